@@ -1,0 +1,7 @@
+package app.calbetia;
+
+/**
+ * Declares no members, so it holds no state and no behaviour.
+ */
+class Placeholder {
+}

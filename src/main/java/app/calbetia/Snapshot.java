@@ -1,0 +1,37 @@
+package app.calbetia;
+
+import app.base.Edge2;
+import app.base.Graph2;
+import app.base.Node2;
+
+/**
+ * Remembers the end points of an edge so that the edge can later be restored
+ * and reconnected to them.
+ */
+class Snapshot {
+  private final Edge2 edge;
+  private final Node2 source;
+  private final Node2 target;
+
+  /**
+   * The end points are captured now; later changes to the edge do not update them.
+   */
+  Snapshot(Edge2 edge) {
+    super();
+    this.edge = edge;
+    this.source = edge.source();
+    this.target = edge.target();
+  }
+
+  void refresh(Graph2 graph) {
+    if (!graph.containsEdge(this.edge)) {
+      graph.restoreEdge(this.edge);
+    }
+
+    // Reconnects only when an end point differs from the captured one.
+    if ((this.edge.source() != this.source) || (this.edge.target() != this.target)) {
+      graph.reconnectEdge(this.edge, this.source, this.target);
+    }
+
+  }
+}

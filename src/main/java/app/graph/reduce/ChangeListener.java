@@ -1,0 +1,31 @@
+package app.graph.reduce;
+
+import app.base.EdgeUpdate;
+import app.base.Node2;
+
+class ChangeListener implements app.layout.planar.decomposition.tree.TreeVisitor {
+    public void visit(app.layout.planar.decomposition.tree.TreeNode chain) {
+        Node2 node = null;
+        app.layout.planar.decomposition.tree.ComponentNode structure = (app.layout.planar.decomposition.tree.ComponentNode) chain;
+        node = structure.getNode();
+        
+        // Removed nodes return early and are not unlinked.
+        if ( structure.isRemoved()) {
+            return;
+        }
+        EdgeUpdate connections = Contractor.hostOf(contractor).incidentEdges(node);
+        
+        // Only an unfixed node with incident edges is rerouted and absorbed. Every node that is
+        // not removed is unlinked.
+        if ( !structure.isFixed() && connections.size() != 0) {
+            contractor.reroute(node);
+            contractor.absorb(node);
+        }
+        
+        Contractor.hostOf(contractor).unlinkNode(node);
+    }
+    
+    private final Contractor contractor;
+    private ChangeListener(Contractor c) {this.contractor = c;}
+    ChangeListener(Contractor c, ListenerAccess access) {this(c);}
+}

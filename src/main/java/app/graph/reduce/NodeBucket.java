@@ -1,0 +1,92 @@
+package app.graph.reduce;
+
+import app.base.Edge2;
+import app.base.EdgeCursor;
+import app.base.EdgeUpdate;
+
+/**
+ * Group holding edges that are hidden and restored together with
+ * the group's member nodes.
+ * 
+ *
+ */
+
+public class NodeBucket
+	extends app.graph.order.Group
+{
+	protected EdgeUpdate items;
+	
+	public NodeBucket()
+	{
+		items = new EdgeUpdate();
+	}
+	
+	public void clearItems()
+	{
+		items.clear();
+	}
+	
+	public void addItem(Edge2 v)
+	{
+		this.items.add(v);
+	}
+	
+	public void removeItem(Edge2 v)
+	{
+		this.items.remove(v);
+	}
+						
+	/**
+	 * Hides this bucket's edges and shows the member nodes. copyInto undoes both steps in the
+	 * opposite order.
+	 */
+	public void mergeInto(app.base.Graph2 g)
+	{
+		app.base.PointIterator i = items.cursor();
+			
+		while (i.ok()) 
+		{
+			// The items cursor is cast to EdgeCursor to read the current edge.
+			g.hideEdge(((EdgeCursor) i).edge());
+			i.next();
+		}
+
+		i = members.cursor();
+
+		while (i.ok()) 
+		{
+			g.unhideNode(((app.graph.order.TreeItem) i.current()).node());
+			i.next();
+		}
+
+	}
+	
+	/**
+	 * Member nodes are hidden before the bucket's edges are shown.
+	 */
+	public void copyInto(app.base.Graph2 g)
+	{
+		app.base.PointIterator i = members.cursor();
+
+		while (i.ok()) 
+		{
+			g.hideNode(((app.graph.order.TreeItem) i.current()).node());
+			i.next();
+		}
+		
+		EdgeCursor j = this.items.cursor();
+		
+		while(j.ok())
+		{
+			g.unhideEdge(j.edge());
+			j.next();
+		}
+	}
+
+	public String toString() 
+	{
+		return items.toString();
+	}	
+
+
+}

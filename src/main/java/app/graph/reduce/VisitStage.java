@@ -1,0 +1,12 @@
+package app.graph.reduce;
+
+import app.base.EdgeUpdate;
+
+// Стадия обработки
+public interface VisitStage {
+    // Обработка контекста
+    void run(PassContext context);
+    
+    // Получить посещённые рёбра
+    EdgeUpdate getVisited();
+}

@@ -1,0 +1,22 @@
+package app.layout.grouping;
+
+import app.util.DataProviderBase;
+
+class IdentityProvider extends DataProviderBase
+{
+	private final NodeFilter filter;
+
+	IdentityProvider(NodeFilter filter)
+	{
+		this.filter = filter;
+	}
+
+	/**
+	 * Every holder maps to itself.
+	 */
+	public Object get(Object dataHolder)
+	{
+		return dataHolder;
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EmptyMarker {
+}

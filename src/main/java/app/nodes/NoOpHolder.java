@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Empty package-private class.
+ */
+class NoOpHolder {
+}

@@ -1,0 +1,7 @@
+package com.intellij.logging;
+
+/**
+ * A factory for logging. Log.FACTORY holds a SimpleFactory by default.
+ */
+public interface LogFactory {
+}

@@ -1,0 +1,21 @@
+package com.jetbrains.rider.internal
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.jetbrains.rd.platform.internal.DumpAction
+import com.jetbrains.rd.platform.util.getLifetime
+import com.jetbrains.rider.model.getRdShellModel
+import com.jetbrains.rider.protocol.getProtocolHost
+import com.jetbrains.rider.settings.RdClientDotnetBundle
+
+/**
+ * Backend exception logging is triggered from the frontend; the request carries no payload, so
+ * Unit is passed as the argument.
+ */
+class LogExceptionAction : DumpAction(RdClientDotnetBundle.message("action.log.exception.on.backend.text")) {
+  override fun actionPerformed(e: AnActionEvent) {
+    val project = e.project ?: return
+    val rdShellModel = project.getProtocolHost().protocol.getRdShellModel()
+    // The call is tied to the project lifetime, so closing the project cancels a pending request.
+    rdShellModel.logException.start(project.lifetime, Unit)
+  }
+}

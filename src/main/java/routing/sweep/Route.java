@@ -1,0 +1,7 @@
+package routing.sweep;
+
+/**
+ * Has no members of its own.
+ */
+class Route {
+}
