@@ -33,7 +33,7 @@ internal object ReSharperToIdeaIconRenamer {
           val fileName = "$newName.${file.extension}"
 
           val targetPath = File(target, file.parentFile.toRelativeString(source))
-          file.copyTo(File(targetPath, fileName), override = true)
+          file.copyTo(File(targetPath, fileName), overwrite = true)
         }
         else -> return@forEach
       }
