@@ -102,7 +102,7 @@ class GrazieSpellCheckerModel private constructor(
     init {
         // Changes to the initialized property are sent as whole values rather than as nested
         // updates.
-        _initialized.setOptimizeNested(true)
+        _initialized.optimizeNested = true
         // These four calls are marked async, so they may be invoked and answered off the
         // protocol's scheduler thread; load is left synchronous.
         _checkPhrases.async = true

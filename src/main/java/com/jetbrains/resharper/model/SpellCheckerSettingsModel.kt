@@ -95,10 +95,10 @@ class SpellCheckerSettingsModel private constructor(
      * Every child is marked for nested optimization before binding.
      */
     init {
-        _userDictionaries.setOptimizeNested(true)
-        _userWords.setOptimizeNested(true)
-        _initialized.setOptimizeNested(true)
-        _version.setOptimizeNested(true)
+        _userDictionaries.optimizeNested = true
+        _userWords.optimizeNested = true
+        _initialized.optimizeNested = true
+        _version.optimizeNested = true
     }
     
     /**

@@ -28,12 +28,12 @@ data class SqlIndentSettings (
      * symmetric.
      */
     companion object : IMarshaller<SqlIndentSettings> {
-        val _type: KClass<SqlIndentSettings> = SqlIndentSettings::class
+        override val _type: KClass<SqlIndentSettings> = SqlIndentSettings::class
         /**
          * Stable wire identifier for this type; both peers must agree on it, so changing it breaks
          * deserialization of existing messages.
          */
-        val id: RdId get() = RdId(-7746046436748102006L)
+        override val id: RdId get() = RdId(-7746046436748102006L)
         
         @Suppress("UNCHECKED_CAST")
         override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): SqlIndentSettings  {

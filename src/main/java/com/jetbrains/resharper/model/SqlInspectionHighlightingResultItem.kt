@@ -24,8 +24,8 @@ class SqlInspectionHighlightingResultItem (
 ) : SqlHighlightingResultItem (range, toolTip) {
     
     companion object : IMarshaller<SqlInspectionHighlightingResultItem> {
-        val _type: KClass<SqlInspectionHighlightingResultItem> = SqlInspectionHighlightingResultItem::class
-        val id: RdId get() = RdId(-26529569072003699L)
+        override val _type: KClass<SqlInspectionHighlightingResultItem> = SqlInspectionHighlightingResultItem::class
+        override val id: RdId get() = RdId(-26529569072003699L)
         
         @Suppress("UNCHECKED_CAST")
         override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): SqlInspectionHighlightingResultItem  {

@@ -25,8 +25,8 @@ class SqlInspectionRequestArgs (
 ) : SqlRequestArgs (id, dialectId, text) {
     
     companion object : IMarshaller<SqlInspectionRequestArgs> {
-        val _type: KClass<SqlInspectionRequestArgs> = SqlInspectionRequestArgs::class
-        val id: RdId get() = RdId(-4429815270423430147L)
+        override val _type: KClass<SqlInspectionRequestArgs> = SqlInspectionRequestArgs::class
+        override val id: RdId get() = RdId(-4429815270423430147L)
         
         @Suppress("UNCHECKED_CAST")
         override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): SqlInspectionRequestArgs  {

@@ -1,0 +1,122 @@
+// Stand-in for the RPC framework's lifetimes: a lifetime ends once, running what it holds in reverse order.
+package com.jetbrains.rd.util.lifetime
+
+enum class LifetimeStatus { Alive, Terminating, Terminated }
+
+sealed class Lifetime {
+  abstract val status: LifetimeStatus
+
+  /** Adds [action] to run at termination; false (and nothing added) when the lifetime is no longer alive. */
+  abstract fun onTerminationIfAlive(action: () -> Unit): Boolean
+
+  /** Adds [action] to run at termination; runs it at once when the lifetime has already ended. */
+  fun onTermination(action: () -> Unit) {
+    if (!onTerminationIfAlive(action)) action()
+  }
+
+  fun onTermination(closeable: AutoCloseable) = onTermination { closeable.close() }
+
+  fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
+
+  /** Runs [opening] and holds [terminationAction] while alive; returns null and runs nothing otherwise. */
+  fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
+    if (status != LifetimeStatus.Alive) return null
+    val res = opening()
+    if (!onTerminationIfAlive(terminationAction)) {
+      terminationAction()
+      return null
+    }
+    return res
+  }
+
+  internal abstract fun remove(action: () -> Unit)
+
+  companion object {
+    val Eternal: Lifetime = EternalLifetime
+
+    fun intersect(vararg lifetimes: Lifetime): LifetimeDefinition {
+      val res = LifetimeDefinition()
+      for (lt in lifetimes) lt.attach(res)
+      return res
+    }
+  }
+}
+
+private object EternalLifetime : Lifetime() {
+  override val status get() = LifetimeStatus.Alive
+  override fun onTerminationIfAlive(action: () -> Unit) = true
+  override fun remove(action: () -> Unit) {}
+}
+
+class LifetimeDefinition() : Lifetime() {
+  private val actions = ArrayList<() -> Unit>()
+  @Volatile private var myStatus = LifetimeStatus.Alive
+  override val status: LifetimeStatus get() = myStatus
+
+  constructor(parent: Lifetime) : this() {
+    parent.attach(this)
+  }
+
+  val lifetime: Lifetime get() = this
+
+  override fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(actions) {
+    if (myStatus != LifetimeStatus.Alive) return false
+    actions.add(action)
+    true
+  }
+
+  override fun remove(action: () -> Unit) {
+    synchronized(actions) { actions.remove(action) }
+  }
+
+  /** Ends the lifetime: runs the held actions, the last added first. A second call does nothing. */
+  fun terminate() {
+    val toRun = synchronized(actions) {
+      if (myStatus != LifetimeStatus.Alive) return
+      myStatus = LifetimeStatus.Terminating
+      actions.toList().also { actions.clear() }
+    }
+    for (action in toRun.asReversed()) {
+      try {
+        action()
+      } catch (e: Throwable) {
+        System.err.println("Lifetime termination action failed: $e")
+      }
+    }
+    myStatus = LifetimeStatus.Terminated
+  }
+}
+
+/** Ends [child] with this lifetime, and forgets it here once the child ends on its own. */
+private fun Lifetime.attach(child: LifetimeDefinition) {
+  val terminateChild: () -> Unit = { child.terminate() }
+  if (!onTerminationIfAlive(terminateChild)) {
+    child.terminate()
+    return
+  }
+  child.onTerminationIfAlive { remove(terminateChild) }
+}
+
+val Lifetime.isAlive: Boolean get() = status == LifetimeStatus.Alive
+val Lifetime.isNotAlive: Boolean get() = status != LifetimeStatus.Alive
+
+fun Lifetime.intersect(other: Lifetime): LifetimeDefinition = Lifetime.intersect(this, other)
+
+operator fun Lifetime.plusAssign(action: () -> Unit) = onTermination(action)
+
+/** A row of lifetimes under [parent] where starting the next one ends the current one. */
+class SequentialLifetimes(private val parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  fun next(): LifetimeDefinition = synchronized(this) {
+    current?.terminate()
+    LifetimeDefinition(parent).also { current = it }
+  }
+
+  fun terminateCurrent() = synchronized(this) {
+    current?.terminate()
+    current = null
+  }
+
+  val isTerminated: Boolean get() = synchronized(this) { current?.isAlive != true }
+}

@@ -1,0 +1,76 @@
+// Stand-in for the RPC framework's reactive interfaces (sources, signals, properties, sets, maps, schedulers).
+package com.jetbrains.rd.util.reactive
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+interface ISource<out T> {
+  /** Calls [handler] with every value that comes from now on until [lifetime] ends. */
+  fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+}
+
+interface ISignal<T> : ISource<T> {
+  fun fire(value: T)
+}
+
+fun ISignal<Unit>.fire() = fire(Unit)
+
+interface IPropertyView<out T> : ISource<T> {
+  val value: T
+  /** Changes only, without the value the property holds when advised. */
+  val change: ISource<T>
+}
+
+interface IMutablePropertyBase<T> {
+  fun set(newValue: T)
+}
+
+interface IProperty<T> : IPropertyView<T>, IMutablePropertyBase<T> {
+  override var value: T
+}
+
+interface IOptPropertyView<out T : Any> : ISource<T> {
+  val valueOrNull: T?
+  val change: ISource<T>
+}
+
+interface IOptProperty<T : Any> : IOptPropertyView<T>, IMutablePropertyBase<T>
+
+val <T : Any> IOptPropertyView<T>.hasValue: Boolean get() = valueOrNull != null
+val <T : Any> IOptPropertyView<T>.valueOrThrow: T get() = valueOrNull ?: throw IllegalStateException("Property has no value")
+fun <T : Any> IOptPropertyView<T>.valueOrDefault(default: T): T = valueOrNull ?: default
+
+enum class AddRemove { Add, Remove }
+
+interface IViewableSet<T : Any> : Set<T>, ISource<IViewableSet.Event<T>> {
+  data class Event<T>(val kind: AddRemove, val value: T)
+}
+
+interface IMutableViewableSet<T : Any> : IViewableSet<T>, MutableSet<T>
+
+interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
+  sealed class Event<K, V>(val key: K) {
+    class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
+    class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)
+    class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key)
+
+    val newValueOpt: V? get() = when (this) { is Add -> newValue; is Update -> newValue; is Remove -> null }
+  }
+}
+
+interface IMutableViewableMap<K : Any, V : Any> : IViewableMap<K, V>, MutableMap<K, V>
+
+enum class ExecutionOrder { Sequential, OutOfOrder, Unknown }
+
+interface IScheduler {
+  /** True on the thread (or in the context) where this scheduler runs its actions. */
+  val isActive: Boolean
+  val executionOrder: ExecutionOrder get() = ExecutionOrder.Unknown
+  fun queue(action: () -> Unit)
+  /** Waits until what was queued before has run. */
+  fun flush()
+  fun invokeOrQueue(action: () -> Unit) = if (isActive) action() else queue(action)
+}
+
+/** A failure that happened on the other side of a protocol, carried back with its type name and text. */
+class RdFault(val reasonTypeFqn: String, val reasonMessage: String, val reasonAsText: String, reason: Throwable? = null) :
+  Exception(reasonMessage + if (reason == null) "\n$reasonAsText" else "", reason)
