@@ -13,6 +13,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.string.IPrintable
 import java.util.concurrent.Executors
+import kotlin.reflect.KClass
 
 interface IRdBindable : IRdDynamic, IPrintable {
   val rdid: RdId
@@ -58,9 +59,36 @@ abstract class RdBindableBase : IRdBindable {
     init(lf)
   }
 
-  /** Binds the children; entities that talk over the wire also start listening here. */
+  /** Binds the children and the extensions; entities that talk over the wire also start listening here. */
   protected open fun init(lifetime: Lifetime) {
     for ((name, child) in bindableChildren) (child as? IRdBindable)?.bind(lifetime, this, name)
+    bindLifetime = lifetime
+    synchronized(extensions) { extensions.entries.toList() }.forEach { (name, ext) -> bindExtension(name, ext) }
+  }
+
+  private val extensions = LinkedHashMap<String, Any>()
+  private var bindLifetime: Lifetime? = null
+
+  /**
+   * The one extension of type [clazz] on this entity, made by [create] the first time it is asked for.
+   * It binds with this entity, under an id made from this entity's id and the class name, so the same
+   * extension on the other side talks to it.
+   */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T {
+    val name = clazz.simpleName ?: clazz.java.name
+    val (res, created) = synchronized(extensions) {
+      extensions[name]?.let { return it as T }
+      create().also { extensions[name] = it } to true
+    }
+    if (created && isBound) bindExtension(name, res)
+    return res
+  }
+
+  private fun bindExtension(name: String, ext: Any) {
+    if (ext !is IRdBindable) return
+    ext.identify(protocol!!.identity, rdid.mix(".ext:$name"))
+    ext.bind(bindLifetime!!, this, name)
   }
 
   override fun print(printer: com.jetbrains.rd.util.string.PrettyPrinter) {

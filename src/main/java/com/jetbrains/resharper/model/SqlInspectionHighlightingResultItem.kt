@@ -88,5 +88,5 @@ class SqlInspectionHighlightingResultItem (
         }
         printer.print(")")
     }
-    override fun toString() = PrettyPrinter().singleLine().apply { print(this) }.toString()
+    override fun toString() = PrettyPrinter().singleLine().also { print(it) }.toString()
 }

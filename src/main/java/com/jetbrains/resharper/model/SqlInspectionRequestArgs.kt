@@ -95,5 +95,5 @@ class SqlInspectionRequestArgs (
     /**
      * Single-line pretty print, so the full SQL text appears in toString output.
      */
-    override fun toString() = PrettyPrinter().singleLine().apply { print(this) }.toString()
+    override fun toString() = PrettyPrinter().singleLine().also { print(it) }.toString()
 }
