@@ -1,0 +1,68 @@
+// Stand-in for the host platform's plug-in loading: reads a plug-in descriptor (META-INF/plugin.xml) and
+// registers what it names on the application; project-level parts are kept for each project opened.
+package com.intellij.idea
+
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.serviceContainer.ComponentManagerImpl
+import org.w3c.dom.Element
+import java.net.URL
+import javax.xml.parsers.DocumentBuilderFactory
+
+class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
+  var pluginId: String = ""
+    private set
+  private val projectServices = ArrayList<Pair<String, String>>()
+  private val projectListeners = ArrayList<Pair<String, String>>()
+  /** Action and group elements of the descriptor's <actions> sections. */
+  val actions = ArrayList<Element>()
+
+  fun load(descriptor: URL) {
+    val root = descriptor.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
+    pluginId = root.children("id").firstOrNull()?.textContent?.trim() ?: root.children("name").firstOrNull()?.textContent?.trim() ?: ""
+    val area = ExtensionsAreaImpl.of(app)
+    for (points in root.children("extensionPoints")) {
+      for (point in points.children("extensionPoint")) {
+        val name = point.attr("qualifiedName") ?: "$pluginId.${point.attr("name")}"
+        area.registerPoint(ExtensionsAreaImpl.Point(name, point.attr("interface"), point.attr("beanClass")))
+      }
+    }
+    for (extensions in root.children("extensions")) {
+      val ns = extensions.attr("defaultExtensionNs") ?: extensions.attr("xmlns") ?: "com.intellij"
+      for (extension in extensions.children()) {
+        val attributes = extension.attributeMap()
+        when ("$ns.${extension.tagName}") {
+          "com.intellij.applicationService" -> app.registerService(service(attributes), attributes.getValue("serviceImplementation"))
+          "com.intellij.projectService" -> projectServices.add(service(attributes) to attributes.getValue("serviceImplementation"))
+          else -> area.registerExtension("$ns.${extension.tagName}", ExtensionsAreaImpl.Entry(attributes, extension.textContent?.trim()))
+        }
+      }
+    }
+    for (listeners in root.children("applicationListeners")) {
+      for (listener in listeners.children("listener")) register(app, listener.attr("topic")!!, listener.attr("class")!!)
+    }
+    for (listeners in root.children("projectListeners")) {
+      for (listener in listeners.children("listener")) projectListeners.add(listener.attr("topic")!! to listener.attr("class")!!)
+    }
+    for (section in root.children("actions")) actions.addAll(section.children())
+  }
+
+  /** Registers the descriptor's project services and listeners on a new project. */
+  fun registerProjectParts(project: ComponentManagerImpl) {
+    for ((service, implementation) in projectServices) project.registerService(service, implementation)
+    for ((topic, listener) in projectListeners) register(project, topic, listener)
+  }
+
+  private fun register(container: ComponentManagerImpl, topic: String, listener: String) {
+    container.messageBus.registerListener(topic) { container.instantiate(Class.forName(listener, true, container.classLoader)) }
+  }
+
+  private fun service(attributes: Map<String, String>) = attributes["serviceInterface"] ?: attributes.getValue("serviceImplementation")
+
+  private fun Element.attr(name: String): String? = getAttribute(name).takeIf { hasAttribute(name) }
+
+  private fun Element.attributeMap(): Map<String, String> =
+    (0 until attributes.length).associate { attributes.item(it).nodeName to attributes.item(it).nodeValue }
+
+  private fun Element.children(tag: String? = null): List<Element> =
+    (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { tag == null || it.tagName == tag }
+}

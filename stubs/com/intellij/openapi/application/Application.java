@@ -1,0 +1,63 @@
+// Stand-in for the host platform's Application: the application-level container and its threads.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.util.Computable;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+public interface Application extends ComponentManager {
+  void invokeLater(Runnable runnable);
+
+  void invokeLater(Runnable runnable, ModalityState state);
+
+  void invokeAndWait(Runnable runnable);
+
+  void invokeAndWait(Runnable runnable, ModalityState state);
+
+  boolean isDispatchThread();
+
+  void assertIsDispatchThread();
+
+  void assertIsNonDispatchThread();
+
+  void assertReadAccessAllowed();
+
+  void assertWriteAccessAllowed();
+
+  boolean isReadAccessAllowed();
+
+  boolean isWriteAccessAllowed();
+
+  void runReadAction(Runnable action);
+
+  <T> T runReadAction(Computable<T> computation);
+
+  void runWriteAction(Runnable action);
+
+  <T> T runWriteAction(Computable<T> computation);
+
+  Future<?> executeOnPooledThread(Runnable action);
+
+  <T> Future<T> executeOnPooledThread(Callable<T> action);
+
+  boolean isUnitTestMode();
+
+  boolean isHeadlessEnvironment();
+
+  boolean isCommandLine();
+
+  boolean isInternal();
+
+  boolean isEAP();
+
+  void saveAll();
+
+  void exit();
+
+  void addApplicationListener(ApplicationListener listener, Disposable parent);
+
+  ModalityState getDefaultModalityState();
+}
