@@ -6,6 +6,12 @@ package com.intellij.idea
 
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.ApplicationLoadListener
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.application.impl.ApplicationImpl
@@ -18,8 +24,6 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.io.PrintStream
 import java.net.URL
 import java.nio.file.Files
@@ -38,7 +42,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun start(args: List<String>, descriptorUrl: URL = requireNotNull(javaClass.classLoader.getResource("META-INF/plugin.xml")) { "META-INF/plugin.xml is not on the class path" }) {
     ApplicationManager.setApplication(application, Disposer.newDisposable("application holder"))
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
+    application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
     descriptor.load(descriptorUrl)
+    registerActions()
     LOG.info("Plug-in ${descriptor.pluginId} loaded from $descriptorUrl")
     out.println("Application started: plug-in ${descriptor.pluginId}")
     val configPath = PathManager.getConfigDir()
@@ -69,22 +75,52 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     return project
   }
 
-  /** Runs one typed command; returns false when the command was `quit`. */
+  private fun registerActions() {
+    val manager = ActionManager.getInstance()
+    fun register(element: org.w3c.dom.Element) {
+      val id = element.getAttribute("id")
+      if (element.hasAttribute("class")) {
+        val action = application.instantiate(Class.forName(element.getAttribute("class"), true, application.classLoader)) as AnAction
+        if (element.hasAttribute("text")) action.templatePresentation.text = element.getAttribute("text")
+        manager.registerAction(id.ifEmpty { element.getAttribute("class") }, action)
+      }
+      val children = element.childNodes
+      for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }?.let(::register)
+    }
+    descriptor.actions.forEach(::register)
+  }
+
+  /** Updates the action registered under [id] in the open project and, when it is enabled, performs it. */
+  fun runAction(id: String) {
+    val action = ActionManager.getInstance().getAction(id) ?: return out.println("No action with id $id")
+    val project = project
+    val context = DataContext { dataId -> if (dataId == CommonDataKeys.PROJECT.name) project else null }
+    val event = AnActionEvent.createFromDataContext("HostLauncher", action.templatePresentation.clone(), context)
+    action.update(event)
+    val presentation = event.presentation
+    out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
+    if (presentation.isEnabled) action.actionPerformed(event)
+  }
+
+  /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
     when (words[0]) {
       "" -> {}
-      "quit" -> {
-        quit()
-        return false
-      }
-      else -> out.println("Unknown command: ${words[0]} (commands: quit)")
+      "quit" -> quit()
+      "action" -> runAction(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, quit)")
+    }
+    if (application.isDisposed) {
+      if (application.restartRequested) out.println("Restart requested: start the program again")
+      return false
     }
     return true
   }
 
   /** Tells the listeners the application closes, then disposes the projects and the application. */
   fun quit() {
+    if (application.isDisposed) return
     application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appWillBeClosed(false)
     application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appClosing()
     project?.let {
@@ -109,11 +145,8 @@ object Main {
     val launcher = HostLauncher()
     launcher.start(args.toList())
     args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
-    val input = BufferedReader(InputStreamReader(System.`in`))
     while (true) {
-      print("> ")
-      System.out.flush()
-      val line = input.readLine() ?: "quit"
+      val line = HostConsole.ask("> ") ?: "quit"
       if (!launcher.runCommand(line)) break
     }
     System.exit(0)

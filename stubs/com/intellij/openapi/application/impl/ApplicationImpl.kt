@@ -6,6 +6,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationListener
 import com.intellij.openapi.application.ModalityState
+import com.intellij.openapi.application.ex.ApplicationEx
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.util.Disposer
@@ -19,7 +20,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
 
-open class ApplicationImpl(private val unitTestMode: Boolean = false) : ComponentManagerImpl(null), Application {
+open class ApplicationImpl(private val unitTestMode: Boolean = false) : ComponentManagerImpl(null), ApplicationEx {
+  /** Set when the application was asked to restart; this host then closes and leaves the new start to the user. */
+  @Volatile var restartRequested = false
+    private set
   private val lock = ReentrantReadWriteLock()
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
   private val listeners = CopyOnWriteArrayList<ApplicationListener>()
@@ -76,6 +80,11 @@ open class ApplicationImpl(private val unitTestMode: Boolean = false) : Componen
     if (listeners.any { !it.canExitApplication() }) return
     listeners.forEach { it.applicationExiting() }
     Disposer.dispose(this)
+  }
+
+  override fun restart(exitConfirmed: Boolean) {
+    restartRequested = true
+    exit()
   }
 
   override fun dispose() {

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's ActionManager: the actions registered by id.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.application.ApplicationManager;
+
+public abstract class ActionManager {
+  public static ActionManager getInstance() {
+    return ApplicationManager.getApplication().getService(ActionManager.class);
+  }
+
+  public abstract AnAction getAction(String actionId);
+
+  public abstract String getId(AnAction action);
+
+  public abstract void registerAction(String actionId, AnAction action);
+}

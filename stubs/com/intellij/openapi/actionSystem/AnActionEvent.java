@@ -1,0 +1,48 @@
+// Stand-in for the host platform's AnActionEvent: the context an action is updated and performed in.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.project.Project;
+
+import java.awt.event.InputEvent;
+
+public class AnActionEvent {
+  private final DataContext myDataContext;
+  private final Presentation myPresentation;
+  private final String myPlace;
+  private final InputEvent myInputEvent;
+
+  public AnActionEvent(InputEvent inputEvent, DataContext dataContext, String place, Presentation presentation) {
+    myInputEvent = inputEvent;
+    myDataContext = dataContext;
+    myPlace = place;
+    myPresentation = presentation;
+  }
+
+  public static AnActionEvent createFromDataContext(String place, Presentation presentation, DataContext dataContext) {
+    return new AnActionEvent(null, dataContext, place, presentation == null ? new Presentation() : presentation);
+  }
+
+  public Project getProject() {
+    return getData(CommonDataKeys.PROJECT);
+  }
+
+  public <T> T getData(DataKey<T> key) {
+    return myDataContext.getData(key);
+  }
+
+  public DataContext getDataContext() {
+    return myDataContext;
+  }
+
+  public Presentation getPresentation() {
+    return myPresentation;
+  }
+
+  public String getPlace() {
+    return myPlace;
+  }
+
+  public InputEvent getInputEvent() {
+    return myInputEvent;
+  }
+}

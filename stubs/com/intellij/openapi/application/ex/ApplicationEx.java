@@ -1,0 +1,8 @@
+// Stand-in for the host platform's ApplicationEx: the application with restart.
+package com.intellij.openapi.application.ex;
+
+import com.intellij.openapi.application.Application;
+
+public interface ApplicationEx extends Application {
+  void restart(boolean exitConfirmed);
+}
