@@ -1,13 +1,13 @@
 package app.calbetia;
 
-import app.base.ChainMap;
-import app.base.DataMap;
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.Graph2;
-import app.base.Node2;
-import app.base.NodeCursor;
-import app.base.NodeList;
+import app.graph.ChainMap;
+import app.graph.DataMap;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.Graph2;
+import app.graph.Node2;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.util.GraphHider;
 import app.util.Maps;
 import app.util.NodeTypeFilter;
@@ -234,7 +234,7 @@ class CliqueFinder extends Algorithm {
 
       if (node.equals(excludeNode)) {
       } else {
-        for (final EdgeCursor ec = node.edges(); ec.hasCurrent();) {
+        for (final EdgeCursor ec = node.outEdges(); ec.hasCurrent();) {
           final Edge2 edge = ec.current();
 
           if (lut.contains(edge.target())) {

@@ -9,7 +9,7 @@ final class FlowUtils {
    * Returns every item the path cursor yields from source to target, in cursor order. When the
    * cursor yields nothing, the array is empty, not null.
    */
-  static app.graph.EdgeUpdate[] collectEdges(app.graph.Graph2 graph, app.graph.Node2 source,
+  static app.graph.Edge2[] collectEdges(app.graph.Graph2 graph, app.graph.Node2 source,
                                         app.graph.Node2 target, boolean forward, app.util.Filter filter) {
     boolean flag$ = Flags.enabled;
     ArrayList edgeList = new ArrayList();
@@ -21,7 +21,7 @@ final class FlowUtils {
         break;
       }
     }
-    return (app.graph.EdgeUpdate[]) edgeList.toArray(new app.graph.EdgeUpdate[edgeList.size()]);
+    return (app.graph.Edge2[]) edgeList.toArray(new app.graph.Edge2[edgeList.size()]);
   }
 
   static app.graph.PointIterator createEdgeIterator(app.graph.Graph2 g, app.graph.Node2 src,

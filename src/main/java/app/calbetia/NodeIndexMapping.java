@@ -1,6 +1,6 @@
 package app.calbetia;
 
-import app.base.Node2;
+import app.graph.Node2;
 import app.util.DataMapAdapter;
 
 /**

@@ -1,7 +1,7 @@
 package app.calbetia;
 
-import app.base.Edge2;
-import app.base.Node2;
+import app.graph.Edge2;
+import app.graph.Node2;
 
 /**
  * Special-purpose unbounded stack whose entries consist of a node, an edge, a type and

@@ -1,10 +1,10 @@
 package app.calbetia;
 
-import app.base.ChainMap;
-import app.base.DataMap;
-import app.base.Graph2;
-import app.base.Node2;
-import app.base.NodeCursor;
+import app.graph.ChainMap;
+import app.graph.DataMap;
+import app.graph.Graph2;
+import app.graph.Node2;
+import app.graph.NodeCursor;
 import app.util.NodeTypeFilter;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -123,7 +123,7 @@ cleanupAndExit: {
       }
       else {
         // append the shared tail to the last tail stored for the current node
-        findTail(((Tail)baseSplines.get(graph.currentNode()))).append(end);
+        findTail(((Tail)baseSplines.get(graph.firstNode()))).append(end);
       }
 
       if (cancelled) {

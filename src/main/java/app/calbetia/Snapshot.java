@@ -1,8 +1,8 @@
 package app.calbetia;
 
-import app.base.Edge2;
-import app.base.Graph2;
-import app.base.Node2;
+import app.graph.Edge2;
+import app.graph.Graph2;
+import app.graph.Node2;
 
 /**
  * Remembers the end points of an edge so that the edge can later be restored

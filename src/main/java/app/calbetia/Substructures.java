@@ -1,7 +1,7 @@
 package app.calbetia;
 
-import app.base.DataMap;
-import app.base.Graph2;
+import app.graph.DataMap;
+import app.graph.Graph2;
 import java.util.List;
 
 /**

@@ -1,11 +1,11 @@
 package app.calbetia;
 
-import app.base.ChainMap;
-import app.base.Edge2;
-import app.base.Graph2;
-import app.base.Node2;
-import app.base.NodeCursor;
-import app.base.NodeList;
+import app.graph.ChainMap;
+import app.graph.Edge2;
+import app.graph.Graph2;
+import app.graph.Node2;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.util.ObjectQueue;
 
 /**

@@ -1,8 +1,8 @@
 package app.nodes;
 
 import a.base.DataProviderAdapter;
-import a.graph.DataMap;
-import a.graph.Edge2;
+import app.graph.DataMap;
+import app.graph.Edge2;
 
 public class FieldResolver extends DataProviderAdapter implements DataMap {
     private EdgeAccessor delegate;

@@ -1,7 +1,7 @@
 package app.nodes;
 
 import a.base.DataProviderAdapter;
-import a.graph.Edge2;
+import app.graph.Edge2;
 
 class FilterAdapter extends DataProviderAdapter {
    private final EdgeFilter owner;

@@ -5,9 +5,9 @@ import java.util.Iterator;
 
 import app.treeview.NodePainterRegistry;
 import a.base.GraphFactory;
-import a.graph.Edge2;
-import a.graph.EdgeCursor;
-import a.graph.Node2;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.Node2;
 
 public class SelectionCollector extends GraphTransfer {
    private boolean enabled = true;

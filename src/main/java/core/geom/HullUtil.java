@@ -1,8 +1,8 @@
 package core.geom;
 
-import core.base.CoreYList;
-import core.base.HullNode;
-import core.base.PointIterator;
+import app.graph.CoreYList;
+import app.graph.HullNode;
+import app.graph.PointIterator;
 
 /**
  * HullUtil.

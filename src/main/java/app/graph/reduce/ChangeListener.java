@@ -1,7 +1,7 @@
 package app.graph.reduce;
 
-import app.base.EdgeUpdate;
-import app.base.Node2;
+import app.graph.EdgeUpdate;
+import app.graph.Node2;
 
 class ChangeListener implements app.layout.planar.decomposition.tree.TreeVisitor {
     public void visit(app.layout.planar.decomposition.tree.TreeNode chain) {

@@ -1,13 +1,13 @@
 package app.graph.reduce;
 
-import app.base.EdgeCursor;
-import app.base.EdgeUpdate;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
 
 public class Collector
 	implements VisitStage
 {
 	private EdgeUpdate results = new EdgeUpdate();
-	private app.base.Graph2 graph;
+	private app.graph.Graph2 graph;
 	
 	public EdgeUpdate getVisited()
 	{

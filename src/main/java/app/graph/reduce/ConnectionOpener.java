@@ -1,7 +1,7 @@
 package app.graph.reduce;
 
-import app.base.EdgeCursor;
-import app.base.EdgeUpdate;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
 import app.calbetia.GraphConnectivity;
 
 // Дополнение графа узла дерева рёбрами связности в заданном режиме

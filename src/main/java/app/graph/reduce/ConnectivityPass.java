@@ -1,12 +1,12 @@
 package app.graph.reduce;
 
-import app.base.ChainMap;
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeUpdate;
-import app.base.Graph2;
-import app.base.Node2;
-import app.base.NodeCursor;
+import app.graph.ChainMap;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
+import app.graph.Graph2;
+import app.graph.Node2;
+import app.graph.NodeCursor;
 import app.layout.core.LayoutStageBase;
 import app.layout.core.LayoutState;
 

@@ -1,13 +1,13 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeUpdate;
-import app.base.Node2;
+import app.graph.Edge2;
+import app.graph.EdgeUpdate;
+import app.graph.Node2;
 
 public class Contractor
 {
 	private ReductionContext host;
-	private app.base.Graph2 graph;
+	private app.graph.Graph2 graph;
 	private app.graph.order.Hierarchy ordering;
 
 	public Contractor(ReductionContext g)
@@ -74,7 +74,7 @@ public class Contractor
 		EdgeUpdate iPlacs = this.host.incomingOf(n);
 		
 		EdgeUpdate debug = new EdgeUpdate();
-		app.base.EdgeCursor i = oPlacs.cursor();
+		app.graph.EdgeCursor i = oPlacs.cursor();
 				
 		while(i.ok())
 		{

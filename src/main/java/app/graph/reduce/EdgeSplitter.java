@@ -1,10 +1,10 @@
 package app.graph.reduce;
 
-import app.base.DataMap;
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeMap;
-import app.base.EdgeUpdate;
+import app.graph.DataMap;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeMap;
+import app.graph.EdgeUpdate;
 import app.layout.CoreEdgeLabelLayout;
 import app.layout.CoreLayoutGraph;
 import app.layout.LabelData;

@@ -1,10 +1,10 @@
 package app.graph.reduce;
 
-import app.base.ChainMap;
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeMap;
-import app.base.Node2;
+import app.graph.ChainMap;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeMap;
+import app.graph.Node2;
 import app.util.Maps;
 import app.graph.core.Cell;
 import app.graph.core.CellCursor;
@@ -21,13 +21,13 @@ import java.util.Map;
 public class GraphCopy
 {
 	protected ReductionContext owner;								
-	protected app.base.Graph2 graph;	
+	protected app.graph.Graph2 graph;	
 	protected app.graph.order.Hierarchy order;
 	
 	/**
 	 * Holds one node per cell and one edge per edge of each cell.
 	 */
-	protected app.base.Graph2 copy;					
+	protected app.graph.Graph2 copy;					
 	/**
 	 * forward is keyed by edges of the copy and yields original edges; backward is keyed the other
 	 * way round.
@@ -44,7 +44,7 @@ public class GraphCopy
 		this.graph = this.owner.getGraph();
 		this.order = this.owner.getOrdering();
 		
-		this.copy = new app.base.Graph2();
+		this.copy = new app.graph.Graph2();
 		this.forward = this.copy.createEdgeMap();
 		this.backward = Maps.createEdgeMap();
 		this.classOf = new HashMap();

@@ -1,9 +1,9 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeUpdate;
-import app.base.Graph2;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
+import app.graph.Graph2;
 
 // Отбор рёбер графа: рёбра, помеченные при обходе дерева компонент, исключаются из результата
 public class GraphPruner {

@@ -1,7 +1,7 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeUpdate;
+import app.graph.Edge2;
+import app.graph.EdgeUpdate;
 
 import java.util.Comparator;
 

@@ -1,8 +1,8 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeUpdate;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
 
 /**
  * Group holding edges that are hidden and restored together with
@@ -40,9 +40,9 @@ public class NodeBucket
 	 * Hides this bucket's edges and shows the member nodes. copyInto undoes both steps in the
 	 * opposite order.
 	 */
-	public void mergeInto(app.base.Graph2 g)
+	public void mergeInto(app.graph.Graph2 g)
 	{
-		app.base.PointIterator i = items.cursor();
+		app.graph.PointIterator i = items.cursor();
 			
 		while (i.ok()) 
 		{
@@ -64,9 +64,9 @@ public class NodeBucket
 	/**
 	 * Member nodes are hidden before the bucket's edges are shown.
 	 */
-	public void copyInto(app.base.Graph2 g)
+	public void copyInto(app.graph.Graph2 g)
 	{
-		app.base.PointIterator i = members.cursor();
+		app.graph.PointIterator i = members.cursor();
 
 		while (i.ok()) 
 		{

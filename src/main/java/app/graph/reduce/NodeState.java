@@ -1,7 +1,7 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.HullNode;
+import app.graph.Edge2;
+import app.graph.HullNode;
 
 /**
  * The StateAccess argument is ignored. depth starts at 0 and every flag starts false.

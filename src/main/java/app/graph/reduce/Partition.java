@@ -1,6 +1,6 @@
 package app.graph.reduce;
 
-import app.base.EdgeUpdate;
+import app.graph.EdgeUpdate;
 
 /**
  * Can only be built through the PartitionAccess constructor, whose argument is ignored.

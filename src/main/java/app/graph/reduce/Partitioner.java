@@ -1,8 +1,8 @@
 package app.graph.reduce;
 
-import app.base.CoreYList;
-import app.base.NodeCursor;
-import app.base.NodeList;
+import app.graph.CoreYList;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.util.GraphHider;
 
 /**
@@ -15,11 +15,11 @@ import app.util.GraphHider;
 public class Partitioner
 	extends app.graph.core.Traversal
 {	
-	private app.base.Graph2 graph;
+	private app.graph.Graph2 graph;
 	private app.graph.order.Hierarchy ordering;
 	private Sweeper sweeper;
 	
-	public Partitioner(app.base.Graph2 g, app.graph.order.Hierarchy go)
+	public Partitioner(app.graph.Graph2 g, app.graph.order.Hierarchy go)
 	{
 		this.graph = g;
 		this.ordering = go;

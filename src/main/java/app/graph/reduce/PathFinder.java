@@ -1,9 +1,9 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.CoreYList;
-import app.base.EdgeUpdate;
-import app.base.HullNode;
+import app.graph.Edge2;
+import app.graph.CoreYList;
+import app.graph.EdgeUpdate;
+import app.graph.HullNode;
 
 /**
  * Replaces edges by paths of edges through the hierarchy.
@@ -14,7 +14,7 @@ import app.base.HullNode;
 public class PathFinder
 {
 	private ReductionContext owner;
-	private app.base.Graph2 graph;
+	private app.graph.Graph2 graph;
 	private app.graph.order.Hierarchy order;
 	
 	public PathFinder(ReductionContext g)

@@ -1,11 +1,11 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeMap;
-import app.base.EdgeUpdate;
-import app.base.Graph2;
-import app.base.Node2;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeMap;
+import app.graph.EdgeUpdate;
+import app.graph.Graph2;
+import app.graph.Node2;
 import app.layout.core.EdgeGroup;
 import app.calbetia.ShortestPaths;
 

@@ -1,6 +1,6 @@
 package app.graph.reduce;
 
-import app.base.Node2;
+import app.graph.Node2;
 
 /**
  * The package-visible constructor requires a RecordAccess argument and ignores it.

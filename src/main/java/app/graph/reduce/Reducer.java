@@ -1,10 +1,10 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeUpdate;
-import app.base.HullNode;
-import app.base.Node2;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
+import app.graph.HullNode;
+import app.graph.Node2;
 
 /**
  * Edge reducer. 
@@ -15,7 +15,7 @@ import app.base.Node2;
 public class Reducer
 {
 	private ReductionContext context;
-	private app.base.Graph2 graph;
+	private app.graph.Graph2 graph;
 	private app.graph.order.Hierarchy nodes;
 	private Edge2 current = null;
 

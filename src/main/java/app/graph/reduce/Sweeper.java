@@ -1,9 +1,9 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
-import app.base.EdgeCursor;
-import app.base.EdgeMap;
-import app.base.EdgeUpdate;
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeMap;
+import app.graph.EdgeUpdate;
 
 /**
  * Keeps one NodeBucket of sibling edges per group, plus shortcut edges between representatives.
@@ -12,7 +12,7 @@ import app.base.EdgeUpdate;
 public class Sweeper
 	implements app.graph.order.GroupProvider, app.graph.order.GroupFactory
 {
-	protected app.base.Graph2 graph;
+	protected app.graph.Graph2 graph;
 	protected app.graph.order.Hierarchy ordering;
 	protected app.graph.order.GroupSet nodes;
 
@@ -20,7 +20,7 @@ public class Sweeper
 	private EdgeMap mapping;
 	
 	
-	public Sweeper(app.base.Graph2 graph, app.graph.order.Hierarchy go)
+	public Sweeper(app.graph.Graph2 graph, app.graph.order.Hierarchy go)
 	{
 		this.graph = graph;
 		this.ordering = go;

@@ -1,6 +1,6 @@
 package app.graph.reduce;
 
-import app.base.EdgeUpdate;
+import app.graph.EdgeUpdate;
 
 // Стадия обработки
 public interface VisitStage {

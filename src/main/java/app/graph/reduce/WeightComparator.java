@@ -1,6 +1,6 @@
 package app.graph.reduce;
 
-import app.base.Edge2;
+import app.graph.Edge2;
 
 import java.util.Comparator;
 

@@ -7,7 +7,7 @@ import app.nodes.ViewDataCodec;
 import a.b.extension.ExtensionDeserializer;
 import a.b.extension.ExtensionSerializer;
 import app.treeview.NodePainterRegistry;
-import a.graph.Graph2;
+import app.graph.Graph2;
 import a.x.a.AbstractGraphMLHandler;
 import a.x.a.input.Deserializer;
 import a.x.a.input.InputContext;

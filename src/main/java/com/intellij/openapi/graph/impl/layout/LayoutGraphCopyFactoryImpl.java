@@ -1,8 +1,8 @@
 package com.intellij.openapi.graph.impl.layout;
 
-import app.base.Edge2;
-import app.base.Node2;
-import app.base.Graph2;
+import app.graph.Edge2;
+import app.graph.Node2;
+import app.graph.Graph2;
 import app.layout.CoreHierarchicGraphCopyFactory;
 import app.layout.CoreLayoutGraphCopyFactory;
 

@@ -1,0 +1,7 @@
+package app.calbetia;
+
+/**
+ * An analysis pass.
+ */
+interface Pass {
+}

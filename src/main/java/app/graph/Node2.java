@@ -1,0 +1,174 @@
+package app.graph;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+
+/**
+ * A node of a {@link Graph2}, with its ordered lists of incoming and outgoing edges.
+ */
+public class Node2 {
+  Graph2 graph;
+  int index;
+  final ArrayList ins = new ArrayList();
+  final ArrayList outs = new ArrayList();
+
+  Node2(Graph2 graph) {
+    this.graph = graph;
+  }
+
+  /**
+   * The position of this node among its graph's nodes; it changes when nodes are removed.
+   */
+  public int index() {
+    return index;
+  }
+
+  public Graph2 getGraph() {
+    return graph;
+  }
+
+  public int inDegree() {
+    return ins.size();
+  }
+
+  public int outDegree() {
+    return outs.size();
+  }
+
+  /**
+   * In-degree plus out-degree; a self-loop counts twice.
+   */
+  public int degree() {
+    return ins.size() + outs.size();
+  }
+
+  public int getDegree() {
+    return degree();
+  }
+
+  public Edge2 firstInEdge() {
+    return ins.isEmpty() ? null : (Edge2) ins.get(0);
+  }
+
+  public Edge2 lastInEdge() {
+    return ins.isEmpty() ? null : (Edge2) ins.get(ins.size() - 1);
+  }
+
+  public Edge2 firstOutEdge() {
+    return outs.isEmpty() ? null : (Edge2) outs.get(0);
+  }
+
+  public Edge2 lastOutEdge() {
+    return outs.isEmpty() ? null : (Edge2) outs.get(outs.size() - 1);
+  }
+
+  /**
+   * The first outgoing edge, else the first incoming one.
+   */
+  public Edge2 firstEdge() {
+    return !outs.isEmpty() ? (Edge2) outs.get(0) : firstInEdge();
+  }
+
+  public Edge2 inEdge() {
+    return firstInEdge();
+  }
+
+  public Edge2 outEdge() {
+    return firstOutEdge();
+  }
+
+  /**
+   * Outgoing edges first, then incoming ones.
+   */
+  public EdgeCursor edges() {
+    EdgeUpdate l = new EdgeUpdate(outs);
+    l.addAll(ins);
+    return l.cursor();
+  }
+
+  public EdgeCursor inEdges() {
+    return new EdgeUpdate(ins).cursor();
+  }
+
+  public EdgeCursor outEdges() {
+    return new EdgeUpdate(outs).cursor();
+  }
+
+  /**
+   * Targets of the outgoing edges, one per edge.
+   */
+  public NodeCursor successors() {
+    NodeList l = new NodeList();
+    for (int i = 0; i < outs.size(); i++) {
+      l.add(((Edge2) outs.get(i)).target);
+    }
+    return l.cursor();
+  }
+
+  /**
+   * Sources of the incoming edges, one per edge.
+   */
+  public NodeCursor predecessors() {
+    NodeList l = new NodeList();
+    for (int i = 0; i < ins.size(); i++) {
+      l.add(((Edge2) ins.get(i)).source);
+    }
+    return l.cursor();
+  }
+
+  /**
+   * The nodes at the other end of this node's edges, each once; the node itself is left out.
+   */
+  public NodeCursor neighbours() {
+    LinkedHashSet set = new LinkedHashSet();
+    for (int i = 0; i < outs.size(); i++) {
+      set.add(((Edge2) outs.get(i)).target);
+    }
+    for (int i = 0; i < ins.size(); i++) {
+      set.add(((Edge2) ins.get(i)).source);
+    }
+    set.remove(this);
+    return new NodeList(set).cursor();
+  }
+
+  /**
+   * An edge between this node and n in either direction, outgoing ones first; null if none.
+   */
+  public Edge2 findEdge(Node2 n) {
+    for (int i = 0; i < outs.size(); i++) {
+      if (((Edge2) outs.get(i)).target == n) {
+        return (Edge2) outs.get(i);
+      }
+    }
+    for (int i = 0; i < ins.size(); i++) {
+      if (((Edge2) ins.get(i)).source == n) {
+        return (Edge2) ins.get(i);
+      }
+    }
+    return null;
+  }
+
+  public void sortOutEdges(Comparator c) {
+    Collections.sort(outs, c);
+  }
+
+  public void sortInEdges(Comparator c) {
+    Collections.sort(ins, c);
+  }
+
+  Edge2 after(ArrayList list, Edge2 e) {
+    int i = list.indexOf(e);
+    return i < 0 || i + 1 >= list.size() ? null : (Edge2) list.get(i + 1);
+  }
+
+  Edge2 before(ArrayList list, Edge2 e) {
+    int i = list.indexOf(e);
+    return i <= 0 ? null : (Edge2) list.get(i - 1);
+  }
+
+  public String toString() {
+    return "#" + index;
+  }
+}

@@ -1,0 +1,51 @@
+package app.graph;
+
+import java.util.Collection;
+
+/**
+ * A list of nodes.
+ */
+public class NodeList extends CoreYList {
+  public NodeList() {
+  }
+
+  public NodeList(Node2 n) {
+    addLast(n);
+  }
+
+  public NodeList(NodeCursor c) {
+    super(c);
+  }
+
+  public NodeList(Node2[] nodes) {
+    super(nodes);
+  }
+
+  public NodeList(Collection c) {
+    super(c);
+  }
+
+  public NodeCursor cursor() {
+    return new ListCursor.Nodes(this);
+  }
+
+  public NodeCursor nodes() {
+    return cursor();
+  }
+
+  public Node2 firstNode() {
+    return (Node2) first();
+  }
+
+  public Node2 lastNode() {
+    return (Node2) last();
+  }
+
+  public Node2 popNode() {
+    return (Node2) pop();
+  }
+
+  public Node2[] toNodeArray() {
+    return (Node2[]) toArray(new Node2[size()]);
+  }
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Tells which objects to accept.
+ */
+public interface Filter {
+  boolean accept(Object o);
+}

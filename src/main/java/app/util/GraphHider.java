@@ -1,0 +1,49 @@
+package app.util;
+
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.Graph2;
+import app.graph.Node2;
+import java.util.ArrayList;
+
+/**
+ * Hides nodes (with their edges) and edges of a graph and puts them all back on request.
+ */
+public class GraphHider {
+  private final Graph2 graph;
+  private final ArrayList nodes = new ArrayList();
+  private final ArrayList edges = new ArrayList();
+
+  public GraphHider(Graph2 graph) {
+    this.graph = graph;
+  }
+
+  public void hide(Node2 n) {
+    for (EdgeCursor ec = n.edges(); ec.ok(); ec.advance()) {
+      if (graph.containsEdge(ec.edge())) {
+        hide(ec.edge());
+      }
+    }
+    graph.removeNode(n);
+    nodes.add(n);
+  }
+
+  public void hide(Edge2 e) {
+    graph.removeEdge(e);
+    edges.add(e);
+  }
+
+  /**
+   * Puts back every hidden node, then every hidden edge, in the order they were hidden.
+   */
+  public void unhideAll() {
+    for (int i = 0; i < nodes.size(); i++) {
+      graph.reInsertNode((Node2) nodes.get(i));
+    }
+    for (int i = 0; i < edges.size(); i++) {
+      graph.reInsertEdge((Edge2) edges.get(i));
+    }
+    nodes.clear();
+    edges.clear();
+  }
+}
