@@ -12,11 +12,14 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
   var pluginId: String = ""
     private set
   private val projectServices = ArrayList<Pair<String, String>>()
+  private val clientAppServices = ArrayList<Pair<String, String>>()
+  private val clientProjectServices = ArrayList<Pair<String, String>>()
   private val projectListeners = ArrayList<Pair<String, String>>()
   /** Action and group elements of the descriptor's <actions> sections. */
   val actions = ArrayList<Element>()
 
   fun load(descriptor: URL) {
+    current = this
     val root = descriptor.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
     pluginId = root.children("id").firstOrNull()?.textContent?.trim() ?: root.children("name").firstOrNull()?.textContent?.trim() ?: ""
     val area = ExtensionsAreaImpl.of(app)
@@ -31,8 +34,11 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
       for (extension in extensions.children()) {
         val attributes = extension.attributeMap()
         when ("$ns.${extension.tagName}") {
-          "com.intellij.applicationService" -> app.registerService(service(attributes), attributes.getValue("serviceImplementation"))
-          "com.intellij.projectService" -> projectServices.add(service(attributes) to attributes.getValue("serviceImplementation"))
+          "com.intellij.applicationService" ->
+            if ("client" in attributes) clientAppServices.add(service(attributes) to attributes.getValue("serviceImplementation"))
+            else app.registerService(service(attributes), attributes.getValue("serviceImplementation"))
+          "com.intellij.projectService" ->
+            (if ("client" in attributes) clientProjectServices else projectServices).add(service(attributes) to attributes.getValue("serviceImplementation"))
           else -> area.registerExtension("$ns.${extension.tagName}", ExtensionsAreaImpl.Entry(attributes, extension.textContent?.trim()))
         }
       }
@@ -52,8 +58,19 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
     for ((topic, listener) in projectListeners) register(project, topic, listener)
   }
 
+  /** Registers the descriptor's client services (the `client` attribute) on a new client session. */
+  fun registerClientParts(session: ComponentManagerImpl, project: Boolean) {
+    for ((service, implementation) in if (project) clientProjectServices else clientAppServices) session.registerService(service, implementation)
+  }
+
   private fun register(container: ComponentManagerImpl, topic: String, listener: String) {
     container.messageBus.registerListener(topic) { container.instantiate(Class.forName(listener, true, container.classLoader)) }
+  }
+
+  companion object {
+    /** The loader of the descriptor this host runs. */
+    @Volatile var current: PluginDescriptorLoader? = null
+      private set
   }
 
   private fun service(attributes: Map<String, String>) = attributes["serviceInterface"] ?: attributes.getValue("serviceImplementation")

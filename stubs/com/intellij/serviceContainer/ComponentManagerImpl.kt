@@ -2,7 +2,7 @@
 // or marked @Service are created on first request, with the constructor their class offers.
 package com.intellij.serviceContainer
 
-import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
@@ -14,11 +14,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHolderBase(), ComponentManager {
+abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHolderBase(), ComponentManagerEx {
   private val registered = ConcurrentHashMap<String, String>()
   private val instances = ConcurrentHashMap<String, Any>()
   private val bus: MessageBusImpl = MessageBusImpl(this, parent?.bus)
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   /** The class loader that finds the plug-in's classes. */
   open val classLoader: ClassLoader get() = javaClass.classLoader

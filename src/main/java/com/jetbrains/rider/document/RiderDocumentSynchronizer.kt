@@ -11,7 +11,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.getProtocolModel
 import com.jetbrains.rider.editors.RiderBackendInteractionHelper
 import com.jetbrains.rider.model.getDiagnosticsModel
-import com.jetbrains.rider.protocol.getProjectSessionOrNull
+import com.jetbrains.rider.protocol.projectSessionOrNull
 
 /**
  * Rider variant of the text buffer synchronizer that adds backend-sync checks and Rider-specific
@@ -52,7 +52,7 @@ class RiderDocumentSynchronizer(
     override fun getDocumentConsistencyAssertionsEnabled(): Boolean {
         // Any missing link (no project session, model or flag) turns assertions off instead of
         // failing.
-        return session.getProjectSessionOrNull()?.getProtocolModel()?.getDiagnosticsModel()?.backendDocumentAssertEnabled?.value ?: false
+        return session.projectSessionOrNull?.getProtocolModel()?.getDiagnosticsModel()?.backendDocumentAssertEnabled?.value ?: false
     }
 
     override fun createModelChange(change: DocumentEvent): RdTextChange {

@@ -28,7 +28,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.assertAlive
 import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import com.jetbrains.rider.daemon.TextBufferDocumentRangeShifter
-import com.jetbrains.rider.protocol.getProjectSessionOrNull
+import com.jetbrains.rider.protocol.projectSessionOrNull
 import java.io.File
 
 abstract class TextBufferDocumentSynchronizer(protected val session: ClientAppSession,
@@ -198,7 +198,7 @@ abstract class TextBufferDocumentSynchronizer(protected val session: ClientAppSe
     }
 
     fun receiveDocumentChange(modelChange: RdTextChange) {
-        val project = session.getProjectSessionOrNull()?.project
+        val project = session.projectSessionOrNull?.project
             ?: throw IllegalStateException("Project did not found for $document")
 
         // Document changes must run inside a write command; a missing project throws instead of

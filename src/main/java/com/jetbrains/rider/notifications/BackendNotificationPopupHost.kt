@@ -8,7 +8,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.model.NotificationPopupModel
 import com.jetbrains.rider.model.NotificationPopupModelResult
 import com.jetbrains.rider.model.RdShellModel
-import com.jetbrains.rider.protocol.getProjectSessionOrNull
+import com.jetbrains.rider.protocol.projectSessionOrNull
 import com.jetbrains.rider.settings.RdClientDotnetBundle
 
 class BackendNotificationPopupHost : RootExtListener<RdShellModel> {
@@ -62,7 +62,7 @@ class BackendNotificationPopupHost : RootExtListener<RdShellModel> {
         }
         // With no project session the popup is shown with a null project, which is
         // application-wide.
-        val project = getProjectSessionOrNull(session)?.project
+        val project = session.projectSessionOrNull?.project
         notification.notify(project)
         return task
     }

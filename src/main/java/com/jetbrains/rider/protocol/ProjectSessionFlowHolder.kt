@@ -15,7 +15,7 @@ private class ProjectSessionFlowHolder(val session: ClientAppSession) {
    */
   val flow = object : StateFlow<ClientProjectSession?> by projectSessionFlowInternal {
     override val value: ClientProjectSession?
-      get() = projectSessionFlowInternal.value ?: getProjectSessionOrNull(session)
+      get() = projectSessionFlowInternal.value ?: session.projectSessionOrNull
   }
 
   /**

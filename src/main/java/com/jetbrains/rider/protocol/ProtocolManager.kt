@@ -75,7 +75,7 @@ private fun assertFrontendSession(appSession: ClientAppSession) {
   assert(appSession.type == ClientType.FRONTEND) { "Must be used only for frontend sessions" }
 }
 
-val BackendPidKey: Key<Long> = Key("backend.process.pid.key")
+val backendPidKey: Key<Long> = Key("backend.process.pid.key")
 
 /**
  * The returned property holds null when no host in the set has a live lifetime.

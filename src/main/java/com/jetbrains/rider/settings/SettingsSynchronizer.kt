@@ -21,7 +21,7 @@ import com.jetbrains.rd.ide.model.SettingsModel
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rdclient.client.getFrontendProjectSession
 import com.jetbrains.rdclient.client.protocol
-import com.jetbrains.rider.protocol.getProjectSessionOrNull
+import com.jetbrains.rider.protocol.projectSessionOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.TestOnly
@@ -237,7 +237,7 @@ open class SettingsSynchronizer(val session: ClientAppSession) {
     fun forceUpdate() {
         application.assertIsDispatchThread()
         // Requires an open project session; throws otherwise.
-        val project = session.getProjectSessionOrNull()?.project ?: error("project should not be null at this point")
+        val project = session.projectSessionOrNull?.project ?: error("project should not be null at this point")
         updateSettings(project, settingsModel)
     }
 

@@ -28,7 +28,7 @@ import com.jetbrains.rider.model.RdCredentials
 import com.jetbrains.rider.model.RdShellModel
 import com.jetbrains.rider.model.RiderInternalProcessesInfo
 import com.jetbrains.rider.protocol.ReSharperBackendPresenter
-import com.jetbrains.rider.protocol.getProjectSessionOrNull
+import com.jetbrains.rider.protocol.projectSessionOrNull
 import com.jetbrains.rider.settings.RdClientDotnetBundle
 import kotlinx.coroutines.Dispatchers
 
@@ -105,7 +105,7 @@ class RdShellModelListener : RootExtListener<RdShellModel> {
                 .setListener(CachesCorruptedNotificationListener())
                 .apply {
                     // With no project session, the notification is shown without a project.
-                    notify(getProjectSessionOrNull(session)?.project)
+                    notify(session.projectSessionOrNull?.project)
                 }
         }
 

@@ -1,0 +1,42 @@
+// Stand-in for the host platform's PluginManagerCore: the plug-ins this host loaded (the one descriptor
+// the launcher read), none disabled.
+package com.intellij.ide.plugins;
+
+import com.intellij.openapi.extensions.PluginId;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class PluginManagerCore {
+  private static final List<IdeaPluginDescriptor> ourPlugins = new CopyOnWriteArrayList<>();
+
+  public static final boolean isUnitTestMode = Boolean.getBoolean("idea.is.unit.test");
+
+  public static void addPlugin(IdeaPluginDescriptor descriptor) {
+    ourPlugins.add(descriptor);
+  }
+
+  public static List<IdeaPluginDescriptor> getPlugins() {
+    return List.copyOf(ourPlugins);
+  }
+
+  public static IdeaPluginDescriptor getPlugin(PluginId id) {
+    for (IdeaPluginDescriptor plugin : ourPlugins) {
+      if (plugin.getPluginId().equals(id)) return plugin;
+    }
+    return null;
+  }
+
+  /** The plug-in whose class loader loads [className]: here the one plug-in, when there is one. */
+  public static PluginId getPluginByClassName(String className) {
+    return ourPlugins.isEmpty() ? null : ourPlugins.get(0).getPluginId();
+  }
+
+  public static boolean isDisabled(PluginId id) {
+    return false;
+  }
+
+  public static boolean isRunningFromSources() {
+    return false;
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's AppMode: this host always runs headless, from a build.
+package com.intellij.idea;
+
+public final class AppMode {
+  public static boolean isHeadless() {
+    return true;
+  }
+
+  public static boolean isRunningFromDevBuild() {
+    return false;
+  }
+}

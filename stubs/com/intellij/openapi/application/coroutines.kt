@@ -1,0 +1,16 @@
+// Stand-in for the host platform's UI-thread coroutine dispatcher: the AWT event queue (headless here).
+package com.intellij.openapi.application
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import java.awt.EventQueue
+import kotlin.coroutines.CoroutineContext
+
+private object EdtDispatcher : CoroutineDispatcher() {
+  override fun isDispatchNeeded(context: CoroutineContext): Boolean = !EventQueue.isDispatchThread()
+  override fun dispatch(context: CoroutineContext, block: Runnable) = EventQueue.invokeLater(block)
+  override fun toString() = "EDT"
+}
+
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's bridges between disposables and the RPC framework's lifetimes.
+package com.intellij.openapi.rd
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+
+/** A disposable disposed when this lifetime ends (at once when it has ended already). */
+fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
+  val disposable = Disposer.newDisposable(debugName)
+  if (!onTerminationIfAlive { Disposer.dispose(disposable) }) Disposer.dispose(disposable)
+  return disposable
+}
+
+/** A lifetime that ends when this disposable is disposed. */
+fun Disposable.createLifetime(): Lifetime {
+  val definition = LifetimeDefinition()
+  Disposer.register(this) { definition.terminate() }
+  return definition.lifetime
+}

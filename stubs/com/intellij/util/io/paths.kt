@@ -1,0 +1,9 @@
+// Stand-in for the host platform's Path helpers.
+package com.intellij.util.io
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+fun Path.createDirectories(): Path = Files.createDirectories(this)
+
+fun Path.createParentDirectories(): Path = also { parent?.let { Files.createDirectories(it) } }
