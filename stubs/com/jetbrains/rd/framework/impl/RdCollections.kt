@@ -5,9 +5,11 @@ import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.ISerializer
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.IRdBindable
 import com.jetbrains.rd.framework.base.RdReactiveBase
 import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.AddRemove
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.util.reactive.IMutableViewableSet
@@ -94,6 +96,7 @@ class RdMap<K : Any, V : Any> private constructor(
 
   override fun init(lifetime: Lifetime) {
     super.init(lifetime)
+    bindValues(lifetime)
     local.advise(lifetime) { e ->
       if (receivingThread !== Thread.currentThread()) sendToWire {
         val newValue = e.newValueOpt
@@ -113,6 +116,24 @@ class RdMap<K : Any, V : Any> private constructor(
       if (value != null) local[key] = value else local.remove(key)
     } finally {
       receivingThread = null
+    }
+  }
+
+  /**
+   * A bindable value is bound under the map while it is there. One put on this side gets a fresh id
+   * first; one read from the wire keeps its id, and its children get theirs from it as they did on
+   * the writing side.
+   */
+  private fun bindValues(lifetime: Lifetime) {
+    val bound = HashMap<K, LifetimeDefinition>()
+    local.advise(lifetime) { e ->
+      synchronized(bound) { bound.remove(e.key) }?.terminate()
+      val value = e.newValueOpt as? IRdBindable ?: return@advise
+      val protocol = protocol ?: return@advise
+      value.identify(protocol.identity, if (value.rdid.isNull) protocol.identity.next(rdid) else value.rdid)
+      val lt = LifetimeDefinition(lifetime)
+      synchronized(bound) { bound[e.key] = lt }
+      value.bind(lt, this, "[${e.key}]")
     }
   }
 
