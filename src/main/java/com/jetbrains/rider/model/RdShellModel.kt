@@ -2,7 +2,6 @@ package com.jetbrains.rider.model
 
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IProtocol
-import com.jetbrains.rd.framework.IRdCall
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
@@ -27,7 +26,8 @@ import kotlin.jvm.JvmStatic
 /**
  * The backend shell: its state (started, runtime, caches), the front end's requests to it (shut down,
  * sync, diagnostics) and its requests to the front end (credentials, statistics consent, thread dumps).
- * Calls the backend makes are exposed as RdCall: the front end answers them, the backend starts them.
+ * Calls are exposed as RdCall, the calling and the answering side in one, so that the backend stand-in
+ * binds the same model.
  */
 class RdShellModel private constructor(
     private val _riderInternalProcesses: RdSet<RiderInternalProcessesInfo>,
@@ -98,17 +98,17 @@ class RdShellModel private constructor(
     /**
      * Answered once the backend has handled what was sent before it.
      */
-    val syncImpulse: IRdCall<SyncImpulseArgs, Unit> get() = _syncImpulse
-    val syncImpulseToCheckLatency: IRdCall<Unit, Unit> get() = _syncImpulseToCheckLatency
+    val syncImpulse: RdCall<SyncImpulseArgs, Unit> get() = _syncImpulse
+    val syncImpulseToCheckLatency: RdCall<Unit, Unit> get() = _syncImpulseToCheckLatency
     /**
      * The pid of the stack worker process; zero clears it.
      */
-    val setClrStackWorkerPid: IRdCall<Int, Unit> get() = _setClrStackWorkerPid
-    val logException: IRdCall<Unit, Unit> get() = _logException
+    val setClrStackWorkerPid: RdCall<Int, Unit> get() = _setClrStackWorkerPid
+    val logException: RdCall<Unit, Unit> get() = _logException
     /**
      * Answers the address of the monitoring page.
      */
-    val startMonitoring: IRdCall<Unit, String> get() = _startMonitoring
+    val startMonitoring: RdCall<Unit, String> get() = _startMonitoring
     val sendUsageStatistic: RdCall<Unit, Boolean> get() = _sendUsageStatistic
     /**
      * Null when nothing is stored under the key.

@@ -3,7 +3,6 @@ package com.jetbrains.rider.model
 import com.jetbrains.rd.framework.AbstractPolymorphic
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IProtocol
-import com.jetbrains.rd.framework.IRdCall
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.LazyCompanionMarshaller
 import com.jetbrains.rd.framework.RdId
@@ -79,30 +78,30 @@ class RiderTestModel private constructor(
      */
     val ready: IOptProperty<Boolean> get() = _ready
     val bulbTestStateInfo: IOptProperty<BulbTestStateInfo> get() = _bulbTestStateInfo
-    val setEnvVariable: IRdCall<RdTestSettingsEntry, Unit> get() = _setEnvVariable
-    val setSettings: IRdCall<List<RdTestSettingsEntry>, Unit> get() = _setSettings
-    val resetAllSettings: IRdCall<Unit, Unit> get() = _resetAllSettings
+    val setEnvVariable: RdCall<RdTestSettingsEntry, Unit> get() = _setEnvVariable
+    val setSettings: RdCall<List<RdTestSettingsEntry>, Unit> get() = _setSettings
+    val resetAllSettings: RdCall<Unit, Unit> get() = _resetAllSettings
     /**
      * The flag says whether the personal solution layer stays enabled.
      */
-    val resetSettingsLayer: IRdCall<Boolean, Unit> get() = _resetSettingsLayer
-    val isSettingExist: IRdCall<String, Boolean> get() = _isSettingExist
-    val getSettingValue: IRdCall<String, String> get() = _getSettingValue
-    val getMonoPathOnShell: IRdCall<Unit, String?> get() = _getMonoPathOnShell
-    val getDotNetCliPathOnShell: IRdCall<Unit, String?> get() = _getDotNetCliPathOnShell
-    val cleanupDocuments: IRdCall<CleanupData, Unit> get() = _cleanupDocuments
+    val resetSettingsLayer: RdCall<Boolean, Unit> get() = _resetSettingsLayer
+    val isSettingExist: RdCall<String, Boolean> get() = _isSettingExist
+    val getSettingValue: RdCall<String, String> get() = _getSettingValue
+    val getMonoPathOnShell: RdCall<Unit, String?> get() = _getMonoPathOnShell
+    val getDotNetCliPathOnShell: RdCall<Unit, String?> get() = _getDotNetCliPathOnShell
+    val cleanupDocuments: RdCall<CleanupData, Unit> get() = _cleanupDocuments
     /**
      * Answers how long the backend waited, in milliseconds.
      */
-    val waitForCaches: IRdCall<String, Long> get() = _waitForCaches
-    val syncExternalChangeProcessor: IRdCall<Unit, Unit> get() = _syncExternalChangeProcessor
-    val waitForWebFormsAvailabilityCache: IRdCall<Unit, Unit> get() = _waitForWebFormsAvailabilityCache
+    val waitForCaches: RdCall<String, Long> get() = _waitForCaches
+    val syncExternalChangeProcessor: RdCall<Unit, Unit> get() = _syncExternalChangeProcessor
+    val waitForWebFormsAvailabilityCache: RdCall<Unit, Unit> get() = _waitForWebFormsAvailabilityCache
     /**
      * Answers how long the commit took, in milliseconds.
      */
-    val commitPsiFile: IRdCall<TextControlId, Long> get() = _commitPsiFile
-    val flushQueueFromTests: IRdCall<String, Unit> get() = _flushQueueFromTests
-    val createSymLink: IRdCall<SymLinkArg, Unit> get() = _createSymLink
+    val commitPsiFile: RdCall<TextControlId, Long> get() = _commitPsiFile
+    val flushQueueFromTests: RdCall<String, Unit> get() = _flushQueueFromTests
+    val createSymLink: RdCall<SymLinkArg, Unit> get() = _createSymLink
     //initializer
     init {
         _ready.optimizeNested = true

@@ -1,0 +1,189 @@
+// Stand-in for the backend process the front end starts: connects back over the loopback wire, binds the root models, loads solutions from disk.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.rd.framework.IdKind
+import com.jetbrains.rd.framework.Identities
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.framework.SocketWire
+import com.jetbrains.rd.ide.model.RdExistingSolution
+import com.jetbrains.rd.ide.model.RdVirtualSolution
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.IViewableMap
+import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.jetbrains.rider.model.RdShellModel
+import com.jetbrains.rider.model.RiderTestModel
+import com.jetbrains.rider.model.projectModelShellModel
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.model.riderTestModel
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.LocalTime
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.system.exitProcess
+
+/** Starts the backend on the port given as `--Port=N` (other flags are the real backend's and are ignored) and exits with its end code. */
+fun main(args: Array<String>) {
+  val port = parsePort(args)
+  if (port == null) {
+    System.err.println("Backend: no --Port=N among the arguments ${args.toList()}")
+    exitProcess(2)
+  }
+  val backend = Backend(port)
+  // the front end ending ends the backend even before a connection is made
+  ProcessHandle.current().parent().ifPresent { parent -> parent.onExit().thenRun { backend.end(1, "the front end process ended") } }
+  backend.start()
+  exitProcess(backend.ended.get())
+}
+
+fun parsePort(args: Array<String>): Int? =
+  args.firstNotNullOfOrNull { arg -> arg.takeIf { it.startsWith("--Port=") }?.substringAfter('=')?.toIntOrNull() }
+
+/**
+ * One backend: a protocol on the server-id side over a socket to the front end's port, with the
+ * models bound on its own thread. [ended] completes with the exit code: 0 when the front end asks
+ * for shutdown, 1 when the connection or the front end goes away.
+ */
+class Backend(port: Int) {
+  private val lifetime = LifetimeDefinition()
+  private val scheduler = SingleThreadScheduler(lifetime, "Backend protocol")
+  private val wire = SocketWire.Client(lifetime, scheduler, port, "BackendToFrontend")
+  val protocol = Protocol("Backend", Serializers(), Identities(IdKind.Server), scheduler, wire, lifetime)
+  val ended = CompletableFuture<Int>()
+
+  /** The solutions the front end has put, by its id, as read from disk. */
+  val openSolutions: Map<Int, SolutionOnDisk> get() = solutions
+  private val solutions = ConcurrentHashMap<Int, SolutionOnDisk>()
+  private val settings = ConcurrentHashMap<String, String>()
+  private val envVariables = ConcurrentHashMap<String, String>()
+  @Volatile private var clrStackWorkerPid = 0
+
+  fun start() {
+    var wasConnected = false
+    wire.connected.advise(lifetime) { connected ->
+      if (connected) {
+        wasConnected = true
+        log("connected to the front end")
+      }
+      else if (wasConnected) end(1, "the connection to the front end closed")
+    }
+    scheduler.queue { bindModels() }
+  }
+
+  fun end(code: Int, why: String) {
+    if (ended.isDone) return
+    log("ending ($why), exit code $code")
+    ended.complete(code)
+    lifetime.terminate()
+  }
+
+  private fun bindModels() {
+    bindShell(protocol.rdShellModel)
+    protocol.projectModelShellModel
+    protocol.documentsOperationModel
+    bindTests(protocol.riderTestModel)
+    protocol.solutionModel.solutions.advise(lifetime) { event ->
+      when (event) {
+        is IViewableMap.Event.Add -> openSolution(event.key, event.newValue)
+        is IViewableMap.Event.Update -> openSolution(event.key, event.newValue)
+        is IViewableMap.Event.Remove -> solutions.remove(event.key)?.let { log("solution ${it.path} closed") }
+      }
+    }
+    protocol.rdShellModel.initialized.set(true)
+    protocol.riderTestModel.ready.set(true)
+    log("models bound")
+  }
+
+  private fun bindShell(shell: RdShellModel) {
+    shell.backendRuntime.set("Java ${Runtime.version()} (${System.getProperty("java.vm.name")})")
+    shell.shutdownRequest.advise(lifetime) { if (it) end(0, "the front end asked for shutdown") }
+    shell.cachesCorrupted.advise(lifetime) { if (it) log("caches marked corrupted; this backend keeps no caches") }
+    shell.afterCloseSolution.advise(lifetime) { log("the front end closed its solution") }
+    // calls are answered on the protocol thread in the order they come, so an answer means what came before is handled
+    shell.syncImpulse.set { _ -> }
+    shell.syncImpulseToCheckLatency.set { _ -> }
+    shell.setClrStackWorkerPid.set { pid ->
+      clrStackWorkerPid = pid
+      log(if (pid == 0) "stack worker pid cleared" else "stack worker pid $pid")
+    }
+    shell.logException.set { _ -> System.err.println("Backend: exception logged at the front end's request:\n" + Exception("Logged at the front end's request").stackTraceToString()) }
+    shell.startMonitoring.set { _ -> throw UnsupportedOperationException("This backend has no dispatcher monitoring") }
+  }
+
+  private fun bindTests(tests: RiderTestModel) {
+    tests.setEnvVariable.set { entry -> envVariables[entry.key] = entry.value }
+    tests.setSettings.set { entries -> entries.forEach { settings[it.key] = it.value } }
+    tests.resetAllSettings.set { _ -> settings.clear() }
+    tests.resetSettingsLayer.set { _ -> settings.clear() }
+    tests.isSettingExist.set { key -> settings.containsKey(key) }
+    tests.getSettingValue.set { key -> settings[key] ?: throw NoSuchElementException("No setting $key") }
+    tests.getMonoPathOnShell.set { _ -> findOnPath("mono") }
+    tests.getDotNetCliPathOnShell.set { _ -> findOnPath("dotnet") }
+    tests.cleanupDocuments.set { data -> log("documents cleaned up: ${data.reason}") }
+    // solutions load on this thread as they come, so by the time a call is answered nothing is left to wait for
+    tests.waitForCaches.set { _ -> 0L }
+    tests.syncExternalChangeProcessor.set { _ -> }
+    tests.waitForWebFormsAvailabilityCache.set { _ -> }
+    tests.commitPsiFile.set { _ -> 0L }
+    tests.flushQueueFromTests.set { _ -> }
+    tests.createSymLink.set { arg -> Files.createSymbolicLink(Path.of(arg.link), Path.of(arg.source)); Unit }
+  }
+
+  private fun openSolution(id: Int, solution: Solution) {
+    val loaded = try {
+      readSolution(solution)
+    } catch (e: Exception) {
+      System.err.println("Backend: can't read solution $id: $e")
+      return
+    }
+    solutions[id] = loaded
+    solution.close.advise(lifetime) { log("closing solution ${loaded.path}") }
+    log("solution ${loaded.path} loaded: " + loaded.projects.joinToString { "${it.name} (${it.files.size} files)" })
+  }
+
+  private fun log(message: String) = println("${LocalTime.now()} Backend: $message")
+}
+
+/** A project found on disk: its file, and the files under its folder (relative to it). */
+data class ProjectOnDisk(val name: String, val projectFile: File, val files: List<String>)
+
+data class SolutionOnDisk(val path: String, val projects: List<ProjectOnDisk>)
+
+/** The projects a solution names: those listed in its .sln file, or the project files of a solution without one. */
+fun readSolution(solution: Solution): SolutionOnDisk = when (val description = solution.solutionOpenStrategy.description) {
+  is RdExistingSolution -> {
+    val file = File(description.solutionDirectory, description.solutionFileName.valueOrNull ?: error("The solution has no file name"))
+    SolutionOnDisk(file.path, readSlnProjects(file).map(::readProject))
+  }
+  is RdVirtualSolution -> SolutionOnDisk(description.solutionDirectory, description.projectFilePaths.map { readProject(File(it).nameWithoutExtension to File(it)) })
+  else -> SolutionOnDisk("", emptyList())
+}
+
+private val projectLine = Regex("""^Project\("\{[^}]*}"\)\s*=\s*"([^"]*)"\s*,\s*"([^"]*)"""")
+
+/** The projects of a .sln file: its `Project(...) = "Name", "path"` lines whose path is a file (solution folders are not). */
+fun readSlnProjects(sln: File): List<Pair<String, File>> = sln.readLines().mapNotNull { line ->
+  val match = projectLine.find(line.trim()) ?: return@mapNotNull null
+  val file = File(sln.absoluteFile.parentFile, match.groupValues[2].replace('\\', '/'))
+  if (file.isFile) match.groupValues[1] to file else null
+}
+
+/** The files under a project's folder, build output (bin, obj) and hidden folders left out. */
+fun readProject(project: Pair<String, File>): ProjectOnDisk {
+  val dir = project.second.absoluteFile.parentFile
+  val files = dir.walkTopDown()
+    .onEnter { it == dir || (it.name !in setOf("bin", "obj") && !it.name.startsWith(".")) }
+    .filter { it.isFile && it != project.second.absoluteFile }
+    .map { it.relativeTo(dir).invariantSeparatorsPath }
+    .sorted()
+    .toList()
+  return ProjectOnDisk(project.first, project.second, files)
+}
+
+private fun findOnPath(name: String): String? =
+  System.getenv("PATH")?.split(File.pathSeparatorChar)?.map { File(it, name) }?.firstOrNull { it.isFile && it.canExecute() }?.path
