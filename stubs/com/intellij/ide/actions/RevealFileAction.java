@@ -15,6 +15,10 @@ public final class RevealFileAction {
     HostConsole.getOutput().println("Open file: " + file.getAbsolutePath());
   }
 
+  public static void openFile(java.nio.file.Path file) {
+    openFile(file.toFile());
+  }
+
   public static void openDirectory(File directory) {
     HostConsole.getOutput().println("Open folder: " + directory.getAbsolutePath());
   }

@@ -3,5 +3,5 @@ package com.intellij.ide.plugins
 
 interface DynamicPluginVetoer {
   fun vetoPluginUnload(pluginDescriptor: IdeaPluginDescriptor): String? = null
-  fun vetoPluginLoad(pluginDescriptor: IdeaPluginDescriptor): String? = null
+  fun vetoPluginLoad(pluginDescriptor: IdeaPluginDescriptor): Boolean = false
 }

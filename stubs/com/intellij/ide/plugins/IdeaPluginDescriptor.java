@@ -14,5 +14,7 @@ public interface IdeaPluginDescriptor {
 
   String getVersion();
 
+  String getVendor();
+
   ClassLoader getPluginClassLoader();
 }

@@ -35,5 +35,7 @@ public final class PathManager {
 
   public static String getTempPath() { return getSystemPath() + File.separator + "tmp"; }
 
+  public static String getPreInstalledPluginsPath() { return getHomePath() + File.separator + "plugins"; }
+
   public static String getPluginsPath() { return getConfigPath() + File.separator + "plugins"; }
 }

@@ -27,7 +27,7 @@ public final class BuildNumber {
     return myNumber;
   }
 
-  public String toFusBuildString() {
+  public String asStringWithoutProductCodeAndSnapshot() {
     return myNumber.replace(".SNAPSHOT", "");
   }
 

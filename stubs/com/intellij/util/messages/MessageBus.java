@@ -7,6 +7,9 @@ import kotlinx.coroutines.CoroutineScope;
 public interface MessageBus extends Disposable {
   <L> L syncPublisher(Topic<L> topic);
 
+  /** The publisher of [topic], with the descriptor's listeners of it created at once. */
+  <L> L syncAndPreloadPublisher(Topic<L> topic);
+
   MessageBusConnection connect();
 
   MessageBusConnection connect(Disposable parentDisposable);

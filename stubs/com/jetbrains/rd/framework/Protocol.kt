@@ -19,6 +19,8 @@ interface IProtocol : IRdDynamic {
   val scheduler: IScheduler
   val wire: IWire
   val lifetime: Lifetime
+  /** Models whose two sides differ; this stand-in compares no serialization hashes, so it stays empty. */
+  val outOfSyncModels: com.jetbrains.rd.util.reactive.ViewableSet<com.jetbrains.rd.framework.base.RdExtBase>
 
   /** The one extension of type [clazz] on this protocol, made by [create] and bound the first time it is asked for. */
   fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T
@@ -34,8 +36,13 @@ class Protocol(
   override val identity: IIdentities,
   override val scheduler: IScheduler,
   override val wire: IWire,
-  override val lifetime: Lifetime
+  override val lifetime: Lifetime,
+  vararg initialContexts: RdContext<*>
 ) : IProtocol {
+  /** The context keys this side knows, each with the set of values it has declared. */
+  val contexts: ProtocolContexts = ProtocolContexts(initialContexts.toList())
+  override val outOfSyncModels: com.jetbrains.rd.util.reactive.ViewableSet<com.jetbrains.rd.framework.base.RdExtBase> = com.jetbrains.rd.util.reactive.ViewableSet()
+
   override val protocol: IProtocol get() = this
   override val serializationContext = SerializationCtx(serializers)
   private val extensions = HashMap<KClass<*>, Any>()

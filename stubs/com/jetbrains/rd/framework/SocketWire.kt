@@ -30,7 +30,11 @@ object SocketWire {
       }
     }
 
+    /** The largest message this side sends; a larger one is refused. */
+    @Volatile var maxMessageLength: Int = 300_000_000
+
     override fun sendBytes(message: ByteArray) {
+      require(message.size <= maxMessageLength) { "Message of ${message.size} bytes is longer than $maxMessageLength" }
       synchronized(sendLock) {
         val out = output
         if (out == null) {

@@ -77,7 +77,7 @@ object NetCoreUtil {
   }
 
   fun useNativeLauncher(): Boolean {
-    return readBoolOption("rider.backend.use.native.launcher", NetCoreRuntime.isUsingBundledRuntimeForBackend())
+    return readBoolOption("rider.backend.use.native.launcher", NetCoreRuntime.isUsingBundledRuntimeForBackend)
   }
 
   fun mapToNativeImage(executable: String): String? {

@@ -5,4 +5,4 @@ import com.intellij.openapi.diagnostic.Logger
 /**
  * Logs under the launcher class name, so these messages group with the backend launcher's output.
  */
-private val launcherLogger = Logger.getInstance(ReSharperBackendLauncher::class.java)
+internal val launcherLogger = Logger.getInstance(ReSharperBackendLauncher::class.java)

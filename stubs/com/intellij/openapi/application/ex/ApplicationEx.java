@@ -5,4 +5,6 @@ import com.intellij.openapi.application.Application;
 
 public interface ApplicationEx extends Application {
   void restart(boolean exitConfirmed);
+
+  void exit(boolean force, boolean exitConfirmed, boolean restart);
 }

@@ -82,8 +82,10 @@ open class ApplicationImpl(private val unitTestMode: Boolean = false) : Componen
     Disposer.dispose(this)
   }
 
-  override fun restart(exitConfirmed: Boolean) {
-    restartRequested = true
+  override fun restart(exitConfirmed: Boolean) = exit(false, exitConfirmed, true)
+
+  override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
+    restartRequested = restart
     exit()
   }
 

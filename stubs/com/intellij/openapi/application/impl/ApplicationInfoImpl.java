@@ -15,6 +15,31 @@ public final class ApplicationInfoImpl {
     return myBuild;
   }
 
+  public String getMajorVersion() {
+    return part(0);
+  }
+
+  public String getMinorVersion() {
+    return part(1);
+  }
+
+  public String getMicroVersion() {
+    return part(2);
+  }
+
+  public String getPatchVersion() {
+    return part(3);
+  }
+
+  public String getFullVersion() {
+    return myBuild.asStringWithoutProductCodeAndSnapshot();
+  }
+
+  private String part(int index) {
+    String[] parts = myBuild.asStringWithoutProductCodeAndSnapshot().split("\\.");
+    return index < parts.length ? parts[index] : null;
+  }
+
   public boolean isEAP() {
     return false;
   }

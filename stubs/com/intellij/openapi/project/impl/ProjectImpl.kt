@@ -11,6 +11,8 @@ import java.nio.file.Path
 open class ProjectImpl(private val projectFile: Path?) :
   ComponentManagerImpl(ApplicationManager.getApplication() as ComponentManagerImpl), Project {
   @Volatile var opened = false
+  /** Where this project object was made, for error messages. */
+  val creationTrace: String = Throwable().stackTraceToString()
 
   override fun isLightService(serviceClass: Class<*>) = isLightServiceOfLevel(serviceClass, Service.Level.PROJECT)
   override fun getName(): String = projectFile?.fileName?.toString()?.substringBeforeLast('.') ?: "Default"

@@ -2,10 +2,55 @@
 package com.intellij.openapi.util.io;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class FileUtil extends FileUtilRt {
   public static boolean filesEqual(File file1, File file2) {
     if (file1 == null || file2 == null) return file1 == file2;
     return file1.getAbsoluteFile().toPath().normalize().equals(file2.getAbsoluteFile().toPath().normalize());
+  }
+
+  public static int compareFiles(File file1, File file2) {
+    return file1.getAbsoluteFile().toPath().normalize().compareTo(file2.getAbsoluteFile().toPath().normalize());
+  }
+
+  /** Deletes a file or a folder with everything in it; true when nothing is left. */
+  public static boolean delete(File file) {
+    return delete(file.toPath());
+  }
+
+  public static boolean delete(Path path) {
+    if (!Files.exists(path)) return true;
+    try (Stream<Path> paths = Files.walk(path)) {
+      paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+    catch (IOException e) {
+      return false;
+    }
+    return !Files.exists(path);
+  }
+
+  /** Creates the folder and its parents; true when it exists afterwards. */
+  public static boolean createDirectory(File dir) {
+    return dir.mkdirs() || dir.isDirectory();
+  }
+
+  public static File createTempDirectory(File dir, String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File result = createTempDirectory(dir, prefix, suffix);
+    if (deleteOnExit) result.deleteOnExit();
+    return result;
+  }
+
+  public static String loadFile(File file) throws IOException {
+    return Files.readString(file.toPath());
+  }
+
+  public static char[] loadFileText(File file, Charset charset) throws IOException {
+    return Files.readString(file.toPath(), charset).toCharArray();
   }
 }

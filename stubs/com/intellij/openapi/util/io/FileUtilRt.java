@@ -1,7 +1,36 @@
 // Stand-in for the host platform's FileUtilRt: file-name helpers.
 package com.intellij.openapi.util.io;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 public class FileUtilRt {
+  public static File createTempDirectory(String prefix, String suffix) throws IOException {
+    return Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
+  }
+
+  public static File createTempDirectory(File dir, String prefix, String suffix) throws IOException {
+    Files.createDirectories(dir.toPath());
+    return Files.createTempDirectory(dir.toPath(), prefix + (suffix == null ? "" : suffix)).toFile();
+  }
+
+  public static File createTempFile(String prefix, String suffix) throws IOException {
+    return Files.createTempFile(prefix, suffix).toFile();
+  }
+
+  public static File createTempFile(File dir, String prefix, String suffix, boolean create) throws IOException {
+    return createTempFile(dir, prefix, suffix, create, true);
+  }
+
+  public static File createTempFile(File dir, String prefix, String suffix, boolean create, boolean deleteOnExit) throws IOException {
+    Files.createDirectories(dir.toPath());
+    File file = Files.createTempFile(dir.toPath(), prefix, suffix).toFile();
+    if (!create) file.delete();
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
+
   public static String getExtension(String fileName) {
     int dot = fileName.lastIndexOf('.');
     int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));

@@ -69,6 +69,11 @@ class MessageBusImpl(private val owner: Any, private val parent: MessageBusImpl?
     }
   } as L
 
+  override fun <L> syncAndPreloadPublisher(topic: Topic<L>): L {
+    handlers(topic, true)
+    return syncPublisher(topic)
+  }
+
   private fun handlers(topic: Topic<*>, self: Boolean): List<Any> {
     if (disposed) return emptyList()
     val result = ArrayList<Any>()

@@ -29,6 +29,17 @@ sealed class Lifetime {
     return res
   }
 
+  /** Runs [opening] and holds [terminationAction] till the end; throws CancellationException when not alive. */
+  fun <T> bracketOrThrow(opening: () -> T, terminationAction: () -> Unit): T {
+    if (status != LifetimeStatus.Alive) throw kotlinx.coroutines.CancellationException("Lifetime is not alive: $this")
+    val res = opening()
+    if (!onTerminationIfAlive(terminationAction)) {
+      terminationAction()
+      throw kotlinx.coroutines.CancellationException("Lifetime is not alive: $this")
+    }
+    return res
+  }
+
   internal abstract fun remove(action: () -> Unit)
 
   companion object {

@@ -18,6 +18,12 @@ interface IPropertyView<out T> : ISource<T> {
   val value: T
   /** Changes only, without the value the property holds when advised. */
   val change: ISource<T>
+
+  /** Calls [handler] for the value held now and each later one, with a lifetime that ends when the value changes. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    val current = com.jetbrains.rd.util.lifetime.SequentialLifetimes(lifetime)
+    advise(lifetime) { v -> handler(current.next(), v) }
+  }
 }
 
 interface IMutablePropertyBase<T> {
@@ -43,11 +49,38 @@ enum class AddRemove { Add, Remove }
 
 interface IViewableSet<T : Any> : Set<T>, ISource<IViewableSet.Event<T>> {
   data class Event<T>(val kind: AddRemove, val value: T)
+
+  /** Calls [handler] for each element held now and added later, with a lifetime that ends when it is removed. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    val lifetimes = HashMap<T, com.jetbrains.rd.util.lifetime.LifetimeDefinition>()
+    advise(lifetime) { event ->
+      when (event.kind) {
+        AddRemove.Add -> {
+          val definition = com.jetbrains.rd.util.lifetime.LifetimeDefinition(lifetime)
+          synchronized(lifetimes) { lifetimes.put(event.value, definition) }?.terminate()
+          handler(definition, event.value)
+        }
+        AddRemove.Remove -> synchronized(lifetimes) { lifetimes.remove(event.value) }?.terminate()
+      }
+    }
+  }
 }
 
 interface IMutableViewableSet<T : Any> : IViewableSet<T>, MutableSet<T>
 
 interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
+  /** Calls [handler] for each entry held now and put later, with a lifetime that ends when the entry is removed or replaced. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
+    val lifetimes = HashMap<K, com.jetbrains.rd.util.lifetime.LifetimeDefinition>()
+    advise(lifetime) { event ->
+      synchronized(lifetimes) { lifetimes.remove(event.key) }?.terminate()
+      val newValue = event.newValueOpt ?: return@advise
+      val definition = com.jetbrains.rd.util.lifetime.LifetimeDefinition(lifetime)
+      synchronized(lifetimes) { lifetimes[event.key] = definition }
+      handler(definition, java.util.AbstractMap.SimpleImmutableEntry(event.key, newValue))
+    }
+  }
+
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
     class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)

@@ -16,7 +16,7 @@ import com.jetbrains.rider.RiderEnvironment
 import com.jetbrains.rider.model.clrStackWorker.ClrStackWorkerModel
 import com.jetbrains.rider.model.clrStackWorker.CollectStackTracesArgs
 import com.jetbrains.rider.model.clrStackWorker.CollectStackTracesResult
-import com.jetbrains.rider.model.clrStackWorker.getClrStackWorkerModel
+import com.jetbrains.rider.model.clrStackWorker.clrStackWorkerModel
 
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -108,7 +108,7 @@ internal class ClrWorkerHost(scope: CoroutineScope) : LifetimedService() {
   /**
    * Starts the worker process and binds its protocol model to the given lifetime
    * */
-  internal fun startWorker(lifetime: Lifetime, out: File, err: File, logDir: File, currentProcessPid: Long): Process {
+  internal fun startWorker(lifetime: Lifetime, out: File, err: File, logDir: File, currentProcessPid: Long): Process? {
     val marshallers = Serializers(IdeRootMarshallersProvider)
 
     val server = SocketWire.Server(lifetime, scheduler, null, "FrontendToClrStackWorker")
@@ -117,7 +117,7 @@ internal class ClrWorkerHost(scope: CoroutineScope) : LifetimedService() {
 
     val protocol = Protocol("FrontendToClrStackWorker", marshallers, identities, scheduler, server, lifetime)
 
-    val model = getClrStackWorkerModel(protocol)
+    val model = protocol.clrStackWorkerModel
     currentModel = model
 
     // When the lifetime ends, the model is closed, the reference is cleared, and the redirected

@@ -52,7 +52,7 @@ internal val dispatcher = Dispatchers.IO.limitedParallelism(1)
 
 internal val scheduler = dispatcher.asRdScheduler
 
-private val logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
+internal val logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
 
 internal suspend fun collectStackTracesExec(pid: Long, dumpDir: File): ThreadDumpResult? {
   val dumpFile = getDumpFileName(pid, dumpDir)

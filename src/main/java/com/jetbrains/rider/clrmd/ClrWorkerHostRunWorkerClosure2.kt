@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
-class ClrWorkerHostRunWorkerClosure2(
+internal class ClrWorkerHostRunWorkerClosure2(
   private val logDir: File,
   private val currentProcessPid: Long,
   private val clrWorkerHost: ClrWorkerHost,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-class SetClrStackPidCollector(
+internal class SetClrStackPidCollector(
   private val clrWorkerHost: ClrWorkerHost,
   private val pid: Long,
 ) : FlowCollector<IProtocolHostWithBackend> {
@@ -24,7 +24,7 @@ class SetClrStackPidCollector(
       awaitCancellation()
     } finally {
       // Zero clears the pid; the eternal lifetime lets this call run even during cancellation.
-      setClrStackWorkerPid.start(Lifetime.eternal, 0) // clear pid
+      setClrStackWorkerPid.start(Lifetime.Eternal, 0) // clear pid
     }
   }
 }

@@ -7,7 +7,7 @@ import java.io.InputStreamReader
 internal class DotNetSdkCmdGetExecutableOutReaderClosure4x1(
     private val process: Process,
     private val output: StringBuilder
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // readLines blocks until the process closes its output stream, so nothing is appended
         // until the process has finished writing.

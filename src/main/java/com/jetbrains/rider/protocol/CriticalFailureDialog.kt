@@ -29,7 +29,7 @@ suspend fun showCriticalFailureDialog(appEx: ApplicationEx, errFile: Path, owner
       message.append(RdClientDotnetBundle.message("dialog.message.please.contact.ide.support.attach.zipped.log.folder", productName)).append('\n')
 
       // The "possible reasons" heading is added only when errFile yields at least one reason.
-      ReSharperProcessBase.possibleReasonsFor(errFile).takeIf { it.isNotEmpty() }?.let {
+      ReSharperProcessBase.readCrashReasons(errFile).takeIf { it.isNotEmpty() }?.let {
         message.append('\n')
         message.append(RdClientDotnetBundle.message("dialog.message.possible.reasons")).append('\n')
         it.forEach { reason -> message.append("• $reason").append('\n') }

@@ -4,7 +4,7 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.framework.Serializers
 import com.jetbrains.rd.framework.SocketWire
-import com.jetbrains.rd.framework.util.launch
+import com.jetbrains.rd.util.threading.coroutines.launch
 import com.jetbrains.rd.platform.protocol.IRdDispatcher
 import com.jetbrains.rd.platform.protocol.SwitchingScheduler
 import com.jetbrains.rd.protocol.IdeRootMarshallersProvider

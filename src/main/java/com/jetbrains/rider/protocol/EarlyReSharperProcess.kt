@@ -35,12 +35,12 @@ class EarlyReSharperProcess(lifetime: Lifetime,
   override val extraEnvVars: Map<String, String>
     get() = extraVars
 
-  override fun isInternal(): Boolean {
+  override val isInternal: Boolean get() {
     // Reads the JVM system property, so it is false unless set with -Didea.is.internal=true.
     return java.lang.Boolean.getBoolean("idea.is.internal")
   }
 
-  override fun isUnitTesting(): Boolean {
+  override val isUnitTesting: Boolean get() {
     return PluginManagerCore.isUnitTestMode
   }
 }

@@ -10,6 +10,8 @@ class NetFrameworkVersionNotSupported : BackendCrashAnalyzer {
   companion object {
     const val NET_FRAMEWORK_KEY_PATH = """HKEY_LOCAL_MACHINE\SOFTWARE\Microsoft\NET Framework Setup\NDP\v4\Full"""
     const val NET_FRAMEWORK_KEY_NAME = "Release"
+    private val UNKNOWN_VERSION = Version(0, 0, 0)
+    private val REQUIRED_NET_FX_VERSION = Version(4, 7, 2)
   }
 
   private fun readFrameworkVersion(): Version {

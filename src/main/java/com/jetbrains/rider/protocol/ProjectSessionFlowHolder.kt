@@ -7,7 +7,7 @@ import com.intellij.openapi.components.serviceAsync
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-private class ProjectSessionFlowHolder(val session: ClientAppSession) {
+internal class ProjectSessionFlowHolder(val session: ClientAppSession) {
   private val projectSessionFlowInternal = MutableStateFlow<ClientProjectSession?>(null)
   /**
    * The value getter falls back to looking up the session when nothing is stored, so value can be

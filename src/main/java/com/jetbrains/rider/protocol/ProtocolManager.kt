@@ -223,7 +223,7 @@ open class ProtocolManager(
 
             try {
                 val starter: EarlyBackendStarter =
-                    runCatching { earlyBackendStarter.value }.getOrLogException(logger) ?: run {
+                    runCatching { earlyBackendStarter.getValue() }.getOrLogException(logger) ?: run {
                         logger.warn("EarlyBackendStarter is null ")
                         return null
                     }
@@ -419,7 +419,7 @@ open class ProtocolManager(
     }
 
     companion object {
-        fun getInstance(): ProtocolManager = ApplicationManager.getApplication().getProtocolManager()
+        fun getInstance(): ProtocolManager = ApplicationManager.getApplication().protocolManager
 
         /**
          * The dispatcher allows background-thread use and suppresses pumping only for the duration
@@ -444,7 +444,7 @@ open class ProtocolManager(
         ): Pair<Protocol, DelayedServerWire> {
             // Both creation paths must hand over a DelayedServerWire; buildProtocol rejects
             // anything else before the Protocol binds to it.
-            assertDelayedWire(wire)
+            wire.assertDelayedWire()
             val identities = Identities(IdKind.Client)
             val protocol = Protocol(name, serializers, identities, dispatcher, wire, lifetime, RdConstants.clientIdContext)
             // Registers the local client id in the protocol's client-id context so calls from this
@@ -464,7 +464,7 @@ open class ProtocolManager(
         fun isResharperBackendDisabled(): Boolean {
             // Either the system property being present, with any value, or a disabled early
             // starter leaves the host without a backend process.
-            return (System.getProperty(DISABLE_RESHARPER_BACKEND) != null) || EarlyBackendStarter.isDisabled
+            return (System.getProperty(DISABLE_RESHARPER_BACKEND) != null) || EarlyBackendStarter.isDisabled()
         }
 
         private const val DISABLE_RESHARPER_BACKEND = "rider.disable.resharper.backend"
@@ -503,7 +503,7 @@ open class ProtocolManager(
 
                 // collectLatest cancels handling of the previous project session when a new one
                 // arrives.
-                getProjectSessionFlow(appSession).collectLatest(
+                appSession.projectSessionFlow.collectLatest(
                     ProtocolManagerInitSessionFlowCollectAppSessionsClosure1x2x2(appSession, publisher)
                 )
             }

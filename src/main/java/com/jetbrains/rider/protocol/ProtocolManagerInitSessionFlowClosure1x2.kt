@@ -1,5 +1,7 @@
 package com.jetbrains.rider.protocol
 
+import com.jetbrains.rider.protocol.ProtocolManager.Companion.collectAppSessions
+
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import kotlinx.coroutines.flow.FlowCollector

@@ -32,7 +32,7 @@ class ProtocolManagerInitializer {
         com.intellij.openapi.diagnostic.Logger.getInstance(ProtocolManagerInitializer::class.java).info("Initialize protocol manager...")
 
         // The protocol manager is started only when application loading is not disabled.
-        if (!RiderApplicationLoadListener.isDisabled()) {
+        if (!RiderApplicationLoadListener.isDisabled) {
           ApplicationManager.getApplication().protocolManager.init()
         }
     }

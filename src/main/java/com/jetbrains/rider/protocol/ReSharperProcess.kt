@@ -11,7 +11,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.io.FileUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.RiderEnvironment
-import com.jetbrains.rider.utils.XMLStreamHelpers
+import com.jetbrains.rider.utils.XMLStreamHelpers.attribute
 import java.io.File
 import java.io.StringWriter
 import java.nio.file.Files
@@ -56,9 +56,9 @@ class ReSharperProcess(
       val extraFlags = mutableListOf<String>()
 
       val nonDynamicEnvVars = mutableMapOf<String, String>()
-      nonDynamicEnvVars.putAll(RiderBackendEnvProvider.nonDynamicEnvironment)
+      nonDynamicEnvVars.putAll(RiderBackendEnvProvider.getNonDynamicEnvironment())
 
-      val mainBackendDir = RiderEnvironment.getRiderBackendDirectory().toPath()
+      val mainBackendDir = RiderEnvironment.riderBackendDirectory.toPath()
       dirsExpanded.add(mainBackendDir)
       logger.info("* adding directory with expanded DLLs for the main backend dir: ${mainBackendDir}.")
 
@@ -208,13 +208,13 @@ class ReSharperProcess(
 
         for (nuPkg in info.nugetPackages.sorted()) {
           xmlWriter.writeStartElement("File")
-          XMLStreamHelpers.attribute(xmlWriter, "Path", nuPkg.toString())
+          xmlWriter.attribute("Path", nuPkg.toString())
           xmlWriter.writeEndElement()
         }
 
         for (dir in info.dirsExpanded.sorted()) {
           xmlWriter.writeStartElement("Folder")
-          XMLStreamHelpers.attribute(xmlWriter, "Path", dir.toString())
+          xmlWriter.attribute("Path", dir.toString())
           xmlWriter.writeEndElement()
         }
 
@@ -244,20 +244,20 @@ class ReSharperProcess(
             ?: continue
 
           xmlWriter.writeStartElement("AdHocMetadata")
-          XMLStreamHelpers.attribute(xmlWriter, "BaseDir", dir.absolutePathString())
-          XMLStreamHelpers.attribute(xmlWriter, "Version", version)
-          XMLStreamHelpers.attribute(xmlWriter, "BuiltOn", builtOn)
-          XMLStreamHelpers.attribute(xmlWriter, "CompanyNameHuman", companyNameOf(plugin))
-          XMLStreamHelpers.attribute(xmlWriter, "SubplatformName", subplatformNameOf(plugin))
+          xmlWriter.attribute("BaseDir", dir.absolutePathString())
+          xmlWriter.attribute("Version", version)
+          xmlWriter.attribute("BuiltOn", builtOn)
+          xmlWriter.attribute("CompanyNameHuman", companyNameOf(plugin))
+          xmlWriter.attribute("SubplatformName", subplatformNameOf(plugin))
 
           for (dllName in dllNames.sorted()) {
             xmlWriter.writeStartElement("PackageFile")
             val relativePath = dllName.relativeTo(dir)
-            XMLStreamHelpers.attribute(xmlWriter, "RelativePath", relativePath.toString())
+            xmlWriter.attribute("RelativePath", relativePath.toString())
             // In the v1 layout every .dll anywhere under the folder is marked as a loadable
             // assembly; other files are listed without AssemblyName.
             if (dllName.name.endsWith(".dll", ignoreCase = true)) {
-                XMLStreamHelpers.attribute(xmlWriter, "AssemblyName", "*")
+                xmlWriter.attribute("AssemblyName", "*")
             }
             xmlWriter.writeEndElement()
           }
@@ -300,20 +300,20 @@ class ReSharperProcess(
             ?: continue
 
           xmlWriter.writeStartElement("AdHocMetadata")
-          XMLStreamHelpers.attribute(xmlWriter, "BaseDir", dir.absolutePathString())
-          XMLStreamHelpers.attribute(xmlWriter, "Version", version)
-          XMLStreamHelpers.attribute(xmlWriter, "BuiltOn", builtOn)
-          XMLStreamHelpers.attribute(xmlWriter, "CompanyNameHuman", companyNameOf(plugin))
-          XMLStreamHelpers.attribute(xmlWriter, "SubplatformName", subplatformNameOf(plugin))
+          xmlWriter.attribute("BaseDir", dir.absolutePathString())
+          xmlWriter.attribute("Version", version)
+          xmlWriter.attribute("BuiltOn", builtOn)
+          xmlWriter.attribute("CompanyNameHuman", companyNameOf(plugin))
+          xmlWriter.attribute("SubplatformName", subplatformNameOf(plugin))
 
           for (dllName in dllNames.sorted()) {
             xmlWriter.writeStartElement("PackageFile")
             val relativePath = dllName.relativeTo(dir)
-            XMLStreamHelpers.attribute(xmlWriter, "RelativePath", relativePath.toString())
+            xmlWriter.attribute("RelativePath", relativePath.toString())
             // Set membership relies on the walked paths and the collected paths having the same
             // form, since both are built from the same dir.
             if (managedAssemblies.contains(dllName)) {
-              XMLStreamHelpers.attribute(xmlWriter, "AssemblyName", "*")
+              xmlWriter.attribute("AssemblyName", "*")
             }
             xmlWriter.writeEndElement()
           }
@@ -337,7 +337,7 @@ class ReSharperProcess(
     private fun allBinDirectories(info: AdditionalInfo): SortedSet<File> {
       // The backend directory also appears in dirsExpanded, so the sorted set removes that
       // duplicate; v2 and debugger folders are not included here.
-      return (listOf(RiderEnvironment.getRiderBackendDirectory()) +
+      return (listOf(RiderEnvironment.riderBackendDirectory) +
               info.dirsAdHoc.map { it.second.toFile() } +
               info.dirsExpanded.map(Path::toFile))
         .toSortedSet(FileUtil::compareFiles)
@@ -368,7 +368,7 @@ class ReSharperProcess(
       // key, since map plus keeps the right-hand value.
       val extraEnvVars : Map<String, String>
         get() {
-          val dynamicEnvironment = RiderBackendEnvProvider.dynamicEnvironment
+          val dynamicEnvironment = RiderBackendEnvProvider.getDynamicEnvironment()
           return nonDynamicEnvVars + dynamicEnvironment
         }
     }

@@ -559,7 +559,7 @@ abstract class ReSharperProcessBase(
     // extraEnvVars.
     removeLicenseVariables(processBuilder.environment())
 
-    LocaleHelper.localeForBackendProcess?.let {
+    LocaleHelper.getLocaleForBackendProcess()?.let {
       processBuilder.environment()["JET_BACKEND_CULTURE"] = it
     }
 
@@ -893,7 +893,7 @@ abstract class ReSharperProcessBase(
   }
 
   companion object {
-    private val logger = Logger.getInstance(ReSharperProcess::class.java)
+    internal val logger = Logger.getInstance(ReSharperProcess::class.java)
     var processIdIncrement: Int = 0
     var shouldImportReSharperSettings: Boolean = true
 

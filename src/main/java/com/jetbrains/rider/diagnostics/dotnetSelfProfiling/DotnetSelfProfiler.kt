@@ -63,7 +63,7 @@ class DotnetSelfProfiler private constructor(private val customDir: File? = null
 
       // A TeamCity run outside a Gradle test worker looks for "out/bundle-profiler" three levels
       // above the home path first, then falls back to the same folder under the home path.
-      return if (isUnderTeamCity() &&
+      return if (RiderEnvironment.isUnderTeamCity &&
                  System.getProperty("org.gradle.test.worker") == null) {
         val parent = toIOFile(PathManager.getHomePath()).parentFile.parentFile.parentFile
         val folder = parent.resolve("out").resolve("bundle-profiler")
@@ -85,7 +85,7 @@ class DotnetSelfProfiler private constructor(private val customDir: File? = null
     // the backend directory followed by the "DotFiles" directories of the plugins found in the source directory
     private fun collectProbingDirectories(): List<File> {
       val pluginsXmlPluginSourceDir: File
-      if (isUnderTeamCity() &&
+      if (RiderEnvironment.isUnderTeamCity &&
           System.getProperty("org.gradle.test.worker") == null) {
         var riderDevRoot = toIOFile(PathManager.getHomePath())
         if (AppMode.isRunningFromDevBuild()) {
@@ -119,7 +119,7 @@ class DotnetSelfProfiler private constructor(private val customDir: File? = null
         var probingPathDirectory: File? = pluginSourceDir.resolve("DotFiles")
         // Skips plugins without a DotFiles directory and any that resolve to the backend
         // directory, which is already first in the list.
-        if (!probingPathDirectory.isDirectory || FileUtil.filesEqual(probingPathDirectory, riderBackendDirectory)) {
+        if (probingPathDirectory?.isDirectory != true || FileUtil.filesEqual(probingPathDirectory, riderBackendDirectory)) {
           probingPathDirectory = null
         }
         probingPathDirectory?.let { result.add(it) }

@@ -1,0 +1,6 @@
+// Stand-in for the front-end client layer's path helpers.
+package com.jetbrains.rdclient.util.idea
+
+import java.io.File
+
+fun toIOFile(path: String): File = File(path)
