@@ -49,21 +49,21 @@ class HullUtil
         /** create first two vertices for convex hull */
         HullNode Upper = K.addLast(prev);
         for(PointIterator itr = P.iterator();itr.hasNext();itr.advance()) {
-            cur = (Point)itr.next();
+            cur = (Point)itr.current();
             
             // optimization: if the same points as before, don't do anything
             if(!cur.equals(prev))
             {
                 // optimization: if cur and the two points form a line, replace the last point with cur
                 boolean inline = false;
-                // While the hull has only two vertices and the turn test holds, cur is attached to
-                // Upper through addPoint instead of becoming a vertex.
+                // While the hull has only two vertices and cur is in line with them, cur replaces
+                // the point of Upper through addPoint instead of becoming a vertex.
                 if(K.size()==2)
                 {
                     Point top = (Point)K.peek();
                     Point first = (Point)K.last();
                     
-                    inline = Orientation.isStrictLeftTurn(top,first,cur);
+                    inline = Orientation.isCollinear(top,first,cur);
                     if(inline)
                     {
                         Upper.addPoint(cur);

@@ -1,0 +1,22 @@
+package core.geom;
+
+/**
+ * A width and a height.
+ */
+public class CoreYDimension {
+  private final double width;
+  private final double height;
+
+  public CoreYDimension(double width, double height) {
+    this.width = width;
+    this.height = height;
+  }
+
+  public double getWidth() {
+    return width;
+  }
+
+  public double getHeight() {
+    return height;
+  }
+}
