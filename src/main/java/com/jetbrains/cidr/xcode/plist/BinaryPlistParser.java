@@ -11,10 +11,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -25,7 +22,8 @@ public class BinaryPlistParser {
     private final List<Object> myObjectTable = new ArrayList<>();
     private boolean isBig;
 
-    private static final long DATE_BASE = new GregorianCalendar(2001, Calendar.JANUARY, 1, 1, 0, 0).getTimeInMillis();
+    // 2001-01-01 00:00:00 UTC, the epoch of binary plist dates
+    private static final long DATE_BASE = 978307200000L;
 
     public Plist parse(InputStream inputStream) throws IOException {
         // The whole stream is loaded because the trailer at the end has to be read before the
@@ -33,6 +31,7 @@ public class BinaryPlistParser {
         final MyByteArrayInputStream bis = new MyByteArrayInputStream(StreamUtil.loadFromStream(inputStream));
 
         byte[] objStart;
+        final int topObject;
         try (DataInputStream is = new DataInputStream(bis)) {
             final int magic1 = is.readInt();
             final int magic2 = is.readInt();
@@ -52,7 +51,7 @@ public class BinaryPlistParser {
             bis.setPos(bis.length() - 32);
             final int ofsSize = (int)is.readLong();
             final int numObjects = (int)is.readLong();
-            final int topObject = (int)is.readLong();
+            topObject = (int)is.readLong();
             final int tableOffset = (int)is.readLong();
 
             // The object region has to lie between the header and the trailer. For example, an
@@ -69,7 +68,7 @@ public class BinaryPlistParser {
         }
 
         parseObjects(new DataInputStream(new ByteArrayInputStream(objStart)));
-        final Object root = getObject(0);
+        final Object root = getObject(topObject);
         if (root instanceof MyDictionary) {
             return convertDictionary((MyDictionary)root);
         }
@@ -299,8 +298,8 @@ public class BinaryPlistParser {
     private void readData(DataInputStream is, int numBytes) throws IOException {
         final byte[] bytes = new byte[numBytes];
         is.readFully(bytes);
-        // Binary data is kept as Base64 text. For example, bytes 0x01 0x02 become "AQI=".
-        myObjectTable.add(Base64.getEncoder().encodeToString(bytes));
+        // Binary data is kept as bytes, as the XML reader keeps <data>.
+        myObjectTable.add(bytes);
     }
 
     private void readDate(DataInputStream is) throws IOException {
@@ -331,7 +330,7 @@ public class BinaryPlistParser {
 
         final byte[] bytes = new byte[numBytes];
         is.readFully(bytes);
-        final BigInteger bigInteger = new BigInteger(bytes);
+        final BigInteger bigInteger = new BigInteger(1, bytes);
         // The bytes are read big-endian, so 0x01 0x00 gives 256.
         myObjectTable.add(bigInteger.intValue());
     }
