@@ -25,8 +25,8 @@ class SqlInspectionRequestArgs (
 ) : SqlRequestArgs (id, dialectId, text) {
     
     companion object : IMarshaller<SqlInspectionRequestArgs> {
-        val _type: KClass<SqlInspectionRequestArgs> = SqlInspectionRequestArgs::class
-        val id: RdId get() = RdId(-4429815270423430147L)
+        override val _type: KClass<SqlInspectionRequestArgs> = SqlInspectionRequestArgs::class
+        override val id: RdId get() = RdId(-4429815270423430147L)
         
         @Suppress("UNCHECKED_CAST")
         override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): SqlInspectionRequestArgs  {
@@ -95,5 +95,5 @@ class SqlInspectionRequestArgs (
     /**
      * Single-line pretty print, so the full SQL text appears in toString output.
      */
-    override fun toString() = PrettyPrinter().singleLine().apply { print(this) }.toString()
+    override fun toString() = PrettyPrinter().singleLine().also { print(it) }.toString()
 }

@@ -1,0 +1,154 @@
+// Stand-in for the host platform's start: reads the plug-in descriptor, creates the application,
+// registers what the descriptor names, calls the application load listeners with the command-line
+// arguments, opens the solution given on the command line as the project, runs its start-up
+// activities, then reads typed commands (`quit` and the ones HostLauncher.runCommand lists).
+package com.intellij.idea
+
+import com.intellij.ide.AppLifecycleListener
+import com.intellij.ide.ApplicationLoadListener
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.runBlocking
+import java.io.PrintStream
+import java.net.URL
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.extension
+import kotlin.io.path.isDirectory
+import kotlin.io.path.listDirectoryEntries
+
+class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Boolean = false) {
+  val application = ApplicationImpl(unitTestMode)
+  val descriptor = PluginDescriptorLoader(application)
+  var project: ProjectImpl? = null
+    private set
+
+  /** Creates the application from the descriptor and calls the load listeners with [args]. */
+  fun start(args: List<String>, descriptorUrl: URL = requireNotNull(javaClass.classLoader.getResource("META-INF/plugin.xml")) { "META-INF/plugin.xml is not on the class path" }) {
+    ApplicationManager.setApplication(application, Disposer.newDisposable("application holder"))
+    application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
+    application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
+    descriptor.load(descriptorUrl)
+    registerActions()
+    LOG.info("Plug-in ${descriptor.pluginId} loaded from $descriptorUrl")
+    out.println("Application started: plug-in ${descriptor.pluginId}")
+    val configPath = PathManager.getConfigDir()
+    Files.createDirectories(configPath)
+    runBlocking {
+      for (listener in LOAD_LISTENERS.extensionList) listener.beforeApplicationLoaded(application, configPath, args)
+    }
+    application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appStarted()
+  }
+
+  /** Opens a solution file (or the one solution file in a folder) as the project and runs its start-up activities. */
+  fun openProject(path: Path): Project {
+    val solution = if (path.isDirectory()) path.listDirectoryEntries().single { it.extension == "sln" } else path
+    val project = ProjectImpl(solution.toAbsolutePath())
+    Disposer.register(application, project)
+    descriptor.registerProjectParts(project)
+    project.opened = true
+    (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
+    this.project = project
+    LOG.info("Project opened: ${project.projectFilePath}")
+    out.println("Project opened: ${project.name}")
+    runBlocking {
+      for (activity in STARTUP_ACTIVITIES.extensionList) {
+        LOG.info("Start-up activity: ${activity.javaClass.name}")
+        activity.execute(project)
+      }
+    }
+    return project
+  }
+
+  private fun registerActions() {
+    val manager = ActionManager.getInstance()
+    fun register(element: org.w3c.dom.Element) {
+      val id = element.getAttribute("id")
+      if (element.hasAttribute("class")) {
+        val action = application.instantiate(Class.forName(element.getAttribute("class"), true, application.classLoader)) as AnAction
+        if (element.hasAttribute("text")) action.templatePresentation.text = element.getAttribute("text")
+        manager.registerAction(id.ifEmpty { element.getAttribute("class") }, action)
+      }
+      val children = element.childNodes
+      for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }?.let(::register)
+    }
+    descriptor.actions.forEach(::register)
+  }
+
+  /** Updates the action registered under [id] in the open project and, when it is enabled, performs it. */
+  fun runAction(id: String) {
+    val action = ActionManager.getInstance().getAction(id) ?: return out.println("No action with id $id")
+    val project = project
+    val context = DataContext { dataId -> if (dataId == CommonDataKeys.PROJECT.name) project else null }
+    val event = AnActionEvent.createFromDataContext("HostLauncher", action.templatePresentation.clone(), context)
+    action.update(event)
+    val presentation = event.presentation
+    out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
+    if (presentation.isEnabled) action.actionPerformed(event)
+  }
+
+  /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
+  fun runCommand(line: String): Boolean {
+    val words = line.trim().split(Regex("\\s+"), limit = 2)
+    when (words[0]) {
+      "" -> {}
+      "quit" -> quit()
+      "action" -> runAction(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, quit)")
+    }
+    if (application.isDisposed) {
+      if (application.restartRequested) out.println("Restart requested: start the program again")
+      return false
+    }
+    return true
+  }
+
+  /** Tells the listeners the application closes, then disposes the projects and the application. */
+  fun quit() {
+    if (application.isDisposed) return
+    application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appWillBeClosed(false)
+    application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appClosing()
+    project?.let {
+      (ProjectManager.getInstance() as ProjectManagerImpl).remove(it)
+      Disposer.dispose(it)
+    }
+    application.exit()
+    out.println("Application closed")
+  }
+
+  companion object {
+    private val LOG = Logger.getInstance(HostLauncher::class.java)
+    val LOAD_LISTENERS = ExtensionPointName<ApplicationLoadListener>("com.intellij.applicationLoadListener")
+    val STARTUP_ACTIVITIES = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
+  }
+}
+
+object Main {
+  /** Arguments: the load listeners' arguments; the first that names a .sln file or a folder is opened as the project. */
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val launcher = HostLauncher()
+    launcher.start(args.toList())
+    args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
+    while (true) {
+      val line = HostConsole.ask("> ") ?: "quit"
+      if (!launcher.runCommand(line)) break
+    }
+    System.exit(0)
+  }
+}
