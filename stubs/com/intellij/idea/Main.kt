@@ -13,6 +13,8 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientProjectSessionsManager
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.diagnostic.Logger
@@ -43,6 +45,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     ApplicationManager.setApplication(application, Disposer.newDisposable("application holder"))
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
+    application.registerService(ClientSessionsManager::class.java.name, ClientSessionsManager::class.java.name)
     descriptor.load(descriptorUrl)
     registerActions()
     LOG.info("Plug-in ${descriptor.pluginId} loaded from $descriptorUrl")
@@ -52,6 +55,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     runBlocking {
       for (listener in LOAD_LISTENERS.extensionList) listener.beforeApplicationLoaded(application, configPath, args)
     }
+    for (service in descriptor.preloadServices) application.getService(Class.forName(service, true, application.classLoader))
     application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appStarted()
   }
 
@@ -64,6 +68,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     project.opened = true
     (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
     this.project = project
+    ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")
     runBlocking {
@@ -142,6 +147,7 @@ object Main {
   /** Arguments: the load listeners' arguments; the first that names a .sln file or a folder is opened as the project. */
   @JvmStatic
   fun main(args: Array<String>) {
+    if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
     val launcher = HostLauncher()
     launcher.start(args.toList())
     args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }

@@ -2,9 +2,15 @@
 // registers what it names on the application; project-level parts are kept for each project opened.
 package com.intellij.idea
 
+import com.intellij.openapi.client.ClientProjectSessionsManager
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.ide.plugins.IdeaPluginDescriptor
+import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.openapi.extensions.PluginId
 import org.w3c.dom.Element
+import java.net.URI
+import java.nio.file.Path
 import java.net.URL
 import javax.xml.parsers.DocumentBuilderFactory
 
@@ -17,11 +23,20 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
   private val projectListeners = ArrayList<Pair<String, String>>()
   /** Action and group elements of the descriptor's <actions> sections. */
   val actions = ArrayList<Element>()
+  /** Application services marked preload="true": created once the load listeners have run. */
+  val preloadServices = ArrayList<String>()
 
   fun load(descriptor: URL) {
     current = this
     val root = descriptor.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
     pluginId = root.children("id").firstOrNull()?.textContent?.trim() ?: root.children("name").firstOrNull()?.textContent?.trim() ?: ""
+    PluginManagerCore.addPlugin(LoadedPlugin(
+      PluginId.getId(pluginId),
+      root.children("name").firstOrNull()?.textContent?.trim() ?: pluginId,
+      root.children("version").firstOrNull()?.textContent?.trim() ?: "",
+      root.children("vendor").firstOrNull()?.textContent?.trim(),
+      pluginRoot(descriptor),
+      app.classLoader))
     val area = ExtensionsAreaImpl.of(app)
     for (points in root.children("extensionPoints")) {
       for (point in points.children("extensionPoint")) {
@@ -36,7 +51,10 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
         when ("$ns.${extension.tagName}") {
           "com.intellij.applicationService" ->
             if ("client" in attributes) clientAppServices.add(service(attributes) to attributes.getValue("serviceImplementation"))
-            else app.registerService(service(attributes), attributes.getValue("serviceImplementation"))
+            else {
+              app.registerService(service(attributes), attributes.getValue("serviceImplementation"))
+              if (attributes["preload"] == "true") preloadServices.add(service(attributes))
+            }
           "com.intellij.projectService" ->
             (if ("client" in attributes) clientProjectServices else projectServices).add(service(attributes) to attributes.getValue("serviceImplementation"))
           else -> area.registerExtension("$ns.${extension.tagName}", ExtensionsAreaImpl.Entry(attributes, extension.textContent?.trim()))
@@ -54,6 +72,7 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
 
   /** Registers the descriptor's project services and listeners on a new project. */
   fun registerProjectParts(project: ComponentManagerImpl) {
+    project.registerService(ClientProjectSessionsManager::class.java.name, ClientProjectSessionsManager::class.java.name)
     for ((service, implementation) in projectServices) project.registerService(service, implementation)
     for ((topic, listener) in projectListeners) register(project, topic, listener)
   }
@@ -65,6 +84,29 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
 
   private fun register(container: ComponentManagerImpl, topic: String, listener: String) {
     container.messageBus.registerListener(topic) { container.instantiate(Class.forName(listener, true, container.classLoader)) }
+  }
+
+  /** The folder or jar the descriptor was read from (the root above META-INF). */
+  private fun pluginRoot(descriptor: URL): Path = when (descriptor.protocol) {
+    "jar" -> Path.of(URI(descriptor.path.substringBefore("!/")))
+    "file" -> Path.of(descriptor.toURI()).parent.parent
+    else -> Path.of("")
+  }
+
+  private class LoadedPlugin(
+    private val id: PluginId,
+    private val name: String,
+    private val version: String,
+    private val vendor: String?,
+    private val path: Path,
+    private val loader: ClassLoader
+  ) : IdeaPluginDescriptor {
+    override fun getPluginId() = id
+    override fun getPluginPath() = path
+    override fun getName() = name
+    override fun getVersion() = version
+    override fun getVendor() = vendor
+    override fun getPluginClassLoader() = loader
   }
 
   companion object {

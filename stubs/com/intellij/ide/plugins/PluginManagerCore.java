@@ -12,7 +12,9 @@ public final class PluginManagerCore {
 
   public static final boolean isUnitTestMode = Boolean.getBoolean("idea.is.unit.test");
 
+  /** Adds a loaded plug-in, in place of an earlier one with the same id. */
   public static void addPlugin(IdeaPluginDescriptor descriptor) {
+    ourPlugins.removeIf(p -> p.getPluginId().equals(descriptor.getPluginId()));
     ourPlugins.add(descriptor);
   }
 

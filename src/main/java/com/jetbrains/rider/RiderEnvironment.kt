@@ -226,6 +226,7 @@ object RiderEnvironment {
     }
   }
 
+  @JvmName("originalRiderBackendNetFrameworkExecutableFile")
   private fun getOriginalRiderBackendNetFrameworkExecutable(): File {
     return originalRiderBackendNetFrameworkExecutable
   }

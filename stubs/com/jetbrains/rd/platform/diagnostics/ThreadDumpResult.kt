@@ -3,7 +3,7 @@ package com.jetbrains.rd.platform.diagnostics
 
 import java.io.File
 
-class ThreadDumpResult(val dumpFile: File) {
-  val threadDumpName: String get() = dumpFile.name
-  val threadDumpText: String get() = if (dumpFile.isFile) dumpFile.readText() else ""
+class ThreadDumpResult(val file: File) {
+  val threadDumpName: String get() = file.name
+  val threadDumpText: String get() = if (file.isFile) file.readText() else ""
 }

@@ -17,6 +17,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.annotations.ApiStatus
 
+/**
+ * File-level logger, keyed to DotNetSdkCmd so its output is grouped under that class's category.
+ */
 private val logger = logger<DotNetSdkCmd>()
 
 /**

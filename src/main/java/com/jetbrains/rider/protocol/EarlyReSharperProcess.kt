@@ -24,7 +24,7 @@ class EarlyReSharperProcess(lifetime: Lifetime,
     // launch.
     start()
     val log = Logger.getInstance(EarlyReSharperProcess::class.java)
-    log.logMeasuredStartupTime(startTimeKey)
+    logMeasuredStartupTime(log, startTimeKey)
   }
 
   override val dotNetPluginsExtraDirs: String

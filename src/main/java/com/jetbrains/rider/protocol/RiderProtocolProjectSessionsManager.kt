@@ -22,7 +22,7 @@ class RiderProtocolProjectSessionsManager(project: Project, scope: CoroutineScop
         if (project is ProjectImpl) {
             val ideBackend = IdeBackend.getInstance(project)
             // This cast throws if the host is not a ProtocolHostWithBackend.
-            val protocolHost = getProtocolHost(project) as ProtocolHostWithBackend
+            val protocolHost = project.protocolHost as ProtocolHostWithBackend
             val solution = ideBackend.solution
             val projectSession = createProjectSession(protocolHost.session, project, solution)
             registerSession(project, projectSession)
@@ -35,7 +35,7 @@ class RiderProtocolProjectSessionsManager(project: Project, scope: CoroutineScop
             // A default session is registered each time a live protocol host appears. It is
             // dropped when that host's lifetime ends, because the disposable is nested in
             // hostLifetime.
-            getProtocolManager(application).protocolHosts.firstAliveProtocolHostProperty(lifetime).viewNotNull(lifetime) { hostLifetime, protocolHostWithBackend ->
+            application.protocolManager.protocolHosts.firstAliveProtocolHostProperty(lifetime).viewNotNull(lifetime) { hostLifetime, protocolHostWithBackend ->
                 registerDefaultSession(hostLifetime, protocolHostWithBackend)
             }
         }

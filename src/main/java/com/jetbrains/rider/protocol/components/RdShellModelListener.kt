@@ -85,7 +85,7 @@ class RdShellModelListener : RootExtListener<RdShellModel> {
         private fun registerRiderProcess(processLifetime: Lifetime, info: RiderInternalProcessesInfo) {
             RiderEnvironment.addRiderProcess(info.pid, processLifetime)
             if (info.isDotnetProcess)
-                DotnetSelfProfilingProcesses.add(processLifetime, info.userFriendlyName, info.pid)
+                DotnetSelfProfilingProcesses.add(processLifetime, info.userFriendlyName, info.pid.toInt())
         }
 
         private fun reportShellLoadedTime(session: ClientAppSession, lifetime: Lifetime) {

@@ -6,7 +6,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rdclient.client.getProtocol
 import com.jetbrains.rider.model.RdShellModel
-import com.jetbrains.rider.model.getRdShellModel
+import com.jetbrains.rider.model.rdShellModel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,7 +20,7 @@ class ShellHost(val session: ClientAppSession) {
      * The model is looked up from the session protocol on every access and is not cached.
      */
     val model: RdShellModel
-        get() = session.getProtocol().getRdShellModel()
+        get() = session.getProtocol().rdShellModel
     val shellLoadedTimeMsFlow = MutableStateFlow<Long?>(null)
     /**
      * A read-only view that reports true once a load time is present.
