@@ -1,0 +1,76 @@
+// Stand-in for the host platform's local file system: virtual files over the disk (java.nio), one object per
+// path while it exists, so user data kept on a file stays with it.
+package com.intellij.openapi.vfs
+
+import com.intellij.openapi.vfs.newvfs.LocalVirtualFile
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+
+open class LocalFileSystem protected constructor() : VirtualFileSystem() {
+  /** A folder (or file) whose changes the caller wants to hear of. */
+  class WatchRequest(val rootPath: String, val isToWatchRecursively: Boolean)
+
+  private val files = ConcurrentHashMap<Path, LocalVirtualFile>()
+  private val watched = ConcurrentHashMap.newKeySet<WatchRequest>()
+
+  override fun getProtocol() = StandardFileSystems.FILE_PROTOCOL
+
+  /** The virtual file of an existing path, or null. */
+  override fun findFileByPath(path: String): VirtualFile? = findFile(Path.of(path.replace('/', File.separatorChar)))
+
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+
+  fun findFileByIoFile(file: File): VirtualFile? = findFile(file.toPath())
+
+  fun refreshAndFindFileByIoFile(file: File): VirtualFile? = findFile(file.toPath())
+
+  fun findFileByNioFile(file: Path): VirtualFile? = findFile(file)
+
+  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFile(file)
+
+  fun findFile(path: Path): VirtualFile? {
+    val normalized = path.toAbsolutePath().normalize()
+    if (!Files.exists(normalized)) {
+      files.remove(normalized)
+      return null
+    }
+    return files.computeIfAbsent(normalized) { LocalVirtualFile(this, it) }
+  }
+
+  internal fun remember(path: Path, file: LocalVirtualFile) {
+    files[path.toAbsolutePath().normalize()] = file
+  }
+
+  internal fun forget(path: Path) {
+    files.keys.removeIf { it.startsWith(path) }
+  }
+
+  override fun refresh(asynchronous: Boolean) {}
+
+  fun refreshIoFiles(files: Iterable<File>) {}
+
+  fun refreshFiles(files: Iterable<VirtualFile>) {}
+
+  fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest =
+    WatchRequest(rootPath, watchRecursively).also { watched.add(it) }
+
+  fun addRootsToWatch(rootPaths: Collection<String>, watchRecursively: Boolean): Set<WatchRequest> =
+    rootPaths.map { addRootToWatch(it, watchRecursively) }.toSet()
+
+  fun removeWatchedRoots(requests: Collection<WatchRequest>) {
+    watched.removeAll(requests.toSet())
+  }
+
+  fun removeWatchedRoot(request: WatchRequest) {
+    watched.remove(request)
+  }
+
+  companion object {
+    private val INSTANCE = LocalFileSystem()
+
+    @JvmStatic
+    fun getInstance(): LocalFileSystem = INSTANCE
+  }
+}
