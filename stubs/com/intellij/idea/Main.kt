@@ -68,13 +68,18 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     project.opened = true
     (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
     this.project = project
-    ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
+    runStep("registering the project's client session") { ClientProjectSessionsManager.getInstance(project).registerLocalSession(project) }
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")
     runBlocking {
       for (activity in STARTUP_ACTIVITIES.extensionList) {
         LOG.info("Start-up activity: ${activity.javaClass.name}")
-        activity.execute(project)
+        try {
+          activity.execute(project)
+        }
+        catch (e: Exception) {
+          LOG.error("Start-up activity ${activity.javaClass.name} failed", e)
+        }
       }
     }
     return project
@@ -105,6 +110,16 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     val presentation = event.presentation
     out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
     if (presentation.isEnabled) action.actionPerformed(event)
+  }
+
+  /** Like the host, a failing plug-in step is logged and the start goes on. */
+  private fun runStep(what: String, step: () -> Unit) {
+    try {
+      step()
+    }
+    catch (e: Exception) {
+      LOG.error("Failed $what", e)
+    }
   }
 
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */

@@ -2,6 +2,7 @@
 // or marked @Service are created on first request, with the constructor their class offers.
 package com.intellij.serviceContainer
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
@@ -18,7 +19,8 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   private val registered = ConcurrentHashMap<String, String>()
   private val instances = ConcurrentHashMap<String, Any>()
   private val bus: MessageBusImpl = MessageBusImpl(this, parent?.bus)
-  override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  /** Work of this container; everything in this host runs for the local client. */
+  override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + ClientId.localId.asContextElement())
 
   /** The class loader that finds the plug-in's classes. */
   open val classLoader: ClassLoader get() = javaClass.classLoader

@@ -35,7 +35,7 @@ class RdShellModel private constructor(
     private val _backendRuntime: RdOptionalProperty<String>,
     private val _waveMarketingName: RdOptionalProperty<String>,
     private val _isApplicationActive: RdProperty<Boolean>,
-    private val _cachesCorrupted: RdProperty<Boolean>,
+    private val _cachesCorrupted: RdOptionalProperty<Boolean>,
     private val _shutdownRequest: RdProperty<Boolean>,
     private val _afterCloseSolution: RdSignal<Unit>,
     private val _syncImpulse: RdCall<SyncImpulseArgs, Unit>,
@@ -89,7 +89,7 @@ class RdShellModel private constructor(
     /**
      * Set by the backend when it finds its caches broken, by the front end to have them dropped.
      */
-    val cachesCorrupted: IProperty<Boolean> get() = _cachesCorrupted
+    val cachesCorrupted: IOptProperty<Boolean> get() = _cachesCorrupted
     /**
      * Set to true by the front end to have the backend end.
      */
@@ -157,7 +157,7 @@ class RdShellModel private constructor(
         RdOptionalProperty<String>(FrameworkMarshallers.String),
         RdOptionalProperty<String>(FrameworkMarshallers.String),
         RdProperty<Boolean>(false, FrameworkMarshallers.Bool),
-        RdProperty<Boolean>(false, FrameworkMarshallers.Bool),
+        RdOptionalProperty<Boolean>(FrameworkMarshallers.Bool),
         RdProperty<Boolean>(false, FrameworkMarshallers.Bool),
         RdSignal<Unit>(FrameworkMarshallers.Void),
         RdCall<SyncImpulseArgs, Unit>(SyncImpulseArgs, FrameworkMarshallers.Void),
