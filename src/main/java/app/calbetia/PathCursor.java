@@ -60,6 +60,10 @@ class PathCursor implements EdgeCursor {
     path.toFirst();
   }
 
+  public void reset() {
+    path.reset();
+  }
+
   public void toLast() {
     path.toLast();
   }

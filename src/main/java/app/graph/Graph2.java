@@ -52,6 +52,10 @@ public class Graph2 {
     return createEdge(source, target);
   }
 
+  public Edge2 addEdge(Node2 source, Node2 target) {
+    return createEdge(source, target);
+  }
+
   private void insertEdge(Edge2 e) {
     e.graph = this;
     e.index = edges.size();
@@ -256,6 +260,14 @@ public class Graph2 {
     HashDataMap m = new HashDataMap(this);
     maps.add(m);
     return m;
+  }
+
+  public ChainMap createChainMap() {
+    return createNodeMap();
+  }
+
+  public void disposeChainMap(ChainMap map) {
+    dispose(map);
   }
 
   public void disposeNodeMap(ChainMap map) {

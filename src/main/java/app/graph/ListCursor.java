@@ -61,6 +61,10 @@ class ListCursor implements PointIterator {
     cell = list.first;
   }
 
+  public void reset() {
+    toFirst();
+  }
+
   public void toLast() {
     cell = list.last;
   }

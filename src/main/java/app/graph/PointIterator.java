@@ -26,6 +26,11 @@ public interface PointIterator extends java.util.Iterator {
 
   void toFirst();
 
+  /**
+   * Goes back to the first element, as toFirst() does.
+   */
+  void reset();
+
   void toLast();
 
   int size();

@@ -76,7 +76,7 @@ class NodeMapper {
         }
         EdgeCursor e = source.edges();
         while (e.hasNext()) {
-            Edge2 edge = e.next();
+            Edge2 edge = e.current();
             Node2 sv = mapNode(edge.getSource());
             Node2 tv = mapNode(edge.getTarget());
             Edge2 copy = target.createEdge(sv, tv);

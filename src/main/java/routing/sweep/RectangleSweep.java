@@ -216,7 +216,7 @@ abstract class RectangleSweep {
         int mode = SweepFlags.ACTIVE;
         cursor.reset();
         while( cursor.hasNext() ) {
-            ArrowStyle[] segments = Geometry.segmentsOf( graph.getEdgeLayout( cursor.next() ).getPoints() );
+            ArrowStyle[] segments = Geometry.segmentsOf( graph.getEdgeLayout( cursor.current() ).getPoints() );
             for( int j = 1; j < segments.length; ++j ) {
                 FixedLine line = new FixedLine(
                     segments[ j - 1 ].x, segments[ j - 1 ].y,
@@ -261,7 +261,7 @@ abstract class RectangleSweep {
         DataMap grouping = graph.get( WrapKeys.WRAP_FLAG );
         cursor.reset();
         while( cursor.hasNext() ) {
-            Node2 node = cursor.next();
+            Node2 node = cursor.current();
             NodeLayout2 layout = graph.getNodeLayout( node );
             Rectangle2D outline = Geometry.rect(
                     layout.getX(),

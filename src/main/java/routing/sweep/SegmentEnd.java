@@ -24,7 +24,7 @@ class SegmentEnd implements RuleProvider {
      * Shape and blocked state are read from the segment on each call. Only the references are
      * fixed.
      */
-    public Bounds getShape() {
+    public Bounds getBounds() {
         return segment.getBounds();
     }
 

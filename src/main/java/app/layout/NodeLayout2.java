@@ -1,0 +1,34 @@
+package app.layout;
+
+/**
+ * The box of a node: upper-left corner and size.
+ */
+public class NodeLayout2 {
+  double x;
+  double y;
+  double width;
+  double height;
+
+  public NodeLayout2(double x, double y, double width, double height) {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
+  }
+
+  public double getX() {
+    return x;
+  }
+
+  public double getY() {
+    return y;
+  }
+
+  public double getWidth() {
+    return width;
+  }
+
+  public double getHeight() {
+    return height;
+  }
+}

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * What a layout knows of a route.
+ */
+public class RouteInfo {
+}

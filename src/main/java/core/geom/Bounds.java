@@ -1,0 +1,37 @@
+package core.geom;
+
+/**
+ * An axis-parallel rectangle.
+ */
+public class Bounds {
+  public final double x;
+  public final double y;
+  public final double width;
+  public final double height;
+
+  public Bounds(double x, double y, double width, double height) {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
+  }
+
+  public double getMaxX() {
+    return x + width;
+  }
+
+  public double getMaxY() {
+    return y + height;
+  }
+
+  /**
+   * True when the two rectangles share a point (touching counts).
+   */
+  public boolean intersects(Bounds b) {
+    return x <= b.getMaxX() && b.x <= getMaxX() && y <= b.getMaxY() && b.y <= getMaxY();
+  }
+
+  public boolean contains(double px, double py) {
+    return px >= x && px <= getMaxX() && py >= y && py <= getMaxY();
+  }
+}

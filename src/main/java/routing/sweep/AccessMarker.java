@@ -1,0 +1,7 @@
+package routing.sweep;
+
+/**
+ * Token that opens the pair conflict resolver's constructor.
+ */
+final class AccessMarker {
+}

@@ -1,0 +1,7 @@
+package routing.sweep;
+
+/**
+ * Token that opens the node mapper's constructor.
+ */
+final class MapperAccess {
+}
