@@ -1,0 +1,7 @@
+package app.graph.reduce;
+
+/**
+ * Token that opens the partition's constructor.
+ */
+final class PartitionAccess {
+}

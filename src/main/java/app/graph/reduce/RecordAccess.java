@@ -1,0 +1,7 @@
+package app.graph.reduce;
+
+/**
+ * Token that opens the record's constructor.
+ */
+final class RecordAccess {
+}
