@@ -142,13 +142,11 @@ public class CoreYList extends AbstractCollection {
   }
 
   /**
-   * Removes the element the cursor stands on; the cursor must come from {@link #cursor()}.
+   * Removes the element the cursor stands on; the cursor must come from {@link #cursor()}. The
+   * cursor stays on the removed element, and moving on reaches the element that followed it.
    */
   public Object removeAt(PointIterator c) {
-    ListCursor lc = (ListCursor) c;
-    HullNode cell = lc.cell;
-    lc.cell = cell.next;
-    return remove(cell);
+    return remove(((ListCursor) c).cell);
   }
 
   public HullNode findCell(Object o) {
@@ -254,7 +252,7 @@ public class CoreYList extends AbstractCollection {
     size = 0;
   }
 
-  public void addAll(PointIterator c) {
+  public void appendAll(PointIterator c) {
     for (; c.ok(); c.advance()) {
       addLast(c.current());
     }

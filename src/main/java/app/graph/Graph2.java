@@ -65,10 +65,19 @@ public class Graph2 {
   }
 
   /**
-   * Takes the edge out of the graph; it keeps its end nodes and can be put back by
-   * {@link #reInsertEdge}.
+   * Takes the edge out of the graph for good; it keeps its end nodes and can still be put back by
+   * {@link #reInsertEdge}. An edge hidden at the time stays out: unhideNode no longer restores it.
    */
   public void removeEdge(Edge2 e) {
+    if (e.graph == null) {
+      e.source.hiddenWith.remove(e);
+      e.target.hiddenWith.remove(e);
+      return;
+    }
+    detach(e);
+  }
+
+  private void detach(Edge2 e) {
     if (e.graph != this) {
       throw new IllegalArgumentException("edge not in this graph");
     }
@@ -90,7 +99,42 @@ public class Graph2 {
   }
 
   public void hideEdge(Edge2 e) {
-    removeEdge(e);
+    detach(e);
+  }
+
+  /**
+   * Hides the node together with its edges; {@link #unhideNode} brings back both.
+   */
+  public void hideNode(Node2 n) {
+    if (n.graph != this) {
+      throw new IllegalArgumentException("node not in this graph");
+    }
+    while (!n.outs.isEmpty() || !n.ins.isEmpty()) {
+      Edge2 e = (Edge2) (n.outs.isEmpty() ? n.ins.get(0) : n.outs.get(0));
+      detach(e);
+      n.hiddenWith.add(e);
+    }
+    removeNode(n);
+  }
+
+  /**
+   * Shows a node hidden by {@link #hideNode} again with the edges hidden along with it whose other
+   * end is shown; a node already shown is left as it is.
+   */
+  public void unhideNode(Node2 n) {
+    if (n.graph == this) {
+      return;
+    }
+    reInsertNode(n);
+    for (int i = 0; i < n.hiddenWith.size(); i++) {
+      Edge2 e = (Edge2) n.hiddenWith.get(i);
+      Node2 other = e.source == n ? e.target : e.source;
+      if (e.graph == null && other.graph == this) {
+        insertEdge(e);
+        other.hiddenWith.remove(e);
+      }
+    }
+    n.hiddenWith.clear();
   }
 
   public void unhideEdge(Edge2 e) {
@@ -125,10 +169,10 @@ public class Graph2 {
       throw new IllegalArgumentException("node not in this graph");
     }
     while (!n.outs.isEmpty()) {
-      removeEdge((Edge2) n.outs.get(0));
+      detach((Edge2) n.outs.get(0));
     }
     while (!n.ins.isEmpty()) {
-      removeEdge((Edge2) n.ins.get(0));
+      detach((Edge2) n.ins.get(0));
     }
     nodes.remove(n.index);
     reindex(nodes, n.index);

@@ -6,6 +6,8 @@ package app.graph;
 class ListCursor implements PointIterator {
   final CoreYList list;
   HullNode cell;
+  // the cell next() last passed, for remove()
+  private HullNode passed;
 
   ListCursor(CoreYList list) {
     this.list = list;
@@ -41,8 +43,20 @@ class ListCursor implements PointIterator {
 
   public Object next() {
     Object value = current();
+    passed = cell;
     cell = cell.next;
     return value;
+  }
+
+  /**
+   * Removes from the list the element next() last returned.
+   */
+  public void remove() {
+    if (passed == null || passed.list != list) {
+      throw new IllegalStateException();
+    }
+    list.remove(passed);
+    passed = null;
   }
 
   public void advance() {

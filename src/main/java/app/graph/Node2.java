@@ -13,6 +13,8 @@ public class Node2 {
   int index;
   final ArrayList ins = new ArrayList();
   final ArrayList outs = new ArrayList();
+  // edges hidden together with this node by Graph2.hideNode
+  final ArrayList hiddenWith = new ArrayList();
 
   Node2(Graph2 graph) {
     this.graph = graph;

@@ -29,7 +29,7 @@ public class GraphHider {
   }
 
   public void hide(Edge2 e) {
-    graph.removeEdge(e);
+    graph.hideEdge(e);
     edges.add(e);
   }
 

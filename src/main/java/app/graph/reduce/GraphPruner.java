@@ -8,12 +8,12 @@ import app.graph.Graph2;
 // Отбор рёбер графа: рёбра, помеченные при обходе дерева компонент, исключаются из результата
 public class GraphPruner {
     private Graph2 graph;
-    private app.layout.planar.decomposition.tree.ComponentTree config;
+    private app.graph.order.Hierarchy config;
     private Sweeper sorter;
     private EdgeUpdate toRemove;
     private EdgeUpdate result;
     public GraphPruner( Graph2 graph, 
-                       app.layout.planar.decomposition.tree.ComponentTree config) {
+                       app.graph.order.Hierarchy config) {
         this.graph = graph;
         this.config = config;
         this.sorter = new Sweeper( graph, config);
@@ -37,7 +37,7 @@ public class GraphPruner {
      */
     public static EdgeUpdate compute( 
             Graph2 graph, 
-            app.layout.planar.decomposition.tree.ComponentTree config) {
+            app.graph.order.Hierarchy config) {
         GraphPruner pruner = new GraphPruner( graph, config);
         pruner.collectNodes();
         pruner.execute();
@@ -80,7 +80,7 @@ public class GraphPruner {
     private void processEdges() {
         // The tree walk runs between attachAll and detachAll.
         sorter.attachAll();
-        app.layout.planar.decomposition.tree.TreeWalker.walk( new ChainListener(this, null), sorter);
+        app.graph.order.Traversals.visitGroups( new ChainListener(this, null), sorter.nodes);
         sorter.detachAll();
     }
 
