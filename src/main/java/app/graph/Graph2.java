@@ -207,6 +207,10 @@ public class Graph2 {
     return n.graph == this;
   }
 
+  public boolean contains(Edge2 e) {
+    return e.graph == this;
+  }
+
   public boolean containsEdge(Edge2 e) {
     return e.graph == this;
   }
@@ -261,6 +265,10 @@ public class Graph2 {
 
   public Node2[] getNodeArray() {
     return (Node2[]) nodes.toArray(new Node2[nodes.size()]);
+  }
+
+  public Edge2[] edgeArray() {
+    return getEdgeArray();
   }
 
   public Edge2[] getEdgeArray() {

@@ -18,7 +18,7 @@ public class Collector
 	 * The result list is reset on every run. Result edges are hidden and each edge to remove gets
 	 * a mirror before the pruner executes.
 	 */
-	public void run(ReductionContext g)
+	public void run(PassContext g)
 	{
 		this.graph = g.getGraph();
 		this.results.clear();

@@ -46,7 +46,7 @@ public class GraphCopy
 		
 		this.copy = new app.graph.Graph2();
 		this.forward = this.copy.createEdgeMap();
-		this.backward = Maps.createEdgeMap();
+		this.backward = this.graph.createEdgeMap();
 		this.classOf = new HashMap();
 		this.reverse = this.copy.createNodeMap();
 		this.marks = this.copy.createEdgeMap();

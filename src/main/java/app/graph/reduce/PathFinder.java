@@ -113,8 +113,6 @@ public class PathFinder
 			startAnchor = sourceCheckpoint;
 		}
 
-		// The target-side item where the climb stopped is the first point of the descent.
-		alignment.push(endAnchor);
 					
 		// second trace: each new edge is linked to the one created before it
 		while(alignment.isEmpty() == false)

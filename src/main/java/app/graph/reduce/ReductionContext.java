@@ -1,0 +1,218 @@
+package app.graph.reduce;
+
+import app.graph.Edge2;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
+import app.graph.Graph2;
+import app.graph.HullNode;
+import app.graph.Node2;
+import app.graph.core.Attributes;
+import app.graph.core.Cell;
+import app.graph.core.CellCursor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The state of a hierarchy edge reduction over a graph embedded in the plane. Every edge is a
+ * dart with a mirror dart running the other way; each node keeps its leaving darts in cyclic
+ * order; the faces (cells) are traced from that order. Edges replaced by paths remember their
+ * path, and path edges their origin, hull cell and link to the next path edge.
+ */
+public class ReductionContext {
+  private final Graph2 graph;
+  private final app.graph.order.Hierarchy ordering;
+  private final Attributes attributes;
+  private final Map mirrors = new HashMap();
+  private final Set mirrorDarts = new HashSet();
+  private final Map outgoing = new HashMap();
+  private final Map paths = new HashMap();
+  private final Map hulls = new HashMap();
+  private final Map origins = new HashMap();
+  private final Map links = new HashMap();
+  private final Map cellOfDart = new HashMap();
+  private final List cells = new ArrayList();
+
+  public ReductionContext(Graph2 graph, app.graph.order.Hierarchy ordering, Attributes attributes) {
+    this.graph = graph;
+    this.ordering = ordering;
+    this.attributes = attributes;
+  }
+
+  public Graph2 getGraph() {
+    return graph;
+  }
+
+  public app.graph.order.Hierarchy getOrdering() {
+    return ordering;
+  }
+
+  public Attributes getAttributes() {
+    return attributes;
+  }
+
+  /**
+   * Gives every edge that has none a mirror.
+   */
+  public void prepare() {
+    Edge2[] all = graph.edgeArray();
+    for (int i = 0; i < all.length; i++) {
+      if (!isMirror(all[i]) && mirrorOf(all[i]) == null) {
+        createMirror(all[i]);
+      }
+    }
+  }
+
+  /**
+   * Traces the cells again after the graph has changed.
+   */
+  public void finish() {
+    updateCells();
+  }
+
+  /**
+   * Creates the dart running against e and pairs the two.
+   */
+  public Edge2 createMirror(Edge2 e) {
+    Edge2 m = graph.createEdge(e.target(), e.source());
+    mirrors.put(e, m);
+    mirrors.put(m, e);
+    mirrorDarts.add(m);
+    return m;
+  }
+
+  public Edge2 mirrorOf(Edge2 e) {
+    return (Edge2) mirrors.get(e);
+  }
+
+  public boolean isMirror(Edge2 e) {
+    return mirrorDarts.contains(e);
+  }
+
+  /**
+   * The darts leaving n in cyclic order: those placed by setOutgoing or replaceEdge that still
+   * leave n, then the other darts leaving n in graph order.
+   */
+  public EdgeUpdate outgoingOf(Node2 n) {
+    EdgeUpdate list = new EdgeUpdate();
+    EdgeUpdate stored = (EdgeUpdate) outgoing.get(n);
+    if (stored != null) {
+      for (EdgeCursor c = stored.cursor(); c.ok(); c.advance()) {
+        if (graph.contains(c.edge()) && c.edge().source() == n) {
+          list.add(c.edge());
+        }
+      }
+    }
+    for (EdgeCursor c = n.outEdges(); c.ok(); c.advance()) {
+      if (!list.contains(c.edge())) {
+        list.add(c.edge());
+      }
+    }
+    return list;
+  }
+
+  public void setOutgoing(Node2 n, EdgeUpdate darts) {
+    outgoing.put(n, new EdgeUpdate(darts));
+  }
+
+  /**
+   * Puts replacement where old stood in n's cyclic order.
+   */
+  public void replaceEdge(Node2 n, Edge2 old, Edge2 replacement) {
+    EdgeUpdate order = new EdgeUpdate();
+    EdgeUpdate stored = (EdgeUpdate) outgoing.get(n);
+    if (stored != null) {
+      order.addAll(stored);
+    }
+    for (EdgeCursor c = n.outEdges(); c.ok(); c.advance()) {
+      if (!order.contains(c.edge())) {
+        order.add(c.edge());
+      }
+    }
+    order.remove(replacement);
+    HullNode at = order.findCell(old);
+    if (at != null) {
+      order.insertBefore(replacement, at);
+      order.remove(at);
+    } else {
+      order.add(replacement);
+    }
+    outgoing.put(n, order);
+  }
+
+  /**
+   * The dart after e in the cyclic order around its source.
+   */
+  public Edge2 cyclicNext(Edge2 e) {
+    EdgeUpdate order = outgoingOf(e.source());
+    HullNode at = order.findCell(e);
+    return at == null ? null : (Edge2) order.next(at).getValue();
+  }
+
+  public void setPath(Edge2 e, EdgeUpdate path) {
+    paths.put(e, path);
+  }
+
+  public EdgeUpdate pathOf(Edge2 e) {
+    return (EdgeUpdate) paths.get(e);
+  }
+
+  public void setHullNode(Edge2 e, HullNode cell) {
+    hulls.put(e, cell);
+  }
+
+  public HullNode getHullNode(Edge2 e) {
+    return (HullNode) hulls.get(e);
+  }
+
+  public void setOrigin(Edge2 e, Edge2 origin) {
+    origins.put(e, origin);
+  }
+
+  public Edge2 originOf(Edge2 e) {
+    return (Edge2) origins.get(e);
+  }
+
+  public void setLink(Edge2 e, Edge2 next) {
+    links.put(e, next);
+  }
+
+  public Edge2 getLink(Edge2 e) {
+    return (Edge2) links.get(e);
+  }
+
+  /**
+   * Traces the cells: from a dart, the next dart of its cell is the one after its mirror in the
+   * cyclic order around the dart's target.
+   */
+  public void updateCells() {
+    cells.clear();
+    cellOfDart.clear();
+    for (EdgeCursor c = graph.edges(); c.ok(); c.advance()) {
+      Edge2 d = c.edge();
+      if (cellOfDart.containsKey(d)) {
+        continue;
+      }
+      Cell cell = new Cell();
+      cells.add(cell);
+      Edge2 x = d;
+      while (x != null && !cellOfDart.containsKey(x)) {
+        cell.add(x);
+        cellOfDart.put(x, cell);
+        Edge2 m = mirrorOf(x);
+        x = m == null || !graph.contains(m) ? null : cyclicNext(m);
+      }
+    }
+  }
+
+  public CellCursor cells() {
+    return new CellCursor(cells);
+  }
+
+  public Cell cellOf(Edge2 dart) {
+    return (Cell) cellOfDart.get(dart);
+  }
+}
