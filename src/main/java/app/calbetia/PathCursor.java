@@ -64,6 +64,10 @@ class PathCursor implements EdgeCursor {
     path.reset();
   }
 
+  public void rewind() {
+    path.rewind();
+  }
+
   public void toLast() {
     path.toLast();
   }

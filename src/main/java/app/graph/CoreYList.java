@@ -205,6 +205,10 @@ public class CoreYList extends AbstractCollection {
     return first == null ? null : remove(first);
   }
 
+  public Object removeFirst() {
+    return pop();
+  }
+
   public Object pop() {
     if (first == null) {
       throw new NoSuchElementException();

@@ -9,6 +9,11 @@ public interface DataMap {
 
   void set(Object key, Object value);
 
+  /**
+   * The same as set.
+   */
+  void put(Object key, Object value);
+
   int getInt(Object key);
 
   void setInt(Object key, int value);

@@ -322,6 +322,10 @@ public class Graph2 {
     dispose(map);
   }
 
+  public void disposeMap(ChainMap map) {
+    dispose(map);
+  }
+
   public void disposeNodeMap(ChainMap map) {
     dispose(map);
   }

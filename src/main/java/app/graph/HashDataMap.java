@@ -26,6 +26,10 @@ public class HashDataMap implements ChainMap, EdgeMap {
     values.put(key, value);
   }
 
+  public void put(Object key, Object value) {
+    set(key, value);
+  }
+
   public int getInt(Object key) {
     Object v = values.get(key);
     return v == null ? 0 : ((Number) v).intValue();

@@ -17,6 +17,10 @@ public class HullNode {
     return value;
   }
 
+  public Object item() {
+    return value;
+  }
+
   public Object getValue() {
     return value;
   }

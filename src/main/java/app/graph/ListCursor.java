@@ -79,6 +79,10 @@ class ListCursor implements PointIterator {
     toFirst();
   }
 
+  public void rewind() {
+    toFirst();
+  }
+
   public void toLast() {
     cell = list.last;
   }
@@ -93,6 +97,10 @@ class ListCursor implements PointIterator {
     }
 
     public Node2 node() {
+      return (Node2) current();
+    }
+
+    public Node2 getNode() {
       return (Node2) current();
     }
 

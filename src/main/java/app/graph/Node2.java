@@ -27,6 +27,10 @@ public class Node2 {
     return index;
   }
 
+  public int getIndex() {
+    return index;
+  }
+
   public Graph2 getGraph() {
     return graph;
   }
@@ -118,6 +122,20 @@ public class Node2 {
       l.add(((Edge2) ins.get(i)).source);
     }
     return l.cursor();
+  }
+
+  /**
+   * The nodes above this one in a layering: the sources of its incoming edges.
+   */
+  public NodeCursor upperNeighbors() {
+    return predecessors();
+  }
+
+  /**
+   * The nodes below this one in a layering: the targets of its outgoing edges.
+   */
+  public NodeCursor lowerNeighbors() {
+    return successors();
   }
 
   /**

@@ -6,6 +6,11 @@ package app.graph;
 public interface NodeCursor extends PointIterator {
   Node2 node();
 
+  /**
+   * The same as node().
+   */
+  Node2 getNode();
+
   Node2 current();
 
   Node2 next();

@@ -31,6 +31,11 @@ public interface PointIterator extends java.util.Iterator {
    */
   void reset();
 
+  /**
+   * Goes back to the first element, as toFirst() does.
+   */
+  void rewind();
+
   void toLast();
 
   int size();

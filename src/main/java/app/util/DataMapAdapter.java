@@ -17,6 +17,10 @@ public abstract class DataMapAdapter implements DataMap {
     throw new UnsupportedOperationException();
   }
 
+  public void put(Object key, Object value) {
+    set(key, value);
+  }
+
   public int getInt(Object key) {
     throw new UnsupportedOperationException();
   }
