@@ -34,6 +34,13 @@ public class Hierarchy {
     return root;
   }
 
+  /**
+   * The item of the node as a component tree node.
+   */
+  public app.layout.planar.decomposition.tree.TreeNode treeNodeOf(Node2 node) {
+    return itemOf(node);
+  }
+
   public TreeItem itemOf(Node2 node) {
     return (TreeItem) items.get(node);
   }

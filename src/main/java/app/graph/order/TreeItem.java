@@ -7,7 +7,7 @@ import java.util.List;
  * An item of a {@link Hierarchy}: a graph node placed under a parent item. An inner item's node
  * stands for the items below it.
  */
-public class TreeItem implements TreeNode {
+public class TreeItem implements TreeNode, app.layout.planar.decomposition.tree.ComponentNode {
   final app.graph.Node2 node;
   TreeItem parent;
   final List children = new ArrayList();
@@ -20,6 +20,10 @@ public class TreeItem implements TreeNode {
   }
 
   public app.graph.Node2 node() {
+    return node;
+  }
+
+  public app.graph.Node2 getNode() {
     return node;
   }
 

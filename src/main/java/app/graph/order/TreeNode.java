@@ -3,6 +3,6 @@ package app.graph.order;
 /**
  * An item with a parent (null for the root).
  */
-public interface TreeNode extends Item {
+public interface TreeNode extends Item, app.layout.planar.decomposition.tree.TreeNode {
   TreeNode parent();
 }

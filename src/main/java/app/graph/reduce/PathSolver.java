@@ -13,7 +13,7 @@ import app.calbetia.ShortestPaths;
  * Shortest-path queries on copy between two helper nodes, sourceSet and targetSet. Edges added for
  * one query are kept in pendingNodes and removed at the start of the next query.
  */
-public class PathSolver extends ReductionGraph {
+public class PathSolver extends GraphCopy {
     public PathSolver(PassContext ctx) {
         super(ctx);
         build();
@@ -136,7 +136,7 @@ public class PathSolver extends ReductionGraph {
         EdgeCursor aton = owner.dartsOf(u).edges();
         while ( aton.hasCurrent()) {
             Edge2 dart = aton.current();
-            Node2 node = cellOf(owner.faceOf(dart));
+            Node2 node = nodeOf(owner.faceOf(dart));
             Edge2 opt = copy.createEdge(sourceSet, node);
             
             setMark(opt, STATE_FREE);
@@ -146,7 +146,7 @@ public class PathSolver extends ReductionGraph {
         aton = owner.dartsOf(v).edges();
         while ( aton.hasCurrent()) {
             Edge2 dart = aton.current();
-            Node2 node = cellOf(owner.faceOf(dart));
+            Node2 node = nodeOf(owner.faceOf(dart));
             Edge2 opt = copy.createEdge(node, targetSet);
             
             setMark(opt, STATE_LEFT);
@@ -181,7 +181,7 @@ public class PathSolver extends ReductionGraph {
         
         while ( edges.hasCurrent()) {
             Edge2 edge = edges.current();
-            Node2 v = cellOf(owner.faceOf(edge));
+            Node2 v = nodeOf(owner.faceOf(edge));
             Edge2 l = owner.successorOf(edge);
             Edge2 der = null;
             
@@ -191,7 +191,7 @@ public class PathSolver extends ReductionGraph {
             }
             else der = l;
             
-            Node2 w = cellOf(owner.faceOf(der));
+            Node2 w = nodeOf(owner.faceOf(der));
             
             Edge2 opt = null;
             
@@ -274,16 +274,16 @@ public class PathSolver extends ReductionGraph {
             while ( cst.hasCurrent()) {
                 Edge2 eIn = cst.current();
                 Edge2 eOut = owner.reverseOf(eIn);
-                Node2 opposite = cellOf(owner.faceOf(eOut));
+                Node2 opposite = nodeOf(owner.faceOf(eOut));
                 // Пропуск если уже обработано
                 if ( crossIsmarked[eIn.index()]) {
                     cst.next();
                     continue;
                 }
-                setOriginal(eIn, copy.createEdge(subRoot, opposite));
+                link(eIn, copy.createEdge(subRoot, opposite));
                 crossIsmarked[eIn.index()] = true;
                 
-                setOriginal(eOut, copy.createEdge(opposite, subRoot));
+                link(eOut, copy.createEdge(opposite, subRoot));
                 crossIsmarked[eOut.index()] = true;
                 
                 cst.next();

@@ -114,6 +114,49 @@ public class ReductionContext {
     return list;
   }
 
+  /**
+   * The darts leaving n, as outgoingOf gives them.
+   */
+  public EdgeUpdate dartsOf(Node2 n) {
+    return outgoingOf(n);
+  }
+
+  /**
+   * The darts entering n: the mirrors of its leaving darts, in the same cyclic order.
+   */
+  public EdgeUpdate incidentOf(Node2 n) {
+    EdgeUpdate in = new EdgeUpdate();
+    for (EdgeCursor c = outgoingOf(n).cursor(); c.ok(); c.advance()) {
+      Edge2 m = mirrorOf(c.edge());
+      if (m != null && graph.contains(m)) {
+        in.add(m);
+      }
+    }
+    return in;
+  }
+
+  /**
+   * The dart after e along its cell: the one after e's mirror around e's target.
+   */
+  public Edge2 successorOf(Edge2 e) {
+    Edge2 m = mirrorOf(e);
+    return m == null ? null : cyclicNext(m);
+  }
+
+  /**
+   * The same as mirrorOf.
+   */
+  public Edge2 reverseOf(Edge2 e) {
+    return mirrorOf(e);
+  }
+
+  /**
+   * The path edges that e was replaced by, as pathOf gives them.
+   */
+  public EdgeUpdate edgesOf(Edge2 e) {
+    return pathOf(e);
+  }
+
   public void setOutgoing(Node2 n, EdgeUpdate darts) {
     outgoing.put(n, new EdgeUpdate(darts));
   }
@@ -203,13 +246,20 @@ public class ReductionContext {
         cell.add(x);
         cellOfDart.put(x, cell);
         Edge2 m = mirrorOf(x);
-        x = m == null || !graph.contains(m) ? null : cyclicNext(m);
+        x = m == null || !graph.contains(m) ? null : successorOf(x);
       }
     }
   }
 
   public CellCursor cells() {
     return new CellCursor(cells);
+  }
+
+  /**
+   * The same as cellOf.
+   */
+  public Cell faceOf(Edge2 dart) {
+    return cellOf(dart);
   }
 
   public Cell cellOf(Edge2 dart) {
