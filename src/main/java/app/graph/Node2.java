@@ -13,6 +13,8 @@ public class Node2 {
   int index;
   final ArrayList ins = new ArrayList();
   final ArrayList outs = new ArrayList();
+  // edges hidden together with this node by Graph2.hideNode
+  final ArrayList hiddenWith = new ArrayList();
 
   Node2(Graph2 graph) {
     this.graph = graph;
@@ -22,6 +24,10 @@ public class Node2 {
    * The position of this node among its graph's nodes; it changes when nodes are removed.
    */
   public int index() {
+    return index;
+  }
+
+  public int getIndex() {
     return index;
   }
 
@@ -116,6 +122,20 @@ public class Node2 {
       l.add(((Edge2) ins.get(i)).source);
     }
     return l.cursor();
+  }
+
+  /**
+   * The nodes above this one in a layering: the sources of its incoming edges.
+   */
+  public NodeCursor upperNeighbors() {
+    return predecessors();
+  }
+
+  /**
+   * The nodes below this one in a layering: the targets of its outgoing edges.
+   */
+  public NodeCursor lowerNeighbors() {
+    return successors();
   }
 
   /**
