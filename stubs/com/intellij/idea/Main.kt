@@ -1,7 +1,7 @@
 // Stand-in for the host platform's start: reads the plug-in descriptor, creates the application,
 // registers what the descriptor names, calls the application load listeners with the command-line
-// arguments, opens the solution given on the command line as the project, runs its start-up
-// activities, then reads typed commands (`quit` and the ones HostLauncher.runCommand lists).
+// arguments, opens the solution given on the command line as the project, runs its init-project and
+// start-up activities, then reads typed commands (`quit` and the ones HostLauncher.runCommand lists).
 package com.intellij.idea
 
 import com.intellij.ide.AppLifecycleListener
@@ -23,6 +23,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
@@ -72,6 +73,10 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")
     runBlocking {
+      for (activity in INIT_PROJECT_ACTIVITIES.extensionList) {
+        LOG.info("Init-project activity: ${activity.javaClass.name}")
+        activity.run(project)
+      }
       for (activity in STARTUP_ACTIVITIES.extensionList) {
         LOG.info("Start-up activity: ${activity.javaClass.name}")
         activity.execute(project)
@@ -140,6 +145,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     private val LOG = Logger.getInstance(HostLauncher::class.java)
     val LOAD_LISTENERS = ExtensionPointName<ApplicationLoadListener>("com.intellij.applicationLoadListener")
     val STARTUP_ACTIVITIES = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
+    val INIT_PROJECT_ACTIVITIES = ExtensionPointName<InitProjectActivity>("com.intellij.initProjectActivity")
   }
 }
 

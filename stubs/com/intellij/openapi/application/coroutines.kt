@@ -14,3 +14,7 @@ private object EdtDispatcher : CoroutineDispatcher() {
 
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
+
+/** The modality a coroutine runs under; this host has no modal dialogs, so none is ever set. */
+@Suppress("UnusedReceiverParameter")
+fun CoroutineContext.contextModality(): ModalityState? = null

@@ -19,3 +19,12 @@ fun Disposable.createLifetime(): Lifetime {
   Disposer.register(this) { definition.terminate() }
   return definition.lifetime
 }
+
+/** A lifetime definition that is terminated when this disposable is disposed, or earlier by its owner. */
+fun Disposable.defineNestedLifetime(): LifetimeDefinition {
+  val definition = LifetimeDefinition()
+  val disposable = Disposable { definition.terminate() }
+  Disposer.register(this, disposable)
+  definition.lifetime.onTermination { Disposer.dispose(disposable) }
+  return definition
+}

@@ -6,6 +6,10 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.openapi.util.Key
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import java.nio.file.Path
 
 open class ProjectImpl(private val projectFile: Path?) :
@@ -23,4 +27,19 @@ open class ProjectImpl(private val projectFile: Path?) :
   override fun isInitialized() = isOpen
   override fun isDefault() = projectFile == null
   override fun toString() = "Project(name=$name, path=$basePath)"
+
+  /** Where the services preloaded for this project run; start-up waits for its jobs. */
+  val asyncPreloadServiceScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+  init {
+    putUserData(CREATION_TIME, System.nanoTime())
+    projectFile?.let { putUserData(PROJECT_PATH, it) }
+  }
+
+  companion object {
+    /** The path the project was opened from. */
+    @JvmField val PROJECT_PATH = Key<Path>("ProjectImpl.PROJECT_PATH")
+    /** When the project object was made, in System.nanoTime() units. */
+    @JvmField val CREATION_TIME = Key<Long>("ProjectImpl.CREATION_TIME")
+  }
 }

@@ -50,6 +50,10 @@ public class FileUtil extends FileUtilRt {
     return Files.readString(file.toPath());
   }
 
+  public static String loadFile(File file, String encoding) throws IOException {
+    return Files.readString(file.toPath(), Charset.forName(encoding));
+  }
+
   public static char[] loadFileText(File file, Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset).toCharArray();
   }

@@ -16,6 +16,10 @@ public final class Registry {
     return INSTANCE;
   }
 
+  /** Waits until the registry is loaded; the descriptor's keys are read before any project opens, so it returns at once. */
+  public static void awaitLoad() {
+  }
+
   public static RegistryValue get(String key) {
     return new RegistryValue(key);
   }

@@ -30,6 +30,13 @@ class Solution private constructor(
     bindableChildren.add("close" to _close)
   }
 
+  /** Properties of the open solution; made on each side, so they go by id, not in the solution's value. */
+  val solutionProperties = SolutionProperties()
+
+  init {
+    bindableChildren.add("solutionProperties" to solutionProperties)
+  }
+
   override fun deepClone() = Solution(projectId, solutionOpenStrategy.deepClone())
 
   companion object : ISerializer<Solution> {

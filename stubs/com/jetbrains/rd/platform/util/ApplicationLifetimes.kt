@@ -11,4 +11,12 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 fun Disposable.getLifetime(): Lifetime = createLifetime()
 
 
+private val projectLifetimeKey = com.intellij.openapi.util.Key<Lifetime>("projectLifetime")
+
+/** A lifetime that ends when the project is disposed; the same one on every call. */
+val com.intellij.openapi.project.Project.lifetime: Lifetime
+  get() = synchronized(this) {
+    getUserData(projectLifetimeKey) ?: createLifetime().also { putUserData(projectLifetimeKey, it) }
+  }
+
 fun getApplicationOrNull(): Application? = ApplicationManager.getApplication()

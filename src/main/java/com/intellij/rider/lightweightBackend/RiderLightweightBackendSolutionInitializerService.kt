@@ -47,7 +47,7 @@ class RiderLightweightBackendSolutionInitializerService : SolutionInitializerSer
                 return
             }
 
-            val strategy = SolutionOpenStrategyProvider.getInstance().getOpenStrategy(project)
+            val strategy = SolutionOpenStrategyProvider.instance.getOpenStrategy(project)
             if (strategy == null) {
                 // With no open strategy, both keys are set to empty holders so later calls treat
                 // initialization as done.

@@ -97,7 +97,7 @@ open class SolutionInitializerService {
 
     // An existing host already bound to this project is reused, so a repeated call does not create
     // a second host.
-    val backend = protocolManager.getProtocolHosts().firstOrNull { it.project.value == project }
+    val backend = protocolManager.protocolHosts.firstOrNull { it.project.value == project }
                   ?: protocolManager.getOrCreate(project)
 
 

@@ -69,7 +69,7 @@ internal class ProjectMark private constructor(
             val isSolutionFolder = definition is SolutionFolderDefinition
             // A solution folder resolves against its parent mark, or against the solution directory at top level
             val pathGetter = { ancestor: ProjectMark? ->
-                (if (isSolutionFolder) (if (ancestor == null) definition.solutionDefinition.location.parent else ancestor.path)?.resolve(definition.pathString) else definition.path)
+                (if (isSolutionFolder) (if (ancestor == null) definition.solutionDefinition.location.parent else ancestor.path)?.resolve(definition.pathString) else definition.getPath())
                     ?.normalize()
             }
 

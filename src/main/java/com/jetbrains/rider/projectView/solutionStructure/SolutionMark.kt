@@ -24,7 +24,7 @@ class SolutionMark private constructor(
      * Not null iff the solution is a .slnf file
      */
     val solutionFilterPath: Path?,
-    val projectMarks: List<ProjectMark>,
+    internal val projectMarks: List<ProjectMark>,
     var solutionName: String
 ) {
     fun dump(): String {
@@ -59,7 +59,7 @@ class SolutionMark private constructor(
         fun createFromSolution(solution: Solution): SolutionMark {
             val description = solution.solutionOpenStrategy.description
             if (description is RdExistingSolution) {
-                return buildFromSolutionFile(Path.of(solution.getPath()))
+                return buildFromSolutionFile(Path.of(getPath(solution)))
             }
             if (description is RdVirtualSolution) {
                 return createFromVirtualSolution(description)

@@ -10,7 +10,7 @@ import com.jetbrains.rd.ide.model.SolutionModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rdclient.client.getProtocol
-import com.jetbrains.rider.projectView.path
+import com.jetbrains.rider.projectView.getPath
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -64,7 +64,7 @@ class SolutionHost(val session: ClientAppSession) {
 
         if (oldSolution.isNotEmpty()) {
             // Throws rather than replacing, so a solution must be removed before another is set.
-            throw UnsupportedOperationException("Opening new solution before closing an old one. Current solution: " + (oldSolution.firstOrNull()?.path ?: "EMPTY PATH"))
+            throw UnsupportedOperationException("Opening new solution before closing an old one. Current solution: " + (oldSolution.firstOrNull()?.let { getPath(it) } ?: "EMPTY PATH"))
         }
     }
 }

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's LoadTextUtil: file bytes to text.
+package com.intellij.openapi.fileEditor.impl;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class LoadTextUtil {
+  private LoadTextUtil() {
+  }
+
+  /** Decodes bytes, honouring a byte order mark over [charset], with line ends made "\n". */
+  public static CharSequence getTextByBinaryPresentation(byte[] bytes, Charset charset) {
+    int skip = 0;
+    if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF) {
+      charset = StandardCharsets.UTF_8;
+      skip = 3;
+    }
+    else if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xFE) {
+      charset = StandardCharsets.UTF_16LE;
+      skip = 2;
+    }
+    else if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFE && (bytes[1] & 0xFF) == 0xFF) {
+      charset = StandardCharsets.UTF_16BE;
+      skip = 2;
+    }
+    String text = new String(bytes, skip, bytes.length - skip, charset);
+    return text.replace("\r\n", "\n").replace('\r', '\n');
+  }
+}
