@@ -18,6 +18,7 @@ public class Notification {
   private final NotificationType myType;
   private NotificationListener myListener;
   private boolean myExpired;
+  private final List<com.intellij.openapi.actionSystem.AnAction> myActions = new CopyOnWriteArrayList<>();
 
   public Notification(String groupId, String content, NotificationType type) {
     myGroupId = groupId;
@@ -77,4 +78,11 @@ public class Notification {
   }
 
   public boolean isExpired() { return myExpired; }
+
+  public Notification addAction(com.intellij.openapi.actionSystem.AnAction action) {
+    myActions.add(action);
+    return this;
+  }
+
+  public List<com.intellij.openapi.actionSystem.AnAction> getActions() { return List.copyOf(myActions); }
 }

@@ -55,10 +55,25 @@ public class BaseOSProcessHandler extends ProcessHandler {
     Thread thread = new Thread(() -> {
       try (Reader reader = new InputStreamReader(stream, myCharset)) {
         char[] buffer = new char[8192];
+        boolean wholeLines = !readerOptions().sendIncompleteLines();
+        StringBuilder line = new StringBuilder();
         int n;
         while ((n = reader.read(buffer)) >= 0) {
-          if (n > 0) notifyTextAvailable(new String(buffer, 0, n), type);
+          if (n == 0) continue;
+          if (!wholeLines) {
+            notifyTextAvailable(new String(buffer, 0, n), type);
+            continue;
+          }
+          // the reader's options ask for whole lines: text is passed on a line at a time
+          for (int i = 0; i < n; i++) {
+            line.append(buffer[i]);
+            if (buffer[i] == '\n') {
+              notifyTextAvailable(line.toString(), type);
+              line.setLength(0);
+            }
+          }
         }
+        if (line.length() > 0) notifyTextAvailable(line.toString(), type);
       }
       catch (IOException ignored) {
       }

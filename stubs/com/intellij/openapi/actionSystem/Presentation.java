@@ -21,6 +21,8 @@ public final class Presentation implements Cloneable {
 
   public void setText(String text) { myText = text; }
 
+  public void setText(java.util.function.Supplier<String> text) { myText = text.get(); }
+
   public String getDescription() { return myDescription; }
 
   public void setDescription(String description) { myDescription = description; }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BaseOutputReader: only its options, which this host's readers accept and ignore.
+// Stand-in for the host platform's BaseOutputReader: only its options; this host's readers honour sendIncompleteLines.
 package com.intellij.util.io;
 
 public abstract class BaseOutputReader {

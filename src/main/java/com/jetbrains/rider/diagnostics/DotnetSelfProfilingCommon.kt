@@ -39,7 +39,7 @@ object DotnetSelfProfilingCommon {
    * Takes the project at call time from the flow, so the error goes to whichever project is
    * current when the failure is reported.
    */
-  fun notifyFailedToCaptureSnapshot(projectProperty: StateFlow<Project>) {
+  fun notifyFailedToCaptureSnapshot(projectProperty: StateFlow<Project?>) {
     notificationGroup.createNotification(
       RdClientDotnetBundle.message("failed.to.capture.snapshot"),
       NotificationType.ERROR

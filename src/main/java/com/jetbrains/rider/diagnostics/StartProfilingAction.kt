@@ -11,8 +11,8 @@ import com.jetbrains.rider.diagnostics.dotnetSelfProfiling.DotnetSelfProfiler.Sn
 import com.jetbrains.rider.diagnostics.dotnetSelfProfiling.DotnetSelfProfilerRunner
 import com.jetbrains.rider.diagnostics.dotnetSelfProfiling.ProfiledProcessInfo
 import com.jetbrains.rider.protocol.IProtocolHostWithBackend
-import com.jetbrains.rider.protocol.getProtocolHost
-import com.jetbrains.rider.protocol.getProtocolManager
+import com.jetbrains.rider.protocol.protocolHost
+import com.jetbrains.rider.protocol.protocolManager
 import java.util.function.Supplier
 
 /**
@@ -37,7 +37,7 @@ abstract class StartProfilingAction(val kind: SnapshotKind, val text: Supplier<S
         val backendPid = backend.resharperProcess?.backendPid ?: return
         val info = ProfiledProcessInfo("Rider.Backend", backendPid.toInt())
         // Profiling runs in the backend lifetime, so it is cancelled when that backend goes away.
-        backend.lifetime.launch(action = StartProfilingActionActionPerformedClosure(info, this, backend))
+        backend.lifetime.launch(block = StartProfilingActionActionPerformedClosure(info, this, backend))
     }
 
     override fun update(e: AnActionEvent) {
@@ -58,5 +58,5 @@ abstract class StartProfilingAction(val kind: SnapshotKind, val text: Supplier<S
      * exactly one protocol host exists.
      */
     private fun getBackendHost(e: AnActionEvent) =
-        (e.project?.getProtocolHost() ?: applicationOrNull?.getProtocolManager()?.getProtocolHosts()?.singleOrNull()) as? IProtocolHostWithBackend
+        (e.project?.protocolHost ?: applicationOrNull?.protocolManager?.protocolHosts?.singleOrNull()) as? IProtocolHostWithBackend
 }

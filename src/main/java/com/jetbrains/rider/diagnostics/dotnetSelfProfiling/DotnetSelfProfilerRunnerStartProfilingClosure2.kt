@@ -14,7 +14,7 @@ internal class DotnetSelfProfilerRunnerStartProfilingClosure2(
   private val args: ProfilerArgs,
   private val info: ProfiledProcessInfo,
   private val projectProperty: StateFlow<Project?>,
-  private val customDir: File,
+  private val customDir: File?,
   private val compressFile: Boolean,
   private val waitForStop: suspend CoroutineScope.() -> Unit
 ) : suspend (CoroutineScope) -> File {

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's lifetime-bound coroutine launchers that run on the UI thread.
+package com.intellij.openapi.rd.util
+
+import com.intellij.openapi.application.EDT
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.threading.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+
+/** Launches [action] on the UI thread in a coroutine cancelled when this lifetime ends. */
+fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
+  launch(Dispatchers.EDT, start, action)

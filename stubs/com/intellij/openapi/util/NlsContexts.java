@@ -1,0 +1,14 @@
+// Stand-in for the host platform's NlsContexts: annotations telling where a translated string is shown.
+package com.intellij.openapi.util;
+
+import java.lang.annotation.*;
+
+public final class NlsContexts {
+  private NlsContexts() {
+  }
+
+  @Retention(RetentionPolicy.CLASS)
+  @Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE})
+  public @interface ProgressTitle {
+  }
+}
