@@ -11,4 +11,8 @@ public final class BrowserUtil {
   public static void browse(java.net.URI uri) {
     browse(uri.toString());
   }
+
+  public static void browse(String url, com.intellij.openapi.project.Project project) {
+    browse(url);
+  }
 }

@@ -17,4 +17,13 @@ public class Attachment {
   public String getDisplayText() {
     return myDisplayText;
   }
+
+  /** The file name part of the path. */
+  public String getName() {
+    return new java.io.File(myPath).getName();
+  }
+
+  public java.io.InputStream openContentStream() {
+    return new java.io.ByteArrayInputStream(myDisplayText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
 }

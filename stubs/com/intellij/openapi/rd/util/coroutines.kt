@@ -12,3 +12,6 @@ import kotlinx.coroutines.Job
 /** Launches [action] on the UI thread in a coroutine cancelled when this lifetime ends. */
 fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   launch(Dispatchers.EDT, start, action)
+
+/** Runs [action] off the UI thread. */
+suspend fun <T> withBackgroundContext(action: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.withContext(Dispatchers.Default, action)

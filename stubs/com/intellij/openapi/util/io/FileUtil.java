@@ -53,4 +53,33 @@ public class FileUtil extends FileUtilRt {
   public static char[] loadFileText(File file, Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset).toCharArray();
   }
+
+  public static File createTempFile(String prefix, String suffix) throws IOException {
+    return createTempFile(prefix, suffix, false);
+  }
+
+  public static File createTempFile(String prefix, String suffix, boolean deleteOnExit) throws IOException {
+    File file = Files.createTempFile(prefix, suffix).toFile();
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
+
+  /** Whether [ancestor] is [file] or a folder above it (only above it when [strict]). */
+  public static boolean isAncestor(File ancestor, File file, boolean strict) {
+    Path a = ancestor.toPath().toAbsolutePath().normalize();
+    Path f = file.toPath().toAbsolutePath().normalize();
+    return f.startsWith(a) && (!strict || !f.equals(a));
+  }
+
+  public static void copyFileOrDir(File from, File to, boolean isDir) throws IOException {
+    if (isDir || from.isDirectory()) {
+      Files.createDirectories(to.toPath());
+      File[] children = from.listFiles();
+      if (children != null) for (File child : children) copyFileOrDir(child, new File(to, child.getName()), child.isDirectory());
+    }
+    else {
+      if (to.getParentFile() != null) Files.createDirectories(to.getParentFile().toPath());
+      Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
 }

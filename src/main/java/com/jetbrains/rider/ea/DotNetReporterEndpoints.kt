@@ -25,7 +25,7 @@ object DotNetReporterEndpoints {
     return (getLastKnownEndpoint() as? EndpointStatus.Ready)?.url
   }
 
-  suspend fun getLastKnownEndpointUrl(): String? {
+  suspend fun getLastKnownEndpointUrl(): String {
     return when (val endpoint = getLastKnownEndpoint()) {
       is EndpointStatus.Ready -> endpoint.url
       is EndpointStatus.MaintenanceOrError -> throw endpoint.exception

@@ -87,7 +87,7 @@ internal object LogPacker {
 
                             val size = file.toRelativeString(logsDirectory)
                             val entry = TarArchiveEntry(size)
-                            entry.setModTime(file.lastModified() / 1000)
+                            entry.setModTime(file.lastModified())
                             // The declared size must equal the bytes written below. When a file is
                             // truncated, that is head plus tail, which together equal
                             // maxSizeToCopy, plus the notice. With a 40 MiB limit this is 40 MiB

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's progress reporters: steps and texts of the running progress, logged.
+package com.intellij.platform.util.progress
+
+import com.intellij.openapi.diagnostic.Logger
+
+private val LOG = Logger.getInstance("#com.intellij.platform.util.progress")
+
+/** Reports the fraction done and a text in raw form. */
+class RawProgressReporter {
+  var text: String? = null
+    private set
+  var fraction: Double? = null
+    private set
+
+  fun text(text: String?) {
+    this.text = text
+    if (text != null) LOG.info("Progress: $text")
+  }
+
+  fun fraction(fraction: Double?) {
+    this.fraction = fraction
+  }
+}
+
+/** Reports progress as steps of a whole of [size] units. */
+class ProgressReporter(private val size: Int) {
+  var done: Int = 0
+    private set
+
+  suspend fun <T> sizedStep(workLength: Int, text: String? = null, action: suspend () -> T): T {
+    if (text != null) LOG.info("Progress: $text")
+    try {
+      return action()
+    }
+    finally {
+      done = minOf(size, done + workLength)
+    }
+  }
+}
+
+suspend fun <T> reportProgress(size: Int = 100, action: suspend (reporter: ProgressReporter) -> T): T = action(ProgressReporter(size))
+
+suspend fun <T> reportRawProgress(action: suspend (reporter: RawProgressReporter) -> T): T = action(RawProgressReporter())
