@@ -32,9 +32,8 @@ class LogDebugCategorySynchronizer : LogLevelConfigurationManager.Listener {
       currentCategories.consumeEach { list ->
         runCatching {
           val registry = LogTraceScenariosRegistry.getInstanceAsync()
-          // Registry is updated only when the list switches between empty and non-empty; a change
-          // from one non-empty list to another is not applied.
-          val cleanupNeeded = (additionalCategories.get().isNullOrEmpty() != list.isEmpty())
+          // Registry is updated whenever the list differs from the one applied last.
+          val cleanupNeeded = (additionalCategories.get().orEmpty() != list)
           if (cleanupNeeded) {
             if (logger.isTraceEnabled()) {
               logger.trace("Removing trace registration for additional categories: ${additionalCategories.get().orEmpty().joinToString()}.")
