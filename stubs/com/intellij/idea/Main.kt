@@ -46,6 +46,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
     application.registerService(ClientSessionsManager::class.java.name, ClientSessionsManager::class.java.name)
+    application.registerService(com.intellij.openapi.options.ShowSettingsUtil::class.java.name, com.intellij.ide.actions.ShowSettingsUtilImpl::class.java.name)
+    application.registerService(com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java.name, com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java.name)
     descriptor.load(descriptorUrl)
     registerActions()
     LOG.info("Plug-in ${descriptor.pluginId} loaded from $descriptorUrl")
@@ -107,6 +109,11 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     if (presentation.isEnabled) action.actionPerformed(event)
   }
 
+  /** Shows the settings page with this id (or name) through ShowSettingsUtil, in the open project or the default one. */
+  fun showSettings(id: String) {
+    com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project ?: ProjectManager.getInstance().defaultProject, id)
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -114,7 +121,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "" -> {}
       "quit" -> quit()
       "action" -> runAction(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, quit)")
+      "settings" -> showSettings(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, settings <id>, quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

@@ -42,6 +42,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
       instances[serviceClass.name]?.let { return serviceClass.cast(it) }
       val instance = instantiate(implementation)
       instances[serviceClass.name] = instance
+      com.intellij.configurationStore.ComponentStore.initComponent(this, instance)
       if (instance is com.intellij.openapi.Disposable) Disposer.register(this, instance)
       return serviceClass.cast(instance)
     }
@@ -74,6 +75,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   }
 
   override fun dispose() {
+    if (this is com.intellij.openapi.application.Application) com.intellij.configurationStore.ComponentStore.saveAll().also { com.intellij.configurationStore.ComponentStore.clear() }
     bus.dispose()
     coroutineScope.cancel()
   }

@@ -67,7 +67,7 @@ open class ApplicationImpl(private val unitTestMode: Boolean = false) : Componen
   override fun isCommandLine() = true
   override fun isInternal() = java.lang.Boolean.getBoolean("idea.is.internal")
   override fun isEAP() = false
-  override fun saveAll() {}
+  override fun saveAll() = com.intellij.configurationStore.ComponentStore.saveAll()
   override fun getDefaultModalityState(): ModalityState = ModalityState.nonModal()
 
   override fun addApplicationListener(listener: ApplicationListener, parent: Disposable) {

@@ -14,7 +14,7 @@ class RiderBackendSettingsSerializer {
 
   companion object {
     fun readSettingsFromElement(data: MutableMap<KeyPathComponents, PredefinedValue>, element: Element?) {
-      element?.children?.forEach {
+      element?.children?.filterIsInstance<Element>()?.forEach {
         val key = it.getAttribute("name")?.value
         val type = it.getAttribute("type")?.value
         val value = it.getAttribute("value")?.value

@@ -73,7 +73,7 @@ class RiderDefaultCodeFoldingSettings : RiderCodeFoldingSettings(),
          * The service is looked up once from the application container and cached; a missing
          * registration throws IllegalStateException on first access.
          */
-        private val instance by lazy {
+        @get:JvmName("lazyInstance") private val instance by lazy {
             val container: ComponentManager = application
             container.getService(RiderDefaultCodeFoldingSettings::class.java)
                 ?: throw IllegalStateException("Service ${RiderDefaultCodeFoldingSettings::class.java} not found in container $container")

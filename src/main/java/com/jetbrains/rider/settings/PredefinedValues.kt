@@ -1,0 +1,25 @@
+package com.jetbrains.rider.settings
+
+import com.jetbrains.rd.ide.model.BooleanValue
+import com.jetbrains.rd.ide.model.DoubleValue
+import com.jetbrains.rd.ide.model.IntegerValue
+import com.jetbrains.rd.ide.model.KeyPathComponents
+import com.jetbrains.rd.ide.model.LongValue
+import com.jetbrains.rd.ide.model.NullValue
+import com.jetbrains.rd.ide.model.PredefinedValue
+import com.jetbrains.rd.ide.model.StringValue
+
+/** The settings path of a backend setting, written as "Section/Sub/Name". */
+fun key(path: String): KeyPathComponents = KeyPathComponents(path)
+
+/** A frontend value as the backend's settings value: enums go by name, other objects by their text. */
+fun Any?.asPredefinedType(): PredefinedValue = when (this) {
+  null -> NullValue()
+  is PredefinedValue -> this
+  is Boolean -> BooleanValue(this)
+  is Int -> IntegerValue(this)
+  is Long -> LongValue(this)
+  is Double -> DoubleValue(this)
+  is Enum<*> -> StringValue(name)
+  else -> StringValue(toString())
+}

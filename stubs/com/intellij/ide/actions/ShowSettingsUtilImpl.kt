@@ -1,0 +1,52 @@
+// Stand-in for the host platform's ShowSettingsUtilImpl: the settings pages the descriptor registers plus the
+// host's own, found by id or name and shown in the dialog SettingsDialogFactory makes.
+package com.intellij.ide.actions
+
+import com.intellij.application.options.editor.CodeFoldingConfigurable
+import com.intellij.ide.ui.search.SearchUtil
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableGroup
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.options.ex.ConfigurableWrapper
+import com.intellij.openapi.options.newEditor.SettingsDialogFactory
+import com.intellij.openapi.project.Project
+import com.intellij.serviceContainer.ComponentManagerImpl
+
+open class ShowSettingsUtilImpl : ShowSettingsUtil() {
+  override fun showSettingsDialog(project: Project, vararg groups: ConfigurableGroup) {
+    SettingsDialogFactory.getInstance().create(project, groups.toList(), null, null).show()
+  }
+
+  override fun showSettingsDialog(project: Project?, nameToSelect: String) {
+    val projectOrDefault = project ?: com.intellij.openapi.project.ProjectManager.getInstance().defaultProject
+    val groups = getConfigurableGroups(projectOrDefault, true)
+    val selected = SearchUtil.expand(groups).firstOrNull { nameToSelect.equals((it as? ConfigurableWrapper)?.id, true) || nameToSelect.equals(it.displayName, true) }
+    SettingsDialogFactory.getInstance().create(projectOrDefault, groups.toList(), selected, null).show()
+  }
+
+  override fun showSettingsDialog(project: Project, toSelect: Configurable?) {
+    SettingsDialogFactory.getInstance().create(project, getConfigurableGroups(project, true).toList(), toSelect, null).show()
+  }
+
+  companion object {
+    /** One group of every page: the descriptor's application pages (when [withIdeSettings]), its project pages, and the host's Code Folding page. */
+    @JvmStatic
+    fun getConfigurableGroups(project: Project, withIdeSettings: Boolean): Array<ConfigurableGroup> {
+      val app = ApplicationManager.getApplication() as ComponentManagerImpl
+      val area = ExtensionsAreaImpl.of(app)
+      val pages = ArrayList<Configurable>()
+      if (withIdeSettings) {
+        area.entries("com.intellij.applicationConfigurable").mapTo(pages) { ConfigurableWrapper.fromDescriptor(it.attributes, null, app) }
+        pages += ConfigurableWrapper(CodeFoldingConfigurable.ID, null) { CodeFoldingConfigurable() }
+      }
+      area.entries("com.intellij.projectConfigurable").mapTo(pages) { ConfigurableWrapper.fromDescriptor(it.attributes, project, app) }
+      val group = object : ConfigurableGroup {
+        override fun getDisplayName() = "Settings"
+        override fun getConfigurables(): Array<Configurable> = pages.toTypedArray()
+      }
+      return arrayOf(group)
+    }
+  }
+}

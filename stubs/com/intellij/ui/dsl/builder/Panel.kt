@@ -1,0 +1,89 @@
+// Stand-in for the host platform's Kotlin UI DSL: panels of rows holding cells (controls), groups with a
+// title, indented blocks, checkboxes bound to settings and enabled by a condition.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.ui.DialogPanel
+import com.intellij.ui.components.JBCheckBox
+import com.intellij.ui.layout.ComponentPredicate
+import javax.swing.BorderFactory
+import javax.swing.BoxLayout
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JToggleButton
+import java.awt.FlowLayout
+
+interface Panel {
+  fun row(label: String? = null, init: Row.() -> Unit): Row
+  fun indent(init: Panel.() -> Unit)
+  fun group(title: String? = null, indent: Boolean = true, init: Panel.() -> Unit): Row
+}
+
+interface Row {
+  fun checkBox(text: String): Cell<JBCheckBox>
+  fun <T : JComponent> cell(component: T): Cell<T>
+}
+
+class Cell<out T : JComponent>(val component: T, internal val dialogPanel: DialogPanel) {
+  fun enabledIf(predicate: ComponentPredicate): Cell<T> {
+    component.isEnabled = predicate()
+    predicate.addListener { component.isEnabled = it }
+    return this
+  }
+
+  fun enabled(isEnabled: Boolean): Cell<T> {
+    component.isEnabled = isEnabled
+    return this
+  }
+}
+
+/** Binds a checkbox's state to a setting read by [getter] and written by [setter]. */
+fun <T : JToggleButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> {
+  dialogPanel.bindings += DialogPanel.Binding({ component.isSelected = getter() }, { setter(component.isSelected) }, { component.isSelected != getter() })
+  return this
+}
+
+private class PanelImpl(private val container: JPanel, private val dialogPanel: DialogPanel) : Panel {
+  init {
+    container.layout = BoxLayout(container, BoxLayout.Y_AXIS)
+  }
+
+  override fun row(label: String?, init: Row.() -> Unit): Row {
+    val line = JPanel(FlowLayout(FlowLayout.LEFT))
+    if (label != null) line.add(JLabel(label))
+    container.add(line)
+    return RowImpl(line, dialogPanel).apply(init)
+  }
+
+  override fun indent(init: Panel.() -> Unit) {
+    val block = JPanel()
+    block.border = BorderFactory.createEmptyBorder(0, 20, 0, 0)
+    container.add(block)
+    PanelImpl(block, dialogPanel).init()
+  }
+
+  override fun group(title: String?, indent: Boolean, init: Panel.() -> Unit): Row {
+    val block = JPanel()
+    block.border = BorderFactory.createTitledBorder(title ?: "")
+    container.add(block)
+    PanelImpl(block, dialogPanel).init()
+    return RowImpl(block, dialogPanel)
+  }
+}
+
+private class RowImpl(private val line: JPanel, private val dialogPanel: DialogPanel) : Row {
+  override fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  override fun <T : JComponent> cell(component: T): Cell<T> {
+    line.add(component)
+    return Cell(component, dialogPanel)
+  }
+}
+
+/** Builds a panel; its controls take their bound settings at once. */
+fun panel(init: Panel.() -> Unit): DialogPanel {
+  val result = DialogPanel()
+  PanelImpl(result, result).init()
+  result.reset()
+  return result
+}
