@@ -21,6 +21,11 @@ public final class ExtensionPointName<T> {
     return new ExtensionPointName<>(name);
   }
 
+  /** The point itself, to add extensions at run time. */
+  public ExtensionPoint<T> getPoint() {
+    return extension -> ExtensionsAreaImpl.of(ApplicationManager.getApplication()).registerInstance(myName, extension);
+  }
+
   public String getName() {
     return myName;
   }

@@ -28,11 +28,19 @@ class ExtensionsAreaImpl(private val owner: ComponentManagerImpl) {
 
   fun entries(pointName: String): List<Entry> = entries[pointName].orEmpty()
 
+  private val added = ConcurrentHashMap<String, MutableList<Any>>()
+
+  /** Adds an extension object at run time (after those of the descriptor). */
+  fun registerInstance(pointName: String, instance: Any) {
+    added.getOrPut(pointName) { CopyOnWriteArrayList() }.add(instance)
+    instances.keys.removeIf { it.first == pointName }
+  }
+
   @Suppress("UNCHECKED_CAST")
   fun <T> getExtensions(pointName: String, componentManager: Any?): List<T> =
     instances.getOrPut(pointName to componentManager) {
       val container = componentManager as? ComponentManagerImpl ?: owner
-      entries(pointName).map { create(points[pointName], it, container) }
+      entries(pointName).map { create(points[pointName], it, container) } + added[pointName].orEmpty()
     } as List<T>
 
   @Suppress("UNCHECKED_CAST")

@@ -9,5 +9,5 @@ import com.jetbrains.rider.completion.RiderCodeCompletionExtraSettings
  */
 class EditorBrowsableProcessingEntry : (Project) -> PredefinedValue {
     override fun invoke(project: Project) =
-        RiderCodeCompletionExtraSettings.getInstance().filterByEditorBrowsable.name.asPredefinedType()
+        RiderCodeCompletionExtraSettings.instance.filterByEditorBrowsable.name.asPredefinedType()
 }

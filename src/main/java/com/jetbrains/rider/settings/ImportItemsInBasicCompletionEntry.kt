@@ -9,5 +9,5 @@ import com.jetbrains.rider.completion.RiderCodeCompletionExtraSettings
  */
 class ImportItemsInBasicCompletionEntry : (Project) -> PredefinedValue {
     override fun invoke(project: Project) =
-        RiderCodeCompletionExtraSettings.getInstance().importItemsInBasicCompletion.asPredefinedType()
+        RiderCodeCompletionExtraSettings.instance.importItemsInBasicCompletion.asPredefinedType()
 }

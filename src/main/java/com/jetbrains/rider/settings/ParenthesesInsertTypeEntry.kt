@@ -9,5 +9,5 @@ import com.jetbrains.rider.completion.RiderCodeCompletionExtraSettings
  */
 class ParenthesesInsertTypeEntry : (Project) -> PredefinedValue {
     override fun invoke(project: Project) =
-        RiderCodeCompletionExtraSettings.getInstance().parenthesesInsertType.name.asPredefinedType()
+        RiderCodeCompletionExtraSettings.instance.parenthesesInsertType.name.asPredefinedType()
 }

@@ -4,6 +4,7 @@ import com.jetbrains.rd.ide.model.BooleanValue
 import com.jetbrains.rd.ide.model.DoubleValue
 import com.jetbrains.rd.ide.model.IntegerValue
 import com.jetbrains.rd.ide.model.KeyPathComponents
+import com.jetbrains.rd.ide.model.LineSeparatorKind
 import com.jetbrains.rd.ide.model.LongValue
 import com.jetbrains.rd.ide.model.NullValue
 import com.jetbrains.rd.ide.model.PredefinedValue
@@ -22,4 +23,11 @@ fun Any?.asPredefinedType(): PredefinedValue = when (this) {
   is Double -> DoubleValue(this)
   is Enum<*> -> StringValue(name)
   else -> StringValue(toString())
+}
+
+/** A line separator ("\n", "\r\n", "\r") as the model's kind; any other text is taken as LF. */
+fun String.asLineSeparatorValue(): LineSeparatorKind = when (this) {
+  "\r\n" -> LineSeparatorKind.CRLF
+  "\r" -> LineSeparatorKind.CR
+  else -> LineSeparatorKind.LF
 }

@@ -176,7 +176,7 @@ open class SettingsSynchronizer(val session: ClientAppSession) {
      * Does nothing once the project is disposed; otherwise overrides are written first, then the
      * fixed editor and code style values.
      */
-    open protected fun updateSettings(project: Project, settingsModel: SettingsModel) {
+    open internal fun updateSettings(project: Project, settingsModel: SettingsModel) {
         if (project.isDisposed) {
             return
         }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's ExtensionPoint: extensions can be added to it at run time.
+package com.intellij.openapi.extensions;
+
+public interface ExtensionPoint<T> {
+  void registerExtension(T extension);
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform's CodeStyleSettings: the code style values the front end reads, and the custom
+// settings of languages that were created in it.
+package com.intellij.psi.codeStyle;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
+
+public class CodeStyleSettings {
+  public String LINE_SEPARATOR;
+  public int RIGHT_MARGIN = 120;
+  public boolean AUTODETECT_INDENTS = true;
+  public boolean FORMATTER_TAGS_ENABLED;
+  public boolean FORMATTER_TAGS_ACCEPT_REGEXP;
+  public String FORMATTER_ON_TAG = "@formatter:on";
+  public String FORMATTER_OFF_TAG = "@formatter:off";
+
+  private final Map<Class<?>, CustomCodeStyleSettings> myCustomSettings = new ConcurrentHashMap<>();
+
+  public int getDefaultRightMargin() {
+    return RIGHT_MARGIN;
+  }
+
+  /** The line separator new files get: the one set here, else the system's. */
+  public String getLineSeparator() {
+    return LINE_SEPARATOR != null ? LINE_SEPARATOR : System.lineSeparator();
+  }
+
+  public <T extends CustomCodeStyleSettings> T getCustomSettingsIfCreated(Class<T> aClass) {
+    return aClass.cast(myCustomSettings.get(aClass));
+  }
+
+  public void addCustomSettings(CustomCodeStyleSettings settings) {
+    myCustomSettings.put(settings.getClass(), settings);
+  }
+}
