@@ -71,6 +71,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
     this.project = project
     ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
+    descriptor.createProjectComponents(project)
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")
     runBlocking {

@@ -21,6 +21,8 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
   private val clientAppServices = ArrayList<Pair<String, String>>()
   private val clientProjectServices = ArrayList<Pair<String, String>>()
   private val projectListeners = ArrayList<Pair<String, String>>()
+  /** Implementation classes of the descriptor's <project-components>: created when a project opens. */
+  val projectComponents = ArrayList<String>()
   /** Action and group elements of the descriptor's <actions> sections. */
   val actions = ArrayList<Element>()
   /** Application services marked preload="true": created once the load listeners have run. */
@@ -68,6 +70,9 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
       for (listener in listeners.children("listener")) projectListeners.add(listener.attr("topic")!! to listener.attr("class")!!)
     }
     for (section in root.children("actions")) actions.addAll(section.children())
+    for (section in root.children("project-components")) {
+      for (component in section.children("component")) component.children("implementation-class").firstOrNull()?.textContent?.trim()?.let(projectComponents::add)
+    }
   }
 
   /** Registers the descriptor's project services and listeners on a new project. */
@@ -76,6 +81,10 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
     for ((service, implementation) in projectServices) project.registerService(service, implementation)
     for ((topic, listener) in projectListeners) register(project, topic, listener)
   }
+
+  /** Creates the descriptor's project components for a project that opened (each with the project as its argument). */
+  fun createProjectComponents(project: ComponentManagerImpl): List<Any> =
+    projectComponents.map { project.instantiate(Class.forName(it, true, project.classLoader)) as Any }
 
   /** Registers the descriptor's client services (the `client` attribute) on a new client session. */
   fun registerClientParts(session: ComponentManagerImpl, project: Boolean) {

@@ -85,6 +85,7 @@ public abstract class DialogWrapper {
   /** Prints the dialog and reads typed lines until it is closed (or the input ends, which cancels it). */
   public void show() {
     init();
+    com.intellij.util.ui.update.UiNotifyConnector.fireShown(myContentPane);
     ConsoleForm form = new ConsoleForm(myContentPane);
     HostConsole.getOutput().println("[" + myTitle + "]");
     form.print(HostConsole.getOutput());

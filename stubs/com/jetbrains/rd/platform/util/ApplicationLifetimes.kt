@@ -11,4 +11,13 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 fun Disposable.getLifetime(): Lifetime = createLifetime()
 
 
+private val LIFETIME_KEY = com.intellij.openapi.util.Key.create<Lifetime>("rd.platform.lifetime")
+
+/** The one lifetime of this (application, project, session) that ends when it is disposed. */
+val Disposable.lifetime: Lifetime
+  @JvmName("lifetimeOf") get() {
+    val holder = this as? com.intellij.openapi.util.UserDataHolder ?: return createLifetime()
+    return synchronized(holder) { holder.getUserData(LIFETIME_KEY) ?: createLifetime().also { holder.putUserData(LIFETIME_KEY, it) } }
+  }
+
 fun getApplicationOrNull(): Application? = ApplicationManager.getApplication()

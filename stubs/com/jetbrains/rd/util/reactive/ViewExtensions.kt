@@ -16,3 +16,7 @@ fun IOptPropertyView<Boolean>.whenTrue(lifetime: Lifetime, handler: (Lifetime) -
   val current = com.jetbrains.rd.util.lifetime.SequentialLifetimes(lifetime)
   advise(lifetime) { v -> if (v) handler(current.next()) else current.terminateCurrent() }
 }
+
+/** Calls [handler] with each value of a source that is not null. */
+fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
+  advise(lifetime) { if (it != null) handler(it) }

@@ -72,7 +72,7 @@ class RiderShowSettingsUtilImpl : ShowSettingsUtilImpl() {
     }
   }
 
-  fun showSettingsDialog(project: Project?, nameToSelect: String) {
+  override fun showSettingsDialog(project: Project?, nameToSelect: String) {
     try {
       val projectOrDef = project ?: ProjectManager.getInstance().defaultProject
       val groups = ShowSettingsUtilImpl.getConfigurableGroups(projectOrDef, true).toList()

@@ -87,7 +87,7 @@ class SettingsViewModelHost(val project: Project, private val isSearch: Boolean)
       val protocol = if(isSearch || project.isDefault) application.protocolManager.protocolHosts.first().protocol
       else project.protocol
       settingsViewModel = protocol.settingsViewModel
-      layer = if(isSearch) null else OptionsUtilsHost.getLayer()
+      layer = if(isSearch) null else OptionsUtilsHost.layer
       // Setting a fresh OptionsDialog on the shared property is what opens a dialog; layer is null
       // for search, so the search dialog is bound to no layer.
       currentDialog.set(
