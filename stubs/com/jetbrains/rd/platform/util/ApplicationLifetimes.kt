@@ -11,12 +11,13 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 fun Disposable.getLifetime(): Lifetime = createLifetime()
 
 
-private val projectLifetimeKey = com.intellij.openapi.util.Key<Lifetime>("projectLifetime")
+private val LIFETIME_KEY = com.intellij.openapi.util.Key.create<Lifetime>("rd.platform.lifetime")
 
-/** A lifetime that ends when the project is disposed; the same one on every call. */
-val com.intellij.openapi.project.Project.lifetime: Lifetime
-  get() = synchronized(this) {
-    getUserData(projectLifetimeKey) ?: createLifetime().also { putUserData(projectLifetimeKey, it) }
+/** The one lifetime of this (application, project, session) that ends when it is disposed. */
+val Disposable.lifetime: Lifetime
+  @JvmName("lifetimeOf") get() {
+    val holder = this as? com.intellij.openapi.util.UserDataHolder ?: return createLifetime()
+    return synchronized(holder) { holder.getUserData(LIFETIME_KEY) ?: createLifetime().also { holder.putUserData(LIFETIME_KEY, it) } }
   }
 
 fun getApplicationOrNull(): Application? = ApplicationManager.getApplication()
