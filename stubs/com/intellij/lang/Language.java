@@ -1,0 +1,35 @@
+// Stand-in for the host platform's Language: a language known by its id, registered when created.
+package com.intellij.lang;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Language {
+  private static final Map<String, Language> ourRegistered = new ConcurrentHashMap<>();
+
+  public static final Language ANY = new Language("");
+
+  private final String myID;
+
+  protected Language(String id) {
+    myID = id;
+    ourRegistered.putIfAbsent(id, this);
+  }
+
+  public static Language findLanguageByID(String id) {
+    return id == null ? null : ourRegistered.get(id);
+  }
+
+  public String getID() {
+    return myID;
+  }
+
+  public String getDisplayName() {
+    return myID;
+  }
+
+  @Override
+  public String toString() {
+    return "Language: " + myID;
+  }
+}

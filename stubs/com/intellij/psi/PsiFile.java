@@ -1,0 +1,6 @@
+// Stand-in for the host platform's PsiFile: the parsed form of a file.
+package com.intellij.psi;
+
+public interface PsiFile extends PsiElement {
+  String getName();
+}
