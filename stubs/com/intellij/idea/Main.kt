@@ -26,6 +26,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.PrintStream
 import java.net.URL
@@ -80,12 +81,17 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         LOG.info("Init-project activity: ${activity.javaClass.name}")
         activity.run(project)
       }
-      for (activity in STARTUP_ACTIVITIES.extensionList) {
-        LOG.info("Start-up activity: ${activity.javaClass.name}")
+    }
+    // Start-up activities run in the project's scope, each in a coroutine of its own (one may wait for as
+    // long as the project is open); they end when the project closes.
+    for (activity in STARTUP_ACTIVITIES.extensionList) {
+      LOG.info("Start-up activity: ${activity.javaClass.name}")
+      project.coroutineScope.launch {
         try {
           activity.execute(project)
         }
         catch (e: Exception) {
+          if (e is kotlinx.coroutines.CancellationException) throw e
           LOG.error("Start-up activity ${activity.javaClass.name} failed", e)
         }
       }
