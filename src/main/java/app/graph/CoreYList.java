@@ -216,12 +216,6 @@ public class CoreYList extends AbstractCollection {
     return remove(first);
   }
 
-  public Object popLast() {
-    if (last == null) {
-      throw new NoSuchElementException();
-    }
-    return remove(last);
-  }
 
   /**
    * The cell after c, wrapping from the last cell to the first.
@@ -262,18 +256,6 @@ public class CoreYList extends AbstractCollection {
     }
   }
 
-  public void reverse() {
-    HullNode c = first;
-    while (c != null) {
-      HullNode n = c.next;
-      c.next = c.prev;
-      c.prev = n;
-      c = n;
-    }
-    HullNode f = first;
-    first = last;
-    last = f;
-  }
 
   /**
    * Sorts by the elements' natural order.

@@ -93,13 +93,7 @@ public class Edge2 {
     return source.before(source.outs, this);
   }
 
-  public Edge2 nextInEdge() {
-    return target.after(target.ins, this);
-  }
 
-  public Edge2 prevInEdge() {
-    return target.before(target.ins, this);
-  }
 
   public String toString() {
     return "[" + source + "->" + target + "]";

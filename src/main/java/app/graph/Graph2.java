@@ -251,9 +251,6 @@ public class Graph2 {
     return nodes.isEmpty() ? null : (Node2) nodes.get(0);
   }
 
-  public Node2 lastNode() {
-    return nodes.isEmpty() ? null : (Node2) nodes.get(nodes.size() - 1);
-  }
 
   public Edge2 firstEdge() {
     return edges.isEmpty() ? null : (Edge2) edges.get(0);
@@ -294,13 +291,7 @@ public class Graph2 {
     return new EdgeUpdate(edges).cursor();
   }
 
-  public EdgeCursor edgeCursor() {
-    return edges();
-  }
 
-  public EdgeCursor getEdgeCursor() {
-    return edges();
-  }
 
   public ChainMap createNodeMap() {
     HashDataMap m = new HashDataMap(this);
@@ -353,7 +344,4 @@ public class Graph2 {
     dataMaps.remove(key);
   }
 
-  public Object[] getDataMapKeys() {
-    return dataMaps.keySet().toArray();
-  }
 }

@@ -1,8 +1,6 @@
 package app.graph;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashSet;
 
 /**
@@ -170,13 +168,7 @@ public class Node2 {
     return null;
   }
 
-  public void sortOutEdges(Comparator c) {
-    Collections.sort(outs, c);
-  }
 
-  public void sortInEdges(Comparator c) {
-    Collections.sort(ins, c);
-  }
 
   Edge2 after(ArrayList list, Edge2 e) {
     int i = list.indexOf(e);

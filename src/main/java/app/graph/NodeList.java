@@ -45,7 +45,4 @@ public class NodeList extends CoreYList {
     return (Node2) pop();
   }
 
-  public Node2[] toNodeArray() {
-    return (Node2[]) toArray(new Node2[size()]);
-  }
 }
