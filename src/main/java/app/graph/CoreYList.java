@@ -216,7 +216,6 @@ public class CoreYList extends AbstractCollection {
     return remove(first);
   }
 
-
   /**
    * The cell after c, wrapping from the last cell to the first.
    */
@@ -255,7 +254,6 @@ public class CoreYList extends AbstractCollection {
       addLast(c.current());
     }
   }
-
 
   /**
    * Sorts by the elements' natural order.

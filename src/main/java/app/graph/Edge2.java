@@ -93,8 +93,6 @@ public class Edge2 {
     return source.before(source.outs, this);
   }
 
-
-
   public String toString() {
     return "[" + source + "->" + target + "]";
   }

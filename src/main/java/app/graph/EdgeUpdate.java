@@ -41,7 +41,6 @@ public class EdgeUpdate extends CoreYList {
     return (Edge2) last();
   }
 
-
   public Edge2[] toEdgeArray() {
     return (Edge2[]) toArray(new Edge2[size()]);
   }

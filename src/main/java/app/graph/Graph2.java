@@ -251,7 +251,6 @@ public class Graph2 {
     return nodes.isEmpty() ? null : (Node2) nodes.get(0);
   }
 
-
   public Edge2 firstEdge() {
     return edges.isEmpty() ? null : (Edge2) edges.get(0);
   }
@@ -290,8 +289,6 @@ public class Graph2 {
   public EdgeCursor edges() {
     return new EdgeUpdate(edges).cursor();
   }
-
-
 
   public ChainMap createNodeMap() {
     HashDataMap m = new HashDataMap(this);

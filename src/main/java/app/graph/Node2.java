@@ -168,8 +168,6 @@ public class Node2 {
     return null;
   }
 
-
-
   Edge2 after(ArrayList list, Edge2 e) {
     int i = list.indexOf(e);
     return i < 0 || i + 1 >= list.size() ? null : (Edge2) list.get(i + 1);

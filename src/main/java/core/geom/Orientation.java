@@ -14,7 +14,6 @@ public final class Orientation {
     return (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
   }
 
-
   public static boolean isCollinear(Point a, Point b, Point c) {
     return orientation(a, b, c) == 0;
   }
