@@ -87,4 +87,14 @@ class PruningTest {
     assertTrue(g.contains(a1) && g.contains(a2) && g.contains(b1));
     assertFalse(g.contains(a));
   }
+
+  @Test
+  void validatorFailsOnACycleAmongSiblingsAndLeavesTheGraphAsItWas() {
+    assertFalse(new FlagValidator(g, h).isValid());
+    assertEquals(6, g.nodeCount());
+    assertEquals(new HashSet(Arrays.asList(e1, e2, e3)),
+        new HashSet(new ArrayList(new app.graph.EdgeUpdate(g.edges()))));
+    g.removeEdge(e3);
+    assertTrue(new FlagValidator(g, h).isValid());
+  }
 }
