@@ -1,13 +1,13 @@
 package app.graph;
 
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A node or edge map kept in a hash table.
  */
 public class HashDataMap implements ChainMap, EdgeMap {
-  private final Map values = new IdentityHashMap();
+  private final Map values = new HashMap();
   final Graph2 owner;
 
   public HashDataMap() {
