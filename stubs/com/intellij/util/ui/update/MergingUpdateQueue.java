@@ -1,0 +1,82 @@
+// Stand-in for the host platform's MergingUpdateQueue: queued updates wait the merging time span, an update
+// replaces a queued one of equal identity, and the updates then run in order on the UI thread.
+package com.intellij.util.ui.update;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+
+import javax.swing.JComponent;
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class MergingUpdateQueue implements Disposable {
+  public static final JComponent ANY_COMPONENT = null;
+
+  private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+    Thread thread = new Thread(r, "MergingUpdateQueue timer");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private final String myName;
+  private final int myMergingTimeSpan;
+  private final Map<Object, Update> myQueued = new LinkedHashMap<>();
+  private boolean myActive;
+  private boolean myDisposed;
+  private ScheduledFuture<?> myFlush;
+
+  public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive, JComponent modalityStateComponent, Disposable parent) {
+    myName = name;
+    myMergingTimeSpan = mergingTimeSpan;
+    myActive = isActive;
+    if (parent != null) Disposer.register(parent, this);
+  }
+
+  public synchronized void queue(Update update) {
+    if (myDisposed) return;
+    myQueued.remove(update.getIdentity());
+    myQueued.put(update.getIdentity(), update);
+    if (myActive && myFlush == null) {
+      myFlush = TIMER.schedule(() -> EventQueue.invokeLater(this::flush), myMergingTimeSpan, TimeUnit.MILLISECONDS);
+    }
+  }
+
+  public synchronized void cancelAllUpdates() {
+    myQueued.clear();
+  }
+
+  public synchronized boolean isEmpty() {
+    return myQueued.isEmpty();
+  }
+
+  /** Runs what is queued now, on the calling thread. */
+  public void flush() {
+    List<Update> updates;
+    synchronized (this) {
+      myFlush = null;
+      if (myDisposed) return;
+      updates = new ArrayList<>(myQueued.values());
+      myQueued.clear();
+    }
+    for (Update update : updates) update.run();
+  }
+
+  @Override
+  public synchronized void dispose() {
+    myDisposed = true;
+    myQueued.clear();
+    if (myFlush != null) myFlush.cancel(false);
+  }
+
+  @Override
+  public String toString() {
+    return "MergingUpdateQueue " + myName;
+  }
+}
