@@ -22,6 +22,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.project.impl.ProjectLifecycleListener
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
@@ -135,6 +136,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appClosing()
     project?.let {
       (ProjectManager.getInstance() as ProjectManagerImpl).remove(it)
+      application.messageBus.syncPublisher(ProjectLifecycleListener.TOPIC).afterProjectClosed(it)
       Disposer.dispose(it)
     }
     application.exit()

@@ -1,5 +1,5 @@
 // Stand-in for the RPC framework's async properties: a property with no value until one is set, whose
-// handlers may run on a given scheduler.
+// handlers may run on a given scheduler (its messages arrive on the protocol's scheduler, as other properties' do).
 package com.jetbrains.rd.framework.impl
 
 import com.jetbrains.rd.framework.ISerializer
@@ -22,10 +22,6 @@ interface IAsyncProperty<T : Any> : IOptPropertyView<T> {
 
 class RdAsyncProperty<T : Any>(valueSerializer: ISerializer<T>) : RdPropertyBase<T>(valueSerializer), IOptProperty<T>, IAsyncProperty<T> {
   private val local = OptProperty<T>()
-
-  init {
-    async = true
-  }
 
   override val hasValue get() = local.valueOrNull != null
   override val current: T get() = local.valueOrNull!!
