@@ -251,16 +251,16 @@ private fun ProjectModelEntity.folderIcon(
     descriptor.isAppDesigner -> RiderIcons.Nodes.FolderResources
 
     // Web project root folder
-    isWwwRootFolder(descriptor) -> ReSharperIcons.ProjectModel.FolderWWWRootOpened
+    descriptor.isWwwRootFolder() -> ReSharperIcons.ProjectModel.FolderWWWRootOpened
 
     // Asset catalog folder
-    isXcAssetsFolder() -> AllIcons.Modules.ResourcesRoot
+    isXcAssetsFolder -> AllIcons.Modules.ResourcesRoot
 
     // Folders inside an asset catalog, recognised by extension; anything else falls through
-    parentEntity?.isXcAssetsFolder() == true && name.endsWith(".appiconset") -> ReSharperIcons.Xamarin.AssetsIcons
+    parentEntity?.isXcAssetsFolder == true && name.endsWith(".appiconset") -> ReSharperIcons.Xamarin.AssetsIcons
     // Only direct children of an asset catalog are matched, and only by name suffix.
-    parentEntity?.isXcAssetsFolder() == true && name.endsWith(".imageset") -> ReSharperIcons.Xamarin.AssetsImages
-    parentEntity?.isXcAssetsFolder() == true && name.endsWith(".colorset") -> ReSharperIcons.Xamarin.AssetsColors
+    parentEntity?.isXcAssetsFolder == true && name.endsWith(".imageset") -> ReSharperIcons.Xamarin.AssetsImages
+    parentEntity?.isXcAssetsFolder == true && name.endsWith(".colorset") -> ReSharperIcons.Xamarin.AssetsColors
 
     // MAUI platform folder detection
     descriptor.getUserData("MauiPlatformFolder") == "android" -> ReSharperIcons.ProjectModel.FolderAndroid

@@ -31,7 +31,7 @@ class RiderOpenFileDescriptor(project: Project, val projectModelId: Int,
                 if (requestFocus) IdeFocusManager.getInstance(project).requestFocus(editor.editor.contentComponent, true)
 
                 // keep the document binding in sync with the project id being navigated to
-                if (projectModelId != getProjectModelId(editor.editor)) {
+                if (projectModelId != editor.editor.getProjectModelId()) {
                     val documentId = editor.editor.document.getDocumentId(project)
                     if (documentId is RdFrontendDocumentId) {
                         val service = RiderDocumentBindingService.getInstance(project)

@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.reactive.whenTrue
 import com.jetbrains.rider.model.riderSolutionLifecycle
-import com.jetbrains.rider.projectView.getSolution
+import com.jetbrains.rider.projectView.solution
 import com.jetbrains.rider.projectView.workspace.WorkspaceModelEvents
 
 abstract class SolutionLoadNotification(val project: Project) {
@@ -30,7 +30,7 @@ abstract class SolutionLoadNotification(val project: Project) {
                 .whenTrue(epLifetime) {
                     // Notifications wait until the workspace model is synced and the project model
                     // is ready, in that order.
-                    project.getSolution().riderSolutionLifecycle.isProjectModelReady.whenTrue(epLifetime) {
+                    project.solution.riderSolutionLifecycle.isProjectModelReady.whenTrue(epLifetime) {
                         // Terminate first so the notifications are shown only once
                         epLifetimeDef.terminate()
                         EP_NAME.getExtensions(project).forEach { it.showNotificationIfNeeded() }

@@ -205,7 +205,7 @@ fun ProjectModelEntity.isLinkedFolderOutsideProjectFolder(url: VirtualFileUrl): 
 }
 
 fun ProjectModelEntity.isDirectoryAwareEntity(): Boolean? {
-    return isDirectoryAware(descriptor)
+    return descriptor.isDirectoryAware()
 }
 
 val ProjectModelEntity.virtualFileAsParent: VirtualFile?
@@ -281,7 +281,7 @@ fun DataContext.getProjectModelEntities(takeNodeFromEditor: Boolean = false): Li
     val project = project ?: return emptyList()
     // An editor carrying a model id gives at most one entity. Otherwise every entity mapped to the
     // open file is returned.
-    val entityId = editor?.getProjectModelId() ?: run {
+    val entityId = editor?.getProjectModelId()?.takeIf { it != 0 } ?: run {
         val fileEditor: FileEditor = PlatformCoreDataKeys.FILE_EDITOR.getData(this) ?: return emptyList()
         return WorkspaceModel.getInstance(project).getProjectModelEntities(fileEditor.file, project)
     }

@@ -164,7 +164,7 @@ internal fun VirtualFileUrlManager.calculateVirtualFileUrl(descriptor: RdProject
       var parentUrl = parent.url ?: return null
       // For a file parent, names resolve against the file's folder. For example, a sibling "b.cs"
       // of "/p/a.csproj" becomes "/p/b.cs".
-      if (!parent.isDirectory()) {
+      if (!parent.isDirectory) {
         parentUrl = parentUrl.parent ?: return null
       }
       // "." and ".." are handled as path segments rather than appended literally. ".." gives null

@@ -12,7 +12,7 @@ import com.jetbrains.rider.projectView.ProjectModelStatuses
 import com.jetbrains.rider.projectView.ProjectModelViewUpdater
 import com.jetbrains.rider.projectView.fus.SolutionLifecycleCollector
 import com.jetbrains.rider.projectView.workspace.getProjectModelEntity
-import com.jetbrains.rider.projectView.workspace.getRootEntities
+import com.jetbrains.rider.projectView.workspace.rootEntities
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -64,7 +64,7 @@ suspend fun performUpdateOn(
                 } else {
                     // Ids with no matching entity are dropped, and only root entities are kept,
                     // because updateWithChildren already covers their descendants.
-                    val entitiesToUpdate = refreshEntities.mapNotNull { workspaceModel.getProjectModelEntity(it) }.getRootEntities()
+                    val entitiesToUpdate = refreshEntities.mapNotNull { workspaceModel.getProjectModelEntity(it) }.rootEntities
                     ProjectModelViewUpdater.fireUpdate(project) { pmVU ->
                         entitiesToUpdate.forEach { pmVU.updateWithChildren(it) }
                     }

@@ -78,7 +78,7 @@ class WorkspaceProjectsCount(private val project: Project) : LifetimedService() 
     }
 
     fun get(entity: ProjectModelEntity): ProjectsCount {
-        assert(entity.isSolution() || entity.isSolutionFolder())
+        assert(entity.isSolution || entity.isSolutionFolder)
         synchronized(cache) {
             // An empty cache means invalidated, so the whole solution tree is recounted at once;
             // folders outside it fall back to an all-zero count.
@@ -107,7 +107,7 @@ class WorkspaceProjectsCount(private val project: Project) : LifetimedService() 
 
     private fun countEntity(entity: ProjectModelEntity): ProjectsCount {
         // Containers contribute nothing themselves; only their descendants add to the totals.
-        if (entity.isSolution() || entity.isSolutionFolder()) return ProjectsCount()
+        if (entity.isSolution || entity.isSolutionFolder) return ProjectsCount()
         // Any single registered policy can exclude an entity, and an excluded entity is not
         // counted at all, not even in total.
         if (CountableProjectsPolicy.EP_NAME.extensionList.any { it.shouldBeSkipped(project, entity) }) return ProjectsCount()
@@ -133,9 +133,9 @@ class WorkspaceProjectsCount(private val project: Project) : LifetimedService() 
     }
 
     private fun isCountable(entity: ProjectModelEntity): Boolean {
-        return entity.isSolution()
-                || entity.isSolutionFolder()
-                || entity.isUnloadedProject()
-                || entity.isProject()
+        return entity.isSolution
+                || entity.isSolutionFolder
+                || entity.isUnloadedProject
+                || entity.isProject
     }
 }
