@@ -48,6 +48,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
     application.registerService(ClientSessionsManager::class.java.name, ClientSessionsManager::class.java.name)
+    application.registerService(com.intellij.openapi.options.ShowSettingsUtil::class.java.name, com.intellij.ide.actions.ShowSettingsUtilImpl::class.java.name)
+    application.registerService(com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java.name, com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java.name)
     descriptor.load(descriptorUrl)
     registerActions()
     LOG.info("Plug-in ${descriptor.pluginId} loaded from $descriptorUrl")
@@ -70,7 +72,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     project.opened = true
     (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
     this.project = project
-    ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
+    runStep("registering the project's client session") { ClientProjectSessionsManager.getInstance(project).registerLocalSession(project) }
+    runStep("creating the project's components") { descriptor.createProjectComponents(project) }
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")
     runBlocking {
@@ -80,7 +83,12 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       }
       for (activity in STARTUP_ACTIVITIES.extensionList) {
         LOG.info("Start-up activity: ${activity.javaClass.name}")
-        activity.execute(project)
+        try {
+          activity.execute(project)
+        }
+        catch (e: Exception) {
+          LOG.error("Start-up activity ${activity.javaClass.name} failed", e)
+        }
       }
     }
     return project
@@ -113,6 +121,21 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     if (presentation.isEnabled) action.actionPerformed(event)
   }
 
+  /** Like the host, a failing plug-in step is logged and the start goes on. */
+  private fun runStep(what: String, step: () -> Unit) {
+    try {
+      step()
+    }
+    catch (e: Exception) {
+      LOG.error("Failed $what", e)
+    }
+  }
+
+  /** Shows the settings page with this id (or name) through ShowSettingsUtil, in the open project or the default one. */
+  fun showSettings(id: String) {
+    com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project ?: ProjectManager.getInstance().defaultProject, id)
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -120,7 +143,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "" -> {}
       "quit" -> quit()
       "action" -> runAction(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, quit)")
+      "settings" -> showSettings(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, settings <id>, quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

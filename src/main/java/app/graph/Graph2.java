@@ -52,6 +52,10 @@ public class Graph2 {
     return createEdge(source, target);
   }
 
+  public Edge2 addEdge(Node2 source, Node2 target) {
+    return createEdge(source, target);
+  }
+
   private void insertEdge(Edge2 e) {
     e.graph = this;
     e.index = edges.size();
@@ -61,10 +65,19 @@ public class Graph2 {
   }
 
   /**
-   * Takes the edge out of the graph; it keeps its end nodes and can be put back by
-   * {@link #reInsertEdge}.
+   * Takes the edge out of the graph for good; it keeps its end nodes and can still be put back by
+   * {@link #reInsertEdge}. An edge hidden at the time stays out: unhideNode no longer restores it.
    */
   public void removeEdge(Edge2 e) {
+    if (e.graph == null) {
+      e.source.hiddenWith.remove(e);
+      e.target.hiddenWith.remove(e);
+      return;
+    }
+    detach(e);
+  }
+
+  private void detach(Edge2 e) {
     if (e.graph != this) {
       throw new IllegalArgumentException("edge not in this graph");
     }
@@ -86,7 +99,42 @@ public class Graph2 {
   }
 
   public void hideEdge(Edge2 e) {
-    removeEdge(e);
+    detach(e);
+  }
+
+  /**
+   * Hides the node together with its edges; {@link #unhideNode} brings back both.
+   */
+  public void hideNode(Node2 n) {
+    if (n.graph != this) {
+      throw new IllegalArgumentException("node not in this graph");
+    }
+    while (!n.outs.isEmpty() || !n.ins.isEmpty()) {
+      Edge2 e = (Edge2) (n.outs.isEmpty() ? n.ins.get(0) : n.outs.get(0));
+      detach(e);
+      n.hiddenWith.add(e);
+    }
+    removeNode(n);
+  }
+
+  /**
+   * Shows a node hidden by {@link #hideNode} again with the edges hidden along with it whose other
+   * end is shown; a node already shown is left as it is.
+   */
+  public void unhideNode(Node2 n) {
+    if (n.graph == this) {
+      return;
+    }
+    reInsertNode(n);
+    for (int i = 0; i < n.hiddenWith.size(); i++) {
+      Edge2 e = (Edge2) n.hiddenWith.get(i);
+      Node2 other = e.source == n ? e.target : e.source;
+      if (e.graph == null && other.graph == this) {
+        insertEdge(e);
+        other.hiddenWith.remove(e);
+      }
+    }
+    n.hiddenWith.clear();
   }
 
   public void unhideEdge(Edge2 e) {
@@ -121,10 +169,10 @@ public class Graph2 {
       throw new IllegalArgumentException("node not in this graph");
     }
     while (!n.outs.isEmpty()) {
-      removeEdge((Edge2) n.outs.get(0));
+      detach((Edge2) n.outs.get(0));
     }
     while (!n.ins.isEmpty()) {
-      removeEdge((Edge2) n.ins.get(0));
+      detach((Edge2) n.ins.get(0));
     }
     nodes.remove(n.index);
     reindex(nodes, n.index);
@@ -157,6 +205,10 @@ public class Graph2 {
 
   public boolean contains(Node2 n) {
     return n.graph == this;
+  }
+
+  public boolean contains(Edge2 e) {
+    return e.graph == this;
   }
 
   public boolean containsEdge(Edge2 e) {
@@ -215,6 +267,10 @@ public class Graph2 {
     return (Node2[]) nodes.toArray(new Node2[nodes.size()]);
   }
 
+  public Edge2[] edgeArray() {
+    return getEdgeArray();
+  }
+
   public Edge2[] getEdgeArray() {
     return (Edge2[]) edges.toArray(new Edge2[edges.size()]);
   }
@@ -256,6 +312,18 @@ public class Graph2 {
     HashDataMap m = new HashDataMap(this);
     maps.add(m);
     return m;
+  }
+
+  public ChainMap createChainMap() {
+    return createNodeMap();
+  }
+
+  public void disposeChainMap(ChainMap map) {
+    dispose(map);
+  }
+
+  public void disposeMap(ChainMap map) {
+    dispose(map);
   }
 
   public void disposeNodeMap(ChainMap map) {
