@@ -14,7 +14,11 @@ import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IViewableMap
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.jetbrains.rd.framework.impl.RdAsyncProperty
 import com.jetbrains.rider.model.RdShellModel
+import com.jetbrains.rider.model.SolutionStartupKind
+import com.jetbrains.rider.model.projectModelTasks
+import com.jetbrains.rider.model.riderSolutionLifecycle
 import com.jetbrains.rider.model.RiderTestModel
 import com.jetbrains.rider.model.projectModelShellModel
 import com.jetbrains.rider.model.rdShellModel
@@ -143,7 +147,18 @@ class Backend(port: Int) {
     }
     solutions[id] = loaded
     solution.close.advise(lifetime) { log("closing solution ${loaded.path}") }
+    // the user's edits in the front end's project view: logged, as this backend keeps no project model to apply them to
+    val tasks = solution.projectModelTasks
+    tasks.addItems.set { command -> command.items.forEach { log("add item ${it.path} under ${it.parentId}") } }
+    tasks.exclude.set { command -> log("exclude items ${command.items}") }
+    tasks.rename.set { command -> command.items.forEach { log("rename item ${it.id} to ${it.newName}") } }
     log("solution ${loaded.path} loaded: " + loaded.projects.joinToString { "${it.name} (${it.files.size} files)" })
+    // a cold start: the front end need not wait for caches
+    val lifecycle = solution.riderSolutionLifecycle
+    lifecycle.solutionLoadingStarted.set(true)
+    (lifecycle.startupKind as RdAsyncProperty<SolutionStartupKind>).set(SolutionStartupKind.Cold)
+    lifecycle.isProjectModelReady.set(true)
+    (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
   }
 
   private fun log(message: String) = println("${LocalTime.now()} Backend: $message")

@@ -43,6 +43,9 @@ class StartTest {
     }
   }
 
+  private fun backendOut(): String =
+    Files.list(sandbox.resolve("system/log")).use { s -> s.filter { it.toString().endsWith("-out.log") }.findFirst() }.map { Files.readString(it) }.orElse("")
+
   private fun startWithBackend(): HostLauncher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
 
   @Test
@@ -57,13 +60,18 @@ class StartTest {
     waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
 
     val solution = Files.createDirectories(sandbox.resolve("Solution")).resolve("Solution.sln")
-    Files.writeString(solution, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    Files.writeString(solution, "Microsoft Visual Studio Solution File, Format Version 12.00\n" +
+      "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"App\", \"App\\App.csproj\", \"{6F8B7A61-2B1E-4A5C-9C1D-1B2F3A4B5C61}\"\nEndProject\n")
+    Files.createDirectories(solution.resolveSibling("App"))
+    Files.writeString(solution.resolveSibling("App/App.csproj"), "<Project Sdk=\"Microsoft.NET.Sdk\"/>")
+    Files.writeString(solution.resolveSibling("App/Program.cs"), "class Program {}")
     val project = launcher.openProject(solution)
     assertEquals(listOf(project), ProjectManager.getInstance().openProjects.toList())
+    // the solution went to the backend, which read its project from disk
+    waitFor("the backend to load the solution") { backendOut().contains("loaded: App (") }
 
     launcher.quit()
     assertTrue(backend.onExit().get(30, TimeUnit.SECONDS).let { !it.isAlive })
-    assertTrue(Files.readString(sandbox.resolve("system/log").let { dir -> Files.list(dir).use { s -> s.filter { it.toString().endsWith("-out.log") }.findFirst().get() } })
-                 .contains("the front end asked for shutdown"))
+    assertTrue(backendOut().contains("the front end asked for shutdown"))
   }
 }
