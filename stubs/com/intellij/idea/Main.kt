@@ -110,9 +110,10 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     if (presentation.isEnabled) action.actionPerformed(event)
   }
 
-  /** Shows the settings page with this id (or name) through ShowSettingsUtil, in the open project or the default one. */
+  /** Shows the settings page with this id (or name) through ShowSettingsUtil on the UI thread, in the open project or the default one. */
   fun showSettings(id: String) {
-    com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project ?: ProjectManager.getInstance().defaultProject, id)
+    val target = project ?: ProjectManager.getInstance().defaultProject
+    application.invokeAndWait { com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(target, id) }
   }
 
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */

@@ -14,7 +14,7 @@ import javax.swing.border.TitledBorder
 import javax.swing.text.JTextComponent
 
 class ConsoleForm(private val root: Component) {
-  private val controls = ArrayList<Component>()
+  private val controls = ArrayList<Any>()
 
   fun print(out: PrintStream) {
     controls.clear()
@@ -30,7 +30,15 @@ class ConsoleForm(private val root: Component) {
     val state = if (component.isEnabled) "" else " (disabled)"
     when (component) {
       is JToggleButton -> { controls += component; out.println("$inner${controls.size}) [${if (component.isSelected) "x" else " "}] ${component.text}$state") }
-      is AbstractButton -> { controls += component; out.println("$inner${controls.size}) <${component.text}>$state") }
+      is AbstractButton -> {
+        controls += component
+        out.println("$inner${controls.size}) <${component.text}>$state")
+        @Suppress("UNCHECKED_CAST")
+        (component.getClientProperty("JBOptionButton.options") as Array<javax.swing.Action>?)?.forEach {
+          controls += it
+          out.println("$inner${controls.size}) <${it.getValue(javax.swing.Action.NAME)}>${if (it.isEnabled) "" else " (disabled)"}")
+        }
+      }
       is JTextComponent -> { controls += component; out.println("$inner${controls.size}) \"${component.text}\"$state") }
       is JComboBox<*> -> {
         controls += component
@@ -46,10 +54,19 @@ class ConsoleForm(private val root: Component) {
   fun edit(line: String): String {
     val parts = line.split(Regex("\\s+"), limit = 2)
     val control = parts[0].toIntOrNull()?.let { controls.getOrNull(it - 1) } ?: return "No control ${parts[0]}"
+    if (control is javax.swing.Action) {
+      if (!control.isEnabled) return "Control ${parts[0]} is disabled"
+      control.actionPerformed(java.awt.event.ActionEvent(root, java.awt.event.ActionEvent.ACTION_PERFORMED, "option"))
+      return "Pressed ${control.getValue(javax.swing.Action.NAME)}"
+    }
+    control as Component
     if (!control.isEnabled) return "Control ${parts[0]} is disabled"
     val value = parts.getOrElse(1) { "" }
     when (control) {
-      is AbstractButton -> control.doClick(0)
+      is AbstractButton -> {
+        control.doClick(0)
+        if (control !is JToggleButton) return "Pressed ${control.text}"
+      }
       is JTextComponent -> control.text = value
       is JComboBox<*> -> control.selectedIndex = value.toIntOrNull() ?: return "Give the item's index"
     }

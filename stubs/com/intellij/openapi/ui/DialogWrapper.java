@@ -1,27 +1,64 @@
 // Stand-in for the host platform's DialogWrapper: in this headless host a shown dialog prints its title and
-// content (see ConsoleForm) and reads typed lines: a control's number (and a value) edits it, `ok` or `cancel` closes it.
+// content (see ConsoleForm) and reads typed lines: a control's number (and a value) edits it or presses it,
+// `ok` or `cancel` closes the dialog.
 package com.intellij.openapi.ui;
 
 import com.intellij.idea.HostConsole;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.ui.components.JBOptionButton;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 public abstract class DialogWrapper {
   public static final int OK_EXIT_CODE = 0;
   public static final int CANCEL_EXIT_CODE = 1;
 
+  /** An action of the dialog's buttons. */
+  public abstract static class DialogWrapperAction extends AbstractAction {
+    protected DialogWrapperAction(String name) {
+      super(name);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doAction(e);
+    }
+
+    protected abstract void doAction(ActionEvent e);
+  }
+
+  /** The window side of the dialog: here only its root pane. */
+  public static final class DialogWrapperPeer {
+    private final JRootPane myRootPane = new JRootPane();
+
+    public JRootPane getRootPane() {
+      return myRootPane;
+    }
+  }
+
   private final Project myProject;
   private final Disposable myDisposable = Disposer.newDisposable("DialogWrapper");
   private final JPanel myContentPane = new JPanel(new BorderLayout());
+  private final DialogWrapperPeer myPeer = new DialogWrapperPeer();
+  private final JLabel myErrorLabel = new JLabel();
   private String myTitle = "";
   private int myExitCode = CANCEL_EXIT_CODE;
   private boolean myClosed;
   private boolean myInitialized;
+  private Action myOKAction;
+  private Action myCancelAction;
 
   protected DialogWrapper(Project project, boolean canBeParent) {
     myProject = project;
@@ -38,15 +75,111 @@ public abstract class DialogWrapper {
   protected void init() {
     if (myInitialized) return;
     myInitialized = true;
-    JComponent north = createNorthPanel();
-    if (north != null) myContentPane.add(north, BorderLayout.NORTH);
+    JPanel north = new JPanel(new BorderLayout());
+    JComponent title = createTitlePane();
+    if (title != null) north.add(title, BorderLayout.NORTH);
+    JComponent northPanel = createNorthPanel();
+    if (northPanel != null) north.add(northPanel, BorderLayout.CENTER);
+    myContentPane.add(north, BorderLayout.NORTH);
     JComponent center = createCenterPanel();
     if (center != null) myContentPane.add(center, BorderLayout.CENTER);
+    JComponent south = createSouthPanel();
+    if (south != null) myContentPane.add(south, BorderLayout.SOUTH);
+    myPeer.getRootPane().getContentPane().add(myContentPane);
   }
 
   protected abstract JComponent createCenterPanel();
 
   protected JComponent createNorthPanel() {
+    return null;
+  }
+
+  protected JComponent createTitlePane() {
+    return null;
+  }
+
+  /** The error text line, then the buttons of createLeftSideActions and createActions. */
+  protected JComponent createSouthPanel() {
+    JPanel panel = new JPanel(new BorderLayout());
+    JPanel errorRow = new JPanel(new BorderLayout());
+    errorRow.add(myErrorLabel);
+    JPanel errorHolder = new JPanel(new BorderLayout());
+    errorHolder.add(errorRow);
+    JPanel errorArea = new JPanel(new BorderLayout());
+    errorArea.add(errorHolder);
+    errorArea.setVisible(false);
+    panel.add(errorArea, BorderLayout.NORTH);
+    JPanel buttons = new JPanel(new FlowLayout());
+    for (Action action : createLeftSideActions()) buttons.add(createJButtonForAction(action));
+    for (Action action : createActions()) buttons.add(createJButtonForAction(action));
+    panel.add(buttons, BorderLayout.SOUTH);
+    return panel;
+  }
+
+  protected Action[] createActions() {
+    return new Action[]{getOKAction(), getCancelAction()};
+  }
+
+  protected Action[] createLeftSideActions() {
+    return new Action[0];
+  }
+
+  protected JButton createJButtonForAction(Action action) {
+    return action instanceof OptionAction ? new JBOptionButton(action, ((OptionAction)action).getOptions()) : new JButton(action);
+  }
+
+  protected Action getOKAction() {
+    if (myOKAction == null) {
+      myOKAction = new DialogWrapperAction("OK") {
+        @Override
+        protected void doAction(ActionEvent e) {
+          doOKAction();
+        }
+      };
+    }
+    return myOKAction;
+  }
+
+  protected Action getCancelAction() {
+    if (myCancelAction == null) {
+      myCancelAction = new DialogWrapperAction("Cancel") {
+        @Override
+        protected void doAction(ActionEvent e) {
+          doCancelAction();
+        }
+      };
+    }
+    return myCancelAction;
+  }
+
+  protected Action getHelpAction() {
+    return new DialogWrapperAction("Help") {
+      @Override
+      protected void doAction(ActionEvent e) {
+      }
+    };
+  }
+
+  protected String getHelpId() {
+    return null;
+  }
+
+  protected boolean shouldAddErrorNearButtons() {
+    return false;
+  }
+
+  /** Shows the text on the error line (hidden when null); the label sits three containers deep in that line. */
+  protected void setErrorText(String text) {
+    myErrorLabel.setText(text == null ? "" : text);
+    if (myErrorLabel.getParent() != null) myErrorLabel.getParent().getParent().getParent().setVisible(text != null);
+  }
+
+  public DialogWrapperPeer getPeer() {
+    return myPeer;
+  }
+
+  /** The dialog's window; this host opens none. */
+  public Window getWindow() {
     return null;
   }
 
@@ -82,6 +215,11 @@ public abstract class DialogWrapper {
     return Disposer.isDisposed(myDisposable);
   }
 
+  /** A typed line the dialog handles itself (other than ok, cancel and control numbers); false when it does not know it. */
+  protected boolean handleConsoleCommand(String line) {
+    return false;
+  }
+
   /** Prints the dialog and reads typed lines until it is closed (or the input ends, which cancels it). */
   public void show() {
     init();
@@ -91,11 +229,18 @@ public abstract class DialogWrapper {
     form.print(HostConsole.getOutput());
     while (!myClosed) {
       String line = HostConsole.ask("ok, cancel or <number> [value]: ");
-      if (line == null || line.trim().equalsIgnoreCase("cancel")) doCancelAction();
-      else if (line.trim().equalsIgnoreCase("ok")) doOKAction();
-      else if (!line.isBlank()) {
-        String message = form.edit(line.trim());
-        HostConsole.getOutput().println(message);
+      try {
+        if (line == null || line.trim().equalsIgnoreCase("cancel")) doCancelAction();
+        else if (line.trim().equalsIgnoreCase("ok")) doOKAction();
+        else if (handleConsoleCommand(line.trim())) {
+          if (!myClosed) form.print(HostConsole.getOutput());
+        }
+        else if (!line.isBlank()) {
+          HostConsole.getOutput().println(form.edit(line.trim()));
+        }
+      }
+      catch (RuntimeException e) {
+        HostConsole.getOutput().println("Error: " + e.getMessage());
       }
     }
   }
@@ -105,7 +250,7 @@ public abstract class DialogWrapper {
     return isOK();
   }
 
-  protected void doOKAction() {
+  public void doOKAction() {
     close(OK_EXIT_CODE);
   }
 

@@ -37,6 +37,12 @@ interface IProperty<T> : IPropertyView<T>, IMutablePropertyBase<T> {
 interface IOptPropertyView<out T : Any> : ISource<T> {
   val valueOrNull: T?
   val change: ISource<T>
+
+  /** Calls [handler] with each value and a lifetime that ends when the value changes. */
+  fun view(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, handler: (com.jetbrains.rd.util.lifetime.Lifetime, T) -> Unit) {
+    val current = com.jetbrains.rd.util.lifetime.SequentialLifetimes(lifetime)
+    advise(lifetime) { v -> handler(current.next(), v) }
+  }
 }
 
 interface IOptProperty<T : Any> : IOptPropertyView<T>, IMutablePropertyBase<T>

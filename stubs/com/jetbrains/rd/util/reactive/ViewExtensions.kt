@@ -20,3 +20,4 @@ fun IOptPropertyView<Boolean>.whenTrue(lifetime: Lifetime, handler: (Lifetime) -
 /** Calls [handler] with each value of a source that is not null. */
 fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
   advise(lifetime) { if (it != null) handler(it) }
+

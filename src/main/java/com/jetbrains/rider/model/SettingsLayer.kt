@@ -5,7 +5,6 @@ import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.list
-import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.util.string.IPrintable
 import kotlin.reflect.KClass
 
@@ -22,10 +21,10 @@ data class SettingsLayer(val displayName: String, val originText: String) : IPri
   }
 }
 
-/** The layers a settings dialog can save to; null while the backend has not listed them. */
-data class SettingsLayerCollection(val layers: List<SettingsLayer>?) : IPrintable {
+/** The layers a settings dialog can save to. */
+data class SettingsLayerCollection(val layers: List<SettingsLayer>) : IPrintable {
   companion object : IMarshaller<SettingsLayerCollection> {
-    private val layersSerializer = SettingsLayer.list().nullable()
+    private val layersSerializer = SettingsLayer.list()
     override val _type: KClass<SettingsLayerCollection> = SettingsLayerCollection::class
     override val id: RdId get() = RdId(4741213850322180569)
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = SettingsLayerCollection(layersSerializer.read(ctx, buffer))

@@ -10,7 +10,6 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
-import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdSignal
@@ -58,7 +57,7 @@ class SettingsViewModel private constructor(
 val IProtocol.settingsViewModel: SettingsViewModel
   get() = getOrCreateExtension(SettingsViewModel::class) { SettingsViewModel.create(lifetime, this) }
 
-/** One settings dialog: the pages loaded in it, the layers it can save to, and the front end's answers (save, cancel, reload a page, save to a layer). */
+/** One settings dialog: the pages loaded in it, the layers it can save to, the front end's answers (save, cancel, reload a page, save to a layer) and the page the backend selects. */
 class OptionsDialog private constructor(
   val layer: SettingsLayer?,
   private val _loadedPages: RdMap<PageId, LoadedPage>,
@@ -66,11 +65,13 @@ class OptionsDialog private constructor(
   private val _save: RdSignal<Unit>,
   private val _cancel: RdSignal<Unit>,
   private val _reload: RdSignal<String>,
-  private val _saveTo: RdSignal<SettingsLayer>
+  private val _saveTo: RdSignal<SettingsLayer>,
+  private val _selectPage: RdSignal<String>
 ) : RdBindableBase() {
   constructor(layer: SettingsLayer?) : this(
     layer, RdMap(PageId, LoadedPage), RdOptionalProperty(SettingsLayerCollection), RdSignal(FrameworkMarshallers.Void),
-    RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.String), RdSignal(SettingsLayer))
+    RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.String), RdSignal(SettingsLayer),
+    RdSignal(FrameworkMarshallers.String))
 
   val loadedPages: IMutableViewableMap<PageId, LoadedPage> get() = _loadedPages
   val settingsLayerCollection: IOptProperty<SettingsLayerCollection> get() = _settingsLayerCollection
@@ -78,6 +79,8 @@ class OptionsDialog private constructor(
   val cancel: ISignal<Unit> get() = _cancel
   val reload: ISignal<String> get() = _reload
   val saveTo: ISignal<SettingsLayer> get() = _saveTo
+  /** The backend asks the open dialog to show a page (by id or name). */
+  val selectPage: ISignal<String> get() = _selectPage
 
   init {
     bindableChildren.add("loadedPages" to _loadedPages)
@@ -86,6 +89,7 @@ class OptionsDialog private constructor(
     bindableChildren.add("cancel" to _cancel)
     bindableChildren.add("reload" to _reload)
     bindableChildren.add("saveTo" to _saveTo)
+    bindableChildren.add("selectPage" to _selectPage)
   }
 
   override fun deepClone() = OptionsDialog(layer)
@@ -94,7 +98,7 @@ class OptionsDialog private constructor(
     private val layerSerializer = SettingsLayer.nullable()
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): OptionsDialog {
       val id = RdId.read(buffer)
-      return OptionsDialog(layerSerializer.read(ctx, buffer)).withId(id)
+      return OptionsDialog(layerSerializer.read(ctx, buffer)).also { it.identify(ReadEntityIdentities, id) }
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: OptionsDialog) {
@@ -117,7 +121,12 @@ class LoadedPage private constructor(private val _body: RdOptionalProperty<Optio
   override fun deepClone() = LoadedPage()
 
   companion object : ISerializer<LoadedPage> {
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = LoadedPage().withId(RdId.read(buffer))
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = LoadedPage().also { it.identify(ReadEntityIdentities, RdId.read(buffer)) }
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: LoadedPage) = value.rdid.write(buffer)
   }
+}
+
+/** Ids of an entity read from the wire: its children's ids follow from its own, so no new ids are made. */
+internal object ReadEntityIdentities : com.jetbrains.rd.framework.IIdentities {
+  override fun next(parent: RdId): RdId = error("An entity read from the wire makes no new ids")
 }

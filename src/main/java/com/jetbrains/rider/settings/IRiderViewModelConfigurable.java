@@ -6,4 +6,9 @@ package com.jetbrains.rider.settings;
  */
 public interface IRiderViewModelConfigurable {
   Iterable<String> getReSharperPagesId();
+
+  /** True when the page also holds settings of the front end, which are saved without layers. */
+  default boolean getContainsIdeaSettings() {
+    return false;
+  }
 }

@@ -13,13 +13,13 @@ import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
 class RiderSettingsDialogFactory : SettingsDialogFactory() {
-  fun create(project: Project?, key: String, configurable: Configurable, showApplyButton: Boolean, showResetButton: Boolean): DialogWrapper {
+  override fun create(project: Project?, key: String, configurable: Configurable, showApplyButton: Boolean, showResetButton: Boolean): DialogWrapper {
     val projectOrDefault = project ?: ProjectManager.getInstance().defaultProject
     val viewModel = SettingsViewModelHost.getOrCreate(projectOrDefault)
     return RiderSettingsDialog(project, key, configurable, showApplyButton, showResetButton, viewModel)
   }
 
-  fun create(project: Project, groups: List<ConfigurableGroup>, configurable: Configurable?, filter: String?,
+  override fun create(project: Project, groups: List<ConfigurableGroup>, configurable: Configurable?, filter: String?,
              isModal: Boolean): DialogWrapper {
     val viewModel = SettingsViewModelHost.getOrCreate(project)
 
@@ -34,9 +34,9 @@ class RiderSettingsDialogFactory : SettingsDialogFactory() {
 
     // The factory cookie holds this project only while the dialog is constructed, and is cleared
     // right after so later dialogs don't pick up a stale project.
-    RiderSettingsDialogFactoryCookie.setProject(project)
+    RiderSettingsDialogFactoryCookie.project = project
     val dialogWrapper = RiderSettingsDialog(project, filteredGroups, configurable, filter, viewModel)
-    RiderSettingsDialogFactoryCookie.setProject(null)
+    RiderSettingsDialogFactoryCookie.project = null
     return dialogWrapper
   }
 
@@ -125,7 +125,7 @@ class RiderSettingsDialogFactory : SettingsDialogFactory() {
     // Leaf filters applied to the groups when a settings layer is selected
     private fun filterEditorConfig(c: Configurable) = c.filterConfigurableFromReSharper("EditorConfig")
 
-    private fun keepReSharperConfigurable(c: Configurable) = when (c.checkIsConfigurableFromReSharper()) {
+    private fun keepReSharperConfigurable(c: Configurable) = when (checkIsConfigurableFromReSharper(c)) {
       true -> c
       false -> null
     }

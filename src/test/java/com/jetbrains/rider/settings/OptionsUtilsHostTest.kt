@@ -10,7 +10,14 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
-import com.jetbrains.resharper.model.ProtocolPair
+import com.jetbrains.rd.framework.IdKind
+import com.jetbrains.rd.framework.Identities
+import com.jetbrains.rd.framework.InProcessWire
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.jetbrains.rdclient.protocol.RdDispatcher
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.optionsUtils
 import com.jetbrains.rider.protocol.IProtocolHost
@@ -30,36 +37,29 @@ class OptionsUtilsHostTest {
   @TempDir
   lateinit var sandbox: Path
 
-  private class Host(override val protocol: IProtocol, project: Project) : IProtocolHost {
-    override val id = "test"
-    override val project: IPropertyView<Project?> = Property(project)
-    override val projectFlow: StateFlow<Project?> = MutableStateFlow(project)
-    override val lifetime: Lifetime = Lifetime.Eternal
-  }
-
   @Test
   fun `the backend opens a settings page by its id`() {
-    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
-    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
     val out = ByteArrayOutputStream()
     HostConsole.output = PrintStream(out, true)
     HostConsole.input = BufferedReader(StringReader("cancel\n"))
-    // "update" starts no backend process: the test's protocol pair plays the backend.
-    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true)
-    launcher.start(listOf("update"))
+    val launcher = startHost(sandbox)
     assertTrue(ShowSettingsUtil.getInstance() is RiderShowSettingsUtilImpl)
-    ProtocolPair().use { pair ->
-      val project = ProjectImpl(sandbox.resolve("App.sln"))
-      Disposer.register(launcher.application, project)
-      project.putUserData(ProtocolKeys.protocolHostKey, Host(pair.front, project))
-      launcher.descriptor.registerProjectParts(project)
-      launcher.descriptor.createProjectComponents(project)
+    val lifetime = LifetimeDefinition()
+    try {
+      // the front end's protocol runs its work on the UI thread, as in the program
+      val wires = InProcessWire.pair()
+      val front = Protocol("front", Serializers(), Identities(IdKind.Client), RdDispatcher(launcher.application, lifetime), wires.first, lifetime)
+      val back = Protocol("back", Serializers(), Identities(IdKind.Server), SingleThreadScheduler(lifetime, "back"), wires.second, lifetime)
+      launcher.projectOver(front, sandbox.resolve("App.sln"))
 
-      pair.back.scheduler.queue { pair.back.optionsUtils.openPage.fire("editor.preferences.folding") }
+      back.scheduler.queue { back.optionsUtils.openPage.fire("editor.preferences.folding") }
       awaitTrue("the page shown and closed") { out.toString().contains("ok, cancel or <number> [value]: ") }
       val text = out.toString()
-      assertTrue(text.contains("[Code Folding]"), text)
+      assertTrue(text.contains("Code Folding"), text)
       assertTrue(text.contains(".NET languages"), text)
+    }
+    finally {
+      lifetime.terminate()
     }
     launcher.quit()
   }

@@ -1,7 +1,10 @@
 package com.jetbrains.rider.settings.foldings.impl
 
 import com.intellij.idea.HostConsole
-import com.intellij.idea.HostLauncher
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.jetbrains.resharper.model.ProtocolPair
+import com.jetbrains.rider.settings.projectOver
+import com.jetbrains.rider.settings.startHost
 import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
 import com.jetbrains.rider.settings.foldings.RiderCodeFoldingSettings
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -15,26 +18,23 @@ import java.io.PrintStream
 import java.io.StringReader
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 
 class RiderDefaultCodeFoldingSettingsTest {
   @TempDir
   lateinit var sandbox: Path
 
-  private fun launch(out: ByteArrayOutputStream): HostLauncher {
-    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
-    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
-    HostConsole.output = PrintStream(out, true)
-    // "update" starts no backend: the folding page needs none.
-    return HostLauncher(PrintStream(out, true), unitTestMode = true).also { it.start(listOf("update")) }
-  }
-
   @Test
   fun `the folding page edits the dotnet options, which are stored and read back`() {
     val out = ByteArrayOutputStream()
-    val launcher = launch(out)
-    // 1 #region blocks (on by default), 4 switch case sections, 5 including break (enabled by 4)
-    HostConsole.input = BufferedReader(StringReader("5\n1\n4\n5\nok\n"))
-    launcher.runCommand("settings editor.preferences.folding")
+    HostConsole.output = PrintStream(out, true)
+    val launcher = startHost(sandbox)
+    ProtocolPair().use { pair ->
+      val project = launcher.projectOver(pair.front, sandbox.resolve("App.sln"))
+      // 1 #region blocks (on by default), 4 switch case sections, 5 including break (enabled by 4)
+      HostConsole.input = BufferedReader(StringReader("5\n1\n4\n5\nok\n"))
+      SwingUtilities.invokeAndWait { ShowSettingsUtil.getInstance().showSettingsDialog(project, "editor.preferences.folding") }
+    }
 
     val text = out.toString()
     assertTrue(text.contains(".NET languages"), text)
@@ -54,7 +54,7 @@ class RiderDefaultCodeFoldingSettingsTest {
     val stored = Files.readString(sandbox.resolve("config/options/editor.codeinsight.xml"))
     assertTrue(stored.contains("<option name=\"collapseRegions\" value=\"false\" />"), stored)
 
-    val again = launch(ByteArrayOutputStream())
+    val again = startHost(sandbox)
     val loaded = again.application.getService(RiderDefaultCodeFoldingSettings::class.java)!!
     assertFalse(loaded.collapseRegions)
     assertTrue(loaded.collapseCaseSections)

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's icon holder: every icon is one blank placeholder.
+package com.intellij.icons
+
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+object AllIcons {
+  private object Blank : Icon {
+    override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
+    override fun getIconWidth() = 16
+    override fun getIconHeight() = 16
+  }
+
+  object General {
+    @JvmField val Warning: Icon = Blank
+  }
+}

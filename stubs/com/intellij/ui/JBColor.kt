@@ -1,0 +1,10 @@
+// Stand-in for the host platform's JBColor: a colour with a light and a dark variant (this host draws the light one).
+package com.intellij.ui
+
+import java.awt.Color
+
+open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : Color(regular.rgb, true) {
+  companion object {
+    @JvmField val GRAY: JBColor = JBColor(Color.GRAY, Color.GRAY)
+  }
+}
