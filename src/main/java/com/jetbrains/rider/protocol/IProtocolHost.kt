@@ -17,6 +17,8 @@ interface IProtocolHost {
   val project: IPropertyView<Project?>
   val projectFlow: StateFlow<Project?>
   val lifetime: Lifetime
+  /** The client session of the backend this protocol talks to. */
+  val session: ClientAppSession
 
   val isProjectAttached: Boolean get() = project.value != null
 }
@@ -26,6 +28,6 @@ interface IProtocolHost {
  */
 interface IProtocolHostWithBackend : IProtocolHost {
   val resharperProcess: ReSharperProcessBase?
-  val session: ClientAppSession
+  override val session: ClientAppSession
   var protocolExtListenerManager: ProtocolExtListenerManager
 }

@@ -1,6 +1,10 @@
 package com.jetbrains.rider.settings
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.idea.HostLauncher
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.client.ClientAppSession
+import com.jetbrains.rdclient.client.createAppSession
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
@@ -38,4 +42,8 @@ private class TestProtocolHost(override val protocol: IProtocol, project: Projec
   override val project: IPropertyView<Project?> = Property(project)
   override val projectFlow: StateFlow<Project?> = MutableStateFlow(project)
   override val lifetime: Lifetime = Lifetime.Eternal
+  override val session: ClientAppSession by lazy {
+    createAppSession(ClientId("backend"), com.intellij.openapi.application.ApplicationManager.getApplication() as ApplicationImpl, protocol)
+      .apply { registerComponents() }
+  }
 }
