@@ -66,5 +66,32 @@ public final class Registry {
 
   void set(String key, String value) {
     myValues.put(key, value);
+    RegistryValue changed = new RegistryValue(key);
+    for (RegistryValueListener listener : myListeners.getOrDefault(key, java.util.List.of())) listener.afterValueChanged(changed);
+  }
+
+  private final ConcurrentHashMap<String, java.util.List<RegistryValueListener>> myListeners = new ConcurrentHashMap<>();
+
+  void addListener(String key, RegistryValueListener listener) {
+    myListeners.computeIfAbsent(key, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(listener);
+  }
+
+  void removeListener(String key, RegistryValueListener listener) {
+    java.util.List<RegistryValueListener> listeners = myListeners.get(key);
+    if (listeners != null) listeners.remove(listener);
+  }
+
+  /** Every key: those the descriptor declares and those set at run time. */
+  public static java.util.List<RegistryValue> getAll() {
+    java.util.Set<String> keys = new java.util.TreeSet<>(INSTANCE.myValues.keySet());
+    if (ApplicationManager.getApplication() != null) {
+      for (ExtensionsAreaImpl.Entry entry : ExtensionsAreaImpl.of(ApplicationManager.getApplication()).entries("com.intellij.registryKey")) {
+        String key = entry.getAttributes().get("key");
+        if (key != null) keys.add(key);
+      }
+    }
+    java.util.List<RegistryValue> result = new java.util.ArrayList<>();
+    for (String key : keys) result.add(new RegistryValue(key));
+    return result;
   }
 }

@@ -43,6 +43,13 @@ public final class RegistryValue {
     setValue(String.valueOf(value));
   }
 
+  /** Tells [listener] of this key's changes until [scope] ends. */
+  public void addListener(RegistryValueListener listener, kotlinx.coroutines.CoroutineScope scope) {
+    Registry.getInstance().addListener(myKey, listener);
+    kotlinx.coroutines.Job job = scope.getCoroutineContext().get(kotlinx.coroutines.Job.Key);
+    if (job != null) job.invokeOnCompletion(e -> { Registry.getInstance().removeListener(myKey, listener); return kotlin.Unit.INSTANCE; });
+  }
+
   @Override
   public String toString() {
     return myKey + "=" + asString();
