@@ -29,6 +29,20 @@ public class CodeStyleSettings {
     return aClass.cast(myCustomSettings.get(aClass));
   }
 
+  /** The custom settings of this class, created (with this container) when first asked for. */
+  public <T extends CustomCodeStyleSettings> T getCustomSettings(Class<T> aClass) {
+    return aClass.cast(myCustomSettings.computeIfAbsent(aClass, c -> {
+      try {
+        java.lang.reflect.Constructor<T> constructor = aClass.getDeclaredConstructor(CodeStyleSettings.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(this);
+      }
+      catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("Cannot create " + aClass.getName(), e);
+      }
+    }));
+  }
+
   public void addCustomSettings(CustomCodeStyleSettings settings) {
     myCustomSettings.put(settings.getClass(), settings);
   }

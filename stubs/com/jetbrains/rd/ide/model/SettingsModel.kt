@@ -42,6 +42,10 @@ class SettingsModel private constructor() : RdExtBase() {
   val protocolStorage: IMutableViewableMap<KeyPathComponents, PredefinedValue> =
     RdMap(KeyPathComponents, AbstractPolymorphic(PredefinedValue)).also { bindableChildren.add("protocolStorage" to it) }
 
+  /** Backend settings values the front end keeps (code style of the IDE's scheme), below the backend's own layers. */
+  val lowPriorityProtocolStorage: IMutableViewableMap<KeyPathComponents, PredefinedValue> =
+    RdMap(KeyPathComponents, AbstractPolymorphic(PredefinedValue)).also { bindableChildren.add("lowPriorityProtocolStorage" to it) }
+
   // sent by the front end
   val virtualSpace: IOptProperty<Boolean> = bool("virtualSpace")
   val rightMargin: IOptProperty<Int> = RdOptionalProperty(FrameworkMarshallers.Int).also { bindableChildren.add("rightMargin" to it) }

@@ -6,7 +6,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettingsChangeEvent
 import com.intellij.psi.codeStyle.CodeStyleSettingsListener
 import com.jetbrains.rd.ide.model.NullValue
 import com.jetbrains.rd.ide.model.settingsModel
-import com.jetbrains.rider.protocol.getProtocolHost
+import com.jetbrains.rider.protocol.protocolHost
 
 /**
  * Pushes code-style keys from the project settings into the protocol's low-priority storage when
@@ -14,7 +14,7 @@ import com.jetbrains.rider.protocol.getProtocolHost
  */
 class RiderCustomCodeStyleSettingsSynchronizer : CodeStyleSettingsListener {
   override fun codeStyleSettingsChanged(event: CodeStyleSettingsChangeEvent) {
-    val model = event.project.getProtocolHost().protocol.settingsModel
+    val model = event.project.protocolHost.protocol.settingsModel
     val virtualFile = event.virtualFile
     // Per-file events (virtualFile set) are ignored.
     if(virtualFile == null && OptionsUtilsHost.allowSchemeSupport) {
