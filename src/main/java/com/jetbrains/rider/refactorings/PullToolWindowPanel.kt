@@ -372,7 +372,7 @@ class PullToolWindowPanel(sessionModel: PullToolSessionModel, val terminateSessi
      * A single combo box serves as the editor for every row, and its items are reloaded from the
      * node each time editing starts.
      */
-    private class MyComboEditor : DefaultCellEditor(JComboBox<String>()) {
+    private class MyComboEditor : DefaultCellEditor(ComboBox<String>()) {
         override fun getTableCellEditorComponent(table: JTable?, value: Any?, isSelected: Boolean, row: Int, column: Int): Component {
             val node = value as PullToolSessionNode
             (editorComponent as ComboBox<String>).apply {

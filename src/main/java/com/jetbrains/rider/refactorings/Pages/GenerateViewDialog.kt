@@ -44,7 +44,6 @@ class GenerateViewDialog(val model: GenerateWindowModel, val lifetime: Lifetime,
     }
 
     override fun doCancelAction() {
-        model.cancelClicked.fire()
         close(CANCEL_EXIT_CODE)
     }
 
@@ -57,14 +56,15 @@ class GenerateViewDialog(val model: GenerateWindowModel, val lifetime: Lifetime,
 
     override fun doOKAction() {
         model.okClicked.fire()
-        close(CANCEL_EXIT_CODE)
+        close(OK_EXIT_CODE)
     }
 
     /**
-     * Fires cancelClicked whenever the dialog is disposed, before the base disposal runs.
+     * Fires cancelClicked when the dialog is disposed without OK (Cancel, or closed otherwise),
+     * before the base disposal runs.
      */
     override fun disposeIfNeeded() {
-        model.cancelClicked.fire()
+        if (exitCode != OK_EXIT_CODE) model.cancelClicked.fire()
         super.disposeIfNeeded()
     }
 }

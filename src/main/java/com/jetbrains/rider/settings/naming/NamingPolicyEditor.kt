@@ -1,24 +1,36 @@
 package com.jetbrains.rider.settings.naming
 
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.ApplicationBundle
 import com.intellij.ui.AnActionButton
 import com.intellij.ui.AnActionButtonRunnable
 import com.intellij.ui.TableUtil
 import com.intellij.ui.ToolbarDecorator
 import com.intellij.ui.table.JBTable
+import com.intellij.ui.treeStructure.treetable.ListTreeTableModel
+import com.intellij.util.ui.ColumnInfo
 import com.intellij.util.ui.ItemRemovable
+import com.jetbrains.rd.ui.bedsl.extensions.valueOrEmpty
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rider.model.NamingPageContentBase
 import com.jetbrains.rider.model.NamingPolicy
 import com.jetbrains.rider.model.NamingRule
 import com.jetbrains.rider.model.NamingStyleKinds
 import com.jetbrains.rider.settings.RiderSettingsBundle
+import com.jetbrains.rider.settings.tree.CodeStyleTreeTable
 import java.awt.BorderLayout
+import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.event.ActionEvent
 import javax.swing.JCheckBox
+import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.ListSelectionModel
 import javax.swing.event.ListSelectionEvent
 import javax.swing.table.AbstractTableModel
+import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.TreePath
 import kotlin.jvm.internal.Ref
 
 class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker) : JPanel() {
@@ -181,9 +193,8 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
 
     private fun NamingPolicyEditor.moveRuleDown(it: AnActionButton?) {
       val selectedRow = myRulesTable.selectedRow
-      // With no selection (-1) this condition still holds, and moveRow then swaps with row -1 and
-      // fails; this holds only when the selection model is empty.
-      if (selectedRow < myRules.size - 1) {
+      // With no selection (-1) nothing moves.
+      if (selectedRow >= 0 && selectedRow < myRules.size - 1) {
         moveRow(selectedRow, selectedRow + 1)
       }
     }
@@ -269,4 +280,106 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
   private fun selectRow(k: Int) {
     myRulesTableSelectionModel.setSelectionInterval(k, k)
   }
+}
+
+fun buildNamingRuleItemsTree(
+    lifetime: Lifetime,
+    content: NamingPageContentBase,
+    namingChangeTracker: NamingChangeTracker
+): CodeStyleTreeTable {
+
+    val columns = arrayOf<ColumnInfo<*, *>>(
+        DescriptionColumnInfo(),
+        ModificationColumnInfo(),
+        PreviewColumnInfo()
+    )
+
+    val mutableTreeNode = DefaultMutableTreeNode()
+    val tableModel = ListTreeTableModel(mutableTreeNode, columns)
+
+    // Gives each tree path the description of its rule item, or null for nodes that are not
+    // NamingTreeNode.
+    val treeTable = CodeStyleTreeTable(columns, tableModel) { it.description() }
+    treeTable.isRootVisible = false
+
+    // Nested lifetime of the subscriptions to the current rule items' policies
+    val namingPolicyAndRuleLifetime = com.intellij.openapi.util.Ref.create<LifetimeDefinition>()
+    // Ends the subscriptions made by the previous load before advising again, so an old policy
+    // stops reporting changes once it leaves the list. This only appends nodes, so the caller must
+    // clear the children first.
+    fun reloadRuleItems(lastSelectedRow: Int) {
+        // terminate previous nested lifetime
+        namingPolicyAndRuleLifetime.get()?.terminate()
+        namingPolicyAndRuleLifetime.set(lifetime.createNested())
+
+        content.items.valueOrEmpty().forEach { ruleItem ->
+            mutableTreeNode.add(NamingTreeNode(ruleItem))
+            val policy = ruleItem.policy
+            policy.change.advise(namingPolicyAndRuleLifetime.get()) {
+                namingChangeTracker.policyChangedOutsideThePolicyEditor(policy)
+            }
+        }
+        tableModel.reload()
+
+        if (treeTable.rowCount > 0)
+            // Puts the selection back near the row chosen before the reload. This is skipped when
+            // the list is empty.
+            treeTable.selectionModel.leadSelectionIndex = lastSelectedRow.coerceIn(0, treeTable.rowCount - 1)
+    }
+
+    reloadRuleItems(0)
+
+    // Clearing the selection first means the listener sees -1 and returns, instead of looking up
+    // the old row index in the new list.
+    content.items.advise(lifetime) { ruleItems ->
+        val lastSelectedRow = treeTable.selectionModel.leadSelectionIndex
+
+        treeTable.selectionModel.clearSelection()
+
+        mutableTreeNode.removeAllChildren()
+        reloadRuleItems(lastSelectedRow)
+    }
+
+    val tree = treeTable.tree
+    tree.showsRootHandles = true
+
+    treeTable.selectionMode = ListSelectionModel.SINGLE_SELECTION
+    treeTable.tableHeader = null
+
+    // Column 1 is the modification column, which is fixed at 7 pixels wide below.
+    treeTable.columnModel.selectionModel.anchorSelectionIndex = 1
+    treeTable.columnModel.selectionModel.leadSelectionIndex = 1
+
+    treeTable.columnModel.getColumn(1).maxWidth = 7
+    treeTable.columnModel.getColumn(1).minWidth = 7
+
+    treeTable.preferredScrollableViewportSize = Dimension(
+        tree.preferredScrollableViewportSize.width + 10 +
+                JLabel(ApplicationBundle.message("option.table.sizing.text")).preferredSize.width + 10, 20
+    )
+
+    treeTable.selectionModel.addListSelectionListener { event ->
+        val selectedRow = treeTable.selectedRow
+
+        if (selectedRow == -1)
+            return@addListSelectionListener
+
+        val items = content.items.valueOrEmpty()
+
+        // Each rule item is one top-level row under the hidden root, so the row index is also the
+        // index into items. A row past the end of the list is ignored.
+        if (selectedRow >= items.size)
+            return@addListSelectionListener
+
+        val selectedRuleItem = items[selectedRow]
+        namingChangeTracker.namingRuleSelectionChanged(selectedRuleItem)
+    }
+    treeTable.putClientProperty("terminateEditOnFocusLost", true)
+
+    return treeTable
+}
+
+private fun TreePath.description(): String? {
+    val node = lastPathComponent as? NamingTreeNode
+    return node?.model?.description
 }

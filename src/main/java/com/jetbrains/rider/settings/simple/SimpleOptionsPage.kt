@@ -458,9 +458,8 @@ abstract class SimpleOptionsPage(@NlsContexts.ConfigurableName private val name:
 
             if(oldSelectedItem != null) {
                 val indexOf = comboModel.getIndexOf(oldSelectedItem)
-                // getIndexOf returns -1 when absent; the test is "> 0", so a match at index 0 is
-                // treated like no match and falls through to the fallback path.
-                if (indexOf > 0) {
+                // getIndexOf returns -1 when absent, which falls through to the fallback path.
+                if (indexOf >= 0) {
                     comboBox.selectedIndex = indexOf
                 }
                 else {
@@ -468,7 +467,7 @@ abstract class SimpleOptionsPage(@NlsContexts.ConfigurableName private val name:
                     val firstOrNull = it.filter { it.startsWith(option.fallbackPrefix) }.firstOrNull()
                     val candidateValue = firstOrNull ?: ""
                     val indexOf = comboModel.getIndexOf(candidateValue)
-                    if (indexOf > 0) {
+                    if (indexOf >= 0) {
                         comboBox.selectedIndex = indexOf
                     }
                 }
