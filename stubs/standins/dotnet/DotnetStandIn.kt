@@ -1,6 +1,7 @@
 // Stand-in for the outside .NET CLI as far as the front end uses it: `dotnet <profiler tool>` and the profiler's
 // global tool speak the profiler's line protocol (attach to a pid, save a snapshot on request, disconnect);
-// `dotnet new tool-manifest` and `dotnet tool install|uninstall|list` keep the installed tools in a file.
+// `dotnet new tool-manifest` and `dotnet tool install|uninstall|list` keep the installed tools in a file; the CLR stack
+// worker (`dotnet exec JetBrains.ClrStack.Worker.exe --pid=N --save-to=FILE`) writes the threads of a process.
 package standins.dotnet
 
 import java.io.File
@@ -14,6 +15,7 @@ object DotnetStandIn {
   const val HOME_PROPERTY = "dotnet.standin.home"
   private const val PROFILER_TOOL_COMMAND = "dottrace"
   private val profilerExecutables = setOf("dottrace.exe", "dotMemory.exe")
+  private const val STACK_WORKER = "JetBrains.ClrStack.Worker.exe"
 
   /** Writes a `dotnet` launcher script into [dir] that runs this stand-in with [classPath]; returns its path. */
   @JvmStatic
@@ -31,10 +33,17 @@ object DotnetStandIn {
     exitProcess(run(args.toList()))
   }
 
-  private fun run(args: List<String>): Int {
+  private fun run(arguments: List<String>): Int {
+    // `exec [--runtimeconfig FILE] ASSEMBLY ...` runs the assembly
+    var args = arguments
+    if (args.firstOrNull() == "exec") {
+      args = args.drop(1)
+      if (args.firstOrNull() == "--runtimeconfig") args = args.drop(2)
+    }
     val first = args.firstOrNull() ?: return usage()
     return when {
       File(first).name in profilerExecutables -> Profiler.run(args.drop(1))
+      File(first).name == STACK_WORKER -> StackWorker.run(args.drop(1))
       first == PROFILER_TOOL_COMMAND ->
         if (PROFILER_TOOL_COMMAND in installedTools().values) Profiler.run(args.drop(1))
         else fail("Could not execute because the specified command or file was not found: $first")
@@ -183,5 +192,34 @@ private object Profiler {
     val code = process.waitFor()
     writeSnapshot(File(dir, "$kind-${process.pid()}.snapshot"), process.pid(), kind, started)
     return code
+  }
+}
+
+/** The CLR stack worker run once: writes the threads of the process with the pid given to the file given. */
+private object StackWorker {
+  fun run(args: List<String>): Int {
+    val options = args.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
+    val pid = options["pid"]?.toLongOrNull()
+    val process = pid?.let { ProcessHandle.of(it).orElse(null) }?.takeIf { it.isAlive }
+    if (process == null) {
+      System.err.println("No process with pid $pid")
+      return 1
+    }
+    val target = File(options["save-to"] ?: return 1)
+    val text = buildString {
+      appendLine("Threads of process $pid (${process.info().command().orElse("")}), ${OffsetDateTime.now()}")
+      appendLine()
+      // each thread's id, name and state as the OS reports them
+      val tasks = File("/proc/$pid/task").listFiles()?.sortedBy { it.name.toLongOrNull() } ?: emptyList()
+      for (task in tasks) {
+        val name = runCatching { File(task, "comm").readText().trim() }.getOrDefault("?")
+        val state = runCatching { File(task, "stat").readText().substringAfterLast(')').trim().substringBefore(' ') }.getOrDefault("?")
+        appendLine("Thread ${task.name} \"$name\" state=$state")
+      }
+    }
+    target.absoluteFile.parentFile.mkdirs()
+    target.writeText(text)
+    println("Stack traces of $pid saved to $target")
+    return 0
   }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's ThreadingAssertions: checks which thread code runs on (the UI thread is the AWT event thread).
+package com.intellij.util.concurrency;
+
+import java.awt.EventQueue;
+
+public final class ThreadingAssertions {
+  private ThreadingAssertions() {
+  }
+
+  public static void assertBackgroundThread() {
+    if (EventQueue.isDispatchThread()) throw new IllegalStateException("Must not be called on the UI thread");
+  }
+
+  public static void assertEventDispatchThread() {
+    if (!EventQueue.isDispatchThread()) throw new IllegalStateException("Must be called on the UI thread");
+  }
+
+  /** This host has no read lock; nothing holds read access. */
+  public static void assertNoReadAccess() {
+  }
+}
