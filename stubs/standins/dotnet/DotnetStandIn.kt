@@ -119,12 +119,14 @@ object DotnetStandIn {
 /** The profiler's side of the line protocol: commands come on stdin, events go to stdout as `##dotTrace[...]` lines. */
 private object Profiler {
   fun run(args: List<String>): Int {
-    val options = args.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
-    val positional = args.filter { !it.startsWith("--") }
+    // the profiler's own arguments end at `--`; what follows belongs to the program it starts
+    val own = args.takeWhile { it != "--" }
+    val options = own.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
+    val positional = own.filter { !it.startsWith("--") }
     return when (positional.firstOrNull()) {
       "attach" -> attach(positional.getOrNull(1)?.toLongOrNull(), options)
       "get-snapshot" -> memorySnapshot(positional.getOrNull(1)?.toLongOrNull(), options)
-      "start" -> start(positional.drop(1), options)
+      "start" -> start(args, options)
       else -> {
         System.err.println("Unknown profiler command: ${positional.firstOrNull()}")
         1
@@ -181,17 +183,34 @@ private object Profiler {
     return 0
   }
 
-  /** Runs the command after the options as the profiled program and saves a snapshot into the target folder when it ends. */
-  private fun start(command: List<String>, options: Map<String, String>): Int {
+  /**
+   * `start [options] PROGRAM -- ARGS`: runs the program under the profiler; each `get-snapshot` command written to the
+   * service-input file saves a snapshot into the target folder. Ends with the program's exit code.
+   */
+  private fun start(args: List<String>, options: Map<String, String>): Int {
     val dir = File(options["save-to"] ?: options["save-to-dir"] ?: return 1)
     val kind = options["profiling-type"] ?: "Memory"
+    val command = args.dropWhile { it != "start" }.drop(1).takeWhile { it != "--" }.filter { !it.startsWith("--") } +
+                  args.dropWhile { it != "--" }.drop(1)
     if (command.isEmpty()) return 1
     val started = OffsetDateTime.now()
     val process = ProcessBuilder(command).inheritIO().start()
     event("started", "\"pid\": ${process.pid()}")
-    val code = process.waitFor()
-    writeSnapshot(File(dir, "$kind-${process.pid()}.snapshot"), process.pid(), kind, started)
-    return code
+    val input = options["service-input"]?.let(::File)
+    var commandsRead = 0
+    var snapshots = 0
+    while (!process.waitFor(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+      val commands = input?.takeIf { it.isFile }?.readLines()?.filter { it.isNotBlank() } ?: continue
+      for (line in commands.drop(commandsRead)) {
+        if (line.trim() == "##dotTrace[\"get-snapshot\"]") {
+          val snapshot = File(dir, "$kind-${process.pid()}-${++snapshots}.snapshot")
+          writeSnapshot(snapshot, process.pid(), kind, started)
+          event("snapshot-saved", "\"filename\": \"${snapshot.absolutePath}\"")
+        }
+      }
+      commandsRead = commands.size
+    }
+    return process.exitValue()
   }
 }
 

@@ -1,11 +1,15 @@
-// Stand-in for the host platform's coroutine progress: this headless host logs and prints a progress's title and runs its work.
+// Stand-in for the host platform's coroutine progress: this headless host logs and prints a progress's title and runs its
+// work; a cancellable one is listed in RunningProgresses, whose cancel ends it as a click on its cancel button would.
 package com.intellij.platform.ide.progress
 
 import com.intellij.idea.HostConsole
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.job
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** What a modal progress blocks: a project's frame, or any window. */
 class ModalTaskOwner private constructor(val project: Project?) {
@@ -25,11 +29,38 @@ class TaskCancellation private constructor(val isCancellable: Boolean) {
 
 private val LOG = Logger.getInstance("#com.intellij.platform.ide.progress")
 
-private suspend fun <T> runShown(kind: String, title: String, action: suspend CoroutineScope.() -> T): T {
+/** The cancellable progresses running now; cancelling one cancels its work as the progress's cancel button would. */
+object RunningProgresses {
+  class Running(val title: String, internal val job: Job)
+
+  private val running = CopyOnWriteArrayList<Running>()
+
+  fun titles(): List<String> = running.map { it.title }
+
+  /** Cancels the running cancellable progress whose title starts with [title]; false when there is none. */
+  fun cancel(title: String): Boolean {
+    val progress = running.firstOrNull { it.title.startsWith(title) } ?: return false
+    progress.job.cancel()
+    return true
+  }
+
+  internal suspend fun <T> track(title: String, action: suspend CoroutineScope.() -> T): T = coroutineScope {
+    val entry = Running(title, coroutineContext.job)
+    running.add(entry)
+    try {
+      action()
+    }
+    finally {
+      running.remove(entry)
+    }
+  }
+}
+
+private suspend fun <T> runShown(kind: String, title: String, action: suspend CoroutineScope.() -> T, cancellable: Boolean = false): T {
   LOG.info("$kind progress started: $title")
   HostConsole.output.println("[$kind progress] $title")
   try {
-    return coroutineScope(action)
+    return if (cancellable) RunningProgresses.track(title, action) else coroutineScope(action)
   }
   finally {
     LOG.info("$kind progress ended: $title")
@@ -37,10 +68,13 @@ private suspend fun <T> runShown(kind: String, title: String, action: suspend Co
 }
 
 suspend fun <T> withModalProgress(owner: ModalTaskOwner, title: String, cancellation: TaskCancellation, action: suspend CoroutineScope.() -> T): T =
-  runShown("Modal", title, action)
+  runShown("Modal", title, action, cancellation.isCancellable)
 
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T =
-  runShown("Background", title, action)
+  runShown("Background", title, action, cancellable)
+
+suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellation: TaskCancellation, action: suspend CoroutineScope.() -> T): T =
+  runShown("Background", title, action, cancellation.isCancellable)
 
 suspend fun <T> withBackgroundProgress(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
   runShown("Background", title, action)

@@ -1,0 +1,74 @@
+package com.jetbrains.rider.diagnostics
+
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.intellij.notification.Notification
+import com.intellij.platform.ide.progress.RunningProgresses
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.protocol.ProtocolKeys
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+
+/** A restart with the profiling option set: the backend runs under the profiler from its start until the user stops it. */
+class BackendUnderProfileStartTest {
+  @TempDir
+  lateinit var sandbox: Path
+  private val out = ByteArrayOutputStream()
+
+  private fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; output: $out" }
+      Thread.sleep(50)
+    }
+  }
+
+  @Test
+  fun `the backend started under the profiler gives its snapshot when the profiling progress is cancelled`() {
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    val snapshots = sandbox.resolve("snapshots")
+    System.setProperty("rider.backend.JET_SNAPSHOT_DIR", snapshots.toString())
+    // as the option written to the VM options file sets it after the restart
+    System.setProperty("rider.backend.JET_RUN_WITH_SNAPSHOT", "Timeline")
+    Files.createDirectories(sandbox.resolve("config"))
+    Files.writeString(sandbox.resolve("config/frontend.vmoptions"), "-Xmx2g\n-Drider.backend.JET_RUN_WITH_SNAPSHOT=Timeline\n")
+    HostConsole.output = PrintStream(out, true)
+    val launcher = HostLauncher(PrintStream(out, true))
+    launcher.start(emptyList())
+    val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
+    waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
+    val solution = Files.createDirectories(sandbox.resolve("Solution")).resolve("Solution.sln")
+    Files.writeString(solution, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    val project = launcher.openProject(solution)
+    // the project's backend, as the solution initializer records it once the project's session is up (issue 9); then
+    // the descriptor's start-up activity runs as at the project's opening
+    project.putUserData(ProtocolKeys.protocolHostKey, host)
+    val activity = HostLauncher.STARTUP_ACTIVITIES.extensionList.filterIsInstance<BackendUnderProfileActivity>().single()
+    val opening = thread { runBlocking { activity.execute(project) } }
+
+    waitFor("the profiling progress") { RunningProgresses.titles().any { it.contains("rider.backend") } }
+    assertTrue(RunningProgresses.cancel("Profiling rider.backend"))
+    waitFor("the snapshot") { Notification.getShown().any { it.content.startsWith("Snapshot captured: ") } }
+    opening.join(30_000)
+
+    val shown = File(Notification.getShown().single { it.content.startsWith("Snapshot captured: ") }.content.removePrefix("Snapshot captured: "))
+    assertTrue(shown.isDirectory && shown.parentFile == snapshots.toFile() && shown.name.startsWith("Timeline "), shown.toString())
+    val snapshot = shown.listFiles()!!.single()
+    assertTrue(snapshot.readText().contains("kind=Timeline"))
+    // the next start does not profile again
+    assertFalse(Files.readString(sandbox.resolve("config/frontend.vmoptions")).contains("JET_RUN_WITH_SNAPSHOT"))
+    launcher.quit()
+  }
+}
