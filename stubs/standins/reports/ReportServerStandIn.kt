@@ -55,7 +55,7 @@ class ReportServerStandIn(private val storage: File, private val versions: List<
         val reports = File(storage, "reports").apply { mkdirs() }
         val number = (reports.listFiles()?.size ?: 0) + 1
         File(reports, String.format("%04d.xml", number)).writeBytes(body)
-        reply(exchange, 200, "<response><status>ok</status><reportId>$number</reportId></response>")
+        reply(exchange, 200, answerReport(body))
       }
       "/api/begin_file_upload" -> {
         val part = file(".part") ?: return reply(exchange, 400, "<html><title>Bad request</title></html>")
@@ -86,6 +86,31 @@ class ReportServerStandIn(private val storage: File, private val versions: List<
         }
         else reply(exchange, 404, "<html><title>Not found</title></html>")
     }
+  }
+
+  /** Summary to issue key: a report of a summary seen before matches that issue. */
+  private val issues = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+  /**
+   * Answers a report request: per reported exception a new issue (code 0) or the issue its summary matched (code 1);
+   * a request without credentials is an error of the whole request.
+   */
+  private fun answerReport(request: ByteArray): String {
+    val document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(request.inputStream())
+    fun org.w3c.dom.Element.child(name: String) = getElementsByTagName(name).let { if (it.length > 0) it.item(0) as org.w3c.dom.Element else null }
+    val results = StringBuilder()
+    val actions = document.getElementsByTagName("RequestAction")
+    for (i in 0 until actions.length) {
+      val action = actions.item(i) as org.w3c.dom.Element
+      val summary = action.child("Summary")?.textContent?.trim().orEmpty()
+      var code = 1
+      val key = issues.computeIfAbsent(summary) { code = 0; "EA-${issues.size + 1}" }
+      results.append("<ActionResult><Issues><Issue><Key>$key</Key><Url>$endpoint/issue/$key</Url></Issue></Issues>")
+        .append("<Actions><Action><Key>$key</Key><Code>$code</Code><Text>${if (code == 0) "created" else "matched"}</Text></Action></Actions></ActionResult>")
+    }
+    val errors = if (document.getElementsByTagName("Credentials").length == 0) "<Errors><string>no credentials</string></Errors>" else ""
+    val result = if (errors.isEmpty()) "success" else "error"
+    return "<response result=\"$result\"><body><ResponseBody>$errors<ActionResults>$results</ActionResults></ResponseBody></body></response>"
   }
 
   private fun reply(exchange: HttpExchange, status: Int, text: String) = reply(exchange, status, text.toByteArray())

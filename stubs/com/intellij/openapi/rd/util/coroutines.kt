@@ -15,3 +15,12 @@ fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: 
 
 /** Runs [action] off the UI thread. */
 suspend fun <T> withBackgroundContext(action: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.withContext(Dispatchers.Default, action)
+
+/** The host's application-wide coroutine scope for protocol-bound work. */
+class RdCoroutineHost private constructor() : CoroutineScope {
+  override val coroutineContext = kotlinx.coroutines.SupervisorJob() + Dispatchers.Default
+
+  companion object {
+    val instance: RdCoroutineHost = RdCoroutineHost()
+  }
+}

@@ -66,8 +66,8 @@ class DotNetReportsService : LifetimedService() {
         logger.trace("Sending exception report ${reportJob.requestBean} with id $id")
       val request = requestWriter.makeRequest(
         requestBean = reportJob.requestBean,
-        sessionId = id,
-        frontendDotnet = true,
+        actionId = id,
+        addVersionTag = true,
       )
       val endpointUrl = DotNetReporterEndpoints.getLastKnownEndpointUrl()
       // Three attempts with one-second pauses give at most two delays between tries plus a

@@ -6,12 +6,11 @@ import com.jetbrains.rd.util.getLogger
 import com.jetbrains.rider.ea.ExceptionAnalyzerRequestWriter
 import com.jetbrains.rider.ea.ExceptionReporterRequestBean
 import com.jetbrains.rider.ea.util.hidePossibleUserPaths
-import com.jetbrains.rider.model.getRdShellModel
+import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.protocol.IProtocolHostWithBackend
 import com.jetbrains.rider.protocol.ProtocolManager
 import com.jetbrains.rider.utils.XMLStreamHelpers.attribute
 import com.jetbrains.rider.utils.XMLStreamHelpers.element
-import com.jetbrains.rider.utils.XMLStreamHelpers.use
 import java.io.StringWriter
 import javax.xml.stream.XMLOutputFactory
 
@@ -34,8 +33,8 @@ class ExceptionAnalyzerRequestWriterV4 : ExceptionAnalyzerRequestWriter {
             else {
                 // Suspends until the first protocol host is published; the cast fails if that host
                 // has no backend.
-                val host = ProtocolManager.instance.protocolHostsFlow.first() as IProtocolHostWithBackend
-                host.protocol.getRdShellModel().waveMarketingName.valueOrNull
+                val host = ProtocolManager.getInstance().protocolHostsFlow.first() as IProtocolHostWithBackend
+                host.protocol.rdShellModel.waveMarketingName.valueOrNull
             }
 
         val outputFactory = XMLOutputFactory.newInstance()
@@ -44,7 +43,7 @@ class ExceptionAnalyzerRequestWriterV4 : ExceptionAnalyzerRequestWriter {
 
         val xmlStreamWriter = outputFactory.createXMLStreamWriter(outWriter)
 
-        xmlStreamWriter.use { xmlWriter ->
+        xmlStreamWriter.let { xmlWriter ->
             with(xmlWriter) {
                 writeStartElement("request")
                 attribute("protocol", "5.0")
@@ -115,6 +114,7 @@ class ExceptionAnalyzerRequestWriterV4 : ExceptionAnalyzerRequestWriter {
             }
         }
 
+        xmlStreamWriter.close()
         return outWriter.toString()
     }
 
