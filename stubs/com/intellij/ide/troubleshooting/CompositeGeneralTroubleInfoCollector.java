@@ -1,17 +1,28 @@
-// Stand-in for the host platform's general troubleshooting information: the host's build, the Java runtime and the OS.
+// Stand-in for the host platform's general troubleshooting information: the host's build, the Java runtime and the OS,
+// then the sections of the registered general collectors.
 package com.intellij.ide.troubleshooting;
 
 import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
+import com.intellij.troubleshooting.GeneralTroubleInfoCollector;
 import com.intellij.troubleshooting.TroubleInfoCollector;
 
 public class CompositeGeneralTroubleInfoCollector implements TroubleInfoCollector {
+  public static final ExtensionPointName<GeneralTroubleInfoCollector> EP_SETTINGS = new ExtensionPointName<>("com.intellij.generalTroubleInfoCollector");
+
   @Override
   public String collectInfo(Project project) {
-    return "=== General ===\n" +
-           "Build: " + ApplicationInfo.getInstance().getBuild() + "\n" +
-           "Java: " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")\n" +
-           "OS: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")\n" +
-           "Project: " + project.getName() + "\n";
+    StringBuilder info = new StringBuilder();
+    info.append("=== General ===\n")
+      .append("Build: ").append(ApplicationInfo.getInstance().getBuild()).append("\n")
+      .append("Java: ").append(System.getProperty("java.version")).append(" (").append(System.getProperty("java.vendor")).append(")\n")
+      .append("OS: ").append(System.getProperty("os.name")).append(" ").append(System.getProperty("os.version"))
+      .append(" (").append(System.getProperty("os.arch")).append(")\n")
+      .append("Project: ").append(project.getName()).append("\n");
+    for (GeneralTroubleInfoCollector collector : EP_SETTINGS.getExtensionList()) {
+      info.append("\n=== ").append(collector.getTitle()).append(" ===\n").append(collector.collectInfo(project)).append("\n");
+    }
+    return info.toString();
   }
 }

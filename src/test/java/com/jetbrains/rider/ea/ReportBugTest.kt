@@ -93,7 +93,11 @@ class ReportBugTest {
       }
       assertEquals(setOf("idea.log", "backend/backend.log", "troubleshooting.txt"), entries.keys)
       assertEquals("backend log\n", entries["backend/backend.log"])
-      assertTrue(entries.getValue("troubleshooting.txt").contains("Project: App"))
+      val troubleshooting = entries.getValue("troubleshooting.txt")
+      assertTrue(troubleshooting.contains("Project: App"), troubleshooting)
+      // the registered general collectors' sections: the browsers
+      assertTrue(troubleshooting.contains("=== Web Browsers ===") && troubleshooting.contains("- Firefox (Family: FIREFOX, IsActive: ") &&
+                 troubleshooting.contains("==== Default browser ====\nPolicy: SYSTEM"), troubleshooting)
 
       val description = browsedDescription(output, server)
       assertTrue(description.contains("Logs: ${server.endpoint}/files/") && description.contains(upload.name), description)
