@@ -1,6 +1,7 @@
 // Stand-in for the outside .NET CLI as far as the front end uses it: `dotnet <profiler tool>` and the profiler's
 // global tool speak the profiler's line protocol (attach to a pid, save a snapshot on request, disconnect);
-// `dotnet new tool-manifest` and `dotnet tool install|uninstall|list` keep the installed tools in a file.
+// `dotnet new tool-manifest` and `dotnet tool install|uninstall|list` keep the installed tools in a file; the CLR stack
+// worker (`dotnet exec JetBrains.ClrStack.Worker.exe --pid=N --save-to=FILE`) writes the threads of a process.
 package standins.dotnet
 
 import java.io.File
@@ -14,6 +15,7 @@ object DotnetStandIn {
   const val HOME_PROPERTY = "dotnet.standin.home"
   private const val PROFILER_TOOL_COMMAND = "dottrace"
   private val profilerExecutables = setOf("dottrace.exe", "dotMemory.exe")
+  private const val STACK_WORKER = "JetBrains.ClrStack.Worker.exe"
 
   /** Writes a `dotnet` launcher script into [dir] that runs this stand-in with [classPath]; returns its path. */
   @JvmStatic
@@ -31,10 +33,17 @@ object DotnetStandIn {
     exitProcess(run(args.toList()))
   }
 
-  private fun run(args: List<String>): Int {
+  private fun run(arguments: List<String>): Int {
+    // `exec [--runtimeconfig FILE] ASSEMBLY ...` runs the assembly
+    var args = arguments
+    if (args.firstOrNull() == "exec") {
+      args = args.drop(1)
+      if (args.firstOrNull() == "--runtimeconfig") args = args.drop(2)
+    }
     val first = args.firstOrNull() ?: return usage()
     return when {
       File(first).name in profilerExecutables -> Profiler.run(args.drop(1))
+      File(first).name == STACK_WORKER -> StackWorker.run(args.drop(1))
       first == PROFILER_TOOL_COMMAND ->
         if (PROFILER_TOOL_COMMAND in installedTools().values) Profiler.run(args.drop(1))
         else fail("Could not execute because the specified command or file was not found: $first")
@@ -110,12 +119,14 @@ object DotnetStandIn {
 /** The profiler's side of the line protocol: commands come on stdin, events go to stdout as `##dotTrace[...]` lines. */
 private object Profiler {
   fun run(args: List<String>): Int {
-    val options = args.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
-    val positional = args.filter { !it.startsWith("--") }
+    // the profiler's own arguments end at `--`; what follows belongs to the program it starts
+    val own = args.takeWhile { it != "--" }
+    val options = own.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
+    val positional = own.filter { !it.startsWith("--") }
     return when (positional.firstOrNull()) {
       "attach" -> attach(positional.getOrNull(1)?.toLongOrNull(), options)
       "get-snapshot" -> memorySnapshot(positional.getOrNull(1)?.toLongOrNull(), options)
-      "start" -> start(positional.drop(1), options)
+      "start" -> start(args, options)
       else -> {
         System.err.println("Unknown profiler command: ${positional.firstOrNull()}")
         1
@@ -172,16 +183,62 @@ private object Profiler {
     return 0
   }
 
-  /** Runs the command after the options as the profiled program and saves a snapshot into the target folder when it ends. */
-  private fun start(command: List<String>, options: Map<String, String>): Int {
+  /**
+   * `start [options] PROGRAM -- ARGS`: runs the program under the profiler; each `get-snapshot` command written to the
+   * service-input file saves a snapshot into the target folder. Ends with the program's exit code.
+   */
+  private fun start(args: List<String>, options: Map<String, String>): Int {
     val dir = File(options["save-to"] ?: options["save-to-dir"] ?: return 1)
     val kind = options["profiling-type"] ?: "Memory"
+    val command = args.dropWhile { it != "start" }.drop(1).takeWhile { it != "--" }.filter { !it.startsWith("--") } +
+                  args.dropWhile { it != "--" }.drop(1)
     if (command.isEmpty()) return 1
     val started = OffsetDateTime.now()
     val process = ProcessBuilder(command).inheritIO().start()
     event("started", "\"pid\": ${process.pid()}")
-    val code = process.waitFor()
-    writeSnapshot(File(dir, "$kind-${process.pid()}.snapshot"), process.pid(), kind, started)
-    return code
+    val input = options["service-input"]?.let(::File)
+    var commandsRead = 0
+    var snapshots = 0
+    while (!process.waitFor(100, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+      val commands = input?.takeIf { it.isFile }?.readLines()?.filter { it.isNotBlank() } ?: continue
+      for (line in commands.drop(commandsRead)) {
+        if (line.trim() == "##dotTrace[\"get-snapshot\"]") {
+          val snapshot = File(dir, "$kind-${process.pid()}-${++snapshots}.snapshot")
+          writeSnapshot(snapshot, process.pid(), kind, started)
+          event("snapshot-saved", "\"filename\": \"${snapshot.absolutePath}\"")
+        }
+      }
+      commandsRead = commands.size
+    }
+    return process.exitValue()
+  }
+}
+
+/** The CLR stack worker run once: writes the threads of the process with the pid given to the file given. */
+private object StackWorker {
+  fun run(args: List<String>): Int {
+    val options = args.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
+    val pid = options["pid"]?.toLongOrNull()
+    val process = pid?.let { ProcessHandle.of(it).orElse(null) }?.takeIf { it.isAlive }
+    if (process == null) {
+      System.err.println("No process with pid $pid")
+      return 1
+    }
+    val target = File(options["save-to"] ?: return 1)
+    val text = buildString {
+      appendLine("Threads of process $pid (${process.info().command().orElse("")}), ${OffsetDateTime.now()}")
+      appendLine()
+      // each thread's id, name and state as the OS reports them
+      val tasks = File("/proc/$pid/task").listFiles()?.sortedBy { it.name.toLongOrNull() } ?: emptyList()
+      for (task in tasks) {
+        val name = runCatching { File(task, "comm").readText().trim() }.getOrDefault("?")
+        val state = runCatching { File(task, "stat").readText().substringAfterLast(')').trim().substringBefore(' ') }.getOrDefault("?")
+        appendLine("Thread ${task.name} \"$name\" state=$state")
+      }
+    }
+    target.absoluteFile.parentFile.mkdirs()
+    target.writeText(text)
+    println("Stack traces of $pid saved to $target")
+    return 0
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ThreadingAssertions: checks the calling thread.
+// Stand-in for the host platform's ThreadingAssertions: checks which thread code runs on (the UI thread is the AWT event thread).
 package com.intellij.util.concurrency;
 
 import java.awt.EventQueue;
@@ -7,11 +7,15 @@ public final class ThreadingAssertions {
   private ThreadingAssertions() {
   }
 
-  public static void assertEventDispatchThread() {
-    if (!EventQueue.isDispatchThread()) throw new IllegalStateException("Access is allowed from the event dispatch thread only");
+  public static void assertBackgroundThread() {
+    if (EventQueue.isDispatchThread()) throw new IllegalStateException("Must not be called on the UI thread");
   }
 
-  public static void assertBackgroundThread() {
-    if (EventQueue.isDispatchThread()) throw new IllegalStateException("Access from the event dispatch thread is not allowed");
+  public static void assertEventDispatchThread() {
+    if (!EventQueue.isDispatchThread()) throw new IllegalStateException("Must be called on the UI thread");
+  }
+
+  /** This host has no read lock; nothing holds read access. */
+  public static void assertNoReadAccess() {
   }
 }
