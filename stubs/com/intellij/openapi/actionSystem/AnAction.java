@@ -1,11 +1,22 @@
 // Stand-in for the host platform's AnAction: something a user runs, updated before it is shown or run.
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Key;
+
 import javax.swing.Icon;
+import javax.swing.JComponent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 public abstract class AnAction {
+  /** The actions whose shortcuts are registered on a component (its client property). */
+  public static final Key<List<AnAction>> ACTIONS_KEY = Key.create("AnAction.shortcutSet");
+
   private final Presentation myTemplatePresentation = new Presentation();
+  private ShortcutSet myShortcutSet = CustomShortcutSet.EMPTY;
 
   protected AnAction() {
   }
@@ -47,5 +58,27 @@ public abstract class AnAction {
 
   public boolean isDumbAware() {
     return this instanceof com.intellij.openapi.project.DumbAware;
+  }
+
+  public ShortcutSet getShortcutSet() {
+    return myShortcutSet;
+  }
+
+  public final void setShortcutSet(ShortcutSet shortcutSet) {
+    myShortcutSet = shortcutSet;
+  }
+
+  /** Gives the action these shortcuts within the component, until the disposable is disposed. */
+  @SuppressWarnings("unchecked")
+  public final void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component, Disposable parentDisposable) {
+    setShortcutSet(shortcutSet);
+    if (component == null) return;
+    List<AnAction> actions = (List<AnAction>)component.getClientProperty(ACTIONS_KEY);
+    if (actions == null) component.putClientProperty(ACTIONS_KEY, actions = new ArrayList<>());
+    actions.add(this);
+    if (parentDisposable != null) {
+      List<AnAction> registered = actions;
+      Disposer.register(parentDisposable, () -> registered.remove(this));
+    }
   }
 }

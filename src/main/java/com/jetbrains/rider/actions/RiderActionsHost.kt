@@ -70,7 +70,7 @@ class RiderActionsHost {
 
     private fun registerShortcut(owner: JComponent, d: Disposable, m: ActionDescriptionModel) {
       // Actions whose default shortcut text does not convert are skipped.
-      val defaultShortcut = toIdeaShortcut(m.defaultShortcutText) ?: return
+      val defaultShortcut = m.defaultShortcutText.toIdeaShortcut() ?: return
 
       // Each shortcut is bound to a fresh BackendAction for the id, scoped to owner.
       val action = BackendAction(m.actionId)
