@@ -1,7 +1,7 @@
 // Stand-in for the host platform's start: reads the plug-in descriptor, creates the application,
 // registers what the descriptor names, calls the application load listeners with the command-line
-// arguments, opens the solution given on the command line as the project, runs its start-up
-// activities, then reads typed commands (`quit` and the ones HostLauncher.runCommand lists).
+// arguments, opens the solution given on the command line as the project, runs its init-project and
+// start-up activities, then reads typed commands (`quit` and the ones HostLauncher.runCommand lists).
 package com.intellij.idea
 
 import com.intellij.ide.AppLifecycleListener
@@ -23,6 +23,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
@@ -46,6 +47,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
     application.registerService(ClientSessionsManager::class.java.name, ClientSessionsManager::class.java.name)
+    application.registerService(com.intellij.openapi.options.ShowSettingsUtil::class.java.name, com.intellij.ide.actions.ShowSettingsUtilImpl::class.java.name)
+    application.registerService(com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java.name, com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java.name)
     descriptor.load(descriptorUrl)
     registerActions()
     LOG.info("Plug-in ${descriptor.pluginId} loaded from $descriptorUrl")
@@ -69,9 +72,14 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
     this.project = project
     runStep("registering the project's client session") { ClientProjectSessionsManager.getInstance(project).registerLocalSession(project) }
+    runStep("creating the project's components") { descriptor.createProjectComponents(project) }
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")
     runBlocking {
+      for (activity in INIT_PROJECT_ACTIVITIES.extensionList) {
+        LOG.info("Init-project activity: ${activity.javaClass.name}")
+        activity.run(project)
+      }
       for (activity in STARTUP_ACTIVITIES.extensionList) {
         LOG.info("Start-up activity: ${activity.javaClass.name}")
         try {
@@ -122,6 +130,11 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
+  /** Shows the settings page with this id (or name) through ShowSettingsUtil, in the open project or the default one. */
+  fun showSettings(id: String) {
+    com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project ?: ProjectManager.getInstance().defaultProject, id)
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -129,7 +142,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "" -> {}
       "quit" -> quit()
       "action" -> runAction(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, quit)")
+      "settings" -> showSettings(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, settings <id>, quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")
@@ -155,6 +169,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     private val LOG = Logger.getInstance(HostLauncher::class.java)
     val LOAD_LISTENERS = ExtensionPointName<ApplicationLoadListener>("com.intellij.applicationLoadListener")
     val STARTUP_ACTIVITIES = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
+    val INIT_PROJECT_ACTIVITIES = ExtensionPointName<InitProjectActivity>("com.intellij.initProjectActivity")
   }
 }
 

@@ -60,6 +60,14 @@ class PathCursor implements EdgeCursor {
     path.toFirst();
   }
 
+  public void reset() {
+    path.reset();
+  }
+
+  public void rewind() {
+    path.rewind();
+  }
+
   public void toLast() {
     path.toLast();
   }

@@ -6,6 +6,8 @@ package app.graph;
 class ListCursor implements PointIterator {
   final CoreYList list;
   HullNode cell;
+  // the cell next() last passed, for remove()
+  private HullNode passed;
 
   ListCursor(CoreYList list) {
     this.list = list;
@@ -41,8 +43,20 @@ class ListCursor implements PointIterator {
 
   public Object next() {
     Object value = current();
+    passed = cell;
     cell = cell.next;
     return value;
+  }
+
+  /**
+   * Removes from the list the element next() last returned.
+   */
+  public void remove() {
+    if (passed == null || passed.list != list) {
+      throw new IllegalStateException();
+    }
+    list.remove(passed);
+    passed = null;
   }
 
   public void advance() {
@@ -61,6 +75,14 @@ class ListCursor implements PointIterator {
     cell = list.first;
   }
 
+  public void reset() {
+    toFirst();
+  }
+
+  public void rewind() {
+    toFirst();
+  }
+
   public void toLast() {
     cell = list.last;
   }
@@ -75,6 +97,10 @@ class ListCursor implements PointIterator {
     }
 
     public Node2 node() {
+      return (Node2) current();
+    }
+
+    public Node2 getNode() {
       return (Node2) current();
     }
 

@@ -26,6 +26,16 @@ public interface PointIterator extends java.util.Iterator {
 
   void toFirst();
 
+  /**
+   * Goes back to the first element, as toFirst() does.
+   */
+  void reset();
+
+  /**
+   * Goes back to the first element, as toFirst() does.
+   */
+  void rewind();
+
   void toLast();
 
   int size();
