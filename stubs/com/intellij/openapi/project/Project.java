@@ -2,6 +2,8 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public interface Project extends ComponentManager {
   String getName();
@@ -17,4 +19,10 @@ public interface Project extends ComponentManager {
   boolean isInitialized();
 
   boolean isDefault();
+
+  /** The project's folder, when it exists. */
+  default VirtualFile getBaseDir() {
+    String basePath = getBasePath();
+    return basePath == null ? null : LocalFileSystem.getInstance().findFileByPath(basePath);
+  }
 }

@@ -7,9 +7,13 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 public abstract class DialogWrapper {
   public static final int OK_EXIT_CODE = 0;
@@ -122,5 +126,56 @@ public abstract class DialogWrapper {
 
   protected void dispose() {
     Disposer.dispose(myDisposable);
+  }
+
+  /** An action of the dialog's buttons. */
+  public abstract static class DialogWrapperAction extends AbstractAction {
+    protected DialogWrapperAction(String name) {
+      super(name);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      doAction(e);
+    }
+
+    protected abstract void doAction(ActionEvent e);
+  }
+
+  private Action myOKAction;
+  private Action myCancelAction;
+
+  /** The dialog's buttons. */
+  protected Action[] createActions() {
+    return new Action[]{getOKAction(), getCancelAction()};
+  }
+
+  protected Action getOKAction() {
+    if (myOKAction == null) {
+      myOKAction = new DialogWrapperAction("OK") {
+        @Override
+        protected void doAction(ActionEvent e) {
+          doOKAction();
+        }
+      };
+    }
+    return myOKAction;
+  }
+
+  protected Action getCancelAction() {
+    if (myCancelAction == null) {
+      myCancelAction = new DialogWrapperAction("Cancel") {
+        @Override
+        protected void doAction(ActionEvent e) {
+          doCancelAction();
+        }
+      };
+    }
+    return myCancelAction;
+  }
+
+  /** The dialog's window; this host opens none. */
+  public Window getWindow() {
+    return null;
   }
 }

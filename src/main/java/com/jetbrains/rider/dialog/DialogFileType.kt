@@ -21,9 +21,9 @@ class DialogFileType(private val fileType: ChooseFileType) : FileType {
    */
   override fun getDefaultExtension() = fileType.extensions.first() // TODO: Support multiple extensions
 
-  override fun isBinary(): Boolean = TODO("not implemented")
+  override fun isBinary(): Boolean = false
 
-  override fun isReadOnly(): Boolean = TODO("not implemented")
+  override fun isReadOnly(): Boolean = false
 
-  override fun getCharset(file: VirtualFile, content: ByteArray): String? = TODO("not implemented")
+  override fun getCharset(file: VirtualFile, content: ByteArray): String? = null
 }

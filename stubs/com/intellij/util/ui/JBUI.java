@@ -1,0 +1,35 @@
+// Stand-in for the host platform's JBUI: sizes and borders (no scaling in this headless host).
+package com.intellij.util.ui;
+
+import javax.swing.border.Border;
+import javax.swing.border.EmptyBorder;
+
+public final class JBUI {
+  private JBUI() {
+  }
+
+  public static int scale(int size) {
+    return size;
+  }
+
+  public static final class Borders {
+    private Borders() {
+    }
+
+    public static Border empty() {
+      return empty(0);
+    }
+
+    public static Border empty(int offset) {
+      return empty(offset, offset, offset, offset);
+    }
+
+    public static Border empty(int topAndBottom, int leftAndRight) {
+      return empty(topAndBottom, leftAndRight, topAndBottom, leftAndRight);
+    }
+
+    public static Border empty(int top, int left, int bottom, int right) {
+      return new EmptyBorder(top, left, bottom, right);
+    }
+  }
+}
