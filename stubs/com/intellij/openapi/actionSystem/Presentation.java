@@ -46,10 +46,25 @@ public final class Presentation implements Cloneable {
     myVisible = value;
   }
 
+  private java.util.Map<com.intellij.openapi.util.Key<?>, Object> myClientProperties = new java.util.HashMap<>();
+
+  /** A value kept with the presentation (and its copies) under the key; null removes it. */
+  public <T> void putClientProperty(com.intellij.openapi.util.Key<T> key, T value) {
+    if (value == null) myClientProperties.remove(key);
+    else myClientProperties.put(key, value);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T getClientProperty(com.intellij.openapi.util.Key<T> key) {
+    return (T)myClientProperties.get(key);
+  }
+
   @Override
   public Presentation clone() {
     try {
-      return (Presentation)super.clone();
+      Presentation copy = (Presentation)super.clone();
+      copy.myClientProperties = new java.util.HashMap<>(myClientProperties);
+      return copy;
     }
     catch (CloneNotSupportedException e) {
       throw new IllegalStateException(e);

@@ -3,13 +3,9 @@ package com.jetbrains.rider.ui.components
 import java.awt.Component
 import javax.swing.DefaultListCellRenderer
 import javax.swing.JList
-import kotlin.reflect.jvm.internal.impl.load.kotlin.JvmType
 import org.jetbrains.annotations.Nls
 
-/**
- * The default printer gives "" for any value that is not a JvmType.Object.
- */
-class SimpleListRenderer<T>(var valuePrinter: (T)-> @Nls String = { (it as? JvmType.Object)?.toString() ?: "" }) : DefaultListCellRenderer() {
+class SimpleListRenderer<T>(var valuePrinter: (T)-> @Nls String = { it?.toString() ?: "" }) : DefaultListCellRenderer() {
 
   override fun getListCellRendererComponent(
     list: JList<*>?,

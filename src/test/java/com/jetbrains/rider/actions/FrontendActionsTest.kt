@@ -1,0 +1,71 @@
+package com.jetbrains.rider.actions
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Presentation
+import com.jetbrains.rd.ide.model.asyncActionsModel
+import com.jetbrains.rd.ide.model.riderAsyncActionModel
+import com.jetbrains.rd.protocol.ProtocolExtListenerManager
+import com.jetbrains.rdclient.client.createAppSession
+import com.jetbrains.resharper.model.ProtocolPair
+import com.jetbrains.resharper.model.awaitTrue
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+import javax.swing.JPanel
+
+/** Front-end actions the backend has a say in, and the action that hands an unmatched event on, as the descriptor registers them. */
+class FrontendActionsTest {
+  @TempDir
+  lateinit var sandbox: Path
+  private lateinit var launcher: HostLauncher
+
+  @BeforeEach
+  fun start() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    val out = PrintStream(ByteArrayOutputStream(), true)
+    HostConsole.output = out
+    launcher = HostLauncher(out, unitTestMode = true).apply { start(listOf("update")) }
+  }
+
+  @Test
+  fun `actions the backend lists are marked as updated by the backend, unknown ids skipped`() {
+    ProtocolPair().use { pair ->
+      ProtocolExtListenerManager(pair.lifetime, createAppSession(ClientId("backend"), launcher.application, pair.front), pair.front, "test")
+      val backend = pair.back.asyncActionsModel.riderAsyncActionModel
+      pair.back.scheduler.queue { backend.backendUpdateActionIds.set(listOf("NoSuchAction", "SwitchGCServerAction")) }
+
+      val action = ActionManager.getInstance().getAction("SwitchGCServerAction")!!
+      awaitTrue("the action marked") { action.templatePresentation.getClientProperty(REMOTE_UPDATE_KEY) == true }
+      assertNull(ActionManager.getInstance().getAction("RestartWithRuntimeAction")!!.templatePresentation.getClientProperty(REMOTE_UPDATE_KEY))
+    }
+  }
+
+  @Test
+  fun `an input event no action matched is handed on to its component`() {
+    val clicks = ArrayList<Int>()
+    val panel = JPanel().apply { addMouseListener(object : MouseAdapter() { override fun mouseClicked(e: MouseEvent) { clicks += e.x } }) }
+    val action = ActionManager.getInstance().getAction(RiderAWTEventPostResponseProcessorAction.ID)!!
+    val click = MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0L, 0, 7, 3, 1, false)
+    val event = AnActionEvent(click, DataContext.EMPTY_CONTEXT, "Keyboard", Presentation())
+    action.update(event)
+    assertEquals(true, event.presentation.isEnabledAndVisible)
+    action.actionPerformed(event)
+    // without an input event there is nothing to hand on
+    action.actionPerformed(AnActionEvent(null, DataContext.EMPTY_CONTEXT, "Keyboard", Presentation()))
+    assertEquals(listOf(7), clicks)
+  }
+}
