@@ -3,6 +3,8 @@ package com.jetbrains.rider.actions
 import com.intellij.codeWithMe.ClientId
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
+import com.intellij.ide.util.gotoByName.GotoActionAliasMatcher
+import com.intellij.ide.util.gotoByName.MatchMode
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
@@ -67,5 +69,16 @@ class FrontendActionsTest {
     // without an input event there is nothing to hand on
     action.actionPerformed(AnActionEvent(null, DataContext.EMPTY_CONTEXT, "Keyboard", Presentation()))
     assertEquals(listOf(7), clicks)
+  }
+
+  @Test
+  fun `Goto Action finds an action by the alias the cache holds for it`() {
+    BackendDelegatingActionAliasMatcher.ActionAliasCache.getInstance().putAlias("SwitchGCServerAction", "ServerGarbageCollection")
+    val action = ActionManager.getInstance().getAction("SwitchGCServerAction")!!
+    assertEquals(MatchMode.NAME, GotoActionAliasMatcher.matchByAlias(action, "garbage"))
+    assertEquals(MatchMode.NAME, GotoActionAliasMatcher.matchByAlias(action, "gc"))
+    assertEquals(MatchMode.NAME, GotoActionAliasMatcher.matchByAlias(action, "server coll"))
+    assertEquals(MatchMode.NONE, GotoActionAliasMatcher.matchByAlias(action, "client"))
+    assertEquals(MatchMode.NONE, GotoActionAliasMatcher.matchByAlias(ActionManager.getInstance().getAction("RestartWithRuntimeAction")!!, "restart"))
   }
 }
