@@ -23,7 +23,7 @@ fun String.toIdeaShortcut(): KeyboardShortcut? {
     .replace("⇧", "shift ")
     .replace("⌘", "meta ")
     .replace("⌦", "DELETE ")
-    .splitToSequence('+')
+    .splitToSequence(Regex("(?<!Num )\\+"))
     .map { key ->
       when (key) {
         // a special case for numpad+ numpad- keys

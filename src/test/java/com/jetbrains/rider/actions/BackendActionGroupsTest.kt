@@ -73,6 +73,9 @@ class BackendActionGroupsTest {
     start()
     assertEquals(KeyboardShortcut(KeyStroke.getKeyStroke("control alt INSERT"), null),
                  RemoteShortcutModelTransformer.transform(RiderBackendKeyboardShortcutModel("Ctrl+Alt+Insert")))
+    // the plus of the numeric keypad is a key, not a separator
+    assertEquals(KeyboardShortcut(KeyStroke.getKeyStroke("control ADD"), null),
+                 RemoteShortcutModelTransformer.transform(RiderBackendKeyboardShortcutModel("Ctrl+Num +")))
     assertEquals(KeyboardShortcut(KeyStroke.getKeyStroke("meta shift DELETE"), null),
                  RemoteShortcutModelTransformer.transform(RiderBackendKeyboardShortcutModel("⌘⇧⌦")))
     assertNull(RemoteShortcutModelTransformer.transform(RiderBackendKeyboardShortcutModel(" ")))
