@@ -8,7 +8,13 @@ import com.intellij.ide.util.gotoByName.MatchMode
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.rd.ide.model.AiIgnoreTimestampModel
+import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
+import java.nio.file.Files
 import com.jetbrains.rd.ide.model.asyncActionsModel
 import com.jetbrains.rd.ide.model.riderAsyncActionModel
 import com.jetbrains.rd.protocol.ProtocolExtListenerManager
@@ -80,5 +86,29 @@ class FrontendActionsTest {
     assertEquals(MatchMode.NAME, GotoActionAliasMatcher.matchByAlias(action, "server coll"))
     assertEquals(MatchMode.NONE, GotoActionAliasMatcher.matchByAlias(action, "client"))
     assertEquals(MatchMode.NONE, GotoActionAliasMatcher.matchByAlias(ActionManager.getInstance().getAction("RestartWithRuntimeAction")!!, "restart"))
+  }
+
+  @Test
+  fun `an action on a file the project keeps from AI carries that to the backend`() {
+    val dir = Files.createDirectories(sandbox.resolve("Solution"))
+    Files.writeString(dir.resolve("Solution.sln"), "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    Files.writeString(dir.resolve(".aiignore"), "# secrets\nsecrets/\n*.key\nsrc/Generated*.cs\n")
+    for (name in listOf("secrets/Token.cs", "src/Program.cs", "src/Generated1.cs", "deploy.key")) {
+      Files.createDirectories(dir.resolve(name).parent)
+      Files.writeString(dir.resolve(name), "")
+    }
+    // the project as the host makes it for an opened solution (opening it here would need the backend)
+    val project = ProjectImpl(dir.resolve("Solution.sln"))
+    fun modelsFor(name: String) = ActionTimestampModelProvider.createTimestampModels("ShowIntentionActions", DataContext { key ->
+      when (key) {
+        CommonDataKeys.PROJECT.name -> project
+        CommonDataKeys.VIRTUAL_FILE.name -> LocalFileSystem.getInstance().findFileByPath(dir.resolve(name).toString())
+        else -> null
+      }
+    })
+    assertEquals(listOf(AiIgnoreTimestampModel(true)), modelsFor("secrets/Token.cs"))
+    assertEquals(listOf(AiIgnoreTimestampModel(true)), modelsFor("deploy.key"))
+    assertEquals(listOf(AiIgnoreTimestampModel(true)), modelsFor("src/Generated1.cs"))
+    assertEquals(listOf(AiIgnoreTimestampModel(false)), modelsFor("src/Program.cs"))
   }
 }

@@ -1,0 +1,28 @@
+// Stand-in for the host's protocol models of what a front-end action saw when it was invoked.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.IAbstractDeclaration
+import com.jetbrains.rd.framework.IMarshaller
+import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.SerializationCtx
+import kotlin.reflect.KClass
+
+abstract class ActionTimestampModel {
+  companion object : IAbstractDeclaration<ActionTimestampModel> {
+    override fun readUnknownInstance(ctx: SerializationCtx, buffer: AbstractBuffer, unknownId: RdId, size: Int): ActionTimestampModel =
+      throw IllegalStateException("Unknown action timestamp model type $unknownId")
+  }
+}
+
+/** Whether the action's file was excluded from AI features when the action was invoked. */
+data class AiIgnoreTimestampModel(val isIgnored: Boolean) : ActionTimestampModel() {
+  companion object : IMarshaller<AiIgnoreTimestampModel> {
+    override val _type: KClass<AiIgnoreTimestampModel> = AiIgnoreTimestampModel::class
+    override val id: RdId get() = RdId.Null.mix("AiIgnoreTimestampModel")
+
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = AiIgnoreTimestampModel(buffer.readBoolean())
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: AiIgnoreTimestampModel) = buffer.writeBoolean(value.isIgnored)
+  }
+}
