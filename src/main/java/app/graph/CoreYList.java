@@ -216,13 +216,6 @@ public class CoreYList extends AbstractCollection {
     return remove(first);
   }
 
-  public Object popLast() {
-    if (last == null) {
-      throw new NoSuchElementException();
-    }
-    return remove(last);
-  }
-
   /**
    * The cell after c, wrapping from the last cell to the first.
    */
@@ -260,19 +253,6 @@ public class CoreYList extends AbstractCollection {
     for (; c.ok(); c.advance()) {
       addLast(c.current());
     }
-  }
-
-  public void reverse() {
-    HullNode c = first;
-    while (c != null) {
-      HullNode n = c.next;
-      c.next = c.prev;
-      c.prev = n;
-      c = n;
-    }
-    HullNode f = first;
-    first = last;
-    last = f;
   }
 
   /**

@@ -251,10 +251,6 @@ public class Graph2 {
     return nodes.isEmpty() ? null : (Node2) nodes.get(0);
   }
 
-  public Node2 lastNode() {
-    return nodes.isEmpty() ? null : (Node2) nodes.get(nodes.size() - 1);
-  }
-
   public Edge2 firstEdge() {
     return edges.isEmpty() ? null : (Edge2) edges.get(0);
   }
@@ -292,14 +288,6 @@ public class Graph2 {
 
   public EdgeCursor edges() {
     return new EdgeUpdate(edges).cursor();
-  }
-
-  public EdgeCursor edgeCursor() {
-    return edges();
-  }
-
-  public EdgeCursor getEdgeCursor() {
-    return edges();
   }
 
   public ChainMap createNodeMap() {
@@ -353,7 +341,4 @@ public class Graph2 {
     dataMaps.remove(key);
   }
 
-  public Object[] getDataMapKeys() {
-    return dataMaps.keySet().toArray();
-  }
 }

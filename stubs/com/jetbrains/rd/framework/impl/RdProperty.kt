@@ -37,8 +37,9 @@ abstract class RdPropertyBase<T>(val valueSerializer: ISerializer<T>) : RdReacti
   protected abstract fun setLocal(value: T)
 
   override fun init(lifetime: Lifetime) {
-    super.init(lifetime)
+    // set before the wire is advised in super.init: a held message may be delivered on another thread at once
     valueLifetimes = SequentialLifetimes(lifetime)
+    super.init(lifetime)
     if (hasValue) {
       bindValue(current)
       if (changedLocally) send(current)
