@@ -15,7 +15,9 @@ public final class ThreadingAssertions {
     if (!EventQueue.isDispatchThread()) throw new IllegalStateException("Must be called on the UI thread");
   }
 
-  /** This host has no read lock; nothing holds read access. */
+  /** Fails when the calling thread holds read access (the UI thread always does). */
   public static void assertNoReadAccess() {
+    com.intellij.openapi.application.Application app = com.intellij.openapi.application.ApplicationManager.getApplication();
+    if (app != null && app.isReadAccessAllowed()) throw new IllegalStateException("Must not be called with read access");
   }
 }
