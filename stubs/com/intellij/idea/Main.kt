@@ -107,6 +107,16 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     if (presentation.isEnabled) action.actionPerformed(event)
   }
 
+  /** Opens [path] (absolute, or relative to the solution's folder) in an editor of the open project. */
+  fun openFile(path: String) {
+    val project = project ?: return out.println("No project is open")
+    val solutionDir = Path.of(project.projectFilePath!!).parent
+    val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(solutionDir.resolve(path).normalize())
+      ?: return out.println("No file $path")
+    val editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true)
+    out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -114,7 +124,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "" -> {}
       "quit" -> quit()
       "action" -> runAction(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, quit)")
+      "open" -> openFile(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

@@ -17,7 +17,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 
 /** The model of one document, bound under [DocumentsOperationModel.documents] while it is there; it goes as its id. */
-class RdDocumentModel : RdBindableBase() {
+open class RdDocumentModel : RdBindableBase() {
   override fun deepClone() = RdDocumentModel()
 
   companion object : ISerializer<RdDocumentModel> {

@@ -40,6 +40,13 @@ sealed class Lifetime {
     return res
   }
 
+  /** Runs [opening] now and [terminationAction] when this lifetime ends; when it has ended already, both run at once. */
+  fun <T> bracket(opening: () -> T, terminationAction: () -> Unit): T {
+    val res = opening()
+    onTermination(terminationAction)
+    return res
+  }
+
   internal abstract fun remove(action: () -> Unit)
 
   companion object {

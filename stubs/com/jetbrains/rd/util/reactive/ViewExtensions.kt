@@ -16,3 +16,37 @@ fun IOptPropertyView<Boolean>.whenTrue(lifetime: Lifetime, handler: (Lifetime) -
   val current = com.jetbrains.rd.util.lifetime.SequentialLifetimes(lifetime)
   advise(lifetime) { v -> if (v) handler(current.next()) else current.terminateCurrent() }
 }
+
+/** A view whose value is [f] of this property's value, told only when that result changes. */
+fun <T, R> IPropertyView<T>.map(f: (T) -> R): IPropertyView<R> = compose(listOf(this)) { f(value) }
+
+/** True while both are true. */
+infix fun IPropertyView<Boolean>.and(other: IPropertyView<Boolean>): IPropertyView<Boolean> =
+  compose(listOf(this, other)) { value && other.value }
+
+/** True while either is true. */
+infix fun IPropertyView<Boolean>.or(other: IPropertyView<Boolean>): IPropertyView<Boolean> =
+  compose(listOf(this, other)) { value || other.value }
+
+private fun <R> compose(sources: List<IPropertyView<*>>, compute: () -> R): IPropertyView<R> = object : IPropertyView<R> {
+  private val changes = Signal<R>()
+  private var last: R = compute()
+
+  init {
+    for (s in sources) s.change.advise(Lifetime.Eternal) {
+      val now = compute()
+      if (now != last) {
+        last = now
+        changes.fire(now)
+      }
+    }
+  }
+
+  override val value: R get() = compute()
+  override val change: ISource<R> get() = changes
+
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) {
+    changes.advise(lifetime, handler)
+    handler(value)
+  }
+}

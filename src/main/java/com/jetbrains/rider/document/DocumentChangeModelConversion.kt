@@ -24,23 +24,22 @@ object DocumentChangeModelConversion {
      */
     fun createModelChange(ideaChange: DocumentEvent): RdTextChange {
         val document = ideaChange.document
-        val isSandbox = isSandbox(document)
+        val isSandbox = document.isSandbox
         val startOffset = ideaChange.offset
         val newText = ideaChange.newFragment.toString()
         val oldText = ideaChange.oldFragment.toString()
         // Sandbox documents send -1 as the length, which makes applyModelChange skip its length
         // check on the receiving side.
         val fullDocumentLength = if (isSandbox) -1 else document.textLength
-        val kind: RdTextChangeKind
+        var kind: RdTextChangeKind
         if (oldText.isEmpty()) {
+            kind = RdTextChangeKind.Insert
             if (ideaChange is DocumentEventImpl) {
                 if (ideaChange.initialStartOffset < startOffset)
-                    RdTextChangeKind.InsertRightSide
+                    kind = RdTextChangeKind.InsertRightSide
                 if (ideaChange.initialStartOffset + ideaChange.initialOldLength > startOffset)
-                    RdTextChangeKind.InsertLeftSide
+                    kind = RdTextChangeKind.InsertLeftSide
             }
-            // Every event with empty old text is sent with the Insert kind.
-            kind = RdTextChangeKind.Insert
         } else {
             // Non-empty old text becomes Remove when the new text is empty, otherwise Replace.
             kind = if (newText.isEmpty()) {

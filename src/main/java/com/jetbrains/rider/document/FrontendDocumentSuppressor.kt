@@ -30,7 +30,7 @@ class FrontendDocumentSuppressor {
     }
 
     private fun decrementNormal(suppressor: FrontendDocumentSuppressor) {
-      require(suppressor.uninterpretableSuppressionRequests.value >= 0) { "uninterpretableSuppressionRequests >= 0" }
+      require(suppressor.normalSuppressionRequests.value >= 0) { "normalSuppressionRequests >= 0" }
       // the counter may already have been reset by forceRelease
       if(suppressor.normalSuppressionRequests.value==0)
         return

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's UndoUtil: runs changes that undo must not record.
+package com.intellij.openapi.command.undo;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.util.ThrowableRunnable;
+
+public final class UndoUtil {
+  private UndoUtil() {
+  }
+
+  /** Runs [runnable] with undo recording off for [document], then restores what was set before. */
+  public static <T extends Throwable> void disableUndoIn(Document document, ThrowableRunnable<T> runnable) throws T {
+    Boolean before = document.getUserData(UndoConstants.DONT_RECORD_UNDO);
+    document.putUserData(UndoConstants.DONT_RECORD_UNDO, Boolean.TRUE);
+    try {
+      runnable.run();
+    }
+    finally {
+      document.putUserData(UndoConstants.DONT_RECORD_UNDO, before);
+    }
+  }
+
+  public static void disableUndoFor(UserDataHolder holder) {
+    holder.putUserData(UndoConstants.DONT_RECORD_UNDO, Boolean.TRUE);
+  }
+
+  public static boolean isUndoDisabledFor(UserDataHolder holder) {
+    return Boolean.TRUE.equals(holder.getUserData(UndoConstants.DONT_RECORD_UNDO));
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's SelectionModel: the selection of the editor's current caret.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.editor.event.SelectionListener;
+
+public interface SelectionModel {
+  int getSelectionStart();
+
+  int getSelectionEnd();
+
+  boolean hasSelection();
+
+  String getSelectedText();
+
+  void setSelection(int startOffset, int endOffset);
+
+  void removeSelection();
+
+  void addSelectionListener(SelectionListener listener);
+
+  void removeSelectionListener(SelectionListener listener);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's FileEditorManager: the files open in the project, each in a text editor, one selected.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+abstract class FileEditorManager {
+  abstract fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor>
+  abstract fun closeFile(file: VirtualFile)
+  abstract val openFiles: Array<VirtualFile>
+  abstract val selectedFiles: Array<VirtualFile>
+  abstract val selectedEditor: FileEditor?
+  abstract val selectedTextEditor: Editor?
+  abstract val allEditors: Array<FileEditor>
+  abstract fun getEditors(file: VirtualFile): Array<FileEditor>
+  abstract fun isFileOpen(file: VirtualFile): Boolean
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManagerImpl::class.java)
+  }
+}
+
+/** Told when files are opened, closed, and when the selected file changes; subscribed on the project's message bus. */
+interface FileEditorManagerListener {
+  fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
+  fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
+
+  companion object {
+    @JvmField
+    val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<FileEditorManagerListener> =
+      com.intellij.util.messages.Topic(FileEditorManagerListener::class.java)
+  }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the host platform's FileEditorManagerImpl: opens a file's document in a text editor made by the EditorFactory.
+package com.intellij.openapi.fileEditor.impl
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+
+@Service(Service.Level.PROJECT)
+class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
+  private class TextEditorImpl(override val file: VirtualFile, override val editor: Editor) : UserDataHolderBase(), TextEditor {
+    override val name: String get() = "Text"
+    override val isValid: Boolean get() = !editor.isDisposed
+    override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
+  }
+
+  private val opened = LinkedHashMap<VirtualFile, TextEditorImpl>()
+  private var selected: VirtualFile? = null
+
+  override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    val existing = opened[file]
+    val editor = existing ?: run {
+      val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyArray()
+      TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project)).also {
+        opened[file] = it
+        Disposer.register(project, it)
+      }
+    }
+    if (focusEditor || selected == null) selected = file
+    if (existing == null) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+    return arrayOf(editor)
+  }
+
+  override fun closeFile(file: VirtualFile) {
+    val editor = opened.remove(file) ?: return
+    if (selected == file) selected = opened.keys.lastOrNull()
+    Disposer.dispose(editor)
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+  }
+
+  override val openFiles: Array<VirtualFile> get() = opened.keys.toTypedArray()
+  override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected).toTypedArray()
+  override val selectedEditor: FileEditor? get() = selected?.let { opened[it] }
+  override val selectedTextEditor: Editor? get() = selected?.let { opened[it]?.editor }
+  override val allEditors: Array<FileEditor> get() = opened.values.toTypedArray()
+  override fun getEditors(file: VirtualFile): Array<FileEditor> = listOfNotNull(opened[file]).toTypedArray()
+  override fun isFileOpen(file: VirtualFile) = file in opened
+}

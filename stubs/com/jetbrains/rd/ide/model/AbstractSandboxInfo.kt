@@ -1,0 +1,6 @@
+// Stand-in for the host's protocol model base of sandbox descriptions (documents shown in place of a file).
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.util.string.IPrintable
+
+abstract class AbstractSandboxInfo : IPrintable
