@@ -2,4 +2,5 @@
 package com.jetbrains.rdclient
 
 @Retention(AnnotationRetention.BINARY)
-annotation class RiderOnly
+@Target(AnnotationTarget.FILE, AnnotationTarget.CLASS, AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY, AnnotationTarget.CONSTRUCTOR)
+annotation class RiderOnly(val reason: String = "")

@@ -39,6 +39,14 @@ public class TextRange {
     return myStartOffset <= offset && offset < myEndOffset;
   }
 
+  public boolean intersects(TextRange other) {
+    return Math.max(myStartOffset, other.myStartOffset) <= Math.min(myEndOffset, other.myEndOffset);
+  }
+
+  public boolean intersectsStrict(TextRange other) {
+    return Math.max(myStartOffset, other.myStartOffset) < Math.min(myEndOffset, other.myEndOffset);
+  }
+
   public String substring(String text) {
     return text.substring(myStartOffset, myEndOffset);
   }

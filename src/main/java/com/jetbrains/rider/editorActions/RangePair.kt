@@ -4,12 +4,31 @@ package com.jetbrains.rider.editorActions
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.TextRange
+import com.intellij.util.text.CharArrayUtil
 import com.intellij.util.text.ImmutableCharSequence
 import com.jetbrains.rd.rdtext.intrinsics.RdTextChange
 import com.jetbrains.rd.rdtext.intrinsics.RdTextChangeKind
 import com.jetbrains.rdclient.RiderOnly
 import com.jetbrains.rdclient.util.getCommonPrefixLength
 import com.jetbrains.rdclient.util.getCommonSuffixLength
+
+/**
+ * One modification of a text: [oldRange] in the text before it, [newRange] in the text after it, the
+ * [newText] that fills [newRange], and the side an insert sticks to.
+ */
+data class RangePair(
+    val oldRange: TextRange,
+    val newRange: TextRange,
+    val newText: ImmutableCharSequence,
+    val modificationSide: TextModificationSide
+) {
+    constructor(oldRange: TextRange, newRange: TextRange, newText: String, modificationSide: TextModificationSide) :
+        this(oldRange, newRange, CharArrayUtil.createImmutableCharSequence(newText), modificationSide)
+
+    /** Nothing was removed and nothing put in. */
+    val isEmpty: Boolean
+        get() = oldRange.isEmpty && newRange.isEmpty
+}
 
 val RangePair.delta: Int
     get() = newRange.length - oldRange.length

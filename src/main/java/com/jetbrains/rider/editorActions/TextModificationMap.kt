@@ -20,7 +20,7 @@ internal class TextModificationMap {
   fun getSortedPairs(initialText: CharSequence): List<RangePair> =
     changes
       .map { it.optimize(initialText) }
-      .filterNot { it.isEmpty() }
+      .filterNot { it.isEmpty }
 
   /**
    * Merges [change] into the map and shifts the new ranges of the following segments.
