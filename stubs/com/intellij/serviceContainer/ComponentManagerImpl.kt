@@ -2,6 +2,7 @@
 // or marked @Service are created on first request, with the constructor their class offers.
 package com.intellij.serviceContainer
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
@@ -18,7 +19,8 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   private val registered = ConcurrentHashMap<String, String>()
   private val instances = ConcurrentHashMap<String, Any>()
   private val bus: MessageBusImpl = MessageBusImpl(this, parent?.bus)
-  override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  /** Work of this container; everything in this host runs for the local client. */
+  override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + ClientId.localId.asContextElement())
 
   /** The class loader that finds the plug-in's classes. */
   open val classLoader: ClassLoader get() = javaClass.classLoader
@@ -42,6 +44,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
       instances[serviceClass.name]?.let { return serviceClass.cast(it) }
       val instance = instantiate(implementation)
       instances[serviceClass.name] = instance
+      com.intellij.configurationStore.ComponentStore.initComponent(this, instance)
       if (instance is com.intellij.openapi.Disposable) Disposer.register(this, instance)
       return serviceClass.cast(instance)
     }
@@ -74,6 +77,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   }
 
   override fun dispose() {
+    if (this is com.intellij.openapi.application.Application) com.intellij.configurationStore.ComponentStore.saveAll().also { com.intellij.configurationStore.ComponentStore.clear() }
     bus.dispose()
     coroutineScope.cancel()
   }

@@ -1,6 +1,8 @@
-// Stand-in for the host platform's CommandProcessor: runs named commands, one at a time, with their undo group id.
+// Stand-in for the host platform's CommandProcessor: runs named commands with their undo group id, and keeps
+// the undo steps they made (consecutive commands of one group id merge into one step).
 package com.intellij.openapi.command
 
+import com.intellij.openapi.application.AccessToken
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 
@@ -11,17 +13,32 @@ interface CommandToken {
   val project: Project?
 }
 
+/** One step of undo: the commands merged into it, by name, and the group id they shared. */
+data class UndoStep(val project: Project?, val names: List<String?>, val groupId: Any?)
+
 open class CommandProcessor {
-  private class Command(override val project: Project?, val name: String?, val groupId: Any?, val policy: UndoConfirmationPolicy) : CommandToken
+  private class Command(override val project: Project?, var name: String?, var groupId: Any?, val transparent: Boolean) : CommandToken
 
   private val commands = ArrayDeque<Command>()
+  private val steps = ArrayList<UndoStep>()
+  private var mergeGlobalCommands = 0
 
-  /** Whether the command being run is the first of the running nest. */
   val currentCommand: Any? get() = commands.lastOrNull()
-  val currentCommandName: String? get() = commands.lastOrNull()?.name
-  val currentCommandGroupId: Any? get() = commands.lastOrNull()?.groupId
+  var currentCommandName: String?
+    get() = commands.lastOrNull()?.name
+    set(value) {
+      commands.lastOrNull()?.name = value
+    }
+  var currentCommandGroupId: Any?
+    get() = commands.lastOrNull()?.groupId
+    set(value) {
+      commands.lastOrNull()?.groupId = value
+    }
   val currentCommandProject: Project? get() = commands.lastOrNull()?.project
-  val isUndoTransparentActionInProgress: Boolean get() = commands.any { it.name == TRANSPARENT }
+  val isUndoTransparentActionInProgress: Boolean get() = commands.any { it.transparent }
+
+  /** The undo steps made so far, oldest first. */
+  val undoSteps: List<UndoStep> get() = steps.toList()
 
   fun executeCommand(project: Project?, runnable: Runnable, name: String?, groupId: Any?) =
     executeCommand(project, runnable, name, groupId, UndoConfirmationPolicy.DEFAULT)
@@ -35,19 +52,47 @@ open class CommandProcessor {
     }
   }
 
-  fun runUndoTransparentAction(action: Runnable) = executeCommand(null, action, TRANSPARENT, null)
+  fun runUndoTransparentAction(action: Runnable) {
+    withUndoTransparentAction().use { action.run() }
+  }
+
+  /** Changes made until the token is finished join the step around them instead of making one. */
+  fun withUndoTransparentAction(): AccessToken {
+    val command = Command(null, null, null, true)
+    commands.addLast(command)
+    return object : AccessToken() {
+      override fun finish() {
+        check(commands.lastOrNull() === command) { "Undo-transparent action is not the one running" }
+        commands.removeLast()
+      }
+    }
+  }
+
+  /** Until the token is finished, a command merges into the step before it whenever both have the same group id. */
+  fun allowMergeGlobalCommands(): AccessToken {
+    mergeGlobalCommands++
+    return object : AccessToken() {
+      override fun finish() {
+        mergeGlobalCommands--
+      }
+    }
+  }
 
   fun startCommand(project: Project?, name: String?, groupId: Any?, policy: UndoConfirmationPolicy): CommandToken =
-    Command(project, name, groupId, policy).also { commands.addLast(it) }
+    Command(project, name, groupId, false).also { commands.addLast(it) }
 
   fun finishCommand(token: CommandToken, throwable: Throwable?) {
     check(commands.lastOrNull() === token) { "Command $token is not the one running" }
-    commands.removeLast()
+    val command = commands.removeLast()
+    if (commands.isNotEmpty()) return
+    val last = steps.lastOrNull()
+    if (last != null && command.groupId != null && last.groupId == command.groupId && last.project == command.project)
+      steps[steps.size - 1] = last.copy(names = last.names + command.name)
+    else
+      steps.add(UndoStep(command.project, listOf(command.name), command.groupId))
   }
 
   companion object {
-    private const val TRANSPARENT = "<undo transparent>"
-
     @JvmStatic
     fun getInstance(): CommandProcessor = ApplicationManager.getApplication().getService(CommandProcessorEx::class.java)
   }

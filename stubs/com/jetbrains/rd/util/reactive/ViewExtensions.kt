@@ -50,3 +50,7 @@ private fun <R> compose(sources: List<IPropertyView<*>>, compute: () -> R): IPro
     handler(value)
   }
 }
+
+/** Calls [handler] with each value of a source that is not null. */
+fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
+  advise(lifetime) { if (it != null) handler(it) }

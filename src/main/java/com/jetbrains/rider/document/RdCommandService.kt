@@ -319,7 +319,7 @@ class RdCommandService(private val appSession: ClientAppSession) {
 
     fun updateCurrentCommand(update: RdPatchCommandDescriptorUpdate) {
       commandProcessor.currentCommandName = update.name
-      commandProcessor.currentCommandGroupId = update.groupId
+      commandProcessor.currentCommandGroupId = ProtocolGroupId(update.groupId).asIdeaGroupId(appSession)
     }
   }
 

@@ -51,7 +51,7 @@ abstract class DocumentSyncTestBase {
       it.opened = true
       (ProjectManager.getInstance() as ProjectManagerImpl).add(it)
     }
-    session = createAppSession(ClientId("front"), launcher.application, pair.front)
+    session = createAppSession(ClientId("front"), launcher.application, pair.front).apply { registerComponents() }
     ClientSessionsManager.getInstance().registerSession(project, session)
     ClientProjectSessionsManager.getInstance(project).registerSession(project, createProjectSession(session, project, null))
   }
