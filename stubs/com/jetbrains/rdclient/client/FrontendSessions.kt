@@ -45,3 +45,7 @@ fun ClientProjectSession.getProtocol(): IProtocol = protocol
 fun Project.getFrontendProjectSession(): ClientProjectSession =
   ClientProjectSessionsManager.getInstance(this).getSessions(ClientKind.FRONTEND).firstOrNull()
   ?: error("No front-end session for $this")
+
+/** The application's sessions with backends. */
+fun com.intellij.openapi.application.Application.getFrontendSessions(): List<ClientAppSession> =
+  com.intellij.openapi.client.ClientSessionsManager.getAppSessions(ClientKind.FRONTEND)
