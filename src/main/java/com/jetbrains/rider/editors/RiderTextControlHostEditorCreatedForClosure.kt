@@ -46,11 +46,11 @@ internal class RiderTextControlHostEditorCreatedForClosure(
                 updateLambda()
             }
         } else {
-            host.editorCreated(event)
+            host.superEditorCreated(event)
         }
     }
 }
 
 private fun editorCreatedNow(host: RiderTextControlHost, event: EditorFactoryEvent) {
-    host.editorCreated(event)
+    host.superEditorCreated(event)
 }

@@ -89,7 +89,7 @@ class RiderVirtualFormatterModelAdapter(
     private fun collectFormattingRegions(editor: Editor): Pair<VirtualFormattingApplicationStrategy?, Long> {
       return if (isRiderVirtualFormattingEnabled(editor) == true) {
         Pair(
-          RiderVirtualFormatting.calculateNonMaterializedVirtualFormattingRegions(editor as EditorImpl),
+          calculateNonMaterializedVirtualFormattingRegions(editor as EditorImpl),
           editor.getDocument().getModificationStamp()
         )
       } else {
@@ -103,9 +103,9 @@ class RiderVirtualFormatterModelAdapter(
       adapter: RiderVirtualFormatterModelAdapter
     ) {
       // A disabled setting, a null strategy or an empty strategy all clear existing virtual
-      // formatting; note the drop targets the adapter's own editor, not the editor passed in.
-      if (isRiderVirtualFormattingEnabled(editor) != true || strategy == null || strategy.isEmpty()) {
-        adapter.myVirtualFormattingService.dropAllVirtualFormatting(adapter.editor)
+      // formatting.
+      if (isRiderVirtualFormattingEnabled(editor) != true || strategy == null || strategy.isEmpty) {
+        adapter.myVirtualFormattingService.dropAllVirtualFormatting(editor)
       } else {
         adapter.myVirtualFormattingService.applyVirtualFormattingToEditor(
           editor as EditorImpl,
