@@ -14,4 +14,9 @@ public @interface State {
   Storage[] storages() default {};
 
   boolean reportStatistic() default false;
+
+  /** Whether each client session keeps its own state. */
+  boolean perClient() default false;
+
+  SettingsCategory category() default SettingsCategory.OTHER;
 }
