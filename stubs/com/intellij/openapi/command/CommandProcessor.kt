@@ -17,7 +17,9 @@ interface CommandToken {
 data class UndoStep(val project: Project?, val names: List<String?>, val groupId: Any?)
 
 open class CommandProcessor {
-  private class Command(override val project: Project?, var name: String?, var groupId: Any?, val transparent: Boolean) : CommandToken
+  private class Command(override val project: Project?, var name: String?, var groupId: Any?, val transparent: Boolean) : CommandToken {
+    var split = false
+  }
 
   private val commands = ArrayDeque<Command>()
   private val steps = ArrayList<UndoStep>()
@@ -36,6 +38,7 @@ open class CommandProcessor {
     }
   val currentCommandProject: Project? get() = commands.lastOrNull()?.project
   val isUndoTransparentActionInProgress: Boolean get() = commands.any { it.transparent }
+  val isCommandInProgress: Boolean get() = commands.any { !it.transparent }
 
   /** The undo steps made so far, oldest first. */
   val undoSteps: List<UndoStep> get() = steps.toList()
@@ -44,7 +47,7 @@ open class CommandProcessor {
     executeCommand(project, runnable, name, groupId, UndoConfirmationPolicy.DEFAULT)
 
   fun executeCommand(project: Project?, runnable: Runnable, name: String?, groupId: Any?, policy: UndoConfirmationPolicy) {
-    val token = startCommand(project, name, groupId, policy)
+    val token = startCommand(project, name, groupId, policy) ?: return runnable.run()
     try {
       runnable.run()
     } finally {
@@ -78,15 +81,29 @@ open class CommandProcessor {
     }
   }
 
-  fun startCommand(project: Project?, name: String?, groupId: Any?, policy: UndoConfirmationPolicy): CommandToken =
-    Command(project, name, groupId, false).also { commands.addLast(it) }
+  /** Starts a command; null when a command is running already (the changes then belong to that one). */
+  fun startCommand(project: Project?, name: String?, groupId: Any?, policy: UndoConfirmationPolicy): CommandToken? {
+    if (isCommandInProgress) return null
+    return Command(project, name, groupId, false).also { commands.addLast(it) }
+  }
+
+  /** Ends the running command's undo step here: what it changes from now on is a step of its own. */
+  fun splitCurrentCommand() {
+    val command = commands.lastOrNull { !it.transparent } ?: return
+    recordStep(command)
+    command.split = true
+  }
 
   fun finishCommand(token: CommandToken, throwable: Throwable?) {
     check(commands.lastOrNull() === token) { "Command $token is not the one running" }
     val command = commands.removeLast()
     if (commands.isNotEmpty()) return
+    recordStep(command)
+  }
+
+  private fun recordStep(command: Command) {
     val last = steps.lastOrNull()
-    if (last != null && command.groupId != null && last.groupId == command.groupId && last.project == command.project)
+    if (!command.split && last != null && command.groupId != null && last.groupId == command.groupId && last.project == command.project)
       steps[steps.size - 1] = last.copy(names = last.names + command.name)
     else
       steps.add(UndoStep(command.project, listOf(command.name), command.groupId))

@@ -27,7 +27,7 @@ class FrontendCommandsHost(val session: ClientAppSession) : LifetimedService() {
 
   companion object {
     fun getInstance(project: Project): FrontendCommandsHost {
-      return getInstance(getFrontendProjectSession(project).appSession)
+      return getInstance(project.getFrontendProjectSession().appSession)
     }
 
     fun getInstance(session: ClientAppSession) : FrontendCommandsHost {

@@ -22,7 +22,7 @@ class RiderDocumentSynchronizer(
     session: ClientAppSession,
     document: Document,
     file: VirtualFile?,
-    override val modelDocument: RiderTextBufferDocumentModel,
+    modelDocument: RiderTextBufferDocumentModel,
     modelDocumentId: RdDocumentId,
     suppressor: FrontendDocumentSuppressor
 ) : TextBufferDocumentSynchronizer(
@@ -49,7 +49,7 @@ class RiderDocumentSynchronizer(
         }
     }
 
-    override fun getDocumentConsistencyAssertionsEnabled(): Boolean {
+    override val documentConsistencyAssertionsEnabled: Boolean get() {
         // Any missing link (no project session, model or flag) turns assertions off instead of
         // failing.
         return session.projectSessionOrNull?.getProtocolModel()?.getDiagnosticsModel()?.backendDocumentAssertEnabled?.value ?: false

@@ -1,0 +1,7 @@
+// Stand-in for the host client's switch between the patch engine and text-buffer synchronization of documents.
+package com.jetbrains.rdclient.patches
+
+import com.intellij.openapi.util.registry.Registry
+
+/** Whether documents and editors are synchronized by the patch engine rather than by text buffers (registry key patch.engine.enabled). */
+fun isPatchEngineEnabled(): Boolean = Registry.`is`("patch.engine.enabled", false)
