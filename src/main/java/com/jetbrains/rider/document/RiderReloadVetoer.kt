@@ -69,7 +69,7 @@ class RiderReloadVetoer : FileDocumentSynchronizationVetoer() {
     val openProjects = ProjectManager.getInstance().openProjects
     for (project in openProjects) {
       // Projects not yet initialized or already disposed are skipped.
-      if (project.isInitialized && !project.isDisposed && RiderBackendInteractionHelper.getInstance(project).isAnyGatewaySyncing)
+      if (project.isInitialized && !project.isDisposed && RiderBackendInteractionHelper.getInstance(project).isAnyGatewaySyncing())
         return true
     }
 

@@ -34,7 +34,7 @@ class RiderTransactionsProtocolListener : SolutionExtListener<RiderProjectDocume
     override fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: RiderProjectDocumentOperationModel) {
         // With the patch engine on, transaction commits are left unhandled here and nothing is
         // subscribed.
-        if (isPatchEngineEnabled) return
+        if (isPatchEngineEnabled()) return
 
         // Only non-null transaction names trigger a commit; each gets a lifetime that ends when
         // the value changes.

@@ -103,7 +103,7 @@ internal class FairMergeStrategy(
 
                 val lastSelection = remoteChange.lastSelection
                 if (lastSelection != null) {
-                    applyTo(lastSelection, editor)
+                    lastSelection.applyTo(editor)
                 }
 
                 EditorModificationUtil.scrollToCaret(editor)
@@ -139,7 +139,7 @@ internal class FairMergeStrategy(
             DocumentChangeModelConversion.applyModelChange(localChange.reverse(), document, false)
         }
 
-        applyTo(localInitialSelection, editor)
+        localInitialSelection.applyTo(editor)
     }
 
     private fun undoLocalChangesTransparently() {

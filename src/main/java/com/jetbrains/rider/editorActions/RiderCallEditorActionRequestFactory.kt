@@ -253,5 +253,5 @@ class RiderCallEditorActionRequestFactory(private val session: ClientAppSession)
     }
 
     private val backendIsFrozen: Boolean
-        get() = RiderPatchEngineBackendIsFrozenTracker.getInstance(session).isBackendFrozen
+        get() = RiderPatchEngineBackendIsFrozenTracker.getInstance(session).isBackendFrozen()
 }

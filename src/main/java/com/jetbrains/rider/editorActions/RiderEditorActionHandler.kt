@@ -15,7 +15,7 @@ open class RiderEditorActionHandler(frontendId: String, baseHandler: EditorActio
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
         // When the patch engine is enabled, the action always goes through the frontend path,
         // which records it as a patch.
-        if (isPatchEngineEnabled) {
+        if (isPatchEngineEnabled()) {
             executeOnFrontend(editor, caret, dataContext)
         }
         else {

@@ -86,7 +86,7 @@ class RiderEditorPasteHandler(val baseHandler: EditorActionHandler) : EditorActi
             return true
         }
 
-        if (isPatchEngineEnabled) {
+        if (isPatchEngineEnabled()) {
             return true
         }
 

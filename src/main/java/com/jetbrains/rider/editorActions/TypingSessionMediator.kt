@@ -366,7 +366,7 @@ class TypingSessionMediator(
       editor.putUserData(EditorImpl.DISABLE_CARET_POSITION_KEEPING, true)
 
       for (pair in textModificationPairs) {
-        applyChange(pair, mutableDocument)
+        pair.applyChange(mutableDocument)
       }
     }
     finally {

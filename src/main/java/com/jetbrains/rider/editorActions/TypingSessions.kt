@@ -338,7 +338,7 @@ open class TypingSessions(
       mediator: TypingSessionMediator
    ) {
       val timestamp = System.nanoTime()
-      val operationId = mediator.nextOperationTimestamp
+      val operationId = mediator.getNextOperationTimestamp()
       val operation = TypedKey(c, isCompletionTerminator, timestamp, operationId)
 
       project.messageBus.syncPublisher(FrontendTypedHandlerManager.BEFORE_TYPING_SENT).beforeSendType(editor, operationId, isCompletionTerminator)
@@ -371,7 +371,7 @@ open class TypingSessions(
             isUnderTypingContextCalculation = false
          }
          val backendActionId = AppLevelIdeBackend.getInstance().getBackendActionId(actionId)
-         mediator.sendOperation(TypedAction(backendActionId, dataContextModel, mediator.nextOperationTimestamp))
+         mediator.sendOperation(TypedAction(backendActionId, dataContextModel, mediator.getNextOperationTimestamp()))
 
          val allowToken = mediator.allowModifications()
          try {
@@ -437,7 +437,7 @@ open class TypingSessions(
 
          val allowToken = mediator.allowModifications()
          try {
-            block(mediator.nextOperationTimestamp)
+            block(mediator.getNextOperationTimestamp())
          } finally {
             allowToken?.let { Disposer.dispose(it) }
          }

@@ -196,7 +196,7 @@ class RiderTextControlHost(session: ClientAppSession) : FrontendTextControlHost(
   override fun createModel(editorId: TextControlId,
                            editor: Editor,
                            textControlExtensions: Array<TextControlExtension>): TextControlModel =
-    if (isPatchEngineEnabled) {
+    if (isPatchEngineEnabled()) {
       // The patch-engine model is created without a selection; its initial carets are sent by the
       // synchronizer when the creation side is Frontend.
       PatchEngineTextControlModel(null, CreationSide.Frontend, textControlExtensions)
