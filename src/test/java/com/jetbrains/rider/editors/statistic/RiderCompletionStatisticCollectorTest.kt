@@ -1,0 +1,36 @@
+package com.jetbrains.rider.editors.statistic
+
+import com.intellij.idea.HostLauncher
+import com.intellij.internal.statistic.eventLog.validator.ValidationResultType
+import com.intellij.internal.statistic.eventLog.validator.rules.EventContext
+import com.intellij.internal.statistic.eventLog.validator.rules.impl.CustomValidationRule
+import com.intellij.internal.statistic.service.fus.collectors.CounterUsagesCollector
+import com.intellij.openapi.extensions.ExtensionPointName
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+
+class RiderCompletionStatisticCollectorTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  fun `the completion group is registered and its language field lets through only the languages it reports on`() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true).apply { start(listOf("update")) }
+    val collectors = ExtensionPointName<CounterUsagesCollector>("com.intellij.statistics.counterUsagesCollector").extensionList
+    assertEquals(listOf("rider.completion"), collectors.map { it.getGroup().id }.filter { it == "rider.completion" })
+
+    val rule = ExtensionPointName<CustomValidationRule>("com.intellij.statistics.validation.customValidationRule").extensionList
+      .single { it is ValidationRule }
+    val context = EventContext("autopopup.show", emptyMap())
+    assertEquals(listOf(ValidationResultType.ACCEPTED, ValidationResultType.REJECTED),
+                 listOf("C#", "Kotlin").map { rule.validate(it, context) })
+    launcher.quit()
+  }
+}
