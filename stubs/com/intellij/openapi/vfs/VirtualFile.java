@@ -12,6 +12,8 @@ import java.nio.file.Path;
 
 public abstract class VirtualFile extends UserDataHolderBase {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+  public static final String PROP_NAME = "name";
+  public static final String PROP_WRITABLE = "writable";
 
   public abstract String getName();
 

@@ -49,3 +49,6 @@ fun Project.getFrontendProjectSession(): ClientProjectSession =
 /** The application's sessions with backends. */
 fun com.intellij.openapi.application.Application.getFrontendSessions(): List<ClientAppSession> =
   com.intellij.openapi.client.ClientSessionsManager.getAppSessions(ClientKind.FRONTEND)
+
+@JvmName("frontendSessionsOf")
+fun getFrontendSessions(application: com.intellij.openapi.application.Application): List<ClientAppSession> = application.getFrontendSessions()
