@@ -127,6 +127,16 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     if (presentation.isEnabled) action.actionPerformed(event)
   }
 
+  /** Opens [path] (absolute, or relative to the solution's folder) in an editor of the open project. */
+  fun openFile(path: String) {
+    val project = project ?: return out.println("No project is open")
+    val solutionDir = Path.of(project.projectFilePath!!).parent
+    val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(solutionDir.resolve(path).normalize())
+      ?: return out.println("No file $path")
+    val editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true)
+    out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
+  }
+
   /** Like the host, a failing plug-in step is logged and the start goes on. */
   private fun runStep(what: String, step: () -> Unit) {
     try {
@@ -150,8 +160,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "" -> {}
       "quit" -> quit()
       "action" -> runAction(words.getOrElse(1) { "" })
+      "open" -> openFile(words.getOrElse(1) { "" })
       "settings" -> showSettings(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, settings <id>, quit)")
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

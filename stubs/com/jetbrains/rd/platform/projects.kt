@@ -15,3 +15,7 @@ private val rdProjectIdKey = Key<RdProjectId>("rdProjectId")
 fun Project.getOrCreateRdProjectId(): RdProjectId = synchronized(this) {
   getUserData(rdProjectIdKey) ?: RdProjectId(UUID.randomUUID().toString()).also { putUserData(rdProjectIdKey, it) }
 }
+
+/** The open project that goes under this id on the protocol, if any. */
+fun RdProjectId.toProjectOrNull(): Project? =
+  com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull { it.getUserData(rdProjectIdKey) == this }

@@ -8,6 +8,8 @@ import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.readEnum
+import com.jetbrains.rd.framework.readNullable
+import com.jetbrains.rd.framework.writeNullable
 import com.jetbrains.rd.framework.writeEnum
 import com.jetbrains.rd.util.string.IPrintable
 import kotlin.reflect.KClass
@@ -23,19 +25,21 @@ abstract class RdDocumentId : IPrintable {
 
 enum class TextControlLocation { EditorTab }
 
-data class TextControlId(val documentId: RdDocumentId, val tabIndex: Int, val kind: TextControlLocation) : IPrintable {
+data class TextControlId(val documentId: RdDocumentId, val tabIndex: Int, val kind: TextControlLocation, val projectId: RdProjectId? = null) : IPrintable {
   companion object : IMarshaller<TextControlId> {
     private val documentIdSerializer = AbstractPolymorphic(RdDocumentId)
     override val _type: KClass<TextControlId> = TextControlId::class
     override val id: RdId get() = RdId.Null.mix("TextControlId")
 
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
-      TextControlId(documentIdSerializer.read(ctx, buffer), buffer.readInt(), buffer.readEnum<TextControlLocation>())
+      TextControlId(documentIdSerializer.read(ctx, buffer), buffer.readInt(), buffer.readEnum<TextControlLocation>(),
+                    buffer.readNullable { RdProjectId.read(ctx, buffer) })
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TextControlId) {
       documentIdSerializer.write(ctx, buffer, value.documentId)
       buffer.writeInt(value.tabIndex)
       buffer.writeEnum(value.kind)
+      buffer.writeNullable(value.projectId) { RdProjectId.write(ctx, buffer, it) }
     }
   }
 }
