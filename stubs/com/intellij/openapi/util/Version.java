@@ -62,4 +62,22 @@ public final class Version implements Comparable<Version> {
   public String toString() {
     return major + "." + minor + "." + bugfix;
   }
+
+  public Version(int major, int minor) {
+    this(major, minor, 0);
+  }
+
+  public boolean is(int major) {
+    return this.major == major;
+  }
+
+  public Version withoutBugfix() {
+    return new Version(major, minor, 0);
+  }
+
+  /** "15.6" for 15.6.0, "15" for 15.0.0, "15.6.1" for 15.6.1. */
+  public String toCompactString() {
+    if (bugfix != 0) return toString();
+    return minor != 0 ? major + "." + minor : String.valueOf(major);
+  }
 }

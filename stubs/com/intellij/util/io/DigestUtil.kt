@@ -9,4 +9,7 @@ object DigestUtil {
 
   @JvmStatic
   fun sha256Hex(input: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(input).joinToString("") { "%02x".format(it) }
+
+  @JvmStatic
+  fun md5(): MessageDigest = MessageDigest.getInstance("MD5")
 }

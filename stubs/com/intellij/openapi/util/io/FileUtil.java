@@ -8,4 +8,111 @@ public class FileUtil extends FileUtilRt {
     if (file1 == null || file2 == null) return file1 == file2;
     return file1.getAbsoluteFile().toPath().normalize().equals(file2.getAbsoluteFile().toPath().normalize());
   }
+
+  public static String join(String... parts) {
+    return String.join(File.separator, parts);
+  }
+
+  public static boolean isAbsolute(String path) {
+    return new File(path).isAbsolute() || path.startsWith("/");
+  }
+
+  public static String toCanonicalPath(String path) {
+    return toCanonicalPath(path, '/');
+  }
+
+  public static String toCanonicalPath(String path, boolean resolveSymlinks) {
+    return toCanonicalPath(path);
+  }
+
+  /** Removes "." and resolves ".." segments and doubled separators, without touching the disk. */
+  public static String toCanonicalPath(String path, char separator) {
+    if (path == null || path.isEmpty()) return path;
+    final String p = path.replace('\\', '/');
+    final boolean absolute = p.startsWith("/");
+    final java.util.Deque<String> parts = new java.util.ArrayDeque<>();
+    for (String part : p.split("/")) {
+      if (part.isEmpty() || part.equals(".")) continue;
+      if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) parts.removeLast();
+      else if (part.equals("..") && absolute) continue;
+      else parts.addLast(part);
+    }
+    final String result = (absolute ? "/" : "") + String.join("/", parts);
+    return separator == '/' ? result : result.replace('/', separator);
+  }
+
+  public static boolean pathsEqual(String path1, String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return toCanonicalPath(path1).equals(toCanonicalPath(path2));
+  }
+
+  public static int pathHashCode(String path) {
+    return path == null ? 0 : toCanonicalPath(path).hashCode();
+  }
+
+  public static int fileHashCode(File file) {
+    return file == null ? 0 : pathHashCode(file.getPath());
+  }
+
+  public static boolean startsWith(String path, String prefix) {
+    final String p = toSystemIndependentName(path);
+    final String s = toSystemIndependentName(prefix);
+    if (s.isEmpty()) return true;
+    if (!p.startsWith(s)) return false;
+    return p.length() == s.length() || s.endsWith("/") || p.charAt(s.length()) == '/';
+  }
+
+  public static boolean isAncestor(String ancestor, String file, boolean strict) {
+    final String a = toCanonicalPath(ancestor);
+    final String f = toCanonicalPath(file);
+    if (a.equals(f)) return !strict;
+    return startsWith(f, a);
+  }
+
+  public static String getRelativePath(String basePath, String filePath, char separator) {
+    final java.nio.file.Path base = java.nio.file.Path.of(toCanonicalPath(basePath));
+    final java.nio.file.Path file = java.nio.file.Path.of(toCanonicalPath(filePath));
+    final String rel = base.relativize(file).toString().replace(File.separatorChar, '/');
+    return separator == '/' ? rel : rel.replace('/', separator);
+  }
+
+  public static java.util.List<String> splitPath(String path) {
+    final java.util.List<String> result = new java.util.ArrayList<>();
+    for (String part : toSystemIndependentName(path).split("/")) result.add(part);
+    return result;
+  }
+
+  public static byte[] loadBytes(java.io.InputStream stream, int length) throws java.io.IOException {
+    return stream.readNBytes(length);
+  }
+
+  /** A regular expression for an Ant-style pattern (*, ** and ?). */
+  public static String convertAntToRegexp(String antPattern) {
+    final StringBuilder result = new StringBuilder();
+    final String p = toSystemIndependentName(antPattern);
+    for (int i = 0; i < p.length(); i++) {
+      final char c = p.charAt(i);
+      if (c == '*' && i + 1 < p.length() && p.charAt(i + 1) == '*') {
+        result.append(".*");
+        i++;
+        if (i + 1 < p.length() && p.charAt(i + 1) == '/') i++;
+      }
+      else if (c == '*') result.append("[^/]*");
+      else if (c == '?') result.append("[^/]");
+      else result.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+    }
+    return result.toString();
+  }
+
+  /** The files under the folder (searched through its sub-folders) whose path matches the pattern. */
+  public static java.util.List<File> findFilesByMask(java.util.regex.Pattern pattern, File dir) {
+    final java.util.List<File> result = new java.util.ArrayList<>();
+    final File[] files = dir.listFiles();
+    if (files == null) return result;
+    for (File file : files) {
+      if (file.isDirectory()) result.addAll(findFilesByMask(pattern, file));
+      else if (pattern.matcher(toSystemIndependentName(file.getPath())).matches()) result.add(file);
+    }
+    return result;
+  }
 }

@@ -106,6 +106,11 @@ public class Dictionary extends AbstractMap<String, Object> {
     return value == null ? defaultValue : value;
   }
 
+  @NotNull
+  public <T> T getNotNullAttribute(@NotNull @NonNls String key, @Nullable Class<T> valueClass) {
+    return notNull(key, getAttribute(key, valueClass));
+  }
+
   @Nullable
   public String getString(@NotNull @NonNls String key) {
     return getAttribute(key, String.class);

@@ -182,7 +182,7 @@ public final class AppleSdkManager extends AppleSdkManagerBase implements AppleB
     final @NotNull List<? super AppleBuildSystem> list,
     final @NotNull XcodeExtensionsManager xspecManager
   ) {
-    final NullableFunction<String, List<String>> versionsFun = stub -> {
+    final NullableFunction<String, List<Object>> versionsFun = stub -> {
       if ("MACOSX_DEPLOYMENT_TARGET".equals(stub)) {
         final AppleSdk sdk = ContainerUtil.getFirstItem(findSdksForPlatform(ApplePlatform.Type.MACOS));
         // Without any macOS SDK no choices are offered, and null is returned as for any other
@@ -190,14 +190,14 @@ public final class AppleSdkManager extends AppleSdkManagerBase implements AppleB
         if (sdk == null) return null;
         final String macOsVersion = sdk.getVersionString();
 
-        ArrayList<String> list1 = new ArrayList<>();
+        ArrayList<Object> list1 = new ArrayList<>();
         list1.add("");
         // noinspection MagicConstant
         for (int i = 6; i < 15; i++) {
           String osXVersion = "10." + i;
           list1.add(osXVersion);
           if (macOsVersion.equals(osXVersion)) break;
-          if (i == 14) {
+          if (i == 14 && macOsVersion.startsWith("10.")) {
             XCLog.LOG.error("Unexpected OS X version: " + macOsVersion);
           }
         }
@@ -325,11 +325,11 @@ public final class AppleSdkManager extends AppleSdkManagerBase implements AppleB
     // Stored as a reference to SYSTEM_DEVELOPER_DIR instead of the resolved path.
     addBuildSettingPath(result, "DEVELOPER_DIR", "$(SYSTEM_DEVELOPER_DIR)");
     addBuildSettingPath(result, "SYSTEM_DEVELOPER_APPS_DIR", XcodeBase.getInstance().getApplicationsSubFilePath(null));
-    addBuildSettingPath(result, "SYSTEM_DEVELOPER_JAVA_TOOLS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR}/Java Tools");
-    addBuildSettingPath(result, "SYSTEM_DEVELOPER_PERFORMANCE_TOOLS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR}/Performance Tools");
-    addBuildSettingPath(result, "SYSTEM_DEVELOPER_GRAPHICS_TOOLS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR}/Graphics Tools");
-    addBuildSettingPath(result, "SYSTEM_DEVELOPER_UTILITIES_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR}/Utilities");
-    addBuildSettingPath(result, "SYSTEM_DEVELOPER_DEMOS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR}/Utilities/Built Examples");
+    addBuildSettingPath(result, "SYSTEM_DEVELOPER_JAVA_TOOLS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR)/Java Tools");
+    addBuildSettingPath(result, "SYSTEM_DEVELOPER_PERFORMANCE_TOOLS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR)/Performance Tools");
+    addBuildSettingPath(result, "SYSTEM_DEVELOPER_GRAPHICS_TOOLS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR)/Graphics Tools");
+    addBuildSettingPath(result, "SYSTEM_DEVELOPER_UTILITIES_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR)/Utilities");
+    addBuildSettingPath(result, "SYSTEM_DEVELOPER_DEMOS_DIR", "$(SYSTEM_DEVELOPER_APPS_DIR)/Utilities/Built Examples");
     addBuildSettingPath(result, "SYSTEM_DEVELOPER_DOC_DIR", "$(SYSTEM_DEVELOPER_DIR)/ADC Reference Library");
     addBuildSettingPath(result, "SYSTEM_DEVELOPER_TOOLS_DOC_DIR", "$(SYSTEM_DEVELOPER_DIR)/ADC Reference Library/documentation/DeveloperTools");
     addBuildSettingPath(result, "SYSTEM_DEVELOPER_RELEASENOTES_DIR", "$(SYSTEM_DEVELOPER_DIR)/ADC Reference Library/releasenotes");

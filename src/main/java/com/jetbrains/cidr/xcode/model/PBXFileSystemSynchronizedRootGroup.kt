@@ -17,11 +17,11 @@ class PBXFileSystemSynchronizedRootGroup(file: PBXProjectFile) : PBXGroup(file) 
   /**
    * Children are not stored as references; an empty list is always returned.
    */
-  override val children: List<PBXReference> get() = emptyList()
+  override fun getChildren(): List<PBXReference> = emptyList()
 
-  override val isSynchronizedRootGroup get() = true
+  override fun isSynchronizedRootGroup() = true
 
-  override val isVirtual get() = false
+  override fun isVirtual() = false
 
   /**
    * Always throws, keeping the group's contents out of the reference list.

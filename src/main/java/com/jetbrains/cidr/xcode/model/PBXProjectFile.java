@@ -455,7 +455,8 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
 
   public @NotNull <T extends PBXObject> Collection<T> getObjects(@Nullable Class<T> clazz) {
     if (clazz == null) {
-      return Collections.unmodifiableCollection(myObjects.values());
+      //noinspection unchecked
+      return (Collection<T>)Collections.unmodifiableCollection(myObjects.values());
     }
 
     final List<T> result = new SmartList<>();

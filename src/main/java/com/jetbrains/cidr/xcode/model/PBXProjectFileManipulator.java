@@ -1155,7 +1155,7 @@ public final class PBXProjectFileManipulator {
     // so the group is reached only through projectReferences.
     PBXGroup productsGroup = addGroupInternal(notifications, "<group>", "Products", null, project.getMainGroup(), false, true);
 
-    List<Object> references = project.getAttributeListForModification("projectReferences", Map.class);
+    List<Map> references = project.getAttributeListForModification("projectReferences", Map.class);
     PBXDictionary projectRef = new PBXDictionary(myProjectFile);
     projectRef.put("ProductGroup", productsGroup.createReference());
     projectRef.put("ProjectRef", anotherRef.createReference());
@@ -1948,7 +1948,7 @@ public final class PBXProjectFileManipulator {
     }
 
     PBXProject project = myProjectFile.getProjectObject();
-    List<Object> refs = project.getAttributeListForModification("projectReferences", Map.class);
+    List<Map> refs = project.getAttributeListForModification("projectReferences", Map.class);
     List<PBXReference> groupsToRemove = new ArrayList<>();
     for (Object o : refs) {
       Map<?, ?> map = (Map<?, ?>)o;

@@ -72,4 +72,4 @@ fun loadDescriptionsLayout(vararg layoutFiles: Path): BuildSettingDescriptions? 
   return null
 }
 
-private fun targetSourceFileTypes(file: PBXProjectFile, target: PBXTarget): Collection<AppleFileType> = file.getTargetSourceFileTypes(target)
+private fun targetSourceFileTypes(file: PBXProjectFile, target: PBXTarget): Collection<AppleFileType> = file.getTargetSourceFileTypes(target) ?: emptyList()

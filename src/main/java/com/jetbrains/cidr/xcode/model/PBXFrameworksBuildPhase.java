@@ -1,0 +1,7 @@
+package com.jetbrains.cidr.xcode.model;
+
+public class PBXFrameworksBuildPhase extends PBXBuildPhase {
+  public PBXFrameworksBuildPhase(PBXProjectFile file) {
+    super(file, PBXBuildPhase.Type.FRAMEWORKS);
+  }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.cidr.xcode.model;
+
+/**
+ * A target built by running an external build tool.
+ */
+public class PBXLegacyTarget extends PBXTarget {
+  public PBXLegacyTarget(PBXProjectFile file) {
+    super(file);
+  }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's VirtualFileVisitor.
+package com.intellij.openapi.vfs;
+
+public abstract class VirtualFileVisitor<T> {
+  public static class Option {
+  }
+
+  public static final class Result {
+    public final boolean skipChildren;
+    public final VirtualFile skipToParent;
+
+    private Result(boolean skipChildren, VirtualFile skipToParent) {
+      this.skipChildren = skipChildren;
+      this.skipToParent = skipToParent;
+    }
+  }
+
+  public static final Result CONTINUE = new Result(false, null);
+  public static final Result SKIP_CHILDREN = new Result(true, null);
+
+  protected VirtualFileVisitor(Option... options) {
+  }
+
+  public boolean visitFile(VirtualFile file) {
+    return true;
+  }
+
+  public Result visitFileEx(VirtualFile file) {
+    return visitFile(file) ? CONTINUE : SKIP_CHILDREN;
+  }
+
+  public void afterChildrenVisited(VirtualFile file) {
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's OS.
+package com.intellij.util.system;
+
+import com.intellij.openapi.util.Version;
+
+public enum OS {
+  Windows, macOS, Linux, FreeBSD, Other;
+
+  public static final OS CURRENT = fromName(System.getProperty("os.name"));
+
+  private static OS fromName(String name) {
+    final String n = name == null ? "" : name.toLowerCase();
+    if (n.startsWith("windows")) return Windows;
+    if (n.startsWith("mac")) return macOS;
+    if (n.startsWith("linux")) return Linux;
+    if (n.startsWith("freebsd")) return FreeBSD;
+    return Other;
+  }
+
+  /**
+   * The running system's version (os.version), e.g. 15.6 on macOS or the kernel version on Linux.
+   */
+  public Version parsedVersion() {
+    final Version version = Version.parseVersion(System.getProperty("os.version"));
+    return version != null ? version : new Version(0, 0, 0);
+  }
+}
