@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ReadAction: this stand-in has no read/write lock, so the action
-// runs at once on the calling thread.
+// Stand-in for the host platform's ReadAction: runs the action under the application's read lock
+// (at once when there is no application).
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.util.ThrowableComputable;
@@ -9,11 +9,31 @@ public final class ReadAction {
   }
 
   public static <T, E extends Throwable> T compute(ThrowableComputable<T, E> action) throws E {
-    return action.compute();
+    final Application application = ApplicationManager.getApplication();
+    if (application == null) return action.compute();
+    final Object[] result = new Object[1];
+    final Throwable[] failure = new Throwable[1];
+    application.runReadAction(() -> {
+      try {
+        result[0] = action.compute();
+      }
+      catch (Throwable t) {
+        failure[0] = t;
+      }
+    });
+    if (failure[0] != null) {
+      //noinspection unchecked
+      throw (E)failure[0];
+    }
+    //noinspection unchecked
+    return (T)result[0];
   }
 
   public static <E extends Throwable> void run(ThrowableRunnable<E> action) throws E {
-    action.run();
+    compute(() -> {
+      action.run();
+      return null;
+    });
   }
 
   @FunctionalInterface

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's WriteAction: this stand-in has no read/write lock, so the action
-// runs at once on the calling thread.
+// Stand-in for the host platform's WriteAction: runs the action under the application's write lock
+// (at once when there is no application).
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.util.ThrowableComputable;
@@ -9,10 +9,30 @@ public final class WriteAction {
   }
 
   public static <E extends Throwable> void runAndWait(ReadAction.ThrowableRunnable<E> action) throws E {
-    action.run();
+    computeAndWait(() -> {
+      action.run();
+      return null;
+    });
   }
 
   public static <T, E extends Throwable> T computeAndWait(ThrowableComputable<T, E> action) throws E {
-    return action.compute();
+    final Application application = ApplicationManager.getApplication();
+    if (application == null) return action.compute();
+    final Object[] result = new Object[1];
+    final Throwable[] failure = new Throwable[1];
+    application.runWriteAction(() -> {
+      try {
+        result[0] = action.compute();
+      }
+      catch (Throwable t) {
+        failure[0] = t;
+      }
+    });
+    if (failure[0] != null) {
+      //noinspection unchecked
+      throw (E)failure[0];
+    }
+    //noinspection unchecked
+    return (T)result[0];
   }
 }
