@@ -21,7 +21,7 @@ public class PBXBuildFile extends PBXObject {
   @Override
   public String getComment() {
     final PBXReference fileRef = getFileRef();
-    final PBXReference productRef = getProductRef();
+    final XCSwiftPackageProductDependency productRef = getProductRef();
     final PBXBuildPhase buildPhase = getPhase();
     // The comment takes the reference name and the phase, for example "main.m in Sources"; the
     // file reference wins when both are set.
@@ -42,9 +42,8 @@ public class PBXBuildFile extends PBXObject {
   }
 
   @Nullable
-  public PBXReference getProductRef() {
-    // Unlike fileRef, no expected class is given here.
-    return resolveAttribute("productRef", null);
+  public XCSwiftPackageProductDependency getProductRef() {
+    return resolveAttribute("productRef", XCSwiftPackageProductDependency.class);
   }
 
   @Nullable
