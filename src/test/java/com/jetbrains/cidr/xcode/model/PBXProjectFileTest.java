@@ -78,4 +78,41 @@ class PBXProjectFileTest {
     // the .pbxuser extension of a target
     assertEquals("0", app.getUserExtension().getString("activeExec"));
   }
+
+  @Test
+  void loadsXmlProject() throws Exception {
+    final Path xml = Files.createDirectories(root.resolve("Xml.xcodeproj"));
+    Files.writeString(xml.resolve(PBXProjectFile.PROJECT_FILE), """
+      <?xml version="1.0" encoding="UTF-8"?>
+      <!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
+      <plist version="1.0">
+      <dict>
+        <key>archiveVersion</key><string>1</string>
+        <key>objectVersion</key><string>46</string>
+        <key>objects</key>
+        <dict>
+          <key>B1</key><dict><key>isa</key><string>PBXProject</string><key>mainGroup</key><string>B2</string>
+            <key>buildConfigurationList</key><string>B6</string><key>targets</key><array><string>B4</string></array></dict>
+          <key>B2</key><dict><key>isa</key><string>PBXGroup</string><key>children</key><array><string>B3</string></array>
+            <key>path</key><string>Sources</string><key>sourceTree</key><string>&lt;group&gt;</string></dict>
+          <key>B3</key><dict><key>isa</key><string>PBXFileReference</string><key>path</key><string>main.swift</string>
+            <key>sourceTree</key><string>&lt;group&gt;</string></dict>
+          <key>B4</key><dict><key>isa</key><string>PBXNativeTarget</string><key>name</key><string>XmlApp</string>
+            <key>buildConfigurationList</key><string>B6</string><key>buildPhases</key><array><string>B5</string></array></dict>
+          <key>B5</key><dict><key>isa</key><string>PBXSourcesBuildPhase</string><key>files</key><array><string>B7</string></array></dict>
+          <key>B6</key><dict><key>isa</key><string>XCConfigurationList</string><key>buildConfigurations</key><array/></dict>
+          <key>B7</key><dict><key>isa</key><string>PBXBuildFile</string><key>fileRef</key><string>B3</string></dict>
+        </dict>
+        <key>rootObject</key><string>B1</string>
+      </dict>
+      </plist>
+      """.strip());
+    final PBXProjectFile project = fixture.load(root, "Xml.xcodeproj");
+    ReadAction.run(() -> {
+      final PBXTarget target = ContainerUtil.getFirstItem(project.getTargets(PBXTarget.class));
+      assertEquals("XmlApp", target.getName());
+      final PBXBuildFile buildFile = target.getBuildPhases().get(0).getFiles().get(0);
+      assertEquals(file("Sources/main.swift"), buildFile.getFileRef().findFile());
+    });
+  }
 }
