@@ -2,6 +2,7 @@ package com.jetbrains.cidr.xcode.model;
 
 import com.intellij.openapi.application.ReadAction;
 import com.jetbrains.apple.sdk.ArchitectureValue;
+import com.jetbrains.cidr.xcode.XcodeBase;
 import com.jetbrains.cidr.xcode.frameworks.ApplePlatform;
 import com.jetbrains.cidr.xcode.frameworks.AppleSdk;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingsResolver;
@@ -92,6 +93,9 @@ class BuildSettingsResolutionTest {
       // [arch=x86_64] applies to that architecture only, and inherits the plain value
       assertEquals("-DX64 -DBASE", sample.getBuildSetting("OTHER_CFLAGS").getString());
       assertEquals("-DBASE", resolver("Sample", Set.of(ArchitectureValue.arm64)).getBuildSetting("OTHER_CFLAGS").getString());
+      // Xcode's own folders, one based on another
+      assertEquals("\"" + XcodeBase.getInstance().getApplicationsSubFilePath(null) + "/Java Tools\"",
+                   sample.getBuildSetting("SYSTEM_DEVELOPER_JAVA_TOOLS_DIR").getString());
       // a setting nobody declares
       assertNull(sample.getBuildSetting("NOT_DECLARED_ANYWHERE").getString());
     });
