@@ -24,11 +24,11 @@ import java.util.stream.Stream;
  * Test fixture: an application and a project of the host stand-in, and the sample Xcode project
  * copied into a folder of the test's own.
  */
-final class XcodeTestProjects implements AutoCloseable {
-  final Disposable disposable = Disposer.newDisposable();
-  final Project project;
+public final class XcodeTestProjects implements AutoCloseable {
+  public final Disposable disposable = Disposer.newDisposable();
+  public final Project project;
 
-  XcodeTestProjects(Path dir) throws IOException, URISyntaxException {
+  public XcodeTestProjects(Path dir) throws IOException, URISyntaxException {
     final Path xcode = copy("../FakeXcode", dir.resolve("FakeXcode"));
     System.setProperty(XcodeBase.XCODE_BASE_PROPERTY, xcode.resolve("Xcode.app/Contents/Developer").toString());
     final ApplicationImpl application = new ApplicationImpl(true);
@@ -39,11 +39,11 @@ final class XcodeTestProjects implements AutoCloseable {
     project = new ProjectImpl(dir.resolve("Sample.sln"));
   }
 
-  static Path copySample(Path target) throws IOException, URISyntaxException {
+  public static Path copySample(Path target) throws IOException, URISyntaxException {
     return copy("Sample", target);
   }
 
-  static Path copy(String resource, Path target) throws IOException, URISyntaxException {
+  public static Path copy(String resource, Path target) throws IOException, URISyntaxException {
     final Path source = Path.of(XcodeTestProjects.class.getResource(resource).toURI());
     try (Stream<Path> files = Files.walk(source)) {
       files.forEach(file -> {
@@ -60,7 +60,7 @@ final class XcodeTestProjects implements AutoCloseable {
     return target;
   }
 
-  PBXProjectFile load(Path root, String xcodeproj) throws IOException {
+  public PBXProjectFile load(Path root, String xcodeproj) throws IOException {
     final VirtualFile rootFile = LocalFileSystem.getInstance().findFileByNioFile(root);
     final VirtualFile pbxproj = LocalFileSystem.getInstance().findFileByNioFile(root.resolve(xcodeproj).resolve(PBXProjectFile.PROJECT_FILE));
     final PBXProjectFile file = new PBXProjectFile(project, rootFile, pbxproj);
