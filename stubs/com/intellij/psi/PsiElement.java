@@ -5,9 +5,27 @@ import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
 
 public interface PsiElement {
-  Language getLanguage();
+  /** The element's language; null where it has none (a file-system item). */
+  default Language getLanguage() {
+    return null;
+  }
 
   Project getProject();
 
-  PsiFile getContainingFile();
+  default PsiFile getContainingFile() {
+    return null;
+  }
+
+
+  default PsiElement getParent() {
+    return null;
+  }
+
+  default void accept(PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  default boolean isValid() {
+    return true;
+  }
 }

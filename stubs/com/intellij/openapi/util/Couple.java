@@ -9,4 +9,5 @@ public final class Couple<T> extends Pair<T, T> {
   public static <T> Couple<T> of(T first, T second) {
     return new Couple<>(first, second);
   }
+
 }

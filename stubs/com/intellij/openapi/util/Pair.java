@@ -38,4 +38,17 @@ public class Pair<A, B> {
   public String toString() {
     return "<" + first + "," + second + ">";
   }
+
+
+  public static <A, B> Pair<A, B> pair(A first, B second) {
+    return new Pair<>(first, second);
+  }
+
+  public static <T> T getFirst(Pair<T, ?> pair) {
+    return pair == null ? null : pair.first;
+  }
+
+  public static <T> T getSecond(Pair<?, T> pair) {
+    return pair == null ? null : pair.second;
+  }
 }

@@ -68,6 +68,7 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
   }
 
   companion object {
+    const val PROTOCOL = StandardFileSystems.FILE_PROTOCOL
     private val INSTANCE = LocalFileSystem()
 
     @JvmStatic

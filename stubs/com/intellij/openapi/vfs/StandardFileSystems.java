@@ -7,4 +7,8 @@ public final class StandardFileSystems {
   public static VirtualFileSystem local() {
     return LocalFileSystem.getInstance();
   }
+
+
+  private StandardFileSystems() {
+  }
 }

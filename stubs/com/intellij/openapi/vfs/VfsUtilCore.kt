@@ -17,6 +17,13 @@ open class VfsUtilCore {
     }
 
     @JvmStatic
+    fun isAncestor(ancestor: File, file: File, strict: Boolean): Boolean {
+      val a = ancestor.absoluteFile.toPath().normalize()
+      val f = file.absoluteFile.toPath().normalize()
+      return f.startsWith(a) && !(strict && f == a)
+    }
+
+    @JvmStatic
     fun virtualToIoFile(file: VirtualFile): File = File(file.path)
 
     @JvmStatic
@@ -30,6 +37,10 @@ open class VfsUtilCore {
 
     @JvmStatic
     fun loadText(file: VirtualFile): String = String(file.contentsToByteArray(), file.charset)
+
+    @JvmStatic
+    fun getRelativePath(file: VirtualFile, ancestor: VirtualFile, separator: Char): String? =
+      getRelativePath(file, ancestor)?.replace('/', separator)
 
     @JvmStatic
     fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =

@@ -9,6 +9,11 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 public abstract class VirtualFile extends UserDataHolderBase {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
@@ -83,7 +88,8 @@ public abstract class VirtualFile extends UserDataHolderBase {
   }
 
   public Charset getCharset() {
-    return StandardCharsets.UTF_8;
+    Charset charset = getUserData(CHARSET_KEY);
+    return charset == null ? StandardCharsets.UTF_8 : charset;
   }
 
   public Path toNioPath() {
@@ -129,5 +135,41 @@ public abstract class VirtualFile extends UserDataHolderBase {
   @Override
   public String toString() {
     return "VirtualFile: " + getPresentableUrl();
+  }
+
+
+  private static final com.intellij.openapi.util.Key<Charset> CHARSET_KEY = com.intellij.openapi.util.Key.create("CHARSET");
+
+  public CharSequence getNameSequence() {
+    return getName();
+  }
+
+  public boolean is(VFileProperty property) {
+    return property == VFileProperty.SYMLINK && isInLocalFileSystem() && Files.isSymbolicLink(toNioPath());
+  }
+
+  public void setCharset(Charset charset) {
+    putUserData(CHARSET_KEY, charset);
+  }
+
+  public void setCharset(Charset charset, Runnable whenChanged) {
+    setCharset(charset);
+    if (whenChanged != null) whenChanged.run();
+  }
+
+  public OutputStream getOutputStream(Object requestor) throws IOException {
+    return getOutputStream(requestor, -1, -1);
+  }
+
+  /**
+   * Writes the content; a time stamp other than -1 becomes the file's modification time.
+   */
+  public void setBinaryContent(byte[] content, long newModificationStamp, long newTimeStamp) throws IOException {
+    try (OutputStream out = getOutputStream(this, newModificationStamp, newTimeStamp)) {
+      out.write(content);
+    }
+    if (newTimeStamp != -1 && isInLocalFileSystem()) {
+      Files.setLastModifiedTime(toNioPath(), java.nio.file.attribute.FileTime.fromMillis(newTimeStamp));
+    }
   }
 }

@@ -16,4 +16,14 @@ public abstract class VirtualFileVisitor<T> {
 
   public void afterChildrenVisited(VirtualFile file) {
   }
+
+  public static class Option {
+  }
+
+  protected VirtualFileVisitor(Option... options) {
+  }
+
+  public Result visitFileEx(VirtualFile file) {
+    return visitFile(file) ? CONTINUE : SKIP_CHILDREN;
+  }
 }

@@ -20,4 +20,8 @@ public final class ThreadingAssertions {
     com.intellij.openapi.application.Application app = com.intellij.openapi.application.ApplicationManager.getApplication();
     if (app != null && app.isReadAccessAllowed()) throw new IllegalStateException("Must not be called with read access");
   }
+
+
+  public static void softAssertReadAccess() {
+  }
 }

@@ -3,6 +3,8 @@ package com.intellij.openapi.fileEditor.impl;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import com.intellij.openapi.vfs.CharsetToolkit;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public final class LoadTextUtil {
   private LoadTextUtil() {
@@ -25,5 +27,18 @@ public final class LoadTextUtil {
     }
     String text = new String(bytes, skip, bytes.length - skip, charset);
     return text.replace("\r\n", "\n").replace('\r', '\n');
+  }
+
+
+  public static CharSequence getTextByBinaryPresentation(byte[] bytes, VirtualFile file) {
+    final Charset bomCharset = CharsetToolkit.guessFromBOM(bytes);
+    if (bomCharset != null) {
+      final int bom = CharsetToolkit.getBOMLength(bytes, bomCharset);
+      return new String(bytes, bom, bytes.length - bom, bomCharset);
+    }
+    return new String(bytes, file.getCharset());
+  }
+
+  public static void clearCharsetAutoDetectionReason(VirtualFile file) {
   }
 }
