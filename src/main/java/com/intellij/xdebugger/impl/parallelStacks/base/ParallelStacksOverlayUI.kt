@@ -129,12 +129,11 @@ abstract class ParallelStacksOverlayUI : LayerUI<JComponent>() {
 
   private fun paintCenteredText(graphics: Graphics, component: JComponent, @NlsContexts.DetailedDescription text: String) {
     val fontMetrics = graphics.fontMetrics
-    // Bounds are in parent coordinates, so a component not at the origin shifts the text by its x
-    // and y.
+    // Painting is in the component's own coordinates, so the text is centred from the origin.
     val r = component.bounds
     // The baseline is the vertical center of the text box plus the ascent, e.g. height 100, font
-    // height 20, ascent 15 gives y + 55.
-    graphics.drawString(text, r.x + (r.width - fontMetrics.stringWidth(text)) / 2,
-                        r.y + ((r.height - fontMetrics.height) / 2) + fontMetrics.ascent)
+    // height 20, ascent 15 gives 55.
+    graphics.drawString(text, (r.width - fontMetrics.stringWidth(text)) / 2,
+                        ((r.height - fontMetrics.height) / 2) + fontMetrics.ascent)
   }
 }
