@@ -49,7 +49,7 @@ open class VfsUtilCore {
     /** Visits [file] and everything under it, depth first, while the visitor says to go on. */
     @JvmStatic
     fun visitChildrenRecursively(file: VirtualFile, visitor: VirtualFileVisitor<*>): VirtualFileVisitor.Result {
-      if (!visitor.visitFile(file)) return VirtualFileVisitor.SKIP_CHILDREN
+      if (visitor.visitFileEx(file).skipChildren) return VirtualFileVisitor.SKIP_CHILDREN
       if (file.isDirectory) for (child in file.children) visitChildrenRecursively(child, visitor)
       visitor.afterChildrenVisited(file)
       return VirtualFileVisitor.CONTINUE

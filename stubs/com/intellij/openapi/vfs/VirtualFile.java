@@ -132,6 +132,17 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract VirtualFile copy(Object requestor, VirtualFile newParent, String copyName) throws IOException;
 
+  /** Two virtual files are equal when they name the same path of the same file system. */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof VirtualFile && getFileSystem() == ((VirtualFile)o).getFileSystem() && getPath().equals(((VirtualFile)o).getPath());
+  }
+
+  @Override
+  public int hashCode() {
+    return getPath().hashCode();
+  }
+
   @Override
   public String toString() {
     return "VirtualFile: " + getPresentableUrl();

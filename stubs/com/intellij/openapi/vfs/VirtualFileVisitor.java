@@ -3,12 +3,17 @@ package com.intellij.openapi.vfs;
 
 public abstract class VirtualFileVisitor<T> {
   public static final class Result {
-    private Result() {
+    public final boolean skipChildren;
+    public final VirtualFile skipToParent;
+
+    private Result(boolean skipChildren, VirtualFile skipToParent) {
+      this.skipChildren = skipChildren;
+      this.skipToParent = skipToParent;
     }
   }
 
-  public static final Result CONTINUE = new Result();
-  public static final Result SKIP_CHILDREN = new Result();
+  public static final Result CONTINUE = new Result(false, null);
+  public static final Result SKIP_CHILDREN = new Result(true, null);
 
   public boolean visitFile(VirtualFile file) {
     return true;
