@@ -54,7 +54,7 @@ fun parsePort(args: Array<String>): Int? =
  * for shutdown, 1 when the connection or the front end goes away.
  */
 class Backend(port: Int) {
-  private val lifetime = LifetimeDefinition()
+  val lifetime = LifetimeDefinition()
   private val scheduler = SingleThreadScheduler(lifetime, "Backend protocol")
   private val wire = SocketWire.Client(lifetime, scheduler, port, "BackendToFrontend")
   val protocol = Protocol("Backend", Serializers(), Identities(IdKind.Server), scheduler, wire, lifetime)
@@ -86,6 +86,7 @@ class Backend(port: Int) {
     lifetime.terminate()
   }
 
+  // each area answers its models from its own file beside this one (fun Backend.bindX()), called here
   private fun bindModels() {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
@@ -161,7 +162,7 @@ class Backend(port: Int) {
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
   }
 
-  private fun log(message: String) = println("${LocalTime.now()} Backend: $message")
+  fun log(message: String) = println("${LocalTime.now()} Backend: $message")
 }
 
 /** A project found on disk: its file, and the files under its folder (relative to it). */
