@@ -62,6 +62,7 @@ public class Hierarchy {
     }
     item.children.clear();
     items.remove(item.node);
+    item.removed = true;
   }
 
   /**

@@ -18,4 +18,14 @@ public final class Traversals {
       visitor.visit(groups.groupOf((TreeItem) items.get(i)));
     }
   }
+
+  /**
+   * Visits the items of the hierarchy in preorder; the order is taken before the first visit.
+   */
+  public static void visitHierarchy(app.layout.planar.decomposition.tree.TreeVisitor visitor, Hierarchy hierarchy) {
+    List items = hierarchy.items();
+    for (int i = 0; i < items.size(); i++) {
+      visitor.visit((TreeItem) items.get(i));
+    }
+  }
 }

@@ -12,6 +12,8 @@ public class TreeItem implements TreeNode, app.layout.planar.decomposition.tree.
   TreeItem parent;
   final List children = new ArrayList();
   final int depth;
+  boolean removed;
+  boolean fixed;
 
   TreeItem(app.graph.Node2 node, TreeItem parent) {
     this.node = node;
@@ -40,5 +42,17 @@ public class TreeItem implements TreeNode, app.layout.planar.decomposition.tree.
 
   public boolean isLeaf() {
     return children.isEmpty();
+  }
+
+  public boolean isRemoved() {
+    return removed;
+  }
+
+  public boolean isFixed() {
+    return fixed;
+  }
+
+  public void setFixed(boolean fixed) {
+    this.fixed = fixed;
   }
 }

@@ -13,7 +13,7 @@ class ChangeListener implements app.layout.planar.decomposition.tree.TreeVisitor
         if ( structure.isRemoved()) {
             return;
         }
-        EdgeUpdate connections = Contractor.hostOf(contractor).incidentEdges(node);
+        EdgeUpdate connections = Contractor.contextOf(contractor).incidentOf(node);
         
         // Only an unfixed node with incident edges is rerouted and absorbed. Every node that is
         // not removed is unlinked.
@@ -22,7 +22,7 @@ class ChangeListener implements app.layout.planar.decomposition.tree.TreeVisitor
             contractor.absorb(node);
         }
         
-        Contractor.hostOf(contractor).unlinkNode(node);
+        Contractor.contextOf(contractor).unlinkNode(node);
     }
     
     private final Contractor contractor;

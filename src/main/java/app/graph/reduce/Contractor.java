@@ -27,7 +27,7 @@ public class Contractor
 		this.host.prepare();
 
 		app.graph.order.Traversals
-			.visitHierarchy(new ContractionVisitor(this, null), this.ordering);
+			.visitHierarchy(new ChangeListener(this, null), this.ordering);
 	}
 
 	/**

@@ -265,4 +265,186 @@ public class ReductionContext {
   public Cell cellOf(Edge2 dart) {
     return (Cell) cellOfDart.get(dart);
   }
+
+  private final Map incoming = new HashMap();
+  private final Set locked = new HashSet();
+  private final Map weights = new HashMap();
+  private final Map reducibleSets = new HashMap();
+  private final Set reducibleNodes = new HashSet();
+  private final Set marked = new HashSet();
+
+  /**
+   * The darts entering n in the order set by setIncoming, those still entering n, then the other
+   * darts entering n in graph order.
+   */
+  public EdgeUpdate incomingOf(Node2 n) {
+    EdgeUpdate list = new EdgeUpdate();
+    EdgeUpdate stored = (EdgeUpdate) incoming.get(n);
+    if (stored != null) {
+      for (EdgeCursor c = stored.cursor(); c.ok(); c.advance()) {
+        if (graph.contains(c.edge()) && c.edge().target() == n) {
+          list.add(c.edge());
+        }
+      }
+    }
+    for (EdgeCursor c = n.inEdges(); c.ok(); c.advance()) {
+      if (!list.contains(c.edge())) {
+        list.add(c.edge());
+      }
+    }
+    return list;
+  }
+
+  public void setIncoming(Node2 n, EdgeUpdate darts) {
+    incoming.put(n, new EdgeUpdate(darts));
+  }
+
+  /**
+   * Forgets the orders kept for n.
+   */
+  public void unlinkNode(Node2 n) {
+    outgoing.remove(n);
+    incoming.remove(n);
+  }
+
+  /**
+   * Takes e out of the orders kept at n: from the leaving ones when it leaves n, from the entering
+   * ones when it enters n.
+   */
+  public void releaseEdge(Node2 n, Edge2 e) {
+    EdgeUpdate out = (EdgeUpdate) outgoing.get(n);
+    if (out != null) {
+      out.remove(e);
+    }
+    EdgeUpdate in = (EdgeUpdate) incoming.get(n);
+    if (in != null) {
+      in.remove(e);
+    }
+  }
+
+  /**
+   * Releases e at n and drops the links from and to e.
+   */
+  public void unlinkEdge(Node2 n, Edge2 e) {
+    releaseEdge(n, e);
+    Edge2 next = (Edge2) links.remove(e);
+    if (next != null && links.get(next) == e) {
+      links.remove(next);
+    }
+  }
+
+  /**
+   * Puts replacement where old stood in n's leaving order and, where kept, in its entering order.
+   */
+  public void substituteEdge(Node2 n, Edge2 old, Edge2 replacement) {
+    replaceEdge(n, old, replacement);
+    EdgeUpdate in = (EdgeUpdate) incoming.get(n);
+    HullNode at = in == null ? null : in.findCell(old);
+    if (at != null) {
+      in.insertBefore(replacement, at);
+      in.remove(at);
+    }
+  }
+
+  /**
+   * The path edge before e on the path of e's origin; null for the first one.
+   */
+  public Edge2 prevOf(Edge2 e) {
+    EdgeUpdate path = pathAround(e);
+    HullNode at = path == null ? null : path.findCell(e);
+    HullNode p = at == null ? null : path.prev(at);
+    return p == null ? null : (Edge2) p.getValue();
+  }
+
+  /**
+   * The path edge after e on the path of e's origin; null for the last one.
+   */
+  public Edge2 nextOf(Edge2 e) {
+    EdgeUpdate path = pathAround(e);
+    HullNode at = path == null ? null : path.findCell(e);
+    HullNode n = at == null ? null : path.next(at);
+    return n == null ? null : (Edge2) n.getValue();
+  }
+
+  private EdgeUpdate pathAround(Edge2 e) {
+    Edge2 origin = originOf(e);
+    return origin == null ? null : pathOf(origin);
+  }
+
+  public void setLocked(Edge2 e, boolean lock) {
+    if (lock) {
+      locked.add(e);
+    } else {
+      locked.remove(e);
+    }
+  }
+
+  public boolean isLocked(Edge2 e) {
+    return locked.contains(e);
+  }
+
+  /**
+   * The number of inner nodes on e's path, as the last refresh counted it; 0 for an edge without
+   * a path.
+   */
+  public int weightOf(Edge2 e) {
+    Integer w = (Integer) weights.get(e);
+    return w == null ? 0 : w.intValue();
+  }
+
+  /**
+   * Counts e's path again.
+   */
+  public void refresh(Edge2 e) {
+    if (e == null) {
+      return;
+    }
+    EdgeUpdate path = pathOf(e);
+    weights.put(e, Integer.valueOf(path == null ? 0 : Math.max(0, path.size() - 1)));
+  }
+
+  public void setReducibleSet(Edge2 e, EdgeUpdate set) {
+    if (set == null) {
+      reducibleSets.remove(e);
+    } else {
+      reducibleSets.put(e, set);
+    }
+  }
+
+  /**
+   * The edges that can be taken out for e, or null.
+   */
+  public EdgeUpdate reducibleSetOf(Edge2 e) {
+    return (EdgeUpdate) reducibleSets.get(e);
+  }
+
+  /**
+   * Nodes so marked are inner nodes of paths: they may be spliced out again.
+   */
+  public void setReducible(Node2 n, boolean reducible) {
+    if (reducible) {
+      reducibleNodes.add(n);
+    } else {
+      reducibleNodes.remove(n);
+    }
+  }
+
+  public boolean isReducible(Node2 n) {
+    return reducibleNodes.contains(n);
+  }
+
+  /**
+   * Marked edges are those standing for a path.
+   */
+  public void setMarked(Edge2 e, boolean mark) {
+    if (mark) {
+      marked.add(e);
+    } else {
+      marked.remove(e);
+    }
+  }
+
+  public boolean isMarked(Edge2 e) {
+    return marked.contains(e);
+  }
 }

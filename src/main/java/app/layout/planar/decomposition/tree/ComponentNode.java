@@ -5,4 +5,14 @@ package app.layout.planar.decomposition.tree;
  */
 public interface ComponentNode extends TreeNode {
   app.graph.Node2 getNode();
+
+  /**
+   * Taken out of its tree.
+   */
+  boolean isRemoved();
+
+  /**
+   * Kept as it is by the passes that reorder the edges around nodes.
+   */
+  boolean isFixed();
 }

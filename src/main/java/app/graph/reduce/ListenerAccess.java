@@ -1,0 +1,7 @@
+package app.graph.reduce;
+
+/**
+ * Token that opens the change listener's constructor.
+ */
+final class ListenerAccess {
+}
