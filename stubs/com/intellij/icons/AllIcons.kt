@@ -14,5 +14,12 @@ object AllIcons {
 
   object General {
     @JvmField val Warning: Icon = Blank
+    @JvmField val FitContent: Icon = Blank
+  }
+
+  object Graph {
+    @JvmField val ZoomIn: Icon = Blank
+    @JvmField val ZoomOut: Icon = Blank
+    @JvmField val ActualZoom: Icon = Blank
   }
 }

@@ -1,0 +1,79 @@
+package com.intellij.xdebugger.impl.parallelStacks.base.actions
+
+import app.layout.CoreLayoutGraph
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.xdebugger.impl.parallelStacks.base.ViewState
+import com.intellij.xdebugger.impl.parallelStacks.base.view.ParallelStacksView
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+class ParallelStacksActionsTest {
+  private fun event(view: ParallelStacksView?): AnActionEvent {
+    val context = DataContext { id -> if (id == ParallelStacksView.DATA_KEY.name) view else null }
+    return AnActionEvent(null, context, "test", Presentation())
+  }
+
+  private fun run(action: AnAction, view: ParallelStacksView?): Boolean {
+    val e = event(view)
+    action.update(e)
+    if (e.presentation.isEnabled) action.actionPerformed(e)
+    return e.presentation.isEnabled
+  }
+
+  @Test
+  fun actionsZoomFitAndPanTheViewOnlyWhenReady() {
+    val graph = CoreLayoutGraph()
+    val a = graph.createNode()
+    val b = graph.createNode()
+    graph.createEdge(a, b)
+    graph.setLocation(a, 0.0, 0.0)
+    graph.setSize(a, 100.0, 40.0)
+    graph.setLocation(b, 300.0, 160.0)
+    graph.setSize(b, 100.0, 40.0)
+    val view = ParallelStacksView()
+    view.setSize(200, 100)
+    view.graph = graph
+    view.activeNode = b
+
+    assertFalse(run(ZoomInAction(), view), "not ready: overlay state blocks the actions")
+    assertFalse(run(ZoomInAction(), null))
+    view.state = ViewState.Ready
+
+    assertTrue(run(ZoomInAction(), view))
+    assertEquals(1.25, view.zoom, 1e-9)
+    assertTrue(run(ZoomOutAction(), view))
+    assertFalse(run(ResizeToActualSizeAction(), view), "already at the actual size")
+
+    assertTrue(run(ResizeToFitContentAction(), view))
+    assertEquals(0.5, view.zoom, 1e-9)
+    assertEquals(0.0, view.offsetX, 1e-9)
+    assertTrue(run(ResizeToActualSizeAction(), view))
+    assertTrue(view.isDefaultZoom())
+
+    assertTrue(run(ZoomToActiveFrameAction(), view))
+    assertEquals(100.0 - 350.0, view.offsetX, 1e-9)
+    assertEquals(50.0 - 180.0, view.offsetY, 1e-9)
+    run(MoveAction(10, -5), view)
+    assertEquals(-240.0, view.offsetX, 1e-9)
+
+    while (run(ZoomOutAction(), view)) Unit
+    assertTrue(view.zoom >= ParallelStacksView.MIN_ZOOM)
+
+    run(ResizeToFitContentAction(), view)
+    val image = BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB)
+    val g = image.createGraphics()
+    view.component.setSize(200, 100)
+    view.component.doLayout()
+    view.component.paint(g)
+    g.dispose()
+    ImageIO.write(image, "png", File("target/parallel-stacks-view.png"))
+  }
+}
