@@ -6,7 +6,16 @@ import app.graph.Edge2;
 import app.graph.Graph2;
 import app.graph.Node2;
 import core.geom.ArrowStyle;
+import app.geom.CoreYPoint;
+import app.graph.EdgeCursor;
+import app.graph.EdgeUpdate;
+import app.graph.NodeCursor;
+import core.geom.CoreYDimension;
+import core.geom.CoreYPointPath;
+import java.awt.Rectangle;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -87,5 +96,257 @@ public class CoreLayoutGraph extends Graph2 {
 
   public void setTargetStyle(Edge2 e, ArrowStyle style) {
     targetStyles.put(e, style);
+  }
+
+  private final Map nodeLabels = new HashMap();
+  private final Map edgeLabels = new HashMap();
+
+  public NodeLayout2 getLayout(Node2 n) {
+    return getNodeLayout(n);
+  }
+
+  public EdgeLayout2 getLayout(Edge2 e) {
+    return getEdgeLayout(e);
+  }
+
+  public NodeLayout2 getNodeLayout(Object n) {
+    return getNodeLayout((Node2) n);
+  }
+
+  public EdgeLayout2 getEdgeLayout(Object e) {
+    return getEdgeLayout((Edge2) e);
+  }
+
+  /**
+   * Gives the node a label with the given box; the box is relative to the graph.
+   */
+  public CoreNodeLabelLayout addLabel(Node2 n, core.geom.Bounds box) {
+    CoreNodeLabelLayout l = new CoreNodeLabelLayout(n, box);
+    labelsOf(nodeLabels, n).add(l);
+    return l;
+  }
+
+  public CoreEdgeLabelLayout addLabel(Edge2 e, core.geom.Bounds box) {
+    CoreEdgeLabelLayout l = new CoreEdgeLabelLayout(e, box);
+    labelsOf(edgeLabels, e).add(l);
+    return l;
+  }
+
+  private static List labelsOf(Map labels, Object owner) {
+    List l = (List) labels.get(owner);
+    if (l == null) {
+      labels.put(owner, l = new ArrayList());
+    }
+    return l;
+  }
+
+  public CoreNodeLabelLayout[] getLabelLayout(Node2 n) {
+    List l = (List) nodeLabels.get(n);
+    return l == null ? new CoreNodeLabelLayout[0] : (CoreNodeLabelLayout[]) l.toArray(new CoreNodeLabelLayout[l.size()]);
+  }
+
+  public CoreEdgeLabelLayout[] getLabelLayout(Edge2 e) {
+    List l = (List) edgeLabels.get(e);
+    return l == null ? new CoreEdgeLabelLayout[0] : (CoreEdgeLabelLayout[]) l.toArray(new CoreEdgeLabelLayout[l.size()]);
+  }
+
+  public CoreNodeLabelLayout[] getNodeLabelLayout(Object n) {
+    return getLabelLayout((Node2) n);
+  }
+
+  public CoreEdgeLabelLayout[] getEdgeLabelLayout(Object e) {
+    return getLabelLayout((Edge2) e);
+  }
+
+  public Node2 getFeature(CoreNodeLabelLayout label) {
+    return label.getNode();
+  }
+
+  public Edge2 getFeature(CoreEdgeLabelLayout label) {
+    return label.getEdge();
+  }
+
+  public double getX(Node2 n) {
+    return getNodeLayout(n).x;
+  }
+
+  public double getY(Node2 n) {
+    return getNodeLayout(n).y;
+  }
+
+  public double getWidth(Node2 n) {
+    return getNodeLayout(n).width;
+  }
+
+  public double getHeight(Node2 n) {
+    return getNodeLayout(n).height;
+  }
+
+  public double getCenterX(Node2 n) {
+    NodeLayout2 l = getNodeLayout(n);
+    return l.x + l.width / 2;
+  }
+
+  public double getCenterY(Node2 n) {
+    NodeLayout2 l = getNodeLayout(n);
+    return l.y + l.height / 2;
+  }
+
+  public CoreYPoint getCenter(Node2 n) {
+    return new CoreYPoint(getCenterX(n), getCenterY(n));
+  }
+
+  public CoreYPoint getLocation(Node2 n) {
+    return new CoreYPoint(getX(n), getY(n));
+  }
+
+  public CoreYDimension getSize(Node2 n) {
+    return new CoreYDimension(getWidth(n), getHeight(n));
+  }
+
+  public core.geom.Bounds getRectangle(Node2 n) {
+    NodeLayout2 l = getNodeLayout(n);
+    return new core.geom.Bounds(l.x, l.y, l.width, l.height);
+  }
+
+  public void setCenter(Node2 n, double x, double y) {
+    NodeLayout2 l = getNodeLayout(n);
+    setLocation(n, x - l.width / 2, y - l.height / 2);
+  }
+
+  public void setCenter(Node2 n, CoreYPoint p) {
+    setCenter(n, p.x, p.y);
+  }
+
+  public void setSize(Node2 n, CoreYDimension d) {
+    setSize(n, d.getWidth(), d.getHeight());
+  }
+
+  public void setLocation(Node2 n, CoreYPoint p) {
+    setLocation(n, p.x, p.y);
+  }
+
+  public void moveBy(Node2 n, double dx, double dy) {
+    NodeLayout2 l = getNodeLayout(n);
+    setLocation(n, l.x + dx, l.y + dy);
+  }
+
+  /**
+   * The bends of the edge.
+   */
+  public CoreYPointPath getPoints(Edge2 e) {
+    return new CoreYPointPath(getEdgeLayout(e).points);
+  }
+
+  public CoreYList getPointList(Edge2 e) {
+    return new CoreYList(getEdgeLayout(e).points);
+  }
+
+  /**
+   * The whole route: the source end, the bends, the target end, all absolute.
+   */
+  public CoreYPointPath getPath(Edge2 e) {
+    return new CoreYPointPath(getPathList(e));
+  }
+
+  public CoreYList getPathList(Edge2 e) {
+    CoreYList l = new CoreYList();
+    l.add(getSourcePointAbs(e));
+    l.addAll(getEdgeLayout(e).points);
+    l.add(getTargetPointAbs(e));
+    return l;
+  }
+
+  public void setPoints(Edge2 e, CoreYList bends) {
+    getEdgeLayout(e).points = new CoreYList(bends);
+  }
+
+  public void setPoints(Edge2 e, CoreYPointPath bends) {
+    getEdgeLayout(e).points = new CoreYList(bends.toList());
+  }
+
+  /**
+   * Takes a whole route: its first and last points become the end points, the rest the bends.
+   */
+  public void setPath(Edge2 e, CoreYPointPath path) {
+    List points = path.toList();
+    if (points.size() < 2) {
+      throw new IllegalArgumentException("a path has two end points");
+    }
+    setEndPointsAbs(e, toPoint(points.get(0)), toPoint(points.get(points.size() - 1)));
+    getEdgeLayout(e).points = new CoreYList(points.subList(1, points.size() - 1));
+  }
+
+  private static CoreYPoint toPoint(Object p) {
+    ArrowStyle a = (ArrowStyle) p;
+    return new CoreYPoint(a.x, a.y);
+  }
+
+  public void setEndPointsAbs(Edge2 e, CoreYPoint source, CoreYPoint target) {
+    setSourcePointAbs(e, source);
+    setTargetPointAbs(e, target);
+  }
+
+  public CoreYPoint getSourcePointRel(Edge2 e) {
+    return toPoint(getEdgeLayout(e).sourcePoint);
+  }
+
+  public CoreYPoint getTargetPointRel(Edge2 e) {
+    return toPoint(getEdgeLayout(e).targetPoint);
+  }
+
+  public void setSourcePointRel(Edge2 e, CoreYPoint p) {
+    getEdgeLayout(e).sourcePoint = p;
+  }
+
+  public void setTargetPointRel(Edge2 e, CoreYPoint p) {
+    getEdgeLayout(e).targetPoint = p;
+  }
+
+  public CoreYPoint getSourcePointAbs(Edge2 e) {
+    ArrowStyle p = getEdgeLayout(e).sourcePoint;
+    return new CoreYPoint(getCenterX(e.source()) + p.x, getCenterY(e.source()) + p.y);
+  }
+
+  public CoreYPoint getTargetPointAbs(Edge2 e) {
+    ArrowStyle p = getEdgeLayout(e).targetPoint;
+    return new CoreYPoint(getCenterX(e.target()) + p.x, getCenterY(e.target()) + p.y);
+  }
+
+  public void setSourcePointAbs(Edge2 e, CoreYPoint p) {
+    setSourcePointRel(e, new CoreYPoint(p.x - getCenterX(e.source()), p.y - getCenterY(e.source())));
+  }
+
+  public void setTargetPointAbs(Edge2 e, CoreYPoint p) {
+    setTargetPointRel(e, new CoreYPoint(p.x - getCenterX(e.target()), p.y - getCenterY(e.target())));
+  }
+
+  public EdgeUpdate getEdgeList() {
+    return new EdgeUpdate(edges());
+  }
+
+  /**
+   * The smallest integer rectangle holding every node box and every bend; empty for an empty
+   * graph.
+   */
+  public Rectangle getBoundingBox() {
+    Rectangle r = null;
+    for (NodeCursor c = nodes(); c.ok(); c.advance()) {
+      NodeLayout2 l = getNodeLayout(c.node());
+      Rectangle box = new java.awt.geom.Rectangle2D.Double(l.x, l.y, l.width, l.height).getBounds();
+      r = r == null ? box : r.union(box);
+    }
+    for (EdgeCursor c = edges(); c.ok(); c.advance()) {
+      CoreYList points = getEdgeLayout(c.edge()).points;
+      for (int i = 0; i < points.size(); i++) {
+        ArrowStyle p = (ArrowStyle) points.get(i);
+        if (r == null) {
+          r = new Rectangle((int) Math.floor(p.x), (int) Math.floor(p.y), 0, 0);
+        } else {
+          r.add(p.x, p.y);
+        }
+      }
+    }
+    return r == null ? new Rectangle() : r;
   }
 }

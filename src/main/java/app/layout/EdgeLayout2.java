@@ -20,4 +20,16 @@ public class EdgeLayout2 {
   public ArrowStyle getPoint(int i) {
     return (ArrowStyle) points.get(i);
   }
+
+  // where the edge leaves its source and meets its target, relative to the node centres
+  ArrowStyle sourcePoint = new ArrowStyle(0, 0);
+  ArrowStyle targetPoint = new ArrowStyle(0, 0);
+
+  public ArrowStyle getSourcePoint() {
+    return sourcePoint;
+  }
+
+  public ArrowStyle getTargetPoint() {
+    return targetPoint;
+  }
 }

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * Helpers that act on a laid-out graph.
+ */
+public class CoreLayoutTool {
+}

@@ -1,0 +1,10 @@
+package app.layout;
+
+/**
+ * Computes a layout of a graph: node boxes and edge routes.
+ */
+public interface CoreLayouter {
+  boolean canLayout(CoreLayoutGraph graph);
+
+  void doLayout(CoreLayoutGraph graph);
+}
