@@ -1,0 +1,7 @@
+package com.intellij.openapi.graph.base;
+
+/**
+ * A node of a graph.
+ */
+public interface Node {
+}

@@ -1,0 +1,7 @@
+package com.intellij.openapi.graph.base;
+
+/**
+ * A list of the graph library.
+ */
+public interface YList {
+}

@@ -1,0 +1,10 @@
+package com.intellij.openapi.graph.geom;
+
+/**
+ * A point.
+ */
+public interface YPoint {
+  double getX();
+
+  double getY();
+}

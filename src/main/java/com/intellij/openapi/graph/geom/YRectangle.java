@@ -1,0 +1,7 @@
+package com.intellij.openapi.graph.geom;
+
+/**
+ * An axis-parallel rectangle.
+ */
+public interface YRectangle {
+}

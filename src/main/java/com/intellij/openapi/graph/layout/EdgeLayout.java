@@ -1,0 +1,7 @@
+package com.intellij.openapi.graph.layout;
+
+/**
+ * The route of an edge.
+ */
+public interface EdgeLayout {
+}

@@ -1,0 +1,7 @@
+package com.intellij.openapi.graph.layout;
+
+/**
+ * A place a label may take.
+ */
+public interface LabelCandidate {
+}
