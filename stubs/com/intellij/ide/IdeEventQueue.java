@@ -2,6 +2,9 @@
 package com.intellij.ide;
 
 import java.awt.AWTEvent;
+import java.awt.ActiveEvent;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Component;
 
 public final class IdeEventQueue {
@@ -9,6 +12,30 @@ public final class IdeEventQueue {
 
   public static IdeEventQueue getInstance() {
     return ourInstance;
+  }
+
+  /** Runs the events waiting in the UI queue: on the UI thread, one by one; elsewhere, waits until the UI thread has run them. */
+  public void flushQueue() {
+    if (!EventQueue.isDispatchThread()) {
+      try {
+        EventQueue.invokeAndWait(() -> { });
+      }
+      catch (Exception ignored) {
+      }
+      return;
+    }
+    EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+    while (queue.peekEvent() != null) {
+      AWTEvent event;
+      try {
+        event = queue.getNextEvent();
+      }
+      catch (InterruptedException e) {
+        return;
+      }
+      if (event instanceof ActiveEvent active) active.dispatch();
+      else defaultDispatchEvent(event);
+    }
   }
 
   /** Dispatches the event to its source component the ordinary way, past any action matching. */

@@ -3,6 +3,7 @@ package com.intellij.openapi.application
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import com.intellij.openapi.util.Computable
 import java.awt.EventQueue
 import kotlin.coroutines.CoroutineContext
 
@@ -18,3 +19,7 @@ val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
 /** The modality a coroutine runs under; this host has no modal dialogs, so none is ever set. */
 @Suppress("UnusedReceiverParameter")
 fun CoroutineContext.contextModality(): ModalityState? = null
+
+/** Runs [action] as a write action on the UI thread. */
+suspend fun <T> edtWriteAction(action: () -> T): T =
+  kotlinx.coroutines.withContext(Dispatchers.EDT) { ApplicationManager.getApplication().runWriteAction(Computable { action() }) }

@@ -13,6 +13,35 @@ public class ProgressManager {
     return INSTANCE;
   }
 
+  /** Runs [task] with an indicator of its own: a modal task at once on this thread, a backgroundable one on a pooled thread. */
+  public void run(Task task) {
+    ProgressIndicatorBase indicator = new ProgressIndicatorBase();
+    indicator.setText(task.getTitle());
+    Runnable work = () -> {
+      indicator.start();
+      try {
+        task.run(indicator);
+        if (indicator.isCanceled()) task.onCancel(); else task.onSuccess();
+      }
+      catch (ProcessCanceledException e) {
+        task.onCancel();
+      }
+      catch (Throwable e) {
+        task.onThrowable(e);
+      }
+      finally {
+        indicator.stop();
+        task.onFinished();
+      }
+    };
+    if (task.isModal()) work.run();
+    else {
+      Thread thread = new Thread(work, "Task: " + task.getTitle());
+      thread.setDaemon(true);
+      thread.start();
+    }
+  }
+
   public <T, E extends Exception> T computeInNonCancelableSection(ThrowableComputable<T, E> computable) throws E {
     return computable.compute();
   }

@@ -53,6 +53,11 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
 
   fun refreshFiles(files: Iterable<VirtualFile>) {}
 
+  /** Looks the files up on disk again, so files created since are found. */
+  fun refreshNioFiles(files: Iterable<Path>) {
+    files.forEach { findFile(it) }
+  }
+
   fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest =
     WatchRequest(rootPath, watchRecursively).also { watched.add(it) }
 

@@ -15,7 +15,7 @@ import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 
 @Service(Service.Level.PROJECT)
-class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
+class FileEditorManagerImpl(private val project: Project) : com.intellij.openapi.fileEditor.ex.FileEditorManagerEx() {
   private class TextEditorImpl(override val file: VirtualFile, override val editor: Editor) : UserDataHolderBase(), TextEditor {
     override val name: String get() = "Text"
     override val isValid: Boolean get() = !editor.isDisposed

@@ -39,8 +39,24 @@ public class MergingUpdateQueue implements Disposable {
     if (parent != null) Disposer.register(parent, this);
   }
 
+  public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive, JComponent modalityStateComponent, Disposable parent,
+                            JComponent activationComponent, boolean executeInDispatchThread) {
+    this(name, mergingTimeSpan, isActive, modalityStateComponent, parent);
+  }
+
+  private boolean myPassThrough;
+
+  /** With pass-through on, an update runs at once when queued. */
+  public void setPassThrough(boolean passThrough) {
+    myPassThrough = passThrough;
+  }
+
   public synchronized void queue(Update update) {
     if (myDisposed) return;
+    if (myPassThrough) {
+      update.run();
+      return;
+    }
     myQueued.remove(update.getIdentity());
     myQueued.put(update.getIdentity(), update);
     if (myActive && myFlush == null) {

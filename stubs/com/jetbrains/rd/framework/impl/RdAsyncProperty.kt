@@ -16,7 +16,7 @@ interface IAsyncProperty<T : Any> : IOptPropertyView<T> {
   val value: T? get() = valueOrNull
 
   /** Like advise, with [handler] run on [scheduler]. */
-  fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) =
+  override fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) =
     advise(lifetime) { v -> scheduler.invokeOrQueue { handler(v) } }
 }
 

@@ -6,6 +6,10 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 interface ISource<out T> {
   /** Calls [handler] with every value that comes from now on until [lifetime] ends. */
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+
+  /** Like [advise], with [handler] run on [scheduler]. */
+  fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) =
+    advise(lifetime) { value -> scheduler.invokeOrQueue { handler(value) } }
 }
 
 interface ISignal<T> : ISource<T> {

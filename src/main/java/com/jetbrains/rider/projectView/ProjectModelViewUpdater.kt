@@ -4,6 +4,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.application
+import com.jetbrains.rider.projectView.workspace.ProjectModelEntity
 
 /**
  * A view of the project model (the solution tree and the like) that is told to refresh its nodes.
@@ -32,6 +33,15 @@ interface ProjectModelViewUpdater {
 
   /** Refreshes the nodes of [file]. */
   fun update(file: VirtualFile)
+
+  /** Refreshes the node of [entity]. */
+  fun update(entity: ProjectModelEntity)
+
+  /** Refreshes the node of [entity] and every node under it. */
+  fun updateWithChildren(entity: ProjectModelEntity)
+
+  /** Refreshes the nodes of [file] and every node under them. */
+  fun updateWithChildren(file: VirtualFile)
 
   /** Readies the view before the project model first arrives. */
   fun prepareFirstTime()

@@ -1,5 +1,6 @@
 package com.jetbrains.rider.projectView
 
+import com.jetbrains.rider.projectView.workspace.ProjectModelEntity
 import com.intellij.ide.ui.UISettings
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -24,6 +25,9 @@ class CountingView : ProjectModelViewUpdater {
     presentations.incrementAndGet()
   }
   override fun update(file: VirtualFile) {}
+  override fun update(entity: ProjectModelEntity) {}
+  override fun updateWithChildren(entity: ProjectModelEntity) {}
+  override fun updateWithChildren(file: VirtualFile) {}
   override fun prepareFirstTime() {}
 
   companion object {

@@ -13,7 +13,7 @@ internal class InitialUpdateStrategy : UpdateStrategy {
 
     private val profiler = OperationProfiler()
 
-    override fun isReady(): Boolean = false
+    override val isReady: Boolean = false
 
     override fun refresh(id: Int?) {}
     override fun updateCookie(cookie: Boolean) {}

@@ -50,7 +50,7 @@ internal class LiveUpdateStrategy(private val project: Project, coroutineScope: 
                 }
                 // NonCancellable keeps a started update from being cut off by a newer request, so
                 // drained batches are not lost.
-                withContext(NonCancellable, LiveUpdateStrategyClosure1x1x2(coroutineScope, this@LiveUpdateStrategy))
+                withContext(NonCancellable, LiveUpdateStrategyClosure1x1x2x1(this@LiveUpdateStrategy))
             }
         }
     }
@@ -145,7 +145,7 @@ internal class LiveUpdateStrategy(private val project: Project, coroutineScope: 
         }
 
         try {
-            updateWorkspaceModel(project, updateQueue, actionsOnReady, refreshEntities, profiler)
+            performUpdateOn(project, updateQueue, actionsOnReady, refreshEntities, profiler)
         } catch (e: CancellationException) {
             // Cancellation is rethrown, not logged as an error.
             throw e
@@ -158,7 +158,7 @@ internal class LiveUpdateStrategy(private val project: Project, coroutineScope: 
             }
             val afterUpdate = System.nanoTime()
             performUpdateTotalTime.getAndAdd(afterUpdate - beforeUpdate)
-            LOG.info("performUpdate finished in ${toMillis(afterUpdate - beforeUpdate)} ms, total time ${toMillis(performUpdateTotalTime.get())} ms")
+            LOG.info("performUpdate finished in ${(afterUpdate - beforeUpdate).toMillis()} ms, total time ${performUpdateTotalTime.get().toMillis()} ms")
         }
     }
 }

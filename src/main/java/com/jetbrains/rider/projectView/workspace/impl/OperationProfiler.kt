@@ -40,7 +40,7 @@ internal class OperationProfiler {
     fun dumpStats(): String =
         buildString {
             stats.forEachIndexed { i, stat ->
-                appendLine("${Operation.entries[i]}, last batch time: ${toMillis(stat.lastBatchNs.get())}ms (count: ${stat.lastBatchCount.get()}), total time: ${toMillis(stat.ns.get())}ms (count: ${stat.count.get()})")
+                appendLine("${Operation.entries[i]}, last batch time: ${stat.lastBatchNs.get().toMillis()}ms (count: ${stat.lastBatchCount.get()}), total time: ${stat.ns.get().toMillis()}ms (count: ${stat.count.get()})")
             }
         }
 }

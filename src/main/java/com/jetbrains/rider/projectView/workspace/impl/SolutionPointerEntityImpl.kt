@@ -82,7 +82,7 @@ class SolutionPointerEntityImpl(private val dataSource: SolutionPointerEntityDat
 
         private fun checkInitialization() {
             val _diff = diff
-            if (!getEntityData().isEntitySourceInitialized) {
+            if (!getEntityData().isEntitySourceInitialized()) {
                 error("Field WorkspaceEntity#entitySource should be initialized")
             }
         }

@@ -35,7 +35,7 @@ fun MutableEntityStorage.registerUrlsToParentEntityUrlAsBridgingProjectEntities(
         return
     if (!VirtualFileUrlManagerUtil.isEqualOrParentOf(parentPmdUrl, pmdUrl))
         return
-    val segmentUrls = mutableListOf<VirtualFileUrl?>()
+    val segmentUrls = mutableListOf<VirtualFileUrl>()
     var parentUrl = pmdUrl.parent
     // Collects the directories strictly between the two, nearest first. For parent /a and project
     // dir /a/b/c, this gives [/a/b].
@@ -44,8 +44,8 @@ fun MutableEntityStorage.registerUrlsToParentEntityUrlAsBridgingProjectEntities(
         parentUrl = parentUrl.parent
     }
     addOrUpdatePathBridgingProjectModelEntity(
-        parentEntity = null,
-        segmentUrls = segmentUrls,
-        targetProjectModelEntity = projectEntity,
+        entity = null,
+        urls = segmentUrls,
+        parentEntity = projectEntity,
     )
 }

@@ -17,9 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private val LOG: Logger = Logger.getInstance(WorkspaceModelUpdater::class.java)
+internal val LOG: Logger = Logger.getInstance(WorkspaceModelUpdater::class.java)
 
-suspend fun performUpdateOn(
+internal suspend fun performUpdateOn(
     project: Project,
     updateQueue: List<Pair<Operation, (MutableEntityStorage) -> Unit>>,
     actionsOnReady: List<() -> Unit>,
@@ -93,7 +93,7 @@ suspend fun performUpdateOn(
     }
 }
 
-private fun Long.toMillis() = this / 1_000_000
+internal fun Long.toMillis() = this / 1_000_000
 
 // Sends a structured log entry with the time spent in [action], marking whether it finished, failed or was cancelled
 private inline fun <T> Logger.measured(key: String, message: String? = null, action: () -> T): T {
@@ -105,14 +105,12 @@ private inline fun <T> Logger.measured(key: String, message: String? = null, act
         // rather than an error; the log line is sent and the exception is rethrown either way.
         val status = if (e !is ProcessCanceledException && e !is CancellationException) "Exception" else "Cancelled"
         sendStructuredLog(
-            this,
             "<" + status + "> \"" + getFullKey(key) + "\" " + (message ?: "") + " time=" +
                 ((System.nanoTime() - startTime) / 1E06).toLong() + "ms\u200b\u200c\u200b"
         )
         throw e
     }
     sendStructuredLog(
-        this,
         "<Measured> \"" + getFullKey(key) + "\" " + (message ?: "") + " time=" +
             ((System.nanoTime() - startTime) / 1E06).toLong() + "ms\u200b\u200c\u200b"
     )

@@ -45,7 +45,7 @@ import java.util.concurrent.CancellationException
 
 @Service(Service.Level.PROJECT)
 class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineScope) : LifetimedService() {
-  private val virtualFileUrlManager = WorkspaceModel.getInstance(project).getVirtualFileUrlManager()
+  private val virtualFileUrlManager = WorkspaceModel.getInstance(project).virtualFileUrlManager
   private val virtualFileRefresher = WorkspaceVirtualFileRefresher.getInstance(project)
   private val scheduler = WorkspaceModelUpdaterSchedulerClosure(this)
   private var strategy: UpdateStrategy = InitialUpdateStrategy()
@@ -64,13 +64,13 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
     with (parentEntity) {
       for (child in childrenEntities) {
         val entity = child.descriptor
-        val url = calculateVirtualFileUrl(virtualFileUrlManager, entity, parentEntity)
-        val alternativeUrls = calculateAlternativeVirtualFileUrls(virtualFileUrlManager, entity, url)
+        val url = virtualFileUrlManager.calculateVirtualFileUrl(entity, parentEntity)
+        val alternativeUrls = virtualFileUrlManager.calculateAlternativeVirtualFileUrls(entity, url)
 
         // A child is rewritten only when its recomputed URL differs; the recursion still descends
         // through unchanged children because their descendants may depend on ancestors further up.
         val entityAndUrl = if (child.url != url) {
-          addOrUpdateProjectModelEntity(builder, child, child.descriptor, url, alternativeUrls, parentEntity, child.entitySource)
+          builder.addOrUpdateProjectModelEntity(child, child.descriptor, url, alternativeUrls, parentEntity, child.entitySource)
         }
         else {
           child
@@ -88,7 +88,7 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
           }
 
           child.possibleBridge?.let {
-            addOrUpdatePathBridgingProjectModelEntity(builder, it, parents, entityAndUrl)
+            builder.addOrUpdatePathBridgingProjectModelEntity(it, parents, entityAndUrl)
           }
         }
 
@@ -127,7 +127,7 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
     LOG.info("Sync prototype started...")
     val activity = SolutionLifecycleCollector.workspaceModelPreparePrototypeActivity.started(project)
     try {
-      WorkspaceModel.getInstance(project).updateWorkspaceModelFromBackground("Sync prototype", project, LOG) {
+      updateWorkspaceModelFromBackground(WorkspaceModel.getInstance(project), "Sync prototype", project, LOG) {
         val logKey = "WorkspaceModel.SyncPrototype"
         val startTime = System.nanoTime()
         // The outcome is logged once: either on failure/cancellation or after completion
@@ -226,8 +226,8 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
         null
       }
 
-      val url = calculateVirtualFileUrl(updater.virtualFileUrlManager, descriptor, parentEntity)
-      val alternativeUrls = calculateAlternativeVirtualFileUrls(updater.virtualFileUrlManager, descriptor, url)
+      val url = updater.virtualFileUrlManager.calculateVirtualFileUrl(descriptor, parentEntity)
+      val alternativeUrls = updater.virtualFileUrlManager.calculateAlternativeVirtualFileUrls(descriptor, url)
 
       val existingEntity = mutableExternalMapping.getEntities(id).filterIsInstance<ProjectModelEntity>().singleOrNull()
       val hasExistingEntityWithDifferentUrl = existingEntity != null && existingEntity.url != url
@@ -241,7 +241,7 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
         else -> RiderBackendEntitySource
       }
 
-      val added = addOrUpdateProjectModelEntity(builder, existingEntity, descriptor, url, alternativeUrls, parentEntity, entitySource)
+      val added = builder.addOrUpdateProjectModelEntity(existingEntity, descriptor, url, alternativeUrls, parentEntity, entitySource)
       // Registering the id mapping after the add lets later requests with the same id update this
       // entity instead of creating a duplicate.
       mutableExternalMapping.addMapping(added, id)
@@ -299,7 +299,7 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
     private fun catchUpWithBackend(updater: WorkspaceModelUpdater, strategy: InitialUpdateStrategy) {
       val currentWorkspaceModel = WorkspaceModel.getInstance(updater.project)
       WorkspaceModelInitializer.getInstance(updater.project).validateFrontendWorkspaceModel(currentWorkspaceModel.getSolutionEntity(), strategy.initialBuilder.getSolutionEntity())
-      currentWorkspaceModel.updateWorkspaceModelFromBackground("Catching up", updater.project, LOG) {
+      updateWorkspaceModelFromBackground(currentWorkspaceModel, "Catching up", updater.project, LOG) {
         val logKey = "WorkspaceModel.SyncFull"
         val startTime = System.nanoTime()
         // The outcome is logged once: either on failure/cancellation or after completion
@@ -351,7 +351,7 @@ class WorkspaceModelUpdater(private val project: Project, val scope: CoroutineSc
       // already handled them.
       updater.isLiveMode.set(true)
 
-      WorkspaceGlobalListener.fireEvents { it.syncModelReady(updater.project) }
+      WorkspaceGlobalListener.fireEvents { syncModelReady(updater.project) }
     }
   }
 

@@ -1,0 +1,12 @@
+package com.jetbrains.rider.util.idea
+
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.Editor
+
+/** The editor the data context is about, if any. */
+val DataContext.editor: Editor? get() = CommonDataKeys.EDITOR.getData(this)
+
+/** The caret the data context is about: the one given, else the editor's current caret. */
+val DataContext.caret: Caret? get() = CommonDataKeys.CARET.getData(this) ?: editor?.caretModel?.currentCaret

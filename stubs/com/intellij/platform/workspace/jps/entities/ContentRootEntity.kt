@@ -1,0 +1,9 @@
+// Stand-in for the host platform's content root entity of a module (a folder whose files belong to the project).
+package com.intellij.platform.workspace.jps.entities
+
+import com.intellij.platform.workspace.storage.WorkspaceEntity
+import com.intellij.platform.workspace.storage.url.VirtualFileUrl
+
+interface ContentRootEntity : WorkspaceEntity {
+  val url: VirtualFileUrl
+}
