@@ -78,6 +78,7 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
   /** Registers the descriptor's project services and listeners on a new project. */
   fun registerProjectParts(project: ComponentManagerImpl) {
     project.registerService(ClientProjectSessionsManager::class.java.name, ClientProjectSessionsManager::class.java.name)
+    project.registerService(com.intellij.platform.backend.workspace.WorkspaceModel::class.java.name, com.intellij.workspaceModel.ide.impl.WorkspaceModelImpl::class.java.name)
     for ((service, implementation) in projectServices) project.registerService(service, implementation)
     for ((topic, listener) in projectListeners) register(project, topic, listener)
   }

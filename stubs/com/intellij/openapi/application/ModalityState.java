@@ -15,4 +15,7 @@ public final class ModalityState {
   public static ModalityState current() { return NON_MODAL; }
 
   public static ModalityState defaultModalityState() { return NON_MODAL; }
+
+  /** Whether this state is modal over [other]; every state here is the non-modal one, which is over none. */
+  public boolean dominates(ModalityState other) { return false; }
 }

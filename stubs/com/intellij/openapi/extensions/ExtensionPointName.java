@@ -42,6 +42,15 @@ public final class ExtensionPointName<T> {
     return ExtensionsAreaImpl.of(ApplicationManager.getApplication()).getExtensionArray(myName);
   }
 
+  /** The extensions of [componentManager]'s area (a project's, say). */
+  @SuppressWarnings("unchecked")
+  public T[] getExtensions(Object componentManager) {
+    List<T> list = getExtensionList(componentManager);
+    T[] all = getExtensions();
+    T[] array = (T[])java.lang.reflect.Array.newInstance(all.getClass().getComponentType(), list.size());
+    return list.toArray(array);
+  }
+
   public boolean hasAnyExtensions() {
     return !getExtensionList().isEmpty();
   }

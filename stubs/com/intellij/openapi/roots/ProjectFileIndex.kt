@@ -9,6 +9,19 @@ import com.intellij.openapi.vfs.VirtualFile
 class ProjectFileIndex(private val project: Project) {
   fun isInLibrary(file: VirtualFile): Boolean = false
 
+  /** The nearest folder at or above [file] that an entity of the workspace model stands for. */
+  fun getContentRootForFile(file: VirtualFile): VirtualFile? {
+    val model = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project)
+    val index = model.currentSnapshot.getVirtualFileUrlIndex()
+    var current: VirtualFile? = if (file.isDirectory) file else file.parent
+    while (current != null) {
+      val url = model.virtualFileUrlManager.getOrCreateFromUrl(current.url)
+      if (index.findEntitiesByUrl(url).any()) return current
+      current = current.parent
+    }
+    return null
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): ProjectFileIndex = project.getService(ProjectFileIndex::class.java)

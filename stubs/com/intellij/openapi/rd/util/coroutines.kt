@@ -13,6 +13,10 @@ import kotlinx.coroutines.Job
 fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   launch(Dispatchers.EDT, start, action)
 
+/** Runs [action] on the UI thread. */
+suspend fun <T> withUiContext(lifetime: Lifetime = Lifetime.Eternal, action: suspend CoroutineScope.() -> T): T =
+  kotlinx.coroutines.withContext(Dispatchers.EDT, action)
+
 /** Runs [action] off the UI thread. */
 suspend fun <T> withBackgroundContext(action: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.withContext(Dispatchers.Default, action)
 

@@ -5,7 +5,7 @@ import com.intellij.util.getApplication
 import com.jetbrains.rider.protocol.ReSharperBackendPresenter
 import com.jetbrains.rider.protocol.ReSharperProcessBase
 import com.jetbrains.rider.protocol.components.ShellHost
-import com.jetbrains.rider.protocol.getProtocolManager
+import com.jetbrains.rider.protocol.protocolManager
 import com.jetbrains.rider.settings.RdClientDotnetBundle
 
 class RiderCachesInvalidator : CachesInvalidator() {
@@ -14,7 +14,7 @@ class RiderCachesInvalidator : CachesInvalidator() {
   }
 
   override fun invalidateCaches() {
-    val protocolManager = getProtocolManager(getApplication())
+    val protocolManager = getApplication().protocolManager
     // Every live protocol host is told to drop its caches now.
     protocolManager.protocolHosts.forEach {
       ShellHost.getInstance(it.session).invalidateCaches()

@@ -34,8 +34,8 @@ interface ProjectModelViewUpdater {
   /** Refreshes the nodes of [file]. */
   fun update(file: VirtualFile)
 
-  /** Refreshes the node of [entity]. */
-  fun update(entity: ProjectModelEntity)
+  /** Refreshes the node of [entity] (nothing when there is none). */
+  fun update(entity: ProjectModelEntity?)
 
   /** Refreshes the node of [entity] and every node under it. */
   fun updateWithChildren(entity: ProjectModelEntity)

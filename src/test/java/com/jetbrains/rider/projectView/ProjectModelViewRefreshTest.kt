@@ -25,7 +25,7 @@ class CountingView : ProjectModelViewUpdater {
     presentations.incrementAndGet()
   }
   override fun update(file: VirtualFile) {}
-  override fun update(entity: ProjectModelEntity) {}
+  override fun update(entity: ProjectModelEntity?) {}
   override fun updateWithChildren(entity: ProjectModelEntity) {}
   override fun updateWithChildren(file: VirtualFile) {}
   override fun prepareFirstTime() {}
