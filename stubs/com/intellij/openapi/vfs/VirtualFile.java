@@ -92,6 +92,17 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return charset == null ? StandardCharsets.UTF_8 : charset;
   }
 
+  private byte[] myBOM;
+
+  /** The byte order mark the file's content starts with, if any. */
+  public byte[] getBOM() {
+    return myBOM;
+  }
+
+  public void setBOM(byte[] bom) {
+    myBOM = bom;
+  }
+
   public Path toNioPath() {
     return Path.of(getPath());
   }

@@ -17,5 +17,9 @@ abstract class VirtualFileManager {
 
     @JvmStatic
     fun getInstance(): VirtualFileManager = INSTANCE
+
+    /** The topic of the bulk file events of a refresh (the same as the bulk listener's). */
+    @JvmField
+    val VFS_CHANGES = com.intellij.openapi.vfs.newvfs.BulkFileListener.VFS_CHANGES
   }
 }

@@ -3,10 +3,55 @@ package com.intellij.openapi.vfs.encoding
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
+import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.ConcurrentHashMap
 
+/** Keeps the charsets set for files and folders; a change is told on the bus as the file's "encoding" property. */
 @Service(Service.Level.PROJECT)
-class EncodingProjectManagerImpl(val project: Project) {
+class EncodingProjectManagerImpl(val project: Project) : EncodingProjectManager() {
   var addBOMForNewUtf8Files: Boolean = false
+
+  private val mappings = ConcurrentHashMap<VirtualFile, Charset>()
+  private var defaultCharsetName: String = ""
+
+  /** The charsets set for files and folders. */
+  val allMappings: Map<VirtualFile, Charset> get() = HashMap(mappings)
+
+  override val defaultCharset: Charset
+    get() = if (defaultCharsetName.isEmpty()) StandardCharsets.UTF_8 else Charset.forName(defaultCharsetName)
+
+  fun setDefaultCharsetName(name: String) {
+    val old = defaultCharset
+    defaultCharsetName = name
+    project.messageBus.syncPublisher(EncodingManagerListener.ENCODING_MANAGER_CHANGES).propertyChanged(null, "defaultFilesEncoding", old, defaultCharset)
+  }
+
+  /** The charset set for the file or the nearest folder above it (with [useParentDefaults]). */
+  override fun getEncoding(virtualFile: VirtualFile?, useParentDefaults: Boolean): Charset? {
+    var current = virtualFile
+    while (current != null) {
+      mappings[current]?.let { return it }
+      if (!useParentDefaults) return null
+      current = current.parent
+    }
+    return null
+  }
+
+  override fun setEncoding(virtualFileOrDir: VirtualFile?, charset: Charset?) {
+    if (virtualFileOrDir == null) {
+      if (charset != null) setDefaultCharsetName(charset.name())
+      return
+    }
+    val old = mappings[virtualFileOrDir]
+    if (charset == null) mappings.remove(virtualFileOrDir) else mappings[virtualFileOrDir] = charset
+    if (charset != null && !virtualFileOrDir.isDirectory) virtualFileOrDir.setCharset(charset)
+    val event = VFilePropertyChangeEvent(this, virtualFileOrDir, "encoding", old, charset)
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(listOf(event))
+  }
 
   fun shouldAddBOMForNewUtf8File(): Boolean = addBOMForNewUtf8Files
 

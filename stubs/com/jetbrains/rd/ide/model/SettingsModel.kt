@@ -70,6 +70,12 @@ class SettingsModel private constructor() : RdExtBase() {
     RdOptionalProperty(FrameworkMarshallers.enum<SmartBackspaceKind>()).also { bindableChildren.add("smartBackspace" to it) }
   val smartIndent: IOptProperty<Boolean> = bool("smartIndent")
 
+  // the front end's file encodings: the default one, and those set for files (by the file's path)
+  val defaultEncoding: IOptProperty<DocumentEncoding> =
+    RdOptionalProperty(DocumentEncoding).also { bindableChildren.add("defaultEncoding" to it) }
+  val fileEncodings: IMutableViewableMap<String, DocumentEncoding> =
+    RdMap(FrameworkMarshallers.String, DocumentEncoding).also { bindableChildren.add("fileEncodings" to it) }
+
   override fun deepClone() = SettingsModel()
 }
 

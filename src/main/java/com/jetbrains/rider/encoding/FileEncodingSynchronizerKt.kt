@@ -19,7 +19,7 @@ internal fun Charset.toDocumentEncoding(bom: Boolean): DocumentEncoding =
         Charsets.UTF_8 -> DocumentEncoding(DocumentEncodingType.UTF8, utf8Bom = bom, otherName = "")
         Charsets.UTF_16BE -> DocumentEncoding(DocumentEncodingType.UTF16BE, utf8Bom = bom, otherName = "")
         Charsets.UTF_16LE -> DocumentEncoding(DocumentEncodingType.UTF16LE, utf8Bom = bom, otherName = "")
-        Charsets.UTF32_BE -> DocumentEncoding(DocumentEncodingType.UTF32BE, utf8Bom = bom, otherName = "")
-        Charsets.UTF32_LE -> DocumentEncoding(DocumentEncodingType.UTF32LE, utf8Bom = bom, otherName = "")
+        Charsets.UTF_32BE -> DocumentEncoding(DocumentEncodingType.UTF32BE, utf8Bom = bom, otherName = "")
+        Charsets.UTF_32LE -> DocumentEncoding(DocumentEncodingType.UTF32LE, utf8Bom = bom, otherName = "")
         else -> DocumentEncoding(DocumentEncodingType.ByName, utf8Bom = bom, otherName = this.name())
     }

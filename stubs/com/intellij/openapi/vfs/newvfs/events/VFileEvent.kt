@@ -11,4 +11,12 @@ abstract class VFileEvent(val requestor: Any?) {
 class VFilePropertyChangeEvent(requestor: Any?, override val file: VirtualFile, val propertyName: String, val oldValue: Any?, val newValue: Any?) :
   VFileEvent(requestor) {
   override val path: String get() = file.path
+
+  /** A rename: the name property changed (old and new values are the names). */
+  val isRename: Boolean get() = propertyName == VirtualFile.PROP_NAME
+
+  /** The path before the change; for a rename, the old name under the same parent. */
+  val oldPath: String get() = if (isRename) (file.parent?.path?.let { "$it/" } ?: "") + oldValue else path
+
+  override fun toString(): String = "VfsEvent[property($propertyName) changed for '$file': oldValue = '$oldValue', newValue = '$newValue']"
 }
