@@ -127,14 +127,14 @@ class FilePathTree<T : FilePathTree.Entry>(private val entryFactory: (Int, Int) 
 
         // Remove us
         entryMap.remove(id)
-        // The lookup uses the raw file name, not the normalized form used on insert, so the
-        // caller's name has to match the stored key.
-        val nearbyEntries = childrenMap[file.name]
+        // The name is normalized as on insert, so it matches the stored key.
+        val name = normalizeComponent(file.name)
+        val nearbyEntries = childrenMap[name]
         if (nearbyEntries != null) {
             nearbyEntries.remove(entry.parentId)
             if (nearbyEntries.isEmpty()) {
-                childrenMap.remove(file.name)
-                interner.remove(file.name)
+                childrenMap.remove(name)
+                interner.remove(name)
             }
         }
 
