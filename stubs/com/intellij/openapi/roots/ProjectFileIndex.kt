@@ -9,6 +9,14 @@ import com.intellij.openapi.vfs.VirtualFile
 class ProjectFileIndex(private val project: Project) {
   fun isInLibrary(file: VirtualFile): Boolean = false
 
+  /** Whether [file] lies under an excluded url of the workspace model. */
+  fun isExcluded(file: VirtualFile): Boolean {
+    val model = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project)
+    val path = file.toNioPath()
+    return model.currentSnapshot.entities(com.intellij.platform.workspace.jps.entities.ExcludeUrlEntity::class.java)
+      .any { path.startsWith(java.nio.file.Paths.get(it.url.presentableUrl)) }
+  }
+
   /** The nearest folder at or above [file] that an entity of the workspace model stands for. */
   fun getContentRootForFile(file: VirtualFile): VirtualFile? {
     val model = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project)

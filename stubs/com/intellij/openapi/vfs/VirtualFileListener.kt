@@ -11,6 +11,10 @@ interface VirtualFileListener : EventListener {
   fun fileDeleted(event: VirtualFileEvent) {}
   fun fileMoved(event: VirtualFileMoveEvent) {}
   fun fileCopied(event: VirtualFileCopyEvent) = fileCreated(event)
+  fun beforePropertyChange(event: VirtualFilePropertyEvent) {}
+  fun beforeContentsChange(event: VirtualFileEvent) {}
+  fun beforeFileDeletion(event: VirtualFileEvent) {}
+  fun beforeFileMovement(event: VirtualFileMoveEvent) {}
 }
 
 open class VirtualFileEvent(requestor: Any?, val file: VirtualFile, val parent: VirtualFile?) : EventObject(requestor ?: file) {
@@ -22,5 +26,5 @@ class VirtualFileCopyEvent(requestor: Any?, val original: VirtualFile, created: 
 
 class VirtualFileMoveEvent(requestor: Any?, file: VirtualFile, val oldParent: VirtualFile, val newParent: VirtualFile) : VirtualFileEvent(requestor, file, newParent)
 
-class VirtualFilePropertyEvent(requestor: Any?, val file: VirtualFile, val propertyName: String, val oldValue: Any?, val newValue: Any?) :
+class VirtualFilePropertyEvent(val requestor: Any?, val file: VirtualFile, val propertyName: String, val oldValue: Any?, val newValue: Any?) :
   EventObject(requestor ?: file)

@@ -25,6 +25,9 @@ public abstract class VirtualFileVisitor<T> {
   public static class Option {
   }
 
+  /** Symbolic links to folders are not followed. */
+  public static final Option NO_FOLLOW_SYMLINKS = new Option();
+
   protected VirtualFileVisitor(Option... options) {
   }
 

@@ -19,6 +19,8 @@ open class BulkVirtualFileListenerAdapter(private val adapted: VirtualFileListen
           event.file?.let { adapted.fileCreated(com.intellij.openapi.vfs.VirtualFileEvent(event.requestor, it, event.parent)) }
         is com.intellij.openapi.vfs.newvfs.events.VFileCopyEvent ->
           event.findCreatedFile()?.let { adapted.fileCopied(com.intellij.openapi.vfs.VirtualFileCopyEvent(event.requestor, event.file, it)) }
+        is com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent ->
+          adapted.fileDeleted(com.intellij.openapi.vfs.VirtualFileEvent(event.requestor, event.file, event.file.parent))
         is com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent ->
           adapted.fileMoved(com.intellij.openapi.vfs.VirtualFileMoveEvent(event.requestor, event.file, event.oldParent, event.newParent))
       }
@@ -27,8 +29,17 @@ open class BulkVirtualFileListenerAdapter(private val adapted: VirtualFileListen
 
   override fun before(events: List<VFileEvent>) {
     for (event in events) {
-      if (event is com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent)
-        adapted.fileDeleted(com.intellij.openapi.vfs.VirtualFileEvent(event.requestor, event.file, event.file.parent))
+      when (event) {
+        is com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent ->
+          adapted.beforeFileDeletion(com.intellij.openapi.vfs.VirtualFileEvent(event.requestor, event.file, event.file.parent))
+        is com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent ->
+          adapted.beforeFileMovement(com.intellij.openapi.vfs.VirtualFileMoveEvent(event.requestor, event.file, event.oldParent, event.newParent))
+        is VFilePropertyChangeEvent ->
+          adapted.beforePropertyChange(VirtualFilePropertyEvent(event.requestor, event.file, event.propertyName, event.oldValue, event.newValue))
+        is com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent ->
+          adapted.beforeContentsChange(com.intellij.openapi.vfs.VirtualFileEvent(event.requestor, event.file, event.file.parent))
+      }
     }
   }
+
 }

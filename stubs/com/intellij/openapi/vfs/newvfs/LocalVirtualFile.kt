@@ -38,26 +38,36 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
   override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long): OutputStream =
     object : ByteArrayOutputStream() {
       override fun close() {
-        Files.write(file, toByteArray())
-        stamp = if (newModificationStamp >= 0) newModificationStamp else stamp + 1
+        changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(requestor, this@LocalVirtualFile)) {
+          Files.write(file, toByteArray())
+          stamp = if (newModificationStamp >= 0) newModificationStamp else stamp + 1
+        }
       }
     }
 
+  /** Applies [change] with [event] told to the file listeners around it. */
+  private fun <T> changeWithEvent(event: com.intellij.openapi.vfs.newvfs.events.VFileEvent, change: () -> T): T =
+    com.intellij.openapi.vfs.VirtualFileManager.getInstance().applyChange(listOf(event), change)
+
   override fun createChildData(requestor: Any?, name: String): VirtualFile {
     val child = file.resolve(name)
-    if (!Files.exists(child)) Files.createFile(child)
+    if (!Files.exists(child)) changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(requestor, this, name, false)) { Files.createFile(child) }
     return fs.findFile(child) ?: throw IOException("Cannot create $child")
   }
 
   override fun createChildDirectory(requestor: Any?, name: String): VirtualFile {
     val child = file.resolve(name)
-    Files.createDirectories(child)
+    if (!Files.exists(child)) changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(requestor, this, name, true)) { Files.createDirectories(child) }
     return fs.findFile(child) ?: throw IOException("Cannot create $child")
   }
 
-  override fun rename(requestor: Any?, newName: String) = moveTo(file.resolveSibling(newName))
+  override fun rename(requestor: Any?, newName: String) =
+    changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent(requestor, this, PROP_NAME, name, newName)) { moveTo(file.resolveSibling(newName)) }
 
-  override fun move(requestor: Any?, newParent: VirtualFile) = moveTo(newParent.toNioPath().resolve(name))
+  override fun move(requestor: Any?, newParent: VirtualFile) {
+    val oldParent = parent ?: throw IOException("Cannot move a root")
+    changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent(requestor, this, oldParent, newParent)) { moveTo(newParent.toNioPath().resolve(name)) }
+  }
 
   private fun moveTo(target: Path) {
     Files.move(file, target)
@@ -68,11 +78,13 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
 
   override fun copy(requestor: Any?, newParent: VirtualFile, copyName: String): VirtualFile {
     val target = newParent.toNioPath().resolve(copyName)
-    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING)
+    changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileCopyEvent(requestor, this, newParent, copyName)) {
+      Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING)
+    }
     return fs.findFile(target) ?: throw IOException("Cannot copy to $target")
   }
 
-  override fun delete(requestor: Any?) {
+  override fun delete(requestor: Any?) = changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent(requestor, this)) {
     if (isDirectory) Files.walk(file).use { s -> s.sorted(Comparator.reverseOrder()).forEach(Files::delete) } else Files.deleteIfExists(file)
     fs.forget(file)
   }

@@ -7,3 +7,8 @@ import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 interface ContentRootEntity : WorkspaceEntity {
   val url: VirtualFileUrl
 }
+
+/** An url excluded from the project's files. */
+interface ExcludeUrlEntity : WorkspaceEntity {
+  val url: VirtualFileUrl
+}

@@ -68,7 +68,7 @@ class VfsListener(private val project: Project) : LifetimedService() {
                         collector.deltas.map { entry -> RdDelta(entry.key, entry.value) }.toMutableList()
                     // This is the listener instance; a bare this would be the anonymous
                     // ChangeApplier and would not guard the accumulator.
-                    synchronized(this) {
+                    synchronized(this@VfsAsyncListener) {
                         // While a refresh is running, deltas are held back so the whole refresh
                         // goes out as a single batch in afterRefreshFinish.
                         if (accumulator != null) accumulator!!.addAll(changes)
