@@ -53,6 +53,9 @@ class FileSystemModel private constructor(
     override fun registerSerializersCore(serializers: ISerializers) {
     }
 
+    @JvmStatic
+    fun create(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, solution: Solution): FileSystemModel = FileSystemModel()
+
     const val serializationHash = 1466343017224452309L
   }
   override val serializersOwner: ISerializersOwner get() = FileSystemModel

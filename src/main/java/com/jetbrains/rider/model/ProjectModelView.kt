@@ -65,6 +65,9 @@ class ProjectModelView private constructor(
       serializers.register(RdExpandCompletedRequest)
     }
 
+    @JvmStatic
+    fun create(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, solution: Solution): ProjectModelView = ProjectModelView()
+
     const val serializationHash = -3316431128736201829L
   }
   override val serializersOwner: ISerializersOwner get() = ProjectModelView

@@ -28,6 +28,9 @@ class ProjectModelViewStatuses private constructor(
     override fun registerSerializersCore(serializers: ISerializers) {
     }
 
+    @JvmStatic
+    fun create(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, solution: Solution): ProjectModelViewStatuses = ProjectModelViewStatuses()
+
     const val serializationHash = 2803715129651226521L
   }
   override val serializersOwner: ISerializersOwner get() = ProjectModelViewStatuses
