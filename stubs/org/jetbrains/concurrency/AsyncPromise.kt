@@ -3,7 +3,7 @@ package org.jetbrains.concurrency
 
 import kotlinx.coroutines.CompletableDeferred
 
-open class AsyncPromise<T> {
+open class AsyncPromise<T> : CancellablePromise<T> {
   internal val deferred = CompletableDeferred<T>()
 
   fun setResult(result: T) {
@@ -12,10 +12,16 @@ open class AsyncPromise<T> {
 
   fun setError(error: Throwable): Boolean = deferred.completeExceptionally(error)
 
-  fun cancel(): Boolean = deferred.cancel().let { true }
+  override fun cancel(): Boolean = deferred.cancel().let { true }
 
-  fun isDone(): Boolean = deferred.isCompleted
+  override fun isDone(): Boolean = deferred.isCompleted
 }
 
 /** Waits for the promise's value; its error is thrown. */
 suspend fun <T> AsyncPromise<T>.await(): T = deferred.await()
+
+/** A promise its receiver may cancel. */
+interface CancellablePromise<T> {
+  fun cancel(): Boolean
+  fun isDone(): Boolean
+}

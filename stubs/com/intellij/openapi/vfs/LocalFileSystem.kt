@@ -72,6 +72,22 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     watched.remove(request)
   }
 
+  /** Drops [watchRequestsToRemove] and adds the given roots; the new requests come back in the order of the roots. */
+  fun replaceWatchedRoots(
+    watchRequestsToRemove: Collection<WatchRequest>,
+    recursiveRootsToAdd: Collection<String>?,
+    flatRootsToAdd: Collection<String>?
+  ): Set<WatchRequest> {
+    removeWatchedRoots(watchRequestsToRemove)
+    val added = LinkedHashSet<WatchRequest>()
+    recursiveRootsToAdd?.let { added.addAll(addRootsToWatch(it, true)) }
+    flatRootsToAdd?.let { added.addAll(addRootsToWatch(it, false)) }
+    return added
+  }
+
+  /** The roots watched now. */
+  val watchedRoots: Set<WatchRequest> get() = HashSet(watched)
+
   companion object {
     const val PROTOCOL = StandardFileSystems.FILE_PROTOCOL
     private val INSTANCE = LocalFileSystem()

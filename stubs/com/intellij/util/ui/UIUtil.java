@@ -5,6 +5,11 @@ import javax.swing.Icon;
 import javax.swing.UIManager;
 
 public final class UIUtil {
+  /** Runs [runnable] now when on the UI thread, else later on it. */
+  public static void invokeLaterIfNeeded(Runnable runnable) {
+    if (java.awt.EventQueue.isDispatchThread()) runnable.run(); else java.awt.EventQueue.invokeLater(runnable);
+  }
+
   public static Icon getErrorIcon() {
     return UIManager.getIcon("OptionPane.errorIcon");
   }

@@ -21,3 +21,10 @@ val Disposable.lifetime: Lifetime
   }
 
 fun getApplicationOrNull(): Application? = ApplicationManager.getApplication()
+
+/** A promise that is cancelled when this lifetime ends before it is done. */
+fun <T> Lifetime.createNestedAsyncPromise(): org.jetbrains.concurrency.AsyncPromise<T> {
+  val promise = org.jetbrains.concurrency.AsyncPromise<T>()
+  onTermination { if (!promise.isDone()) promise.cancel() }
+  return promise
+}

@@ -18,6 +18,9 @@ sealed class Lifetime {
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
 
+  /** A nested lifetime handed to [atomicAction] as soon as it is made. */
+  fun createNested(atomicAction: (LifetimeDefinition) -> Unit): LifetimeDefinition = createNested().also(atomicAction)
+
   /** Runs [opening] and holds [terminationAction] while alive; returns null and runs nothing otherwise. */
   fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
     if (status != LifetimeStatus.Alive) return null

@@ -15,11 +15,13 @@ class IntEventField(name: String) : EventField<Int>(name)
 class LongEventField(name: String) : EventField<Long>(name)
 class BooleanEventField(name: String) : EventField<Boolean>(name)
 class EnumEventField<T : Enum<*>>(name: String) : EventField<T>(name)
+class StringListEventField(name: String) : EventField<List<String>>(name)
 
 object EventFields {
   @JvmStatic fun String(name: String, allowedValues: List<String>): StringEventField = StringEventField(name)
   @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String): StringEventField = StringEventField(name)
   @JvmStatic fun StringValidatedByCustomRule(name: String, ruleClass: Class<*>): StringEventField = StringEventField(name)
+  @JvmStatic fun StringListValidatedByCustomRule(name: String, ruleClass: Class<*>): StringListEventField = StringListEventField(name)
   @JvmStatic fun Int(name: String): IntEventField = IntEventField(name)
   @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
   @JvmStatic fun Boolean(name: String): BooleanEventField = BooleanEventField(name)
@@ -35,6 +37,8 @@ open class EventId(private val group: EventLogGroup, private val eventId: String
 class EventId1<T>(private val group: EventLogGroup, private val eventId: String, private val field: EventField<T>) {
   fun log(value: T) = group.log(eventId, mapOf(field.name to value))
   fun log(project: Project?, value: T) = log(value)
+  /** The event with [value] as a metric of a state collector. */
+  fun metric(value: T): com.intellij.internal.statistic.beans.MetricEvent = com.intellij.internal.statistic.beans.MetricEvent(eventId, mapOf(field.name to value))
 }
 
 class EventId2<T1, T2>(private val group: EventLogGroup, private val eventId: String, private val field1: EventField<T1>, private val field2: EventField<T2>) {
