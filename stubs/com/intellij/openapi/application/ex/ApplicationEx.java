@@ -7,4 +7,8 @@ public interface ApplicationEx extends Application {
   void restart(boolean exitConfirmed);
 
   void exit(boolean force, boolean exitConfirmed, boolean restart);
+
+  default void exit(boolean force, boolean exitConfirmed) {
+    exit(force, exitConfirmed, false);
+  }
 }

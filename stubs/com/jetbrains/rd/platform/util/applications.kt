@@ -6,3 +6,6 @@ import com.intellij.openapi.application.ApplicationManager
 
 /** The running application, or null before it is created. */
 val applicationOrNull: Application? get() = ApplicationManager.getApplication()
+
+/** The running application with restart and exit. */
+val applicationEx: com.intellij.openapi.application.ex.ApplicationEx get() = com.intellij.openapi.application.ex.ApplicationManagerEx.getApplicationEx()

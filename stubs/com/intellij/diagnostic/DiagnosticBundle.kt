@@ -1,0 +1,13 @@
+// Stand-in for the host platform's diagnostic message bundle: the texts of the keys the front end uses.
+package com.intellij.diagnostic
+
+import java.text.MessageFormat
+
+object DiagnosticBundle {
+  private val texts = mapOf(
+    "change.memory.unknown" to "unknown"
+  )
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(texts[key] ?: key, *params)
+}
