@@ -30,6 +30,38 @@ public interface Caret {
     return new TextRange(getSelectionStart(), getSelectionEnd());
   }
 
+  default VisualPosition getVisualPosition() {
+    return getEditor().offsetToVisualPosition(getOffset());
+  }
+
+  /** Moves to the offset the position names; a caret in virtual space stands at the line end here. */
+  default void moveToVisualPosition(VisualPosition pos) {
+    moveToOffset(getEditor().visualPositionToOffset(pos));
+  }
+
+  /** Where the selection was started from: the end opposite the caret. */
+  default int getLeadSelectionOffset() {
+    if (!hasSelection()) return getOffset();
+    return getOffset() == getSelectionStart() ? getSelectionEnd() : getSelectionStart();
+  }
+
+  default VisualPosition getLeadSelectionPosition() {
+    return getEditor().offsetToVisualPosition(getLeadSelectionOffset());
+  }
+
+  default VisualPosition getSelectionStartPosition() {
+    return getEditor().offsetToVisualPosition(getSelectionStart());
+  }
+
+  default VisualPosition getSelectionEndPosition() {
+    return getEditor().offsetToVisualPosition(getSelectionEnd());
+  }
+
+  /** Selects between the two offsets; the visual positions only matter in virtual space, which this headless editor has not. */
+  default void setSelection(VisualPosition startPosition, int startOffset, VisualPosition endPosition, int endOffset) {
+    setSelection(Math.min(startOffset, endOffset), Math.max(startOffset, endOffset));
+  }
+
   default LogicalPosition getLogicalPosition() {
     return getEditor().offsetToLogicalPosition(getOffset());
   }

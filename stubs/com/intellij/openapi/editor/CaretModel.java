@@ -24,6 +24,11 @@ public interface CaretModel {
 
   void removeCaretListener(CaretListener listener);
 
+  default void addCaretListener(CaretListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    addCaretListener(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeCaretListener(listener));
+  }
+
   default int getOffset() {
     return getCurrentCaret().getOffset();
   }

@@ -22,4 +22,19 @@ public interface Editor extends UserDataHolder {
   LogicalPosition offsetToLogicalPosition(int offset);
 
   int logicalPositionToOffset(LogicalPosition pos);
+
+  /** Shown as in the text: no folding or soft wraps in this headless editor. */
+  default VisualPosition offsetToVisualPosition(int offset) {
+    LogicalPosition pos = offsetToLogicalPosition(offset);
+    return new VisualPosition(pos.line, pos.column);
+  }
+
+  /** The offset of a visual position; a column past the line end (virtual space) gives the line end. */
+  default int visualPositionToOffset(VisualPosition pos) {
+    Document document = getDocument();
+    if (document.getLineCount() == 0) return 0;
+    int line = Math.max(0, Math.min(pos.line, document.getLineCount() - 1));
+    int start = document.getLineStartOffset(line);
+    return Math.min(start + Math.max(0, pos.column), document.getLineEndOffset(line));
+  }
 }

@@ -19,4 +19,9 @@ public interface SelectionModel {
   void addSelectionListener(SelectionListener listener);
 
   void removeSelectionListener(SelectionListener listener);
+
+  default void addSelectionListener(SelectionListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    addSelectionListener(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> removeSelectionListener(listener));
+  }
 }

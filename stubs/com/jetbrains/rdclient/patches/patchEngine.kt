@@ -5,3 +5,6 @@ import com.intellij.openapi.util.registry.Registry
 
 /** Whether documents and editors are synchronized by the patch engine rather than by text buffers (registry key patch.engine.enabled). */
 fun isPatchEngineEnabled(): Boolean = Registry.`is`("patch.engine.enabled", false)
+
+/** Whether typing is synchronized in typing sessions over text buffers: the mode used while the patch engine is off. */
+fun isTypingSessionEnabled(): Boolean = !isPatchEngineEnabled()

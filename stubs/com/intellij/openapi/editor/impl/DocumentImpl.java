@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class DocumentImpl extends UserDataHolderBase implements Document {
+public class DocumentImpl extends UserDataHolderBase implements com.intellij.openapi.editor.ex.DocumentEx {
   private String myText;
   private boolean myReadOnly;
   private long myModificationStamp;
@@ -252,5 +252,11 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
       myValid = false;
       myMarkers.remove(this);
     }
+  }
+
+  /** This document has no bulk mode: every change is told to the listeners one by one. */
+  @Override
+  public boolean isInBulkUpdate() {
+    return false;
   }
 }

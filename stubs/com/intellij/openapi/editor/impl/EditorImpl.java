@@ -23,6 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class EditorImpl extends UserDataHolderBase implements Editor {
+  /** While set on the editor, document changes leave the carets where they are. */
+  public static final com.intellij.openapi.util.Key<Boolean> DISABLE_CARET_POSITION_KEEPING = com.intellij.openapi.util.Key.create("editor.disable.caret.position.keeping");
+
   private final Document myDocument;
   private final Project myProject;
   private final boolean myViewer;
@@ -40,6 +43,7 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
     myDocumentListener = new DocumentListener() {
       @Override
       public void documentChanged(DocumentEvent event) {
+        if (Boolean.TRUE.equals(getUserData(DISABLE_CARET_POSITION_KEEPING))) return;
         for (Caret caret : myCaretModel.getAllCarets()) ((CaretImpl)caret).documentChanged(event);
       }
     };
@@ -91,6 +95,11 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
   public int logicalPositionToOffset(LogicalPosition pos) {
     int line = Math.min(pos.line, myDocument.getLineCount() - 1);
     return Math.min(myDocument.getLineStartOffset(line) + pos.column, myDocument.getLineEndOffset(line));
+  }
+
+  /** Reports the use of a released editor. */
+  public void throwDisposalError(String msg) {
+    throw new IllegalStateException(msg + ": " + this);
   }
 
   public void release() {

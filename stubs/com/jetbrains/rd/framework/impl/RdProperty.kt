@@ -36,6 +36,9 @@ abstract class RdPropertyBase<T>(val valueSerializer: ISerializer<T>) : RdReacti
   protected abstract val changes: ISource<T>
   protected abstract fun setLocal(value: T)
 
+  /** Marks this as the slave copy of the property; this stand-in sends every value either side sets, so the role changes nothing. */
+  fun slave(): RdPropertyBase<T> = this
+
   override fun init(lifetime: Lifetime) {
     // set before the wire is advised in super.init: a held message may be delivered on another thread at once
     valueLifetimes = SequentialLifetimes(lifetime)

@@ -25,7 +25,8 @@ abstract class RdDocumentId : IPrintable {
 
 enum class TextControlLocation { EditorTab }
 
-data class TextControlId(val documentId: RdDocumentId, val tabIndex: Int, val kind: TextControlLocation, val projectId: RdProjectId? = null) : IPrintable {
+/** [clientId] names the client whose editor this is (the value of its ClientId). */
+data class TextControlId(val documentId: RdDocumentId, val tabIndex: Int, val kind: TextControlLocation, val projectId: RdProjectId? = null, val clientId: String = "Host") : IPrintable {
   companion object : IMarshaller<TextControlId> {
     private val documentIdSerializer = AbstractPolymorphic(RdDocumentId)
     override val _type: KClass<TextControlId> = TextControlId::class
@@ -33,13 +34,14 @@ data class TextControlId(val documentId: RdDocumentId, val tabIndex: Int, val ki
 
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
       TextControlId(documentIdSerializer.read(ctx, buffer), buffer.readInt(), buffer.readEnum<TextControlLocation>(),
-                    buffer.readNullable { RdProjectId.read(ctx, buffer) })
+                    buffer.readNullable { RdProjectId.read(ctx, buffer) }, buffer.readString())
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TextControlId) {
       documentIdSerializer.write(ctx, buffer, value.documentId)
       buffer.writeInt(value.tabIndex)
       buffer.writeEnum(value.kind)
       buffer.writeNullable(value.projectId) { RdProjectId.write(ctx, buffer, it) }
+      buffer.writeString(value.clientId)
     }
   }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.rd.ide.model.getRiderProjectDocumentOperationModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.threading.coroutines.nextTrueValue
 import com.jetbrains.rdclient.client.getProtocolModel
-import com.jetbrains.rider.protocol.getProjectSessionFlow
+import com.jetbrains.rider.protocol.projectSessionFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
@@ -21,7 +21,7 @@ internal class RiderDocumentHostAddSuppressRulesClosure1x1(
         suppressor.suppressSendDocumentChanges(lifetime, DocumentSuppressionKind.Uninterpretable)
         // Suspends until the session flow emits a project session that passes the readiness
         // filter; the non-null assertion throws if that value is null.
-        val projectSession = session.getProjectSessionFlow().first(RiderDocumentHostAddSuppressRulesIsReadyClosure1x1x1())!!
+        val projectSession = session.projectSessionFlow.first(RiderDocumentHostAddSuppressRulesIsReadyClosure1x1x1())!!
         // Returns only once isReady becomes true, so the caller resumes after the document
         // operation model is usable.
         projectSession.getProtocolModel().getRiderProjectDocumentOperationModel().isReady.nextTrueValue()

@@ -1,0 +1,140 @@
+// Stand-in for the host's protocol model of a solution's document operations: readiness, the open typing session, transactions.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.ISerializer
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.base.withId
+import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.util.reactive.ISignal
+import com.jetbrains.rd.util.string.IPrintable
+import com.jetbrains.rd.util.string.PrettyPrinter
+import com.jetbrains.rd.framework.ISerializers
+import com.jetbrains.rd.framework.FrameworkMarshallers
+import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.ISerializersOwner
+import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.framework.nullable
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IProperty
+
+/** Something typed in a typing session, numbered by [operationId]. */
+abstract class Operation(val operationId: Int) : IPrintable {
+  override fun print(printer: PrettyPrinter) = printer.print(toString())
+}
+
+/** A typed character; a completion terminator ends the lookup it is typed into. */
+class TypedKey(val char: Char, val isCompletionTerminator: Boolean, val timestamp: Long, operationId: Int) : Operation(operationId) {
+  override fun toString() = "TypedKey('$char', terminator=$isCompletionTerminator, #$operationId)"
+}
+
+private fun writeOperation(buffer: AbstractBuffer, value: Operation) {
+  val key = value as? TypedKey ?: error("Only typed keys go in this model: $value")
+  buffer.writeInt(key.char.code)
+  buffer.writeBoolean(key.isCompletionTerminator)
+  buffer.writeLong(key.timestamp)
+  buffer.writeInt(key.operationId)
+}
+
+private val operationSerializer: ISerializer<Operation> = object : ISerializer<Operation> {
+  override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): Operation =
+    TypedKey(buffer.readInt().toChar(), buffer.readBoolean(), buffer.readLong(), buffer.readInt())
+  override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: Operation) = writeOperation(buffer, value)
+}
+
+/**
+ * A typing session of the front end in the editor [textControlId]: the operations typed ([execute]), the
+ * backend's answers ([ack] with the last operation's id, [close] on its error) and the front end's
+ * [rollback]. It goes as its id, the editor and the session number.
+ */
+class TypingSessionState private constructor(
+  val textControlId: TextControlId,
+  val id: Int,
+  private val _execute: RdSignal<Operation>,
+  private val _executeReadonlyTypeAssist: RdSignal<TypedKey>,
+  private val _ack: RdSignal<Int>,
+  private val _close: RdSignal<Unit>,
+  private val _rollback: RdSignal<Unit>
+) : RdBindableBase() {
+  constructor(textControlId: TextControlId, id: Int) : this(
+    textControlId, id, RdSignal(operationSerializer), RdSignal(object : ISerializer<TypedKey> {
+      override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = operationSerializer.read(ctx, buffer) as TypedKey
+      override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TypedKey) = writeOperation(buffer, value)
+    }), RdSignal(FrameworkMarshallers.Int), RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.Void)
+  )
+
+  val execute: ISignal<Operation> get() = _execute
+  val executeReadonlyTypeAssist: ISignal<TypedKey> get() = _executeReadonlyTypeAssist
+  val ack: ISignal<Int> get() = _ack
+  val close: ISignal<Unit> get() = _close
+  val rollback: ISignal<Unit> get() = _rollback
+
+  init {
+    bindableChildren.add("execute" to _execute)
+    bindableChildren.add("executeReadonlyTypeAssist" to _executeReadonlyTypeAssist)
+    bindableChildren.add("ack" to _ack)
+    bindableChildren.add("close" to _close)
+    bindableChildren.add("rollback" to _rollback)
+  }
+
+  override fun deepClone() = TypingSessionState(textControlId, id)
+
+  companion object : ISerializer<TypingSessionState> {
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): TypingSessionState {
+      val rdid = RdId.read(buffer)
+      return TypingSessionState(TextControlId.read(ctx, buffer), buffer.readInt()).withId(rdid)
+    }
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TypingSessionState) {
+      value.rdid.write(buffer)
+      TextControlId.write(ctx, buffer, value.textControlId)
+      buffer.writeInt(value.id)
+    }
+  }
+}
+
+class RiderProjectDocumentOperationModel private constructor(
+  private val _isReady: RdProperty<Boolean>,
+  private val _typingSession: RdProperty<TypingSessionState?>,
+  private val _committingTransaction: RdProperty<String?>
+) : RdExtBase() {
+  companion object : ISerializersOwner {
+    override fun registerSerializersCore(serializers: ISerializers) {}
+
+    fun create(lifetime: Lifetime, solution: Solution): RiderProjectDocumentOperationModel = solution.riderProjectDocumentOperationModel
+
+    const val serializationHash = 4417702538812365106L
+  }
+
+  override val serializersOwner: ISerializersOwner get() = RiderProjectDocumentOperationModel
+  override val serializationHash: Long get() = RiderProjectDocumentOperationModel.serializationHash
+
+  /** Set by the backend once it handles the solution's documents. */
+  val isReady: IProperty<Boolean> get() = _isReady
+  /** The front end's open typing session, null when none is. */
+  val typingSession: IProperty<TypingSessionState?> get() = _typingSession
+  /** The name of the transaction the backend commits now, null between transactions. */
+  val committingTransaction: IProperty<String?> get() = _committingTransaction
+
+  init {
+    bindableChildren.add("isReady" to _isReady)
+    bindableChildren.add("typingSession" to _typingSession)
+    bindableChildren.add("committingTransaction" to _committingTransaction)
+  }
+
+  constructor() : this(
+    RdProperty(false, FrameworkMarshallers.Bool),
+    RdProperty<TypingSessionState?>(null, nullable(TypingSessionState)),
+    RdProperty<String?>(null, nullable(FrameworkMarshallers.String))
+  )
+
+  override fun deepClone() = RiderProjectDocumentOperationModel()
+}
+
+val Solution.riderProjectDocumentOperationModel: RiderProjectDocumentOperationModel
+  get() = getOrCreateExtension(RiderProjectDocumentOperationModel::class) { RiderProjectDocumentOperationModel() }
+
+@JvmName("riderProjectDocumentOperationModelOf")
+fun Solution.getRiderProjectDocumentOperationModel(): RiderProjectDocumentOperationModel = riderProjectDocumentOperationModel

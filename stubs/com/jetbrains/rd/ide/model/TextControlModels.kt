@@ -1,0 +1,115 @@
+// Stand-in for the host's protocol models of an editor: selections with versions, scrolling, and the text control model.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.IMarshaller
+import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.util.reactive.IOptProperty
+import com.jetbrains.rd.util.reactive.ISignal
+import kotlin.reflect.KClass
+
+/** A place in the text: an offset, how far past the line end it stands (virtual space), and whether it leans right. */
+data class DocOffsetAndVirtualModel(val offset: Int, val virtualDelta: Int, val leansRight: Boolean) {
+  companion object {
+    fun read(buffer: AbstractBuffer) = DocOffsetAndVirtualModel(buffer.readInt(), buffer.readInt(), buffer.readBoolean())
+    fun write(buffer: AbstractBuffer, value: DocOffsetAndVirtualModel) {
+      buffer.writeInt(value.offset)
+      buffer.writeInt(value.virtualDelta)
+      buffer.writeBoolean(value.leansRight)
+    }
+  }
+}
+
+data class SelectionRange(val selectionAnchor: DocOffsetAndVirtualModel, val activePosition: DocOffsetAndVirtualModel) {
+  companion object {
+    fun read(buffer: AbstractBuffer) = SelectionRange(DocOffsetAndVirtualModel.read(buffer), DocOffsetAndVirtualModel.read(buffer))
+    fun write(buffer: AbstractBuffer, value: SelectionRange) {
+      DocOffsetAndVirtualModel.write(buffer, value.selectionAnchor)
+      DocOffsetAndVirtualModel.write(buffer, value.activePosition)
+    }
+  }
+}
+
+/** A version of an editor's caret state both sides can name. */
+abstract class RdAbstractEditorVersion
+
+/** A change of an editor's carets. */
+abstract class RdCaretModelChange
+
+/** How many caret changes each side has made: the front end's are the master's. */
+data class SelectionVersion(val masterVersion: Int, val slaveVersion: Int) : RdAbstractEditorVersion(), Comparable<SelectionVersion> {
+  /** The next version: the master's count moves when [isMaster], the slave's otherwise. */
+  fun incrementMaster(isMaster: Boolean) =
+    if (isMaster) SelectionVersion(masterVersion + 1, slaveVersion) else SelectionVersion(masterVersion, slaveVersion + 1)
+
+  override fun compareTo(other: SelectionVersion): Int =
+    if (masterVersion != other.masterVersion) masterVersion.compareTo(other.masterVersion) else slaveVersion.compareTo(other.slaveVersion)
+
+  companion object : IMarshaller<SelectionVersion> {
+    override val _type: KClass<SelectionVersion> = SelectionVersion::class
+    override val id: RdId get() = RdId.Null.mix("SelectionVersion")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = SelectionVersion(buffer.readInt(), buffer.readInt())
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: SelectionVersion) {
+      buffer.writeInt(value.masterVersion)
+      buffer.writeInt(value.slaveVersion)
+    }
+  }
+}
+
+data class SelectionRangeWithVersion(val selection: SelectionRange, val version: SelectionVersion) : RdCaretModelChange() {
+  companion object : IMarshaller<SelectionRangeWithVersion> {
+    override val _type: KClass<SelectionRangeWithVersion> = SelectionRangeWithVersion::class
+    override val id: RdId get() = RdId.Null.mix("SelectionRangeWithVersion")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
+      SelectionRangeWithVersion(SelectionRange.read(buffer), SelectionVersion.read(ctx, buffer))
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: SelectionRangeWithVersion) {
+      SelectionRange.write(buffer, value.selection)
+      SelectionVersion.write(ctx, buffer, value.version)
+    }
+  }
+}
+
+/** A request to scroll an editor so that [offset] shows. */
+data class ScrollingInfo(val offset: Int) {
+  companion object : IMarshaller<ScrollingInfo> {
+    override val _type: KClass<ScrollingInfo> = ScrollingInfo::class
+    override val id: RdId get() = RdId.Null.mix("ScrollingInfo")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = ScrollingInfo(buffer.readInt())
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: ScrollingInfo) = buffer.writeInt(value.offset)
+  }
+}
+
+/** Something a feature hangs on a text control model. */
+abstract class TextControlExtension
+
+/** The model of one editor, bound while the editor is. */
+abstract class TextControlModel(val creationSide: CreationSide, val extensions: Array<TextControlExtension>) : RdBindableBase()
+
+/** An editor whose carets go as one selection with a version; the scrolling requests come from the other side. */
+class RiderTextControlModel(
+  initialSelection: SelectionRangeWithVersion?,
+  creationSide: CreationSide,
+  extensions: Array<TextControlExtension>
+) : TextControlModel(creationSide, extensions) {
+  private val _selection = RdOptionalProperty(SelectionRangeWithVersion)
+  private val _scrolling = RdSignal(ScrollingInfo)
+  private val _versionBeforeTypingSession = RdOptionalProperty(SelectionVersion)
+
+  val selection: IOptProperty<SelectionRangeWithVersion> get() = _selection
+  val scrolling: ISignal<ScrollingInfo> get() = _scrolling
+  /** The caret version a typing session of the front end started from. */
+  val versionBeforeTypingSession: IOptProperty<SelectionVersion> get() = _versionBeforeTypingSession
+
+  init {
+    initialSelection?.let { _selection.set(it) }
+    bindableChildren.add("selection" to _selection)
+    bindableChildren.add("scrolling" to _scrolling)
+    bindableChildren.add("versionBeforeTypingSession" to _versionBeforeTypingSession)
+  }
+
+  override fun deepClone() = RiderTextControlModel(selection.valueOrNull, creationSide, extensions)
+}

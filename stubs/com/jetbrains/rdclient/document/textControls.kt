@@ -1,0 +1,28 @@
+// Stand-in for the host client's lookups of an editor's text control id and synchronizer.
+package com.jetbrains.rdclient.document
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+import com.jetbrains.rd.ide.editor.EditorSynchronizer
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rdclient.editors.FrontendTextControlHost
+
+private val EDITOR_SYNCHRONIZER = Key.create<EditorSynchronizer>("rdclient.editorSynchronizer")
+
+/** The id the editor is bound under, null while it is not bound. */
+fun Editor.getTextControlId(): TextControlId? = getUserData(FrontendTextControlHost.textControlKey)
+
+val Editor.textControlId: TextControlId? @JvmName("textControlIdOf") get() = getTextControlId()
+
+/** The synchronizer of the bound editor. */
+fun Editor.getEditorSynchronizer(): EditorSynchronizer? = getUserData(EDITOR_SYNCHRONIZER)
+
+/** The synchronizer of the editor when it is bound for [session]. */
+fun Editor.getEditorSynchronizer(session: ClientAppSession): EditorSynchronizer? =
+  getEditorSynchronizer()?.takeIf { FrontendTextControlHost.getInstance(session).getEditor(it.textControlId) === this }
+
+val Editor.editorSynchronizer: EditorSynchronizer? @JvmName("editorSynchronizerOf") get() = getEditorSynchronizer()
+
+/** Records [synchronizer] as the editor's until it is removed (null). */
+fun Editor.putEditorSynchronizer(synchronizer: EditorSynchronizer?) = putUserData(EDITOR_SYNCHRONIZER, synchronizer)
