@@ -1,0 +1,15 @@
+// Stand-in for the host platform's PsiUtilBase.
+package com.intellij.psi.util;
+
+import com.intellij.lang.Language;
+import com.intellij.psi.PsiFile;
+
+public final class PsiUtilBase {
+  private PsiUtilBase() {
+  }
+
+  /** The language at the offset: a file of the stand-in holds one language, the file's. */
+  public static Language getLanguageAtOffset(PsiFile file, int offset) {
+    return file.getLanguage();
+  }
+}
