@@ -17,6 +17,20 @@ abstract class FileEditorManager {
   abstract fun getEditors(file: VirtualFile): Array<FileEditor>
   abstract fun isFileOpen(file: VirtualFile): Boolean
 
+  private val topComponents = java.util.concurrent.ConcurrentHashMap<FileEditor, MutableList<javax.swing.JComponent>>()
+
+  /** Shows [component] above [editor] (panels are kept in order, the first on top). */
+  fun addTopComponent(editor: FileEditor, component: javax.swing.JComponent) {
+    topComponents.computeIfAbsent(editor) { java.util.concurrent.CopyOnWriteArrayList() }.add(component)
+  }
+
+  fun removeTopComponent(editor: FileEditor, component: javax.swing.JComponent) {
+    topComponents[editor]?.remove(component)
+  }
+
+  /** The components shown above [editor]. */
+  fun getTopComponents(editor: FileEditor): List<javax.swing.JComponent> = topComponents[editor]?.toList() ?: emptyList()
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManagerImpl::class.java)

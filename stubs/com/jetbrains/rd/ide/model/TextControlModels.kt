@@ -6,6 +6,9 @@ import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.FrameworkMarshallers
+import com.jetbrains.rd.framework.impl.RdMap
+import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.util.reactive.IOptProperty
@@ -86,8 +89,16 @@ data class ScrollingInfo(val offset: Int) {
 /** Something a feature hangs on a text control model. */
 abstract class TextControlExtension
 
-/** The model of one editor, bound while the editor is. */
-abstract class TextControlModel(val creationSide: CreationSide, val extensions: Array<TextControlExtension>) : RdBindableBase()
+/** The model of one editor, bound while the editor is; the backend puts the notification panels to show above it, by id. */
+abstract class TextControlModel(val creationSide: CreationSide, val extensions: Array<TextControlExtension>) : RdBindableBase() {
+  private val notificationPanels = RdMap(FrameworkMarshallers.Int, NotificationPanelModel)
+
+  init {
+    bindableChildren.add("notificationPanels" to notificationPanels)
+  }
+
+  fun getNotificationPanels(): IMutableViewableMap<Int, NotificationPanelModel>? = notificationPanels
+}
 
 /** An editor whose carets go as one selection with a version; the scrolling requests come from the other side. */
 class RiderTextControlModel(

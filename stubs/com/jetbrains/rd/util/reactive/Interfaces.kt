@@ -87,6 +87,9 @@ interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event
     }
   }
 
+  /** [view] with the entry's key and value apart. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) = view(lifetime) { lt: Lifetime, entry: Map.Entry<K, V> -> handler(lt, entry.key, entry.value) }
+
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
     class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)
