@@ -159,6 +159,7 @@ class Backend(port: Int) {
     lifecycle.solutionLoadingStarted.set(true)
     (lifecycle.startupKind as RdAsyncProperty<SolutionStartupKind>).set(SolutionStartupKind.Cold)
     lifecycle.isProjectModelReady.set(true)
+    openEditorsSolution(id, solution)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
   }
 
