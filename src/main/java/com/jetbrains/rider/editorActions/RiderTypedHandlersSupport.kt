@@ -16,7 +16,7 @@ object RiderTypedHandlersSupport : ProtocolLanguageFeatureProvider {
   @JvmStatic
   fun forLanguage(language: Language): FrontendTypedHandler? {
     // Takes the first handler found for the language's hierarchy.
-    return with(LanguageExtensionExtensions) { extensions.findFirstForHierarchy(language) }
+    return LanguageExtensionExtensions.findFirstForHierarchy(extensions, language)
   }
 
   override fun isAvailable(file: PsiFile): Boolean {
