@@ -7,4 +7,10 @@ public interface Disposable {
   interface Parent extends Disposable {
     void beforeTreeDispose();
   }
+
+  /** A disposable with nothing of its own to release. */
+  interface Default extends Disposable {
+    @Override
+    default void dispose() { }
+  }
 }

@@ -251,7 +251,16 @@ public abstract class DialogWrapper {
   }
 
   public void doOKAction() {
+    applyFields(myContentPane);
     close(OK_EXIT_CODE);
+  }
+
+  /** Writes the values of the UI DSL panels in the dialog back to what they are bound to. */
+  private static void applyFields(java.awt.Container container) {
+    for (java.awt.Component child : container.getComponents()) {
+      if (child instanceof DialogPanel) ((DialogPanel)child).apply();
+      else if (child instanceof java.awt.Container) applyFields((java.awt.Container)child);
+    }
   }
 
   public void doCancelAction() {

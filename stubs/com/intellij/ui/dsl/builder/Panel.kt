@@ -2,7 +2,10 @@
 // title, indented blocks, checkboxes bound to settings and enabled by a condition.
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.DialogPanel
+import com.intellij.ui.components.JBTextField
+import javax.swing.ListCellRenderer
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.layout.ComponentPredicate
 import javax.swing.BorderFactory
@@ -22,6 +25,9 @@ interface Panel {
 interface Row {
   fun checkBox(text: String): Cell<JBCheckBox>
   fun <T : JComponent> cell(component: T): Cell<T>
+  fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
+  fun textField(): Cell<JBTextField>
+  fun label(text: String): Cell<JLabel>
 }
 
 class Cell<out T : JComponent>(val component: T, internal val dialogPanel: DialogPanel) {
@@ -78,6 +84,20 @@ private class RowImpl(private val line: JPanel, private val dialogPanel: DialogP
     line.add(component)
     return Cell(component, dialogPanel)
   }
+
+  override fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>?): Cell<ComboBox<T>> {
+    val box = ComboBox<T>()
+    items.forEach { box.addItem(it) }
+    if (renderer != null) {
+      @Suppress("UNCHECKED_CAST")
+      box.renderer = renderer as ListCellRenderer<in T>
+    }
+    return cell(box)
+  }
+
+  override fun textField(): Cell<JBTextField> = cell(JBTextField())
+
+  override fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 }
 
 /** Builds a panel; its controls take their bound settings at once. */

@@ -51,6 +51,9 @@ sealed class Lifetime {
 
   companion object {
     val Eternal: Lifetime = EternalLifetime
+    /** The older name of [Eternal]. */
+    @get:JvmName("eternalLifetime")
+    val eternal: Lifetime get() = Eternal
 
     fun intersect(vararg lifetimes: Lifetime): LifetimeDefinition {
       val res = LifetimeDefinition()

@@ -55,3 +55,14 @@ private fun <R> compose(sources: List<IPropertyView<*>>, compute: () -> R): IPro
 fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
   advise(lifetime) { if (it != null) handler(it) }
 
+
+/** Calls [handler] with the first value only (the one held now, for a property that has one), then stops listening. */
+fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
+  val once = lifetime.createNested()
+  advise(once.lifetime) {
+    if (once.status == com.jetbrains.rd.util.lifetime.LifetimeStatus.Alive) {
+      once.terminate()
+      handler(it)
+    }
+  }
+}

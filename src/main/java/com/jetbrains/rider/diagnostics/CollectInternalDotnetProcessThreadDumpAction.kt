@@ -52,7 +52,7 @@ class CollectInternalDotnetProcessThreadDumpAction : AnAction(), DumbAware {
     if (ok) {
       LaunchUnderProgressUtil.launchUnderProgress(e.project, RdClientDotnetBundle.getMessage("action.collect.thread.dumps", selectedInfo.name)) {
         // A null result ends the task without opening a file.
-        val clrThreadDump = requestThreadDumpForClrProcesses(CollectThreadDumpRequest.user(), selectedInfo.pid)
+        val clrThreadDump = requestThreadDumpForClrProcesses(CollectThreadDumpRequest.user(), selectedInfo.pid.toLong())
                                      ?: return@launchUnderProgress
         // Opens the resulting dump file in the system viewer.
         RevealFileAction.openFile(clrThreadDump.file.toPath())

@@ -34,7 +34,7 @@ class RiderApplicationSpecialPathsProvider : SpecialPathsProvider {
         }
       }
 
-      add(SpecialPathEntry("LOG CONF backend", RiderEnvironment.logBackendConf, SpecialPathEntry.Kind.File))
+      add(SpecialPathEntry("LOG CONF backend", RiderEnvironment.getLogBackendConf(), SpecialPathEntry.Kind.File))
 
       // Desktop entries are named after the frame class; only files that exist are listed, user
       // entry before system entry.

@@ -5,7 +5,7 @@ import com.intellij.diagnostic.specialPaths.SpecialPathsProvider
 import com.intellij.openapi.project.Project
 import com.jetbrains.rider.model.RdSpecialPathKind
 import com.jetbrains.rider.model.diagnosticsModel
-import com.jetbrains.rider.projectView.getSolution
+import com.jetbrains.rider.projectView.solution
 import java.nio.file.Path
 
 class RiderProjectSpecialPathsProvider : SpecialPathsProvider {
@@ -23,7 +23,7 @@ class RiderProjectSpecialPathsProvider : SpecialPathsProvider {
 
             // Backend paths follow the project store entry, and their order is kept as the backend
             // model yields it.
-            addAll(project.getSolution().diagnosticsModel.specialPaths.map {
+            addAll(project.solution.diagnosticsModel.specialPaths.map {
                 // The when must stay exhaustive over RdSpecialPathKind, so adding a kind there
                 // stops this from compiling until it is mapped.
                 SpecialPathEntry(it.value.description, it.value.fullPath, when (it.value.kind) {

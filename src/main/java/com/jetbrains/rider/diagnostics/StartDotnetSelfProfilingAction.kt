@@ -38,7 +38,7 @@ class StartDotnetSelfProfilingAction : AnAction(RdClientDotnetBundle.message("ac
    * profiling.
    */
   private fun findUnprofiledProcesses(): List<ProfiledProcessInfo> {
-    return DotnetSelfProfilingProcesses.getProcesses()
+    return DotnetSelfProfilingProcesses.processes
       .filter { !DotnetSelfProfilerRunner.isUnderProfiling(it.pid) }
   }
 
@@ -100,7 +100,7 @@ class StartDotnetSelfProfilingAction : AnAction(RdClientDotnetBundle.message("ac
       args: ProfilerArgs,
       projectFlow: StateFlow<Project?>,
       waitForStop: suspend CoroutineScope.() -> Unit
-    ): File {
+    ): File? {
     
       val result = try {
         DotnetSelfProfilerRunner.startProfiling(info, args, projectFlow) {
@@ -126,7 +126,7 @@ class StartDotnetSelfProfilingAction : AnAction(RdClientDotnetBundle.message("ac
         DotnetSelfProfilingCommon.notifyFailedToCaptureSnapshot(projectFlow)
         throw e
       }
-      DotnetSelfProfilingCommon.showSnapshotSavedNotification(result, projectFlow.value)
+      if (result != null) DotnetSelfProfilingCommon.showSnapshotSavedNotification(result, projectFlow.value)
       return result
     }
   }

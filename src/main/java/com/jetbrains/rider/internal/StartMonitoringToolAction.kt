@@ -6,8 +6,8 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.adviseOnce
-import com.jetbrains.rider.model.getRdShellModel
-import com.jetbrains.rider.protocol.getProtocolHost
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.protocol.protocolHost
 
 /**
  * Asks the backend to start dispatcher monitoring and hands the returned URL to a callback.
@@ -23,7 +23,7 @@ class StartMonitoringToolAction : AnAction("Start R# dispatcher monitoring") {
   companion object {
 
     fun execute(project: Project?, processor: (String) -> Unit) {
-      val rdShellModel = project.getProtocolHost().protocol.getRdShellModel()
+      val rdShellModel = project.protocolHost.protocol.rdShellModel
       // A nested lifetime lets the subscription end after the first result instead of living
       // forever.
       val def = Lifetime.eternal.createNested()

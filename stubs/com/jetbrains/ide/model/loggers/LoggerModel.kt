@@ -1,0 +1,33 @@
+// Stand-in for the host's protocol model of the backend's logging: where the backend writes its log.
+package com.jetbrains.ide.model.loggers
+
+import com.jetbrains.rd.framework.FrameworkMarshallers
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.ISerializers
+import com.jetbrains.rd.framework.base.ISerializersOwner
+import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.util.reactive.IOptProperty
+
+class LoggerModel private constructor(private val _backendLogFilePath: RdOptionalProperty<String>) : RdExtBase() {
+  companion object : ISerializersOwner {
+    override fun registerSerializersCore(serializers: ISerializers) {}
+    const val serializationHash = 7183402563377406571L
+  }
+
+  override val serializersOwner: ISerializersOwner get() = LoggerModel
+  override val serializationHash: Long get() = LoggerModel.serializationHash
+
+  /** The backend's log file, set by the backend once it has started logging. */
+  val backendLogFilePath: IOptProperty<String> get() = _backendLogFilePath
+
+  init {
+    bindableChildren.add("backendLogFilePath" to _backendLogFilePath)
+  }
+
+  internal constructor() : this(RdOptionalProperty<String>(FrameworkMarshallers.String))
+
+  override fun deepClone(): LoggerModel = LoggerModel()
+}
+
+val IProtocol.loggerModel: LoggerModel get() = getOrCreateExtension(LoggerModel::class) { LoggerModel() }
