@@ -28,6 +28,7 @@ public final class CodeInsightSettings implements PersistentStateComponent<CodeI
   public boolean INSERT_BRACE_ON_ENTER = true;
   public int REFORMAT_ON_PASTE = INDENT_EACH_LINE;
   public boolean SMART_INDENT_ON_ENTER = true;
+  public boolean SELECT_AUTOPOPUP_SUGGESTIONS_BY_CHARS = false;
   private SmartBackspaceMode myBackspaceMode = SmartBackspaceMode.AUTOINDENT;
 
   public static CodeInsightSettings getInstance() {

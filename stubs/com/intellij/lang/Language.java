@@ -10,10 +10,20 @@ public class Language {
   public static final Language ANY = new Language("");
 
   private final String myID;
+  private final Language myBaseLanguage;
 
   protected Language(String id) {
+    this(null, id);
+  }
+
+  protected Language(Language baseLanguage, String id) {
+    myBaseLanguage = baseLanguage;
     myID = id;
     ourRegistered.putIfAbsent(id, this);
+  }
+
+  public Language getBaseLanguage() {
+    return myBaseLanguage;
   }
 
   public static Language findLanguageByID(String id) {

@@ -160,6 +160,7 @@ class Backend(port: Int) {
     (lifecycle.startupKind as RdAsyncProperty<SolutionStartupKind>).set(SolutionStartupKind.Cold)
     lifecycle.isProjectModelReady.set(true)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
+    openInspectionsSolution(id, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

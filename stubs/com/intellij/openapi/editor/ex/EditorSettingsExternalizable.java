@@ -18,6 +18,7 @@ public final class EditorSettingsExternalizable implements PersistentStateCompon
   private boolean myIndentGuidesShown = true;
   private boolean myCamelWords = true;
   private boolean myStickyLinesShown = true;
+  private boolean myInsertParenthesesAutomatically = true;
   private final Set<String> myDisabledStickyLines = new LinkedHashSet<>();
 
   public static EditorSettingsExternalizable getInstance() {
@@ -35,6 +36,10 @@ public final class EditorSettingsExternalizable implements PersistentStateCompon
   public boolean getCamelWords() { return myCamelWords; }
 
   public void setCamelWords(boolean value) { myCamelWords = value; }
+
+  public boolean isInsertParenthesesAutomatically() { return myInsertParenthesesAutomatically; }
+
+  public void setInsertParenthesesAutomatically(boolean value) { myInsertParenthesesAutomatically = value; }
 
   public boolean areStickyLinesShown() { return myStickyLinesShown; }
 

@@ -76,6 +76,16 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
     return myViewer;
   }
 
+  private boolean myOneLineMode;
+
+  public boolean isOneLineMode() {
+    return myOneLineMode;
+  }
+
+  public void setOneLineMode(boolean oneLineMode) {
+    myOneLineMode = oneLineMode;
+  }
+
   @Override
   public EditorKind getEditorKind() {
     return myKind;

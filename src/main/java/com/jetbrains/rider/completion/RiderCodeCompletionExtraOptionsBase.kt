@@ -31,7 +31,7 @@ public abstract class RiderCodeCompletionExtraOptionsBase: SearchableConfigurabl
    * Does nothing to controls not yet created.
    */
   override fun reset() {
-    val instance = RiderCodeCompletionExtraSettings.getInstance()
+    val instance = RiderCodeCompletionExtraSettings.instance
     parenthesisInsertTypeComboBox?.selectedItem = instance.parenthesesInsertType
     alwaysCompleteWithEnterCheckBox?.isSelected = instance.alwaysCompleteWithEnter
     allowToCompleteWithWhitespaceCheckbox?.isSelected = instance.allowToCompleteWithWhitespace
@@ -46,7 +46,7 @@ public abstract class RiderCodeCompletionExtraOptionsBase: SearchableConfigurabl
    * reset, isModified and apply.
    */
   override fun createComponent(): JComponent? {
-    val settings = RiderCodeCompletionExtraSettings.getInstance()
+    val settings = RiderCodeCompletionExtraSettings.instance
 
     val autoInsertParensComboPanel = JPanel(BorderLayout())
     autoInsertParensComboPanel.add(
@@ -186,7 +186,7 @@ public abstract class RiderCodeCompletionExtraOptionsBase: SearchableConfigurabl
     val allowToCompleteWithWhitespaceCheckboxState = allowToCompleteWithWhitespaceCheckboxLocal.isSelected
     // A selection that is not a ParenthesesInsertType, including null, counts as unmodified.
     val selectedParenthesesInsertType = parenthesisInsertTypeComboBox?.selectedItem as? ParenthesesInsertType ?: return false
-    val settings = RiderCodeCompletionExtraSettings.getInstance()
+    val settings = RiderCodeCompletionExtraSettings.instance
 
     return selectedParenthesesInsertType != settings.parenthesesInsertType ||
            alwaysCompleteWithEnterCheckBoxState != settings.alwaysCompleteWithEnter ||
@@ -194,7 +194,7 @@ public abstract class RiderCodeCompletionExtraOptionsBase: SearchableConfigurabl
   }
 
   override fun apply() {
-    val settings = RiderCodeCompletionExtraSettings.getInstance()
+    val settings = RiderCodeCompletionExtraSettings.instance
     val parenthesesInsertTypeItem = parenthesisInsertTypeComboBox?.selectedItem as? ParenthesesInsertType ?: return
     settings.parenthesesInsertType = parenthesesInsertTypeItem
     // keep the platform's auto-insert parentheses setting in sync with the selected type

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PowerSaveModeActivityExecuteClosure2(
     private val project: Project
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The connection is never disconnected here, so the listener lives as long as the
         // project's message bus.

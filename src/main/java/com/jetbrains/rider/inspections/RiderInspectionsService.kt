@@ -5,8 +5,8 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.jetbrains.rider.model.inspections.RiderRunInspectionsArgs
 import com.jetbrains.rider.model.inspections.RiderRunnableInspectionModel
-import com.jetbrains.rider.model.inspections.getInspectionsModel
-import com.jetbrains.rider.projectView.getSolution
+import com.jetbrains.rider.model.inspections.inspectionsModel
+import com.jetbrains.rider.projectView.solution
 
 @Service(Service.Level.PROJECT)
 class RiderInspectionsService(private val project: Project) {
@@ -20,15 +20,15 @@ class RiderInspectionsService(private val project: Project) {
         // Sent as a position in the cached list. An inspection that is not in the list gives -1,
         // and that value is sent unchanged.
         val index = runnableInspections.indexOf(inspection)
-        project.getSolution().getInspectionsModel().runInspections.fire(RiderRunInspectionsArgs(index, null))
+        project.solution.inspectionsModel.runInspections.fire(RiderRunInspectionsArgs(index, null))
     }
 
     fun runInspections(projectModelIds: IntArray?) {
-        project.getSolution().getInspectionsModel().runInspections.fire(RiderRunInspectionsArgs(null, projectModelIds))
+        project.solution.inspectionsModel.runInspections.fire(RiderRunInspectionsArgs(null, projectModelIds))
     }
 
     fun runInspections() {
-        project.getSolution().getInspectionsModel().runInspections.fire(RiderRunInspectionsArgs(null, null))
+        project.solution.inspectionsModel.runInspections.fire(RiderRunInspectionsArgs(null, null))
     }
 
     companion object {
@@ -39,5 +39,5 @@ class RiderInspectionsService(private val project: Project) {
      * sync blocks the calling thread until the backend replies.
      */
     private fun fetchRunnableInspections() =
-        project.getSolution().getInspectionsModel().getRunnableInspections.sync(Unit).items
+        project.solution.inspectionsModel.getRunnableInspections.sync(Unit).items
 }
