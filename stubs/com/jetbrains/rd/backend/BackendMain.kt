@@ -161,6 +161,7 @@ class Backend(port: Int) {
     lifecycle.isProjectModelReady.set(true)
     openEditorsSolution(id, solution)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
+    openInspectionsSolution(id, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")
