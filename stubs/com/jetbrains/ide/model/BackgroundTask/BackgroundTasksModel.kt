@@ -2,7 +2,6 @@
 package com.jetbrains.ide.model.BackgroundTask
 
 import com.jetbrains.rd.framework.base.RdBindableBase
-import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.ViewableMap
@@ -13,11 +12,7 @@ class BackgroundTasksModel : RdBindableBase() {
 
   override fun deepClone(): BackgroundTasksModel = BackgroundTasksModel()
 
-  class TaskMap : ViewableMap<String, BackgroundTaskModel>() {
-    /** Calls [handler] for each task held now and added later, with a lifetime that ends when the task leaves. */
-    fun view(lifetime: Lifetime, handler: (Lifetime, String, BackgroundTaskModel) -> Unit) =
-      view(lifetime) { taskLifetime, entry: Map.Entry<String, BackgroundTaskModel> -> handler(taskLifetime, entry.key, entry.value) }
-  }
+  class TaskMap : ViewableMap<String, BackgroundTaskModel>()
 }
 
 class BackgroundTaskModel(val title: String, val isCancelable: Boolean) : RdBindableBase() {
