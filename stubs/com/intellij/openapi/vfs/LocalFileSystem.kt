@@ -53,6 +53,11 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
 
   fun refreshFiles(files: Iterable<VirtualFile>) {}
 
+  /** Looks the files up on disk again, so files created since are found. */
+  fun refreshNioFiles(files: Iterable<Path>) {
+    files.forEach { findFile(it) }
+  }
+
   fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest =
     WatchRequest(rootPath, watchRecursively).also { watched.add(it) }
 
@@ -66,6 +71,22 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
   fun removeWatchedRoot(request: WatchRequest) {
     watched.remove(request)
   }
+
+  /** Drops [watchRequestsToRemove] and adds the given roots; the new requests come back in the order of the roots. */
+  fun replaceWatchedRoots(
+    watchRequestsToRemove: Collection<WatchRequest>,
+    recursiveRootsToAdd: Collection<String>?,
+    flatRootsToAdd: Collection<String>?
+  ): Set<WatchRequest> {
+    removeWatchedRoots(watchRequestsToRemove)
+    val added = LinkedHashSet<WatchRequest>()
+    recursiveRootsToAdd?.let { added.addAll(addRootsToWatch(it, true)) }
+    flatRootsToAdd?.let { added.addAll(addRootsToWatch(it, false)) }
+    return added
+  }
+
+  /** The roots watched now. */
+  val watchedRoots: Set<WatchRequest> get() = HashSet(watched)
 
   companion object {
     const val PROTOCOL = StandardFileSystems.FILE_PROTOCOL

@@ -159,7 +159,9 @@ class Backend(port: Int) {
     lifecycle.solutionLoadingStarted.set(true)
     (lifecycle.startupKind as RdAsyncProperty<SolutionStartupKind>).set(SolutionStartupKind.Cold)
     lifecycle.isProjectModelReady.set(true)
+    openEditorsSolution(id, solution)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
+    openInspectionsSolution(id, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

@@ -1,0 +1,61 @@
+package com.jetbrains.rider.ideaInterop.vfs
+
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rider.model.RdDelta
+import com.jetbrains.rider.model.RdDeltaType
+import com.jetbrains.rider.model.RdWatchRootInfo
+import com.jetbrains.rider.model.fileSystemModel
+import com.jetbrains.rider.projectView.PlayedBackend
+import com.jetbrains.rider.projectView.solution
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.awt.EventQueue
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class VfsDeltasTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  @Timeout(60)
+  fun `files created, changed and deleted under a watch root of the backend go to it as deltas, other files do not`() {
+    val solutionDir = Files.createDirectories(sandbox.resolve("App"))
+    val sln = solutionDir.resolve("App.sln")
+    Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    val watched = Files.createDirectories(solutionDir.resolve("src"))
+    val other = Files.createDirectories(sandbox.resolve("other"))
+
+    // the backend watches the src folder of the solution and keeps the deltas it receives
+    val deltas = LinkedBlockingQueue<RdDelta>()
+    PlayedBackend(sandbox, sln) { solution ->
+      solution.fileSystemModel.change.advise(Lifetime.Eternal) { batch -> deltas.addAll(batch.deltas) }
+      solution.fileSystemModel.watchRoots[watched.toString()] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
+    }.use { played ->
+      // the watch roots reach the front end's listener on the UI thread
+      val deadline = System.currentTimeMillis() + 10_000
+      while (!played.project.solution.fileSystemModel.watchRoots.containsKey(watched.toString())) {
+        check(System.currentTimeMillis() < deadline) { "the watch root did not arrive" }
+        Thread.sleep(10)
+      }
+      EventQueue.invokeAndWait { }
+
+      EventQueue.invokeAndWait {
+        val src = LocalFileSystem.getInstance().findFileByNioFile(watched)!!
+        val created = src.createChildData(this, "Program.cs")
+        created.setBinaryContent("class Program {}".toByteArray())
+        LocalFileSystem.getInstance().findFileByNioFile(other)!!.createChildData(this, "Notes.txt")
+        created.delete(this)
+      }
+      val path = watched.resolve("Program.cs").toString().replace('\\', '/')
+      val got = (1..3).map { deltas.poll(10, TimeUnit.SECONDS) }
+      assertEquals(listOf(RdDelta(path, RdDeltaType.Created), RdDelta(path, RdDeltaType.Changed), RdDelta(path, RdDeltaType.Deleted)), got)
+      assertEquals(null, deltas.poll(500, TimeUnit.MILLISECONDS))
+    }
+  }
+}
