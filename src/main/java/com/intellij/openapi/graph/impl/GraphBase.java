@@ -11,7 +11,8 @@ import java.util.WeakHashMap;
  * Base of the adapters that show the graph library's objects as the graph API's types. An API
  * type com.intellij.openapi.graph.P.T is shown by the adapter com.intellij.openapi.graph.impl.P.TImpl
  * (a nested type T.U by TImpl.UImpl), made from the library object by its one-argument constructor.
- * One library object has one adapter per API type.
+ * One library object has one adapter per API type: an adapter made by its constructor is the
+ * one that wrap hands out for the types it implements.
  */
 public class GraphBase {
   private static final String API = "com.intellij.openapi.graph.";
@@ -21,6 +22,19 @@ public class GraphBase {
 
   public GraphBase(Object delegee) {
     this.delegee = delegee;
+    if (delegee != null) {
+      synchronized (adapters) {
+        adaptersOf(delegee).add(this);
+      }
+    }
+  }
+
+  private static java.util.List adaptersOf(Object o) {
+    java.util.List l = (java.util.List) adapters.get(o);
+    if (l == null) {
+      adapters.put(o, l = new java.util.ArrayList());
+    }
+    return l;
   }
 
   /**
@@ -65,15 +79,13 @@ public class GraphBase {
       return out;
     }
     synchronized (adapters) {
-      Map byType = (Map) adapters.get(o);
-      if (byType == null) {
-        adapters.put(o, byType = new java.util.HashMap());
+      java.util.List l = adaptersOf(o);
+      for (int i = 0; i < l.size(); i++) {
+        if (type.isInstance(l.get(i))) {
+          return l.get(i);
+        }
       }
-      Object a = byType.get(type);
-      if (a == null) {
-        byType.put(type, a = create(o, type));
-      }
-      return a;
+      return create(o, type);
     }
   }
 
