@@ -1,8 +1,8 @@
 package app.layout.grouping;
 
-import app.util.DataProviderBase;
+import app.util.DataMapAdapter;
 
-class FinalSubsetFilter extends DataProviderBase
+class FinalSubsetFilter extends DataMapAdapter
 {
   private final SubsetHelper subsetHelper;
   private final OrganicLayouter layouter;

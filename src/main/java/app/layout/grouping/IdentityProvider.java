@@ -1,8 +1,8 @@
 package app.layout.grouping;
 
-import app.util.DataProviderBase;
+import app.util.DataMapAdapter;
 
-class IdentityProvider extends DataProviderBase
+class IdentityProvider extends DataMapAdapter
 {
 	private final NodeFilter filter;
 

@@ -1,6 +1,7 @@
 package app.layout.grouping;
 
 import app.layout.CoreLayoutGraph;
+import app.layout.CoreLayouter;
 
 /**
  * Defers delegate.doLayout(graph) so the work can be handed to anything that runs a Runnable.
@@ -8,9 +9,9 @@ import app.layout.CoreLayoutGraph;
 class LayoutRunnable implements Runnable
 {
 	private final CoreLayoutGraph graph;
-	private final LayoutDelegate delegate;
+	private final CoreLayouter delegate;
 
-	LayoutRunnable(LayoutDelegate delegate, CoreLayoutGraph graph)
+	LayoutRunnable(CoreLayouter delegate, CoreLayoutGraph graph)
 	{
 		this.delegate = delegate;
 		this.graph = graph;

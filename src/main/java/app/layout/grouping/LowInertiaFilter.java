@@ -1,9 +1,9 @@
 package app.layout.grouping;
 
 import app.graph.DataMap;
-import app.util.DataProviderBase;
+import app.util.DataMapAdapter;
 
-class LowInertiaFilter extends DataProviderBase
+class LowInertiaFilter extends DataMapAdapter
 {
 	private final DataMap inertiaMap;
 	private final OrganicLayouter layouter;

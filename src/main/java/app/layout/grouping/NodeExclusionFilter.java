@@ -2,10 +2,10 @@ package app.layout.grouping;
 
 import app.graph.DataMap;
 import app.graph.Node2;
-import app.util.DataProviderBase;
+import app.util.DataMapAdapter;
 import app.layout.CoreLayoutGraph;
 
-class NodeExclusionFilter extends DataProviderBase
+class NodeExclusionFilter extends DataMapAdapter
 {
 	private CoreLayoutGraph graph;
 	private DataMap groupProvider;

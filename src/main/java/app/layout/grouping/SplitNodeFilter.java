@@ -1,9 +1,9 @@
 package app.layout.grouping;
 
 import app.graph.ChainMap;
-import app.util.DataProviderBase;
+import app.util.DataMapAdapter;
 
-class SplitNodeFilter extends DataProviderBase
+class SplitNodeFilter extends DataMapAdapter
 {
 	private final ChainMap splitNodes;
 

@@ -3,9 +3,9 @@ package app.layout.grouping;
 import app.graph.ChainMap;
 import app.graph.DataMap;
 import app.graph.Edge2;
-import app.util.DataProviderBase;
+import app.util.DataMapAdapter;
 
-class UnplacedNodeFilter extends DataProviderBase
+class UnplacedNodeFilter extends DataMapAdapter
 {
 	private final DataMap groupMap;
 	private final ChainMap fixedGroupMap;
