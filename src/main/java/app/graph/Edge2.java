@@ -96,4 +96,17 @@ public class Edge2 {
   public String toString() {
     return "[" + source + "->" + target + "]";
   }
+
+  private boolean flagged;
+
+  /**
+   * A mark a search may set on an edge; it starts off.
+   */
+  public boolean isFlagged() {
+    return flagged;
+  }
+
+  public void setFlagged(boolean flagged) {
+    this.flagged = flagged;
+  }
 }

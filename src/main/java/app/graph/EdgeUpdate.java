@@ -44,4 +44,11 @@ public class EdgeUpdate extends CoreYList {
   public Edge2[] toEdgeArray() {
     return (Edge2[]) toArray(new Edge2[size()]);
   }
+
+  /**
+   * The edges to bring up to date, as a cursor.
+   */
+  public EdgeCursor getUpdate() {
+    return cursor();
+  }
 }

@@ -341,4 +341,16 @@ public class Graph2 {
     dataMaps.remove(key);
   }
 
+  private Object selectionModel;
+
+  /**
+   * The selection model shared with other graphs of a hierarchy, or null.
+   */
+  public Object getSelectionModel() {
+    return selectionModel;
+  }
+
+  public void setSelectionModel(Object model) {
+    selectionModel = model;
+  }
 }

@@ -181,4 +181,24 @@ public class Node2 {
   public String toString() {
     return "#" + index;
   }
+
+  /**
+   * The graph nested inside this node (a folder's inner graph), or null.
+   */
+  Graph2 childGraph;
+
+  public Graph2 getChildGraph() {
+    return childGraph;
+  }
+
+  public void setChildGraph(Graph2 graph) {
+    childGraph = graph;
+  }
+
+  /**
+   * The graph that holds this node, as getGraph().
+   */
+  public Graph2 getOwner() {
+    return getGraph();
+  }
 }

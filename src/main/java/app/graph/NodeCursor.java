@@ -14,4 +14,11 @@ public interface NodeCursor extends PointIterator {
   Node2 current();
 
   Node2 next();
+
+  /**
+   * Moves on to the next node, as advance() does.
+   */
+  default void moveToChild() {
+    advance();
+  }
 }

@@ -45,4 +45,10 @@ public class NodeList extends CoreYList {
     return (Node2) pop();
   }
 
+  /**
+   * The graph of the first node, or null for an empty list.
+   */
+  public Graph2 getOwner() {
+    return isEmpty() ? null : firstNode().getGraph();
+  }
 }

@@ -35,6 +35,10 @@ public final class RealizerConfigs
    */
   Set configNames;
 
+  RealizerConfigs(RegistryAccessor accessor) {
+    this();
+  }
+
   private RealizerConfigs() {
     // The default config is kept outside the registry map, so it never appears in getConfigNames
     // and cannot be fetched or removed by name.
@@ -219,7 +223,7 @@ public final class RealizerConfigs
     // conf.config must be non-null here or this throws a NullPointerException.
     NodeOverlayPainter op = conf.config.overlay;
     if (op != null) {
-      op.update(conf);
+      op.updateStyle(conf);
     }
     // Layout and bounds are invalidated even when no overlay painter is configured.
     conf.invalidateLayout();

@@ -63,4 +63,58 @@ final class ChildNodeCursor implements app.graph.NodeCursor {
 		return (app.graph.Node2)
 			NodePainterRegistry.getTreeToGraphNodes(registry).get(current.target());
 	}
+
+	// The cursor vocabulary of app.graph.NodeCursor, in terms of the moves above.
+	public app.graph.Node2 node() {
+		return getNode();
+	}
+
+	public app.graph.Node2 current() {
+		return getNode();
+	}
+
+	/**
+	 * Returns the current node and moves on without wrapping.
+	 */
+	public app.graph.Node2 next() {
+		app.graph.Node2 n = getNode();
+		moveToChild();
+		return n;
+	}
+
+	public boolean ok() {
+		return isValid();
+	}
+
+	public boolean valid() {
+		return isValid();
+	}
+
+	public boolean hasNext() {
+		return isValid();
+	}
+
+	public boolean hasCurrent() {
+		return isValid();
+	}
+
+	public void advance() {
+		moveToChild();
+	}
+
+	public void prev() {
+		moveToParent();
+	}
+
+	public void toFirst() {
+		reset();
+	}
+
+	public void rewind() {
+		reset();
+	}
+
+	public void toLast() {
+		resetToEnd();
+	}
 }

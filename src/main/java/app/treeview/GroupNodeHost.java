@@ -1,6 +1,6 @@
 package app.treeview;
 
-import app.geom.Insets2D;
+import core.geom.Insets2;
 
 /**
  * Interface defining the property scheme for group node realizers.
@@ -19,20 +19,20 @@ public abstract interface GroupNodeHost {
     /**
      * Sets the insets of the host's representation.
      */
-    void setInsets(Insets2D insets2D);
+    void setInsets(Insets2 insets2D);
 
     /**
      * Answers the insets of the host's representation.
      */
-    Insets2D getInsets();
+    Insets2 getInsets();
 
     /**
      * Sets the label insets of the host's representation.
      */
-    void setLabelInsets(Insets2D labelInsets);
+    void setLabelInsets(Insets2 labelInsets);
 
     /**
      * Answers the label insets of the host's representation.
      */
-    Insets2D getLabelInsets();
+    Insets2 getLabelInsets();
 }

@@ -394,15 +394,15 @@ public class GroupNodeRealizer extends NodeContext implements GroupNodeHost {
 	}
   
 	static double getOuterWidth(GroupNodeRealizer r) {
-		return r.height;
+		return r.width;
 	}
   
 	static double getOuterX(GroupNodeRealizer r) {
-		return r.width;
+		return r.x;
 	}
   
 	static double getOuterY(GroupNodeRealizer r) {
-		return r.width;
+		return r.y;
 	}
   
   
@@ -419,7 +419,7 @@ public class GroupNodeRealizer extends NodeContext implements GroupNodeHost {
 	}
   
 	static double getCachedMinY(GroupNodeRealizer r) {
-		return r.defaultWidth;
+		return r.defaultHeight;
 	}
   
 	static double getMinYOf(GroupNodeRealizer r) {

@@ -271,11 +271,11 @@ class TreeModelDispatcher implements GraphChangeListener {
         boolean bl = NodePainterRegistry.flag;
         Graph2 graph = this.owner.factory.childGraphOf(parent);
         Object[] path = this.owner.factory.getPathOf((Object)graph);
-        int[] indices = new int[1];
-        Object[] childs = new Object[1];
         NodeCursor nc = graph.getNodeCursor();
         while (nc.ok()) {
             Node2 child = nc.current();
+            int[] indices = new int[1];
+            Object[] childs = new Object[1];
             indices[0] = TreeModelOwner.nextIndexOf(this.owner, child);
             childs[0] = child;
             TreeModelEvent insertEvent = new TreeModelEvent(this, path, indices, childs);

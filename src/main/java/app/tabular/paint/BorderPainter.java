@@ -88,6 +88,6 @@ final class BorderPainter extends AbstractPainter {
     
     private static boolean isLastColumn(GraphObject no) {
         Column col = PainterUtils.getColumn(no);
-        return col.getParent() instanceof Group && col.getIndex() == 0;
+        return col.getParent() instanceof Group && col.getIndex() == col.getParent().getColumnCount() - 1;
     }
 }

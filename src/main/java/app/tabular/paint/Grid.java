@@ -184,7 +184,7 @@ final class Grid implements Group {
   private void collectLeafRows(List siblings, List leafRows) {
     for (Iterator it = siblings.iterator(); it.hasNext();) {
       Row2 row = (Row2)it.next();
-      if (row.isHidden()) {
+      if (row.getRows().isEmpty()) {
         leafRows.add(row);
       }
       if (!row.getRows().isEmpty()) {
@@ -270,7 +270,7 @@ final class Grid implements Group {
   private void collectLeafColumns(List siblings, List leafColumns) {
     for (Iterator it = siblings.iterator(); it.hasNext();) {
       Column column = (Column)it.next();
-      if (column.isHidden()) {
+      if (column.getColumns().isEmpty()) {
         leafColumns.add(column);
       }
       if (!column.getColumns().isEmpty()) {

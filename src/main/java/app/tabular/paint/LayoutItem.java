@@ -94,8 +94,8 @@ abstract class LayoutItem {
       } else {
         this.insets = insets;
       }
-      if (length < computeLength(insets)) {
-        length = computeLength(insets);
+      if (length < computeLength(this.insets)) {
+        length = computeLength(this.insets);
       }
     }
     

@@ -76,7 +76,7 @@ class SelectionStyle implements NodePainter {
     private boolean hasInsets(GraphObject o) {
         Insets2 insets = getInsets(o);
         // Any side above zero counts; all sides zero or negative means no insets.
-        return insets.left > 0 || insets.top > 0 || insets.right > 0 || insets.bottom > 0;
+        return insets != null && (insets.left > 0 || insets.top > 0 || insets.right > 0 || insets.bottom > 0);
     }
     
     private Insets2 getInsets(GraphObject o) {

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: handles the bends of an edge; every bundle needs one.
+ */
+public interface BendHandler {
+}

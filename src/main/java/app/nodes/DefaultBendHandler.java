@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * The bend handler of the default routing bundle.
+ */
+class DefaultBendHandler implements BendHandler {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * The path calculator of the default routing bundle.
+ */
+class DefaultPathCalculator implements PathCalculator {
+}

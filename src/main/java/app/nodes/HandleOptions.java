@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Options of handle creation.
+ */
+public class HandleOptions {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Options of a canvas rendering hint.
+ */
+public class HintOptions {
+}

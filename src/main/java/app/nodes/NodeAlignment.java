@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: aligns a node on the grid.
+ */
+public interface NodeAlignment {
+}

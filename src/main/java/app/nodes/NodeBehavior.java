@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: reacts to edits of a node.
+ */
+public interface NodeBehavior {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: computes the bounds a node covers.
+ */
+public interface NodeBounds {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: places a node's labels.
+ */
+public interface NodeLabeler {
+}

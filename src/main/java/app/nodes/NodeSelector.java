@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: decides how a node is selected.
+ */
+public interface NodeSelector {
+}

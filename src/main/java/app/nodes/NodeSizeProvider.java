@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: supplies preferred node sizes.
+ */
+public interface NodeSizeProvider {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Realizer-configuration role: fits a node's size to its content.
+ */
+public interface NodeSizer {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: helps building a route path.
+ */
+public interface PathHelper {
+}

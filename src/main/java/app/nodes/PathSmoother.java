@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: smooths a found route.
+ */
+public interface PathSmoother {
+}

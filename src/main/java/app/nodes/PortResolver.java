@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: picks the ports of an edge.
+ */
+public interface PortResolver {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: adjusts a route after editing.
+ */
+public interface RouteAdjuster {
+}

@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: constrains the route of an edge.
+ */
+public interface RouteConstraints {
+}

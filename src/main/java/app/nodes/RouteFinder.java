@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: finds an edge route.
+ */
+public interface RouteFinder {
+}

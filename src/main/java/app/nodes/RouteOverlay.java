@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Routing-settings role: paints over a route.
+ */
+public interface RouteOverlay {
+}

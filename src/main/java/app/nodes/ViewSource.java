@@ -1,0 +1,7 @@
+package app.nodes;
+
+/**
+ * Where a model's current view comes from.
+ */
+public interface ViewSource {
+}

@@ -1,0 +1,9 @@
+package app.treeview;
+
+/**
+ * Marker type of the package-level TreeModelDispatcher constructor; no instance is needed.
+ */
+final class DispatcherAccess {
+  private DispatcherAccess() {
+  }
+}

@@ -1,0 +1,7 @@
+package app.treeview;
+
+/**
+ * Handles the input on a group node.
+ */
+public interface NodeHandler {
+}
