@@ -41,4 +41,13 @@ public final class PluginManagerCore {
   public static boolean isRunningFromSources() {
     return false;
   }
+
+  /** Whether the launcher has loaded the plug-ins yet. */
+  public static boolean arePluginsInitialized() {
+    return !ourPlugins.isEmpty();
+  }
+
+  public static PluginSet getPluginSet() {
+    return new PluginSet(getPlugins());
+  }
 }

@@ -9,4 +9,6 @@ import java.lang.annotation.Target;
 @Target({})
 public @interface Storage {
   String value() default "";
+
+  RoamingType roamingType() default RoamingType.DEFAULT;
 }

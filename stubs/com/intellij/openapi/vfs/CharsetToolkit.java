@@ -20,4 +20,8 @@ public final class CharsetToolkit {
     if (charset == StandardCharsets.UTF_16BE || charset == StandardCharsets.UTF_16LE) return 2;
     return 0;
   }
+
+  public static Charset getDefaultSystemCharset() {
+    return Charset.defaultCharset();
+  }
 }

@@ -24,4 +24,8 @@ public final class CollectionFactory {
   public static Set<String> createFilePathSet() {
     return new HashSet<>();
   }
+
+  public static Set<String> createFilePathSet(java.util.Collection<String> paths) {
+    return new HashSet<>(paths);
+  }
 }

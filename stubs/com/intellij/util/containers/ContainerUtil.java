@@ -246,4 +246,20 @@ public final class ContainerUtil {
     for (T t : items) addIfNotNull(result, mapping.fun(t));
     return result;
   }
+
+  /** A new list: the elements, then the list's items. */
+  @SafeVarargs
+  public static <T> java.util.List<T> prepend(java.util.List<? extends T> list, T... elements) {
+    java.util.List<T> result = new java.util.ArrayList<>(list.size() + elements.length);
+    java.util.Collections.addAll(result, elements);
+    result.addAll(list);
+    return result;
+  }
+
+  /** A new read-only list of the items in the comparator's order. */
+  public static <T> java.util.List<T> sorted(java.util.Collection<? extends T> items, java.util.Comparator<? super T> comparator) {
+    java.util.List<T> result = new java.util.ArrayList<>(items);
+    result.sort(comparator);
+    return java.util.Collections.unmodifiableList(result);
+  }
 }

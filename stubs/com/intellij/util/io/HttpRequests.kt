@@ -7,6 +7,7 @@ import java.net.URLConnection
 object HttpRequests {
   interface Request {
     val connection: URLConnection
+    val inputStream: java.io.InputStream get() = connection.getInputStream()
   }
 
   class RequestBuilder internal constructor(private val url: String) {

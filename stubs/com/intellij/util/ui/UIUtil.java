@@ -16,4 +16,10 @@ public final class UIUtil {
   public static Icon getInformationIcon() {
     return UIManager.getIcon("OptionPane.informationIcon");
   }
+
+  /** Runs [runnable] now on the event dispatch thread, or later on it from another thread. */
+  public static void invokeLaterIfNeeded(Runnable runnable) {
+    if (java.awt.EventQueue.isDispatchThread()) runnable.run();
+    else java.awt.EventQueue.invokeLater(runnable);
+  }
 }

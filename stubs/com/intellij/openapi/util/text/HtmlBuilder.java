@@ -9,6 +9,21 @@ public final class HtmlBuilder {
     return this;
   }
 
+  public HtmlBuilder append(HtmlBuilder other) {
+    myBuilder.append(other.myBuilder);
+    return this;
+  }
+
+  public HtmlBuilder appendRaw(String html) {
+    myBuilder.append(html);
+    return this;
+  }
+
+  public HtmlBuilder appendLink(String href, String text) {
+    myBuilder.append("<a href=\"").append(href.replace("\"", "&quot;")).append("\">");
+    return append(text).appendRaw("</a>");
+  }
+
   public HtmlBuilder br() {
     myBuilder.append("<br/>");
     return this;

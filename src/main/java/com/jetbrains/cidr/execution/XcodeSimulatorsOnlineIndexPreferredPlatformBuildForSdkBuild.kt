@@ -21,7 +21,8 @@ class XcodeSimulatorsOnlineIndexPreferredPlatformBuildForSdkBuild : PreferredPla
     }
 
     private fun fetchSdkToSimulatorMappings(): List<Plist>? {
-      val request = HttpRequests.request(SIMULATORS_DOWNLOADABLE_INDEX_URL)
+      // The system property cidr.simulators.index.url points the index at another server or a file: URL.
+      val request = HttpRequests.request(System.getProperty("cidr.simulators.index.url") ?: SIMULATORS_DOWNLOADABLE_INDEX_URL)
       // Any network or parse failure becomes null, which the caller treats as "index unavailable".
       val mappings = runCatching {
         request.connect { PlistDriver.readAnyFormatSafe(it.inputStream) }

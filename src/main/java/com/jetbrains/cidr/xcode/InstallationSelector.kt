@@ -26,7 +26,7 @@ internal class InstallationSelector(
     XCLog.LOG.assertTrue(installations.isNotEmpty())
   }
 
-  fun selectInstallationAndShowCorrespondingNotification(): Result = Result(chooseInstallation(), null, messages)
+  fun selectInstallationAndShowCorrespondingNotification(): Result = Result(chooseInstallation(), createNotification2(), messages)
 
   private fun chooseInstallation(): XcodeInstallation {
     // The current installation is kept only while it is still installed. Otherwise a default is
