@@ -6,6 +6,10 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 interface ISource<out T> {
   /** Calls [handler] with every value that comes from now on until [lifetime] ends. */
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+
+  /** Like [advise], with [handler] run on [scheduler]. */
+  fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) =
+    advise(lifetime) { value -> scheduler.invokeOrQueue { handler(value) } }
 }
 
 interface ISignal<T> : ISource<T> {
@@ -86,6 +90,9 @@ interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event
       handler(definition, java.util.AbstractMap.SimpleImmutableEntry(event.key, newValue))
     }
   }
+
+  /** [view] with the entry's key and value apart. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) = view(lifetime) { lt: Lifetime, entry: Map.Entry<K, V> -> handler(lt, entry.key, entry.value) }
 
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
