@@ -36,13 +36,12 @@ public final class Message {
   }
 
   /**
-   * A link that makes the installation at the given developer folder the selected one.
+   * A link that saves the installation at the given developer folder as the selected one (used
+   * after a restart).
    */
   public static @NotNull Message newSwitchMessage(@NotNull String message, @NotNull File baseFile) {
-    return new Message(NotificationType.INFORMATION, message, () -> {
-      XcodeSettingsBase.getInstance().setSelectedXcodeBasePath(baseFile.getPath());
-      Xcode.getInstance().updateInstallation();
-    });
+    return new Message(NotificationType.INFORMATION, message,
+                       () -> XcodeSettingsBase.getInstance().setSelectedXcodeBasePath(baseFile.getPath()));
   }
 
   /**
