@@ -7,4 +7,8 @@ public final class ArrayUtil {
 
   private ArrayUtil() {
   }
+
+  public static String[] toStringArray(java.util.Collection<String> collection) {
+    return collection == null ? new String[0] : collection.toArray(new String[0]);
+  }
 }

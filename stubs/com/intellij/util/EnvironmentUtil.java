@@ -11,4 +11,10 @@ public final class EnvironmentUtil {
   public static String getValue(String name) {
     return System.getenv(name);
   }
+
+  /** Appends a path to a search-path variable of the environment (':'-separated), setting it when absent. */
+  public static void appendSearchPath(java.util.Map<String, String> environment, String name, String value) {
+    String current = environment.get(name);
+    environment.put(name, current == null || current.isEmpty() ? value : current + java.io.File.pathSeparator + value);
+  }
 }

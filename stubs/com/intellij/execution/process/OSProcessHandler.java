@@ -12,4 +12,11 @@ public class OSProcessHandler extends BaseOSProcessHandler {
   public OSProcessHandler(Process process, String commandLine) {
     super(process, commandLine, null);
   }
+
+  /** A handler whose process output is not logged. */
+  public static class Silent extends OSProcessHandler {
+    public Silent(GeneralCommandLine commandLine) throws ExecutionException {
+      super(commandLine);
+    }
+  }
 }

@@ -46,6 +46,13 @@ public abstract class Logger {
 
   public void debug(String message, Throwable t) { log(LogLevel.DEBUG, message, t); }
 
+  /** Logs the message followed by the details, when debug logging is on. */
+  public void debug(String message, Object... details) {
+    StringBuilder text = new StringBuilder(message);
+    for (Object detail : details) text.append(detail);
+    log(LogLevel.DEBUG, text.toString(), null);
+  }
+
   public void info(String message) { log(LogLevel.INFO, message, null); }
 
   public void info(Throwable t) { log(LogLevel.INFO, t == null ? null : t.getMessage(), t); }

@@ -5,5 +5,5 @@ import com.jetbrains.cidr.xcode.Mapper
 import org.jetbrains.annotations.NonNls
 
 // Body of the background job: fetches the value through [JBDeviceFramework.getValue] with the given arguments.
-suspend fun getValueWithProgressJob(delegateObject: Mapper, selector: @NonNls String, vararg args: Any?) =
+suspend fun <T> getValueWithProgressJob(delegateObject: Mapper<T>, selector: @NonNls String, vararg args: Any) =
   JBDeviceFramework.getValue(delegateObject, selector) { args }

@@ -168,11 +168,11 @@ class JBDeviceFramework {
           // A timeout of zero means wait without limit; any other value is a limit in seconds.
           if (timeoutSeconds == 0) {
             // No timeout
-            instance.xpcServiceConnection.getValue(mapper, selector) { args }
+            instance.xpcServiceConnection.getValue(mapper, selector) { args } as T
           }
           else {
             withTimeout(timeoutSeconds.toDuration(DurationUnit.SECONDS)) {
-              instance.xpcServiceConnection.getValue(mapper, selector) { args }
+              instance.xpcServiceConnection.getValue(mapper, selector) { args } as T
             }
           }
         }
@@ -193,7 +193,7 @@ class JBDeviceFramework {
     }
 
     suspend fun <T> getValue(mapper: Mapper<T>, selector: String, args: () -> Array<out Any>): T {
-      return instance.xpcServiceConnection.getValue(mapper, selector, args)
+      return instance.xpcServiceConnection.getValue(mapper, selector, args) as T
     }
 
     /**
@@ -202,7 +202,7 @@ class JBDeviceFramework {
     @JvmStatic
     @Throws(XPCServiceConnection.UnavailableException::class)
     suspend fun invoke(selector: String, args: Array<Any>): ID? {
-      return instance.xpcServiceConnection.awaitForConnectionAndInvokeService(selector, *args)
+      return instance.xpcServiceConnection.awaitForConnectionAndInvokeService(selector, args)
     }
 
     /**

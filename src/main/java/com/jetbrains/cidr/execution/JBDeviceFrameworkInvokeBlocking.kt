@@ -7,6 +7,6 @@ import org.jetbrains.annotations.NonNls
 /**
  * This suspending wrapper forwards the selector and arguments unchanged to invoke.
  */
-suspend fun JBDeviceFramework.Companion.invokeBlocking(selector: @NonNls String, vararg args: Any?): ID {
-  return invoke(selector, *args)
+suspend fun JBDeviceFramework.Companion.invokeBlocking(selector: @NonNls String, vararg args: Any): ID {
+  return invoke(selector, arrayOf(*args)) ?: ID.NIL
 }

@@ -281,7 +281,7 @@ class XPCServiceConnection @JvmOverloads constructor(
     }
 
     connection = invoke(invoke("NSXPCConnection", "alloc"), "initWithListenerEndpoint:", endpoint)
-    invoke(connection, "setRemoteObjectInterface:", delegate.remoteObjectInterface)
+    invoke(connection, "setRemoteObjectInterface:", delegate.getRemoteObjectInterface())
     invoke(connection, "resume")
 
     // If the XPC connection is invalidated, the service process is destroyed. This callback is

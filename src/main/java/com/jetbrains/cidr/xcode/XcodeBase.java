@@ -103,4 +103,17 @@ public class XcodeBase {
   public Dictionary getBuildSettings() {
     return myInstallation.getBuildSettings();
   }
+
+  @NotNull
+  public String getApplicationContentsSubFilePath(@Nullable @NonNls String relativePath) {
+    return myInstallation.getApplicationContentsSubFilePath(relativePath);
+  }
+
+  /**
+   * Makes the tools the command line starts see the real macOS version (SYSTEM_VERSION_COMPAT=0),
+   * not the 10.16 compatibility one.
+   */
+  public void applySystemVersionCompat(@NotNull com.intellij.execution.configurations.GeneralCommandLine commandLine) {
+    commandLine.getEnvironment().put("SYSTEM_VERSION_COMPAT", "0");
+  }
 }
