@@ -103,7 +103,7 @@ class RiderProjectDocumentOperationModel private constructor(
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {}
 
-    fun create(lifetime: Lifetime, solution: Solution): RiderProjectDocumentOperationModel = solution.riderProjectDocumentOperationModel
+    fun create(lifetime: Lifetime, solution: Solution): RiderProjectDocumentOperationModel = RiderProjectDocumentOperationModel()
 
     const val serializationHash = 4417702538812365106L
   }
