@@ -10,7 +10,7 @@ import com.jetbrains.rd.rdtext.intrinsics.RdTextChange
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.getProtocolModel
 import com.jetbrains.rider.editors.RiderBackendInteractionHelper
-import com.jetbrains.rider.model.getDiagnosticsModel
+import com.jetbrains.rider.model.diagnosticsModel
 import com.jetbrains.rider.protocol.projectSessionOrNull
 
 /**
@@ -52,7 +52,7 @@ class RiderDocumentSynchronizer(
     override val documentConsistencyAssertionsEnabled: Boolean get() {
         // Any missing link (no project session, model or flag) turns assertions off instead of
         // failing.
-        return session.projectSessionOrNull?.getProtocolModel()?.getDiagnosticsModel()?.backendDocumentAssertEnabled?.value ?: false
+        return session.projectSessionOrNull?.getProtocolModel()?.diagnosticsModel?.backendDocumentAssertEnabled?.value ?: false
     }
 
     override fun createModelChange(change: DocumentEvent): RdTextChange {

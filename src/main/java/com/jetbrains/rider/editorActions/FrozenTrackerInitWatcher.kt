@@ -6,7 +6,7 @@ import com.jetbrains.rd.util.reactive.valueOrDefault
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.projectView.SolutionLifecycleHost
-import com.jetbrains.rider.protocol.getProjectSessionFlow
+import com.jetbrains.rider.protocol.projectSessionFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +45,7 @@ private class FrozenTrackerInitWatcher(
 
     // collectLatest cancels the probe loop of the previous project session when a new one arrives,
     // and no session means not frozen.
-    session.getProjectSessionFlow().collectLatest { projectSession ->
+    session.projectSessionFlow.collectLatest { projectSession ->
       if (projectSession == null) {
         tracker.isFrozen.set(false)
         return@collectLatest
