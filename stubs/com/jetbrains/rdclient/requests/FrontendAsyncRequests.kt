@@ -9,6 +9,11 @@ enum class PatchItemOperationType { Perform, Redo, Merge, Rollback, SoftPerform,
 /** A request of the front end that the patch engine answers with a patch. */
 interface FrontendAsyncRequest {
   val patch: RdPatch
+
+  companion object {
+    /** A patch of no items. */
+    val emptyPatch = RdPatch(emptyList())
+  }
 }
 
 /** A request whose result the front end applies at once, before the backend answers. */

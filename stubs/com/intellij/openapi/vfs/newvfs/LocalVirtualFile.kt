@@ -11,7 +11,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Volatile private var file: Path) : VirtualFile() {
+class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Volatile private var file: Path) : NewVirtualFile() {
   @Volatile private var stamp = 0L
 
   override fun getName(): String = file.fileName?.toString() ?: file.toString()

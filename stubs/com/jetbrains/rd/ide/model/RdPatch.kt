@@ -14,4 +14,10 @@ abstract class RdPatchCommandDescriptor
 /** Starts, renames or finishes the command the patch's changes belong to. */
 class RdCommandItem(val descriptor: RdPatchCommandDescriptor) : RdTransparentItem()
 
-class RdPatch(val changes: List<RdPatchItem>)
+data class RdPatch(val changes: List<RdPatchItem>)
+
+/** What the front end asks the patch engine for. */
+abstract class RdRequest
+
+/** Asks the patch engine to apply [patch]. */
+class RdApplyPatchRequest(val patch: RdPatch) : RdRequest()

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's NewVirtualFile: a file of a real (persistent) file system, with a path on disk.
+package com.intellij.openapi.vfs.newvfs
+
+import com.intellij.openapi.vfs.VirtualFile
+
+abstract class NewVirtualFile : VirtualFile()
