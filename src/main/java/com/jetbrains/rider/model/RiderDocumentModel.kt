@@ -122,6 +122,7 @@ class RiderDocumentModel private constructor(
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {
       serializers.register(RdFrontendDocumentId)
+      serializers.register(RdProjectFileDocumentId)
     }
 
     fun create(lifetime: Lifetime, solution: Solution): RiderDocumentModel = RiderDocumentModel()
