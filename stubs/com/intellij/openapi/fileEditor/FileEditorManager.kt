@@ -28,6 +28,13 @@ abstract class FileEditorManager {
     topComponents[editor]?.remove(component)
   }
 
+  /** Opens the descriptor's file in a text editor and puts the caret at its offset, when it has one; the editor, or null when the file is not shown as text. */
+  fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
+    val editor = openFile(descriptor.file, focusEditor).filterIsInstance<TextEditor>().firstOrNull()?.editor ?: return null
+    if (descriptor.offset >= 0) editor.caretModel.moveToOffset(minOf(descriptor.offset, editor.document.textLength))
+    return editor
+  }
+
   /** The components shown above [editor]. */
   fun getTopComponents(editor: FileEditor): List<javax.swing.JComponent> = topComponents[editor]?.toList() ?: emptyList()
 

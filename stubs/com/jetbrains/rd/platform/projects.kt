@@ -22,3 +22,6 @@ fun RdProjectId.toProjectOrNull(): Project? =
 
 /** The project's id on the protocol (made on first use). */
 fun getRdProjectId(project: Project): RdProjectId = project.getOrCreateRdProjectId()
+
+/** The open project that goes under this id; an error when none does. */
+fun RdProjectId.toProject(): Project = toProjectOrNull() ?: error("No open project goes under $this")

@@ -13,3 +13,7 @@ val ClientProjectSession.protocolModel: Solution
 fun ClientProjectSession.getProtocolModel(): Solution = protocolModel
 
 val Project.frontendProjectSession: ClientProjectSession get() = getFrontendProjectSession()
+
+/** The application's sessions with backends. */
+val com.intellij.openapi.application.Application.frontendSessions: List<com.intellij.openapi.client.ClientAppSession>
+  get() = getFrontendSessions()

@@ -7,6 +7,7 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.editor.EditorSynchronizer
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
+import com.jetbrains.rdclient.client.getFrontendProjectSession
 
 private val EDITOR_SYNCHRONIZER = Key.create<EditorSynchronizer>("rdclient.editorSynchronizer")
 
@@ -26,3 +27,10 @@ val Editor.editorSynchronizer: EditorSynchronizer? @JvmName("editorSynchronizerO
 
 /** Records [synchronizer] as the editor's until it is removed (null). */
 fun Editor.putEditorSynchronizer(synchronizer: EditorSynchronizer?) = putUserData(EDITOR_SYNCHRONIZER, synchronizer)
+
+/** The id this document is bound under for [session], null while it is not bound. */
+fun com.intellij.openapi.editor.Document.getDocumentId(session: ClientAppSession): com.jetbrains.rd.ide.model.RdDocumentId? =
+  FrontendDocumentHost.getInstance(session).openedDocuments.entries.firstOrNull { it.value.document === this }?.key
+
+fun com.intellij.openapi.editor.Document.getDocumentId(project: com.intellij.openapi.project.Project): com.jetbrains.rd.ide.model.RdDocumentId? =
+  getDocumentId(project.getFrontendProjectSession().appSession)

@@ -7,3 +7,8 @@ fun toIOFile(path: String): File = File(path)
 
 /** The local file behind a virtual file. */
 fun com.intellij.openapi.vfs.VirtualFile.toIOFile(): File = File(path)
+
+/** The virtual file at [path] on the local disk, looked up again on disk first when [refresh]. */
+fun toVirtualFile(path: String, refresh: Boolean): com.intellij.openapi.vfs.VirtualFile? =
+  if (refresh) com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByPath(path)
+  else com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path)
