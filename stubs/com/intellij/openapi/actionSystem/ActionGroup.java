@@ -11,6 +11,17 @@ public abstract class ActionGroup extends AnAction {
 
   public abstract AnAction[] getChildren(AnActionEvent e);
 
+  private boolean popup;
+
+  /** Whether the group shows as a submenu of its own rather than inline in its parent. */
+  public boolean isPopup() {
+    return popup;
+  }
+
+  public void setPopup(boolean popup) {
+    this.popup = popup;
+  }
+
   @Override
   public void actionPerformed(AnActionEvent e) {
   }

@@ -32,7 +32,8 @@ val IProtocol.asyncActionsModel: AsyncActionsModel
 
 class RiderAsyncActionModel private constructor(
   private val _actionBackendReady: RdOptionalProperty<Boolean>,
-  private val _backendUpdateActionIds: RdOptionalProperty<List<String>>
+  private val _backendUpdateActionIds: RdOptionalProperty<List<String>>,
+  private val _actionWaitingTooltip: RdOptionalProperty<ActionWaitingTooltip> = RdOptionalProperty(ActionWaitingTooltip)
 ) : RdExtBase() {
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {}
@@ -49,9 +50,13 @@ class RiderAsyncActionModel private constructor(
   /** The ids of front-end actions whose presentation the backend updates. */
   val backendUpdateActionIds: IOptProperty<List<String>> get() = _backendUpdateActionIds
 
+  /** The backend tells that an action waits (for example for a long analysis); the tooltip lets the user cancel it. */
+  val actionWaitingTooltip: IOptProperty<ActionWaitingTooltip> get() = _actionWaitingTooltip
+
   init {
     bindableChildren.add("actionBackendReady" to _actionBackendReady)
     bindableChildren.add("backendUpdateActionIds" to _backendUpdateActionIds)
+    bindableChildren.add("actionWaitingTooltip" to _actionWaitingTooltip)
   }
 
   internal constructor() : this(RdOptionalProperty(FrameworkMarshallers.Bool), RdOptionalProperty(FrameworkMarshallers.String.list()))

@@ -1,0 +1,40 @@
+// Stand-in for the host platform's HintManager: editor hints, shown in this headless host as lines on the host console and kept until hidden.
+package com.intellij.codeInsight.hint
+
+import com.intellij.idea.HostConsole
+import com.intellij.openapi.editor.Editor
+import javax.swing.event.HyperlinkEvent
+import javax.swing.event.HyperlinkListener
+
+open class HintManager {
+  /** A hint on show: its editor, text and the listener of its links (null when it has none). */
+  class Hint(val editor: Editor, val text: String, val hyperlinkListener: HyperlinkListener?) {
+    /** What a click on a link of the hint does. */
+    fun clickLink(description: String = "") {
+      hyperlinkListener?.hyperlinkUpdate(HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, null, description))
+    }
+  }
+
+  private val shown = mutableListOf<Hint>()
+
+  /** The hints on show now, the oldest first. */
+  val hints: List<Hint> get() = synchronized(shown) { shown.toList() }
+
+  fun showInformationHint(editor: Editor, text: String) = showInformationHint(editor, text, null)
+
+  fun showInformationHint(editor: Editor, text: String, hyperlinkListener: HyperlinkListener?) {
+    synchronized(shown) { shown.add(Hint(editor, text, hyperlinkListener)) }
+    HostConsole.output.println("[hint] $text")
+  }
+
+  fun hideAllHints() {
+    synchronized(shown) { shown.clear() }
+  }
+
+  companion object {
+    private val instance = HintManager()
+
+    @JvmStatic
+    fun getInstance(): HintManager = instance
+  }
+}
