@@ -16,4 +16,14 @@ public final class UIUtil {
   public static Icon getInformationIcon() {
     return UIManager.getIcon("OptionPane.informationIcon");
   }
+
+  /** Whether the component is on screen; in a headless host, where nothing is, whether it and all its parents are visible. */
+  public static boolean isShowing(java.awt.Component component) {
+    if (component.isShowing()) return true;
+    if (!java.awt.GraphicsEnvironment.isHeadless()) return false;
+    for (java.awt.Component c = component; c != null; c = c.getParent()) {
+      if (!c.isVisible()) return false;
+    }
+    return true;
+  }
 }

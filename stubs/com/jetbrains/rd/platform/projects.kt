@@ -19,3 +19,6 @@ fun Project.getOrCreateRdProjectId(): RdProjectId = synchronized(this) {
 /** The open project that goes under this id on the protocol, if any. */
 fun RdProjectId.toProjectOrNull(): Project? =
   com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull { it.getUserData(rdProjectIdKey) == this }
+
+/** The id this project goes under on the protocol. */
+fun Project.getRdProjectId(): RdProjectId = getOrCreateRdProjectId()

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's PlatformDataKeys: data keys of the platform's UI.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.wm.ToolWindow;
+
+public class PlatformDataKeys extends CommonDataKeys {
+  public static final DataKey<ToolWindow> TOOL_WINDOW = DataKey.create("TOOL_WINDOW");
+}
