@@ -31,4 +31,10 @@ public final class UIUtil {
     }
     return true;
   }
+
+  /** The text colour of table cells in the current look and feel. */
+  public static java.awt.Color getTableForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
 }
