@@ -66,9 +66,9 @@ object TreeUtil {
       table.sizeProperty().adviseUntil(lf) { size ->
         if (size.width > 0) {
           val tableColumn = table.columnModel.getColumn(column)
-          // The subtraction applies to spacing times column count, so with spacing 1 and 3 columns
-          // the total is width minus 2.
-          val totalWidth = table.width - (table.intercellSpacing.width * table.columnCount - 1)
+          // One spacing between each two columns, so with spacing 1 and 3 columns the total is
+          // width minus 2.
+          val totalWidth = table.width - (table.intercellSpacing.width * (table.columnCount - 1))
           // Integer division runs first: a total of 250 at 30 percent gives 250/100*30 = 60, not
           // 75.
           val width = totalWidth / 100 * desiredWidthPrc
