@@ -83,6 +83,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         activity.run(project)
       }
     }
+    runStep("creating the project's status bar") { com.intellij.openapi.wm.StatusBar.getInstance(project) }
     // Start-up activities run in the project's scope, each in a coroutine of its own (one may wait for as
     // long as the project is open); they end when the project closes.
     for (activity in STARTUP_ACTIVITIES.extensionList) {
@@ -153,6 +154,27 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.invokeAndWait { com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(target, id) }
   }
 
+  /** `statusbar` prints the open project's status bar widgets and their text; `statusbar click <id>` clicks one (left button). */
+  fun statusBar(args: String) {
+    val bar = com.intellij.openapi.wm.StatusBar.getInstance(project ?: return out.println("No project is open"))
+    val words = args.split(Regex("\\s+"))
+    application.invokeAndWait {
+      if (words[0] == "click") {
+        val component = (bar.getWidget(words.getOrElse(1) { "" }) as? com.intellij.openapi.wm.CustomStatusBarWidget)?.component
+          ?: return@invokeAndWait out.println("No widget ${words.getOrElse(1) { "" }}")
+        val click = java.awt.event.MouseEvent(component, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                                              java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 0, 0, 1, false, java.awt.event.MouseEvent.BUTTON1)
+        component.mouseListeners.forEach { it.mouseClicked(click) }
+        out.println("Clicked ${words[1]}")
+      }
+      else for (id in bar.widgetIds) {
+        val component = (bar.getWidget(id) as? com.intellij.openapi.wm.CustomStatusBarWidget)?.component
+        val text = (component as? com.intellij.openapi.wm.impl.status.TextPanel)?.text ?: (component as? javax.swing.JLabel)?.text
+        out.println("$id: ${text ?: ""}")
+      }
+    }
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -162,7 +184,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "action" -> runAction(words.getOrElse(1) { "" })
       "open" -> openFile(words.getOrElse(1) { "" })
       "settings" -> showSettings(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, quit)")
+      "statusbar" -> statusBar(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

@@ -42,6 +42,10 @@ public class StatusBar {
     widget.install(this);
   }
 
+  public synchronized java.util.List<String> getWidgetIds() {
+    return new java.util.ArrayList<>(myWidgets.keySet());
+  }
+
   public synchronized StatusBarWidget getWidget(String id) {
     return myWidgets.get(id);
   }

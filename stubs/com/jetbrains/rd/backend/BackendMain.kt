@@ -92,6 +92,7 @@ class Backend(port: Int) {
     protocol.projectModelShellModel
     protocol.documentsOperationModel
     bindTests(protocol.riderTestModel)
+    bindDiagnostics()
     protocol.solutionModel.solutions.advise(lifetime) { event ->
       when (event) {
         is IViewableMap.Event.Add -> openSolution(event.key, event.newValue)
@@ -153,6 +154,7 @@ class Backend(port: Int) {
     tasks.addItems.set { command -> command.items.forEach { log("add item ${it.path} under ${it.parentId}") } }
     tasks.exclude.set { command -> log("exclude items ${command.items}") }
     tasks.rename.set { command -> command.items.forEach { log("rename item ${it.id} to ${it.newName}") } }
+    openDiagnosticsSolution(id, solution)
     log("solution ${loaded.path} loaded: " + loaded.projects.joinToString { "${it.name} (${it.files.size} files)" })
     // a cold start: the front end need not wait for caches
     val lifecycle = solution.riderSolutionLifecycle
