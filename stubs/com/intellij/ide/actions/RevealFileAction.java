@@ -11,6 +11,11 @@ public final class RevealFileAction {
     return "File Manager";
   }
 
+  /** The name of the action that shows a file in the file manager. */
+  public static String getActionName() {
+    return "Reveal in " + getFileManagerName();
+  }
+
   public static void openFile(File file) {
     HostConsole.getOutput().println("Open file: " + file.getAbsolutePath());
   }
