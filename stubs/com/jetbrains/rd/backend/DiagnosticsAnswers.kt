@@ -4,6 +4,9 @@ package com.jetbrains.rd.backend
 import com.jetbrains.ide.model.loggers.loggerModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rider.model.RdMemoryUsageState
+import com.jetbrains.rider.model.RdProjectModelDumpFlags
+import com.jetbrains.rider.model.RdProjectModelDumpParams
+import com.jetbrains.rider.model.projectModelTasks
 import com.jetbrains.rider.model.RdSpecialPath
 import com.jetbrains.rider.model.RdSpecialPathKind
 import com.jetbrains.rider.model.diagnosticsModel
@@ -32,6 +35,7 @@ fun Backend.bindDiagnostics() {
 
 fun Backend.openDiagnosticsSolution(id: Int, solution: Solution) {
   val model = solution.diagnosticsModel
+  solution.projectModelTasks.dumpProjectModel.set { params -> dumpProjectModel(id, params) }
   model.getGeneralInfo.set { _ -> generalInfo(id) }
   specialPaths().forEach { (key, path) -> model.specialPaths[key] = path }
 
@@ -49,6 +53,16 @@ fun Backend.openDiagnosticsSolution(id: Int, solution: Solution) {
     log("garbage collection asked for by the front end")
     System.gc()
     indicator.state.set(memoryReading())
+  }
+}
+
+/** The solution's projects as read from disk, with their files when the dump is full. */
+private fun Backend.dumpProjectModel(id: Int, params: RdProjectModelDumpParams): String = buildString {
+  val loaded = openSolutions[id] ?: return "Solution $id is not loaded"
+  if (params.solutionDump.enabled) appendLine("Solution ${loaded.path}")
+  for (project in loaded.projects) {
+    appendLine("Project ${project.name}: ${project.projectFile}")
+    if (params.flags == RdProjectModelDumpFlags.Full) project.files.forEach { appendLine("  $it") }
   }
 }
 

@@ -16,7 +16,8 @@ import com.jetbrains.rd.util.string.print
 class ProjectModelTasks private constructor(
     private val _addItems: RdCall<RdAddItemsCommand, Unit>,
     private val _exclude: RdCall<RdExcludeItemsCommand, Unit>,
-    private val _rename: RdCall<RdRenameItemsCommand, Unit>
+    private val _rename: RdCall<RdRenameItemsCommand, Unit>,
+    private val _dumpProjectModel: RdCall<RdProjectModelDumpParams, String>
 ) : RdExtBase() {
     //companion
 
@@ -36,11 +37,16 @@ class ProjectModelTasks private constructor(
     val addItems: RdCall<RdAddItemsCommand, Unit> get() = _addItems
     val exclude: RdCall<RdExcludeItemsCommand, Unit> get() = _exclude
     val rename: RdCall<RdRenameItemsCommand, Unit> get() = _rename
+    /**
+     * Answers the backend's project model as text.
+     */
+    val dumpProjectModel: RdCall<RdProjectModelDumpParams, String> get() = _dumpProjectModel
 
     init {
         bindableChildren.add("addItems" to _addItems)
         bindableChildren.add("exclude" to _exclude)
         bindableChildren.add("rename" to _rename)
+        bindableChildren.add("dumpProjectModel" to _dumpProjectModel)
     }
 
     //secondary constructor
@@ -48,7 +54,8 @@ class ProjectModelTasks private constructor(
     ) : this(
         RdCall<RdAddItemsCommand, Unit>(RdAddItemsCommand, FrameworkMarshallers.Void),
         RdCall<RdExcludeItemsCommand, Unit>(RdExcludeItemsCommand, FrameworkMarshallers.Void),
-        RdCall<RdRenameItemsCommand, Unit>(RdRenameItemsCommand, FrameworkMarshallers.Void)
+        RdCall<RdRenameItemsCommand, Unit>(RdRenameItemsCommand, FrameworkMarshallers.Void),
+        RdCall<RdProjectModelDumpParams, String>(RdProjectModelDumpParams, FrameworkMarshallers.String)
     )
 
     //pretty print
@@ -58,6 +65,7 @@ class ProjectModelTasks private constructor(
             print("addItems = "); _addItems.print(printer); println()
             print("exclude = "); _exclude.print(printer); println()
             print("rename = "); _rename.print(printer); println()
+            print("dumpProjectModel = "); _dumpProjectModel.print(printer); println()
         }
         printer.print(")")
     }
