@@ -17,6 +17,10 @@ object AllIcons {
     @JvmField val FitContent: Icon = Blank
   }
 
+  object FileTypes {
+    @JvmField val Unknown: Icon = Blank
+  }
+
   object Graph {
     @JvmField val ZoomIn: Icon = Blank
     @JvmField val ZoomOut: Icon = Blank
