@@ -12,7 +12,7 @@ import com.intellij.openapi.diagnostic.Logger
 
 class EventLogGroup(val id: String, val version: Int) {
   fun registerEvent(eventId: String): EventId = EventId(this, eventId)
-  fun <T> registerEvent(eventId: String, field: EventField<T>): EventId1<T> = EventId1(this, eventId, field)
+  fun <T> registerEvent(eventId: String, field: EventField<in T>): EventId1<T> = EventId1(this, eventId, field)
   fun <T1, T2> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>): EventId2<T1, T2> =
     EventId2(this, eventId, field1, field2)
   fun <T1, T2, T3> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>, field3: EventField<T3>): EventId3<T1, T2, T3> =

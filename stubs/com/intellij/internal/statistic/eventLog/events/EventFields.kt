@@ -24,6 +24,7 @@ object EventFields {
   @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
   @JvmStatic fun Boolean(name: String): BooleanEventField = BooleanEventField(name)
   inline fun <reified T : Enum<*>> Enum(name: String): EnumEventField<T> = EnumEventField(name)
+  @JvmStatic fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>): EnumEventField<T> = EnumEventField(name)
   @JvmField val DurationMs: LongEventField = LongEventField("duration_ms")
 }
 
@@ -32,7 +33,7 @@ open class EventId(private val group: EventLogGroup, private val eventId: String
   fun log(project: Project?) = log()
 }
 
-class EventId1<T>(private val group: EventLogGroup, private val eventId: String, private val field: EventField<T>) {
+class EventId1<T>(private val group: EventLogGroup, private val eventId: String, private val field: EventField<in T>) {
   fun log(value: T) = group.log(eventId, mapOf(field.name to value))
   fun log(project: Project?, value: T) = log(value)
 }
