@@ -3,4 +3,8 @@ package com.intellij.psi;
 
 public interface PsiFile extends PsiFileSystemItem {
   String getName();
+
+  default FileViewProvider getViewProvider() {
+    return new FileViewProvider(this);
+  }
 }
