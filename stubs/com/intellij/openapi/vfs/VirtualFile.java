@@ -22,6 +22,10 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
   public abstract String getName();
 
+  public com.intellij.openapi.fileTypes.FileType getFileType() {
+    return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFileName(getName());
+  }
+
   public abstract VirtualFileSystem getFileSystem();
 
   /** The path with '/' separators. */
