@@ -1,34 +1,33 @@
-// Stand-in for the host platform's FileTypeManager: the file types registered (by the plug-in's code) under their
-// extensions; an extension nobody registered is of the unknown type.
+// Stand-in for the host platform's FileTypeManager: file types registered in plug-in descriptors
+// (<fileType name=".." implementationClass=".." fieldName=".." extensions="a;b"/>), looked up by a file's extension.
 package com.intellij.openapi.fileTypes
 
-import com.intellij.icons.AllIcons
-import java.util.concurrent.ConcurrentHashMap
-import javax.swing.Icon
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.serviceContainer.ComponentManagerImpl
 
-open class FileTypeManager {
-  private val byExtension = ConcurrentHashMap<String, FileType>()
-
-  fun registerFileType(type: FileType, vararg extensions: String) {
-    val all = if (extensions.isEmpty()) arrayOf(type.defaultExtension) else extensions
-    all.forEach { byExtension[it.lowercase()] = type }
+@Service
+class FileTypeManager {
+  private val byExtension: Map<String, FileType> by lazy {
+    val app = ApplicationManager.getApplication() as ComponentManagerImpl
+    val result = HashMap<String, FileType>()
+    for (entry in ExtensionsAreaImpl.of(app).entries("com.intellij.fileType")) {
+      val className = entry.attributes["implementationClass"] ?: continue
+      val type = Class.forName(className, true, app.classLoader)
+      val fileType = entry.attributes["fieldName"]?.let { type.getField(it).get(null) } ?: app.instantiate(type)
+      entry.attributes["extensions"]?.split(';')?.filter { it.isNotBlank() }?.forEach { result[it.lowercase()] = fileType as FileType }
+    }
+    result
   }
 
-  /** The type of files with [extension] (no dot), or the unknown type. */
-  fun getFileTypeByExtension(extension: String): FileType = byExtension[extension.lowercase()] ?: UnknownFileType
+  fun getFileTypeByExtension(extension: String): FileType = byExtension[extension.lowercase()] ?: UnknownFileType.INSTANCE
+
+  fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('.', ""))
 
   companion object {
-    private val instance = FileTypeManager()
-
     @JvmStatic
-    fun getInstance(): FileTypeManager = instance
+    fun getInstance(): FileTypeManager =
+      ApplicationManager.getApplication().getService(FileTypeManager::class.java)
   }
-}
-
-object UnknownFileType : FileType {
-  override fun getName() = "UNKNOWN"
-  override fun getDescription() = "Unknown"
-  override fun getDefaultExtension() = ""
-  override fun getIcon(): Icon = AllIcons.FileTypes.Unknown
-  override fun isBinary() = true
 }
