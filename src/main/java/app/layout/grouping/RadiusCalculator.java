@@ -36,7 +36,7 @@ class RadiusCalculator implements PairProcessor
 		this.lengths = lengths;
 
 		int cnt = data.centerX.length;
-		for (int i = cnt - 1; i >= 0; --i)
+		for (int i = 0; i < cnt; ++i)
 		{
 			Bounds b = new Bounds(data.centerX[i] - 0.5 * data.widths[i],
 					data.centerY[i] - 0.5 * data.heights[i],
