@@ -1,0 +1,7 @@
+package app.layout.force;
+
+/**
+ * What the forces of one step are computed in.
+ */
+public interface ForceContext {
+}
