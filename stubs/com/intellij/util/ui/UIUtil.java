@@ -21,4 +21,20 @@ public final class UIUtil {
   public static Icon getInformationIcon() {
     return UIManager.getIcon("OptionPane.informationIcon");
   }
+
+  /** Whether the component is on screen; in a headless host, where nothing is, whether it and all its parents are visible. */
+  public static boolean isShowing(java.awt.Component component) {
+    if (component.isShowing()) return true;
+    if (!java.awt.GraphicsEnvironment.isHeadless()) return false;
+    for (java.awt.Component c = component; c != null; c = c.getParent()) {
+      if (!c.isVisible()) return false;
+    }
+    return true;
+  }
+
+  /** The text colour of table cells in the current look and feel. */
+  public static java.awt.Color getTableForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Table.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
 }
