@@ -1,0 +1,51 @@
+package com.jetbrains.rider.internal
+
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.protocol.ProtocolKeys
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Path
+
+/** The internal dump of the backend's project model, run by id from the program's start. */
+class InternalActionsTest {
+  @TempDir
+  lateinit var sandbox: Path
+  private val out = ByteArrayOutputStream()
+
+  private fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; output: $out" }
+      Thread.sleep(50)
+    }
+  }
+
+  @Test
+  fun `the project model dump lists the solution's projects and their files as the backend read them`() {
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    HostConsole.output = PrintStream(out, true)
+    val solutionDir = sandbox.resolve("TwoProjects").toFile()
+    File("example/TwoProjects").copyRecursively(solutionDir)
+    val launcher = HostLauncher(PrintStream(out, true))
+    launcher.start(emptyList())
+    val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
+    waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
+    launcher.openProject(solutionDir.resolve("TwoProjects.sln").toPath())
+
+    launcher.runAction("DumpProjectModelAction")
+    val dump = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("Project_Model-") }
+    val text = dump.readText()
+    assertTrue(text.contains("Project App: ") && text.contains("Project Lib: ") && text.contains("  Program.cs"), text)
+    launcher.quit()
+  }
+}
