@@ -12,6 +12,17 @@ public final class JBUI {
     return size;
   }
 
+  public static final class Fonts {
+    private Fonts() {
+    }
+
+    /** The font of ordinary labels in the current look and feel. */
+    public static JBFont label() {
+      java.awt.Font font = javax.swing.UIManager.getFont("Label.font");
+      return new JBFont(font != null ? font : new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13));
+    }
+  }
+
   public static final class Borders {
     private Borders() {
     }
