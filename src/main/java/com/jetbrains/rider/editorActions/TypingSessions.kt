@@ -62,7 +62,7 @@ open class TypingSessions(
       private var sessionId = 0
 
       private const val asyncTypingKey = "rider.typing.async"
-      private val allowedActions = setOf(
+      internal val allowedActions = setOf(
          IdeActions.ACTION_EDITOR_ENTER,
          IdeActions.ACTION_EDITOR_TAB,
          IdeActions.ACTION_EDITOR_UNINDENT_SELECTION,
@@ -80,7 +80,7 @@ open class TypingSessions(
        * Caret up and down are allowed only while a lookup is shown, since they then move through
        * the lookup instead of the text.
        */
-      private val allowedActionsWithActiveLookup = setOf(
+      internal val allowedActionsWithActiveLookup = setOf(
          IdeActions.ACTION_EDITOR_MOVE_CARET_DOWN,
          IdeActions.ACTION_EDITOR_MOVE_CARET_UP
       )

@@ -242,7 +242,7 @@ class RiderInlineDocModelAdapter(
         /**
          * Shared by every adapter, it bounds concurrent update work to three permits at a time.
          */
-        private val _limitingSemaphore = Semaphore(3) // at most 3 permits at a time
+        internal val _limitingSemaphore = Semaphore(3) // at most 3 permits at a time
 
         /**
          * Creates an adapter for the editor's document and launches its processing in the [lifetime]'s scope.
