@@ -202,8 +202,8 @@ open class RiderDocumentHost(session: ClientAppSession) : FrontendDocumentHost(s
     fun addSuppressRules(lifetime: Lifetime, suppressor: FrontendDocumentSuppressor, session: ClientAppSession) {
         // UNDISPATCHED starts the closure at once on the caller's thread until it first suspends,
         // so the rules can be in place before this call returns.
-        lifetime.coroutineScope.launch(Dispatchers.EDT, CoroutineStart.UNDISPATCHED,
-            RiderDocumentHostAddSuppressRulesClosure(suppressor, session))
+        lifetime.coroutineScope.launch(Dispatchers.EDT, CoroutineStart.UNDISPATCHED) {
+            RiderDocumentHostAddSuppressRulesClosure1x1(suppressor, session)(this, lifetime) }
     }
 
     override fun createDocumentSynchronizer(lifetime: Lifetime,

@@ -60,8 +60,8 @@ abstract class FrontendTypingEditorActionHandler(frontendId: String, baseHandler
         // finally block clears the mark on every exit path, including the early returns.
         FrontendEditorActionInProgress.threadLocalCookie.set(
             FrontendEditorActionInProgress(
-                baseHandler = this,
-                buffer = null,
+                handler = this,
+                char = null,
                 editor = editor,
                 dataContext = dataContext
             )
