@@ -22,7 +22,7 @@ open class CommandProcessor {
   }
 
   private val commands = ArrayDeque<Command>()
-  private val steps = ArrayList<UndoStep>()
+  private val steps = java.util.concurrent.CopyOnWriteArrayList<UndoStep>()
   private var mergeGlobalCommands = 0
 
   val currentCommand: Any? get() = commands.lastOrNull()
