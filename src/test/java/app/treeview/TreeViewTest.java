@@ -1,0 +1,154 @@
+package app.treeview;
+
+import app.graph.Node2;
+import app.nodes.ActionContext;
+import app.nodes.Canvas;
+import app.nodes.GraphObject;
+import app.nodes.GraphView;
+import app.nodes.NodeSizes;
+import core.geom.Insets2;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTree;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TreeViewTest {
+  @Test
+  void groupRealizerRaisesItsMinimumOnExpandingAndComesBackFromItsStream() throws Exception {
+    GroupNodeRealizer r = new GroupNodeRealizer();
+    r.setSizeProvider(() -> new NodeSizes.MinimumSize(120, 60));
+    r.setGroupNode(true);
+    assertEquals(120, r.getMinWidth());
+    assertEquals(80, r.getMinHeight());
+    r.setInsets(new Insets2(1, 2, 3, 4));
+    r.setLabelInsets(new Insets2(5, 6, 7, 8));
+    r.setLocation(10, 20);
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    r.writeObject(out);
+    out.close();
+    GroupNodeRealizer back = new GroupNodeRealizer();
+    back.readObject(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    assertTrue(back.isGroupNode());
+    assertEquals(new Insets2(1, 2, 3, 4), back.getInsets());
+    assertEquals(new Insets2(5, 6, 7, 8), back.getLabelInsets());
+    assertEquals(120, back.getMinWidth());
+    assertEquals(10, back.getX());
+    assertEquals(r.getWidth(), GroupNodeRealizer.getOuterWidth(back));
+    assertEquals(20, GroupNodeRealizer.getOuterY(back));
+
+    ByteArrayOutputStream bad = new ByteArrayOutputStream();
+    ObjectOutputStream badOut = new ObjectOutputStream(bad);
+    badOut.writeByte(7);
+    badOut.close();
+    assertThrows(app.io.InvalidDataException.class, () -> new GroupNodeRealizer().readObject(new ObjectInputStream(new ByteArrayInputStream(bad.toByteArray()))));
+  }
+
+  @Test
+  void groupPainterDrawsTheNodeAndItsStateIcon() {
+    GroupNodeRealizer r = new GroupNodeRealizer();
+    r.setLocation(10, 10);
+    r.setSize(100, 80);
+    r.setFillColor(Color.yellow);
+    BufferedImage image = new BufferedImage(130, 110, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = image.createGraphics();
+    new GroupNodePainter().paint(r, g);
+    g.dispose();
+    assertEquals(Color.yellow.getRGB(), image.getRGB(60, 60));
+    // the collapsed icon's plus sign at the top left corner
+    assertEquals(Color.black.getRGB(), image.getRGB(18, 16));
+    assertEquals(Color.white.getRGB(), image.getRGB(14, 13));
+    assertTrue(new GroupNodePainter().hits(r, 110, 90));
+    assertFalse(new GroupNodePainter().hits(r, 111, 90));
+  }
+
+  @Test
+  void treeModelTellsItsListenersOfNodesAndBatches() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    List seen = new ArrayList();
+    model.addTreeModelListener(new TreeModelListener() {
+      public void treeNodesChanged(TreeModelEvent e) {
+        seen.add("changed");
+      }
+
+      public void treeNodesInserted(TreeModelEvent e) {
+        seen.add("inserted " + e.getChildIndices()[0] + " " + e.getChildren()[0]);
+      }
+
+      public void treeNodesRemoved(TreeModelEvent e) {
+        seen.add("removed " + e.getChildIndices()[0]);
+      }
+
+      public void treeStructureChanged(TreeModelEvent e) {
+        seen.add("structure " + e.getTreePath().getLastPathComponent().getClass().getSimpleName());
+      }
+    });
+    Node2 a = canvas.createNode();
+    Node2 b = canvas.createNode();
+    String names = "inserted 0 " + a + ",inserted 1 " + b;
+    assertNotNull(NodePainterRegistry.toTreeNode(registry, a));
+    assertSame(a, NodePainterRegistry.toGraphNode(registry, NodePainterRegistry.toTreeNode(registry, a)));
+    registry.fireChange(new TreeChange(registry, (byte) 10, null, null));
+    canvas.createNode();
+    canvas.createNode();
+    registry.fireChange(new TreeChange(registry, (byte) 11, null, null));
+    canvas.removeNode(a);
+    assertNull(NodePainterRegistry.toTreeNode(registry, a));
+    assertEquals(names + ",structure Canvas,removed 0", String.join(",", seen));
+    assertEquals(3, model.getChildCount(model.getRoot()));
+  }
+
+  @Test
+  void droppingTreeNodesOnAGroupPutsThemIntoIt() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    Node2 group = registry.createGroupNode(canvas);
+    Node2 a = canvas.createNode();
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    TreeTransferHandler handler = new TreeTransferHandler(registry);
+    tree.setSelectionPath(new TreePath(new Object[] {canvas, a}));
+    java.awt.datatransfer.Transferable t = new PathTransferable(tree.getSelectionPaths());
+    tree.setSelectionPath(new TreePath(new Object[] {canvas, group}));
+    assertTrue(handler.importData(tree, t));
+    assertSame(group, registry.getParentNode(a));
+    assertEquals(1, model.getChildCount(group));
+  }
+
+  @Test
+  void treeActionTogglesTheGroupUnderTheEvent() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    Node2 group = registry.createGroupNode(canvas);
+    GroupNodeRealizer realizer = new GroupNodeRealizer();
+    canvas.setNodeObject(group, realizer);
+    GraphView view = new GraphView(canvas);
+    TreeAction action = new TreeAction(realizer, view) {
+      protected boolean isActionEnabled(GraphObject target, double x, double y) {
+        return target.contains(x, y);
+      }
+    };
+    action.actionPerformed(new ActionContext(500, realizer.getCenterX(), realizer.getCenterY()));
+    assertTrue(realizer.isGroupNode());
+    assertTrue(action.isFinished());
+    assertTrue(canvas.isNodeSelected(group));
+  }
+}
