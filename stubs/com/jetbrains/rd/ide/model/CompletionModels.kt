@@ -23,3 +23,6 @@ enum class FocusBehaviour {
     val marshaller = FrameworkMarshallers.enum<FocusBehaviour>()
   }
 }
+
+/** A patch step of the backend's: the completion the front end asked for has been applied. */
+class RiderCompletionAppliedStep : RdPatchItem()
