@@ -19,3 +19,12 @@ fun Project.getOrCreateRdProjectId(): RdProjectId = synchronized(this) {
 /** The open project that goes under this id on the protocol, if any. */
 fun RdProjectId.toProjectOrNull(): Project? =
   com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull { it.getUserData(rdProjectIdKey) == this }
+
+/** The project's id on the protocol (made on first use). */
+fun getRdProjectId(project: Project): RdProjectId = project.getOrCreateRdProjectId()
+
+/** The open project that goes under this id; an error when none does. */
+fun RdProjectId.toProject(): Project = toProjectOrNull() ?: error("No open project goes under $this")
+/** The id this project goes under on the protocol. */
+@JvmName("getRdProjectIdOf")
+fun Project.getRdProjectId(): RdProjectId = getOrCreateRdProjectId()
