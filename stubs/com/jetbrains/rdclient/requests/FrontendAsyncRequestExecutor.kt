@@ -21,6 +21,10 @@ class FrontendAsyncRequestExecutor(val session: ClientAppSession) {
     submitted.add(request.createModel())
   }
 
+  /** Waits for the requests applied ahead of the backend's answer; this host applies none ahead, so there is nothing to wait for. */
+  suspend fun awaitSpeculativeRequests() {
+  }
+
   companion object {
     private val LOG = Logger.getInstance(FrontendAsyncRequestExecutor::class.java)
 

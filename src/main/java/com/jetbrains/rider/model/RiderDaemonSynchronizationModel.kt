@@ -26,7 +26,10 @@ class RiderDaemonSynchronizationModel private constructor(
     private val _ensureHighlightersAreProcessed: RdCall<EnsureHighlightersAreProcessedArgs, Unit>
 ) : RdExtBase() {
     companion object : ISerializersOwner {
+        /** The kinds of document id the front end gives its documents. */
         override fun registerSerializersCore(serializers: ISerializers) {
+            serializers.register(RdFrontendDocumentId)
+            serializers.register(RdProjectFileDocumentId)
         }
 
         const val serializationHash = 4470245378164101193L
