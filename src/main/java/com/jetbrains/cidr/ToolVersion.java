@@ -37,6 +37,14 @@ public final class ToolVersion implements Comparable<ToolVersion> {
     return new ToolVersion(text, 0, 0, 0, true);
   }
 
+  /**
+   * The text the version was read from.
+   */
+  @NotNull
+  public String getVersionString() {
+    return myText;
+  }
+
   public boolean isUnknown() {
     return myUnknown;
   }
