@@ -22,6 +22,17 @@ public class Language {
     ourRegistered.putIfAbsent(id, this);
   }
 
+  protected Language(Language baseLanguage, String id, String... mimeTypes) {
+    this(baseLanguage, id);
+    myMimeTypes = mimeTypes.clone();
+  }
+
+  private String[] myMimeTypes = new String[0];
+
+  public String[] getMimeTypes() {
+    return myMimeTypes.clone();
+  }
+
   public Language getBaseLanguage() {
     return myBaseLanguage;
   }

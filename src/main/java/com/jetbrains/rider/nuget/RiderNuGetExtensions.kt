@@ -47,7 +47,7 @@ fun RdNuGetStateInfo.toUserString(): String {
 
     // Tracks the first entry so the separator goes only between entries; unset values print as NA.
     var init = true
-    fun <T> append(name: String, property: IOptProperty<T>) {
+    fun <T : Any> append(name: String, property: IOptProperty<T>) {
         if (!init) builder.append(", ")
         builder.append("$name: ${property.valueOrNull ?: "NA"}")
         init = false
