@@ -20,7 +20,27 @@ class RawProgressReporter {
   fun fraction(fraction: Double?) {
     this.fraction = fraction
   }
+
+  var details: String? = null
+    private set
+
+  fun details(details: String?) {
+    this.details = details
+    if (details != null) LOG.info("Progress details: $details")
+  }
 }
+
+/** The raw reporter of the current progress step; closing it ends the step. */
+class RawProgressStepHandle(val reporter: RawProgressReporter) : AutoCloseable {
+  var isClosed: Boolean = false
+    private set
+
+  override fun close() {
+    isClosed = true
+  }
+}
+
+fun internalCurrentStepAsRaw(): RawProgressStepHandle = RawProgressStepHandle(RawProgressReporter())
 
 /** Reports progress as steps of a whole of [size] units. */
 class ProgressReporter(private val size: Int) {

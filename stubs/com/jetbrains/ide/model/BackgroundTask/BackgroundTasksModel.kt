@@ -1,18 +1,29 @@
 // Stand-in for the host's protocol model of background tasks: the tasks the backend runs, each with its progress.
 package com.jetbrains.ide.model.BackgroundTask
 
+import com.jetbrains.rd.framework.ISerializers
+import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.ViewableMap
 
-class BackgroundTasksModel : RdBindableBase() {
+class BackgroundTasksModel : RdExtBase() {
+  companion object : ISerializersOwner {
+    override fun registerSerializersCore(serializers: ISerializers) {}
+    const val serializationHash = 3316745125573520261L
+  }
+
+  override val serializersOwner: ISerializersOwner get() = BackgroundTasksModel
+  override val serializationHash: Long get() = BackgroundTasksModel.serializationHash
+
   /** The running tasks by id; a task leaves the map when it ends. */
   val tasks: TaskMap = TaskMap()
 
   override fun deepClone(): BackgroundTasksModel = BackgroundTasksModel()
 
-  class TaskMap : ViewableMap<String, BackgroundTaskModel>()
+  class TaskMap : ViewableMap<Int, BackgroundTaskModel>()
 }
 
 class BackgroundTaskModel(val title: String, val isCancelable: Boolean) : RdBindableBase() {

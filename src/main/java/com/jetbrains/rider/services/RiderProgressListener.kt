@@ -9,14 +9,15 @@ import com.jetbrains.ide.model.BackgroundTask.BackgroundTaskModel
 import com.jetbrains.ide.model.BackgroundTask.BackgroundTasksModel
 import com.jetbrains.rd.protocol.SolutionExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal val logger = Logger.getInstance(RiderProgressListener::class.java)
+internal val progressListenerLogger = Logger.getInstance(RiderProgressListener::class.java)
 
 internal class RiderProgressListener : SolutionExtListener<BackgroundTasksModel> {
     override fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: BackgroundTasksModel) {
-        if (logger.isTraceEnabled) logger.trace("Viewing backend progress tasks")
+        if (progressListenerLogger.isTraceEnabled) progressListenerLogger.trace("Viewing backend progress tasks")
 
         // Each task added to the backend list gets its own lifetime, which ends when the task
         // leaves the list.
@@ -32,7 +33,7 @@ private fun onBackgroundTask(session: ClientProjectSession, taskLt: Lifetime, i:
     // Progress mirroring stays off unless the "rhizome.progress" registry key is set.
     if (!Registry.`is`("rhizome.progress")) return
 
-    if (logger.isTraceEnabled) logger.trace("Launching coroutine for task id=$i: ${model.title}")
+    if (progressListenerLogger.isTraceEnabled) progressListenerLogger.trace("Launching coroutine for task id=$i: ${model.title}")
     // The coroutine runs on the EDT and is cancelled when the task lifetime ends.
-    taskLt.coroutineScope.launch(Dispatchers.EDT, block = RiderProgressListenerExtensionCreatedClosure2x2(session, model, taskLt, i))
+    taskLt.coroutineScope.launch(Dispatchers.EDT, block = RiderProgressListenerExtensionCreatedClosure2x2x1(model, taskLt, i))
 }

@@ -27,7 +27,7 @@ internal class RiderProgressListenerExtensionCreatedClosure2x2x1(
                 // progress value sets it again.
                 model.isIndeterminate.adviseNotNull(taskLt) { if (it) fraction(null) }
 
-                if (logger.isTraceEnabled) logger.trace("Awaiting cancellation for task id=$id: ${model.title}")
+                if (progressListenerLogger.isTraceEnabled) progressListenerLogger.trace("Awaiting cancellation for task id=$id: ${model.title}")
                 try {
                     // Suspends until the step is cancelled, either by the user or by the task
                     // lifetime ending.
@@ -37,7 +37,7 @@ internal class RiderProgressListenerExtensionCreatedClosure2x2x1(
                     // Tells the backend the task was cancelled before the cancellation is
                     // rethrown.
                     model.isCancelled.set(true)
-                    if (logger.isTraceEnabled) logger.trace("Progress id=$id$, title='${model.title}' cancelled ")
+                    if (progressListenerLogger.isTraceEnabled) progressListenerLogger.trace("Progress id=$id$, title='${model.title}' cancelled ")
 
                     // Rethrowing keeps the coroutine cancelled instead of completing normally.
                     throw e
