@@ -25,6 +25,3 @@ fun getRdProjectId(project: Project): RdProjectId = project.getOrCreateRdProject
 
 /** The open project that goes under this id; an error when none does. */
 fun RdProjectId.toProject(): Project = toProjectOrNull() ?: error("No open project goes under $this")
-/** The id this project goes under on the protocol. */
-@JvmName("getRdProjectIdOf")
-fun Project.getRdProjectId(): RdProjectId = getOrCreateRdProjectId()

@@ -23,7 +23,7 @@ class ToolWindowComponentIdProvider :
 
   override fun createComponentId(dataContext: DataContext): ComponentId? {
     val toolWindow = PlatformDataKeys.TOOL_WINDOW.getData(dataContext) ?: return null
-    return ToolWindowComponentId(toolWindow.project.getRdProjectId(), toolWindow.id)
+    return ToolWindowComponentId(getRdProjectId(toolWindow.project), toolWindow.id)
   }
 
   override fun tryGetComponent(componentId: ComponentId, session: ClientAppSession, parentComponent: Component?): Component? {

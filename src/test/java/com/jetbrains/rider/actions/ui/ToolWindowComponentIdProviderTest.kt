@@ -59,13 +59,13 @@ class ToolWindowComponentIdProviderTest {
       toolWindow.getContentManager().addContent(Content(tests, "Session #1"))
 
       val id = ComponentIdProviders.createComponentId(DataContext { if (it == PlatformDataKeys.TOOL_WINDOW.name) toolWindow else null })
-      assertEquals(ToolWindowComponentId(project.getRdProjectId(), "Unit Tests"), id)
+      assertEquals(ToolWindowComponentId(getRdProjectId(project), "Unit Tests"), id)
       assertNull(ComponentIdProviders.createComponentId(DataContext { null }))
 
       assertNull(ComponentIdProviders.tryGetComponent(id!!, session), "a hidden tool window's content is not reachable")
       toolWindow.show()
       assertSame(tests, ComponentIdProviders.tryGetComponent(id, session))
-      assertNull(ComponentIdProviders.tryGetComponent(ToolWindowComponentId(project.getRdProjectId(), "Other"), session))
+      assertNull(ComponentIdProviders.tryGetComponent(ToolWindowComponentId(getRdProjectId(project), "Other"), session))
       assertNull(ComponentIdProviders.tryGetComponent(ToolWindowComponentId(RdProjectId("closed"), "Unit Tests"), session))
     }
   }
