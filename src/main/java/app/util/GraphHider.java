@@ -13,6 +13,8 @@ public class GraphHider {
   private final Graph2 graph;
   private final ArrayList nodes = new ArrayList();
   private final ArrayList edges = new ArrayList();
+  private Node2[] shownNodes;
+  private Edge2[] shownEdges;
 
   public GraphHider(Graph2 graph) {
     this.graph = graph;
@@ -45,5 +47,29 @@ public class GraphHider {
     }
     nodes.clear();
     edges.clear();
+  }
+
+  /**
+   * Remembers which nodes and edges are shown now, for {@link #restore}.
+   */
+  public void begin() {
+    shownNodes = graph.getNodeArray();
+    shownEdges = graph.getEdgeArray();
+  }
+
+  /**
+   * Shows again every node, then every edge, that was shown at {@link #begin} and is hidden now.
+   */
+  public void restore() {
+    for (int i = 0; i < shownNodes.length; i++) {
+      if (!graph.containsNode(shownNodes[i])) {
+        graph.reInsertNode(shownNodes[i]);
+      }
+    }
+    for (int i = 0; i < shownEdges.length; i++) {
+      if (!graph.containsEdge(shownEdges[i])) {
+        graph.reInsertEdge(shownEdges[i]);
+      }
+    }
   }
 }

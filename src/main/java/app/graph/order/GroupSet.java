@@ -25,6 +25,7 @@ public class GroupSet {
     if (g == null) {
       g = factory != null ? (Group) factory.createBucket() : new Group();
       g.item = (TreeItem) item;
+      g.owner = this;
       g.members.add(item);
       groups.put(item, g);
     }

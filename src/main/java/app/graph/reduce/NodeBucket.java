@@ -13,8 +13,10 @@ import app.graph.EdgeUpdate;
 
 public class NodeBucket
 	extends app.graph.order.Group
+	implements app.layout.planar.decomposition.tree.TreeNode
 {
 	protected EdgeUpdate items;
+	private boolean done;
 	
 	public NodeBucket()
 	{
@@ -81,6 +83,24 @@ public class NodeBucket
 			g.unhideEdge(j.edge());
 			j.next();
 		}
+	}
+
+	public app.layout.planar.decomposition.tree.TreeNode parent()
+	{
+		return (NodeBucket)this.parentGroup();
+	}
+
+	/**
+	 * A leaf's bucket has nothing to do; any other is done once setDone has been called.
+	 */
+	public boolean isDone()
+	{
+		return done || isLeaf();
+	}
+
+	public void setDone(boolean done)
+	{
+		this.done = done;
 	}
 
 	public String toString() 

@@ -67,7 +67,9 @@ public class Partitioner
 			
 			while(i.ok())
 			{
-				q.push(ordering.itemOf(i.node()));
+				// The traversal lists every shown node; only the children of g are queued.
+				if(ordering.itemOf(i.node()).parent() == g)
+					q.push(ordering.itemOf(i.node()));
 				i.advance();
 			}
            

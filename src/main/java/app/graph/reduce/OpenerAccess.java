@@ -1,0 +1,7 @@
+package app.graph.reduce;
+
+/**
+ * Token that opens the connection opener's constructor.
+ */
+final class OpenerAccess {
+}
