@@ -9,6 +9,7 @@ import core.geom.Bounds;
 public class CoreEdgeLabelLayout {
   private final Edge2 edge;
   Bounds box;
+  private Object labelModel;
 
   public CoreEdgeLabelLayout(Edge2 edge, Bounds box) {
     this.edge = edge;
@@ -25,5 +26,16 @@ public class CoreEdgeLabelLayout {
 
   public void setBox(Bounds box) {
     this.box = box;
+  }
+
+  /**
+   * The model the label's positions are taken from; null when it has none.
+   */
+  public Object getLabelModel() {
+    return labelModel;
+  }
+
+  public void setLabelModel(Object labelModel) {
+    this.labelModel = labelModel;
   }
 }

@@ -33,7 +33,7 @@ public class EdgeSplitter extends LabelPlacer {
         this.nodeMap = this.graph.createNodeMap();
         this.labelModel = null;
         
-        this.graph.registerMap(this.dataKey, this.nodeMap);
+        this.graph.setDataMap(this.dataKey, this.nodeMap);
         
         EdgeCursor eid = this.graph.edges();
         while ( eid.hasCurrent()) {
@@ -46,7 +46,7 @@ public class EdgeSplitter extends LabelPlacer {
                 // The label model comes from the first labelled edge that has label layouts. Later
                 // edges do not change it.
                 if ( this.labelModel == null) {
-                    CoreEdgeLabelLayout[] qptr = this.graph.getLabels(dart);
+                    CoreEdgeLabelLayout[] qptr = this.graph.getLabelLayout(dart);
                     
                     if ( qptr != null && qptr.length > 0) {
                         q = qptr[0];
@@ -80,7 +80,7 @@ public class EdgeSplitter extends LabelPlacer {
         this.nodeMap = this.graph.createNodeMap();
         this.labelModel = null;
         
-        this.graph.registerMap(this.dataKey, this.nodeMap);
+        this.graph.setDataMap(this.dataKey, this.nodeMap);
         
         EdgeCursor eid = rcl.edges();
         while ( eid.hasCurrent()) {
@@ -101,7 +101,7 @@ public class EdgeSplitter extends LabelPlacer {
                     splitEdges( dart, edgeList.toEdgeArray());
                 }
                 if ( this.labelModel == null) {
-                    CoreEdgeLabelLayout[] qptr = this.graph.getLabels(dart);
+                    CoreEdgeLabelLayout[] qptr = this.graph.getLabelLayout(dart);
                     
                     if ( qptr != null && qptr.length > 0) {
                         q = qptr[0];

@@ -62,15 +62,16 @@ public class Partitioner
 			this.setGraph(graph);				
 			super.traverse(nodes);
 		
+			// Pushed last to first, so the children leave the stack in traversal order.
 			NodeCursor i = nodes.cursor();
-			i.toFirst();
+			i.toLast();
 			
 			while(i.ok())
 			{
 				// The traversal lists every shown node; only the children of g are queued.
 				if(ordering.itemOf(i.node()).parent() == g)
 					q.push(ordering.itemOf(i.node()));
-				i.advance();
+				i.prev();
 			}
            
 			// Hidden state from the traversal is restored before the group is closed again, so it

@@ -37,9 +37,8 @@ class PartitionerTest {
     NodeList result = new NodeList();
     new Partitioner(g, h).traverse(result);
 
-    // Root: a before b (a -> b from a2 -> b1); a: a1 before a2; children are stacked, so the
-    // last one queued comes out first.
-    assertEquals(Arrays.asList(b1, a2, a1), Arrays.asList(result.toArray()));
+    // Root: a before b (a -> b stands for a2 -> b1); inside a: a1 before a2.
+    assertEquals(Arrays.asList(a1, a2, b1), Arrays.asList(result.toArray()));
     assertEquals(new HashSet(Arrays.asList(e1, e2, e3)), new HashSet(Arrays.asList(g.getEdgeArray())));
     assertEquals(new HashSet(Arrays.asList(a1, a2, b1)), new HashSet(Arrays.asList(g.getNodeArray())));
   }
