@@ -22,4 +22,12 @@ public final class Comparisons {
   public static int compareValues(double a, double b) {
     return compare(a, b);
   }
+
+  public static int compareInt(int a, int b) {
+    return compare(a, b);
+  }
+
+  public static int compareDouble(double a, double b) {
+    return compare(a, b);
+  }
 }

@@ -17,9 +17,9 @@ class NodeExclusionFilter extends DataMapAdapter
 		this.layouter = layouter;
 		this.graph = graph;
 		// Providers are captured once, so providers added to the graph later are ignored.
-		groupProvider = graph.getDataProvider(OrganicLayouter.GROUP_KEY);
+		groupProvider = graph.getDataMap(OrganicLayouter.GROUP_KEY);
 
-		fixedProvider = graph.getDataProvider(OrganicLayouter.FIXED_KEY);
+		fixedProvider = graph.getDataMap(OrganicLayouter.FIXED_KEY);
 	}
 
 	public boolean getBool(Object o)

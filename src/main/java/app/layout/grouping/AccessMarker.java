@@ -1,0 +1,8 @@
+package app.layout.grouping;
+
+/**
+ * Token that opens the subset runnable's constructor.
+ */
+final class AccessMarker
+{
+}

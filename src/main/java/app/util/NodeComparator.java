@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * A comparator of graph nodes.
+ */
+public interface NodeComparator extends java.util.Comparator {
+}
