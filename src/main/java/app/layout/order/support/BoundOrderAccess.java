@@ -1,0 +1,7 @@
+package app.layout.order.support;
+
+/**
+ * Token that opens the bound comparator's constructor.
+ */
+final class BoundOrderAccess {
+}
