@@ -5,7 +5,7 @@ import core.geom.Bounds;
 /**
  * A place a label may take: its box and the label layout it is for.
  */
-public class CoreLabelCandidate {
+public class CoreLabelCandidate implements core.geom.RuleProvider {
   private final Bounds box;
   private final Object owner;
 
@@ -20,5 +20,12 @@ public class CoreLabelCandidate {
 
   public Object getOwner() {
     return owner;
+  }
+
+  /**
+   * The candidate's box as an extent.
+   */
+  public Bounds getBounds() {
+    return getBox();
   }
 }

@@ -109,6 +109,13 @@ public class CoreLayoutGraph extends Graph2 {
     return getEdgeLayout(e);
   }
 
+  /**
+   * The box of a node given as an object (it must be a node of this graph).
+   */
+  public NodeLayout2 getLayout(Object n) {
+    return getNodeLayout((Node2) n);
+  }
+
   public NodeLayout2 getNodeLayout(Object n) {
     return getNodeLayout((Node2) n);
   }

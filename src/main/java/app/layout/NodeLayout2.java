@@ -3,7 +3,7 @@ package app.layout;
 /**
  * The box of a node: upper-left corner and size.
  */
-public class NodeLayout2 {
+public class NodeLayout2 implements NodeLayout {
   double x;
   double y;
   double width;
@@ -29,6 +29,22 @@ public class NodeLayout2 {
   }
 
   public double getHeight() {
+    return height;
+  }
+
+  public double x() {
+    return x;
+  }
+
+  public double y() {
+    return y;
+  }
+
+  public double width() {
+    return width;
+  }
+
+  public double height() {
     return height;
   }
 }

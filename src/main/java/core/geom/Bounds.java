@@ -3,7 +3,7 @@ package core.geom;
 /**
  * An axis-parallel rectangle.
  */
-public class Bounds {
+public class Bounds implements RuleProvider {
   public final double x;
   public final double y;
   public final double width;
@@ -33,5 +33,12 @@ public class Bounds {
 
   public boolean contains(double px, double py) {
     return px >= x && px <= getMaxX() && py >= y && py <= getMaxY();
+  }
+
+  /**
+   * A box is its own extent.
+   */
+  public Bounds getBounds() {
+    return this;
   }
 }

@@ -14,6 +14,27 @@ public class Segment {
     this.end = end;
   }
 
+  /**
+   * A segment of no length at (x, y).
+   */
+  public Segment(double x, double y) {
+    this(new Point(x, y), new Point(x, y));
+  }
+
+  /**
+   * The x of the start point.
+   */
+  public double getX() {
+    return start.x;
+  }
+
+  /**
+   * The y of the start point.
+   */
+  public double getY() {
+    return start.y;
+  }
+
   public Point getStart() {
     return start;
   }
