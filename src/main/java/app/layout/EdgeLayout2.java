@@ -17,8 +17,9 @@ public class EdgeLayout2 {
     return points.size();
   }
 
-  public ArrowStyle getPoint(int i) {
-    return (ArrowStyle) points.get(i);
+  public app.geom.RouteEdge getPoint(int i) {
+    ArrowStyle p = (ArrowStyle) points.get(i);
+    return p instanceof app.geom.RouteEdge ? (app.geom.RouteEdge) p : new app.geom.RouteEdge(p.x, p.y);
   }
 
   // where the edge leaves its source and meets its target, relative to the node centres
