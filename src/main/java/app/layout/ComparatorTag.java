@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * Token that opens the rule comparator's constructor.
+ */
+final class ComparatorTag {
+}
