@@ -35,4 +35,11 @@ public class Accumulator extends Force {
             scale(1.0d / length);
         }
     }
+
+    /**
+     * Back to no force.
+     */
+    public void reset() {
+        set(0, 0, 0);
+    }
 }

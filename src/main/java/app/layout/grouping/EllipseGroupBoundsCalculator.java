@@ -24,7 +24,7 @@ public class EllipseGroupBoundsCalculator extends BaseGroupBoundsCalculator
 	public Rectangle2D calculateBounds(CoreLayoutGraph graph, Node2 representativeNode, NodeList nodes)
 	{
 		boolean _Bb = OrganicLayouter.bailOut;
-		DataMap spp = graph.getDataProvider(SHAPE_POINT_PROVIDER_KEY);
+		DataMap spp = graph.getDataMap(SHAPE_POINT_PROVIDER_KEY);
 
 		Rectangle2D r = super.calculateBounds(graph, representativeNode, nodes);
 
