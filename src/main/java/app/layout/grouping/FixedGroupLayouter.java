@@ -56,10 +56,10 @@ final class FixedGroupLayouter extends AbstractLayouter
 			ChainMap chainMap = null;
 			// The parent map is built only if none is present. Only a map built here is removed
 			// afterwards, so a map the caller registered stays in place.
-			if (graph.getDataProvider(GroupLayouter.CHAIN_KEY) == null)
+			if (graph.getDataMap(GroupLayouter.CHAIN_KEY) == null)
 			{
 				chainMap = graph.createNodeMap();
-				graph.addDataProvider(GroupLayouter.CHAIN_KEY, chainMap);
+				graph.setDataMap(GroupLayouter.CHAIN_KEY, chainMap);
 				TreeWrapper treeWrapper = new TreeWrapper(graph);
 				HullNode hn = treeWrapper.getDescendants(treeWrapper.getRoot()).firstCell();
 				while (hn != null)
@@ -83,7 +83,7 @@ final class FixedGroupLayouter extends AbstractLayouter
 			{
 				return;
 			}
-			graph.removeDataProvider(GroupLayouter.CHAIN_KEY);
+			graph.removeDataMap(GroupLayouter.CHAIN_KEY);
 			graph.disposeNodeMap(chainMap);
 		}
 	}

@@ -92,7 +92,7 @@ public class LayoutWrapper extends LayoutBase {
         DataMap source;
         DataMap label;
 
-        source = graph.getMap(ConfigKeys.SOURCE_KEY);
+        source = graph.getDataMap(ConfigKeys.SOURCE_KEY);
         if (source == null) {
             return;
         }
@@ -105,7 +105,7 @@ public class LayoutWrapper extends LayoutBase {
         // When the engine is not ready, the label map must be present. Only source nodes whose
         // target value equals some node's label are then selected.
         if (!ready) {
-            label = graph.getMap(ConfigKeys.LABEL_KEY);
+            label = graph.getDataMap(ConfigKeys.LABEL_KEY);
             nodeCursor = graph.nodes();
             while (nodeCursor.valid()) {
                 stops.add(label.get(nodeCursor.node()));
@@ -114,7 +114,7 @@ public class LayoutWrapper extends LayoutBase {
         }
 
         selection = new NodeSelection(graph);
-        targets = graph.getMap(ConfigKeys.TARGET_KEY);
+        targets = graph.getDataMap(ConfigKeys.TARGET_KEY);
         nodeCursor = graph.nodes();
 
         while (nodeCursor.valid()) {
@@ -178,10 +178,10 @@ public class LayoutWrapper extends LayoutBase {
             if (adjust) {
                 CoreLayoutTool.adjust(graph, edge, false);
                 if (stops.contains(edge.source())) {
-                    graph.setSourcePoint(edge, Point.ORIGIN);
+                    graph.setSourcePointRel(edge, Point.ORIGIN);
                 }
                 if (stops.contains(edge.target())) {
-                    graph.setTargetPoint(edge, Point.ORIGIN);
+                    graph.setTargetPointRel(edge, Point.ORIGIN);
                 }
             }
             edgeCursor.next();
@@ -200,20 +200,20 @@ public class LayoutWrapper extends LayoutBase {
      * Saves and detaches each map that exists. A missing map stays null and is not restored later.
      */
     void loadState(Graph2 graph) {
-        savedSource = graph.getMap(ConfigKeys.SOURCE_KEY);
-        savedTarget = graph.getMap(ConfigKeys.TARGET_KEY);
-        savedLabel = graph.getMap(ConfigKeys.LABEL_KEY);
+        savedSource = graph.getDataMap(ConfigKeys.SOURCE_KEY);
+        savedTarget = graph.getDataMap(ConfigKeys.TARGET_KEY);
+        savedLabel = graph.getDataMap(ConfigKeys.LABEL_KEY);
 
         if (savedSource != null) {
-            graph.removeMap(ConfigKeys.SOURCE_KEY);
+            graph.removeDataMap(ConfigKeys.SOURCE_KEY);
         }
 
         if (savedTarget != null) {
-            graph.removeMap(ConfigKeys.TARGET_KEY);
+            graph.removeDataMap(ConfigKeys.TARGET_KEY);
         }
 
         if (savedLabel != null) {
-            graph.removeMap(ConfigKeys.LABEL_KEY);
+            graph.removeDataMap(ConfigKeys.LABEL_KEY);
         }
     }
 
@@ -222,15 +222,15 @@ public class LayoutWrapper extends LayoutBase {
      */
     void storeState(Graph2 graph) {
         if (savedSource != null) {
-            graph.setMap(ConfigKeys.SOURCE_KEY, savedSource);
+            graph.setDataMap(ConfigKeys.SOURCE_KEY, savedSource);
         }
 
         if (savedTarget != null) {
-            graph.setMap(ConfigKeys.TARGET_KEY, savedTarget);
+            graph.setDataMap(ConfigKeys.TARGET_KEY, savedTarget);
         }
 
         if (savedLabel != null) {
-            graph.setMap(ConfigKeys.LABEL_KEY, savedLabel);
+            graph.setDataMap(ConfigKeys.LABEL_KEY, savedLabel);
         }
 
         savedSource = null;
