@@ -250,15 +250,15 @@ class ComponentPlacer
 			Edge2 current = edges.edge();
 			if (!graph.containsNode(current.source()))
 			{
-				graph.reinsertNode(current.source());
+				graph.reInsertNode(current.source());
 			}
 			if (!graph.containsNode(current.target()))
 			{
-				graph.reinsertNode(current.target());
+				graph.reInsertNode(current.target());
 			}
 			if (!graph.containsEdge(current))
 			{
-				graph.reinsertEdge(current);
+				graph.reInsertEdge(current);
 			}
 			edges.next();
 			if (_Bb)
