@@ -201,4 +201,11 @@ public class Node2 {
   public Graph2 getOwner() {
     return getGraph();
   }
+
+  /**
+   * Puts the outgoing edges in the comparator's order; outEdges() walks them in that order.
+   */
+  public void sortOutEdges(java.util.Comparator<Edge2> c) {
+    java.util.Collections.sort(outs, (java.util.Comparator) c);
+  }
 }

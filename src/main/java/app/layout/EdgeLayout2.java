@@ -33,4 +33,12 @@ public class EdgeLayout2 {
   public ArrowStyle getTargetPoint() {
     return targetPoint;
   }
+
+  public void setSourcePoint(ArrowStyle p) {
+    sourcePoint = p;
+  }
+
+  public void setTargetPoint(ArrowStyle p) {
+    targetPoint = p;
+  }
 }

@@ -47,4 +47,12 @@ public class NodeLayout2 implements NodeLayout {
   public double height() {
     return height;
   }
+
+  /**
+   * Moves the box so that its upper-left corner is at (x, y).
+   */
+  public void setPosition(double x, double y) {
+    this.x = x;
+    this.y = y;
+  }
 }

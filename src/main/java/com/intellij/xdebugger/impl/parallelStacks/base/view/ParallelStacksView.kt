@@ -20,6 +20,12 @@ import javax.swing.JPanel
 @Suppress("UNCHECKED_CAST")
 fun <T> PointIterator.asSequence(): Sequence<T> = generateSequence { if (ok()) next() as T else null }
 
+/** The nodes of a cursor, from where it stands to its end. */
+fun app.graph.NodeCursor.asSequence(): Sequence<Node2> = generateSequence { if (ok()) next() as Node2 else null }
+
+/** The edges of a cursor, from where it stands to its end. */
+fun app.graph.EdgeCursor.asSequence(): Sequence<app.graph.Edge2> = generateSequence { if (ok()) next() else null }
+
 /**
  * Shows a laid-out graph of stacks, panned by an offset and scaled by a zoom factor, under an overlay
  * that tells the view's state and blocks input until it is Ready.

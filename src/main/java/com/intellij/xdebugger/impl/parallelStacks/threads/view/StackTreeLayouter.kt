@@ -18,7 +18,7 @@ class StackTreeLayouter(
     // every node has a parent.
     val root = graph.nodes().asSequence().first { it.inEdges().size() == 0 }
 
-    val referenceNodesByLayoutNode = referenceGraph.nodesByIndex()
+    val referenceNodesByLayoutNode = referenceGraph.getNodeArray()
 
     // Weights must exist before the sort below reads them.
     val priorityWeight = hashMapOf<Node2, Double>()
@@ -70,11 +70,11 @@ class StackTreeLayouter(
     y: Double,
   ): Double {
     var currentX = x
-    val layout = graph.nodeLayout(root)
+    val layout = graph.getNodeLayout(root)
     layout.setPosition(currentX, y)
 
     for (child in root.outEdges().asSequence().map { it.target() }) {
-      val childLayout = graph.nodeLayout(child)
+      val childLayout = graph.getNodeLayout(child)
       val childY = y - (childLayout.height() + VERTICAL_DISTANCE)
       currentX = placeSubtree(graph, child, currentX, childY)
     }
@@ -87,7 +87,7 @@ class StackTreeLayouter(
     root: Node2,
     nodeBounds: MutableMap<Node2, Double>,
   ): Double {
-    val layout = graph.nodeLayout(root)
+    val layout = graph.getNodeLayout(root)
 
     val childBounds = root.outEdges().asSequence().map { measureWidth(graph, it.target(), nodeBounds) }.toList()
     // For a leaf this is -HORIZONTAL_DISTANCE, so the max below falls back to the node's own
@@ -113,7 +113,7 @@ class StackTreeLayouter(
     val children = root.outEdges().asSequence().map { it.nextNode() }.toList()
     var centerOffset = 0.0
 
-    val layout = graph.nodeLayout(root)
+    val layout = graph.getNodeLayout(root)
 
     if (children.size > 1) {
       // Centers the parent between the centers of the first and last children, not over the whole
@@ -149,12 +149,12 @@ class StackTreeLayouter(
   private fun routeEdges(graph: CoreLayoutGraph) {
     for (node in graph.nodes().asSequence()) {
       for (edge in node.outEdges().asSequence()) {
-        val edgeLayout = graph.edgeLayout(edge)
+        val edgeLayout = graph.getEdgeLayout(edge)
 
         // Here source is the box of edge.target() and target the box of edge.source(); each offset
         // lands where the line between centers crosses that box.
-        val source = graph.nodeLayout(edge.target())
-        val target = graph.nodeLayout(edge.source())
+        val source = graph.getNodeLayout(edge.target())
+        val target = graph.getNodeLayout(edge.source())
 
         val deltaY = (target.y() + target.height() / 2) - (source.y() + source.height() / 2)
         val targetCenterX = (target.x() + target.width() / 2)
@@ -164,26 +164,26 @@ class StackTreeLayouter(
         // is 300, and dx 150 gives an x offset of 150 * 20 / 120 = 25.
         val halfSourceWidth = source.width() / source.height() * deltaY
         if (targetCenterX < sourceCenterX - halfSourceWidth) {
-          edgeLayout.setSourceOffset(ArrowStyle(-source.width() / 2, source.height() / 2))
+          edgeLayout.setSourcePoint(ArrowStyle(-source.width() / 2, source.height() / 2))
         }
         else if (targetCenterX > sourceCenterX + halfSourceWidth) {
-          edgeLayout.setSourceOffset(ArrowStyle(source.width() / 2, source.height() / 2))
+          edgeLayout.setSourcePoint(ArrowStyle(source.width() / 2, source.height() / 2))
         }
         else {
-          edgeLayout.setSourceOffset(ArrowStyle((targetCenterX - sourceCenterX) * source.height() / (2 * deltaY), source.height() / 2))
+          edgeLayout.setSourcePoint(ArrowStyle((targetCenterX - sourceCenterX) * source.height() / (2 * deltaY), source.height() / 2))
         }
 
-        val edgeTargetX = sourceCenterX + edgeLayout.sourceOffset().x
-        val edgeDeltaY = deltaY - edgeLayout.sourceOffset().y
+        val edgeTargetX = sourceCenterX + edgeLayout.getSourcePoint().x
+        val edgeDeltaY = deltaY - edgeLayout.getSourcePoint().y
         val edgeEndHalfWidth = target.width() / target.height() * edgeDeltaY
         if (edgeTargetX > targetCenterX + edgeEndHalfWidth) {
-          edgeLayout.setTargetOffset(ArrowStyle(target.width() / 2, -target.height() / 2))
+          edgeLayout.setTargetPoint(ArrowStyle(target.width() / 2, -target.height() / 2))
         }
         else if (edgeTargetX < targetCenterX - edgeEndHalfWidth) {
-          edgeLayout.setTargetOffset(ArrowStyle(-target.width() / 2, -target.height() / 2))
+          edgeLayout.setTargetPoint(ArrowStyle(-target.width() / 2, -target.height() / 2))
         }
         else {
-          edgeLayout.setTargetOffset(ArrowStyle((edgeTargetX - targetCenterX) * target.height() / (2 * edgeDeltaY), -target.height() / 2))
+          edgeLayout.setTargetPoint(ArrowStyle((edgeTargetX - targetCenterX) * target.height() / (2 * edgeDeltaY), -target.height() / 2))
         }
       }
     }
@@ -197,11 +197,11 @@ class StackTreeLayouter(
   ) {
     val children = root.outEdges().asSequence().map { it.childNode() }.toList()
 
-    val rootLayout = graph.nodeLayout(root)
+    val rootLayout = graph.getNodeLayout(root)
     var childDeltaX = 0.0
     if (children.size > 1) {
-      val firstChild = graph.nodeLayout(children.first())
-      val lastChild = graph.nodeLayout(children.last())
+      val firstChild = graph.getNodeLayout(children.first())
+      val lastChild = graph.getNodeLayout(children.last())
 
       // Horizontal spread between the centers of the first and last child; deltaX below is the
       // vertical gap from the root's center to the first child's bottom.
@@ -298,7 +298,7 @@ class StackTreeLayouter(
     root: Node2,
     dx: Double,
   ) {
-    val layout = graph.nodeLayout(root)
+    val layout = graph.getNodeLayout(root)
     layout.setPosition(layout.x() + dx, layout.y())
 
     for (edge in root.outEdges().asSequence()) {
@@ -356,7 +356,7 @@ class StackTreeLayouter(
       computeWeight(referenceNodesByLayoutNode, priorityWeight, edge.target())
     }.maxOrNull() ?: 0.0
 
-    val realizer = referenceGraph.graphObject(referenceNodesByLayoutNode[layoutNode.index()]) as? ThreadsViewNodeRealizer
+    val realizer = referenceGraph.getNodeObject(referenceNodesByLayoutNode[layoutNode.index()]) as? ThreadsViewNodeRealizer
 
     val node = realizer?.data
 
@@ -374,8 +374,8 @@ class StackTreeLayouter(
     // Anything that is not an Edge2 compares as equal.
     val leftNode = (a as? Edge2)?.target() ?: return 0
     val rightNode = (b as? Edge2)?.target() ?: return 0
-    val left = (referenceGraph.graphObject(referenceNodesByLayoutNode[leftNode.index()]) as? ThreadsViewNodeRealizer)?.data
-    val right = (referenceGraph.graphObject(referenceNodesByLayoutNode[rightNode.index()]) as? ThreadsViewNodeRealizer)?.data
+    val left = (referenceGraph.getNodeObject(referenceNodesByLayoutNode[leftNode.index()]) as? ThreadsViewNodeRealizer)?.data
+    val right = (referenceGraph.getNodeObject(referenceNodesByLayoutNode[rightNode.index()]) as? ThreadsViewNodeRealizer)?.data
 
     if (left != null && right != null) {
       // Thread ids missing from predefinedOrder rank as 0. first() throws if a node has no stacks.
@@ -399,7 +399,7 @@ class StackTreeLayouter(
     layoutNode: Node2,
   ) {
     if (layoutNode.outEdges().size() == 0) {
-      val realizer = referenceGraph.graphObject(referenceNodesByLayoutNode[layoutNode.index()]) as? ThreadsViewNodeRealizer
+      val realizer = referenceGraph.getNodeObject(referenceNodesByLayoutNode[layoutNode.index()]) as? ThreadsViewNodeRealizer
       // A leaf without data or stacks gets no number and does not advance the counter.
       val node = realizer?.data ?: return
 
@@ -448,7 +448,7 @@ class StackTreeLayouter(
     when (step[0]) {
       0 -> {
         step[0] = 1
-        val layout = graph.nodeLayout(node)
+        val layout = graph.getNodeLayout(node)
         val offset = if (isLeftContour) 0.0 else layout.width()
         return layout.height() to (layout.x() + offset)
       }
@@ -458,15 +458,16 @@ class StackTreeLayouter(
         if (!outEdges.ok()) {
           return null
         }
+        // The right contour runs through the last child.
         if (!isLeftContour) {
-          outEdges.next()
+          outEdges.toLast()
         }
 
         val edge = outEdges.current()
-        val source = graph.nodeLayout(edge.source())
-        val target = graph.nodeLayout(edge.target())
-        val edgeLayout = graph.edgeLayout(edge)
-        return source.y() - target.y() - target.height() to target.x() + target.width() / 2 + edgeLayout.sourceOffset().x
+        val source = graph.getNodeLayout(edge.source())
+        val target = graph.getNodeLayout(edge.target())
+        val edgeLayout = graph.getEdgeLayout(edge)
+        return source.y() - target.y() - target.height() to target.x() + target.width() / 2 + edgeLayout.getSourcePoint().x
       }
       else -> {
         if (childrenContour[0] == null) {

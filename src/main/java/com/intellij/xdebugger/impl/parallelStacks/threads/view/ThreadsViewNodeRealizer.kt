@@ -1,0 +1,17 @@
+package com.intellij.xdebugger.impl.parallelStacks.threads.view
+
+import app.nodes.GraphObject
+
+/** A frame of a stack box; the heavier its priority weight, the further left its subtree goes. */
+data class ThreadsViewFrame(val name: String, val priorityWeight: Double)
+
+/** A thread that runs through a stack box. */
+data class ThreadsViewStack(val threadId: Long)
+
+/** What a stack box of the threads view shows: its frames and the threads that share them. */
+data class ThreadsViewNode(val frames: List<ThreadsViewFrame>, val stacks: List<ThreadsViewStack>)
+
+/** The canvas object of a stack box, carrying its data. */
+class ThreadsViewNodeRealizer(val data: ThreadsViewNode) : GraphObject() {
+  override fun createCopy(context: GraphObject?): GraphObject = ThreadsViewNodeRealizer(data)
+}
