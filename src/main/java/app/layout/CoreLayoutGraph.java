@@ -22,7 +22,7 @@ import java.util.Map;
  * A graph with a layout: a box per node, a route per edge, a style key per node and styles at
  * edge ends. Data maps registered on the graph are also reached through {@link #get}.
  */
-public class CoreLayoutGraph extends Graph2 {
+public class CoreLayoutGraph extends Graph2 implements LayoutView {
   private final Map nodeLayouts = new HashMap();
   private final Map edgeLayouts = new HashMap();
   private final Map nodeStyles = new HashMap();
@@ -355,5 +355,28 @@ public class CoreLayoutGraph extends Graph2 {
       }
     }
     return r == null ? new Rectangle() : r;
+  }
+
+  public NodeLayout2 getBox(Object obj) {
+    return getNodeLayout((Node2) obj);
+  }
+
+  public EdgeLayout2 getRoutes(Object obj) {
+    return getEdgeLayout((Edge2) obj);
+  }
+
+  public CoreNodeLabelLayout[] getEdgePorts(Object obj) {
+    return getLabelLayout((Node2) obj);
+  }
+
+  public CoreEdgeLabelLayout[] getNodePorts(Object obj) {
+    return getLabelLayout((Edge2) obj);
+  }
+
+  /**
+   * The bounding box of nodes and route points.
+   */
+  public Rectangle getBounds() {
+    return getBoundingBox();
   }
 }

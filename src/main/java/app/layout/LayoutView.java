@@ -16,4 +16,11 @@ public interface LayoutView {
   CoreEdgeLabelLayout[] getNodePorts(Object obj);
 
   Rectangle getBounds();
+
+  /**
+   * The box of a node object, as getBox gives it.
+   */
+  default NodeLayout2 layoutOf(Object obj) {
+    return getBox(obj);
+  }
 }
