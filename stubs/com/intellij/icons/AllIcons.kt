@@ -14,6 +14,7 @@ object AllIcons {
 
   object General {
     @JvmField val Warning: Icon = Blank
+    @JvmField val BalloonWarning: Icon = Blank
     @JvmField val FitContent: Icon = Blank
   }
 

@@ -17,6 +17,7 @@ class PropertiesComponent private constructor() {
   fun isValueSet(name: String): Boolean = values.containsKey(name)
   fun unsetValue(name: String) { values.remove(name) }
 
+  fun isTrueValue(name: String): Boolean = values[name].toBoolean()
   fun getBoolean(name: String, defaultValue: Boolean = false): Boolean = values[name]?.toBoolean() ?: defaultValue
   fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
   fun getInt(name: String, defaultValue: Int): Int = values[name]?.toIntOrNull() ?: defaultValue

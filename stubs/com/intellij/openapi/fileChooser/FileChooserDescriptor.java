@@ -54,6 +54,12 @@ public class FileChooserDescriptor {
     myTitle = title;
   }
 
+  /** Sets the title and returns this same descriptor (so a subclass keeps its overrides). */
+  public FileChooserDescriptor withTitle(String title) {
+    setTitle(title);
+    return this;
+  }
+
   public String getDescription() {
     return myDescription;
   }

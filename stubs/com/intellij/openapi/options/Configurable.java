@@ -8,6 +8,10 @@ public interface Configurable extends UnnamedConfigurable {
     return null;
   }
 
+  /** A page that fills the dialog itself, without a scroll pane around it. */
+  interface NoScroll {
+  }
+
   interface Composite {
     Configurable[] getConfigurables();
   }

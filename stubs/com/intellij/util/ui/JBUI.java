@@ -12,6 +12,10 @@ public final class JBUI {
     return size;
   }
 
+  public static <T extends javax.swing.Icon> T scale(T icon) {
+    return icon;
+  }
+
   public static final class Fonts {
     private Fonts() {
     }

@@ -37,4 +37,9 @@ public final class UIUtil {
     java.awt.Color color = javax.swing.UIManager.getColor("Table.foreground");
     return color != null ? color : java.awt.Color.BLACK;
   }
+
+  /** The size class of a component's font. */
+  public enum ComponentStyle {
+    LARGE, REGULAR, SMALL, MINI
+  }
 }

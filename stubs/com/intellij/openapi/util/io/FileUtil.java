@@ -15,6 +15,12 @@ public class FileUtil extends FileUtilRt {
     return file1.getAbsoluteFile().toPath().normalize().equals(file2.getAbsoluteFile().toPath().normalize());
   }
 
+  /** Whether two file names are the same name on this system's file systems (ignoring case on macOS and Windows). */
+  public static boolean namesEqual(String name1, String name2) {
+    if (name1 == null || name2 == null) return name1 == name2;
+    return com.intellij.openapi.util.SystemInfoRt.isMac || com.intellij.openapi.util.SystemInfoRt.isWindows ? name1.equalsIgnoreCase(name2) : name1.equals(name2);
+  }
+
   public static int compareFiles(File file1, File file2) {
     return file1.getAbsoluteFile().toPath().normalize().compareTo(file2.getAbsoluteFile().toPath().normalize());
   }

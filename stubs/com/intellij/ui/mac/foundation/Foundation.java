@@ -405,5 +405,15 @@ public final class Foundation {
       Object value = valueOf(myId);
       return value instanceof byte[] ? ((byte[])value).clone() : new byte[0];
     }
+
+    /** The image the bytes encode (PNG, JPEG, GIF, BMP), or null when they hold none. */
+    public java.awt.Image createImageFromBytes() {
+      try {
+        return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes()));
+      }
+      catch (java.io.IOException e) {
+        return null;
+      }
+    }
   }
 }

@@ -8,7 +8,7 @@ import com.intellij.ui.mac.foundation.Foundation.invoke
 import com.intellij.ui.mac.foundation.Foundation.nsString
 import com.intellij.ui.mac.foundation.ID
 import com.jetbrains.cidr.CocoaCommonBundle
-import com.jetbrains.cidr.FoundationUtil
+import com.jetbrains.cidr.FoundationUtil.toStringViaUTF8Safe
 import com.jetbrains.cidr.execution.AppExtensionDTXEventsObserver
 import com.jetbrains.cidr.execution.JBDeviceFramework.Companion.getValue
 import com.jetbrains.cidr.execution.JBDeviceFramework.Companion.invokeBlocking
@@ -173,7 +173,7 @@ class ExtensionsDebuggingHelper private constructor(deviceUUID: String?,
             // Each callback catches every Throwable because an exception must not cross back into
             // the native caller; it is logged instead.
             try {
-                val bundleIdStr = FoundationUtil.toStringViaUTF8Safe(bundleId)
+                val bundleIdStr = bundleId.toStringViaUTF8Safe()
                 if (bundleIdStr != null) {
                     myAppExtensionsDTXEventsObserver?.onXpcServiceObserved(bundleIdStr, pid, requestedByPID)
                 }
@@ -198,7 +198,7 @@ class ExtensionsDebuggingHelper private constructor(deviceUUID: String?,
     private val myOutputReceivedCallback: Callback = object : Callback {
         fun callback(text: ID, pid: Int) {
             try {
-                val outputStr = FoundationUtil.toStringViaUTF8Safe(text)
+                val outputStr = text.toStringViaUTF8Safe()
                 OCDeviceLog.LOG.debug("Received output from extension XPC (pid $pid): $outputStr")
                 if (outputStr != null) {
                     myAppExtensionsDTXEventsObserver?.onOutputReceived(outputStr, pid)
