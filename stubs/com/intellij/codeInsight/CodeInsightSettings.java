@@ -21,6 +21,7 @@ public final class CodeInsightSettings implements PersistentStateComponent<CodeI
   public boolean HIGHLIGHT_BRACES = true;
   public boolean AUTO_POPUP_PARAMETER_INFO = true;
   public int PARAMETER_INFO_DELAY = 1000;
+  public int JAVADOC_INFO_DELAY = 1000;
   public boolean AUTOINSERT_PAIR_BRACKET = true;
   public boolean AUTOINSERT_PAIR_QUOTE = true;
   public boolean SURROUND_SELECTION_ON_QUOTE_TYPED = true;

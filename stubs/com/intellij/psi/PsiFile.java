@@ -4,6 +4,11 @@ package com.intellij.psi;
 public interface PsiFile extends PsiFileSystemItem {
   String getName();
 
+  /** The element at the offset: the stand-in parses no file, so it is the file itself while the offset lies inside it. */
+  default PsiElement findElementAt(int offset) {
+    return offset >= 0 ? this : null;
+  }
+
   default FileViewProvider getViewProvider() {
     return new FileViewProvider(this);
   }

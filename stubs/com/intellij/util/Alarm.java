@@ -24,6 +24,11 @@ public class Alarm implements Disposable {
   private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();
   private volatile boolean myDisposed;
 
+  /** An alarm running its requests on the UI thread, with no parent: its owner disposes of it or cancels its requests. */
+  public Alarm() {
+    myThreadToUse = ThreadToUse.SWING_THREAD;
+  }
+
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
     myThreadToUse = threadToUse;
     Disposer.register(parentDisposable, this);

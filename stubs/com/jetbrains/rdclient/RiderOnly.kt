@@ -3,4 +3,4 @@ package com.jetbrains.rdclient
 
 @Retention(AnnotationRetention.BINARY)
 @Target(AnnotationTarget.FILE, AnnotationTarget.CLASS, AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY, AnnotationTarget.CONSTRUCTOR)
-annotation class RiderOnly(val reason: String = "")
+annotation class RiderOnly(val reason: String = "", val see: kotlin.reflect.KClass<*> = Any::class)

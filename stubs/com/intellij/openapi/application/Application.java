@@ -29,6 +29,11 @@ public interface Application extends ComponentManager {
 
   boolean isReadAccessAllowed();
 
+  /** Whether a write action waits for the lock. */
+  default boolean isWriteActionPending() {
+    return false;
+  }
+
   boolean isWriteAccessAllowed();
 
   void runReadAction(Runnable action);

@@ -15,6 +15,11 @@ public interface Editor extends UserDataHolder {
 
   boolean isDisposed();
 
+  /** The component the editor's text is shown in; null for an editor shown nowhere. */
+  default javax.swing.JComponent getContentComponent() {
+    return null;
+  }
+
   boolean isViewer();
 
   EditorKind getEditorKind();

@@ -14,6 +14,15 @@ public interface RangeMarker {
 
   void dispose();
 
+  /** Whether text inserted right at the end of the range becomes part of it. */
+  default boolean isGreedyToRight() {
+    return false;
+  }
+
+  default void setGreedyToRight(boolean greedy) {
+    throw new UnsupportedOperationException("This range cannot grow");
+  }
+
   default TextRange getTextRange() {
     return new TextRange(getStartOffset(), getEndOffset());
   }

@@ -17,3 +17,10 @@ fun <T> MutableCollection<T>.addUnique(lifetime: Lifetime, value: T) {
   add(value)
   lifetime.onTermination { remove(value) }
 }
+
+/** Puts [key] to [value], which must not be there yet, and removes it when [lifetime] ends. */
+fun <K, V> MutableMap<K, V>.addUnique(lifetime: Lifetime, key: K, value: V) {
+  require(key !in this) { "Key $key is already in the map" }
+  put(key, value)
+  lifetime.onTermination { remove(key) }
+}

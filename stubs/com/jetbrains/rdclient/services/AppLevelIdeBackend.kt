@@ -11,6 +11,14 @@ class AppLevelIdeBackend private constructor() {
   fun findVirtualFile(documentId: RdDocumentId): VirtualFile? =
     (documentId as? RdFileDocumentId)?.takeIf { it.protocol == "file" }?.let { LocalFileSystem.getInstance().findFileByPath(it.filePath) }
 
+  /** The backend's id of an IDE action: as the registered actions support maps it, else the same id. */
+  fun getBackendActionId(frontendActionId: String): String =
+    RdActionsSupport.getInstance()?.getBackendActionIdOrNull(frontendActionId) ?: frontendActionId
+
+  /** The IDE action id of a backend action id: as the registered actions support maps it, else the same id. */
+  fun getFrontendActionId(backendActionId: String): String =
+    RdActionsSupport.getInstance()?.getFrontendActionId(backendActionId) ?: backendActionId
+
   companion object {
     private val instance = AppLevelIdeBackend()
 

@@ -42,6 +42,7 @@ open class ApplicationImpl(private val unitTestMode: Boolean = false) : Componen
   override fun assertWriteAccessAllowed() = check(isWriteAccessAllowed) { "Write access is allowed inside write-action only" }
   override fun isReadAccessAllowed() = isDispatchThread || lock.readHoldCount > 0 || lock.isWriteLockedByCurrentThread
   override fun isWriteAccessAllowed() = lock.isWriteLockedByCurrentThread
+  override fun isWriteActionPending() = lock.hasQueuedThreads()
 
   override fun runReadAction(action: Runnable) = lock.read { action.run() }
   override fun <T> runReadAction(computation: Computable<T>): T = lock.read { computation.compute() }

@@ -5,6 +5,9 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.impl.TypedActionImpl
 
 abstract class TypedAction {
+  /** The handler typed characters go to. */
+  abstract fun getHandler(): TypedActionHandler
+
   companion object {
     @JvmStatic
     fun getInstance(): TypedAction = ApplicationManager.getApplication().getService(TypedActionImpl::class.java)

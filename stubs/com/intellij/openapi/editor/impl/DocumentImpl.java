@@ -205,6 +205,7 @@ public class DocumentImpl extends UserDataHolderBase implements com.intellij.ope
     private int myStart;
     private int myEnd;
     private boolean myValid = true;
+    private boolean myGreedyToRight;
 
     RangeMarkerImpl(int start, int end) {
       myStart = start;
@@ -214,6 +215,10 @@ public class DocumentImpl extends UserDataHolderBase implements com.intellij.ope
     void documentChanged(int offset, int oldLength, int newLength) {
       if (!myValid) return;
       int delta = newLength - oldLength;
+      if (myGreedyToRight && oldLength == 0 && offset == myEnd) {
+        myEnd += delta;
+        return;
+      }
       if (offset + oldLength <= myStart) {
         myStart += delta;
         myEnd += delta;
@@ -251,6 +256,16 @@ public class DocumentImpl extends UserDataHolderBase implements com.intellij.ope
     public void dispose() {
       myValid = false;
       myMarkers.remove(this);
+    }
+
+    @Override
+    public boolean isGreedyToRight() {
+      return myGreedyToRight;
+    }
+
+    @Override
+    public void setGreedyToRight(boolean greedy) {
+      myGreedyToRight = greedy;
     }
   }
 

@@ -51,6 +51,25 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     document.addDocumentListener(myDocumentListener);
   }
 
+  private javax.swing.JComponent myContentComponent;
+
+  /** A component standing for the editor; its data context answers the editor, its document's file and the project. */
+  @Override
+  public synchronized javax.swing.JComponent getContentComponent() {
+    if (myContentComponent == null) {
+      myContentComponent = new javax.swing.JPanel();
+      com.intellij.ide.DataManager.getInstance().registerDataProvider(myContentComponent, dataId -> {
+        if (com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR.getName().equals(dataId)) return this;
+        if (com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.getName().equals(dataId)) return myProject;
+        if (com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE.getName().equals(dataId)) {
+          return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(myDocument);
+        }
+        return null;
+      });
+    }
+    return myContentComponent;
+  }
+
   @Override
   public Document getDocument() {
     return myDocument;

@@ -4,6 +4,7 @@ package com.intellij.openapi.editor.impl
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.editor.actionSystem.TypedActionHandler
 
 @Service
 class TypedActionImpl : TypedAction() {
@@ -13,6 +14,33 @@ class TypedActionImpl : TypedAction() {
   }
 
   private val rawHandler = DefaultRawTypedHandler()
+
+  /**
+   * Typing: the typed-handler delegates (EP com.intellij.typedHandler) are asked first; unless one stops it, the
+   * character replaces the selection at the caret in a "Typing" command, and the delegates are told it was typed.
+   */
+  private val handler = TypedActionHandler { editor, c, _ ->
+    val project = editor.project
+    val file = project?.let { com.intellij.psi.PsiDocumentManager.getInstance(it).getPsiFile(editor.document) }
+    val delegates = com.intellij.openapi.extensions.ExtensionPointName.create<com.intellij.codeInsight.editorActions.TypedHandlerDelegate>("com.intellij.typedHandler").extensionList
+    if (project != null && file != null) {
+      val fileType = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFileName(file.name)
+      for (delegate in delegates) {
+        if (delegate.beforeCharTyped(c, project, editor, file, fileType) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return@TypedActionHandler
+      }
+    }
+    com.intellij.openapi.command.WriteCommandAction.writeCommandAction(project).withName("Typing").run<RuntimeException> {
+      com.intellij.openapi.editor.EditorModificationUtil.deleteSelectedText(editor)
+      com.intellij.openapi.editor.EditorModificationUtil.insertStringAtCaret(editor, c.toString(), true, true)
+    }
+    if (project != null && file != null) {
+      for (delegate in delegates) {
+        if (delegate.charTyped(c, project, editor, file) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return@TypedActionHandler
+      }
+    }
+  }
+
+  override fun getHandler(): TypedActionHandler = handler
 
   fun getDefaultRawTypedHandler(): DefaultRawTypedHandler = rawHandler
 }

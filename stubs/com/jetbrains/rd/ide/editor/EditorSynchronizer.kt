@@ -22,12 +22,14 @@ interface EditorSynchronizer {
   val textControlId: TextControlId
   /** Whether the editor is the selected one of its window. */
   var isSelected: Boolean
+  /** Ends when the editor is no longer bound. */
+  val textControlLifetime: Lifetime
   fun getVersion(): RdAbstractEditorVersion
 }
 
 abstract class EditorSynchronizerBase(
   val session: ClientAppSession,
-  val textControlLifetime: Lifetime,
+  override val textControlLifetime: Lifetime,
   final override val textControlId: TextControlId,
   private val model: TextControlModel,
   final override val editor: Editor

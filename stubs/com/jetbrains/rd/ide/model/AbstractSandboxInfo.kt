@@ -3,4 +3,7 @@ package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.util.string.IPrintable
 
-abstract class AbstractSandboxInfo : IPrintable
+abstract class AbstractSandboxInfo : IPrintable {
+  /** The typed characters no typing assistance may act on in the sandbox; null when all may. */
+  open val disableTypingAssists: List<Char>? get() = null
+}

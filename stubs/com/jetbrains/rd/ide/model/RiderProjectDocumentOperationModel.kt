@@ -30,6 +30,11 @@ class TypedKey(val char: Char, val isCompletionTerminator: Boolean, val timestam
   override fun toString() = "TypedKey('$char', terminator=$isCompletionTerminator, #$operationId)"
 }
 
+/** An editor action run in a typing session: the backend's id of it and the action's context. */
+class TypedAction(val actionId: String, val dataContext: List<RdDataContextEntry>, operationId: Int) : Operation(operationId) {
+  override fun toString() = "TypedAction($actionId, #$operationId)"
+}
+
 private fun writeOperation(buffer: AbstractBuffer, value: Operation) {
   val key = value as? TypedKey ?: error("Only typed keys go in this model: $value")
   buffer.writeInt(key.char.code)

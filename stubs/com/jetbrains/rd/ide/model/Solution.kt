@@ -37,6 +37,13 @@ class Solution private constructor(
     bindableChildren.add("solutionProperties" to solutionProperties)
   }
 
+  /** How far the backend has got with the solution; made on each side, so it goes by id. */
+  val solutionLifecycle = SolutionLifecycleModel()
+
+  init {
+    bindableChildren.add("solutionLifecycle" to solutionLifecycle)
+  }
+
   override fun deepClone() = Solution(projectId, solutionOpenStrategy.deepClone())
 
   companion object : ISerializer<Solution> {

@@ -54,3 +54,6 @@ open class RdFileDocumentId(val filePath: String, val protocol: String = "file")
   override fun hashCode() = filePath.hashCode() * 31 + protocol.hashCode()
   override fun toString() = "${javaClass.simpleName}($protocol://$filePath)"
 }
+
+/** A document's version under the patch engine: the number of patches applied on each side. */
+data class RdDocumentVersion(val frontendVersion: Int, val backendVersion: Int) : AbstractDocumentVersion()

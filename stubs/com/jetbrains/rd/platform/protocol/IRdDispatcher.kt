@@ -34,6 +34,9 @@ fun IRdDispatcher.pumpProtocolQueue(lifetime: Lifetime) = pumpProtocolQueue { li
 
 val IScheduler.asRdDispatcher: IRdDispatcher get() = this as IRdDispatcher
 
+@JvmName("asRdDispatcherOf")
+fun IScheduler.getAsRdDispatcher(): IRdDispatcher = asRdDispatcher
+
 /** A dispatcher made before the real one exists: it forwards to [actualScheduler] once that is set. */
 class SwitchingScheduler(initial: IRdDispatcher) : IRdDispatcher {
   @Volatile var actualScheduler: IRdDispatcher = initial

@@ -41,3 +41,6 @@ object ProtocolIconModelRegistry {
     return null
   }
 }
+
+/** The icon of [model], from the registered converters. */
+fun fromModel(model: IconModel?): Icon? = ProtocolIconRegistry.createIcon(model)

@@ -143,4 +143,10 @@ class SequentialLifetimes(private val parent: Lifetime) {
   }
 
   val isTerminated: Boolean get() = synchronized(this) { current?.isAlive != true }
+
+  /** Starts the next lifetime (ending the current one) and runs [action] with it. */
+  fun defineNext(action: (LifetimeDefinition, Lifetime) -> Unit) {
+    val next = next()
+    action(next, next.lifetime)
+  }
 }

@@ -66,3 +66,14 @@ fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
     }
   }
 }
+
+/** Whether a nullable property holds a value now. */
+@get:JvmName("hasNonNullValue")
+val <T : Any> IPropertyView<T?>.hasValue: Boolean get() = value != null
+
+/** Like [ISource.adviseOn]; the member answers where the source is known. */
+@JvmName("adviseOnScheduler")
+fun <T> ISource<T>.adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) = adviseOn(lifetime, scheduler, handler)
+
+/** Like view on an optional property: the handler gets each value it is set to, with a lifetime until the next. */
+fun <T : Any> IOptPropertyView<T>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = view(lifetime, handler)

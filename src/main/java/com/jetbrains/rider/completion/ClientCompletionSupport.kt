@@ -13,7 +13,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiUtilCore
 import com.jetbrains.rdclient.RiderOnly
 import com.jetbrains.rider.completion.patchEngine.RiderPatchEngineCompletionContributor
-import com.jetbrains.rider.editors.getStartOffset
+import com.jetbrains.rider.editors.startOffset
 
 @RiderOnly
 open class ClientCompletionSupport {
@@ -57,7 +57,7 @@ open class ClientCompletionSupport {
    * The default offset is evaluated before the null check, so a null editor yields offset 0 and
    * then false.
    */
-  open fun backendCompletionEnabled(editor: Editor?, offset: Int = editor?.getStartOffset() ?: 0): Boolean {
+  open fun backendCompletionEnabled(editor: Editor?, offset: Int = editor?.startOffset ?: 0): Boolean {
     if (editor == null) return false
 
     val project = editor.project ?: return false

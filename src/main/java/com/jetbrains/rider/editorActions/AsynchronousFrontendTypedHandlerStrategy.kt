@@ -35,7 +35,7 @@ object AsynchronousFrontendTypedHandlerStrategy : FrontendTypedHandlerStrategy {
      * the resulting undo entry as typing.
      */
     private fun optimisticTypeHandler(ch: Char, e: Editor) {
-        CommandProcessor.getInstance().setCurrentCommandName(CodeInsightBundle.message("command.name.typing"))
+        CommandProcessor.getInstance().currentCommandName = CodeInsightBundle.message("command.name.typing")
         EditorModificationUtil.deleteSelectedText(e)
         EditorModificationUtil.insertStringAtCaret(e, ch.toString(), true, true)
     }

@@ -5,7 +5,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rd.ide.model.TypeData
-import com.jetbrains.rd.ide.model.getTypingAssistModel
+import com.jetbrains.rd.ide.model.typingAssistModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.RiderOnly
 import com.jetbrains.rdclient.services.IdeBackend

@@ -28,7 +28,7 @@ import com.jetbrains.rider.completion.AutoPopupFrontendSupportPolicy
 import com.jetbrains.rider.completion.ClientCompletionSupport
 import com.jetbrains.rider.editorActions.FrontendTypedHandler
 import com.jetbrains.rider.editorActions.RiderTypedHandlersSupport
-import com.jetbrains.rider.editors.getStartOffset
+import com.jetbrains.rider.editors.startOffset
 import com.jetbrains.rider.intentions.AutoImportSupportPolicy
 import com.jetbrains.rider.intentions.RiderAutoImportSupport
 import com.jetbrains.rider.intentions.RiderAutoPopupSupport
@@ -62,7 +62,7 @@ class RiderDefaultBackend(project: Project) : IdeBackend(project.also { it.solut
         // An editor whose document has no PSI file gets no backend completion. The auto-import
         // check below behaves the same way.
         val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return false
-        return ClientCompletionSupport.getInstance().backendCompletionEnabled(psiFile, editor.getStartOffset())
+        return ClientCompletionSupport.getInstance().backendCompletionEnabled(psiFile, editor.startOffset)
     }
 
     override fun isAutoImportEnabled(editor: Editor): Boolean {

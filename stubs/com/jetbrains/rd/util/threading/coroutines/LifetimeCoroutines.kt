@@ -41,3 +41,17 @@ val IScheduler.asCoroutineDispatcher: CoroutineDispatcher
     override fun dispatch(context: CoroutineContext, block: Runnable) = queue { block.run() }
     override fun toString() = "Dispatcher of ${this@asCoroutineDispatcher}"
   }
+
+/** Runs [action] in a scope that is cancelled when [lifetime] ends; throws CancellationException when it has ended. */
+suspend fun <T> lifetimedCoroutineScope(lifetime: Lifetime, action: suspend CoroutineScope.() -> T): T = coroutineScope {
+  val job = coroutineContext[Job]!!
+  val done = java.util.concurrent.atomic.AtomicBoolean(false)
+  val definition = lifetime.createNested()
+  if (!definition.onTerminationIfAlive { if (!done.get()) job.cancel() }) job.cancel()
+  try {
+    action()
+  } finally {
+    done.set(true)
+    definition.terminate()
+  }
+}

@@ -11,7 +11,6 @@ import com.jetbrains.rd.ide.model.riderPatchEngineCompletionModel
 import com.jetbrains.rdclient.document.getTextControlModel
 import com.jetbrains.rider.editorActions.RiderPatchEngineProtocolItem
 
-private val logger = Logger.getInstance(RiderPatchEngineItemPresenter::class.java)
 
 @Service(Service.Level.PROJECT)
 class RiderPatchEngineItemPresenter {

@@ -56,6 +56,7 @@ import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rd.util.lifetime.intersect
 import com.jetbrains.rd.util.reactive.adviseOn
 import com.jetbrains.rd.util.reactive.hasValue
@@ -80,7 +81,7 @@ import com.jetbrains.rider.completion.patchEngine.requests.RiderCompletionTrigge
 import com.jetbrains.rider.completion.patchEngine.requests.RiderSessionAvailabilityRequest
 import com.jetbrains.rider.editorActions.RiderPatchEngineProtocolItem
 import com.jetbrains.rider.editors.getPsiFile
-import com.jetbrains.rider.editors.getStartOffset
+import com.jetbrains.rider.editors.startOffset
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -134,7 +135,7 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
         logger.trace { "Start contributor :: editor=${parameters.editor}" }
 
         val psiFile = parameters.editor.getPsiFile() ?: error("Can't get psi file for ${parameters.editor}")
-        val offset = parameters.editor.getStartOffset()
+        val offset = parameters.editor.startOffset
         val document = parameters.editor.document
         val prefix = calculateCompletionPrefix(
             document,
@@ -193,7 +194,7 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
         val completionType = parameters.completionType
         val parametersModel = CompletionPatchEngineParameters(
             offset,
-            completionType.toCompletionMode(),
+            toCompletionMode(completionType),
             evaluationMode,
             parameters.isAutoPopup,
             sessionInfo.isSelectionDisjoint,
@@ -268,12 +269,12 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
         if (lookupFocus == null) return
 
         val lookup = LookupManager.getActiveLookup(editor) as? LookupImpl ?: return
-        lookup.setFocusBehaviour(lookupFocus)
+        lookup.focusBehaviour = lookupFocus
 
         // Only autopopup results that are not Full can change the focus degree. Explicit
         // invocations and Full results keep the lookup's current degree.
         val focusDegree = if (isAutopopupCompletion && evaluationMode != RdEvaluationMode.Full) {
-            val state = FrontendAutoPopupHost.getAutoPopupState(editor)
+            val state = with(FrontendAutoPopupHost) { editor.autoPopupState }
             if (state?.isNextLookupSoft == true) {
                 LookupFocusDegree.SEMI_FOCUSED
             } else {
@@ -508,7 +509,7 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
             sessionInfo.terminate()
             scope.launch(
                 Dispatchers.EDT,
-                block = RiderPatchEngineProtocolProviderEnsureSessionExistsClosure2x2(this, requestExecutor, textControlId)
+                block = RiderPatchEngineProtocolProviderEnsureSessionExistsClosure2x2x1(textControlId, requestExecutor)
             )
         })
     }
@@ -591,7 +592,7 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
 
         // A custom host and prefix only apply to the document version they were recorded for.
         // After any edit, the request falls back to plain completion.
-        if (customHostDocumentVersion != editor.getEditorSynchronizer()?.version) {
+        if (customHostDocumentVersion != editor.getEditorSynchronizer()?.getVersion()) {
             customHost = null
             customPrefix = null
         }
@@ -603,7 +604,7 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
                 textControlId,
                 sessionHolder.nextLookupSessionId - 1,
                 CompletionTriggerParameters(
-                    completionType.toCompletionMode(),
+                    toCompletionMode(completionType),
                     false,
                     caretCount > 1,
                     customPrefix,

@@ -16,8 +16,8 @@ internal class RiderPatchEngineProtocolProviderFetchBackendDataDataClosure(
   private val sessionHolder: CompletionSessionHolder,
   private val lookupSessionId: Int,
   private val appSession: ClientAppSession
-) : suspend (CoroutineScope) -> Pair<List<LookupElement>, FocusBehaviour> {
-  override suspend fun invoke(scope: CoroutineScope): Pair<List<LookupElement>, FocusBehaviour> {
+) : suspend (CoroutineScope) -> Pair<List<LookupElement>, FocusBehaviour?> {
+  override suspend fun invoke(scope: CoroutineScope): Pair<List<LookupElement>, FocusBehaviour?> {
     if (parametersModel.evaluationMode == RdEvaluationMode.Light) {
       RiderPatchEngineProtocolProvider.logger.trace { "Waiting for info on session actuality :: clientId=${appSession.clientId.value}, lookupSessionId=$lookupSessionId" }
 

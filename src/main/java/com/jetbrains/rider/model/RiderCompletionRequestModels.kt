@@ -1,0 +1,34 @@
+package com.jetbrains.rider.model
+
+import com.jetbrains.rd.ide.model.CompletionTriggerParameters
+import com.jetbrains.rd.ide.model.ItemCompletionData
+import com.jetbrains.rd.ide.model.RdCaretState
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPrefixRange
+import com.jetbrains.rd.ide.model.RdRequest
+import com.jetbrains.rd.ide.model.TextControlId
+
+/** Holds the text control's completion back until the front end's lookup is ready. */
+class RdCompletionHoldingRequest(val textControlId: TextControlId) : RdRequest()
+
+/** Asks whether the backend's completion session serves the lookup [lookupSessionId]. */
+class RdSessionAvailabilityRequest(val textControlId: TextControlId, val lookupSessionId: Int) : RdRequest()
+
+/** Starts a completion session for the lookup [lookupSessionId]. */
+class RdCompletionTriggeringRequest(val textControlId: TextControlId, val lookupSessionId: Int, val parameters: CompletionTriggerParameters) : RdRequest()
+
+/** Ends the text control's completion session. */
+class RdCompletionTerminationRequest(val textControlId: TextControlId) : RdRequest()
+
+/** The item chosen in the lookup [lookupSessionId], with the front end's own insertion of it as [patch]. */
+class RdItemCompletionRequest(val textControlId: TextControlId, val data: ItemCompletionData, val lookupSessionId: Int, val patch: RdPatch) : RdRequest()
+
+/** The item chosen with several carets: the carets before the insertion and the prefix each replaced. */
+class RdMultiCaretItemCompletionRequest(
+  val textControlId: TextControlId,
+  val data: ItemCompletionData,
+  val lookupSessionId: Int,
+  val caretState: RdCaretState,
+  val prefixRanges: List<RdPrefixRange>,
+  val patch: RdPatch
+) : RdRequest()

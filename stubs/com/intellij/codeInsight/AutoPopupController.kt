@@ -1,0 +1,30 @@
+// Stand-in for the host platform's AutoPopupController (a project service): completion popups scheduled to open
+// by themselves; the latest request per editor waits until it is taken.
+package com.intellij.codeInsight
+
+import com.intellij.codeInsight.completion.CompletionType
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+
+class AutoPopupController(val project: Project) {
+  /** A popup asked for in [editor], of completion [type]. */
+  data class Request(val editor: Editor, val type: CompletionType, val condition: ((PsiFile) -> Boolean)?)
+
+  private val pending = LinkedHashMap<Editor, Request>()
+
+  fun scheduleAutoPopup(editor: Editor, type: CompletionType, condition: ((PsiFile) -> Boolean)?) {
+    synchronized(pending) { pending[editor] = Request(editor, type, condition) }
+  }
+
+  fun cancelAllRequests() = synchronized(pending) { pending.clear() }
+
+  /** The request waiting for [editor], removed from the queue. */
+  fun takeRequest(editor: Editor): Request? = synchronized(pending) { pending.remove(editor) }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): AutoPopupController = project.service()
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's LookupListener: told when a lookup's item is chosen, the lookup closes, the
+// selection moves or the list is shown again.
+package com.intellij.codeInsight.lookup
+
+interface LookupListener {
+  fun lookupShown(event: LookupEvent) {}
+
+  fun itemSelected(event: LookupEvent) {}
+
+  fun lookupCanceled(event: LookupEvent) {}
+
+  fun currentItemChanged(event: LookupEvent) {}
+
+  fun uiRefreshed() {}
+}

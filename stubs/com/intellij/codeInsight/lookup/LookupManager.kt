@@ -1,0 +1,21 @@
+// Stand-in for the host platform's LookupManager: the lookup shown in each editor of a project.
+package com.intellij.codeInsight.lookup
+
+import com.intellij.codeInsight.lookup.impl.LookupManagerImpl
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+
+abstract class LookupManager {
+  abstract val activeLookup: LookupEx?
+
+  abstract fun hideActiveLookup()
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): LookupManager = LookupManagerImpl.getInstance(project)
+
+    /** The lookup shown in [editor], null when none is. */
+    @JvmStatic
+    fun getActiveLookup(editor: Editor?): LookupEx? = LookupManagerImpl.getActiveLookup(editor)
+  }
+}

@@ -1,0 +1,131 @@
+// Stand-in for the host platform's LookupImpl: the completion popup of an editor, for one client session; it holds
+// its items, the selected one, how firmly it is focused, and ends (is disposed) when hidden.
+package com.intellij.codeInsight.lookup.impl;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupEx;
+import com.intellij.codeInsight.lookup.LookupFocusDegree;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.client.ClientProjectSession;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.UserDataHolderBase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposable {
+  private final ClientProjectSession mySession;
+  private final Editor myEditor;
+  private final List<LookupElement> myItems = new ArrayList<>();
+  private final Map<LookupElement, String> myPatterns = new HashMap<>();
+  private LookupElement myCurrentItem;
+  private LookupFocusDegree myFocusDegree = LookupFocusDegree.FOCUSED;
+  private boolean myDisposed;
+  private String myAdditionalPrefix = "";
+
+  public LookupImpl(ClientProjectSession session, Editor editor) {
+    mySession = session;
+    myEditor = editor;
+  }
+
+  public ClientProjectSession getSession() { return mySession; }
+
+  @Override
+  public Editor getEditor() { return myEditor; }
+
+  @Override
+  public Project getProject() { return mySession.getProject(); }
+
+  @Override
+  public List<LookupElement> getItems() { return new ArrayList<>(myItems); }
+
+  @Override
+  public LookupElement getCurrentItem() { return myCurrentItem; }
+
+  public void setCurrentItem(LookupElement item) { myCurrentItem = item; }
+
+  public LookupFocusDegree getLookupFocusDegree() { return myFocusDegree; }
+
+  public void setLookupFocusDegree(LookupFocusDegree degree) { myFocusDegree = degree; }
+
+  public boolean isLookupDisposed() { return myDisposed; }
+
+  /** The text typed since the lookup opened. */
+  public String getAdditionalPrefix() { return myAdditionalPrefix; }
+
+  public void setAdditionalPrefix(String prefix) { myAdditionalPrefix = prefix; }
+
+  private final java.util.List<com.intellij.codeInsight.lookup.LookupListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+  private final java.util.Set<LookupElement> myScheduledUpdates = new java.util.LinkedHashSet<>();
+  private final javax.swing.JComponent myComponent = new javax.swing.JPanel();
+
+  public void addLookupListener(com.intellij.codeInsight.lookup.LookupListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeLookupListener(com.intellij.codeInsight.lookup.LookupListener listener) {
+    myListeners.remove(listener);
+  }
+
+  public java.util.List<com.intellij.codeInsight.lookup.LookupListener> getLookupListeners() {
+    return new ArrayList<>(myListeners);
+  }
+
+  /** Marks [item] to be shown again with its new presentation. */
+  public void scheduleItemUpdate(LookupElement item) {
+    myScheduledUpdates.add(item);
+  }
+
+  /** The items marked for showing again, forgotten once taken. */
+  public java.util.List<LookupElement> takeScheduledUpdates() {
+    java.util.List<LookupElement> res = new ArrayList<>(myScheduledUpdates);
+    myScheduledUpdates.clear();
+    return res;
+  }
+
+  /** The component the list is shown in. */
+  public javax.swing.JComponent getComponent() {
+    return myComponent;
+  }
+
+  /** The bounds of the selected item's row: one row per item, in list order. */
+  public java.awt.Rectangle getCurrentItemBounds() {
+    int index = Math.max(0, myItems.indexOf(myCurrentItem));
+    return new java.awt.Rectangle(0, index * ROW_HEIGHT, myComponent.getWidth(), ROW_HEIGHT);
+  }
+
+  private static final int ROW_HEIGHT = 20;
+
+  /** Whether [point] lies within the hint area of the list: inside the component's bounds. */
+  public boolean isInsideHint(com.intellij.ui.awt.RelativePoint point) {
+    java.awt.Point p = point.getPoint(myComponent);
+    return p.x >= 0 && p.y >= 0 && p.x < myComponent.getWidth() && p.y < myComponent.getHeight();
+  }
+
+  public void addItem(LookupElement item, String pattern) {
+    myItems.add(item);
+    myPatterns.put(item, pattern);
+    if (myCurrentItem == null) myCurrentItem = item;
+  }
+
+  @Override
+  public String itemPattern(LookupElement item) {
+    return myPatterns.getOrDefault(item, "") + myAdditionalPrefix;
+  }
+
+  @Override
+  public void hideLookup(boolean explicitly) {
+    if (myDisposed) return;
+    LookupManagerImpl.getInstance(getProject()).lookupHidden(this);
+    Disposer.dispose(this);
+  }
+
+  @Override
+  public void dispose() {
+    myDisposed = true;
+  }
+}

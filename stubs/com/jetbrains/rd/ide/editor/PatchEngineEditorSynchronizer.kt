@@ -1,0 +1,41 @@
+// Stand-in for the host's editor synchronizer under the patch engine: binds an editor of a patch-engine document and
+// describes its carets for the backend.
+package com.jetbrains.rd.ide.editor
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.CaretModel
+import com.intellij.openapi.editor.Editor
+import com.jetbrains.rd.ide.document.DocumentSynchronizer
+import com.jetbrains.rd.ide.model.RdCaret
+import com.jetbrains.rd.ide.model.RdCaretState
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextControlModel
+import com.jetbrains.rd.ide.requests.RdPatchEngine
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+abstract class PatchEngineEditorSynchronizer(
+  override val textControlLifetime: Lifetime,
+  val session: ClientAppSession,
+  override val editor: Editor,
+  override val textControlId: TextControlId,
+  val editorModel: TextControlModel,
+  val documentSynchronizer: DocumentSynchronizer,
+  val engine: RdPatchEngine
+) : EditorSynchronizer {
+  override var isSelected: Boolean = false
+
+  /** The carets of the editor now, for the backend. */
+  abstract fun createModelCaretState(): RdCaretState
+}
+
+/** The model of a caret: its offset and selection. */
+fun Caret.createModelCaret(): RdCaret = RdCaret(offset, selectionStart, selectionEnd)
+
+/** The caret's id: its place among the editor's carets. */
+val Caret.id: String? get() = caretModel.allCarets.indexOf(this).takeIf { it >= 0 }?.toString()
+
+/** The carets of [caretModel] at [version], the primary one first. */
+fun createModelCaretState(caretModel: CaretModel, version: RdDocumentVersion): RdCaretState =
+  RdCaretState(caretModel.primaryCaret.id ?: "0", caretModel.allCarets.map { it.createModelCaret() }, version)

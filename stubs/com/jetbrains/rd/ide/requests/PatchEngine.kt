@@ -1,0 +1,75 @@
+// Stand-in for the RPC platform's patch engine: changes the front end makes are recorded in accumulating sessions
+// (one nested in another, closed in reverse order) and built into patches for the backend.
+package com.jetbrains.rd.ide.requests
+
+import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchItem
+
+interface RdPatchEngine {
+  /** Whether an accumulating session is open. */
+  val hasActivePatch: Boolean
+}
+
+/** The scope the recorded changes are made in. */
+class ChangeScope internal constructor(private val session: AccumulatingSession) {
+  /** Records [item] as a change of the session. */
+  fun record(item: RdPatchItem) = session.add(item)
+}
+
+/** The changes recorded since the session opened. */
+class AccumulatingSession internal constructor(val actionId: String, val isTransparent: Boolean) {
+  private val items = mutableListOf<RdPatchItem>()
+
+  val changeScope: ChangeScope = ChangeScope(this)
+
+  internal fun add(item: RdPatchItem) {
+    items.add(item)
+  }
+
+  /** The patch of the recorded changes; the session is left empty. */
+  fun buildPatchAndClear(): RdPatch {
+    val patch = RdPatch(items.toList())
+    items.clear()
+    return patch
+  }
+}
+
+/** An open session; closing it ends the session. */
+class AccumulatingSessionToken internal constructor(private val engine: PatchEngine, val session: AccumulatingSession) : AutoCloseable {
+  override fun close() = engine.close(session)
+}
+
+open class PatchEngine : RdPatchEngine {
+  private val sessions = ArrayDeque<AccumulatingSession>()
+
+  override val hasActivePatch: Boolean get() = synchronized(sessions) { sessions.isNotEmpty() }
+
+  fun openAccumulatingSession(isTransparent: Boolean, actionId: String): AccumulatingSessionToken {
+    val session = AccumulatingSession(actionId, isTransparent)
+    synchronized(sessions) { sessions.addLast(session) }
+    return AccumulatingSessionToken(this, session)
+  }
+
+  internal fun close(session: AccumulatingSession) {
+    synchronized(sessions) {
+      if (sessions.lastOrNull() !== session) LOG.error("Accumulating session ${session.actionId} is closed out of order")
+      sessions.remove(session)
+    }
+  }
+
+  /** Closes the innermost open session. */
+  fun closeCurrentSession(reason: String) {
+    val session = synchronized(sessions) { sessions.removeLastOrNull() } ?: return
+    LOG.info("Session ${session.actionId} closed: $reason")
+  }
+
+  /** Logs an error when a session is open. */
+  fun softAssertThereIsNoActivePatch(message: String) {
+    if (hasActivePatch) LOG.error(message)
+  }
+
+  companion object {
+    private val LOG = Logger.getInstance(PatchEngine::class.java)
+  }
+}

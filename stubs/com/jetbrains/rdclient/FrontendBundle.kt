@@ -1,0 +1,13 @@
+// Stand-in for the host client's message bundle: the texts of the keys the front end uses.
+package com.jetbrains.rdclient
+
+import java.text.MessageFormat
+
+object FrontendBundle {
+  private val texts = mapOf(
+    "complete.command" to "Complete Code"
+  )
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(texts[key] ?: key, *params)
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host client's ActionCallStrategy: where an IDE action runs when the backend also knows it.
+package com.jetbrains.rdclient.actions
+
+enum class ActionCallStrategy {
+  FrontendOnly,
+  FrontendFirst,
+  BackendFirst,
+  BackendOnly
+}

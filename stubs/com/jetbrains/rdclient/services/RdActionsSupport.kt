@@ -1,0 +1,18 @@
+// Stand-in for the host client's RdActionsSupport: maps IDE action ids to the backend's and back; the product
+// registers one as an application service.
+package com.jetbrains.rdclient.services
+
+import com.intellij.openapi.application.ApplicationManager
+
+abstract class RdActionsSupport {
+  /** The backend's id of the IDE action [frontendActionId], null when the backend has none. */
+  abstract fun getBackendActionIdOrNull(frontendActionId: String): String?
+
+  /** The IDE action id of the backend's [backendActionId]. */
+  abstract fun getFrontendActionId(backendActionId: String): String
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): RdActionsSupport? = ApplicationManager.getApplication().getService(RdActionsSupport::class.java)
+  }
+}
