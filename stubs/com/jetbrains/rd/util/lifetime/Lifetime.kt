@@ -53,6 +53,17 @@ sealed class Lifetime {
   internal abstract fun remove(action: () -> Unit)
 
   companion object {
+    /** A lifetime for [block] only: it ends when the block returns or throws. */
+    inline fun <T> using(block: (Lifetime) -> T): T {
+      val definition = LifetimeDefinition()
+      try {
+        return block(definition.lifetime)
+      }
+      finally {
+        definition.terminate()
+      }
+    }
+
     val Eternal: Lifetime = EternalLifetime
     /** The older name of [Eternal]. */
     @get:JvmName("eternalLifetime")

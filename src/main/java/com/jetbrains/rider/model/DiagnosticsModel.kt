@@ -6,8 +6,10 @@ import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdMap
+import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
+import com.jetbrains.rd.util.reactive.IProperty
 
 
 /**
@@ -17,7 +19,8 @@ import com.jetbrains.rd.util.reactive.IMutableViewableMap
 class DiagnosticsModel private constructor(
     private val _getGeneralInfo: RdCall<Unit, String>,
     private val _specialPaths: RdMap<String, RdSpecialPath>,
-    private val _memoryUsageIndicator: RdMemoryUsageIndicator
+    private val _memoryUsageIndicator: RdMemoryUsageIndicator,
+    private val _backendDocumentAssertEnabled: RdProperty<Boolean>
 ) : RdExtBase() {
     //companion
 
@@ -43,11 +46,16 @@ class DiagnosticsModel private constructor(
      */
     val specialPaths: IMutableViewableMap<String, RdSpecialPath> get() = _specialPaths
     val memoryUsageIndicator: RdMemoryUsageIndicator get() = _memoryUsageIndicator
+    /**
+     * Set by the backend when the front end is to check that its documents and the backend's stay equal.
+     */
+    val backendDocumentAssertEnabled: IProperty<Boolean> get() = _backendDocumentAssertEnabled
 
     init {
         bindableChildren.add("getGeneralInfo" to _getGeneralInfo)
         bindableChildren.add("specialPaths" to _specialPaths)
         bindableChildren.add("memoryUsageIndicator" to _memoryUsageIndicator)
+        bindableChildren.add("backendDocumentAssertEnabled" to _backendDocumentAssertEnabled)
     }
 
     //secondary constructor
@@ -55,7 +63,8 @@ class DiagnosticsModel private constructor(
     ) : this(
         RdCall<Unit, String>(FrameworkMarshallers.Void, FrameworkMarshallers.String),
         RdMap<String, RdSpecialPath>(FrameworkMarshallers.String, RdSpecialPath),
-        RdMemoryUsageIndicator()
+        RdMemoryUsageIndicator(),
+        RdProperty<Boolean>(false, FrameworkMarshallers.Bool)
     )
 
     //deepClone
