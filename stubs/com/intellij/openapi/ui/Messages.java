@@ -49,6 +49,10 @@ public class Messages {
     return result == 0 ? YES : result == 1 ? NO : CANCEL;
   }
 
+  public static int showYesNoCancelDialog(String message, String title, Icon icon) {
+    return showYesNoCancelDialog(message, title, "Yes", "No", "Cancel", icon);
+  }
+
   public static void showInfoMessage(String message, String title) {
     showDialog(message, title, new String[]{getOkButton()}, 0, null);
   }
