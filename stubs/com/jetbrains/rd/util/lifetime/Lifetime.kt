@@ -53,6 +53,17 @@ sealed class Lifetime {
   internal abstract fun remove(action: () -> Unit)
 
   companion object {
+    /** A lifetime for [block] only: it ends when the block returns or throws. */
+    inline fun <T> using(block: (Lifetime) -> T): T {
+      val definition = LifetimeDefinition()
+      try {
+        return block(definition.lifetime)
+      }
+      finally {
+        definition.terminate()
+      }
+    }
+
     val Eternal: Lifetime = EternalLifetime
     /** The older name of [Eternal]. */
     @get:JvmName("eternalLifetime")
@@ -143,4 +154,10 @@ class SequentialLifetimes(private val parent: Lifetime) {
   }
 
   val isTerminated: Boolean get() = synchronized(this) { current?.isAlive != true }
+
+  /** Starts the next lifetime (ending the current one) and runs [action] with it. */
+  fun defineNext(action: (LifetimeDefinition, Lifetime) -> Unit) {
+    val next = next()
+    action(next, next.lifetime)
+  }
 }
