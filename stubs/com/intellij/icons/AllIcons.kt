@@ -15,6 +15,17 @@ object AllIcons {
   object General {
     @JvmField val Warning: Icon = Blank
     @JvmField val FitContent: Icon = Blank
+    @JvmField val Reset: Icon = Blank
+  }
+
+  object Actions {
+    @JvmField val StartDebugger: Icon = Blank
+  }
+
+  object Icons {
+    object Ide {
+      @JvmField val NextStep: Icon = Blank
+    }
   }
 
   object FileTypes {

@@ -42,4 +42,9 @@ public final class IdeEventQueue {
   public void defaultDispatchEvent(AWTEvent e) {
     if (e.getSource() instanceof Component component) component.dispatchEvent(e);
   }
+
+  /** A nested loop of the UI queue: enter() runs the UI events until exit() is called. */
+  public java.awt.SecondaryLoop createSecondaryLoop() {
+    return Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+  }
 }

@@ -175,6 +175,13 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
+  /** Works the popup open last (see PopupConsole): prints it, types into its search, selects, chooses or cancels. */
+  fun popup(args: String) {
+    java.awt.EventQueue.invokeAndWait { com.intellij.ui.popup.PopupConsole.command(args, out) }
+    // what the choice started on the UI thread (its final step) runs before the next command is read
+    java.awt.EventQueue.invokeAndWait { }
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -185,7 +192,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "open" -> openFile(words.getOrElse(1) { "" })
       "settings" -> showSettings(words.getOrElse(1) { "" })
       "statusbar" -> statusBar(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], quit)")
+      "popup" -> popup(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | cancel], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

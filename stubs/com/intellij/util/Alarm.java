@@ -24,6 +24,16 @@ public class Alarm implements Disposable {
   private final List<ScheduledFuture<?>> myRequests = new ArrayList<>();
   private volatile boolean myDisposed;
 
+  /** An alarm that lives as long as the program. */
+  public Alarm(ThreadToUse threadToUse) {
+    myThreadToUse = threadToUse;
+  }
+
+  /** Like addRequest; this host has no modal dialogs to wait for, so [modalityState] changes nothing. */
+  public void addRequest(Runnable request, int delayMillis, com.intellij.openapi.application.ModalityState modalityState) {
+    addRequest(request, delayMillis);
+  }
+
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
     myThreadToUse = threadToUse;
     Disposer.register(parentDisposable, this);

@@ -22,6 +22,11 @@ open class HintManager {
 
   fun showInformationHint(editor: Editor, text: String) = showInformationHint(editor, text, null)
 
+  fun showErrorHint(editor: Editor, text: String) {
+    synchronized(shown) { shown.add(Hint(editor, text, null)) }
+    HostConsole.output.println("[error hint] $text")
+  }
+
   fun showInformationHint(editor: Editor, text: String, hyperlinkListener: HyperlinkListener?) {
     synchronized(shown) { shown.add(Hint(editor, text, hyperlinkListener)) }
     HostConsole.output.println("[hint] $text")

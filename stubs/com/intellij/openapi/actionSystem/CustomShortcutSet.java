@@ -8,6 +8,11 @@ public final class CustomShortcutSet implements ShortcutSet {
 
   private final Shortcut[] myShortcuts;
 
+  /** The set of the one keystroke [keyStroke]. */
+  public CustomShortcutSet(javax.swing.KeyStroke keyStroke) {
+    this(new KeyboardShortcut(keyStroke, null));
+  }
+
   public CustomShortcutSet(Shortcut... shortcuts) {
     myShortcuts = shortcuts.clone();
   }

@@ -37,4 +37,25 @@ public interface Editor extends UserDataHolder {
     int start = document.getLineStartOffset(line);
     return Math.min(start + Math.max(0, pos.column), document.getLineEndOffset(line));
   }
+
+  /** The component the editor's text is drawn in; made on first use and kept with the editor. */
+  default javax.swing.JComponent getContentComponent() {
+    javax.swing.JComponent component = getUserData(EditorGeometry.CONTENT_COMPONENT);
+    if (component == null) {
+      component = new javax.swing.JPanel();
+      putUserData(EditorGeometry.CONTENT_COMPONENT, component);
+    }
+    return component;
+  }
+
+  /** The height of a line in the content component. */
+  default int getLineHeight() {
+    return EditorGeometry.LINE_HEIGHT;
+  }
+
+  /** The top left corner of the character at [offset] in the content component; characters are of one width. */
+  default java.awt.Point offsetToXY(int offset) {
+    LogicalPosition pos = offsetToLogicalPosition(offset);
+    return new java.awt.Point(pos.column * EditorGeometry.CHAR_WIDTH, pos.line * getLineHeight());
+  }
 }

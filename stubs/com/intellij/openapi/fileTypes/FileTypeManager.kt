@@ -23,6 +23,9 @@ class FileTypeManager {
 
   fun getFileTypeByExtension(extension: String): FileType = byExtension[extension.lowercase()] ?: UnknownFileType.INSTANCE
 
+  /** The registered file type of this name, or null. */
+  fun findFileTypeByName(name: String): FileType? = byExtension.values.firstOrNull { it.name == name }
+
   fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('.', ""))
 
   companion object {

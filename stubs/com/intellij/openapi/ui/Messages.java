@@ -49,6 +49,10 @@ public class Messages {
     return result == 0 ? YES : result == 1 ? NO : CANCEL;
   }
 
+  public static void showInfoMessage(com.intellij.openapi.project.Project project, String message, String title) {
+    showInfoMessage(message, title);
+  }
+
   public static void showInfoMessage(String message, String title) {
     showDialog(message, title, new String[]{getOkButton()}, 0, null);
   }

@@ -73,4 +73,10 @@ public class TextRange {
   public String toString() {
     return "(" + myStartOffset + "," + myEndOffset + ")";
   }
+  /** The common part of this and [range], or null when they have none (touching ranges have an empty one). */
+  public TextRange intersection(TextRange range) {
+    int start = Math.max(getStartOffset(), range.getStartOffset());
+    int end = Math.min(getEndOffset(), range.getEndOffset());
+    return start <= end ? new TextRange(start, end) : null;
+  }
 }

@@ -5,4 +5,9 @@ import com.intellij.openapi.project.Project;
 
 public interface IdeFrame {
   Project getProject();
+
+  /** The frame's component. */
+  default javax.swing.JComponent getComponent() {
+    return null;
+  }
 }

@@ -4,7 +4,7 @@
 // starts at the first word.
 package com.intellij.psi.codeStyle;
 
-import com.intellij.util.text.Matcher;
+import com.intellij.openapi.util.TextRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,29 +15,63 @@ public final class NameUtil {
 
   public enum MatchingCaseSensitivity {NONE, FIRST_LETTER, ALL}
 
-  public static Matcher buildMatcher(String pattern, MatchingCaseSensitivity sensitivity) {
+  /** The matcher of [pattern]; it also tells the parts of a name it hits (a run of letters that follow on is one part). */
+  public static MinusculeMatcher buildMatcher(String pattern, MatchingCaseSensitivity sensitivity) {
     boolean anywhere = pattern.startsWith("*");
     String stripped = anywhere ? pattern.substring(1) : pattern;
     String trimmed = stripped.replace(" ", "");
-    return name -> {
-      if (trimmed.isEmpty()) return true;
-      for (int start = 0; start < name.length(); start++) {
-        if (!anywhere && start > 0) break;
-        if (matchFrom(trimmed, 0, name, start, sensitivity, true)) return true;
+    return new MinusculeMatcher() {
+      @Override
+      public String getPattern() {
+        return pattern;
       }
-      return false;
+
+      @Override
+      public List<TextRange> matchingFragments(String name) {
+        if (trimmed.isEmpty()) return new ArrayList<>();
+        for (int start = 0; start < name.length(); start++) {
+          if (!anywhere && start > 0) break;
+          List<Integer> hits = new ArrayList<>();
+          if (matchFrom(trimmed, 0, name, start, sensitivity, true, hits)) return toFragments(hits);
+        }
+        return null;
+      }
+
+      @Override
+      public int matchingDegree(String name, boolean valueStartCaseMatch, List<TextRange> fragments) {
+        if (fragments == null) return Integer.MIN_VALUE;
+        if (fragments.isEmpty()) return 0;
+        // fewer parts, an earlier start and parts that start words rank higher
+        int degree = 1000 - 100 * fragments.size() - fragments.get(0).getStartOffset();
+        for (TextRange fragment : fragments) {
+          if (isWordStart(name, fragment.getStartOffset())) degree += 50;
+        }
+        return degree;
+      }
     };
   }
 
-  private static boolean matchFrom(String pattern, int p, String name, int n, MatchingCaseSensitivity sensitivity, boolean first) {
+  private static List<TextRange> toFragments(List<Integer> hits) {
+    List<TextRange> fragments = new ArrayList<>();
+    for (int hit : hits) {
+      TextRange last = fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+      if (last != null && last.getEndOffset() == hit) fragments.set(fragments.size() - 1, new TextRange(last.getStartOffset(), hit + 1));
+      else fragments.add(new TextRange(hit, hit + 1));
+    }
+    return fragments;
+  }
+
+  /** Like the matching below, recording in [hits] the offsets of the name's letters the pattern's letters took. */
+  private static boolean matchFrom(String pattern, int p, String name, int n, MatchingCaseSensitivity sensitivity, boolean first, List<Integer> hits) {
     if (p == pattern.length()) return true;
     if (n >= name.length()) return false;
     if (!same(pattern.charAt(p), name.charAt(n), sensitivity == MatchingCaseSensitivity.ALL || (first && sensitivity == MatchingCaseSensitivity.FIRST_LETTER))) return false;
-    // the next pattern letter follows on directly, or starts a later word
-    if (matchFrom(pattern, p + 1, name, n + 1, sensitivity, false)) return true;
+    hits.add(n);
+    if (matchFrom(pattern, p + 1, name, n + 1, sensitivity, false, hits)) return true;
     for (int next = n + 2; next < name.length(); next++) {
-      if (isWordStart(name, next) && matchFrom(pattern, p + 1, name, next, sensitivity, false)) return true;
+      if (isWordStart(name, next) && matchFrom(pattern, p + 1, name, next, sensitivity, false, hits)) return true;
     }
+    hits.remove(hits.size() - 1);
     return false;
   }
 

@@ -39,8 +39,38 @@ public final class JBUI {
       return empty(topAndBottom, leftAndRight, topAndBottom, leftAndRight);
     }
 
+    public static Border emptyLeft(int offset) {
+      return empty(0, offset, 0, 0);
+    }
+
+    public static Border customLineBottom(java.awt.Color color) {
+      return javax.swing.BorderFactory.createMatteBorder(0, 0, 1, 0, color);
+    }
+
+    public static Border compound(Border outside, Border inside) {
+      return javax.swing.BorderFactory.createCompoundBorder(outside, inside);
+    }
+
     public static Border empty(int top, int left, int bottom, int right) {
       return new EmptyBorder(top, left, bottom, right);
+    }
+  }
+
+  public static final class CurrentTheme {
+    public static final class CustomFrameDecorations {
+      public static java.awt.Color separatorForeground() {
+        return java.awt.Color.GRAY;
+      }
+    }
+
+    public static final class ComplexPopup {
+      public static final java.awt.Color HEADER_BACKGROUND = java.awt.Color.WHITE;
+    }
+
+    public static final class Popup {
+      public static java.awt.Color headerBackground(boolean active) {
+        return active ? java.awt.Color.WHITE : java.awt.Color.LIGHT_GRAY;
+      }
     }
   }
 }

@@ -45,6 +45,17 @@ public class MergingUpdateQueue implements Disposable {
   }
 
   private boolean myPassThrough;
+  private boolean myRestartTimerOnAdd;
+
+  public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive, JComponent modalityStateComponent, Disposable parent,
+                            JComponent activationComponent, com.intellij.util.Alarm.ThreadToUse thread) {
+    this(name, mergingTimeSpan, isActive, modalityStateComponent, parent);
+  }
+
+  /** With this on, each queued update makes the queue wait the whole merging time span again. */
+  public void setRestartTimerOnAdd(boolean restart) {
+    myRestartTimerOnAdd = restart;
+  }
 
   /** With pass-through on, an update runs at once when queued. */
   public void setPassThrough(boolean passThrough) {
@@ -59,6 +70,7 @@ public class MergingUpdateQueue implements Disposable {
     }
     myQueued.remove(update.getIdentity());
     myQueued.put(update.getIdentity(), update);
+    if (myActive && myFlush != null && myRestartTimerOnAdd && myFlush.cancel(false)) myFlush = null;
     if (myActive && myFlush == null) {
       myFlush = TIMER.schedule(() -> EventQueue.invokeLater(this::flush), myMergingTimeSpan, TimeUnit.MILLISECONDS);
     }

@@ -41,3 +41,6 @@ object ProtocolIconModelRegistry {
     return null
   }
 }
+
+/** The icon of this model, from the registered converters; null when none handles it. */
+fun IconModel.fromModel(): Icon? = ProtocolIconRegistry.createIcon(this)

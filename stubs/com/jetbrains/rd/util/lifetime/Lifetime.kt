@@ -93,6 +93,9 @@ class LifetimeDefinition() : Lifetime() {
     synchronized(actions) { actions.remove(action) }
   }
 
+  /** Like terminate(); [supportsTerminationUnderExecuting] tells that it may be called while the lifetime's own code runs, which this host allows always. */
+  fun terminate(supportsTerminationUnderExecuting: Boolean) = terminate()
+
   /** Ends the lifetime: runs the held actions, the last added first. A second call does nothing. */
   fun terminate() {
     val toRun = synchronized(actions) {

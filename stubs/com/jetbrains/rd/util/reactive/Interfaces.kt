@@ -18,13 +18,18 @@ interface ISignal<T> : ISource<T> {
 
 fun ISignal<Unit>.fire() = fire(Unit)
 
-interface IPropertyView<out T> : ISource<T> {
+/** A source whose every value lives until the next one: [view] gives each value its own lifetime. */
+interface IViewable<out T> {
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit)
+}
+
+interface IPropertyView<out T> : ISource<T>, IViewable<T> {
   val value: T
   /** Changes only, without the value the property holds when advised. */
   val change: ISource<T>
 
   /** Calls [handler] for the value held now and each later one, with a lifetime that ends when the value changes. */
-  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+  override fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
     val current = com.jetbrains.rd.util.lifetime.SequentialLifetimes(lifetime)
     advise(lifetime) { v -> handler(current.next(), v) }
   }

@@ -7,6 +7,11 @@ import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 
 open class Signal<T> : ISignal<T> {
+  companion object {
+    /** A signal that carries no value. */
+    fun Void(): Signal<Unit> = Signal()
+  }
+
   private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
 
   override fun fire(value: T) {

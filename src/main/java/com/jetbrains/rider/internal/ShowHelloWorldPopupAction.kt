@@ -38,7 +38,7 @@ class ShowHelloWorldPopupAction : DumbAwareAction("Show Hello World Popup") {
      * bounds all subscriptions.
      */
     val lifetime = Lifetime.eternal
-    PopupMenus.instance.show(lifetime, project, PopupMenus.noneFlags, populateViewModel = { popupLt, vm -> populatePopup(project, popupLt, vm) })
+    PopupMenus.getInstance().show(lifetime, project, PopupMenus.NoneFlags, fillViewModel = { popupLt, vm -> populatePopup(project, popupLt, vm) })
   }
 
   private fun populatePopup(project: Project, lt: Lifetime, viewModel: PopupViewModel) {
@@ -88,7 +88,7 @@ class ShowHelloWorldPopupAction : DumbAwareAction("Show Hello World Popup") {
         // only when the whole popup closes.
         describeItem.advise(it.subMenuLifetime) { arg->
           val item = arg.key as String
-          arg.item = PopupItem(item, text = RichText(item), searchText = item, style = arrayOf(PopupItemStyle.Enabled, PopupItemStyle.ClosableOnExecute))
+          arg.item = PopupItem(item, displayName = RichText(item), shortcut = null, styles = arrayOf(PopupItemStyle.Enabled, PopupItemStyle.ClosableOnExecute))
         }
 
         itemClicked.advise(it.subMenuLifetime) { subMenuItem ->
@@ -116,17 +116,15 @@ class ShowHelloWorldPopupAction : DumbAwareAction("Show Hello World Popup") {
     val key = arg.key
     arg.item = when (key) {
       is ToggledItem ->
-        PopupItem(key, text = RichText(key.text),
-                  style = arrayOf(PopupItemStyle.Enabled), icon = if (key.enabled) AllIcons.General.Reset else AllIcons.Actions.StartDebugger,
-                  searchText = "")
+        PopupItem(key, displayName = RichText(key.text), shortcut = null,
+                  styles = arrayOf(PopupItemStyle.Enabled), icon = if (key.enabled) AllIcons.General.Reset else AllIcons.Actions.StartDebugger)
 
       else -> {
         val name = key as String
-        PopupItem(key, text = RichText(name),
-                  style = arrayOf(PopupItemStyle.Enabled, PopupItemStyle.Expandable, PopupItemStyle.ClosableOnExecute),
-                  tooltip = RichText("fruit"),
-                  icon = AllIcons.Icons.Ide.NextStep,
-                  searchText = name)
+        PopupItem(key, displayName = RichText(name), shortcut = null,
+                  styles = arrayOf(PopupItemStyle.Enabled, PopupItemStyle.Expandable, PopupItemStyle.ClosableOnExecute),
+                  tooltipText = "fruit",
+                  icon = AllIcons.Icons.Ide.NextStep)
       }
     }
   }

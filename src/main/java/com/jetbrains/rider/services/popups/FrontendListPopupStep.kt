@@ -41,6 +41,7 @@ class FrontendListPopupStep(
         private fun onItemExecuted(step: FrontendListPopupStep, it: RdTaskResult<Unit>) {
             when (it) {
                 is RdTaskResult.Success -> { }
+                is RdTaskResult.Cancelled -> { }
                 is RdTaskResult.Fault -> {
                     val error = it.error
                     val reason = error.reasonAsText
@@ -69,7 +70,7 @@ class FrontendListPopupStep(
     }
 
     override fun getIconFor(value: FrontendPopupItem?): Icon? {
-        return value?.model?.icon?.let { fromModel(it) }
+        return value?.model?.icon?.fromModel()
     }
 
     override fun getTextFor(value: FrontendPopupItem?): String {
@@ -82,7 +83,7 @@ class FrontendListPopupStep(
             val iconModel = it.icon
             var icon: Icon? = null
             if (null != iconModel) {
-                icon = fromModel(iconModel)
+                icon = iconModel.fromModel()
             }
             ListSeparator(text, icon)
         }

@@ -23,6 +23,7 @@ import com.jetbrains.rdclient.util.idea.LifetimedProjectComponent
 import java.awt.Point
 
 import javax.swing.JComponent
+import javax.swing.JList
 import javax.swing.SwingConstants
 import javax.swing.event.ListSelectionEvent
 
@@ -33,8 +34,10 @@ abstract class FrontendPopupModelHost(project: Project) : LifetimedProjectCompon
         private fun updateSelection(model: RdPopupMenuModel, e: ListSelectionEvent) {
             val modelItems = model.items.valueOrNull ?: return
             // The selection carries the items version, so the receiver can tell which item list
-            // the index belongs to.
-            model.selectedItem.set(RdPopupSelection(e.firstIndex, modelItems.version))
+            // the index belongs to. The index is the selected item's position in the model's items,
+            // separators counted, as FrontendListPopupStep sends on execution.
+            val selected = (e.source as? JList<*>)?.selectedValue as? FrontendPopupItem
+            model.selectedItem.set(RdPopupSelection(selected?.let { modelItems.value.indexOf(it.model) }, modelItems.version))
         }
 
         @Suppress("UNCHECKED_CAST")

@@ -83,7 +83,7 @@ class PopupViewModel(val lifetimeDef: LifetimeDefinition, val project: Project, 
     // execute. The lifetime is then ended and selection tracking is never wired.
     if (showFlags.contains(ShowFlags.AUTO_EXECUTE_IF_SINGLE_ENABLED_ITEM)) {
       val initialItems = filtersCascade.inputItems.valueOrDefault(emptyList())
-      if (initialItems.all { it.isEnabled && isClosableOnExecute(it) } && initialItems.size == 1) {
+      if (initialItems.all { it.isEnabled && it.isClosableOnExecute } && initialItems.size == 1) {
         myItemClicked.fire(initialItems.first().key)
 
         lifetimeDef.terminate(true)
@@ -123,12 +123,12 @@ class PopupViewModel(val lifetimeDef: LifetimeDefinition, val project: Project, 
    * place.
    */
   private fun executeItem(cascade: PopupItemsFiltersCascade, removeAtIndex: Signal<ItemIndexEventArgs>, item: PopupItem) {
-    if (isClosableOnExecute(item))
+    if (item.isClosableOnExecute)
       beforeExecuteClosableKey.fire(item.key)
 
     myItemClicked.fire(item.key)
 
-    if (isClosableOnExecute(item)) {
+    if (item.isClosableOnExecute) {
       terminateWithParents()
     }
     else {

@@ -52,7 +52,7 @@ class DefaultPopupListModel(lifetime: Lifetime) :
             // The carried-over index is kept only if it is still in range and its item has
             // actions; otherwise the first item is chosen, or null for an empty list.
             val newSelectedIndex = newSelection
-                ?.takeIf { it in 0 until model.size && isWithActions(model.internalList[it]) }
+                ?.takeIf { it in 0 until model.size && model.internalList[it].isWithActions }
                 ?: model.findNextIndex(-1, ItemDirection.Forward, EndBehavior.Stop, AllowedItems.Any)
             model.selectedIndex.value = newSelectedIndex
             if (newSelectedIndex != null) {
@@ -293,19 +293,19 @@ class DefaultPopupListModel(lifetime: Lifetime) :
         // At most size steps are taken, so WrapAround visits each index once and the loop always
         // ends.
         repeat(internalList.size) {
-            current += if (actualDir == direction) 1 else -1
+            current += if (actualDir == ItemDirection.Forward) 1 else -1
 
             // fit borders according to endBehavior
             if (current !in 0 until internalList.size) {
                 current = when(endBehavior) {
                     EndBehavior.Stop -> return null
-                    EndBehavior.WrapAround -> if (actualDir == direction) 0 else internalList.size-1
+                    EndBehavior.WrapAround -> if (actualDir == ItemDirection.Forward) 0 else internalList.size-1
                 }
             }
 
             when(allowedItems) {
                 AllowedItems.Any -> return current
-                AllowedItems.WithActionsOnly -> if (isWithActions(internalList[current])) return current
+                AllowedItems.WithActionsOnly -> if (internalList[current].isWithActions) return current
             }
         }
 

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's JBPopupFactory: makes the popups.
+package com.intellij.openapi.ui.popup;
+
+import com.intellij.ui.popup.PopupFactoryImpl;
+
+public abstract class JBPopupFactory {
+  public static JBPopupFactory getInstance() {
+    return PopupFactoryImpl.getInstance();
+  }
+
+  public abstract ListPopup createListPopup(ListPopupStep step);
+}

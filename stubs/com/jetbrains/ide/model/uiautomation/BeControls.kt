@@ -1,0 +1,44 @@
+// Stand-in for the host's protocol models of the bindable UI: controls the backend describes and the front end builds.
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.FrameworkMarshallers
+import com.jetbrains.rd.framework.IAbstractDeclaration
+import com.jetbrains.rd.framework.IMarshaller
+import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.base.withId
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.util.reactive.IOptProperty
+import kotlin.reflect.KClass
+
+/** A control the backend describes. */
+abstract class BeControl : RdBindableBase() {
+  companion object : IAbstractDeclaration<BeControl> {
+    override fun readUnknownInstance(ctx: SerializationCtx, buffer: AbstractBuffer, unknownId: RdId, size: Int): BeControl =
+      throw IllegalStateException("Unknown control type $unknownId")
+  }
+}
+
+/** A text, which the backend may change while the control is shown. */
+class BeRichText private constructor(private val _text: RdOptionalProperty<String>) : BeControl() {
+  constructor(text: String? = null) : this(RdOptionalProperty(FrameworkMarshallers.String)) {
+    if (text != null) _text.set(text)
+  }
+
+  val text: IOptProperty<String> get() = _text
+
+  init {
+    bindableChildren.add("text" to _text)
+  }
+
+  override fun deepClone() = BeRichText(_text.valueOrNull)
+
+  companion object : IMarshaller<BeRichText> {
+    override val _type: KClass<BeRichText> = BeRichText::class
+    override val id: RdId get() = RdId.Null.mix("BeRichText")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): BeRichText = BeRichText().withId(RdId.read(buffer))
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: BeRichText) = value.rdid.write(buffer)
+  }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the RPC UI layer's bindable views: view models of controls the backend describes, and the registry
+// that builds a Swing view for a view model, from the factories registered for its kind.
+package com.jetbrains.rd.ui.bindable
+
+import com.intellij.ui.SimpleColoredComponent
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeRichText
+import com.jetbrains.rd.ui.util.RichText
+import com.jetbrains.rd.util.lifetime.Lifetime
+import javax.swing.JComponent
+
+/** What a view shows. */
+interface ViewModel
+
+/** The view model of a control the backend describes. */
+class BeControlViewModel(val control: BeControl) : ViewModel
+
+fun BeControl.wrap(): ViewModel = BeControlViewModel(this)
+
+/** Makes the view of a kind of view model; the view lives for the given lifetime. */
+fun interface ViewFactory<in T : ViewModel> {
+  fun createView(model: T, lifetime: Lifetime): JComponent
+}
+
+class ViewRegistry {
+  private val factories = LinkedHashMap<Class<*>, ViewFactory<*>>()
+  private val controlFactories = LinkedHashMap<Class<*>, ViewFactory<BeControlViewModel>>()
+
+  init {
+    registerControl(BeRichText::class.java) { model, lifetime ->
+      val text = model.control as BeRichText
+      SimpleColoredComponent().also { view -> text.text.advise(lifetime) { view.clear(); view.append(it) } }
+    }
+  }
+
+  fun <T : ViewModel> register(modelClass: Class<T>, factory: ViewFactory<T>) {
+    factories[modelClass] = factory
+  }
+
+  /** Views for controls of [controlClass] (and its subclasses). */
+  fun registerControl(controlClass: Class<out BeControl>, factory: ViewFactory<BeControlViewModel>) {
+    controlFactories[controlClass] = factory
+  }
+
+  /** The view of [model], for [lifetime]; throws when no factory is registered for its kind. */
+  @Suppress("UNCHECKED_CAST")
+  fun getView(model: ViewModel, lifetime: Lifetime): JComponent {
+    if (model is RichText) return SimpleColoredComponent().also { view -> model.fragments.forEach { (text, attributes) -> view.append(text, attributes) } }
+    if (model is BeControlViewModel) {
+      val factory = controlFactories.entries.lastOrNull { it.key.isInstance(model.control) }?.value
+        ?: throw IllegalArgumentException("No view for control ${model.control.javaClass.name}")
+      return factory.createView(model, lifetime)
+    }
+    val factory = factories.entries.lastOrNull { it.key.isInstance(model) }?.value as ViewFactory<ViewModel>?
+      ?: throw IllegalArgumentException("No view for view model ${model.javaClass.name}")
+    return factory.createView(model, lifetime)
+  }
+
+  companion object {
+    private val registry by lazy { ViewRegistry() }
+
+    @JvmStatic
+    fun getInstance(): ViewRegistry = registry
+  }
+}
