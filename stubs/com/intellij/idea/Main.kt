@@ -193,7 +193,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "settings" -> showSettings(words.getOrElse(1) { "" })
       "statusbar" -> statusBar(words.getOrElse(1) { "" })
       "popup" -> popup(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | cancel], quit)")
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

@@ -27,9 +27,12 @@ public class SimpleColoredComponent extends JComponent {
     myIcon = null;
   }
 
+  /** The icon; an empty one while none is set. */
   public Icon getIcon() {
-    return myIcon;
+    return myIcon != null ? myIcon : EMPTY_ICON;
   }
+
+  private static final Icon EMPTY_ICON = new javax.swing.ImageIcon(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB));
 
   public void setIcon(Icon icon) {
     myIcon = icon;

@@ -1,6 +1,7 @@
 // Stand-in for the host's popups in this headless host: a shown list popup is printed to the console, and the
 // launcher's `popup` command works the one open last: `popup` prints it, `popup type <text>` types into its search,
-// `popup select <n>` selects item n, `popup choose <n>` chooses it, `popup cancel` closes it.
+// `popup select <n>` selects item n, `popup choose <n>` chooses it, `popup expand <n>` opens its submenu, `popup cancel`
+// closes it.
 package com.intellij.ui.popup;
 
 import com.intellij.idea.HostConsole;
@@ -55,7 +56,8 @@ public final class PopupConsole {
         case "type" -> list(popup).typeFilter(rest);
         case "select" -> list(popup).select(Integer.parseInt(rest.trim()) - 1);
         case "choose" -> list(popup).choose(Integer.parseInt(rest.trim()) - 1);
-        default -> out.println("Unknown popup command: " + words[0] + " (popup [type <text> | select <n> | choose <n> | cancel])");
+        case "expand" -> list(popup).expand(Integer.parseInt(rest.trim()) - 1);
+        default -> out.println("Unknown popup command: " + words[0] + " (popup [type <text> | select <n> | choose <n> | expand <n> | cancel])");
       }
     }
     catch (RuntimeException e) {

@@ -26,8 +26,32 @@ public class WindowManagerEx extends WindowManager {
     return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
   }
 
-  /** The project's main window, or null when it has none. */
+  private static final com.intellij.openapi.util.Key<IdeFrame> FRAME = com.intellij.openapi.util.Key.create("WindowManagerEx.frame");
+
+  /**
+   * The project's main window: this headless host shows none, so it is a frame whose component is never shown, made on
+   * first use and kept with the project; null for no project.
+   */
   public IdeFrame findFrameFor(Project project) {
-    return null;
+    if (project == null) return null;
+    synchronized (project) {
+      IdeFrame frame = project.getUserData(FRAME);
+      if (frame == null) {
+        javax.swing.JPanel component = new javax.swing.JPanel();
+        frame = new IdeFrame() {
+          @Override
+          public Project getProject() {
+            return project;
+          }
+
+          @Override
+          public javax.swing.JComponent getComponent() {
+            return component;
+          }
+        };
+        project.putUserData(FRAME, frame);
+      }
+      return frame;
+    }
   }
 }

@@ -124,6 +124,15 @@ public class ListPopupImpl extends WizardPopup implements ListPopup, ListPopupSt
     openStep(next);
   }
 
+  /** Opens the submenu of the shown item at [index]. */
+  public void expand(int index) {
+    checkIndex(index);
+    Object value = myModel.getElementAt(index);
+    if (!myStep.hasSubstep(value)) throw new IllegalStateException("Item " + (index + 1) + " has no submenu");
+    myList.setSelectedIndex(index);
+    openStep(myStep.onChosen(value, false));
+  }
+
   private void openStep(PopupStep<?> next) {
     if (next == PopupStep.FINAL_CHOICE) {
       closeWithFinalChoice();
@@ -155,7 +164,7 @@ public class ListPopupImpl extends WizardPopup implements ListPopup, ListPopupSt
     List<String> lines = new ArrayList<>();
     StringBuilder title = new StringBuilder(myStep.getTitle() == null ? "" : myStep.getTitle());
     for (Component component : getTitle().getComponents()) {
-      if (component instanceof JLabel label && label.getText() != null && !label.getText().isEmpty()) {
+      if (component instanceof JLabel label && label.getText() != null && !label.getText().isEmpty() && !title.toString().contains(label.getText())) {
         if (title.length() > 0) title.append(" ");
         title.append(label.getText());
       }
