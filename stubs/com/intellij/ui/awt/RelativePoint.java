@@ -33,4 +33,13 @@ public class RelativePoint {
   public String toString() {
     return myPoint.x + "," + myPoint.y + " in " + (myComponent == null ? "the screen" : myComponent.getClass().getSimpleName());
   }
+
+  /** The point relative to [component]: the same point when it is the component it was given for. */
+  public Point getPoint(Component component) {
+    if (component == myComponent || component == null || myComponent == null) return new Point(myPoint);
+    Point res = new Point(myPoint);
+    for (Component c = myComponent; c != null && c != component; c = c.getParent()) res.translate(c.getX(), c.getY());
+    for (Component c = component; c != null && c != myComponent; c = c.getParent()) res.translate(-c.getX(), -c.getY());
+    return res;
+  }
 }
