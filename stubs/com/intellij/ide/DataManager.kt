@@ -20,6 +20,35 @@ open class DataManager {
     }
   }
 
+  /**
+   * The context of the focus, as it is now. This headless host has no focused component: the focus is in the open
+   * project, in its selected editor (with its caret) when one is open.
+   */
+  fun getDataContext(): DataContext {
+    val project = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.lastOrNull()
+    val editor = project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor }
+    return com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder(editor?.contentComponent?.let { getDataContext(it) })
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, project)
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR, editor)
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.CARET, editor?.caretModel?.currentCaret)
+      .build()
+  }
+
+  /** The focus's context, taken on the UI thread after the events queued before this call. */
+  val dataContextFromFocusAsync: org.jetbrains.concurrency.Promise<DataContext>
+    get() {
+      val future = java.util.concurrent.CompletableFuture<DataContext>()
+      java.awt.EventQueue.invokeLater { future.complete(getDataContext()) }
+      return org.jetbrains.concurrency.promiseOf(future)
+    }
+
+  val dataContextFromFocus: com.intellij.openapi.util.AsyncResult<DataContext>
+    get() {
+      val future = java.util.concurrent.CompletableFuture<DataContext>()
+      java.awt.EventQueue.invokeLater { future.complete(getDataContext()) }
+      return com.intellij.openapi.util.AsyncResult(future)
+    }
+
   companion object {
     private val instance = DataManager()
 

@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.Graphics;
 
 public final class EmptyIcon implements Icon {
+  public static final Icon ICON_16 = create(16);
+
   private final int myWidth;
   private final int myHeight;
 
