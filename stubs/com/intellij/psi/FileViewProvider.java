@@ -18,6 +18,10 @@ public final class FileViewProvider {
     return myFile.getVirtualFile() == null ? null : FileDocumentManager.getInstance().getDocument(myFile.getVirtualFile());
   }
 
+  public java.util.List<PsiFile> getAllFiles() {
+    return java.util.List.of(myFile);
+  }
+
   public Set<Language> getLanguages() {
     return Set.of(myFile.getLanguage());
   }

@@ -22,6 +22,7 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.platform.toProject
 import com.jetbrains.rd.platform.protocol.asRdDispatcher
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rdclient.client.frontendSessions
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.document.getDocumentId
@@ -68,7 +69,7 @@ fun dumpAllIdeaEditors(project: Project, precisePath: Boolean = false): String {
     result.appendLine("Idea editors:")
     // the counter only advances for editors that were actually dumped
     var index = 1
-    EditorFactory.getInstance().allEditors.forEach { ideaEditor ->
+    EditorFactory.getInstance().getAllEditors().forEach { ideaEditor ->
         result.appendLine("Editor #$index")
         result.appendLine("ToString(): $ideaEditor")
         // A null entry only prints its ToString line and does not advance the index, so the next
@@ -185,7 +186,7 @@ fun Editor.getProjectName(): String {
         // 0 means the file belongs to no project, so the name is Misc Files. If the entity or its
         // containing project cannot be found, the result is also Misc Files.
         if (pmId != 0)
-            getProjectModelEntity(WorkspaceModel.getInstance(it), pmId)?.containingProjectEntity()?.name
+            WorkspaceModel.getInstance(it).getProjectModelEntity(pmId)?.containingProjectEntity()?.name
         else "Misc Files"
     } ?: "Misc Files"
 }
@@ -219,7 +220,7 @@ fun assertCorrectContextForSharedFile(documentId: RdDocumentId, project: Project
     // A shared file may be synced only when every project context that contains it is also shared.
     // One normal context fails the require.
     if (moduleEntities.any())
-        require(moduleEntities.filterNot { it.isFromSharedProject() }.count() == 0) {
+        require(moduleEntities.filterNot { it.isFromSharedProject }.count() == 0) {
             "Request to sync shared projectFile when there are normal project contexts"
         }
 }

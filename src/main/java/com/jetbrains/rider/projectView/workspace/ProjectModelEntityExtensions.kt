@@ -283,7 +283,7 @@ fun DataContext.getProjectModelEntities(takeNodeFromEditor: Boolean = false): Li
     // open file is returned.
     val entityId = editor?.getProjectModelId()?.takeIf { it != 0 } ?: run {
         val fileEditor: FileEditor = PlatformCoreDataKeys.FILE_EDITOR.getData(this) ?: return emptyList()
-        return WorkspaceModel.getInstance(project).getProjectModelEntities(fileEditor.file, project)
+        return WorkspaceModel.getInstance(project).getProjectModelEntities(listOfNotNull(fileEditor.file), project)
     }
     return WorkspaceModel.getInstance(project).getProjectModelEntity(entityId)?.let { listOf(it) } ?: emptyList()
 }
