@@ -30,6 +30,10 @@ public final class CodeInsightSettings implements PersistentStateComponent<CodeI
   public int REFORMAT_ON_PASTE = INDENT_EACH_LINE;
   public boolean SMART_INDENT_ON_ENTER = true;
   public boolean SELECT_AUTOPOPUP_SUGGESTIONS_BY_CHARS = false;
+
+  public boolean isSelectAutopopupSuggestionsByChars() {
+    return SELECT_AUTOPOPUP_SUGGESTIONS_BY_CHARS;
+  }
   private SmartBackspaceMode myBackspaceMode = SmartBackspaceMode.AUTOINDENT;
 
   public static CodeInsightSettings getInstance() {

@@ -17,6 +17,11 @@ public class PsiDocumentManager {
     return new PsiDocumentManager(project);
   }
 
+  /** Runs [action] once every document is committed; this stand-in's PSI follows the documents at once, so it runs now. */
+  public void performWhenAllCommitted(Runnable action) {
+    action.run();
+  }
+
   public PsiFile getPsiFile(Document document) {
     VirtualFile file = FileDocumentManager.getInstance().getFile(document);
     return file == null ? null : PsiManager.getInstance(myProject).findFile(file);

@@ -29,6 +29,11 @@ public class Alarm implements Disposable {
     myThreadToUse = ThreadToUse.SWING_THREAD;
   }
 
+  /** An alarm running its requests on the UI thread, disposed with [parentDisposable]. */
+  public Alarm(Disposable parentDisposable) {
+    this(ThreadToUse.SWING_THREAD, parentDisposable);
+  }
+
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
     myThreadToUse = threadToUse;
     Disposer.register(parentDisposable, this);

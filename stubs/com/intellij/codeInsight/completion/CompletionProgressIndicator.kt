@@ -29,11 +29,33 @@ class CompletionProgressIndicator(
     Disposer.register(this, child())
   }
 
+  /** Set when the contributors are to be asked again for the same lookup; taken by whoever runs them. */
+  @Volatile
+  var isRestartScheduled: Boolean = false
+    private set
+
+  fun scheduleRestart() {
+    isRestartScheduled = true
+  }
+
+  fun takeRestart(): Boolean = isRestartScheduled.also { isRestartScheduled = false }
+
   override fun dispose() {
     if (CompletionServiceImpl.completionPhase.indicator === this) CompletionServiceImpl.setCompletionPhase(CompletionPhase.NoCompletion)
   }
 
   companion object {
+    /** How long (ms) typing waits before the auto-popup completion starts. */
+    @Volatile
+    @JvmStatic
+    var autopopupTriggerTime: Long = 100
+      private set
+
+    @JvmStatic
+    fun setAutopopupTriggerTime(millis: Long) {
+      autopopupTriggerTime = millis
+    }
+
     /** Ends the running completion, hiding its lookup. */
     @JvmStatic
     fun cleanupForNextTest() {

@@ -18,6 +18,16 @@ open class CompletionResultSet(
 
   open fun addAllElements(elements: Iterable<LookupElement>) = elements.forEach { addElement(it) }
 
+  fun consume(element: LookupElement) = addElement(element)
+
+  /** Set when the variants are to be asked again on any change of the prefix. */
+  var isRestartOnAnyPrefixChange: Boolean = false
+    private set
+
+  fun restartCompletionOnAnyPrefixChange() {
+    isRestartOnAnyPrefixChange = true
+  }
+
   open fun withPrefixMatcher(matcher: PrefixMatcher): CompletionResultSet = CompletionResultSet(matcher, sorter, consumer)
 
   open fun withPrefixMatcher(prefix: String): CompletionResultSet = withPrefixMatcher(prefixMatcher.cloneWithPrefix(prefix))

@@ -4,8 +4,11 @@ package com.intellij.codeInsight.lookup
 open class LookupElementWeigher @JvmOverloads constructor(
   private val id: String,
   val isNegated: Boolean = false,
-  val isPrefixDependent: Boolean = false
+  private val prefixDependent: Boolean = false
 ) {
+  /** Whether the weight changes with the typed prefix, so it is worked out again when the prefix changes. */
+  open fun isPrefixDependent(): Boolean = prefixDependent
+
   open fun weigh(element: LookupElement): Comparable<*>? = null
 
   open fun weigh(element: LookupElement, context: WeighingContext): Comparable<*>? = weigh(element)

@@ -3,6 +3,9 @@
 package com.intellij.codeInsight.lookup
 
 interface LookupListener {
+  /** Asked before the chosen item is inserted; false stops the lookup inserting it itself. */
+  fun beforeItemSelected(event: LookupEvent): Boolean = true
+
   fun lookupShown(event: LookupEvent) {}
 
   fun itemSelected(event: LookupEvent) {}

@@ -10,6 +10,17 @@ public final class UISettings {
     return INSTANCE;
   }
 
+  private volatile int myMaxLookupWidth = 600;
+
+  /** The widest the completion lookup may grow, in pixels. */
+  public int getMaxLookupWidth() {
+    return myMaxLookupWidth;
+  }
+
+  public void setMaxLookupWidth(int width) {
+    myMaxLookupWidth = width;
+  }
+
   /** Tells the UISettingsListener subscribers (of the application and its projects) that the settings changed. */
   public void fireUISettingsChanged() {
     ApplicationManager.getApplication().getMessageBus().syncPublisher(UISettingsListener.TOPIC).uiSettingsChanged(this);

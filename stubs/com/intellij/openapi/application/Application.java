@@ -42,6 +42,11 @@ public interface Application extends ComponentManager {
 
   void runWriteAction(Runnable action);
 
+  /** Runs [computation] where it may read and may take the write lock; on the UI thread here that is just running it. */
+  default <T, E extends Throwable> T runWriteIntentReadAction(com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
+    return computation.compute();
+  }
+
   <T> T runWriteAction(Computable<T> computation);
 
   Future<?> executeOnPooledThread(Runnable action);

@@ -8,6 +8,11 @@ import com.intellij.util.messages.MessageBus;
 public interface ComponentManager extends UserDataHolder, Disposable {
   <T> T getService(Class<T> serviceClass);
 
+  /** The service registered for [interfaceClass], as older code asks for components. */
+  default <T> T getComponent(Class<T> interfaceClass) {
+    return getService(interfaceClass);
+  }
+
   <T> T getServiceIfCreated(Class<T> serviceClass);
 
   MessageBus getMessageBus();

@@ -14,4 +14,6 @@ inline fun <reified T : Any> ComponentManager.service(): T =
 
 suspend inline fun <reified T : Any> serviceAsync(): T = service<T>()
 
+inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = getService(T::class.java)
+
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service<T>()

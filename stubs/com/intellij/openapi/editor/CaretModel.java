@@ -16,6 +16,9 @@ public interface CaretModel {
 
   Caret addCaret(int offset);
 
+  /** Adds a caret at the offset of [pos]; null when one is there already. */
+  Caret addCaret(VisualPosition pos);
+
   void removeSecondaryCarets();
 
   void runForEachCaret(Consumer<Caret> action);

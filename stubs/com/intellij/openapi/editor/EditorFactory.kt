@@ -23,6 +23,11 @@ abstract class EditorFactory {
   abstract fun getEditors(document: Document, project: Project?): Array<Editor>
   abstract fun addEditorFactoryListener(listener: EditorFactoryListener, parentDisposable: Disposable)
 
+  /** Tells its listeners the caret, selection and document events of every editor made here. */
+  val eventMulticaster: com.intellij.openapi.editor.event.EditorEventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
+
+  val allEditors: Array<Editor> @JvmName("allEditorsOf") get() = getAllEditors()
+
   companion object {
     @JvmStatic
     fun getInstance(): EditorFactory = ApplicationManager.getApplication().getService(EditorFactoryImpl::class.java)
@@ -39,6 +44,7 @@ class EditorFactoryImpl : EditorFactory() {
   override fun createEditor(document: Document, project: Project?, kind: EditorKind): Editor {
     val editor = EditorImpl(document, project, false, kind)
     editors.add(editor)
+    eventMulticaster.editorCreated(editor)
     val event = EditorFactoryEvent(this, editor)
     for (l in listeners) l.editorCreated(event)
     return editor

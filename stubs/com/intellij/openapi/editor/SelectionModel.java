@@ -16,6 +16,11 @@ public interface SelectionModel {
 
   void removeSelection();
 
+  /** Removes the selection of the current caret, or of every caret when [allCarets]; this stand-in's editor selects at its current caret only. */
+  default void removeSelection(boolean allCarets) {
+    removeSelection();
+  }
+
   void addSelectionListener(SelectionListener listener);
 
   void removeSelectionListener(SelectionListener listener);

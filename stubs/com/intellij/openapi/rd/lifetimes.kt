@@ -28,3 +28,9 @@ fun Disposable.defineNestedLifetime(): LifetimeDefinition {
   definition.lifetime.onTermination { Disposer.dispose(disposable) }
   return definition
 }
+
+/** Runs [action] with a lifetime of this disposable, unless it is disposed already. */
+fun Disposable.doIfAlive(action: (Lifetime) -> Unit) {
+  if (Disposer.isDisposed(this)) return
+  action(createLifetime())
+}

@@ -64,7 +64,7 @@ interface IRdTask<out T> {
 }
 
 /** The calling side of a call. */
-interface IRdCall<TReq, TRes> {
+interface IRdCall<in TReq, out TRes> {
   /** Sends [request]; ending [lifetime] before the answer cancels the call. The result is set on [responseScheduler] if given. */
   fun start(lifetime: Lifetime, request: TReq, responseScheduler: IScheduler? = null): IRdTask<TRes>
   fun start(request: TReq, responseScheduler: IScheduler? = null): IRdTask<TRes>

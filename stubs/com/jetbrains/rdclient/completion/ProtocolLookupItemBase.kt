@@ -7,8 +7,19 @@ import com.intellij.codeInsight.lookup.LookupElementDecorator
 import com.jetbrains.rd.ide.model.CompletionItem
 import com.jetbrains.rd.ui.completion.RdLookupItemBase
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isAlive
 
-abstract class ProtocolLookupItemBase(completionItem: CompletionItem, val sessionLifetime: Lifetime) : RdLookupItemBase(completionItem)
+abstract class ProtocolLookupItemBase(completionItem: CompletionItem, val sessionLifetime: Lifetime) : RdLookupItemBase(completionItem) {
+  /** The item's signatures once the backend has sent them. */
+  var summaryInfo: com.jetbrains.rd.ide.model.LookupSummaryInfo? = null
+
+  /** Throws when the completion session the item came from has ended: the item can no longer be completed. */
+  fun checkLifetime() {
+    if (!sessionLifetime.isAlive) throw com.intellij.openapi.progress.ProcessCanceledException()
+  }
+
+  override fun isValid(): Boolean = sessionLifetime.isAlive
+}
 
 /** The protocol item behind [this] (itself, or the one a decorator wraps), null for other items. */
 fun LookupElement?.tryGetProtocolItem(): ProtocolLookupItemBase? = when (this) {
@@ -16,3 +27,6 @@ fun LookupElement?.tryGetProtocolItem(): ProtocolLookupItemBase? = when (this) {
   is LookupElementDecorator<*> -> delegate.tryGetProtocolItem()
   else -> null
 }
+
+@JvmName("protocolItemOf")
+fun tryGetProtocolItem(element: LookupElement?): ProtocolLookupItemBase? = element.tryGetProtocolItem()

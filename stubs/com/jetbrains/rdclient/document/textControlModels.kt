@@ -14,3 +14,6 @@ val Editor.textControlModel: TextControlModel? @JvmName("textControlModelOf") ge
 
 /** Records [model] as the editor's until it is removed (null). */
 fun Editor.putTextControlModel(model: TextControlModel?) = putUserData(TEXT_CONTROL_MODEL, model)
+
+@JvmName("textControlModelOfEditor")
+fun getTextControlModel(editor: Editor): TextControlModel? = editor.getTextControlModel()

@@ -34,3 +34,6 @@ fun com.intellij.openapi.editor.Document.getDocumentId(session: ClientAppSession
 
 fun com.intellij.openapi.editor.Document.getDocumentId(project: com.intellij.openapi.project.Project): com.jetbrains.rd.ide.model.RdDocumentId? =
   getDocumentId(project.getFrontendProjectSession().appSession)
+
+/** The character at [offset] of the document's text. */
+fun com.intellij.openapi.editor.Document.getCharAt(offset: Int): Char = immutableCharSequence[offset]

@@ -6,3 +6,5 @@ import com.jetbrains.rd.util.reactive.IScheduler
 
 /** Where background protocol work runs: the dispatcher's background scheduler, or the scheduler itself. */
 fun IScheduler.getBackgroundScheduler(): IScheduler = (this as? IRdDispatcher)?.backgroundScheduler ?: this
+
+val IScheduler.backgroundScheduler: IScheduler @JvmName("backgroundSchedulerOf") get() = getBackgroundScheduler()

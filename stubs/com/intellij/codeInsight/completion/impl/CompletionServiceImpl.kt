@@ -2,6 +2,8 @@
 // completion is the phase's indicator.
 package com.intellij.codeInsight.completion.impl
 
+import com.intellij.codeInsight.completion.CompletionProgressIndicator
+
 import com.intellij.codeInsight.completion.CompletionPhase
 import com.intellij.codeInsight.completion.CompletionProcess
 import com.intellij.codeInsight.completion.CompletionService
@@ -20,6 +22,12 @@ class CompletionServiceImpl private constructor() : CompletionService() {
 
     @JvmStatic
     fun getCompletionService(): CompletionServiceImpl = instance
+
+    @get:JvmName("completionServiceOf")
+    val completionService: CompletionServiceImpl get() = instance
+
+    /** The running completion, null when none runs. */
+    val currentCompletionProgressIndicator: CompletionProgressIndicator? get() = completionPhase.indicator
 
     @JvmStatic
     fun setCompletionPhase(phase: CompletionPhase) {

@@ -106,6 +106,62 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     return p.x >= 0 && p.y >= 0 && p.x < myComponent.getWidth() && p.y < myComponent.getHeight();
   }
 
+  private final java.util.List<PrefixChangeListener> myPrefixChangeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+  private int myLookupStart = -1;
+  private int myLookupOriginalStart = -1;
+
+  /** Tells [listener] of every character typed into the lookup, until [parentDisposable] is disposed. */
+  public void addPrefixChangeListener(PrefixChangeListener listener, com.intellij.openapi.Disposable parentDisposable) {
+    myPrefixChangeListeners.add(listener);
+    Disposer.register(parentDisposable, () -> myPrefixChangeListeners.remove(listener));
+  }
+
+  /** Types [c] into the lookup: the listeners are told before and after it joins the prefix. */
+  public void appendPrefix(char c) {
+    for (PrefixChangeListener l : myPrefixChangeListeners) l.beforeAppend(c);
+    myAdditionalPrefix += c;
+    for (PrefixChangeListener l : myPrefixChangeListeners) l.afterAppend(c);
+  }
+
+  /** The document offset the lookup's prefix starts at, -1 before it is known. */
+  public int getLookupStart() { return myLookupStart; }
+
+  /** The offset the lookup started at when shown, -1 when it was not anchored. */
+  public int getLookupOriginalStart() { return myLookupOriginalStart; }
+
+  public void setLookupStart(int start) {
+    if (myLookupOriginalStart < 0) myLookupOriginalStart = start;
+    myLookupStart = start;
+  }
+
+  private com.intellij.codeInsight.completion.CompletionSorter mySorter = com.intellij.codeInsight.completion.CompletionSorter.emptySorter();
+
+  /** Sets the order the items are weighed by. */
+  public void setSorter(com.intellij.codeInsight.completion.CompletionSorter sorter) { mySorter = sorter; }
+
+  /**
+   * For each of [items], what each weigher of the lookup's order says of it, as (weigher, weight) pairs; with
+   * [hideSingleValued], weighers that say the same of every item are left out.
+   */
+  public Map<LookupElement, List<com.intellij.openapi.util.Pair<String, Object>>> getRelevanceObjects(Iterable<LookupElement> items, boolean hideSingleValued) {
+    Map<LookupElement, List<com.intellij.openapi.util.Pair<String, Object>>> res = new java.util.LinkedHashMap<>();
+    for (LookupElement item : items) {
+      List<com.intellij.openapi.util.Pair<String, Object>> weights = new ArrayList<>();
+      for (com.intellij.codeInsight.lookup.LookupElementWeigher w : mySorter.getWeighers()) {
+        weights.add(com.intellij.openapi.util.Pair.create(w.toString(), w.weigh(item)));
+      }
+      res.put(item, weights);
+    }
+    if (hideSingleValued && res.size() > 1) {
+      for (com.intellij.codeInsight.lookup.LookupElementWeigher w : mySorter.getWeighers()) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (List<com.intellij.openapi.util.Pair<String, Object>> l : res.values()) for (com.intellij.openapi.util.Pair<String, Object> p : l) if (p.first.equals(w.toString())) values.add(p.second);
+        if (values.size() <= 1) for (List<com.intellij.openapi.util.Pair<String, Object>> l : res.values()) l.removeIf(p -> p.first.equals(w.toString()));
+      }
+    }
+    return res;
+  }
+
   public void addItem(LookupElement item, String pattern) {
     myItems.add(item);
     myPatterns.put(item, pattern);

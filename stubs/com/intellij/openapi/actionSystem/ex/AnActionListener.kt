@@ -10,6 +10,9 @@ interface AnActionListener {
 
   fun afterActionPerformed(action: AnAction, event: AnActionEvent) {}
 
+  /** Told before [c] typed in an editor is handled. */
+  fun beforeEditorTyping(c: Char, dataContext: com.intellij.openapi.actionSystem.DataContext) {}
+
   companion object {
     @JvmField
     val TOPIC: Topic<AnActionListener> = Topic(AnActionListener::class.java)

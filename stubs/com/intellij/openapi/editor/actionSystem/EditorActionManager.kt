@@ -34,6 +34,9 @@ class EditorActionManager {
     override fun toString() = "no handler of $actionId"
   }
 
+  /** The action that types a character into an editor. */
+  fun getTypedAction(): TypedAction = TypedAction.getInstance()
+
   companion object {
     private val instance = EditorActionManager()
 

@@ -24,4 +24,9 @@ public abstract class DocumentEvent extends EventObject {
   public abstract CharSequence getNewFragment();
 
   public abstract long getOldTimeStamp();
+
+  /** Whether the change put new text in place of the whole document. */
+  public boolean isWholeTextReplaced() {
+    return getOffset() == 0 && getNewLength() == getDocument().getTextLength() && getOldLength() > 0;
+  }
 }

@@ -29,6 +29,11 @@ public class DocumentImpl extends UserDataHolderBase implements com.intellij.ope
     myText = text.toString();
   }
 
+  /** A document of [text]; this stand-in keeps any text as it is, so the flags change nothing. */
+  public DocumentImpl(CharSequence text, boolean acceptSlashR, boolean forUseInNonAWTThread) {
+    this(text);
+  }
+
   @Override
   public String getText() {
     return myText;

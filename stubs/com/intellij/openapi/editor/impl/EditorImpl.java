@@ -269,6 +269,11 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     }
 
     @Override
+    public Caret addCaret(com.intellij.openapi.editor.VisualPosition pos) {
+      return addCaret(visualPositionToOffset(pos));
+    }
+
+    @Override
     public Caret addCaret(int offset) {
       for (Caret c : myCarets) if (c.getOffset() == offset) return null;
       CaretImpl caret = new CaretImpl(offset);

@@ -19,7 +19,9 @@ class TypedActionImpl : TypedAction() {
    * Typing: the typed-handler delegates (EP com.intellij.typedHandler) are asked first; unless one stops it, the
    * character replaces the selection at the caret in a "Typing" command, and the delegates are told it was typed.
    */
-  private val handler = TypedActionHandler { editor, c, _ ->
+  private val handler = TypedActionHandler { editor, c, dataContext ->
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus
+      .syncPublisher(com.intellij.openapi.actionSystem.ex.AnActionListener.TOPIC).beforeEditorTyping(c, dataContext)
     val project = editor.project
     val file = project?.let { com.intellij.psi.PsiDocumentManager.getInstance(it).getPsiFile(editor.document) }
     val delegates = com.intellij.openapi.extensions.ExtensionPointName.create<com.intellij.codeInsight.editorActions.TypedHandlerDelegate>("com.intellij.typedHandler").extensionList

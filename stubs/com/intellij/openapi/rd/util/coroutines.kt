@@ -28,3 +28,7 @@ class RdCoroutineHost private constructor() : CoroutineScope {
     val instance: RdCoroutineHost = RdCoroutineHost()
   }
 }
+
+/** Launches [action] off the UI thread in a coroutine cancelled when this lifetime ends. */
+fun Lifetime.launchBackground(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
+  launch(Dispatchers.Default, start, action)

@@ -51,6 +51,15 @@ public class MergingUpdateQueue implements Disposable {
     myPassThrough = passThrough;
   }
 
+  public boolean getPassThrough() {
+    return myPassThrough;
+  }
+
+  /** Every update queued restarts the merging delay; this stand-in's queue restarts it always, so the flag changes nothing. */
+  public MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
+    return this;
+  }
+
   public synchronized void queue(Update update) {
     if (myDisposed) return;
     if (myPassThrough) {

@@ -13,6 +13,7 @@ import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.framework.writeNullable
+import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.ISignal
 
 enum class CompletionItemType { Regular, TemplateItem, PostfixTemplate, Keyword;
@@ -96,8 +97,13 @@ class TextControlCompletionModel private constructor(private val _autoPopupResul
 
   val autoPopupResult: ISignal<AutoPopupResult> get() = _autoPopupResult
 
+  /** The typing-session completion the front end has open on the text control, null when none. */
+  private val _completionSession = completionSessionProperty()
+  val completionSession: IProperty<CompletionTuple?> get() = _completionSession
+
   init {
     bindableChildren.add("autoPopupResult" to _autoPopupResult)
+    bindableChildren.add("completionSession" to _completionSession)
   }
 
   constructor() : this(RdSignal(AutoPopupResult))
@@ -107,3 +113,6 @@ class TextControlCompletionModel private constructor(private val _autoPopupResul
 
 val TextControlModel.completionModel: TextControlCompletionModel
   get() = getOrCreateExtension(TextControlCompletionModel::class) { TextControlCompletionModel() }
+
+@JvmName("completionModelOf")
+fun TextControlModel.getCompletionModel(): TextControlCompletionModel = completionModel

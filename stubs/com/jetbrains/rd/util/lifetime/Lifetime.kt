@@ -83,6 +83,9 @@ class LifetimeDefinition() : Lifetime() {
 
   val lifetime: Lifetime get() = this
 
+  /** Runs [action] while the lifetime is alive; null when it has ended. */
+  fun <T> executeIfAlive(action: () -> T): T? = if (myStatus == LifetimeStatus.Alive) action() else null
+
   override fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(actions) {
     if (myStatus != LifetimeStatus.Alive) return false
     actions.add(action)

@@ -115,6 +115,11 @@ interface IScheduler {
   /** Waits until what was queued before has run. */
   fun flush()
   fun invokeOrQueue(action: () -> Unit) = if (isActive) action() else queue(action)
+
+  /** Fails unless called where this scheduler runs its actions. */
+  fun assertThread(debugInfo: Any? = null) {
+    if (!isActive) throw IllegalStateException("Wrong thread ${Thread.currentThread().name}" + (debugInfo?.let { ": $it" } ?: ""))
+  }
 }
 
 /** A failure that happened on the other side of a protocol, carried back with its type name and text. */

@@ -38,14 +38,14 @@ import com.jetbrains.rdclient.editors.FrontendTextControlHostListener
 import com.jetbrains.rdclient.util.idea.LifetimedProjectComponent
 import com.jetbrains.rdclient.util.idea.getLanguage
 import com.jetbrains.rider.editors.getPsiFile
-import com.jetbrains.rider.editors.getStartOffset
+import com.jetbrains.rider.editors.startOffset
 
 @Service(Service.Level.PROJECT)
 class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(project) {
 
 
     companion object {
-        private val logger = logger<CompletionSessionHeuristics>()
+        internal val logger = logger<CompletionSessionHeuristics>()
 
         init {
             CompletionProgressIndicator.setAutopopupTriggerTime(10)
@@ -196,7 +196,7 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
         val psiFile = editor.getPsiFile() ?: return true
         val document = editor.document
 
-        val currentSessionStartOffset = editor.getStartOffset()
+        val currentSessionStartOffset = editor.startOffset
         val completionPrefixRange = completionHost.getCompletionPrefix(currentSessionStartOffset, document, psiFile, getCurrentOffsetSafe(model), editor)
         val completionSessionPrefixStartOffset = parameters.offset - (parameters.prefix?.length ?: 0)
 
@@ -266,7 +266,7 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
 
         // With preemptive completion off for this file and offset, the only action left is to end
         // a session the caret has moved away from.
-        if (!ClientCompletionSupport.instance.preemptiveCompletionEnabled(psiFile, offset)) {
+        if (!ClientCompletionSupport.getInstance().preemptiveCompletionEnabled(psiFile, offset)) {
             terminateCompletionSessionIfNeeded(editor, editor.caretModel.offset, editor.getLanguage())
             return
         }

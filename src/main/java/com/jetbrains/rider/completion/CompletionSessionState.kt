@@ -6,5 +6,8 @@ enum class CompletionSessionState {
   InProgress,
   LightCompleted,
   Completed,
-  EmptyResultsList
+  EmptyResultsList;
+
+  /** The place in the order above, later states having a higher one. */
+  val order: Int get() = ordinal
 }

@@ -11,7 +11,7 @@ import com.intellij.psi.PsiFile
  */
 interface CompletionSessionStrategy {
   /** Whether typing [character] at [offset] after [completionPrefix] restarts completion; null leaves it to others. */
-  fun shouldRescheduleCompletion(completionPrefix: String, psiFile: PsiFile, character: Char, offset: Int): Boolean?
+  fun shouldRescheduleCompletion(completionPrefix: String, psiFile: PsiFile, character: Char?, offset: Int): Boolean?
 
   fun shouldTerminateOnEmptyPrefix(): Boolean
 

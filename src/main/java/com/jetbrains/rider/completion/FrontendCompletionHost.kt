@@ -58,7 +58,7 @@ import com.jetbrains.rdclient.protocol.backgroundScheduler
 import com.jetbrains.rdclient.services.IdeBackend
 import com.jetbrains.rdclient.util.idea.SyncEventWithInterrupt
 import com.jetbrains.rider.editors.getPsiFile
-import com.jetbrains.rider.editors.getStartOffset
+import com.jetbrains.rider.editors.startOffset
 import com.jetbrains.rider.protocol.protocol as applicationProtocol
 import org.jetbrains.annotations.TestOnly
 import java.io.Closeable
@@ -127,7 +127,7 @@ abstract class FrontendCompletionHost(val project: Project) : LifetimedService()
       if (lifetimeDefinition.lifetime.isNotAlive) return
 
       completionHost.logger.debug("new items came from backend, schedule restart IJ completion")
-      val completionProgressIndicator = CompletionServiceImpl.getCurrentCompletionProgressIndicator() ?: return
+      val completionProgressIndicator = CompletionServiceImpl.currentCompletionProgressIndicator ?: return
       completionProgressIndicator.scheduleRestart()
       // Terminating here drops the watcher, so the restart happens at most once per refresh.
       lifetimeDefinition.terminate()
@@ -457,9 +457,9 @@ abstract class FrontendCompletionHost(val project: Project) : LifetimedService()
 
     if (!shouldBeTriggered(editor, completionParameters.type)) return
 
-    val completionMode = completionParameters.type.toCompletionMode()
+    val completionMode = toCompletionMode(completionParameters.type)
     val textControlModel = editor.textControlModel ?: return
-    val startOffset = editor.getStartOffset()
+    val startOffset = editor.startOffset
     var prefix = completionParameters.prefix
     // When a PSI file is available, the prefix is recomputed from the document
     val file = editor.getPsiFile()

@@ -8,7 +8,7 @@ import com.intellij.openapi.diagnostic.thisLogger
 import com.jetbrains.rdclient.services.IdeBackend
 import com.jetbrains.rider.services.RiderDefaultBackend
 
-private class MyEditorTypingListener : AnActionListener {
+internal class MyEditorTypingListener : AnActionListener {
   override fun beforeEditorTyping(c: Char, dataContext: DataContext) {
     // Starts a completion session before the typed char is handled, so results can be ready when
     // the lookup appears.

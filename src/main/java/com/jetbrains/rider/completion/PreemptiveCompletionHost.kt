@@ -35,7 +35,7 @@ abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHo
   ).setRestartTimerOnAdd(true)
 
   init {
-    if (isTypingSessionCompletionPreemptivenessEnabled) {
+    if (isTypingSessionCompletionPreemptivenessEnabled()) {
       // With passThrough off, updates wait for the merge delay instead of running at once.
       preemptiveCompletionQueue.passThrough = false
       UISettings.getInstance().maxLookupWidth = 1000
@@ -43,7 +43,7 @@ abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHo
   }
 
   override fun restartRightAway(editor: Editor, completionParameters: CompletionSessionParameters) {
-    if (!isTypingSessionCompletionPreemptivenessEnabled) return
+    if (!isTypingSessionCompletionPreemptivenessEnabled()) return
     // Restarting is only allowed while the last focused editor can be suppressed.
     if (!LastFocusedEditorSuppressor.getInstance(project).maySuppress) return
     // Drops any queued preemptive run so it cannot restart the session a second time after this
@@ -54,7 +54,7 @@ abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHo
 
   fun tryScheduleCompletion(editor: Editor, reason: String) {
 
-    if (!isTypingSessionCompletionPreemptivenessEnabled) return
+    if (!isTypingSessionCompletionPreemptivenessEnabled()) return
 
     // A frozen (saved) session must survive, so no termination and no new completion is queued
     // while it is kept.
@@ -146,7 +146,7 @@ abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHo
   }
 
   override fun completionStarted(sessionLifetime: Lifetime, editor: Editor, offset: Int) {
-    if (!isTypingSessionCompletionPreemptivenessEnabled) return
+    if (!isTypingSessionCompletionPreemptivenessEnabled()) return
     // Suppression is skipped in power save mode.
     if (PowerSaveMode.isEnabled()) {
       logger.info("Skipping suppressing, because PowerSave mode is on.")
@@ -158,7 +158,7 @@ abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHo
   }
 
   override fun beforeCompletionItemInserted(session: ClientProjectSession) {
-    if (!isTypingSessionCompletionPreemptivenessEnabled) return
+    if (!isTypingSessionCompletionPreemptivenessEnabled()) return
     // Inserting an item edits the document, so suppression is released first to let that change
     // through.
     LastFocusedEditorSuppressor.getInstance(session.project).forceReleaseSuppressionForLastFocusedEditor("Completion lookup item")

@@ -101,7 +101,7 @@ open class ProtocolCompletionProvider(
             val isFirstCompletion = params.invocationCount == 0
 
 
-            val prefix = FrontendCompletionHost.getInstance(file.project).getCompletionPrefix(offsetInFile, params.editor.document, file, params.editor.textControlModel.currentOffsetSafe, params.editor, isFirstCompletion)
+            val prefix = FrontendCompletionHost.getInstance(file.project).getCompletionPrefix(offsetInFile, params.editor.document, file, getCurrentOffsetSafe(params.editor.textControlModel), params.editor, isFirstCompletion)
 
             if (owner.shouldStopOnPrefix(prefix, params.isAutoPopup)) return@doIfAlive
 

@@ -78,7 +78,7 @@ open class ProtocolLookupItem(val session: ClientProjectSession, completionItem:
     val completionHost = FrontendCompletionHost.getInstance(this.session.project)
     completionHost.beforeCompletionItemInserted(this.session)
 
-    val file = getPsiFile(editor) ?: throw IllegalStateException("cannot get psi file when completing item " + getDisplayName())
+    val file = editor.getPsiFile() ?: throw IllegalStateException("cannot get psi file when completing item " + displayName)
 
     val text = guessPastedText(completionChar)
     val typingSession : ITypingSessions? = if (isTypingSessionEnabled()) { TypingSessions.getInstance(session) } else { null }
@@ -147,7 +147,7 @@ open class ProtocolLookupItem(val session: ClientProjectSession, completionItem:
     val completionHost = FrontendCompletionHost.getInstance(this.session.project)
     completionHost.beforeCompletionItemInserted(this.session)
 
-    val file = getPsiFile(editor) ?: throw IllegalStateException("cannot get psi file when completing item " + getDisplayName())
+    val file = editor.getPsiFile() ?: throw IllegalStateException("cannot get psi file when completing item " + displayName)
     val caret = getSyncedCaret(editor)
     val caretOffset = caret.offset
     val sessionOffset = getCurrentOffsetSafe(getTextControlModel(editor))

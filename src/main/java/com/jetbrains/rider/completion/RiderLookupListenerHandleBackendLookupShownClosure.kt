@@ -29,7 +29,7 @@ class RiderLookupListenerHandleBackendLookupShownClosure internal constructor(
     // handle soft while empty partner behaviour
     val editor = lookup.editor
 
-    val hasSession = editor.getCompletionStateData().hasSession
+    val hasSession = getCompletionStateData(editor).hasSession
     if (hasSession && completionHost.getBackendFocusBehaviour(editor) == FocusBehaviour.SoftWhenEmpty) {
       @NlsSafe val prefix = lookup.additionalPrefix
       // Mirrors the SoftWhenEmpty rule in matchWithPrefix: a non-empty prefix with at least one
