@@ -2,19 +2,14 @@
 // when the project closes.
 package com.jetbrains.rdclient.util.idea
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.platform.util.idea.LifetimedService
 
-abstract class LifetimedProjectComponent(val project: Project) : Disposable {
-  private val definition = LifetimeDefinition()
-  val componentLifetime: Lifetime get() = definition.lifetime
+abstract class LifetimedProjectComponent(val project: Project) : LifetimedService() {
+  val componentLifetime get() = serviceLifetime
 
   init {
     Disposer.register(project, this)
   }
-
-  override fun dispose() = definition.terminate()
 }
