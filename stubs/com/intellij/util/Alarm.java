@@ -29,6 +29,21 @@ public class Alarm implements Disposable {
     Disposer.register(parentDisposable, this);
   }
 
+  private javax.swing.JComponent myComponent;
+
+  /** An alarm on the UI thread whose component requests run only while [component] is shown. */
+  public Alarm(javax.swing.JComponent component, Disposable parentDisposable) {
+    this(ThreadToUse.SWING_THREAD, parentDisposable);
+    myComponent = component;
+  }
+
+  /** Runs [request] on the UI thread after [delayMillis] if the alarm's component is showing then. */
+  public void addComponentRequest(Runnable request, int delayMillis) {
+    addRequest(() -> {
+      if (myComponent == null || myComponent.isShowing()) request.run();
+    }, delayMillis);
+  }
+
   public void addRequest(Runnable request, int delayMillis) {
     if (myDisposed) return;
     synchronized (myRequests) {

@@ -15,6 +15,12 @@ open class AsyncPromise<T> : CancellablePromise<T> {
   override fun cancel(): Boolean = deferred.cancel().let { true }
 
   override fun isDone(): Boolean = deferred.isCompleted
+
+  /** Calls [handler] with the value once it is set (at once when it is set already); not on an error or cancellation. */
+  @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+  fun onSuccess(handler: java.util.function.Consumer<in T>): AsyncPromise<T> = apply {
+    deferred.invokeOnCompletion { if (it == null) handler.accept(deferred.getCompleted()) }
+  }
 }
 
 /** Waits for the promise's value; its error is thrown. */

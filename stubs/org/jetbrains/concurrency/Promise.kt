@@ -5,7 +5,23 @@ import java.util.concurrent.CompletableFuture
 
 class Promise<T> internal constructor(val future: CompletableFuture<T>) {
   fun isSucceeded(): Boolean = future.isDone && !future.isCompletedExceptionally
+
+  /** Calls [handler] with the result once there is one. */
+  fun onSuccess(handler: java.util.function.Consumer<in T>): Promise<T> = apply { future.thenAccept(handler) }
+
+  /** Calls [handler] with the error if the promise fails. */
+  fun onError(handler: java.util.function.Consumer<in Throwable>): Promise<T> = apply {
+    future.whenComplete { _, error -> if (error != null) handler.accept(error) }
+  }
+
+  /** Calls [handler] once the promise is done: with the result, or with null when it failed. */
+  fun onProcessed(handler: java.util.function.Consumer<in T?>): Promise<T> = apply {
+    future.whenComplete { result, error -> handler.accept(if (error == null) result else null) }
+  }
 }
+
+/** A promise of what [future] brings. */
+fun <T> promiseOf(future: CompletableFuture<T>): Promise<T> = Promise(future)
 
 fun <T> resolvedPromise(): Promise<T> = Promise(CompletableFuture.completedFuture<T>(null))
 

@@ -11,4 +11,15 @@ public class JBList<E> extends JList<E> {
   public JBList(ListModel<E> model) {
     super(model);
   }
+
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText("Nothing to show");
+
+  /** The text shown while the list is empty. */
+  public com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
+  }
+
+  public void setEmptyText(String text) {
+    myEmptyText.setText(text);
+  }
 }

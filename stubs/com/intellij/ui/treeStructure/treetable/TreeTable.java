@@ -114,4 +114,11 @@ public class TreeTable extends JTable {
   public void setShowsRootHandles(boolean newValue) {
     myTree.setShowsRootHandles(newValue);
   }
+
+  /** The renderer of the tree column: a tree of its own over the same model, drawing each row's node. */
+  public TreeTableCellRenderer createTableRenderer(TreeTableModel treeTableModel) {
+    JTree tree = new JTree(treeTableModel);
+    tree.setCellRenderer(myTree.getCellRenderer());
+    return new TreeTableCellRenderer(this, tree);
+  }
 }

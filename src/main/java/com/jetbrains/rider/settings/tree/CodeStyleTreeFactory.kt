@@ -73,7 +73,7 @@ class CodeStyleTreeFactory(val parentDisposable: Disposable) {
           val alarm = Alarm(this, parentDisposable)
           val updateTask = { scheduleRepaint(alarm, this) }
 
-          valueColumnInfo.onUpdate = updateTask
+          valueColumnInfo.setOnUpdate(updateTask)
           // When there is no notify column, its updates still trigger a repaint of this table.
           if (!notifyColumnExist)
             notifyColumnInfo.onUpdate = updateTask

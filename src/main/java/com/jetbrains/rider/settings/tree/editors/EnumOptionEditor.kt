@@ -88,7 +88,7 @@ abstract class EnumOptionEditor<TSource, TElement> {
 
     abstract fun getCurrentValue(): Int
 
-    protected abstract fun getListCellRenderer(): ListCellRenderer<Any>
+    protected abstract fun getListCellRenderer(): ListCellRenderer<Any?>
 
     companion object {
         // Order matters: the selection is stored and the panel redrawn before listeners are

@@ -26,7 +26,7 @@ class EnumRenderer : JBComboBoxLabel() {
     this.text = text
     isEnabled = enabled
     if (isHighlighted) {
-      background = Common.Resources.getHighlightedBackgroundColor()
+      background = Common.Resources.highlightedBackgroundColor
     }
     if (tooltip != null) {
       toolTipText = tooltip

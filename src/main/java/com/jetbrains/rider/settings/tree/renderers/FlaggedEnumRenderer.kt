@@ -31,7 +31,7 @@ class FlaggedEnumRenderer : JBComboBoxLabel() {
       RiderSettingsBundle.message("label.none")
     }
     if (isHighlighted) {
-      background= Common.Resources.getHighlightedBackgroundColor()
+      background= Common.Resources.highlightedBackgroundColor
     }
     if (tooltip != null) {
       toolTipText = tooltip

@@ -108,7 +108,7 @@ class NodeValueRenderer : TableCellRenderer {
       myNumericLabel.text = value.toString()
       myNumericLabel.isEnabled = isEnabled
       if (isHighlighted) {
-        myNumericLabel.background = Common.Resources.getHighlightedBackgroundColor()
+        myNumericLabel.background = Common.Resources.highlightedBackgroundColor
         // The tooltip is only applied to highlighted numeric cells, so a tooltip set earlier stays
         // on later rows.
         if (tooltip != null) {
@@ -123,7 +123,7 @@ class NodeValueRenderer : TableCellRenderer {
       myStringLabel.text = value as String
       myStringLabel.isEnabled = isEnabled
       if (isHighlighted) {
-        myStringLabel.background = Common.Resources.getHighlightedBackgroundColor()
+        myStringLabel.background = Common.Resources.highlightedBackgroundColor
         if (tooltip != null) {
           myStringLabel.toolTipText = tooltip
         }

@@ -1,0 +1,97 @@
+package com.jetbrains.rider.model
+
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.FrameworkMarshallers
+import com.jetbrains.rd.framework.IMarshaller
+import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.framework.readList
+import com.jetbrains.rd.framework.writeList
+import com.jetbrains.rd.ide.model.CodeStyleOptionBase
+import com.jetbrains.rd.util.reactive.IOptProperty
+import com.jetbrains.rd.util.reactive.ISignal
+import kotlin.reflect.KClass
+
+/** One value of an enumeration the backend defines, with the text it is shown by. */
+data class EnumWithValue(val value: Int, val presentation: String) {
+  companion object : IMarshaller<EnumWithValue> {
+    override val _type: KClass<EnumWithValue> = EnumWithValue::class
+    override val id: RdId get() = RdId.Null.mix("EnumWithValue")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = EnumWithValue(buffer.readInt(), buffer.readString())
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: EnumWithValue) {
+      buffer.writeInt(value.value)
+      buffer.writeString(value.presentation)
+    }
+  }
+}
+
+/** A colour with channels 0..255. */
+data class RdColor(val r: Int, val g: Int, val b: Int, val a: Int) {
+  companion object : IMarshaller<RdColor> {
+    override val _type: KClass<RdColor> = RdColor::class
+    override val id: RdId get() = RdId.Null.mix("RdColor")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdColor(buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.readInt())
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdColor) {
+      buffer.writeInt(value.r); buffer.writeInt(value.g); buffer.writeInt(value.b); buffer.writeInt(value.a)
+    }
+  }
+}
+
+/** One severity an inspection may have, with the colour it is drawn in. */
+data class SeverityElement(val value: EnumWithValue, val color: RdColor) {
+  companion object : IMarshaller<SeverityElement> {
+    override val _type: KClass<SeverityElement> = SeverityElement::class
+    override val id: RdId get() = RdId.Null.mix("SeverityElement")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = SeverityElement(EnumWithValue.read(ctx, buffer), RdColor.read(ctx, buffer))
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: SeverityElement) {
+      EnumWithValue.write(ctx, buffer, value.value)
+      RdColor.write(ctx, buffer, value.color)
+    }
+  }
+}
+
+/** The severity of the inspection tied to a code-style option: the chosen value among the possible ones. */
+class Severity private constructor(
+  val possibleValues: List<SeverityElement>,
+  val isEnabled: Boolean,
+  private val _value: RdOptionalProperty<Int>
+) : RdBindableBase() {
+  constructor(possibleValues: List<SeverityElement>, isEnabled: Boolean) : this(possibleValues, isEnabled, RdOptionalProperty(FrameworkMarshallers.Int))
+
+  val value: IOptProperty<Int> get() = _value
+
+  init {
+    bindableChildren.add("value" to _value)
+  }
+
+  override fun deepClone() = Severity(possibleValues, isEnabled)
+
+  companion object : IMarshaller<Severity> {
+    override val _type: KClass<Severity> = Severity::class
+    override val id: RdId get() = RdId.Null.mix("Severity")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): Severity {
+      val id = RdId.read(buffer)
+      return Severity(buffer.readList { SeverityElement.read(ctx, buffer) }, buffer.readBoolean()).also { it.identify(ReadEntityIdentities, id) }
+    }
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: Severity) {
+      value.rdid.write(buffer)
+      buffer.writeList(value.possibleValues) { SeverityElement.write(ctx, buffer, it) }
+      buffer.writeBoolean(value.isEnabled)
+    }
+  }
+}
+
+/** A code-style page of the backend: its option tree and the option the user has selected in it. */
+class CodeStylePageContent(
+  val options: List<CodeStyleOptionBase>,
+  private val _selectedOption: RdOptionalProperty<String> = RdOptionalProperty(FrameworkMarshallers.String),
+  private val _runAutodetection: RdSignal<Unit> = RdSignal(FrameworkMarshallers.Void)
+) : OptionsPageContentBase() {
+  /** The key of the option selected in the tree; the backend shows it in the preview. */
+  val selectedOption: IOptProperty<String> get() = _selectedOption
+  val runAutodetection: ISignal<Unit> get() = _runAutodetection
+}

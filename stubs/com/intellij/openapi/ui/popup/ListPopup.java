@@ -1,0 +1,6 @@
+// Stand-in for the host platform's ListPopup: a popup that shows the values of a list step.
+package com.intellij.openapi.ui.popup;
+
+public interface ListPopup extends JBPopup {
+  ListPopupStep getListStep();
+}
