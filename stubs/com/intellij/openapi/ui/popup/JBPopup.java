@@ -16,4 +16,9 @@ public interface JBPopup extends Disposable {
   boolean isVisible();
 
   void cancel();
+
+  void show(com.intellij.ui.awt.RelativePoint point);
+
+  /** [listener] is told before the popup shows and after it closes. */
+  void addListener(JBPopupListener listener);
 }
