@@ -53,8 +53,9 @@ public class MergingUpdateQueue implements Disposable {
   }
 
   /** With this on, each queued update makes the queue wait the whole merging time span again. */
-  public void setRestartTimerOnAdd(boolean restart) {
+  public MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
     myRestartTimerOnAdd = restart;
+    return this;
   }
 
   /** With pass-through on, an update runs at once when queued. */
@@ -64,11 +65,6 @@ public class MergingUpdateQueue implements Disposable {
 
   public boolean getPassThrough() {
     return myPassThrough;
-  }
-
-  /** Every update queued restarts the merging delay; this stand-in's queue restarts it always, so the flag changes nothing. */
-  public MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
-    return this;
   }
 
   public synchronized void queue(Update update) {
