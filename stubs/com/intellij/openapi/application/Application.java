@@ -29,6 +29,11 @@ public interface Application extends ComponentManager {
 
   boolean isReadAccessAllowed();
 
+  /** Whether a write action waits for the lock. */
+  default boolean isWriteActionPending() {
+    return false;
+  }
+
   boolean isWriteAccessAllowed();
 
   void runReadAction(Runnable action);
@@ -36,6 +41,11 @@ public interface Application extends ComponentManager {
   <T> T runReadAction(Computable<T> computation);
 
   void runWriteAction(Runnable action);
+
+  /** Runs [computation] where it may read and may take the write lock; on the UI thread here that is just running it. */
+  default <T, E extends Throwable> T runWriteIntentReadAction(com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
+    return computation.compute();
+  }
 
   <T> T runWriteAction(Computable<T> computation);
 
