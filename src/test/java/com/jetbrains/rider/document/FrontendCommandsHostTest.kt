@@ -21,8 +21,9 @@ class FrontendCommandsHostTest : DocumentSyncTestBase() {
     val backend = pair.back.documentsOperationModel.rdCommandProcessor
 
     pair.back.scheduler.queue { backend.currentCommand.set(CommandDescriptor("Go to Declaration", isNavigation = true, isTypingPostProcessor = false)) }
-    awaitTrue("the command running here") { processor.currentCommandName == "Go to Declaration" }
+    awaitTrue("the command recorded here as a navigation") { IdeDocumentHistory.getInstance(project).navigationCommands.isNotEmpty() }
     assertEquals(listOf("Go to Declaration"), IdeDocumentHistory.getInstance(project).navigationCommands)
+    assertEquals("Go to Declaration", processor.currentCommandName)
     pair.back.scheduler.queue { backend.currentCommand.set(null) }
     awaitTrue("the command finished here") { !processor.isCommandInProgress }
 
