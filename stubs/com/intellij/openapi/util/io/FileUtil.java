@@ -81,6 +81,18 @@ public class FileUtil extends FileUtilRt {
     return f.startsWith(a) && (!strict || !f.equals(a));
   }
 
+  /** Copies exactly [size] bytes of the input to the output; fails when the input ends first. */
+  public static void copy(java.io.InputStream in, int size, java.io.OutputStream out) throws IOException {
+    byte[] buffer = new byte[8192];
+    int left = size;
+    while (left > 0) {
+      int read = in.read(buffer, 0, Math.min(buffer.length, left));
+      if (read < 0) throw new java.io.EOFException("Expected " + size + " bytes, got " + (size - left));
+      out.write(buffer, 0, read);
+      left -= read;
+    }
+  }
+
   public static void copyFileOrDir(File from, File to, boolean isDir) throws IOException {
     if (isDir || from.isDirectory()) {
       Files.createDirectories(to.toPath());

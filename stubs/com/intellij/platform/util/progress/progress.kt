@@ -61,3 +61,30 @@ class ProgressReporter(private val size: Int) {
 suspend fun <T> reportProgress(size: Int = 100, action: suspend (reporter: ProgressReporter) -> T): T = action(ProgressReporter(size))
 
 suspend fun <T> reportRawProgress(action: suspend (reporter: RawProgressReporter) -> T): T = action(RawProgressReporter())
+
+/** Reports progress as a sequence of [size] steps, each with a text. */
+class SequentialProgressReporter(val size: Int) {
+  var done: Int = 0
+    private set
+  var text: String? = null
+    private set
+
+  /** Moves to step [endFraction] of [size] (not backwards) and shows [text]. */
+  fun nextStep(endFraction: Int, text: String? = null) {
+    done = maxOf(done, minOf(size, endFraction))
+    this.text = text
+    if (text != null) LOG.debug("Progress: $text")
+  }
+}
+
+/** The sequential reporter of the current progress step; closing it ends the step. */
+class SequentialProgressStepHandle(val reporter: SequentialProgressReporter) : AutoCloseable {
+  var isClosed: Boolean = false
+    private set
+
+  override fun close() {
+    isClosed = true
+  }
+}
+
+fun internalCurrentStepAsSequential(size: Int): SequentialProgressStepHandle = SequentialProgressStepHandle(SequentialProgressReporter(size))

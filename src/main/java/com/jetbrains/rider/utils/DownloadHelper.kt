@@ -374,6 +374,11 @@ fun unzip(archiveFile: File, outputFolder: String, excludeFileList: List<String>
             var zipEntry = inputStream.nextEntry
             while (zipEntry != null && !handler.isCancelled) {
                 handler.logger?.trace("Current entry: $zipEntry")
+                if (!isZipEntryIncluded(excludeFileList, zipEntry) && !zipEntry.isDirectory) {
+                    inputStream.closeEntry()
+                    zipEntry = inputStream.nextEntry
+                    continue
+                }
 
                 val entryName = zipEntry.name
                 val outputPath = resolveArchiveEntry(Paths.get(outputFolder), entryName)
@@ -427,6 +432,9 @@ private suspend fun unzipSus(file: File, outputFolder: String, excludeFileList: 
                     if (handler.isCancelled())
                         break
 
+                    if (!entry.isDirectory && excludeFileList.contains(File(entry.name).name))
+                        continue
+
                     if (!entry.isDirectory) {
                         fileNumber++
                         reporter.nextStep(fileNumber, handler.getProgressText(filesCount.toLong(), fileNumber.toLong()))
@@ -454,7 +462,7 @@ private suspend fun unzipSus(file: File, outputFolder: String, excludeFileList: 
                             )
                         }
                         // Existence of read permissions for owner, group or other
-                        if (entry.unixMode and 146 != 0) {
+                        if (entry.unixMode and 292 != 0) {
                             permissions.addAll(listOf(
                                 PosixFilePermission.OWNER_READ,
                                 PosixFilePermission.GROUP_READ,
@@ -462,11 +470,11 @@ private suspend fun unzipSus(file: File, outputFolder: String, excludeFileList: 
                             )
                         }
                         // Existence of writes permissions for owner, group or other
-                        if (entry.unixMode and 292 != 0) {
+                        if (entry.unixMode and 146 != 0) {
                             permissions.addAll(listOf(
                                 PosixFilePermission.OWNER_WRITE,
-                                PosixFilePermission.OWNER_WRITE,
-                                PosixFilePermission.OWNER_WRITE)
+                                PosixFilePermission.GROUP_WRITE,
+                                PosixFilePermission.OTHERS_WRITE)
                             )
                         }
 
@@ -500,6 +508,9 @@ private fun untar(archiveFile: File, tempFolder: Path, symlinkBase: Path, exclud
                     while (fis.nextTarEntry.also { entry = it } != null) {
                         if (handler.isCancelled)
                             break
+
+                        if (!entry!!.isDirectory && excludeFileList.contains(File(entry!!.name).name))
+                            continue
 
                         if (!entry!!.isDirectory) {
                             handler.reportProgress(filesCount.toLong(), (++fileNumber).toLong())
@@ -560,6 +571,9 @@ private suspend fun untarSus(archiveFile: File, tempFolder: Path, symlinkBase: P
                         while (fis.nextTarEntry.also { entry = it } != null) {
                             if (handler.isCancelled())
                                 break
+
+                            if (!entry!!.isDirectory && excludeFileList.contains(File(entry!!.name).name))
+                                continue
 
                             if (!entry!!.isDirectory) {
                                 fileNumber++
