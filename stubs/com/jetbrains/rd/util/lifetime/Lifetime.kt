@@ -53,6 +53,17 @@ sealed class Lifetime {
   internal abstract fun remove(action: () -> Unit)
 
   companion object {
+    /** A lifetime for [block] only: it ends when the block returns or throws. */
+    inline fun <T> using(block: (Lifetime) -> T): T {
+      val definition = LifetimeDefinition()
+      try {
+        return block(definition.lifetime)
+      }
+      finally {
+        definition.terminate()
+      }
+    }
+
     val Eternal: Lifetime = EternalLifetime
     /** The older name of [Eternal]. */
     @get:JvmName("eternalLifetime")
@@ -83,6 +94,9 @@ class LifetimeDefinition() : Lifetime() {
 
   val lifetime: Lifetime get() = this
 
+  /** Runs [action] while the lifetime is alive; null when it has ended. */
+  fun <T> executeIfAlive(action: () -> T): T? = if (myStatus == LifetimeStatus.Alive) action() else null
+
   override fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(actions) {
     if (myStatus != LifetimeStatus.Alive) return false
     actions.add(action)
@@ -92,6 +106,9 @@ class LifetimeDefinition() : Lifetime() {
   override fun remove(action: () -> Unit) {
     synchronized(actions) { actions.remove(action) }
   }
+
+  /** Like terminate(); [supportsTerminationUnderExecuting] tells that it may be called while the lifetime's own code runs, which this host allows always. */
+  fun terminate(supportsTerminationUnderExecuting: Boolean) = terminate()
 
   /** Ends the lifetime: runs the held actions, the last added first. A second call does nothing. */
   fun terminate() {
@@ -143,4 +160,10 @@ class SequentialLifetimes(private val parent: Lifetime) {
   }
 
   val isTerminated: Boolean get() = synchronized(this) { current?.isAlive != true }
+
+  /** Starts the next lifetime (ending the current one) and runs [action] with it. */
+  fun defineNext(action: (LifetimeDefinition, Lifetime) -> Unit) {
+    val next = next()
+    action(next, next.lifetime)
+  }
 }
