@@ -27,6 +27,8 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
   val actions = ArrayList<Element>()
   /** Application services marked preload="true": created once the load listeners have run. */
   val preloadServices = ArrayList<String>()
+  /** Project services marked preload="true": created when a project opens, with its components. */
+  val preloadProjectServices = ArrayList<String>()
 
   fun load(descriptor: URL) {
     current = this
@@ -57,8 +59,10 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
               app.registerService(service(attributes), attributes.getValue("serviceImplementation"))
               if (attributes["preload"] == "true") preloadServices.add(service(attributes))
             }
-          "com.intellij.projectService" ->
+          "com.intellij.projectService" -> {
             (if ("client" in attributes) clientProjectServices else projectServices).add(service(attributes) to attributes.getValue("serviceImplementation"))
+            if (attributes["preload"] == "true" && "client" !in attributes) preloadProjectServices.add(service(attributes))
+          }
           else -> area.registerExtension("$ns.${extension.tagName}", ExtensionsAreaImpl.Entry(attributes, extension.textContent?.trim()))
         }
       }
@@ -85,7 +89,8 @@ class PluginDescriptorLoader(private val app: ComponentManagerImpl) {
 
   /** Creates the descriptor's project components for a project that opened (each with the project as its argument). */
   fun createProjectComponents(project: ComponentManagerImpl): List<Any> =
-    projectComponents.map { project.instantiate(Class.forName(it, true, project.classLoader)) as Any }
+    projectComponents.map { project.instantiate(Class.forName(it, true, project.classLoader)) as Any } +
+    preloadProjectServices.map { project.getService(Class.forName(it, true, project.classLoader)) as Any }
 
   /** Registers the descriptor's client services (the `client` attribute) on a new client session. */
   fun registerClientParts(session: ComponentManagerImpl, project: Boolean) {

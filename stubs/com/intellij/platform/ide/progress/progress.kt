@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
+import com.intellij.openapi.application.EDT
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** What a modal progress blocks: a project's frame, or any window. */
@@ -78,3 +80,20 @@ suspend fun <T> withBackgroundProgress(project: Project, title: String, cancella
 
 suspend fun <T> withBackgroundProgress(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
   runShown("Background", title, action)
+
+/**
+ * Runs [action] under a modal progress and waits for it. On the UI thread the wait goes on in a secondary event
+ * loop, so the UI thread's other work (protocol messages among it) still runs meanwhile, as under a modal dialog.
+ */
+fun <T> runWithModalProgressBlocking(owner: ModalTaskOwner, title: String, cancellation: TaskCancellation, action: suspend CoroutineScope.() -> T): T {
+  if (!java.awt.EventQueue.isDispatchThread()) return kotlinx.coroutines.runBlocking { withModalProgress(owner, title, cancellation, action) }
+  val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+  var result: Result<T>? = null
+  @Suppress("OPT_IN_USAGE")
+  kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.EDT) {
+    result = runCatching { withModalProgress(owner, title, cancellation, action) }
+    loop.exit()
+  }
+  if (result == null) loop.enter()
+  return result!!.getOrThrow()
+}

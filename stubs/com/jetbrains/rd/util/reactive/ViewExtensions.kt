@@ -77,3 +77,13 @@ fun <T> ISource<T>.adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: 
 
 /** Like view on an optional property: the handler gets each value it is set to, with a lifetime until the next. */
 fun <T : Any> IOptPropertyView<T>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = view(lifetime, handler)
+
+/** Like view on a map: the handler gets each entry added, with a lifetime until it is removed or replaced. */
+@JvmName("viewNotNullEntries")
+fun <K : Any, V : Any> IViewableMap<K, V>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) = view(lifetime, handler)
+
+/** Sets the property to [value] while [lifetime] lasts, and back to null when it ends. */
+fun <T : Any> IProperty<T?>.setValue(lifetime: Lifetime, value: T) {
+  set(value)
+  lifetime.onTermination { if (this.value === value) set(null) }
+}
