@@ -5,6 +5,7 @@ import java.text.MessageFormat
 
 object FrontendBundle {
   private val texts = mapOf(
+    "error.failed.to.modify.document" to "Failed to modify the document",
     "complete.command" to "Complete Code"
   )
 

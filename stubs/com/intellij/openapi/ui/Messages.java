@@ -53,6 +53,10 @@ public class Messages {
     return showYesNoCancelDialog(message, title, "Yes", "No", "Cancel", icon);
   }
 
+  public static void showInfoMessage(com.intellij.openapi.project.Project project, String message, String title) {
+    showInfoMessage(message, title);
+  }
+
   public static void showInfoMessage(String message, String title) {
     showDialog(message, title, new String[]{getOkButton()}, 0, null);
   }

@@ -94,6 +94,9 @@ class LifetimeDefinition() : Lifetime() {
 
   val lifetime: Lifetime get() = this
 
+  /** Runs [action] while the lifetime is alive; null when it has ended. */
+  fun <T> executeIfAlive(action: () -> T): T? = if (myStatus == LifetimeStatus.Alive) action() else null
+
   override fun onTerminationIfAlive(action: () -> Unit): Boolean = synchronized(actions) {
     if (myStatus != LifetimeStatus.Alive) return false
     actions.add(action)
@@ -103,6 +106,9 @@ class LifetimeDefinition() : Lifetime() {
   override fun remove(action: () -> Unit) {
     synchronized(actions) { actions.remove(action) }
   }
+
+  /** Like terminate(); [supportsTerminationUnderExecuting] tells that it may be called while the lifetime's own code runs, which this host allows always. */
+  fun terminate(supportsTerminationUnderExecuting: Boolean) = terminate()
 
   /** Ends the lifetime: runs the held actions, the last added first. A second call does nothing. */
   fun terminate() {

@@ -81,9 +81,3 @@ fun <T : Any> IOptPropertyView<T>.viewNotNull(lifetime: Lifetime, handler: (Life
 /** Like view on a map: the handler gets each entry added, with a lifetime until it is removed or replaced. */
 @JvmName("viewNotNullEntries")
 fun <K : Any, V : Any> IViewableMap<K, V>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) = view(lifetime, handler)
-
-/** Sets the property to [value] while [lifetime] lasts, and back to null when it ends. */
-fun <T : Any> IProperty<T?>.setValue(lifetime: Lifetime, value: T) {
-  set(value)
-  lifetime.onTermination { if (this.value === value) set(null) }
-}
