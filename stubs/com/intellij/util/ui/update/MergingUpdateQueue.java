@@ -45,6 +45,18 @@ public class MergingUpdateQueue implements Disposable {
   }
 
   private boolean myPassThrough;
+  private boolean myRestartTimerOnAdd;
+
+  public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive, JComponent modalityStateComponent, Disposable parent,
+                            JComponent activationComponent, com.intellij.util.Alarm.ThreadToUse thread) {
+    this(name, mergingTimeSpan, isActive, modalityStateComponent, parent);
+  }
+
+  /** With this on, each queued update makes the queue wait the whole merging time span again. */
+  public MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
+    myRestartTimerOnAdd = restart;
+    return this;
+  }
 
   /** With pass-through on, an update runs at once when queued. */
   public void setPassThrough(boolean passThrough) {
@@ -55,11 +67,6 @@ public class MergingUpdateQueue implements Disposable {
     return myPassThrough;
   }
 
-  /** Every update queued restarts the merging delay; this stand-in's queue restarts it always, so the flag changes nothing. */
-  public MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
-    return this;
-  }
-
   public synchronized void queue(Update update) {
     if (myDisposed) return;
     if (myPassThrough) {
@@ -68,6 +75,7 @@ public class MergingUpdateQueue implements Disposable {
     }
     myQueued.remove(update.getIdentity());
     myQueued.put(update.getIdentity(), update);
+    if (myActive && myFlush != null && myRestartTimerOnAdd && myFlush.cancel(false)) myFlush = null;
     if (myActive && myFlush == null) {
       myFlush = TIMER.schedule(() -> EventQueue.invokeLater(this::flush), myMergingTimeSpan, TimeUnit.MILLISECONDS);
     }
