@@ -23,9 +23,14 @@ public final class Presentation implements Cloneable {
 
   public void setText(java.util.function.Supplier<String> text) { myText = text.get(); }
 
-  public String getDescription() { return myDescription; }
+  public String getDescription() { return myDescription == null && myDescriptionSupplier != null ? myDescriptionSupplier.get() : myDescription; }
 
-  public void setDescription(String description) { myDescription = description; }
+  public void setDescription(String description) { myDescription = description; myDescriptionSupplier = null; }
+
+  /** The description, worked out each time it is read. */
+  public void setDescription(java.util.function.Supplier<String> description) { myDescriptionSupplier = description; myDescription = null; }
+
+  private java.util.function.Supplier<String> myDescriptionSupplier;
 
   public Icon getIcon() { return myIcon; }
 

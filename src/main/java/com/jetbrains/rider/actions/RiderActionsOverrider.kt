@@ -3,7 +3,7 @@ package com.jetbrains.rider.actions
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.ShortcutSet
-import com.intellij.openapi.actionSystem.ex.ActionRuntimeRegistrar
+import com.intellij.openapi.actionSystem.ActionRuntimeRegistrar
 import com.jetbrains.rdclient.actions.ActionsOverrider
 import com.jetbrains.rdclient.actions.base.BackendDelegatingAction
 import com.jetbrains.rdclient.actions.replaceActionCopyPresentation

@@ -33,7 +33,7 @@ class RiderRdActionsSupport : RdActionsSupport() {
      * Backend ids with no overriding action map to themselves.
      */
     override fun getFrontendActionId(backendActionId: String): String
-        = RiderActionsOverrider.getInstance().getActionByReSharperId(backendActionId)?.let {
+        = RiderActionsOverrider.instance.getActionByReSharperId(backendActionId)?.let {
             // A matched action that has no registered id is a state error, not a fallback.
             ActionManager.getInstance().getId(it) ?: throw IllegalStateException("Action: '$backendActionId' not registered")
         } ?: backendActionId

@@ -29,7 +29,7 @@ abstract class RiderAnAction(val backendActionId: String,
   init {
     // Every instance registers itself under its backend id, so a later instance with the same id
     // replaces the earlier one.
-    RiderActionsOverrider.getInstance().riderActions[backendActionId] = this
+    RiderActionsOverrider.instance.riderActions[backendActionId] = this
   }
 
   // Registered action id, falling back to the backend id for unregistered actions

@@ -1,0 +1,60 @@
+// Stand-in for the host client's traits of actions the backend also knows: the front end's own part of an action's
+// update, the caret check of editor actions, and running an action on the backend.
+package com.jetbrains.rdclient.actions.base
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.Editor
+import com.jetbrains.rd.actions.RdDataContextManager
+import com.jetbrains.rd.ide.model.ActionExecuteRequest
+import com.jetbrains.rd.ide.model.actionsModel
+import com.jetbrains.rdclient.services.AppLevelIdeBackend
+import com.jetbrains.rdclient.services.IdeBackend
+import java.awt.event.InputEvent
+
+/** The front end's part of an action's update. */
+interface FrontendActionUpdateTrait {
+  /** Whether the front end lets the action run in [dataContext]: by default, when there is a project (whose backend runs it). */
+  fun frontendUpdate(frontendActionId: String, dataContext: DataContext, presentation: Presentation?, place: String, inputEvent: InputEvent? = null): Boolean =
+    CommonDataKeys.PROJECT.getData(dataContext) != null
+}
+
+/** The front end's part of an editor action's update. */
+interface FrontendEditorActionUpdateTrait : FrontendActionUpdateTrait {
+  /** Whether the backend may run the action at [caret] of [editor]: by default, when the editor is a project's. */
+  fun backendIsEnabledForCaret(editor: Editor, caret: Caret?, dataContext: DataContext): Boolean = editor.project != null && !editor.isDisposed
+}
+
+/** Marks an action the backend runs. */
+interface BackendActionTrait
+
+/** An action whose work the backend does under [backendActionId]. */
+open class BackendDelegatingAction(backendActionId: String) : BackendAction(backendActionId) {
+  companion object {
+    /** Where a caller puts, in the data context, where the action is to run, so it is not worked out again. */
+    @JvmField val predefinedStrategyKey = com.intellij.openapi.util.Key.create<com.jetbrains.rdclient.actions.ActionCallStrategy>("BackendDelegatingAction.predefinedStrategy")
+  }
+}
+
+/** A group of actions the backend declares, under its backend id. */
+open class BackendActionGroup(val backendActionId: String) : com.intellij.openapi.actionSystem.DefaultActionGroup()
+
+/**
+ * Runs the action of [frontendActionId] on the backend of the event's project: asks it to execute the action's backend
+ * id in the event's data context. Without a project there is no backend, and nothing is run.
+ */
+fun backendActionPerformed(frontendActionId: String, e: AnActionEvent) {
+  val project = CommonDataKeys.PROJECT.getData(e.dataContext)
+  if (project == null) {
+    Logger.getInstance(BackendActionTrait::class.java).warn("Backend action $frontendActionId is not run: no project")
+    return
+  }
+  val backendId = AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId)
+  val request = ActionExecuteRequest(RdDataContextManager.createDataContextModel(e.dataContext), backendId)
+  val protocol = IdeBackend.getInstance(project).protocol
+  protocol.scheduler.invokeOrQueue { protocol.actionsModel.execute.set(request) }
+}
