@@ -16,6 +16,11 @@ object AllIcons {
     @JvmField val Warning: Icon = Blank
     @JvmField val FitContent: Icon = Blank
     @JvmField val Reset: Icon = Blank
+    @JvmField val Settings: Icon = Blank
+  }
+
+  object Ide {
+    @JvmField val FatalError: Icon = Blank
   }
 
   object Actions {

@@ -34,6 +34,11 @@ public class Alarm implements Disposable {
     addRequest(request, delayMillis);
   }
 
+  /** An alarm on the UI thread that goes away with [parentDisposable]. */
+  public Alarm(Disposable parentDisposable) {
+    this(ThreadToUse.SWING_THREAD, parentDisposable);
+  }
+
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
     myThreadToUse = threadToUse;
     Disposer.register(parentDisposable, this);

@@ -13,4 +13,9 @@ public abstract class ActionManager {
   public abstract String getId(AnAction action);
 
   public abstract void registerAction(String actionId, AnAction action);
+
+  /** A toolbar of the group's actions, shown at the place. */
+  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+    return new com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal);
+  }
 }

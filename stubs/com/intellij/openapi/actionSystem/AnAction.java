@@ -81,4 +81,12 @@ public abstract class AnAction {
       Disposer.register(parentDisposable, () -> registered.remove(this));
     }
   }
+
+  /** Takes back the shortcuts registered on the component. */
+  @SuppressWarnings("unchecked")
+  public final void unregisterCustomShortcutSet(JComponent component) {
+    if (component == null) return;
+    List<AnAction> actions = (List<AnAction>)component.getClientProperty(ACTIONS_KEY);
+    if (actions != null) actions.remove(this);
+  }
 }

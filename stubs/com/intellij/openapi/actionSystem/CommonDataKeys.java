@@ -12,4 +12,5 @@ public class CommonDataKeys {
   public static final DataKey<VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
   public static final DataKey<Editor> EDITOR = DataKey.create("editor");
   public static final DataKey<Caret> CARET = DataKey.create("caret");
+  public static final DataKey<com.intellij.pom.Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
 }

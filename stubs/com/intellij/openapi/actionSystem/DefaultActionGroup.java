@@ -14,6 +14,15 @@ public class DefaultActionGroup extends ActionGroup {
     super(text);
   }
 
+  public DefaultActionGroup(AnAction... actions) {
+    for (AnAction action : actions) add(action);
+  }
+
+  public DefaultActionGroup(String text, List<? extends AnAction> actions) {
+    super(text);
+    for (AnAction action : actions) add(action);
+  }
+
   public void add(AnAction action) {
     myChildren.add(action);
   }

@@ -64,6 +64,18 @@ public abstract class DialogWrapper {
     myProject = project;
   }
 
+  protected DialogWrapper(Project project, boolean canBeParent, IdeModalityType ideModalityType) {
+    this(project, canBeParent);
+  }
+
+  /** Whom a dialog blocks while shown. */
+  public enum IdeModalityType { IDE, PROJECT, MODELESS }
+
+  /** The component to focus when the dialog opens; null for the default. */
+  public JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
   protected DialogWrapper(Project project) {
     this(project, true);
   }
@@ -128,7 +140,7 @@ public abstract class DialogWrapper {
     return action instanceof OptionAction ? new JBOptionButton(action, ((OptionAction)action).getOptions()) : new JButton(action);
   }
 
-  protected Action getOKAction() {
+  public Action getOKAction() {
     if (myOKAction == null) {
       myOKAction = new DialogWrapperAction("OK") {
         @Override
@@ -140,7 +152,7 @@ public abstract class DialogWrapper {
     return myOKAction;
   }
 
-  protected Action getCancelAction() {
+  public Action getCancelAction() {
     if (myCancelAction == null) {
       myCancelAction = new DialogWrapperAction("Cancel") {
         @Override

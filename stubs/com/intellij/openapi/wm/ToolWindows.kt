@@ -12,16 +12,6 @@ import javax.swing.JPanel
 
 enum class ToolWindowAnchor { TOP, LEFT, BOTTOM, RIGHT }
 
-interface ToolWindow {
-  val project: Project
-  val id: String
-  val anchor: ToolWindowAnchor
-  val component: JComponent
-  fun getContentManager(): ContentManager
-  fun isVisible(): Boolean
-  fun show()
-  fun hide()
-}
 
 @Service(Service.Level.PROJECT)
 open class ToolWindowManager(private val project: Project) {
@@ -48,8 +38,12 @@ open class ToolWindowManager(private val project: Project) {
     toolWindows.remove(id)
   }
 
-  private class ToolWindowImpl(override val project: Project, override val id: String, override val anchor: ToolWindowAnchor) : ToolWindow {
-    override val component: JComponent = JPanel(BorderLayout()).apply { isVisible = false }
+  private class ToolWindowImpl(private val project: Project, private val id: String, private val anchor: ToolWindowAnchor) : ToolWindow {
+    private val component: JComponent = JPanel(BorderLayout()).apply { isVisible = false }
+    override fun getProject() = project
+    override fun getId() = id
+    override fun getAnchor() = anchor
+    override fun getComponent() = component
     private val contentManager = ContentManager { selected ->
       component.removeAll()
       selected?.let { component.add(it.component, BorderLayout.CENTER) }
@@ -59,6 +53,10 @@ open class ToolWindowManager(private val project: Project) {
     override fun isVisible() = component.isVisible
     override fun show() { component.isVisible = true }
     override fun hide() { component.isVisible = false }
+    override fun activate(runnable: Runnable?) {
+      show()
+      runnable?.run()
+    }
     override fun toString() = "ToolWindow($id)"
   }
 

@@ -18,6 +18,18 @@ class ContentManager(private val onSelect: (Content?) -> Unit = {}) {
     if (selected == null) setSelectedContent(content)
   }
 
+  /** Puts the content at [order] among the tabs. */
+  @Synchronized
+  fun addContent(content: Content, order: Int) {
+    contents.add(order.coerceIn(0, contents.size), content)
+    if (selected == null) setSelectedContent(content)
+  }
+
+  val factory: ContentFactory get() = ContentFactory
+
+  @Synchronized
+  fun getContent(index: Int): Content? = contents.getOrNull(index)
+
   @Synchronized
   fun removeContent(content: Content, dispose: Boolean): Boolean {
     val removed = contents.remove(content)
@@ -43,4 +55,9 @@ class ContentManager(private val onSelect: (Content?) -> Unit = {}) {
 
   @Synchronized
   fun getContents(): Array<Content> = contents.toTypedArray()
+}
+
+/** Makes the contents a content manager holds. */
+object ContentFactory {
+  fun createContent(component: javax.swing.JComponent, displayName: String?, isLockable: Boolean): Content = Content(component, displayName)
 }

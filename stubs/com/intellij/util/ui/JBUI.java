@@ -12,6 +12,10 @@ public final class JBUI {
     return size;
   }
 
+  public static JBDimension size(int width, int height) {
+    return new JBDimension(width, height);
+  }
+
   public static final class Fonts {
     private Fonts() {
     }

@@ -10,6 +10,11 @@ public final class UIUtil {
     if (java.awt.EventQueue.isDispatchThread()) runnable.run(); else java.awt.EventQueue.invokeLater(runnable);
   }
 
+  public static java.awt.Color getTreeBackground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Tree.background");
+    return color != null ? color : java.awt.Color.WHITE;
+  }
+
   public static Icon getErrorIcon() {
     return UIManager.getIcon("OptionPane.errorIcon");
   }

@@ -6,7 +6,7 @@ import com.intellij.openapi.actionSystem.ActionGroup;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public class ActionToolbarImpl extends JPanel {
+public class ActionToolbarImpl extends JPanel implements com.intellij.openapi.actionSystem.ActionToolbar {
   private final String myPlace;
   private final ActionGroup myGroup;
   private JComponent myTargetComponent;
@@ -31,5 +31,10 @@ public class ActionToolbarImpl extends JPanel {
 
   public JComponent getTargetComponent() {
     return myTargetComponent;
+  }
+
+  @Override
+  public JComponent getComponent() {
+    return this;
   }
 }

@@ -63,7 +63,8 @@ open class ApplicationImpl(private val unitTestMode: Boolean = false) : Componen
   override fun <T> executeOnPooledThread(action: Callable<T>): Future<T> = pool.submit(action)
 
   override fun isUnitTestMode() = unitTestMode
-  override fun isHeadlessEnvironment() = true
+  /** Headless unless -Didea.console.ui=true makes the console the UI (dialogs answered there, tool window tabs kept). */
+  override fun isHeadlessEnvironment() = !java.lang.Boolean.getBoolean("idea.console.ui")
   override fun isCommandLine() = true
   override fun isInternal() = java.lang.Boolean.getBoolean("idea.is.internal")
   override fun isEAP() = false

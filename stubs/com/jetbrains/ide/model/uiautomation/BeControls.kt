@@ -42,3 +42,47 @@ class BeRichText private constructor(private val _text: RdOptionalProperty<Strin
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: BeRichText) = value.rdid.write(buffer)
   }
 }
+
+enum class ValidationStates { validationPassed, validationWarning, validationError }
+
+/** How the backend judged a control's value. */
+data class ValidationResult(val state: ValidationStates, val resultMessage: String) {
+  companion object : IMarshaller<ValidationResult> {
+    override val _type: KClass<ValidationResult> = ValidationResult::class
+    override val id: RdId get() = RdId.Null.mix("ValidationResult")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
+      ValidationResult(ValidationStates.values()[buffer.readInt()], buffer.readString())
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: ValidationResult) {
+      buffer.writeInt(value.state.ordinal)
+      buffer.writeString(value.resultMessage)
+    }
+  }
+}
+
+/** A text box: its text goes both ways; the backend judges each text and answers with [validationResult]. */
+class BeTextBox private constructor(
+  private val _text: RdOptionalProperty<String>,
+  private val _validationResult: RdOptionalProperty<ValidationResult>
+) : BeControl() {
+  constructor(text: String? = null) : this(RdOptionalProperty(FrameworkMarshallers.String), RdOptionalProperty(ValidationResult)) {
+    if (text != null) _text.set(text)
+  }
+
+  val text: IOptProperty<String> get() = _text
+  val validationResult: IOptProperty<ValidationResult> get() = _validationResult
+
+  init {
+    bindableChildren.add("text" to _text)
+    bindableChildren.add("validationResult" to _validationResult)
+  }
+
+  override fun deepClone() = BeTextBox(_text.valueOrNull)
+
+  companion object : IMarshaller<BeTextBox> {
+    override val _type: KClass<BeTextBox> = BeTextBox::class
+    override val id: RdId get() = RdId.Null.mix("BeTextBox")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): BeTextBox = BeTextBox().withId(RdId.read(buffer))
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: BeTextBox) = value.rdid.write(buffer)
+  }
+}

@@ -5,6 +5,7 @@ package com.jetbrains.rd.ui.bindable
 import com.intellij.ui.SimpleColoredComponent
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeRichText
+import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.rd.ui.util.RichText
 import com.jetbrains.rd.util.lifetime.Lifetime
 import javax.swing.JComponent
@@ -30,6 +31,17 @@ class ViewRegistry {
     registerControl(BeRichText::class.java) { model, lifetime ->
       val text = model.control as BeRichText
       SimpleColoredComponent().also { view -> text.text.advise(lifetime) { view.clear(); view.append(it) } }
+    }
+    registerControl(BeTextBox::class.java) { model, lifetime ->
+      val box = model.control as BeTextBox
+      javax.swing.JTextField(box.text.valueOrNull.orEmpty()).also { view ->
+        box.text.advise(lifetime) { if (view.text != it) view.text = it }
+        view.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+          override fun insertUpdate(e: javax.swing.event.DocumentEvent) = box.text.set(view.text)
+          override fun removeUpdate(e: javax.swing.event.DocumentEvent) = box.text.set(view.text)
+          override fun changedUpdate(e: javax.swing.event.DocumentEvent) = box.text.set(view.text)
+        })
+      }
     }
   }
 
@@ -63,3 +75,6 @@ class ViewRegistry {
     fun getInstance(): ViewRegistry = registry
   }
 }
+
+/** The view of the control the backend describes, for [lifetime]. */
+fun getView(control: BeControl, lifetime: Lifetime): JComponent = ViewRegistry.getInstance().getView(control.wrap(), lifetime)

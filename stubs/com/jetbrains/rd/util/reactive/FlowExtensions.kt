@@ -47,7 +47,7 @@ interface IViewableList<T : Any> : List<T>, ISource<IViewableList.Event<T>> {
 }
 
 /** A list that tells its advisers of each element added, replaced or removed. */
-open class ViewableList<T : Any>(private val list: MutableList<T> = ArrayList()) : IViewableList<T>, MutableList<T> by list {
+open class ViewableList<T : Any>(private val list: MutableList<T> = ArrayList()) : IMutableViewableList<T>, MutableList<T> by list {
   private val changes = Signal<IViewableList.Event<T>>()
 
   override fun advise(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Unit) {

@@ -34,7 +34,7 @@ import javax.swing.event.ChangeListener
  * Cancel back through it.
  */
 class RiderCustomInspectionScopeDialog(
-    val project: Project,
+    project: Project,
     val rdModel: CustomInspectionScopeDialogArguments,
     val lifetime: Lifetime
 ) : DialogWrapper(project, false, IdeModalityType.IDE) {

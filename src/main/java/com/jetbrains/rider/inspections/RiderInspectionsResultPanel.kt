@@ -193,8 +193,8 @@ class RiderInspectionsResultPanel(lifetime: Lifetime, project: Project, private 
 
         setUpTree(myTree)
         setContent(JBScrollPane(myTree))
-        rebuildTree()
         myIssueGroupingActions = createGroupingActions()
+        rebuildTree()
         val leftToolbarPanel = JPanel(BorderLayout())
         leftToolbarPanel.add(createActionsToolbar(), BorderLayout.WEST)
         leftToolbarPanel.add(createGroupingToolbar(), BorderLayout.EAST)

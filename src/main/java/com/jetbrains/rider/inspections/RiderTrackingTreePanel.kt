@@ -447,7 +447,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
          * Used for double-click, Enter and autoscroll; it fires navigateTo(false), so focus stays
          * in the tree.
          */
-        private fun navigateToSelectionInTree(tree: JTree) {
+        fun navigateToSelectionInTree(tree: JTree) {
             val path = tree.leadSelectionPath ?: return
             val node = path.lastPathComponent ?: return
             (node as RdTrackingTreeNode).navigateTo.fire(false)

@@ -9,6 +9,9 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.framework.impl.RdList
+import com.jetbrains.rd.framework.nullable
+import com.jetbrains.rd.util.reactive.IMutableViewableList
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readList
@@ -28,7 +31,11 @@ import kotlin.reflect.KClass
 class InspectionsModel private constructor(
     private val _powerSaveEnabled: RdProperty<Boolean>,
     private val _runInspections: RdSignal<RiderRunInspectionsArgs>,
-    private val _getRunnableInspections: RdCall<Unit, RiderRunnableInspectionsModel>
+    private val _getRunnableInspections: RdCall<Unit, RiderRunnableInspectionsModel>,
+    private val _showSeverityDialog: RdCall<ShowSeveritySelectionDialogModel, ShowSeveritySelectionDialogResultModel>,
+    private val _showCustomInspectionScopeDialog: RdProperty<CustomInspectionScopeDialogArguments?>,
+    private val _inspectionsResultSessions: RdList<InspectionResultsModel>,
+    private val _trackingSessions: RdList<RdTrackingSession>
 ) : RdExtBase() {
     companion object : ISerializersOwner {
         override fun registerSerializersCore(serializers: ISerializers) {
@@ -42,17 +49,31 @@ class InspectionsModel private constructor(
     val powerSaveEnabled: IProperty<Boolean> get() = _powerSaveEnabled
     val runInspections: RdSignal<RiderRunInspectionsArgs> get() = _runInspections
     val getRunnableInspections: RdCall<Unit, RiderRunnableInspectionsModel> get() = _getRunnableInspections
+    /** The backend asks the user which severity an inspection is to have; the answer waits for the dialog. */
+    val showSeverityDialog: RdCall<ShowSeveritySelectionDialogModel, ShowSeveritySelectionDialogResultModel> get() = _showSeverityDialog
+    val showCustomInspectionScopeDialog: IProperty<CustomInspectionScopeDialogArguments?> get() = _showCustomInspectionScopeDialog
+    /** The runs whose results are shown, one Problems view tab each. */
+    val inspectionsResultSessions: IMutableViewableList<InspectionResultsModel> get() = _inspectionsResultSessions
+    val trackingSessions: IMutableViewableList<RdTrackingSession> get() = _trackingSessions
 
     init {
         bindableChildren.add("powerSaveEnabled" to _powerSaveEnabled)
         bindableChildren.add("runInspections" to _runInspections)
         bindableChildren.add("getRunnableInspections" to _getRunnableInspections)
+        bindableChildren.add("showSeverityDialog" to _showSeverityDialog)
+        bindableChildren.add("showCustomInspectionScopeDialog" to _showCustomInspectionScopeDialog)
+        bindableChildren.add("inspectionsResultSessions" to _inspectionsResultSessions)
+        bindableChildren.add("trackingSessions" to _trackingSessions)
     }
 
     internal constructor() : this(
         RdProperty<Boolean>(false, FrameworkMarshallers.Bool),
         RdSignal<RiderRunInspectionsArgs>(RiderRunInspectionsArgs),
-        RdCall<Unit, RiderRunnableInspectionsModel>(FrameworkMarshallers.Void, RiderRunnableInspectionsModel)
+        RdCall<Unit, RiderRunnableInspectionsModel>(FrameworkMarshallers.Void, RiderRunnableInspectionsModel),
+        RdCall<ShowSeveritySelectionDialogModel, ShowSeveritySelectionDialogResultModel>(ShowSeveritySelectionDialogModel, ShowSeveritySelectionDialogResultModel),
+        RdProperty<CustomInspectionScopeDialogArguments?>(null, CustomInspectionScopeDialogArguments.nullable()),
+        RdList<InspectionResultsModel>(InspectionResultsModel),
+        RdList<RdTrackingSession>(RdTrackingSession)
     )
 
     override fun print(printer: PrettyPrinter) {

@@ -1,0 +1,149 @@
+package com.jetbrains.rider.inspections
+
+import com.intellij.analysis.problemsView.toolWindow.ProblemsView
+import com.intellij.codeWithMe.ClientId
+import com.intellij.idea.HostLauncher
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.UiDataProvider
+import com.intellij.openapi.client.ClientProjectSessionsManager
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.treeStructure.Tree
+import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rd.framework.IdKind
+import com.jetbrains.rd.framework.Identities
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.framework.SocketWire
+import com.jetbrains.rd.ide.model.RdExistingSolution
+import com.jetbrains.rd.ide.model.RdOpenSolution
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.findUsagesHost
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdclient.client.createAppSession
+import com.jetbrains.rdclient.client.createProjectSession
+import com.jetbrains.rdclient.protocol.RdDispatcher
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.model.SyncImpulseArgs
+import com.jetbrains.rider.model.inspections.inspectionsModel
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.projectView.SolutionInitializerService
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.awt.Component
+import java.awt.Container
+import java.awt.EventQueue
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Path
+import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.TreePath
+
+class RiderInspectionsProtocolListenerTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  private fun Component.tree(): Tree? = this as? Tree ?: (this as? Container)?.components?.firstNotNullOfOrNull { it.tree() }
+
+  private fun DefaultMutableTreeNode.dump(depth: Int = 0): List<String> =
+    listOf("  ".repeat(depth) + (userObject as? String ?: userObject.javaClass.getMethod("getText").invoke(userObject))) +
+      children().toList().flatMap { (it as DefaultMutableTreeNode).dump(depth + 1) }
+
+  @Test
+  @Timeout(60)
+  fun `a solution-wide run shows the backend's issues as a grouped results tree in the Problems view`() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    System.setProperty("idea.console.ui", "true")
+    val root = sandbox.resolve("sln").toFile()
+    File(root, "App.sln").apply { parentFile.mkdirs() }.writeText("""
+      Project("{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}") = "App", "App\App.csproj", "{11111111-1111-1111-1111-111111111111}"
+      EndProject
+    """.trimIndent())
+    File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
+    File(root, "App/Program.cs").writeText("""
+      class Program {
+        static void Main() {
+          // TODO: read the arguments
+          try { Run(); } catch { }
+        }
+      }
+    """.trimIndent())
+
+    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true)
+    launcher.start(listOf("update"))
+    val lifetime = LifetimeDefinition()
+    // the front end's protocol works on the UI thread, as the program's does
+    val wire = SocketWire.Server(lifetime, RdDispatcher(launcher.application, lifetime), null, "FrontendToBackend")
+    val front = Protocol("front", Serializers(), Identities(IdKind.Client), RdDispatcher(launcher.application, lifetime), wire, lifetime)
+    val backend = Backend(wire.port)
+    try {
+      backend.start()
+      awaitTrue("the backend is up") { front.rdShellModel.initialized.valueOrNull == true }
+      val solution = Solution(null, RdOpenSolution(RdExistingSolution(root.path).apply { solutionFileName.set("App.sln") }))
+      EventQueue.invokeAndWait { front.solutionModel.solutions[1] = solution }
+      // the host's find-usages model of the solution, which the results' grouping rules come from
+      EventQueue.invokeAndWait { solution.findUsagesHost }
+      front.rdShellModel.syncImpulse.sync(SyncImpulseArgs(false))
+
+      val appSession = createAppSession(ClientId("backend"), launcher.application, front).apply { registerComponents() }
+      ClientSessionsManager.getInstance().registerSession(launcher.application, appSession)
+      val project = ProjectImpl(root.toPath().resolve("App.sln"))
+      Disposer.register(launcher.application, project)
+      launcher.descriptor.registerProjectParts(project)
+      project.putUserData(SolutionInitializerService.solutionKey, SolutionInitializerService.SolutionKey(solution))
+      val projectSession = createProjectSession(appSession, project, null)
+      ClientProjectSessionsManager.getInstance(project).registerSession(project, projectSession)
+
+      // the listener as the descriptor registers it, told of the solution's inspections model
+      val entry = ExtensionsAreaImpl.of(launcher.application).entries("com.intellij.rdclient.solutionExtListener")
+        .single { it.attributes["implementation"] == RiderInspectionsProtocolListener::class.java.name }
+      val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as RiderInspectionsProtocolListener
+      EventQueue.invokeAndWait { listener.extensionCreated(lifetime, projectSession, solution.inspectionsModel) }
+
+      EventQueue.invokeAndWait { RiderInspectionsService.getInstance(project).runInspections() }
+      val contents = ProblemsView.getToolWindow(project)!!.contentManager
+      awaitTrue("a results tab") { contents.contentCount == 1 }
+      lateinit var tree: Tree
+      awaitTrue("the issues in the tree") {
+        var count = 0
+        EventQueue.invokeAndWait { tree = contents.getContent(0)!!.component.tree()!!; count = (tree.model.root as DefaultMutableTreeNode).leafCount }
+        count == 2
+      }
+      assertEquals("Inspection Results: App", contents.getContent(0)!!.displayName)
+      EventQueue.invokeAndWait {
+        assertEquals(listOf(
+          "Found issues",
+          "  Suggestion",
+          "    Code Notes",
+          "      TODO comment",
+          "        App",
+          "          Program.cs",
+          "            TODO: read the arguments (Program.cs:3)",
+          "  Warning",
+          "    Potential Code Quality Issues",
+          "      Empty catch clause",
+          "        App",
+          "          Program.cs",
+          "            Empty general catch clause (Program.cs:4)"),
+          (tree.model.root as DefaultMutableTreeNode).dump())
+        // the selected issue is what the panel navigates to
+        val leaf = (tree.model.root as DefaultMutableTreeNode).firstLeaf
+        tree.selectionPath = TreePath(leaf.path)
+        assert(UiDataProvider.dataContextOf(tree).getData(CommonDataKeys.NAVIGATABLE)!!.canNavigate())
+      }
+    }
+    finally {
+      backend.end(0, "test over")
+      launcher.quit()
+      lifetime.terminate()
+    }
+  }
+}
