@@ -93,6 +93,7 @@ class Backend(port: Int) {
     protocol.documentsOperationModel
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
+    bindPopups()
     protocol.solutionModel.solutions.advise(lifetime) { event ->
       when (event) {
         is IViewableMap.Event.Add -> openSolution(event.key, event.newValue)

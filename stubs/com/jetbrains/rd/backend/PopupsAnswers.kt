@@ -1,0 +1,63 @@
+// Stand-in backend's answers for actions the front end asks it to run, and the popups it shows for them: "Trace This"
+// offers the types declared in the context's file (in every source file of the open solutions when the context names
+// none), read from disk, and turns tracing on for the one chosen.
+package com.jetbrains.rd.backend
+
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.jetbrains.ide.model.popups.RdMainWindowCenteredPopupWindowContext
+import com.jetbrains.ide.model.popups.RdPopupMenuModel
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
+import com.jetbrains.ide.model.popups.popupInteractionModel
+import com.jetbrains.ide.model.uiautomation.BeRichText
+import com.jetbrains.rd.ide.model.ActionExecuteRequest
+import com.jetbrains.rd.ide.model.actionsModel
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The log categories tracing is on for, by the backend that turned it on. */
+val Backend.tracedCategories: MutableSet<String> get() = traced.getOrPut(this) { ConcurrentHashMap.newKeySet() }
+
+private val traced = ConcurrentHashMap<Backend, MutableSet<String>>()
+private val popupIds = AtomicInteger()
+private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)""")
+private val namespaceDeclaration = Regex("""\bnamespace\s+([\w.]+)""")
+
+fun Backend.bindPopups() {
+  protocol.actionsModel.execute.advise(lifetime) { request -> if (request != null) runAction(request) }
+}
+
+private fun Backend.runAction(request: ActionExecuteRequest) {
+  log("running action ${request.backendActionId}")
+  when (request.backendActionId) {
+    "RiderLoggerTraceThis" -> showTraceCategories(request)
+    else -> log("no action ${request.backendActionId} here")
+  }
+}
+
+/** The types declared in [file]: their names, with the file's namespace before them when it declares one. */
+fun declaredTypes(file: File): List<String> {
+  val text = file.readText()
+  val namespace = namespaceDeclaration.find(text)?.groupValues?.get(1)
+  return typeDeclaration.findAll(text).map { it.groupValues[1] }.map { if (namespace != null) "$namespace.$it" else it }.toList()
+}
+
+private fun Backend.showTraceCategories(request: ActionExecuteRequest) {
+  val contextFile = request.dataContext.firstOrNull { it.key == CommonDataKeys.VIRTUAL_FILE.name }?.value?.let(::File)
+  val files = if (contextFile != null) listOf(contextFile) else openSolutions.values.flatMap { solution ->
+    solution.projects.flatMap { project -> project.files.filter { it.endsWith(".cs") }.map { File(project.projectFile.absoluteFile.parentFile, it) } }
+  }
+  val categories = files.filter { it.isFile }.flatMap(::declaredTypes).distinct().sorted()
+  val popup = RdPopupMenuModel(RdMainWindowCenteredPopupWindowContext(), footer = "Tracing is on for ${tracedCategories.size} categories")
+  popup.toolbar.caption.set(BeRichText("Trace This"))
+  popup.items.set(RdPopupMenuModelItems(1, categories.mapIndexed { i, category -> RdPopupMenuModelItem(i, category, tooltip = "Trace $category") }))
+  popup.executeItem.set { itemId ->
+    val category = categories[itemId]
+    tracedCategories.add(category)
+    log("tracing is on for $category")
+  }
+  popup.isPrepared.set(true)
+  protocol.popupInteractionModel.popups[popupIds.incrementAndGet()] = popup
+  log("offered ${categories.size} categories to trace")
+}
