@@ -9,6 +9,12 @@ public interface PsiFile extends PsiFileSystemItem {
     return offset >= 0 ? this : null;
   }
 
+  /** The type of the file behind it; null for a file with none on disk. */
+  default com.intellij.openapi.fileTypes.FileType getFileType() {
+    com.intellij.openapi.vfs.VirtualFile file = getVirtualFile();
+    return file == null ? null : file.getFileType();
+  }
+
   default FileViewProvider getViewProvider() {
     return new FileViewProvider(this);
   }

@@ -14,6 +14,10 @@ interface Lookup : UserDataHolder {
   /** The text typed since the lookup opened that [item] is matched against. */
   fun itemPattern(item: LookupElement): String
 
+  fun addLookupListener(listener: LookupListener)
+
+  fun removeLookupListener(listener: LookupListener)
+
   companion object {
     const val NORMAL_SELECT_CHAR: Char = '\n'
     const val REPLACE_SELECT_CHAR: Char = '\t'

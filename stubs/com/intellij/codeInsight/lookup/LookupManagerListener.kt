@@ -3,7 +3,7 @@ package com.intellij.codeInsight.lookup
 
 import com.intellij.util.messages.Topic
 
-interface LookupManagerListener {
+fun interface LookupManagerListener {
   fun activeLookupChanged(oldLookup: Lookup?, newLookup: Lookup?)
 
   companion object {

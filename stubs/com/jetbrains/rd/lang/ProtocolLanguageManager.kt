@@ -16,6 +16,9 @@ class ProtocolLanguageManager {
 
   fun getFrontendLanguageId(backendLanguageId: String): String? = frontendByBackend[backendLanguageId]
 
+  /** The backend language associated with the front-end language [frontendLanguageId], null when none is. */
+  fun getBackendLanguageId(frontendLanguageId: String): String? = frontendByBackend.entries.firstOrNull { it.value == frontendLanguageId }?.key
+
   /** A language is spoken by the backend when it, or a language it is based on, has an association. */
   fun isProtocolLanguage(language: Language): Boolean {
     var current: Language? = language

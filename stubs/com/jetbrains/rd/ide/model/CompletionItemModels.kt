@@ -77,11 +77,11 @@ data class CompletionItem(
     })
 }
 
-/** The backend's answer to typing: whether (and how) to show the completion popup, for the typing of [typingTimeStamp]. */
-data class AutoPopupResult(val shouldBeShown: Boolean, val mode: CompletionMode, val forceSoft: Boolean?, val typingTimeStamp: Int?) {
+/** The backend's answer to typing: whether (and how) to show the completion popup, for the typing of [typingTimeStamp] made at [typeTime] (ms). */
+data class AutoPopupResult(val shouldBeShown: Boolean, val mode: CompletionMode, val forceSoft: Boolean?, val typingTimeStamp: Int?, val typeTime: Long? = null) {
   companion object : IMarshaller<AutoPopupResult> by FrameworkMarshallers.create(AutoPopupResult::class,
-    { b -> AutoPopupResult(b.readBoolean(), CompletionMode.values()[b.readInt()], b.readNullable { b.readBoolean() }, b.readNullable { b.readInt() }) },
-    { b, v -> b.writeBoolean(v.shouldBeShown); b.writeInt(v.mode.ordinal); b.writeNullable(v.forceSoft) { b.writeBoolean(it) }; b.writeNullable(v.typingTimeStamp) { b.writeInt(it) } })
+    { b -> AutoPopupResult(b.readBoolean(), CompletionMode.values()[b.readInt()], b.readNullable { b.readBoolean() }, b.readNullable { b.readInt() }, b.readNullable { b.readLong() }) },
+    { b, v -> b.writeBoolean(v.shouldBeShown); b.writeInt(v.mode.ordinal); b.writeNullable(v.forceSoft) { b.writeBoolean(it) }; b.writeNullable(v.typingTimeStamp) { b.writeInt(it) }; b.writeNullable(v.typeTime) { b.writeLong(it) } })
 }
 
 /** The completion part of a text control's model: the backend's auto-popup answers. */

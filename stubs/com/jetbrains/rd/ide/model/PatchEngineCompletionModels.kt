@@ -80,6 +80,10 @@ class CompletionSession private constructor(
   /** Asks the better presentations of the items with these ids, one answer per id in the same order. */
   val updatePresentation: IRdCall<List<Int>, List<AdvancedItemPresentation?>> get() = _updatePresentation
 
+  private val _getSummaryInfoById = RdCall(FrameworkMarshallers.Int, LookupSummaryInfo)
+  /** Asks the signatures of the item with this id. */
+  val getSummaryInfoById: RdCall<Int, LookupSummaryInfo> get() = _getSummaryInfoById
+
   val lightCompletionItems: ISignal<CompletionItemsData> get() = _lightCompletionItems
   val fullCompletionItems: ISignal<CompletionItemsData> get() = _fullCompletionItems
   /** The id of the lookup session the items are for. */
@@ -90,6 +94,7 @@ class CompletionSession private constructor(
     bindableChildren.add("fullCompletionItems" to _fullCompletionItems)
     bindableChildren.add("sameContext" to _sameContext)
     bindableChildren.add("updatePresentation" to _updatePresentation)
+    bindableChildren.add("getSummaryInfoById" to _getSummaryInfoById)
   }
 
   override fun deepClone() = CompletionSession(sessionId)

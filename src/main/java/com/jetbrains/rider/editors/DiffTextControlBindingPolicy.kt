@@ -24,7 +24,7 @@ class DiffTextControlBindingPolicy : FrontendTextControlBindingPolicy {
    */
   override fun shouldBind(editor: Editor): ThreeState {
     val project = editor.project ?: return ThreeState.UNSURE
-    val psiFile = getPsiFile(editor) ?: return ThreeState.UNSURE
+    val psiFile = editor.getPsiFile() ?: return ThreeState.UNSURE
 
     // Only synthetic outsider files, such as diff panes, are handled here; ordinary project files
     // are left alone.

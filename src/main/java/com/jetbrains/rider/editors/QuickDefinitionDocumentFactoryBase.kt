@@ -11,7 +11,7 @@ import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.ui.LanguageTextField
 import com.jetbrains.rd.ide.document.createDocumentId
-import com.jetbrains.rd.ide.model.RdTextRange
+import com.jetbrains.resharper.model.RdTextRange
 import com.jetbrains.rd.lang.toRdLanguage
 import com.jetbrains.rdclient.showImplementations.FrontendImplementationViewElement
 import com.jetbrains.rdclient.util.idea.fromOffset

@@ -20,7 +20,7 @@ import com.jetbrains.rider.editors.statistic.RiderCompletionStatisticCollector
 import com.intellij.openapi.project.Project
 
 class RiderAutoPopupHost(project: Project) : FrontendAutoPopupHost(project) {
-  private val popupShownSignal = Signal<ShownAutoPopupInfo>()
+  internal val popupShownSignal = Signal<ShownAutoPopupInfo>()
 
   val popupShow: ISource<ShownAutoPopupInfo> get() = popupShownSignal
 

@@ -1,0 +1,95 @@
+// Stand-in for the backend's typing-session completion: it answers a text control's completion sessions with the
+// words of the document itself that start with the session's prefix.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.rd.framework.impl.RdTask
+import com.jetbrains.rd.ide.model.AdvancedItemPresentation
+import com.jetbrains.rd.ide.model.CompletionItem
+import com.jetbrains.rd.ide.model.CompletionItemType
+import com.jetbrains.rd.ide.model.CompletionList
+import com.jetbrains.rd.ide.model.CompletionPresentationModel
+import com.jetbrains.rd.ide.model.CompletionPresentationPart
+import com.jetbrains.rd.ide.model.CompletionSessionModel
+import com.jetbrains.rd.ide.model.CompletionTuple
+import com.jetbrains.rd.ide.model.EffectStyle
+import com.jetbrains.rd.ide.model.FocusBehaviour
+import com.jetbrains.rd.ide.model.FontStyle
+import com.jetbrains.rd.ide.model.LookupSummaryInfo
+import com.jetbrains.rd.ide.model.ScoringHint
+import com.jetbrains.rd.ide.model.SessionState
+import com.jetbrains.rd.ide.model.TextControlModel
+import com.jetbrains.rd.ide.model.ToUpdate
+import com.jetbrains.rd.ide.model.completionModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+private val WORD = Regex("[A-Za-z_][A-Za-z0-9_]*")
+
+/** A word of the document offered as an item: where it first stands and how often it does. */
+private class WordItem(val item: CompletionItem, val firstLine: Int, val lines: List<String>)
+
+/**
+ * Answers the completion sessions the front end opens on [model] (a text control of the document whose text
+ * [documentText] gives): once the front end is ready, the words of the text that start with the session's prefix
+ * (not the prefix itself), the most used first, then the end of the session; the chosen item, presentations and
+ * summaries of those items.
+ */
+fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String, log: (String) -> Unit = {}) {
+  model.completionModel.completionSession.view(lifetime) { sessionLifetime, tuple ->
+    if (tuple != null) answerSession(sessionLifetime, tuple, documentText(), log)
+  }
+}
+
+private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, log: (String) -> Unit) {
+  val session = tuple.session
+  val prefix = tuple.parameters.prefix ?: ""
+  val items = wordItems(text, prefix, tuple.parameters.offset)
+  val byId = items.associateBy { it.item.id }
+  session.complete.set { _, data ->
+    val known = byId.containsKey(data.item.id)
+    log("completion item '${data.item.shortText}' chosen with '${data.completionChar}'" + if (known) "" else " (not of this session)")
+    RdTask.fromResult(known)
+  }
+  session.updatePresentation.set { _, request ->
+    RdTask.fromResult(ToUpdate(request.ids.mapNotNull { byId[it] }.map { word ->
+      AdvancedItemPresentation(word.item.id, presentation(word.item.shortText, " (${word.lines.size}×)"), "line ${word.firstLine + 1}")
+    }))
+  }
+  session.getSummaryInfoById.set { _, id ->
+    val word = byId[id] ?: throw NoSuchElementException("No item $id in this session")
+    RdTask.fromResult(LookupSummaryInfo(word.lines, 0))
+  }
+  session.readyToReceiveItems.advise(lifetime) { ready ->
+    if (!ready) return@advise
+    sendItems(session, items, prefix)
+  }
+}
+
+private fun sendItems(session: CompletionSessionModel, items: List<WordItem>, prefix: String) {
+  session.isSoft.fire(if (prefix.isEmpty()) FocusBehaviour.Soft else FocusBehaviour.Hard)
+  if (items.isEmpty()) {
+    session.sessionState.fire(SessionState.ReturnedNull)
+    return
+  }
+  session.completionItems.fire(CompletionList(items.map { it.item }))
+  session.sessionState.fire(SessionState.FullItemsPrepared)
+}
+
+private fun wordItems(text: String, prefix: String, offset: Int): List<WordItem> {
+  val lines = text.lines()
+  val lineStarts = ArrayList<Int>().apply { var start = 0; for (l in lines) { add(start); start += l.length + 1 } }
+  fun lineOf(pos: Int) = lineStarts.indexOfLast { it <= pos }.coerceAtLeast(0)
+  // the word being typed at the offset is not offered for itself
+  val occurrences = WORD.findAll(text).filter { !(it.range.first <= offset && offset <= it.range.last + 1 && it.value == prefix) }
+    .groupBy { it.value }
+    .filterKeys { it != prefix && it.startsWith(prefix, ignoreCase = true) }
+  return occurrences.entries.sortedWith(compareByDescending<Map.Entry<String, List<MatchResult>>> { it.value.size }.thenBy { it.key })
+    .mapIndexed { index, (word, found) ->
+      val foundLines = found.map { lineOf(it.range.first) }.distinct()
+      WordItem(CompletionItem(index, word, CompletionItemType.Regular, found.size.toDouble(), 0, listOf(ScoringHint.LightItem), true, false, null,
+                              presentation(word, null), null),
+               foundLines.first(), foundLines.map { lines[it].trim() })
+    }
+}
+
+private fun presentation(text: String, tail: String?) = CompletionPresentationModel(
+  listOfNotNull(CompletionPresentationPart(text, FontStyle.Regular, EffectStyle.None), tail?.let { CompletionPresentationPart(it, FontStyle.Italic, EffectStyle.None) }))
