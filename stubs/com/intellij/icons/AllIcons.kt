@@ -17,6 +17,11 @@ object AllIcons {
     @JvmField val BalloonWarning: Icon = Blank
     @JvmField val FitContent: Icon = Blank
     @JvmField val Reset: Icon = Blank
+    @JvmField val Settings: Icon = Blank
+  }
+
+  object Ide {
+    @JvmField val FatalError: Icon = Blank
   }
 
   object Actions {

@@ -118,8 +118,16 @@ public abstract class WizardPopup implements JBPopup {
     showAt(new Point(0, 0));
   }
 
+  private final java.util.List<com.intellij.openapi.ui.popup.JBPopupListener> myListeners = new java.util.ArrayList<>();
+
+  @Override
+  public void addListener(com.intellij.openapi.ui.popup.JBPopupListener listener) {
+    myListeners.add(listener);
+  }
+
   private void showAt(Point location) {
     if (myDisposed) return;
+    for (com.intellij.openapi.ui.popup.JBPopupListener listener : myListeners) listener.beforeShown(new com.intellij.openapi.ui.popup.LightweightWindowEvent(this, false));
     myLocation = location;
     myVisible = true;
     PopupConsole.shown(this);
@@ -146,6 +154,7 @@ public abstract class WizardPopup implements JBPopup {
     myDisposed = true;
     myVisible = false;
     PopupConsole.closed(this);
+    for (com.intellij.openapi.ui.popup.JBPopupListener listener : myListeners) listener.onClosed(new com.intellij.openapi.ui.popup.LightweightWindowEvent(this, false));
   }
 
   /** The lines the console prints for this popup. */
