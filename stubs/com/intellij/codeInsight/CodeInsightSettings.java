@@ -21,6 +21,7 @@ public final class CodeInsightSettings implements PersistentStateComponent<CodeI
   public boolean HIGHLIGHT_BRACES = true;
   public boolean AUTO_POPUP_PARAMETER_INFO = true;
   public int PARAMETER_INFO_DELAY = 1000;
+  public int JAVADOC_INFO_DELAY = 1000;
   public boolean AUTOINSERT_PAIR_BRACKET = true;
   public boolean AUTOINSERT_PAIR_QUOTE = true;
   public boolean SURROUND_SELECTION_ON_QUOTE_TYPED = true;
@@ -29,6 +30,10 @@ public final class CodeInsightSettings implements PersistentStateComponent<CodeI
   public int REFORMAT_ON_PASTE = INDENT_EACH_LINE;
   public boolean SMART_INDENT_ON_ENTER = true;
   public boolean SELECT_AUTOPOPUP_SUGGESTIONS_BY_CHARS = false;
+
+  public boolean isSelectAutopopupSuggestionsByChars() {
+    return SELECT_AUTOPOPUP_SUGGESTIONS_BY_CHARS;
+  }
   private SmartBackspaceMode myBackspaceMode = SmartBackspaceMode.AUTOINDENT;
 
   public static CodeInsightSettings getInstance() {

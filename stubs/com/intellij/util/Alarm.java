@@ -34,7 +34,12 @@ public class Alarm implements Disposable {
     addRequest(request, delayMillis);
   }
 
-  /** An alarm on the UI thread that goes away with [parentDisposable]. */
+  /** An alarm running its requests on the UI thread, with no parent: its owner disposes of it or cancels its requests. */
+  public Alarm() {
+    myThreadToUse = ThreadToUse.SWING_THREAD;
+  }
+
+  /** An alarm running its requests on the UI thread, disposed with [parentDisposable]. */
   public Alarm(Disposable parentDisposable) {
     this(ThreadToUse.SWING_THREAD, parentDisposable);
   }
@@ -42,6 +47,21 @@ public class Alarm implements Disposable {
   public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
     myThreadToUse = threadToUse;
     Disposer.register(parentDisposable, this);
+  }
+
+  private javax.swing.JComponent myComponent;
+
+  /** An alarm on the UI thread whose component requests run only while [component] is shown. */
+  public Alarm(javax.swing.JComponent component, Disposable parentDisposable) {
+    this(ThreadToUse.SWING_THREAD, parentDisposable);
+    myComponent = component;
+  }
+
+  /** Runs [request] on the UI thread after [delayMillis] if the alarm's component is showing then. */
+  public void addComponentRequest(Runnable request, int delayMillis) {
+    addRequest(() -> {
+      if (myComponent == null || myComponent.isShowing()) request.run();
+    }, delayMillis);
   }
 
   public void addRequest(Runnable request, int delayMillis) {

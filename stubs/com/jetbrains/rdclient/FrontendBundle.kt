@@ -1,4 +1,4 @@
-// Stand-in for the front-end platform's message bundle: the texts of its own keys.
+// Stand-in for the host client's message bundle: the texts of the keys the front end uses.
 package com.jetbrains.rdclient
 
 import java.text.MessageFormat
@@ -6,6 +6,7 @@ import java.text.MessageFormat
 object FrontendBundle {
   private val texts = mapOf(
     "error.failed.to.modify.document" to "Failed to modify the document",
+    "complete.command" to "Complete Code"
   )
 
   @JvmStatic

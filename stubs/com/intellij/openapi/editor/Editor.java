@@ -15,6 +15,11 @@ public interface Editor extends UserDataHolder {
 
   boolean isDisposed();
 
+  /** The component the editor's text is shown in; null for an editor shown nowhere. */
+  default javax.swing.JComponent getContentComponent() {
+    return null;
+  }
+
   boolean isViewer();
 
   EditorKind getEditorKind();
@@ -36,16 +41,6 @@ public interface Editor extends UserDataHolder {
     int line = Math.max(0, Math.min(pos.line, document.getLineCount() - 1));
     int start = document.getLineStartOffset(line);
     return Math.min(start + Math.max(0, pos.column), document.getLineEndOffset(line));
-  }
-
-  /** The component the editor's text is drawn in; made on first use and kept with the editor. */
-  default javax.swing.JComponent getContentComponent() {
-    javax.swing.JComponent component = getUserData(EditorGeometry.CONTENT_COMPONENT);
-    if (component == null) {
-      component = new javax.swing.JPanel();
-      putUserData(EditorGeometry.CONTENT_COMPONENT, component);
-    }
-    return component;
   }
 
   /** The height of a line in the content component. */

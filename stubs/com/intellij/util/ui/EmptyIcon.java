@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EmptyIcon: an icon that takes room and draws nothing.
+// Stand-in for the host platform's EmptyIcon: an icon that paints nothing.
 package com.intellij.util.ui;
 
 import javax.swing.Icon;
@@ -6,12 +6,18 @@ import java.awt.Component;
 import java.awt.Graphics;
 
 public final class EmptyIcon implements Icon {
-  public static final Icon ICON_16 = new EmptyIcon(16);
+  public static final Icon ICON_16 = create(16);
 
-  private final int mySize;
+  private final int myWidth;
+  private final int myHeight;
 
-  private EmptyIcon(int size) {
-    mySize = size;
+  private EmptyIcon(int width, int height) {
+    myWidth = width;
+    myHeight = height;
+  }
+
+  public static EmptyIcon create(int size) {
+    return new EmptyIcon(size, size);
   }
 
   @Override
@@ -20,11 +26,11 @@ public final class EmptyIcon implements Icon {
 
   @Override
   public int getIconWidth() {
-    return mySize;
+    return myWidth;
   }
 
   @Override
   public int getIconHeight() {
-    return mySize;
+    return myHeight;
   }
 }

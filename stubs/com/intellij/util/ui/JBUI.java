@@ -16,6 +16,10 @@ public final class JBUI {
     return new JBDimension(width, height);
   }
 
+  public static <T extends javax.swing.Icon> T scale(T icon) {
+    return icon;
+  }
+
   public static final class Fonts {
     private Fonts() {
     }

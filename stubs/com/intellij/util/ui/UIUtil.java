@@ -42,4 +42,9 @@ public final class UIUtil {
     java.awt.Color color = javax.swing.UIManager.getColor("Table.foreground");
     return color != null ? color : java.awt.Color.BLACK;
   }
+
+  /** The size class of a component's font. */
+  public enum ComponentStyle {
+    LARGE, REGULAR, SMALL, MINI
+  }
 }

@@ -9,4 +9,12 @@ public abstract class JBPopupFactory {
   }
 
   public abstract ListPopup createListPopup(ListPopupStep step);
+
+  public <T> PopupChooserBuilder<T> createListPopupBuilder(javax.swing.JList<T> list) {
+    return new PopupChooserBuilder<>(list);
+  }
+
+  public <T> PopupChooserBuilder<T> createPopupChooserBuilder(java.util.List<? extends T> items) {
+    return new PopupChooserBuilder<>(items);
+  }
 }

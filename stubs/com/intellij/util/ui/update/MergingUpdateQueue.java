@@ -53,13 +53,18 @@ public class MergingUpdateQueue implements Disposable {
   }
 
   /** With this on, each queued update makes the queue wait the whole merging time span again. */
-  public void setRestartTimerOnAdd(boolean restart) {
+  public MergingUpdateQueue setRestartTimerOnAdd(boolean restart) {
     myRestartTimerOnAdd = restart;
+    return this;
   }
 
   /** With pass-through on, an update runs at once when queued. */
   public void setPassThrough(boolean passThrough) {
     myPassThrough = passThrough;
+  }
+
+  public boolean getPassThrough() {
+    return myPassThrough;
   }
 
   public synchronized void queue(Update update) {

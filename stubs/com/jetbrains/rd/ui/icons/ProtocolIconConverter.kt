@@ -43,4 +43,8 @@ object ProtocolIconModelRegistry {
 }
 
 /** The icon of this model, from the registered converters; null when none handles it. */
+@JvmName("fromModelOf")
 fun IconModel.fromModel(): Icon? = ProtocolIconRegistry.createIcon(this)
+
+/** The icon of [model], from the registered converters. */
+fun fromModel(model: IconModel?): Icon? = ProtocolIconRegistry.createIcon(model)
