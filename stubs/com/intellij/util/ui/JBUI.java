@@ -12,12 +12,12 @@ public final class JBUI {
     return size;
   }
 
-  public static JBDimension size(int width, int height) {
-    return new JBDimension(width, height);
-  }
-
   public static <T extends javax.swing.Icon> T scale(T icon) {
     return icon;
+  }
+
+  public static JBDimension size(int width, int height) {
+    return new JBDimension(width, height);
   }
 
   public static final class Fonts {

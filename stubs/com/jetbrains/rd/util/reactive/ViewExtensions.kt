@@ -77,3 +77,7 @@ fun <T> ISource<T>.adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: 
 
 /** Like view on an optional property: the handler gets each value it is set to, with a lifetime until the next. */
 fun <T : Any> IOptPropertyView<T>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = view(lifetime, handler)
+
+/** Like view on a map: the handler gets each entry added, with a lifetime until it is removed or replaced. */
+@JvmName("viewNotNullEntries")
+fun <K : Any, V : Any> IViewableMap<K, V>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) = view(lifetime, handler)
