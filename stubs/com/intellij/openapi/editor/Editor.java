@@ -20,6 +20,11 @@ public interface Editor extends UserDataHolder {
     return null;
   }
 
+  /** The editor's outer component; here the one its text is shown in. */
+  default javax.swing.JComponent getComponent() {
+    return getContentComponent();
+  }
+
   boolean isViewer();
 
   EditorKind getEditorKind();

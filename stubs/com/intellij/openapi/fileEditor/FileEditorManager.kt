@@ -48,6 +48,7 @@ abstract class FileEditorManager {
 interface FileEditorManagerListener {
   fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
   fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
+  fun selectionChanged(event: FileEditorManagerEvent) {}
 
   companion object {
     @JvmField

@@ -13,6 +13,25 @@ import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.rd.createNestedDisposable
+import com.jetbrains.rd.ide.editor.EditorSynchronizer
+import com.jetbrains.rd.ide.model.CreationSide
+import com.jetbrains.rd.ide.model.RiderTextControlModel
+import com.jetbrains.rd.ide.model.TextControlExtension
+import com.jetbrains.rd.ide.model.TextControlLocation
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.platform.toProjectOrNull
+import com.jetbrains.rdclient.document.getDocumentId
+import com.jetbrains.rdclient.document.putEditorSynchronizer
+import com.jetbrains.rdclient.services.AppLevelIdeBackend
+import java.util.concurrent.ConcurrentHashMap
 
 open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedService() {
   /** The bound editors by their text control id: the live editors that carry an id. */
@@ -23,6 +42,84 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
   val editorsIds: Set<TextControlId> get() = openedEditors.keys
 
   fun getEditor(textControlId: TextControlId): Editor? = openedEditors[textControlId]
+
+  private val bindings = ConcurrentHashMap<Editor, LifetimeDefinition>()
+
+  /** A created editor of a project is bound to a text control of its document. */
+  open fun editorCreated(event: EditorFactoryEvent) {
+    if (event.editor.project != null) bindEditor(event.editor)
+  }
+
+  /** A released editor's binding ends. */
+  open fun editorReleasedImpl(event: EditorFactoryEvent) {
+    val editor = event.editor
+    val definition = bindings.remove(editor) ?: return
+    onTextControlClosed(editor)
+    definition.terminate()
+    clearTextControlReference(editor)
+  }
+
+  /**
+   * Binds [editor] to a text control of its document, in the next free tab of that document: the model is made, the editor
+   * carries its id, the synchronizer keeps both equal until the editor is released.
+   */
+  fun bindEditor(editor: Editor) {
+    val project = editor.project ?: return
+    val documentId = editor.document.getDocumentId(session) ?: return
+    val projectSession = runCatching { project.getFrontendProjectSession() }.getOrNull()
+    val taken = openedEditors.keys.filter { it.documentId == documentId }.map { it.tabIndex }.toSet()
+    val id = TextControlId(documentId, generateSequence(0) { it + 1 }.first { it !in taken }, TextControlLocation.EditorTab)
+    val definition = serviceLifetime.createNested()
+    bindings.put(editor, definition)?.terminate()
+    val model = createModel(id, editor, emptyArray())
+    storeTextControlReference(editor, id)
+    subscribeForEditor(definition, projectSession, session, id, model, editor)
+    val synchronizer = createSynchronizer(definition, editor, projectSession, session, id, model, definition.createNestedDisposable("text control $id"))
+    editor.putEditorSynchronizer(synchronizer)
+    definition.onTermination { editor.putEditorSynchronizer(null) }
+  }
+
+  /** Tells the listeners that the editor is bound. */
+  open fun subscribeForEditor(lifetime: Lifetime, projectSession: ClientProjectSession?, appSession: ClientAppSession,
+                              actualTextControlId: TextControlId, textControlToSubscribe: TextControlModel, editor: Editor) {
+    ApplicationManager.getApplication().messageBus.syncPublisher(FrontendTextControlHostListener.TOPIC)
+      .editorBound(lifetime, appSession, actualTextControlId, textControlToSubscribe, editor)
+  }
+
+  /** The synchronizer of a bound editor; the host's own editors have none of their own kind. */
+  open fun createSynchronizer(textControlLifetime: Lifetime, editor: Editor, projectSession: ClientProjectSession?,
+                              session: ClientAppSession, textControlId: TextControlId, textControlModel: TextControlModel,
+                              textControlDisposable: Disposable): EditorSynchronizer =
+    error("No editor synchronizer for $textControlModel")
+
+  /** The model of a text control made on this side. */
+  open fun createModel(editorId: TextControlId, editor: Editor, textControlExtensions: Array<TextControlExtension>): TextControlModel =
+    RiderTextControlModel(null, CreationSide.Frontend, textControlExtensions)
+
+  /** Opens the text control's file in an editor of its project. */
+  open fun createEditor(textControlId: TextControlId, lifetime: Lifetime, activate: Boolean, isViewer: Boolean): Editor? {
+    val project = textControlId.projectId?.toProjectOrNull() ?: return null
+    val file = AppLevelIdeBackend.getInstance().findVirtualFile(textControlId.documentId) ?: return null
+    return FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, -1), activate)
+  }
+
+  /** The editor bound to the text control, opened when there is none yet. */
+  open fun ensureEditorOpened(textControlId: TextControlId, lifetime: Lifetime, activate: Boolean, isViewer: Boolean): Editor? =
+    getEditor(textControlId) ?: createEditor(textControlId, lifetime, activate, isViewer)
+
+  /** Called before a bound editor's binding ends. */
+  open fun onTextControlClosed(editor: Editor) {}
+
+  open fun storeTextControlReference(editor: Editor, actualTextControlId: TextControlId) {
+    editor.putUserData(textControlKey, actualTextControlId)
+  }
+
+  open fun clearTextControlReference(editor: Editor) {
+    editor.putUserData(textControlKey, null)
+  }
+
+  /** Told when the selected editor of a project changes. */
+  open fun selectionChanged(event: FileEditorManagerEvent) {}
 
   /** The bound editors of the document [documentId], in every tab. */
   fun getEditorsIds(documentId: RdDocumentId): List<Editor> =

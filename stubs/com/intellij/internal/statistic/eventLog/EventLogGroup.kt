@@ -19,6 +19,10 @@ class EventLogGroup(val id: String, val version: Int) {
     EventId3(this, eventId, field1, field2, field3)
   fun registerVarargEvent(eventId: String, vararg fields: EventField<*>): VarargEventId = VarargEventId(this, eventId, fields.toList())
 
+  /** An activity of this group: its start and its end (with how long it took) are logged as events. */
+  fun registerIdeActivity(activityName: String?): com.intellij.internal.statistic.IdeActivityDefinition =
+    com.intellij.internal.statistic.IdeActivityDefinition(this, activityName)
+
   /** Writes one event to the log. */
   fun log(eventId: String, data: Map<String, Any?>) {
     LOG.info("$id.$eventId $data")

@@ -132,9 +132,17 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     throw new IllegalStateException(msg + ": " + this);
   }
 
+  private final com.intellij.openapi.Disposable myDisposable = com.intellij.openapi.util.Disposer.newDisposable("editor");
+
+  /** Disposed when the editor is released. */
+  public com.intellij.openapi.Disposable getDisposable() {
+    return myDisposable;
+  }
+
   public void release() {
     myDisposed = true;
     myDocument.removeDocumentListener(myDocumentListener);
+    com.intellij.openapi.util.Disposer.dispose(myDisposable);
   }
 
   @Override

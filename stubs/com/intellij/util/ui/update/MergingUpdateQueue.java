@@ -58,6 +58,10 @@ public class MergingUpdateQueue implements Disposable {
     return this;
   }
 
+  public boolean isPassThrough() {
+    return myPassThrough;
+  }
+
   /** With pass-through on, an update runs at once when queued. */
   public void setPassThrough(boolean passThrough) {
     myPassThrough = passThrough;

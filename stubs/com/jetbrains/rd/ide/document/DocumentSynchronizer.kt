@@ -25,3 +25,12 @@ fun RdDocumentId.createLogCategory(): String = toDebugString().replace(Regex("[^
 
 /** Whether the id names a file on the local disk. */
 val RdFileDocumentId.isLocalFile: Boolean get() = protocol == "file"
+
+/** The synchronizer of a document whose changes go through the patch engine. */
+interface PatchEngineDocumentSynchronizer : DocumentSynchronizer
+
+/** The id of this file's document: its path under its file system's protocol. */
+fun com.intellij.openapi.vfs.VirtualFile.createDocumentId(): RdFileDocumentId = RdFileDocumentId(path, fileSystem.protocol)
+
+/** The id of the document of the file at this path under [protocol]. */
+fun String.createDocumentId(protocol: String): RdFileDocumentId = RdFileDocumentId(this, protocol)

@@ -16,6 +16,10 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.model.SelectionVersion
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.ide.model.RdOpenFileDescriptor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 
 interface EditorSynchronizer {
   val editor: Editor
@@ -25,6 +29,28 @@ interface EditorSynchronizer {
   /** Ends when the editor is no longer bound. */
   val textControlLifetime: Lifetime
   fun getVersion(): RdAbstractEditorVersion
+
+  /** Opens the editor's file at the descriptor's offset, focused when [focus]. */
+  fun openEditor(focus: Boolean, descriptor: RdOpenFileDescriptor) {
+    val project = editor.project ?: return
+    val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return
+    FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, descriptor.docOffset ?: -1), focus)
+  }
+
+  /** The other side asks to show the editor. */
+  fun receiveVisibleRequestFromModel() {}
+
+  /** The other side asks to show and focus the editor. */
+  fun receiveFocusRequestFromModel(descriptor: RdOpenFileDescriptor) = openEditor(true, descriptor)
+
+  fun setFocused(value: Boolean) {}
+  fun setVisible(value: Boolean) {}
+}
+
+/** Whether a synchronizer's editor is shown and has the focus, as the requests of the other side left them. */
+class EditorShownState {
+  @Volatile var focused = false
+  @Volatile var visible = false
 }
 
 abstract class EditorSynchronizerBase(
@@ -40,6 +66,10 @@ abstract class EditorSynchronizerBase(
   /** Set while a caret state from the other side is applied, so it is not sent back. */
   protected var dontSendChange = false
   override var isSelected: Boolean = false
+  val shownState = EditorShownState()
+
+  override fun setFocused(value: Boolean) { shownState.focused = value }
+  override fun setVisible(value: Boolean) { shownState.visible = value }
 
   open fun getEditorModel(): TextControlModel = model
 

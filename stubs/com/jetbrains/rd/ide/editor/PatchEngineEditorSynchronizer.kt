@@ -14,6 +14,11 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.requests.RdPatchEngine
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
+import com.jetbrains.rd.ide.model.RdAbstractEditorVersion
+import com.jetbrains.rd.ide.model.ScrollingInfo
+import com.jetbrains.rd.ide.model.SelectionVersion
+import com.jetbrains.rd.util.reactive.Signal
 
 abstract class PatchEngineEditorSynchronizer(
   override val textControlLifetime: Lifetime,
@@ -25,6 +30,34 @@ abstract class PatchEngineEditorSynchronizer(
   val engine: RdPatchEngine
 ) : EditorSynchronizer {
   override var isSelected: Boolean = false
+  val shownState = EditorShownState()
+  private var version = SelectionVersion(0, 0)
+
+  /** Told of each scrolling request of the other side before it is carried out. */
+  val scrollingReceived = Signal<ScrollingInfo>()
+
+  override fun setFocused(value: Boolean) { shownState.focused = value }
+  override fun setVisible(value: Boolean) { shownState.visible = value }
+
+  /** The caret version: moved each time this side sends its carets. */
+  override fun getVersion(): RdAbstractEditorVersion = version
+
+  /** Starts the synchronizer: the model's scrolling requests move the caret while the editor is bound. */
+  open fun init() {
+    (editorModel as? PatchEngineTextControlModel)?.scrolling?.advise(textControlLifetime) { performScrollingRequest(it) }
+  }
+
+  /** Moves the caret to the offset the other side asks to show (the headless editor scrolls to its caret). */
+  fun performScrollingRequest(request: ScrollingInfo) {
+    editor.caretModel.moveToOffset(request.offset.coerceIn(0, editor.document.textLength))
+  }
+
+  /** Sends the carets of an editor made on this side, as its first caret state. */
+  fun sendInitialCaretState() {
+    val model = editorModel as? PatchEngineTextControlModel ?: return
+    version = version.incrementMaster(true)
+    model.caretState.set(createModelCaretState())
+  }
 
   /** The carets of the editor now, for the backend. */
   abstract fun createModelCaretState(): RdCaretState

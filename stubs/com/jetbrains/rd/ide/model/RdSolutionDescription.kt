@@ -126,3 +126,23 @@ class RdCLionSolution(val rootDirectory: String) : RdSolutionDescription() {
     }
   }
 }
+
+/** A project shared with this client in a joint session, at [projectPath] on the host's machine. */
+class RdCodeWithMeProject(val projectPath: String) : RdSolutionDescription() {
+  override fun deepClone() = RdCodeWithMeProject(projectPath)
+
+  companion object : IMarshaller<RdCodeWithMeProject> {
+    override val _type: KClass<RdCodeWithMeProject> = RdCodeWithMeProject::class
+    override val id: RdId get() = RdId.Null.mix("RdCodeWithMeProject")
+
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): RdCodeWithMeProject {
+      val id = RdId.read(buffer)
+      return RdCodeWithMeProject(buffer.readString()).withId(id)
+    }
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdCodeWithMeProject) {
+      value.rdid.write(buffer)
+      buffer.writeString(value.projectPath)
+    }
+  }
+}

@@ -16,6 +16,7 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
@@ -123,7 +124,12 @@ class RiderProjectDocumentOperationModel private constructor(
   /** The name of the transaction the backend commits now, null between transactions. */
   val committingTransaction: IProperty<String?> get() = _committingTransaction
 
+  private val _dumpBackendTextControls = RdCall(FrameworkMarshallers.Bool, FrameworkMarshallers.String)
+  /** The backend's text controls as text; the argument asks for exact paths. */
+  val dumpBackendTextControls: RdCall<Boolean, String> get() = _dumpBackendTextControls
+
   init {
+    bindableChildren.add("dumpBackendTextControls" to _dumpBackendTextControls)
     bindableChildren.add("isReady" to _isReady)
     bindableChildren.add("typingSession" to _typingSession)
     bindableChildren.add("committingTransaction" to _committingTransaction)

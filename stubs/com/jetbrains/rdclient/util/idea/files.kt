@@ -12,3 +12,6 @@ fun com.intellij.openapi.vfs.VirtualFile.toIOFile(): File = File(path)
 fun toVirtualFile(path: String, refresh: Boolean): com.intellij.openapi.vfs.VirtualFile? =
   if (refresh) com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshAndFindFileByPath(path)
   else com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path)
+
+@JvmName("toIOFileOf")
+fun String.toIOFile(): File = File(this)

@@ -38,8 +38,8 @@ fun Document.getFirstEditor(project: Project): Editor? {
         .getInstance(project)
         .editors
         .mapNotNull { it.getEditorSynchronizer() }
-        .filter { it.getTextControlId().documentId == documentId }
-        .map { it.getEditor() }
+        .filter { it.textControlId.documentId == documentId }
+        .map { it.editor }
         .firstOrNull()
 }
 
@@ -57,8 +57,8 @@ fun Document.getFirstEditor(session: ClientAppSession): Editor? {
         .getInstance(session)
         .editors
         .mapNotNull { it.getEditorSynchronizer() }
-        .filter { it.getTextControlId().documentId == documentId }
-        .map { it.getEditor() }
+        .filter { it.textControlId.documentId == documentId }
+        .map { it.editor }
         .firstOrNull()
 }
 
@@ -103,7 +103,7 @@ fun VirtualFile.saveCorrespondingDocument(logger: Logger? = null) {
  */
 fun List<ProjectModelEntity>.findBestProjectModelIdForDocument(project: Project): Int {
     return this.chooseBestProjectModelEntitiesForDocument(project)
-        .filterEntities { !it.descriptor.isInternal }
+        .filterEntities { !it.descriptor.isInternal() }
         .firstOrNull()
         ?.getId(project)
         ?: 0
@@ -116,15 +116,15 @@ fun List<ProjectModelEntity>.findBestProjectModelIdForDocument(project: Project)
  */
 fun List<ProjectModelEntity>.chooseBestProjectModelEntitiesForDocument(project: Project): List<ProjectModelEntity> {
     return this
-        .filterEntities { !it.isDependency() }
-        .filterEntities { !it.isFromSharedProject() }
+        .filterEntities { !it.isDependency }
+        .filterEntities { !it.isFromSharedProject }
         .filterEntities { isAllowedForDocumentOpening(project, it) }
 }
 
 fun List<ProjectModelEntity>.chooseBestProjectModelEntitiesForDocumentNotInternal(project: Project): List<ProjectModelEntity> {
     return this
         .chooseBestProjectModelEntitiesForDocument(project)
-        .filterEntities { !it.descriptor.isInternal }
+        .filterEntities { !it.descriptor.isInternal() }
 }
 
 /**

@@ -121,7 +121,7 @@ class EditorsSynchronizer(project: Project) : LifetimedProjectComponent(project)
     logger.trace("start syncing model editors...")
     // Editors are taken from FrontendTextControlHost, not from FileEditorManager
     val edtTextControls = FrontendTextControlHost.getInstance(project).editors
-    val editorSynchronizers = edtTextControls.mapNotNull { getEditorSynchronizer(it) }.toList()
+    val editorSynchronizers = edtTextControls.mapNotNull { it.getEditorSynchronizer() }.toList()
     // Several editors can show one document. Grouping by document id means each document is
     // processed once.
     val editors = editorSynchronizers.groupBy({it.textControlId.documentId}, { it.editor })

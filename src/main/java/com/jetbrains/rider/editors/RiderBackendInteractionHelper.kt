@@ -10,6 +10,7 @@ import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
+import com.jetbrains.rd.util.lifetime.using
 
 /**
  * Tracks whether a sync from backend is in progress for the client app [session].

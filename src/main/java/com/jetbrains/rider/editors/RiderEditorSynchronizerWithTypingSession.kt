@@ -18,6 +18,8 @@ import com.jetbrains.rdclient.patches.isPatchEngineEnabled
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.jetbrains.rd.util.lifetime.using
+import com.jetbrains.rd.util.lifetime.coroutineScope
 
 internal class RiderEditorSynchronizerWithTypingSession private constructor(session: ClientAppSession,
                                                                             textControlLifetime: Lifetime,

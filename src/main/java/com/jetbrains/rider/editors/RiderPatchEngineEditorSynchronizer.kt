@@ -28,6 +28,8 @@ import com.jetbrains.rider.document.RdCommandService
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.jetbrains.rd.util.lifetime.using
+import com.jetbrains.rd.util.lifetime.coroutineScope
 
 @Suppress("UnstableApiUsage")
 class RiderPatchEngineEditorSynchronizer private constructor(

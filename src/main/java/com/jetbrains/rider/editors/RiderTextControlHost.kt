@@ -56,6 +56,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.jetbrains.rd.util.lifetime.coroutineScope
 
 class RiderTextControlHost(session: ClientAppSession) : FrontendTextControlHost(session) {
   companion object {
@@ -223,7 +224,7 @@ class RiderTextControlHost(session: ClientAppSession) : FrontendTextControlHost(
         // Editor-tab controls in a project are opened through the project model id; other kinds
         // fall through to the base creation.
         if (textControlId.kind == TextControlLocation.EditorTab) {
-          return textControlId.tryOpenTextEditorWithProjectModelId(activate, RdOpenFileDescriptor(null))
+          return tryOpenTextEditorWithProjectModelId(textControlId, activate, RdOpenFileDescriptor(null))
         }
         return super.createEditor(textControlId, lifetime, activate, isViewer)
       }

@@ -5,6 +5,8 @@ import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.framework.impl.RdMap
+import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.string.PrettyPrinter
 import com.jetbrains.rd.util.string.print
@@ -42,7 +44,14 @@ class ProjectModelTasks private constructor(
      */
     val dumpProjectModel: RdCall<RdProjectModelDumpParams, String> get() = _dumpProjectModel
 
+    private val _targetFrameworks = RdMap(FrameworkMarshallers.Int, RdProjectTargetFrameworks)
+    /**
+     * The target frameworks of each project, by project-model id.
+     */
+    val targetFrameworks: IMutableViewableMap<Int, RdProjectTargetFrameworks> get() = _targetFrameworks
+
     init {
+        bindableChildren.add("targetFrameworks" to _targetFrameworks)
         bindableChildren.add("addItems" to _addItems)
         bindableChildren.add("exclude" to _exclude)
         bindableChildren.add("rename" to _rename)

@@ -8,7 +8,7 @@ import com.jetbrains.rd.ide.model.RdFileDocumentId
 import kotlin.reflect.KClass
 
 /** A file's document as an element of the project model ([projectModelElementId], 0 for none) shows it. */
-class RdProjectFileDocumentId(filePath: String, val projectModelElementId: Int, protocol: String = "file") : RdFileDocumentId(filePath, protocol) {
+class RdProjectFileDocumentId(val projectModelElementId: Int, filePath: String, protocol: String = "file") : RdFileDocumentId(filePath, protocol) {
   override fun equals(other: Any?) = super.equals(other) && (other as RdProjectFileDocumentId).projectModelElementId == projectModelElementId
   override fun hashCode() = super.hashCode() * 31 + projectModelElementId
   override fun toString() = "RdProjectFileDocumentId($protocol://$filePath, $projectModelElementId)"
@@ -19,7 +19,7 @@ class RdProjectFileDocumentId(filePath: String, val projectModelElementId: Int, 
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): RdProjectFileDocumentId {
       val path = buffer.readString()
       val protocol = buffer.readString()
-      return RdProjectFileDocumentId(path, buffer.readInt(), protocol)
+      return RdProjectFileDocumentId(buffer.readInt(), path, protocol)
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdProjectFileDocumentId) {

@@ -45,3 +45,8 @@ fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, project: Project
 @Suppress("UNUSED_PARAMETER")
 fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, backend: IdeBackend, lifetime: Lifetime): TRes? =
   syncFromBackend(arg, lifetime)
+
+/** Like [syncFromBackend] for as long as [lifetime] lasts; [session] is the client session the call goes through. */
+@Suppress("UNUSED_PARAMETER")
+fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, session: com.intellij.openapi.client.ClientAppSession, lifetime: Lifetime): TRes? =
+  syncFromBackend(arg, lifetime)
