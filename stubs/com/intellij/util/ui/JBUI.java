@@ -16,6 +16,10 @@ public final class JBUI {
     return icon;
   }
 
+  public static JBDimension size(int width, int height) {
+    return new JBDimension(width, height);
+  }
+
   public static final class Fonts {
     private Fonts() {
     }
