@@ -38,7 +38,7 @@ class ProtocolAutoTweaker: ProjectActivity {
         // Catches projects added after startup; the visitor below covers the ones already present
         // once the backend loads.
         addSignal.advise(lifetime) {
-            if (it.entity.isProject()) {
+            if (it.entity.isProject) {
                 adjustMaxMessageLength(it.entity, project)
             }
         }
