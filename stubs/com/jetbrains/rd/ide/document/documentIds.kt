@@ -1,11 +1,8 @@
 // Stand-in for the RPC platform's document ids made from paths and files.
 package com.jetbrains.rd.ide.document
 
-import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdFileDocumentId
 
 /** The id of the document of the file at [path]. */
 fun createDocumentId(path: String): RdDocumentId = RdFileDocumentId(path)
-
-fun VirtualFile.createDocumentId(): RdDocumentId = createDocumentId(path)
