@@ -62,4 +62,23 @@ object VMOptions {
     Files.createDirectories(file.parent)
     Files.write(file, if (value == null) lines else lines + "-D$name=$value")
   }
+
+  /**
+   * For each pair, drops the lines of the user's options file that start with the first part and, when the second
+   * part is not null, writes the line first + second (`-Dname` and `=value`).
+   */
+  @JvmStatic
+  fun setOptions(options: List<com.intellij.openapi.util.Pair<String, String?>>) {
+    val file = getUserOptionsFile() ?: return
+    var lines = if (Files.exists(file)) Files.readAllLines(file, getFileCharset()) else emptyList()
+    for (option in options) {
+      lines = lines.filterNot { it == option.first || it.startsWith(option.first + "=") }
+      option.second?.let { lines = lines + (option.first + it) }
+    }
+    Files.createDirectories(file.parent)
+    Files.write(file, lines, getFileCharset())
+  }
+
+  @JvmStatic
+  fun getFileCharset(): java.nio.charset.Charset = Charsets.UTF_8
 }

@@ -20,6 +20,10 @@ open class DataManager {
     }
   }
 
+  /** The context of the component at ([x], [y]) inside [component]. */
+  fun getDataContext(component: Component, x: Int, y: Int): DataContext =
+    getDataContext(javax.swing.SwingUtilities.getDeepestComponentAt(component, x, y) ?: component)
+
   /**
    * The context of the focus, as it is now. This headless host has no focused component: the focus is in the open
    * project, in its selected editor (with its caret) when one is open.

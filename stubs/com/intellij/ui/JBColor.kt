@@ -6,6 +6,7 @@ import java.awt.Color
 open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : Color(regular.rgb, true) {
   companion object {
     @JvmField val GRAY: JBColor = JBColor(Color.GRAY, Color.GRAY)
+    @JvmField val BLUE: JBColor = JBColor(Color.BLUE, Color(0x589DF6))
     @JvmField val BLACK: JBColor = JBColor(Color.BLACK, Color.WHITE)
     @JvmField val DARK_GRAY: JBColor = JBColor(Color.DARK_GRAY, Color.LIGHT_GRAY)
   }

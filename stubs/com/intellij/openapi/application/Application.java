@@ -70,4 +70,9 @@ public interface Application extends ComponentManager {
   void addApplicationListener(ApplicationListener listener, Disposable parent);
 
   ModalityState getDefaultModalityState();
+
+  /** Closes the application to start it again (with the exit already confirmed). */
+  default void restart() {
+    if (this instanceof com.intellij.openapi.application.ex.ApplicationEx ex) ex.restart(true);
+  }
 }

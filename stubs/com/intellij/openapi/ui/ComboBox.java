@@ -11,4 +11,9 @@ public class ComboBox<E> extends JComboBox<E> {
   public ComboBox(E[] items) {
     super(items);
   }
+
+  /** As a table's cell editor, the editing stops once an item is chosen. */
+  public void registerTableCellEditor(javax.swing.CellEditor cellEditor) {
+    addActionListener(e -> cellEditor.stopCellEditing());
+  }
 }

@@ -45,6 +45,13 @@ class ConsoleForm(private val root: Component) {
         val items = (0 until component.itemCount).joinToString(", ") { "$it=${component.getItemAt(it)}" }
         out.println("$inner${controls.size}) ${component.selectedItem} of {$items}$state")
       }
+      is javax.swing.JTable -> {
+        controls += component
+        out.println("$inner${controls.size}) table (edit: ${controls.size} <row> <column> <value>)$state")
+        for (row in 0 until component.rowCount) {
+          out.println("$inner  $row: " + (0 until component.columnCount).joinToString(" | ") { component.getValueAt(row, it)?.toString() ?: "" })
+        }
+      }
       is JLabel -> if (!component.text.isNullOrEmpty()) out.println("$inner${component.text}")
       is Container -> for (child in component.components) if (child.isVisible) print(out, child, inner)
     }
@@ -69,6 +76,15 @@ class ConsoleForm(private val root: Component) {
       }
       is JTextComponent -> control.text = value
       is JComboBox<*> -> control.selectedIndex = value.toIntOrNull() ?: return "Give the item's index"
+      is javax.swing.JTable -> {
+        val cell = value.split(Regex("\\s+"), limit = 3)
+        val row = cell.getOrNull(0)?.toIntOrNull() ?: return "Give the row, the column and the value"
+        val column = cell.getOrNull(1)?.toIntOrNull() ?: return "Give the row, the column and the value"
+        if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
+        val text = cell.getOrElse(2) { "" }
+        val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
+        control.setValueAt(if (isBoolean) text.toBoolean() else text, row, column)
+      }
     }
     val out = java.io.ByteArrayOutputStream()
     PrintStream(out, true).use { print(it) }

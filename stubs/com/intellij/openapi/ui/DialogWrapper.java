@@ -90,6 +90,17 @@ public abstract class DialogWrapper {
 
   protected abstract JComponent createCenterPanel();
 
+  /** The component to focus first when the dialog shows. */
+  public JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  /** Sizes the dialog's window to its content's preferred size. */
+  public void pack() {
+    myContentPane.setSize(myContentPane.getPreferredSize());
+    myContentPane.validate();
+  }
+
   protected JComponent createNorthPanel() {
     return null;
   }
@@ -126,6 +137,12 @@ public abstract class DialogWrapper {
 
   protected JButton createJButtonForAction(Action action) {
     return action instanceof OptionAction ? new JBOptionButton(action, ((OptionAction)action).getOptions()) : new JButton(action);
+  }
+
+  /** Presses the dialog's default button, its OK action. */
+  public void clickDefaultButton() {
+    Action action = getOKAction();
+    if (action.isEnabled()) action.actionPerformed(new java.awt.event.ActionEvent(myContentPane, java.awt.event.ActionEvent.ACTION_PERFORMED, "default"));
   }
 
   protected Action getOKAction() {
@@ -181,10 +198,6 @@ public abstract class DialogWrapper {
   /** The dialog's window; this host opens none. */
   public Window getWindow() {
     return null;
-  }
-
-  public Project getProject() {
-    return myProject;
   }
 
   public JComponent getContentPane() {

@@ -3,4 +3,6 @@ package com.intellij.openapi.ui.popup;
 
 public interface ListPopup extends JBPopup {
   ListPopupStep getListStep();
+
+  void showInBestPositionFor(com.intellij.openapi.actionSystem.DataContext dataContext);
 }

@@ -8,7 +8,7 @@ import java.awt.Component
 import java.awt.Point
 
 class RiderConfigureBackendGcDialogTableClosure2x5(
-    private val table: RiderConfigureBackendGcTable,
+    private val table: RiderConfigureBackendGcDialogTableClosure,
     private val dialog: RiderConfigureBackendGcDialog
 ) : PopupHandler() {
     override fun invokePopup(comp: Component?, x: Int, y: Int) {

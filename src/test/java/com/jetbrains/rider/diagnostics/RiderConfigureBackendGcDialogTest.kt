@@ -1,0 +1,45 @@
+package com.jetbrains.rider.diagnostics
+
+import com.intellij.diagnostic.VMOptions
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.io.StringReader
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The backend's GC settings: read from the user's options file, overrides toggled in the dialog, written back on Save and Restart. */
+class RiderConfigureBackendGcDialogTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  fun `the dialog shows the overrides in the options file, and saves the ones toggled before asking to restart`() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    val options = VMOptions.getUserOptionsFile()!!
+    Files.createDirectories(options.parent)
+    Files.write(options, listOf("-Xmx2048m", "-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_GCHeapCount=8"))
+    val out = ByteArrayOutputStream()
+    HostConsole.output = PrintStream(out, true)
+    val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
+    launcher.start(listOf("update"))
+
+    // the table is control 1: the heap count override is dropped (row 2), background GC's is added (row 1)
+    HostConsole.input = BufferedReader(StringReader("1 2 0 false\n1 1 0 true\nok\n"))
+    launcher.runCommand("action RiderConfigureBackendGcAction")
+
+    val text = out.toString()
+    assertTrue(text.contains("0: true | Workstation/Server mode | 1"), text)
+    assertTrue(text.contains("2: true | Heap count | 8"), text)
+    assertEquals(listOf("-Xmx2048m", "-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_gcConcurrent=0"), Files.readAllLines(options))
+    javax.swing.SwingUtilities.invokeAndWait {}
+    assertTrue(launcher.application.restartRequested)
+  }
+}
