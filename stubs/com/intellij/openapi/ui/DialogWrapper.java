@@ -64,6 +64,18 @@ public abstract class DialogWrapper {
     myProject = project;
   }
 
+  protected DialogWrapper(Project project, boolean canBeParent, IdeModalityType ideModalityType) {
+    this(project, canBeParent);
+  }
+
+  /** Whom a dialog blocks while shown. */
+  public enum IdeModalityType { IDE, PROJECT, MODELESS }
+
+  /** The component to focus when the dialog opens; null for the default. */
+  public JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
   protected DialogWrapper(Project project) {
     this(project, true);
   }
@@ -89,11 +101,6 @@ public abstract class DialogWrapper {
   }
 
   protected abstract JComponent createCenterPanel();
-
-  /** The component to focus first when the dialog shows. */
-  public JComponent getPreferredFocusedComponent() {
-    return null;
-  }
 
   /** Sizes the dialog's window to its content's preferred size. */
   public void pack() {
@@ -145,7 +152,7 @@ public abstract class DialogWrapper {
     if (action.isEnabled()) action.actionPerformed(new java.awt.event.ActionEvent(myContentPane, java.awt.event.ActionEvent.ACTION_PERFORMED, "default"));
   }
 
-  protected Action getOKAction() {
+  public Action getOKAction() {
     if (myOKAction == null) {
       myOKAction = new DialogWrapperAction("OK") {
         @Override
@@ -157,7 +164,7 @@ public abstract class DialogWrapper {
     return myOKAction;
   }
 
-  protected Action getCancelAction() {
+  public Action getCancelAction() {
     if (myCancelAction == null) {
       myCancelAction = new DialogWrapperAction("Cancel") {
         @Override
