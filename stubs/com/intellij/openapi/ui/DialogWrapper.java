@@ -102,6 +102,12 @@ public abstract class DialogWrapper {
 
   protected abstract JComponent createCenterPanel();
 
+  /** Sizes the dialog's window to its content's preferred size. */
+  public void pack() {
+    myContentPane.setSize(myContentPane.getPreferredSize());
+    myContentPane.validate();
+  }
+
   protected JComponent createNorthPanel() {
     return null;
   }
@@ -138,6 +144,12 @@ public abstract class DialogWrapper {
 
   protected JButton createJButtonForAction(Action action) {
     return action instanceof OptionAction ? new JBOptionButton(action, ((OptionAction)action).getOptions()) : new JButton(action);
+  }
+
+  /** Presses the dialog's default button, its OK action. */
+  public void clickDefaultButton() {
+    Action action = getOKAction();
+    if (action.isEnabled()) action.actionPerformed(new java.awt.event.ActionEvent(myContentPane, java.awt.event.ActionEvent.ACTION_PERFORMED, "default"));
   }
 
   public Action getOKAction() {
@@ -193,10 +205,6 @@ public abstract class DialogWrapper {
   /** The dialog's window; this host opens none. */
   public Window getWindow() {
     return null;
-  }
-
-  public Project getProject() {
-    return myProject;
   }
 
   public JComponent getContentPane() {
