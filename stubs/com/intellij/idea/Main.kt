@@ -116,7 +116,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     descriptor.actions.forEach(::register)
   }
 
-  /** Updates the action registered under [id] in the open project and, when it is enabled, performs it. */
+  /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
   fun runAction(id: String) {
     val action = ActionManager.getInstance().getAction(id) ?: return out.println("No action with id $id")
     val project = project
@@ -125,7 +125,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     action.update(event)
     val presentation = event.presentation
     out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
-    if (presentation.isEnabled) action.actionPerformed(event)
+    if (presentation.isEnabled) application.invokeAndWait { action.actionPerformed(event) }
   }
 
   /** Opens [path] (absolute, or relative to the solution's folder) in an editor of the open project. */
