@@ -4,7 +4,7 @@ package app.graph;
  * Values kept per key (node, edge or other object). A key with no value reads as null, 0, 0.0 or
  * false.
  */
-public interface DataMap {
+public interface DataMap extends ResultSink {
   Object get(Object key);
 
   void set(Object key, Object value);

@@ -109,4 +109,11 @@ public class Edge2 {
   public void setFlagged(boolean flagged) {
     this.flagged = flagged;
   }
+
+  /**
+   * The next edge leaving the same source, as nextOutEdge; null after the last.
+   */
+  public Edge2 nextEdge() {
+    return nextOutEdge();
+  }
 }

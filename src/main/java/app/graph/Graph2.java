@@ -296,7 +296,7 @@ public class Graph2 {
     return m;
   }
 
-  public EdgeMap createEdgeMap() {
+  public ValueMap createEdgeMap() {
     HashDataMap m = new HashDataMap(this);
     maps.add(m);
     return m;

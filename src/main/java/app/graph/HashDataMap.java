@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A node or edge map kept in a hash table.
  */
-public class HashDataMap implements ChainMap, EdgeMap {
+public class HashDataMap implements ValueMap {
   private final Map values = new HashMap();
   final Graph2 owner;
 

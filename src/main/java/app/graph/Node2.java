@@ -208,4 +208,45 @@ public class Node2 {
   public void sortOutEdges(java.util.Comparator<Edge2> c) {
     java.util.Collections.sort(outs, (java.util.Comparator) c);
   }
+
+  /**
+   * The edges this node starts (the outgoing ones): the ends on its left in a lane layout.
+   */
+  public EdgeCursor leftEdges() {
+    return outEdges();
+  }
+
+  public int leftCount() {
+    return outs.size();
+  }
+
+  /**
+   * The edges this node ends (the incoming ones): the ends on its right in a lane layout.
+   */
+  public EdgeCursor rightEdges() {
+    return inEdges();
+  }
+
+  public int rightCount() {
+    return ins.size();
+  }
+
+  /**
+   * Hands this node to the visitor.
+   */
+  public void accept(java.util.function.Consumer<Node2> visitor) {
+    visitor.accept(this);
+  }
+
+  /**
+   * Hands each edge of this node, outgoing ones first, to the visitor.
+   */
+  public void acceptEdges(java.util.function.Consumer<Edge2> visitor) {
+    for (Object e : new ArrayList(outs)) {
+      visitor.accept((Edge2) e);
+    }
+    for (Object e : new ArrayList(ins)) {
+      visitor.accept((Edge2) e);
+    }
+  }
 }

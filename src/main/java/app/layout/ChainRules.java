@@ -1,7 +1,7 @@
 package app.layout;
 
+import core.geom.Bounds;
 import core.geom.RuleProvider;
-import app.geom.Rules;
 import core.geom.Segment;
 import app.graph.Edge2;
 
@@ -27,11 +27,11 @@ class ChainRules implements RuleProvider {
     }
 
     /**
-     * The rules come only from the primary segment. The secondary and tertiary segments never
+     * The bounds come only from the primary segment. The secondary and tertiary segments never
      * affect them.
      */
-    public Rules getRules() {
-        return this.primary.getRules();
+    public Bounds getBounds() {
+        return this.primary.getBounds();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.geom.Placement;
 import core.geom.Bounds;
 
 /**
@@ -27,5 +28,19 @@ public class CoreLabelCandidate implements core.geom.RuleProvider {
    */
   public Bounds getBounds() {
     return getBox();
+  }
+
+  private Placement placement;
+
+  public CoreLabelCandidate(Placement placement, Object owner) {
+    this(placement.getBounds(), owner);
+    this.placement = placement;
+  }
+
+  /**
+   * The candidate's place; a candidate made from a box stands upright in it.
+   */
+  public Placement getPlacement() {
+    return placement != null ? placement : new Placement(box.x, box.getMaxY(), box.width, box.height, 0, -1);
   }
 }

@@ -379,4 +379,17 @@ public class CoreLayoutGraph extends Graph2 implements LayoutView {
   public Rectangle getBounds() {
     return getBoundingBox();
   }
+
+  public core.geom.Bounds getBoundsOf(Node2 n) {
+    NodeLayout2 l = getNodeLayout(n);
+    return new core.geom.Bounds(l.x, l.y, l.width, l.height);
+  }
+
+  public Node2 nodeOf(CoreNodeLabelLayout label) {
+    return label.getNode();
+  }
+
+  public Edge2 edgeOf(CoreEdgeLabelLayout label) {
+    return label.getEdge();
+  }
 }

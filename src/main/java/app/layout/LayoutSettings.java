@@ -88,7 +88,7 @@ public class LayoutSettings implements LayoutStep {
     private void layoutNode(CoreLayoutGraph graph, DataMap allowOverlaps) {
         // The anchor data exists on the graph only for this run and is removed after the layout.
         // The same key is handed to the layouter and finalizer when their types accept it.
-        graph.addData(this.anchor, allowOverlaps);
+        graph.setDataMap(this.anchor, allowOverlaps);
         CoreLayouter layouter = this.layoutStrategy.getCoreLayouter();
         if (layouter instanceof SweepConfig) {
             ((SweepConfig) layouter).setKey(this.anchor);
@@ -100,14 +100,14 @@ public class LayoutSettings implements LayoutStep {
             ((SweepFinalizer) finalizer).setKey(this.anchor);
         }
         addBorderBoxes(graph);
-        graph.removeData(this.anchor);
+        graph.removeDataMap(this.anchor);
     }
 
     private void layoutEdges(CoreLayoutGraph graph, DataMap allowOverlaps) {
         // oldTgt holds the current SOURCE_PORTS data and oldSrc the TARGET_PORTS data. The restore
         // at the end puts each back under the key it was read from.
-        DataMap oldTgt = graph.getData(LayoutKeys.SOURCE_PORTS);
-        DataMap oldSrc = graph.getData(LayoutKeys.TARGET_PORTS);
+        DataMap oldTgt = graph.getDataMap(LayoutKeys.SOURCE_PORTS);
+        DataMap oldSrc = graph.getDataMap(LayoutKeys.TARGET_PORTS);
         ValueMap tgtPorts = graph.createEdgeMap();
         ValueMap srcPorts = graph.createEdgeMap();
         PortPlacer placer = new PortPlacer();
@@ -139,18 +139,18 @@ public class LayoutSettings implements LayoutStep {
         }
         // The temporary maps replace the originals only for the layout run. They are removed and
         // disposed afterwards, and the originals are reinstalled only if they existed.
-        graph.addData(LayoutKeys.TARGET_PORTS, tgtPorts);
-        graph.addData(LayoutKeys.SOURCE_PORTS, srcPorts);
+        graph.setDataMap(LayoutKeys.TARGET_PORTS, tgtPorts);
+        graph.setDataMap(LayoutKeys.SOURCE_PORTS, srcPorts);
         addBorderBoxes(graph);
-        graph.removeData(LayoutKeys.SOURCE_PORTS);
-        graph.removeData(LayoutKeys.TARGET_PORTS);
+        graph.removeDataMap(LayoutKeys.SOURCE_PORTS);
+        graph.removeDataMap(LayoutKeys.TARGET_PORTS);
         graph.disposeEdgeMap(srcPorts);
         graph.disposeEdgeMap(tgtPorts);
         if (oldSrc != null) {
-            graph.addData(LayoutKeys.TARGET_PORTS, oldSrc);
+            graph.setDataMap(LayoutKeys.TARGET_PORTS, oldSrc);
         }
         if (oldTgt != null) {
-            graph.addData(LayoutKeys.SOURCE_PORTS, oldTgt);
+            graph.setDataMap(LayoutKeys.SOURCE_PORTS, oldTgt);
         }
     }
 
@@ -203,13 +203,13 @@ public class LayoutSettings implements LayoutStep {
         }
         // During the run the label map is wrapped in a BorderLabelMap. The unwrapped map is put
         // back afterwards.
-        DataMap labelMap = coreLayoutGraph.getData(WrapKeys.LABEL_MAP);
+        DataMap labelMap = coreLayoutGraph.getDataMap(WrapKeys.LABEL_MAP);
         if (labelMap != null) {
-            coreLayoutGraph.addData(WrapKeys.LABEL_MAP, new BorderLabelMap(this, labelMap));
+            coreLayoutGraph.setDataMap(WrapKeys.LABEL_MAP, new BorderLabelMap(this, labelMap));
         }
         this.layoutStrategy.doLayout(coreLayoutGraph);
         if (labelMap != null) {
-            coreLayoutGraph.addData(WrapKeys.LABEL_MAP, labelMap);
+            coreLayoutGraph.setDataMap(WrapKeys.LABEL_MAP, labelMap);
         }
         // The boxes are removed after the layout, in reverse order of creation. Only the boxes
         // that were actually created are removed.

@@ -9,10 +9,17 @@ public class ArrowStyle {
 
   public final double x;
   public final double y;
+  /**
+   * As the style at an edge end: the end's base amount and its scale, the x and y of the value.
+   */
+  public final double base;
+  public final double scale;
 
   public ArrowStyle(double x, double y) {
     this.x = x;
     this.y = y;
+    this.base = x;
+    this.scale = y;
   }
 
   public double getX() {
@@ -41,5 +48,12 @@ public class ArrowStyle {
 
   public String toString() {
     return "(" + x + "," + y + ")";
+  }
+
+  /**
+   * As the style at an edge end: the end's offset along its side, the x of the value.
+   */
+  public double amount() {
+    return x;
   }
 }

@@ -4,8 +4,8 @@ package core.geom;
  * A width and a height.
  */
 public class CoreYDimension {
-  private final double width;
-  private final double height;
+  public final double width;
+  public final double height;
 
   public CoreYDimension(double width, double height) {
     this.width = width;

@@ -3,7 +3,7 @@ package core.geom;
 /**
  * A line segment between two points; it may be marked blocked and may carry a style.
  */
-public class Segment {
+public class Segment implements RuleProvider {
   private final Point start;
   private final Point end;
   private ArrowStyle style;

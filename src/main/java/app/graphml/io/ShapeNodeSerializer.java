@@ -31,7 +31,7 @@ public class ShapeNodeSerializer extends NodeSerializerBase {
 
 	public Class getRealizerClass() {
 		// The class is loaded on first use and then cached.
-		return shapeNodeType == null ? (shapeNodeType = loadClass("a.b.fv")) : shapeNodeType;
+		return shapeNodeType == null ? (shapeNodeType = loadClass("app.nodes.fv")) : shapeNodeType;
 	}
 
 	public void write(GraphObject go, XmlWriter writer, WriteContext context) throws SerializationException {

@@ -12,8 +12,8 @@ import app.layout.CandidateStrategy;
 import app.layout.CoreLayoutGraph;
 import app.layout.CoreNodeLabelCandidate;
 import app.layout.CoreNodeLabelLayout;
-import app.layout.FixedNodeLayout;
 import app.layout.NodeLayout;
+import app.layout.NodeLayout2;
 import app.layout.SimpleLayouter;
 
 /**
@@ -25,7 +25,7 @@ class PlacementUtil {
      * Probe node and shapes used by supportsStrategy to check that a strategy reproduces a
      * placement.
      */
-    private static final NodeLayout DEFAULT_BOUNDS = new FixedNodeLayout(0.0D, 0.0D, 30.0D, 30.0D);
+    private static final NodeLayout DEFAULT_BOUNDS = new NodeLayout2(0.0D, 0.0D, 30.0D, 30.0D);
     private static final Placement[] DEFAULT_SHAPES = {new Placement(15.0D, 5.0D, 30.0D, 10.0D, 1.0D, 0.0D), new Placement(-15.0D, -15.0D, 100.0D, 30.0D, 0.5D, 0.5D), new Placement(50.0D, 90.0D, 40.0D, 15.0D, 0.0D, -1.0D)};
 
     private PlacementUtil() {

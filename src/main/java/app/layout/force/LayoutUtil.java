@@ -6,7 +6,7 @@ import core.geom.ArrowStyle;
 import core.geom.Bounds;
 import core.geom.CoreYDimension;
 import app.graph.ChainMap;
-import app.graph.CursorList;
+import app.graph.CoreYList;
 import app.graph.DataMap;
 import app.graph.Edge2;
 import app.graph.EdgeCursor;
@@ -79,7 +79,7 @@ public class LayoutUtil {
             return;
         }
 
-        DataMap nodeCellMap = layout.getMap(LayoutKeys.AFFECTED_NODES_KEY);
+        DataMap nodeCellMap = layout.getDataMap(LayoutKeys.AFFECTED_NODES_KEY);
 
         if ( optimizePosition && nodeCellMap != null ) {
             // try again considering only the marked nodes
@@ -108,7 +108,7 @@ public class LayoutUtil {
 
         // compute the extents of columns and rows, then place the groups in their cells
 
-        CursorList box = buildGroups(layoutState);
+        CoreYList box = buildGroups(layoutState);
 
         // assign positions
         assignPositions(layoutState, box);
@@ -117,7 +117,7 @@ public class LayoutUtil {
         for ( PointIterator it = box.cursor(); it.hasNext(); it.next() ) {
             GroupNode node = (GroupNode) it.current();
             ArrowStyle point = nodeCenter(node);
-            NodePlacer.place(layout, node.frame().node(), point.x() - node.offsetX(), point.y() - node.offsetY());
+            NodePlacer.place(layout, node.frame().node(), point.getX() - node.offsetX(), point.getY() - node.offsetY());
         }
 
         wrapState.finish();
@@ -127,7 +127,7 @@ public class LayoutUtil {
      * Each span grows to the largest group it holds, and spans are then laid end to end from 0.
      * Widths 30, 50 and 20 give positions 0, 30 and 80.
      */
-    private static void assignPositions( LayoutState layoutState, CursorList groups ) {
+    private static void assignPositions( LayoutState layoutState, CoreYList groups ) {
         Constraints constraints = layoutState.getConstraints();
 
         Span[] spanX = constraints.getColumns();
@@ -178,7 +178,7 @@ public class LayoutUtil {
         CellBox b = n.box();
         Rect rect = b.rect();
         Box pos = b.frame();
-        return new ArrowStyle(rect.x() + rect.width() / 2, pos.x() + pos.width() / 2);
+        return new ArrowStyle(rect.x() + rect.width() / 2, pos.y() + pos.height() / 2);
     }
 
     /**
@@ -243,7 +243,7 @@ public class LayoutUtil {
         double right = -Double.MAX_VALUE;
         // Filled buckets must follow each other without overlap. A bucket's lower bound may not
         // lie left of the previous filled bucket's upper bound.
-        for ( int i = 1; i < span.length; i++ ) {
+        for ( int i = 0; i < span.length; i++ ) {
             if ( lowerBound[i] < Double.MAX_VALUE ) {
                 if ( right > lowerBound[i] ) {
                     return false;
@@ -396,10 +396,10 @@ public class LayoutUtil {
     private static Bounds nodeBounds( Node2 node, CoreLayoutGraph layout, DataMap filter ) {
         CoreYDimension dim = filter == null ? null : (CoreYDimension) filter.get(node);
         if ( dim == null ) {
-            return layout.boundsOf(node);
+            return layout.getBoundsOf(node);
         }
-        ArrowStyle c = layout.centerOf(node);
-        return new Bounds(c.x() - dim.width() / 2, c.y() - dim.height() / 2, dim.width(), dim.height());
+        ArrowStyle c = layout.getCenter(node);
+        return new Bounds(c.getX() - dim.getWidth() / 2, c.getY() - dim.getHeight() / 2, dim.getWidth(), dim.getHeight());
     }
 
     /**
@@ -472,7 +472,7 @@ public class LayoutUtil {
                     y = nodeBounds.getY() + nodeBounds.getHeight() / 2;
                 }
 
-                layout.setPosition(n, x, y);
+                layout.setCenter(n, x, y);
             }
         }
 
@@ -482,11 +482,11 @@ public class LayoutUtil {
      * Builds one GroupNode per distinct CellBox, in the order each box is first met among the
      * nodes. Nodes sharing a box are added to the same group.
      */
-    private static CursorList buildGroups( LayoutState layoutState ) {
+    private static CoreYList buildGroups( LayoutState layoutState ) {
         Constraints constraints = layoutState.getConstraints();
         CoreLayoutGraph layout = layoutState.getGraph();
 
-        CursorList boxes = new CursorList();
+        CoreYList boxes = new CoreYList();
         Map<CellBox, GroupNode> m = new HashMap<>();
         for ( NodeCursor c = layout.nodeCursor(); c.hasNext(); c.next() ) {
             Node2 node = c.current();

@@ -37,18 +37,18 @@ public class NodeCompactor extends LayoutBase
 		// place the chains in topological order, each one right of what its layers already hold
 		for(final NodeCursor c = sortedChains.cursor();c.hasNext();c.advance())
 			{
-			final NodeList chain = (NodeList)chains.get(c.next());
+			final NodeList chain = (NodeList)chains.get(c.node());
 			double x = 0;
 			for(final NodeCursor n = chain.cursor();n.hasNext();n.advance())
 				{
-				final Node2 w = (Node2)n.next();
+				final Node2 w = (Node2)n.node();
 				// The chain's x is the largest its layers allow. Example: free x 10 on one layer
 				// and 30 on another, size 4: x = max(12, 32) = 32.
 				x = Math.max(x,position[layerIndices.getInt(w)] + data.getSize(w) / 2);
 				}
 			for(final NodeCursor n = chain.cursor();n.hasNext();n.advance())
 				{
-				final Node2 w = (Node2)n.next();
+				final Node2 w = (Node2)n.node();
 				data.setPosition(w, x, data.getDepth(w));
 				// Reserves w's right half plus spacing. With x 32, size 4 and spacing 5, the next
 				// free x is 39.
@@ -75,7 +75,7 @@ public class NodeCompactor extends LayoutBase
 		final ChainMap chainPart = data.createChainMap();
 		for(final NodeCursor nodes = data.nodes();nodes.hasNext();nodes.advance())
 			{
-			final Node2 t = (Node2)nodes.next();
+			final Node2 t = (Node2)nodes.node();
 			// An unmapped chain node starts a new chain. It grows forward and backward until a
 			// non-chain node, which stays outside it.
 			if (isChainNode(t))
@@ -129,7 +129,7 @@ public class NodeCompactor extends LayoutBase
 			n.toFirst();
 			for(;n.hasNext();n.advance())
 				{
-				final Node2 t = n.next();
+				final Node2 t = n.node();
 				final Node2 w = (Node2)chainPart.get(t);
 				final int previous = layerPosition[w.index()];
 				if (previous != 0)
@@ -159,12 +159,12 @@ public class NodeCompactor extends LayoutBase
 					}
 				}
 			n.toFirst();
-			Node2 last = (Node2)chainPart.get(n.next());
+			Node2 last = (Node2)chainPart.get(n.node());
 			int position = 1;
 			layerPosition[last.index()] = position++;
 			for(n.advance();n.hasNext();n.advance())
 				{
-				final Node2 u = (Node2)chainPart.get(n.next());
+				final Node2 u = (Node2)chainPart.get(n.node());
 				final Edge2 edge = last.findEdge(u);
 				// Existing edges are skipped, so each pair of neighboring parts gets one aux edge
 				// however many layers they share.
@@ -192,7 +192,7 @@ public class NodeCompactor extends LayoutBase
 		final EdgeVisitor targetPositionSetter = new EdgeVisitor(this);
 		for(NodeCursor nodes = data.nodes();nodes.hasNext();nodes.advance())
 			{
-			final Node2 t = (Node2)nodes.next();
+			final Node2 t = (Node2)nodes.node();
 			t.accept(positionSetter);
 			t.acceptEdges(targetPositionSetter);
 			}
@@ -208,9 +208,9 @@ public class NodeCompactor extends LayoutBase
 				{
 				double sweepMax = Double.MAX_VALUE;
 				final NodeCursor nodes = layer[l].cursor();
-				for(nodes.rewind();nodes.hasNext();nodes.remove())
+				for(nodes.toLast();nodes.hasNext();nodes.prev())
 					{
-					final Node2 t = (Node2)nodes.next();
+					final Node2 t = (Node2)nodes.node();
 					if (!isChainNode(t))
 						{
 						final double position = medianPosition(t, t.upperNeighbors())
@@ -230,9 +230,9 @@ public class NodeCompactor extends LayoutBase
 				{
 				double sweepMax = Double.MAX_VALUE;
 				final NodeCursor nodes = layer[l].cursor();
-				for(nodes.rewind();nodes.hasNext();nodes.remove())
+				for(nodes.toLast();nodes.hasNext();nodes.prev())
 					{
-					final Node2 t = (Node2)nodes.next();
+					final Node2 t = (Node2)nodes.node();
 					if (!isChainNode(t))
 						{
 						final double position = medianPosition(t, t.lowerNeighbors())
@@ -275,7 +275,7 @@ public class NodeCompactor extends LayoutBase
 			nodes.advance();
 			--n;
 			}
-		return data.getLayout(nodes.next()).value();
+		return data.getLayout(nodes.node()).value();
 		}
 
 	static int compareByPosition(final NodeCompactor o, final Node2 n1, final Node2 n2)

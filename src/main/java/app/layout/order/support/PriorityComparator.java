@@ -31,7 +31,7 @@ final class PriorityComparator implements Comparator {
         while (position < resources.size()) {
             Resource resource = resources.at(position);
             int       rank = 0;
-            HullNode group = resource.members().first();
+            HullNode group = resource.members().firstCell();
 
             while (group != null) {
                 Node2 node = (Node2) group.item();

@@ -42,7 +42,7 @@ class SlackIndex {
 
         this.owner   = owner;
         this.margin  = margin;
-        this.entries = Maps.newEdgeMap();
+        this.entries = Maps.createEdgeMap();
 
         // Left bounds from the left edges.
 

@@ -153,6 +153,6 @@ class SlotGroup implements GroupSlots {
      * Null when no dependency was ever added.
      */
     public HullNode getFirstDependency() {
-        return this.dependencies == null ? null : this.dependencies.first();
+        return this.dependencies == null ? null : this.dependencies.firstCell();
     }
 }

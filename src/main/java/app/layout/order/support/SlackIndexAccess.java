@@ -1,0 +1,7 @@
+package app.layout.order.support;
+
+/**
+ * Token that opens the slack index's constructor.
+ */
+final class SlackIndexAccess {
+}

@@ -1,0 +1,7 @@
+package app.layout.order.support;
+
+/**
+ * The lane a node is drawn in.
+ */
+class Swimlane {
+}
