@@ -45,7 +45,7 @@ class PlacementUtil {
 
         if (includeCurrent) {
             candidates.add(new CoreNodeLabelCandidate(placement, param, label, false));
-            if (!enabled) {
+            if (enabled) {
                 return candidates;
             }
         }

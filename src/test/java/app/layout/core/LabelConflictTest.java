@@ -42,6 +42,7 @@ class LabelConflictTest {
     CoreYList ring = PlacementUtil.buildPlacements(g, n, label, null, false);
     assertEquals(22, ring.size());
     CoreYList withCurrent = PlacementUtil.buildPlacements(g, n, label, null, true);
+    assertEquals(23, withCurrent.size());
     Bounds current = ((CoreLabelCandidate) withCurrent.first()).getBounds();
     assertEquals(List.of(20.0, 25.0), List.of(current.x, current.y));
 

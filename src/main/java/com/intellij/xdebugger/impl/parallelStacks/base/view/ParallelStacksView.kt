@@ -3,18 +3,22 @@ package com.intellij.xdebugger.impl.parallelStacks.base.view
 import app.graph.Node2
 import app.graph.PointIterator
 import app.layout.CoreLayoutGraph
+import com.intellij.openapi.actionSystem.CustomShortcutSet
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.xdebugger.impl.parallelStacks.base.ParallelStacksOverlayUI
 import com.intellij.xdebugger.impl.parallelStacks.base.ViewState
 import com.intellij.xdebugger.impl.parallelStacks.base.XDebuggerParallelStacksBundle
+import com.intellij.xdebugger.impl.parallelStacks.base.actions.MoveAction
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.Graphics
 import java.awt.Graphics2D
+import java.awt.event.KeyEvent
 import java.awt.geom.Rectangle2D
 import javax.swing.JComponent
 import javax.swing.JLayer
 import javax.swing.JPanel
+import javax.swing.KeyStroke
 
 /** The elements of a cursor, from where it stands to its end. */
 @Suppress("UNCHECKED_CAST")
@@ -172,7 +176,18 @@ class ParallelStacksView : JPanel() {
     }
   }
 
+  init {
+    // The pan actions work only through the arrow keys on the view.
+    for ((key, dx, dy) in listOf(Triple(KeyEvent.VK_LEFT, PAN_STEP, 0), Triple(KeyEvent.VK_RIGHT, -PAN_STEP, 0),
+                                 Triple(KeyEvent.VK_UP, 0, PAN_STEP), Triple(KeyEvent.VK_DOWN, 0, -PAN_STEP))) {
+      MoveAction(dx, dy).registerCustomShortcutSet(CustomShortcutSet(KeyStroke.getKeyStroke(key, 0)), this, null)
+    }
+  }
+
   companion object {
+    /** How far an arrow key pans the view, in screen pixels. */
+    const val PAN_STEP = 20
+
     @JvmField
     val DATA_KEY: DataKey<ParallelStacksView> = DataKey.create("ParallelStacksView")
 

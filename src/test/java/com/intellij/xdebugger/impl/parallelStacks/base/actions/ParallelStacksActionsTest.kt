@@ -76,4 +76,14 @@ class ParallelStacksActionsTest {
     g.dispose()
     ImageIO.write(image, "png", File("target/parallel-stacks-view.png"))
   }
+
+  @Test
+  fun theArrowKeysOfTheViewPanIt() {
+    val view = ParallelStacksView()
+    view.state = ViewState.Ready
+    val actions = view.getClientProperty(AnAction.ACTIONS_KEY) as List<*>
+    val left = actions.map { it as AnAction }.first { it.shortcutSet.toString().contains("LEFT") }
+    assertTrue(run(left, view))
+    assertEquals(ParallelStacksView.PAN_STEP.toDouble(), view.offsetX, 1e-9)
+  }
 }
