@@ -43,4 +43,8 @@ object AllIcons {
     @JvmField val ZoomOut: Icon = Blank
     @JvmField val ActualZoom: Icon = Blank
   }
+
+  object Nodes {
+    @JvmField val Plugin: Icon = Blank
+  }
 }

@@ -27,4 +27,8 @@ object KeymapUtil {
     val key = KeyEvent.getKeyText(stroke.keyCode)
     return if (modifiers.isEmpty()) key else "$modifiers+$key"
   }
+
+  /** The text of one shortcut, e.g. "Ctrl+P". */
+  @JvmStatic
+  fun getShortcutText(shortcut: Shortcut): String = getShortcutsText(arrayOf(shortcut))
 }

@@ -12,4 +12,7 @@ public abstract class ActionManagerEx extends ActionManager {
   public abstract void unregisterAction(String actionId);
 
   public abstract ActionRuntimeRegistrar asActionRuntimeRegistrar();
+
+  /** The ids of the registered actions that start with the prefix (all of them for ""), sorted. */
+  public abstract java.util.List<String> getActionIdList(String idPrefix);
 }

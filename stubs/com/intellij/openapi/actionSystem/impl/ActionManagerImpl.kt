@@ -27,4 +27,6 @@ class ActionManagerImpl : ActionManagerEx() {
     override fun addToGroup(group: AnAction, action: AnAction) = (group as DefaultActionGroup).add(action)
     override fun removeFromGroup(group: AnAction, action: AnAction) = (group as DefaultActionGroup).remove(action)
   }
+
+  override fun getActionIdList(idPrefix: String): List<String> = actions.keys.filter { it.startsWith(idPrefix) }.sorted()
 }

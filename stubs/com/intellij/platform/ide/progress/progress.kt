@@ -97,3 +97,7 @@ fun <T> runWithModalProgressBlocking(owner: ModalTaskOwner, title: String, cance
   if (result == null) loop.enter()
   return result!!.getOrThrow()
 }
+
+/** [runWithModalProgressBlocking] owned by the project, cancellable. */
+fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
+  runWithModalProgressBlocking(ModalTaskOwner.project(project), title, TaskCancellation.cancellable(), action)

@@ -9,6 +9,7 @@ import com.jetbrains.rd.framework.IRdWireable
 import com.jetbrains.rd.framework.ISerializer
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.framework.base.IRdBindable
 import com.jetbrains.rd.framework.base.RdReactiveBase
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -103,8 +104,12 @@ class RdCall<TReq, TRes>(val requestSzr: ISerializer<TReq>, val responseSzr: ISe
         RdTask.faulted(e)
       }
       task.result.advise(lt) { res ->
+        // A bindable answer is bound on both sides until the caller ends its call's lifetime (it then says so).
+        val bindable = (res as? RdTaskResult.Success)?.value as? IRdBindable
+        bindable?.identify(protocol.identity, protocol.identity.next(rdid))
+        bindable?.bind(lt, this, "[$taskId]")
         protocol.wire.send(taskId) { RdTaskResult.write(ctx, it, res, responseSzr) }
-        lt.terminate()
+        if (bindable == null) lt.terminate()
       }
       lt.onTermination { if (task.result.valueOrNull == null) task.setCancelled() }
     }
@@ -122,6 +127,13 @@ class RdCall<TReq, TRes>(val requestSzr: ISerializer<TReq>, val responseSzr: ISe
     protocol.wire.advise(lt, Listener(taskId, SynchronousScheduler) { buffer ->
       val res = RdTaskResult.read(ctx, buffer, responseSzr)
       answered.set(true)
+      val bindable = (res as? RdTaskResult.Success)?.value as? IRdBindable
+      if (bindable != null) {
+        val bound = Lifetime.intersect(lifetime, bindLifetime)
+        bindable.identify(protocol.identity, bindable.rdid)
+        bindable.bind(bound, this, "[$taskId]")
+        bound.onTermination { protocol.wire.send(taskId) { } }
+      }
       (responseScheduler ?: SynchronousScheduler).queue { task.result.set(res) }
       lt.terminate()
     })

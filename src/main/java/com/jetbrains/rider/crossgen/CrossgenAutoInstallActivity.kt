@@ -50,8 +50,8 @@ class CrossgenAutoInstallActivity : ProjectActivity {
             thisLogger().info("R2R images are already created. No need to run crossgen")
             return
         }
-        val r2rDir = CrossgenRunUtil.r2rDirWithBuildVersion?.canonicalPath ?: return
-        val binDirPath = RiderEnvironment.bundledBinDir.canonicalPath
+        val r2rDir = CrossgenRunUtil.getR2rDirWithBuildVersion()?.canonicalPath ?: return
+        val binDirPath = RiderEnvironment.getBundledBinDir().canonicalPath
         // Compiling from inside the output folder would target its own results, so that layout is
         // skipped.
         if (binDirPath.startsWith(r2rDir)) {
@@ -73,7 +73,7 @@ class CrossgenAutoInstallActivity : ProjectActivity {
     }
 
     private suspend fun runCleanUp(project: Project) {
-        val r2rDirPath = CrossgenRunUtil.r2rDirWithBuildVersion?.canonicalPath ?: return
+        val r2rDirPath = CrossgenRunUtil.getR2rDirWithBuildVersion()?.canonicalPath ?: return
 
         thisLogger().info("Run cleanup for $r2rDirPath")
         withUiContext(action = CrossgenAutoInstallActivityRunCleanUpClosure2(project, r2rDirPath))

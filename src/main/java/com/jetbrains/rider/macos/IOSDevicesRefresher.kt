@@ -58,7 +58,7 @@ class IOSDevicesRefresher(private val project: Project) {
 
     companion object {
         fun initJBDeviceFramework() {
-            JBDeviceFramework.getInstance()
+            JBDeviceFramework.instance
         }
 
         private fun observeActiveDevice(refresher: IOSDevicesRefresher) {

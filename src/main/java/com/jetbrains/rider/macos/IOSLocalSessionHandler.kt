@@ -10,6 +10,7 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.lifetime
 import com.intellij.util.NetworkUtils
@@ -57,7 +58,7 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
         IOSLocalSessionDirectories(project)
     ) {
     companion object {
-        private val logger = Logger.getInstance(IOSLocalSessionHandler::class.java)
+        internal val logger = Logger.getInstance(IOSLocalSessionHandler::class.java)
 
         /**
          * 3 * 60 * 1000 = 180000 ms, i.e. three minutes.
@@ -229,7 +230,7 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
     override fun checkConfiguration(): ConfigurationProblem? {
         // Each `when` over JBDeviceFramework errors is exhaustive without else, so adding an enum
         // value forces every mapping here to be updated.
-        return when (JBDeviceFramework.getInstance().error) {
+        return when (JBDeviceFramework.instance.error) {
             JBDeviceFrameworkError.NO_ERROR -> null
             JBDeviceFrameworkError.XCODE_NOT_FOUND -> ConfigurationProblem(
                 RiderRunBundle.message("invalid.xcode.installation.message")
@@ -245,7 +246,7 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
     }
 
     override fun getConfigurationProblemsToReport(): List<RiderProblem> {
-        return when (JBDeviceFramework.getInstance().error) {
+        return when (JBDeviceFramework.instance.error) {
             JBDeviceFrameworkError.NO_ERROR -> listOf()
             // A missing Xcode is surfaced through checkConfiguration and the missing-device
             // actions, not as a problem entry.
@@ -261,7 +262,7 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
     }
 
     override fun getMissingConnectedDevicesAction(): AnAction? {
-        return when (JBDeviceFramework.getInstance().error) {
+        return when (JBDeviceFramework.instance.error) {
             JBDeviceFrameworkError.NO_ERROR -> NoDeviceAction(
                 RiderMultiPlatformBundle.message("rider.missing.device.message"),
                 AllIcons.Nodes.Plugin
@@ -281,7 +282,7 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
     }
 
     override fun getMissingSimulatorsAction(): AnAction? {
-        return when (JBDeviceFramework.getInstance().error) {
+        return when (JBDeviceFramework.instance.error) {
             JBDeviceFrameworkError.NO_ERROR -> IOSSimulatorKind.SimulatorIssueAction(
                 RiderMultiPlatformBundle.message("rider.missing.simulator.message")
             )
@@ -334,12 +335,11 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
 
     private fun createFixPermissionsAction(): RdProblemsViewExecuteCommandAction {
         // The fix removes the bridge service plist and resets its LaunchAgents folder to mode 755;
-        // the "&&" is passed as a plain list element, so it chains the two commands only if the
-        // executor joins them into a shell line.
+        // the two commands are chained by a shell.
         val file = OCPathManager.getUserLibrarySubFile("LaunchAgents/com.jetbrains.AppCode.BridgeService.plist")
         return RdProblemsViewExecuteCommandAction(
             RiderRunBundle.message("fix.xcode.communication.services.permissions.action.message"),
-            listOf("rm", "-f", file.absolutePath, "&&", "chmod", "755", file.parentFile.absolutePath),
+            listOf("/bin/sh", "-c", "rm -f '${file.absolutePath}' && chmod 755 '${file.parentFile.absolutePath}'"),
             true,
             null
         )

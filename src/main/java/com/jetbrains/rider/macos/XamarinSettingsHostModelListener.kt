@@ -60,7 +60,7 @@ class XamarinSettingsHostModelListener : RootExtListener<XamarinSettingsHostMode
    */
   private fun switchToXcode(xcodeDeveloperPath: String, session: ClientAppSession) {
     logger.info("Switch to Xcode at $xcodeDeveloperPath")
-    XcodeSettings.getInstance().selectedXcodeBasePath = xcodeDeveloperPath
+    XcodeSettings.getInstance().setSelectedXcodeBasePath(xcodeDeveloperPath)
     Xcode.getInstance().updateInstallation()
     for (projectSession in session.projectSessions) {
       ActiveDeviceManager.getInstance(projectSession.project).startRefreshingDevices()

@@ -219,4 +219,13 @@ class RdShellModel private constructor(
     }
     //threading
     override val extThreading: ExtThreadingKind get()  = ExtThreadingKind.Default
+    private val _showNotificationPopup = RdCall<NotificationPopupModel, NotificationPopupModelResult>(NotificationPopupModel, NotificationPopupModelResult)
+    /**
+     * Shows a notification of the backend; the answer, bound, tells what the user does with it.
+     */
+    val showNotificationPopup: RdCall<NotificationPopupModel, NotificationPopupModelResult> get() = _showNotificationPopup
+
+    init {
+        bindableChildren.add("showNotificationPopup" to _showNotificationPopup)
+    }
 }

@@ -7,7 +7,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.internal.DumpAction
-import com.jetbrains.rd.platform.util.getProject
+import com.jetbrains.rd.platform.util.project
 import com.jetbrains.rdclient.document.getDocumentId
 import com.jetbrains.rdclient.document.getTextControlId
 import com.jetbrains.rider.document.RiderDocumentBindingService
@@ -17,7 +17,7 @@ import java.io.OutputStreamWriter
 class DumpEditorsAction : DumpAction("Dump Opened Editors") {
 
     override fun actionPerformed(e: AnActionEvent) {
-        val project = e.dataContext.getProject() ?: return
+        val project = e.dataContext.project ?: return
         // Only text editors are dumped; other file editors are dropped before the dump starts.
         val editors = FileEditorManager.getInstance(project).allEditors.filterIsInstance<TextEditor>().map { it.editor }
         dump(project) { writer -> writeEditorInfo(editors, project, writer)}
