@@ -20,4 +20,28 @@ object RiderIcons {
     @JvmField val IssueGroupSolutionFolder: Icon = Blank
     @JvmField val IssueGroupType: Icon = Blank
   }
+
+  object FileTypes {
+    @JvmField val Solution: Icon = Blank
+    @JvmField val SolutionFiltered: Icon = Blank
+  }
+
+  object Nodes {
+    @JvmField val FolderResources: Icon = Blank
+  }
+
+  object Roslyn {
+    @JvmField val Roslyn: Icon = Blank
+    @JvmField val RoslynOverlay: Icon = Blank
+  }
+
+  object RunConfigurations {
+    @JvmField val XamarinAndroid: Icon = Blank
+    @JvmField val XamarinApple: Icon = Blank
+  }
+
+  object Templates {
+    @JvmField val TemplateAspire: Icon = Blank
+    @JvmField val TemplateWPFApp: Icon = Blank
+  }
 }

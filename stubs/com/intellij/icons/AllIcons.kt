@@ -36,11 +36,21 @@ object AllIcons {
 
   object FileTypes {
     @JvmField val Unknown: Icon = Blank
+    @JvmField val Any_type: Icon = Blank
+    @JvmField val Text: Icon = Blank
   }
 
   object Graph {
     @JvmField val ZoomIn: Icon = Blank
     @JvmField val ZoomOut: Icon = Blank
     @JvmField val ActualZoom: Icon = Blank
+  }
+
+  object Modules {
+    @JvmField val ResourcesRoot: Icon = Blank
+  }
+
+  object Nodes {
+    @JvmField val Folder: Icon = Blank
   }
 }

@@ -26,4 +26,8 @@ public class PsiDocumentManager {
     VirtualFile file = FileDocumentManager.getInstance().getFile(document);
     return file == null ? null : PsiManager.getInstance(myProject).findFile(file);
   }
+
+  /** Commits every document; this stand-in's PSI follows the documents at once, so none waits. */
+  public void commitAllDocuments() {
+  }
 }

@@ -28,4 +28,9 @@ public interface PsiElement {
   default boolean isValid() {
     return true;
   }
+
+  /** The element's icon; null where it has none of its own. */
+  default javax.swing.Icon getIcon(int flags) {
+    return null;
+  }
 }

@@ -79,5 +79,11 @@ public class PsiManager {
     public int hashCode() {
       return myFile.hashCode();
     }
+
+    /** A folder's icon, or the icon of the file's type. */
+    @Override
+    public javax.swing.Icon getIcon(int flags) {
+      return myFile.isDirectory() ? com.intellij.icons.AllIcons.Nodes.Folder : myFile.getFileType().getIcon();
+    }
   }
 }

@@ -46,4 +46,11 @@ public class LayeredIcon implements Icon {
     for (int i = 0; i < myIcons.length; i++) if (myIcons[i] != null) height = Math.max(height, myY[i] + myIcons[i].getIconHeight());
     return height;
   }
+
+  /** The icons painted over each other, the first at the bottom. */
+  public static LayeredIcon create(Icon... icons) {
+    LayeredIcon result = new LayeredIcon(icons.length);
+    for (int i = 0; i < icons.length; i++) result.setIcon(icons[i], i, 0, 0);
+    return result;
+  }
 }

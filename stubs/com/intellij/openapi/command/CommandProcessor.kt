@@ -84,6 +84,7 @@ open class CommandProcessor {
   /** Starts a command; null when a command is running already (the changes then belong to that one). */
   fun startCommand(project: Project?, name: String?, groupId: Any?, policy: UndoConfirmationPolicy): CommandToken? {
     if (isCommandInProgress) return null
+    if (project != null) com.intellij.openapi.command.undo.UndoManager.getInstance(project)
     return Command(project, name, groupId, false).also { commands.addLast(it) }
   }
 
@@ -99,6 +100,7 @@ open class CommandProcessor {
     val command = commands.removeLast()
     if (commands.isNotEmpty()) return
     recordStep(command)
+    ApplicationManager.getApplication()?.messageBus?.syncPublisher(CommandListener.TOPIC)?.commandFinished(CommandEvent(this, command.project, command.name))
   }
 
   private fun recordStep(command: Command) {

@@ -17,3 +17,5 @@ suspend inline fun <reified T : Any> serviceAsync(): T = service<T>()
 inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = getService(T::class.java)
 
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service<T>()
+
+inline fun <reified T : Any> ComponentManager.serviceIfCreated(): T? = getServiceIfCreated(T::class.java)

@@ -38,6 +38,15 @@ abstract class FileEditorManager {
   /** The components shown above [editor]. */
   fun getTopComponents(editor: FileEditor): List<javax.swing.JComponent> = topComponents[editor]?.toList() ?: emptyList()
 
+  /** Opens the descriptor's file; its text editors get the caret at the descriptor's offset. The editors opened. */
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
+    val editors = openFile(descriptor.file, focusEditor).toList()
+    for (editor in editors.filterIsInstance<TextEditor>()) {
+      if (descriptor.offset >= 0) editor.editor.caretModel.moveToOffset(minOf(descriptor.offset, editor.editor.document.textLength))
+    }
+    return editors
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManagerImpl::class.java)

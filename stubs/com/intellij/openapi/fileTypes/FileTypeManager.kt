@@ -8,7 +8,7 @@ import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.serviceContainer.ComponentManagerImpl
 
 @Service
-class FileTypeManager {
+class FileTypeManager : FileTypeRegistry {
   private val byExtension: Map<String, FileType> by lazy {
     val app = ApplicationManager.getApplication() as ComponentManagerImpl
     val result = HashMap<String, FileType>()
@@ -26,7 +26,7 @@ class FileTypeManager {
   /** The registered file type of this name, or null. */
   fun findFileTypeByName(name: String): FileType? = byExtension.values.firstOrNull { it.name == name }
 
-  fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('.', ""))
+  override fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('.', ""))
 
   companion object {
     @JvmStatic

@@ -95,4 +95,10 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     @JvmStatic
     fun getInstance(): LocalFileSystem = INSTANCE
   }
+
+  /** Looks the files up on disk again (as refreshNioFiles), then runs [postAction]. */
+  fun refreshIoFiles(files: Iterable<File>, async: Boolean, recursive: Boolean, postAction: Runnable?) {
+    refreshNioFiles(files.map { it.toPath() })
+    postAction?.run()
+  }
 }

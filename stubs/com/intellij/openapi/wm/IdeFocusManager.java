@@ -17,4 +17,8 @@ public class IdeFocusManager {
   public void requestFocus(Component component, boolean forced) {
     if (component != null) component.requestFocusInWindow();
   }
+
+  public static IdeFocusManager getInstance(com.intellij.openapi.project.Project project) {
+    return ourInstance;
+  }
 }

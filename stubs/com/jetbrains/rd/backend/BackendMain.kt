@@ -155,6 +155,7 @@ class Backend(port: Int) {
     tasks.addItems.set { command -> command.items.forEach { log("add item ${it.path} under ${it.parentId}") } }
     tasks.exclude.set { command -> log("exclude items ${command.items}") }
     tasks.rename.set { command -> command.items.forEach { log("rename item ${it.id} to ${it.newName}") } }
+    openProjectModelSolution(loaded, solution)
     openDiagnosticsSolution(id, solution)
     log("solution ${loaded.path} loaded: " + loaded.projects.joinToString { "${it.name} (${it.files.size} files)" })
     // a cold start: the front end need not wait for caches

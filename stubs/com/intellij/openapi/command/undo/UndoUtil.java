@@ -28,4 +28,15 @@ public final class UndoUtil {
   public static boolean isUndoDisabledFor(UserDataHolder holder) {
     return Boolean.TRUE.equals(holder.getUserData(UndoConstants.DONT_RECORD_UNDO));
   }
+
+  private static final com.intellij.openapi.util.Key<Boolean> FORCE_UNDO = com.intellij.openapi.util.Key.create("FORCE_UNDO");
+
+  /** Marks [file] so that its changes are recorded for undo even where they would not be (set while it is refreshed). */
+  public static void setForceUndoFlag(com.intellij.openapi.vfs.VirtualFile file, boolean flag) {
+    file.putUserData(FORCE_UNDO, flag ? Boolean.TRUE : null);
+  }
+
+  public static boolean isForceUndoFlagSet(com.intellij.openapi.vfs.VirtualFile file) {
+    return Boolean.TRUE.equals(file.getUserData(FORCE_UNDO));
+  }
 }

@@ -41,4 +41,15 @@ public final class LoadTextUtil {
 
   public static void clearCharsetAutoDetectionReason(VirtualFile file) {
   }
+
+  /** Sets the file's charset and byte order mark from a byte order mark at the start of [content], when it has one. */
+  public static void detectCharsetAndSetBOM(VirtualFile file, byte[] content, com.intellij.openapi.fileTypes.FileType fileType) {
+    Charset bomCharset = CharsetToolkit.guessFromBOM(content);
+    if (bomCharset == null) {
+      file.setBOM(null);
+      return;
+    }
+    file.setBOM(java.util.Arrays.copyOf(content, CharsetToolkit.getBOMLength(content, bomCharset)));
+    file.setCharset(bomCharset);
+  }
 }

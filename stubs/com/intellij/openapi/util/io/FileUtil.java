@@ -212,4 +212,15 @@ public class FileUtil extends FileUtilRt {
     }
     return result;
   }
+
+  /** Writes [text] to [file] in UTF-8, making its folders first. */
+  public static void writeToFile(File file, String text) throws IOException {
+    File parent = file.getParentFile();
+    if (parent != null) parent.mkdirs();
+    java.nio.file.Files.writeString(file.toPath(), text);
+  }
+
+  public static byte[] loadFileBytes(File file) throws IOException {
+    return java.nio.file.Files.readAllBytes(file.toPath());
+  }
 }

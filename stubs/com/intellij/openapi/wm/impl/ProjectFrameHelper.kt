@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import java.awt.Window
 import java.util.WeakHashMap
 
-class ProjectFrameHelper(val frame: Window, val project: Project?) {
+open class ProjectFrameHelper(val frame: Window, val project: Project?) {
   companion object {
     private val helpers = WeakHashMap<Window, ProjectFrameHelper>()
 

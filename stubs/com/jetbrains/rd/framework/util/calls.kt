@@ -26,3 +26,7 @@ fun <TReq, TRes> IRdEndpoint<TReq, TRes>.setSuspend(handlerScheduler: IScheduler
     task
   }
 }
+
+/** As setSuspend(handlerScheduler, handler); a call's cancellation is told on the scheduler the call came on, whatever [cancellationScheduler]. */
+fun <TReq, TRes> IRdEndpoint<TReq, TRes>.setSuspend(cancellationScheduler: IScheduler?, handlerScheduler: IScheduler?, handler: suspend (Lifetime, TReq) -> TRes) =
+  setSuspend(handlerScheduler, handler)

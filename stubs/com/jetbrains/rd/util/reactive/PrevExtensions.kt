@@ -15,3 +15,6 @@ fun <T : Any> IOptPropertyView<T>.adviseWithPrev(lifetime: Lifetime, handler: (p
 
 /** True once the property holds true. */
 val IOptPropertyView<Boolean>.hasTrueValue: Boolean get() = valueOrNull == true
+
+/** True while the property holds true. */
+val IPropertyView<Boolean>.hasTrueValue: Boolean get() = value

@@ -13,7 +13,7 @@ import com.intellij.ui.ComponentUtil
 import com.intellij.util.getApplication
 import com.jetbrains.rider.model.RdShellModel
 import com.jetbrains.rider.model.rdShellModel
-import com.jetbrains.rider.protocol.getProtocolHostIfExists
+import com.jetbrains.rider.protocol.protocolHostIfExists
 import java.awt.AWTEvent
 import java.awt.Toolkit
 import java.awt.Window
@@ -66,7 +66,7 @@ class RiderFrameStateTracker : Disposable {
       return null
     }
 
-    val protocol = getProtocolHostIfExists(project)?.protocol ?: return null
+    val protocol = project.protocolHostIfExists?.protocol ?: return null
     return protocol.rdShellModel
   }
 
@@ -111,7 +111,7 @@ class RiderFrameStateTracker : Disposable {
     }
 
     private fun activateShellForProject(project: Project) {
-      val model = getProtocolHostIfExists(project)
+      val model = project.protocolHostIfExists
                     ?.protocol
                     ?.rdShellModel ?: return
       model.isApplicationActive.set(true)

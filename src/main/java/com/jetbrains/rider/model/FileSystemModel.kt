@@ -111,6 +111,14 @@ class FileSystemModel private constructor(
   }
 
   override fun deepClone(): FileSystemModel = FileSystemModel()
+
+  private val _fileSystemTrackerReady = RdProperty(false, FrameworkMarshallers.Bool)
+  /** The backend watches the file system of the solution (its watch roots are set). */
+  val fileSystemTrackerReady: RdProperty<Boolean> get() = _fileSystemTrackerReady
+
+  init {
+    bindableChildren.add("fileSystemTrackerReady" to _fileSystemTrackerReady)
+  }
 }
 
 val Solution.fileSystemModel get() = getOrCreateExtension(FileSystemModel::class) { FileSystemModel() }

@@ -8,6 +8,8 @@ import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.IAsyncProperty
 import com.jetbrains.rd.framework.impl.RdAsyncProperty
 import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
@@ -81,6 +83,18 @@ class RiderSolutionLifecycle private constructor(
     override fun deepClone(): RiderSolutionLifecycle   {
         return RiderSolutionLifecycle()
     }
+
+    private val _sourceGeneratorsStatus = RdOptionalProperty<SourceGeneratorsStatus>(SourceGeneratorsStatus.marshaller)
+    private val _projectModelMonitorState = com.jetbrains.rd.framework.impl.RdCall<Unit, String>(FrameworkMarshallers.Void, FrameworkMarshallers.String)
+    /** How far the source generators of the solution's projects have got; no value until the backend knows. */
+    val sourceGeneratorsStatus: IOptProperty<SourceGeneratorsStatus> get() = _sourceGeneratorsStatus
+    /** Answers what the backend's project model is busy with, as text. */
+    val projectModelMonitorState: com.jetbrains.rd.framework.impl.RdCall<Unit, String> get() = _projectModelMonitorState
+
+    init {
+        bindableChildren.add("sourceGeneratorsStatus" to _sourceGeneratorsStatus)
+        bindableChildren.add("projectModelMonitorState" to _projectModelMonitorState)
+    }
 }
 
 val Solution.riderSolutionLifecycle get() = getOrCreateExtension(RiderSolutionLifecycle::class) { RiderSolutionLifecycle() }
@@ -91,5 +105,15 @@ enum class SolutionStartupKind {
 
     companion object {
         val marshaller = FrameworkMarshallers.enum<SolutionStartupKind>()
+    }
+}
+
+enum class SourceGeneratorsStatus {
+    Running,
+    Ready,
+    Failure;
+
+    companion object {
+        val marshaller = FrameworkMarshallers.enum<SourceGeneratorsStatus>()
     }
 }

@@ -134,7 +134,7 @@ object RiderProjectModelWaiter {
         val workspaceModelUpdater = WorkspaceModelUpdater.getInstance(project)
         workspaceModelUpdater.syncIfPossibleSuspending()
 
-        while (!workspaceModelUpdater.isReady()) {
+        while (!workspaceModelUpdater.isReady) {
             if (timeoutTracker.isExpired()) throw Exception("Workspace model wasn't ready in time: ${workspaceModelUpdater.dumpCurrentState()}")
             delay(10)
         }

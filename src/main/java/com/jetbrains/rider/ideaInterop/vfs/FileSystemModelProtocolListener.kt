@@ -21,6 +21,7 @@ import com.jetbrains.rider.model.RdFromTo
 import com.jetbrains.rider.model.RdFsRefreshRequest
 import com.jetbrains.rider.model.RdOperationResult
 import com.jetbrains.rider.model.RdSyncRequest
+import com.jetbrains.rider.model.RdWatchRootInfo
 import com.jetbrains.rider.protocol.runOnSchedulerWithActionInterruption
 
 class FileSystemModelProtocolListener : SolutionExtListener<FileSystemModel> {
@@ -62,7 +63,7 @@ class FileSystemModelProtocolListener : SolutionExtListener<FileSystemModel> {
             rdDispatcher: IScheduler,
             handler: (Lifetime, TReq) -> TRes
     ) = setSuspend(null, rdDispatcher.backgroundScheduler) { lifetime, request ->
-        rdDispatcher.runOnSchedulerWithActionInterruption {
+        runOnSchedulerWithActionInterruption(rdDispatcher) {
             // The handler body runs in a non-cancelable section, so a started file operation
             // finishes instead of stopping halfway when the caller is cancelled.
             Cancellation.computeInNonCancelableSection<TRes, Exception> {
@@ -105,7 +106,7 @@ class FileSystemModelProtocolListener : SolutionExtListener<FileSystemModel> {
         VfsWriteOperationsHost.getInstance(project).attachFile(filePath)
     }
 
-    private fun onWatchRoots(appSession: ClientAppSession, project: Project, args: IViewableMap.Event) {
+    private fun onWatchRoots(appSession: ClientAppSession, project: Project, args: IViewableMap.Event<String, RdWatchRootInfo>) {
         // Watch-root updates also run inside a backend command session when one is active,
         // matching the endpoint handlers.
         executeWithCommand(appSession) {

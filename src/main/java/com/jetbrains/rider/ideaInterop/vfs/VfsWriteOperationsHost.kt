@@ -340,7 +340,7 @@ class VfsWriteOperationsHost(private val project: Project, scope: CoroutineScope
             instance<VfsWriteOperationsHost>()
             refreshVfsGroupingEvent
                 .debounce(groupingTimeSpan.milliseconds)
-                .collect(VfsWriteOperationsHostClosure1x1(this@VfsWriteOperationsHost, this))
+                .collect(VfsWriteOperationsCollector(this@VfsWriteOperationsHost, this))
         }
     }
 

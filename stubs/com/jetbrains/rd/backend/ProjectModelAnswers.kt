@@ -1,0 +1,70 @@
+// Stand-in for the backend's project model as the views see it: the solution's projects, folders and files read from
+// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rider.model.RdAddOrUpdateRequest
+import com.jetbrains.rider.model.RdCustomLocation
+import com.jetbrains.rider.model.RdNameLocation
+import com.jetbrains.rider.model.RdProjectDescriptor
+import com.jetbrains.rider.model.RdProjectFileDescriptor
+import com.jetbrains.rider.model.RdProjectFolderDescriptor
+import com.jetbrains.rider.model.RdProjectModelItem
+import com.jetbrains.rider.model.RdProjectModelItemDescriptor
+import com.jetbrains.rider.model.RdProjectState
+import com.jetbrains.rider.model.RdProjectType
+import com.jetbrains.rider.model.RdSolutionDescriptor
+import com.jetbrains.rider.model.RdSolutionState
+import com.jetbrains.rider.model.RdSyncModelRequest
+import com.jetbrains.rider.model.RdWatchRootInfo
+import com.jetbrains.rider.model.fileSystemModel
+import com.jetbrains.rider.model.projectModelTasks
+import com.jetbrains.rider.model.projectModelView
+import com.jetbrains.rider.model.riderSolutionLifecycle
+import java.io.File
+import java.util.UUID
+
+/** Sends the solution's project model to the front end's views; the solution is item 0. */
+fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution) {
+  val view = solution.projectModelView
+  var nextId = 0
+  val folders = HashMap<File, Int>()
+  fun send(parentId: Int?, descriptor: RdProjectModelItemDescriptor): Int =
+    nextId++.also { view.request.fire(RdAddOrUpdateRequest(RdProjectModelItem(it, parentId, descriptor))) }
+  fun item(parentId: Int, file: File): Int = folders.getOrPut(file) {
+    if (file.isDirectory) send(parentId, RdProjectFolderDescriptor(false, false, false, false, null, null, file.name, RdNameLocation(), false))
+    else send(parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
+  }
+
+  val slnFile = File(loaded.path)
+  send(null, RdSolutionDescriptor(null, false, RdSolutionState.Default, slnFile.nameWithoutExtension, RdCustomLocation(slnFile.absolutePath), false))
+  for (project in loaded.projects) {
+    val projectFile = project.projectFile.absoluteFile
+    val projectId = send(0, RdProjectDescriptor(projectFile.parent, false, false, true, true, emptyList(), UUID.nameUUIDFromBytes(projectFile.path.toByteArray()),
+                                               project.name, RdProjectType.Default, RdProjectState.Default, null, null, project.name, RdCustomLocation(projectFile.path), false))
+    folders[projectFile.parentFile] = projectId
+    for (path in project.files) {
+      var parentId = projectId
+      var dir = projectFile.parentFile
+      for (segment in path.split('/')) {
+        dir = File(dir, segment)
+        parentId = item(parentId, dir)
+      }
+    }
+    solution.fileSystemModel.watchRoots[projectFile.parent] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
+  }
+  solution.fileSystemModel.fileSystemTrackerReady.set(true)
+  view.request.fire(RdSyncModelRequest())
+  log("project model of ${loaded.path} sent: $nextId items")
+
+  // a file the user added in the front end joins the folder item it was added under
+  solution.projectModelTasks.addItems.set { command ->
+    for (data in command.items) {
+      val file = File(data.path)
+      if (folders.containsKey(file)) continue
+      log("add item ${data.path} under ${data.parentId}")
+      folders[file] = send(data.parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
+    }
+  }
+  solution.riderSolutionLifecycle.projectModelMonitorState.set { _ -> "idle: ${loaded.projects.size} projects, $nextId items" }
+}
