@@ -36,6 +36,8 @@ object AllIcons {
 
   object FileTypes {
     @JvmField val Unknown: Icon = Blank
+    @JvmField val Any_type: Icon = Blank
+    @JvmField val Text: Icon = Blank
   }
 
   object Graph {
@@ -44,7 +46,12 @@ object AllIcons {
     @JvmField val ActualZoom: Icon = Blank
   }
 
+  object Modules {
+    @JvmField val ResourcesRoot: Icon = Blank
+  }
+
   object Nodes {
+    @JvmField val Folder: Icon = Blank
     @JvmField val Plugin: Icon = Blank
   }
 }
