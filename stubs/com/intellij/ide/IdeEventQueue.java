@@ -47,4 +47,9 @@ public final class IdeEventQueue {
   public java.awt.SecondaryLoop createSecondaryLoop() {
     return Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
   }
+
+  /** The event the UI thread is dispatching now; null when none. */
+  public AWTEvent getTrueCurrentEvent() {
+    return EventQueue.getCurrentEvent();
+  }
 }

@@ -30,4 +30,26 @@ public final class EditorModificationUtil {
   /** Brings the caret into view; the headless editor shows its whole text, so the caret is always in view. */
   public static void scrollToCaret(Editor editor) {
   }
+
+  /** What [producer] gives, or the clipboard's content when there is no producer; null when there is nothing. */
+  public static java.awt.datatransfer.Transferable getContentsToPasteToEditor(com.intellij.util.Producer<? extends java.awt.datatransfer.Transferable> producer) {
+    if (producer != null) return producer.produce();
+    return com.intellij.openapi.ide.CopyPasteManager.getInstance().getContents();
+  }
+
+  /** Whether the editor's document may be changed: not in a viewer, nor in a read-only document. */
+  public static boolean checkModificationAllowed(Editor editor) {
+    return !editor.isViewer() && editor.getDocument().isWritable();
+  }
+
+  /** Asks to make the editor's file writable, as the writing-access providers answer; true when it may be written. */
+  public static boolean requestWriting(Editor editor) {
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.getDocument());
+    if (file == null) return true;
+    for (com.intellij.openapi.vfs.WritingAccessProvider provider :
+      com.intellij.openapi.extensions.ExtensionPointName.<com.intellij.openapi.vfs.WritingAccessProvider>create("com.intellij.writingAccessProvider").getExtensionList()) {
+      if (!provider.requestWriting(java.util.List.of(file)).isEmpty()) return false;
+    }
+    return true;
+  }
 }

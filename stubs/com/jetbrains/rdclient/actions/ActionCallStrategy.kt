@@ -5,5 +5,9 @@ enum class ActionCallStrategy {
   FrontendOnly,
   FrontendFirst,
   BackendFirst,
-  BackendOnly
+  BackendOnly;
+
+  /** Whether the front end runs the action, alone or before or after the backend. */
+  val isFrontendInvolved: Boolean get() = this != BackendOnly
 }
+

@@ -10,7 +10,7 @@ class EditorActionManager {
 
   /** The handler of [actionId]: the base one set for it, wrapped by the registered ones (the first in the descriptor outermost). */
   @Synchronized
-  fun getActionHandler(actionId: String): EditorActionHandler = handlers.getOrPut(actionId) { wrap(actionId, NoActionHandler(actionId)) }
+  fun getActionHandler(actionId: String): EditorActionHandler = handlers.getOrPut(actionId) { wrap(actionId, baseHandler(actionId)) }
 
   /** Sets the base handler of [actionId]; the registered handlers wrap it. Returns the handler it replaces. */
   @Synchronized
@@ -32,6 +32,14 @@ class EditorActionManager {
     override fun doExecute(editor: com.intellij.openapi.editor.Editor, caret: com.intellij.openapi.editor.Caret?, dataContext: com.intellij.openapi.actionSystem.DataContext) {}
 
     override fun toString() = "no handler of $actionId"
+  }
+
+  /** The host's own handler of [actionId]: the clipboard actions have one, the rest none. */
+  private fun baseHandler(actionId: String): EditorActionHandler = when (actionId) {
+    "EditorCopy" -> com.intellij.openapi.editor.actions.CopyOrCutActionHandler(false)
+    "EditorCut" -> com.intellij.openapi.editor.actions.CopyOrCutActionHandler(true)
+    "EditorPaste" -> com.intellij.openapi.editor.actions.PasteActionHandler()
+    else -> NoActionHandler(actionId)
   }
 
   /** The action that types a character into an editor. */

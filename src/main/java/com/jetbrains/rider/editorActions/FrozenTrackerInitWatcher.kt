@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
-private class FrozenTrackerInitWatcher(
+internal class FrozenTrackerInitWatcher(
   private val tracker: RiderPatchEngineBackendIsFrozenTracker,
   private val scope: CoroutineScope,
   private val session: ClientAppSession

@@ -73,7 +73,7 @@ class RiderPatchEngineBackendIsFrozenTracker(session: ClientAppSession, scope: C
     @Suppress("LocalVariableName")
     override suspend fun execute(project: Project) {
       try {
-        getInstance(getFrontendProjectSession(project).appSession)
+        getInstance(project.getFrontendProjectSession().appSession)
         awaitCancellation()
       } catch (e: Throwable) {
         // Reads the key only to check it in unit tests; any value above zero is treated as

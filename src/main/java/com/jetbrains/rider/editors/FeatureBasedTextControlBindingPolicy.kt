@@ -14,7 +14,7 @@ internal class FeatureBasedTextControlBindingPolicy : FrontendTextControlBinding
         val psiFile = editor.project?.let { PsiDocumentManager.getInstance(it).getPsiFile(editor.document) } ?: return ThreeState.UNSURE
         if (SyntheticPsiFileSupport.isOutsiderFile(psiFile))
             return ThreeState.UNSURE
-        if (!psiFile.hasAnyBackendFeature())
+        if (!hasAnyBackendFeature(psiFile))
             return ThreeState.UNSURE
 
         return ThreeState.YES
