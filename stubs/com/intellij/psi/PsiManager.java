@@ -79,5 +79,13 @@ public class PsiManager {
     public int hashCode() {
       return myFile.hashCode();
     }
+
+    /** A file's language is its file type's, when the type is of a language, else plain text (ANY); a folder has none. */
+    @Override
+    public com.intellij.lang.Language getLanguage() {
+      if (myFile.isDirectory()) return null;
+      com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFileName(myFile.getName());
+      return type instanceof com.intellij.openapi.fileTypes.LanguageFileType languageType ? languageType.getLanguage() : com.intellij.lang.Language.ANY;
+    }
   }
 }
