@@ -5,7 +5,9 @@ import java.text.MessageFormat
 
 object DiagnosticBundle {
   private val texts = mapOf(
-    "change.memory.unknown" to "unknown"
+    "change.memory.unknown" to "unknown",
+    "error.report.to.jetbrains.action" to "Report to Vendor",
+    "error.report.title" to "Error Report"
   )
 
   @JvmStatic

@@ -85,4 +85,14 @@ public class Notification {
   }
 
   public List<com.intellij.openapi.actionSystem.AnAction> getActions() { return List.copyOf(myActions); }
+
+  private boolean myImportant;
+
+  /** An important notification stays in the balloon until it is closed. */
+  public Notification setImportant(boolean important) {
+    myImportant = important;
+    return this;
+  }
+
+  public boolean isImportant() { return myImportant; }
 }

@@ -21,6 +21,11 @@ open class AsyncPromise<T> : CancellablePromise<T> {
   fun onSuccess(handler: java.util.function.Consumer<in T>): AsyncPromise<T> = apply {
     deferred.invokeOnCompletion { if (it == null) handler.accept(deferred.getCompleted()) }
   }
+
+  /** Calls [handler] with the error (or the cancellation) once the promise ends without a value. */
+  fun onError(handler: java.util.function.Consumer<in Throwable>): AsyncPromise<T> = apply {
+    deferred.invokeOnCompletion { if (it != null) handler.accept(it) }
+  }
 }
 
 /** Waits for the promise's value; its error is thrown. */

@@ -26,3 +26,6 @@ fun <T> promiseOf(future: CompletableFuture<T>): Promise<T> = Promise(future)
 fun <T> resolvedPromise(): Promise<T> = Promise(CompletableFuture.completedFuture<T>(null))
 
 fun <T> resolvedPromise(result: T): Promise<T> = Promise(CompletableFuture.completedFuture(result))
+
+/** An error to fail a promise with. */
+fun createError(error: String, log: Boolean = false): RuntimeException = RuntimeException(error)

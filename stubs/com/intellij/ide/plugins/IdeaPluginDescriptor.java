@@ -17,4 +17,9 @@ public interface IdeaPluginDescriptor {
   String getVendor();
 
   ClassLoader getPluginClassLoader();
+
+  /** Whether the plug-in ships with the product. */
+  default boolean isBundled() {
+    return false;
+  }
 }

@@ -75,4 +75,14 @@ public interface Application extends ComponentManager {
   default void restart() {
     if (this instanceof com.intellij.openapi.application.ex.ApplicationEx ex) ex.restart(true);
   }
+
+  /** The application's extension points, by name. */
+  default com.intellij.openapi.extensions.ExtensionsArea getExtensionArea() {
+    return new com.intellij.openapi.extensions.ExtensionsArea() {
+      @Override
+      public <T> com.intellij.openapi.extensions.ExtensionPoint<T> getExtensionPoint(String name) {
+        return com.intellij.openapi.extensions.ExtensionPointName.<T>create(name).getPoint();
+      }
+    };
+  }
 }

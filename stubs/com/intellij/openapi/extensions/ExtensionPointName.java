@@ -23,7 +23,23 @@ public final class ExtensionPointName<T> {
 
   /** The point itself, to add extensions at run time. */
   public ExtensionPoint<T> getPoint() {
-    return extension -> ExtensionsAreaImpl.of(ApplicationManager.getApplication()).registerInstance(myName, extension);
+    ExtensionPointName<T> name = this;
+    return new ExtensionPoint<>() {
+      @Override
+      public void registerExtension(T extension) {
+        ExtensionsAreaImpl.of(ApplicationManager.getApplication()).registerInstance(myName, extension);
+      }
+
+      @Override
+      public List<T> getExtensionList() {
+        return name.getExtensionList();
+      }
+
+      @Override
+      public T[] getExtensions() {
+        return name.getExtensions();
+      }
+    };
   }
 
   public String getName() {

@@ -297,4 +297,18 @@ public abstract class DialogWrapper {
   protected void dispose() {
     Disposer.dispose(myDisposable);
   }
+
+  protected DialogWrapper(Project project, java.awt.Component parentComponent, boolean canBeParent, IdeModalityType ideModalityType) {
+    this(project, canBeParent);
+  }
+
+  private boolean myResizable = true;
+
+  public void setResizable(boolean resizable) {
+    myResizable = resizable;
+  }
+
+  public boolean isResizable() {
+    return myResizable;
+  }
 }

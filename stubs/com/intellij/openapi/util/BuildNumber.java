@@ -35,4 +35,8 @@ public final class BuildNumber {
   public String toString() {
     return myProductCode.isEmpty() ? myNumber : myProductCode + "-" + myNumber;
   }
+
+  public String asString() {
+    return toString();
+  }
 }

@@ -16,4 +16,9 @@ public final class JBUIScale {
   private static float scale() {
     return Float.parseFloat(System.getProperty("sun.java2d.uiScale", "1"));
   }
+
+  /** Whether the user's scale is above 1. */
+  public static boolean isUsrHiDPI() {
+    return scale() > 1f;
+  }
 }

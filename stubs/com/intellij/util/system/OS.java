@@ -26,4 +26,9 @@ public enum OS {
     final Version version = Version.parseVersion(System.getProperty("os.version"));
     return version != null ? version : new Version(0, 0, 0);
   }
+
+  /** The running system's version as it names it (os.version). */
+  public String version() {
+    return System.getProperty("os.version");
+  }
 }

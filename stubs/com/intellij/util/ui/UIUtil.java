@@ -47,4 +47,26 @@ public final class UIUtil {
   public enum ComponentStyle {
     LARGE, REGULAR, SMALL, MINI
   }
+
+  /** Runs the computation on the UI thread (at once when called there) and gives its result. */
+  public static <T> T invokeAndWaitIfNeeded(com.intellij.openapi.util.Computable<T> computable) {
+    if (java.awt.EventQueue.isDispatchThread()) return computable.compute();
+    java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<>();
+    try {
+      java.awt.EventQueue.invokeAndWait(() -> result.set(computable.compute()));
+    }
+    catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    catch (java.lang.reflect.InvocationTargetException e) {
+      if (e.getCause() instanceof RuntimeException) throw (RuntimeException)e.getCause();
+      throw new RuntimeException(e.getCause());
+    }
+    return result.get();
+  }
+
+  /** Whether the screen is a Retina one: never in this headless host. */
+  public static boolean isRetina() {
+    return false;
+  }
 }

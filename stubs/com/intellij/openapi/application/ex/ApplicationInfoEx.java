@@ -29,4 +29,29 @@ public abstract class ApplicationInfoEx extends ApplicationInfo {
   public static ApplicationInfoEx getInstance() {
     return INSTANCE;
   }
+
+  /** The build's date: the host's start date in this host (-Didea.build.date=yyyy-MM-dd sets it). */
+  public java.util.Calendar getBuildDate() {
+    java.util.Calendar date = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+    String text = System.getProperty("idea.build.date");
+    if (text != null) date.setTime(java.util.Date.from(java.time.LocalDate.parse(text).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()));
+    return date;
+  }
+
+  public java.util.Calendar getMajorReleaseBuildDate() {
+    return getBuildDate();
+  }
+
+  /** The build number without the product code. */
+  public String getApiVersion() {
+    return getBuild().asStringWithoutProductCode();
+  }
+
+  public String getVersionName() {
+    return com.intellij.openapi.application.ApplicationNamesInfo.getInstance().getFullProductName();
+  }
+
+  public boolean isEAP() {
+    return com.intellij.openapi.application.impl.ApplicationInfoImpl.getShadowInstance().isEAP();
+  }
 }

@@ -20,6 +20,9 @@ interface Panel {
   fun row(label: String? = null, init: Row.() -> Unit): Row
   fun indent(init: Panel.() -> Unit)
   fun group(title: String? = null, indent: Boolean = true, init: Panel.() -> Unit): Row
+  fun buttonsGroup(title: String? = null, init: Panel.() -> Unit): ButtonsGroup = buttonsGroupOf(this, title, init)
+  fun twoColumnsRow(column1: (Row.() -> Unit)?, column2: (Row.() -> Unit)? = null): Row =
+    row { column1?.invoke(this); column2?.invoke(this) }
 }
 
 interface Row {
@@ -28,6 +31,9 @@ interface Row {
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
   fun textField(): Cell<JBTextField>
   fun label(text: String): Cell<JLabel>
+  fun radioButton(text: String, value: Any? = null): Cell<com.intellij.ui.components.JBRadioButton> = radioButtonOf(this, text, value)
+  fun button(text: String, actionListener: (java.awt.event.ActionEvent) -> Unit): Cell<javax.swing.JButton> =
+    cell(javax.swing.JButton(text).apply { addActionListener { actionListener(it) } })
 }
 
 class Cell<out T : JComponent>(val component: T, internal val dialogPanel: DialogPanel) {
@@ -39,6 +45,18 @@ class Cell<out T : JComponent>(val component: T, internal val dialogPanel: Dialo
 
   fun enabled(isEnabled: Boolean): Cell<T> {
     component.isEnabled = isEnabled
+    return this
+  }
+
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Cell<T> {
+    component.isVisible = property.get()
+    property.afterChange { component.isVisible = it }
+    return this
+  }
+
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Cell<T> {
+    component.isEnabled = property.get()
+    property.afterChange { component.isEnabled = it }
     return this
   }
 }

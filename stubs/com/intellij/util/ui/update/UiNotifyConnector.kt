@@ -14,12 +14,13 @@ object UiNotifyConnector {
     pending += runnable
   }
 
-  /** Tells the component it is shown: runs what waits for that, once. */
+  /** Tells the component and its visible children they are shown: runs what waits for that, once. */
   @JvmStatic
   fun fireShown(component: JComponent) {
     @Suppress("UNCHECKED_CAST")
-    val pending = component.getClientProperty(PENDING) as MutableList<Runnable>? ?: return
+    val pending = component.getClientProperty(PENDING) as MutableList<Runnable>?
     component.putClientProperty(PENDING, null)
-    pending.forEach { it.run() }
+    pending?.forEach { it.run() }
+    component.components.forEach { if (it is JComponent && it.isVisible) fireShown(it) }
   }
 }

@@ -112,7 +112,7 @@ internal class NamingRuleEditor(
     private fun notifyRuleChanged() {
         // The tracker sets this while it pushes values into the editor, so those programmatic
         // updates are not echoed back as user edits.
-        if (myNamingChangeTracker.isIgnored) return
+        if (myNamingChangeTracker.isIgnored()) return
         val selectedStyleKind = myStyleComboBox.selectedItem
         // If nothing is selected in the combo box, the style falls back to AaBb.
         val namingStyleKind = if (selectedStyleKind == null)

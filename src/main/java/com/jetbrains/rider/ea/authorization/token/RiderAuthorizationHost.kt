@@ -7,7 +7,7 @@ import com.intellij.openapi.rd.util.withUiAnyModalityContext
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rider.ea.DotNetReporterEndpoints
 import com.jetbrains.rider.ea.IExceptionSubmitter
-import com.jetbrains.rider.model.getRdShellModel
+import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.protocol.ProtocolManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -97,7 +97,7 @@ class RiderAuthorizationHost : LifetimedService() {
     }
 
     fun getName(accessToken: String): String {
-        val response = sendGetRequest(URL("${DotNetReporterEndpoints.getHubUrl()}/api/rest/users/me"), accessToken)
+        val response = sendGetRequest(URL("${DotNetReporterEndpoints.hubUrl}/api/rest/users/me"), accessToken)
         val data = JsonParser.parseString(response.first)
             .asJsonObject ?: throw IllegalStateException("Unrecognized response")
 
@@ -144,9 +144,7 @@ class RiderAuthorizationHost : LifetimedService() {
 
     private fun getWaveMarketingName2(): String {
         val applicationModel =
-            getRdShellModel(
-                ProtocolManager.getInstance().protocolHostsFlow.first().protocol
-            )
+            ProtocolManager.getInstance().protocolHostsFlow.first().protocol.rdShellModel
 
         // An unset marketing name yields an empty first segment in the state string.
         return applicationModel.waveMarketingName.valueOrNull ?: ""
