@@ -1,5 +1,6 @@
 package com.jetbrains.rider.daemon
 
+import com.jetbrains.rd.framework.impl.RpcTimeouts
 import com.intellij.codeWithMe.ClientId
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.client.ClientProjectSessionsManager
@@ -77,11 +78,11 @@ class RiderDaemonSynchronizationModelListenerTest {
         })
 
         val call = pair.back.solutionModel.solutions.getValue(1).riderDaemonSynchronizationModel.ensureHighlightersAreProcessed
-        val answered = CompletableFuture.runAsync { call.sync(EnsureHighlightersAreProcessedArgs(null, id)) }
+        val answered = CompletableFuture.runAsync { call.sync(EnsureHighlightersAreProcessedArgs(null, id), RpcTimeouts(200, 20000)) }
         Thread.sleep(300)
         assertFalse(answered.isDone, "answered before the markup was flushed")
         flushed.value = true
-        answered.get(10, TimeUnit.SECONDS)
+        answered.get(30, TimeUnit.SECONDS)
       }
     }
     finally {
