@@ -17,6 +17,7 @@ import com.jetbrains.rider.model.RdSolutionDescriptor
 import com.jetbrains.rider.model.RdSolutionState
 import com.jetbrains.rider.model.RdSyncModelRequest
 import com.jetbrains.rider.model.RdWatchRootInfo
+import com.jetbrains.rider.model.SourceGeneratorsStatus
 import com.jetbrains.rider.model.fileSystemModel
 import com.jetbrains.rider.model.projectModelTasks
 import com.jetbrains.rider.model.projectModelView
@@ -66,5 +67,7 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution)
       folders[file] = send(data.parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
     }
   }
+  // no project here has source generators
+  solution.riderSolutionLifecycle.sourceGeneratorsStatus.set(SourceGeneratorsStatus.Ready)
   solution.riderSolutionLifecycle.projectModelMonitorState.set { _ -> "idle: ${loaded.projects.size} projects, $nextId items" }
 }
