@@ -58,4 +58,9 @@ public interface Editor extends UserDataHolder {
     LogicalPosition pos = offsetToLogicalPosition(offset);
     return new java.awt.Point(pos.column * EditorGeometry.CHAR_WIDTH, pos.line * getLineHeight());
   }
+
+  /** Typing inserts (no overwrite mode in this headless editor). */
+  default boolean isInsertMode() {
+    return true;
+  }
 }

@@ -5,6 +5,8 @@ import com.intellij.openapi.util.ThrowableComputable;
 public class ProgressManager {
   public static void checkCanceled() throws ProcessCanceledException {
     if (Thread.currentThread().isInterrupted()) throw new ProcessCanceledException();
+    kotlinx.coroutines.Job job = com.intellij.concurrency.ThreadContextKt.currentThreadContext().get(kotlinx.coroutines.Job.Key);
+    if (job != null && !job.isActive()) throw new ProcessCanceledException();
   }
 
   private static final ProgressManager INSTANCE = new ProgressManager();

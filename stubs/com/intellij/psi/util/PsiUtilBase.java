@@ -12,4 +12,10 @@ public final class PsiUtilBase {
   public static Language getLanguageAtOffset(PsiFile file, int offset) {
     return file.getLanguage();
   }
+
+  /** The language at the caret of [editor]'s file in [project]; null when the document is of no file. */
+  public static Language getLanguageInEditor(com.intellij.openapi.editor.Editor editor, com.intellij.openapi.project.Project project) {
+    PsiFile file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+    return file == null ? null : getLanguageAtOffset(file, editor.getCaretModel().getOffset());
+  }
 }

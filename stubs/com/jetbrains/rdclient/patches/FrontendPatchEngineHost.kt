@@ -14,3 +14,6 @@ class FrontendPatchEngineHost(val session: ClientAppSession) {
       session.getService(FrontendPatchEngineHost::class.java) ?: error("No patch engine host for $session")
   }
 }
+
+/** The patch engine recording the session's changes. */
+val ClientAppSession.engine: RdPatchEngine get() = FrontendPatchEngineHost.getInstance(this).engine

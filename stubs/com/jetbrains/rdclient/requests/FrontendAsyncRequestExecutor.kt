@@ -25,6 +25,16 @@ class FrontendAsyncRequestExecutor(val session: ClientAppSession) {
   suspend fun awaitSpeculativeRequests() {
   }
 
+  /** Submits a request the front end has already carried out (or left to the backend alone), as its protocol model. */
+  fun submitRequest(request: FrontendAsyncRequest) {
+    val model = when (request) {
+      is FrontendAsyncRequestWithImmediateResult -> request.createModel().also { LOG.info("Request submitted: ${request.debugDescription()}") }
+      is com.jetbrains.rdclient.editorActions.cwm.PhantomCallEditorActionRequest -> request.createModel()
+      else -> com.jetbrains.rd.ide.model.RdApplyPatchRequest(request.patch)
+    }
+    submitted.add(model)
+  }
+
   companion object {
     private val LOG = Logger.getInstance(FrontendAsyncRequestExecutor::class.java)
 

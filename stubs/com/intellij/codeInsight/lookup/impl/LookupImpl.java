@@ -184,4 +184,10 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   public void dispose() {
     myDisposed = true;
   }
+
+  /** Takes the last [count] typed characters off the lookup's prefix. */
+  public void truncatePrefix(boolean preserveSelection, int count, boolean updateLookup) {
+    String prefix = myAdditionalPrefix == null ? "" : myAdditionalPrefix;
+    myAdditionalPrefix = prefix.substring(0, Math.max(0, prefix.length() - count));
+  }
 }

@@ -383,4 +383,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       for (SelectionListener l : myListeners) l.selectionChanged(event);
     }
   }
+
+  /** Types [text] as a user would, a character at a time through the typing action. */
+  public void type(String text) {
+    com.intellij.openapi.actionSystem.DataContext context = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR, this)
+      .add(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, getProject()).build();
+    for (char c : text.toCharArray()) com.intellij.openapi.editor.actionSystem.TypedAction.getInstance().getHandler().execute(this, c, context);
+  }
 }

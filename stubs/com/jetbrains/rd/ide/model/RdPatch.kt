@@ -21,3 +21,12 @@ abstract class RdRequest
 
 /** Asks the patch engine to apply [patch]. */
 class RdApplyPatchRequest(val patch: RdPatch) : RdRequest()
+
+/** A key typed in an editor, with no patch of the front end's. */
+class RdTypeKeyRequest(val char: Char, val editorId: TextControlId) : RdRequest()
+
+/** An editor action for the backend to run in an editor, with the patch the front end made running it (empty when it did not). */
+class RdCallEditorActionRequest(val actionId: String, val editorId: TextControlId, val patch: RdPatch) : RdRequest()
+
+/** How an editor action is split between the front end and the backend, as the backend declares it. */
+enum class ActionCallStrategyKind { FrontendOnly, FrontendFirst, BackendFirst, BackendOnly, BackendWhenAvailableByHint }

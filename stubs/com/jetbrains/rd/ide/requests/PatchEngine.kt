@@ -9,6 +9,9 @@ import com.jetbrains.rd.ide.model.RdPatchItem
 interface RdPatchEngine {
   /** Whether an accumulating session is open. */
   val hasActivePatch: Boolean
+
+  /** Runs [action] in an accumulating session of its own; the patch of what it recorded. */
+  fun recordChanges(description: String, action: () -> Unit): RdPatch
 }
 
 /** The scope the recorded changes are made in. */
@@ -68,6 +71,12 @@ open class PatchEngine : RdPatchEngine {
   fun softAssertThereIsNoActivePatch(message: String) {
     if (hasActivePatch) LOG.error(message)
   }
+
+  override fun recordChanges(description: String, action: () -> Unit): RdPatch =
+    openAccumulatingSession(false, description).use { token ->
+      action()
+      token.session.buildPatchAndClear()
+    }
 
   companion object {
     private val LOG = Logger.getInstance(PatchEngine::class.java)

@@ -19,7 +19,7 @@ import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.editorActions.cwm.FrontendAsyncRawTypedHandler
 import com.jetbrains.rdclient.editorActions.cwm.FrontendTypeKeyRequestBase
 import com.jetbrains.rdclient.editors.toEditorOrNull
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestWithImmediateResult
 import com.jetbrains.rdclient.requests.FrontendRebaseSession

@@ -56,11 +56,6 @@ import java.lang.invoke.MethodHandles
 
 import javax.swing.Icon
 
-/**
- * Logger for this file, categorized under RiderPatchEngineProtocolItem.
- */
-private val logger = logger<RiderPatchEngineProtocolItem>()
-
 class RiderPatchEngineProtocolItem(
   val session: ClientProjectSession,
   completionItem: CompletionItem,
