@@ -63,4 +63,9 @@ public interface Editor extends UserDataHolder {
   default boolean isInsertMode() {
     return true;
   }
+
+  /** The editor's scrolling: its whole text is in view. */
+  default ScrollingModel getScrollingModel() {
+    return new ScrollingModel() { };
+  }
 }

@@ -42,6 +42,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import com.intellij.openapi.util.registry.Registry
+import com.jetbrains.rd.ide.model.ActionCallStrategyKind
+import com.jetbrains.rd.ide.model.RdApplyPatchRequest
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextControlLocation
+import com.jetbrains.rdclient.editors.FrontendTextControlHost
+import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
+import org.junit.jupiter.api.Assertions.assertTrue
 import java.awt.EventQueue
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
@@ -158,5 +166,25 @@ class EditingJobsTest : DocumentSyncTestBase() {
     awaitTrue("the paste run on the backend") { executed.isNotEmpty() }
     assertEquals("TextControl.Paste", executed.single().backendActionId)
     assertEquals("class Programab {}\n", editor.document.text)
+  }
+
+  @Test
+  fun `with the patch engine on, an editor action runs on the front end and its request goes to the request executor`() {
+    Registry.get("patch.engine.enabled").setValue(true)
+    try {
+      openFile("Program.cs")
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      val file = FileEditorManager.getInstance(project).selectedFiles.single()
+      editor.putUserData(FrontendTextControlHost.textControlKey, TextControlId(RdFileDocumentId(file.path), 0, TextControlLocation.EditorTab))
+      val cut = RiderAsyncEditorActionHandler("EditorCut", CopyOrCutActionHandler(true), ActionCallStrategyKind.FrontendFirst)
+
+      EventQueue.invokeAndWait { editor.selectionModel.setSelection(6, 8); cut.execute(editor, null, context(editor)) }
+      assertEquals("class  {}\n", editor.document.text)
+      // plain text is no language of the backend's, so the action's patch is only applied there
+      assertTrue(FrontendAsyncRequestExecutor.getInstance(session).submitted.single() is RdApplyPatchRequest)
+    }
+    finally {
+      Registry.get("patch.engine.enabled").setValue(false)
+    }
   }
 }
