@@ -58,4 +58,14 @@ public interface Editor extends UserDataHolder {
     LogicalPosition pos = offsetToLogicalPosition(offset);
     return new java.awt.Point(pos.column * EditorGeometry.CHAR_WIDTH, pos.line * getLineHeight());
   }
+
+  /** Typing inserts (no overwrite mode in this headless editor). */
+  default boolean isInsertMode() {
+    return true;
+  }
+
+  /** The editor's scrolling: its whole text is in view. */
+  default ScrollingModel getScrollingModel() {
+    return new ScrollingModel() { };
+  }
 }
