@@ -10,4 +10,8 @@ public interface SuppressQuickFix {
   default boolean isSuppressAll() {
     return false;
   }
+
+  /** Suppresses the warning [descriptor] tells of. */
+  default void applyFix(Project project, ProblemDescriptor descriptor) {
+  }
 }

@@ -15,7 +15,7 @@ open class DataManager {
 
   fun getDataContext(component: Component?): DataContext {
     val provider = component?.let { providers[it] }
-    return object : DataContext {
+    return object : com.intellij.openapi.util.UserDataHolderBase(), DataContext {
       override fun getData(dataId: String): Any? = provider?.invoke(dataId)
     }
   }
@@ -52,6 +52,14 @@ open class DataManager {
       java.awt.EventQueue.invokeLater { future.complete(getDataContext()) }
       return com.intellij.openapi.util.AsyncResult(future)
     }
+
+  /** Keeps [data] in [dataContext] when it can keep user data (the contexts this manager makes can). */
+  fun <T> saveInDataContext(dataContext: DataContext?, dataKey: com.intellij.openapi.util.Key<T>, data: T?) {
+    (dataContext as? com.intellij.openapi.util.UserDataHolder)?.putUserData(dataKey, data)
+  }
+
+  fun <T> loadFromDataContext(dataContext: DataContext, dataKey: com.intellij.openapi.util.Key<T>): T? =
+    (dataContext as? com.intellij.openapi.util.UserDataHolder)?.getUserData(dataKey)
 
   companion object {
     private val instance = DataManager()

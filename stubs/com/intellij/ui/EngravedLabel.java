@@ -7,4 +7,8 @@ public class EngravedLabel extends JLabel {
   public EngravedLabel(String text) {
     super(text);
   }
+
+  public EngravedLabel() {
+    this("");
+  }
 }

@@ -45,4 +45,14 @@ public class AnActionEvent {
   public InputEvent getInputEvent() {
     return myInputEvent;
   }
+
+  /** The same event in another data context. */
+  public AnActionEvent withDataContext(DataContext dataContext) {
+    return new AnActionEvent(myInputEvent, dataContext, myPlace, myPresentation);
+  }
+
+  public static AnActionEvent createEvent(AnAction action, DataContext dataContext, Presentation presentation, String place,
+                                          ActionUiKind uiKind, InputEvent inputEvent) {
+    return new AnActionEvent(inputEvent, dataContext, place, presentation == null ? action.getTemplatePresentation().clone() : presentation);
+  }
 }

@@ -13,4 +13,5 @@ public class CommonDataKeys {
   public static final DataKey<Editor> EDITOR = DataKey.create("editor");
   public static final DataKey<Caret> CARET = DataKey.create("caret");
   public static final DataKey<com.intellij.pom.Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
+  public static final DataKey<com.intellij.psi.PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
 }

@@ -13,4 +13,7 @@ public interface IdeActions {
   String ACTION_EDITOR_MOVE_CARET_DOWN = "EditorDown";
   String ACTION_EDITOR_ESCAPE = "EditorEscape";
   String ACTION_CHOOSE_LOOKUP_ITEM = "EditorChooseLookupItem";
+  String ACTION_QUICK_JAVADOC = "QuickJavaDoc";
+  String ACTION_RENAME = "RenameElement";
+  String ACTION_FIND_USAGES = "FindUsages";
 }

@@ -30,4 +30,15 @@ public final class EditorModificationUtil {
   /** Brings the caret into view; the headless editor shows its whole text, so the caret is always in view. */
   public static void scrollToCaret(Editor editor) {
   }
+
+  /** The text of [content], or null when it holds none. */
+  public static String getStringContent(java.awt.datatransfer.Transferable content) {
+    try {
+      return content.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)
+             ? (String)content.getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor) : null;
+    }
+    catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+      return null;
+    }
+  }
 }

@@ -17,6 +17,10 @@ abstract class FileEditorManager {
   abstract fun getEditors(file: VirtualFile): Array<FileEditor>
   abstract fun isFileOpen(file: VirtualFile): Boolean
 
+  /** The editor of [file] shown: the selected one when [file] is the selected file, else its first. */
+  open fun getSelectedEditor(file: VirtualFile): FileEditor? =
+    selectedEditor?.takeIf { selectedFiles.firstOrNull() == file } ?: getEditors(file).firstOrNull()
+
   private val topComponents = java.util.concurrent.ConcurrentHashMap<FileEditor, MutableList<javax.swing.JComponent>>()
 
   /** Shows [component] above [editor] (panels are kept in order, the first on top). */

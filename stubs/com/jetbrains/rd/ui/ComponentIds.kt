@@ -26,4 +26,8 @@ object ComponentIdProviders {
   /** The component the first registered owner finds for the id. */
   fun tryGetComponent(componentId: ComponentId, session: ClientAppSession, parentComponent: Component? = null): Component? =
     EP_NAME.extensionList.filterIsInstance<ComponentIdOwner>().firstNotNullOfOrNull { it.tryGetComponent(componentId, session, parentComponent) }
+
+  /** The component of [componentId] in the session, null when there is no id or no owner finds it. */
+  fun tryGetComponentById(componentId: ComponentId?, session: ClientAppSession): Component? =
+    componentId?.let { tryGetComponent(it, session) }
 }

@@ -14,4 +14,13 @@ public class BorderLayoutPanel extends JPanel {
     add(component, BorderLayout.CENTER);
     return this;
   }
+
+  public BorderLayoutPanel(int hgap, int vgap) {
+    super(new BorderLayout(hgap, vgap));
+  }
+
+  public BorderLayoutPanel addToBottom(JComponent component) {
+    add(component, BorderLayout.SOUTH);
+    return this;
+  }
 }

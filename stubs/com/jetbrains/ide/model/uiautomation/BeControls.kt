@@ -86,3 +86,6 @@ class BeTextBox private constructor(
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: BeTextBox) = value.rdid.write(buffer)
   }
 }
+
+/** The backend-described control (and the control enclosing it) an action's context is in. */
+data class BeControlConstant(val enclosingControlId: String?, val controlId: String?) : com.jetbrains.rd.ide.model.RdDataConstant()

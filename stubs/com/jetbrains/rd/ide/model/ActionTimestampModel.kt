@@ -26,3 +26,21 @@ data class AiIgnoreTimestampModel(val isIgnored: Boolean) : ActionTimestampModel
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: AiIgnoreTimestampModel) = buffer.writeBoolean(value.isIgnored)
   }
 }
+
+/** The backend actions a composite front-end action stood for, and whether it was enabled. */
+class ActionCompositeTimestampModel(val delegatingActions: List<ActionCallPolicyBase>, val isEnabled: BooleanArray) : ActionTimestampModel()
+
+/** The backend-described control (in its enclosing control) the action was invoked on. */
+data class BeControlTimestampModel(val enclosingControlId: String?, val controlId: String?) : ActionTimestampModel()
+
+/** The solution-view items (by project-model id) selected when the action was invoked. */
+data class SolutionViewSelectedItemsTimestampModel(val ids: List<Int>) : ActionTimestampModel()
+
+/** The text control the action was invoked in. */
+data class TextControlTimestampModel(val textControlId: TextControlId?) : ActionTimestampModel()
+
+/** Where one action of a composite action runs, by its id. */
+abstract class ActionCallPolicyBase(val actionId: String)
+class FrontendCallPolicy(actionId: String) : ActionCallPolicyBase(actionId)
+class BackendCallPolicy(actionId: String) : ActionCallPolicyBase(actionId)
+class BackendFirstCallPolicy(actionId: String) : ActionCallPolicyBase(actionId)

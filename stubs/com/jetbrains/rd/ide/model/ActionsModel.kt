@@ -27,13 +27,22 @@ data class ClipboardHandlerRequest(val actionId: String, val dataContext: List<R
 class ActionExecuteSyncHandshake private constructor(private val _result: RdSignal<Unit>) : com.jetbrains.rd.framework.base.RdBindableBase() {
   constructor() : this(RdSignal(FrameworkMarshallers.Void))
 
-  val result: ISignal<Unit> get() = _result
+  val result: IVoidSignal = object : IVoidSignal, ISignal<Unit> by _result {}
 
   init {
     bindableChildren.add("result" to _result)
   }
 
   override fun deepClone() = ActionExecuteSyncHandshake()
+
+  private val _backendResult = RdSignal(FrameworkMarshallers.Void)
+
+  /** Fired by the backend once the action's requirements are ready on its side. */
+  val backendResult: ISignal<Unit> get() = _backendResult
+
+  init {
+    bindableChildren.add("backendResult" to _backendResult)
+  }
 
   companion object : com.jetbrains.rd.framework.ISerializer<ActionExecuteSyncHandshake> {
     override fun read(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer) =
@@ -110,7 +119,55 @@ class ActionsModel private constructor(
   internal constructor() : this(RdOptionalProperty(FrameworkMarshallers.Bool), RdSignal(ClipboardHandlerRequest))
 
   override fun deepClone() = ActionsModel()
+
+  private val _update = com.jetbrains.rd.framework.impl.RdCall(ActionUpdateRequest, com.jetbrains.rd.framework.nullable(FrameworkMarshallers.enum<RdActionUpdateState>()))
+  private val _executeAction = RdSignal(ActionExecutionRequest)
+
+  /** The backend's update of an action in a context: whether it is enabled. */
+  val update: com.jetbrains.rd.framework.IRdCall<ActionUpdateRequest, RdActionUpdateState?> get() = _update
+  /** The backend asks the front end to run one of its own actions while a backend action runs. */
+  val executeAction: ISignal<ActionExecutionRequest> get() = _executeAction
+
+  init {
+    bindableChildren.add("update" to _update)
+    bindableChildren.add("executeAction" to _executeAction)
+  }
+}
+
+/** The front end asks the backend to update the action [backendActionId] at [place] in [dataContext]. */
+data class ActionUpdateRequest(val place: String, val dataContext: List<RdDataContextEntry>, val backendActionId: String, val isSync: Boolean) {
+  companion object : IMarshaller<ActionUpdateRequest> by FrameworkMarshallers.create(ActionUpdateRequest::class,
+    { b -> ActionUpdateRequest(b.readString(), b.readList { RdDataContextEntry(b.readString(), if (b.readBoolean()) b.readString() else null) }, b.readString(), b.readBoolean()) },
+    { b, v -> b.writeString(v.place); b.writeList(v.dataContext) { b.writeString(it.key); b.writeBoolean(it.value != null); it.value?.let { s -> b.writeString(s) } }; b.writeString(v.backendActionId); b.writeBoolean(v.isSync) })
+}
+
+enum class RdActionUpdateState { Enabled, Disabled, Invisible }
+
+/** Where the front end's action the backend asks for is to run. */
+enum class ActionExecutionStrategy { Frontend, Backend }
+
+/** A front-end action [actionId] the backend asks to run, in the component of [controlId] when the front end has no context component. */
+data class ActionExecutionRequest(val actionId: String, val controlId: com.jetbrains.ide.model.uiautomation.ComponentId?, val strategy: ActionExecutionStrategy?) {
+  companion object : IMarshaller<ActionExecutionRequest> {
+    override val _type = ActionExecutionRequest::class
+    override val id: com.jetbrains.rd.framework.RdId get() = com.jetbrains.rd.framework.RdId.Null.mix("ActionExecutionRequest")
+
+    override fun read(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer) = ActionExecutionRequest(
+      buffer.readString(), ctx.serializers.readPolymorphicNullable(ctx, buffer, com.jetbrains.ide.model.uiautomation.ComponentId),
+      buffer.readInt().let { if (it < 0) null else ActionExecutionStrategy.values()[it] })
+
+    override fun write(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer, value: ActionExecutionRequest) {
+      buffer.writeString(value.actionId)
+      ctx.serializers.writePolymorphicNullable(ctx, buffer, value.controlId)
+      buffer.writeInt(value.strategy?.ordinal ?: -1)
+    }
+  }
 }
 
 val IProtocol.actionsModel: ActionsModel
   get() = getOrCreateExtension(ActionsModel::class) { ActionsModel() }
+
+/** A signal without a value, fired by its own member. */
+interface IVoidSignal : ISignal<Unit> {
+  fun fire() = fire(Unit)
+}

@@ -7,3 +7,6 @@ import com.intellij.openapi.project.Project
 
 /** The project the data context is about, if any. */
 val DataContext.project: Project? get() = CommonDataKeys.PROJECT.getData(this)
+
+@JvmName("projectOf")
+fun DataContext.getProject(): Project? = project

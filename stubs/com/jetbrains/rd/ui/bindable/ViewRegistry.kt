@@ -57,6 +57,7 @@ class ViewRegistry {
   /** The view of [model], for [lifetime]; throws when no factory is registered for its kind. */
   @Suppress("UNCHECKED_CAST")
   fun getView(model: ViewModel, lifetime: Lifetime): JComponent {
+    viewOfBinder(if (model is BeControlViewModel) model.control else model, lifetime)?.let { return it }
     if (model is RichText) return SimpleColoredComponent().also { view -> model.fragments.forEach { (text, attributes) -> view.append(text, attributes) } }
     if (model is BeControlViewModel) {
       val factory = controlFactories.entries.lastOrNull { it.key.isInstance(model.control) }?.value
@@ -66,6 +67,13 @@ class ViewRegistry {
     val factory = factories.entries.lastOrNull { it.key.isInstance(model) }?.value as ViewFactory<ViewModel>?
       ?: throw IllegalArgumentException("No view for view model ${model.javaClass.name}")
     return factory.createView(model, lifetime)
+  }
+
+  /** The view the first registered binder of [model]'s kind makes, null when none is registered. */
+  @Suppress("UNCHECKED_CAST")
+  private fun viewOfBinder(model: Any, lifetime: Lifetime): JComponent? {
+    val binder = ViewBinder.EP_NAME.extensionList.lastOrNull { ViewBinder.modelClassOf(it)?.isInstance(model) == true } as ViewBinder<Any>?
+    return binder?.bind(model, lifetime)
   }
 
   companion object {
@@ -78,3 +86,23 @@ class ViewRegistry {
 
 /** The view of the control the backend describes, for [lifetime]. */
 fun getView(control: BeControl, lifetime: Lifetime): JComponent = ViewRegistry.getInstance().getView(control.wrap(), lifetime)
+
+/** Binds a view model of kind [T] to the Swing view that shows it; registered as com.intellij.rdclient.viewBinder. */
+interface ViewBinder<T> {
+  fun bind(viewModel: T, lifetime: Lifetime): JComponent
+
+  companion object {
+    val EP_NAME = com.intellij.openapi.extensions.ExtensionPointName<ViewBinder<*>>("com.intellij.rdclient.viewBinder")
+
+    /** The kind of view model [binder] binds: the type argument it gives ViewBinder. */
+    fun modelClassOf(binder: ViewBinder<*>): Class<*>? {
+      var type: Class<*>? = binder.javaClass
+      while (type != null) {
+        type.genericInterfaces.filterIsInstance<java.lang.reflect.ParameterizedType>().firstOrNull { it.rawType == ViewBinder::class.java }
+          ?.let { return it.actualTypeArguments[0] as? Class<*> }
+        type = type.superclass
+      }
+      return null
+    }
+  }
+}

@@ -219,7 +219,7 @@ open class RdClientActionPresentationUpdateHost(private val session: ClientAppSe
         private fun terminateOnRequestChange(
             request: ActionExecuteRequest,
             session: ActionExecutionSession,
-            it: ActionExecuteRequest
+            it: ActionExecuteRequest?
         ) {
             // Any value other than this request, including null, means this execution is no longer
             // current.

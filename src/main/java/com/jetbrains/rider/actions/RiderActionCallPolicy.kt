@@ -31,7 +31,7 @@ open class RiderActionCallPolicy : ActionCallPolicy() {
 
         // When project model entities are selected, only quick documentation and rename may fall
         // back to the frontend; everything else runs on the backend alone.
-        val riderEntities = getProjectModelEntities(dataContext, false)
+        val riderEntities = dataContext.getProjectModelEntities(false)
         if (riderEntities.isNotEmpty()) {
             if (frontendActionId == IdeActions.ACTION_QUICK_JAVADOC)
                 return ActionCallStrategy.BackendFirst

@@ -200,7 +200,7 @@ class RiderActionPresentationUpdateHost(session: ClientAppSession) : RdClientAct
       }
     }
 
-    private fun performLocalAction(component: Component, session: ActionExecutionSession, action: AnAction, request: ActionExecutionRequest) {
+    private fun performLocalAction(component: Component, session: RiderActionExecuteSession, action: AnAction, request: ActionExecutionRequest) {
       val context = DataManager.getInstance().getDataContext(component)
       // The stored input event is copied with the target component as its source.
       val awtEvent = session.inputEventModel?.let { copy(it, component) }
@@ -213,7 +213,7 @@ class RiderActionPresentationUpdateHost(session: ClientAppSession) : RdClientAct
         ActionExecutionStrategy.Backend -> ActionCallStrategy.BackendOnly
       }
       if (callStrategy != null) {
-        DataManager.getInstance().saveInDataContext(context, BackendDelegatingAction.getPredefinedStrategyKey(), callStrategy)
+        DataManager.getInstance().saveInDataContext(context, BackendDelegatingAction.predefinedStrategyKey, callStrategy)
       }
       ActionUtil.performAction(action, actionEvent)
     }

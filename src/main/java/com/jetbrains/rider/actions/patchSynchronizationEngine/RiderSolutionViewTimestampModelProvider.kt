@@ -18,7 +18,7 @@ class RiderSolutionViewTimestampModelProvider : ActionTimestampModelProvider {
     override fun createTimestampModel(actionId: String, dataContext: DataContext): ActionTimestampModel? {
         val project = dataContext.getProject() ?: return null
 
-        val editor = dataContext.getEditor()
+        val editor = getEditor(dataContext)
 
         // When an editor is present, the text-control provider covers this case instead.
         if (editor != null) {

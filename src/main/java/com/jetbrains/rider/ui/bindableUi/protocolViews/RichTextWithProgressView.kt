@@ -17,7 +17,7 @@ public class RichTextWithProgressView : ViewBinder<RdRichTextWithProgressViewMod
     val label: EngravedLabel = EngravedLabel()
     // These subscriptions use adviseEternal, so the lifetime passed to bind does not end them.
     viewModel.htmlTextBlock.adviseEternal { htmlBlock -> updateLabel(label, htmlBlock) }
-    customizeAsPopupTitle(label)
+    label.customizeAsPopupTitle()
     panel.addToCenter(label)
     val progressBar: RiderProgressBar = RiderProgressBar()
     viewModel.fraction.adviseEternal { fraction -> updateProgress(progressBar, fraction) }
