@@ -52,4 +52,15 @@ public final class EditorModificationUtil {
     }
     return true;
   }
+
+  /** The text of [content], or null when it holds none. */
+  public static String getStringContent(java.awt.datatransfer.Transferable content) {
+    try {
+      return content.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)
+             ? (String)content.getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor) : null;
+    }
+    catch (java.awt.datatransfer.UnsupportedFlavorException | java.io.IOException e) {
+      return null;
+    }
+  }
 }
