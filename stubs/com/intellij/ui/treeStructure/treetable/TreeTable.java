@@ -121,4 +121,9 @@ public class TreeTable extends JTable {
     tree.setCellRenderer(myTree.getCellRenderer());
     return new TreeTableCellRenderer(this, tree);
   }
+
+  /** The selection mode of the rows (single, single interval or multiple intervals). */
+  public int getSelectionMode() {
+    return getSelectionModel().getSelectionMode();
+  }
 }

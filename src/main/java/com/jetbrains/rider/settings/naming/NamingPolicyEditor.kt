@@ -288,7 +288,7 @@ fun buildNamingRuleItemsTree(
     namingChangeTracker: NamingChangeTracker
 ): CodeStyleTreeTable {
 
-    val columns = arrayOf<ColumnInfo<*, *>>(
+    val columns = arrayOf<ColumnInfo<Any, Any>>(
         DescriptionColumnInfo(),
         ModificationColumnInfo(),
         PreviewColumnInfo()
@@ -299,7 +299,7 @@ fun buildNamingRuleItemsTree(
 
     // Gives each tree path the description of its rule item, or null for nodes that are not
     // NamingTreeNode.
-    val treeTable = CodeStyleTreeTable(columns, tableModel) { it.description() }
+    val treeTable = CodeStyleTreeTable(columns, tableModel) { it.description().orEmpty() }
     treeTable.isRootVisible = false
 
     // Nested lifetime of the subscriptions to the current rule items' policies
