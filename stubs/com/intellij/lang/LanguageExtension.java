@@ -27,7 +27,7 @@ public class LanguageExtension<T> {
     List<T> any = new ArrayList<>();
     for (int i = 0; i < entries.size() && i < instances.size(); i++) {
       String id = entries.get(i).getAttributes().getOrDefault("language", "");
-      if (id.equals(language.getID())) exact.add(instances.get(i));
+      if (language != null && id.equals(language.getID())) exact.add(instances.get(i));
       else if (orAny && (id.isEmpty() || id.equals("any"))) any.add(instances.get(i));
     }
     exact.addAll(any);

@@ -100,4 +100,8 @@ public class Alarm implements Disposable {
     myDisposed = true;
     cancelAllRequests();
   }
+
+  public boolean isDisposed() {
+    return myDisposed;
+  }
 }

@@ -6,7 +6,9 @@ import java.text.MessageFormat
 object FrontendBundle {
   private val texts = mapOf(
     "error.failed.to.modify.document" to "Failed to modify the document",
-    "complete.command" to "Complete Code"
+    "complete.command" to "Complete Code",
+    "complete.statement.command" to "Complete Statement",
+    "live.templates.sync.ranges" to "Synchronize Template Ranges"
   )
 
   @JvmStatic

@@ -1,6 +1,8 @@
-// Stand-in for the host platform's CodeCompletionHandlerBase: the keys it reads from lookup items.
+// Stand-in for the host platform's CodeCompletionHandlerBase: the keys it reads from lookup items, and a completion
+// called in an editor, shown as a lookup.
 package com.intellij.codeInsight.completion
 
+import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
 import com.intellij.openapi.util.Key
 
 open class CodeCompletionHandlerBase {
@@ -8,5 +10,44 @@ open class CodeCompletionHandlerBase {
     /** Set on an item that the handler inserts at once, without waiting for the lookup. */
     @JvmField
     val DIRECT_INSERTION: Key<Boolean> = Key.create("CodeCompletionHandlerBase.directInsertion")
+  }
+
+  private var completionType = CompletionType.BASIC
+
+  constructor()
+
+  constructor(completionType: CompletionType) {
+    this.completionType = completionType
+  }
+
+  /**
+   * Completes at the caret of [editor]: the contributors of the file's language fill a lookup with the variants that
+   * match the identifier before the caret, and the lookup is shown (an empty one is not). [time] counts the calls
+   * in a row (0 for an automatic popup).
+   */
+  fun invokeCompletion(project: com.intellij.openapi.project.Project, editor: com.intellij.openapi.editor.Editor, time: Int = 1) {
+    val file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
+    val caret = editor.caretModel.currentCaret
+    val offset = caret.offset
+    val prefix = CompletionUtil.findIdentifierPrefix(editor.document, offset, com.intellij.patterns.StandardPatterns.character().javaIdentifierPart(),
+                                                     com.intellij.patterns.StandardPatterns.character().javaIdentifierStart())
+    val lookup = com.intellij.codeInsight.lookup.impl.LookupImpl(com.jetbrains.rdclient.client.getFrontendProjectSession(project), editor)
+    val indicator = CompletionProgressIndicator(editor, caret, time, lookup, completionType)
+    CompletionServiceImpl.setCompletionPhase(CompletionPhase.BgCalculation(indicator))
+    val parameters = CompletionParameters(file.findElementAt(offset) ?: file, file, completionType, offset, time, editor, indicator)
+    val variants = ArrayList<com.intellij.codeInsight.lookup.LookupElement>()
+    val result = CompletionResultSet(com.intellij.codeInsight.completion.impl.CamelHumpMatcher(prefix), CompletionSorter.emptySorter()) { variants.add(it) }
+    for (contributor in CompletionContributor.forLanguage(com.intellij.psi.util.PsiUtilCore.getLanguageAtOffset(file, offset))) {
+      if (result.isStopped) break
+      contributor.fillCompletionVariants(parameters, result)
+    }
+    if (variants.isEmpty()) {
+      CompletionServiceImpl.setCompletionPhase(CompletionPhase.NoCompletion)
+      return
+    }
+    variants.forEach { lookup.addItem(it, prefix) }
+    lookup.setLookupStart(offset - prefix.length)
+    CompletionServiceImpl.setCompletionPhase(CompletionPhase.ItemsCalculated(indicator))
+    com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(project).showLookup(lookup)
   }
 }

@@ -24,4 +24,16 @@ public class Template {
   public String getVariableNameAt(int i) {
     return myVariables.get(i).getName();
   }
+
+  private boolean myToIndent = true;
+
+  /** The template's text with its variables marked; none for a template made of variables alone. */
+  public String getTemplateText() {
+    return "";
+  }
+
+  /** Whether the inserted text is indented as the line it goes into. */
+  public boolean isToIndent() { return myToIndent; }
+
+  public void setToIndent(boolean toIndent) { myToIndent = toIndent; }
 }

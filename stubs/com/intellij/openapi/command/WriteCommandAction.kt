@@ -32,4 +32,8 @@ object WriteCommandAction {
 
   @JvmStatic
   fun runWriteCommandAction(project: Project?, runnable: Runnable) = writeCommandAction(project).run<RuntimeException> { runnable.run() }
+
+  @JvmStatic
+  fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: com.intellij.psi.PsiFile) =
+    writeCommandAction(project).withName(commandName).withGroupId(groupId).run<RuntimeException> { runnable.run() }
 }

@@ -50,4 +50,9 @@ public interface Document extends UserDataHolder {
   void stopGuardedBlockChecking();
 
   RangeMarker createRangeMarker(int startOffset, int endOffset);
+
+  /** Whether a bulk update runs; a plain document has none. */
+  default boolean isInBulkUpdate() {
+    return false;
+  }
 }

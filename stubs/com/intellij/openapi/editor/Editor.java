@@ -58,4 +58,9 @@ public interface Editor extends UserDataHolder {
     LogicalPosition pos = offsetToLogicalPosition(offset);
     return new java.awt.Point(pos.column * EditorGeometry.CHAR_WIDTH, pos.line * getLineHeight());
   }
+
+  /** No folding in this headless editor: nothing is ever collapsed. */
+  default FoldingModel getFoldingModel() {
+    return offset -> null;
+  }
 }

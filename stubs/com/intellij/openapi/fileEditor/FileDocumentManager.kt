@@ -16,6 +16,12 @@ abstract class FileDocumentManager {
   abstract fun getUnsavedDocuments(): Array<Document>
   abstract fun reloadFromDisk(document: Document)
 
+  /** Reloads the loaded documents of [files] from disk. */
+  open fun reloadFiles(vararg files: VirtualFile) = files.forEach { file -> getCachedDocument(file)?.let { reloadFromDisk(it) } }
+
+  /** Saves [document] as it is; this host strips nothing when saving. */
+  open fun saveDocumentAsIs(document: Document) = saveDocument(document)
+
   companion object {
     @JvmStatic
     fun getInstance(): FileDocumentManager = ApplicationManager.getApplication().getService(FileDocumentManagerImpl::class.java)

@@ -52,3 +52,7 @@ fun com.intellij.openapi.application.Application.getFrontendSessions(): List<Cli
 
 @JvmName("frontendSessionsOf")
 fun getFrontendSessions(application: com.intellij.openapi.application.Application): List<ClientAppSession> = application.getFrontendSessions()
+
+/** The project's front-end session, called as a plain function. */
+@JvmName("frontendProjectSessionOf")
+fun getFrontendProjectSession(project: Project): ClientProjectSession = project.getFrontendProjectSession()

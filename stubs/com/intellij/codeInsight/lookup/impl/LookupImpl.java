@@ -184,4 +184,41 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   public void dispose() {
     myDisposed = true;
   }
+
+  private boolean myStartCompletionWhenNothingMatches = true;
+
+  /** Whether a completion is started again when typing leaves no item matching. */
+  public boolean isStartCompletionWhenNothingMatches() { return myStartCompletionWhenNothingMatches; }
+
+  public void setStartCompletionWhenNothingMatches(boolean value) { myStartCompletionWhenNothingMatches = value; }
+
+  /** Tells the listeners the lookup is shown. */
+  public void fireLookupShown() {
+    com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);
+    for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.lookupShown(event);
+  }
+
+  /**
+   * Chooses [item] with [completionChar]: unless a listener vetoes it, the typed prefix is replaced by the item's lookup
+   * string; the lookup closes, the listeners hear of the choice and the item finishes its insertion.
+   */
+  public void finishLookup(char completionChar, LookupElement item) {
+    com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, item, completionChar);
+    boolean insert = true;
+    for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) insert &= l.beforeItemSelected(event);
+    com.intellij.openapi.editor.Document document = myEditor.getDocument();
+    int caret = myEditor.getCaretModel().getOffset();
+    int start = myLookupStart >= 0 && myLookupStart <= caret ? myLookupStart : caret;
+    if (insert) {
+      com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(getProject(), () -> document.replaceString(start, caret, item.getLookupString()));
+      myEditor.getCaretModel().moveToOffset(start + item.getLookupString().length());
+    }
+    com.intellij.codeInsight.completion.OffsetMap offsets = new com.intellij.codeInsight.completion.OffsetMap(document);
+    offsets.addOffset(com.intellij.codeInsight.completion.CompletionInitializationContext.START_OFFSET, start);
+    offsets.addOffset(com.intellij.codeInsight.completion.CompletionInitializationContext.IDENTIFIER_END_OFFSET, myEditor.getCaretModel().getOffset());
+    com.intellij.psi.PsiFile file = com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(document);
+    hideLookup(false);
+    for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.itemSelected(event);
+    item.handleInsert(new com.intellij.codeInsight.completion.InsertionContext(offsets, completionChar, file, myEditor));
+  }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's LookupManagerImpl: remembers the lookup shown in each editor until it is hidden.
+// Stand-in for the host platform's LookupManagerImpl: remembers the lookup shown in each editor until it is hidden,
+// telling the project's LookupManagerListener topic.
 package com.intellij.codeInsight.lookup.impl
 
 import com.intellij.codeInsight.lookup.LookupEx
@@ -21,10 +22,15 @@ class LookupManagerImpl(val project: Project) : LookupManager() {
     shown?.takeIf { it !== lookup }?.hideLookup(false)
     shown = lookup
     lookup.editor.putUserData(ACTIVE_LOOKUP, lookup)
+    project.messageBus.syncPublisher(com.intellij.codeInsight.lookup.LookupManagerListener.TOPIC).activeLookupChanged(null, lookup)
+    lookup.fireLookupShown()
   }
 
   fun lookupHidden(lookup: LookupImpl) {
-    if (shown === lookup) shown = null
+    if (shown === lookup) {
+      shown = null
+      project.messageBus.syncPublisher(com.intellij.codeInsight.lookup.LookupManagerListener.TOPIC).activeLookupChanged(lookup, null)
+    }
     if (lookup.editor.getUserData(ACTIVE_LOOKUP) === lookup) lookup.editor.putUserData(ACTIVE_LOOKUP, null)
   }
 

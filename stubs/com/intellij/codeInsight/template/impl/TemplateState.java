@@ -50,4 +50,80 @@ public class TemplateState {
     RangeMarker marker = mySegments.get(myTemplate.getVariableNameAt(myCurrentVariableNumber));
     return marker == null || !marker.isValid() ? null : new TextRange(marker.getStartOffset(), marker.getEndOffset());
   }
+
+  private final java.util.List<com.intellij.codeInsight.template.TemplateEditingAdapter> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+  private RangeMarker myEnd;
+  private boolean myFinished;
+
+  public void addTemplateStateListener(com.intellij.codeInsight.template.TemplateEditingAdapter listener) {
+    myListeners.add(listener);
+  }
+
+  /** Marks where the caret goes when editing ends. */
+  public void setEndOffset(int offset) {
+    myEnd = myEditor.getDocument().createRangeMarker(offset, offset);
+  }
+
+  public boolean isFinished() { return myFinished; }
+
+  /** Moves to the next variable to stop at (the caret to the end of its segment, the segment selected); past the last, editing ends. */
+  public void nextTab() {
+    int old = myCurrentVariableNumber;
+    recalculateOthers();
+    int next = old + 1;
+    while (next < myTemplate.getVariableCount() && !isStop(next)) next++;
+    if (next >= myTemplate.getVariableCount()) {
+      gotoEnd(false);
+      return;
+    }
+    myCurrentVariableNumber = next;
+    TextRange range = getCurrentVariableRange();
+    if (range != null) {
+      myEditor.getCaretModel().moveToOffset(range.getEndOffset());
+      myEditor.getSelectionModel().setSelection(range.getStartOffset(), range.getEndOffset());
+    }
+    for (com.intellij.codeInsight.template.TemplateEditingAdapter l : myListeners) l.currentVariableChanged(this, myTemplate, old, next);
+  }
+
+  /** Puts the value each variable's expression gives now into its segment, but for the variable being edited. */
+  private void recalculateOthers() {
+    com.intellij.codeInsight.template.ExpressionContext context = new com.intellij.codeInsight.template.ExpressionContext() {
+      @Override public com.intellij.openapi.project.Project getProject() { return myEditor.getProject(); }
+      @Override public Editor getEditor() { return myEditor; }
+      @Override public int getStartOffset() { return myEnd == null ? 0 : myEnd.getStartOffset(); }
+    };
+    java.util.List<com.intellij.codeInsight.template.Variable> variables = myTemplate.getVariables();
+    for (int i = 0; i < variables.size(); i++) {
+      RangeMarker marker = mySegments.get(variables.get(i).getName());
+      if (i == myCurrentVariableNumber || marker == null || !marker.isValid() || variables.get(i).getExpression() == null) continue;
+      com.intellij.codeInsight.template.Result result = variables.get(i).getExpression().calculateResult(context);
+      String value = result instanceof TextResult ? ((TextResult)result).getText() : String.valueOf(result);
+      if (value.equals(getVariableValue(variables.get(i).getName()).getText())) continue;
+      com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(myEditor.getProject(),
+        () -> myEditor.getDocument().replaceString(marker.getStartOffset(), marker.getEndOffset(), value));
+    }
+  }
+
+  private boolean isStop(int index) {
+    com.intellij.codeInsight.template.Variable v = myTemplate.getVariables().get(index);
+    return v.isAlwaysStopAt() && mySegments.containsKey(v.getName());
+  }
+
+  /** Ends editing with the caret at the template's end; [brokenOff] tells the listeners it was broken off. */
+  public void gotoEnd(boolean brokenOff) {
+    if (myFinished) return;
+    myFinished = true;
+    myEditor.getSelectionModel().removeSelection();
+    if (myEnd != null && myEnd.isValid()) myEditor.getCaretModel().moveToOffset(myEnd.getStartOffset());
+    TemplateManagerImpl.setTemplateState(myEditor, null);
+    for (com.intellij.codeInsight.template.TemplateEditingAdapter l : myListeners) l.templateFinished(myTemplate, brokenOff);
+  }
+
+  /** Ends editing where it stands, as Escape does. */
+  public void cancelTemplate() {
+    if (myFinished) return;
+    myFinished = true;
+    TemplateManagerImpl.setTemplateState(myEditor, null);
+    for (com.intellij.codeInsight.template.TemplateEditingAdapter l : myListeners) l.templateCancelled(myTemplate);
+  }
 }

@@ -28,4 +28,18 @@ public final class UndoUtil {
   public static boolean isUndoDisabledFor(UserDataHolder holder) {
     return Boolean.TRUE.equals(holder.getUserData(UndoConstants.DONT_RECORD_UNDO));
   }
+
+  private static final com.intellij.openapi.util.Key<Boolean> FORCE_UNDO = com.intellij.openapi.util.Key.create("UndoUtil.forceUndo");
+
+  /** Runs [runnable] with the file marked so that its changes are recorded for undo even outside an editor. */
+  public static void forceUndoIn(com.intellij.openapi.vfs.VirtualFile file, Runnable runnable) {
+    Boolean before = file.getUserData(FORCE_UNDO);
+    file.putUserData(FORCE_UNDO, Boolean.TRUE);
+    try {
+      runnable.run();
+    }
+    finally {
+      file.putUserData(FORCE_UNDO, before);
+    }
+  }
 }

@@ -114,3 +114,6 @@ fun calcVirtualDelta(editor: Editor, offset: Int, position: VisualPosition): Int
 }
 
 fun DocOffsetAndVirtualModel.toDebugString(): String = if (virtualDelta == 0) "$offset" else "$offset+$virtualDelta"
+
+/** A short text naming the text control, for logs. */
+fun com.jetbrains.rd.ide.model.TextControlId.toDebugString(): String = "${documentId}#$tabIndex ($kind)"

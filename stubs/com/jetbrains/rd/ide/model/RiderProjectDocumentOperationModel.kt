@@ -1,4 +1,5 @@
-// Stand-in for the host's protocol model of a solution's document operations: readiness, the open typing session, transactions.
+// Stand-in for the host's protocol model of a solution's document operations: readiness, the open typing session, transactions,
+// saves, reloads and recoveries the backend asks for.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.AbstractBuffer
@@ -18,6 +19,7 @@ import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.nullable
+import com.jetbrains.rd.framework.list
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 
@@ -142,6 +144,38 @@ class RiderProjectDocumentOperationModel private constructor(
   )
 
   override fun deepClone() = RiderProjectDocumentOperationModel()
+
+  private val _doNotStripFiles = com.jetbrains.rd.framework.impl.RdList(FrameworkMarshallers.String)
+  private val _needRecover = RdSignal(com.jetbrains.rd.framework.AbstractPolymorphic(RdDocumentId))
+  private val _afterDocumentInEditorSaved = RdSignal(FrameworkMarshallers.String)
+  private val _saveAll = RdCall(FrameworkMarshallers.Bool, FrameworkMarshallers.Bool)
+  private val _saveAllEditorsAfterBackendSync = RdCall(FrameworkMarshallers.Bool, FrameworkMarshallers.Bool)
+  private val _reloadFileAfterBackendChange = RdCall(FrameworkMarshallers.String, FrameworkMarshallers.Bool)
+  private val _saveFileAfterBackendSync = RdCall(FrameworkMarshallers.String, FrameworkMarshallers.Bool)
+  private val _saveFiles = RdCall(com.jetbrains.rd.framework.FrameworkMarshallers.String.list(), FrameworkMarshallers.Bool)
+
+  /** Paths whose trailing spaces are kept when saved, while listed. */
+  val doNotStripFiles: com.jetbrains.rd.util.reactive.IMutableViewableList<String> get() = _doNotStripFiles
+  /** A document whose editors' synchronization is to be recovered. */
+  val needRecover: ISignal<RdDocumentId> get() = _needRecover
+  /** The path of a document saved in an editor. */
+  val afterDocumentInEditorSaved: ISignal<String> get() = _afterDocumentInEditorSaved
+  val saveAll: RdCall<Boolean, Boolean> get() = _saveAll
+  val saveAllEditorsAfterBackendSync: RdCall<Boolean, Boolean> get() = _saveAllEditorsAfterBackendSync
+  val reloadFileAfterBackendChange: RdCall<String, Boolean> get() = _reloadFileAfterBackendChange
+  val saveFileAfterBackendSync: RdCall<String, Boolean> get() = _saveFileAfterBackendSync
+  val saveFiles: RdCall<List<String>, Boolean> get() = _saveFiles
+
+  init {
+    bindableChildren.add("doNotStripFiles" to _doNotStripFiles)
+    bindableChildren.add("needRecover" to _needRecover)
+    bindableChildren.add("afterDocumentInEditorSaved" to _afterDocumentInEditorSaved)
+    bindableChildren.add("saveAll" to _saveAll)
+    bindableChildren.add("saveAllEditorsAfterBackendSync" to _saveAllEditorsAfterBackendSync)
+    bindableChildren.add("reloadFileAfterBackendChange" to _reloadFileAfterBackendChange)
+    bindableChildren.add("saveFileAfterBackendSync" to _saveFileAfterBackendSync)
+    bindableChildren.add("saveFiles" to _saveFiles)
+  }
 }
 
 val Solution.riderProjectDocumentOperationModel: RiderProjectDocumentOperationModel

@@ -44,6 +44,15 @@ interface IViewableList<T : Any> : List<T>, ISource<IViewableList.Event<T>> {
 
   /** Calls [handler] for each element there now and each one added, with a lifetime that ends when it is removed or replaced. */
   fun view(lifetime: Lifetime, handler: (Lifetime, Int, T) -> Unit)
+
+  /** Calls [handler] for each element there now and each change: an update is the old element removed and the new one added. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, Int, T) -> Unit) = advise(lifetime) { e ->
+    when (e) {
+      is Event.Add -> handler(AddRemove.Add, e.index, e.newValue)
+      is Event.Update -> { handler(AddRemove.Remove, e.index, e.oldValue); handler(AddRemove.Add, e.index, e.newValue) }
+      is Event.Remove -> handler(AddRemove.Remove, e.index, e.oldValue)
+    }
+  }
 }
 
 /** A list that tells its advisers of each element added, replaced or removed. */

@@ -15,3 +15,7 @@ fun toVirtualFile(path: String, refresh: Boolean): com.intellij.openapi.vfs.Virt
 
 @JvmName("toIOFileOf")
 fun String.toIOFile(): File = File(this)
+
+/** The virtual file at this path, as [toVirtualFile] finds it. */
+@JvmName("toVirtualFileOf")
+fun String.toVirtualFile(refresh: Boolean): com.intellij.openapi.vfs.VirtualFile? = toVirtualFile(this, refresh)

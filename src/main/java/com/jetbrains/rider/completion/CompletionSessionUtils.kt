@@ -12,6 +12,7 @@ fun getCompletionStateData(editor: Editor): CompletionStateData = editor.complet
 val TextControlModel.currentOffsetSafe: Int
   get() = (this as? RiderTextControlModel)?.selection?.valueOrNull?.selection?.activePosition?.offset ?: -1
 
+@JvmName("currentOffsetSafeOf")
 fun getCurrentOffsetSafe(model: TextControlModel?): Int = model?.currentOffsetSafe ?: -1
 
 /** The prefix the text control's open completion session was started with; null without a session or prefix. */

@@ -44,7 +44,7 @@ class QuickDocLookupListener(private val lifetime: Lifetime, private val lookup:
 
     override fun lookupShown(event: LookupEvent) {
         LOG.trace("lookup shown")
-        val currentCompletionProgressIndicator = CompletionServiceImpl.getCurrentCompletionProgressIndicator()
+        val currentCompletionProgressIndicator = CompletionServiceImpl.currentCompletionProgressIndicator
         // Only auto-popup completion clears highlighters at the caret; explicitly invoked
         // completion leaves them.
         if (currentCompletionProgressIndicator != null && currentCompletionProgressIndicator.isAutopopupCompletion) {
@@ -59,7 +59,7 @@ class QuickDocLookupListener(private val lifetime: Lifetime, private val lookup:
         // Compare the unwrapped element, so a prioritized wrapper and its delegate count as the
         // same item.
         if (item is PrioritizedLookupElement<*>) {
-            item = (item as PrioritizedLookupElement<*>).getDelegate()
+            item = (item as PrioritizedLookupElement<*>).delegate
         }
         // Skips repeat events for the same element so the backend is not asked again. A change
         // back to null is still recorded, and onAlarmFired then does nothing for it.
@@ -106,7 +106,7 @@ class QuickDocLookupListener(private val lifetime: Lifetime, private val lookup:
 
     private fun refreshQuickDoc(lookupElement: LookupElement?) {
         if (lookupElement is ProtocolLookupItemBase) {
-            val completionItem = (lookupElement as ProtocolLookupItemBase).getCompletionItem()
+            val completionItem = (lookupElement as ProtocolLookupItemBase).completionItem
             val project = lookup.project
             FrontendCompletionHost.getInstance(project).fireCurrentLookupItemChanged(completionItem, lookup.editor)
             // The backend always hears of the item change, but quick doc is fetched again only

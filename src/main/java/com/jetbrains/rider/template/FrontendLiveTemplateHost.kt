@@ -58,7 +58,7 @@ abstract class FrontendLiveTemplateHost(val project: Project) : LifetimedService
     }
 
     val requestedEnd = if (initialData.endOffset < 0) caret else initialData.endOffset
-    val insertAt = variables.map { variable -> variable.ranges.firstOrNull { range -> requestedEnd > range.startOffset && requestedEnd < range.endOffset } }.singleOrNull()?.endOffset
+    val insertAt = variables.mapNotNull { variable -> variable.ranges.firstOrNull { range -> requestedEnd > range.startOffset && requestedEnd < range.endOffset } }.singleOrNull()?.endOffset
                    ?: requestedEnd
 
     val range = computeTemplateRange(variables, editor, insertAt)
@@ -111,11 +111,9 @@ abstract class FrontendLiveTemplateHost(val project: Project) : LifetimedService
       TemplateManagerImpl.getTemplateState(editor)?.gotoEnd(mustGoToEnd)
     }
     val state = TemplateManagerImpl.getTemplateState(editor) ?: error("cannot get template state from just created template")
-    with(FrontendLiveTemplateUtils) {
-      editor.markEditorIfNamingHotspot(state, discardCompletionVariables, 0)
-    }
+    FrontendLiveTemplateUtils.markEditorIfNamingHotspot(editor, state, discardCompletionVariables, 0)
 
-    val editorListener = FrontendLiveTemplateHostStartTemplateClosure3(templateInteractiveModel, editor, lf, discardCompletionVariables, this, dependentVariablesRanges)
+    val editorListener = StartTemplateEditingAdapter(templateInteractiveModel, editor, lf, discardCompletionVariables, this, dependentVariablesRanges)
     state.addTemplateStateListener(editorListener)
   }
 
@@ -169,7 +167,7 @@ abstract class FrontendLiveTemplateHost(val project: Project) : LifetimedService
 
     val replacement: Map<String, FrontendLiveTemplateMacroExpression> = variableToMacro.toMap()
     for (macroExpression in replacement.values) {
-      macroExpression.setMacroExpressions(replacement)
+      macroExpression.macroExpressions = replacement
     }
     syncWithCaret(newTemplate, editor, templateRange.startOffset, variables)
     return newTemplate

@@ -9,14 +9,14 @@ import com.jetbrains.rdclient.RiderOnly
 
 /**
  * A lookup item the backend offers for a template variable: shown by its display name and icon, anchored at
- * [startOffset] of the variable in [editor].
+ * [startOffset] of the variable in [editor] (-1 for the items a variable comes with, not anchored yet).
  */
 @RiderOnly
 class FrontendLiveTemplateLookupItem(
   val displayName: String,
   val icon: IconModel?,
   val editor: Editor,
-  val startOffset: Int
+  val startOffset: Int = -1
 ) : LookupElement() {
   override fun getLookupString(): String = displayName
 

@@ -103,7 +103,7 @@ class RiderLiveTemplateHost(project: Project) : FrontendLiveTemplateHost(project
         ) {
             // Without typing sessions no subscription is made, so backend templates are never
             // executed by this host.
-            if (!isTypingSessionEnabled) return
+            if (!isTypingSessionEnabled()) return
 
             val backend = IdeBackend.getInstance(session.project)
             val host = getInstance(session.project)
