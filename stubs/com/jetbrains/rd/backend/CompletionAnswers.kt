@@ -31,15 +31,16 @@ private class WordItem(val item: CompletionItem, val firstLine: Int, val lines: 
  * Answers the completion sessions the front end opens on [model] (a text control of the document whose text
  * [documentText] gives): once the front end is ready, the words of the text that start with the session's prefix
  * (not the prefix itself), the most used first, then the end of the session; the chosen item, presentations and
- * summaries of those items.
+ * summaries of those items. With [edit], the backend puts a chosen item into its copy of the document in place of the prefix.
  */
-fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String, log: (String) -> Unit = {}) {
+fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String,
+                                edit: ((offset: Int, old: String, new: String) -> Unit)? = null, log: (String) -> Unit = {}) {
   model.completionModel.completionSession.view(lifetime) { sessionLifetime, tuple ->
-    if (tuple != null) answerSession(sessionLifetime, tuple, documentText(), log)
+    if (tuple != null) answerSession(sessionLifetime, tuple, documentText(), edit, log)
   }
 }
 
-private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, log: (String) -> Unit) {
+private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, edit: ((Int, String, String) -> Unit)?, log: (String) -> Unit) {
   val session = tuple.session
   val prefix = tuple.parameters.prefix ?: ""
   val items = wordItems(text, prefix, tuple.parameters.offset)
@@ -47,6 +48,8 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: Stri
   session.complete.set { _, data ->
     val known = byId.containsKey(data.item.id)
     log("completion item '${data.item.shortText}' chosen with '${data.completionChar}'" + if (known) "" else " (not of this session)")
+    // the chosen word goes in place of the prefix the session was opened after
+    if (known) edit?.invoke(tuple.parameters.offset - prefix.length, prefix, data.item.shortText)
     RdTask.fromResult(known)
   }
   session.updatePresentation.set { _, request ->

@@ -180,4 +180,7 @@ class RdCall<TReq, TRes>(val requestSzr: ISerializer<TReq>, val responseSzr: ISe
   private class Listener(override val rdid: RdId, override val wireScheduler: IScheduler, val onMessage: (AbstractBuffer) -> Unit) : IRdWireable {
     override fun onWireReceived(buffer: AbstractBuffer) = onMessage(buffer)
   }
+
+  /** Answers each request with what [handler] returns for it (passed as a function value). */
+  fun set(handler: (TReq) -> TRes) = set(null, null, handler)
 }
