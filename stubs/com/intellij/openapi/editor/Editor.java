@@ -68,4 +68,9 @@ public interface Editor extends UserDataHolder {
   default ScrollingModel getScrollingModel() {
     return new ScrollingModel() { };
   }
+
+  /** No folding in this headless editor: nothing is ever collapsed. */
+  default FoldingModel getFoldingModel() {
+    return offset -> null;
+  }
 }

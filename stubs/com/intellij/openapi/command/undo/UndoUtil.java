@@ -39,4 +39,16 @@ public final class UndoUtil {
   public static boolean isForceUndoFlagSet(com.intellij.openapi.vfs.VirtualFile file) {
     return Boolean.TRUE.equals(file.getUserData(FORCE_UNDO));
   }
+
+  /** Runs [runnable] with the file marked so that its changes are recorded for undo even outside an editor. */
+  public static void forceUndoIn(com.intellij.openapi.vfs.VirtualFile file, Runnable runnable) {
+    Boolean before = file.getUserData(FORCE_UNDO);
+    file.putUserData(FORCE_UNDO, Boolean.TRUE);
+    try {
+      runnable.run();
+    }
+    finally {
+      file.putUserData(FORCE_UNDO, before);
+    }
+  }
 }

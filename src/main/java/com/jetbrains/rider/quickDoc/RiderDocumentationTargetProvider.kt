@@ -43,7 +43,7 @@ class RiderDocumentationTargetProvider(val project: Project) :
 
     return listOf(
       RiderDocumentationTarget(
-        sessionWrapper = FrontendDocumentationSessionWrapper(
+        data = FrontendDocumentationSessionWrapper(
           data = FrontendDocumentationLightweightSessionData(
             project = project, session
           )
@@ -59,7 +59,7 @@ class RiderDocumentationTargetProvider(val project: Project) :
     file: PsiFile
   ): DocumentationTarget =
     RiderDocumentationTarget(
-      sessionWrapper = FrontendDocumentationSessionWrapper(
+      data = FrontendDocumentationSessionWrapper(
         data = FrontendDocumentationLightweightSessionData(
           project = project, session
         )
