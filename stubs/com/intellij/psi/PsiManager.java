@@ -65,12 +65,6 @@ public class PsiManager {
       return myFile.getName();
     }
 
-    /** No file is parsed here, so a file's language is none in particular. */
-    @Override
-    public com.intellij.lang.Language getLanguage() {
-      return com.intellij.lang.Language.ANY;
-    }
-
     @Override
     public boolean isDirectory() {
       return myFile.isDirectory();
