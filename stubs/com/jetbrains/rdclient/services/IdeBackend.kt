@@ -85,9 +85,11 @@ abstract class IdeBackend(val project: Project) {
     @JvmStatic
     fun getInstance(project: Project): IdeBackend = project.service<IdeBackend>()
 
-    /** The project's backend, null when none is registered or the project is closed. */
+    /** The project's backend, null when none is registered, the project is closed, or it has no backend yet (none can be made). */
     @JvmStatic
     fun tryGetInstance(project: Project): IdeBackend? =
-      if (project.isDisposed) null else project.getService(IdeBackend::class.java)
+      if (project.isDisposed) null
+      else runCatching { project.getService(IdeBackend::class.java) }
+        .onFailure { com.intellij.openapi.diagnostic.Logger.getInstance(IdeBackend::class.java).info("No backend of $project: $it") }.getOrNull()
   }
 }
