@@ -193,6 +193,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "settings" -> showSettings(words.getOrElse(1) { "" })
       "statusbar" -> statusBar(words.getOrElse(1) { "" })
       "popup" -> popup(words.getOrElse(1) { "" })
+      "goto" -> goTo(words.getOrElse(1) { "" })
       else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {
@@ -214,6 +215,19 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     application.exit()
     out.println("Application closed")
+  }
+
+  /** `goto <class|symbol|file> <pattern>`: lists what that go-to popup finds for the pattern, as it would while the user types. */
+  private fun goTo(args: String) {
+    val project = project ?: return out.println("No project is open")
+    val words = args.split(Regex("\\s+"), limit = 2)
+    val items = try {
+      com.intellij.ide.util.gotoByName.GotoPopups.find(project, words[0], words.getOrElse(1) { "" })
+    } catch (e: IllegalArgumentException) {
+      return out.println(e.message)
+    }
+    if (items.isEmpty()) out.println("Nothing found")
+    items.forEach { out.println(com.intellij.ide.util.gotoByName.GotoPopups.describe(it)) }
   }
 
   companion object {

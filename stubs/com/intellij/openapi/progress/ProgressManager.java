@@ -45,4 +45,11 @@ public class ProgressManager {
   public <T, E extends Exception> T computeInNonCancelableSection(ThrowableComputable<T, E> computable) throws E {
     return computable.compute();
   }
+
+  /** Runs [process] for [indicator]: not at all when it is already cancelled, and cancelled work ends in ProcessCanceledException. */
+  public void runProcess(Runnable process, ProgressIndicator indicator) {
+    if (indicator != null) indicator.checkCanceled();
+    process.run();
+    if (indicator != null) indicator.checkCanceled();
+  }
 }

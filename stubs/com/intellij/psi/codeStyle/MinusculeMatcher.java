@@ -25,4 +25,9 @@ public abstract class MinusculeMatcher implements com.intellij.util.text.Matcher
     var iterator = fragments.iterator();
     return iterator.hasNext() && iterator.next().getStartOffset() == 0;
   }
+
+  /** How well the pattern matches [name]: higher is better, Integer.MIN_VALUE when it does not match. */
+  public int matchingDegree(String name) {
+    return matchingDegree(name, false, matchingFragments(name));
+  }
 }

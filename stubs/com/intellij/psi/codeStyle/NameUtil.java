@@ -101,4 +101,27 @@ public final class NameUtil {
     }
     return words;
   }
+
+  /** A matcher of [pattern] to be built: case-insensitive unless set otherwise. */
+  public static MatcherBuilder buildMatcher(String pattern) {
+    return new MatcherBuilder(pattern);
+  }
+
+  public static final class MatcherBuilder {
+    private final String pattern;
+    private MatchingCaseSensitivity sensitivity = MatchingCaseSensitivity.NONE;
+
+    private MatcherBuilder(String pattern) {
+      this.pattern = pattern;
+    }
+
+    public MatcherBuilder withCaseSensitivity(MatchingCaseSensitivity sensitivity) {
+      this.sensitivity = sensitivity;
+      return this;
+    }
+
+    public MinusculeMatcher build() {
+      return buildMatcher(pattern, sensitivity);
+    }
+  }
 }

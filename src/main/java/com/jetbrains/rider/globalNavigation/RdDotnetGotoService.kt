@@ -75,7 +75,7 @@ class RdDotnetGotoService(val project: Project) {
       // Every item is rendered as if its file belonged to a test root.
       val renderData = ProtocolNavigationItemRendererData.calculateRenderData(virtualFile, fileOrderRootTypeIsTest = true, project)
 
-      ProtocolNavigationItem(data, containingFileContent = null, project, dispatchersProvider = null, virtualFile, renderData, declaration = null, file = virtualFile?.let { PsiManager.getInstance(project).findFile(it) }, myCachedContainingProjectPostfix = null)
+      ProtocolNavigationItem(data, searchPopup = null, project, descriptor = null, virtualFile, renderData, psiFile = virtualFile?.let { PsiManager.getInstance(project).findFile(it) }, gotoKey = null)
     }
   }
 

@@ -1,7 +1,6 @@
 package com.jetbrains.rider.globalNavigation
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.framework.impl.RdMap
@@ -12,8 +11,6 @@ import com.jetbrains.rd.platform.protocol.asRdDispatcher
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rider.projectView.solution
-
-private val LOG = logger<RdDotnetGotoService>()
 
 /**
  * Returns the popup already registered under key, or adds a new one. Only the call that adds a

@@ -35,9 +35,9 @@ class RdDotnetGotoSession(
   private val alreadyRequestedPatterns: MutableSet<String> = LinkedHashSet()
   private val navItemCache: HashMap<RdDotnetGotoResult, ProtocolNavigationItem> = HashMap()
 
-  fun requestNamesBlockingAndCacheGotoResults(pattern: String, isInLibs: Boolean): List<String> {
+  fun requestNamesBlockingAndCacheGotoResults(pattern: String, includeNonProjectItems: Boolean): List<String> {
     return runBlockingCancellable {
-      requestNamesAndCacheGotoResultsSuspending(pattern, isInLibs)
+      requestNamesAndCacheGotoResultsSuspending(pattern, includeNonProjectItems)
     }
   }
 
@@ -173,13 +173,13 @@ class RdDotnetGotoSession(
     return navItemCache.getOrPut(rdDotnetGotoResult) {
       val virtualFile = ProtocolNavigationItem.calculateVirtualFile(
         itemData = data,
-        canNavigate = true,
+        preferWritableFile = true,
         project = project
       )
 
       val rendererData = ProtocolNavigationItemRendererData.calculateRenderData(
         virtualFile = virtualFile,
-        canNavigate = true,
+        fileOrderRootTypeIsTest = true,
         project = project
       )
 

@@ -6,7 +6,7 @@ import com.intellij.openapi.diagnostic.Logger
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
 
-private val SESSION_LOG = Logger.getInstance(RdDotnetGotoSession::class.java)
+internal val SESSION_LOG = Logger.getInstance(RdDotnetGotoSession::class.java)
 
 internal val TICKET_LOG = Logger.getInstance(TicketDisposable::class.java)
 
@@ -43,4 +43,9 @@ private inline fun <T> logTimedAction(
     SESSION_LOG.debug(messageDoneElapsed(mark.elapsedNow().inWholeMilliseconds))
   }
   return result
+}
+
+/** Logs the lazily built message when debug logging is on. */
+internal inline fun Logger.debugIfEnabled(message: () -> String) {
+  if (isDebugEnabled) debug(message())
 }

@@ -9,7 +9,7 @@ import kotlin.concurrent.withLock
  * Stays alive while at least one registered disposable is alive, and disposes itself when the last
  * one is disposed.
  */
-internal class TicketDisposable(baseDisposable: Disposable) : Disposable.Default {
+class TicketDisposable(baseDisposable: Disposable) : Disposable.Default {
   /**
    * Identity hash codes identify disposables, so two distinct disposables with equal identity
    * hashes are treated as one.

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's FoundItemDescriptor: an item Search Everywhere found, with its weight.
+package com.intellij.ide.actions.searcheverywhere;
+
+public class FoundItemDescriptor<I> {
+  private final I item;
+  private final int weight;
+
+  public FoundItemDescriptor(I item, int weight) {
+    this.item = item;
+    this.weight = weight;
+  }
+
+  public I getItem() { return item; }
+
+  public int getWeight() { return weight; }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the backend's go-to search: it answers the front end's search popups with the names read from the
+// solution's files on disk (the types and methods declared in its C# files, or the files themselves), those whose
+// letters hold the typed pattern's letters in order, case ignored; and a file's declarations with its types.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.rd.framework.impl.RdTask
+import com.jetbrains.rd.ide.model.GotoKey
+import com.jetbrains.rd.ide.model.GotoResults
+import com.jetbrains.rd.ide.model.SearchItemData
+import com.jetbrains.rd.ide.model.SearchPopup
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.gotoModel
+import com.jetbrains.rd.util.reactive.IViewableMap
+import java.io.File
+
+private val methodDeclaration = Regex("""\b\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*\{""")
+private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "return", "new")
+
+fun Backend.openGotoSolution(id: Int, solution: Solution) {
+  val model = solution.gotoModel
+  model.searchPopups.advise(lifetime) { event ->
+    when (event) {
+      is IViewableMap.Event.Add -> answerPopup(id, event.newValue)
+      is IViewableMap.Event.Remove -> log("go-to popup ${event.key} closed")
+      else -> {}
+    }
+  }
+  model.requestNavigableDeclarations.set { info -> typeItems(File(info.fileCanonicalPath)).toTypedArray() }
+}
+
+private fun Backend.answerPopup(id: Int, popup: SearchPopup) {
+  log("go-to popup ${popup.key} opened")
+  popup.getNames.set { _, input ->
+    val items = solutionItems(id, popup.key).filter { matches(input.pattern, it.shortName) }
+    log("go to ${popup.key} '${input.pattern}': ${items.size} items")
+    RdTask.fromResult(GotoResults(items))
+  }
+  popup.itemExecuted.set { _, item ->
+    log("go to ${popup.key}: ${item.fullName} chosen")
+    RdTask.fromResult(Unit)
+  }
+}
+
+private fun Backend.solutionItems(id: Int, key: GotoKey): List<SearchItemData> {
+  val files = openSolutions[id]?.projects.orEmpty().flatMap { project ->
+    val dir = project.projectFile.absoluteFile.parentFile
+    project.files.map { File(dir, it) to "${project.name}/$it" }
+  }
+  val sources = files.map { it.first }.filter { it.extension == "cs" && it.isFile }
+  return when (key) {
+    GotoKey.File -> files.map { (file, path) -> SearchItemData(file.name, path, file.path) }
+    GotoKey.Class -> sources.flatMap(::typeItems)
+    GotoKey.Symbol -> sources.flatMap { typeItems(it) + methodItems(it) }
+  }
+}
+
+private fun typeItems(file: File): List<SearchItemData> =
+  if (!file.isFile) emptyList() else declaredTypes(file).map { SearchItemData(it.substringAfterLast('.'), it, file.path) }
+
+private fun methodItems(file: File): List<SearchItemData> =
+  methodDeclaration.findAll(file.readText()).map { it.groupValues[1] }.filter { it !in notMethods }
+    .map { SearchItemData(it, "${file.nameWithoutExtension}.$it()", file.path) }.toList()
+
+/** Whether the letters of [pattern] stand in [name] in order, case ignored. */
+private fun matches(pattern: String, name: String): Boolean {
+  var at = 0
+  for (c in pattern.filter { !it.isWhitespace() && it != '*' }) {
+    at = name.indexOf(c, at, ignoreCase = true)
+    if (at < 0) return false
+    at++
+  }
+  return true
+}
