@@ -1,0 +1,60 @@
+package com.jetbrains.rider.globalNavigation
+
+import com.intellij.idea.HostLauncher
+import com.intellij.ide.util.gotoByName.GotoPopups
+import com.jetbrains.rd.ide.model.gotoModel
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.projectView.solution
+import com.jetbrains.rider.protocol.ProtocolKeys
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Path
+
+/** Go to class in the program started with the backend stand-in, which finds the names in the solution's files. */
+class RdDotnetGotoServiceTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  @Timeout(90)
+  fun `go to class lists the backend's types matching the pattern, and closing the popup removes its search popup`() {
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    val root = sandbox.resolve("sln").toFile()
+    File(root, "App.sln").apply { parentFile.mkdirs() }.writeText("""
+      Project("{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}") = "App", "App\App.csproj", "{11111111-1111-1111-1111-111111111111}"
+      EndProject
+    """.trimIndent())
+    File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
+    File(root, "App/Program.cs").writeText("namespace App {\n  class Program { }\n  class ProgressReporter { }\n  class Logger { }\n}\n")
+
+    val out = ByteArrayOutputStream()
+    val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
+    try {
+      launcher.start(emptyList())
+      val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
+      val deadline = System.currentTimeMillis() + 30_000
+      while (host.session.protocol.rdShellModel.initialized.valueOrNull != true) {
+        check(System.currentTimeMillis() < deadline) { "the backend did not come up; output: $out" }
+        Thread.sleep(50)
+      }
+      val project = launcher.openProject(root.toPath().resolve("App.sln"))
+
+      val items = GotoPopups.find(project, "class", "prog")
+      assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)"), items.map(GotoPopups::describe), out.toString())
+      assertTrue(project.solution.gotoModel.searchPopups.isEmpty())
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+}
