@@ -211,7 +211,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     project?.let {
       (ProjectManager.getInstance() as ProjectManagerImpl).remove(it)
       application.messageBus.syncPublisher(ProjectLifecycleListener.TOPIC).afterProjectClosed(it)
-      Disposer.dispose(it)
+      application.invokeAndWait { Disposer.dispose(it) }
     }
     application.exit()
     out.println("Application closed")
