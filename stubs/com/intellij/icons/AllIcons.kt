@@ -18,6 +18,7 @@ object AllIcons {
     @JvmField val FitContent: Icon = Blank
     @JvmField val Reset: Icon = Blank
     @JvmField val Settings: Icon = Blank
+    @JvmField val ArrowDown: Icon = Blank
   }
 
   object Ide {

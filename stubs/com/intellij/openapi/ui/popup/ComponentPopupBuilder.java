@@ -5,4 +5,6 @@ public interface ComponentPopupBuilder {
   ComponentPopupBuilder addListener(JBPopupListener listener);
 
   JBPopup createPopup();
+
+  ComponentPopupBuilder setMinSize(java.awt.Dimension minSize);
 }

@@ -42,4 +42,9 @@ public abstract class JBPopupFactory {
   public <T> PopupChooserBuilder<T> createPopupChooserBuilder(java.util.List<? extends T> items) {
     return new PopupChooserBuilder<>(items);
   }
+
+  /** A builder of a popup that shows [content]. */
+  public ComponentPopupBuilder createComponentPopupBuilder(javax.swing.JComponent content, javax.swing.JComponent preferableFocusComponent) {
+    return new com.intellij.ui.popup.ComponentPopupBuilderImpl(content);
+  }
 }

@@ -69,6 +69,22 @@ class ViewRegistry {
     return factory.createView(model, lifetime)
   }
 
+  init {
+    registerControl(com.jetbrains.ide.model.uiautomation.BeLabel::class.java) { model, lifetime ->
+      val label = model.control as com.jetbrains.ide.model.uiautomation.BeLabel
+      javax.swing.JLabel().also { view ->
+        if (label.isBold) view.font = view.font.deriveFont(java.awt.Font.BOLD)
+        label.text.advise(lifetime) { view.text = it }
+      }
+    }
+    registerControl(com.jetbrains.ide.model.uiautomation.BeVerticalGrid::class.java) { model, lifetime ->
+      javax.swing.JPanel().also { view ->
+        view.layout = javax.swing.BoxLayout(view, javax.swing.BoxLayout.Y_AXIS)
+        (model.control as com.jetbrains.ide.model.uiautomation.BeVerticalGrid).items.forEach { view.add(getView(it.wrap(), lifetime)) }
+      }
+    }
+  }
+
   /** The view the first registered binder of [model]'s kind makes, null when none is registered. */
   @Suppress("UNCHECKED_CAST")
   private fun viewOfBinder(model: Any, lifetime: Lifetime): JComponent? {
