@@ -32,7 +32,7 @@ class RdRichTextMultiLineViewModel private constructor(private val _htmlTextBloc
   companion object : IMarshaller<RdRichTextMultiLineViewModel> {
     override val _type = RdRichTextMultiLineViewModel::class
     override val id: RdId get() = RdId.Null.mix("RdRichTextMultiLineViewModel")
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdRichTextMultiLineViewModel().withId(RdId.read(buffer))
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdRichTextMultiLineViewModel().also { it.identify(com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), RdId.read(buffer)) }
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdRichTextMultiLineViewModel) = value.rdid.write(buffer)
   }
 }
@@ -57,7 +57,7 @@ class RdRichTextWithProgressViewModel private constructor(
   companion object : IMarshaller<RdRichTextWithProgressViewModel> {
     override val _type = RdRichTextWithProgressViewModel::class
     override val id: RdId get() = RdId.Null.mix("RdRichTextWithProgressViewModel")
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdRichTextWithProgressViewModel().withId(RdId.read(buffer))
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdRichTextWithProgressViewModel().also { it.identify(com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), RdId.read(buffer)) }
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdRichTextWithProgressViewModel) = value.rdid.write(buffer)
   }
 }

@@ -29,7 +29,7 @@ class BeLabel private constructor(val isBold: Boolean, private val _text: RdProp
   companion object : IMarshaller<BeLabel> {
     override val _type = BeLabel::class
     override val id: RdId get() = RdId.Null.mix("BeLabel")
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = BeLabel(buffer.readBoolean()).withId(RdId.read(buffer))
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = BeLabel(buffer.readBoolean()).also { it.identify(com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), RdId.read(buffer)) }
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: BeLabel) {
       buffer.writeBoolean(value.isBold)
       value.rdid.write(buffer)
@@ -73,7 +73,7 @@ class BeValueEditorWithCustomBeControlPopup private constructor(
   companion object : IMarshaller<BeValueEditorWithCustomBeControlPopup> {
     override val _type = BeValueEditorWithCustomBeControlPopup::class
     override val id: RdId get() = RdId.Null.mix("BeValueEditorWithCustomBeControlPopup")
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = BeValueEditorWithCustomBeControlPopup().withId(RdId.read(buffer))
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = BeValueEditorWithCustomBeControlPopup().also { it.identify(com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), RdId.read(buffer)) }
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: BeValueEditorWithCustomBeControlPopup) = value.rdid.write(buffer)
   }
 }

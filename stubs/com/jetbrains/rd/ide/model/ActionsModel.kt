@@ -46,7 +46,7 @@ class ActionExecuteSyncHandshake private constructor(private val _result: RdSign
 
   companion object : com.jetbrains.rd.framework.ISerializer<ActionExecuteSyncHandshake> {
     override fun read(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer) =
-      ActionExecuteSyncHandshake().withId(com.jetbrains.rd.framework.RdId.read(buffer))
+      ActionExecuteSyncHandshake().also { it.identify(com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), com.jetbrains.rd.framework.RdId.read(buffer)) }
 
     override fun write(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer, value: ActionExecuteSyncHandshake) =
       value.rdid.write(buffer)
@@ -75,7 +75,7 @@ class ActionExecuteRequest private constructor(
     override fun read(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer): ActionExecuteRequest {
       val id = com.jetbrains.rd.framework.RdId.read(buffer)
       val dataContext = buffer.readList { RdDataContextEntry.read(ctx, buffer) }
-      return ActionExecuteRequest(dataContext, buffer.readString()).withId(id)
+      return ActionExecuteRequest(dataContext, buffer.readString()).also { it.identify(com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), id) }
     }
 
     override fun write(ctx: com.jetbrains.rd.framework.SerializationCtx, buffer: com.jetbrains.rd.framework.AbstractBuffer, value: ActionExecuteRequest) {
