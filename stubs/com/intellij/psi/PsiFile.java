@@ -18,4 +18,10 @@ public interface PsiFile extends PsiFileSystemItem {
   default FileViewProvider getViewProvider() {
     return new FileViewProvider(this);
   }
+
+  /** A file is its own containing file. */
+  @Override
+  default PsiFile getContainingFile() {
+    return this;
+  }
 }

@@ -100,7 +100,13 @@ class QuickDocHostModel private constructor(
   private val _getLightweightQuickDoc: RdCall<QuickDocRequest, LightweightQuickDocSession?>
 ) : RdExtBase() {
   companion object : ISerializersOwner {
-    override fun registerSerializersCore(serializers: ISerializers) {}
+    /** The file document ids the sessions' text controls name. */
+    private val fileDocumentId: IMarshaller<RdFileDocumentId> = FrameworkMarshallers.create(RdFileDocumentId::class,
+      { b -> RdFileDocumentId(b.readString(), b.readString()) }, { b, v -> b.writeString(v.filePath); b.writeString(v.protocol) })
+
+    override fun registerSerializersCore(serializers: ISerializers) {
+      serializers.register(fileDocumentId)
+    }
 
     fun create(lifetime: Lifetime, solution: Solution): QuickDocHostModel = QuickDocHostModel()
   }
