@@ -22,4 +22,8 @@ public final class OSProcessUtil {
   public static void killProcess(int pid) {
     ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
   }
+
+  public static String getApplicationPid() {
+    return String.valueOf(ProcessHandle.current().pid());
+  }
 }

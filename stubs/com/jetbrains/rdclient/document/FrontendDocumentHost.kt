@@ -2,12 +2,22 @@
 package com.jetbrains.rdclient.document
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.document.DocumentSynchronizer
+import com.jetbrains.rd.ide.document.createDocumentId
+import com.jetbrains.rd.ide.model.CreationSide
+import com.jetbrains.rd.ide.model.DocumentExtension
+import com.jetbrains.rd.ide.model.RdDocumentModel
+import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
-open class FrontendDocumentHost(val session: ClientAppSession) : LifetimedService() {
+abstract class FrontendDocumentHost(val session: ClientAppSession) : LifetimedService() {
   /** The documents bound now, with the synchronizer of each. */
   val openedDocuments: MutableMap<RdDocumentId, DocumentSynchronizer> = ConcurrentHashMap()
 
@@ -23,9 +33,29 @@ open class FrontendDocumentHost(val session: ClientAppSession) : LifetimedServic
     openedDocuments.remove(documentId)?.document?.putDocumentSynchronizer(session, null)
   }
 
+  /** The id the document is bound under: by default the id of its file. */
+  open fun createId(document: Document): RdDocumentId =
+    FileDocumentManager.getInstance().getFile(document)?.createDocumentId() ?: error("No file for document $document")
+
+  /** The protocol model of a document the front end opens: a text buffer holding its text. */
+  open fun createModel(document: Document, extensions: List<DocumentExtension>): RdDocumentModel =
+    RdTextBufferDocumentModel(extensions, CreationSide.Frontend, getAndSetUniqueId(document)).also { it.text.reset(document.text) }
+
+  /** The synchronizer keeping [ideaDocument] and [documentModel] equal while [lifetime] lasts. */
+  abstract fun createDocumentSynchronizer(lifetime: Lifetime, documentId: RdDocumentId, ideaDocument: Document,
+                                          documentModel: RdDocumentModel, session: ClientAppSession): DocumentSynchronizer
+
+  private val uniqueIds = AtomicInteger(0)
+
+  /** The session-unique number of [document], given on first ask and kept on the document. */
+  fun getAndSetUniqueId(document: Document): Int =
+    document.getUserData(UNIQUE_ID) ?: uniqueIds.incrementAndGet().also { document.putUserData(UNIQUE_ID, it) }
+
   companion object {
     @JvmStatic
     fun getInstance(session: ClientAppSession): FrontendDocumentHost =
       session.getService(FrontendDocumentHost::class.java) ?: error("No document host for $session")
+
+    private val UNIQUE_ID = Key.create<Int>("FrontendDocumentHost.uniqueId")
   }
 }

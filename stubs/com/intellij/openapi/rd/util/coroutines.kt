@@ -32,3 +32,7 @@ class RdCoroutineHost private constructor() : CoroutineScope {
 /** Launches [action] off the UI thread in a coroutine cancelled when this lifetime ends. */
 fun Lifetime.launchBackground(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   launch(Dispatchers.Default, start, action)
+
+/** Launches [action] on the IO dispatcher in a coroutine cancelled when this lifetime ends. */
+fun Lifetime.launchIOBackground(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
+  launch(Dispatchers.IO, start, action)

@@ -3,6 +3,9 @@ package com.jetbrains.rd.ide.document
 
 import com.intellij.openapi.editor.Document
 import com.jetbrains.rd.ide.model.AbstractDocumentVersion
+import com.jetbrains.rd.ide.model.PatchEngineDocumentModel
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.requests.RdPatchEngine
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdFileDocumentId
@@ -27,10 +30,38 @@ fun RdDocumentId.createLogCategory(): String = toDebugString().replace(Regex("[^
 val RdFileDocumentId.isLocalFile: Boolean get() = protocol == "file"
 
 /** The synchronizer of a document whose changes go through the patch engine. */
-interface PatchEngineDocumentSynchronizer : DocumentSynchronizer
+open class PatchEngineDocumentSynchronizer(
+  override val documentLifetime: Lifetime,
+  override val document: Document,
+  override val modelDocument: PatchEngineDocumentModel,
+  val documentId: RdDocumentId,
+  private val versionHolder: DocumentVersionHolder,
+  val engine: RdPatchEngine,
+  val isSlave: Boolean,
+  val sendChanges: Boolean
+) : DocumentSynchronizer {
+  override val version: AbstractDocumentVersion get() = versionHolder.version
+
+  /** Sends the whole document text to the model as the first frontend change. */
+  fun sendInitialTextChange() {
+    modelDocument.initialText = document.text
+    val v = versionHolder.version
+    versionHolder.version = RdDocumentVersion(v.frontendVersion + 1, v.backendVersion)
+  }
+}
 
 /** The id of this file's document: its path under its file system's protocol. */
 fun com.intellij.openapi.vfs.VirtualFile.createDocumentId(): RdFileDocumentId = RdFileDocumentId(path, fileSystem.protocol)
 
 /** The id of the document of the file at this path under [protocol]. */
 fun String.createDocumentId(protocol: String): RdFileDocumentId = RdFileDocumentId(this, protocol)
+
+/** The version both sides have before any change. */
+val initialDocVersion = RdDocumentVersion(0, 0)
+
+/** The current patch-engine version of one document. */
+interface DocumentVersionHolder {
+  var version: RdDocumentVersion
+}
+
+class DocumentVersionHolderImpl(override var version: RdDocumentVersion, val documentId: RdDocumentId) : DocumentVersionHolder

@@ -57,3 +57,15 @@ open class RdFileDocumentId(val filePath: String, val protocol: String = "file")
 
 /** A document's version under the patch engine: the number of patches applied on each side. */
 data class RdDocumentVersion(val frontendVersion: Int, val backendVersion: Int) : AbstractDocumentVersion()
+
+/** A document whose changes go through the patch engine; the creating side sends its initial text. */
+class PatchEngineDocumentModel(
+  val extensions: List<DocumentExtension>,
+  val creationSide: CreationSide,
+  val isMaster: Boolean,
+  val uniqueId: Int = 0
+) : RdDocumentModel() {
+  @Volatile var initialText: String? = null
+
+  override fun deepClone() = PatchEngineDocumentModel(extensions, creationSide, isMaster, uniqueId)
+}

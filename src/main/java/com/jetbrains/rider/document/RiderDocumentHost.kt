@@ -28,6 +28,7 @@ import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.ide.model.RiderTextBufferDocumentModel
 import com.jetbrains.rd.platform.toProjectOrNull
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.patches.FrontendPatchEngineHost
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
@@ -123,9 +124,9 @@ open class RiderDocumentHost(session: ClientAppSession) : FrontendDocumentHost(s
             // elements or the 0 used for "no element".
             assert(pmId < 0)
 
-            return createProjectFileDocumentId(virtualFile, pmId)
+            return createProjectFileDocumentId(pmId, virtualFile.path)
         }
-        return createProjectFileDocumentId(file, pmId)
+        return createProjectFileDocumentId(pmId, file.path, file.fileSystem.protocol)
     }
 
     override fun unregisterDocument(documentId: RdDocumentId) {
@@ -171,10 +172,8 @@ open class RiderDocumentHost(session: ClientAppSession) : FrontendDocumentHost(s
 
         when (val doc = document.firstOrNull()) {
             is RdProjectFileDocumentId -> return doc.projectModelElementId
-            else -> return findBestProjectModelIdForDocument(
-                WorkspaceModel.getInstance(project).getProjectModelEntities(virtualFile, project),
-                project
-            )
+            else -> return WorkspaceModel.getInstance(project).getProjectModelEntities(virtualFile, project)
+                .findBestProjectModelIdForDocument(project)
         }
     }
 
