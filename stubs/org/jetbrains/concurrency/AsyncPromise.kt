@@ -3,11 +3,12 @@ package org.jetbrains.concurrency
 
 import kotlinx.coroutines.CompletableDeferred
 
-open class AsyncPromise<T> : CancellablePromise<T> {
+open class AsyncPromise<T> : Promise<T>(java.util.concurrent.CompletableFuture()), CancellablePromise<T> {
   internal val deferred = CompletableDeferred<T>()
 
-  fun setResult(result: T) {
-    deferred.complete(result)
+  fun setResult(result: T?) {
+    @Suppress("UNCHECKED_CAST")
+    deferred.complete(result as T)
   }
 
   fun setError(error: Throwable): Boolean = deferred.completeExceptionally(error)
@@ -18,8 +19,14 @@ open class AsyncPromise<T> : CancellablePromise<T> {
 
   /** Calls [handler] with the value once it is set (at once when it is set already); not on an error or cancellation. */
   @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-  fun onSuccess(handler: java.util.function.Consumer<in T>): AsyncPromise<T> = apply {
+  override fun onSuccess(handler: java.util.function.Consumer<in T>): AsyncPromise<T> = apply {
     deferred.invokeOnCompletion { if (it == null) handler.accept(deferred.getCompleted()) }
+  }
+
+  // the promise's own callbacks (then, onProcessed) see the value, the error or the cancellation too
+  @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+  private val mirror = deferred.invokeOnCompletion { error ->
+    if (error == null) future.complete(deferred.getCompleted()) else future.completeExceptionally(error)
   }
 }
 

@@ -89,4 +89,15 @@ public abstract class AnAction {
     List<AnAction> actions = (List<AnAction>)component.getClientProperty(ACTIONS_KEY);
     if (actions != null) actions.remove(this);
   }
+
+  private boolean myEnabledInModalContext;
+
+  /** Whether the action may run while a modal dialog is open. */
+  public final void setEnabledInModalContext(boolean enabledInModalContext) {
+    myEnabledInModalContext = enabledInModalContext;
+  }
+
+  public final boolean isEnabledInModalContext() {
+    return myEnabledInModalContext;
+  }
 }

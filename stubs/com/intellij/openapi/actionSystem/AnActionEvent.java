@@ -45,4 +45,9 @@ public class AnActionEvent {
   public InputEvent getInputEvent() {
     return myInputEvent;
   }
+
+  /** The event of an action performed by [inputEvent] (null when none) in [dataContext]. */
+  public static AnActionEvent createFromInputEvent(InputEvent inputEvent, String place, Presentation presentation, DataContext dataContext) {
+    return new AnActionEvent(inputEvent, dataContext, place, presentation == null ? new Presentation() : presentation);
+  }
 }

@@ -58,4 +58,19 @@ public interface Editor extends UserDataHolder {
     LogicalPosition pos = offsetToLogicalPosition(offset);
     return new java.awt.Point(pos.column * EditorGeometry.CHAR_WIDTH, pos.line * getLineHeight());
   }
+
+  /** The file of the editor's document; null for a document of no file. */
+  default com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(getDocument());
+  }
+
+  /** The editor's fold regions. */
+  default com.intellij.openapi.editor.ex.FoldingModelEx getFoldingModel() {
+    return com.intellij.openapi.editor.impl.EditorLayers.folding(this);
+  }
+
+  /** The editor's inline elements. */
+  default InlayModel getInlayModel() {
+    return com.intellij.openapi.editor.impl.EditorLayers.inlays(this);
+  }
 }

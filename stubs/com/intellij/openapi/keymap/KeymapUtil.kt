@@ -27,4 +27,8 @@ object KeymapUtil {
     val key = KeyEvent.getKeyText(stroke.keyCode)
     return if (modifiers.isEmpty()) key else "$modifiers+$key"
   }
+
+  /** One shortcut as text, e.g. "Alt+Enter". */
+  @JvmStatic
+  fun getShortcutText(shortcut: Shortcut): String = getShortcutsText(arrayOf(shortcut))
 }

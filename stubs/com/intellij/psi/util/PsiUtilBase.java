@@ -12,4 +12,9 @@ public final class PsiUtilBase {
   public static Language getLanguageAtOffset(PsiFile file, int offset) {
     return file.getLanguage();
   }
+
+  /** The PSI file of the editor's document in [project]; null when it has none. */
+  public static PsiFile getPsiFileInEditor(com.intellij.openapi.editor.Editor editor, com.intellij.openapi.project.Project project) {
+    return com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+  }
 }

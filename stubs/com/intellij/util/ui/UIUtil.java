@@ -47,4 +47,9 @@ public final class UIUtil {
   public enum ComponentStyle {
     LARGE, REGULAR, SMALL, MINI
   }
+
+  /** The background of lists. */
+  public static java.awt.Color getListBackground() {
+    return javax.swing.UIManager.getColor("List.background") != null ? javax.swing.UIManager.getColor("List.background") : java.awt.Color.WHITE;
+  }
 }

@@ -165,6 +165,7 @@ class Backend(port: Int) {
     openEditorsSolution(id, solution)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
     openInspectionsSolution(id, solution)
+    openAltEnterSolution(id, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

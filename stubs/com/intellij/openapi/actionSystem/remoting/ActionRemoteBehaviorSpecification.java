@@ -5,4 +5,9 @@ public interface ActionRemoteBehaviorSpecification {
   /** The action is not offered in a remote session. */
   interface Disabled extends ActionRemoteBehaviorSpecification {
   }
+
+  /** Where the action runs. */
+  default ActionRemoteBehavior getBehavior() {
+    return ActionRemoteBehavior.FrontendOnly;
+  }
 }

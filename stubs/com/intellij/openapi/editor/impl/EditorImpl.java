@@ -57,7 +57,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   @Override
   public synchronized javax.swing.JComponent getContentComponent() {
     if (myContentComponent == null) {
-      myContentComponent = new javax.swing.JPanel();
+      myContentComponent = new javax.swing.JPanel() {
+        @Override
+        public boolean isShowing() {
+          return isShownInFileEditor();
+        }
+      };
       com.intellij.ide.DataManager.getInstance().registerDataProvider(myContentComponent, dataId -> {
         if (com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR.getName().equals(dataId)) return this;
         if (com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.getName().equals(dataId)) return myProject;
@@ -382,5 +387,16 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       SelectionEvent event = new SelectionEvent(EditorImpl.this, old, now);
       for (SelectionListener l : myListeners) l.selectionChanged(event);
     }
+  }
+
+  /** This host has no windows: an editor is on screen while it is the editor of a text editor open in its project. */
+  private boolean isShownInFileEditor() {
+    if (myDisposed || myProject == null || myProject.isDisposed()) return false;
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(myDocument);
+    if (file == null) return false;
+    for (com.intellij.openapi.fileEditor.FileEditor editor : com.intellij.openapi.fileEditor.FileEditorManager.getInstance(myProject).getEditors(file)) {
+      if (editor instanceof com.intellij.openapi.fileEditor.TextEditor && ((com.intellij.openapi.fileEditor.TextEditor)editor).getEditor() == this) return true;
+    }
+    return false;
   }
 }

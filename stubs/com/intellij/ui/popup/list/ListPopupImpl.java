@@ -186,4 +186,21 @@ public class ListPopupImpl extends WizardPopup implements ListPopup, ListPopupSt
   private static String stripHtml(String text) {
     return text.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
   }
+
+  /** Runs [action] when the key [keyCode] with [modifiers] is pressed in the popup. */
+  public void registerAction(String name, int keyCode, int modifiers, javax.swing.Action action) {
+    getContent().getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).put(javax.swing.KeyStroke.getKeyStroke(keyCode, modifiers), name);
+    getContent().getActionMap().put(name, action);
+  }
+
+  /** Chooses the selected item, as a press of Enter ([e]) does; nothing when none is selected. */
+  public void handleSelect(boolean handleFinalChoices, java.awt.event.InputEvent e) {
+    int index = myList.getSelectedIndex();
+    if (index < 0) return;
+    Object value = myModel.getElementAt(index);
+    if (!myStep.isSelectable(value)) return;
+    boolean hasSubstep = myStep.hasSubstep(value);
+    if (!hasSubstep && !handleFinalChoices) return;
+    openStep(myStep.onChosen(value, !hasSubstep || myExecuteExpandedItemOnClick));
+  }
 }

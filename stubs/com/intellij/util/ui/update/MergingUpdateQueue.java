@@ -102,7 +102,7 @@ public class MergingUpdateQueue implements Disposable {
       updates = new ArrayList<>(myQueued.values());
       myQueued.clear();
     }
-    for (Update update : updates) update.run();
+    for (Update update : updates) if (!update.isDisposed()) update.run();
   }
 
   @Override

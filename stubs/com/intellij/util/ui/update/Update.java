@@ -23,4 +23,9 @@ public abstract class Update implements Runnable {
   public int hashCode() {
     return Objects.hashCode(myIdentity);
   }
+
+  /** A disposed update is dropped by its queue instead of run. */
+  public boolean isDisposed() {
+    return false;
+  }
 }

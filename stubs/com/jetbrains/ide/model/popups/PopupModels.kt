@@ -144,7 +144,8 @@ data class RdPopupMenuModelItem(
   val isEnabled: Boolean = true,
   val typeKey: Char? = null,
   val tooltip: String? = null,
-  val actionId: String? = null
+  val actionId: String? = null,
+  val kind: RdPopupMenuItemKind = RdPopupMenuItemKind.ContextAction
 ) {
   companion object : IMarshaller<RdPopupMenuModelItem> {
     override val _type: KClass<RdPopupMenuModelItem> = RdPopupMenuModelItem::class
@@ -152,7 +153,7 @@ data class RdPopupMenuModelItem(
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdPopupMenuModelItem(
       buffer.readInt(), buffer.readString(), iconSerializer.read(ctx, buffer), buffer.readNullableString(), iconSerializer.read(ctx, buffer),
       buffer.readBoolean(), buffer.readBoolean(), buffer.readBoolean(), buffer.readNullable { buffer.readChar() }, buffer.readNullableString(),
-      buffer.readNullableString())
+      buffer.readNullableString(), RdPopupMenuItemKind.values()[buffer.readInt()])
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdPopupMenuModelItem) {
       buffer.writeInt(value.itemId)
@@ -166,6 +167,7 @@ data class RdPopupMenuModelItem(
       buffer.writeNullable(value.typeKey) { buffer.writeChar(it) }
       buffer.writeNullableString(value.tooltip)
       buffer.writeNullableString(value.actionId)
+      buffer.writeInt(value.kind.ordinal)
     }
   }
 }
@@ -499,4 +501,12 @@ data class RdFrontendComponentWindowContext(val id: String) : RdPopupWindowConte
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdFrontendComponentWindowContext(buffer.readString())
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdFrontendComponentWindowContext) = buffer.writeString(value.id)
   }
+}
+
+/** What an item of a bulb menu does: fixes an error, fixes a warning, or changes the code on request. */
+enum class RdPopupMenuItemKind {
+  ErrorFix,
+  QuickFix,
+  ContextAction,
+  Other
 }

@@ -59,7 +59,8 @@ abstract class RdPropertyBase<T>(val valueSerializer: ISerializer<T>) : RdReacti
     val lt = valueLifetimes!!.next()
     if (value is IRdBindable) {
       val protocol = protocol!!
-      if (value.rdid.isNull) value.identify(protocol.identity, protocol.identity.next(rdid))
+      // a value read from the wire has its id already; its parts get theirs from it, as on the side that sent it
+      value.identify(protocol.identity, if (value.rdid.isNull) protocol.identity.next(rdid) else value.rdid)
       value.bind(lt, this, "$")
     }
   }

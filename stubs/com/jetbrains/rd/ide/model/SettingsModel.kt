@@ -77,7 +77,15 @@ class SettingsModel private constructor() : RdExtBase() {
     RdMap(FrameworkMarshallers.String, DocumentEncoding).also { bindableChildren.add("fileEncodings" to it) }
 
   override fun deepClone() = SettingsModel()
+
+  /** The languages rainbow highlighting is on for, comma-separated (sent by the front end). */
+  val rainbowOnLanguages: IOptProperty<String> =
+    RdOptionalProperty(FrameworkMarshallers.String).also { bindableChildren.add("rainbowOnLanguages" to it) }
 }
 
 val IProtocol.settingsModel: SettingsModel
   get() = getOrCreateExtension(SettingsModel::class) { SettingsModel.create(lifetime, this) }
+
+/** The protocol's settings model; the plain-function form. */
+@JvmName("settingsModelOf")
+fun getSettingsModel(protocol: IProtocol): SettingsModel = protocol.settingsModel

@@ -30,7 +30,23 @@ interface IRdDispatcher : IScheduler {
 }
 
 /** Runs queued protocol work on the calling thread until [lifetime] ends. */
-fun IRdDispatcher.pumpProtocolQueue(lifetime: Lifetime) = pumpProtocolQueue { lifetime.isAlive }
+fun IRdDispatcher.pumpProtocolQueue(lifetime: Lifetime) {
+  if (!java.awt.EventQueue.isDispatchThread()) return pumpProtocolQueue { lifetime.isAlive }
+  // on the UI thread the wait is a secondary event loop, as under a modal dialog: the UI's events go on being handled,
+  // and between them the protocol's queued work is run here (even while its own draining is held back)
+  val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+  fun tick() {
+    if (!lifetime.isAlive) {
+      loop.exit()
+      return
+    }
+    var once = true
+    pumpProtocolQueue { lifetime.isAlive && once.also { once = false } }
+    java.awt.EventQueue.invokeLater { tick() }
+  }
+  java.awt.EventQueue.invokeLater { tick() }
+  loop.enter()
+}
 
 val IScheduler.asRdDispatcher: IRdDispatcher get() = this as IRdDispatcher
 
@@ -51,3 +67,7 @@ class SwitchingScheduler(initial: IRdDispatcher) : IRdDispatcher {
   override fun pumpProtocolQueue(condition: () -> Boolean) = actualScheduler.pumpProtocolQueue(condition)
   override fun suppressPumping(lifetime: Lifetime) = actualScheduler.suppressPumping(lifetime)
 }
+
+/** Runs the protocol's queued work on this thread while [lifetime] lives; the plain-function form. */
+@JvmName("pumpProtocolQueueOf")
+fun pumpProtocolQueue(dispatcher: IRdDispatcher, lifetime: Lifetime) = dispatcher.pumpProtocolQueue(lifetime)

@@ -167,3 +167,6 @@ class SequentialLifetimes(private val parent: Lifetime) {
     action(next, next.lifetime)
   }
 }
+
+/** A lifetime that ends as soon as any of [lifetimes] ends. */
+fun defineIntersection(vararg lifetimes: Lifetime): LifetimeDefinition = Lifetime.intersect(*lifetimes)

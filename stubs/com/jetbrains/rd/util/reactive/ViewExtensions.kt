@@ -81,3 +81,13 @@ fun <T : Any> IOptPropertyView<T>.viewNotNull(lifetime: Lifetime, handler: (Life
 /** Like view on a map: the handler gets each entry added, with a lifetime until it is removed or replaced. */
 @JvmName("viewNotNullEntries")
 fun <K : Any, V : Any> IViewableMap<K, V>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) = view(lifetime, handler)
+
+/** An optional property whose value is [f] of this one's; it has none while this one has none. */
+fun <T : Any, R : Any> IOptPropertyView<T>.map(f: (T) -> R): IOptPropertyView<R> = object : IOptPropertyView<R> {
+  override val valueOrNull: R? get() = this@map.valueOrNull?.let(f)
+  override val change: ISource<R> = object : ISource<R> {
+    override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.change.advise(lifetime) { handler(f(it)) }
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(f(it)) }
+}

@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.Flow
 /** Puts the backend's markup into a document or editor; flushed once all markup received so far is shown. */
 interface FrontendMarkupContributor {
   fun isFlushedFlow(): Flow<Boolean>
+
+  /** The adapter that shows the markup; null when it is shown otherwise. */
+  val markupAdapter: com.jetbrains.rdclient.daemon.FrontendMarkupAdapter? get() = null
 }
 
 class FrontendMarkupHost {
@@ -24,5 +27,29 @@ class FrontendMarkupHost {
 
     @JvmStatic
     fun getMarkupContributor(editor: Editor): FrontendMarkupContributor? = editor.getUserData(MARKUP_CONTRIBUTOR_KEY)
+
+    /**
+     * What the host does when the backend's markup of [document] comes for [project]: shows it through a markup adapter
+     * (the contributor of the document and its editors from now on) and attaches the aggregator each registered
+     * factory makes (kept by the markup listener manager), while [lifetime] lasts.
+     */
+    @JvmStatic
+    fun attachMarkup(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, project: Project, document: Document,
+                     session: com.intellij.openapi.client.ClientAppSession, markupModel: com.jetbrains.rd.ide.model.RdMarkupModel): com.jetbrains.rdclient.daemon.FrontendMarkupAdapter {
+      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime)
+      val contributor = object : FrontendMarkupContributor {
+        override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
+        override val markupAdapter get() = adapter
+      }
+      val holders = listOf(document) + com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document, project)
+      holders.forEach { it.putUserData(MARKUP_CONTRIBUTOR_KEY, contributor) }
+      lifetime.onTermination { holders.forEach { if (it.getUserData(MARKUP_CONTRIBUTOR_KEY) === contributor) it.putUserData(MARKUP_CONTRIBUTOR_KEY, null) } }
+      for (factory in com.jetbrains.rdclient.daemon.highlighters.MarkupListenerAggregatorFactory.EP_NAME.extensionList) {
+        val aggregator = factory.create(project, document, session, markupModel) ?: continue
+        com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager.getInstance().register(lifetime, project, aggregator)
+        aggregator.attach(lifetime, adapter)
+      }
+      return adapter
+    }
   }
 }

@@ -43,3 +43,11 @@ fun collectDocumentChanges(document: com.intellij.openapi.editor.Document, actio
   }
   return changes
 }
+
+/** The language of the editor's file; the plain-function form. */
+@JvmName("getLanguageOf")
+fun getLanguage(editor: Editor): Language? = editor.getLanguage()
+
+/** The file type of the document's file, found by its name; null for a document of no file. */
+fun com.intellij.openapi.editor.Document.getFileTypeByName(): com.intellij.openapi.fileTypes.FileType? =
+  com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(this)?.fileType

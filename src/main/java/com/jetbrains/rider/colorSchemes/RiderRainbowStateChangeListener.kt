@@ -4,7 +4,7 @@ import com.intellij.application.options.colors.RainbowStateChangeListener
 import com.intellij.openapi.editor.colors.EditorColorsScheme
 import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rd.ide.model.getSettingsModel
-import com.jetbrains.rider.protocol.getProtocolHost
+import com.jetbrains.rider.protocol.protocolHost
 
 class RiderRainbowStateChangeListener : RainbowStateChangeListener {
   override fun onRainbowStateChanged(scheme: EditorColorsScheme, rainbowOnLanguages: MutableSet<String>) {
@@ -13,7 +13,7 @@ class RiderRainbowStateChangeListener : RainbowStateChangeListener {
 
     // Each open project has its own protocol, so the setting is pushed to every one.
     for (project in ProjectManager.getInstance().openProjects) {
-      getSettingsModel(getProtocolHost(project).protocol).rainbowOnLanguages.set(rainbowLanguagesString)
+      getSettingsModel(project.protocolHost.protocol).rainbowOnLanguages.set(rainbowLanguagesString)
     }
   }
 }

@@ -28,6 +28,11 @@ object EventFields {
   inline fun <reified T : Enum<*>> Enum(name: String): EnumEventField<T> = EnumEventField(name)
   @JvmStatic fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>): EnumEventField<T> = EnumEventField(name)
   @JvmField val DurationMs: LongEventField = LongEventField("duration_ms")
+
+  /** The language of the file the event happened in. */
+  @JvmField val CurrentFile: EventField<com.intellij.lang.Language?> = LanguageEventField("current_file")
+  /** A language the event is about. */
+  @JvmField val Language: EventField<com.intellij.lang.Language?> = LanguageEventField("lang")
 }
 
 open class EventId(private val group: EventLogGroup, private val eventId: String) {
@@ -58,3 +63,10 @@ class VarargEventId(private val group: EventLogGroup, private val eventId: Strin
   fun log(project: Project?, vararg pairs: EventPair<*>) = log(*pairs)
   fun log(project: Project?, pairs: List<EventPair<*>>) = log(*pairs.toTypedArray())
 }
+
+class LanguageEventField(name: String) : EventField<com.intellij.lang.Language?>(name)
+
+/** Fields kept together under one field of an event. */
+class ObjectEventData(val data: List<EventPair<*>>)
+
+class ObjectEventField(name: String) : EventField<ObjectEventData>(name)

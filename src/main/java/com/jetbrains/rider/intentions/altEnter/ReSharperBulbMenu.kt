@@ -33,7 +33,7 @@ class ReSharperBulbMenu(
      * Returns false to let plain menu items run the default way; any other key closes the popup
      * first and returns true.
      */
-    private fun handleBeforeExecute(key: Any): Boolean {
+    private fun handleBeforeExecute(key: Any?): Boolean {
         // handle actions the default way
         if (key is RdPopupMenuModelItem) {
             return false
@@ -102,7 +102,7 @@ class ReSharperBulbMenu(
      */
     override fun shouldInsertSeparator(previous: Any, current: Any): Boolean? =
         if (previous is RdPopupMenuModelItem && current is RdPopupMenuModelItem) {
-            current.shouldInsertSeparatorAbove()
+            shouldInsertSeparatorAbove(current)
         } else {
             null
         }

@@ -53,11 +53,11 @@ open class ReSharperPopupModel(val project: Project,
                                val editor: Editor?,
                                protected val backend: IdeBackend,
                                protected val lifetimeDef: LifetimeDefinition,
-                               protected val menuModel: RdPopupMenuModelBase) : PopupModel {
+                               internal val menuModel: RdPopupMenuModelBase) : PopupModel {
 
-    private val lifetime: Lifetime get() = lifetimeDef.lifetime
+    internal val lifetime: Lifetime get() = lifetimeDef.lifetime
 
-    private val menuItems: IOptPropertyView<RdPopupMenuModelItems> get() = menuModel.items
+    internal val menuItems: IOptPropertyView<RdPopupMenuModelItems> get() = menuModel.items
 
     /**
      * Separators are dropped from the visible keys; they are expressed instead as the
@@ -117,7 +117,7 @@ open class ReSharperPopupModel(val project: Project,
 
     private fun shortcutText(item: RdPopupMenuModelItem): RichText? {
         return item.actionId
-                ?.let { RiderActionsOverrider.getInstance().getShortcutsByReSharperId(it) }
+                ?.let { RiderActionsOverrider.instance.getShortcutsByReSharperId(it) }
                 ?.shortcuts
                 ?.firstOrNull()
                 ?.let { KeymapUtil.getShortcutText(it) }
@@ -139,7 +139,7 @@ open class ReSharperPopupModel(val project: Project,
         // the invocation duration. Example: 250_000_000 ns gives 250 ms.
         val start = System.nanoTime()
         // Blocks until the backend has executed the item, or until the lifetime ends.
-        syncFromBackend(menuModel.executeItem, item.itemId, backend, lifetime)
+        menuModel.executeItem.syncFromBackend(item.itemId, backend, lifetime)
         val millis = (System.nanoTime() - start) / 1_000_000
 
         recordInvocation(item, millis)
@@ -153,7 +153,7 @@ open class ReSharperPopupModel(val project: Project,
      */
     private inline fun resolveActionId(item: RdPopupMenuModelItem, lazyDisplayText: () -> RichText): String? {
         val fromCollection = item.actionId
-                ?.let { RiderActionsOverrider.getInstance().getActionByReSharperId(it) }
+                ?.let { RiderActionsOverrider.instance.getActionByReSharperId(it) }
                 ?.let { ActionManager.getInstance().getId(it) }
         if (fromCollection != null) {
             return fromCollection
@@ -176,7 +176,7 @@ open class ReSharperPopupModel(val project: Project,
 
     private fun recordInvocation(item: RdPopupMenuModelItem, durationMillis: Long) {
         val actionId = item.actionId ?: return
-        val action = RiderActionsOverrider.getInstance().getActionByReSharperId(actionId) ?: return
+        val action = RiderActionsOverrider.instance.getActionByReSharperId(actionId) ?: return
         val event = editor?.let {
             // The event is built only when an editor is present; the cast assumes that editor is
             // an EditorEx.
@@ -261,7 +261,7 @@ open class ReSharperPopupModel(val project: Project,
     }
 
     override fun onSelectedItemChanged(key: Any?) {
-        updateSelectionQueue.queue(ReSharperPopupModelOnSelectedItemChangedClosure(key, this))
+        updateSelectionQueue.queue(SendSelectionUpdate(key, this))
     }
 
     companion object {

@@ -174,7 +174,7 @@ open class RiderPopupMenuController {
             viewModel.popupLayouterSource = layouter
 
             // The cookie is modal when any model reports a modal context.
-            RiderModalPopupCookie.using(list.any { it.isModalContext }, project.protocol, definition) {
+            RiderModalPopupCookie.using(list.any { it.isModalContext() }, project.protocol, definition) {
                 popupMenus.show(viewModel, showFlags, customizePopup)
             }
         } catch (e: Throwable) {

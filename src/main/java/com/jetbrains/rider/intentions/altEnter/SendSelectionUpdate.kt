@@ -8,7 +8,7 @@ import com.jetbrains.rd.util.lifetime.isAlive
 /**
  * If [key] is null, that means the empty item was selected, i.e. clear the selection
  */
-private class SendSelectionUpdate(private val key: Any?, private val model: ReSharperPopupModel) : Update("SendSelection") {
+internal class SendSelectionUpdate(private val key: Any?, private val model: ReSharperPopupModel) : Update("SendSelection") {
   override fun run() {
     // A key that is not an RdPopupMenuModelItem, including null, sends a null item id, which
     // clears the selection.

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's FoldRegion: a range of an editor's text that can be collapsed to a placeholder.
+package com.intellij.openapi.editor;
+
+public interface FoldRegion extends RangeMarker {
+  String getPlaceholderText();
+
+  boolean isExpanded();
+
+  void setExpanded(boolean expanded);
+}

@@ -1,0 +1,39 @@
+// Stand-in backend's Alt+Enter menu: when the front end asks, it offers to trace each type declared in the solution's
+// C# files (read from disk), and turns tracing on for the one chosen.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.ide.model.popups.RdDefaultPopupWindowContext
+import com.jetbrains.ide.model.popups.RdEmptyPopupMenuModel
+import com.jetbrains.ide.model.popups.RdPopupMenuModel
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
+import com.jetbrains.ide.model.uiautomation.BeRichText
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.riderAltEnterModel
+import java.io.File
+
+fun Backend.openAltEnterSolution(id: Int, solution: Solution) {
+  val model = solution.riderAltEnterModel
+  model.altEnterPopupRequested.advise(lifetime) { requested ->
+    if (!requested) return@advise
+    val loaded = openSolutions[id] ?: return@advise
+    val types = loaded.projects.flatMap { project ->
+      project.files.filter { it.endsWith(".cs") }.map { File(project.projectFile.absoluteFile.parentFile, it) }
+    }.filter { it.isFile }.flatMap(::declaredTypes).distinct().sorted()
+    if (types.isEmpty()) {
+      model.altEnterPopup.set(RdEmptyPopupMenuModel(emptyList()))
+      log("Alt+Enter: nothing to offer")
+      return@advise
+    }
+    val menu = RdPopupMenuModel(RdDefaultPopupWindowContext())
+    menu.toolbar.caption.set(BeRichText("Context actions"))
+    menu.items.set(RdPopupMenuModelItems(1, types.mapIndexed { i, type -> RdPopupMenuModelItem(i, "Trace $type", tooltip = "Turn tracing on for $type") }))
+    menu.executeItem.set { itemId ->
+      tracedCategories.add(types[itemId])
+      log("Alt+Enter: tracing is on for ${types[itemId]}")
+    }
+    menu.isPrepared.set(true)
+    model.altEnterPopup.set(menu)
+    log("Alt+Enter: offered ${types.size} actions")
+  }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host's protocol models of a document's markup from the backend: its highlighters by id, some of
+// which are folding regions or inlay hints.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.AbstractPolymorphic
+import com.jetbrains.rd.framework.FrameworkMarshallers
+import com.jetbrains.rd.framework.IAbstractDeclaration
+import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.impl.RdMap
+import com.jetbrains.rd.util.reactive.IMutableViewableMap
+
+abstract class RdMarkupModelBase : RdBindableBase()
+
+/** A document's markup: the backend's highlighters by their ids. */
+class RdMarkupModel : RdMarkupModelBase() {
+  private val _highlighters = RdMap(FrameworkMarshallers.Long, AbstractPolymorphic(HighlighterModel))
+  val highlighters: IMutableViewableMap<Long, HighlighterModel> get() = _highlighters
+
+  init {
+    bindableChildren.add("highlighters" to _highlighters)
+  }
+
+  /** The backend's provider of hints at braces that are off screen, by name; none when the backend shows no such hints. */
+  val invisibleBraceHintProvider: com.jetbrains.rd.util.reactive.IOptProperty<String> = com.jetbrains.rd.util.reactive.OptProperty()
+
+  override fun deepClone() = RdMarkupModel()
+}
+
+/** A highlighter of [start, end) with the backend's attribute id (the name of its colours in the colour scheme). */
+abstract class HighlighterModel(val id: Long, val start: Int, val end: Int, val attributeId: String, val layer: Int) {
+  companion object : IAbstractDeclaration<HighlighterModel> {
+    override fun readUnknownInstance(ctx: SerializationCtx, buffer: AbstractBuffer, unknownId: RdId, size: Int): HighlighterModel =
+      throw IllegalStateException("Unknown highlighter model type $unknownId")
+  }
+}
+
+/** A plain highlighter: colours only. */
+class PlainHighlighterModel(id: Long, start: Int, end: Int, attributeId: String, layer: Int = 0) : HighlighterModel(id, start, end, attributeId, layer)
+
+/** A folding region shown as [placeholder] when collapsed; [isInlineDoc] for a documentation comment rendered in place. */
+class FoldingHighlighterModel(id: Long, start: Int, end: Int, attributeId: String, val placeholder: String,
+                              val collapsedByDefault: Boolean = false, val isInlineDoc: Boolean = false) :
+  HighlighterModel(id, start, end, attributeId, 0)
+
+/** An inlay hint showing [text] at [start]; it goes with the text before it when [relatesToPrecedingText]. */
+class HintInlayHighlighterModel(id: Long, start: Int, attributeId: String, val text: String, val relatesToPrecedingText: Boolean = true) :
+  HighlighterModel(id, start, start, attributeId, 0)

@@ -1,0 +1,75 @@
+// Stand-in for the front-end client layer's markup adapter: shows a document's backend markup in the document's markup
+// model (a highlighter per backend highlighter, painted with the global scheme's attributes of its attribute id) and
+// tells its listeners of each highlighter added or removed.
+package com.jetbrains.rdclient.daemon
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.colors.EditorColorsManager
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.ex.RangeHighlighterEx
+import com.intellij.openapi.editor.impl.DocumentMarkupModel
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ide.model.RdMarkupModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IViewableMap
+
+/** Told of the highlighters a markup adapter adds and removes. */
+interface FrontendMarkupAdapterListener {
+  fun afterAdded(highlighter: RangeHighlighterEx) {}
+
+  fun beforeRemoved(highlighter: RangeHighlighterEx) {}
+
+  /** The highlighters there were when the listener was added have all been told of. */
+  fun afterInitialized() {}
+}
+
+open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, lifetime: Lifetime) {
+  private val highlighters = LinkedHashMap<Long, RangeHighlighterEx>()
+  private val listeners = ArrayList<FrontendMarkupAdapterListener>()
+
+  init {
+    markupModel.highlighters.advise(lifetime) { event ->
+      when (event) {
+        is IViewableMap.Event.Add -> add(event.newValue)
+        is IViewableMap.Event.Update -> { remove(event.key); add(event.newValue) }
+        is IViewableMap.Event.Remove -> remove(event.key)
+      }
+    }
+    lifetime.onTermination { highlighters.keys.toList().forEach(::remove) }
+  }
+
+  /** The highlighters shown now. */
+  val allHighlighters: List<RangeHighlighterEx> get() = highlighters.values.toList()
+
+  /** Adds [listener] while [lifetime] lasts; it is told of the highlighters shown now first. */
+  fun addListener(lifetime: Lifetime, listener: FrontendMarkupAdapterListener) {
+    if (!lifetime.onTerminationIfAlive { listeners.remove(listener) }) return
+    listeners.add(listener)
+    highlighters.values.toList().forEach(listener::afterAdded)
+    listener.afterInitialized()
+  }
+
+  private fun add(model: HighlighterModel) {
+    val key = TextAttributesKey.createTextAttributesKey(model.attributeId)
+    val attributes = EditorColorsManager.getInstance().globalScheme.getAttributes(key)
+    val markup = DocumentMarkupModel.forDocument(document, project, true)!!
+    val highlighter = markup.addRangeHighlighter(model.start, model.end, model.layer, attributes)
+    highlighter.putUserData(HIGHLIGHTER_MODEL, model)
+    highlighters[model.id] = highlighter
+    listeners.toList().forEach { it.afterAdded(highlighter) }
+  }
+
+  private fun remove(id: Long) {
+    val highlighter = highlighters.remove(id) ?: return
+    listeners.toList().forEach { it.beforeRemoved(highlighter) }
+    DocumentMarkupModel.forDocument(document, project, false)?.removeHighlighter(highlighter)
+  }
+
+  companion object {
+    /** The backend's model of a highlighter an adapter shows. */
+    @JvmField
+    val HIGHLIGHTER_MODEL: Key<HighlighterModel> = Key.create("FrontendMarkupAdapter.highlighterModel")
+  }
+}
