@@ -13,4 +13,7 @@ public class CommonDataKeys {
   public static final DataKey<Editor> EDITOR = DataKey.create("editor");
   public static final DataKey<Caret> CARET = DataKey.create("caret");
   public static final DataKey<com.intellij.pom.Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
+
+  /** The editor of the context even when it has lost the focus. */
+  public static final DataKey<Editor> EDITOR_EVEN_IF_INACTIVE = DataKey.create("editor.even.if.inactive");
 }

@@ -8,3 +8,6 @@ import com.jetbrains.rd.ide.model.TextControlId
 /** The open editor bound to this text control, or null when none is. */
 fun TextControlId.toEditorOrNull(): Editor? =
   EditorFactory.getInstance().getAllEditors().firstOrNull { it.getUserData(FrontendTextControlHost.textControlKey) == this }
+
+/** The open editor bound to this text control, or null when none is. */
+fun TextControlId.toEditor(): Editor? = toEditorOrNull()

@@ -78,3 +78,7 @@ class ViewRegistry {
 
 /** The view of the control the backend describes, for [lifetime]. */
 fun getView(control: BeControl, lifetime: Lifetime): JComponent = ViewRegistry.getInstance().getView(control.wrap(), lifetime)
+
+/** The view model of a backend-described control; the plain-function form. */
+@JvmName("wrapOf")
+fun wrap(control: BeControl): ViewModel = control.wrap()

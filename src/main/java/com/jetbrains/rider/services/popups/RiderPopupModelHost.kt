@@ -83,7 +83,7 @@ class RiderPopupModelHost(project: Project) : FrontendPopupModelHost(project) {
 
     }
 
-    override fun showPopup(identity: Int, lifetime: Lifetime, rdPopupModel: RdPopupMenuModel, interactionModel: PopupInteractionModel) {
+    public override fun showPopup(identity: Int, lifetime: Lifetime, rdPopupModel: RdPopupMenuModel, interactionModel: PopupInteractionModel) {
         if (LOG.isDebugEnabled) {
             LOG.debug("View popup model with id = $identity")
         }
