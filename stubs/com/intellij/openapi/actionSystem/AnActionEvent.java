@@ -55,4 +55,9 @@ public class AnActionEvent {
                                           ActionUiKind uiKind, InputEvent inputEvent) {
     return new AnActionEvent(inputEvent, dataContext, place, presentation == null ? action.getTemplatePresentation().clone() : presentation);
   }
+
+  /** The event of an action performed by [inputEvent] (null when none) in [dataContext]. */
+  public static AnActionEvent createFromInputEvent(InputEvent inputEvent, String place, Presentation presentation, DataContext dataContext) {
+    return new AnActionEvent(inputEvent, dataContext, place, presentation == null ? new Presentation() : presentation);
+  }
 }

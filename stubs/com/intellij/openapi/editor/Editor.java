@@ -69,8 +69,18 @@ public interface Editor extends UserDataHolder {
     return new ScrollingModel() { };
   }
 
-  /** No folding in this headless editor: nothing is ever collapsed. */
-  default FoldingModel getFoldingModel() {
-    return offset -> null;
+  /** The file of the editor's document; null for a document of no file. */
+  default com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(getDocument());
+  }
+
+  /** The editor's fold regions. */
+  default com.intellij.openapi.editor.ex.FoldingModelEx getFoldingModel() {
+    return com.intellij.openapi.editor.impl.EditorLayers.folding(this);
+  }
+
+  /** The editor's inline elements. */
+  default InlayModel getInlayModel() {
+    return com.intellij.openapi.editor.impl.EditorLayers.inlays(this);
   }
 }

@@ -18,4 +18,9 @@ public final class PsiUtilBase {
     PsiFile file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
     return file == null ? null : getLanguageAtOffset(file, editor.getCaretModel().getOffset());
   }
+
+  /** The PSI file of the editor's document in [project]; null when it has none. */
+  public static PsiFile getPsiFileInEditor(com.intellij.openapi.editor.Editor editor, com.intellij.openapi.project.Project project) {
+    return com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+  }
 }

@@ -69,4 +69,9 @@ public final class UIUtil {
   public static boolean isRetina() {
     return false;
   }
+
+  /** The background of lists. */
+  public static java.awt.Color getListBackground() {
+    return javax.swing.UIManager.getColor("List.background") != null ? javax.swing.UIManager.getColor("List.background") : java.awt.Color.WHITE;
+  }
 }

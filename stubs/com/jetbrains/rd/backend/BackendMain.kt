@@ -167,6 +167,7 @@ class Backend(port: Int) {
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
     openInspectionsSolution(id, solution)
     openGotoSolution(id, solution)
+    openAltEnterSolution(id, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

@@ -122,3 +122,7 @@ interface ViewBinder<T> {
     }
   }
 }
+
+/** The view model of a backend-described control; the plain-function form. */
+@JvmName("wrapOf")
+fun wrap(control: BeControl): ViewModel = control.wrap()
