@@ -54,8 +54,8 @@ class BackendMemoryIndicatorTest {
     val panel = widget.component as TextPanel
     waitFor("the first reading") { panel.text != null }
     assertTrue(panel.text!!.matches(Regex("\\d+M in \\d+M")), panel.text)
+    waitFor("the collections in the tooltip") { gen2Collections(panel) >= 0 }
     val before = gen2Collections(panel)
-    assertTrue(before >= 0, panel.toolTipText)
 
     launcher.runCommand("statusbar click ${BackendMemoryIndicatorWidget.WIDGET_ID}")
     waitFor("a reading after the collection") { gen2Collections(panel) > before }
