@@ -40,7 +40,7 @@ class LookupManagerImpl(val project: Project) : LookupManager() {
 
     @JvmStatic
     fun getInstance(project: Project): LookupManagerImpl =
-      project.getUserData(MANAGERS) ?: LookupManagerImpl(project).also { project.putUserData(MANAGERS, it) }
+      synchronized(project) { project.getUserData(MANAGERS) ?: LookupManagerImpl(project).also { project.putUserData(MANAGERS, it) } }
 
     @JvmStatic
     fun getActiveLookup(editor: Editor?): LookupImpl? = editor?.getUserData(ACTIVE_LOOKUP)

@@ -55,15 +55,15 @@ abstract class RdBindableBase : IRdBindable {
     check(this.parent == null) { "$location is already bound" }
     this.parent = parent
     location = ((parent as? RdBindableBase)?.location?.let { "$it." } ?: "") + name
-    lf.onTermination { this.parent = null }
+    lf.onTermination { this.parent = null; synchronized(extensions) { bindLifetime = null } }
     init(lf)
   }
 
   /** Binds the children and the extensions; entities that talk over the wire also start listening here. */
   protected open fun init(lifetime: Lifetime) {
     for ((name, child) in bindableChildren) (child as? IRdBindable)?.bind(lifetime, this, name)
-    bindLifetime = lifetime
-    synchronized(extensions) { extensions.entries.toList() }.forEach { (name, ext) -> bindExtension(name, ext) }
+    // the extensions made so far are bound here, those made after the snapshot by getOrCreateExtension: each once
+    synchronized(extensions) { bindLifetime = lifetime; extensions.entries.toList() }.forEach { (name, ext) -> bindExtension(name, ext, lifetime) }
   }
 
   private val extensions = LinkedHashMap<String, Any>()
@@ -77,18 +77,18 @@ abstract class RdBindableBase : IRdBindable {
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T {
     val name = clazz.simpleName ?: clazz.java.name
-    val (res, created) = synchronized(extensions) {
+    val (res, lifetime) = synchronized(extensions) {
       extensions[name]?.let { return it as T }
-      create().also { extensions[name] = it } to true
+      create().also { extensions[name] = it } to bindLifetime
     }
-    if (created && isBound) bindExtension(name, res)
+    if (lifetime != null) bindExtension(name, res, lifetime)
     return res
   }
 
-  private fun bindExtension(name: String, ext: Any) {
+  private fun bindExtension(name: String, ext: Any, lifetime: Lifetime) {
     if (ext !is IRdBindable) return
     ext.identify(protocol!!.identity, rdid.mix(".ext:$name"))
-    ext.bind(bindLifetime!!, this, name)
+    ext.bind(lifetime, this, name)
   }
 
   override fun print(printer: com.jetbrains.rd.util.string.PrettyPrinter) {

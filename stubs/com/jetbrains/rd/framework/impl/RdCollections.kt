@@ -47,13 +47,14 @@ class RdSet<T : Any> private constructor(val valueSerializer: ISerializer<T>, pr
   @Volatile private var receivingThread: Thread? = null
 
   override fun init(lifetime: Lifetime) {
-    super.init(lifetime)
     local.advise(lifetime) { e ->
       if (receivingThread !== Thread.currentThread()) sendToWire {
         it.writeInt(e.kind.ordinal)
         valueSerializer.write(serializationContext, it, e.value)
       }
     }
+    // the wire last: an entry that arrives from it while the ones held are sent is not sent back
+    super.init(lifetime)
   }
 
   override fun onWireReceived(buffer: AbstractBuffer) {
@@ -95,7 +96,6 @@ class RdMap<K : Any, V : Any> private constructor(
   @Volatile private var receivingThread: Thread? = null
 
   override fun init(lifetime: Lifetime) {
-    super.init(lifetime)
     bindValues(lifetime)
     local.advise(lifetime) { e ->
       if (receivingThread !== Thread.currentThread()) sendToWire {
@@ -105,6 +105,8 @@ class RdMap<K : Any, V : Any> private constructor(
         if (newValue != null) valueSerializer.write(serializationContext, it, newValue)
       }
     }
+    // the wire last: an entry that arrives from it while the ones held are sent is not sent back
+    super.init(lifetime)
   }
 
   override fun onWireReceived(buffer: AbstractBuffer) {

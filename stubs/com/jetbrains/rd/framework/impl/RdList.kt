@@ -22,7 +22,6 @@ class RdList<T : Any> private constructor(val valueSerializer: ISerializer<T>, p
   @Volatile private var receivingThread: Thread? = null
 
   override fun init(lifetime: Lifetime) {
-    super.init(lifetime)
     bindValues(lifetime)
     local.advise(lifetime) { e ->
       if (receivingThread !== Thread.currentThread()) sendToWire {
@@ -31,6 +30,8 @@ class RdList<T : Any> private constructor(val valueSerializer: ISerializer<T>, p
         e.newValueOpt?.let { v -> valueSerializer.write(serializationContext, it, v) }
       }
     }
+    // the wire last: an entry that arrives from it while the ones held are sent is not sent back
+    super.init(lifetime)
   }
 
   private fun kindOf(e: IViewableList.Event<T>) = when (e) {

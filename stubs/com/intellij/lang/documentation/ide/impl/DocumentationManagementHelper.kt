@@ -39,6 +39,6 @@ class DocumentationManagementHelper private constructor(val project: Project) {
 
     @JvmStatic
     fun getInstance(project: Project): DocumentationManagementHelper =
-      project.getUserData(KEY) ?: DocumentationManagementHelper(project).also { project.putUserData(KEY, it) }
+      synchronized(project) { project.getUserData(KEY) ?: DocumentationManagementHelper(project).also { project.putUserData(KEY, it) } }
   }
 }
