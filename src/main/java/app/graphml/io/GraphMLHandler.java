@@ -48,10 +48,10 @@ public class GraphMLHandler extends AbstractGraphMLHandler {
 			// serialization info is registered only when createSerializationInfo returned one.
 			iocontext.registerLookup((realizerType == null ? realizerType = loadClass("a.x.a.u.x") : realizerType), sinfo);
 		}
-		iocontext.registerLookup((edgeRealizerType == null ? edgeRealizerType = loadClass("a.x.a.f.fz") : edgeRealizerType), new EdgeRealizerWriter(null));
+		iocontext.registerLookup((edgeRealizerType == null ? edgeRealizerType = loadClass("app.graphml.io.EdgeRealizerWriter") : edgeRealizerType), new EdgeRealizerWriter(null));
 		// configureInputLookup registers the same key on the input side, so both directions share
 		// one cached class.
-		iocontext.registerLookup((labelModelType == null ? labelModelType = loadClass("a.x.a.fy") : labelModelType), new LabelModelWriter(null));
+		iocontext.registerLookup((labelModelType == null ? labelModelType = loadClass("app.graphml.io.LabelModelWriter") : labelModelType), new LabelModelWriter(null));
 	}
 	
 	/**
@@ -218,19 +218,19 @@ public class GraphMLHandler extends AbstractGraphMLHandler {
 
 	protected void configureInputLookup(Graph2 graph2, InputContext ioctx) {
 		super.configureInputLookup(graph2, ioctx);
-		ioctx.registerLookup((labelType == null ? labelType = loadClass("a.x.a.f.p") : labelType), new LabelWriterBase(null));
-		ioctx.registerLookup((styleType == null ? styleType = loadClass("a.x.a.f.m") : styleType), new StyleDataSerializer(this));
-		ioctx.registerLookup((nodeStyleType == null ? nodeStyleType = loadClass("a.x.a.f.fI") : nodeStyleType), new NodeStyleHandler(this));
-		ioctx.registerLookup((edgeStyleType == null ? edgeStyleType = loadClass("a.x.a.f.fc") : edgeStyleType), new ContextWriter(this));
-		ioctx.registerLookup((groupType == null ? groupType = loadClass("a.x.a.f.fl") : groupType), new GroupNodeWriter(this));
-		ioctx.registerLookup((elementParserType == null ? elementParserType = loadClass("a.x.a.f.fP") : elementParserType), new ProxyNodeWriter(this));
-		ioctx.registerLookup((labelModelType == null ? labelModelType = loadClass("a.x.a.fy") : labelModelType), new LabelModelWriter(null));
+		ioctx.registerLookup((labelType == null ? labelType = loadClass("app.graphml.io.LabelWriterBase") : labelType), new LabelWriterBase(null));
+		ioctx.registerLookup((styleType == null ? styleType = loadClass("app.graphml.io.StyleDataSerializer") : styleType), new StyleDataSerializer(this));
+		ioctx.registerLookup((nodeStyleType == null ? nodeStyleType = loadClass("app.graphml.io.NodeStyleHandler") : nodeStyleType), new NodeStyleHandler(this));
+		ioctx.registerLookup((edgeStyleType == null ? edgeStyleType = loadClass("app.graphml.io.ContextWriter") : edgeStyleType), new ContextWriter(this));
+		ioctx.registerLookup((groupType == null ? groupType = loadClass("app.graphml.io.GroupNodeWriter") : groupType), new GroupNodeWriter(this));
+		ioctx.registerLookup((elementParserType == null ? elementParserType = loadClass("app.graphml.io.fP") : elementParserType), new ProxyNodeWriter(this));
+		ioctx.registerLookup((labelModelType == null ? labelModelType = loadClass("app.graphml.io.LabelModelWriter") : labelModelType), new LabelModelWriter(null));
 	}
 
 	protected void configureOutputEvents(Graph2 graph2, OutputContext iocontext) {
 		super.configureOutputEvents(graph2, iocontext);
 		iocontext.getOutputEvents().addListener(new LayerReadHandler(this));
-		iocontext.registerLookup((edgeGroupType == null ? edgeGroupType = loadClass("a.x.a.u.f") : edgeGroupType), new EdgeGroupHandler());
+		iocontext.registerLookup((edgeGroupType == null ? edgeGroupType = loadClass("app.graphml.io.EdgeGroupHandler") : edgeGroupType), new EdgeGroupHandler());
 	}
 
 	protected void configureInputEvents(Graph2 graph2, InputContext ioctx) {

@@ -15,8 +15,8 @@ import org.w3c.dom.Node;
  * Fill element and a BorderStyle element); the content (the label text, a NodeLabel element) is
  * written by {@link #writeContent}.
  */
-public abstract class NodeSerializerBase {
-	static final String NAMESPACE = "http://www.yworks.com/xml/graphml";
+public abstract class NodeSerializerBase implements ElementSerializer {
+	public static final String NAMESPACE = "http://www.yworks.com/xml/graphml";
 
 	public abstract String getElementName();
 

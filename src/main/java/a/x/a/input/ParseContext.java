@@ -1,16 +1,12 @@
 package a.x.a.input;
 
+import a.x.a.GraphMLContext;
+
 /**
  * The state of one read: the graph being read into.
  */
-public class ParseContext {
-  private final Object graph;
-
+public class ParseContext extends GraphMLContext {
   public ParseContext(Object graph) {
-    this.graph = graph;
-  }
-
-  public Object getGraph() {
-    return graph;
+    super(graph);
   }
 }

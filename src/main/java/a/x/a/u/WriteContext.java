@@ -1,16 +1,12 @@
 package a.x.a.u;
 
+import a.x.a.GraphMLContext;
+
 /**
  * The state of one write: the graph being written.
  */
-public class WriteContext {
-  private final Object graph;
-
+public class WriteContext extends GraphMLContext {
   public WriteContext(Object graph) {
-    this.graph = graph;
-  }
-
-  public Object getGraph() {
-    return graph;
+    super(graph);
   }
 }
