@@ -19,6 +19,7 @@ object AllIcons {
     @JvmField val Reset: Icon = Blank
     @JvmField val Settings: Icon = Blank
     @JvmField val ArrowDown: Icon = Blank
+    @JvmField val AutoscrollToSource: Icon = Blank
   }
 
   object Ide {
@@ -27,6 +28,7 @@ object AllIcons {
 
   object Actions {
     @JvmField val StartDebugger: Icon = Blank
+    @JvmField val Cancel: Icon = Blank
   }
 
   object Icons {
@@ -45,6 +47,10 @@ object AllIcons {
     @JvmField val ZoomIn: Icon = Blank
     @JvmField val ZoomOut: Icon = Blank
     @JvmField val ActualZoom: Icon = Blank
+  }
+
+  object Toolwindows {
+    @JvmField val ToolWindowInspection: Icon = Blank
   }
 
   object Modules {

@@ -25,4 +25,9 @@ public interface ToolWindow {
 
   /** Shows the window and then runs [runnable]. */
   void activate(Runnable runnable);
+
+  /** The icon of the window's stripe button; kept on its component in this host. */
+  default void setIcon(javax.swing.Icon icon) {
+    getComponent().putClientProperty("ToolWindow.icon", icon);
+  }
 }

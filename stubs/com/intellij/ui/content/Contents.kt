@@ -16,6 +16,7 @@ class ContentManager(private val onSelect: (Content?) -> Unit = {}) {
   fun addContent(content: Content) {
     contents.add(content)
     if (selected == null) setSelectedContent(content)
+    changeListeners.forEach { it() }
   }
 
   /** Puts the content at [order] among the tabs. */
@@ -23,6 +24,13 @@ class ContentManager(private val onSelect: (Content?) -> Unit = {}) {
   fun addContent(content: Content, order: Int) {
     contents.add(order.coerceIn(0, contents.size), content)
     if (selected == null) setSelectedContent(content)
+  }
+
+  private val changeListeners = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+  /** [listener] is told after a content is added (at the end) or removed. */
+  fun addChangeListener(listener: () -> Unit) {
+    changeListeners += listener
   }
 
   val factory: ContentFactory get() = ContentFactory
@@ -34,6 +42,7 @@ class ContentManager(private val onSelect: (Content?) -> Unit = {}) {
   fun removeContent(content: Content, dispose: Boolean): Boolean {
     val removed = contents.remove(content)
     if (removed && selected === content) setSelectedContentNullable(contents.firstOrNull())
+    if (removed) changeListeners.forEach { it() }
     return removed
   }
 

@@ -18,6 +18,7 @@ public class TreeTable extends JTable {
   public TreeTable(TreeTableModel treeTableModel) {
     myTableModel = treeTableModel;
     myTree = new JTree(treeTableModel);
+    treeTableModel.setTree(myTree);
     myRows = new AbstractTableModel() {
       @Override
       public int getRowCount() {
@@ -125,5 +126,10 @@ public class TreeTable extends JTable {
   /** The selection mode of the rows (single, single interval or multiple intervals). */
   public int getSelectionMode() {
     return getSelectionModel().getSelectionMode();
+  }
+
+  /** Draws the nodes of the tree column. */
+  public void setTreeCellRenderer(javax.swing.tree.TreeCellRenderer renderer) {
+    myTree.setCellRenderer(renderer);
   }
 }

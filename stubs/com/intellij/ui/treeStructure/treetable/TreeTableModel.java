@@ -15,4 +15,8 @@ public interface TreeTableModel extends TreeModel {
   boolean isCellEditable(Object node, int column);
 
   void setValueAt(Object aValue, Object node, int column);
+
+  /** Tells the model the tree that shows it. */
+  default void setTree(javax.swing.JTree tree) {
+  }
 }
