@@ -2,6 +2,7 @@ package com.jetbrains.rider.model.refactorings
 
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeDialog
+import com.jetbrains.ide.model.uiautomation.BeRichText
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.FrameworkMarshallers
@@ -21,7 +22,10 @@ import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.writeList
+import com.jetbrains.rd.ide.model.FrontendIconModel
 import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.model.ImageSourceIconModel
+import com.jetbrains.rd.ide.model.ShellIconModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
@@ -45,6 +49,10 @@ class RefactoringInteractionModel private constructor(
     override fun registerSerializersCore(serializers: ISerializers) {
       serializers.register(BeRefactoringsPage)
       serializers.register(BeTextBox)
+      serializers.register(BeRichText)
+      serializers.register(FrontendIconModel)
+      serializers.register(ShellIconModel)
+      serializers.register(ImageSourceIconModel)
     }
 
     @JvmStatic
