@@ -250,8 +250,9 @@ class PullToolSessionNode private constructor(
     override val id: RdId get() = RdId.Null.mix("PullToolSessionNode")
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): PullToolSessionNode {
       val rdid = RdId.read(buffer)
-      return PullToolSessionNode(buffer.readString(), ctx.serializers.readPolymorphic(ctx, buffer, IconModel),
-        buffer.readList { buffer.readString() }).withId(rdid)
+      return PullToolSessionNode(buffer.readString(), ctx.serializers.readPolymorphic(ctx, buffer, IconModel), buffer.readList { buffer.readString() },
+        RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Bool), RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Int),
+        RdOptionalProperty.read(ctx, buffer, PullToolSessionNodeChildren), RdSignal(FrameworkMarshallers.Void)).withId(rdid)
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: PullToolSessionNode) {
@@ -259,6 +260,10 @@ class PullToolSessionNode private constructor(
       buffer.writeString(value.text)
       ctx.serializers.writePolymorphic(ctx, buffer, value.icon)
       buffer.writeList(value.possibleFixes) { buffer.writeString(it) }
+      // the node's values go with it, so the front end has them when it shows the node
+      RdOptionalProperty.write(ctx, buffer, value._isEnabled)
+      RdOptionalProperty.write(ctx, buffer, value._selectedFix)
+      RdOptionalProperty.write(ctx, buffer, value._children)
     }
   }
 }
