@@ -40,7 +40,7 @@ class GenerateViewDialog(val model: GenerateWindowModel, val lifetime: Lifetime,
     }
 
     override fun getPreferredFocusedComponent(): JComponent {
-        return myPanel.getTreeComponent()
+        return myPanel.treeComponent
     }
 
     override fun doCancelAction() {
