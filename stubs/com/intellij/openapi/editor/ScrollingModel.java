@@ -8,4 +8,9 @@ public interface ScrollingModel {
 
   default void scrollToCaret(ScrollType scrollType) {
   }
+
+  /** The part of the content component in view: all of it. */
+  default java.awt.Rectangle getVisibleArea() {
+    return new java.awt.Rectangle(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+  }
 }

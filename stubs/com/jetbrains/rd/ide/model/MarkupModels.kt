@@ -26,6 +26,9 @@ class RdMarkupModel : RdMarkupModelBase() {
   /** The backend's provider of hints at braces that are off screen, by name; none when the backend shows no such hints. */
   val invisibleBraceHintProvider: com.jetbrains.rd.util.reactive.IOptProperty<String> = com.jetbrains.rd.util.reactive.OptProperty()
 
+  /** The backend daemon that makes this markup. */
+  val daemon = RdDaemonModel()
+
   override fun deepClone() = RdMarkupModel()
 }
 

@@ -5,6 +5,8 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.jetbrains.rd.ide.document.markups
+import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import kotlinx.coroutines.flow.Flow
 
 /** Puts the backend's markup into a document or editor; flushed once all markup received so far is shown. */
@@ -44,6 +46,13 @@ class FrontendMarkupHost {
       val holders = listOf(document) + com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document, project)
       holders.forEach { it.putUserData(MARKUP_CONTRIBUTOR_KEY, contributor) }
       lifetime.onTermination { holders.forEach { if (it.getUserData(MARKUP_CONTRIBUTOR_KEY) === contributor) it.putUserData(MARKUP_CONTRIBUTOR_KEY, null) } }
+      // the markup is also the document model's, under the project it is for
+      document.getDocumentSynchronizer(session)?.modelDocument?.let { model ->
+        val markups = model.markups
+        val key = com.jetbrains.rd.ide.model.RdMarkupKey(com.jetbrains.rd.platform.getRdProjectId(project))
+        markups[key] = markupModel
+        lifetime.onTermination { markups.remove(key) }
+      }
       for (factory in com.jetbrains.rdclient.daemon.highlighters.MarkupListenerAggregatorFactory.EP_NAME.extensionList) {
         val aggregator = factory.create(project, document, session, markupModel) ?: continue
         com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager.getInstance().register(lifetime, project, aggregator)

@@ -19,3 +19,9 @@ fun Document.presentableName(): String = FileDocumentManager.getInstance().getFi
 
 /** Hides the editor's highlighters over [range] while [lifetime] lasts; this headless editor shows none, so none is hidden. */
 fun vanishHighlighters(lifetime: Lifetime, range: TextRange, editor: Editor) {}
+
+/** Whether the highlighter shows the backend's markup. */
+fun RangeHighlighterEx.isFromBackend(): Boolean = getUserData(FrontendMarkupAdapter.HIGHLIGHTER_MODEL) != null
+
+/** Whether the highlighter is one of the backend's, painted with the colours of a backend attribute id. */
+fun RangeHighlighterEx.isBackendHighlighter(): Boolean = getBackendAttributeId(this) != null

@@ -15,6 +15,7 @@ class IntEventField(name: String) : EventField<Int>(name)
 class LongEventField(name: String) : EventField<Long>(name)
 class BooleanEventField(name: String) : EventField<Boolean>(name)
 class EnumEventField<T : Enum<*>>(name: String) : EventField<T>(name)
+class ClassEventField(name: String) : EventField<Class<*>?>(name)
 class StringListEventField(name: String) : EventField<List<String>>(name)
 
 object EventFields {
@@ -28,6 +29,11 @@ object EventFields {
   inline fun <reified T : Enum<*>> Enum(name: String): EnumEventField<T> = EnumEventField(name)
   @JvmStatic fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>): EnumEventField<T> = EnumEventField(name)
   @JvmField val DurationMs: LongEventField = LongEventField("duration_ms")
+  @JvmStatic fun Long(name: String, description: String?): LongEventField = LongEventField(name)
+  @JvmStatic fun Class(name: String, description: String?): ClassEventField = ClassEventField(name)
+  inline fun <reified T : Enum<*>> Enum(name: String, description: String?): EnumEventField<T> = EnumEventField(name)
+  /** A file path, which a real log would anonymize. */
+  @JvmField val AnonymizedPath: StringEventField = StringEventField("file_path")
 
   /** The language of the file the event happened in. */
   @JvmField val CurrentFile: EventField<com.intellij.lang.Language?> = LanguageEventField("current_file")
