@@ -59,6 +59,16 @@ public interface Editor extends UserDataHolder {
     return new java.awt.Point(pos.column * EditorGeometry.CHAR_WIDTH, pos.line * getLineHeight());
   }
 
+  /** As offsetToXY(offset): characters are of one width and lines do not wrap here. */
+  default java.awt.Point offsetToXY(int offset, boolean leanForward, boolean beforeSoftWrap) {
+    return offsetToXY(offset);
+  }
+
+  /** The editor's colours: the global scheme's. */
+  default com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme() {
+    return com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().getGlobalScheme();
+  }
+
   /** Typing inserts (no overwrite mode in this headless editor). */
   default boolean isInsertMode() {
     return true;

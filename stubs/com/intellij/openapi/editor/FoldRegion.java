@@ -7,4 +7,8 @@ public interface FoldRegion extends RangeMarker {
   boolean isExpanded();
 
   void setExpanded(boolean expanded);
+
+  /** Marks the region as hiding whitespace that virtual formatting shows otherwise. */
+  default void setVirtualWhitespaceFolding(boolean value) {
+  }
 }

@@ -7,6 +7,13 @@ public interface FoldingModel {
 
   void removeFoldRegion(FoldRegion region);
 
+  /** Adds a region as above, collapsed for good when it [neverExpands]; [group] is not used by this model. */
+  default FoldRegion createFoldRegion(int startOffset, int endOffset, String placeholder, Object group, boolean neverExpands) {
+    FoldRegion region = addFoldRegion(startOffset, endOffset, placeholder);
+    if (region != null && neverExpands) region.setExpanded(false);
+    return region;
+  }
+
   FoldRegion[] getAllFoldRegions();
 
   /** Runs [operation], which changes regions; this model applies each change as it is made. */

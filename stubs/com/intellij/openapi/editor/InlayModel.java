@@ -9,4 +9,14 @@ public interface InlayModel {
 
   /** The valid inline elements at offsets in [startOffset, endOffset], in offset order. */
   List<Inlay<?>> getInlineElementsInRange(int startOffset, int endOffset);
+
+  /** As above; [priority] orders elements at one offset, which this model keeps in the order they came. */
+  default <T extends EditorCustomElementRenderer> Inlay<T> addInlineElement(int offset, boolean relatesToPrecedingText, int priority, T renderer) {
+    return addInlineElement(offset, relatesToPrecedingText, renderer);
+  }
+
+  /** Runs [operation], which changes elements; this model applies each change as it is made. */
+  default void execute(boolean batchMode, Runnable operation) {
+    operation.run();
+  }
 }

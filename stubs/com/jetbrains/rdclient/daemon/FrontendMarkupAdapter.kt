@@ -21,11 +21,19 @@ interface FrontendMarkupAdapterListener {
 
   fun beforeRemoved(highlighter: RangeHighlighterEx) {}
 
+  fun afterRemoved(highlighter: RangeHighlighterEx) {}
+
+  /** The highlighter now shows a changed model of the same range. */
+  fun afterUpdated(highlighter: RangeHighlighterEx) {}
+
+  fun afterBulkAdd(highlighters: MutableList<out RangeHighlighterEx>) {}
+
   /** The highlighters there were when the listener was added have all been told of. */
   fun afterInitialized() {}
 }
 
-open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, lifetime: Lifetime) {
+open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, lifetime: Lifetime,
+                                 private val handlers: List<IProtocolHighlighterModelHandler> = emptyList()) {
   private val highlighters = LinkedHashMap<Long, RangeHighlighterEx>()
   private val listeners = ArrayList<FrontendMarkupAdapterListener>()
 
@@ -33,7 +41,7 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     markupModel.highlighters.advise(lifetime) { event ->
       when (event) {
         is IViewableMap.Event.Add -> add(event.newValue)
-        is IViewableMap.Event.Update -> { remove(event.key); add(event.newValue) }
+        is IViewableMap.Event.Update -> update(event.key, event.newValue)
         is IViewableMap.Event.Remove -> remove(event.key)
       }
     }
@@ -57,6 +65,7 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     val markup = DocumentMarkupModel.forDocument(document, project, true)!!
     val highlighter = markup.addRangeHighlighter(model.start, model.end, model.layer, attributes)
     highlighter.putUserData(HIGHLIGHTER_MODEL, model)
+    handlers.firstOrNull { it.accept(model) }?.initialize(model, highlighter)
     highlighters[model.id] = highlighter
     listeners.toList().forEach { it.afterAdded(highlighter) }
   }
@@ -65,6 +74,21 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     val highlighter = highlighters.remove(id) ?: return
     listeners.toList().forEach { it.beforeRemoved(highlighter) }
     DocumentMarkupModel.forDocument(document, project, false)?.removeHighlighter(highlighter)
+    listeners.toList().forEach { it.afterRemoved(highlighter) }
+  }
+
+  /** A model of the same range and colours changes its highlighter in place; any other takes a new one. */
+  private fun update(id: Long, model: HighlighterModel) {
+    val highlighter = highlighters[id]
+    val old = highlighter?.getUserData(HIGHLIGHTER_MODEL)
+    if (highlighter == null || old == null || old.start != model.start || old.end != model.end || old.attributeId != model.attributeId) {
+      remove(id)
+      add(model)
+      return
+    }
+    highlighter.putUserData(HIGHLIGHTER_MODEL, model)
+    handlers.firstOrNull { it.accept(model) }?.initialize(model, highlighter)
+    listeners.toList().forEach { it.afterUpdated(highlighter) }
   }
 
   companion object {

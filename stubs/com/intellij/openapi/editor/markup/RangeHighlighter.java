@@ -3,7 +3,7 @@ package com.intellij.openapi.editor.markup;
 
 import com.intellij.openapi.editor.RangeMarker;
 
-public interface RangeHighlighter extends RangeMarker {
+public interface RangeHighlighter extends RangeMarker, com.intellij.openapi.util.UserDataHolder {
 
   /** How the range is painted; null when it is not. */
   default TextAttributes getTextAttributes() {

@@ -17,3 +17,10 @@ fun <R : UserDataHolder, T> userData(): ReadWriteProperty<R, T?> = object : Read
 
   override fun setValue(thisRef: R, property: KProperty<*>, value: T?) = thisRef.putUserData(keyOf<T>(property), value)
 }
+
+/** A property kept in a user-data holder under [key]. */
+fun <R : UserDataHolder, T> userData(key: Key<T>): ReadWriteProperty<R, T?> = object : ReadWriteProperty<R, T?> {
+  override fun getValue(thisRef: R, property: KProperty<*>): T? = thisRef.getUserData(key)
+
+  override fun setValue(thisRef: R, property: KProperty<*>, value: T?) = thisRef.putUserData(key, value)
+}

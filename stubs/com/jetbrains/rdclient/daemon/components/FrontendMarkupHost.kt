@@ -38,7 +38,13 @@ class FrontendMarkupHost {
     @JvmStatic
     fun attachMarkup(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, project: Project, document: Document,
                      session: com.intellij.openapi.client.ClientAppSession, markupModel: com.jetbrains.rd.ide.model.RdMarkupModel): com.jetbrains.rdclient.daemon.FrontendMarkupAdapter {
-      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime)
+      // the handlers of the registered kinds of highlighter models, for the document and for each of its editors
+      val editors = com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document, project)
+      val handlers = com.jetbrains.rdclient.daemon.IProtocolHighlighterModelSupport.EP_NAME.extensionList.flatMap { support ->
+        listOfNotNull(support.createHandler(lifetime, project, session, markupModel, document)) +
+        editors.mapNotNull { support.createHandler(lifetime, project, session, markupModel, it) }
+      }
+      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers)
       val contributor = object : FrontendMarkupContributor {
         override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
         override val markupAdapter get() = adapter
@@ -53,6 +59,7 @@ class FrontendMarkupHost {
         markups[key] = markupModel
         lifetime.onTermination { markups.remove(key) }
       }
+      com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager.getInstance().attachPending(document, adapter)
       for (factory in com.jetbrains.rdclient.daemon.highlighters.MarkupListenerAggregatorFactory.EP_NAME.extensionList) {
         val aggregator = factory.create(project, document, session, markupModel) ?: continue
         com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager.getInstance().register(lifetime, project, aggregator)

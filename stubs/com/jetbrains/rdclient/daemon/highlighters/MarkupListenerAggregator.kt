@@ -15,6 +15,8 @@ import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.daemon.FrontendMarkupAdapter
 import com.jetbrains.rdclient.daemon.FrontendMarkupAdapterListener
+import com.jetbrains.rdclient.daemon.components.FrontendMarkupHost
+import com.jetbrains.rd.util.lifetime.isAlive
 
 abstract class MarkupListenerAggregator(val project: Project?, val document: Document) {
   private val myListeners = ArrayList<FrontendMarkupAdapterListener>()
@@ -57,6 +59,25 @@ class MarkupListenerManager {
   fun register(lifetime: Lifetime, project: Project?, aggregator: MarkupListenerAggregator) {
     synchronized(aggregators) { aggregators.getOrPut(project) { ArrayList() }.add(aggregator) }
     lifetime.onTermination { synchronized(aggregators) { aggregators[project]?.remove(aggregator) } }
+  }
+
+  private val pending = HashMap<Document, MutableList<Pair<Lifetime, MarkupListenerAggregator>>>()
+
+  /**
+   * Keeps [aggregator] while [lifetime] lasts and attaches it to its document's markup adapter: the one there is now,
+   * or else the next one made.
+   */
+  fun attachAggregator(lifetime: Lifetime, aggregator: MarkupListenerAggregator) {
+    register(lifetime, aggregator.project, aggregator)
+    val adapter = aggregator.project?.let { FrontendMarkupHost.getMarkupContributor(it, aggregator.document) }?.markupAdapter
+    if (adapter != null) aggregator.attach(lifetime, adapter)
+    else synchronized(pending) { pending.getOrPut(aggregator.document) { ArrayList() }.add(lifetime to aggregator) }
+  }
+
+  /** Attaches the aggregators waiting for a markup adapter of [document] to [adapter]. */
+  fun attachPending(document: Document, adapter: FrontendMarkupAdapter) {
+    val waiting = synchronized(pending) { pending.remove(document) } ?: return
+    for ((lifetime, aggregator) in waiting) if (lifetime.isAlive) aggregator.attach(lifetime, adapter)
   }
 
   fun getAggregators(project: Project): List<MarkupListenerAggregator> = synchronized(aggregators) { aggregators[project]?.toList() ?: emptyList() }

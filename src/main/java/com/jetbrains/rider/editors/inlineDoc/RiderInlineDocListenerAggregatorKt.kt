@@ -32,7 +32,7 @@ fun recalcStampedInlineDocHighlighters(document: Document, project: Project) : M
  * Highlighters without inline doc info are skipped by returning null.
  */
 private fun toInlineDocPair(hl: RangeHighlighter): Pair<TextRange, InlineDocInfo>? {
-    val info = getInlineDocInfo(hl)
+    val info = hl.getInlineDocInfo()
     return info?.let { Pair(hl.textRange, it) }
 }
 

@@ -19,10 +19,11 @@ import com.intellij.openapi.rd.util.userData
 import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiFile
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.daemon.FrontendMarkupAdapterListener
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
-import com.jetbrains.rdclient.editors.getPsiFile
+import com.jetbrains.rdclient.editors.psiFile
 import com.jetbrains.rider.editors.inlineDoc.configurable.RiderEditorSettingsExternalizable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
@@ -130,7 +131,7 @@ class RiderInlineDocModelAdapter(
     ): ItemsToRenderResult? {
         // open editors only
         val project = editor.project ?: return null
-        val file = editor.getPsiFile() ?: return null
+        val file = editor.psiFile ?: return null
         val virtualFile = editor.virtualFile ?: return null
 
         // only in reader mode files, unless rendering in normal editors is enabled
@@ -141,8 +142,8 @@ class RiderInlineDocModelAdapter(
         ) return null
 
         // recalculate highlighters when none are stored
-        if (adapter.document.getInlineDocHighlighters().isNullOrEmpty()) {
-            val recalculatedHighlighters = adapter.document.recalcStampedInlineDocHighlighters(project)
+        if (adapter.document.inlineDocHighlighters.isNullOrEmpty()) {
+            val recalculatedHighlighters = recalcStampedInlineDocHighlighters(adapter.document, project)
             if (recalculatedHighlighters.isEmpty()) {
                 // Emitting here schedules another pass, since highlighters may not have arrived
                 // yet; with replay 1 and DROP_OLDEST the emit never suspends and always succeeds,
@@ -150,7 +151,7 @@ class RiderInlineDocModelAdapter(
                 check(adapter.myInlineDocAlarmFlow.tryEmit(Unit)) // this line will force to repeat the request
                 return null
             } else {
-                adapter.document.setInlineDocHighlighters(recalculatedHighlighters)
+                adapter.document.inlineDocHighlighters = recalculatedHighlighters
             }
         }
 
