@@ -12,6 +12,9 @@ public final class UISettings {
 
   private volatile int myMaxLookupWidth = 600;
 
+  /** Whether hovering the editor shows a preview of what is under the mouse. */
+  public volatile boolean showEditorToolTip = true;
+
   /** The widest the completion lookup may grow, in pixels. */
   public int getMaxLookupWidth() {
     return myMaxLookupWidth;

@@ -28,6 +28,9 @@ abstract class EditorFactory {
 
   val allEditors: Array<Editor> @JvmName("allEditorsOf") get() = getAllEditors()
 
+  /** Shows the editors anew, as changed settings say. */
+  fun refreshAllEditors() = getAllEditors().forEach { it.contentComponent?.let { c -> c.revalidate(); c.repaint() } }
+
   companion object {
     @JvmStatic
     fun getInstance(): EditorFactory = ApplicationManager.getApplication().getService(EditorFactoryImpl::class.java)

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-public final class ExtensionPointName<T> {
+public final class ExtensionPointName<T> extends BaseExtensionPointName<T> {
   private final String myName;
 
   public ExtensionPointName(String name) {

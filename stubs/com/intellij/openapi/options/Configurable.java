@@ -12,6 +12,11 @@ public interface Configurable extends UnnamedConfigurable {
   interface NoScroll {
   }
 
+  /** A page built from the extensions of the points it names; it is made anew when they change. */
+  interface WithEpDependencies {
+    java.util.Collection<com.intellij.openapi.extensions.BaseExtensionPointName<?>> getDependencies();
+  }
+
   interface Composite {
     Configurable[] getConfigurables();
   }

@@ -9,5 +9,8 @@ fun interface EditorOptionsListener {
   companion object {
     @JvmField
     val FOLDING_CONFIGURABLE_TOPIC = Topic("FoldingConfigurableListener", EditorOptionsListener::class.java)
+
+    @JvmField
+    val APPEARANCE_CONFIGURABLE_TOPIC = Topic("AppearanceConfigurableListener", EditorOptionsListener::class.java)
   }
 }

@@ -24,6 +24,11 @@ class ConfigurableWrapper(
   override fun disposeUIResources() = configurable.disposeUIResources()
 
   companion object {
+    /** The settings parts the extensions of [ep] make. */
+    @JvmStatic
+    fun <T : com.intellij.openapi.options.UnnamedConfigurable> createConfigurables(ep: com.intellij.openapi.extensions.ExtensionPointName<out com.intellij.openapi.options.ConfigurableEP<T>>): MutableList<T> =
+      ep.extensionList.mapNotNullTo(ArrayList()) { it.createConfigurable() }
+
     /** Builds a page from a descriptor entry's attributes (instance or provider class, id, displayName); project pages get the project. */
     fun fromDescriptor(attributes: Map<String, String>, project: Project?, container: ComponentManagerImpl): ConfigurableWrapper {
       val className = attributes["instance"] ?: attributes.getValue("provider")

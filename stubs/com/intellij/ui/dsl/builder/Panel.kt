@@ -18,7 +18,7 @@ import java.awt.FlowLayout
 
 interface Panel {
   fun row(label: String? = null, init: Row.() -> Unit): Row
-  fun indent(init: Panel.() -> Unit)
+  fun indent(init: Panel.() -> Unit): RowsRange
   fun group(title: String? = null, indent: Boolean = true, init: Panel.() -> Unit): Row
   fun buttonsGroup(title: String? = null, init: Panel.() -> Unit): ButtonsGroup = buttonsGroupOf(this, title, init)
   fun twoColumnsRow(column1: (Row.() -> Unit)?, column2: (Row.() -> Unit)? = null): Row =
@@ -31,12 +31,30 @@ interface Row {
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>>
   fun textField(): Cell<JBTextField>
   fun label(text: String): Cell<JLabel>
+  /** A field of a whole number in [range]; [keyboardStep] is what the arrow keys would add. */
+  fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> =
+    textField().also { it.component.putClientProperty("intRange", range) }
+  fun <T> comboBox(model: javax.swing.ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
+    comboBox((0 until model.size).map { model.getElementAt(it) }, renderer)
   fun radioButton(text: String, value: Any? = null): Cell<com.intellij.ui.components.JBRadioButton> = radioButtonOf(this, text, value)
   fun button(text: String, actionListener: (java.awt.event.ActionEvent) -> Unit): Cell<javax.swing.JButton> =
     cell(javax.swing.JButton(text).apply { addActionListener { actionListener(it) } })
 }
 
 class Cell<out T : JComponent>(val component: T, internal val dialogPanel: DialogPanel) {
+  fun gap(rightGap: RightGap): Cell<T> = this
+
+  /** A comment right of the cell; clicking it calls [action]. */
+  fun commentRight(comment: String, action: (javax.swing.event.HyperlinkEvent) -> Unit): Cell<T> {
+    val label = JLabel(comment)
+    label.addMouseListener(object : java.awt.event.MouseAdapter() {
+      override fun mouseClicked(e: java.awt.event.MouseEvent) =
+        action(javax.swing.event.HyperlinkEvent(label, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, comment))
+    })
+    component.parent?.add(label)
+    return this
+  }
+
   fun enabledIf(predicate: ComponentPredicate): Cell<T> {
     component.isEnabled = predicate()
     predicate.addListener { component.isEnabled = it }
@@ -79,11 +97,12 @@ private class PanelImpl(private val container: JPanel, private val dialogPanel: 
     return RowImpl(line, dialogPanel).apply(init)
   }
 
-  override fun indent(init: Panel.() -> Unit) {
+  override fun indent(init: Panel.() -> Unit): RowsRange {
     val block = JPanel()
     block.border = BorderFactory.createEmptyBorder(0, 20, 0, 0)
     container.add(block)
     PanelImpl(block, dialogPanel).init()
+    return RowsRange(block)
   }
 
   override fun group(title: String?, indent: Boolean, init: Panel.() -> Unit): Row {
