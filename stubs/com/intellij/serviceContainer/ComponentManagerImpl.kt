@@ -60,7 +60,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   /** Creates a class with the richest constructor it has of (this container, a coroutine scope), in either order. */
   fun <T> instantiate(aClass: Class<T>): T {
     // a Kotlin object is its own single instance
-    aClass.declaredFields.firstOrNull { it.name == "INSTANCE" && it.type == aClass && java.lang.reflect.Modifier.isStatic(it.modifiers) }
+    runCatching { aClass.getField("INSTANCE") }.getOrNull()?.takeIf { it.type == aClass && java.lang.reflect.Modifier.isStatic(it.modifiers) }
       ?.let { @Suppress("UNCHECKED_CAST") return it.get(null) as T }
     val constructors = aClass.declaredConstructors.sortedByDescending { it.parameterCount }
     for (constructor in constructors) {

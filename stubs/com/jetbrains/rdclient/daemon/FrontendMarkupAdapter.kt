@@ -23,7 +23,7 @@ interface FrontendMarkupAdapterListener {
 
   fun afterRemoved(highlighter: RangeHighlighterEx) {}
 
-  /** The highlighter now shows a changed model of the same range. */
+  /** The highlighter's model changed in place (this adapter makes a new highlighter for a changed model instead). */
   fun afterUpdated(highlighter: RangeHighlighterEx) {}
 
   fun afterBulkAdd(highlighters: MutableList<out RangeHighlighterEx>) {}
@@ -41,7 +41,7 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     markupModel.highlighters.advise(lifetime) { event ->
       when (event) {
         is IViewableMap.Event.Add -> add(event.newValue)
-        is IViewableMap.Event.Update -> update(event.key, event.newValue)
+        is IViewableMap.Event.Update -> { remove(event.key); add(event.newValue) }
         is IViewableMap.Event.Remove -> remove(event.key)
       }
     }
@@ -75,20 +75,6 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     listeners.toList().forEach { it.beforeRemoved(highlighter) }
     DocumentMarkupModel.forDocument(document, project, false)?.removeHighlighter(highlighter)
     listeners.toList().forEach { it.afterRemoved(highlighter) }
-  }
-
-  /** A model of the same range and colours changes its highlighter in place; any other takes a new one. */
-  private fun update(id: Long, model: HighlighterModel) {
-    val highlighter = highlighters[id]
-    val old = highlighter?.getUserData(HIGHLIGHTER_MODEL)
-    if (highlighter == null || old == null || old.start != model.start || old.end != model.end || old.attributeId != model.attributeId) {
-      remove(id)
-      add(model)
-      return
-    }
-    highlighter.putUserData(HIGHLIGHTER_MODEL, model)
-    handlers.firstOrNull { it.accept(model) }?.initialize(model, highlighter)
-    listeners.toList().forEach { it.afterUpdated(highlighter) }
   }
 
   companion object {
