@@ -21,11 +21,19 @@ interface FrontendMarkupAdapterListener {
 
   fun beforeRemoved(highlighter: RangeHighlighterEx) {}
 
+  fun afterRemoved(highlighter: RangeHighlighterEx) {}
+
+  /** The highlighter's model changed in place (this adapter makes a new highlighter for a changed model instead). */
+  fun afterUpdated(highlighter: RangeHighlighterEx) {}
+
+  fun afterBulkAdd(highlighters: MutableList<out RangeHighlighterEx>) {}
+
   /** The highlighters there were when the listener was added have all been told of. */
   fun afterInitialized() {}
 }
 
-open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, lifetime: Lifetime) {
+open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, lifetime: Lifetime,
+                                 private val handlers: List<IProtocolHighlighterModelHandler> = emptyList()) {
   private val highlighters = LinkedHashMap<Long, RangeHighlighterEx>()
   private val listeners = ArrayList<FrontendMarkupAdapterListener>()
 
@@ -57,6 +65,7 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     val markup = DocumentMarkupModel.forDocument(document, project, true)!!
     val highlighter = markup.addRangeHighlighter(model.start, model.end, model.layer, attributes)
     highlighter.putUserData(HIGHLIGHTER_MODEL, model)
+    handlers.firstOrNull { it.accept(model) }?.initialize(model, highlighter)
     highlighters[model.id] = highlighter
     listeners.toList().forEach { it.afterAdded(highlighter) }
   }
@@ -65,6 +74,7 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     val highlighter = highlighters.remove(id) ?: return
     listeners.toList().forEach { it.beforeRemoved(highlighter) }
     DocumentMarkupModel.forDocument(document, project, false)?.removeHighlighter(highlighter)
+    listeners.toList().forEach { it.afterRemoved(highlighter) }
   }
 
   companion object {

@@ -5,6 +5,8 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.jetbrains.rd.ide.document.markups
+import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import kotlinx.coroutines.flow.Flow
 
 /** Puts the backend's markup into a document or editor; flushed once all markup received so far is shown. */
@@ -36,7 +38,13 @@ class FrontendMarkupHost {
     @JvmStatic
     fun attachMarkup(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, project: Project, document: Document,
                      session: com.intellij.openapi.client.ClientAppSession, markupModel: com.jetbrains.rd.ide.model.RdMarkupModel): com.jetbrains.rdclient.daemon.FrontendMarkupAdapter {
-      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime)
+      // the handlers of the registered kinds of highlighter models, for the document and for each of its editors
+      val editors = com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document, project)
+      val handlers = com.jetbrains.rdclient.daemon.IProtocolHighlighterModelSupport.EP_NAME.extensionList.flatMap { support ->
+        listOfNotNull(support.createHandler(lifetime, project, session, markupModel, document)) +
+        editors.mapNotNull { support.createHandler(lifetime, project, session, markupModel, it) }
+      }
+      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers)
       val contributor = object : FrontendMarkupContributor {
         override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
         override val markupAdapter get() = adapter
@@ -44,6 +52,14 @@ class FrontendMarkupHost {
       val holders = listOf(document) + com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document, project)
       holders.forEach { it.putUserData(MARKUP_CONTRIBUTOR_KEY, contributor) }
       lifetime.onTermination { holders.forEach { if (it.getUserData(MARKUP_CONTRIBUTOR_KEY) === contributor) it.putUserData(MARKUP_CONTRIBUTOR_KEY, null) } }
+      // the markup is also the document model's, under the project it is for
+      document.getDocumentSynchronizer(session)?.modelDocument?.let { model ->
+        val markups = model.markups
+        val key = com.jetbrains.rd.ide.model.RdMarkupKey(com.jetbrains.rd.platform.getRdProjectId(project))
+        markups[key] = markupModel
+        lifetime.onTermination { markups.remove(key) }
+      }
+      com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager.getInstance().attachPending(document, adapter)
       for (factory in com.jetbrains.rdclient.daemon.highlighters.MarkupListenerAggregatorFactory.EP_NAME.extensionList) {
         val aggregator = factory.create(project, document, session, markupModel) ?: continue
         com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager.getInstance().register(lifetime, project, aggregator)
