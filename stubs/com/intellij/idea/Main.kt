@@ -62,6 +62,11 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     for (service in descriptor.preloadServices) application.getService(Class.forName(service, true, application.classLoader))
     application.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appStarted()
+    // application activities run in the application's scope, each in a coroutine of its own
+    for (activity in APP_ACTIVITIES.extensionList) {
+      LOG.info("Application activity: ${activity.javaClass.name}")
+      application.coroutineScope.launch { activity.execute() }
+    }
   }
 
   /** Opens a solution file (or the one solution file in a folder) as the project and runs its start-up activities. */
@@ -234,6 +239,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     private val LOG = Logger.getInstance(HostLauncher::class.java)
     val LOAD_LISTENERS = ExtensionPointName<ApplicationLoadListener>("com.intellij.applicationLoadListener")
     val STARTUP_ACTIVITIES = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
+    val APP_ACTIVITIES = ExtensionPointName<com.intellij.ide.ApplicationActivity>("com.intellij.applicationActivity")
     val INIT_PROJECT_ACTIVITIES = ExtensionPointName<InitProjectActivity>("com.intellij.initProjectActivity")
   }
 }

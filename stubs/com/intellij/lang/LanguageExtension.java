@@ -19,10 +19,12 @@ public class LanguageExtension<T> {
     return myName;
   }
 
+  @SuppressWarnings("unchecked")
   private List<T> collect(Language language, boolean orAny) {
     ExtensionsAreaImpl area = ExtensionsAreaImpl.of(ApplicationManager.getApplication());
     List<ExtensionsAreaImpl.Entry> entries = area.entries(myName);
-    List<T> instances = area.getExtensions(myName, null);
+    List<T> instances = new ArrayList<>();
+    for (Object e : area.<Object>getExtensions(myName, null)) instances.add((T)(e instanceof LanguageExtensionPoint<?> bean ? bean.getInstance() : e));
     List<T> exact = new ArrayList<>();
     List<T> any = new ArrayList<>();
     for (int i = 0; i < entries.size() && i < instances.size(); i++) {

@@ -32,8 +32,21 @@ open class HintManager {
     HostConsole.output.println("[hint] $text")
   }
 
+  private val onHidden = HashMap<Hint, Runnable>()
+
+  /** Shows [component] (its text when it is a label) as a hint; [onHidden] runs when the hint is hidden. */
+  fun showInformationHint(editor: Editor, component: javax.swing.JComponent, onHidden: Runnable?) {
+    val hint = Hint(editor, (component as? javax.swing.JLabel)?.text ?: component.toString(), null)
+    synchronized(shown) {
+      shown.add(hint)
+      if (onHidden != null) this.onHidden[hint] = onHidden
+    }
+    HostConsole.output.println("[hint] ${hint.text}")
+  }
+
   fun hideAllHints() {
-    synchronized(shown) { shown.clear() }
+    val callbacks = synchronized(shown) { shown.clear(); onHidden.values.toList().also { onHidden.clear() } }
+    callbacks.forEach(Runnable::run)
   }
 
   companion object {

@@ -88,6 +88,9 @@ open class RdDispatcher(private val application: Application, private val lifeti
 
   override fun toString() = "RdDispatcher"
 
+  /** The permitted modalities this dispatcher pumps under. */
+  open fun getPermittedModalitiesInstance(): PermittedModalitiesImpl = PermittedModalitiesImpl(application)
+
   companion object {
     private val LOG = Logger.getInstance(RdDispatcher::class.java)
   }

@@ -7,12 +7,32 @@ import com.jetbrains.rd.ide.model.RdRequest
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A request made of one protocol model; [isTransparent] requests change nothing undo sees. */
-abstract class FrontendSimpleRequest(val isTransparent: Boolean) {
+abstract class FrontendSimpleRequest(val isTransparent: Boolean = false, val isPhantom: Boolean = false) : FrontendAsyncRequest {
+  override val patch: com.jetbrains.rd.ide.model.RdPatch get() = FrontendAsyncRequest.emptyPatch
   abstract fun createModel(): RdRequest
   abstract fun debugDescription(): String
 }
 
-class FrontendAsyncRequestExecutor(val session: ClientAppSession) {
+open class FrontendAsyncRequestExecutor(val session: ClientAppSession, val scope: kotlinx.coroutines.CoroutineScope) {
+  /** What sends the requests to the backend and handles its answers. */
+  open val impl: FrontendAsyncRequestExecutorImpl by lazy { FrontendAsyncRequestExecutorOld(session) }
+
+  /** Sends [request] to the backend and waits until it is answered for good (done, failed or cancelled). */
+  suspend fun executeRequest(request: FrontendAsyncRequest) = impl.executeRequest(request)
+
+  /** Whether no request is waiting to be sent or answered. */
+  fun isRequestQueueEmpty(): Boolean = impl.isRequestQueueEmpty()
+
+  /** Decides whether a request the backend asked to repeat is sent again (extension point com.intellij.rdclient.requestRetryCustomizer). */
+  open class RetryCustomizer {
+    /** By default a request is not repeated. */
+    open fun retry(request: FrontendAsyncRequest, response: com.jetbrains.rd.ide.model.RdRetryResponse): Boolean = false
+
+    companion object {
+      val EP_NAME = com.intellij.openapi.extensions.ExtensionPointName<RetryCustomizer>("com.intellij.rdclient.requestRetryCustomizer")
+    }
+  }
+
   /** The request models submitted so far, oldest first. */
   val submitted: MutableList<RdRequest> = CopyOnWriteArrayList()
 

@@ -14,6 +14,13 @@ enum class PatchItemOperationType { Perform, Redo, Merge, Rollback, SoftPerform,
 interface FrontendAsyncRequest {
   val patch: RdPatch
 
+  /** The request's number in this front end, given on first ask. */
+  val id: Long get() = requestState(this).id
+
+  var status: RequestStatus
+    get() = requestState(this).status
+    set(value) { requestState(this).status = value }
+
   companion object {
     /** A patch of no items. */
     val emptyPatch = RdPatch(emptyList())
@@ -85,3 +92,13 @@ fun interface FrontendSpeculativeRequestRecordingListener {
     }
   }
 }
+
+private class RequestState(val id: Long) {
+  @Volatile var status = RequestStatus()
+}
+
+private val requestIds = java.util.concurrent.atomic.AtomicLong()
+private val requestStates = java.util.Collections.synchronizedMap(java.util.WeakHashMap<FrontendAsyncRequest, RequestState>())
+
+private fun requestState(request: FrontendAsyncRequest): RequestState =
+  requestStates.getOrPut(request) { RequestState(requestIds.incrementAndGet()) }

@@ -40,7 +40,7 @@ class ExtensionsAreaImpl(private val owner: ComponentManagerImpl) {
   fun <T> getExtensions(pointName: String, componentManager: Any?): List<T> =
     instances.getOrPut(pointName to componentManager) {
       val container = componentManager as? ComponentManagerImpl ?: owner
-      entries(pointName).map { create(points[pointName], it, container) } + added[pointName].orEmpty()
+      entries(pointName).mapNotNull { createApplicable(points[pointName], it, container) } + added[pointName].orEmpty()
     } as List<T>
 
   @Suppress("UNCHECKED_CAST")
@@ -51,6 +51,15 @@ class ExtensionsAreaImpl(private val owner: ComponentManagerImpl) {
     list.forEachIndexed { i, e -> array[i] = e }
     return array as Array<T>
   }
+
+  /** The extension, or null when its creation says it does not apply here. */
+  private fun createApplicable(point: Point?, entry: Entry, container: ComponentManagerImpl): Any? =
+    try {
+      create(point, entry, container)
+    }
+    catch (e: java.lang.reflect.InvocationTargetException) {
+      if (e.cause is com.intellij.openapi.extensions.ExtensionNotApplicableException) null else throw e
+    }
 
   private fun create(point: Point?, entry: Entry, container: ComponentManagerImpl): Any {
     val className = entry.attributes["implementation"] ?: entry.attributes["implementationClass"] ?: entry.attributes["instance"]

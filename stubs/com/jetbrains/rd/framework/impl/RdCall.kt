@@ -170,7 +170,10 @@ class RdCall<TReq, TRes>(val requestSzr: ISerializer<TReq>, val responseSzr: ISe
     suspendCancellableCoroutine { cont ->
       val lt = lifetime.createNested()
       cont.invokeOnCancellation { lt.terminate() }
+      // an answer set while the advice is being made may be told twice; the first one counts
+      val told = AtomicBoolean(false)
       start(lt, request, responseScheduler).result.advise(lt) { res ->
+        if (!told.compareAndSet(false, true)) return@advise
         when (res) {
           is RdTaskResult.Success -> cont.resume(res.value)
           is RdTaskResult.Cancelled -> cont.cancel()

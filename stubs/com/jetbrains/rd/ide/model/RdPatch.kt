@@ -7,14 +7,19 @@ abstract class RdPatchItem
 /** An item that changes nothing undo or the text sees by itself. */
 abstract class RdTransparentItem : RdPatchItem()
 
-abstract class RdPatchItemVersion
+/** The version of one item (document or editor) of the patch engine; [id] names the item. */
+abstract class RdPatchItemVersion {
+  abstract val id: Any
+}
 
 abstract class RdPatchCommandDescriptor
 
 /** Starts, renames or finishes the command the patch's changes belong to. */
 class RdCommandItem(val descriptor: RdPatchCommandDescriptor) : RdTransparentItem()
 
-data class RdPatch(val changes: List<RdPatchItem>)
+/** [features] the patch carries, and the item versions it expects before and leaves after. */
+data class RdPatch(val changes: List<RdPatchItem>, val features: List<String> = emptyList(),
+                   val expectedItemVersions: List<RdPatchItemVersion> = emptyList(), val updatedItemVersions: List<RdPatchItemVersion> = emptyList())
 
 /** What the front end asks the patch engine for. */
 abstract class RdRequest

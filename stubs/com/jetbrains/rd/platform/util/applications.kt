@@ -9,3 +9,6 @@ val applicationOrNull: Application? get() = ApplicationManager.getApplication()
 
 /** The running application with restart and exit. */
 val applicationEx: com.intellij.openapi.application.ex.ApplicationEx get() = com.intellij.openapi.application.ex.ApplicationManagerEx.getApplicationEx()
+
+/** The running application. */
+val application: Application get() = ApplicationManager.getApplication()

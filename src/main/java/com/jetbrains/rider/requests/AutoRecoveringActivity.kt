@@ -101,7 +101,7 @@ class AutoRecoveringActivity : ProjectActivity {
         }
         if (editorId in itemsToRecover) {
           itemsToRecover.remove(editorId)
-          val editorSync = editorId.toEditor().getEditorSynchronizer(this@buildFrontendState) as? PatchEngineEditorSynchronizer ?: return@forEach
+          val editorSync = editorId.toEditor()?.getEditorSynchronizer(this@buildFrontendState) as? PatchEngineEditorSynchronizer ?: return@forEach
           editorSync.sendInitialCaretState()
         }
       }
@@ -125,8 +125,8 @@ class AutoRecoveringActivity : ProjectActivity {
       // Editor versions are added only when the document synchronizer is a patch-engine one; the
       // continue also drops the editor entry otherwise.
       frontendState.add(RdPatchDocumentVersion(docSync.version, "", docId))
-      val editorSync = editorId.toEditor().getEditorSynchronizer(this) as? PatchEngineEditorSynchronizer ?: continue
-      frontendState.add(RdPatchEditorVersion(editorSync.version, editorSync.textControlId))
+      val editorSync = editorId.toEditor()?.getEditorSynchronizer(this) as? PatchEngineEditorSynchronizer ?: continue
+      frontendState.add(RdPatchEditorVersion(editorSync.getVersion(), editorSync.textControlId))
     }
     return frontendState
   }

@@ -22,7 +22,7 @@ internal class AutoRecoveringActivityExecuteClosure2(
     private val enabledRegistry: RegistryValue,
     private val activity: AutoRecoveringActivity,
     private val executor: FrontendAsyncRequestExecutor,
-    private val session: ClientAppSession?,
+    private val session: ClientAppSession,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -6,8 +6,8 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.editor.PatchEngineEditorSynchronizer
-import com.jetbrains.rd.ide.model.getDocumentsOperationModel
-import com.jetbrains.rd.ide.model.getRequestResponseModel
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rdclient.client.getProtocol
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.document.getEditorSynchronizer
@@ -42,7 +42,7 @@ class TrustFrontendRecoveringStrategy(val session: ClientAppSession) : Recoverin
           // Editors whose document is not patch-engine synchronized are skipped entirely
           val documentSynchronizer = documentHost.getSynchronizer(editorId.documentId) as? PatchEngineDocumentSynchronizer ?: continue
           documentSynchronizer.sendInitialTextChange()
-          (editorId.toEditor().getEditorSynchronizer(session) as? PatchEngineEditorSynchronizer)?.sendInitialCaretState()
+          (editorId.toEditor()?.getEditorSynchronizer(session) as? PatchEngineEditorSynchronizer)?.sendInitialCaretState()
         }
       }
 

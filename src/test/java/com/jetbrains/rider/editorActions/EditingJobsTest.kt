@@ -119,7 +119,7 @@ class EditingJobsTest : DocumentSyncTestBase() {
     backSolution.typingAssistModel.readonlyType.advise(pair.lifetime) { told.add(it) }
     // the typing assistance of the file's language (plain text here), as a language plug-in registers it
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementation" to ObservingTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     val (editor, back) = openBoundFile()
 
     EventQueue.invokeAndWait {

@@ -1,0 +1,18 @@
+package com.jetbrains.rider.requests
+
+import com.intellij.openapi.client.ClientAppSession
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rdclient.requests.FrontendAsyncRequest
+import com.jetbrains.rdclient.requests.FrontendAsyncRequestListener
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+// Each request event (submitted or answered) triggers a (debounced) recovery check.
+internal class AutoRecoveringActivityExecuteClosure2x2x1x1(private val trigger: MutableSharedFlow<Unit>) : FrontendAsyncRequestListener {
+  override fun requestSubmitted(session: ClientAppSession, request: FrontendAsyncRequest) {
+    trigger.tryEmit(Unit)
+  }
+
+  override fun requestCompleted(session: ClientAppSession, request: FrontendAsyncRequest, response: RdResponse) {
+    trigger.tryEmit(Unit)
+  }
+}

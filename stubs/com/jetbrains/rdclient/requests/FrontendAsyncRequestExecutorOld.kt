@@ -1,0 +1,185 @@
+// Stand-in for the host client's request executor proper: a session's requests go to the backend one at a time, in the
+// order submitted, over the request-response model, on the UI thread; an answer is applied, asked again or recovered from.
+package com.jetbrains.rdclient.requests
+
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.util.application
+import com.intellij.util.messages.Topic
+import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdRequestInfo
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.ide.model.RdRetryResponse
+import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.ide.requests.SpeculativelyEqualsResult
+import com.jetbrains.rd.platform.protocol.IRdDispatcher
+import com.jetbrains.rd.util.threading.coroutines.asCoroutineDispatcher
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rdclient.protocol.PermittedModalitiesImpl
+import com.jetbrains.rdclient.requests.recovering.RecoveringStrategy
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
+
+/** A request's state: pending until it is done, failed or cancelled, and then it stays so. */
+class RequestStatus private constructor(state: State) {
+  enum class State { Pending, Completed, Failed, Cancelled }
+
+  @Volatile var state: State = state
+    private set
+  internal val finished = CompletableDeferred<Unit>()
+
+  constructor() : this(State.Pending)
+
+  val isCompleted: Boolean get() = state != State.Pending
+
+  /** Cancels a pending request; the status itself. */
+  fun cancel(): RequestStatus = apply { finish(State.Cancelled) }
+
+  internal fun finish(to: State) = synchronized(this) {
+    if (state == State.Pending) {
+      state = to
+      finished.complete(Unit)
+    }
+  }
+
+  override fun equals(other: Any?) = other is RequestStatus && other.state == state
+  override fun hashCode() = state.hashCode()
+  override fun toString() = state.toString()
+
+  companion object {
+    val COMPLETED = RequestStatus(State.Completed)
+  }
+}
+
+/** Told of each request submitted to a session's executor and of the backend's final answer to it. */
+interface FrontendAsyncRequestListener {
+  fun requestSubmitted(session: ClientAppSession, request: FrontendAsyncRequest) {}
+  fun requestCompleted(session: ClientAppSession, request: FrontendAsyncRequest, response: RdResponse) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<FrontendAsyncRequestListener> = Topic(FrontendAsyncRequestListener::class.java)
+  }
+}
+
+abstract class FrontendAsyncRequestExecutorImpl(val session: ClientAppSession) {
+  abstract suspend fun executeRequest(request: FrontendAsyncRequest)
+  abstract fun isRequestQueueEmpty(): Boolean
+}
+
+open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : FrontendAsyncRequestExecutorImpl(session) {
+  private val queue = Channel<FrontendAsyncRequest>(Channel.UNLIMITED)
+  private val pending = AtomicInteger()
+  /** Requests are handled on the protocol's dispatcher (it runs on the UI thread, or on a thread pumping its queue). */
+  private val worker by lazy {
+    val dispatcher = (session.protocol.scheduler as? IRdDispatcher)?.asCoroutineDispatcher ?: Dispatchers.EDT
+    FrontendAsyncRequestExecutor.getInstance(session).scope.launch(dispatcher) { for (request in queue) process(request) }
+  }
+
+  override suspend fun executeRequest(request: FrontendAsyncRequest) {
+    submitRequest(request)
+    allowPumpProtocolUnderCurrentModality()
+    request.status.finished.await()
+  }
+
+  override fun isRequestQueueEmpty(): Boolean = pending.get() == 0
+
+  open fun allowPumpProtocolUnderCurrentModality() = PermittedModalitiesImpl(application).allowPumpProtocolUnderCurrentModality()
+
+  /** Queues [request] for the backend. */
+  open fun submitRequest(request: FrontendAsyncRequest) {
+    pending.incrementAndGet()
+    application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC).requestSubmitted(session, request)
+    queue.trySend(request)
+    worker
+  }
+
+  private suspend fun process(request: FrontendAsyncRequest) {
+    val model = session.protocol.documentsOperationModel.requestResponseModel
+    val rebaseSession = FrontendRebaseSession(session)
+    val start = System.currentTimeMillis()
+    var response: RdResponse? = null
+    try {
+      while (!request.status.isCompleted) {
+        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request)))
+        val delta = System.currentTimeMillis() - start
+        when (response) {
+          is RdSuccessResponse -> {
+            backendChanged(response.patch)
+            handleBackendResult(request, response, rebaseSession, delta, false)
+            request.status.finish(RequestStatus.State.Completed)
+          }
+          is RdRetryResponse -> {
+            handleRetry(request, response)
+            if (!request.status.isCompleted) delay(RETRY_DELAY_MS)
+          }
+          is RdFailureResponse -> {
+            handleFailure(response, request, rebaseSession, delta)
+            request.status.finish(RequestStatus.State.Failed)
+          }
+        }
+      }
+    }
+    catch (e: Exception) {
+      if (e is kotlinx.coroutines.CancellationException) request.status.cancel() else LOG.warn("Request ${describe(request)} failed", e)
+      request.status.finish(RequestStatus.State.Failed)
+    }
+    finally {
+      pending.decrementAndGet()
+    }
+    response?.let { application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC).requestCompleted(session, request, it) }
+  }
+
+  /** What the backend changed on its own; this host's patch engine applies nothing, so it is logged. */
+  open suspend fun backendChanged(patch: RdPatch) {
+    if (patch.changes.isNotEmpty()) LOG.info("Backend changed ${patch.changes.size} items")
+  }
+
+  open fun speculativelyEquals(speculatedPatch: RdPatch, backendPatch: RdPatch?, request: FrontendAsyncRequestWithImmediateResult,
+                               isBatchMode: Boolean): SpeculativelyEqualsResult =
+    com.jetbrains.rd.ide.requests.speculativelyEquals(speculatedPatch, backendPatch, !isBatchMode)
+
+  /** A request the front end carried out ahead is redone when the backend did otherwise; the number of requests redone. */
+  open fun handleBackendResult(request: FrontendAsyncRequest, response: RdSuccessResponse, rebaseSession: FrontendRebaseSession,
+                               delta: Long, isBatchMode: Boolean): Int {
+    val immediate = request as? FrontendAsyncRequestWithImmediateResult ?: return 0
+    if (speculativelyEquals(immediate.patch, response.patch, immediate, isBatchMode) == SpeculativelyEqualsResult.Equal) return 0
+    rebaseSession.redo(immediate)
+    return 1
+  }
+
+  /** The request is asked again when a retry customizer wants it, otherwise cancelled. */
+  open fun handleRetry(request: FrontendAsyncRequest, response: RdRetryResponse) {
+    if (FrontendAsyncRequestExecutor.RetryCustomizer.EP_NAME.extensionList.none { it.retry(request, response) }) request.status.cancel()
+  }
+
+  /** The backend could not apply the request, so the sides may differ: the session's recovering strategy is run. */
+  open fun handleFailure(response: RdFailureResponse, request: FrontendAsyncRequest, rebaseSession: FrontendRebaseSession, delta: Long) {
+    LOG.warn("Request ${describe(request)} failed on the backend: ${response.message}")
+    val strategy = session.getService(RecoveringStrategy::class.java) ?: return
+    FrontendAsyncRequestExecutor.getInstance(session).scope.launch { strategy.recover() }
+  }
+
+  private fun kindOf(request: FrontendAsyncRequest): String =
+    ((request as? FrontendSimpleRequest)?.createModel() ?: (request as? FrontendAsyncRequestWithImmediateResult)?.createModel() ?: request).javaClass.simpleName
+
+  private fun describe(request: FrontendAsyncRequest): String =
+    (request as? FrontendSimpleRequest)?.debugDescription() ?: (request as? FrontendAsyncRequestWithImmediateResult)?.debugDescription() ?: request.toString()
+
+  companion object {
+    private val LOG = Logger.getInstance(FrontendAsyncRequestExecutorOld::class.java)
+    private const val RETRY_DELAY_MS = 100L
+
+    @JvmStatic
+    fun getInstance(session: ClientAppSession): FrontendAsyncRequestExecutorOld =
+      FrontendAsyncRequestExecutor.getInstance(session).impl as FrontendAsyncRequestExecutorOld
+  }
+}
