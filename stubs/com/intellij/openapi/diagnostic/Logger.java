@@ -77,6 +77,12 @@ public abstract class Logger {
     log(LogLevel.ERROR, text.toString(), null);
   }
 
+  public void error(String message, Throwable t, Attachment... attachments) {
+    StringBuilder text = new StringBuilder(String.valueOf(message));
+    for (Attachment a : attachments) text.append("\n--- ").append(a.getPath()).append(" ---\n").append(a.getDisplayText());
+    log(LogLevel.ERROR, text.toString(), t);
+  }
+
   public void error(String message, Throwable t, String... details) {
     log(LogLevel.ERROR, message + (details.length == 0 ? "" : "\n" + String.join("\n", details)), t);
   }

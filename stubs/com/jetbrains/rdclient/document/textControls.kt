@@ -11,6 +11,9 @@ import com.jetbrains.rdclient.client.getFrontendProjectSession
 
 private val EDITOR_SYNCHRONIZER = Key.create<EditorSynchronizer>("rdclient.editorSynchronizer")
 
+/** The key an editor carries its synchronizer under. */
+val editorSynchronizerKey: Key<EditorSynchronizer> get() = EDITOR_SYNCHRONIZER
+
 /** The id the editor is bound under, null while it is not bound. */
 fun Editor.getTextControlId(): TextControlId? = getUserData(FrontendTextControlHost.textControlKey)
 

@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap
 open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedService() {
   /** The bound editors by their text control id: the live editors that carry an id. */
   val openedEditors: Map<TextControlId, Editor>
-    get() = EditorFactory.getInstance().getAllEditors().mapNotNull { e -> e.getUserData(textControlKey)?.let { it to e } }.toMap()
+    get() = EditorFactory.getInstance().getAllEditors().mapNotNull { e -> e.getUserData(getTextControlKey())?.let { it to e } }.toMap()
 
   val editors: Collection<Editor> get() = openedEditors.values
   val editorsIds: Set<TextControlId> get() = openedEditors.keys
@@ -50,13 +50,32 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
     if (event.editor.project != null) bindEditor(event.editor)
   }
 
+  /** The key an editor carries its text control id under, for this host's session. */
+  open fun getTextControlKey(): Key<TextControlId> = textControlKey
+
+  /** The key an editor carries its synchronizer under, for this host's session. */
+  open fun getTextControlSynchronizerKey(): Key<EditorSynchronizer> = com.jetbrains.rdclient.document.editorSynchronizerKey
+
+  /** The key marking an editor whose text control is being closed, for this host's session. */
+  open fun getEditorClosingKey(): Key<Boolean> = editorClosingKey
+
+  /** The text control id of the editor the event is about, null when it has none for this host. */
+  open fun findTextControlFrom(event: EditorFactoryEvent): TextControlId? = event.editor.getUserData(getTextControlKey())
+
   /** A released editor's binding ends. */
   open fun editorReleasedImpl(event: EditorFactoryEvent) {
-    val editor = event.editor
+    if (findTextControlFrom(event) == null) return
+    unbindEditor(event.editor)
+  }
+
+  /** Ends the editor's binding: its synchronizer and id are dropped. */
+  fun unbindEditor(editor: Editor) {
     val definition = bindings.remove(editor) ?: return
+    editor.putUserData(getEditorClosingKey(), true)
     onTextControlClosed(editor)
     definition.terminate()
     clearTextControlReference(editor)
+    editor.putUserData(getEditorClosingKey(), null)
   }
 
   /**
@@ -75,8 +94,8 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
     storeTextControlReference(editor, id)
     subscribeForEditor(definition, projectSession, session, id, model, editor)
     val synchronizer = createSynchronizer(definition, editor, projectSession, session, id, model, definition.createNestedDisposable("text control $id"))
-    editor.putEditorSynchronizer(synchronizer)
-    definition.onTermination { editor.putEditorSynchronizer(null) }
+    editor.putUserData(getTextControlSynchronizerKey(), synchronizer)
+    definition.onTermination { editor.putUserData(getTextControlSynchronizerKey(), null) }
   }
 
   /** Tells the listeners that the editor is bound. */
@@ -111,11 +130,11 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
   open fun onTextControlClosed(editor: Editor) {}
 
   open fun storeTextControlReference(editor: Editor, actualTextControlId: TextControlId) {
-    editor.putUserData(textControlKey, actualTextControlId)
+    editor.putUserData(getTextControlKey(), actualTextControlId)
   }
 
   open fun clearTextControlReference(editor: Editor) {
-    editor.putUserData(textControlKey, null)
+    editor.putUserData(getTextControlKey(), null)
   }
 
   /** Told when the selected editor of a project changes. */
@@ -128,6 +147,7 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
   companion object {
     /** The text control id an editor is bound under, while it is. */
     val textControlKey: Key<TextControlId> = Key.create("rdclient.textControlId")
+    private val editorClosingKey: Key<Boolean> = Key.create("rdclient.editorClosing")
 
     @JvmStatic
     fun getInstance(session: ClientAppSession): FrontendTextControlHost =

@@ -6,7 +6,7 @@ import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rd.ide.requests.RdPatchEngine
 
 class FrontendPatchEngineHost(val session: ClientAppSession) {
-  val engine: RdPatchEngine = PatchEngine()
+  val engine: PatchEngine = PatchEngine()
 
   companion object {
     @JvmStatic

@@ -8,3 +8,6 @@ fun isPatchEngineEnabled(): Boolean = Registry.`is`("patch.engine.enabled", fals
 
 /** Whether typing is synchronized in typing sessions over text buffers: the mode used while the patch engine is off. */
 fun isTypingSessionEnabled(): Boolean = !isPatchEngineEnabled()
+
+/** Whether requests go through the newer request executor (registry key patch.engine.new.async.request.executor). */
+val isPatchEngineNewAsyncRequestExecutorEnabled: Boolean get() = Registry.`is`("patch.engine.new.async.request.executor", false)

@@ -8,11 +8,15 @@ abstract class RdActionsSupport {
   /** The backend's id of the IDE action [frontendActionId], null when the backend has none. */
   abstract fun getBackendActionIdOrNull(frontendActionId: String): String?
 
+  /** The backend's id of the IDE action [frontendActionId]: its own id when the backend names it no other way. */
+  fun getBackendActionId(frontendActionId: String): String = getBackendActionIdOrNull(frontendActionId) ?: frontendActionId
+
   /** The IDE action id of the backend's [backendActionId]. */
   abstract fun getFrontendActionId(backendActionId: String): String
 
   companion object {
     @JvmStatic
-    fun getInstance(): RdActionsSupport? = ApplicationManager.getApplication().getService(RdActionsSupport::class.java)
+    fun getInstance(): RdActionsSupport = ApplicationManager.getApplication().getService(RdActionsSupport::class.java)
+                                          ?: error("No RdActionsSupport registered")
   }
 }

@@ -42,7 +42,7 @@ val Project?.lightweightProtocolHostIfExists: IProtocolHost?
           if (it) fileLogger()
             .error("There are opened projects, use their protocols instead")
         }.let { application.protocolManager.protocolHostsFlow.first() }
-      else -> getUserData(LightweightBackendProtocolKeys.lightweightProtocolHostKey) ?: return null
+      else -> getUserData(LightweightBackendProtocolKeys.lightweightProtocolHostKey)
     }
 
 /**

@@ -29,7 +29,7 @@ class ReSharperMultiBackendLauncher : ReSharperBackendLauncher() {
    * regular protocol host.
    */
   fun launchLightweightBackend(project: Project){
-      if (!isLightweightBackendEnabled) return
+      if (!isLightweightBackendEnabled()) return
       val originalAppSession = project.protocolHost.session
       val lightweightAppSession = application.lightweightProtocolManager.getOrCreate(project)
       // Link the original and the lightweight sessions to each other

@@ -21,7 +21,7 @@ class RiderLightweightBackendAwareAsyncRequestExecutor(session: ClientAppSession
       throw NotImplementedError("Rider lightweight implementation for FrontendAsyncRequestExecutorNew isn't implemented yet.")
     }
 
-    if(isLightweightBackendEnabled.not()) {
+    if(isLightweightBackendEnabled().not()) {
       // With the lightweight backend off, behaves exactly like the base executor.
       return@lazy super.impl
     }

@@ -13,7 +13,7 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.util.PotemkinOverlayProgress
 import com.intellij.openapi.util.Disposer
 import com.intellij.psi.util.PsiUtilBase
-import com.intellij.rider.lightweightBackend.editor.getLightweightTextControlId
+import com.intellij.rider.lightweightBackend.editor.lightweightTextControlId
 import com.intellij.util.application
 import com.jetbrains.rd.ide.editor.toDebugString
 import com.jetbrains.rd.ide.model.RdRequest
@@ -21,6 +21,7 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.lang.ProtocolLanguageManager
 import com.jetbrains.rd.platform.protocol.asRdDispatcher
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rd.util.threading.coroutines.asCoroutineDispatcher
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.editorActions.cwm.PhantomCallEditorActionRequest
@@ -64,13 +65,13 @@ class RiderLightweightBackendExecutor(val serviceScope: CoroutineScope) {
    * false without sending anything.
    */
   fun executeEditorActionSynchronously(session: ClientAppSession, frontendActionId: String, editor: Editor): Boolean {
-    val editorId = editor.getLightweightTextControlId()!!
+    val editorId = editor.lightweightTextControlId!!
     val request = PhantomCallEditorActionRequest(RdActionsSupport.getInstance().getBackendActionId(frontendActionId), editorId, null)
     return executeSynchronously(session, request, editor)
   }
 
   fun typeKeySynchronously(session: ClientAppSession, key: Char, editor: Editor): Boolean {
-    val editorId = editor.getLightweightTextControlId()!!
+    val editorId = editor.lightweightTextControlId!!
     val request = PhantomTypeKeyRequest(key, editorId)
     return executeSynchronously(session, request, editor)
   }
@@ -89,7 +90,7 @@ class RiderLightweightBackendExecutor(val serviceScope: CoroutineScope) {
       return false
     }
 
-    val lightweightAppSession = session.getLightweightAppSession()
+    val lightweightAppSession = session.lightweightAppSession
     if (lightweightAppSession == null) {
       logger.error("There is no lightweight session")
       return false

@@ -25,7 +25,7 @@ internal class RiderLightweightBackendExecutorExecuteSynchronouslyJobClosure1x1x
     // Limited to one thread so the monitor never runs concurrently with itself; it lives only as
     // long as the request below.
     val job = scope.launch(Dispatchers.IO.limitedParallelism(1)) {
-      executor.monitorLightweightBackend(this, lightweightBackendPid, start)
+      with(executor) { runThreadDumper(lightweightBackendPid, start) }
     }
     try {
       service.executeRequest(request)

@@ -12,7 +12,7 @@ class RiderLightweightBackendProjectSessionRegistrationHandler : RiderProjectSes
     // With the lightweight backend disabled, the regular session is registered alone and gets no
     // counterpart.
     if (!isLightweightBackendEnabled()) return
-    val lightweightProtocolHost = getLightweightProtocolHost(project)
+    val lightweightProtocolHost = project.lightweightProtocolHost
     // The cast fails with ClassCastException if the lightweight host is not a
     // ProtocolHostWithBackend.
     val lightweightProjectSession = createProjectSession((lightweightProtocolHost as ProtocolHostWithBackend).session, project, solution)

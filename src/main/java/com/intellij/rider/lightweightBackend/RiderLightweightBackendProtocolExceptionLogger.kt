@@ -14,7 +14,7 @@ class RiderLightweightBackendProtocolExceptionLogger(val session: ClientAppSessi
   override fun logException(logger: Logger, logMessage: String, backendException: Throwable, vararg attachments: Attachment) {
     // Only sessions of the enabled lightweight backend get the prefixed handling; all others use
     // the default logger.
-    if (isLightweightBackendEnabled() && isLightweightBackendAppSession(session)) {
+    if (isLightweightBackendEnabled() && session.isLightweightBackendAppSession) {
       val isUnitTestMode = ApplicationManager.getApplication().isUnitTestMode
       // Without attachments the caller's message is kept; with attachments the exception's own
       // message is preferred, with logMessage as fallback when it is null.

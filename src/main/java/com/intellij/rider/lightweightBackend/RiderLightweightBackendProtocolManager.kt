@@ -58,7 +58,7 @@ class RiderLightweightBackendProtocolManager(application: Application, component
             return super.getProtocolHost(project)
 
         // The cast throws if the lightweight host is not a ProtocolHostWithBackend.
-        return getLightweightProtocolHost(project) as ProtocolHostWithBackend
+        return project.lightweightProtocolHost as ProtocolHostWithBackend
     }
 
     override fun createProtocolHostWithBackend(

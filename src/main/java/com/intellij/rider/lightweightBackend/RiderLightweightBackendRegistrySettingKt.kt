@@ -12,7 +12,7 @@ fun isLightweightBackendEnabled() : Boolean {
     val enabled = Registry.`is`(LIGHTWEIGHT_BACKEND_REGISTRY_SETTING, false)
     // The patch engine is a prerequisite; without it the flag is overridden to false and a warning
     // is logged on every call.
-    if (enabled && !isPatchEngineEnabled) {
+    if (enabled && !isPatchEngineEnabled()) {
         Logger.getInstance(ReSharperMultiBackendLauncher::class.java)
             .warn("PatchEngine is expected to be enabled when using lightweight backend. Lightweight backend will be disabled.")
         return false

@@ -95,7 +95,7 @@ class RiderLightweightBackendSolutionInitializerService : SolutionInitializerSer
         initSolution(
             project,
             opendSolution,
-            getLightweightProtocolManager(getApplication()),
+            getApplication().lightweightProtocolManager,
             lightweightSolutionInitializationLifetimeKey,
             lightweightSolutionKey,
             LightweightBackendProtocolKeys.lightweightProtocolHostKey)
@@ -122,6 +122,6 @@ class RiderLightweightBackendSolutionInitializerService : SolutionInitializerSer
         if(protocolHost !is RiderProtocolHostWithLightweightBackend)
             return super.releaseProtocolHost(protocolHost)
 
-        getLightweightProtocolManager(getApplication()).release(protocolHost)
+        getApplication().lightweightProtocolManager.release(protocolHost)
     }
 }

@@ -29,7 +29,7 @@ class RiderProtocolHostWithLightweightBackend(id: String,
             // The cast assumes the session here is a ClientAppSession and throws
             // ClassCastException otherwise; "IDE Frontend" is passed to the manager as a fixed
             // name.
-            RiderLightweightBackendProtocolExtListenerManager(lifetime, getSession() as ClientAppSession, protocol,"IDE Frontend")
+            RiderLightweightBackendProtocolExtListenerManager(lifetime, session as ClientAppSession, protocol,"IDE Frontend")
         else
             super.createProtocolExtListenerManager(protocol)
     }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.jetbrains.rd.util.lifetime.coroutineScope
 
-class RiderTextControlHost(session: ClientAppSession) : FrontendTextControlHost(session) {
+open class RiderTextControlHost(session: ClientAppSession) : FrontendTextControlHost(session) {
   companion object {
     val projectModelIdKey = Key<Int>("ProjectModelIdKey")
     private val paranoidLogger = Logger.getInstance("#com.jetbrains.rider.editors@paranoid")
@@ -187,6 +187,15 @@ class RiderTextControlHost(session: ClientAppSession) : FrontendTextControlHost(
       Dispatchers.EDT + ModalityState.current().asContextElement(),
       CoroutineStart.UNDISPATCHED,
       RiderTextControlHostEditorCreatedForClosure(project, this, event))
+  }
+
+  fun editorReleasedFor(event: EditorFactoryEvent) {
+    editorReleasedImpl(event)
+  }
+
+  // An editor whose text control was closed is dropped from this host
+  fun removeClosedEditorFor(textControlId: TextControlId) {
+    getEditor(textControlId)?.let(::unbindEditor)
   }
 
   // Base handling of a created editor, run from the creation coroutine

@@ -3,7 +3,7 @@ package com.intellij.rider.lightweightBackend.document
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.editor.Document
-import com.intellij.rider.lightweightBackend.getOriginalAppSession
+import com.intellij.rider.lightweightBackend.originalAppSession
 import com.intellij.rider.lightweightBackend.isLightweightBackendAppSession
 import com.intellij.rider.lightweightBackend.isLightweightBackendEnabled
 import com.jetbrains.rd.ide.model.RdDocumentId
@@ -19,9 +19,9 @@ class RiderLightweightBackendAwareDocumentHost(
    * document has one id across both.
    */
   override fun createId(document: Document): RdDocumentId {
-    if (isLightweightBackendEnabled() && isLightweightBackendAppSession(session)) {
+    if (isLightweightBackendEnabled() && session.isLightweightBackendAppSession) {
       // The !! throws if a lightweight session has no original session.
-      val lightweightAppSession: ClientSession = getOriginalAppSession(session)!!
+      val lightweightAppSession: ClientSession = session.originalAppSession!!
       val documentHost = lightweightAppSession.getService(FrontendDocumentHost::class.java)
                          ?: throw IllegalStateException("Can't find service for $lightweightAppSession")
       return documentHost.createId(document)

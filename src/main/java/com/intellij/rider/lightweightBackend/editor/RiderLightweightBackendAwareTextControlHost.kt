@@ -8,7 +8,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.util.Key
-import com.intellij.rider.lightweightBackend.getLightweightAppSession
+import com.intellij.rider.lightweightBackend.lightweightAppSession
 import com.intellij.rider.lightweightBackend.isLightweightBackendAppSession
 import com.intellij.rider.lightweightBackend.isLightweightBackendEnabled
 import com.jetbrains.rd.ide.editor.EditorSynchronizer
@@ -36,23 +36,23 @@ class RiderLightweightBackendAwareTextControlHost(
   }
 
   override fun getTextControlKey(): Key<TextControlId> {
-    return if (isLightweightBackendAppSession(session)) lightweightTextControlIdKey
+    return if (session.isLightweightBackendAppSession) lightweightTextControlIdKey
     else super.getTextControlKey()
   }
 
   override fun getTextControlSynchronizerKey(): Key<EditorSynchronizer> {
-    return if (isLightweightBackendAppSession(session)) lightweightTextControlSynchronizerKey
+    return if (session.isLightweightBackendAppSession) lightweightTextControlSynchronizerKey
     else super.getTextControlSynchronizerKey()
   }
 
   override fun getEditorClosingKey(): Key<Boolean> {
-    return if (isLightweightBackendAppSession(session)) isLightweightEditorClosingKey
+    return if (session.isLightweightBackendAppSession) isLightweightEditorClosingKey
     else super.getEditorClosingKey()
   }
 
   override fun findTextControlFrom(event: EditorFactoryEvent): TextControlId? {
     // Reads the id from the lightweight key, matching getTextControlKey for this session.
-    return if (isLightweightBackendAppSession(session)) event.editor.lightweightTextControlId
+    return if (session.isLightweightBackendAppSession) event.editor.lightweightTextControlId
     else super.findTextControlFrom(event)
   }
 
@@ -98,14 +98,14 @@ class RiderLightweightBackendAwareTextControlHost(
    * FrontendTextControlHost is not a RiderTextControlHost.
    */
   private fun lightweightTextControlHost(): RiderTextControlHost {
-    val lightweightAppSession = getLightweightAppSession(session)!!
+    val lightweightAppSession = session.lightweightAppSession!!
     return lightweightAppSession.service<FrontendTextControlHost>() as RiderTextControlHost
   }
 
   override fun createSynchronizer(textControlLifetime: Lifetime, editor: Editor, projectSession: ClientProjectSession?, session: ClientAppSession, textControlId: TextControlId, textControlModel: TextControlModel, textControlDisposable: Disposable): EditorSynchronizer {
     val result = super.createSynchronizer(textControlLifetime, editor, projectSession, session, textControlId, textControlModel, textControlDisposable)
 
-    if (isLightweightBackendEnabled() && isLightweightBackendAppSession(session))
+    if (isLightweightBackendEnabled() && session.isLightweightBackendAppSession)
     {
       return result
     }

@@ -2,7 +2,7 @@ package com.intellij.rider.lightweightBackend.editor
 
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.project.Project
-import com.intellij.rider.lightweightBackend.getLightweightAppSession
+import com.intellij.rider.lightweightBackend.lightweightAppSession
 import com.intellij.rider.lightweightBackend.isLightweightBackendEnabled
 import com.jetbrains.rd.ide.model.SettingsModel
 import com.jetbrains.rd.ide.model.settingsModel
@@ -23,7 +23,7 @@ class SettingsSynchronizerLightweightBackendAware(session: ClientAppSession)
 
     // The !! throws if the lightweight backend is enabled but no lightweight session is linked to
     // this one.
-    val lightweightAppSession = getLightweightAppSession(session)!!
+    val lightweightAppSession = session.lightweightAppSession!!
     super.updateSettings(project, lightweightAppSession.protocol.settingsModel)
   }
 }
