@@ -128,4 +128,15 @@ class LightweightBackendTest : DocumentSyncTestBase() {
     assertSame(host.session, twin.appSession)
     assertTrue(twin.isLightweightBackendProjectSession)
   }
+
+  @Test
+  fun `the lightweight protocol manager starts no backend of its own and names its protocols apart, pumping under the lightweight modalities`() {
+    val manager = RiderLightweightBackendProtocolManager(launcher.application, pair.lifetime)
+    val (protocol, _) = manager.createProtocol(launcher.application, pair.lifetime)
+
+    assertTrue(manager.protocolHosts.isEmpty())
+    assertTrue(protocol.name.endsWith(" LightweightBackend"))
+    val dispatcher = protocol.scheduler as RiderLightweightBackendRdDispatcher
+    assertSame(launcher.application.getService(RiderLightweightBackendPermittedModalitiesImpl::class.java), dispatcher.getPermittedModalitiesInstance())
+  }
 }
