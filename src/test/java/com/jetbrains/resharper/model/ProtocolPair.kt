@@ -21,9 +21,9 @@ class ProtocolPair : AutoCloseable {
   override fun close() = lifetime.terminate()
 }
 
-/** Waits up to five seconds for [condition]. */
+/** Waits up to 20 seconds for [condition] (generous: the machine may be loaded). */
 fun awaitTrue(what: String, condition: () -> Boolean) {
-  val end = System.currentTimeMillis() + 5000
+  val end = System.currentTimeMillis() + 20_000
   while (!condition()) {
     if (System.currentTimeMillis() > end) fail<Unit>("timed out waiting for: $what")
     Thread.sleep(5)

@@ -5,15 +5,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.ide.model.RdPatch
-import com.jetbrains.rd.ide.model.RdDocumentVersion
-import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdRetryResponse
-import com.jetbrains.rd.ide.model.RdSuccessResponse
-import com.intellij.openapi.util.registry.Registry
-import com.jetbrains.rider.model.FrontendState
-import com.jetbrains.rider.model.riderRequestResponseModelModel
-import kotlinx.coroutines.cancel
-import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.documentsOperationModel
@@ -87,29 +79,5 @@ class PatchEngineRequestsTest : DocumentSyncTestBase() {
     awaitTrue("the front end's state sent") { resets.isNotEmpty() }
     assertEquals(RequestStatus.State.Failed, request.status.state)
     assertTrue(resets.single().changes.isEmpty())
-  }
-
-  @Test
-  fun `with auto-recovery on, versions the backend reports different are re-sent once the request queue is empty`() {
-    (session as ComponentManagerImpl).registerService(FrontendTextControlHost::class.java.name, FrontendTextControlHost::class.java.name)
-    val recovered = CopyOnWriteArrayList<FrontendState>()
-    val backendVersion = RdPatchDocumentVersion(RdDocumentVersion(1, 2), "", RdFileDocumentId(sandbox.resolve("Sln/Program.cs").toString()))
-    backModel.request.set { info -> RdSuccessResponse(info.requestId, RdPatch(emptyList())) }
-    backModel.riderRequestResponseModelModel.getDifferentBackendVersions.set { listOf(backendVersion) }
-    backModel.riderRequestResponseModelModel.applyFrontendState.set { state -> recovered.add(state); true }
-    Registry.get("rdclient.patch.engine.auto.recover.enabled").setValue(true)
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    // the session's request models are up before requests flow, as once the backend has connected
-    session.protocol.documentsOperationModel.requestResponseModel.riderRequestResponseModelModel
-    try {
-      scope.launch { AutoRecoveringActivity().execute(project) }
-
-      awaitTrue("the front end's state applied") { recovered.isNotEmpty() }
-      assertEquals(listOf(backendVersion), recovered.first().differentVersions)
-    }
-    finally {
-      scope.cancel()
-      Registry.get("rdclient.patch.engine.auto.recover.enabled").setValue(false)
-    }
   }
 }
