@@ -19,6 +19,7 @@ object AllIcons {
     @JvmField val Reset: Icon = Blank
     @JvmField val Settings: Icon = Blank
     @JvmField val ArrowDown: Icon = Blank
+    @JvmField val Information: Icon = Blank
   }
 
   object Ide {

@@ -52,4 +52,11 @@ public final class IdeEventQueue {
   public AWTEvent getTrueCurrentEvent() {
     return EventQueue.getCurrentEvent();
   }
+
+  private final com.intellij.openapi.keymap.impl.IdeKeyEventDispatcher myKeyEventDispatcher = new com.intellij.openapi.keymap.impl.IdeKeyEventDispatcher();
+
+  /** What matches key events to the shortcuts of actions. */
+  public com.intellij.openapi.keymap.impl.IdeKeyEventDispatcher getKeyEventDispatcher() {
+    return myKeyEventDispatcher;
+  }
 }

@@ -25,4 +25,14 @@ public abstract class NotificationAction extends AnAction {
       }
     };
   }
+
+  /** An action that runs [action] with the event and its notification. */
+  public static NotificationAction create(String text, kotlin.jvm.functions.Function2<? super AnActionEvent, ? super Notification, kotlin.Unit> action) {
+    return new NotificationAction(text) {
+      @Override
+      public void actionPerformed(AnActionEvent e, Notification notification) {
+        action.invoke(e, notification);
+      }
+    };
+  }
 }

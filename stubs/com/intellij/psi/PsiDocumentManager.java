@@ -27,6 +27,12 @@ public class PsiDocumentManager {
     return file == null ? null : PsiManager.getInstance(myProject).findFile(file);
   }
 
+  /** The document of [file]'s virtual file, null when it has none. */
+  public Document getDocument(PsiFile file) {
+    VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile == null ? null : FileDocumentManager.getInstance().getDocument(virtualFile);
+  }
+
   /** Commits every document; this stand-in's PSI follows the documents at once, so none waits. */
   public void commitAllDocuments() {
   }

@@ -11,6 +11,8 @@ import java.io.OutputStream
 
 open class LightVirtualFile(private var name: String = "", content: CharSequence = "") : VirtualFile() {
   var content: CharSequence = content
+  /** The file this one is a copy of, if any. */
+  var originalFile: VirtualFile? = null
   private var stamp = 0L
 
   override fun getName() = name

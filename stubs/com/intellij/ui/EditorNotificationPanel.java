@@ -34,6 +34,10 @@ public class EditorNotificationPanel extends JPanel {
     add(myLabel);
   }
 
+  public EditorNotificationPanel() {
+    this(null, Status.Info);
+  }
+
   public Status getStatus() {
     return myStatus;
   }

@@ -4,7 +4,10 @@ package com.intellij.codeInsight.completion
 abstract class CompletionPhase(val indicator: CompletionProgressIndicator?) {
   object NoCompletion : CompletionPhase(null)
 
-  class CommittingDocuments(indicator: CompletionProgressIndicator?) : CompletionPhase(indicator)
+  class CommittingDocuments(indicator: CompletionProgressIndicator?) : CompletionPhase(indicator) {
+    /** Set once the documents are committed and the phase waits for nothing more. */
+    @Volatile var isExpired: Boolean = false
+  }
 
   class BgCalculation(indicator: CompletionProgressIndicator) : CompletionPhase(indicator)
 

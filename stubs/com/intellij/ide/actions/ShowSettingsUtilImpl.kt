@@ -31,6 +31,12 @@ open class ShowSettingsUtilImpl : ShowSettingsUtil() {
   }
 
   companion object {
+    /** Shows the page of id or name [idToSelect]; [filter] is the search text the caller would have it opened with (the stand-in's dialog has no search field). */
+    @JvmStatic
+    fun showSettingsDialog(project: Project?, idToSelect: String, filter: String?) {
+      getInstance().showSettingsDialog(project, idToSelect)
+    }
+
     /** One group of every page: the descriptor's application pages (when [withIdeSettings]), its project pages, and the host's Code Folding page. */
     @JvmStatic
     fun getConfigurableGroups(project: Project, withIdeSettings: Boolean): Array<ConfigurableGroup> {

@@ -10,6 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class PluginManagerCore {
   private static final List<IdeaPluginDescriptor> ourPlugins = new CopyOnWriteArrayList<>();
 
+  /** The id of the platform's own, core plug-in. */
+  public static final String SPECIAL_IDEA_PLUGIN_ID = "IDEA CORE";
+
   public static final boolean isUnitTestMode = Boolean.getBoolean("idea.is.unit.test");
 
   /** Adds a loaded plug-in, in place of an earlier one with the same id. */

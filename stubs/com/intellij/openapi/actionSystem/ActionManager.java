@@ -18,4 +18,7 @@ public abstract class ActionManager {
   public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
     return new com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal);
   }
+
+  /** The ids of the registered actions that start with [idPrefix]. */
+  public abstract java.util.List<String> getActionIdList(String idPrefix);
 }

@@ -10,6 +10,7 @@ public class AnActionEvent {
   private final Presentation myPresentation;
   private final String myPlace;
   private final InputEvent myInputEvent;
+  private UpdateSession myUpdateSession = UpdateSession.EMPTY;
 
   public AnActionEvent(InputEvent inputEvent, DataContext dataContext, String place, Presentation presentation) {
     myInputEvent = inputEvent;
@@ -59,5 +60,14 @@ public class AnActionEvent {
   /** The event of an action performed by [inputEvent] (null when none) in [dataContext]. */
   public static AnActionEvent createFromInputEvent(InputEvent inputEvent, String place, Presentation presentation, DataContext dataContext) {
     return new AnActionEvent(inputEvent, dataContext, place, presentation == null ? new Presentation() : presentation);
+  }
+
+  /** The update this event belongs to: what the other actions' presentations are in it. */
+  public UpdateSession getUpdateSession() {
+    return myUpdateSession;
+  }
+
+  public void setUpdateSession(UpdateSession updateSession) {
+    myUpdateSession = updateSession;
   }
 }

@@ -85,4 +85,11 @@ public interface Application extends ComponentManager {
       }
     };
   }
+
+  /** Loads [className] with the class loader of [pluginDescriptor]'s plug-in (the application's own when it has none). */
+  @SuppressWarnings("unchecked")
+  default <T> Class<T> loadClass(String className, com.intellij.openapi.extensions.PluginDescriptor pluginDescriptor) throws ClassNotFoundException {
+    ClassLoader loader = pluginDescriptor.getPluginClassLoader();
+    return (Class<T>)Class.forName(className, true, loader != null ? loader : Application.class.getClassLoader());
+  }
 }

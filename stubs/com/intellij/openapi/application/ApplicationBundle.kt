@@ -5,7 +5,10 @@ import java.text.MessageFormat
 
 object ApplicationBundle {
   private val texts = mapOf(
-    "command.exit" to "Exit"
+    "command.exit" to "Exit",
+    "code.style.indent.detector.disable" to "Disable Indent Detection for Project",
+    "code.style.indent.option.detected" to "detected",
+    "code.style.indent.detector.title" to "Indent Detection"
   )
 
   @JvmStatic

@@ -16,4 +16,13 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
     super(text, description, icon);
   }
 
+  /** An action with [text] that runs [performed]. */
+  public static DumbAwareAction create(String text, java.util.function.Consumer<? super com.intellij.openapi.actionSystem.AnActionEvent> performed) {
+    return new DumbAwareAction(text) {
+      @Override
+      public void actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent e) {
+        performed.accept(e);
+      }
+    };
+  }
 }

@@ -7,6 +7,10 @@ public class ComboBox<E> extends JComboBox<E> {
   public ComboBox() {
   }
 
+  public ComboBox(javax.swing.ComboBoxModel<E> model) {
+    super(model);
+  }
+
   @SuppressWarnings("unchecked")
   public ComboBox(E[] items) {
     super(items);

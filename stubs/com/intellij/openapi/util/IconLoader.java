@@ -48,4 +48,14 @@ public final class IconLoader {
     URL url = classLoader.getResource(path.startsWith("/") ? path.substring(1) : path);
     return url == null ? null : new ResourceIcon(url);
   }
+
+  /** A greyed copy of [icon], as a disabled component shows it. */
+  public static Icon getDisabledIcon(Icon icon) {
+    if (icon == null) return null;
+    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, icon.getIconWidth()), Math.max(1, icon.getIconHeight()), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+    java.awt.Graphics2D g = image.createGraphics();
+    icon.paintIcon(null, g, 0, 0);
+    g.dispose();
+    return new javax.swing.ImageIcon(javax.swing.GrayFilter.createDisabledImage(image));
+  }
 }

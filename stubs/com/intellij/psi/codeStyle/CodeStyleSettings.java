@@ -15,6 +15,12 @@ public class CodeStyleSettings {
   public String FORMATTER_OFF_TAG = "@formatter:off";
 
   private final Map<Class<?>, CustomCodeStyleSettings> myCustomSettings = new ConcurrentHashMap<>();
+  private final Map<String, CommonCodeStyleSettings.IndentOptions> myIndentOptions = new ConcurrentHashMap<>();
+
+  /** The indent options of files of [fileType] (one set per file type, made on first use). */
+  public CommonCodeStyleSettings.IndentOptions getIndentOptions(com.intellij.openapi.fileTypes.FileType fileType) {
+    return myIndentOptions.computeIfAbsent(fileType == null ? "" : fileType.getName(), n -> new CommonCodeStyleSettings.IndentOptions());
+  }
 
   public int getDefaultRightMargin() {
     return RIGHT_MARGIN;

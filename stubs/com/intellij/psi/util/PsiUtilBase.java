@@ -23,4 +23,12 @@ public final class PsiUtilBase {
   public static PsiFile getPsiFileInEditor(com.intellij.openapi.editor.Editor editor, com.intellij.openapi.project.Project project) {
     return com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
   }
+
+  /** Fails when [editor] belongs to a project other than [project]. */
+  public static void assertEditorAndProjectConsistent(com.intellij.openapi.project.Project project, com.intellij.openapi.editor.Editor editor) {
+    com.intellij.openapi.project.Project editorProject = editor.getProject();
+    if (editorProject != null && editorProject != project) {
+      throw new AssertionError("Editor of " + editorProject + " used in " + project);
+    }
+  }
 }

@@ -33,6 +33,25 @@ class FrontendAsyncRequestExecutor(val session: ClientAppSession) {
       else -> com.jetbrains.rd.ide.model.RdApplyPatchRequest(request.patch)
     }
     submitted.add(model)
+    pending[request.id] = request
+    listeners().requestSubmitted(session, request)
+  }
+
+  private val pending = java.util.concurrent.ConcurrentHashMap<Long, FrontendAsyncRequest>()
+
+  private fun listeners() = com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC)
+
+  /** Takes the backend's [response] to a submitted request: tells the listeners it completed and then that it was executed. */
+  fun responseReceived(response: com.jetbrains.rd.ide.model.RdResponse) {
+    val request = pending.remove(response.requestId) ?: return LOG.warn("Response to an unknown request ${response.requestId}")
+    listeners().requestCompleted(session, request, response)
+    listeners().responsesExecuted(session, listOf(response))
+  }
+
+  /** Tells the listeners the patch engine failed, which ends every request still waiting. */
+  fun problemOccurred(throwable: Throwable) {
+    pending.clear()
+    listeners().problemOccurred(session, throwable)
   }
 
   companion object {

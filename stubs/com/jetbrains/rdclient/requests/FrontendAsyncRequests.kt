@@ -14,6 +14,9 @@ enum class PatchItemOperationType { Perform, Redo, Merge, Rollback, SoftPerform,
 interface FrontendAsyncRequest {
   val patch: RdPatch
 
+  /** The request's id, which the backend's response to it carries. */
+  val id: Long get() = System.identityHashCode(this).toLong()
+
   companion object {
     /** A patch of no items. */
     val emptyPatch = RdPatch(emptyList())

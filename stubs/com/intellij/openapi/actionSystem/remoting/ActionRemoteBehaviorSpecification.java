@@ -6,6 +6,10 @@ public interface ActionRemoteBehaviorSpecification {
   interface Disabled extends ActionRemoteBehaviorSpecification {
   }
 
+  /** The action runs on the front end. */
+  interface Frontend extends ActionRemoteBehaviorSpecification {
+  }
+
   /** Where the action runs. */
   default ActionRemoteBehavior getBehavior() {
     return ActionRemoteBehavior.FrontendOnly;

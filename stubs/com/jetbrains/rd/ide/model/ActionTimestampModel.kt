@@ -44,3 +44,9 @@ abstract class ActionCallPolicyBase(val actionId: String)
 class FrontendCallPolicy(actionId: String) : ActionCallPolicyBase(actionId)
 class BackendCallPolicy(actionId: String) : ActionCallPolicyBase(actionId)
 class BackendFirstCallPolicy(actionId: String) : ActionCallPolicyBase(actionId)
+
+/** The backend file-structure node the action was invoked on. */
+data class FileStructureTimestampModel(val nodeId: Int) : ActionTimestampModel()
+
+/** A node of a file structure the backend builds: its id and name. */
+data class FileStructureNode(val id: Int, val name: String)

@@ -98,6 +98,36 @@ abstract class TextControlModel(val creationSide: CreationSide, val extensions: 
   }
 
   fun getNotificationPanels(): IMutableViewableMap<Int, NotificationPanelModel>? = notificationPanels
+
+  private val _indentOptions = RdOptionalProperty(RdIndentOptions)
+
+  /** The indents the backend's settings give the editor's file. */
+  val indentOptions: IOptProperty<RdIndentOptions> get() = _indentOptions
+
+  init {
+    bindableChildren.add("indentOptions" to _indentOptions)
+  }
+}
+
+/** A file's indents as the backend's settings give them; null where the settings say nothing. */
+data class RdIndentOptions(val tabSize: Int?, val indentSize: Int?, val useTab: Boolean?, val continuousIndentSize: Int?, val smartTabs: Boolean?) {
+  companion object : IMarshaller<RdIndentOptions> {
+    override val _type: KClass<RdIndentOptions> = RdIndentOptions::class
+    override val id: RdId get() = RdId.Null.mix("RdIndentOptions")
+    private fun AbstractBuffer.readIntOrNull() = if (readBoolean()) readInt() else null
+    private fun AbstractBuffer.readBoolOrNull() = if (readBoolean()) readBoolean() else null
+    private fun AbstractBuffer.writeOrNull(value: Any?) {
+      writeBoolean(value != null)
+      if (value is Int) writeInt(value) else if (value is Boolean) writeBoolean(value)
+    }
+
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
+      RdIndentOptions(buffer.readIntOrNull(), buffer.readIntOrNull(), buffer.readBoolOrNull(), buffer.readIntOrNull(), buffer.readBoolOrNull())
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdIndentOptions) {
+      listOf(value.tabSize, value.indentSize, value.useTab, value.continuousIndentSize, value.smartTabs).forEach { buffer.writeOrNull(it) }
+    }
+  }
 }
 
 /** An editor whose carets go as one selection with a version; the scrolling requests come from the other side. */
@@ -124,3 +154,18 @@ class RiderTextControlModel(
 
   override fun deepClone() = RiderTextControlModel(selection.valueOrNull, creationSide, extensions)
 }
+
+/** The version of an editor's text and carets: the document's, and the caret model's. */
+data class RdEditorVersion(val documentVersion: RdDocumentVersion, val caretModelVersion: Int) : RdAbstractEditorVersion()
+
+/** The id of an editor component: its text control's. */
+data class EditorComponentId(val textControlId: TextControlId) : com.jetbrains.ide.model.uiautomation.ComponentId()
+
+/** The backend's request to open completion by itself in an editor, computed for [editorVersion]. */
+data class CompletionPopupRequestData(
+  val shouldBeShown: Boolean,
+  val forceSoft: Boolean?,
+  val projectId: RdProjectId,
+  val mode: CompletionMode,
+  val editorVersion: RdAbstractEditorVersion
+)

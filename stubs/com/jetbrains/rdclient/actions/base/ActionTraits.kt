@@ -33,12 +33,24 @@ interface FrontendEditorActionUpdateTrait : FrontendActionUpdateTrait {
 interface BackendActionTrait
 
 /** An action whose work the backend does under [backendActionId]. */
-open class BackendDelegatingAction(backendActionId: String) : BackendAction(backendActionId) {
+open class BackendDelegatingAction(backendActionId: String) : BackendAction(backendActionId), BackendActionTrait {
+  /** The front end's own action of the same id, run when the front end takes the action; null when there is none. */
+  open fun getFrontendAction(): com.intellij.openapi.actionSystem.AnAction? = null
+
   companion object {
+    /** Where the action of [frontendActionId] runs in [dataContext]: as a caller put it there, else as the action call policy says. */
+    @JvmStatic
+    fun getStrategy(frontendActionId: String, dataContext: DataContext): com.jetbrains.rdclient.actions.ActionCallStrategy =
+      com.intellij.ide.DataManager.getInstance().loadFromDataContext(dataContext, predefinedStrategyKey)
+        ?: com.jetbrains.rdclient.actions.ActionCallPolicy.getInstance().getActionCallStrategy(dataContext, frontendActionId)
+
     /** Where a caller puts, in the data context, where the action is to run, so it is not worked out again. */
     @JvmField val predefinedStrategyKey = com.intellij.openapi.util.Key.create<com.jetbrains.rdclient.actions.ActionCallStrategy>("BackendDelegatingAction.predefinedStrategy")
   }
 }
+
+/** An editor action whose work the backend does. */
+open class BackendDelegatingEditorAction(backendActionId: String) : BackendDelegatingAction(backendActionId)
 
 /** A group of actions the backend declares, under its backend id. */
 open class BackendActionGroup(val backendActionId: String) : com.intellij.openapi.actionSystem.DefaultActionGroup()

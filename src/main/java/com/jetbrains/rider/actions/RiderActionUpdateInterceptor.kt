@@ -31,8 +31,8 @@ import com.jetbrains.rd.ide.model.ActionCallPolicyBase
 import com.jetbrains.rd.ide.model.BackendCallPolicy
 import com.jetbrains.rd.ide.model.BackendFirstCallPolicy
 import com.jetbrains.rd.ide.model.FrontendCallPolicy
-import com.jetbrains.rd.ide.model.getAsyncActionsModel
-import com.jetbrains.rd.ide.model.getRiderAsyncActionModel
+import com.jetbrains.rd.ide.model.asyncActionsModel
+import com.jetbrains.rd.ide.model.riderAsyncActionModel
 import com.jetbrains.rd.ui.ComponentIdProviders
 import com.jetbrains.rdclient.actions.ActionCallStrategy
 import com.jetbrains.rdclient.actions.base.BackendActionTrait
@@ -45,11 +45,6 @@ import com.jetbrains.rider.actions.patchSynchronizationEngine.RiderAsyncActionDa
 import com.jetbrains.rider.actions.patchSynchronizationEngine.RiderAsyncActionTimestampModelProvider
 import com.jetbrains.rider.projectView.SolutionLifecycleHost
 import com.jetbrains.rider.protocol.DelegatingActionCookie
-
-/**
- * Logger for RiderActionUpdateInterceptor.
- */
-private val logger = Logger.getInstance(RiderActionUpdateInterceptor::class.java)
 
 class RiderActionUpdateInterceptor : ActionUpdaterInterceptor {
   private val interceptor = object : ActionUpdaterInterceptorDelegate() {
@@ -116,7 +111,7 @@ class RiderActionUpdateInterceptor : ActionUpdaterInterceptor {
   }
 
   private fun isAsyncDelegationEnabled(): Boolean {
-    return ClientId.isCurrentlyUnderLocalId() && Registry.`is`("rdct.new.async.actions.delegation")
+    return ClientId.isCurrentlyUnderLocalId && Registry.`is`("rdct.new.async.actions.delegation")
   }
 
   private fun shouldDelegateActions(actions: List<AnAction>, context: DataContext): Boolean {
@@ -128,10 +123,10 @@ class RiderActionUpdateInterceptor : ActionUpdaterInterceptor {
       val readyToDelegate = hasComponentId && shortcutsReady && !isTerminalContext(context)
       // Forced delegation overrides every readiness check below, so the warning marks a delegation
       // that went ahead unready.
-      if (!readyToDelegate && DelegatingActionCookie.isForcedDelegated()) {
+      if (!readyToDelegate && DelegatingActionCookie.isForcedDelegated) {
         logger.warn("Delegating on backend even we are not ready. isForcedDelegated = true")
       }
-      return readyToDelegate || DelegatingActionCookie.isForcedDelegated()
+      return readyToDelegate || DelegatingActionCookie.isForcedDelegated
     }
     return false
   }
@@ -154,7 +149,7 @@ class RiderActionUpdateInterceptor : ActionUpdaterInterceptor {
 
   private fun isRiderBackendReady(session: ClientAppSession?, project: Project): Boolean {
     // A missing session, protocol or async model counts as not ready.
-    val riderAsyncActionModel = session?.getProtocol()?.getAsyncActionsModel()?.getRiderAsyncActionModel() ?: return false
+    val riderAsyncActionModel = session?.getProtocol()?.asyncActionsModel?.riderAsyncActionModel ?: return false
     val myActionBackendReady = riderAsyncActionModel.actionBackendReady.valueOrNull == true
 
     // The default project has no solution, so only the model flag applies. Real projects also need

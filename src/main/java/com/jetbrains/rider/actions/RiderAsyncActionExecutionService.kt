@@ -61,7 +61,7 @@ class RiderAsyncActionExecutionService(private val project: Project) : AsyncActi
                                 onAfterAsyncActionExecute: () -> Unit) {
     // Tied to the project session, so closing the session also ends the wait and fires the
     // after-action callback.
-    val sessionLifetime = getLifetime(getFrontendProjectSession(project))
+    val sessionLifetime = getFrontendProjectSession(project).getLifetime()
 
     val patchLifetime = sessionLifetime.createNested()
     // set when the main action block has thrown

@@ -22,7 +22,7 @@ fun showNotification(project: Project,
   notifier.addCustomAction(customActionDisplayText, true, { onCustomActionClicked() })
   // Without a filter, the settings page focuses the complete-with-whitespace checkbox.
   val filter = settingDialogFilter ?: RiderCodeCompletionExtraOptionsBase.allowToCompleteWithWhitespaceCheckboxText
-  notifier.defineSettingsAction(id = "editor.codeCompletion.riderOptions", focusedOption = filter, removeEditorSearch = true)
+  notifier.defineSettingsAction(pageId = "editor.codeCompletion.riderOptions", filter = filter, hideAfterExecution = true)
   notifier.defineHideAction()
   // Runs before any primary action, so it fires whichever button is clicked.
   notifier.onBeforePrimaryAction(onAnythingClicked)

@@ -122,14 +122,14 @@ internal class RiderFileIndentOptionsProvider : FileIndentOptionsProvider() {
       val originalVirtualFile = (if (vFile is LightVirtualFile) vFile.originalFile else vFile) ?: return null
 
       // Skip while the backend is updating the document
-      if (!isPatchEngineEnabled &&
+      if (!isPatchEngineEnabled() &&
           TextBufferDocumentSynchronizer.isBackendUpdateInProgress(document, project.getFrontendProjectSession().appSession)) {
         return null
       }
 
       val workspaceModel: WorkspaceModel = WorkspaceModel.getInstance(project) ?: return null
       val modelEntities = workspaceModel.getProjectModelEntities(originalVirtualFile, project)
-      val projectModelId = findBestProjectModelIdForDocument(modelEntities, project)
+      val projectModelId = modelEntities.findBestProjectModelIdForDocument(project)
       // A model id of 0 is treated as no match, so prefetched settings cannot be looked up.
       if (projectModelId == 0) {
         return null

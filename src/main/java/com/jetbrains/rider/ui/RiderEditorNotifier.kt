@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.annotations.Nls
 
 class RiderEditorNotifier(
-    private val project: Project,
+    internal val project: Project,
     private val lifetime: Lifetime? = null
 ) {
     companion object {

@@ -38,10 +38,10 @@ open class RiderPatchEngineAutoPopupHost : FrontendAutoPopupHost() {
      * changed since, so the popup would be stale.
      */
     private fun isEditorVersionMatching(synchronizer: EditorSynchronizer, data: CompletionPopupRequestData, file: PsiFile): Boolean {
-      val editorVersionMatching = synchronizer.version == data.editorVersion
+      val editorVersionMatching = synchronizer.getVersion() == data.editorVersion
       if (!editorVersionMatching && logger.isTraceEnabled) {
         logger.trace("Auto popup request can not be applied. Frontend and backend editor versions are different :: " +
-                     "frontendVersion=${synchronizer.version}, backendVersion=${data.editorVersion}")
+                     "frontendVersion=${synchronizer.getVersion()}, backendVersion=${data.editorVersion}")
       }
 
       return editorVersionMatching
@@ -49,21 +49,21 @@ open class RiderPatchEngineAutoPopupHost : FrontendAutoPopupHost() {
   }
 
   private fun registerStatisticsListener(project: Project, editor: Editor, statisticLifetimeDefinition: Lifetime) {
-    val rider = RiderPatchEngineAutoPopupStatisticsHolder.instance
+    val rider = RiderPatchEngineAutoPopupStatisticsHolder.getInstance()
     val textControlId = editor.getTextControlId()
-    val version = editor.getEditorSynchronizer()?.version
+    val version = editor.getEditorSynchronizer()?.getVersion()
 
     // Only records timing when the popup belongs to the editor scope and version whose typing
     // started the measurement.
     if (!rider.isInCurrentEditorScope(textControlId, version)) return
-    val start = rider.typeTime
+    val start = rider.getTypeTime()
     val language = editor.getLanguage() ?: return
 
     // The subscription ends with the statistics lifetime, so a newer scheduled popup drops this
     // listener.
-    project.messageBus.subscribe(statisticLifetimeDefinition, LookupManagerListener.TOPIC) { oldLookup, newLookup ->
+    project.messageBus.subscribe(statisticLifetimeDefinition, LookupManagerListener.TOPIC, LookupManagerListener { oldLookup, newLookup ->
       if (editor != newLookup?.editor)
-        return@subscribe
+        return@LookupManagerListener
       newLookup.addLookupListener(object : LookupListener {
         // Waits for items that arrive after the lookup was shown empty
         val onLateItemAddedUiListener = object: LookupListener {
@@ -90,7 +90,7 @@ open class RiderPatchEngineAutoPopupHost : FrontendAutoPopupHost() {
           }
         }
       })
-    }
+    })
   }
 
   override fun autoPopupRequested(componentId: ComponentId, data: CompletionPopupRequestData) {
@@ -124,7 +124,7 @@ open class RiderPatchEngineAutoPopupHost : FrontendAutoPopupHost() {
 
     val activeLookup = LookupManagerImpl.getActiveLookup(editor)
     val isCompletionPhaseInactive = !CompletionServiceImpl.isPhase(CompletionPhase.BgCalculation::class.java, CompletionPhase.ItemsCalculated::class.java)
-    val canTriggerCompletion = CompletionServiceImpl.getCompletionPhase().let {it is CompletionPhase.CommittingDocuments && it.isExpired}
+    val canTriggerCompletion = CompletionServiceImpl.completionPhase.let {it is CompletionPhase.CommittingDocuments && it.isExpired}
     // Proceeds only when no lookup is active and no background calculation is running, or when a
     // committing-documents phase has expired and may be replaced.
     if (!(activeLookup == null && isCompletionPhaseInactive || canTriggerCompletion)) {
@@ -132,7 +132,7 @@ open class RiderPatchEngineAutoPopupHost : FrontendAutoPopupHost() {
     }
 
     // A backend soft/hard override applies only to the next lookup.
-    data.forceSoft?.also { com.jetbrains.rider.completion.FrontendAutoPopupHost.getAutoPopupState(editor)?.nextLookupSoft = it}
+    data.forceSoft?.also { with(com.jetbrains.rider.completion.FrontendAutoPopupHost) { editor.autoPopupState }?.isNextLookupSoft = it}
 
     val project = data.projectId.toProject()
     PsiUtilBase.assertEditorAndProjectConsistent(project, editor)
@@ -143,7 +143,7 @@ open class RiderPatchEngineAutoPopupHost : FrontendAutoPopupHost() {
     }
 
     // Defining the next sequential lifetime ends the previous request's statistics listener.
-    com.jetbrains.rider.completion.FrontendAutoPopupHost.getAutoPopupState(editor)?.scheduleAutoPopupSeq?.defineNext { _, statisticLifetimeDefinition: Lifetime ->
+    with(com.jetbrains.rider.completion.FrontendAutoPopupHost) { editor.autoPopupState }?.scheduleAutoPopupSeq?.defineNext { _, statisticLifetimeDefinition: Lifetime ->
         registerStatisticsListener(project, editor, statisticLifetimeDefinition)
     }
 

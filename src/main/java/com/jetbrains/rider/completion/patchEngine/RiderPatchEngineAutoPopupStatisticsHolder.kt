@@ -10,8 +10,6 @@ import com.jetbrains.rd.ide.model.RdAbstractEditorVersion
 import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.TextControlId
 
-private val logger = Logger.getInstance(RiderPatchEngineAutoPopupStatisticsHolder::class.java)
-
 /**
  * One instance per application, so a single editor scope is tracked across every open editor and
  * the last typed editor wins.

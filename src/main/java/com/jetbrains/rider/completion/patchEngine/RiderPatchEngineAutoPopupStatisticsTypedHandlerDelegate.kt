@@ -9,15 +9,13 @@ import com.intellij.psi.PsiFile
 import com.jetbrains.rdclient.document.getEditorSynchronizer
 import com.jetbrains.rdclient.document.getTextControlId
 
-private val logger = Logger.getInstance(RiderPatchEngineAutoPopupStatisticsTypedHandlerDelegate::class.java)
-
 class RiderPatchEngineAutoPopupStatisticsTypedHandlerDelegate : TypedHandlerDelegate() {
   override fun charTyped(c: Char, project: Project, editor: Editor, file: PsiFile): Result {
     logger.trace { "Char typed :: char=$c" }
 
     // Every typed char refreshes the scope, which is skipped while completion is running; the
     // version is null when the editor has no synchronizer.
-    RiderPatchEngineAutoPopupStatisticsHolder.getInstance().updateEditorScope(editor.getTextControlId(), editor.getEditorSynchronizer()?.version)
+    RiderPatchEngineAutoPopupStatisticsHolder.getInstance().updateEditorScope(editor.getTextControlId(), editor.getEditorSynchronizer()?.getVersion())
     // Only records state and never changes how typing is handled.
     return Result.CONTINUE
   }
