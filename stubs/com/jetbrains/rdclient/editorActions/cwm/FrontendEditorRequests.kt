@@ -102,9 +102,7 @@ open class FrontendAsyncEditorActionHandler(
     val session = editor.project?.let { it.getFrontendProjectSession().appSession }
     val editorId = editor.getUserData(com.jetbrains.rdclient.editors.FrontendTextControlHost.textControlKey)
     val factory = session?.getService(CallEditorActionRequestFactory::class.java)
-    val strategy = FrontendEditorActionHandlerStrategyCustomizer.getStrategy(frontendId, editor, caret, dataContext, backendDeclaredStrategy)
-    if (!com.jetbrains.rdclient.patches.isPatchEngineEnabled() || session == null || editorId == null || factory == null ||
-        strategy == com.jetbrains.rd.ide.model.ActionCallStrategyKind.FrontendOnly) {
+    if (!com.jetbrains.rdclient.patches.isPatchEngineEnabled() || session == null || editorId == null || factory == null) {
       return executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
     }
     val request = factory.createRequest(editor, editorId, frontendId, caret, { executeFrontend(editor, caret, dataContext, baseHandler, frontendId) }, dataContext)
