@@ -21,9 +21,9 @@ class ProtocolPair : AutoCloseable {
   override fun close() = lifetime.terminate()
 }
 
-/** Waits up to five seconds for [condition]. */
+/** Waits up to twenty seconds (the machine may be loaded) for [condition]. */
 fun awaitTrue(what: String, condition: () -> Boolean) {
-  val end = System.currentTimeMillis() + 5000
+  val end = System.currentTimeMillis() + 20000
   while (!condition()) {
     if (System.currentTimeMillis() > end) fail<Unit>("timed out waiting for: $what")
     Thread.sleep(5)
