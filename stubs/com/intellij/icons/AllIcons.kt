@@ -20,6 +20,7 @@ object AllIcons {
     @JvmField val Settings: Icon = Blank
     @JvmField val ArrowDown: Icon = Blank
     @JvmField val AutoscrollToSource: Icon = Blank
+    @JvmField val Information: Icon = Blank
   }
 
   object Ide {
