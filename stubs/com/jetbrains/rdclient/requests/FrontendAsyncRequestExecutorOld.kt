@@ -59,17 +59,6 @@ class RequestStatus private constructor(state: State) {
   }
 }
 
-/** Told of each request submitted to a session's executor and of the backend's final answer to it. */
-interface FrontendAsyncRequestListener {
-  fun requestSubmitted(session: ClientAppSession, request: FrontendAsyncRequest) {}
-  fun requestCompleted(session: ClientAppSession, request: FrontendAsyncRequest, response: RdResponse) {}
-
-  companion object {
-    @JvmField
-    val TOPIC: Topic<FrontendAsyncRequestListener> = Topic(FrontendAsyncRequestListener::class.java)
-  }
-}
-
 abstract class FrontendAsyncRequestExecutorImpl(val session: ClientAppSession) {
   abstract suspend fun executeRequest(request: FrontendAsyncRequest)
   abstract fun isRequestQueueEmpty(): Boolean

@@ -6,9 +6,9 @@ import com.intellij.util.messages.Topic
 import com.jetbrains.rd.ide.model.RdResponse
 
 interface FrontendAsyncRequestListener {
-  fun requestSubmitted(session: ClientAppSession, request: FrontendAsyncRequest)
+  fun requestSubmitted(session: ClientAppSession, request: FrontendAsyncRequest) {}
 
-  fun requestCompleted(session: ClientAppSession, request: FrontendAsyncRequest, response: RdResponse)
+  fun requestCompleted(session: ClientAppSession, request: FrontendAsyncRequest, response: RdResponse) {}
 
   fun responsesExecuted(session: ClientAppSession, responses: List<RdResponse>) {}
 

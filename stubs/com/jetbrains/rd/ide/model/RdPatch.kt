@@ -36,8 +36,5 @@ class RdCallEditorActionRequest(val actionId: String, val editorId: TextControlI
 /** How an editor action is split between the front end and the backend, as the backend declares it. */
 enum class ActionCallStrategyKind { FrontendOnly, FrontendFirst, BackendFirst, BackendOnly, BackendWhenAvailableByHint }
 
-/** The backend's answer to the request of [requestId]: the patch it made of it. */
-class RdResponse(val requestId: Long, val patch: RdPatch)
-
 /** Asks the backend to run a (non-editor) action, after the front end's [patch]. */
 class RdCallActionRequest(val actionId: String, val patch: RdPatch) : RdRequest()

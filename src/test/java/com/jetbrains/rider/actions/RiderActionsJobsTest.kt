@@ -16,7 +16,7 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.ActionExecuteRequest
 import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
-import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.actionsModel
 import com.jetbrains.rd.ide.model.solutionModel
@@ -117,7 +117,7 @@ class RiderActionsJobsTest : DocumentSyncTestBase() {
       }
       EventQueue.invokeAndWait {}
       assertEquals(emptyList<String>(), after)
-      executor.responseReceived(RdResponse(request!!.id, FrontendAsyncRequest.emptyPatch))
+      executor.responseReceived(RdSuccessResponse(request!!.id, FrontendAsyncRequest.emptyPatch))
       awaitTrue("the block after the action") { after.isNotEmpty() }
 
       EventQueue.invokeAndWait {
