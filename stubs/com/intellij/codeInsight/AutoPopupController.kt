@@ -18,6 +18,14 @@ class AutoPopupController(val project: Project) {
     synchronized(pending) { pending[editor] = Request(editor, type, condition) }
   }
 
+  /** Shows parameter info at the caret of [editor] once the typed character is in. */
+  fun autoPopupParameterInfo(editor: Editor, highlightedMethod: com.intellij.psi.PsiElement?) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+      val file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return@invokeLater
+      com.intellij.codeInsight.hint.ShowParameterInfoHandler.invoke(editor, file)
+    }
+  }
+
   fun cancelAllRequests() = synchronized(pending) { pending.clear() }
 
   /** The request waiting for [editor], removed from the queue. */

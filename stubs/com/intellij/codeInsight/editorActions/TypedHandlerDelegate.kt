@@ -11,5 +11,8 @@ abstract class TypedHandlerDelegate {
 
   open fun beforeCharTyped(c: Char, project: Project, editor: Editor, file: PsiFile, fileType: com.intellij.openapi.fileTypes.FileType): Result = Result.CONTINUE
 
+  /** Before the character is inserted: may schedule a popup (completion, parameter info) for it. */
+  open fun checkAutoPopup(charTyped: Char, project: Project, editor: Editor, file: PsiFile): Result = Result.CONTINUE
+
   open fun charTyped(c: Char, project: Project, editor: Editor, file: PsiFile): Result = Result.CONTINUE
 }

@@ -38,6 +38,11 @@ open class HintManager {
 
   companion object {
     private val instance = HintManager()
+    const val ABOVE: Short = 1
+    const val UNDER: Short = 2
+    const val HIDE_BY_TEXT_CHANGE = 0x2
+    const val HIDE_BY_SCROLLING = 0x20
+    const val HIDE_IF_OUT_OF_EDITOR = 0x40
 
     @JvmStatic
     fun getInstance(): HintManager = instance

@@ -54,4 +54,31 @@ public class ProgressManager {
     process.run();
     if (indicator != null) indicator.checkCanceled();
   }
+
+  private static final ThreadLocal<ProgressIndicator> CURRENT = new ThreadLocal<>();
+
+  /** The indicator of the progress this thread runs under, null outside one. */
+  public ProgressIndicator getProgressIndicator() {
+    return CURRENT.get();
+  }
+
+  /** Runs [process] on this thread under a new indicator; false when it was cancelled. */
+  public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, com.intellij.openapi.project.Project project) {
+    ProgressIndicatorBase indicator = new ProgressIndicatorBase();
+    indicator.setText(title);
+    ProgressIndicator outer = CURRENT.get();
+    CURRENT.set(indicator);
+    indicator.start();
+    try {
+      process.run();
+    }
+    catch (ProcessCanceledException e) {
+      return false;
+    }
+    finally {
+      indicator.stop();
+      CURRENT.set(outer);
+    }
+    return !indicator.isCanceled();
+  }
 }

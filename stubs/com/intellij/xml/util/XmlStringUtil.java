@@ -8,4 +8,9 @@ public final class XmlStringUtil {
   public static String wrapInHtml(CharSequence text) {
     return "<html>" + text + "</html>";
   }
+
+  /** [text] with the XML special characters as entities. */
+  public static String escapeString(String text) {
+    return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+  }
 }

@@ -11,4 +11,8 @@ public interface ApplicationEx extends Application {
   default void exit(boolean force, boolean exitConfirmed) {
     exit(force, exitConfirmed, false);
   }
+
+  default boolean runProcessWithProgressSynchronously(Runnable process, String progressTitle, boolean canBeCanceled, com.intellij.openapi.project.Project project) {
+    return com.intellij.openapi.progress.ProgressManager.getInstance().runProcessWithProgressSynchronously(process, progressTitle, canBeCanceled, project);
+  }
 }

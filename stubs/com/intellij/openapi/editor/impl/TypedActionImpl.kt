@@ -28,6 +28,9 @@ class TypedActionImpl : TypedAction() {
     if (project != null && file != null) {
       val fileType = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFileName(file.name)
       for (delegate in delegates) {
+        if (delegate.checkAutoPopup(c, project, editor, file) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) break
+      }
+      for (delegate in delegates) {
         if (delegate.beforeCharTyped(c, project, editor, file, fileType) == com.intellij.codeInsight.editorActions.TypedHandlerDelegate.Result.STOP) return@TypedActionHandler
       }
     }

@@ -3,4 +3,6 @@ package com.intellij.openapi.vfs.newvfs
 
 import com.intellij.openapi.vfs.VirtualFile
 
-abstract class NewVirtualFile : VirtualFile()
+abstract class NewVirtualFile : VirtualFile(), com.intellij.openapi.vfs.VirtualFileWithId {
+  override val id: Int get() = com.intellij.openapi.vfs.VirtualFileWithId.idOf(path)
+}

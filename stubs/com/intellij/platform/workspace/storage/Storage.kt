@@ -13,6 +13,11 @@ interface EntitySource {
 interface WorkspaceEntity {
   val entitySource: EntitySource
 
+  /** The entity type this entity is of (the interface its class implements). */
+  @Suppress("UNCHECKED_CAST")
+  val entityInterface: Class<out WorkspaceEntity>
+    get() = javaClass.interfaces.first { WorkspaceEntity::class.java.isAssignableFrom(it) } as Class<out WorkspaceEntity>
+
   /** A pointer that finds this entity again in a later snapshot. */
   fun <E : WorkspaceEntity> createPointer(): EntityPointer<E>
 
@@ -44,6 +49,10 @@ interface EntityStorage {
   fun <E : WorkspaceEntityWithSymbolicId> resolve(id: SymbolicEntityId<E>): E?
   fun <T> getExternalMapping(identifier: ExternalMappingKey<T>): ExternalEntityMapping<T>
   fun getVirtualFileUrlIndex(): VirtualFileUrlIndex
+
+  /** The entities whose source [sourceFilter] accepts. */
+  fun entitiesBySource(sourceFilter: (EntitySource) -> Boolean): Sequence<WorkspaceEntity> =
+    entities(WorkspaceEntity::class.java).filter { sourceFilter(it.entitySource) }
 }
 
 interface ImmutableEntityStorage : EntityStorage {

@@ -22,4 +22,11 @@ abstract class DumpAction(val dumpName: String) : AnAction(dumpName) {
     HostConsole.output.println("Dump written to $file")
     return file
   }
+
+  companion object {
+    /** Writes through [write] into a new file `dumps/<name>-<time>.txt` under the log folder; returns the file. */
+    fun dumpToFile(project: Project, name: String, write: (OutputStreamWriter) -> Unit): File = object : DumpAction(name) {
+      override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) {}
+    }.dump(project, write)
+  }
 }

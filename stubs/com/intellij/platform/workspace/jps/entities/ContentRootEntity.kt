@@ -12,3 +12,9 @@ interface ContentRootEntity : WorkspaceEntity {
 interface ExcludeUrlEntity : WorkspaceEntity {
   val url: VirtualFileUrl
 }
+
+/** A module of the project: its name and its content roots. */
+interface ModuleEntity : WorkspaceEntity {
+  val name: String
+  val contentRoots: List<ContentRootEntity>
+}

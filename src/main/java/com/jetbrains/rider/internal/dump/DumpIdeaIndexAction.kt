@@ -12,14 +12,14 @@ import com.intellij.util.indexing.FileBasedIndexImpl
 import com.intellij.util.indexing.IndexingStamp
 import com.intellij.util.indexing.roots.IndexableFilesDeduplicateFilter
 import com.jetbrains.rd.platform.internal.DumpAction
-import com.jetbrains.rd.platform.util.getApplicationEx
+import com.jetbrains.rd.platform.util.applicationEx
 import java.io.OutputStreamWriter
 import java.util.TreeSet
 
 internal class DumpIdeaIndexAction : DumpAction("IDEA Index") {
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.getProject() ?: return
-        getApplicationEx().runProcessWithProgressSynchronously({ dumpIndexes(this, project) }, "Dumping IDEA Indexes...", true, project)
+        applicationEx.runProcessWithProgressSynchronously({ dumpIndexes(this, project) }, "Dumping IDEA Indexes...", true, project)
     }
 
     companion object {

@@ -12,7 +12,7 @@ import com.intellij.platform.workspace.jps.entities.ContentRootEntity
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.storage.EntitySource
 import com.jetbrains.rd.platform.internal.DumpAction
-import com.jetbrains.rd.platform.util.getApplicationEx
+import com.jetbrains.rd.platform.util.applicationEx
 import com.jetbrains.rider.projectView.workspace.PROJECT_MODEL_ID_MAPPING_IDENTIFIER
 import com.jetbrains.rider.projectView.workspace.ProjectModelEntity
 import com.jetbrains.rider.util.createSubProgress
@@ -22,7 +22,7 @@ class DumpIdeaProjectModelAction : DumbAwareAction("IDEA Project Model") {
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.getProject() ?: return
 
-        getApplicationEx().runProcessWithProgressSynchronously(
+        applicationEx.runProcessWithProgressSynchronously(
             { dumpModels(project, this) }, "Dumping IDEA Project Models...", true, project)
     }
 
