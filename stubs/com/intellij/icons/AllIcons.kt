@@ -25,6 +25,11 @@ object AllIcons {
     @JvmField val FatalError: Icon = Blank
   }
 
+  object Hierarchy {
+    @JvmField val Subtypes: Icon = Blank
+    @JvmField val Supertypes: Icon = Blank
+  }
+
   object Actions {
     @JvmField val StartDebugger: Icon = Blank
   }

@@ -15,6 +15,22 @@ public interface PsiFile extends PsiFileSystemItem {
     return file == null ? null : file.getFileType();
   }
 
+  /** The document of the file behind it, null for a file with none on disk. */
+  default com.intellij.openapi.editor.Document getFileDocument() {
+    com.intellij.openapi.vfs.VirtualFile file = getVirtualFile();
+    return file == null ? null : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(file);
+  }
+
+  /** The text of its document. */
+  default String getText() {
+    com.intellij.openapi.editor.Document document = getFileDocument();
+    return document == null ? "" : document.getText();
+  }
+
+  default int getTextLength() {
+    return getText().length();
+  }
+
   default FileViewProvider getViewProvider() {
     return new FileViewProvider(this);
   }

@@ -25,4 +25,22 @@ public abstract class PopupHandler extends MouseAdapter {
       e.consume();
     }
   }
+
+  /** Shows the items of the action group [groupId] as a popup menu when [component] is right-clicked. */
+  public static PopupHandler installPopupMenu(javax.swing.JComponent component, String groupId, String place) {
+    PopupHandler handler = new PopupHandler() {
+      @Override
+      public void invokePopup(Component comp, int x, int y) {
+        com.intellij.openapi.actionSystem.AnAction group = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(groupId);
+        if (!(group instanceof com.intellij.openapi.actionSystem.ActionGroup)) return;
+        javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+        for (com.intellij.openapi.actionSystem.AnAction child : ((com.intellij.openapi.actionSystem.ActionGroup)group).getChildren(null)) {
+          menu.add(new javax.swing.JMenuItem(child.getTemplateText()));
+        }
+        menu.show(comp, x, y);
+      }
+    };
+    component.addMouseListener(handler);
+    return handler;
+  }
 }

@@ -8,5 +8,6 @@ public final class ActionPlaces {
   }
 
   /** Set on an editor whose editor actions are to run on the front end alone. */
+  public static final String CALL_HIERARCHY_VIEW_POPUP = "CallHierarchyViewPopup";
   public static final Key<Boolean> EXECUTE_EDITOR_ACTION_ON_FRONTEND = Key.create("ActionPlaces.EXECUTE_EDITOR_ACTION_ON_FRONTEND");
 }

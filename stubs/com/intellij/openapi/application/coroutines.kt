@@ -23,3 +23,6 @@ fun CoroutineContext.contextModality(): ModalityState? = null
 /** Runs [action] as a write action on the UI thread. */
 suspend fun <T> edtWriteAction(action: () -> T): T =
   kotlinx.coroutines.withContext(Dispatchers.EDT) { ApplicationManager.getApplication().runWriteAction(Computable { action() }) }
+
+/** Runs [action] under read access, off the UI thread's write actions. */
+suspend fun <T> readAction(action: () -> T): T = ReadAction.compute<T, RuntimeException> { action() }

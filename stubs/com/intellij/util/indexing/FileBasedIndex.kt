@@ -1,14 +1,12 @@
 // Stand-in for the host platform's file-based indexes: index ids, which indexes each file is indexed by
-// (IndexingStamp), and the project's indexable files, walked per workspace-model content root.
+// (IndexingStamp), and the project's indexable files.
 package com.intellij.util.indexing
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ContentIterator
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileFilter
-import com.intellij.openapi.vfs.VirtualFileManager
-import com.intellij.platform.backend.workspace.WorkspaceModel
-import com.intellij.platform.workspace.jps.entities.ContentRootEntity
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.indexing.roots.IndexableFilesIterator
 import java.util.concurrent.ConcurrentHashMap
 
@@ -43,19 +41,16 @@ abstract class FileBasedIndex {
 }
 
 object FileBasedIndexImpl : FileBasedIndex() {
-  /** One walk over the files of each content root of [project]'s workspace model. */
+  /** One walk over the project's folder, taking the files the workspace model has under its entities. */
   fun getIndexableFilesProviders(project: Project): List<IndexableFilesIterator> =
-    WorkspaceModel.getInstance(project).currentSnapshot.entities(ContentRootEntity::class.java).toList().mapNotNull { root ->
-      VirtualFileManager.getInstance().findFileByUrl(root.url.url)?.let { RootIterator(it) }
-    }
+    listOfNotNull(project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }?.let { ProjectFilesIterator(it) })
 
-  private class RootIterator(private val root: VirtualFile) : IndexableFilesIterator {
+  private class ProjectFilesIterator(private val root: VirtualFile) : IndexableFilesIterator {
     override fun iterateFiles(project: Project, fileIterator: ContentIterator, fileFilter: VirtualFileFilter): Boolean {
-      fun walk(file: VirtualFile): Boolean {
-        if (!fileFilter.accept(file)) return true
-        if (!fileIterator.processFile(file)) return false
-        return !file.isDirectory || file.children.all { walk(it) }
-      }
+      val provider = IndexingIteratorsProvider.getInstance(project)
+      fun walk(file: VirtualFile): Boolean =
+        if (file.isDirectory) file.children.all { walk(it) }
+        else !provider.shouldBeIndexed(file) || !fileFilter.accept(file) || fileIterator.processFile(file)
       return walk(root)
     }
   }

@@ -25,6 +25,19 @@ public final class EditorSettingsExternalizable implements PersistentStateCompon
     return ApplicationManager.getApplication().getService(EditorSettingsExternalizable.class);
   }
 
+  private boolean myBreadcrumbsShown = true;
+  private final Set<String> myBreadcrumbsOffFor = new LinkedHashSet<>();
+
+  public boolean isBreadcrumbsShown() { return myBreadcrumbsShown; }
+
+  public void setBreadcrumbsShown(boolean value) { myBreadcrumbsShown = value; }
+
+  public boolean isBreadcrumbsShownFor(String languageId) { return !myBreadcrumbsOffFor.contains(languageId); }
+
+  public void setBreadcrumbsShownFor(String languageId, boolean value) {
+    if (value) myBreadcrumbsOffFor.remove(languageId); else myBreadcrumbsOffFor.add(languageId);
+  }
+
   public boolean isVirtualSpace() { return myVirtualSpace; }
 
   public void setVirtualSpace(boolean value) { myVirtualSpace = value; }

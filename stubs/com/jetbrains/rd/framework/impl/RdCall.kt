@@ -31,6 +31,8 @@ class RpcTimeouts(val warnAwaitTimeMs: Long, val errorAwaitTimeMs: Long) {
   companion object {
     val default = RpcTimeouts(200, 5000)
     val infinite = RpcTimeouts(Long.MAX_VALUE, Long.MAX_VALUE)
+    /** For calls known to take long: a minute before it fails. */
+    val longRunning = RpcTimeouts(10_000, 60_000)
   }
 }
 

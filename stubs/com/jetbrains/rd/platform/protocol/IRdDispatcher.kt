@@ -71,3 +71,11 @@ class SwitchingScheduler(initial: IRdDispatcher) : IRdDispatcher {
 /** Runs the protocol's queued work on this thread while [lifetime] lives; the plain-function form. */
 @JvmName("pumpProtocolQueueOf")
 fun pumpProtocolQueue(dispatcher: IRdDispatcher, lifetime: Lifetime) = dispatcher.pumpProtocolQueue(lifetime)
+
+/** Runs [dispatcher]'s queued protocol work on the calling thread while [condition] holds; TimeoutException after [timeoutMs]. */
+fun pumpProtocolQueue(dispatcher: IRdDispatcher, timeoutMs: Long, condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  var timedOut = false
+  dispatcher.pumpProtocolQueue { condition() && !(System.currentTimeMillis() > end).also { timedOut = it } }
+  if (timedOut) throw java.util.concurrent.TimeoutException("The protocol queue was pumped for $timeoutMs ms")
+}

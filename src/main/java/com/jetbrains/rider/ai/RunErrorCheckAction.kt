@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 import kotlinx.coroutines.launch
 
-private val logger = Logger.getInstance(RunErrorCheckAction::class.java)
+private val actionLogger = Logger.getInstance(RunErrorCheckAction::class.java)
 
 class RunErrorCheckAction : AnAction() {
     override fun actionPerformed(e: AnActionEvent) {
@@ -28,8 +28,8 @@ class RunErrorCheckAction : AnAction() {
             val syntaxErrors = service.findSyntaxErrors(project, currentFile, currentFile)
             val semanticErrors = service.findSemanticErrors(project, currentFile)
 
-            logger.info("Syntax errors in ${currentFile.name} (${syntaxErrors.size}): ${syntaxErrors.joinToString { it.text }}")
-            logger.info("Semantic errors in ${currentFile.name} (${semanticErrors.size}): ${semanticErrors.joinToString { it.text }}")
+            actionLogger.info("Syntax errors in ${currentFile.name} (${syntaxErrors.size}): ${syntaxErrors.joinToString { it.text }}")
+            actionLogger.info("Semantic errors in ${currentFile.name} (${semanticErrors.size}): ${semanticErrors.joinToString { it.text }}")
         }
     }
 }

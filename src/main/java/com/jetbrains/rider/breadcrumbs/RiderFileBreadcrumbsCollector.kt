@@ -181,7 +181,7 @@ class RiderFileBreadcrumbsCollector(val project: Project) : FileBreadcrumbsColle
     runnable.run()
   }
 
-  private fun runOnDocumentCommit(runnable: Runnable, transaction: String) {
+  private fun runOnDocumentCommit(runnable: Runnable, transaction: String?) {
     runnable.run()
   }
 

@@ -36,7 +36,7 @@ class RiderCallHierarchyProvider : HierarchyProvider {
         // On the dispatch thread, the request blocks using a long-running timeout. Off it, the
         // call can be cancelled instead.
         val session = if (application.isDispatchThread)
-            model.startNewSession.callSynchronously(args, project.protocol, timeout = RpcTimeouts.longRunning)
+            model.startNewSession.callSynchronously(args, project.protocol, timeouts = RpcTimeouts.longRunning)
         else
             model.startNewSession.callWithCancellation(args)
 
