@@ -65,6 +65,7 @@ class TooltipsModel private constructor(private val _message: RdSignal<RdTooltip
     override fun registerSerializersCore(serializers: ISerializers) {
       serializers.register(RdDefaultPopupWindowContext)
       serializers.register(RdEditorOffsetPopupWindowContext)
+      serializers.register(com.jetbrains.rd.ide.model.AiIgnoreTimestampModel)
     }
 
     fun create(lifetime: Lifetime, solution: Solution): TooltipsModel = TooltipsModel()

@@ -19,6 +19,7 @@ import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.framework.writeNullable
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.resharper.model.RdTextRange
@@ -50,7 +51,7 @@ class CrumbModel private constructor(
       val id = RdId.read(buffer)
       return CrumbModel(buffer.readString(), buffer.readNullable { buffer.readString() }, iconSerializer.read(ctx, buffer),
                         buffer.readNullable { RdTextRange.read(ctx, buffer) }, buffer.readList { buffer.readString() })
-        .also { it.identify(Identities(IdKind.Client), id) }
+        .also { if (!id.isNull) it.identify(Identities(IdKind.Client), id) }
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: CrumbModel) {
@@ -75,6 +76,19 @@ class CrumbSession private constructor(val offset: Int, val timestamp: Int, priv
   }
 
   override fun deepClone() = CrumbSession(offset, timestamp)
+
+  /** The crumbs are bound under the session as they come, so their navigate calls reach the other side. */
+  override fun init(lifetime: Lifetime) {
+    super.init(lifetime)
+    _crumbs.advise(lifetime) { crumbs ->
+      crumbs.forEachIndexed { i, crumb ->
+        if (!crumb.isBound) {
+          crumb.identify(protocol!!.identity, rdid.mix(".crumb$i"))
+          crumb.bind(lifetime, this, "crumb$i")
+        }
+      }
+    }
+  }
 
   companion object : ISerializer<CrumbSession> {
     private val crumbsSerializer = object : ISerializer<List<CrumbModel>> {

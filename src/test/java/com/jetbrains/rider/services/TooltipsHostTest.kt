@@ -65,7 +65,7 @@ class TooltipsHostTest {
         FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFile(solutionDir.resolve("Program.cs"))!!, true)
         val solution = Solution(null, RdOpenSolution(RdExistingSolution(solutionDir.toString())))
         pair.front.solutionModel.solutions[1] = solution
-        awaitTrue("the solution on the backend's side") { pair.back.solutionModel.solutions[1] != null }
+        awaitTrue("the solution bound on the backend's side") { pair.back.solutionModel.solutions[1]?.isBound == true }
         ProtocolExtListenerManager(pair.lifetime, session, pair.front, "test").startDeliveringMessages(projectSession, solution)
 
         pair.back.scheduler.queue {
@@ -74,7 +74,8 @@ class TooltipsHostTest {
           tooltips.message.fire(RdTooltipDescriptor("a < b", RdTooltipType.ERROR, RdEditorOffsetPopupWindowContext(3), emptyList()))
           tooltips.message.fire(RdTooltipDescriptor("done", RdTooltipType.INFO, RdDefaultPopupWindowContext(), emptyList()))
         }
-        awaitTrue("the last tooltip shown") { HintManager.getInstance().hints.any { it.text == "done" } }
+        val end = System.currentTimeMillis() + 20_000
+        while (HintManager.getInstance().hints.none { it.text == "done" } && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals(listOf("a &lt; b", "done"), HintManager.getInstance().hints.map { it.text })
         assertEquals("class C {}\n", HintManager.getInstance().hints.first().editor.document.text)
       }
