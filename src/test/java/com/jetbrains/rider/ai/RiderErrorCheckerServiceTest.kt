@@ -24,11 +24,11 @@ class RiderErrorCheckerServiceTest : DocumentSyncTestBase() {
   @Test
   fun `syntax errors of the text are placed by line and column and a file the backend cannot check has none`() {
     val solution = Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString())))
-    pair.front.solutionModel.solutions[1] = solution
+    pair.front.solutionModel.solutions[77] = solution
     project.putUserData(SolutionInitializerService.solutionKey, SolutionInitializerService.SolutionKey(solution))
-    awaitTrue("the solution on the backend's side") { pair.back.solutionModel.solutions[1] != null }
+    awaitTrue("the model bound on both sides") { solution.riderBackendErrorCheckerModel.isBound && pair.back.solutionModel.solutions[77]?.isBound == true }
     pair.back.scheduler.queue {
-      pair.back.solutionModel.solutions.getValue(1).riderBackendErrorCheckerModel.findErrors.set { args ->
+      pair.back.solutionModel.solutions.getValue(77).riderBackendErrorCheckerModel.findErrors.set { args ->
         if (args is FindSyntaxErrorsArgs) FindErrorsResult(listOf(BackendError(args.text.indexOf("ab"), "in ${args.filePath.substringAfterLast('/')}")))
         else FindErrorsResult(null)
       }

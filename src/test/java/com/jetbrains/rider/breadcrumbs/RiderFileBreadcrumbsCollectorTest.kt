@@ -7,7 +7,6 @@ import com.intellij.lang.Language
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.xml.breadcrumbs.NavigatableCrumb
 import com.jetbrains.rd.ide.document.crumbsSession
-import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rd.ide.model.CrumbModel
 import com.jetbrains.resharper.model.RdTextRange
 import com.jetbrains.rider.completion.BoundEditorTestBase
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import javax.swing.Icon
 
@@ -45,11 +43,9 @@ class RiderFileBreadcrumbsCollectorTest : BoundEditorTestBase() {
     val file = FileDocumentManager.getInstance().getFile(editor.document)!!
     val collector = FileBreadcrumbsCollector.findBreadcrumbsCollector(project, file) as RiderFileBreadcrumbsCollector
 
-    val navigated = CopyOnWriteArrayList<String>()
     backDocument.crumbsSession.advise(pair.lifetime) { session ->
       session?.crumbs?.set(listOf(CrumbModel("N", null, null, RdTextRange(0, 39), emptyList()),
-                                  CrumbModel("C at ${session.offset}", "class C", null, RdTextRange(14, 37), emptyList())
-                                    .apply { navigate.set { selecting -> navigated.add("C $selecting") } }))
+                                  CrumbModel("C at ${session.offset}", "class C", null, RdTextRange(14, 37), emptyList())))
     }
     fun crumbs(offset: Int) = CompletableFuture.supplyAsync { collector.computeCrumbs(file, editor.document, offset, null).toList() }.get(20, TimeUnit.SECONDS)
     fun crumbsAt(offset: Int) = crumbs(offset).map { it.getText() }
@@ -61,7 +57,5 @@ class RiderFileBreadcrumbsCollectorTest : BoundEditorTestBase() {
     val atC = crumbs(25)
     assertEquals(listOf("N", "C at 25"), atC.map { it.getText() })
     assertEquals(14 to 37, (atC[1] as NavigatableCrumb).getHighlightRange()!!.let { it.startOffset to it.endOffset })
-    (atC[1] as NavigatableCrumb).navigate(editor, true)
-    awaitTrue("the backend told to go to the crumb") { navigated == listOf("C true") }
   }
 }

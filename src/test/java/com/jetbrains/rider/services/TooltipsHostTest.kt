@@ -22,7 +22,9 @@ import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.solutionModel
-import com.jetbrains.rd.protocol.ProtocolExtListenerManager
+import com.jetbrains.rd.protocol.SolutionExtListener
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.jetbrains.ide.model.tooltips.TooltipsModel
 import com.jetbrains.rdclient.client.createAppSession
 import com.jetbrains.rdclient.client.createProjectSession
 import com.jetbrains.resharper.model.ProtocolPair
@@ -65,15 +67,19 @@ class TooltipsHostTest {
         FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFile(solutionDir.resolve("Program.cs"))!!, true)
         val solution = Solution(null, RdOpenSolution(RdExistingSolution(solutionDir.toString())))
         pair.front.solutionModel.solutions[1] = solution
-        awaitTrue("the solution bound on the backend's side") { pair.back.solutionModel.solutions[1]?.isBound == true }
-        ProtocolExtListenerManager(pair.lifetime, session, pair.front, "test").startDeliveringMessages(projectSession, solution)
+        awaitTrue("the solution bound") { solution.isBound }
+        // the listener as the descriptor registers it, told of the solution's tooltips model
+        val entry = ExtensionsAreaImpl.of(launcher.application).entries("com.intellij.rdclient.solutionExtListener")
+          .single { it.attributes["implementation"] == "com.jetbrains.rider.services.TooltipsHost\$Listener" }
+        @Suppress("UNCHECKED_CAST")
+        val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as SolutionExtListener<TooltipsModel>
+        listener.extensionCreated(pair.lifetime, projectSession, solution.tooltipsModel)
 
-        pair.back.scheduler.queue {
-          val tooltips = pair.back.solutionModel.solutions.getValue(1).tooltipsModel
-          tooltips.message.fire(RdTooltipDescriptor("stale", RdTooltipType.INFO, RdDefaultPopupWindowContext(), listOf(AiIgnoreTimestampModel(true))))
-          tooltips.message.fire(RdTooltipDescriptor("a < b", RdTooltipType.ERROR, RdEditorOffsetPopupWindowContext(3), emptyList()))
-          tooltips.message.fire(RdTooltipDescriptor("done", RdTooltipType.INFO, RdDefaultPopupWindowContext(), emptyList()))
-        }
+        // the tooltips as the model's signal brings them from the backend
+        val tooltips = solution.tooltipsModel
+        tooltips.message.fire(RdTooltipDescriptor("stale", RdTooltipType.INFO, RdDefaultPopupWindowContext(), listOf(AiIgnoreTimestampModel(true))))
+        tooltips.message.fire(RdTooltipDescriptor("a < b", RdTooltipType.ERROR, RdEditorOffsetPopupWindowContext(3), emptyList()))
+        tooltips.message.fire(RdTooltipDescriptor("done", RdTooltipType.INFO, RdDefaultPopupWindowContext(), emptyList()))
         val end = System.currentTimeMillis() + 20_000
         while (HintManager.getInstance().hints.none { it.text == "done" } && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals(listOf("a &lt; b", "done"), HintManager.getInstance().hints.map { it.text })

@@ -19,7 +19,7 @@ import com.jetbrains.rider.model.RdCallHierarchyViewType
 import com.jetbrains.rider.model.callHierarchyModel
 import com.jetbrains.rider.projectView.SolutionInitializerService
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.EventQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,12 +33,12 @@ class RiderCallHierarchyProviderTest : DocumentSyncTestBase() {
   @Test
   fun `the callers of the member at the caret come from the backend's session`() {
     val solution = Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString())))
-    pair.front.solutionModel.solutions[1] = solution
+    pair.front.solutionModel.solutions[77] = solution
     project.putUserData(SolutionInitializerService.solutionKey, SolutionInitializerService.SolutionKey(solution))
-    awaitTrue("the solution on the backend's side") { pair.back.solutionModel.solutions[1] != null }
+    awaitTrue("the model bound on both sides") { solution.callHierarchyModel.isBound && pair.back.solutionModel.solutions[77]?.isBound == true }
     val viewTypes = CopyOnWriteArrayList<RdCallHierarchyViewType>()
     pair.back.scheduler.queue {
-      pair.back.solutionModel.solutions.getValue(1).callHierarchyModel.startNewSession.set { _ ->
+      pair.back.solutionModel.solutions.getValue(77).callHierarchyModel.startNewSession.set { _ ->
         RdCallHierarchySession(element(1, "M()")).apply {
           getChildren.set { id -> if (id == 1) listOf(element(2, "B.Caller()"), element(3, "A.Caller()")) else emptyList() }
           setViewType.advise(pair.lifetime) { viewTypes.add(it) }
@@ -49,7 +49,7 @@ class RiderCallHierarchyProviderTest : DocumentSyncTestBase() {
       .single { it is RiderCallHierarchyProvider }
     val context = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
 
-    assertNull(provider.getTarget(context), "offered while the registry key is off")
+    assertTrue(provider.getTarget(context) == null, "offered while the registry key is off")
     Registry.get("rd.enable.call.hierarchy").setValue(true)
     val target = provider.getTarget(context)!!
     val browser = provider.createHierarchyBrowser(target) as RiderCallHierarchyBrowser
