@@ -31,7 +31,7 @@ class RiderFileIndentOptionsTest : DocumentSyncTestBase() {
   @Test
   fun `the backend's indents of an open editor override the file type's, and what the backend leaves out stays`() {
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementation" to ObservingTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     openFile("Program.cs")
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     val file = FileEditorManager.getInstance(project).selectedFiles.single()

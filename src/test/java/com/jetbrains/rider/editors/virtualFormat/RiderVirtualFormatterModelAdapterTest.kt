@@ -20,6 +20,8 @@ class RiderVirtualFormatterModelAdapterTest : EditorMarkupTestBase() {
   fun `whitespace the backend formats otherwise is folded and drawn by an inlay until the backend takes it back`() {
     val text = "class ab {\n int  c;\n}\n"
     openWithMarkup("Format.cs", text)
+    // what opening the file left queued on the UI thread runs first: a pass over a document changed meanwhile is dropped
+    EventQueue.invokeAndWait {}
     val gap = text.indexOf("  c")
     // two spaces shown as one more: folded, drawn by an inlay at the end of the whitespace
     markup.highlighters[1] = VirtualFormattingHighlighterModel(1, gap, gap + 2, 3, null)
