@@ -19,14 +19,13 @@ class RiderVirtualFormatterModelAdapterTest : EditorMarkupTestBase() {
   @Test
   fun `whitespace the backend formats otherwise is folded and drawn by an inlay until the backend takes it back`() {
     val text = "class ab {\n int  c;\n}\n"
-    openWithMarkup("Format.cs", text)
-    // what opening the file left queued on the UI thread runs first: a pass over a document changed meanwhile is dropped
-    EventQueue.invokeAndWait {}
     val gap = text.indexOf("  c")
+    // the backend's markup is there when the editor opens
     // two spaces shown as one more: folded, drawn by an inlay at the end of the whitespace
     markup.highlighters[1] = VirtualFormattingHighlighterModel(1, gap, gap + 2, 3, null)
     // aligned whitespace gets no inlay of its own
     markup.highlighters[2] = VirtualFormattingHighlighterModel(2, text.indexOf(" int"), text.indexOf("int"), 2, 0)
+    openWithMarkup("Format.cs", text)
     await("virtual formatting applied") { shown() == listOf("$gap:${gap + 2}") to listOf(gap + 2) }
 
     markup.highlighters.remove(1)
