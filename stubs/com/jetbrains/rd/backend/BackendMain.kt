@@ -10,6 +10,9 @@ import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdVirtualSolution
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IViewableMap
@@ -90,7 +93,11 @@ class Backend(port: Int) {
   private fun bindModels() {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
-    protocol.documentsOperationModel
+    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed
+    protocol.documentsOperationModel.requestResponseModel.request.set { info ->
+      log("request ${info.requestId} (${info.kind}) done")
+      RdSuccessResponse(info.requestId, RdPatch(emptyList()))
+    }
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()

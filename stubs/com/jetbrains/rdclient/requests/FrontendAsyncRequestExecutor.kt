@@ -36,42 +36,20 @@ open class FrontendAsyncRequestExecutor(val session: ClientAppSession, val scope
   /** The request models submitted so far, oldest first. */
   val submitted: MutableList<RdRequest> = CopyOnWriteArrayList()
 
-  fun submitRequest(request: FrontendSimpleRequest) {
-    LOG.info("Request submitted: ${request.debugDescription()}")
-    submitted.add(request.createModel())
-  }
-
   /** Waits for the requests applied ahead of the backend's answer; this host applies none ahead, so there is nothing to wait for. */
   suspend fun awaitSpeculativeRequests() {
   }
 
-  /** Submits a request the front end has already carried out (or left to the backend alone), as its protocol model. */
+  /** Queues a request the front end has already carried out (or left to the backend alone) for the backend, its protocol model noted. */
   fun submitRequest(request: FrontendAsyncRequest) {
     val model = when (request) {
+      is FrontendSimpleRequest -> request.createModel().also { LOG.info("Request submitted: ${request.debugDescription()}") }
       is FrontendAsyncRequestWithImmediateResult -> request.createModel().also { LOG.info("Request submitted: ${request.debugDescription()}") }
       is com.jetbrains.rdclient.editorActions.cwm.PhantomCallEditorActionRequest -> request.createModel()
       else -> com.jetbrains.rd.ide.model.RdApplyPatchRequest(request.patch)
     }
     submitted.add(model)
-    pending[request.id] = request
-    listeners().requestSubmitted(session, request)
-  }
-
-  private val pending = java.util.concurrent.ConcurrentHashMap<Long, FrontendAsyncRequest>()
-
-  private fun listeners() = com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC)
-
-  /** Takes the backend's [response] to a submitted request: tells the listeners it completed and then that it was executed. */
-  fun responseReceived(response: com.jetbrains.rd.ide.model.RdResponse) {
-    val request = pending.remove(response.requestId) ?: return LOG.warn("Response to an unknown request ${response.requestId}")
-    listeners().requestCompleted(session, request, response)
-    listeners().responsesExecuted(session, listOf(response))
-  }
-
-  /** Tells the listeners the patch engine failed, which ends every request still waiting. */
-  fun problemOccurred(throwable: Throwable) {
-    pending.clear()
-    listeners().problemOccurred(session, throwable)
+    impl.submitRequest(request)
   }
 
   companion object {

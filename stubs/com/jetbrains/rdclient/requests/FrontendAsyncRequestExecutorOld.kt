@@ -62,6 +62,7 @@ class RequestStatus private constructor(state: State) {
 abstract class FrontendAsyncRequestExecutorImpl(val session: ClientAppSession) {
   abstract suspend fun executeRequest(request: FrontendAsyncRequest)
   abstract fun isRequestQueueEmpty(): Boolean
+  abstract fun submitRequest(request: FrontendAsyncRequest)
 }
 
 open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : FrontendAsyncRequestExecutorImpl(session) {
@@ -84,7 +85,7 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
   open fun allowPumpProtocolUnderCurrentModality() = PermittedModalitiesImpl(application).allowPumpProtocolUnderCurrentModality()
 
   /** Queues [request] for the backend. */
-  open fun submitRequest(request: FrontendAsyncRequest) {
+  override fun submitRequest(request: FrontendAsyncRequest) {
     pending.incrementAndGet()
     application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC).requestSubmitted(session, request)
     queue.trySend(request)
@@ -118,13 +119,21 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
       }
     }
     catch (e: Exception) {
-      if (e is kotlinx.coroutines.CancellationException) request.status.cancel() else LOG.warn("Request ${describe(request)} failed", e)
+      if (e is kotlinx.coroutines.CancellationException) request.status.cancel()
+      else {
+        LOG.warn("Request ${describe(request)} failed", e)
+        application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC).problemOccurred(session, e)
+      }
       request.status.finish(RequestStatus.State.Failed)
     }
     finally {
       pending.decrementAndGet()
     }
-    response?.let { application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC).requestCompleted(session, request, it) }
+    response?.let {
+      val listeners = application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC)
+      listeners.requestCompleted(session, request, it)
+      listeners.responsesExecuted(session, listOf(it))
+    }
   }
 
   /** What the backend changed on its own; this host's patch engine applies nothing, so it is logged. */

@@ -17,6 +17,11 @@ import com.jetbrains.rd.ide.model.ActionExecuteRequest
 import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
 import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.RdRequestInfo
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.actionsModel
 import com.jetbrains.rd.ide.model.solutionModel
@@ -110,6 +115,9 @@ class RiderActionsJobsTest : DocumentSyncTestBase() {
       val executor = FrontendAsyncRequestExecutor.getInstance(session)
       val after = CopyOnWriteArrayList<String>()
       var request: FrontendAsyncRequest? = null
+      // the backend holds its answer until the test lets it go
+      val answers = CopyOnWriteArrayList<Pair<RdRequestInfo, RdTask<RdResponse>>>()
+      pair.back.documentsOperationModel.requestResponseModel.request.set(null, null) { _, info -> RdTask<RdResponse>().also { answers.add(info to it) } }
       EventQueue.invokeAndWait {
         service.withExecutionAfterAction("ReformatCode", {
           request = FrontendCallActionRequest(FrontendAsyncRequest.emptyPatch, "ReformatCode", session).also(executor::submitRequest)
@@ -117,7 +125,9 @@ class RiderActionsJobsTest : DocumentSyncTestBase() {
       }
       EventQueue.invokeAndWait {}
       assertEquals(emptyList<String>(), after)
-      executor.responseReceived(RdSuccessResponse(request!!.id, FrontendAsyncRequest.emptyPatch))
+      awaitTrue("the request on the backend") { answers.isNotEmpty() }
+      assertEquals(request!!.id, answers.single().first.requestId)
+      pair.back.scheduler.queue { answers.single().second.set(RdSuccessResponse(request!!.id, FrontendAsyncRequest.emptyPatch)) }
       awaitTrue("the block after the action") { after.isNotEmpty() }
 
       EventQueue.invokeAndWait {
