@@ -26,7 +26,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import java.util.concurrent.atomic.AtomicInteger
 
 /** A request's state: pending until it is done, failed or cancelled, and then it stays so. */
 class RequestStatus private constructor(state: State) {
@@ -67,7 +66,8 @@ abstract class FrontendAsyncRequestExecutorImpl(val session: ClientAppSession) {
 
 open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : FrontendAsyncRequestExecutorImpl(session) {
   private val queue = Channel<FrontendAsyncRequest>(Channel.UNLIMITED)
-  private val pending = AtomicInteger()
+  /** The requests submitted and not yet through; one whose status is final counts as through (its waiter may run first). */
+  private val pending: MutableSet<FrontendAsyncRequest> = java.util.concurrent.ConcurrentHashMap.newKeySet()
   /** Requests are handled on the protocol's dispatcher (it runs on the UI thread, or on a thread pumping its queue). */
   private val worker by lazy {
     val dispatcher = (session.protocol.scheduler as? IRdDispatcher)?.asCoroutineDispatcher ?: Dispatchers.EDT
@@ -80,13 +80,13 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     request.status.finished.await()
   }
 
-  override fun isRequestQueueEmpty(): Boolean = pending.get() == 0
+  override fun isRequestQueueEmpty(): Boolean = pending.all { it.status.isCompleted }
 
   open fun allowPumpProtocolUnderCurrentModality() = PermittedModalitiesImpl(application).allowPumpProtocolUnderCurrentModality()
 
   /** Queues [request] for the backend. */
   override fun submitRequest(request: FrontendAsyncRequest) {
-    pending.incrementAndGet()
+    pending.add(request)
     application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC).requestSubmitted(session, request)
     queue.trySend(request)
     worker
@@ -127,7 +127,7 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
       request.status.finish(RequestStatus.State.Failed)
     }
     finally {
-      pending.decrementAndGet()
+      pending.remove(request)
     }
     response?.let {
       val listeners = application.messageBus.syncPublisher(FrontendAsyncRequestListener.TOPIC)

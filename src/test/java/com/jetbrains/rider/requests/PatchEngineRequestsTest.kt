@@ -6,6 +6,13 @@ import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdRetryResponse
+import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchItemVersion
+import com.jetbrains.rider.model.FrontendState
+import com.jetbrains.rider.model.riderRequestResponseModelModel
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rd.ide.model.documentsOperationModel
@@ -79,5 +86,28 @@ class PatchEngineRequestsTest : DocumentSyncTestBase() {
     awaitTrue("the front end's state sent") { resets.isNotEmpty() }
     assertEquals(RequestStatus.State.Failed, request.status.state)
     assertTrue(resets.single().changes.isEmpty())
+  }
+
+  @Test
+  fun `with auto-recovery on, versions the backend finds different after the queue is flushed are sent back with the front end's state`() {
+    val recover = Registry.get("rdclient.patch.engine.auto.recover.enabled")
+    recover.setValue(true)
+    (session as ComponentManagerImpl).registerService(FrontendTextControlHost::class.java.name, FrontendTextControlHost::class.java.name)
+    val flushes = AtomicInteger()
+    val applied = CopyOnWriteArrayList<FrontendState>()
+    val different = listOf<RdPatchItemVersion>(RdPatchDocumentVersion(RdDocumentVersion(3, 4), "", RdFileDocumentId("Program.cs")))
+    backModel.request.set { info -> flushes.incrementAndGet(); RdSuccessResponse(info.requestId, RdPatch(emptyList())) }
+    backModel.riderRequestResponseModelModel.getDifferentBackendVersions.set { _ -> different }
+    backModel.riderRequestResponseModelModel.applyFrontendState.set { state -> applied.add(state); true }
+    val activity = CoroutineScope(SupervisorJob() + Dispatchers.Default).launch { AutoRecoveringActivity().execute(project) }
+    try {
+      awaitTrue("the front end's state sent") { applied.isNotEmpty() }
+      assertTrue(flushes.get() >= 2) // the queue flushed before each comparison
+      assertEquals(different, applied.first().differentVersions)
+    }
+    finally {
+      activity.cancel()
+      recover.setValue(false)
+    }
   }
 }
