@@ -5,6 +5,13 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.model.RdDelta
 import com.jetbrains.rider.model.RdDeltaType
 import com.jetbrains.rider.model.RdWatchRootInfo
+import com.jetbrains.rider.model.FilesToSave
+import com.jetbrains.rider.model.RdDeleteRequest
+import com.jetbrains.rider.model.RdFileToSave
+import com.jetbrains.rider.model.RdFromTo
+import com.jetbrains.rider.model.RdOperationResult
+import com.jetbrains.rd.framework.impl.RpcTimeouts
+import org.junit.jupiter.api.Assertions.assertTrue
 import com.jetbrains.rider.model.fileSystemModel
 import com.jetbrains.rider.projectView.PlayedBackend
 import com.jetbrains.rider.projectView.solution
@@ -56,6 +63,31 @@ class VfsDeltasTest {
       val got = (1..3).map { deltas.poll(10, TimeUnit.SECONDS) }
       assertEquals(listOf(RdDelta(path, RdDeltaType.Created), RdDelta(path, RdDeltaType.Changed), RdDelta(path, RdDeltaType.Deleted)), got)
       assertEquals(null, deltas.poll(500, TimeUnit.MILLISECONDS))
+    }
+  }
+
+  @Test
+  @Timeout(60)
+  fun `the backend's file operations are done on disk, and one whose folder is missing fails`() {
+    val solutionDir = Files.createDirectories(sandbox.resolve("App"))
+    val sln = solutionDir.resolve("App.sln")
+    Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    PlayedBackend(sandbox, sln) { }.use { played ->
+      val fs = played.solution.fileSystemModel
+      val timeouts = RpcTimeouts.longRunning
+      val src = solutionDir.resolve("src")
+      val a = src.resolve("A.cs")
+      assertTrue(fs.createDirectory.sync(src.toString(), timeouts).success)
+      assertTrue(fs.createFile.sync(a.toString(), timeouts).success)
+      assertTrue(fs.refreshFiles.sync(FilesToSave(listOf(RdFileToSave(a.toString(), "class A {}"))), timeouts))
+      assertTrue(fs.copy.sync(RdFromTo(a.toString(), src.resolve("B.cs").toString(), false), timeouts).success)
+      assertTrue(fs.move.sync(RdFromTo(a.toString(), solutionDir.resolve("A.cs").toString(), false), timeouts).success)
+      assertTrue(fs.delete.sync(RdDeleteRequest(src.resolve("B.cs").toString(), true), timeouts).success)
+
+      assertEquals("class A {}", Files.readString(solutionDir.resolve("A.cs")))
+      assertEquals(emptyList<Path>(), Files.list(src).use { it.toList() })
+      val failed = fs.createFile.sync(solutionDir.resolve("no/such/C.cs").toString(), timeouts)
+      assertEquals(RdOperationResult(false, "Cannot get parent virtual file"), failed)
     }
   }
 }
