@@ -119,6 +119,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }?.let(::register)
     }
     descriptor.actions.forEach(::register)
+    manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
