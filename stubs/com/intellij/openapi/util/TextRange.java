@@ -43,6 +43,10 @@ public class TextRange {
     return Math.max(myStartOffset, other.myStartOffset) <= Math.min(myEndOffset, other.myEndOffset);
   }
 
+  public boolean intersects(Segment other) {
+    return Math.max(myStartOffset, other.getStartOffset()) <= Math.min(myEndOffset, other.getEndOffset());
+  }
+
   public boolean intersectsStrict(TextRange other) {
     return Math.max(myStartOffset, other.myStartOffset) < Math.min(myEndOffset, other.myEndOffset);
   }

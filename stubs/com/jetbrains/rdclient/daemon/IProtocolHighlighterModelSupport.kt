@@ -25,6 +25,12 @@ interface IProtocolHighlighterModelHandler {
 
   /** [model] moved to [startOffset, endOffset). */
   fun move(startOffset: Int, endOffset: Int, model: HighlighterModel): HighlighterModel = model
+
+  companion object {
+    /** Handlers registered on their own, for every markup model (extension point com.intellij.rdclient.protocolHighlighterModelHandler). */
+    @JvmField
+    val EP_NAME = ExtensionPointName<IProtocolHighlighterModelHandler>("com.intellij.rdclient.protocolHighlighterModelHandler")
+  }
 }
 
 interface IProtocolHighlighterModelSupport {

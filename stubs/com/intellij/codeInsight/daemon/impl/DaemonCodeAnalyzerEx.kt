@@ -7,8 +7,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiFile
 
-class DaemonCodeAnalyzerEx private constructor() {
-  fun restart(file: PsiFile, reason: Any) = LOG.debug("daemon restarted for ${file.name}: $reason")
+class DaemonCodeAnalyzerEx private constructor() : com.intellij.codeInsight.daemon.DaemonCodeAnalyzer() {
+  override fun restart(file: PsiFile, reason: Any) = LOG.debug("daemon restarted for ${file.name}: $reason")
 
   companion object {
     private val LOG = Logger.getInstance(DaemonCodeAnalyzerEx::class.java)

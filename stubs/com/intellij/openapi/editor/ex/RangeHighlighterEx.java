@@ -8,4 +8,7 @@ public interface RangeHighlighterEx extends RangeHighlighter, com.intellij.opena
   void setTextAttributes(TextAttributes attributes);
 
   void setErrorStripeTooltip(Object tooltip);
+
+  /** A number no other highlighter has. */
+  long getId();
 }

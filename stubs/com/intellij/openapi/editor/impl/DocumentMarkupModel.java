@@ -83,6 +83,13 @@ public final class DocumentMarkupModel {
     private final int myLayer;
     private volatile TextAttributes myAttributes;
     private volatile Object myTooltip;
+    private static final java.util.concurrent.atomic.AtomicLong ourIds = new java.util.concurrent.atomic.AtomicLong();
+    private final long myId = ourIds.incrementAndGet();
+
+    @Override
+    public long getId() {
+      return myId;
+    }
 
     Highlighter(com.intellij.openapi.editor.RangeMarker marker, int layer, TextAttributes attributes) {
       myMarker = marker;

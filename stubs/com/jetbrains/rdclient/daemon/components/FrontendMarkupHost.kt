@@ -43,7 +43,7 @@ class FrontendMarkupHost {
       val handlers = com.jetbrains.rdclient.daemon.IProtocolHighlighterModelSupport.EP_NAME.extensionList.flatMap { support ->
         listOfNotNull(support.createHandler(lifetime, project, session, markupModel, document)) +
         editors.mapNotNull { support.createHandler(lifetime, project, session, markupModel, it) }
-      }
+      } + com.jetbrains.rdclient.daemon.IProtocolHighlighterModelHandler.EP_NAME.extensionList
       val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers)
       val contributor = object : FrontendMarkupContributor {
         override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
