@@ -21,6 +21,8 @@ object AllIcons {
     @JvmField val ArrowDown: Icon = Blank
     @JvmField val AutoscrollToSource: Icon = Blank
     @JvmField val Information: Icon = Blank
+    @JvmField val Add: Icon = Blank
+    @JvmField val Remove: Icon = Blank
   }
 
   object Ide {
@@ -35,6 +37,9 @@ object AllIcons {
   object Actions {
     @JvmField val StartDebugger: Icon = Blank
     @JvmField val Cancel: Icon = Blank
+    @JvmField val Edit: Icon = Blank
+    @JvmField val Find: Icon = Blank
+    @JvmField val Rollback: Icon = Blank
   }
 
   object Icons {

@@ -69,6 +69,16 @@ public class Messages {
     return HostConsole.ask("[" + title + "] " + message + ": ");
   }
 
+  public static String showInputDialog(java.awt.Component parent, String message, String title, Icon icon) {
+    return showInputDialog(message, title, icon);
+  }
+
+  /** The typed line; the field would start with [initialValue] (a typed empty line keeps it). */
+  public static String showInputDialog(java.awt.Component parent, String message, String title, Icon icon, String initialValue, InputValidator validator) {
+    String line = HostConsole.ask("[" + title + "] " + message + " (" + initialValue + "): ");
+    return line == null ? null : line.isEmpty() ? initialValue : line;
+  }
+
   public static List<String> buttons(String... texts) {
     return List.of(texts);
   }

@@ -16,6 +16,10 @@ public final class JBUI {
     return icon;
   }
 
+  public static java.awt.Insets insetsLeft(int left) {
+    return new java.awt.Insets(0, left, 0, 0);
+  }
+
   public static JBDimension size(int width, int height) {
     return new JBDimension(width, height);
   }
@@ -73,6 +77,12 @@ public final class JBUI {
 
     public static final class ComplexPopup {
       public static final java.awt.Color HEADER_BACKGROUND = java.awt.Color.WHITE;
+    }
+
+    public static final class Focus {
+      public static java.awt.Color warningColor(boolean active) {
+        return java.awt.Color.ORANGE;
+      }
     }
 
     public static final class Popup {

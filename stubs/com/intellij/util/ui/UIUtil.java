@@ -5,6 +5,10 @@ import javax.swing.Icon;
 import javax.swing.UIManager;
 
 public final class UIUtil {
+  public static java.awt.Color getLabelTextForeground() {
+    return java.awt.Color.BLACK;
+  }
+
   /** Runs [runnable] now when on the UI thread, else later on it. */
   public static void invokeLaterIfNeeded(Runnable runnable) {
     if (java.awt.EventQueue.isDispatchThread()) runnable.run(); else java.awt.EventQueue.invokeLater(runnable);

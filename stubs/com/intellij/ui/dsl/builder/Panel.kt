@@ -44,6 +44,9 @@ interface Row {
 class Cell<out T : JComponent>(val component: T, internal val dialogPanel: DialogPanel) {
   fun gap(rightGap: RightGap): Cell<T> = this
 
+  /** The cell's horizontal alignment in its row; this stand-in's rows lay cells out left to right whatever it is. */
+  fun align(align: AlignX): Cell<T> = this
+
   /** A comment right of the cell; clicking it calls [action]. */
   fun commentRight(comment: String, action: (javax.swing.event.HyperlinkEvent) -> Unit): Cell<T> {
     val label = JLabel(comment)

@@ -30,6 +30,7 @@ class SettingsViewModel private constructor(
       serializers.register(SettingsLayerCollection)
       serializers.register(PageId)
       serializers.register(OptionsPageInfo)
+      registerSimpleOptionsPageTypes(serializers)
     }
 
     fun create(lifetime: Lifetime, protocol: IProtocol): SettingsViewModel = SettingsViewModel()

@@ -208,7 +208,7 @@ class RiderSimpleFileListControl(
         override fun doOKAction() {
             // The text is read before super.doOKAction() closes the dialog and the lifetime clears
             // the input.
-            result = completionModel.text.value
+            result = completionModel.text.valueOrNull
             super.doOKAction()
         }
 
