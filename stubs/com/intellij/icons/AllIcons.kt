@@ -13,6 +13,8 @@ object AllIcons {
   }
 
   object General {
+    @JvmField val Add: Icon = Blank
+    @JvmField val Remove: Icon = Blank
     @JvmField val Warning: Icon = Blank
     @JvmField val BalloonWarning: Icon = Blank
     @JvmField val FitContent: Icon = Blank

@@ -12,6 +12,10 @@ public final class JBUI {
     return size;
   }
 
+  public static float scale(float size) {
+    return size;
+  }
+
   public static <T extends javax.swing.Icon> T scale(T icon) {
     return icon;
   }

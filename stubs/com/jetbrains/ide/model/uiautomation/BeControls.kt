@@ -15,6 +15,11 @@ import kotlin.reflect.KClass
 
 /** A control the backend describes. */
 abstract class BeControl : RdBindableBase() {
+  private val enabledHere = com.jetbrains.rd.util.reactive.Property(true)
+
+  /** Whether the user can work the control; the backend may change it while the control is shown. */
+  open val enabled: com.jetbrains.rd.util.reactive.IProperty<Boolean> get() = enabledHere
+
   companion object : IAbstractDeclaration<BeControl> {
     override fun readUnknownInstance(ctx: SerializationCtx, buffer: AbstractBuffer, unknownId: RdId, size: Int): BeControl =
       throw IllegalStateException("Unknown control type $unknownId")

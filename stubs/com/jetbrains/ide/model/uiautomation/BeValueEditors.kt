@@ -57,7 +57,7 @@ class BeValueEditorWithCustomBeControlPopup private constructor(
                                          RdProperty(null, nullable(FrameworkMarshallers.String)), RdOptionalProperty(com.jetbrains.rd.framework.AbstractPolymorphic(BeControl)))
 
   val text: IProperty<String> get() = _text
-  val enabled: IProperty<Boolean> get() = _enabled
+  override val enabled: IProperty<Boolean> get() = _enabled
   val tooltip: IProperty<String?> get() = _tooltip
   val popupContent: IOptProperty<BeControl> get() = _popupContent
 

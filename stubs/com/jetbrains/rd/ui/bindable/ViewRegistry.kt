@@ -54,6 +54,9 @@ class ViewRegistry {
     controlFactories[controlClass] = factory
   }
 
+  /** The view of the control the backend describes, for [lifetime]. */
+  fun getView(control: BeControl, lifetime: Lifetime): JComponent = getView(control.wrap(), lifetime)
+
   /** The view of [model], for [lifetime]; throws when no factory is registered for its kind. */
   @Suppress("UNCHECKED_CAST")
   fun getView(model: ViewModel, lifetime: Lifetime): JComponent {

@@ -48,6 +48,10 @@ class RefactoringInteractionModel private constructor(
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {
       serializers.register(BeRefactoringsPage)
+      serializers.register(BeUsagesPanel)
+      serializers.register(ApplyChangeSignatureModel)
+      serializers.register(com.jetbrains.rd.ide.model.RdUsage)
+      serializers.register(com.jetbrains.rd.ide.model.RdMergedUsage)
       serializers.register(BeTextBox)
       serializers.register(BeRichText)
       serializers.register(FrontendIconModel)

@@ -45,7 +45,7 @@ class RefactoringsPage constructor(lifetime: Lifetime, page: BeRefactoringsPage,
     add(titlePanel, "wrap")
 
     val vm = page.content
-    val view = ViewRegistry.instance.getView(vm, lifetime)
+    val view = ViewRegistry.getInstance().getView(vm, lifetime)
 
     vm.enabled.advise(lifetime){
         setComponentEnabled(view, it)

@@ -10,6 +10,7 @@ import com.jetbrains.rd.ide.model.RdUsageList
 import com.jetbrains.rd.platform.toProject
 import com.jetbrains.rd.ui.bindable.ViewBinder
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rd.util.reactive.IViewableList
 import com.jetbrains.rdclient.usages.FrontendMergeableUsage
 import com.jetbrains.rdclient.usages.FrontendUsageBase
