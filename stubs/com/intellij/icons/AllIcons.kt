@@ -23,8 +23,6 @@ object AllIcons {
     @JvmField val ArrowDown: Icon = Blank
     @JvmField val AutoscrollToSource: Icon = Blank
     @JvmField val Information: Icon = Blank
-    @JvmField val Add: Icon = Blank
-    @JvmField val Remove: Icon = Blank
   }
 
   object Ide {

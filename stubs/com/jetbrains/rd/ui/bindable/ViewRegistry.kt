@@ -88,8 +88,6 @@ class ViewRegistry {
     }
   }
 
-  fun getView(control: BeControl, lifetime: Lifetime): JComponent = getView(control.wrap(), lifetime)
-
   /** The view the first registered binder of [model]'s kind makes, null when none is registered. */
   @Suppress("UNCHECKED_CAST")
   private fun viewOfBinder(model: Any, lifetime: Lifetime): JComponent? {
