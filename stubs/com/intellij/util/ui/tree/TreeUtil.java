@@ -1,7 +1,13 @@
 // Stand-in for the host platform's TreeUtil: expanding, collapsing and selecting in a Swing tree.
 package com.intellij.util.ui.tree;
 
+import com.intellij.ui.tree.TreeVisitor;
+import org.jetbrains.concurrency.Promise;
+import org.jetbrains.concurrency.PromiseKt;
+
 import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 public final class TreeUtil {
@@ -31,5 +37,35 @@ public final class TreeUtil {
 
   public static void selectPath(JTree tree, TreePath path) {
     selectPath(tree, path, true);
+  }
+
+  /** Walks the tree's model from its root as [visitor] says; a promise of the path it stopped at (null when none). */
+  public static Promise<TreePath> promiseVisit(JTree tree, TreeVisitor visitor) {
+    TreeModel model = tree.getModel();
+    Object root = model.getRoot();
+    return PromiseKt.resolvedPromise(root == null ? null : visit(model, new TreePath(root), visitor));
+  }
+
+  private static TreePath visit(TreeModel model, TreePath path, TreeVisitor visitor) {
+    TreeVisitor.Action action = visitor.visit(path);
+    if (action == TreeVisitor.Action.INTERRUPT) return path;
+    if (action != TreeVisitor.Action.CONTINUE) return null;
+    Object node = path.getLastPathComponent();
+    for (int i = 0; i < model.getChildCount(node); i++) {
+      TreePath childPath = path.pathByAddingChild(model.getChild(node, i));
+      TreePath found = visit(model, childPath, visitor);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** The user object of [node] if it is a [type]. */
+  public static <T> T getUserObject(Class<T> type, Object node) {
+    Object object = node instanceof DefaultMutableTreeNode treeNode ? treeNode.getUserObject() : null;
+    return type.isInstance(object) ? type.cast(object) : null;
+  }
+
+  public static <T> T getLastUserObject(Class<T> type, TreePath path) {
+    return path == null ? null : getUserObject(type, path.getLastPathComponent());
   }
 }

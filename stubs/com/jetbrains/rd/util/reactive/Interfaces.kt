@@ -96,6 +96,15 @@ interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event
     }
   }
 
+  /** Calls [handler] with each entry held now and each one added or removed later; a value put over another is a removal and an addition. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, K, V) -> Unit) = advise(lifetime) { e ->
+    when (e) {
+      is Event.Add -> handler(AddRemove.Add, e.key, e.newValue)
+      is Event.Update -> { handler(AddRemove.Remove, e.key, e.oldValue); handler(AddRemove.Add, e.key, e.newValue) }
+      is Event.Remove -> handler(AddRemove.Remove, e.key, e.oldValue)
+    }
+  }
+
   /** [view] with the entry's key and value apart. */
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) = view(lifetime) { lt: Lifetime, entry: Map.Entry<K, V> -> handler(lt, entry.key, entry.value) }
 

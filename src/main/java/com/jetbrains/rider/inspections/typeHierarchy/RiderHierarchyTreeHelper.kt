@@ -85,7 +85,7 @@ object RiderHierarchyTreeHelper {
         return TreeUtil.promiseVisit(tree) { visitToNode(descriptor, parentDescriptors, it) }
     }
 
-    fun getRoot(tree: JTree): Promise<DefaultMutableTreeNode> {
+    fun getRoot(tree: JTree): Promise<DefaultMutableTreeNode?> {
         return TreeUtil.promiseVisit(tree) { isRootPath(it) }.then(::toTreeNode)
     }
 

@@ -60,7 +60,7 @@ class RiderTypeHierarchyHost(private val project: Project) {
         val hierarchyProvider = findHierarchyProvider(psiElement)
         if (hierarchyProvider != null) {
             // Open the hierarchy panel once the first added view reports it is ready
-            val reaction = { evt: IViewableMap.Event<Int, RdTypeHierarchyTreeView> ->
+            val reaction = { evt: IViewableMap.Event<TypeHierarchyViewStyle, RdTypeHierarchyTreeView> ->
                 evt.newValueOpt!!.isReady.adviseUntil(sessionLifetime) { ready ->
                     if (ready) BrowseHierarchyActionBase.createAndAddToPanel(project, hierarchyProvider, psiElement)
                     ready }}
