@@ -7,7 +7,8 @@ object IdeBundle {
   private val texts = mapOf(
     "updates.download.and.restart.button" to "Save and Restart",
     "button.ok" to "OK",
-    "button.cancel" to "Cancel"
+    "button.cancel" to "Cancel",
+    "button.save" to "Save"
   )
 
   @JvmStatic

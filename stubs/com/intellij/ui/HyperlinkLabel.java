@@ -16,6 +16,16 @@ public class HyperlinkLabel extends JLabel {
     super(text);
   }
 
+  public HyperlinkLabel(String text, java.awt.Color background) {
+    super(text);
+    setBackground(background);
+  }
+
+  /** Shows [html]; its anchor is the link. */
+  public void setHtmlText(String html) {
+    setText(html == null || html.isEmpty() ? "" : "<html>" + html + "</html>");
+  }
+
   /** Clicking opens [target] in the browser. */
   public void setHyperlinkTarget(String target) {
     myTarget = target;

@@ -15,6 +15,9 @@ open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : 
     fun namedColor(name: String, default: Color): Color = javax.swing.UIManager.getColor(name) ?: default
   }
 
+  /** A colour given as RGB numbers, light and dark. */
+  constructor(regular: Int, dark: Int) : this(Color(regular), Color(dark))
+
   private var supplier: java.util.function.Supplier<out Color>? = null
 
   /** A colour read from [supplier] each time it is used. */

@@ -24,6 +24,8 @@ import java.awt.event.ActionEvent;
 public abstract class DialogWrapper {
   public static final int OK_EXIT_CODE = 0;
   public static final int CANCEL_EXIT_CODE = 1;
+  /** The key an action is marked with to be the dialog's default button. */
+  public static final String DEFAULT_ACTION = "DefaultAction";
 
   /** An action of the dialog's buttons. */
   public abstract static class DialogWrapperAction extends AbstractAction {
@@ -57,7 +59,7 @@ public abstract class DialogWrapper {
   private int myExitCode = CANCEL_EXIT_CODE;
   private boolean myClosed;
   private boolean myInitialized;
-  private Action myOKAction;
+  protected Action myOKAction;
   private Action myCancelAction;
 
   protected DialogWrapper(Project project, boolean canBeParent) {
@@ -303,6 +305,26 @@ public abstract class DialogWrapper {
   }
 
   private boolean myResizable = true;
+  private com.intellij.openapi.util.Computable<java.awt.Point> myInitialLocationCallback;
+
+  /** Where the dialog's window is first placed; this host opens no window, so it is only kept. */
+  public void setInitialLocationCallback(com.intellij.openapi.util.Computable<java.awt.Point> callback) {
+    myInitialLocationCallback = callback;
+  }
+
+  public com.intellij.openapi.util.Computable<java.awt.Point> getInitialLocationCallback() {
+    return myInitialLocationCallback;
+  }
+
+  /** The size the window first gets; null for its content's preferred size. */
+  protected java.awt.Dimension getInitialSize() {
+    return null;
+  }
+
+  /** The size of the dialog's content. */
+  public java.awt.Dimension getSize() {
+    return myContentPane.getSize();
+  }
 
   public void setResizable(boolean resizable) {
     myResizable = resizable;

@@ -10,6 +10,16 @@ public final class UIUtil {
     if (java.awt.EventQueue.isDispatchThread()) runnable.run(); else java.awt.EventQueue.invokeLater(runnable);
   }
 
+  public static java.awt.Color getMenuItemDisabledForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("MenuItem.disabledForeground");
+    return color != null ? color : java.awt.Color.GRAY;
+  }
+
+  public static java.awt.Color getToolTipForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("ToolTip.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
+
   public static java.awt.Color getTreeBackground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.background");
     return color != null ? color : java.awt.Color.WHITE;

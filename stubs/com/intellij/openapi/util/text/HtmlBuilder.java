@@ -14,6 +14,20 @@ public final class HtmlBuilder {
     return this;
   }
 
+  public HtmlBuilder append(HtmlChunk chunk) {
+    myBuilder.append(chunk);
+    return this;
+  }
+
+  /** What was built, inside an element. */
+  public HtmlChunk.Element wrapWith(HtmlChunk.Element element) {
+    return element.child(HtmlChunk.raw(myBuilder.toString()));
+  }
+
+  public HtmlChunk.Element wrapWith(String tag) {
+    return wrapWith(HtmlChunk.tag(tag));
+  }
+
   public HtmlBuilder appendRaw(String html) {
     myBuilder.append(html);
     return this;

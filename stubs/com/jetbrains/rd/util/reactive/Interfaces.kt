@@ -84,6 +84,9 @@ interface IViewableSet<T : Any> : Set<T>, ISource<IViewableSet.Event<T>> {
 interface IMutableViewableSet<T : Any> : IViewableSet<T>, MutableSet<T>
 
 interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
+  /** The map's changes, as told to its advisers. */
+  val change: ISource<Event<K, V>> get() = this
+
   /** Calls [handler] for each entry held now and put later, with a lifetime that ends when the entry is removed or replaced. */
   fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
     val lifetimes = HashMap<K, com.jetbrains.rd.util.lifetime.LifetimeDefinition>()

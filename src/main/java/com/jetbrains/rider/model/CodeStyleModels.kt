@@ -3,15 +3,20 @@ package com.jetbrains.rider.model
 import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IMarshaller
+import com.jetbrains.rd.framework.ISerializer
+import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.ide.model.CodeStyleOptionBase
+import com.jetbrains.ide.model.popups.ProtoViewModel
 import com.jetbrains.rd.util.reactive.IOptProperty
+import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.ISignal
 import kotlin.reflect.KClass
 
@@ -89,9 +94,72 @@ class Severity private constructor(
 class CodeStylePageContent(
   val options: List<CodeStyleOptionBase>,
   private val _selectedOption: RdOptionalProperty<String> = RdOptionalProperty(FrameworkMarshallers.String),
-  private val _runAutodetection: RdSignal<Unit> = RdSignal(FrameworkMarshallers.Void)
+  private val _runAutodetection: RdSignal<Unit> = RdSignal(FrameworkMarshallers.Void),
+  /** The sample code the page's options are shown on. */
+  val preview: CodeStylePreview = CodeStylePreview(),
+  /** Whether the page offers to detect its rules from the solution's code. */
+  val showAutoDetectButton: Boolean = false,
+  /** The text of the tip about detecting and configuring formatting (HTML). */
+  val autoDetectAndConfigureFormattingTip: String = "",
+  private val _shouldShowAutoDetectAndConfigureFormattingTip: RdProperty<Boolean> = RdProperty(false, FrameworkMarshallers.Bool),
+  private val _editorConfigNotification: RdProperty<CodeStyleEditorConfigNotification?> = RdProperty(null, CodeStyleEditorConfigNotification.nullable()),
+  private val _configureFormattingHelp: RdSignal<Unit> = RdSignal(FrameworkMarshallers.Void)
 ) : OptionsPageContentBase() {
   /** The key of the option selected in the tree; the backend shows it in the preview. */
   val selectedOption: IOptProperty<String> get() = _selectedOption
   val runAutodetection: ISignal<Unit> get() = _runAutodetection
+  val shouldShowAutoDetectAndConfigureFormattingTip: IProperty<Boolean> get() = _shouldShowAutoDetectAndConfigureFormattingTip
+  /** Set while an .editorconfig file overrides some of the page's options. */
+  val editorConfigNotification: IProperty<CodeStyleEditorConfigNotification?> get() = _editorConfigNotification
+  val configureFormattingHelp: ISignal<Unit> get() = _configureFormattingHelp
 }
+
+/** The sample code of a code-style page, formatted by the backend with the options as edited. */
+class CodeStylePreview private constructor(private val _text: RdOptionalProperty<String>) : RdBindableBase() {
+  constructor() : this(RdOptionalProperty(FrameworkMarshallers.String))
+
+  val text: IOptProperty<String> get() = _text
+
+  init {
+    bindableChildren.add("text" to _text)
+  }
+
+  override fun deepClone() = CodeStylePreview()
+}
+
+/** Tells that an .editorconfig file overrides options of the page; its help and edit links answer on the signals. */
+class CodeStyleEditorConfigNotification private constructor(
+  val message: String,
+  val shouldShowEditorConfigEditLink: Boolean,
+  private val _navigateToHelp: RdSignal<Unit>,
+  private val _editEditorConfig: RdSignal<Unit>
+) : RdBindableBase() {
+  constructor(message: String, shouldShowEditorConfigEditLink: Boolean) :
+    this(message, shouldShowEditorConfigEditLink, RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.Void))
+
+  val navigateToHelp: ISignal<Unit> get() = _navigateToHelp
+  val editEditorConfig: ISignal<Unit> get() = _editEditorConfig
+
+  init {
+    bindableChildren.add("navigateToHelp" to _navigateToHelp)
+    bindableChildren.add("editEditorConfig" to _editEditorConfig)
+  }
+
+  override fun deepClone() = CodeStyleEditorConfigNotification(message, shouldShowEditorConfigEditLink)
+
+  companion object : ISerializer<CodeStyleEditorConfigNotification> {
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): CodeStyleEditorConfigNotification {
+      val id = RdId.read(buffer)
+      return CodeStyleEditorConfigNotification(buffer.readString(), buffer.readBoolean()).also { it.identify(ReadEntityIdentities, id) }
+    }
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: CodeStyleEditorConfigNotification) {
+      value.rdid.write(buffer)
+      buffer.writeString(value.message)
+      buffer.writeBoolean(value.shouldShowEditorConfigEditLink)
+    }
+  }
+}
+
+/** A backend options page drawn from the view model the backend describes. */
+class BeSimpleOptionsPageContent(val automation: ProtoViewModel) : OptionsPageContentBase()

@@ -2,15 +2,21 @@ package com.jetbrains.rider.model
 
 import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.AbstractPolymorphic
+import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IAbstractDeclaration
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.util.reactive.ISignal
 import com.jetbrains.rd.util.string.IPrintable
 import kotlin.reflect.KClass
 
 /** The content of a backend options page; each kind of page has its own subtype. */
 abstract class OptionsPageContentBase : IPrintable {
+  /** Fired by the front end to have the backend put the page's values back as saved. */
+  val reset: ISignal<Unit> = RdSignal(FrameworkMarshallers.Void)
+
   companion object : IAbstractDeclaration<OptionsPageContentBase> {
     override fun readUnknownInstance(ctx: SerializationCtx, buffer: AbstractBuffer, unknownId: RdId, size: Int): OptionsPageContentBase {
       buffer.readByteArrayRaw(ByteArray(size))
@@ -22,13 +28,17 @@ abstract class OptionsPageContentBase : IPrintable {
 /** A page content of a kind this side does not know. */
 class UnknownOptionsPageContent(val unknownId: RdId) : OptionsPageContentBase()
 
-/** A loaded backend options page. */
-data class OptionsPageInfo(val content: OptionsPageContentBase) : IPrintable {
+/** A loaded backend options page, and the words a settings search finds it by. */
+data class OptionsPageInfo(val content: OptionsPageContentBase, val searchableKeywords: SearchableKeywords = EmptyKeywords()) : IPrintable {
   companion object : IMarshaller<OptionsPageInfo> {
     private val contentSerializer = AbstractPolymorphic(OptionsPageContentBase)
+    private val keywordsSerializer = AbstractPolymorphic(SearchableKeywords)
     override val _type: KClass<OptionsPageInfo> = OptionsPageInfo::class
     override val id: RdId get() = RdId(-6460381213412546870)
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = OptionsPageInfo(contentSerializer.read(ctx, buffer))
-    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: OptionsPageInfo) = contentSerializer.write(ctx, buffer, value.content)
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = OptionsPageInfo(contentSerializer.read(ctx, buffer), keywordsSerializer.read(ctx, buffer))
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: OptionsPageInfo) {
+      contentSerializer.write(ctx, buffer, value.content)
+      keywordsSerializer.write(ctx, buffer, value.searchableKeywords)
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.rider.model
 
 import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.AbstractPolymorphic
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.ISerializer
@@ -14,6 +15,8 @@ import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.nullable
+import com.jetbrains.rd.ide.model.KeyPathComponents
+import com.jetbrains.rd.ide.model.PredefinedValue
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.util.reactive.IOptProperty
@@ -30,6 +33,9 @@ class SettingsViewModel private constructor(
       serializers.register(SettingsLayerCollection)
       serializers.register(PageId)
       serializers.register(OptionsPageInfo)
+      serializers.register(EmptyKeywords)
+      serializers.register(DefaultSearchableKeywords)
+      serializers.register(GroupedSearchableKeywords)
     }
 
     fun create(lifetime: Lifetime, protocol: IProtocol): SettingsViewModel = SettingsViewModel()
@@ -66,12 +72,14 @@ class OptionsDialog private constructor(
   private val _cancel: RdSignal<Unit>,
   private val _reload: RdSignal<String>,
   private val _saveTo: RdSignal<SettingsLayer>,
-  private val _selectPage: RdSignal<String>
+  private val _selectPage: RdSignal<String>,
+  private val _transactionStorage: RdMap<KeyPathComponents, PredefinedValue>,
+  private val _transactionStorageChanged: RdSignal<Unit>
 ) : RdBindableBase() {
   constructor(layer: SettingsLayer?) : this(
     layer, RdMap(PageId, LoadedPage), RdOptionalProperty(SettingsLayerCollection), RdSignal(FrameworkMarshallers.Void),
     RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.String), RdSignal(SettingsLayer),
-    RdSignal(FrameworkMarshallers.String))
+    RdSignal(FrameworkMarshallers.String), RdMap(KeyPathComponents, AbstractPolymorphic(PredefinedValue)), RdSignal(FrameworkMarshallers.Void))
 
   val loadedPages: IMutableViewableMap<PageId, LoadedPage> get() = _loadedPages
   val settingsLayerCollection: IOptProperty<SettingsLayerCollection> get() = _settingsLayerCollection
@@ -81,6 +89,9 @@ class OptionsDialog private constructor(
   val saveTo: ISignal<SettingsLayer> get() = _saveTo
   /** The backend asks the open dialog to show a page (by id or name). */
   val selectPage: ISignal<String> get() = _selectPage
+  /** Scheme values the dialog edits before they are saved, by settings path; the backend answers each change on transactionStorageChanged. */
+  val transactionStorage: IMutableViewableMap<KeyPathComponents, PredefinedValue> get() = _transactionStorage
+  val transactionStorageChanged: ISignal<Unit> get() = _transactionStorageChanged
 
   init {
     bindableChildren.add("loadedPages" to _loadedPages)
@@ -90,6 +101,8 @@ class OptionsDialog private constructor(
     bindableChildren.add("reload" to _reload)
     bindableChildren.add("saveTo" to _saveTo)
     bindableChildren.add("selectPage" to _selectPage)
+    bindableChildren.add("transactionStorage" to _transactionStorage)
+    bindableChildren.add("transactionStorageChanged" to _transactionStorageChanged)
   }
 
   override fun deepClone() = OptionsDialog(layer)

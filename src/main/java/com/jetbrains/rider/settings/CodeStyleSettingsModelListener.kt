@@ -11,7 +11,7 @@ import com.jetbrains.rider.settings.codeStyle.ConfigureFormattingDialog
 
 private fun showConfigureFormattingDialog(session: ClientProjectSession, lifetime: Lifetime, model: ConfigureFormattingRdModel) {
   val dialog = ConfigureFormattingDialog(model, lifetime, session.project)
-  dialog.showProtocolBasedDialog()
+  showProtocolBasedDialog(dialog)
 }
 
 class CodeStyleSettingsModelListener : SolutionExtListener<CodeStyleSettingsModel> {

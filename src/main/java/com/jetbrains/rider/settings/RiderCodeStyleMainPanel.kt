@@ -29,7 +29,7 @@ import com.jetbrains.rdclient.protocol.IPermittedModalities
 import com.jetbrains.rider.model.BeSimpleOptionsPageContent
 import com.jetbrains.rider.model.CodeStylePageContent
 import com.jetbrains.rider.model.NamingPageContentBase
-import com.jetbrains.rider.protocol.getProtocolOrFirstExistentForDefault
+import com.jetbrains.rider.protocol.protocolOrFirstExistentForDefault
 import com.jetbrains.rider.settings.codeStyle.RiderCodeStyleTabPanel
 import java.awt.BorderLayout
 import java.awt.event.HierarchyEvent
@@ -64,7 +64,7 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
     // it, page requests could not complete.
     IPermittedModalities.getInstance().allowPumpProtocolForComponent(panel!!, this)
 
-    val host = SettingsViewModelHost.getCurrentInstance()
+    val host = SettingsViewModelHost.currentInstance
     if (host != null) {
       // initTabs must run once per panel; a second call would leak the earlier nested lifetime.
       assert(myTabsLifetime == null){"myTabsLifetime is not null"}
@@ -89,7 +89,7 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
         // arrives.
         host.requestFullPage(it.key) { page ->
           val content = page.content
-          tabPanel.setSearchableKeywords(getAllKeywords(page.searchableKeywords))
+          tabPanel.searchableKeywords = page.searchableKeywords.getAllKeywords()
           if (content is CodeStylePageContent) {
             if (content.showAutoDetectButton && !hasAutoDetection) {
               hasAutoDetection = true
@@ -158,7 +158,7 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
         content.runAutodetection.fire()
         // Detection runs in the background, so the settings dialog is cancelled once it has
         // started.
-        SettingsViewModelHost.getCurrentInstance()?.cancel()
+        SettingsViewModelHost.currentInstance?.cancel()
       }
     }
     return wrapper
@@ -173,7 +173,7 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
       mySchemeRefresher?.invoke()
     }
 
-    val host = SettingsViewModelHost.getCurrentInstance()
+    val host = SettingsViewModelHost.currentInstance
     if (host != null) {
       myPages?.keys?.forEach { id ->
         host.requestPage(id) { optionsPageContentBase ->
@@ -260,7 +260,7 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
         if (!modified) {
           newLifetimeForSchemaReset.terminate()
         } else {
-          val protocol = this@syncTransactionStorage.project.getProtocolOrFirstExistentForDefault()
+          val protocol = this@syncTransactionStorage.project.protocolOrFirstExistentForDefault
           val timeoutMs = 100L
           try {
             // Pumps the protocol for up to 100 ms until the storage change is confirmed; a timeout

@@ -19,10 +19,10 @@ import com.intellij.util.ui.JBUI
 import com.jetbrains.rd.ide.model.CodeStyleGroupOption
 import com.jetbrains.rd.ide.model.CodeStyleOptionBase
 import com.jetbrains.rd.ide.model.ConfigureFormattingRdModel
-import com.jetbrains.rd.ide.model.RdTextRange
+import com.jetbrains.resharper.model.RdTextRange
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.fire
-import com.jetbrains.rd.util.reactive.getValueOrThrow
+import com.jetbrains.rd.util.reactive.valueOrThrow
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
 import com.jetbrains.rider.editors.tryGetEditor
 import com.jetbrains.rider.model.SettingsLayer
@@ -90,7 +90,7 @@ class ConfigureFormattingDialog(
             // dedicated label instead of its display name.
             myOptions = options.map {
                 object : AbstractAction(
-                    if (it == OptionsUtilsHost.lowPriorityIdeaSettingsLayer) {
+                    if (it == OptionsUtilsHost.LowPriorityIdeaSettingsLayer) {
                         RiderSettingsBundle.message("ConfigureFormattingDialog.button.save.to.lowPriorityIdeaLayer")
                     }
                     else {
