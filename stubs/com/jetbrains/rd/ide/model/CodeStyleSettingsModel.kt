@@ -149,12 +149,18 @@ class ConfigureFormattingRdModel private constructor(
   companion object : ISerializer<ConfigureFormattingRdModel> {
     private val sectionsSerializer = CodeStyleSection.list()
 
+    private val entriesSerializer = FrameworkMarshallers.Int.list()
+
+    /** The properties go with their values, so the dialog has them when the model arrives; the signals get their ids from the model's. */
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): ConfigureFormattingRdModel {
       val id = RdId.read(buffer)
       return ConfigureFormattingRdModel(
         buffer.readString(), buffer.readNullable { TextControlId.read(ctx, buffer) }, buffer.readNullable { RdTextRange.read(ctx, buffer) },
         sectionsSerializer.read(ctx, buffer), SettingsLayerCollection.read(ctx, buffer), buffer.readBoolean(), buffer.readBoolean(),
-        buffer.readBoolean(), buffer.readBoolean(), buffer.readBoolean(), buffer.readString()).withId(id)
+        buffer.readBoolean(), buffer.readBoolean(), buffer.readBoolean(), buffer.readString(),
+        RdOptionalProperty.read(ctx, buffer, entriesSerializer), RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Bool),
+        RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Bool), RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Bool),
+        RdSignal(FrameworkMarshallers.Void), RdSignal(SettingsLayer), RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.Void)).withId(id)
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: ConfigureFormattingRdModel) {
@@ -170,6 +176,10 @@ class ConfigureFormattingRdModel private constructor(
       buffer.writeBoolean(value.shouldShowEditorConfigWarning)
       buffer.writeBoolean(value.shouldShowEditorConfigSaveSuggestion)
       buffer.writeString(value.configFileName)
+      RdOptionalProperty.write(ctx, buffer, value._filteredEntries)
+      RdOptionalProperty.write(ctx, buffer, value._saveEnabled)
+      RdOptionalProperty.write(ctx, buffer, value._previewFormatting)
+      RdOptionalProperty.write(ctx, buffer, value._onlyShowChanged)
     }
   }
 }
