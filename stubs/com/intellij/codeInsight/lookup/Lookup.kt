@@ -14,6 +14,9 @@ interface Lookup : UserDataHolder {
   /** The text typed since the lookup opened that [item] is matched against. */
   fun itemPattern(item: LookupElement): String
 
+  /** Whether the selected item is chosen by Enter. */
+  val isFocused: Boolean get() = true
+
   fun addLookupListener(listener: LookupListener)
 
   fun removeLookupListener(listener: LookupListener)

@@ -10,6 +10,9 @@ abstract class LookupManager {
 
   abstract fun hideActiveLookup()
 
+  /** A lookup in [editor] of [items] matched against [prefix], ordered by [arranger]; not shown yet. */
+  abstract fun createLookup(editor: Editor, items: Array<LookupElement>, prefix: String, arranger: LookupArranger): LookupEx
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): LookupManager = LookupManagerImpl.getInstance(project)

@@ -40,6 +40,9 @@ open class FrontendAsyncRequestExecutor(val session: ClientAppSession, val scope
   suspend fun awaitSpeculativeRequests() {
   }
 
+  /** Runs [action] once the patch engine is in step with the requests before; this host applies patches as they come, so at once. */
+  suspend fun <T> synchronizeWithPatchEngine(action: suspend () -> T): T = action()
+
   /** Queues a request the front end has already carried out (or left to the backend alone) for the backend, its protocol model noted. */
   fun submitRequest(request: FrontendAsyncRequest) {
     val model = when (request) {

@@ -39,6 +39,9 @@ class RequestStatus private constructor(state: State) {
 
   val isCompleted: Boolean get() = state != State.Pending
 
+  /** Waits until the request is done, failed or cancelled. */
+  suspend fun await() = finished.await()
+
   /** Cancels a pending request; the status itself. */
   fun cancel(): RequestStatus = apply { finish(State.Cancelled) }
 

@@ -52,6 +52,16 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
 
   public void setLookupFocusDegree(LookupFocusDegree degree) { myFocusDegree = degree; }
 
+  @Override
+  public boolean isFocused() { return myFocusDegree == LookupFocusDegree.FOCUSED; }
+
+  /** Shows the lookup in its editor; whether it is shown (a disposed one is not). */
+  public boolean showLookup() {
+    if (myDisposed) return false;
+    LookupManagerImpl.getInstance(getProject()).showLookup(this);
+    return true;
+  }
+
   public boolean isLookupDisposed() { return myDisposed; }
 
   /** The text typed since the lookup opened. */

@@ -17,6 +17,14 @@ class LookupManagerImpl(val project: Project) : LookupManager() {
     shown?.hideLookup(true)
   }
 
+  /** The lookup starts [prefix] before the caret; the items keep the order given. */
+  override fun createLookup(editor: Editor, items: Array<com.intellij.codeInsight.lookup.LookupElement>, prefix: String,
+                            arranger: com.intellij.codeInsight.lookup.LookupArranger): LookupImpl =
+    LookupImpl(com.jetbrains.rdclient.client.getFrontendProjectSession(project), editor).apply {
+      setLookupStart(maxOf(0, editor.caretModel.offset - prefix.length))
+      items.forEach { addItem(it, prefix) }
+    }
+
   /** Shows [lookup] in its editor, hiding the one shown before. */
   fun showLookup(lookup: LookupImpl) {
     shown?.takeIf { it !== lookup }?.hideLookup(false)

@@ -32,3 +32,9 @@ class RdMultiCaretItemCompletionRequest(
   val prefixRanges: List<RdPrefixRange>,
   val patch: RdPatch
 ) : RdRequest()
+
+/** The item chosen in a lookup the backend built, null when no focused item was chosen. */
+class RdLiveTemplateItemCompletionRequest(val data: ItemCompletionData?, val textControlId: TextControlId) : RdRequest()
+
+/** The lookup [lookupId] the backend built closed with no item chosen. */
+class RdLookupTerminationRequest(val lookupId: Int) : RdRequest()
