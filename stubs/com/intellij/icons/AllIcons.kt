@@ -35,6 +35,15 @@ object AllIcons {
   object Actions {
     @JvmField val StartDebugger: Icon = Blank
     @JvmField val Cancel: Icon = Blank
+    @JvmField val MoveUp: Icon = Blank
+    @JvmField val MoveDown: Icon = Blank
+    @JvmField val GroupByClass: Icon = Blank
+    @JvmField val Selectall: Icon = Blank
+    @JvmField val Unselectall: Icon = Blank
+  }
+
+  object ObjectBrowser {
+    @JvmField val Sorted: Icon = Blank
   }
 
   object Icons {

@@ -13,6 +13,14 @@ public class CheckboxTreeBase extends JTree {
     super(new DefaultTreeModel(root));
   }
 
+  /** A tree drawn by [renderer], its root hidden: the root's children are its first rows. */
+  public CheckboxTreeBase(CheckboxTree.CheckboxTreeCellRenderer renderer, CheckedTreeNode root) {
+    this(root);
+    setCellRenderer(renderer);
+    setRootVisible(false);
+    setShowsRootHandles(true);
+  }
+
   public void addCheckboxTreeListener(CheckboxTreeListener listener) {
     myListeners.add(listener);
   }

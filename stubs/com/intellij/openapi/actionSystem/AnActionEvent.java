@@ -19,6 +19,11 @@ public class AnActionEvent {
     myPresentation = presentation;
   }
 
+  public AnActionEvent(InputEvent inputEvent, DataContext dataContext, String place, Presentation presentation,
+                       ActionManager actionManager, int modifiers) {
+    this(inputEvent, dataContext, place, presentation);
+  }
+
   public static AnActionEvent createFromDataContext(String place, Presentation presentation, DataContext dataContext) {
     return new AnActionEvent(null, dataContext, place, presentation == null ? new Presentation() : presentation);
   }

@@ -52,6 +52,18 @@ class ConsoleForm(private val root: Component) {
           out.println("$inner  $row: " + (0 until component.columnCount).joinToString(" | ") { component.getValueAt(row, it)?.toString() ?: "" })
         }
       }
+      is com.intellij.ui.CheckboxTreeBase -> {
+        controls += component
+        out.println("$inner${controls.size}) tree (check or uncheck: ${controls.size} <row>)$state")
+        for (row in 0 until component.rowCount) {
+          val path = component.getPathForRow(row)
+          val node = path.lastPathComponent
+          val shown = component.cellRenderer.getTreeCellRendererComponent(component, node, false, false, false, row, false)
+          val text = (shown as? com.intellij.ui.CheckboxTree.CheckboxTreeCellRenderer)?.textRenderer?.toString() ?: node.toString()
+          val mark = (node as? com.intellij.ui.CheckedTreeNode)?.let { if (it.isChecked) "[x] " else "[ ] " } ?: ""
+          out.println("$inner  $row: ${"  ".repeat(path.pathCount - 2)}$mark$text")
+        }
+      }
       is JLabel -> if (!component.text.isNullOrEmpty()) out.println("$inner${component.text}")
       is Container -> for (child in component.components) if (child.isVisible) print(out, child, inner)
     }
@@ -75,6 +87,14 @@ class ConsoleForm(private val root: Component) {
         if (control !is JToggleButton) return "Pressed ${control.text}"
       }
       is JTextComponent -> control.text = value
+      is com.intellij.ui.CheckboxTreeBase -> {
+        val row = value.toIntOrNull() ?: return "Give the row"
+        val node = control.getPathForRow(row)?.lastPathComponent as? com.intellij.ui.CheckedTreeNode ?: return "Row $row has no check box"
+        if (!node.isEnabled) return "Row $row is disabled"
+        // the row is selected too, as a click on it would
+        control.setSelectionRow(row)
+        control.setNodeState(node, !node.isChecked)
+      }
       is JComboBox<*> -> control.selectedIndex = value.toIntOrNull() ?: return "Give the item's index"
       is javax.swing.JTable -> {
         val cell = value.split(Regex("\\s+"), limit = 3)

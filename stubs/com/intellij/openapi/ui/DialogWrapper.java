@@ -291,7 +291,17 @@ public abstract class DialogWrapper {
     if (myClosed) return;
     myClosed = true;
     myExitCode = exitCode;
-    dispose();
+    disposeIfNeeded();
+  }
+
+  /** Disposes the dialog unless that is done already. */
+  protected void disposeIfNeeded() {
+    if (!isDisposed()) dispose();
+  }
+
+  /** The key the dialog's size and place are kept under; null keeps none. */
+  protected String getDimensionServiceKey() {
+    return null;
   }
 
   protected void dispose() {

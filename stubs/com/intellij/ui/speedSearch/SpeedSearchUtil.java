@@ -9,6 +9,12 @@ public final class SpeedSearchUtil {
   private SpeedSearchUtil() {
   }
 
+  /** Appends [text] to [coloredComponent]; this host draws no match highlight, so it goes as one fragment. */
+  public static void appendFragmentsForSpeedSearch(JComponent speedSearchEnabledComponent, String text, com.intellij.ui.SimpleTextAttributes attributes,
+                                                   boolean selected, SimpleColoredComponent coloredComponent) {
+    coloredComponent.append(text, attributes);
+  }
+
   public static void applySpeedSearchHighlighting(JComponent speedSearchEnabledComponent, SimpleColoredComponent coloredComponent,
                                                   boolean mainTextOnly, boolean selected) {
   }

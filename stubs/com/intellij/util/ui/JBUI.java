@@ -65,6 +65,13 @@ public final class JBUI {
   }
 
   public static final class CurrentTheme {
+    public static final class Label {
+      public static java.awt.Color foreground() {
+        java.awt.Color color = javax.swing.UIManager.getColor("Label.foreground");
+        return color != null ? color : java.awt.Color.BLACK;
+      }
+    }
+
     public static final class CustomFrameDecorations {
       public static java.awt.Color separatorForeground() {
         return java.awt.Color.GRAY;

@@ -10,6 +10,10 @@ public final class UIUtil {
     if (java.awt.EventQueue.isDispatchThread()) runnable.run(); else java.awt.EventQueue.invokeLater(runnable);
   }
 
+  public static java.awt.Font getLabelFont() {
+    return JBUI.Fonts.label();
+  }
+
   public static java.awt.Color getTreeBackground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.background");
     return color != null ? color : java.awt.Color.WHITE;

@@ -5,6 +5,12 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 object ActionUtil {
+  /** Updates the action's presentation in the event. */
+  @JvmStatic
+  fun updateAction(action: AnAction, event: AnActionEvent) {
+    action.update(event)
+  }
+
   @JvmStatic
   fun performAction(action: AnAction, event: AnActionEvent) {
     action.update(event)
