@@ -294,9 +294,9 @@ public abstract class DialogWrapper {
     disposeIfNeeded();
   }
 
-  /** Disposes the dialog unless that is done already. */
+  /** Disposes the dialog as it closes. */
   protected void disposeIfNeeded() {
-    if (!isDisposed()) dispose();
+    dispose();
   }
 
   /** The key the dialog's size and place are kept under; null keeps none. */
