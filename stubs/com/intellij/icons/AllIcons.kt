@@ -40,6 +40,15 @@ object AllIcons {
     @JvmField val Edit: Icon = Blank
     @JvmField val Find: Icon = Blank
     @JvmField val Rollback: Icon = Blank
+    @JvmField val MoveUp: Icon = Blank
+    @JvmField val MoveDown: Icon = Blank
+    @JvmField val GroupByClass: Icon = Blank
+    @JvmField val Selectall: Icon = Blank
+    @JvmField val Unselectall: Icon = Blank
+  }
+
+  object ObjectBrowser {
+    @JvmField val Sorted: Icon = Blank
   }
 
   object Icons {

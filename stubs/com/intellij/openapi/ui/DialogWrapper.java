@@ -293,7 +293,17 @@ public abstract class DialogWrapper {
     if (myClosed) return;
     myClosed = true;
     myExitCode = exitCode;
+    disposeIfNeeded();
+  }
+
+  /** Disposes the dialog as it closes. */
+  protected void disposeIfNeeded() {
     dispose();
+  }
+
+  /** The key the dialog's size and place are kept under; null keeps none. */
+  protected String getDimensionServiceKey() {
+    return null;
   }
 
   protected void dispose() {

@@ -24,6 +24,10 @@ public final class UIUtil {
     return color != null ? color : java.awt.Color.BLACK;
   }
 
+  public static java.awt.Font getLabelFont() {
+    return JBUI.Fonts.label();
+  }
+
   public static java.awt.Color getTreeBackground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Tree.background");
     return color != null ? color : java.awt.Color.WHITE;
