@@ -5,18 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph.Node2;
 import app.graph.NodeCursor;
 import app.layout.CoreLabelCandidate;
 import app.layout.CoreLabelLayoutTranslator;
 import app.layout.CoreLayoutGraph;
+import app.layout.CoreLayoutGraphCopyFactory;
 import app.layout.CoreLayoutGraphWriter;
 import app.layout.CoreLayoutMultiplexer;
 import app.layout.CoreLayouter;
 import app.layout.CoreMinNodeSizeStage;
+import app.layout.grouping.NodeFilter;
 import com.intellij.openapi.graph.base.Edge;
+import com.intellij.openapi.graph.base.Graph;
 import com.intellij.openapi.graph.base.Node;
 import com.intellij.openapi.graph.impl.GraphBase;
 import com.intellij.openapi.graph.layout.LabelCandidate;
+import com.intellij.openapi.graph.layout.LayoutGraphCopyFactory;
 import com.intellij.openapi.graph.layout.LayoutGraph;
 import com.intellij.openapi.graph.layout.LayoutStage;
 import com.intellij.openapi.graph.layout.Layouter;
@@ -92,5 +97,40 @@ class LayoutAdaptersTest {
     assertEquals("node 0 0.0 0.0 4.0 4.0\nnode 1 14.0 0.0 30.0 20.0\nedge 0 1\n", out.toString());
     assertSame(graph, GraphBase.wrap(core, LayoutGraph.class));
     assertThrows(IllegalArgumentException.class, () -> GraphBase.wrap(new CoreLayoutGraph(), LayoutGraph.class));
+  }
+
+  @Test
+  void aCoreStageShownAsALayoutStageRunsItsLayouterAndTheCopyFactoryCopiesTheBoxes() {
+    CoreLayoutGraph core = new CoreLayoutGraph();
+    LayoutGraph graph = new LayoutGraphImpl(core) {};
+    Node a = graph.createNode();
+    Node b = graph.createNode();
+    Edge ab = graph.createEdge(a, b);
+    graph.setSize(b, 30, 20);
+    graph.moveBy(a, 100, 100);
+    graph.moveBy(b, 50, 50);
+    core.setDataMap(NodeFilter.SELECTED_KEY, core.createNodeMap());
+    core.getDataMap(NodeFilter.SELECTED_KEY).setBool(GraphBase.unwrap(b, Object.class), true);
+
+    LayoutStage filter = (LayoutStage) GraphBase.wrap(new NodeFilter(null), LayoutStage.class);
+    assertTrue(filter instanceof LayoutStageImpl);
+    Layouter row = new LayouterImpl(new Row());
+    filter.setCoreLayouter(row);
+    assertSame(row, filter.getCoreLayouter());
+    assertTrue(filter.canLayout(graph));
+    filter.doLayout(graph);
+    assertEquals(0, graph.getX(b));
+    assertEquals(100, graph.getX(a));
+    assertEquals(2, core.nodeCount());
+
+    LayoutGraphCopyFactory factory = (LayoutGraphCopyFactory) GraphBase.wrap(new CoreLayoutGraphCopyFactory(), LayoutGraphCopyFactory.class);
+    Graph copy = factory.createGraph();
+    Node ca = factory.copyNode(copy, a);
+    Node cb = factory.copyNode(copy, b);
+    factory.copyEdge(copy, ca, cb, ab);
+    assertEquals(1, copy.edgeCount());
+    CoreLayoutGraph copied = (CoreLayoutGraph) GraphBase.unwrap(copy, Object.class);
+    assertEquals(100, copied.getX((Node2) GraphBase.unwrap(ca, Node2.class)));
+    assertEquals(30, copied.getWidth((Node2) GraphBase.unwrap(cb, Node2.class)));
   }
 }
