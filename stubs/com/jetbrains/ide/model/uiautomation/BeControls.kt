@@ -13,8 +13,8 @@ import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.util.reactive.IOptProperty
 import kotlin.reflect.KClass
 
-/** A control the backend describes. */
-abstract class BeControl : RdBindableBase() {
+/** A control the backend describes (a view model of its own, which the view registry wraps). */
+abstract class BeControl : RdBindableBase(), com.jetbrains.ide.model.popups.ProtoViewModel {
   private val enabledHere = com.jetbrains.rd.util.reactive.Property(true)
 
   /** Whether the user can work the control; the backend may change it while the control is shown. */

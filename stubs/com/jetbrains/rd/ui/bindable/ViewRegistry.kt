@@ -60,6 +60,7 @@ class ViewRegistry {
   /** The view of [model], for [lifetime]; throws when no factory is registered for its kind. */
   @Suppress("UNCHECKED_CAST")
   fun getView(model: ViewModel, lifetime: Lifetime): JComponent {
+    if (model is BeControl) return getView(model.wrap(), lifetime)
     viewOfBinder(if (model is BeControlViewModel) model.control else model, lifetime)?.let { return it }
     if (model is RichText) return SimpleColoredComponent().also { view -> model.fragments.forEach { (text, attributes) -> view.append(text, attributes) } }
     if (model is BeControlViewModel) {

@@ -14,7 +14,6 @@ import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.ide.model.CodeStyleOptionBase
-import com.jetbrains.ide.model.popups.ProtoViewModel
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.ISignal
@@ -160,6 +159,3 @@ class CodeStyleEditorConfigNotification private constructor(
     }
   }
 }
-
-/** A backend options page drawn from the view model the backend describes. */
-class BeSimpleOptionsPageContent(val automation: ProtoViewModel) : OptionsPageContentBase()
