@@ -1,14 +1,26 @@
 // Stand-in for the outside .NET CLI as far as the front end uses it: `dotnet <profiler tool>` and the profiler's
 // global tool speak the profiler's line protocol (attach to a pid, save a snapshot on request, disconnect);
 // `dotnet new tool-manifest` and `dotnet tool install|uninstall|list` keep the installed tools in a file; the CLR stack
-// worker (`dotnet exec JetBrains.ClrStack.Worker.exe --pid=N --save-to=FILE`) writes the threads of a process.
+// worker (`dotnet exec JetBrains.ClrStack.Worker.exe --pid=N --save-to=FILE`) writes the threads of a process, or with
+// `--port=N` serves them to the front end over the wire.
 package standins.dotnet
 
+import com.jetbrains.rd.framework.IdKind
+import com.jetbrains.rd.framework.Identities
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.framework.SocketWire
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.jetbrains.rider.model.clrStackWorker.ClrThreadStack
+import com.jetbrains.rider.model.clrStackWorker.CollectStackTracesResult
+import com.jetbrains.rider.model.clrStackWorker.clrStackWorkerModel
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import java.time.OffsetDateTime
+import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
 
 object DotnetStandIn {
@@ -214,10 +226,15 @@ private object Profiler {
   }
 }
 
-/** The CLR stack worker run once: writes the threads of the process with the pid given to the file given. */
+/**
+ * The CLR stack worker run once (writes the threads of the process with the pid given to the file given), or
+ * long-running with `--port=N --parentPid=P`: connects to the front end's wire and answers its stack requests until
+ * the front end closes it, the connection goes or the parent ends.
+ */
 private object StackWorker {
   fun run(args: List<String>): Int {
     val options = args.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
+    options["port"]?.toIntOrNull()?.let { return serve(it, options["parentPid"]?.toLongOrNull()) }
     val pid = options["pid"]?.toLongOrNull()
     val process = pid?.let { ProcessHandle.of(it).orElse(null) }?.takeIf { it.isAlive }
     if (process == null) {
@@ -228,17 +245,39 @@ private object StackWorker {
     val text = buildString {
       appendLine("Threads of process $pid (${process.info().command().orElse("")}), ${OffsetDateTime.now()}")
       appendLine()
-      // each thread's id, name and state as the OS reports them
-      val tasks = File("/proc/$pid/task").listFiles()?.sortedBy { it.name.toLongOrNull() } ?: emptyList()
-      for (task in tasks) {
-        val name = runCatching { File(task, "comm").readText().trim() }.getOrDefault("?")
-        val state = runCatching { File(task, "stat").readText().substringAfterLast(')').trim().substringBefore(' ') }.getOrDefault("?")
-        appendLine("Thread ${task.name} \"$name\" state=$state")
-      }
+      for ((id, thread) in threads(pid)) appendLine("Thread $id $thread")
     }
     target.absoluteFile.parentFile.mkdirs()
     target.writeText(text)
     println("Stack traces of $pid saved to $target")
     return 0
+  }
+
+  // each thread's id, name and state as the OS reports them
+  private fun threads(pid: Long): List<Pair<Int, String>> =
+    (File("/proc/$pid/task").listFiles()?.sortedBy { it.name.toLongOrNull() } ?: emptyList()).map { task ->
+      val name = runCatching { File(task, "comm").readText().trim() }.getOrDefault("?")
+      val state = runCatching { File(task, "stat").readText().substringAfterLast(')').trim().substringBefore(' ') }.getOrDefault("?")
+      task.name.toInt() to "\"$name\" state=$state"
+    }
+
+  private fun serve(port: Int, parentPid: Long?): Int {
+    val lifetime = LifetimeDefinition()
+    val scheduler = SingleThreadScheduler(lifetime, "ClrStackWorker protocol")
+    val wire = SocketWire.Client(lifetime, scheduler, port, "ClrStackWorkerToFrontend")
+    val protocol = Protocol("ClrStackWorker", Serializers(), Identities(IdKind.Client), scheduler, wire, lifetime)
+    val ended = CompletableFuture<Int>()
+    parentPid?.let { ProcessHandle.of(it).ifPresent { parent -> parent.onExit().thenRun { ended.complete(0) } } }
+    var wasConnected = false
+    scheduler.queue {
+      wire.connected.advise(lifetime) { if (it) wasConnected = true else if (wasConnected) ended.complete(0) }
+      val model = protocol.clrStackWorkerModel
+      model.collectStackTraces.set { args ->
+        if (ProcessHandle.of(args.pid.toLong()).isEmpty) CollectStackTracesResult("No process with pid ${args.pid}", 0, 0, 0, emptyList())
+        else CollectStackTracesResult(null, 0, 0, 0, threads(args.pid.toLong()).map { (id, thread) -> ClrThreadStack(id, listOf(thread)) })
+      }
+      model.close.advise(lifetime) { ended.complete(0) }
+    }
+    return ended.get().also { lifetime.terminate() }
   }
 }

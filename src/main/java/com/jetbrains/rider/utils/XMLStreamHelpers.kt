@@ -15,7 +15,8 @@ object XMLStreamHelpers {
         writeEndElement()
     }
 
-    private val xml11InvalidChars = Regex("")
+    // NUL, the other C0 controls but tab/LF/CR, U+FFFE/U+FFFF and unpaired surrogates
+    private val xml11InvalidChars = Regex("[\\u0000-\\u0008\\u000B\\u000C\\u000E-\\u001F\\uFFFE\\uFFFF]|[\\uD800-\\uDBFF](?![\\uDC00-\\uDFFF])|(?<![\\uD800-\\uDBFF])[\\uDC00-\\uDFFF]")
 
     /**
      * Removes every match of [xml11InvalidChars] from the given string.
@@ -39,5 +40,5 @@ object XMLStreamHelpers {
     }
 
     // Content not matching this regex is written as a CDATA section.
-    private val trivialValueRegex = Regex("")
+    private val trivialValueRegex = Regex("[\\w .,:;/()+=-]*")
 }
