@@ -131,7 +131,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     action.update(event)
     val presentation = event.presentation
     out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
-    if (presentation.isEnabled) application.invokeAndWait { action.actionPerformed(event) }
+    // an action that fails is reported in the log, as the host's error reporting does, and the program goes on
+    if (presentation.isEnabled) application.invokeAndWait { runCatching { action.actionPerformed(event) }.onFailure { LOG.error("Action $id failed", it) } }
   }
 
   /** Opens [path] (absolute, or relative to the solution's folder) in an editor of the open project. */

@@ -26,7 +26,10 @@ import com.jetbrains.rider.model.RiderTestModel
 import com.jetbrains.rider.model.projectModelShellModel
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.model.riderTestModel
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.LocalTime
@@ -126,7 +129,19 @@ class Backend(port: Int) {
       log(if (pid == 0) "stack worker pid cleared" else "stack worker pid $pid")
     }
     shell.logException.set { _ -> System.err.println("Backend: exception logged at the front end's request:\n" + Exception("Logged at the front end's request").stackTraceToString()) }
-    shell.startMonitoring.set { _ -> throw UnsupportedOperationException("This backend has no dispatcher monitoring") }
+    shell.startMonitoring.set { _ -> "http://127.0.0.1:${monitoring.address.port}/" }
+  }
+
+  // the monitoring page: this backend's threads and their states, served on loopback once asked for
+  private val monitoring by lazy {
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+      createContext("/") { exchange ->
+        val page = Thread.getAllStackTraces().keys.sortedBy { it.name }.joinToString("\n") { "${it.name}: ${it.state}" }.toByteArray()
+        exchange.sendResponseHeaders(200, page.size.toLong())
+        exchange.responseBody.use { it.write(page) }
+      }
+      start()
+    }
   }
 
   private fun bindTests(tests: RiderTestModel) {

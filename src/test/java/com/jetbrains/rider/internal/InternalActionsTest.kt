@@ -11,9 +11,10 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.net.URL
 import java.nio.file.Path
 
-/** The internal dump of the backend's project model, run by id from the program's start. */
+/** The internal actions that go to the backend, run by id from the program's start. */
 class InternalActionsTest {
   @TempDir
   lateinit var sandbox: Path
@@ -28,7 +29,29 @@ class InternalActionsTest {
   }
 
   @Test
+  fun `the backend logs an exception and serves its monitoring page when the internal actions ask`() {
+    val launcher = start()
+    launcher.runAction("LogExceptionAction")
+    launcher.runAction("StartMonitoringToolAction")
+    waitFor("the monitoring page opened") { out.toString().contains("Open in browser: http://") }
+    val page = URL(out.toString().substringAfter("Open in browser: ").substringBefore('\n').trim()).readText()
+    assertTrue(page.contains("Backend protocol: "), page)
+    val errors = { sandbox.resolve("log").toFile().listFiles()!!.filter { it.name.endsWith("-err.log") }.joinToString { it.readText() } }
+    waitFor("the exception in the backend's log") { errors().contains("exception logged at the front end's request") }
+    launcher.quit()
+  }
+
+  @Test
   fun `the project model dump lists the solution's projects and their files as the backend read them`() {
+    val launcher = start()
+    launcher.runAction("DumpProjectModelAction")
+    val dump = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("Project_Model-") }
+    val text = dump.readText()
+    assertTrue(text.contains("Project App: ") && text.contains("Project Lib: ") && text.contains("  Program.cs"), text)
+    launcher.quit()
+  }
+
+  private fun start(): HostLauncher {
     System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
@@ -41,11 +64,6 @@ class InternalActionsTest {
     val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
     waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
     launcher.openProject(solutionDir.resolve("TwoProjects.sln").toPath())
-
-    launcher.runAction("DumpProjectModelAction")
-    val dump = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("Project_Model-") }
-    val text = dump.readText()
-    assertTrue(text.contains("Project App: ") && text.contains("Project Lib: ") && text.contains("  Program.cs"), text)
-    launcher.quit()
+    return launcher
   }
 }
