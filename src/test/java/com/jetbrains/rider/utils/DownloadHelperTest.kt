@@ -3,8 +3,12 @@ package com.jetbrains.rider.utils
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -88,5 +92,32 @@ class DownloadHelperTest {
     finally {
       server.stop(0)
     }
+  }
+
+  @Test
+  fun untarsWithExecutableBitsAndSymlinksInsideTheDestination() {
+    val archive = dir.resolve("tool.tar.gz").toFile()
+    TarArchiveOutputStream(GzipCompressorOutputStream(archive.outputStream())).use { tar ->
+      fun put(entry: TarArchiveEntry, content: String = "") {
+        entry.size = content.length.toLong()
+        tar.putArchiveEntry(entry)
+        tar.write(content.toByteArray())
+        tar.closeArchiveEntry()
+      }
+      put(TarArchiveEntry("pkg/"))
+      put(TarArchiveEntry("pkg/bin/"))
+      put(TarArchiveEntry("pkg/bin/tool").apply { mode = "100755".toInt(8) }, "#!/bin/sh\n")
+      put(TarArchiveEntry("pkg/lib.so.1").apply { mode = "100644".toInt(8) }, "library")
+      put(TarArchiveEntry("pkg/lib.so", TarConstants.LF_SYMLINK).apply { linkName = "lib.so.1" })
+      put(TarArchiveEntry("pkg/skip.me"), "skipped")
+    }
+
+    val target = dir.resolve("unpacked").toFile()
+    runBlocking { unarchive(archive, target, listOf("skip.me"), handler) }
+    assertTrue(File(target, "pkg/bin/tool").canExecute())
+    assertFalse(File(target, "pkg/lib.so.1").canExecute())
+    assertEquals(target.toPath().resolve("pkg/lib.so.1"), Files.readSymbolicLink(target.toPath().resolve("pkg/lib.so")))
+    assertEquals("library", File(target, "pkg/lib.so").readText())
+    assertFalse(File(target, "pkg/skip.me").exists())
   }
 }
