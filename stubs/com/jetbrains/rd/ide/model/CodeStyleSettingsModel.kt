@@ -47,7 +47,7 @@ class CodeStyleSettingsModel private constructor(
 
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {
-      serializers.register(CodeStyleNumericOption)
+      registerCodeStyleOptions(serializers)
     }
 
     fun create(lifetime: Lifetime, solution: Solution): CodeStyleSettingsModel = solution.codeStyleSettingsModel

@@ -1,6 +1,8 @@
 package com.jetbrains.rider.model
 
 import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.AbstractPolymorphic
+import com.jetbrains.rd.framework.list
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.ISerializer
@@ -111,6 +113,34 @@ class CodeStylePageContent(
   /** Set while an .editorconfig file overrides some of the page's options. */
   val editorConfigNotification: IProperty<CodeStyleEditorConfigNotification?> get() = _editorConfigNotification
   val configureFormattingHelp: ISignal<Unit> get() = _configureFormattingHelp
+
+  init {
+    options.forEachIndexed { i, option -> bindableChildren.add("options[$i]" to option) }
+    bindableChildren.add("selectedOption" to _selectedOption)
+    bindableChildren.add("runAutodetection" to _runAutodetection)
+    bindableChildren.add("preview" to preview)
+    bindableChildren.add("shouldShowAutoDetectAndConfigureFormattingTip" to _shouldShowAutoDetectAndConfigureFormattingTip)
+    bindableChildren.add("editorConfigNotification" to _editorConfigNotification)
+    bindableChildren.add("configureFormattingHelp" to _configureFormattingHelp)
+  }
+
+  companion object : IMarshaller<CodeStylePageContent> {
+    private val optionsSerializer = AbstractPolymorphic(CodeStyleOptionBase).list()
+    override val _type: KClass<CodeStylePageContent> = CodeStylePageContent::class
+    override val id: RdId get() = RdId.Null.mix("CodeStylePageContent")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): CodeStylePageContent {
+      val id = RdId.read(buffer)
+      return CodeStylePageContent(optionsSerializer.read(ctx, buffer), showAutoDetectButton = buffer.readBoolean(),
+                                  autoDetectAndConfigureFormattingTip = buffer.readString()).also { it.identify(ReadEntityIdentities, id) }
+    }
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: CodeStylePageContent) {
+      value.rdid.write(buffer)
+      optionsSerializer.write(ctx, buffer, value.options)
+      buffer.writeBoolean(value.showAutoDetectButton)
+      buffer.writeString(value.autoDetectAndConfigureFormattingTip)
+    }
+  }
 }
 
 /** The sample code of a code-style page, formatted by the backend with the options as edited. */

@@ -34,6 +34,8 @@ class SettingsViewModel private constructor(
       serializers.register(PageId)
       serializers.register(OptionsPageInfo)
       registerSimpleOptionsPageTypes(serializers)
+      serializers.register(CodeStylePageContent)
+      com.jetbrains.rd.ide.model.registerCodeStyleOptions(serializers)
       serializers.register(EmptyKeywords)
       serializers.register(DefaultSearchableKeywords)
       serializers.register(GroupedSearchableKeywords)
