@@ -101,6 +101,7 @@ class Backend(port: Int) {
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()
+    bindSettings()
     protocol.solutionModel.solutions.advise(lifetime) { event ->
       when (event) {
         is IViewableMap.Event.Add -> openSolution(event.key, event.newValue)

@@ -50,7 +50,7 @@ class CodeStyleSettingsModel private constructor(
       registerCodeStyleOptions(serializers)
     }
 
-    fun create(lifetime: Lifetime, solution: Solution): CodeStyleSettingsModel = solution.codeStyleSettingsModel
+    fun create(lifetime: Lifetime, solution: Solution): CodeStyleSettingsModel = CodeStyleSettingsModel()
 
     const val serializationHash = 2203487133964470151L
   }
