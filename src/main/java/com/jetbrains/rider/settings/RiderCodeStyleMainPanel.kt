@@ -13,6 +13,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettingsProvider
 import com.intellij.util.application
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.UIUtil
+import com.jetbrains.ide.model.popups.ProtoViewModel
 import com.jetbrains.rd.platform.protocol.asRdDispatcher
 import com.jetbrains.rd.platform.protocol.pumpProtocolQueue
 import com.jetbrains.rd.ide.model.KeyPathComponents
@@ -101,7 +102,7 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
             tabPanel.setContent(content)
           }
           else if (content is BeSimpleOptionsPageContent) {
-            tabPanel.setContent(ViewRegistry.getInstance().getView(content.automation, myTabsLifetime!!))
+            tabPanel.setContent(ViewRegistry.getInstance().getView(content.automation as ProtoViewModel, myTabsLifetime!!))
           }
           else {
             // Fallback for other content types; a null component leaves the tab empty and logs an
