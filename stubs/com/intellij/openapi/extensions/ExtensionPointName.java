@@ -61,10 +61,7 @@ public final class ExtensionPointName<T> extends BaseExtensionPointName<T> {
   /** The extensions of [componentManager]'s area (a project's, say). */
   @SuppressWarnings("unchecked")
   public T[] getExtensions(Object componentManager) {
-    List<T> list = getExtensionList(componentManager);
-    T[] all = getExtensions();
-    T[] array = (T[])java.lang.reflect.Array.newInstance(all.getClass().getComponentType(), list.size());
-    return list.toArray(array);
+    return ExtensionsAreaImpl.of(ApplicationManager.getApplication()).getExtensionArray(myName, componentManager);
   }
 
   public boolean hasAnyExtensions() {

@@ -172,6 +172,8 @@ class Backend(port: Int) {
     lifecycle.isProjectModelReady.set(true)
     openEditorsSolution(id, solution)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
+    // the whole start-up is done, cold, at once
+    solution.solutionLifecycle.fullStartupFinished.set(com.jetbrains.rd.ide.model.RdStartupResult(true, 0L, 0L, 0L))
     openInspectionsSolution(id, solution)
     openGotoSolution(id, solution)
     openAltEnterSolution(id, solution)

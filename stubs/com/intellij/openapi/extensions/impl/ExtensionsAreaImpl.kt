@@ -44,8 +44,9 @@ class ExtensionsAreaImpl(private val owner: ComponentManagerImpl) {
     } as List<T>
 
   @Suppress("UNCHECKED_CAST")
-  fun <T> getExtensionArray(pointName: String): Array<T> {
-    val list = getExtensions<Any>(pointName, null)
+  @JvmOverloads
+  fun <T> getExtensionArray(pointName: String, componentManager: Any? = null): Array<T> {
+    val list = getExtensions<Any>(pointName, componentManager)
     val type = points[pointName]?.let { it.interfaceName ?: it.beanClassName }?.let { Class.forName(it, false, owner.classLoader) } ?: Any::class.java
     val array = java.lang.reflect.Array.newInstance(type, list.size) as Array<Any>
     list.forEachIndexed { i, e -> array[i] = e }
