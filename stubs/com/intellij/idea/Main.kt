@@ -144,6 +144,27 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
   }
 
+  /** `new|rename|delete <path> [<new name>]`: a file of the open project made, renamed or deleted as the user does in the project view (a write command). */
+  fun editFile(args: String) {
+    val project = project ?: return out.println("No project is open")
+    val words = args.split(Regex("\\s+"))
+    val path = Path.of(project.projectFilePath!!).parent.resolve(words.getOrElse(1) { "" }).normalize()
+    val fs = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
+    val done = java.util.concurrent.atomic.AtomicBoolean()
+    application.invokeAndWait {
+      com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, {
+        application.runWriteAction {
+          when (words[0]) {
+            "new" -> fs.findFileByNioFile(path.parent)?.createChildData(this, path.fileName.toString())?.also { done.set(true) }
+            "rename" -> fs.findFileByNioFile(path)?.takeIf { words.size > 2 }?.rename(this, words[2])?.also { done.set(true) }
+            "delete" -> fs.findFileByNioFile(path)?.delete(this)?.also { done.set(true) }
+          }
+        }
+      }, "File ${words[0]}", null)
+    }
+    out.println(if (done.get()) "File ${words[0]}: $path" else "Cannot ${words[0]} $path")
+  }
+
   /** Like the host, a failing plug-in step is logged and the start goes on. */
   private fun runStep(what: String, step: () -> Unit) {
     try {
@@ -200,6 +221,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "statusbar" -> statusBar(words.getOrElse(1) { "" })
       "popup" -> popup(words.getOrElse(1) { "" })
       "goto" -> goTo(words.getOrElse(1) { "" })
+      "file" -> editFile(words.getOrElse(1) { "" })
       else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {

@@ -11,7 +11,8 @@ import com.intellij.serviceContainer.ComponentManagerImpl
 class FileTypeManager : FileTypeRegistry {
   private val byExtension: Map<String, FileType> by lazy {
     val app = ApplicationManager.getApplication() as ComponentManagerImpl
-    val result = HashMap<String, FileType>()
+    // the host's own plain text files, then those of the descriptors
+    val result = HashMap<String, FileType>(mapOf("txt" to PlainTextFileType.INSTANCE))
     for (entry in ExtensionsAreaImpl.of(app).entries("com.intellij.fileType")) {
       val className = entry.attributes["implementationClass"] ?: continue
       val type = Class.forName(className, true, app.classLoader)
