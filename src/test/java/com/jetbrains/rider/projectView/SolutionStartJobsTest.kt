@@ -11,8 +11,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rider.model.RdProjectStatus
+import com.jetbrains.rider.model.projectModelViewStatuses
 import com.jetbrains.rider.projectView.notifications.SolutionLoadNotification
 import com.jetbrains.rider.projectView.workspace.ProjectModelEntity
+import com.jetbrains.rider.projectView.workspace.getId
 import com.jetbrains.rider.projectView.workspace.getProjectModelEntities
 import com.jetbrains.rider.protocol.ProtocolHostWithBackend
 import com.jetbrains.rider.protocol.protocolManager
@@ -35,7 +39,9 @@ class RecordingView : ProjectModelViewUpdater {
   override fun updateAll() {}
   override fun updateAllPresentations() {}
   override fun update(file: VirtualFile) {}
-  override fun update(entity: ProjectModelEntity?) {}
+  override fun update(entity: ProjectModelEntity?) {
+    refreshed.add("node ${entity?.name}")
+  }
   override fun updateWithChildren(entity: ProjectModelEntity) {
     refreshed.add("entity ${entity.name}")
   }
@@ -139,5 +145,19 @@ class SolutionStartJobsTest {
     }
     awaitTrue("the folder is refreshed") { RecordingView.refreshed.containsAll(listOf("entity Sub", "file Sub")) }
     awaitTrue("the tabs are redrawn once the new item is in the workspace model") { tabs.presentationUpdates > before }
+  }
+
+  @Test
+  fun `a project status the backend sets is kept for the project, and its node is redrawn`() {
+    val appProject = entities(app.resolve("Sub/Util.cs")).single().parentEntity!!.parentEntity!!
+    var id = 0
+    EventQueue.invokeAndWait { id = appProject.getId(project)!! }
+    val statuses = ProjectModelStatuses.getInstance(project)
+    EventQueue.invokeAndWait { }
+    backend.protocol.scheduler.queue {
+      backend.protocol.solutionModel.solutions.values.single().projectModelViewStatuses.projectStatuses[id] = RdProjectStatus.Ready
+    }
+    awaitTrue("the status is kept") { statuses.getProjectStatus(appProject) == RdProjectStatus.Ready }
+    awaitTrue("the project's node is redrawn") { "node App" in RecordingView.refreshed }
   }
 }
