@@ -6,6 +6,8 @@ import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vcs.FileStatus
+import com.intellij.openapi.vcs.FileStatusManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
@@ -38,7 +40,9 @@ import java.util.concurrent.atomic.AtomicInteger
 class RecordingView : ProjectModelViewUpdater {
   override fun updateAll() {}
   override fun updateAllPresentations() {}
-  override fun update(file: VirtualFile) {}
+  override fun update(file: VirtualFile) {
+    refreshed.add("file node ${file.name}")
+  }
   override fun update(entity: ProjectModelEntity?) {
     refreshed.add("node ${entity?.name}")
   }
@@ -159,5 +163,12 @@ class SolutionStartJobsTest {
     }
     awaitTrue("the status is kept") { statuses.getProjectStatus(appProject) == RdProjectStatus.Ready }
     awaitTrue("the project's node is redrawn") { "node App" in RecordingView.refreshed }
+  }
+
+  @Test
+  fun `a file whose status changes is redrawn in the project view`() {
+    val file = LocalFileSystem.getInstance().findFileByNioFile(app.resolve("Program.cs"))!!
+    EventQueue.invokeAndWait { FileStatusManager.getInstance(project).setStatus(file, FileStatus.MODIFIED) }
+    awaitTrue("the file's node is redrawn") { "file node Program.cs" in RecordingView.refreshed }
   }
 }
