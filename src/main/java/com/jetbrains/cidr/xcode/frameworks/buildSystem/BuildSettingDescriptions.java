@@ -58,7 +58,7 @@ public final class BuildSettingDescriptions {
       loadEntries(StringsParser.parse((String)content));
     }
     if (content instanceof Plist) {
-      loadEntries(ContainerUtil.map(((Plist)content).entrySet(), ENTRY_COUPLE_FUNCTION));
+      loadEntries(ContainerUtil.mapNotNull(((Plist)content).entrySet(), ENTRY_COUPLE_FUNCTION));
     }
   }
 
