@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -59,6 +60,9 @@ class PBXProjectFileManipulatorTest {
                    ContainerUtil.map(reloaded.findTarget("Tool", PBXTarget.class).getBuildPhases(), p -> p.getType().getName()));
       assertNotNull(reloaded.findGroupByName("Resources"));
       assertEquals("/usr/bin/make", reloaded.findTarget("Make", PBXLegacyTarget.class).getString("buildToolPath"));
+      // the file's encoding, saved as its NSStringEncoding number, reads back as the charset
+      assertEquals(StandardCharsets.ISO_8859_1,
+                   ContainerUtil.getFirstItem(reloaded.findReferences(root.resolve("Sources/Extra.swift"))).getSuitableCharset());
     });
   }
 
@@ -71,6 +75,10 @@ class PBXProjectFileManipulatorTest {
     // a file, a group, a target and a build phase
     final Path extra = Files.writeString(root.resolve("Sources/Extra.swift"), "let extra = 1\n");
     final PBXReference extraRef = manipulator.addFile(extra.toString(), new PBXTarget[]{app}, sources, false, null, PBXBuildPhase.Type.SOURCES, true).getReference();
+    // the file's encoding changed after the reference resolved to it
+    extraRef.findFile().setCharset(StandardCharsets.ISO_8859_1);
+    manipulator.updateEncodings(List.of(extra.toString()));
+    assertEquals("5", extraRef.getString("fileEncoding"));
     manipulator.addGroup("<group>", "Resources", "Resources");
     manipulator.addLegacyTarget("Make", "/usr/bin/make", "all");
     manipulator.addBuildPhase(PBXBuildPhase.Type.SHELL_SCRIPT, Map.of("shellScript", "echo built"), tool);
