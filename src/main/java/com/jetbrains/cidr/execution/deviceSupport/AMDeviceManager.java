@@ -291,7 +291,7 @@ public final class AMDeviceManager {
     if (minVersion == null) {
       return true;
     }
-    List<String> matches = StringUtil.findMatches(device.getOSVersion(), Pattern.compile("(.+) *(\\(.+\\))*"));
+    List<String> matches = StringUtil.findMatches(device.getOSVersion(), Pattern.compile("([^ (]+) *(\\(.+\\))*"));
     // Keeps the device only if its OS version is at least minVersion. The version text before any
     // parenthesised build part is compared, e.g. minVersion "14.0" against "15.2 (19C56)" gives
     // true. An OS version with no match means the device is rejected.

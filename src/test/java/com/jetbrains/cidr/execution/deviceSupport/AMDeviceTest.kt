@@ -14,6 +14,8 @@ import com.sun.jna.Pointer
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
 
@@ -64,12 +66,24 @@ class AMDeviceTest {
     val connection = JBDeviceFramework.instance.xpcServiceConnection
     connection.service = Foundation.newInstance(serviceClass, null)
     connection.connectLatch = MutableSharedFlow<Unit>(replay = 1).also { it.tryEmit(Unit) }
-    val deviceInfo = Foundation.registerClass("TestDeviceInfo") { self, selector, _ -> if (selector == "uuid") "UDID-1" else self }
 
-    val device = AMDevice(Foundation.newInstance(deviceInfo, null), true, AMDevicePairingStatus(true, false))
-    val processes = device.runningProcesses
+    val processes = device(mapOf("uuid" to "UDID-1")).runningProcesses
 
     assertEquals(listOf(42 to "App"), processes.map { it.pid to it.executableName })
     assertEquals("App.app", processes.single().commandLine)
+  }
+
+  @Test
+  fun `a device's OS version is compared without its build part`() {
+    val device = device(mapOf("osVersion" to "15.2 (19C56)"))
+    assertTrue(AMDeviceManager.isProductVersionNewer("15.2", device))
+    assertTrue(AMDeviceManager.isProductVersionNewer("14.0", device))
+    assertFalse(AMDeviceManager.isProductVersionNewer("15.3", device))
+  }
+
+  /** A device whose info object answers the given properties. */
+  private fun device(properties: Map<String, String>): AMDevice {
+    val deviceInfo = Foundation.registerClass("TestDeviceInfo") { self, selector, _ -> properties[selector] ?: self }
+    return AMDevice(Foundation.newInstance(deviceInfo, null), true, AMDevicePairingStatus(true, false))
   }
 }
