@@ -5,6 +5,7 @@ import com.jetbrains.apple.sdk.ArchitectureValue;
 import com.jetbrains.cidr.xcode.XcodeBase;
 import com.jetbrains.cidr.xcode.frameworks.ApplePlatform;
 import com.jetbrains.cidr.xcode.frameworks.AppleSdk;
+import com.jetbrains.cidr.xcode.frameworks.AppleSdkManager;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingsResolver;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.CachingBuildSettingsResolver;
 import org.junit.jupiter.api.AfterEach;
@@ -36,6 +37,10 @@ class BuildSettingsResolutionTest {
   }
 
   private BuildSettingsResolver resolver(String targetName, Set<ArchitectureValue> archs) {
+    return resolver(targetName, null, archs);
+  }
+
+  private BuildSettingsResolver resolver(String targetName, AppleSdk sdk, Set<ArchitectureValue> archs) {
     final PBXTarget target = project.findTarget(targetName, PBXTarget.class);
     final XCBuildConfiguration config = target.getBuildConfigurationList().findConfiguration("Debug");
     return new CachingBuildSettingsResolver(project.getProject()) {
@@ -61,7 +66,7 @@ class BuildSettingsResolutionTest {
 
       @Override
       protected AppleSdk getSdk() {
-        return null;
+        return sdk;
       }
 
       @Override
@@ -77,6 +82,11 @@ class BuildSettingsResolutionTest {
       @Override
       protected boolean areSdkAndArchitectureOverridden() {
         return true;
+      }
+
+      @Override
+      protected boolean areArchitecturesOverridden() {
+        return archs != null;
       }
     };
   }
@@ -96,6 +106,10 @@ class BuildSettingsResolutionTest {
       // Xcode's own folders, one based on another
       assertEquals("\"" + XcodeBase.getInstance().getApplicationsSubFilePath(null) + "/Java Tools\"",
                    sample.getBuildSetting("SYSTEM_DEVELOPER_JAVA_TOOLS_DIR").getString());
+      // [sdk=iphonesimulator*] applies to the simulator SDK of the Xcode tree only (mapped to the host's simulator archs)
+      final AppleSdkManager sdks = AppleSdkManager.getInstance();
+      assertTrue(resolver("Sample", sdks.findSdk("iphonesimulator18.5"), null).getBuildSetting("ARCHS").getStringList().contains("x86_64"));
+      assertNull(resolver("Sample", sdks.findSdk("iphoneos18.5"), null).getBuildSetting("ARCHS").getString());
       // a setting nobody declares
       assertNull(sample.getBuildSetting("NOT_DECLARED_ANYWHERE").getString());
     });
