@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -77,5 +78,21 @@ class XcodeSettingsTest {
 
     assertEquals(beta.getBasePath(), settings.getSelectedXcodeBasePath());
     assertTrue(result.getNotification().isExpired());
+  }
+
+  @Test
+  void tooOldXcodeIsKeptWithAWarningAndTheSupportedOneOffered() throws Exception {
+    final Path old = XcodeTestProjects.copy("../FakeXcode", dir.resolve("Old")).resolve("Xcode.app/Contents");
+    Files.writeString(old.resolve("Info.plist"), Files.readString(old.resolve("Info.plist")).replace("16.4", "15.0"));
+    final XcodeInstallation oldXcode = new XcodeInstallation(old.resolve("Developer").toFile());
+    final XcodeSettings settings = XcodeSettings.getInstance();
+    settings.setSelectedXcodeBasePath(oldXcode.getBasePath());
+
+    final Result result = settings.updateState(List.of(oldXcode, installed));
+
+    assertEquals(oldXcode, result.getSelectedInstallation());
+    final Message warning = result.getMessages().stream().filter(m -> m.getType() == NotificationType.WARNING).findFirst().orElseThrow();
+    assertTrue(warning.getMessage().contains("This Xcode version is too old"), warning.getMessage());
+    assertTrue(result.getMessages().stream().anyMatch(m -> m.getAction() != null));
   }
 }
