@@ -79,6 +79,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
     this.project = project
     runStep("registering the project's client session") { ClientProjectSessionsManager.getInstance(project).registerLocalSession(project) }
+    runStep("joining the project's editors to the backend") {
+      com.jetbrains.rdclient.editors.FrontendTextControlHost.getInstance(project).joinEditorsOf(project)
+    }
     runStep("creating the project's components") { descriptor.createProjectComponents(project) }
     LOG.info("Project opened: ${project.projectFilePath}")
     out.println("Project opened: ${project.name}")

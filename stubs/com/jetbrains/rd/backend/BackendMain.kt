@@ -91,6 +91,7 @@ class Backend(port: Int) {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
     protocol.documentsOperationModel
+    bindEditors()
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()

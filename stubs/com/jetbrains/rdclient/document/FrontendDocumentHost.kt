@@ -12,6 +12,9 @@ import com.jetbrains.rd.ide.model.DocumentExtension
 import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import java.util.concurrent.ConcurrentHashMap
@@ -31,6 +34,27 @@ abstract class FrontendDocumentHost(val session: ClientAppSession) : LifetimedSe
 
   open fun unregisterDocument(documentId: RdDocumentId) {
     openedDocuments.remove(documentId)?.document?.putDocumentSynchronizer(session, null)
+    bindings.remove(documentId)?.terminate()
+  }
+
+  private val bindings = ConcurrentHashMap<RdDocumentId, LifetimeDefinition>()
+
+  /**
+   * Binds [document], shown in an editor now, unless it is bound: its id ([createId]) and model ([createModel]), the model
+   * put among the documents the backend sees, and the synchronizer ([createDocumentSynchronizer]) registered, all until
+   * the document is unregistered. Its id.
+   */
+  fun bindDocument(document: Document): RdDocumentId {
+    document.getDocumentId(session)?.let { return it }
+    val id = createId(document)
+    val model = createModel(document, emptyList())
+    val lifetime = serviceLifetime.createNested()
+    bindings.put(id, lifetime)?.terminate()
+    val documents = session.protocol.documentsOperationModel.documents
+    documents[id] = model
+    lifetime.onTermination { documents.remove(id, model) }
+    registerDocument(id, createDocumentSynchronizer(lifetime, id, document, model, session))
+    return id
   }
 
   /** The id the document is bound under: by default the id of its file. */

@@ -31,6 +31,13 @@ import com.jetbrains.rd.platform.toProjectOrNull
 import com.jetbrains.rdclient.document.getDocumentId
 import com.jetbrains.rdclient.document.putEditorSynchronizer
 import com.jetbrains.rdclient.services.AppLevelIdeBackend
+import com.intellij.openapi.editor.event.EditorFactoryListener
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rdclient.document.FrontendDocumentHost
+import com.jetbrains.rdclient.document.putTextControlModel
 import java.util.concurrent.ConcurrentHashMap
 
 open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedService() {
@@ -84,13 +91,18 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
    */
   fun bindEditor(editor: Editor) {
     val project = editor.project ?: return
-    val documentId = editor.document.getDocumentId(session) ?: return
+    val documentId = editor.document.getDocumentId(session) ?: FrontendDocumentHost.getInstance(session).bindDocument(editor.document)
     val projectSession = runCatching { project.getFrontendProjectSession() }.getOrNull()
     val taken = openedEditors.keys.filter { it.documentId == documentId }.map { it.tabIndex }.toSet()
     val id = TextControlId(documentId, generateSequence(0) { it + 1 }.first { it !in taken }, TextControlLocation.EditorTab)
     val definition = serviceLifetime.createNested()
     bindings.put(editor, definition)?.terminate()
     val model = createModel(id, editor, emptyArray())
+    // the model among the text controls the backend sees, and on the editor, while it is bound
+    val textControls = session.protocol.documentsOperationModel.textControls
+    textControls[id] = model
+    editor.putTextControlModel(model)
+    definition.onTermination { textControls.remove(id, model); editor.putTextControlModel(null) }
     storeTextControlReference(editor, id)
     subscribeForEditor(definition, projectSession, session, id, model, editor)
     val synchronizer = createSynchronizer(definition, editor, projectSession, session, id, model, definition.createNestedDisposable("text control $id"))
@@ -139,6 +151,35 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
 
   /** Told when the selected editor of a project changes. */
   open fun selectionChanged(event: FileEditorManagerEvent) {}
+
+  /**
+   * Joins the editors of [project] to the backend, as the client layer does once the project's session is up (the launcher
+   * calls it): an editor created on a file has its document bound ([FrontendDocumentHost.bindDocument]) and goes to
+   * [editorCreated]; a released one goes to [editorReleasedImpl], and its document is unregistered with its last editor;
+   * the changes of the selected editor go to [selectionChanged]. Until the service ends.
+   */
+  fun joinEditorsOf(project: Project) {
+    val disposable = serviceLifetime.createNestedDisposable("editors of $project")
+    EditorFactory.getInstance().addEditorFactoryListener(object : EditorFactoryListener {
+      override fun editorCreated(event: EditorFactoryEvent) {
+        if (event.editor.project !== project || FileDocumentManager.getInstance().getFile(event.editor.document) == null) return
+        FrontendDocumentHost.getInstance(session).bindDocument(event.editor.document)
+        this@FrontendTextControlHost.editorCreated(event)
+      }
+
+      override fun editorReleased(event: EditorFactoryEvent) {
+        if (event.editor.project !== project) return
+        editorReleasedImpl(event)
+        val document = event.editor.document
+        if (EditorFactory.getInstance().getEditors(document, project).isEmpty()) {
+          document.getDocumentId(session)?.let { FrontendDocumentHost.getInstance(session).unregisterDocument(it) }
+        }
+      }
+    }, disposable)
+    project.messageBus.connect(disposable).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun selectionChanged(event: FileEditorManagerEvent) = this@FrontendTextControlHost.selectionChanged(event)
+    })
+  }
 
   /** The bound editors of the document [documentId], in every tab. */
   fun getEditorsIds(documentId: RdDocumentId): List<Editor> =

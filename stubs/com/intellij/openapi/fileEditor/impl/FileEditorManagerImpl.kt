@@ -34,14 +34,26 @@ class FileEditorManagerImpl(private val project: Project) : com.intellij.openapi
         Disposer.register(project, it)
       }
     }
+    val old = selected
     if (focusEditor || selected == null) selected = file
     if (existing == null) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+    selectionChanged(old, old?.let { opened[it] })
     return arrayOf(editor)
+  }
+
+  /** Tells the listeners when the selected file is no longer [old] (shown in [oldEditor]). */
+  private fun selectionChanged(old: VirtualFile?, oldEditor: FileEditor?) {
+    if (old == selected) return
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .selectionChanged(com.intellij.openapi.fileEditor.FileEditorManagerEvent(this, old, oldEditor, selected, selected?.let { opened[it] }))
   }
 
   override fun closeFile(file: VirtualFile) {
     val editor = opened.remove(file) ?: return
-    if (selected == file) selected = opened.keys.lastOrNull()
+    if (selected == file) {
+      selected = opened.keys.lastOrNull()
+      selectionChanged(file, editor)
+    }
     Disposer.dispose(editor)
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
   }

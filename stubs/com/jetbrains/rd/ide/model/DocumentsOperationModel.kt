@@ -12,17 +12,52 @@ import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.base.withId
+import com.jetbrains.rd.framework.readEnum
+import com.jetbrains.rd.framework.writeEnum
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 
-/** The model of one document, bound under [DocumentsOperationModel.documents] while it is there; it goes as its id. */
+/**
+ * The model of one document, bound under [DocumentsOperationModel.documents] while it is there; it goes as its id, and a
+ * text buffer's as its kind too: the other side reads it as its copy (the slave of the writer's master buffer).
+ */
 open class RdDocumentModel : RdBindableBase() {
   override fun deepClone() = RdDocumentModel()
 
   companion object : ISerializer<RdDocumentModel> {
-    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdDocumentModel().withId(RdId.read(buffer))
-    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdDocumentModel) = value.rdid.write(buffer)
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): RdDocumentModel {
+      val id = RdId.read(buffer)
+      val model = if (buffer.readBoolean()) RiderTextBufferDocumentModel(emptyList(), buffer.readEnum<CreationSide>(), !buffer.readBoolean(), buffer.readInt())
+                  else RdDocumentModel()
+      return model.withId(id)
+    }
+
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdDocumentModel) {
+      value.rdid.write(buffer)
+      buffer.writeBoolean(value is RdTextBufferDocumentModel)
+      if (value is RdTextBufferDocumentModel) {
+        buffer.writeEnum(value.creationSide)
+        buffer.writeBoolean(value.text.isMaster)
+        buffer.writeInt(value.uniqueId)
+      }
+    }
+  }
+}
+
+/** A text control model goes as its id, side and kind; the other side reads a model of the same kind. */
+private object TextControlModelSerializer : ISerializer<TextControlModel> {
+  override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): TextControlModel {
+    val id = RdId.read(buffer)
+    val side = buffer.readEnum<CreationSide>()
+    val model = if (buffer.readBoolean()) PatchEngineTextControlModel(null, side, emptyArray()) else RiderTextControlModel(null, side, emptyArray())
+    return model.withId(id)
+  }
+
+  override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TextControlModel) {
+    value.rdid.write(buffer)
+    buffer.writeEnum(value.creationSide)
+    buffer.writeBoolean(value is PatchEngineTextControlModel)
   }
 }
 
@@ -40,8 +75,13 @@ class DocumentsOperationModel private constructor(private val _documents: RdMap<
 
   val documents: IMutableViewableMap<RdDocumentId, RdDocumentModel> get() = _documents
 
+  private val _textControls = RdMap(TextControlId, TextControlModelSerializer)
+  /** The editors the front end shows the documents in, by id, while they are bound. */
+  val textControls: IMutableViewableMap<TextControlId, TextControlModel> get() = _textControls
+
   init {
     bindableChildren.add("documents" to _documents)
+    bindableChildren.add("textControls" to _textControls)
   }
 
   private constructor() : this(RdMap(AbstractPolymorphic(RdDocumentId), RdDocumentModel))

@@ -10,3 +10,14 @@ inline fun <T> Lifetime.Companion.using(block: (Lifetime) -> T): T {
     definition.terminate()
   }
 }
+
+/** A lifetime nested in this one for [block] only: it ends when the block returns or throws, or with this one. */
+inline fun <T> Lifetime.usingNested(block: (Lifetime) -> T): T {
+  val definition = createNested()
+  try {
+    return block(definition.lifetime)
+  }
+  finally {
+    definition.terminate()
+  }
+}

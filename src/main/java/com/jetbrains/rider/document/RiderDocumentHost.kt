@@ -29,6 +29,7 @@ import com.jetbrains.rd.ide.model.RiderTextBufferDocumentModel
 import com.jetbrains.rd.platform.toProjectOrNull
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.coroutineScope
+import com.jetbrains.rd.util.lifetime.usingNested
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.patches.FrontendPatchEngineHost
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
@@ -202,7 +203,7 @@ open class RiderDocumentHost(session: ClientAppSession) : FrontendDocumentHost(s
         // UNDISPATCHED starts the closure at once on the caller's thread until it first suspends,
         // so the rules can be in place before this call returns.
         lifetime.coroutineScope.launch(Dispatchers.EDT, CoroutineStart.UNDISPATCHED) {
-            RiderDocumentHostAddSuppressRulesClosure1x1(suppressor, session)(this, lifetime) }
+            lifetime.usingNested { RiderDocumentHostAddSuppressRulesClosure1x1(suppressor, session)(this, it) } }
     }
 
     override fun createDocumentSynchronizer(lifetime: Lifetime,

@@ -7,15 +7,17 @@ import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.InProcessWire
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import org.junit.jupiter.api.Assertions.fail
 
 /** Two protocols in this JVM joined by a wire, each with its own scheduler thread: the front end's and the backend's side. */
-class ProtocolPair : AutoCloseable {
+class ProtocolPair(frontScheduler: (Lifetime) -> IScheduler = { SingleThreadScheduler(it, "front") }) : AutoCloseable {
   val lifetime = LifetimeDefinition()
   private val wires = InProcessWire.pair()
-  val front = Protocol("front", Serializers(), Identities(IdKind.Client), SingleThreadScheduler(lifetime, "front"), wires.first, lifetime)
+  val front = Protocol("front", Serializers(), Identities(IdKind.Client), frontScheduler(lifetime), wires.first, lifetime)
   val back = Protocol("back", Serializers(), Identities(IdKind.Server), SingleThreadScheduler(lifetime, "back"), wires.second, lifetime)
 
   override fun close() = lifetime.terminate()

@@ -60,18 +60,7 @@ abstract class BoundEditorTestBase : DocumentSyncTestBase() {
     openFile(name)
     val manager = FileEditorManager.getInstance(project)
     val editor = manager.selectedTextEditor!!
-    // the solution the backend opened, as the start stores it
-    solution = Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString())))
-    pair.front.solutionModel.solutions[1] = solution
-    project.putUserData(SolutionInitializerService.solutionKey, SolutionInitializerService.SolutionKey(solution))
-    project.putUserData(ProtocolKeys.protocolHostKey, object : IProtocolHost {
-      override val id = "test"
-      override val protocol = pair.front
-      override val project: IPropertyView<Project?> = Property(this@BoundEditorTestBase.project)
-      override val projectFlow: StateFlow<Project?> = MutableStateFlow(this@BoundEditorTestBase.project)
-      override val lifetime = pair.lifetime.lifetime
-      override val session = this@BoundEditorTestBase.session
-    })
+    startSolution()
     // the client's text control host, which knows the editor by its text control id
     (session as ComponentManagerImpl).registerService(FrontendTextControlHost::class.java.name, FrontendTextControlHost::class.java.name)
     val front = RiderTextControlModel(null, CreationSide.Frontend, emptyArray())
@@ -103,5 +92,20 @@ abstract class BoundEditorTestBase : DocumentSyncTestBase() {
     ApplicationManager.getApplication().messageBus.syncPublisher(FrontendTextControlHostListener.TOPIC)
       .editorBound(pair.lifetime, session, id, front, editor)
     return editor
+  }
+
+  /** The solution the backend opened, put and stored as the start does; the project's protocol host over the pair. */
+  fun startSolution(solution: Solution = Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString())))) {
+    this.solution = solution
+    pair.front.solutionModel.solutions[1] = solution
+    project.putUserData(SolutionInitializerService.solutionKey, SolutionInitializerService.SolutionKey(solution))
+    project.putUserData(ProtocolKeys.protocolHostKey, object : IProtocolHost {
+      override val id = "test"
+      override val protocol = pair.front
+      override val project: IPropertyView<Project?> = Property(this@BoundEditorTestBase.project)
+      override val projectFlow: StateFlow<Project?> = MutableStateFlow(this@BoundEditorTestBase.project)
+      override val lifetime = pair.lifetime.lifetime
+      override val session = this@BoundEditorTestBase.session
+    })
   }
 }

@@ -15,6 +15,9 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rdclient.client.createAppSession
 import com.jetbrains.rdclient.client.createProjectSession
 import com.jetbrains.resharper.model.ProtocolPair
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IScheduler
+import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
@@ -32,7 +35,7 @@ abstract class DocumentSyncTestBase {
   lateinit var launcher: HostLauncher
   lateinit var project: Project
   lateinit var session: ClientAppSession
-  val pair = ProtocolPair()
+  val pair = ProtocolPair(::frontScheduler)
 
   @BeforeEach
   fun startProgram() {
@@ -53,8 +56,14 @@ abstract class DocumentSyncTestBase {
     }
     session = createAppSession(ClientId("front"), launcher.application, pair.front).apply { registerComponents() }
     ClientSessionsManager.getInstance().registerSession(project, session)
-    ClientProjectSessionsManager.getInstance(project).registerSession(project, createProjectSession(session, project, null))
+    ClientProjectSessionsManager.getInstance(project).registerSession(project, createProjectSession(session, project, projectSolution()))
   }
+
+  /** The solution model the project's session serves, none by default. */
+  open fun projectSolution(): Any? = null
+
+  /** Where the front end's side of the pair runs its protocol work, a thread of its own by default. */
+  open fun frontScheduler(lifetime: Lifetime): IScheduler = SingleThreadScheduler(lifetime, "front")
 
   /** Opens [name] of the solution's folder in an editor, as the launcher's `open` command does. */
   fun openFile(name: String) =
