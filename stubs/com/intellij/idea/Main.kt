@@ -142,7 +142,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     val solutionDir = Path.of(project.projectFilePath!!).parent
     val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(solutionDir.resolve(path).normalize())
       ?: return out.println("No file $path")
-    val editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true)
+    // on the UI thread, where editors are made and joined to the backend
+    var editors = emptyArray<com.intellij.openapi.fileEditor.FileEditor>()
+    java.awt.EventQueue.invokeAndWait { editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true) }
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
   }
 
