@@ -101,6 +101,7 @@ class Backend(port: Int) {
       log("request ${info.requestId} (${info.kind}) done")
       RdSuccessResponse(info.requestId, RdPatch(emptyList()))
     }
+    bindEditors()
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()
