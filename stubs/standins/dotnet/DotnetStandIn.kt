@@ -1,13 +1,17 @@
 // Stand-in for the outside .NET CLI as far as the front end uses it: `dotnet <profiler tool>` and the profiler's
 // global tool speak the profiler's line protocol (attach to a pid, save a snapshot on request, disconnect);
 // `dotnet new tool-manifest` and `dotnet tool install|uninstall|list` keep the installed tools in a file; the CLR stack
-// worker (`dotnet exec JetBrains.ClrStack.Worker.exe --pid=N --save-to=FILE`) writes the threads of a process.
+// worker (`dotnet exec JetBrains.ClrStack.Worker.exe --pid=N --save-to=FILE`) writes the threads of a process, or, run
+// with `--port=N`, answers the front end's requests for them over the protocol.
 package standins.dotnet
 
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
+import com.jetbrains.rider.model.clrStackWorker.ClrThreadStack
+import com.jetbrains.rider.model.clrStackWorker.CollectStackTracesResult
+import com.jetbrains.rider.model.clrStackWorker.clrStackWorkerModel
 import java.time.OffsetDateTime
 import kotlin.system.exitProcess
 
@@ -214,10 +218,14 @@ private object Profiler {
   }
 }
 
-/** The CLR stack worker run once: writes the threads of the process with the pid given to the file given. */
+/**
+ * The CLR stack worker: run once, writes the threads of the process with the pid given to the file given; run with
+ * `--port=N` (as the front end keeps it running), answers the front end's stack requests on that port until it is closed.
+ */
 private object StackWorker {
   fun run(args: List<String>): Int {
     val options = args.filter { it.startsWith("--") }.associate { it.removePrefix("--").substringBefore('=') to it.substringAfter('=', "") }
+    options["port"]?.toIntOrNull()?.let { return serve(it, options["parentPid"]?.toLongOrNull()) }
     val pid = options["pid"]?.toLongOrNull()
     val process = pid?.let { ProcessHandle.of(it).orElse(null) }?.takeIf { it.isAlive }
     if (process == null) {
@@ -240,5 +248,38 @@ private object StackWorker {
     target.writeText(text)
     println("Stack traces of $pid saved to $target")
     return 0
+  }
+
+  private fun serve(port: Int, parentPid: Long?): Int {
+    val lifetime = com.jetbrains.rd.util.lifetime.LifetimeDefinition()
+    val scheduler = com.jetbrains.rd.util.threading.SingleThreadScheduler(lifetime, "ClrStack worker")
+    val wire = com.jetbrains.rd.framework.SocketWire.Client(lifetime, scheduler, port, "ClrStackWorkerToFrontend")
+    val protocol = com.jetbrains.rd.framework.Protocol("ClrStackWorker", com.jetbrains.rd.framework.Serializers(),
+                                                       com.jetbrains.rd.framework.Identities(com.jetbrains.rd.framework.IdKind.Client), scheduler, wire, lifetime)
+    val closed = java.util.concurrent.CompletableFuture<Int>()
+    scheduler.queue {
+      val model = protocol.clrStackWorkerModel
+      model.collectStackTraces.set { args -> stacks(args.pid.toLong()) }
+      model.close.advise(lifetime) { closed.complete(0) }
+    }
+    var wasConnected = false
+    wire.connected.advise(lifetime) { connected -> if (connected) wasConnected = true else if (wasConnected) closed.complete(0) }
+    // the worker ends with the front end that started it
+    parentPid?.let { ProcessHandle.of(it).orElse(null)?.onExit()?.thenRun { closed.complete(0) } ?: closed.complete(1) }
+    val code = closed.get()
+    lifetime.terminate()
+    return code
+  }
+
+  /** The threads of [pid] as the OS lists them, each with its name and state as its one frame. */
+  private fun stacks(pid: Long): CollectStackTracesResult {
+    if (ProcessHandle.of(pid).map { it.isAlive }.orElse(false) != true) return CollectStackTracesResult("No process with pid $pid", 0, 0, 0, emptyList())
+    val tasks = File("/proc/$pid/task").listFiles()?.sortedBy { it.name.toLongOrNull() } ?: emptyList()
+    val threads = tasks.map { task ->
+      val name = runCatching { File(task, "comm").readText().trim() }.getOrDefault("?")
+      val state = runCatching { File(task, "stat").readText().substringAfterLast(')').trim().substringBefore(' ') }.getOrDefault("?")
+      ClrThreadStack(task.name.toIntOrNull() ?: 0, listOf("\"$name\" state=$state"))
+    }
+    return CollectStackTracesResult(null, 0, 0, 0, threads)
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the outside error-report service: an HTTP server on this machine's loopback that answers the
-// service's configuration and api/* calls (reports, file uploads in parts, versions, token logins) and keeps
-// what it receives in a folder.
+// service's configuration and api/* calls (reports, file uploads in parts, versions, token logins), its sign-in
+// page and account service, and keeps what it receives in a folder.
 package standins.reports
 
 import com.sun.net.httpserver.HttpExchange
@@ -78,7 +78,18 @@ class ReportServerStandIn(private val storage: File, private val versions: List<
       "/api/get_versions_list_for_project" -> reply(exchange, 200, versions.joinToString(";"))
       "/api/login_with_token" ->
         if (query["refreshToken"].isNullOrEmpty()) reply(exchange, 401, "<html><title>Unauthorized</title></html>")
-        else reply(exchange, 200, "<login><user>user-${query["refreshToken"]!!.hashCode().toUInt()}</user></login>")
+        else reply(exchange, 200, "{\"access_token\": \"access-${query["refreshToken"]}\", \"refresh_token\": \"${query["refreshToken"]}\", \"expires_in\": 3600}")
+      // the sign-in page: the user signs in, and the browser is sent back to the caller's port with the state and a refresh token
+      "/authorize" -> {
+        exchange.responseHeaders.add("Location", "http://127.0.0.1:${query["responsePort"]}/authorized?state=${java.net.URLEncoder.encode(query["state"].orEmpty(), Charsets.UTF_8)}&refresh_token=refresh-${signIns.incrementAndGet()}")
+        reply(exchange, 302, "")
+      }
+      // the account service (RIDER_HUB_URL): who an access token signs in
+      "/api/rest/users/me" -> {
+        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        if (!token.startsWith("access-refresh-")) reply(exchange, 401, "{\"error\": \"unauthorized\"}")
+        else reply(exchange, 200, "{\"login\": \"user${token.removePrefix("access-refresh-")}\", \"name\": \"User ${token.removePrefix("access-refresh-")}\"}")
+      }
       else ->
         if (path.startsWith("/files/")) {
           val stored = File(storage, path.removePrefix("/"))
@@ -87,6 +98,8 @@ class ReportServerStandIn(private val storage: File, private val versions: List<
         else reply(exchange, 404, "<html><title>Not found</title></html>")
     }
   }
+
+  private val signIns = java.util.concurrent.atomic.AtomicInteger()
 
   /** Summary to issue key: a report of a summary seen before matches that issue. */
   private val issues = java.util.concurrent.ConcurrentHashMap<String, String>()

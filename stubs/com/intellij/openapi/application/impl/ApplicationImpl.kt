@@ -88,6 +88,9 @@ open class ApplicationImpl(private val unitTestMode: Boolean = false) : Componen
 
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
     restartRequested = restart
+    // the lifecycle listeners hear of it first, as at the launcher's quit (the backends are asked to shut down)
+    messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appWillBeClosed(restart)
+    messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appClosing()
     exit()
   }
 

@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.io.StringReader
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.concurrent.thread
@@ -70,5 +72,30 @@ class BackendUnderProfileStartTest {
     // the next start does not profile again
     assertFalse(Files.readString(sandbox.resolve("config/frontend.vmoptions")).contains("JET_RUN_WITH_SNAPSHOT"))
     launcher.quit()
+  }
+
+  @Test
+  fun `the restart action writes the profiling option and restarts, its backend asked to shut down first`() {
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    Files.createDirectories(sandbox.resolve("config"))
+    Files.writeString(sandbox.resolve("config/frontend.vmoptions"), "-Xmx2g\n")
+    HostConsole.output = PrintStream(out, true)
+    val launcher = HostLauncher(PrintStream(out, true))
+    launcher.start(emptyList())
+    val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
+    waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
+    val backend = ProcessHandle.of(host.resharperProcess!!.backendPid).get()
+    // control 1: the kind (disabled, Timeline, Sampling, Tracing)
+    HostConsole.input = BufferedReader(StringReader("1 1\nok\n"))
+
+    val started = System.currentTimeMillis()
+    assertFalse(launcher.runCommand("action RestartIdeWithAutoBackendProfiling"))
+
+    assertTrue(out.toString().contains("Restart requested"), out.toString())
+    assertTrue(Files.readString(sandbox.resolve("config/frontend.vmoptions")).contains("-Drider.backend.JET_RUN_WITH_SNAPSHOT=Timeline"))
+    // the backend ended on its own, not killed after the wait for it ran out
+    assertTrue(System.currentTimeMillis() - started < 30_000 && !backend.isAlive, out.toString())
   }
 }
