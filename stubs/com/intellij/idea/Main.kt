@@ -126,7 +126,14 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun runAction(id: String) {
     val action = ActionManager.getInstance().getAction(id) ?: return out.println("No action with id $id")
     val project = project
-    val context = DataContext { dataId -> if (dataId == CommonDataKeys.PROJECT.name) project else null }
+    val context = DataContext { dataId ->
+      when (dataId) {
+        CommonDataKeys.PROJECT.name -> project
+        // the file of the selected editor, as actions on the current file read it
+        CommonDataKeys.PSI_FILE.name -> project?.let { p -> com.intellij.openapi.fileEditor.FileEditorManager.getInstance(p).selectedFiles.firstOrNull()?.let { com.intellij.psi.PsiManager.getInstance(p).findFile(it) } }
+        else -> null
+      }
+    }
     val event = AnActionEvent.createFromDataContext("HostLauncher", action.templatePresentation.clone(), context)
     action.update(event)
     val presentation = event.presentation

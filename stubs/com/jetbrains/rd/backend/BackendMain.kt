@@ -174,6 +174,7 @@ class Backend(port: Int) {
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
     openInspectionsSolution(id, solution)
     openGotoSolution(id, solution)
+    openErrorCheckSolution(solution)
     openAltEnterSolution(id, solution)
   }
 
