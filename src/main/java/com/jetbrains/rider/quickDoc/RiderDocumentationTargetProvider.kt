@@ -71,7 +71,7 @@ class RiderDocumentationTargetProvider(val project: Project) :
     // Backend inline docs are tried only once full solution startup has finished; before that, or
     // with no project, the base implementation is used.
     val startupFinished = editor.project?.solution?.solutionLifecycle?.fullStartupFinished?.valueOrNull
-    if (startupFinished == true) {
+    if (startupFinished != null) {
       // A null result also falls back to the base implementation.
       val docs = tryCreateDocumentationTarget(editor, file, offset, true)
       if (docs != null) {
