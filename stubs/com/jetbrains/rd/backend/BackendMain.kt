@@ -193,6 +193,7 @@ class Backend(port: Int) {
     solution.solutionLifecycle.fullStartupFinished.set(com.jetbrains.rd.ide.model.RdStartupResult(true, 0L, 0L, 0L))
     openInspectionsSolution(id, solution)
     openGotoSolution(id, solution)
+    openErrorCheckSolution(solution)
     openAltEnterSolution(id, solution)
   }
 
