@@ -1,5 +1,5 @@
 // Stand-in for the RPC platform's data-context manager: turns an action's data context into the model the backend
-// reads (the project, the file, the editor's text control and caret).
+// reads (the project, the file, the editor's text control and caret, and the registered providers' data constants).
 package com.jetbrains.rd.actions
 
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -17,6 +17,7 @@ object RdDataContextManager {
       entries.add(RdDataContextEntry("TextControlId", editor.getTextControlId()?.toString()))
       entries.add(RdDataContextEntry("CaretOffset", editor.caretModel.offset.toString()))
     }
+    if (com.intellij.openapi.application.ApplicationManager.getApplication() != null) RdDataConstantProvider.collect(dataContext).forEach { entries.add(RdDataContextEntry(it.javaClass.simpleName, it.toString())) }
     return entries
   }
 }

@@ -12,6 +12,13 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.editor.actions.PasteAction
+import com.intellij.util.Producer
+import com.jetbrains.rd.actions.RdDataContextManager
+import com.jetbrains.rd.ide.model.ClipboardTextConstant
+import com.jetbrains.rd.ide.model.RdDataContextEntry
+import java.awt.datatransfer.StringSelection
+import java.awt.datatransfer.Transferable
 import com.jetbrains.rd.ide.model.AiIgnoreTimestampModel
 import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
 import java.nio.file.Files
@@ -110,5 +117,13 @@ class FrontendActionsTest {
     assertEquals(listOf(AiIgnoreTimestampModel(true)), modelsFor("deploy.key"))
     assertEquals(listOf(AiIgnoreTimestampModel(true)), modelsFor("src/Generated1.cs"))
     assertEquals(listOf(AiIgnoreTimestampModel(false)), modelsFor("src/Program.cs"))
+  }
+
+  @Test
+  fun `the text a paste would insert goes to the backend with the action's context`() {
+    val paste = DataContext { key -> if (key == PasteAction.TRANSFERABLE_PROVIDER.name) Producer<Transferable> { StringSelection("Console.WriteLine();") } else null }
+    assertEquals(listOf(RdDataContextEntry("ClipboardTextConstant", ClipboardTextConstant("Console.WriteLine();").toString())),
+                 RdDataContextManager.createDataContextModel(paste))
+    assertEquals(emptyList<RdDataContextEntry>(), RdDataContextManager.createDataContextModel(DataContext.EMPTY_CONTEXT))
   }
 }
