@@ -13,6 +13,11 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.editor.actions.PasteAction
+import com.intellij.openapi.editor.actionSystem.EditorAction
+import com.intellij.openapi.editor.actionSystem.EditorActionManager
+import com.intellij.openapi.util.registry.Registry
+import com.jetbrains.rider.actions.patchSynchronizationEngine.RiderFrontendRegistrationHost
+import com.jetbrains.rider.editorActions.RiderAsyncEditorActionHandler
 import com.intellij.util.Producer
 import com.jetbrains.rd.actions.RdDataContextManager
 import com.jetbrains.rd.ide.model.ClipboardTextConstant
@@ -125,5 +130,25 @@ class FrontendActionsTest {
     assertEquals(listOf(RdDataContextEntry("ClipboardTextConstant", ClipboardTextConstant("Console.WriteLine();").toString())),
                  RdDataContextManager.createDataContextModel(paste))
     assertEquals(emptyList<RdDataContextEntry>(), RdDataContextManager.createDataContextModel(DataContext.EMPTY_CONTEXT))
+  }
+
+  @Test
+  fun `with the patch engine on, the known editor actions get a handler that asks the backend, once`() {
+    val backspace = EditorAction(EditorActionManager.getInstance().getActionHandler("EditorBackSpace"))
+    ActionManager.getInstance().registerAction("EditorBackSpace", backspace)
+    val own = backspace.handler
+    RiderFrontendRegistrationHost()
+    assertEquals(own, backspace.handler) // the patch engine is off
+    Registry.get("patch.engine.enabled").setValue(true)
+    try {
+      RiderFrontendRegistrationHost()
+      val wrapped = backspace.handler
+      assertEquals(RiderAsyncEditorActionHandler::class.java, wrapped.javaClass)
+      RiderFrontendRegistrationHost()
+      assertEquals(wrapped, backspace.handler)
+    }
+    finally {
+      Registry.get("patch.engine.enabled").setValue(false)
+    }
   }
 }
