@@ -187,8 +187,15 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   public void hideLookup(boolean explicitly) {
     if (myDisposed) return;
     LookupManagerImpl.getInstance(getProject()).lookupHidden(this);
+    // closed without a choice: the listeners hear it was canceled, and whether the user closed it
+    if (!myItemChosen) {
+      com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, explicitly);
+      for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.lookupCanceled(event);
+    }
     Disposer.dispose(this);
   }
+
+  private boolean myItemChosen;
 
   @Override
   public void dispose() {
@@ -233,6 +240,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     offsets.addOffset(com.intellij.codeInsight.completion.CompletionInitializationContext.START_OFFSET, start);
     offsets.addOffset(com.intellij.codeInsight.completion.CompletionInitializationContext.IDENTIFIER_END_OFFSET, myEditor.getCaretModel().getOffset());
     com.intellij.psi.PsiFile file = com.intellij.psi.PsiDocumentManager.getInstance(getProject()).getPsiFile(document);
+    myItemChosen = true;
     hideLookup(false);
     for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.itemSelected(event);
     item.handleInsert(new com.intellij.codeInsight.completion.InsertionContext(offsets, completionChar, file, myEditor));
