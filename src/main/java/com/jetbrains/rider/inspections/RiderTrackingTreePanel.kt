@@ -407,14 +407,9 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
             return if (parent == null || child == null) -1 else (parent as RdTrackingTreeNode).children.getValueOrThrow().indexOf(child)
         }
 
+        // Expanding or collapsing a node tells the backend (isExpanded), which fills its children.
         val listener: TreeWillExpandListener
-            get() = object : TreeWillExpandListener {
-                override fun treeWillExpand(event: TreeExpansionEvent) {
-                }
-
-                override fun treeWillCollapse(event: TreeExpansionEvent) {
-                }
-            }
+            get() = ExpansionStateListener()
     }
 
     private class MyQualifierAction(val model: RdTrackingSession, val myIndex: Int) : ToggleAction(model.possibleQualifiers[myIndex]) {

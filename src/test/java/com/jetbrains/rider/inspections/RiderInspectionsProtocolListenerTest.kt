@@ -10,6 +10,7 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.treeStructure.Tree
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.rd.framework.IdKind
@@ -19,6 +20,8 @@ import com.jetbrains.rd.framework.Serializers
 import com.jetbrains.rd.framework.SocketWire
 import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
+import com.jetbrains.rd.ide.model.RdRichTextPart
+import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rd.ide.model.solutionModel
@@ -28,6 +31,8 @@ import com.jetbrains.rdclient.client.createProjectSession
 import com.jetbrains.rdclient.protocol.RdDispatcher
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.SyncImpulseArgs
+import com.jetbrains.rider.model.inspections.RdTrackingSession
+import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
 import com.jetbrains.rider.model.inspections.inspectionsModel
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.projectView.SolutionInitializerService
@@ -38,6 +43,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
 import java.awt.Container
 import java.awt.EventQueue
+import java.awt.event.MouseEvent
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -55,9 +61,8 @@ class RiderInspectionsProtocolListenerTest {
     listOf("  ".repeat(depth) + (userObject as? String ?: userObject.javaClass.getMethod("getText").invoke(userObject))) +
       children().toList().flatMap { (it as DefaultMutableTreeNode).dump(depth + 1) }
 
-  @Test
-  @Timeout(60)
-  fun `a solution-wide run shows the backend's issues as a grouped results tree in the Problems view`() {
+  /** The program's start up to the listener told of the solution's inspections model; then [block] with the project and solution. */
+  private fun withListener(block: (ProjectImpl, Solution, LifetimeDefinition) -> Unit) {
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
     System.setProperty("idea.log.path", sandbox.resolve("log").toString())
@@ -107,7 +112,19 @@ class RiderInspectionsProtocolListenerTest {
         .single { it.attributes["implementation"] == RiderInspectionsProtocolListener::class.java.name }
       val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as RiderInspectionsProtocolListener
       EventQueue.invokeAndWait { listener.extensionCreated(lifetime, projectSession, solution.inspectionsModel) }
+      block(project, solution, lifetime)
+    }
+    finally {
+      backend.end(0, "test over")
+      launcher.quit()
+      lifetime.terminate()
+    }
+  }
 
+  @Test
+  @Timeout(60)
+  fun `a solution-wide run shows the backend's issues as a grouped results tree in the Problems view`() {
+    withListener { project, _, _ ->
       EventQueue.invokeAndWait { RiderInspectionsService.getInstance(project).runInspections() }
       val contents = ProblemsView.getToolWindow(project)!!.contentManager
       awaitTrue("a results tab") { contents.contentCount == 1 }
@@ -140,10 +157,39 @@ class RiderInspectionsProtocolListenerTest {
         assert(UiDataProvider.dataContextOf(tree).getData(CommonDataKeys.NAVIGATABLE)!!.canNavigate())
       }
     }
-    finally {
-      backend.end(0, "test over")
-      launcher.quit()
-      lifetime.terminate()
+  }
+
+  private fun node(text: String, hasChildren: Boolean, children: List<RdTrackingTreeNode> = emptyList()) =
+    RdTrackingTreeNode(hasChildren, emptyList()).apply { this.text.set(RichTextModel(listOf(RdRichTextPart(text, 0)))); this.children.set(children) }
+
+  @Test
+  @Timeout(60)
+  fun `a tracking session is a Find tab whose tree asks the backend for a node's children as it expands`() {
+    withListener { project, solution, lifetime ->
+      val usage = node("Main(string[] args) (Program.cs:2)", false)
+      val parameter = node("args", true)
+      // the backend fills a node's children once the tree says it is expanded
+      parameter.isExpanded.advise(lifetime) { if (it) parameter.children.set(listOf(usage)) }
+      val navigated = mutableListOf<Boolean>()
+      usage.navigateTo.advise(lifetime) { navigated += it }
+      val session = RdTrackingSession("Value Origin of 'args'", listOf("All", "Direct only"))
+      session.treeRoot.set(node("", true, listOf(parameter)))
+      EventQueue.invokeAndWait { solution.inspectionsModel.trackingSessions.add(session) }
+
+      val contents = ToolWindowManager.getInstance(project).getToolWindow("Find")!!.contentManager
+      assertEquals("Value Origin of 'args'", contents.getContent(0)!!.displayName)
+      EventQueue.invokeAndWait {
+        val tree = contents.getContent(0)!!.component.tree()!!
+        assertEquals(listOf("args", "Main(string[] args) (Program.cs:2)"),
+          (0 until tree.rowCount).map { (tree.getPathForRow(it).lastPathComponent as RdTrackingTreeNode).text.valueOrNull!!.parts.single().text })
+        // a double click on a row navigates to it, the focus left in the tree
+        tree.setSelectionRow(1)
+        tree.dispatchEvent(MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 2, false))
+        assertEquals(listOf(false), navigated)
+        // the tab goes when the backend ends the session
+        solution.inspectionsModel.trackingSessions.remove(session)
+        assertEquals(0, contents.contentCount)
+      }
     }
   }
 }
