@@ -2,6 +2,7 @@ package com.jetbrains.rider.inspections
 
 import com.intellij.analysis.problemsView.toolWindow.ProblemsView
 import com.intellij.codeWithMe.ClientId
+import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.UiDataProvider
@@ -33,6 +34,8 @@ import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.SyncImpulseArgs
 import com.jetbrains.rider.model.inspections.RdTrackingSession
 import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
+import com.jetbrains.rider.model.inspections.ShowSeveritySelectionDialogModel
+import com.jetbrains.rider.model.inspections.ShowSeveritySelectionDialogResultModel
 import com.jetbrains.rider.model.inspections.inspectionsModel
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.projectView.SolutionInitializerService
@@ -44,9 +47,11 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.EventQueue
 import java.awt.event.MouseEvent
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.io.StringReader
 import java.nio.file.Path
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreePath
@@ -62,7 +67,7 @@ class RiderInspectionsProtocolListenerTest {
       children().toList().flatMap { (it as DefaultMutableTreeNode).dump(depth + 1) }
 
   /** The program's start up to the listener told of the solution's inspections model; then [block] with the project and solution. */
-  private fun withListener(block: (ProjectImpl, Solution, LifetimeDefinition) -> Unit) {
+  private fun withListener(block: (ProjectImpl, Solution, LifetimeDefinition, Backend) -> Unit) {
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
     System.setProperty("idea.log.path", sandbox.resolve("log").toString())
@@ -112,7 +117,7 @@ class RiderInspectionsProtocolListenerTest {
         .single { it.attributes["implementation"] == RiderInspectionsProtocolListener::class.java.name }
       val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as RiderInspectionsProtocolListener
       EventQueue.invokeAndWait { listener.extensionCreated(lifetime, projectSession, solution.inspectionsModel) }
-      block(project, solution, lifetime)
+      block(project, solution, lifetime, backend)
     }
     finally {
       backend.end(0, "test over")
@@ -124,7 +129,7 @@ class RiderInspectionsProtocolListenerTest {
   @Test
   @Timeout(60)
   fun `a solution-wide run shows the backend's issues as a grouped results tree in the Problems view`() {
-    withListener { project, _, _ ->
+    withListener { project, _, _, _ ->
       EventQueue.invokeAndWait { RiderInspectionsService.getInstance(project).runInspections() }
       val contents = ProblemsView.getToolWindow(project)!!.contentManager
       awaitTrue("a results tab") { contents.contentCount == 1 }
@@ -165,7 +170,7 @@ class RiderInspectionsProtocolListenerTest {
   @Test
   @Timeout(60)
   fun `a tracking session is a Find tab whose tree asks the backend for a node's children as it expands`() {
-    withListener { project, solution, lifetime ->
+    withListener { project, solution, lifetime, _ ->
       val usage = node("Main(string[] args) (Program.cs:2)", false)
       val parameter = node("args", true)
       // the backend fills a node's children once the tree says it is expanded
@@ -189,6 +194,25 @@ class RiderInspectionsProtocolListenerTest {
         // the tab goes when the backend ends the session
         solution.inspectionsModel.trackingSessions.remove(session)
         assertEquals(0, contents.contentCount)
+      }
+    }
+  }
+
+  @Test
+  @Timeout(60)
+  fun `the backend's question of an inspection's severity is a dialog whose choice it gets back, or nothing when cancelled`() {
+    withListener { _, _, _, backend ->
+      val asked = ShowSeveritySelectionDialogModel("EmptyGeneralCatchClause", "Empty catch clause", listOf("Error", "Warning", "Suggestion"), "Warning")
+      val severityDialog = backend.protocol.solutionModel.solutions[1]!!.inspectionsModel.showSeverityDialog
+      val input = HostConsole.input
+      try {
+        // the user picks the first severity (control 1, item 0) and presses OK; then cancels the second question
+        HostConsole.input = BufferedReader(StringReader("1 0\nok\ncancel\n"))
+        assertEquals(ShowSeveritySelectionDialogResultModel("Error", "EmptyGeneralCatchClause"), severityDialog.sync(asked))
+        assertEquals(ShowSeveritySelectionDialogResultModel(null, null), severityDialog.sync(asked))
+      }
+      finally {
+        HostConsole.input = input
       }
     }
   }
