@@ -13,6 +13,7 @@ import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.treeStructure.Tree
+import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.rd.framework.IdKind
 import com.jetbrains.rd.framework.Identities
@@ -32,7 +33,9 @@ import com.jetbrains.rdclient.client.createProjectSession
 import com.jetbrains.rdclient.protocol.RdDispatcher
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.SyncImpulseArgs
+import com.jetbrains.rider.model.inspections.CustomInspectionScopeDialogArguments
 import com.jetbrains.rider.model.inspections.RdTrackingSession
+import com.jetbrains.rider.model.inspections.RiderInspectionScopeModel
 import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
 import com.jetbrains.rider.model.inspections.ShowSeveritySelectionDialogModel
 import com.jetbrains.rider.model.inspections.ShowSeveritySelectionDialogResultModel
@@ -210,6 +213,31 @@ class RiderInspectionsProtocolListenerTest {
         HostConsole.input = BufferedReader(StringReader("1 0\nok\ncancel\n"))
         assertEquals(ShowSeveritySelectionDialogResultModel("Error", "EmptyGeneralCatchClause"), severityDialog.sync(asked))
         assertEquals(ShowSeveritySelectionDialogResultModel(null, null), severityDialog.sync(asked))
+      }
+      finally {
+        HostConsole.input = input
+      }
+    }
+  }
+
+  @Test
+  @Timeout(60)
+  fun `the backend's custom scope dialog sends back the scope chosen, the text typed and OK`() {
+    withListener { _, _, lifetime, backend ->
+      val args = CustomInspectionScopeDialogArguments("Inspect Code", "App").apply {
+        selectedScope.set(RiderInspectionScopeModel.Solution)
+        scopeText.set(BeTextBox(""))
+      }
+      var ok = false
+      args.okClicked.advise(lifetime) { ok = true }
+      val input = HostConsole.input
+      try {
+        // the user picks the custom scope (control 3), types it into the text box (control 4) and presses OK
+        HostConsole.input = BufferedReader(StringReader("3\n4 App/*.cs\nok\n"))
+        backend.protocol.solutionModel.solutions[1]!!.inspectionsModel.showCustomInspectionScopeDialog.set(args)
+        awaitTrue("OK pressed") { ok }
+        assertEquals(RiderInspectionScopeModel.Custom, args.selectedScope.valueOrNull)
+        assertEquals("App/*.cs", (args.scopeText.valueOrNull as BeTextBox).text.valueOrNull)
       }
       finally {
         HostConsole.input = input
