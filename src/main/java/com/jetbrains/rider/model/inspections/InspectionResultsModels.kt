@@ -278,13 +278,18 @@ class CustomInspectionScopeDialogArguments private constructor(
     override val id: RdId get() = RdId.Null.mix("CustomInspectionScopeDialogArguments")
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): CustomInspectionScopeDialogArguments {
       val rdid = RdId.read(buffer)
-      return CustomInspectionScopeDialogArguments(buffer.readString(), buffer.readNullable { buffer.readString() }).withId(rdid)
+      // the scope and its text go with the arguments: the dialog reads them as it opens
+      return CustomInspectionScopeDialogArguments(buffer.readString(), buffer.readNullable { buffer.readString() },
+        RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.enum<RiderInspectionScopeModel>()),
+        RdOptionalProperty.read(ctx, buffer, AbstractPolymorphic(BeControl)), RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.Void)).withId(rdid)
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: CustomInspectionScopeDialogArguments) {
       value.rdid.write(buffer)
       buffer.writeString(value.title)
       buffer.writeNullable(value.currentProjectName) { buffer.writeString(it) }
+      RdOptionalProperty.write(ctx, buffer, value._selectedScope)
+      RdOptionalProperty.write(ctx, buffer, value._scopeText)
     }
   }
 }

@@ -1,6 +1,10 @@
 package com.jetbrains.rider.model.inspections
 
+import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.ide.model.FrontendIconModel
+import com.jetbrains.rd.ide.model.ImageSourceIconModel
+import com.jetbrains.rd.ide.model.ShellIconModel
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.ISerializers
@@ -39,6 +43,11 @@ class InspectionsModel private constructor(
 ) : RdExtBase() {
     companion object : ISerializersOwner {
         override fun registerSerializersCore(serializers: ISerializers) {
+            // the polymorphic values its parts carry: the scope dialog's text box and the tracking nodes' icons
+            serializers.register(BeTextBox)
+            serializers.register(FrontendIconModel)
+            serializers.register(ShellIconModel)
+            serializers.register(ImageSourceIconModel)
         }
 
         const val serializationHash = -2716436313419905093L
