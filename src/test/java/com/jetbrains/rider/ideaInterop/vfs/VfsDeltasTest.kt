@@ -10,6 +10,7 @@ import com.jetbrains.rider.model.RdDeleteRequest
 import com.jetbrains.rider.model.RdFileToSave
 import com.jetbrains.rider.model.RdFromTo
 import com.jetbrains.rider.model.RdOperationResult
+import com.jetbrains.rider.model.RdSyncRequest
 import com.jetbrains.rd.framework.impl.RpcTimeouts
 import org.junit.jupiter.api.Assertions.assertTrue
 import com.jetbrains.rider.model.fileSystemModel
@@ -88,6 +89,37 @@ class VfsDeltasTest {
       assertEquals(emptyList<Path>(), Files.list(src).use { it.toList() })
       val failed = fs.createFile.sync(solutionDir.resolve("no/such/C.cs").toString(), timeouts)
       assertEquals(RdOperationResult(false, "Cannot get parent virtual file"), failed)
+    }
+  }
+  @Test
+  @Timeout(60)
+  fun `watch roots of the backend become watch requests on each sync, a file's through its folder, a folder recursive while any of its roots is`() {
+    val solutionDir = Files.createDirectories(sandbox.resolve("App"))
+    val sln = solutionDir.resolve("App.sln")
+    Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    val lib = Files.createDirectories(solutionDir.resolve("lib"))
+    val libFile = Files.writeString(lib.resolve("Lib.props"), "<Project/>")
+    val src = Files.createDirectories(solutionDir.resolve("src"))
+    PlayedBackend(sandbox, sln) { }.use { played ->
+      val roots = played.solution.fileSystemModel.watchRoots
+      var syncs = 0
+      fun syncAndAwait(vararg expected: Pair<Path, Boolean>, change: () -> Unit) {
+        played.onBackend { change(); played.solution.fileSystemModel.syncRequest.set(RdSyncRequest(++syncs)) }
+        val want = expected.map { it.first.toString() to it.second }.toSet()
+        fun watched() = LocalFileSystem.getInstance().watchedRoots.filter { it.rootPath.startsWith(sandbox.toString()) }.map { it.rootPath to it.isToWatchRecursively }.toSet()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (watched() != want) {
+          check(System.currentTimeMillis() < deadline) { "watched ${watched()}, expected $want" }
+          Thread.sleep(10)
+        }
+      }
+      syncAndAwait(lib to false, src to true) {
+        roots[libFile.toString()] = RdWatchRootInfo(isRecursive = true, isDirectory = false)
+        roots[src.toString()] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
+      }
+      syncAndAwait(lib to true, src to true) { roots[lib.toString()] = RdWatchRootInfo(isRecursive = true, isDirectory = true) }
+      syncAndAwait(lib to false) { roots.remove(lib.toString()); roots.remove(src.toString()) }
+      syncAndAwait { roots.remove(libFile.toString()) }
     }
   }
 }
