@@ -39,6 +39,9 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     return files.computeIfAbsent(normalized) { LocalVirtualFile(this, it) }
   }
 
+  /** The virtual file of [path] if one was made for it already (the file system has loaded it), or null; the disk is not read. */
+  fun findFileByPathIfCached(path: String): VirtualFile? = files[Path.of(path).toAbsolutePath().normalize()]
+
   internal fun remember(path: Path, file: LocalVirtualFile) {
     files[path.toAbsolutePath().normalize()] = file
   }

@@ -1,0 +1,58 @@
+package com.jetbrains.rider.requests
+
+import com.intellij.idea.HostLauncher
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.patches.FrontendPatchEngineHost
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The test action by its id, with the backend stand-in running and a file open, as the launcher's commands run it. */
+class BreakPatchEngineActionTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  @Timeout(90)
+  fun `the action rewrites and restores the open editor's text inside patch-engine sessions, leaving the caret`() {
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    System.clearProperty("rider.disable.resharper.backend")
+    val sln = Files.createDirectories(sandbox.resolve("App")).resolve("App.sln")
+    Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    Files.writeString(sln.resolveSibling("Program.cs"), "class Program {}")
+
+    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true)).apply { start(emptyList()) }
+    try {
+      val project = launcher.openProject(sln)
+      launcher.openFile("Program.cs")
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      val engine = FrontendPatchEngineHost.getInstance(project.getFrontendProjectSession().appSession).engine
+      val changes = mutableListOf<String>()
+      editor.document.addDocumentListener(object : DocumentListener {
+        override fun documentChanged(event: DocumentEvent) {
+          changes.add("${event.oldFragment}->${event.newFragment} in patch: ${engine.hasActivePatch}")
+        }
+      })
+      launcher.application.invokeAndWait { editor.caretModel.moveToOffset(6) }
+
+      launcher.runAction("BreakPatchEngineAction")
+      assertEquals(listOf("cl->bla in patch: true", "bla->cl in patch: true"), changes)
+      assertEquals("class Program {}", editor.document.text)
+      assertEquals(6, editor.caretModel.offset)
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+}
