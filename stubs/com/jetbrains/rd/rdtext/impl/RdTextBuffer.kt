@@ -93,6 +93,8 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
       session.onRemoteChange.fire(change)
       return
     }
+    // a master's change made before it saw this slave's latest one (a typing session's result) is not applied here
+    if (!isMaster && version.slave < bufferVersion.slave) return discardedBufferVersion.fire(version)
     synchronized(text) {
       change.applyTo(text)
       bufferVersion = TextBufferVersion(maxOf(bufferVersion.master, version.master), maxOf(bufferVersion.slave, version.slave))
