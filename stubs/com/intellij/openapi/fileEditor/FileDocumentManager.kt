@@ -16,8 +16,10 @@ abstract class FileDocumentManager {
   abstract fun getUnsavedDocuments(): Array<Document>
   abstract fun reloadFromDisk(document: Document)
 
-  /** Reloads the loaded documents of [files] from disk. */
-  open fun reloadFiles(vararg files: VirtualFile) = files.forEach { file -> getCachedDocument(file)?.let { reloadFromDisk(it) } }
+  /** Reloads the loaded documents of [files] from disk, those the registered vetoers allow. */
+  open fun reloadFiles(vararg files: VirtualFile) = files.forEach { file ->
+    getCachedDocument(file)?.takeIf { d -> FileDocumentSynchronizationVetoer.EP_NAME.extensionList.all { it.mayReloadFileContent(file, d) } }?.let { reloadFromDisk(it) }
+  }
 
   /** Saves [document] as it is; this host strips nothing when saving. */
   open fun saveDocumentAsIs(document: Document) = saveDocument(document)

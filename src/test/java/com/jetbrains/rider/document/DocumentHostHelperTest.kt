@@ -7,6 +7,9 @@ import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.riderProjectDocumentOperationModel
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.CommandDescriptor
+import com.jetbrains.rd.ide.model.rdCommandProcessor
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.protocol.ProtocolExtListenerManager
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.Test
 import java.awt.EventQueue
 import java.nio.file.Files
 
-/** The backend's save and reload commands for a file open in an editor, answered by the project's document host helper. */
+/** The backend's save and reload commands for a file open in an editor, answered by the project's document host helper; no reload while a backend command runs (the reload vetoer). */
 class DocumentHostHelperTest : BoundEditorTestBase() {
   private val served by lazy { Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString()))) }
 
@@ -41,7 +44,7 @@ class DocumentHostHelperTest : BoundEditorTestBase() {
   }
 
   @Test
-  fun `the backend has an edited open file saved to disk, and a file it rewrote on disk reloaded into the editor`() {
+  fun `the backend has an edited open file saved to disk, and a file it rewrote on disk reloaded into the editor once no command runs`() {
     startSolution(served)
     awaitTrue("the solution on the backend") { pair.back.solutionModel.solutions[1] != null }
     (project as ComponentManagerImpl).coroutineScope.launch { ProtocolManager.SessionsFlowInitializer().execute(project) }
@@ -58,7 +61,15 @@ class DocumentHostHelperTest : BoundEditorTestBase() {
     assertEquals(true, backendCalls { model().saveFiles.start(listOf(path.toString())) })
     assertEquals("public class ab {}\n", Files.readString(path))
 
+    // not while the backend runs a command
     Files.writeString(path, "struct ab {}\n")
+    pair.back.scheduler.queue { pair.back.documentsOperationModel.rdCommandProcessor.currentCommand.set(CommandDescriptor("Reformat", isNavigation = false, isTypingPostProcessor = false)) }
+    awaitTrue("the command on the front end") { pair.front.documentsOperationModel.rdCommandProcessor.currentCommand.value != null }
+    assertEquals(true, backendCalls { model().reloadFileAfterBackendChange.start(path.toString()) })
+    assertEquals("public class ab {}\n", document.text)
+    pair.back.scheduler.queue { pair.back.documentsOperationModel.rdCommandProcessor.currentCommand.set(null) }
+    awaitTrue("the command over on the front end") { pair.front.documentsOperationModel.rdCommandProcessor.currentCommand.value == null }
+
     assertEquals(true, backendCalls { model().reloadFileAfterBackendChange.start(path.toString()) })
     awaitTrue("the reloaded text in the editor") { document.text == "struct ab {}\n" }
   }
