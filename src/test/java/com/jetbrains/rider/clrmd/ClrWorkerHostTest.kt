@@ -46,8 +46,9 @@ class ClrWorkerHostTest {
     assertNull(dump(CollectThreadDumpRequest.automaticDiagnostics("again")))
 
     // a worker that ran over ten seconds and died is started again
+    // (the OS's start instant of a process can be off from the wall clock on a restored machine, so it is not used)
     val started = worker()!!
-    Thread.sleep(maxOf(0L, 10_500L - (System.currentTimeMillis() - started.info().startInstant().get().toEpochMilli())))
+    Thread.sleep(10_500L)
     started.destroyForcibly()
     awaitTrue("a new worker") { worker()?.let { it.pid() != started.pid() } == true }
     assertTrue(dump(CollectThreadDumpRequest.user())!!.file.readLines()[1].startsWith("Thread: "))
