@@ -6,7 +6,6 @@ import com.intellij.openapi.diagnostic.ErrorReportSubmitter
 import com.intellij.openapi.diagnostic.IdeaLoggingEvent
 import com.intellij.openapi.diagnostic.SubmittedReportInfo
 import com.intellij.util.Consumer
-import com.jetbrains.rider.ea.authorization.token.RiderAuthorizationHost
 import org.jetbrains.ide.BuiltInServerManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,7 +18,6 @@ import java.io.PipedOutputStream
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URI
-import java.net.URLDecoder
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -50,13 +48,13 @@ object SignInScenario {
     while (synchronized(printed) { opened.find(printed.toString()) } == null) Thread.sleep(50)
     val page = synchronized(printed) { opened.find(printed.toString())!!.groupValues[1] }
     // the browser: the sign-in page sends it back to the built-in server with the state and the refresh token, and the
-    // server's callback hands the token to the request waiting under that state
+    // callback handler hands the token to the request waiting under that state; a second visit finds none waiting
     val connection = URI(page).toURL().openConnection() as HttpURLConnection
     connection.instanceFollowRedirects = false
     val callback = URI(connection.getHeaderField("Location"))
     check(callback.port == BuiltInServerManager.getInstance().port) { callback }
-    val query = callback.rawQuery.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
-    RiderAuthorizationHost.getInstance().requests.getValue(query.getValue("state")).setResult(query.getValue("refresh_token"))
+    println("Callback: " + (callback.toURL().openConnection() as HttpURLConnection).responseCode)
+    println("Again: " + (callback.toURL().openConnection() as HttpURLConnection).responseCode)
     // the dialog closes once signed in; it reads no more lines then
     while (dialog.isAlive) { typed.write("\n".toByteArray()); Thread.sleep(100) }
     println("Account: ${reporter.reporterAccount}")
@@ -90,7 +88,7 @@ class SignInTest {
       assertEquals(0, process.exitValue(), output)
 
       assertTrue(output.contains("Open in browser: ${server.endpoint}/authorize?responsePort="), output)
-      assertTrue(output.contains("Account: User 1") && output.contains("Submitted: NEW_ISSUE"), output)
+      assertTrue(output.contains("Callback: 200\nAgain: 400\nAccount: User 1") && output.contains("Submitted: NEW_ISSUE"), output)
       val report = server.reports().single()
       val credentials = report.substringAfter("<Credentials").substringBefore("</Credentials>")
       assertTrue(credentials.contains("RefreshTokenCredentials") && credentials.contains("User 1") && credentials.contains("refresh-1"), report)
