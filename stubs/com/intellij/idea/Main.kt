@@ -235,6 +235,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "popup" -> popup(words.getOrElse(1) { "" })
       "goto" -> goTo(words.getOrElse(1) { "" })
       "file" -> editFile(words.getOrElse(1) { "" })
+      "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's Logger: writes lines to idea.log under PathManager's log path,
-// and warnings and errors to standard error too.
+// and warnings and errors to standard error too; errors go to the MessagePool for the errors dialog.
 package com.intellij.openapi.diagnostic;
 
 import com.intellij.openapi.application.PathManager;
@@ -150,6 +150,7 @@ public abstract class Logger {
     protected void log(LogLevel level, String message, Throwable t) {
       if (t instanceof ControlFlowException) return;
       if (level.compareTo(myLevel) <= 0) write(level, myCategory, message, t);
+      if (level == LogLevel.ERROR) com.intellij.diagnostic.MessagePool.getInstance().addIdeFatalMessage(new IdeaLoggingEvent(message, t));
     }
   }
 }

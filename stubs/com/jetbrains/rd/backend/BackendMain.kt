@@ -1,6 +1,7 @@
 // Stand-in for the backend process the front end starts: connects back over the loopback wire, binds the root models, loads solutions from disk.
 package com.jetbrains.rd.backend
 
+import com.jetbrains.ide.model.loggers.loggerModel
 import com.jetbrains.rd.framework.IdKind
 import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.Protocol
@@ -130,7 +131,10 @@ class Backend(port: Int) {
       clrStackWorkerPid = pid
       log(if (pid == 0) "stack worker pid cleared" else "stack worker pid $pid")
     }
-    shell.logException.set { _ -> System.err.println("Backend: exception logged at the front end's request:\n" + Exception("Logged at the front end's request").stackTraceToString()) }
+    shell.logException.set { _ ->
+      System.err.println("Backend: exception logged at the front end's request:\n" + Exception("Logged at the front end's request").stackTraceToString())
+      protocol.loggerModel.backendException.fire("Logged at the front end's request\n\n" + Exception().stackTrace.joinToString("\n") { "  at $it" })
+    }
     shell.startMonitoring.set { _ -> "http://127.0.0.1:${monitoring.address.port}/" }
   }
 

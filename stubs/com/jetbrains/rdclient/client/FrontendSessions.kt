@@ -1,5 +1,5 @@
 // Stand-in for the front-end client layer's sessions: an application session per backend protocol, and the
-// project sessions under it.
+// project sessions under it; an application session logs the exceptions its backend reports.
 package com.jetbrains.rdclient.client
 
 import com.intellij.codeWithMe.ClientId
@@ -14,6 +14,10 @@ import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rd.framework.IProtocol
+import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.ide.model.loggers.loggerModel
+import com.jetbrains.rd.platform.diagnostics.BackendException
+import com.jetbrains.rdclient.protocol.DefaultFrontendProtocolExceptionLogger
 
 /** The session of a front end talking to one backend over [protocol]. */
 class FrontendAppSession(clientId: ClientId, application: ApplicationImpl, val protocol: IProtocol) :
@@ -23,7 +27,13 @@ class FrontendProjectSession(appSession: FrontendAppSession, project: Project, v
   ClientProjectSessionImpl(appSession.clientId, ClientType.FRONTEND, project, appSession)
 
 fun createAppSession(clientId: ClientId, application: ApplicationImpl, protocol: IProtocol): ClientAppSessionImpl =
-  FrontendAppSession(clientId, application, protocol)
+  FrontendAppSession(clientId, application, protocol).also { session ->
+    // an exception the backend logs is logged here as an error by the session's protocol exception logger
+    protocol.loggerModel.backendException.advise(protocol.lifetime) { text ->
+      (session.getService(DefaultFrontendProtocolExceptionLogger::class.java) ?: DefaultFrontendProtocolExceptionLogger())
+        .logException(Logger.getInstance("#com.jetbrains.rdclient.protocol"), "Backend exception", BackendException(text))
+    }
+  }
 
 fun createProjectSession(appSession: ClientAppSession, project: Project, solution: Any?): ClientProjectSession =
   FrontendProjectSession(appSession as FrontendAppSession, project, solution).apply { registerComponents() }

@@ -1,4 +1,4 @@
-// Stand-in for the host's protocol model of the backend's logging: where the backend writes its log.
+// Stand-in for the host's protocol model of the backend's logging: where the backend writes its log, and the exceptions it logs.
 package com.jetbrains.ide.model.loggers
 
 import com.jetbrains.rd.framework.FrameworkMarshallers
@@ -7,9 +7,11 @@ import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
+import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.util.reactive.IOptProperty
+import com.jetbrains.rd.util.reactive.ISignal
 
-class LoggerModel private constructor(private val _backendLogFilePath: RdOptionalProperty<String>) : RdExtBase() {
+class LoggerModel private constructor(private val _backendLogFilePath: RdOptionalProperty<String>, private val _backendException: RdSignal<String>) : RdExtBase() {
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {}
     const val serializationHash = 7183402563377406571L
@@ -21,11 +23,15 @@ class LoggerModel private constructor(private val _backendLogFilePath: RdOptiona
   /** The backend's log file, set by the backend once it has started logging. */
   val backendLogFilePath: IOptProperty<String> get() = _backendLogFilePath
 
+  /** An exception the backend logged: its text, the message's paragraph first, then its stack. */
+  val backendException: ISignal<String> get() = _backendException
+
   init {
     bindableChildren.add("backendLogFilePath" to _backendLogFilePath)
+    bindableChildren.add("backendException" to _backendException)
   }
 
-  internal constructor() : this(RdOptionalProperty<String>(FrameworkMarshallers.String))
+  internal constructor() : this(RdOptionalProperty<String>(FrameworkMarshallers.String), RdSignal(FrameworkMarshallers.String))
 
   override fun deepClone(): LoggerModel = LoggerModel()
 }

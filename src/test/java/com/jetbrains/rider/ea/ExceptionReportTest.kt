@@ -1,5 +1,6 @@
 package com.jetbrains.rider.ea
 
+import com.intellij.diagnostic.MessagePool
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.diagnostic.Attachment
 import com.intellij.openapi.diagnostic.ErrorReportSubmitter
@@ -36,25 +37,54 @@ object ExceptionReportScenario {
   }
 }
 
+/** The program from its start: the internal action has the backend log an exception, which comes back as an error that the errors dialog reports. */
+object BackendErrorScenario {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val launcher = HostLauncher(System.out)
+    launcher.start(emptyList())
+    launcher.openProject(Path.of("example/TwoProjects/TwoProjects.sln"))
+    launcher.runCommand("action LogExceptionAction")
+    while (MessagePool.getInstance().fatalErrors.none { it.throwable is BackendException }) Thread.sleep(50)
+    launcher.runCommand("errors report")
+    launcher.quit()
+    exitProcess(0)
+  }
+}
+
 class ExceptionReportTest {
   @TempDir
   lateinit var sandbox: Path
 
+  private fun run(server: ReportServerStandIn, scenario: Any): String {
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    val builder = ProcessBuilder(java, "-Djava.awt.headless=true", "-Didea.home.path=${Path.of("stubs/home").toAbsolutePath()}",
+                                 "-Didea.config.path=${sandbox.resolve("config")}",
+                                 "-Didea.system.path=${sandbox.resolve("system")}", "-Didea.log.path=${sandbox.resolve("log")}",
+                                 "-cp", System.getProperty("java.class.path"), scenario.javaClass.name)
+      .redirectErrorStream(true)
+    builder.environment()["RIDER_REPORTER_ENDPOINT"] = server.endpoint
+    val process = builder.start()
+    process.outputStream.close()
+    val output = process.inputStream.bufferedReader().readText()
+    assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+    assertEquals(0, process.exitValue(), output)
+    return output
+  }
+
+  @Test
+  fun `an exception the backend logs comes back as an error, and the errors dialog reports it`() {
+    ReportServerStandIn(sandbox.resolve("server").toFile()).use { server ->
+      val output = run(server, BackendErrorScenario)
+      assertTrue(output.contains("Report to Vendor: NEW_ISSUE EA-1 ${server.endpoint}/issue/EA-1"), output)
+      assertTrue(server.reports().single().contains("<Summary><![CDATA[Logged at the front end's request]]></Summary>"), output)
+    }
+  }
+
   @Test
   fun `a caught error is reported with its attachment uploaded, and the issue it opened is told`() {
     ReportServerStandIn(sandbox.resolve("server").toFile()).use { server ->
-      val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-      val builder = ProcessBuilder(java, "-Djava.awt.headless=true", "-Didea.home.path=${Path.of("stubs/home").toAbsolutePath()}",
-                                   "-Didea.config.path=${sandbox.resolve("config")}",
-                                   "-Didea.system.path=${sandbox.resolve("system")}", "-Didea.log.path=${sandbox.resolve("log")}",
-                                   "-cp", System.getProperty("java.class.path"), ExceptionReportScenario::class.java.name)
-        .redirectErrorStream(true)
-      builder.environment()["RIDER_REPORTER_ENDPOINT"] = server.endpoint
-      val process = builder.start()
-      process.outputStream.close()
-      val output = process.inputStream.bufferedReader().readText()
-      assertTrue(process.waitFor(60, TimeUnit.SECONDS))
-      assertEquals(0, process.exitValue(), output)
+      val output = run(server, ExceptionReportScenario)
 
       assertTrue(output.contains("Submitted: NEW_ISSUE EA-1 ${server.endpoint}/issue/EA-1"), output)
       assertEquals("what was open", server.uploads().single { it.name == "notes.txt" }.readText())
