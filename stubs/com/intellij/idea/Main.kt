@@ -123,6 +123,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     descriptor.actions.forEach(::register)
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
+    // the host client puts the backend's own actions in the place of the IDE's quick documentation and live-template insertion
+    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate"))
+      manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
@@ -134,6 +137,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         CommonDataKeys.PROJECT.name -> project
         // the file of the selected editor, as actions on the current file read it
         CommonDataKeys.PSI_FILE.name -> project?.let { p -> com.intellij.openapi.fileEditor.FileEditorManager.getInstance(p).selectedFiles.firstOrNull()?.let { com.intellij.psi.PsiManager.getInstance(p).findFile(it) } }
+        CommonDataKeys.EDITOR.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor }
         else -> null
       }
     }
@@ -145,15 +149,19 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     if (presentation.isEnabled) application.invokeAndWait { runCatching { action.actionPerformed(event) }.onFailure { LOG.error("Action $id failed", it) } }
   }
 
-  /** Opens [path] (absolute, or relative to the solution's folder) in an editor of the open project. */
-  fun openFile(path: String) {
+  /** Opens [at] (a path absolute, or relative to the solution's folder, with `:line:column` after it to put the caret there) in an editor of the open project. */
+  fun openFile(at: String) {
     val project = project ?: return out.println("No project is open")
+    val (path, line, column) = Regex("(.*?)(?::(\\d+):(\\d+))?").matchEntire(at)!!.destructured
     val solutionDir = Path.of(project.projectFilePath!!).parent
     val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(solutionDir.resolve(path).normalize())
       ?: return out.println("No file $path")
     // on the UI thread, where editors are made and joined to the backend
     var editors = emptyArray<com.intellij.openapi.fileEditor.FileEditor>()
     java.awt.EventQueue.invokeAndWait { editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true) }
+    if (line.isNotEmpty()) java.awt.EventQueue.invokeAndWait {
+      (editors.firstOrNull() as? com.intellij.openapi.fileEditor.TextEditor)?.editor?.let { it.caretModel.moveToOffset(it.document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1) }
+    }
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
   }
 

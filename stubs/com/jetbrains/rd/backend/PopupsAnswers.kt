@@ -32,6 +32,8 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
   log("running action ${request.backendActionId}")
   when (request.backendActionId) {
     "RiderLoggerTraceThis" -> showTraceCategories(request)
+    "ModernQuickDoc" -> showQuickDoc(request)
+    "LiveTemplates.Insert" -> startLiveTemplate(request)
     else -> log("no action ${request.backendActionId} here")
   }
 }

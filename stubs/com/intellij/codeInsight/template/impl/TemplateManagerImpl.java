@@ -105,5 +105,8 @@ public class TemplateManagerImpl extends TemplateManager {
     }
     state.setEndOffset(start + endMark);
     state.nextTab();
+    // headless, the editor shows the template as the variable being edited and its line
+    com.intellij.openapi.util.TextRange current = state.getCurrentVariableRange();
+    if (current != null) com.intellij.idea.HostConsole.getOutput().println("Live template: editing '" + editor.getDocument().getText(current) + "' at line " + (editor.getDocument().getLineNumber(current.getStartOffset()) + 1));
   }
 }

@@ -63,17 +63,17 @@ private fun readRange(b: AbstractBuffer) = LiveTemplateVariableRangeModel(b.read
 private fun writeItem(b: AbstractBuffer, i: LiveTemplateLookupItemModel) = b.writeString(i.displayName)
 private fun readItem(b: AbstractBuffer) = LiveTemplateLookupItemModel(b.readString(), null)
 
-private fun writeVariable(b: AbstractBuffer, v: LiveTemplateVariableModel) {
+private fun writeVariable(b: AbstractBuffer, v: LiveTemplateVariableModel, ctx: SerializationCtx = templateCtx) {
   b.writeString(v.name); b.writeString(v.currentValue); b.writeBoolean(v.isStopAt); b.writeBoolean(v.isSkipOnStart); b.writeBoolean(v.isDiscardCompletion)
   b.writeList(v.ranges) { writeRange(b, it) }
-  b.writeList(v.dependentRanges) { TextControlId.write(templateCtx, b, it.id); b.writeInt(it.startOffset); b.writeInt(it.endOffset) }
+  b.writeList(v.dependentRanges) { TextControlId.write(ctx, b, it.id); b.writeInt(it.startOffset); b.writeInt(it.endOffset) }
   b.writeString(v.macro.name); b.writeList(v.macro.args) { b.writeString(it.value) }
   b.writeList(v.lookupItems) { b.writeString(it) }; b.writeInt(v.focusBehaviour.ordinal)
 }
 
-private fun readVariable(b: AbstractBuffer) = LiveTemplateVariableModel(
+private fun readVariable(b: AbstractBuffer, ctx: SerializationCtx = templateCtx) = LiveTemplateVariableModel(
   b.readString(), b.readString(), b.readBoolean(), b.readBoolean(), b.readBoolean(),
-  b.readList { readRange(b) }, b.readList { LiveTemplateDependentRangeModel(TextControlId.read(templateCtx, b), b.readInt(), b.readInt()) },
+  b.readList { readRange(b) }, b.readList { LiveTemplateDependentRangeModel(TextControlId.read(ctx, b), b.readInt(), b.readInt()) },
   LiveTemplateMacroModel(b.readString(), b.readList { LiveTemplateMacroArgument(b.readString()) }),
   b.readList { b.readString() }, FocusBehaviour.values()[b.readInt()])
 
@@ -102,14 +102,15 @@ data class LiveTemplateInitialDataModel(
   val templateHint: TemplateHint
 )
 
-private fun writeInitialData(b: AbstractBuffer, v: LiveTemplateInitialDataModel) {
-  TextControlId.write(templateCtx, b, v.textControl); b.writeList(v.variables) { writeVariable(b, it) }; b.writeInt(v.endOffset)
+// the text control's document id is one of the protocol's polymorphic types, written with its serializers
+private fun writeInitialData(ctx: SerializationCtx, b: AbstractBuffer, v: LiveTemplateInitialDataModel) {
+  TextControlId.write(ctx, b, v.textControl); b.writeList(v.variables) { writeVariable(b, it, ctx) }; b.writeInt(v.endOffset)
   val version = (v.documentVersion as DocumentVersion).value
   b.writeInt(version.master); b.writeInt(version.slave); b.writeInt(v.templateHint.ordinal)
 }
 
-private fun readInitialData(b: AbstractBuffer) = LiveTemplateInitialDataModel(
-  TextControlId.read(templateCtx, b), b.readList { readVariable(b) }, b.readInt(),
+private fun readInitialData(ctx: SerializationCtx, b: AbstractBuffer) = LiveTemplateInitialDataModel(
+  TextControlId.read(ctx, b), b.readList { readVariable(b, ctx) }, b.readInt(),
   DocumentVersion(com.jetbrains.rd.rdtext.intrinsics.TextBufferVersion(b.readInt(), b.readInt())), TemplateHint.values()[b.readInt()])
 
 /** A template the backend asks the front end to run, and the signals both sides tell each other while it is edited. */
@@ -140,12 +141,12 @@ class LiveTemplateInteractiveModel private constructor(
   companion object : ISerializer<LiveTemplateInteractiveModel> {
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): LiveTemplateInteractiveModel {
       val id = RdId.read(buffer)
-      return LiveTemplateInteractiveModel(readInitialData(buffer)).also { it.identify(Identities(IdKind.Client), id) }
+      return LiveTemplateInteractiveModel(readInitialData(ctx, buffer)).also { it.identify(Identities(IdKind.Client), id) }
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: LiveTemplateInteractiveModel) {
       value.rdid.write(buffer)
-      writeInitialData(buffer, value.initialDataModel)
+      writeInitialData(ctx, buffer, value.initialDataModel)
     }
   }
 }

@@ -3,13 +3,11 @@ package com.jetbrains.rdclient.actions.base
 
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.diagnostic.Logger
 
 open class BackendAction(val backendActionId: String) : AnAction(backendActionId) {
-  override fun actionPerformed(e: AnActionEvent) {
-    // running it needs the backend's action model, which this host has not joined here
-    Logger.getInstance(BackendAction::class.java).warn("Backend action $backendActionId is not run: no backend action executor")
-  }
+  /** Asks the backend to run the action, under the id it is registered with (its backend id when it is not registered). */
+  override fun actionPerformed(e: AnActionEvent) =
+    backendActionPerformed(com.intellij.openapi.actionSystem.ActionManager.getInstance().getId(this) ?: backendActionId, e)
 
   override fun toString() = "BackendAction($backendActionId)"
 }

@@ -25,6 +25,8 @@ class DocumentationManagementHelper private constructor(val project: Project) {
     shown = popup
     setDocumentationPopupVisible(project, true)
     documentation?.let { doc -> runBlocking { doc.updates.collect { popup.html = it.html } } }
+    // headless, the popup is printed
+    com.intellij.idea.HostConsole.output.println("Quick documentation: ${popup.html}")
   }
 
   fun hideQuickDoc() {

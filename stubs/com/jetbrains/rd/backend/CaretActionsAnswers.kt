@@ -1,0 +1,66 @@
+// Stand-in backend's answers for actions at the caret of an editor the front end names: quick documentation of the word
+// there (the line of the solution's C# files that declares it) and a live template over the word's places in the document.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.rd.ide.model.ActionExecuteRequest
+import com.jetbrains.rd.ide.model.DocumentVersion
+import com.jetbrains.rd.ide.model.FocusBehaviour
+import com.jetbrains.rd.ide.model.LiveTemplateInitialDataModel
+import com.jetbrains.rd.ide.model.LiveTemplateInteractiveModel
+import com.jetbrains.rd.ide.model.LiveTemplateMacroModel
+import com.jetbrains.rd.ide.model.LiveTemplateVariableModel
+import com.jetbrains.rd.ide.model.LiveTemplateVariableRangeModel
+import com.jetbrains.rd.ide.model.QuickDocElementInfo
+import com.jetbrains.rd.ide.model.QuickDocSession
+import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.TemplateHint
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.liveTemplateHost
+import com.jetbrains.rd.ide.model.quickDocHostModel
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rd.rdtext.impl.RdTextBuffer
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+
+private val quickDocIds = AtomicInteger()
+
+/** The editor an action's data context names, its document's text and the word at its caret. */
+private class AtCaret(val solutionId: Int, val solution: Solution, val textControl: TextControlId, val text: RdTextBuffer, val word: MatchResult)
+
+private fun Backend.atCaret(request: ActionExecuteRequest): AtCaret? {
+  val entries = request.dataContext.associate { it.key to it.value }
+  val (solutionId, solution) = protocol.solutionModel.solutions.entries.firstOrNull() ?: return null
+  val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return null
+  val text = (protocol.documentsOperationModel.documents[textControl.documentId] as? RdTextBufferDocumentModel)?.text ?: return null
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return null
+  val word = Regex("\\w+").findAll(text.currentText).firstOrNull { caret in it.range.first..it.range.last + 1 } ?: return null
+  return AtCaret(solutionId, solution, textControl, text, word)
+}
+
+/** Opens a documentation session for the word at the caret: where the solution's C# files declare it, else that they do not. */
+fun Backend.showQuickDoc(request: ActionExecuteRequest) {
+  val at = atCaret(request) ?: return log("quick documentation: no word at the caret")
+  val name = at.word.value
+  val declares = Regex("""\b(?!(?:new|return|using|await|throw|else|case|in|is|as|out|ref)\b)[\w<>\[\]?]+\s+${Regex.escape(name)}\b\s*(?:[(){};=:<]|$)""")
+  val declaration = openSolutions[at.solutionId]?.projects.orEmpty().flatMap { project ->
+    project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
+  }.firstNotNullOfOrNull { (path, file) -> file.readLines().withIndex().firstOrNull { declares.containsMatchIn(it.value) }?.let { "$path:${it.index + 1}: ${it.value.trim()}" } }
+  val sessions = at.solution.quickDocHostModel.quickDocSessions
+  sessions.clear()
+  sessions[quickDocIds.incrementAndGet()] = QuickDocSession(QuickDocElementInfo("$name — ${declaration ?: "not declared in the solution"}", null), at.textControl)
+  log("quick documentation of $name: ${declaration ?: "no declaration"}")
+}
+
+/** Starts a template in the editor whose one variable is the word at the caret, at each of its places in the document. */
+fun Backend.startLiveTemplate(request: ActionExecuteRequest) {
+  val at = atCaret(request) ?: return log("live template: no word at the caret")
+  val ranges = Regex("\\b${Regex.escape(at.word.value)}\\b").findAll(at.text.currentText).map { LiveTemplateVariableRangeModel(it.range.first, it.range.last + 1) }.toList()
+  val variable = LiveTemplateVariableModel("name", at.word.value, true, false, false, ranges, emptyList(), LiveTemplateMacroModel("", emptyList()), emptyList(), FocusBehaviour.Hard)
+  val template = LiveTemplateInteractiveModel(LiveTemplateInitialDataModel(at.textControl, listOf(variable), -1, DocumentVersion(at.text.bufferVersion), TemplateHint.None))
+  val templates = at.solution.liveTemplateHost.templates
+  templates.add(template)
+  template.frontendTemplateTerminated.advise(lifetime) { how -> log("live template over ${at.word.value}: $how"); templates.remove(template) }
+  log("live template over ${at.word.value} at ${ranges.size} places")
+}
