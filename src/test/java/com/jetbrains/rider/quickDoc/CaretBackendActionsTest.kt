@@ -1,0 +1,86 @@
+package com.jetbrains.rider.quickDoc
+
+import com.intellij.codeInsight.template.impl.TemplateManagerImpl
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.intellij.lang.documentation.ide.impl.DocumentationManagementHelper
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.protocol.ProtocolHostWithBackend
+import com.jetbrains.rider.protocol.protocolManager
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.awt.EventQueue
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The host's quick documentation and live-template actions at the caret, run by the backend stand-in on the editor's document. */
+@Timeout(60)
+class CaretBackendActionsTest {
+  @TempDir
+  lateinit var sandbox: Path
+  private lateinit var launcher: HostLauncher
+  private lateinit var backend: Backend
+  private lateinit var project: Project
+  private lateinit var editor: Editor
+  private val out = ByteArrayOutputStream()
+
+  @BeforeEach
+  fun open() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
+    System.setProperty("rider.disable.resharper.backend", "true")
+    val sln = sandbox.resolve("sln/App.sln")
+    val app = Files.createDirectories(sandbox.resolve("sln/App"))
+    Files.writeString(sln, "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"App\", \"App\\App.csproj\", \"{6F8B7A61-2B1E-4A5C-9C1D-1B2F3A4B5C61}\"\nEndProject\n")
+    Files.writeString(app.resolve("App.csproj"), "<Project />")
+    Files.writeString(app.resolve("Program.cs"), "namespace App {\n  class Counter { int count; }\n  class Use { Counter a; Counter b; }\n}\n")
+    HostConsole.output = PrintStream(out, true)
+    launcher = HostLauncher(HostConsole.output, unitTestMode = true)
+    launcher.start(emptyList())
+    val host = launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend
+    backend = Backend(host.wire.realWire.port).apply { start() }
+    project = launcher.openProject(sln)
+    // the caret on the second Counter of line 3
+    launcher.openFile("App/Program.cs:3:28")
+    editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+    awaitTrue("the editor bound to the backend") { editor.getTextControlId() != null }
+  }
+
+  @AfterEach
+  fun close() {
+    launcher.quit()
+    backend.end(0, "test over")
+    HostConsole.output = System.out
+  }
+
+  @Test
+  fun `quick documentation shows the line of the solution that declares the word at the caret`() {
+    launcher.runAction("QuickJavaDoc")
+    val popups = DocumentationManagementHelper.getInstance(project)
+    awaitTrue("the documentation shown") { popups.shown != null }
+    assertEquals("Counter — App/Program.cs:2: class Counter { int count; }", popups.shown!!.html)
+  }
+
+  @Test
+  fun `insert live template edits the word at the caret with its other places in the document`() {
+    launcher.runAction("InsertLiveTemplate")
+    awaitTrue("the template started") { TemplateManagerImpl.getTemplateState(editor)?.currentVariableRange != null }
+    // its start, on the UI thread, done
+    EventQueue.invokeAndWait { }
+    val state = TemplateManagerImpl.getTemplateState(editor)!!
+    assertEquals("Counter", editor.document.getText(state.currentVariableRange!!))
+    assertEquals(listOf(72, 79), listOf(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd), out.toString())
+  }
+}
