@@ -263,7 +263,8 @@ abstract class FrontendLiveTemplateHost(val project: Project) : LifetimedService
       }
     }
 
-    return replacementList.sortedByDescending { it.start }
+    // at one start the variable's range goes in before the end mark, so the mark stays in front of it
+    return replacementList.sortedWith(compareByDescending<Replacement> { it.start }.thenByDescending { it.end })
   }
 
   private fun LiveTemplateVariableModel.sanitizeVariableName() = name.filter { it.isLetterOrDigit() || it == '_' }

@@ -34,6 +34,7 @@ class CaretBackendActionsTest {
   private lateinit var project: Project
   private lateinit var editor: Editor
   private val out = ByteArrayOutputStream()
+  private val text = "namespace App {\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n"
 
   @BeforeEach
   fun open() {
@@ -45,15 +46,15 @@ class CaretBackendActionsTest {
     val app = Files.createDirectories(sandbox.resolve("sln/App"))
     Files.writeString(sln, "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"App\", \"App\\App.csproj\", \"{6F8B7A61-2B1E-4A5C-9C1D-1B2F3A4B5C61}\"\nEndProject\n")
     Files.writeString(app.resolve("App.csproj"), "<Project />")
-    Files.writeString(app.resolve("Program.cs"), "namespace App {\n  class Counter { int count; }\n  class Use { Counter a; Counter b; }\n}\n")
+    Files.writeString(app.resolve("Program.cs"), text)
     HostConsole.output = PrintStream(out, true)
     launcher = HostLauncher(HostConsole.output, unitTestMode = true)
     launcher.start(emptyList())
     val host = launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend
     backend = Backend(host.wire.realWire.port).apply { start() }
     project = launcher.openProject(sln)
-    // the caret on the second Counter of line 3
-    launcher.openFile("App/Program.cs:3:28")
+    // the caret just before the second Counter of line 3
+    launcher.openFile("App/Program.cs:3:45")
     editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     awaitTrue("the editor bound to the backend") { editor.getTextControlId() != null }
   }
@@ -81,6 +82,8 @@ class CaretBackendActionsTest {
     EventQueue.invokeAndWait { }
     val state = TemplateManagerImpl.getTemplateState(editor)!!
     assertEquals("Counter", editor.document.getText(state.currentVariableRange!!))
-    assertEquals(listOf(72, 79), listOf(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd), out.toString())
+    assertEquals(listOf(91, 98), listOf(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd), out.toString())
+    // the template's end mark, at the caret before the word, leaves the text as it was
+    assertEquals(text, editor.document.text)
   }
 }
