@@ -55,6 +55,9 @@ open class ToolWindowManager(private val project: Project) {
     override fun hide() { component.isVisible = false }
     override fun activate(runnable: Runnable?) {
       show()
+      // where the console is the UI, the user sees which tab the tool window shows
+      if (!com.intellij.openapi.application.ApplicationManager.getApplication().isHeadlessEnvironment)
+        com.intellij.idea.HostConsole.output.println("Tool window $id shows: ${contentManager.getSelectedContent()?.displayName}")
       runnable?.run()
     }
     override fun toString() = "ToolWindow($id)"

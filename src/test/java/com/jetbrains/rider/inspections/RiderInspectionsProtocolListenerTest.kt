@@ -4,11 +4,13 @@ import com.intellij.analysis.problemsView.toolWindow.ProblemsView
 import com.intellij.codeWithMe.ClientId
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.client.ClientProjectSessionsManager
 import com.intellij.openapi.client.ClientSessionsManager
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowManager
@@ -20,6 +22,7 @@ import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.framework.Serializers
 import com.jetbrains.rd.framework.SocketWire
+import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
 import com.jetbrains.rd.ide.model.RdRichTextPart
@@ -27,6 +30,7 @@ import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rd.protocol.ProtocolExtListenerManager
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.client.createAppSession
 import com.jetbrains.rdclient.client.createProjectSession
@@ -34,6 +38,7 @@ import com.jetbrains.rdclient.protocol.RdDispatcher
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.SyncImpulseArgs
 import com.jetbrains.rider.model.inspections.CustomInspectionScopeDialogArguments
+import com.jetbrains.rider.model.inspections.InspectionsModel
 import com.jetbrains.rider.model.inspections.RdTrackingSession
 import com.jetbrains.rider.model.inspections.RiderInspectionScopeModel
 import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
@@ -115,11 +120,11 @@ class RiderInspectionsProtocolListenerTest {
       val projectSession = createProjectSession(appSession, project, null)
       ClientProjectSessionsManager.getInstance(project).registerSession(project, projectSession)
 
-      // the listener as the descriptor registers it, told of the solution's inspections model
-      val entry = ExtensionsAreaImpl.of(launcher.application).entries("com.intellij.rdclient.solutionExtListener")
-        .single { it.attributes["implementation"] == RiderInspectionsProtocolListener::class.java.name }
-      val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as RiderInspectionsProtocolListener
-      EventQueue.invokeAndWait { listener.extensionCreated(lifetime, projectSession, solution.inspectionsModel) }
+      // the listeners as the descriptor registers them, told of the solution's inspections model as the host tells them
+      val manager = object : ProtocolExtListenerManager(lifetime, appSession, front, "test") {
+        override fun isExtListeningAllowed(boundExt: RdExtBase) = boundExt is InspectionsModel
+      }
+      EventQueue.invokeAndWait { manager.startDeliveringMessages(projectSession, solution) }
       block(project, solution, lifetime, backend)
     }
     finally {
@@ -133,7 +138,10 @@ class RiderInspectionsProtocolListenerTest {
   @Timeout(60)
   fun `a solution-wide run shows the backend's issues as a grouped results tree in the Problems view`() {
     withListener { project, _, _, _ ->
-      EventQueue.invokeAndWait { RiderInspectionsService.getInstance(project).runInspections() }
+      EventQueue.invokeAndWait {
+        val context = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+        ActionManager.getInstance().getAction("RiderInspectSolution").actionPerformed(AnActionEvent.createFromDataContext("", null, context))
+      }
       val contents = ProblemsView.getToolWindow(project)!!.contentManager
       awaitTrue("a results tab") { contents.contentCount == 1 }
       lateinit var tree: Tree

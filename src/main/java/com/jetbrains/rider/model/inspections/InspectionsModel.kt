@@ -23,6 +23,7 @@ import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.framework.writeNullable
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.string.IPrintable
 import com.jetbrains.rd.util.string.PrettyPrinter
@@ -49,6 +50,10 @@ class InspectionsModel private constructor(
             serializers.register(ShellIconModel)
             serializers.register(ImageSourceIconModel)
         }
+
+        /** Made on the solution as its protocol extension listeners are told of it. */
+        @JvmStatic
+        fun create(lifetime: Lifetime, solution: Solution): InspectionsModel = InspectionsModel()
 
         const val serializationHash = -2716436313419905093L
     }
