@@ -5,6 +5,7 @@ package com.intellij.serviceContainer
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.rd.createLifetime
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.messages.MessageBus
@@ -57,7 +58,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
     return annotation.value.isEmpty() || level in annotation.value
   }
 
-  /** Creates a class with the richest constructor it has of (this container, a coroutine scope), in either order. */
+  /** Creates a class with the richest constructor it has of (this container, a coroutine scope, this container's lifetime), in any order. */
   fun <T> instantiate(aClass: Class<T>): T {
     // a Kotlin object is its own single instance
     runCatching { aClass.getField("INSTANCE") }.getOrNull()?.takeIf { it.type == aClass && java.lang.reflect.Modifier.isStatic(it.modifiers) }
@@ -68,6 +69,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
         when {
           type.isInstance(this) -> this
           type == CoroutineScope::class.java -> CoroutineScope(SupervisorJob() + Dispatchers.Default)
+          type == com.jetbrains.rd.util.lifetime.Lifetime::class.java -> createLifetime()
           else -> null
         }
       }

@@ -22,4 +22,10 @@ open class FrontendMarkupSuppressor(private val lifetime: Lifetime) {
 
   fun isSuppressed(kind: MarkupSuppressionKind): Boolean =
     synchronized(counts) { (counts[kind] ?: 0) > 0 || (counts[MarkupSuppressionKind.FULL] ?: 0) > 0 }
+
+  companion object {
+    /** The project's markup suppressor, as the plug-in registers it (a project service made with the project's lifetime). */
+    @JvmStatic
+    fun getInstance(project: com.intellij.openapi.project.Project): FrontendMarkupSuppressor = project.getService(FrontendMarkupSuppressor::class.java)
+  }
 }

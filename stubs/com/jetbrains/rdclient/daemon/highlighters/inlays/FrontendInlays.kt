@@ -18,8 +18,13 @@ import com.jetbrains.rdclient.daemon.FrontendMarkupAdapterListener
 import com.jetbrains.rdclient.daemon.highlighters.tooltips.FrontendTooltipProvider
 import java.util.WeakHashMap
 
-/** Draws an inlay hint: its text. */
-class FrontendHintRenderer(val text: String) : EditorCustomElementRenderer {
+/** Draws an inlay hint: its text; a click on it goes to the registered interaction controller. */
+class FrontendHintRenderer(val text: String, val highlighterId: Long = 0) : EditorCustomElementRenderer {
+  /** The user clicked the hint in [editor]: the right button opens its menu, the left one runs its quick action. */
+  fun mouseClicked(editor: com.intellij.openapi.editor.ex.EditorEx, rightButton: Boolean) = InlayHintInteractionController.getInstance().let {
+    if (rightButton) it.showPopupMenu(editor, highlighterId) else it.executeQuickAction(editor, highlighterId)
+  }
+
   override fun toString() = text
 }
 
@@ -46,7 +51,7 @@ open class FrontendInlayModelAdapter(
 
   override fun afterAdded(highlighter: RangeHighlighterEx) {
     val model = highlighter.getUserData(FrontendMarkupAdapter.HIGHLIGHTER_MODEL) as? HintInlayHighlighterModel ?: return
-    val inlay = editor.inlayModel.addInlineElement(highlighter.startOffset, model.relatesToPrecedingText, FrontendHintRenderer(model.text)) ?: return
+    val inlay = editor.inlayModel.addInlineElement(highlighter.startOffset, model.relatesToPrecedingText, FrontendHintRenderer(model.text, model.id)) ?: return
     inlays[highlighter] = inlay
   }
 

@@ -4,16 +4,20 @@ import com.intellij.application.options.editor.EditorOptionsListener
 import com.intellij.codeWithMe.ClientId
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.ide.model.FoldingHighlighterModel
+import com.jetbrains.rd.ide.model.HintInlayHighlighterInteractionModel
 import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.client.createAppSession
 import com.jetbrains.rdclient.daemon.components.FrontendMarkupHost
+import com.jetbrains.rdclient.daemon.highlighters.inlays.FrontendHintRenderer
+import com.jetbrains.rdclient.daemon.highlighters.inlays.HintInlayHighlighterMarkupExtension
 import com.jetbrains.resharper.model.ProtocolPair
 import com.jetbrains.rider.settings.foldings.RiderCodeFoldingOptionsProvider
 import com.jetbrains.rider.settings.foldings.RiderCodeFoldingSettings
@@ -72,6 +76,11 @@ class BackendMarkupTest {
       val inlay = editor.inlayModel.getInlineElementsInRange(0, text.length).single()
       assertEquals(text.indexOf("1)"), inlay.offset)
       assertEquals("a:", inlay.renderer.toString())
+      // a left click on the hint runs its quick action on the backend, through the registered interaction controller
+      val interaction = HintInlayHighlighterInteractionModel().also { editor.putUserData(HintInlayHighlighterMarkupExtension.INTERACTION_MODEL_KEY, it) }
+      val quickActions = ArrayList<Long>().also { ids -> interaction.inlayHintQuickActionRequested.advise(lifetime) { ids += it } }
+      (inlay.renderer as FrontendHintRenderer).mouseClicked(editor as EditorEx, rightButton = false)
+      assertEquals(listOf(2L), quickActions)
 
       // the setting changed on the folding page: the regions follow it
       MethodFoldingSettings.methods = false
