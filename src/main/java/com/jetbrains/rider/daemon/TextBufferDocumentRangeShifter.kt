@@ -134,11 +134,11 @@ class TextBufferDocumentRangeShifter(lifetime: Lifetime, private val textBuffer:
         // delta.
         offsetTmp < startOffset -> continue
         offsetTmp > oldET -> offsetTmp += diff
-        // A point at a pure insertion (old text empty) moves with it only when sticking to the
-        // right; a point inside replaced text cannot be mapped.
-        !isStickingToRight || oldLength != 0 -> // the point lies inside the replaced text
+        // A point inside replaced text cannot be mapped; a point at a pure insertion (old text
+        // empty) moves with it only when sticking to the right, else it stays.
+        oldLength != 0 -> // the point lies inside the replaced text
           return -1
-        else -> offsetTmp += diff
+        isStickingToRight -> offsetTmp += diff
       }
     }
     return offsetTmp

@@ -11,7 +11,9 @@ import com.jetbrains.rd.rdtext.intrinsics.RdTextChangeKind
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.resharper.model.awaitTrue
+import com.intellij.openapi.util.TextRange
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.awt.EventQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -75,5 +77,22 @@ class TextBufferDocumentSynchronizerTest : DocumentSyncTestBase() {
     EventQueue.invokeAndWait { suppression.terminate() }
     awaitTrue("the queued edit on the backend") { back.text.currentText == "public class ab {}\n" }
     assertEquals(listOf(true), released)
+  }
+
+  @Test
+  fun `the range shifter maps ranges and points of an older version into the text as edited since`() {
+    val (document, _, synchronizer) = bindOpenFile()
+    val shifter = synchronizer.createRangeShifter()
+    val v0 = synchronizer.version
+    EventQueue.invokeAndWait { document.insertString(0, "public ") }
+    val v1 = synchronizer.version
+    // "ab" retyped as "aXb": an insert inside the range
+    EventQueue.invokeAndWait { document.replaceString(13, 15, "aXb") }
+    assertEquals(TextRange(7, 12), shifter.shiftRange(v0, TextRange(0, 5), true, false, false))
+    assertEquals(TextRange(13, 16), shifter.shiftRange(v0, TextRange(6, 8), false, false, false))
+    assertNull(shifter.shiftRange(v0, TextRange(6, 8), true, false, false))
+    // a point where text was inserted stays unless it sticks to the right
+    assertEquals(14, shifter.shiftOnePoint(v1, 14, false))
+    assertEquals(15, shifter.shiftOnePoint(v1, 14, true))
   }
 }
