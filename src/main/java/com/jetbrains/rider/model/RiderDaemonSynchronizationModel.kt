@@ -15,6 +15,7 @@ import com.jetbrains.rd.framework.writeNullable
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.string.IPrintable
 import com.jetbrains.rd.util.string.PrettyPrinter
 import kotlin.reflect.KClass
@@ -31,6 +32,10 @@ class RiderDaemonSynchronizationModel private constructor(
             serializers.register(RdFrontendDocumentId)
             serializers.register(RdProjectFileDocumentId)
         }
+
+        /** Made on the solution as its protocol extension listeners are told of it. */
+        @JvmStatic
+        fun create(lifetime: Lifetime, solution: Solution): RiderDaemonSynchronizationModel = RiderDaemonSynchronizationModel()
 
         const val serializationHash = 4470245378164101193L
     }

@@ -6,7 +6,8 @@ import com.intellij.idea.HostLauncher
 import com.intellij.openapi.client.ClientProjectSessionsManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.EditorFactory
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.protocol.ProtocolExtListenerManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.ide.model.RdExistingSolution
@@ -25,6 +26,7 @@ import com.jetbrains.resharper.model.ProtocolPair
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.EnsureHighlightersAreProcessedArgs
 import com.jetbrains.rider.model.RdFrontendDocumentId
+import com.jetbrains.rider.model.RiderDaemonSynchronizationModel
 import com.jetbrains.rider.model.riderDaemonSynchronizationModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -62,11 +64,10 @@ class RiderDaemonSynchronizationModelListenerTest {
         val solution = Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString())))
         pair.front.solutionModel.solutions[1] = solution
         awaitTrue("the solution on the backend's side") { pair.back.solutionModel.solutions[1] != null }
-        // the listener as the descriptor registers it, told of the solution's model
-        val entry = ExtensionsAreaImpl.of(launcher.application).entries("com.intellij.rdclient.solutionExtListener")
-          .single { it.attributes["implementation"] == RiderDaemonSynchronizationModelListener::class.java.name }
-        val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as RiderDaemonSynchronizationModelListener
-        listener.extensionCreated(pair.lifetime, projectSession, solution.riderDaemonSynchronizationModel)
+        // the listener as the descriptor registers it, told of the solution's model as the host tells them
+        object : ProtocolExtListenerManager(pair.lifetime, appSession, pair.front, "test") {
+          override fun isExtListeningAllowed(boundExt: RdExtBase) = boundExt is RiderDaemonSynchronizationModel
+        }.startDeliveringMessages(projectSession, solution)
 
         // an editor bound to a text control, its markup not flushed yet
         val editor = EditorFactory.getInstance().createEditor(EditorFactory.getInstance().createDocument("class A {}"), project)
