@@ -5,6 +5,8 @@ import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.ViewableMap
@@ -12,6 +14,11 @@ import com.jetbrains.rd.util.reactive.ViewableMap
 class BackgroundTasksModel : RdExtBase() {
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {}
+
+    /** Made on the solution as its protocol extension listeners are told of it. */
+    @JvmStatic
+    fun create(lifetime: Lifetime, solution: Solution): BackgroundTasksModel = BackgroundTasksModel()
+
     const val serializationHash = 3316745125573520261L
   }
 
