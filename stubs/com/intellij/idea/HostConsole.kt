@@ -10,11 +10,38 @@ object HostConsole {
   @JvmStatic var input: BufferedReader = BufferedReader(InputStreamReader(System.`in`))
   @JvmStatic var output: PrintStream = System.out
 
-  /** Prints [prompt] and returns the next typed line, or null at the end of input. */
+  private val lock = Object()
+  private var commandReading = false
+  private var dialogsWaiting = 0
+  private val handed = java.util.concurrent.LinkedBlockingQueue<java.util.Optional<String>>()
+
+  /**
+   * Prints [prompt] and returns the next typed line, or null at the end of input. While the launcher waits for a
+   * command (a dialog the backend asked for meanwhile), the line typed next comes here instead.
+   */
   @JvmStatic
   fun ask(prompt: String): String? {
     output.print(prompt)
     output.flush()
-    return input.readLine()
+    val handOver = synchronized(lock) { commandReading.also { if (it) dialogsWaiting++ } }
+    return if (handOver) handed.take().orElse(null) else input.readLine()
+  }
+
+  /** The launcher's next command: a typed line, unless a dialog waits for it (then the line goes to the dialog). */
+  @JvmStatic
+  fun command(prompt: String): String? {
+    output.print(prompt)
+    output.flush()
+    while (true) {
+      synchronized(lock) { commandReading = true }
+      val line = input.readLine()
+      synchronized(lock) {
+        commandReading = false
+        if (dialogsWaiting == 0) return line
+        dialogsWaiting--
+        handed.put(java.util.Optional.ofNullable(line))
+      }
+      if (line == null) return null
+    }
   }
 }

@@ -92,6 +92,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       }
     }
     runStep("creating the project's status bar") { com.intellij.openapi.wm.StatusBar.getInstance(project) }
+    // the project's backend takes over the actions it does (none without a backend)
+    runStep("creating the project's backend") { com.jetbrains.rdclient.services.IdeBackend.tryGetInstance(project) }
     // Start-up activities run in the project's scope, each in a coroutine of its own (one may wait for as
     // long as the project is open); they end when the project closes.
     for (activity in STARTUP_ACTIVITIES.extensionList) {
@@ -134,6 +136,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         CommonDataKeys.PROJECT.name -> project
         // the file of the selected editor, as actions on the current file read it
         CommonDataKeys.PSI_FILE.name -> project?.let { p -> com.intellij.openapi.fileEditor.FileEditorManager.getInstance(p).selectedFiles.firstOrNull()?.let { com.intellij.psi.PsiManager.getInstance(p).findFile(it) } }
+        CommonDataKeys.VIRTUAL_FILE.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedFiles.firstOrNull() }
+        CommonDataKeys.EDITOR.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor }
         else -> null
       }
     }
@@ -289,7 +293,7 @@ object Main {
     launcher.start(args.toList())
     args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
     while (true) {
-      val line = HostConsole.ask("> ") ?: "quit"
+      val line = HostConsole.command("> ") ?: "quit"
       if (!launcher.runCommand(line)) break
     }
     System.exit(0)

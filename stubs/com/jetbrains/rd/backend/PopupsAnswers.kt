@@ -32,7 +32,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
   log("running action ${request.backendActionId}")
   when (request.backendActionId) {
     "RiderLoggerTraceThis" -> showTraceCategories(request)
-    else -> log("no action ${request.backendActionId} here")
+    else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
 

@@ -29,17 +29,19 @@ abstract class IdeBackend(val project: Project) {
   /** The protocol the project's backend is reached over: the project session's. */
   open val protocol: IProtocol get() = project.getFrontendProjectSession().protocol
 
-  /** The IDE actions whose work the backend does. */
-  open val delegatedActionIds: Collection<String> get() = emptyList()
+  /** The IDE actions whose work the backend does: the host's own that it hands over (rename, generate, copy, extract, reformat). */
+  open val delegatedActionIds: Collection<String> get() = listOf("RenameElement", "DelegateMethods", "CopyElement", "ExtractDelegate", "ReformatCode")
 
   private val overridden = LinkedHashSet<String>()
 
   /** The delegated actions taken over so far. */
   val overriddenActionIds: Set<String> get() = overridden
 
-  /** Takes over the delegated actions: from now on their ids are known as the backend's. */
+  /** Takes over the delegated actions: each id is registered with an action that runs the backend's action of that id. */
   protected fun overrideActions() {
     overridden.addAll(delegatedActionIds)
+    val registrar = (com.intellij.openapi.actionSystem.ActionManager.getInstance() as com.intellij.openapi.actionSystem.ex.ActionManagerEx).asActionRuntimeRegistrar()
+    for (id in delegatedActionIds) com.jetbrains.rdclient.actions.ActionsOverrider.getInstance().replacePresentation(id, com.jetbrains.rdclient.actions.base.BackendDelegatingAction(getBackendActionId(id)), registrar)
   }
 
   open fun getActionCallStrategy(psiElement: PsiElement, backendActionId: String): ActionCallStrategy = ActionCallStrategy.FrontendOnly

@@ -142,6 +142,12 @@ class RdOptionalProperty<T : Any>(valueSerializer: ISerializer<T>) : RdPropertyB
     local.valueOrNull?.let { clone.local.set(it.deepClonePolymorphic()) }
   }
 
+  /** Writes the value, if any, as part of the value that holds the property (its id goes with that value's). */
+  fun writeValue(ctx: SerializationCtx, buffer: AbstractBuffer) = buffer.writeNullable(local.valueOrNull) { valueSerializer.write(ctx, buffer, it) }
+
+  /** Reads what [writeValue] wrote, as the value this side received. */
+  fun readValue(ctx: SerializationCtx, buffer: AbstractBuffer) = buffer.readNullable { valueSerializer.read(ctx, buffer) }?.let { local.set(it) }
+
   companion object {
     /** An optional property inside a value goes as its id and its value, if it has one. */
     fun <T : Any> read(ctx: SerializationCtx, buffer: AbstractBuffer, valueSerializer: ISerializer<T>): RdOptionalProperty<T> {

@@ -68,10 +68,13 @@ private fun <T : CodeStyleOptionBase> optionMarshaller(type: KClass<T>, readRest
                                                       writeRest: (SerializationCtx, AbstractBuffer, T) -> Unit = { _, _, _ -> }): IMarshaller<T> = object : IMarshaller<T> {
   override val _type: KClass<T> = type
   override val id: RdId get() = RdId.Null.mix(type.simpleName!!)
+  // the option's values go with it, so the other side has them when it reads the option
   override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): T = CodeStyleOptionBase.read(ctx, buffer) { key -> readRest(ctx, buffer, key) }
+    .also { option -> option.bindableChildren.forEach { (it.second as? RdOptionalProperty<*>)?.readValue(ctx, buffer) } }
   override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: T) {
     CodeStyleOptionBase.write(ctx, buffer, value)
     writeRest(ctx, buffer, value)
+    value.bindableChildren.forEach { (it.second as? RdOptionalProperty<*>)?.writeValue(ctx, buffer) }
   }
 }
 

@@ -37,6 +37,14 @@ open class BackendDelegatingAction(backendActionId: String) : BackendAction(back
   /** The front end's own action of the same id, run when the front end takes the action; null when there is none. */
   open fun getFrontendAction(): com.intellij.openapi.actionSystem.AnAction? = null
 
+  /** Enabled in a project, whose backend runs it. */
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabled = CommonDataKeys.PROJECT.getData(e.dataContext) != null
+  }
+
+  /** Runs on the backend under the id the action is registered with. */
+  override fun actionPerformed(e: AnActionEvent) = backendActionPerformed(com.intellij.openapi.actionSystem.ActionManager.getInstance().getId(this) ?: backendActionId, e)
+
   companion object {
     /** Where the action of [frontendActionId] runs in [dataContext]: as a caller put it there, else as the action call policy says. */
     @JvmStatic
