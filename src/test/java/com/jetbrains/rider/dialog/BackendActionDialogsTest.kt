@@ -1,0 +1,100 @@
+package com.jetbrains.rider.dialog
+
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rd.ide.model.codeStyleSettingsModel
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.model.refactorings.generateViewProviderModel
+import com.jetbrains.rider.model.refactorings.refactoringInteractionModel
+import com.jetbrains.rider.protocol.ProtocolHostWithBackend
+import com.jetbrains.rider.protocol.protocolManager
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.io.StringReader
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Host actions the project's backend takes over, run from the start: the backend stand-in answers each with dialogs built from the type at the caret. */
+@Timeout(120)
+class BackendActionDialogsTest {
+  @TempDir
+  lateinit var sandbox: Path
+  private val out = ByteArrayOutputStream()
+  private lateinit var launcher: HostLauncher
+  private lateinit var backend: Backend
+  private val shop get() = sandbox.resolve("Shop")
+
+  @BeforeEach
+  fun start() {
+    listOf("config", "system", "log").forEach { System.setProperty("idea.$it.path", sandbox.resolve(it).toString()) }
+    System.setProperty("rider.disable.resharper.backend", "true")
+    System.setProperty("idea.console.ui", "true")
+    HostConsole.output = PrintStream(out, true)
+    Files.createDirectories(shop)
+    Files.writeString(sandbox.resolve("Shop.sln"), "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shop\", \"Shop\\Shop.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
+    Files.writeString(shop.resolve("Shop.csproj"), "<Project />")
+    Files.writeString(shop.resolve("Order.cs"), "namespace Shop;\n\npublic class Order\n{\n    public string Customer { get; set; }\n    private int count;\n\n    public void Add()\n    {\n        var n = 1;\n        count += n;\n    }\n}\n")
+    launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
+    backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
+    launcher.openProject(sandbox.resolve("Shop.sln"))
+    awaitTrue("the solution on the backend") { backend.openSolutions.isNotEmpty() }
+    launcher.openFile("Shop/Order.cs")
+  }
+
+  @AfterEach
+  fun close() {
+    launcher.quit()
+    backend.end(0, "test over")
+    System.clearProperty("idea.console.ui")
+    System.clearProperty("rider.disable.resharper.backend")
+  }
+
+  private val solution get() = backend.protocol.solutionModel.solutions.values.single()
+
+  /** Runs the action with [typed] as the user's answers; what the console showed meanwhile. */
+  private fun run(action: String, typed: String, done: () -> Boolean): String {
+    val from = out.size()
+    HostConsole.input = BufferedReader(StringReader(typed))
+    launcher.runAction(action)
+    awaitTrue("$action done") { done() }
+    return out.toString().substring(from)
+  }
+
+  @Test
+  fun `copy and extract ask a name and places through the dialog model`() {
+    run("CopyElement", "1 Invoice\nok\nInvoice.cs\n") { Files.exists(shop.resolve("Invoice.cs")) }
+    assertTrue(Files.readString(shop.resolve("Invoice.cs")).contains("public class Invoice\n"))
+    run("ExtractDelegate", ".\n") { Files.exists(shop.resolve("OrderData.cs")) }
+    assertEquals("public class OrderData\n{\n    public string Customer { get; set; }\n    private int count;\n}\n", Files.readString(shop.resolve("OrderData.cs")))
+  }
+
+  @Test
+  fun `generate offers the fields and properties of the type at the caret`() {
+    val shown = run("DelegateMethods", "ok\n") { solution.generateViewProviderModel.generateWindow.value == null && out.toString().contains("[Generate]") }
+    assertTrue(shown.contains("0: [ ] public string Customer { get; set; }\n  1: [ ] private int count;\n2)"), shown)
+  }
+
+  @Test
+  fun `rename shows a page with the type's name, and formatting the options the file shows`() {
+    assertTrue(run("RenameElement", "1 Purchase\nok\n") { out.toString().contains("Purchase") && solution.refactoringInteractionModel.currentRefactoring.value == null }
+                 .contains("Rename type 'Order' to:"))
+    val shown = run("ReformatCode", "cancel\n") { out.toString().contains("[Configure Formatting]") && solution.codeStyleSettingsModel.configureFormattingDialog.value == null }
+    assertTrue(shown.contains("1: Indent style | spaces\n  2: Indent size | 4\n  3: Hard wrap at | 40"), shown)
+  }
+
+  @Test
+  fun `the find-usages settings open the settings for the solution's layer`() {
+    val shown = run("ShowSettingsAndFindUsages", "cancel\n") { out.toString().contains("DotSettings") }
+    assertTrue(shown.contains("[Settings (layer)]") && shown.contains(sandbox.resolve("Shop.sln.DotSettings").toString()), shown)
+  }
+}
