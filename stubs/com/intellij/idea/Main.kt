@@ -125,6 +125,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     descriptor.actions.forEach(::register)
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
+    // the host's editor actions: those its editor action manager has a handler of
+    for (id in listOf("EditorCopy", "EditorCut", "EditorPaste"))
+      manager.registerAction(id, com.intellij.openapi.editor.actionSystem.EditorAction(com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler(id)))
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */

@@ -151,4 +151,16 @@ class FrontendActionsTest {
       Registry.get("patch.engine.enabled").setValue(false)
     }
   }
+
+  @Test
+  fun `with the patch engine on at the start, the host's editor actions are wrapped by the preloaded service`() {
+    Registry.get("patch.engine.enabled").setValue(true)
+    try {
+      HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true).start(listOf("update"))
+      assertEquals(RiderAsyncEditorActionHandler::class.java, (ActionManager.getInstance().getAction("EditorCopy") as EditorAction).handler.javaClass)
+    }
+    finally {
+      Registry.get("patch.engine.enabled").setValue(false)
+    }
+  }
 }
