@@ -103,7 +103,14 @@ class ConsoleForm(private val root: Component) {
         if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
         val text = cell.getOrElse(2) { "" }
         val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
-        control.setValueAt(if (isBoolean) text.toBoolean() else text, row, column)
+        // a text typed into the cell's own editor, as a user edits it, gives the value the editor makes of it
+        val editor = control.getCellEditor(row, column)
+        val field = editor?.getTableCellEditorComponent(control, control.getValueAt(row, column), true, row, column) as? javax.swing.text.JTextComponent
+        if (!isBoolean && field != null) {
+          field.text = text
+          if (editor.stopCellEditing()) control.setValueAt(editor.cellEditorValue, row, column)
+        }
+        else control.setValueAt(if (isBoolean) text.toBoolean() else text, row, column)
       }
     }
     val out = java.io.ByteArrayOutputStream()
