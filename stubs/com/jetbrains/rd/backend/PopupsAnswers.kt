@@ -34,7 +34,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "RiderLoggerTraceThis" -> showTraceCategories(request)
     "ModernQuickDoc" -> showQuickDoc(request)
     "LiveTemplates.Insert" -> startLiveTemplate(request)
-    else -> log("no action ${request.backendActionId} here")
+    else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
 
