@@ -1,6 +1,8 @@
 // Stand-in for the backend's inspections service: the runnable inspections of an open solution, runs and the power save state.
 package com.jetbrains.rd.backend
 
+import com.jetbrains.ide.model.BackgroundTask.BackgroundTaskModel
+import com.jetbrains.ide.model.BackgroundTask.backgroundTasksModel
 import com.jetbrains.rd.ide.model.RdUsageGroupingRule
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.findUsagesHost
@@ -67,7 +69,20 @@ private fun Backend.showInspectionResults(id: Int, solution: Solution, projects:
   val results = InspectionResultsModel("Inspection Results: " + projects.joinToString { it.name })
   solution.inspectionsModel.inspectionsResultSessions.add(results)
   results.isCalculating.set(true)
-  val issues = inspectProjects(projects)
+  // the run shows as a backend task of the solution: its header, the project being read and the part done; it goes when done
+  val tasks = solution.backgroundTasksModel.tasks
+  val task = BackgroundTaskModel("Inspect Code", false).apply { header.set("Inspecting code") }
+  // runs are answered one by one on the protocol thread and each removes its task, so one key does
+  tasks[1] = task
+  val issues = try {
+    projects.flatMapIndexed { i, project ->
+      task.description.set(project.name)
+      task.progress.set(i.toDouble() / projects.size)
+      inspectProjects(listOf(project))
+    }
+  } finally {
+    tasks.remove(1)
+  }
   issues.forEachIndexed { i, issue ->
     results.addIssue(IssueModel(i, "${issue.message} (${File(issue.file).name}:${issue.line})", null, listOf(
       IssueGroupingObjectModel("Severity", issue.severity, null),

@@ -69,6 +69,8 @@ abstract class WireBase : IWireWithDelayedDelivery {
 
   private fun deliver(entity: IRdWireable, message: ByteArray) {
     entity.wireScheduler.queue {
+      // an entity unbound before its message's turn (its parent was removed meanwhile) hears it no more
+      if (synchronized(lock) { subscribers[entity.rdid] !== entity }) return@queue
       val buffer = UnsafeBuffer(message, message.size)
       buffer.position = 8
       entity.onWireReceived(buffer)
