@@ -22,8 +22,8 @@ import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.solutionModel
-import com.jetbrains.rd.protocol.SolutionExtListener
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.jetbrains.rd.protocol.ProtocolExtListenerManager
+import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.ide.model.tooltips.TooltipsModel
 import com.jetbrains.rdclient.client.createAppSession
 import com.jetbrains.rdclient.client.createProjectSession
@@ -68,12 +68,10 @@ class TooltipsHostTest {
         val solution = Solution(null, RdOpenSolution(RdExistingSolution(solutionDir.toString())))
         pair.front.solutionModel.solutions[1] = solution
         awaitTrue("the solution bound") { solution.isBound }
-        // the listener as the descriptor registers it, told of the solution's tooltips model
-        val entry = ExtensionsAreaImpl.of(launcher.application).entries("com.intellij.rdclient.solutionExtListener")
-          .single { it.attributes["implementation"] == "com.jetbrains.rider.services.TooltipsHost\$Listener" }
-        @Suppress("UNCHECKED_CAST")
-        val listener = launcher.application.instantiate(Class.forName(entry.attributes["implementation"])) as SolutionExtListener<TooltipsModel>
-        listener.extensionCreated(pair.lifetime, projectSession, solution.tooltipsModel)
+        // the listener as the descriptor registers it, told of the solution's tooltips model as the host tells them
+        object : ProtocolExtListenerManager(pair.lifetime, session, pair.front, "test") {
+          override fun isExtListeningAllowed(boundExt: RdExtBase) = boundExt is TooltipsModel
+        }.startDeliveringMessages(projectSession, solution)
 
         // the tooltips as the model's signal brings them from the backend
         val tooltips = solution.tooltipsModel
