@@ -13,7 +13,7 @@ import com.jetbrains.rd.ide.model.gotoModel
 import com.jetbrains.rd.util.reactive.IViewableMap
 import java.io.File
 
-private val methodDeclaration = Regex("""\b\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*\{""")
+private val methodDeclaration = Regex("""\b\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*(?:\{|=>)""")
 private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "return", "new")
 
 fun Backend.openGotoSolution(id: Int, solution: Solution) {

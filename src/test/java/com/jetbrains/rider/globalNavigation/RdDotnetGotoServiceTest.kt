@@ -35,7 +35,7 @@ class RdDotnetGotoServiceTest {
       EndProject
     """.trimIndent())
     File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
-    File(root, "App/Program.cs").writeText("namespace App {\n  class Program { }\n  class ProgressReporter { }\n  class Logger { }\n}\n")
+    File(root, "App/Program.cs").writeText("namespace App {\n  class Program { }\n  class ProgressReporter { }\n  class Logger { static int Tally(int a) => a; }\n}\n")
 
     val out = ByteArrayOutputStream()
     val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
@@ -52,6 +52,8 @@ class RdDotnetGotoServiceTest {
       val items = GotoPopups.find(project, "class", "prog")
       assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)"), items.map(GotoPopups::describe), out.toString())
       assertTrue(project.solution.gotoModel.searchPopups.isEmpty())
+      // a method with an expression body is a symbol too
+      assertEquals(listOf("Program.Tally() (App/Program.cs)"), GotoPopups.find(project, "symbol", "tally").map(GotoPopups::describe))
     }
     finally {
       launcher.quit()
