@@ -195,6 +195,7 @@ class Backend(port: Int) {
     openGotoSolution(id, solution)
     openErrorCheckSolution(solution)
     openAltEnterSolution(id, solution)
+    openTemplateSolution(solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

@@ -1,12 +1,17 @@
 // Stand-in backend's answers for actions at the caret of an editor the front end names: quick documentation of the word
-// there (the line of the solution's C# files that declares it) and a live template over the word's places in the document.
+// there (the line of the solution's C# files that declares it) and a live template over the word's places in the document,
+// whose variable's choices are the words of the document that begin with its value's first letter.
 package com.jetbrains.rd.backend
 
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.ide.model.ActionExecuteRequest
 import com.jetbrains.rd.ide.model.DocumentVersion
 import com.jetbrains.rd.ide.model.FocusBehaviour
 import com.jetbrains.rd.ide.model.LiveTemplateInitialDataModel
 import com.jetbrains.rd.ide.model.LiveTemplateInteractiveModel
+import com.jetbrains.rd.ide.model.LiveTemplateLookupItemModel
+import com.jetbrains.rd.ide.model.LiveTemplateLookupItemsModel
+import com.jetbrains.rd.ide.model.LiveTemplateSnapshotModel
 import com.jetbrains.rd.ide.model.LiveTemplateMacroModel
 import com.jetbrains.rd.ide.model.LiveTemplateVariableModel
 import com.jetbrains.rd.ide.model.LiveTemplateVariableRangeModel
@@ -63,4 +68,13 @@ fun Backend.startLiveTemplate(request: ActionExecuteRequest) {
   templates.add(template)
   template.frontendTemplateTerminated.advise(lifetime) { how -> log("live template over ${at.word.value}: $how"); templates.remove(template) }
   log("live template over ${at.word.value} at ${ranges.size} places")
+}
+
+/** Answers the choices of a template's variable: the words of its document that begin with the letter its value begins with. */
+fun Backend.openTemplateSolution(solution: Solution) = (solution.liveTemplateHost.requestLookupItems as RdCall<LiveTemplateSnapshotModel, LiveTemplateLookupItemsModel>).set { snapshot ->
+  val value = snapshot.variables.getOrNull(snapshot.currentVariableIndex)?.currentValue.orEmpty()
+  val text = (protocol.documentsOperationModel.documents[snapshot.textControlId.documentId] as? RdTextBufferDocumentModel)?.text?.currentText.orEmpty()
+  val words = Regex("\\w+").findAll(text).map { it.value }.filter { value.isNotEmpty() && it.startsWith(value.take(1), ignoreCase = true) }.distinct().sorted().toList()
+  log("live template choices for '$value': $words")
+  LiveTemplateLookupItemsModel(words.map { LiveTemplateLookupItemModel(it, null) })
 }

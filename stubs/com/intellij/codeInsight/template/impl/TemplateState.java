@@ -83,15 +83,32 @@ public class TemplateState {
       myEditor.getSelectionModel().setSelection(range.getStartOffset(), range.getEndOffset());
     }
     for (com.intellij.codeInsight.template.TemplateEditingAdapter l : myListeners) l.currentVariableChanged(this, myTemplate, old, next);
+    showLookup(myTemplate.getVariables().get(next).getExpression());
   }
 
-  /** Puts the value each variable's expression gives now into its segment, but for the variable being edited. */
-  private void recalculateOthers() {
-    com.intellij.codeInsight.template.ExpressionContext context = new com.intellij.codeInsight.template.ExpressionContext() {
+  /** Offers the choices of the variable now edited, when its expression has several, in a lookup at its start (printed). */
+  private void showLookup(com.intellij.codeInsight.template.Expression expression) {
+    TextRange range = getCurrentVariableRange();
+    com.intellij.codeInsight.lookup.LookupElement[] items = expression == null || range == null ? null : expression.calculateLookupItems(context());
+    if (items == null || items.length < 2) return;
+    com.intellij.codeInsight.lookup.impl.LookupManagerImpl manager = com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(myEditor.getProject());
+    com.intellij.codeInsight.lookup.impl.LookupImpl lookup = manager.createLookup(myEditor, items, "", new com.intellij.codeInsight.lookup.LookupArranger.DefaultArranger());
+    lookup.setLookupStart(range.getStartOffset());
+    manager.showLookup(lookup);
+    com.intellij.idea.HostConsole.getOutput().println("Live template choices: " + java.util.Arrays.stream(items).map(com.intellij.codeInsight.lookup.LookupElement::getLookupString).toList());
+  }
+
+  private com.intellij.codeInsight.template.ExpressionContext context() {
+    return new com.intellij.codeInsight.template.ExpressionContext() {
       @Override public com.intellij.openapi.project.Project getProject() { return myEditor.getProject(); }
       @Override public Editor getEditor() { return myEditor; }
       @Override public int getStartOffset() { return myEnd == null ? 0 : myEnd.getStartOffset(); }
     };
+  }
+
+  /** Puts the value each variable's expression gives now into its segment, but for the variable being edited. */
+  private void recalculateOthers() {
+    com.intellij.codeInsight.template.ExpressionContext context = context();
     java.util.List<com.intellij.codeInsight.template.Variable> variables = myTemplate.getVariables();
     for (int i = 0; i < variables.size(); i++) {
       RangeMarker marker = mySegments.get(variables.get(i).getName());

@@ -77,9 +77,16 @@ private fun readVariable(b: AbstractBuffer, ctx: SerializationCtx = templateCtx)
   LiveTemplateMacroModel(b.readString(), b.readList { LiveTemplateMacroArgument(b.readString()) }),
   b.readList { b.readString() }, FocusBehaviour.values()[b.readInt()])
 
-private val snapshotMarshaller: IMarshaller<LiveTemplateSnapshotModel> = FrameworkMarshallers.create(LiveTemplateSnapshotModel::class,
-  { b -> LiveTemplateSnapshotModel(TextControlId.read(templateCtx, b), b.readInt(), b.readList { readVariable(b) }, b.readInt()) },
-  { b, v -> TextControlId.write(templateCtx, b, v.textControlId); b.writeInt(v.caretOffset); b.writeList(v.variables) { writeVariable(b, it) }; b.writeInt(v.currentVariableIndex) })
+// its text control's document id is polymorphic too, written with the protocol's serializers
+private val snapshotMarshaller = object : ISerializer<LiveTemplateSnapshotModel> {
+  override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
+    LiveTemplateSnapshotModel(TextControlId.read(ctx, buffer), buffer.readInt(), buffer.readList { readVariable(buffer, ctx) }, buffer.readInt())
+
+  override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: LiveTemplateSnapshotModel) {
+    TextControlId.write(ctx, buffer, value.textControlId); buffer.writeInt(value.caretOffset)
+    buffer.writeList(value.variables) { writeVariable(buffer, it, ctx) }; buffer.writeInt(value.currentVariableIndex)
+  }
+}
 
 private val itemsMarshaller: IMarshaller<LiveTemplateLookupItemsModel> = FrameworkMarshallers.create(LiveTemplateLookupItemsModel::class,
   { b -> LiveTemplateLookupItemsModel(b.readList { readItem(b) }) },
@@ -157,7 +164,11 @@ class LiveTemplateModel private constructor(
   private val _templates: RdList<LiveTemplateInteractiveModel>
 ) : RdExtBase() {
   companion object : ISerializersOwner {
-    override fun registerSerializersCore(serializers: ISerializers) {}
+    /** The file document ids the snapshots' text controls name. */
+    private val fileDocumentId: IMarshaller<RdFileDocumentId> = FrameworkMarshallers.create(RdFileDocumentId::class,
+      { b -> RdFileDocumentId(b.readString(), b.readString()) }, { b, v -> b.writeString(v.filePath); b.writeString(v.protocol) })
+
+    override fun registerSerializersCore(serializers: ISerializers) = serializers.register(fileDocumentId)
 
     fun create(lifetime: Lifetime, solution: Solution): LiveTemplateModel = LiveTemplateModel()
   }

@@ -1,5 +1,6 @@
 package com.jetbrains.rider.quickDoc
 
+import com.intellij.codeInsight.lookup.impl.LookupManagerImpl
 import com.intellij.codeInsight.template.impl.TemplateManagerImpl
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
@@ -85,5 +86,7 @@ class CaretBackendActionsTest {
     assertEquals(listOf(91, 98), listOf(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd), out.toString())
     // the template's end mark, at the caret before the word, leaves the text as it was
     assertEquals(text, editor.document.text)
+    // the variable's choices, asked of the backend, in a lookup
+    assertEquals(listOf("Counter", "class", "count"), LookupManagerImpl.getActiveLookup(editor)!!.items.map { it.lookupString })
   }
 }

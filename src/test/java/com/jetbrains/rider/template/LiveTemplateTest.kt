@@ -3,6 +3,11 @@ package com.jetbrains.rider.template
 import com.intellij.codeInsight.template.impl.TemplateManagerImpl
 import com.intellij.openapi.command.WriteCommandAction
 import com.jetbrains.rd.framework.RdId
+import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.ide.model.LiveTemplateLookupItemsModel
+import com.jetbrains.rd.ide.model.LiveTemplateSnapshotModel
+import com.jetbrains.rd.ide.model.liveTemplateHost
+import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.ide.model.FocusBehaviour
 import com.jetbrains.rd.ide.model.LiveTemplateInitialDataModel
 import com.jetbrains.rd.ide.model.LiveTemplateInteractiveModel
@@ -43,6 +48,9 @@ class LiveTemplateTest : BoundEditorTestBase() {
     val ended = CopyOnWriteArrayList<TemplateTerminationType>()
     back.frontendTemplateTerminated.advise(pair.lifetime) { ended.add(it) }
 
+    // the backend has no choices for the variables
+    awaitTrue("the solution on the backend's side") { pair.back.solutionModel.solutions[1] != null }
+    (pair.back.solutionModel.solutions.getValue(1).liveTemplateHost.requestLookupItems as RdCall<LiveTemplateSnapshotModel, LiveTemplateLookupItemsModel>).set { LiveTemplateLookupItemsModel(emptyList()) }
     EventQueue.invokeAndWait { RiderLiveTemplateHost.getInstance(project).executeTemplate(front, IdeBackend.getInstance(project)) }
     val state = TemplateManagerImpl.getTemplateState(editor)!!
     assertEquals("int count; int Count;\n", editor.document.text)
