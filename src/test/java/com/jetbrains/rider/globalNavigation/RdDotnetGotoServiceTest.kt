@@ -2,6 +2,7 @@ package com.jetbrains.rider.globalNavigation
 
 import com.intellij.idea.HostLauncher
 import com.intellij.ide.util.gotoByName.GotoPopups
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rd.ide.model.gotoModel
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rider.model.rdShellModel
@@ -54,6 +55,10 @@ class RdDotnetGotoServiceTest {
       assertTrue(project.solution.gotoModel.searchPopups.isEmpty())
       // a method with an expression body is a symbol too
       assertEquals(listOf("Program.Tally() (App/Program.cs)"), GotoPopups.find(project, "symbol", "tally").map(GotoPopups::describe))
+      // a file's declarations, asked of the backend under its project
+      val file = LocalFileSystem.getInstance().findFile(root.toPath().resolve("App/Program.cs"))!!
+      assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)", "App.Logger (App/Program.cs)"),
+                   RdDotnetGotoService.getInstance(project).requestNavigableDeclarationsBlocking(file).map(GotoPopups::describe))
     }
     finally {
       launcher.quit()
