@@ -200,6 +200,7 @@ class Backend(port: Int) {
     openErrorCheckSolution(solution)
     openAltEnterSolution(id, solution)
     openDialogsSolution(id, solution)
+    openTemplateSolution(solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")
