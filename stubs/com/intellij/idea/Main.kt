@@ -123,6 +123,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     descriptor.actions.forEach(::register)
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
+    manager.registerAction("CodeCompletion", com.intellij.codeInsight.completion.actions.CodeCompletionAction())
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */

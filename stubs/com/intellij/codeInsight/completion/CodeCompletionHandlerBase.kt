@@ -29,6 +29,9 @@ open class CodeCompletionHandlerBase {
     val file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return
     val caret = editor.caretModel.currentCaret
     val offset = caret.offset
+    val contributors = CompletionContributor.forLanguage(com.intellij.psi.util.PsiUtilCore.getLanguageAtOffset(file, offset))
+    val context = CompletionInitializationContext(editor, caret, file, completionType, time)
+    contributors.forEach { it.beforeCompletion(context) }
     val prefix = CompletionUtil.findIdentifierPrefix(editor.document, offset, com.intellij.patterns.StandardPatterns.character().javaIdentifierPart(),
                                                      com.intellij.patterns.StandardPatterns.character().javaIdentifierStart())
     val lookup = com.intellij.codeInsight.lookup.impl.LookupImpl(com.jetbrains.rdclient.client.getFrontendProjectSession(project), editor)
@@ -37,10 +40,21 @@ open class CodeCompletionHandlerBase {
     val parameters = CompletionParameters(file.findElementAt(offset) ?: file, file, completionType, offset, time, editor, indicator)
     val variants = ArrayList<com.intellij.codeInsight.lookup.LookupElement>()
     val result = CompletionResultSet(com.intellij.codeInsight.completion.impl.CamelHumpMatcher(prefix), CompletionSorter.emptySorter()) { variants.add(it) }
-    for (contributor in CompletionContributor.forLanguage(com.intellij.psi.util.PsiUtilCore.getLanguageAtOffset(file, offset))) {
-      if (result.isStopped) break
-      contributor.fillCompletionVariants(parameters, result)
+    // the contributors run on a pooled thread, as in the host; the UI thread meanwhile goes on dispatching its events
+    val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    val filled = com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
+      try {
+        for (contributor in contributors) {
+          if (result.isStopped) break
+          contributor.fillCompletionVariants(parameters, result)
+        }
+      }
+      finally {
+        loop.exit()
+      }
     }
+    if (java.awt.EventQueue.isDispatchThread()) loop.enter()
+    filled.get()
     if (variants.isEmpty()) {
       CompletionServiceImpl.setCompletionPhase(CompletionPhase.NoCompletion)
       return
@@ -49,5 +63,6 @@ open class CodeCompletionHandlerBase {
     lookup.setLookupStart(offset - prefix.length)
     CompletionServiceImpl.setCompletionPhase(CompletionPhase.ItemsCalculated(indicator))
     com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(project).showLookup(lookup)
+    com.intellij.idea.HostConsole.output.println("[lookup] " + lookup.items.joinToString(", ") { it.lookupString })
   }
 }

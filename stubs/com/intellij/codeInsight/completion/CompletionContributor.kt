@@ -18,6 +18,9 @@ abstract class CompletionContributor {
     registrations.add(Registration(type, place, provider))
   }
 
+  /** Called on the UI thread as a completion starts, before any variants are asked for. */
+  open fun beforeCompletion(context: CompletionInitializationContext) {}
+
   open fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
     for (r in registrations) {
       if (result.isStopped) return

@@ -44,8 +44,10 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
       copy.text.advise(documentLifetime) { change -> log("document $id changed in the front end: ${change.kind} at ${change.startOffset}, '${change.old}' -> '${change.new}'") }
       documentLifetime.onTermination { copies.remove(id, copy); log("document $id closed") }
     }
-    model.textControls.view(lifetime) { editorLifetime, id, _ ->
+    model.textControls.view(lifetime) { editorLifetime, id, control ->
       log("editor ${id.tabIndex} of ${id.documentId} opened")
+      // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
+      answerTextControlCompletion(editorLifetime, control, { text(id.documentId) ?: "" }, { offset, old, new -> edit(id.documentId, offset, old, new) }, log)
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }
     }
   }

@@ -69,6 +69,8 @@ abstract class WireBase : IWireWithDelayedDelivery {
 
   private fun deliver(entity: IRdWireable, message: ByteArray) {
     entity.wireScheduler.queue {
+      // a message that comes after its entity was unbound (its lifetime ended) is dropped
+      if ((entity as? com.jetbrains.rd.framework.base.RdBindableBase)?.isBound == false) return@queue
       val buffer = UnsafeBuffer(message, message.size)
       buffer.position = 8
       entity.onWireReceived(buffer)

@@ -1,6 +1,7 @@
 package com.jetbrains.rider.completion
 
 import com.intellij.codeInsight.completion.CompletionContributor
+import com.intellij.codeInsight.completion.CompletionInitializationContext
 import com.intellij.codeInsight.completion.PrefixMatcher
 import com.intellij.codeInsight.lookup.LookupElement
 import com.jetbrains.rd.ide.model.CompletionItem
@@ -48,6 +49,12 @@ abstract class ProtocolCompletionContributor : CompletionContributor(), DumbAwar
   open val isPreemptive: Boolean get() = false
 
   abstract fun isAvailable(file: PsiFile, offset: Int): Boolean
+
+  /** A completion asked for where the backend serves makes sure the editor's backend session runs for its kind and count. */
+  override fun beforeCompletion(context: CompletionInitializationContext) {
+    if (!isAvailable(context.file, context.caret.offset)) return
+    FrontendCompletionHost.tryGetInstance(context.project)?.ensureCompletionIsRunning(context.editor, context.completionType, context.invocationCount)
+  }
 
   /** Whether completion stops for [prefix]; by default nothing stops it. */
   open fun shouldStopOnPrefix(prefix: String, isAutoPopup: Boolean): Boolean = false
