@@ -38,8 +38,8 @@ open class CodeCompletionHandlerBase {
     val indicator = CompletionProgressIndicator(editor, caret, time, lookup, completionType)
     CompletionServiceImpl.setCompletionPhase(CompletionPhase.BgCalculation(indicator))
     val parameters = CompletionParameters(file.findElementAt(offset) ?: file, file, completionType, offset, time, editor, indicator)
-    val variants = ArrayList<com.intellij.codeInsight.lookup.LookupElement>()
-    val result = CompletionResultSet(com.intellij.codeInsight.completion.impl.CamelHumpMatcher(prefix), CompletionSorter.emptySorter()) { variants.add(it) }
+    val variants = ArrayList<Pair<com.intellij.codeInsight.lookup.LookupElement, CompletionResultSet>>()
+    val result = CompletionResultSet(com.intellij.codeInsight.completion.impl.CamelHumpMatcher(prefix), CompletionSorter.emptySorter()) { element, set -> variants.add(element to set) }
     // the contributors run on a pooled thread, as in the host; the UI thread meanwhile goes on dispatching its events
     val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
     val filled = com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
@@ -59,7 +59,10 @@ open class CodeCompletionHandlerBase {
       CompletionServiceImpl.setCompletionPhase(CompletionPhase.NoCompletion)
       return
     }
-    variants.forEach { lookup.addItem(it, prefix) }
+    // the items are matched by the matcher and ordered by the sorter of the result set they were added to (the first one's)
+    variants.forEach { (element, set) -> lookup.addItem(element, set.prefixMatcher) }
+    lookup.setSorter(variants.first().second.sorter)
+    lookup.arrangeItems()
     lookup.setLookupStart(offset - prefix.length)
     CompletionServiceImpl.setCompletionPhase(CompletionPhase.ItemsCalculated(indicator))
     com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(project).showLookup(lookup)

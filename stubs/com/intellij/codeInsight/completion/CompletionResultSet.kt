@@ -3,17 +3,17 @@
 package com.intellij.codeInsight.completion
 
 import com.intellij.codeInsight.lookup.LookupElement
-import java.util.function.Consumer
 
 open class CompletionResultSet(
   val prefixMatcher: PrefixMatcher,
   val sorter: CompletionSorter,
-  private val consumer: Consumer<LookupElement>
+  /** Gets each variant with the result set (its matcher and sorter) that took it. */
+  private val consumer: (LookupElement, CompletionResultSet) -> Unit
 ) {
   private var stopped = false
 
   open fun addElement(element: LookupElement) {
-    if (!stopped && prefixMatcher.prefixMatches(element)) consumer.accept(element)
+    if (!stopped && prefixMatcher.prefixMatches(element)) consumer(element, this)
   }
 
   open fun addAllElements(elements: Iterable<LookupElement>) = elements.forEach { addElement(it) }

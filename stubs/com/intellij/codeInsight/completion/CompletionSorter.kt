@@ -20,11 +20,11 @@ class CompletionSorter private constructor(val weighers: List<LookupElementWeigh
     return CompletionSorter(this.weighers.subList(0, index) + weighers + this.weighers.subList(index, this.weighers.size))
   }
 
-  /** Sorts [elements] by the weighers in order, the first deciding. */
-  fun sort(elements: List<LookupElement>): List<LookupElement> =
+  /** Sorts [elements] by the weighers in order, the first deciding; [context] tells the weighers of the lookup the elements are in. */
+  fun sort(elements: List<LookupElement>, context: com.intellij.codeInsight.lookup.WeighingContext): List<LookupElement> =
     elements.sortedWith { a, b ->
       for (w in weighers) {
-        val r = compareValues(w.weigh(a) as Comparable<Any>?, w.weigh(b) as Comparable<Any>?)
+        val r = compareValues(w.weigh(a, context) as Comparable<Any>?, w.weigh(b, context) as Comparable<Any>?)
         if (r != 0) return@sortedWith r
       }
       0

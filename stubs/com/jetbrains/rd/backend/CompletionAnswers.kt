@@ -44,7 +44,6 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: Stri
   val session = tuple.session
   val prefix = tuple.parameters.prefix ?: ""
   val items = wordItems(text, prefix, tuple.parameters.offset)
-  log("completion session opened at ${tuple.parameters.offset} after '$prefix': ${items.size} words")
   val byId = items.associateBy { it.item.id }
   session.complete.set { _, data ->
     val known = byId.containsKey(data.item.id)

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposable {
+public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposable, com.intellij.codeInsight.lookup.WeighingContext {
   private final ClientProjectSession mySession;
   private final Editor myEditor;
   private final List<LookupElement> myItems = new ArrayList<>();
@@ -158,7 +158,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     for (LookupElement item : items) {
       List<com.intellij.openapi.util.Pair<String, Object>> weights = new ArrayList<>();
       for (com.intellij.codeInsight.lookup.LookupElementWeigher w : mySorter.getWeighers()) {
-        weights.add(com.intellij.openapi.util.Pair.create(w.toString(), w.weigh(item)));
+        weights.add(com.intellij.openapi.util.Pair.create(w.toString(), w.weigh(item, this)));
       }
       res.put(item, weights);
     }
@@ -170,6 +170,28 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
       }
     }
     return res;
+  }
+
+  private final Map<LookupElement, com.intellij.codeInsight.completion.PrefixMatcher> myMatchers = new HashMap<>();
+
+  /** Adds [item] matched by [matcher], whose prefix is the item's pattern. */
+  public void addItem(LookupElement item, com.intellij.codeInsight.completion.PrefixMatcher matcher) {
+    myMatchers.put(item, matcher);
+    addItem(item, matcher.getPrefix());
+  }
+
+  @Override
+  public com.intellij.codeInsight.completion.PrefixMatcher itemMatcher(LookupElement item) {
+    com.intellij.codeInsight.completion.PrefixMatcher matcher = myMatchers.get(item);
+    return matcher != null ? matcher : new com.intellij.codeInsight.completion.impl.CamelHumpMatcher(itemPattern(item));
+  }
+
+  /** Orders the items by the lookup's sorter, the first becoming the current item. */
+  public void arrangeItems() {
+    List<LookupElement> sorted = mySorter.sort(myItems, this);
+    myItems.clear();
+    myItems.addAll(sorted);
+    if (!myItems.isEmpty()) myCurrentItem = myItems.get(0);
   }
 
   public void addItem(LookupElement item, String pattern) {

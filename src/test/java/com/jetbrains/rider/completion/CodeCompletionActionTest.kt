@@ -39,14 +39,14 @@ class CodeCompletionActionTest : BoundEditorTestBase() {
   }
 
   @Test
-  fun `CodeCompletion starts a backend session and shows the words after the prefix`() {
+  fun `CodeCompletion starts a backend session and shows its words after the prefix, ordered by the provider weighers`() {
     val copies = DocumentCopies(pair.lifetime, pair.back) {}
     startSolution(served)
     awaitTrue("the solution on the backend") { pair.back.solutionModel.solutions[1] != null }
     pair.back.scheduler.queue { pair.back.solutionModel.solutions[1]!!.riderProjectDocumentOperationModel.isReady.set(true) }
     (project as ComponentManagerImpl).coroutineScope.launch { ProtocolManager.SessionsFlowInitializer().execute(project) }
     FrontendTextControlHost.getInstance(session).joinEditorsOf(project)
-    Files.writeString(sandbox.resolve("Sln").resolve("Words.cs"), "Counter count; Cold c; Co")
+    Files.writeString(sandbox.resolve("Sln").resolve("Words.cs"), "count count count Counter Cold Cold Co")
     EventQueue.invokeAndWait { openFile("Words.cs") }
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     val id = editor.getTextControlId()!!
@@ -55,6 +55,7 @@ class CodeCompletionActionTest : BoundEditorTestBase() {
 
     val context = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
     EventQueue.invokeAndWait { ActionManager.getInstance().getAction("CodeCompletion").actionPerformed(AnActionEvent.createFromDataContext("", null, context)) }
+    // the backend sends the most used first (count, Cold, Counter); matching the prefix's case, then the backend's priority, go first
     assertEquals(listOf("Cold", "Counter", "count"), LookupManager.getInstance(project).activeLookup!!.items.map { it.lookupString })
   }
 }
