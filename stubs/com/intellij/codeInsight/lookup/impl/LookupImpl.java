@@ -244,8 +244,9 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   }
 
   /**
-   * Chooses [item] with [completionChar]: unless a listener vetoes it, the typed prefix is replaced by the item's lookup
-   * string; the lookup closes, the listeners hear of the choice and the item finishes its insertion.
+   * Chooses [item] with [completionChar]: unless a listener vetoes it or the item inserts itself (DIRECT_INSERTION), the
+   * typed prefix is replaced by the item's lookup string; the lookup closes, the listeners hear of the choice and the item
+   * finishes its insertion.
    */
   public void finishLookup(char completionChar, LookupElement item) {
     com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, item, completionChar);
@@ -254,7 +255,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     com.intellij.openapi.editor.Document document = myEditor.getDocument();
     int caret = myEditor.getCaretModel().getOffset();
     int start = myLookupStart >= 0 && myLookupStart <= caret ? myLookupStart : caret;
-    if (insert) {
+    if (insert && item.getUserData(com.intellij.codeInsight.completion.CodeCompletionHandlerBase.DIRECT_INSERTION) == null) {
       com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(getProject(), () -> document.replaceString(start, caret, item.getLookupString()));
       myEditor.getCaretModel().moveToOffset(start + item.getLookupString().length());
     }
