@@ -105,8 +105,18 @@ open class FrontendAsyncEditorActionHandler(
     if (!com.jetbrains.rdclient.patches.isPatchEngineEnabled() || session == null || editorId == null || factory == null) {
       return executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
     }
-    val request = factory.createRequest(editor, editorId, frontendId, caret, { executeFrontend(editor, caret, dataContext, baseHandler, frontendId) }, dataContext)
-      ?: return
+    // where the action runs here: what the backend declared for it, unless a registered customizer says otherwise; a
+    // backend-only action is left to the backend, a front-end-only one is run here with its changes sent as they are
+    val strategy = FrontendEditorActionHandlerStrategyCustomizer.getStrategy(frontendId, editor, caret, dataContext, backendDeclaredStrategy)
+    val onFrontend = strategy == com.jetbrains.rd.ide.model.ActionCallStrategyKind.FrontendOnly
+    if (onFrontend) editor.putUserData(com.intellij.openapi.actionSystem.ActionPlaces.EXECUTE_EDITOR_ACTION_ON_FRONTEND, true)
+    val request = try {
+      if (strategy == com.jetbrains.rd.ide.model.ActionCallStrategyKind.BackendOnly) PhantomCallEditorActionRequest(frontendId, editorId, null)
+      else factory.createRequest(editor, editorId, frontendId, caret, { executeFrontend(editor, caret, dataContext, baseHandler, frontendId) }, dataContext)
+    }
+    finally {
+      if (onFrontend) editor.putUserData(com.intellij.openapi.actionSystem.ActionPlaces.EXECUTE_EDITOR_ACTION_ON_FRONTEND, null)
+    } ?: return
     com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor.getInstance(session).submitRequest(request)
   }
 
