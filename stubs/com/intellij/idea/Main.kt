@@ -131,6 +131,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     // the host's editor actions: those its editor action manager has a handler of
     for (id in listOf("EditorCopy", "EditorCut", "EditorPaste"))
       manager.registerAction(id, com.intellij.openapi.editor.actionSystem.EditorAction(com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler(id)))
+    manager.registerAction("CodeCompletion", com.intellij.codeInsight.completion.actions.CodeCompletionAction())
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
