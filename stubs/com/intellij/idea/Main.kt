@@ -141,6 +141,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     action.update(event)
     val presentation = event.presentation
     out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
+    // the host remembers the action it performs last, for error reports
+    if (presentation.isEnabled) IdeaLogger.ourLastActionId = id
     // an action that fails is reported in the log, as the host's error reporting does, and the program goes on
     if (presentation.isEnabled) application.invokeAndWait { runCatching { action.actionPerformed(event) }.onFailure { LOG.error("Action $id failed", it) } }
   }

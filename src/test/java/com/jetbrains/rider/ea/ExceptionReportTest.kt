@@ -77,7 +77,9 @@ class ExceptionReportTest {
     ReportServerStandIn(sandbox.resolve("server").toFile()).use { server ->
       val output = run(server, BackendErrorScenario)
       assertTrue(output.contains("Report to Vendor: NEW_ISSUE EA-1 ${server.endpoint}/issue/EA-1"), output)
-      assertTrue(server.reports().single().contains("<Summary><![CDATA[Logged at the front end's request]]></Summary>"), output)
+      val report = server.reports().single()
+      assertTrue(report.contains("<Summary><![CDATA[Logged at the front end's request]]></Summary>"), output)
+      assertTrue(report.contains("last.action = LogExceptionAction"), report)
     }
   }
 
