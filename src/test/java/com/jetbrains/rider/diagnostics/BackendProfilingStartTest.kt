@@ -51,6 +51,10 @@ class BackendProfilingStartTest {
     assertTrue(snapshot.startsWith(sandbox.resolve("user/RiderSnapshots").toFile()), snapshot.toString())
     val text = ZipFile(snapshot).use { zip -> zip.getInputStream(zip.entries().asSequence().single { !it.isDirectory }).reader().readText() }
     assertTrue(text.contains("kind=Sampling") && text.contains("pid=$backendPid"), text)
+
+    // a memory snapshot is taken at once, with the memory profiler
+    launcher.runAction("StartMemoryProfilingAction")
+    waitFor("the memory snapshot") { Notification.getShown().any { it.content.contains(" Memory ") } }
     launcher.quit()
   }
 }
