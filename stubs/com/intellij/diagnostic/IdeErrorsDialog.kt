@@ -1,5 +1,5 @@
 // Stand-in for the host platform's errors dialog: the launcher's `errors` command lists the errors caught, `errors report`
-// sends them with the plug-in's error submitter (the errorHandler extension) and prints what became of each.
+// sends them with the plug-in's error submitter (the errorHandler extension) and prints what became of each; `errors account` changes its account.
 package com.intellij.diagnostic
 
 import com.intellij.openapi.diagnostic.ErrorReportSubmitter
@@ -11,6 +11,9 @@ import java.util.concurrent.TimeUnit
 
 object IdeErrorsDialog {
   fun command(args: String, out: PrintStream) {
+    // `errors account`: the dialog's change-account link, then the account reports are sent under
+    if (args == "account") return ErrorReportSubmitter.EP_NAME.extensionList.firstOrNull()
+      ?.also { it.changeReporterAccount(javax.swing.JPanel()) }.let { out.println("Account: ${it?.reporterAccount}") }
     val errors = MessagePool.getInstance().fatalErrors
     if (errors.isEmpty()) return out.println("No errors")
     errors.forEachIndexed { i, event -> out.println("Error ${i + 1}: ${event.message}" + (event.throwable?.let { " ($it)" } ?: "")) }

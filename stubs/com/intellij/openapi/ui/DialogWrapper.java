@@ -57,7 +57,7 @@ public abstract class DialogWrapper {
   private final JLabel myErrorLabel = new JLabel();
   private String myTitle = "";
   private int myExitCode = CANCEL_EXIT_CODE;
-  private boolean myClosed;
+  private volatile boolean myClosed;
   private boolean myInitialized;
   protected Action myOKAction;
   private Action myCancelAction;
@@ -251,6 +251,10 @@ public abstract class DialogWrapper {
     form.print(HostConsole.getOutput());
     while (!myClosed) {
       String line = HostConsole.ask("ok, cancel or <number> [value]: ");
+      if (myClosed && line != null) {
+        HostConsole.unread(line);
+        break;
+      }
       try {
         if (line == null || line.trim().equalsIgnoreCase("cancel")) doCancelAction();
         else if (line.trim().equalsIgnoreCase("ok")) doOKAction();

@@ -41,8 +41,8 @@ object SignInScenario {
     val launcher = HostLauncher(System.out)
     launcher.start(emptyList())
     val reporter = ErrorReportSubmitter.EP_NAME.extensionList.single()
-    // as the host's error dialog asks when the user changes the account
-    val dialog = thread { reporter.changeReporterAccount(JPanel()) }
+    // the errors dialog's change-account link
+    val dialog = thread { launcher.runCommand("errors account") }
     typed.write("1\n".toByteArray())
     val opened = Regex("Open in browser: (\\S+)")
     while (synchronized(printed) { opened.find(printed.toString()) } == null) Thread.sleep(50)
@@ -57,7 +57,6 @@ object SignInScenario {
     println("Again: " + (callback.toURL().openConnection() as HttpURLConnection).responseCode)
     // the dialog closes once signed in; it reads no more lines then
     while (dialog.isAlive) { typed.write("\n".toByteArray()); Thread.sleep(100) }
-    println("Account: ${reporter.reporterAccount}")
 
     val done = CompletableFuture<SubmittedReportInfo>()
     reporter.submit(arrayOf(IdeaLoggingEvent("Failed to build", IllegalStateException("no SDK"))), null, JPanel(), Consumer { done.complete(it) })
@@ -88,7 +87,7 @@ class SignInTest {
       assertEquals(0, process.exitValue(), output)
 
       assertTrue(output.contains("Open in browser: ${server.endpoint}/authorize?responsePort="), output)
-      assertTrue(output.contains("Callback: 200\nAgain: 400\nAccount: User 1") && output.contains("Submitted: NEW_ISSUE"), output)
+      assertTrue(output.contains("Callback: 200\nAgain: 400") && output.contains("Account: User 1") && output.contains("Submitted: NEW_ISSUE"), output)
       val report = server.reports().single()
       val credentials = report.substringAfter("<Credentials").substringBefore("</Credentials>")
       assertTrue(credentials.contains("RefreshTokenCredentials") && credentials.contains("User 1") && credentials.contains("refresh-1"), report)
