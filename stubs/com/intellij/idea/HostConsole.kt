@@ -11,13 +11,50 @@ object HostConsole {
   @JvmStatic var output: PrintStream = System.out
 
   private var unread: String? = null
+  private val lock = Object()
+  private var reading = false
+  // those asking, the latest last; a line typed goes to the latest dialog, or to the launcher when no dialog asks, so a
+  // dialog opened while the launcher waits for a command gets the answer typed to it
+  private val askers = ArrayList<Array<String?>>()
+  private val commandAskers = HashSet<Array<String?>>()
+  private val answered = HashSet<Array<String?>>()
 
-  /** Prints [prompt] and returns the next typed line, or null at the end of input. */
+  /** Prints [prompt] and returns the next typed line, or null at the end of input; [command] when the launcher asks for its next command. */
   @JvmStatic
-  fun ask(prompt: String): String? {
+  @JvmOverloads
+  fun ask(prompt: String, command: Boolean = false): String? {
+    val me = arrayOfNulls<String>(1)
+    synchronized(lock) {
+      unread?.let { unread = null; output.print(prompt); return it }
+      askers.add(me)
+      if (command) commandAskers.add(me)
+    }
     output.print(prompt)
     output.flush()
-    return unread?.also { unread = null } ?: input.readLine()
+    try {
+      while (true) {
+        synchronized(lock) {
+          while (me !in answered && reading) lock.wait()
+          if (answered.remove(me)) return me[0]
+          reading = true
+        }
+        var line: String? = null
+        try {
+          line = input.readLine()
+        } finally {
+          synchronized(lock) {
+            reading = false
+            val to = askers.lastOrNull { it !in commandAskers } ?: askers.last()
+            askers.remove(to)
+            to[0] = line
+            answered.add(to)
+            lock.notifyAll()
+          }
+        }
+      }
+    } finally {
+      synchronized(lock) { askers.remove(me); commandAskers.remove(me); answered.remove(me) }
+    }
   }
 
   /** Hands [line] back, to be the next line asked for: a dialog closed by its own code while the user typed leaves it to the launcher. */

@@ -292,7 +292,7 @@ object Main {
     launcher.start(args.toList())
     args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
     while (true) {
-      val line = HostConsole.ask("> ") ?: "quit"
+      val line = HostConsole.ask("> ", command = true) ?: "quit"
       if (!launcher.runCommand(line)) break
     }
     System.exit(0)

@@ -1,5 +1,6 @@
 package com.jetbrains.rider.ea
 
+import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -21,6 +22,7 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /** The program with a solution open runs the action by id; its own process, so that the endpoint setting in its environment holds. */
@@ -34,6 +36,8 @@ object ReportBugScenario {
     launcher.descriptor.registerProjectParts(project)
     project.opened = true
     val context = DataContext { dataId -> if (dataId == CommonDataKeys.PROJECT.name) project else null }
+    // the launcher waits for the next command meanwhile; the answer typed to the dialog is the dialog's
+    thread(isDaemon = true) { HostConsole.ask("> ", command = true) }
     ActionManager.getInstance().getAction("ReportBugAction").actionPerformed(AnActionEvent.createFromDataContext("test", null, context))
     runBlocking { ScopeProvider.get(project).coroutineContext.job.children.forEach { it.join() } }
     launcher.quit()
@@ -56,8 +60,11 @@ class ReportBugTest {
       .redirectErrorStream(true)
     builder.environment()["RIDER_REPORTER_ENDPOINT"] = server.endpoint
     val process = builder.start()
+    val reader = process.inputStream.bufferedReader()
+    val asked = StringBuilder()
+    while (!asked.endsWith("choose: ")) asked.append(reader.read().also { check(it >= 0) { asked } }.toChar())
     process.outputStream.bufferedWriter().use { it.write(answer + "\n") }
-    val output = process.inputStream.bufferedReader().readText()
+    val output = asked.toString() + reader.readText()
     assertTrue(process.waitFor(60, TimeUnit.SECONDS))
     assertEquals(0, process.exitValue(), output)
     return output
