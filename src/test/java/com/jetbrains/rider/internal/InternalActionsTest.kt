@@ -42,12 +42,21 @@ class InternalActionsTest {
   }
 
   @Test
-  fun `the project model dump lists the solution's projects and their files as the backend read them`() {
+  fun `the project model, VFS index and editors dumps list the solution's projects and files, watched folders and open editors`() {
     val launcher = start()
     launcher.runAction("DumpProjectModelAction")
     val dump = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("Project_Model-") }
     val text = dump.readText()
     assertTrue(text.contains("Project App: ") && text.contains("Project Lib: ") && text.contains("  Program.cs"), text)
+    // the folders the VFS watches for the backend, and the open editor with its document's protocol path
+    launcher.runCommand("open App/Program.cs")
+    launcher.runAction("DumpVfsIndexAction")
+    launcher.runAction("DumpEditorsAction")
+    val dumps = sandbox.resolve("log/dumps").toFile().listFiles()!!
+    val vfs = dumps.single { it.name.startsWith("Vfs_index-") }.readText()
+    assertTrue(listOf(" TwoProjects\n", " App [Recursive]\n", " Lib [Recursive]\n").all(vfs::contains), vfs)
+    val editors = dumps.single { it.name.startsWith("Dump_Opened_Editors-") }.readText()
+    assertTrue(editors.startsWith("File name: Program.cs\n") && editors.contains("Protocol path : ${File(sandbox.toFile(), "TwoProjects/App/Program.cs")}\n"), editors)
     launcher.quit()
   }
 
