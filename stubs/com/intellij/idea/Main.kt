@@ -111,17 +111,20 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
 
   private fun registerActions() {
     val manager = ActionManager.getInstance()
-    fun register(element: org.w3c.dom.Element) {
+    fun register(element: org.w3c.dom.Element, group: com.intellij.openapi.actionSystem.DefaultActionGroup?) {
       val id = element.getAttribute("id")
+      var action: AnAction? = null
       if (element.hasAttribute("class")) {
-        val action = application.instantiate(Class.forName(element.getAttribute("class"), true, application.classLoader)) as AnAction
+        action = application.instantiate(Class.forName(element.getAttribute("class"), true, application.classLoader)) as AnAction
         if (element.hasAttribute("text")) action.templatePresentation.text = element.getAttribute("text")
         manager.registerAction(id.ifEmpty { element.getAttribute("class") }, action)
+        group?.add(action)
       }
       val children = element.childNodes
-      for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }?.let(::register)
+      for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }
+        ?.let { register(it, action as? com.intellij.openapi.actionSystem.DefaultActionGroup) }
     }
-    descriptor.actions.forEach(::register)
+    descriptor.actions.forEach { register(it, null) }
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
   }
 
@@ -143,6 +146,11 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     out.println("Action $id: '${presentation.text}' enabled=${presentation.isEnabled} visible=${presentation.isVisible}")
     // the host remembers the action it performs last, for error reports
     if (presentation.isEnabled) IdeaLogger.ourLastActionId = id
+    // a group run by id shows its actions in a popup (`popup choose <n>` runs one), as the host's Find Action does
+    if (action is com.intellij.openapi.actionSystem.ActionGroup && presentation.isEnabled) return application.invokeAndWait {
+      com.intellij.openapi.ui.popup.JBPopupFactory.getInstance().createActionGroupPopup(presentation.text, action, context,
+        com.intellij.openapi.ui.popup.JBPopupFactory.ActionSelectionAid.NUMBERING, false).showInBestPositionFor(context)
+    }
     // an action that fails is reported in the log, as the host's error reporting does, and the program goes on
     if (presentation.isEnabled) application.invokeAndWait { runCatching { action.actionPerformed(event) }.onFailure { LOG.error("Action $id failed", it) } }
   }

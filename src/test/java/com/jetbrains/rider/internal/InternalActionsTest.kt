@@ -31,7 +31,10 @@ class InternalActionsTest {
   @Test
   fun `the backend logs an exception and serves its monitoring page when the internal actions ask`() {
     val launcher = start()
-    launcher.runAction("LogExceptionAction")
+    // the internal group shows its actions; the first is chosen
+    launcher.runAction("RiderInternalActions")
+    assertTrue(out.toString().contains("[Frontend Internal Actions]\n> 1. Log exception on backend\n  2. Start R# dispatcher monitoring\n"), out.toString())
+    launcher.runCommand("popup choose 1")
     launcher.runAction("StartMonitoringToolAction")
     waitFor("the monitoring page opened") { out.toString().contains("Open in browser: http://") }
     val page = URL(out.toString().substringAfter("Open in browser: ").substringBefore('\n').trim()).readText()
