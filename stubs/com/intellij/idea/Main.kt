@@ -126,6 +126,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     descriptor.actions.forEach { register(it, null) }
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
+    manager.registerAction("CollectTroubleshootingInformation", com.intellij.ide.actions.CollectTroubleshootingInformationAction())
+    manager.registerAction("ShowSpecialPaths", com.intellij.ide.actions.ShowSpecialPathsAction())
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */

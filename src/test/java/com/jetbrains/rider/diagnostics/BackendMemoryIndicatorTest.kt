@@ -1,6 +1,5 @@
 package com.jetbrains.rider.diagnostics
 
-import com.intellij.diagnostic.specialPaths.SpecialPathsProvider
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.wm.CustomStatusBarWidget
@@ -9,7 +8,6 @@ import com.intellij.openapi.wm.impl.status.TextPanel
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.protocol.ProtocolKeys
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -60,10 +58,9 @@ class BackendMemoryIndicatorTest {
     launcher.runCommand("statusbar click ${BackendMemoryIndicatorWidget.WIDGET_ID}")
     waitFor("a reading after the collection") { gen2Collections(panel) > before }
 
-    val paths = SpecialPathsProvider.collectAll(project).associate { it.name to it.path }
-    assertEquals(sandbox.resolve("Solution/.idea").toString(), paths["PROJECT StorePath"])
-    assertEquals(sandbox.resolve("log").toString(), paths["BACKEND log folder"])
-    assertTrue(paths.containsKey("LOG CONF backend"), paths.toString())
+    launcher.runAction("ShowSpecialPaths")
+    assertTrue(out.toString().contains("PROJECT StorePath: ${sandbox.resolve("Solution/.idea")}\n"), out.toString())
+    assertTrue(out.toString().contains("BACKEND log folder: ${sandbox.resolve("log")}\n") && out.toString().contains("LOG CONF backend: "), out.toString())
     launcher.quit()
   }
 }
