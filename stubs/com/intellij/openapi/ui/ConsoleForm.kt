@@ -65,6 +65,8 @@ class ConsoleForm(private val root: Component) {
         }
       }
       is JLabel -> if (!component.text.isNullOrEmpty()) out.println("$inner${component.text}")
+      // a scroll bar's arrow buttons are not the dialog's controls
+      is javax.swing.JScrollBar -> {}
       is Container -> for (child in component.components) if (child.isVisible) print(out, child, inner)
     }
   }

@@ -37,7 +37,7 @@ class RiderConfigureBackendGcDialogTest {
 
     val text = out.toString()
     assertTrue(text.contains("0: true | Workstation/Server mode | 1"), text)
-    assertTrue(text.contains("2: true | Heap count | 8"), text)
+    assertTrue(text.contains("2: true | Heap count | 8") && text.contains("\n2) \"") && !text.contains("<>"), text)
     assertEquals(listOf("-Xmx2048m", "-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_gcConcurrent=0"), Files.readAllLines(options))
     javax.swing.SwingUtilities.invokeAndWait {}
     assertTrue(launcher.application.restartRequested)
