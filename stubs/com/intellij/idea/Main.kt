@@ -157,6 +157,20 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
   }
 
+  /** Types each character of [text] into the selected editor through the host's typed action, then prints the caret's line. */
+  fun type(text: String) {
+    val project = project ?: return out.println("No project is open")
+    val editor = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedTextEditor ?: return out.println("No editor is open")
+    val context = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
+      .add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
+    for (c in text) application.invokeAndWait { com.intellij.openapi.editor.actionSystem.TypedAction.getInstance().getHandler().execute(editor, c, context) }
+    application.invokeAndWait {
+      val document = editor.document
+      val line = document.getLineNumber(editor.caretModel.offset)
+      out.println("Line ${line + 1}: ${document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line)))}")
+    }
+  }
+
   /** `new|rename|delete <path> [<new name>]`: a file of the open project made, renamed or deleted as the user does in the project view (a write command). */
   fun editFile(args: String) {
     val project = project ?: return out.println("No project is open")
@@ -235,7 +249,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "popup" -> popup(words.getOrElse(1) { "" })
       "goto" -> goTo(words.getOrElse(1) { "" })
       "file" -> editFile(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "type" -> type(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")
