@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.EditorActionManager
 import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.editor.actions.CopyOrCutActionHandler
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
@@ -129,6 +130,24 @@ class EditingJobsTest : DocumentSyncTestBase() {
     awaitTrue("the typed key in the backend's text") { back.text.currentText == "class abc {}\n" }
     awaitTrue("the typing assist told") { told.isNotEmpty() }
     assertEquals('c', told.single().char)
+  }
+
+  @Test
+  fun `a typing policy that turns typing off leaves the key to the platform, untold to the backend's typing assist`() {
+    val backSolution = serveSolution(readyForTyping = true)
+    val told = CopyOnWriteArrayList<TypeData>()
+    backSolution.typingAssistModel.readonlyType.advise(pair.lifetime) { told.add(it) }
+    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
+      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to ObservingTypedHandler::class.java.name), null))
+    ExtensionPointName<CustomTypingSessionPolicy>("com.intellij.rdclient.typingPolicy").point.registerExtension(object : CustomTypingSessionPolicy {
+      override fun forceDisable(session: ClientAppSession) = true
+    })
+    val (editor, back) = openBoundFile()
+
+    EventQueue.invokeAndWait { editor.caretModel.moveToOffset(8); TypedAction.getInstance().getHandler().execute(editor, 'c', context(editor)) }
+    // the typed key's change follows on the same wire what the typing assist would have been told first
+    awaitTrue("the typed key in the backend's text") { back.text.currentText == "class abc {}\n" }
+    assertTrue(told.isEmpty())
   }
 
   @Test
