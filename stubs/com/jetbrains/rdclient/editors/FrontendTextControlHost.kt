@@ -154,7 +154,7 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
 
   /**
    * Joins the editors of [project] to the backend, as the client layer does once the project's session is up (the launcher
-   * calls it): an editor created on a file has its document bound ([FrontendDocumentHost.bindDocument]) and goes to
+   * calls it): an editor created on a file that no binding policy keeps unbound has its document bound ([FrontendDocumentHost.bindDocument]) and goes to
    * [editorCreated]; a released one goes to [editorReleasedImpl], and its document is unregistered with its last editor;
    * the changes of the selected editor go to [selectionChanged]. Until the service ends.
    */
@@ -163,6 +163,9 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
     EditorFactory.getInstance().addEditorFactoryListener(object : EditorFactoryListener {
       override fun editorCreated(event: EditorFactoryEvent) {
         if (event.editor.project !== project || FileDocumentManager.getInstance().getFile(event.editor.document) == null) return
+        // the registered binding policies are asked in turn: the first that answers YES or NO decides (UNSURE from all binds)
+        if (FrontendTextControlBindingPolicy.EP_NAME.extensionList.asSequence().map { it.shouldBind(event.editor) }
+            .firstOrNull { it != com.intellij.util.ThreeState.UNSURE } == com.intellij.util.ThreeState.NO) return
         FrontendDocumentHost.getInstance(session).bindDocument(event.editor.document)
         this@FrontendTextControlHost.editorCreated(event)
       }
