@@ -1,0 +1,92 @@
+package com.jetbrains.rider.editors
+
+import com.intellij.idea.HostLauncher
+import com.intellij.openapi.client.ClientProjectSessionsManager
+import com.intellij.openapi.command.CommandProcessor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.platform.backend.workspace.WorkspaceModel
+import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.rdclient.editors.FrontendTextControlHost
+import com.jetbrains.rdclient.services.IdeBackend
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.document.RiderDocumentBindingService
+import com.jetbrains.rider.model.RdFrontendDocumentId
+import com.jetbrains.rider.projectView.SolutionBackend
+import com.jetbrains.rider.projectView.SolutionInitializerActivity
+import com.jetbrains.rider.projectView.workspace.getId
+import com.jetbrains.rider.projectView.workspace.getProjectModelEntities
+import com.jetbrains.rider.protocol.ProtocolHostWithBackend
+import com.jetbrains.rider.protocol.protocolManager
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.awt.EventQueue
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The open editors' documents are bound again to their project items when the workspace model's project model changes. */
+class EditorsSynchronizerTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  @Timeout(60)
+  fun `a change of the project model binds an open document again to its project item`() {
+    for (dir in listOf("config", "system", "log")) System.setProperty("idea.$dir.path", sandbox.resolve(dir).toString())
+    System.setProperty("rider.disable.resharper.backend", "true")
+    val sln = sandbox.resolve("sln/App.sln")
+    val app = Files.createDirectories(sandbox.resolve("sln/App"))
+    Files.writeString(sln, "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"App\", \"App\\App.csproj\", \"{6F8B7A61-2B1E-4A5C-9C1D-1B2F3A4B5C61}\"\nEndProject\n")
+    Files.writeString(app.resolve("App.csproj"), "<Project />")
+    Files.writeString(app.resolve("Program.cs"), "class Program {}")
+    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true).apply { start(emptyList()) }
+    val extra = Files.writeString(sandbox.resolve("extra.xml"), """<idea-plugin><id>test</id><extensions defaultExtensionNs="com.intellij">
+      <projectService serviceInterface="${IdeBackend::class.java.name}" serviceImplementation="${SolutionBackend::class.java.name}"/></extensions></idea-plugin>""")
+    launcher.descriptor.load(extra.toUri().toURL())
+    val backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
+    try {
+      // the project opened as the launcher opens it
+      val project = ProjectImpl(sln)
+      Disposer.register(launcher.application, project)
+      launcher.descriptor.registerProjectParts(project)
+      project.opened = true
+      (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
+      ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
+      FrontendTextControlHost.getInstance(project).joinEditorsOf(project)
+      launcher.descriptor.createProjectComponents(project)
+      runBlocking { SolutionInitializerActivity().run(project) }
+      val fs = LocalFileSystem.getInstance()
+      fun itemId(path: Path): Int? {
+        var id: Int? = null
+        EventQueue.invokeAndWait { id = WorkspaceModel.getInstance(project).getProjectModelEntities(path, project).singleOrNull()?.getId(project) }
+        return id
+      }
+      awaitTrue("the project model in the workspace model") { itemId(app.resolve("Program.cs")) != null }
+
+      EventQueue.invokeAndWait { FileEditorManager.getInstance(project).openFile(fs.findFileByNioFile(app.resolve("Program.cs"))!!, true) }
+      val documentId = FileEditorManager.getInstance(project).selectedTextEditor!!.getTextControlId()!!.documentId as RdFrontendDocumentId
+      val binding = RiderDocumentBindingService.getInstance(project)
+      // the document's binding lost, then a file made in the project
+      EventQueue.invokeAndWait {
+        binding.updateProjectModelId(documentId, null)
+        CommandProcessor.getInstance().executeCommand(project, {
+          launcher.application.runWriteAction { fs.findFileByNioFile(app)!!.createChildData(this, "Notes.cs") }
+        }, "New file", null)
+      }
+      awaitTrue("the document bound to its project item again") { binding.getProjectModelId(documentId) == itemId(app.resolve("Program.cs")) }
+    }
+    finally {
+      launcher.quit()
+      backend.end(0, "test over")
+    }
+  }
+}
