@@ -4,6 +4,7 @@ import com.intellij.idea.HostLauncher
 import com.intellij.openapi.client.ClientProjectSessionsManager
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.project.impl.ProjectManagerImpl
@@ -24,6 +25,13 @@ import com.jetbrains.rider.projectView.workspace.getProjectModelEntities
 import com.jetbrains.rider.protocol.ProtocolHostWithBackend
 import com.jetbrains.rider.protocol.protocolManager
 import kotlinx.coroutines.runBlocking
+import com.jetbrains.rd.backend.DocumentCopies
+import com.jetbrains.rd.ide.model.riderProjectDocumentOperationModel
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rider.projectView.solution
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
@@ -33,60 +41,86 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** The open editors' documents are bound again to their project items when the workspace model's project model changes. */
+/** A file of a solution the backend stand-in serves, open in an editor: its binding follows the project model; the backend's transactions reach it. */
+@Timeout(60)
 class EditorsSynchronizerTest {
   @TempDir
   lateinit var sandbox: Path
 
-  @Test
-  @Timeout(60)
-  fun `a change of the project model binds an open document again to its project item`() {
+  private lateinit var launcher: HostLauncher
+  private lateinit var backend: Backend
+  private lateinit var project: ProjectImpl
+  private lateinit var app: Path
+
+  @BeforeEach
+  fun open() {
     for (dir in listOf("config", "system", "log")) System.setProperty("idea.$dir.path", sandbox.resolve(dir).toString())
     System.setProperty("rider.disable.resharper.backend", "true")
     val sln = sandbox.resolve("sln/App.sln")
-    val app = Files.createDirectories(sandbox.resolve("sln/App"))
+    app = Files.createDirectories(sandbox.resolve("sln/App"))
     Files.writeString(sln, "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"App\", \"App\\App.csproj\", \"{6F8B7A61-2B1E-4A5C-9C1D-1B2F3A4B5C61}\"\nEndProject\n")
     Files.writeString(app.resolve("App.csproj"), "<Project />")
     Files.writeString(app.resolve("Program.cs"), "class Program {}")
-    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true).apply { start(emptyList()) }
+    launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true).apply { start(emptyList()) }
     val extra = Files.writeString(sandbox.resolve("extra.xml"), """<idea-plugin><id>test</id><extensions defaultExtensionNs="com.intellij">
-      <projectService serviceInterface="${IdeBackend::class.java.name}" serviceImplementation="${SolutionBackend::class.java.name}"/></extensions></idea-plugin>""")
+      <projectService serviceInterface="${IdeBackend::class.java.name}" serviceImplementation="${SolutionBackend::class.java.name}"/>
+      <fileType name="PLAIN_TEXT" implementationClass="${PlainTextFileType::class.java.name}" fieldName="INSTANCE" extensions="txt"/></extensions></idea-plugin>""")
     launcher.descriptor.load(extra.toUri().toURL())
-    val backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
-    try {
-      // the project opened as the launcher opens it
-      val project = ProjectImpl(sln)
-      Disposer.register(launcher.application, project)
-      launcher.descriptor.registerProjectParts(project)
-      project.opened = true
-      (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
-      ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
-      FrontendTextControlHost.getInstance(project).joinEditorsOf(project)
-      launcher.descriptor.createProjectComponents(project)
-      runBlocking { SolutionInitializerActivity().run(project) }
-      val fs = LocalFileSystem.getInstance()
-      fun itemId(path: Path): Int? {
-        var id: Int? = null
-        EventQueue.invokeAndWait { id = WorkspaceModel.getInstance(project).getProjectModelEntities(path, project).singleOrNull()?.getId(project) }
-        return id
-      }
-      awaitTrue("the project model in the workspace model") { itemId(app.resolve("Program.cs")) != null }
+    backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
+    // the project opened as the launcher opens it
+    project = ProjectImpl(sln)
+    Disposer.register(launcher.application, project)
+    launcher.descriptor.registerProjectParts(project)
+    project.opened = true
+    (ProjectManager.getInstance() as ProjectManagerImpl).add(project)
+    ClientProjectSessionsManager.getInstance(project).registerLocalSession(project)
+    FrontendTextControlHost.getInstance(project).joinEditorsOf(project)
+    launcher.descriptor.createProjectComponents(project)
+    runBlocking { SolutionInitializerActivity().run(project) }
+    awaitTrue("the project model in the workspace model") { itemId(app.resolve("Program.cs")) != null }
+    EventQueue.invokeAndWait { FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFileByNioFile(app.resolve("Program.cs"))!!, true) }
+  }
 
-      EventQueue.invokeAndWait { FileEditorManager.getInstance(project).openFile(fs.findFileByNioFile(app.resolve("Program.cs"))!!, true) }
-      val documentId = FileEditorManager.getInstance(project).selectedTextEditor!!.getTextControlId()!!.documentId as RdFrontendDocumentId
-      val binding = RiderDocumentBindingService.getInstance(project)
-      // the document's binding lost, then a file made in the project
-      EventQueue.invokeAndWait {
-        binding.updateProjectModelId(documentId, null)
-        CommandProcessor.getInstance().executeCommand(project, {
-          launcher.application.runWriteAction { fs.findFileByNioFile(app)!!.createChildData(this, "Notes.cs") }
-        }, "New file", null)
-      }
-      awaitTrue("the document bound to its project item again") { binding.getProjectModelId(documentId) == itemId(app.resolve("Program.cs")) }
+  @AfterEach
+  fun close() {
+    launcher.quit()
+    backend.end(0, "test over")
+  }
+
+  private fun itemId(path: Path): Int? {
+    var id: Int? = null
+    EventQueue.invokeAndWait { id = WorkspaceModel.getInstance(project).getProjectModelEntities(path, project).singleOrNull()?.getId(project) }
+    return id
+  }
+
+  private val editor get() = FileEditorManager.getInstance(project).selectedTextEditor!!
+
+  @Test
+  fun `a change of the project model binds an open document again to its project item`() {
+    val documentId = editor.getTextControlId()!!.documentId as RdFrontendDocumentId
+    val binding = RiderDocumentBindingService.getInstance(project)
+    // the document's binding lost, then a file made in the project
+    EventQueue.invokeAndWait {
+      binding.updateProjectModelId(documentId, null)
+      CommandProcessor.getInstance().executeCommand(project, {
+        launcher.application.runWriteAction { LocalFileSystem.getInstance().findFileByNioFile(app)!!.createChildData(this, "Notes.txt") }
+      }, "New file", null)
     }
-    finally {
-      launcher.quit()
-      backend.end(0, "test over")
+    awaitTrue("the document bound to its project item again") { binding.getProjectModelId(documentId) == itemId(app.resolve("Program.cs")) }
+  }
+
+  @Test
+  fun `the changes of a transaction the backend commits reach the editor while the front end handles the commit`() {
+    val id = editor.getTextControlId()!!.documentId
+    val copies = DocumentCopies(backend.lifetime, backend.protocol) {}
+    awaitTrue("the backend's copy") { copies.text(id) == "class Program {}" }
+    val seen = mutableListOf<String>()
+    EventQueue.invokeAndWait {
+      project.solution.riderProjectDocumentOperationModel.committingTransaction.advise(backend.lifetime) { if (it != null) seen += editor.document.text }
     }
+    val transaction = backend.protocol.solutionModel.solutions.values.single().riderProjectDocumentOperationModel.committingTransaction
+    backend.protocol.scheduler.queue { transaction.set("Rename"); copies.edit(id, 6, "Program", "Main"); transaction.set(null) }
+    awaitTrue("the commit handled") { seen.isNotEmpty() }
+    assertEquals(listOf("class Main {}"), seen)
   }
 }
