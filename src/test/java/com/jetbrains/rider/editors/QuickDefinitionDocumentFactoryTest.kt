@@ -7,6 +7,10 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.TextRange
 import com.jetbrains.rd.ide.model.RdLanguage
 import com.jetbrains.rd.lang.ProtocolLanguageManager
+import com.jetbrains.rd.ide.model.CompletionItem
+import com.jetbrains.rd.ide.model.CompletionItemType
+import com.jetbrains.rdclient.completion.ProtocolLookupItemBase
+import com.jetbrains.rider.completion.ProtocolCompletionContributor
 import com.jetbrains.rdclient.showImplementations.FrontendImplementationViewElement
 import com.jetbrains.rider.document.DocumentSyncTestBase
 import com.jetbrains.rider.editors.sandboxes.SandboxManager
@@ -21,6 +25,7 @@ class PlainQuickDefinitionDocumentFactory : QuickDefinitionDocumentFactoryBase()
   override val defaultLanguage: Language get() = Language.ANY
 }
 
+/** Sandboxes: a quick definition's document, and completion in a sandbox's editor. */
 class QuickDefinitionDocumentFactoryTest : DocumentSyncTestBase() {
   @Test
   fun `a definition is shown read-only in a sandbox of its file, with the caret at its name`() {
@@ -39,5 +44,16 @@ class QuickDefinitionDocumentFactoryTest : DocumentSyncTestBase() {
       factory.tuneEditorAfterShow(editor)
       assertEquals(6, editor.caretModel.offset)
     }
+  }
+
+  @Test
+  fun `a sandbox that disables a type of completion item keeps only the other items in its editor's completion`() {
+    openFile("Program.cs")
+    val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+    SandboxManager.getInstance().markAsSandbox(editor, SandboxInfo("Sandbox", null, null, null, false, null, listOf(), false, listOf(), RdLanguage("CSHARP"),
+                                                                   disableCompletion = listOf(CompletionItemType.Keyword)))
+    val passes = editor.getUserData(ProtocolCompletionContributor.passesCustomFilter)!!
+    fun item(type: CompletionItemType) = object : ProtocolLookupItemBase(CompletionItem(1, "class", type, 0.0, 0, listOf(), true, false, null, null, null), pair.lifetime) {}
+    assertEquals(listOf(false, true), listOf(passes(item(CompletionItemType.Keyword)), passes(item(CompletionItemType.Regular))))
   }
 }
