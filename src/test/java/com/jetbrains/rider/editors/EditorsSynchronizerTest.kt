@@ -14,11 +14,9 @@ import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.rdclient.document.getTextControlId
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
-import com.jetbrains.rdclient.services.IdeBackend
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.document.RiderDocumentBindingService
 import com.jetbrains.rider.model.RdFrontendDocumentId
-import com.jetbrains.rider.projectView.SolutionBackend
 import com.jetbrains.rider.projectView.SolutionInitializerActivity
 import com.jetbrains.rider.projectView.workspace.getId
 import com.jetbrains.rider.projectView.workspace.getProjectModelEntities
@@ -29,6 +27,15 @@ import com.jetbrains.rd.backend.DocumentCopies
 import com.jetbrains.rd.ide.model.riderProjectDocumentOperationModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.projectView.solution
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.ide.model.TypeData
+import com.jetbrains.rd.ide.model.typingAssistModel
+import com.jetbrains.rider.editorActions.RiderTypedHandlersSupport
+import com.jetbrains.rider.editorActions.WritableTypedHandler
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -41,7 +48,7 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** A file of a solution the backend stand-in serves, open in an editor: its binding follows the project model; the backend's transactions reach it. */
+/** A file of a solution the backend stand-in serves, open in an editor: its binding follows the project model; the backend's transactions and typing reach it. */
 @Timeout(60)
 class EditorsSynchronizerTest {
   @TempDir
@@ -63,7 +70,6 @@ class EditorsSynchronizerTest {
     Files.writeString(app.resolve("Program.cs"), "class Program {}")
     launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true), unitTestMode = true).apply { start(emptyList()) }
     val extra = Files.writeString(sandbox.resolve("extra.xml"), """<idea-plugin><id>test</id><extensions defaultExtensionNs="com.intellij">
-      <projectService serviceInterface="${IdeBackend::class.java.name}" serviceImplementation="${SolutionBackend::class.java.name}"/>
       <fileType name="PLAIN_TEXT" implementationClass="${PlainTextFileType::class.java.name}" fieldName="INSTANCE" extensions="txt"/></extensions></idea-plugin>""")
     launcher.descriptor.load(extra.toUri().toURL())
     backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
@@ -122,5 +128,27 @@ class EditorsSynchronizerTest {
     backend.protocol.scheduler.queue { transaction.set("Rename"); copies.edit(id, 6, "Program", "Main"); transaction.set(null) }
     awaitTrue("the commit handled") { seen.isNotEmpty() }
     assertEquals(listOf("class Main {}"), seen)
+  }
+
+  @Test
+  fun `a key the backend's typing assist writes is typed by the backend in a synchronous call, not by the platform`() {
+    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
+      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to WritableTypedHandler::class.java.name), null))
+    val id = editor.getTextControlId()!!.documentId
+    val copies = DocumentCopies(backend.lifetime, backend.protocol) {}
+    awaitTrue("the backend's copy") { copies.text(id) == "class Program {}" }
+    val solution = backend.protocol.solutionModel.solutions.values.single()
+    backend.protocol.scheduler.queue {
+      (solution.typingAssistModel.emulateType as RdCall<TypeData, Unit?>).set { data -> copies.edit(id, 13, "", "${data.char})") }
+      solution.solutionLifecycle.isReadyForTyping.set(true)
+    }
+    awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
+    EventQueue.invokeAndWait {
+      editor.caretModel.moveToOffset(13)
+      TypedAction.getInstance().getHandler().execute(editor, '(', SimpleDataContext.builder()
+        .add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build())
+      // the backend's typing is in the editor once the call returns
+      assertEquals("class Program() {}", editor.document.text)
+    }
   }
 }

@@ -20,11 +20,12 @@ import java.util.concurrent.TimeUnit
 fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, lifetime: Lifetime): TRes? {
   val callLifetime = lifetime.createNested()
   try {
-    val task = start(callLifetime, arg)
+    val dispatcher = (this as? IRdDynamic)?.protocol?.scheduler as? IRdDispatcher
+    // on the protocol's thread the answer is taken in the queue's order, after what the backend sent before it
+    val task = start(callLifetime, arg, dispatcher?.takeIf { it.isActive })
     val done = CountDownLatch(1)
     task.result.advise(callLifetime) { done.countDown() }
     callLifetime.onTermination { done.countDown() }
-    val dispatcher = (this as? IRdDynamic)?.protocol?.scheduler as? IRdDispatcher
     if (dispatcher != null && dispatcher.isActive) dispatcher.pumpProtocolQueue { done.count > 0 }
     else while (!done.await(10, TimeUnit.MILLISECONDS) && lifetime.isAlive) Unit
     return task.result.valueOrNull?.unwrap()
