@@ -98,6 +98,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
         // the old list.
         myRulesTableSelectionModel.clearSelection()
         myInspectionsEnabledCheckBox.isSelected = policy.enableInspection
+        myInspectionsEnabledCheckBox.isEnabled = true
         myRules.clear()
         myRules.add(toMutableRule(policy.rule))
         for (rule in policy.extraRules) {
@@ -246,7 +247,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
     leftPanel.add(createToolbarPanel(myRulesTable))
     add(leftPanel)
     myInspectionsEnabledCheckBox.addActionListener { e: ActionEvent -> onInspectionToggled(e) }
-    // Starts disabled with no policy loaded; nothing shown here enables it again.
+    // Starts disabled with no policy loaded; applyPolicy enables it once a policy is shown.
     myInspectionsEnabledCheckBox.isEnabled = false
 
     // Operations
