@@ -15,7 +15,12 @@ import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.settingsViewModel
 import com.jetbrains.rider.protocol.IProtocolHost
 import com.jetbrains.rider.protocol.ProtocolKeys
+import com.jetbrains.rider.model.SettingsLayer
+import com.jetbrains.rider.model.SettingsLayerCollection
 import com.jetbrains.rider.settings.foldings.impl.RiderDefaultCodeFoldingSettings
+import com.jetbrains.rider.settings.simple.TestSimplePage
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -71,6 +76,34 @@ class RiderSettingsDialogTest {
       assertEquals(2, dialogs.get())
       assertEquals(1, saves.get())
       assertEquals(1, cancels.get())
+    }
+    launcher.quit()
+  }
+
+  @Test
+  fun `Save's option for a layer the backend lists saves a backend page to that layer`() {
+    val out = ByteArrayOutputStream()
+    HostConsole.output = PrintStream(out, true)
+    val launcher = startHost(sandbox)
+    ExtensionsAreaImpl.of(ApplicationManager.getApplication()).registerExtension("com.intellij.projectConfigurable", ExtensionsAreaImpl.Entry(
+      mapOf("instance" to TestSimplePage::class.java.name, "id" to "test.simple.page", "displayName" to "Simple page"), null))
+    ProtocolPair().use { pair ->
+      val project = launcher.projectOver(pair.front, sandbox.resolve("App.sln"))
+      val savedTo = java.util.concurrent.CopyOnWriteArrayList<String>()
+      pair.back.scheduler.queue {
+        pair.back.settingsViewModel.optionsDialog.advise(pair.lifetime) { dialog ->
+          dialog.saveTo.advise(pair.lifetime) { savedTo += it.displayName }
+          dialog.settingsLayerCollection.set(SettingsLayerCollection(listOf(SettingsLayer("This computer", "global"), SettingsLayer("Team-shared", "App.sln.DotSettings"))))
+        }
+      }
+      awaitTrue("the backend's model") { pair.back.settingsViewModel.isBound }
+      SwingUtilities.invokeAndWait { SettingsViewModelHost.getOrCreate(project) }
+      awaitTrue("the layers") { SettingsViewModelHost.currentInstance!!.currentDialog.valueOrNull?.settingsLayerCollection?.valueOrNull != null }
+
+      HostConsole.input = BufferedReader(StringReader("4\n"))
+      SwingUtilities.invokeAndWait { ShowSettingsUtil.getInstance().showSettingsDialog(project, "test.simple.page") }
+      awaitTrue("save to the layer on the backend: $out") { savedTo == listOf("Team-shared") }
+      assertFalse(SettingsViewModelHost.currentInstance?.isDialogOpen() == true)
     }
     launcher.quit()
   }
