@@ -158,6 +158,7 @@ class GenerateProtocolListenerTest {
     type("${control("of {0=Default, 1=Ordinal}")} 1")
     type("ok")
     waitFor("the answer") { answers.isNotEmpty() }
+    Thread.sleep(200) // no cancel follows the OK
     assertEquals(listOf("ok Name true _m Ordinal"), answers.toList())
   }
 
