@@ -97,4 +97,10 @@ class BackendActionDialogsTest {
     val shown = run("ShowSettingsAndFindUsages", "cancel\n") { out.toString().contains("DotSettings") }
     assertTrue(shown.contains("[Settings (layer)]") && shown.contains(sandbox.resolve("Shop.sln.DotSettings").toString()), shown)
   }
+
+  @Test
+  fun `pull members up shows the type's fields and properties in the Change Signature tool window`() {
+    val shown = run("MembersPullUp", "") { solution.refactoringInteractionModel.pullToolSessions.isNotEmpty() && out.toString().contains("Tool window Change Signature") }
+    assertTrue(shown.contains("Tool window Change Signature shows: Pull Members Up from Order"), shown)
+  }
 }
