@@ -34,6 +34,9 @@ interface BackendActionTrait
 
 /** An action whose work the backend does under [backendActionId]. */
 open class BackendDelegatingAction(backendActionId: String) : BackendAction(backendActionId), BackendActionTrait {
+  /** One a descriptor registers: the backend runs it under the id it is registered with. */
+  constructor() : this("")
+
   /** The front end's own action of the same id, run when the front end takes the action; null when there is none. */
   open fun getFrontendAction(): com.intellij.openapi.actionSystem.AnAction? = null
 

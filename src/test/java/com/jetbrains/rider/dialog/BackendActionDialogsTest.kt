@@ -3,6 +3,7 @@ package com.jetbrains.rider.dialog
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rd.ide.model.actionsModel
 import com.jetbrains.rd.ide.model.codeStyleSettingsModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.resharper.model.awaitTrue
@@ -102,5 +103,14 @@ class BackendActionDialogsTest {
   fun `pull members up shows the type's fields and properties in the Change Signature tool window`() {
     val shown = run("MembersPullUp", "") { solution.refactoringInteractionModel.pullToolSessions.isNotEmpty() && out.toString().contains("Tool window Change Signature") }
     assertTrue(shown.contains("Tool window Change Signature shows: Pull Members Up from Order"), shown)
+  }
+
+  @Test
+  fun `Manage Layers in the settings dialog runs the backend's layers dialog`() {
+    val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
+    backend.protocol.scheduler.queue { backend.protocol.actionsModel.execute.advise(backend.lifetime) { r -> r?.let { asked += it.backendActionId } } }
+    HostConsole.input = BufferedReader(StringReader("6\n"))
+    launcher.showSettings("editor.preferences.folding")
+    awaitTrue("the layers dialog asked of the backend: $out") { "ShowLayersDialog" in asked }
   }
 }
