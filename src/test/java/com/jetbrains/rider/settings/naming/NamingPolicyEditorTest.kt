@@ -23,7 +23,7 @@ import java.nio.file.Path
 import javax.swing.JCheckBox
 import javax.swing.SwingUtilities
 
-/** The naming page of a code style tab: a rule picked in the tree shows its policy, whose inspection switch the user can turn. */
+/** The naming page of a code style tab: a rule picked in the tree shows its policy, whose inspection switch the user can turn; moving no rule moves nothing. */
 class NamingPolicyEditorTest {
   @TempDir
   lateinit var sandbox: Path
@@ -45,6 +45,10 @@ class NamingPolicyEditorTest {
       assertTrue(box.isEnabled && box.isSelected)
       box.doClick()
       assertEquals(false, fields.policy.valueOrNull?.enableInspection)
+      // Move Down with no rule selected moves nothing
+      parts.filterIsInstance<com.intellij.ui.table.JBTable>().single { it !is CodeStyleTreeTable }.clearSelection()
+      parts.filterIsInstance<javax.swing.JButton>().single { it.text == "Move Down" }.doClick()
+      assertEquals("_", fields.policy.valueOrNull?.rule?.prefix)
     }
     lifetime.terminate()
     launcher.quit()
