@@ -14,6 +14,7 @@ import com.intellij.ui.components.JBList
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.resharper.model.ProtocolPair
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.model.ComboOptionItem
 import com.jetbrains.rider.model.FileAndFolderSetOptionItem
 import com.jetbrains.rider.model.OptionsPageInfo
 import com.jetbrains.rider.model.PageId
@@ -55,12 +56,13 @@ class SimpleOptionsPageTest {
       val project = launcher.projectOver(pair.front, sandbox.resolve("App.sln"))
       val masks = StringSetOptionItem("Masks").apply { items.set(listOf("*.g.cs", "*.designer.cs")) }
       val files = FileAndFolderSetOptionItem("Skipped").apply { items.set(listOf("/work/a")); completionEditable.set(BeTextBox()) }
+      val sdk = ComboOptionItem("SDK", "", fallbackPrefix = "8").apply { possibleValues.set(listOf("6.0", "8.0")); value.set("6.0") }
       val added = CopyOnWriteArrayList<String>()
       val removed = CopyOnWriteArrayList<String>()
       pair.back.scheduler.queue {
         pair.back.settingsViewModel.optionsDialog.advise(pair.lifetime) { dialog ->
           dialog.loadedPages.view(pair.lifetime) { _, (id, page) ->
-            if (id == PageId("TestSimplePage")) page.body.set(OptionsPageInfo(SimpleOptionsPageContent(listOf(masks, files))))
+            if (id == PageId("TestSimplePage")) page.body.set(OptionsPageInfo(SimpleOptionsPageContent(listOf(masks, files, sdk))))
           }
         }
         files.add.advise(pair.lifetime) { added += it }
@@ -95,6 +97,12 @@ class SimpleOptionsPageTest {
       }
       awaitTrue("the removed and added paths on the backend: $removed $added") { removed == listOf("/work/a") && added == listOf("/work/b") }
       assertEquals(listOf("/work/b"), fileList.items())
+
+      // a new list of choices keeps the chosen one where it still is, even first
+      pair.back.scheduler.queue { sdk.possibleValues.set(listOf("6.0", "7.0", "8.0")) }
+      awaitTrue("the new choices") { component.all<javax.swing.JComboBox<*>>().single().itemCount == 3 }
+      Thread.sleep(200)
+      assertEquals("6.0", sdk.value.valueOrNull)
       SwingUtilities.invokeAndWait { SettingsViewModelHost.currentInstance?.cancel(); page.disposeUIResources() }
     }
     launcher.quit()
