@@ -39,6 +39,7 @@ import com.jetbrains.rider.protocol.protocolManager
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
@@ -206,7 +207,9 @@ class RefactoringInteractionProtocolListenerTest {
     EventQueue.invokeAndWait {
       // only the enabled member's fix can be chosen
       assertEquals(listOf(true, false), (0..1).map { table.isCellEditable(it, 1) })
-      table.setValueAt("Copy", 0, 1)
+      // chosen in the cell's own combo box, as a user does
+      assertTrue(table.editCellAt(0, 1))
+      (table.editorComponent as javax.swing.JComboBox<*>).selectedIndex = 1 // a choice ends the edit
     }
     waitFor("the chosen fix on the backend") { member.selectedFix.valueOrNull == 1 }
 
