@@ -1,6 +1,7 @@
 package com.jetbrains.rider.ui.bindableUi
 
 import com.intellij.ui.EngravedLabel
+import com.jetbrains.ide.model.popups.RdRichTextMultiLineViewModel
 import com.jetbrains.ide.model.popups.RdRichTextWithProgressViewModel
 import com.jetbrains.ide.model.uiautomation.BeValueEditorWithCustomBeControlPopup
 import com.jetbrains.rd.ui.bedsl.dsl.label
@@ -27,9 +28,14 @@ class BindableViewsTest {
   lateinit var sandbox: Path
 
   @Test
-  fun `a progress text and a value editor with a popup follow the backend's models`() {
+  fun `a rich text, a progress text and a value editor with a popup follow the backend's models`() {
     startHost(sandbox)
     val lifetime = LifetimeDefinition()
+    val text = RdRichTextMultiLineViewModel("one")
+    val textView = ViewRegistry.getInstance().getView(text, lifetime) as JLabel
+    text.htmlTextBlock.set("one<br>two")
+    assertTrue(textView.text.startsWith("<html>") && textView.text.contains("one<br>two"), textView.text)
+
     val progress = RdRichTextWithProgressViewModel()
     val progressView = ViewRegistry.getInstance().getView(progress, lifetime) as JPanel
     val label = progressView.components.filterIsInstance<EngravedLabel>().single()
