@@ -3,6 +3,7 @@ package com.jetbrains.rider.dialog
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rd.ide.model.actionsModel
 import com.jetbrains.rd.ide.model.codeStyleSettingsModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.resharper.model.awaitTrue
@@ -96,5 +97,20 @@ class BackendActionDialogsTest {
   fun `the find-usages settings open the settings for the solution's layer`() {
     val shown = run("ShowSettingsAndFindUsages", "cancel\n") { out.toString().contains("DotSettings") }
     assertTrue(shown.contains("[Settings (layer)]") && shown.contains(sandbox.resolve("Shop.sln.DotSettings").toString()), shown)
+  }
+
+  @Test
+  fun `pull members up shows the type's fields and properties in the Change Signature tool window`() {
+    val shown = run("MembersPullUp", "") { solution.refactoringInteractionModel.pullToolSessions.isNotEmpty() && out.toString().contains("Tool window Change Signature") }
+    assertTrue(shown.contains("Tool window Change Signature shows: Pull Members Up from Order"), shown)
+  }
+
+  @Test
+  fun `Manage Layers in the settings dialog runs the backend's layers dialog`() {
+    val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
+    backend.protocol.scheduler.queue { backend.protocol.actionsModel.execute.advise(backend.lifetime) { r -> r?.let { asked += it.backendActionId } } }
+    HostConsole.input = BufferedReader(StringReader("6\n"))
+    launcher.showSettings("editor.preferences.folding")
+    awaitTrue("the layers dialog asked of the backend: $out") { "ShowLayersDialog" in asked }
   }
 }
