@@ -208,6 +208,36 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.invokeAndWait { com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(target, id) }
   }
 
+  /**
+   * `editor` prints the selected editor's text as shown (collapsed folds as their placeholder, inlay hints in brackets) and the
+   * backend's colour highlighters; `editor click <n> [right]` clicks the n-th inlay hint (1 for the first) with that button.
+   */
+  fun editorView(args: String) {
+    val editor = project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor } ?: return out.println("No editor is open")
+    val words = args.split(Regex("\\s+"))
+    application.invokeAndWait {
+      val text = editor.document.text
+      val inlays = editor.inlayModel.getInlineElementsInRange(0, text.length)
+      if (words[0] == "click") {
+        val renderer = inlays.getOrNull((words.getOrNull(1)?.toIntOrNull() ?: 0) - 1)?.renderer as? com.jetbrains.rdclient.daemon.highlighters.inlays.FrontendHintRenderer
+        return@invokeAndWait renderer?.mouseClicked(editor as com.intellij.openapi.editor.ex.EditorEx, words.getOrNull(2) == "right") ?: out.println("No inlay hint ${words.getOrNull(1)}")
+      }
+      val shown = StringBuilder()
+      var i = 0
+      while (i <= text.length) {
+        inlays.filter { it.offset == i }.forEach { shown.append("[${it.renderer}]") }
+        val fold = editor.foldingModel.getCollapsedRegionAtOffset(i)?.takeIf { it.startOffset == i }
+        if (fold != null) shown.append(fold.placeholderText) else text.getOrNull(i)?.let(shown::append)
+        i = fold?.endOffset ?: (i + 1)
+      }
+      out.println(shown)
+      com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
+        .mapNotNull { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) as? com.jetbrains.rd.ide.model.PlainHighlighterModel }
+        .forEach { out.println("${it.attributeId}: ${text.substring(it.start, it.end)} (${it.start}-${it.end})") }
+      editor.foldingModel.allFoldRegions.forEach { out.println("fold ${it.startOffset}-${it.endOffset} ${if (it.isExpanded) "expanded" else "collapsed"}") }
+    }
+  }
+
   /** `statusbar` prints the open project's status bar widgets and their text; `statusbar click <id>` clicks one (left button). */
   fun statusBar(args: String) {
     val bar = com.intellij.openapi.wm.StatusBar.getInstance(project ?: return out.println("No project is open"))
@@ -250,6 +280,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "goto" -> goTo(words.getOrElse(1) { "" })
       "file" -> editFile(words.getOrElse(1) { "" })
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
+      "editor" -> editorView(words.getOrElse(1) { "" })
       else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {

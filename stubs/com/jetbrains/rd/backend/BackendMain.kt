@@ -103,6 +103,7 @@ class Backend(port: Int) {
       RdSuccessResponse(info.requestId, RdPatch(emptyList()))
     }
     bindEditors()
+    bindMarkup()
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()

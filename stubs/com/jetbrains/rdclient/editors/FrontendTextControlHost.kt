@@ -105,6 +105,10 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
     definition.onTermination { textControls.remove(id, model); editor.putTextControlModel(null) }
     storeTextControlReference(editor, id)
     subscribeForEditor(definition, projectSession, session, id, model, editor)
+    // the backend's markup of the document, shown while both last
+    session.protocol.documentsOperationModel.markups.view(definition) { markupLifetime, markupOf, markup ->
+      if (markupOf == documentId) com.jetbrains.rdclient.daemon.components.FrontendMarkupHost.attachMarkup(markupLifetime, project, editor.document, session, markup)
+    }
     val synchronizer = createSynchronizer(definition, editor, projectSession, session, id, model, definition.createNestedDisposable("text control $id"))
     editor.putUserData(getTextControlSynchronizerKey(), synchronizer)
     definition.onTermination { editor.putUserData(getTextControlSynchronizerKey(), null) }

@@ -63,7 +63,10 @@ private object TextControlModelSerializer : ISerializer<TextControlModel> {
 
 class DocumentsOperationModel private constructor(private val _documents: RdMap<RdDocumentId, RdDocumentModel>) : RdExtBase() {
   companion object : ISerializersOwner {
-    override fun registerSerializersCore(serializers: ISerializers) {}
+    override fun registerSerializersCore(serializers: ISerializers) {
+      RdMarkupModel.highlighterMarshallers.forEach(serializers::register)
+      com.jetbrains.ide.model.popups.PopupInteractionModel.register(serializers)
+    }
 
     fun create(lifetime: Lifetime, protocol: IProtocol): DocumentsOperationModel = DocumentsOperationModel()
 
@@ -79,9 +82,14 @@ class DocumentsOperationModel private constructor(private val _documents: RdMap<
   /** The editors the front end shows the documents in, by id, while they are bound. */
   val textControls: IMutableViewableMap<TextControlId, TextControlModel> get() = _textControls
 
+  private val _markups = RdMap(AbstractPolymorphic(RdDocumentId), RdMarkupModel)
+  /** The backend's markup of the documents, by id. */
+  val markups: IMutableViewableMap<RdDocumentId, RdMarkupModel> get() = _markups
+
   init {
     bindableChildren.add("documents" to _documents)
     bindableChildren.add("textControls" to _textControls)
+    bindableChildren.add("markups" to _markups)
   }
 
   private constructor() : this(RdMap(AbstractPolymorphic(RdDocumentId), RdDocumentModel))

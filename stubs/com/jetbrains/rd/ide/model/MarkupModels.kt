@@ -9,6 +9,7 @@ import com.jetbrains.rd.framework.IAbstractDeclaration
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 
@@ -19,8 +20,12 @@ class RdMarkupModel : RdMarkupModelBase() {
   private val _highlighters = RdMap(FrameworkMarshallers.Long, AbstractPolymorphic(HighlighterModel))
   val highlighters: IMutableViewableMap<Long, HighlighterModel> get() = _highlighters
 
+  /** Clicks on the inlay hints of this markup in an editor. */
+  val interaction = HintInlayHighlighterInteractionModel()
+
   init {
     bindableChildren.add("highlighters" to _highlighters)
+    bindableChildren.add("interaction" to interaction)
   }
 
   /** The backend's provider of hints at braces that are off screen, by name; none when the backend shows no such hints. */
@@ -30,6 +35,22 @@ class RdMarkupModel : RdMarkupModelBase() {
   val daemon = RdDaemonModel()
 
   override fun deepClone() = RdMarkupModel()
+
+  /** A markup model goes as its id; the other side binds a new one under it. */
+  companion object : com.jetbrains.rd.framework.ISerializer<RdMarkupModel> {
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdMarkupModel().withId(RdId.read(buffer))
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdMarkupModel) = value.rdid.write(buffer)
+
+    /** The kinds of highlighters as they go over the wire. */
+    val highlighterMarshallers = listOf(
+      FrameworkMarshallers.create(PlainHighlighterModel::class, { b -> PlainHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString(), b.readInt()) },
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.attributeId); b.writeInt(v.layer) }),
+      FrameworkMarshallers.create(FoldingHighlighterModel::class,
+        { b -> FoldingHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString(), b.readString(), b.readBoolean(), b.readBoolean()) },
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.attributeId); b.writeString(v.placeholder); b.writeBoolean(v.collapsedByDefault); b.writeBoolean(v.isInlineDoc) }),
+      FrameworkMarshallers.create(HintInlayHighlighterModel::class, { b -> HintInlayHighlighterModel(b.readLong(), b.readInt(), b.readString(), b.readString(), b.readBoolean()) },
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeString(v.attributeId); b.writeString(v.text); b.writeBoolean(v.relatesToPrecedingText) }))
+  }
 }
 
 /** A highlighter of [start, end) with the backend's attribute id (the name of its colours in the colour scheme). */

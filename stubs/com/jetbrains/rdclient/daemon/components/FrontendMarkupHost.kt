@@ -52,6 +52,10 @@ class FrontendMarkupHost {
       val holders = listOf(document) + com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document, project)
       holders.forEach { it.putUserData(MARKUP_CONTRIBUTOR_KEY, contributor) }
       lifetime.onTermination { holders.forEach { if (it.getUserData(MARKUP_CONTRIBUTOR_KEY) === contributor) it.putUserData(MARKUP_CONTRIBUTOR_KEY, null) } }
+      // clicks on the markup's inlay hints in its editors go to the backend
+      val interactionKey = com.jetbrains.rdclient.daemon.highlighters.inlays.HintInlayHighlighterMarkupExtension.INTERACTION_MODEL_KEY
+      editors.forEach { it.putUserData(interactionKey, markupModel.interaction) }
+      lifetime.onTermination { editors.forEach { if (it.getUserData(interactionKey) === markupModel.interaction) it.putUserData(interactionKey, null) } }
       // the markup is also the document model's, under the project it is for
       document.getDocumentSynchronizer(session)?.modelDocument?.let { model ->
         val markups = model.markups

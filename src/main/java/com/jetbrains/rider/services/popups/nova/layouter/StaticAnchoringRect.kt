@@ -58,8 +58,8 @@ class StaticAnchoringRect(rectangle: Rectangle) : AnchoringRect {
 
         fun fromCurrentMousePosition(): AnchoringRect {
             // The pointer becomes a 16x16 box, passed to smartClip together with the screen
-            // rectangle that contains the pointer.
-            val location = MouseInfo.getPointerInfo().location
+            // rectangle that contains the pointer; with no pointer (a headless session) the screen's origin.
+            val location = if (java.awt.GraphicsEnvironment.isHeadless()) java.awt.Point() else MouseInfo.getPointerInfo().location
             return StaticAnchoringRect(
                 smartClip(
                     Rectangle(location, Dimension(16, 16)),

@@ -1,0 +1,57 @@
+package com.jetbrains.rider.daemon.highlighters
+
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.intellij.ui.popup.PopupConsole
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.protocol.ProtocolKeys
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Path
+
+/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu. */
+class BackendMarkupFromStartTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  @Timeout(90)
+  fun `an opened file shows the backend's highlighters, folds and hints, and a hint's menu item runs on the backend`() {
+    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+    listOf("config", "system", "log").forEach { System.setProperty("idea.$it.path", sandbox.resolve(it).toString()) }
+    val root = sandbox.resolve("sln").toFile()
+    File(root, "App.sln").apply { parentFile.mkdirs() }.writeText("""
+      Project("{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}") = "App", "App\App.csproj", "{11111111-1111-1111-1111-111111111111}"
+      EndProject
+    """.trimIndent())
+    File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
+    File(root, "App/A.cs").writeText("class A {\n  void Run(int times) { }\n  void Main() { Run(3); }\n}\n")
+    val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
+    val out = ByteArrayOutputStream()
+    val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true).apply { start(emptyList()) }
+    try {
+      val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
+      awaitTrue("the backend is up") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
+      launcher.openProject(root.toPath().resolve("App.sln"))
+      launcher.runCommand("open App/A.cs")
+      awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Run([times:]3)" in out.toString() }
+      assert("ReSharper Class Identifier: A (6-7)" in out.toString() && "fold 8-63 expanded" in out.toString()) { out }
+
+      launcher.runCommand("editor click 1 right")
+      awaitTrue("the hint's menu") { PopupConsole.getCurrent() != null }
+      launcher.runCommand("popup choose 1")
+      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
+      awaitTrue("the item run on the backend") { backendLog.any { "inlay hints for 'times' hidden" in it.readText() } }
+      assert("Hide hints for 'times'" in console.toString())
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the backend's highlighting of open documents: plain markup found in the document's text, no analysis; the menu of its hints.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.ide.model.popups.RdDefaultPopupWindowContext
+import com.jetbrains.ide.model.popups.RdPopupMenuModel
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
+import com.jetbrains.rd.ide.model.FoldingHighlighterModel
+import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
+import com.jetbrains.rd.ide.model.PlainHighlighterModel
+import com.jetbrains.rd.ide.model.RdMarkupModel
+import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
+import java.io.File
+
+/** Each document the front end opens gets its markup, made again from its text after each change. */
+fun Backend.bindMarkup() {
+  val model = protocol.documentsOperationModel
+  model.documents.view(lifetime) { documentLifetime, id, document ->
+    val text = (document as? RdTextBufferDocumentModel)?.text ?: return@view
+    val markup = RdMarkupModel()
+    model.markups[id] = markup
+    documentLifetime.onTermination { model.markups.remove(id) }
+    fun update() {
+      markup.highlighters.clear()
+      markupOf(text.currentText, solutionSources()).forEach { markup.highlighters[it.id] = it }
+    }
+    update()
+    text.advise(documentLifetime) { update() }
+    // a hint's menu: hide hints of its parameter; its quick action (a left click) is logged
+    val hint = { highlighterId: Long -> markup.highlighters[highlighterId] as? HintInlayHighlighterModel }
+    markup.interaction.inlayHintQuickActionRequested.advise(documentLifetime) { log("inlay hint ${hint(it)?.text} clicked in $id") }
+    markup.interaction.inlayHintPopupRequested.advise(documentLifetime) { highlighterId ->
+      val name = hint(highlighterId)?.text?.removeSuffix(":") ?: return@advise
+      val menu = RdPopupMenuModel(RdDefaultPopupWindowContext())
+      menu.items.set(RdPopupMenuModelItems(1, listOf(RdPopupMenuModelItem(0, "Hide hints for '$name'"))))
+      menu.executeItem.set { _ -> log("inlay hints for '$name' hidden") }
+      menu.isPrepared.set(true)
+      markup.interaction.inlayHintPopup.set(menu)
+    }
+  }
+}
+
+private fun Backend.solutionSources() = openSolutions.values.flatMap { loaded ->
+  loaded.projects.flatMap { p -> p.files.filter { it.endsWith(".cs") }.map { File(p.projectFile.absoluteFile.parentFile, it) } }
+}.filter { it.isFile }.map { it.readText() }
+
+private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
+private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")
+private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
+
+/**
+ * The markup of [text]: declared type names coloured; a fold of each brace block over several lines; a parameter-name hint
+ * before each literal argument of a call to a method declared in [text] or in [sources].
+ */
+fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
+  val result = ArrayList<HighlighterModel>()
+  fun id() = result.size + 1L
+  typeName.findAll(text).forEach { result += PlainHighlighterModel(id(), it.groups[1]!!.range.first, it.groups[1]!!.range.last + 1, ReSharperAttributesIds.CLASS_IDENTIFIER) }
+  val open = ArrayDeque<Int>()
+  text.forEachIndexed { i, c ->
+    if (c == '{') open.addLast(i)
+    else if (c == '}' && open.isNotEmpty()) open.removeLast().let { if ('\n' in text.substring(it, i)) result += FoldingHighlighterModel(id(), it, i + 1, ReSharperAttributesIds.DEFAULT_FOLDING, "{...}") }
+  }
+  val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }
+    .associate { it.groupValues[1] to it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') } }
+  for ((method, names) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
+    var offset = call.groups[1]!!.range.first
+    call.groupValues[1].split(',').forEachIndexed { i, argument ->
+      if (i < names.size && names[i].isNotEmpty() && literal.matchesAt(argument, 0))
+        result += HintInlayHighlighterModel(id(), offset + argument.length - argument.trimStart().length, ReSharperAttributesIds.PARAMETER_NAME_HINT, "${names[i]}:")
+      offset += argument.length + 1
+    }
+  }
+  return result
+}
