@@ -125,8 +125,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     descriptor.actions.forEach(::register)
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
-    // the host client puts the backend's own actions in the place of the IDE's quick documentation and live-template insertion
-    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate"))
+    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
+    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
     // the host's editor actions: those its editor action manager has a handler of
     for (id in listOf("EditorCopy", "EditorCut", "EditorPaste"))

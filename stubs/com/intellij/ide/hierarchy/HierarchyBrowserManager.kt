@@ -9,7 +9,10 @@ import com.intellij.ui.content.ContentManager
 
 @Service(Service.Level.PROJECT)
 class HierarchyBrowserManager(private val project: Project) {
-  val contentManager = ContentManager()
+  /** Where the console is the UI, the user sees which tab it shows. */
+  val contentManager = ContentManager {
+    if (!com.intellij.openapi.application.ApplicationManager.getApplication().isHeadlessEnvironment) com.intellij.idea.HostConsole.output.println("Hierarchy shows: ${it?.displayName}")
+  }
 
   companion object {
     @JvmStatic

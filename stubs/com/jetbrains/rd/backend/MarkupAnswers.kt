@@ -43,7 +43,8 @@ fun Backend.bindMarkup() {
   }
 }
 
-private fun Backend.solutionSources() = openSolutions.values.flatMap { loaded ->
+/** The texts of the C# files of the open solutions, read from disk. */
+fun Backend.solutionSources() = openSolutions.values.flatMap { loaded ->
   loaded.projects.flatMap { p -> p.files.filter { it.endsWith(".cs") }.map { File(p.projectFile.absoluteFile.parentFile, it) } }
 }.filter { it.isFile }.map { it.readText() }
 

@@ -34,6 +34,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "RiderLoggerTraceThis" -> showTraceCategories(request)
     "ModernQuickDoc" -> showQuickDoc(request)
     "LiveTemplates.Insert" -> startLiveTemplate(request)
+    "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
     else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
