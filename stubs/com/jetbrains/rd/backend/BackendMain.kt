@@ -200,6 +200,7 @@ class Backend(port: Int) {
     openGotoSolution(id, solution)
     openErrorCheckSolution(solution)
     openAltEnterSolution(id, solution)
+    openCallHierarchySolution(solution)
     openDialogsSolution(id, solution)
   }
 

@@ -1,9 +1,16 @@
-// Stand-in for the backend's type hierarchy: a session for the type at the caret, its base and derived types read from the
-// C# files of the open solutions (no analysis).
+// Stand-in for the backend's type and call hierarchies: a session for the type or method at the caret, its base and derived
+// types, or its callers and callees, read from the C# files of the open solutions (no analysis).
 package com.jetbrains.rd.backend
 
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.jetbrains.rd.ide.model.ActionExecuteRequest
+import com.jetbrains.rd.ide.model.RdRichTextPart
+import com.jetbrains.rd.ide.model.RichTextModel
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rider.model.RdCallHierarchyElement
+import com.jetbrains.rider.model.RdCallHierarchySession
+import com.jetbrains.rider.model.RdCallHierarchyViewType
+import com.jetbrains.rider.model.callHierarchyModel
 import com.jetbrains.rd.ide.model.RdTypeHierarchyTree
 import com.jetbrains.rd.ide.model.RdTypeHierarchyTreeItem
 import com.jetbrains.rd.ide.model.RdTypeHierarchyTreeView
@@ -55,4 +62,40 @@ fun Backend.startTypeHierarchy(request: ActionExecuteRequest) {
   }
   view(TypeHierarchyViewStyle.Hierarchy)
   log("TypeHierarchy: session for $target")
+}
+
+private val methodStart = Regex("""\b\w+\s+([A-Z]\w*)\s*\([^()]*\)\s*(\{|=>)""")
+
+/** A method declared in a C# file, with its body (to the closing brace or the end of its expression). */
+private class Method(val name: String, val path: String, val start: Int, val body: String)
+
+private fun methodsIn(file: File): List<Method> = file.readText().let { text ->
+  methodStart.findAll(text).map { m ->
+    val open = m.groups[2]!!.range.first
+    var depth = 0
+    val end = if (m.groupValues[2] == "=>") text.indexOf(';', open).takeIf { it >= 0 } ?: text.length
+              else (open until text.length).firstOrNull { i -> if (text[i] == '{') depth++ else if (text[i] == '}') depth--; depth == 0 } ?: text.length
+    Method(m.groupValues[1], file.path, m.range.first, text.substring(open, end))
+  }.toList()
+}
+
+/** The call hierarchy of the solution: a session for the method at the caret whose callers (or callees) are the methods of its C# files that call it (or that it calls). */
+fun Backend.openCallHierarchySolution(solution: Solution) = solution.callHierarchyModel.startNewSession.set { args ->
+  fun context(key: String) = args.dataContext.firstOrNull { it.key == key }?.value
+  val methods = solutionFiles().flatMap(::methodsIn)
+  val caret = context("CaretOffset")?.toIntOrNull() ?: 0
+  val root = methods.lastOrNull { it.path == context(CommonDataKeys.VIRTUAL_FILE.name) && it.start <= caret } ?: return@set null
+  val names = methods.map { it.name }.distinct()
+  fun element(name: String) = RdCallHierarchyElement(names.indexOf(name), RichTextModel(listOf(RdRichTextPart("$name()", 0))), methods.first { it.name == name }.path, null)
+  fun calls(method: Method) = names.filter { Regex("""\b$it\s*\(""").containsMatchIn(method.body) }
+  var callees = false
+  RdCallHierarchySession(element(root.name)).apply {
+    setViewType.advise(lifetime) { callees = it == RdCallHierarchyViewType.Callees }
+    navigate.advise(lifetime) { log("CallHierarchy: navigate to ${names[it.elementId]}()") }
+    getChildren.set { id ->
+      if (callees) methods.filter { it.name == names[id] }.flatMap(::calls).distinct().map(::element)
+      else methods.filter { names[id] in calls(it) }.map { it.name }.distinct().map(::element)
+    }
+    log("CallHierarchy: session for ${root.name}()")
+  }
 }

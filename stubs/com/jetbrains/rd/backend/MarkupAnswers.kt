@@ -43,10 +43,12 @@ fun Backend.bindMarkup() {
   }
 }
 
-/** The texts of the C# files of the open solutions, read from disk. */
-fun Backend.solutionSources() = openSolutions.values.flatMap { loaded ->
+/** The C# files of the open solutions, and their texts read from disk. */
+fun Backend.solutionFiles() = openSolutions.values.flatMap { loaded ->
   loaded.projects.flatMap { p -> p.files.filter { it.endsWith(".cs") }.map { File(p.projectFile.absoluteFile.parentFile, it) } }
-}.filter { it.isFile }.map { it.readText() }
+}.filter { it.isFile }
+
+fun Backend.solutionSources() = solutionFiles().map { it.readText() }
 
 private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
 private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")

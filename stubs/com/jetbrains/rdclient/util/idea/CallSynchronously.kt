@@ -10,13 +10,13 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The answer to [request], or null when none comes within [timeouts] or [lifetime] ends first; a fault is thrown. */
+/** The answer to [request] (a bindable one bound while [lifetime] lasts), or null when none comes within [timeouts] or [lifetime] ends first; a fault is thrown. */
 fun <TReq, TRes> IRdCall<TReq, TRes>.callSynchronously(request: TReq, protocol: IProtocol, lifetime: Lifetime = Lifetime.Eternal,
                                                        timeouts: RpcTimeouts? = null): TRes? {
   val callLifetime = lifetime.createNested()
   try {
     val done = CountDownLatch(1)
-    val task = start(callLifetime, request)
+    val task = start(lifetime, request)
     task.result.advise(callLifetime) { done.countDown() }
     callLifetime.onTermination { done.countDown() }
     val waitMs = (timeouts ?: RpcTimeouts.default).errorAwaitTimeMs.coerceAtMost(Long.MAX_VALUE / 2)
