@@ -32,11 +32,12 @@ object HostConsole {
   fun command(prompt: String): String? {
     output.print(prompt)
     output.flush()
+    // reading until a line is a command: a dialog that asks meanwhile (between two lines too) waits for the next line here
+    synchronized(lock) { commandReading = true }
     while (true) {
-      synchronized(lock) { commandReading = true }
       val line = input.readLine()
       synchronized(lock) {
-        commandReading = false
+        if (dialogsWaiting == 0 || line == null) commandReading = false
         if (dialogsWaiting == 0) return line
         dialogsWaiting--
         handed.put(java.util.Optional.ofNullable(line))

@@ -1,5 +1,6 @@
 // Stand-in backend's Alt+Enter menu: when the front end asks, it offers to trace each type declared in the solution's
-// C# files (read from disk), and turns tracing on for the one chosen.
+// C# files (read from disk), and turns tracing on for the one chosen; and to configure the severity of each kind of issue
+// the solution has (the front end's severity dialog).
 package com.jetbrains.rd.backend
 
 import com.jetbrains.ide.model.popups.RdDefaultPopupWindowContext
@@ -27,8 +28,12 @@ fun Backend.openAltEnterSolution(id: Int, solution: Solution) {
     }
     val menu = RdPopupMenuModel(RdDefaultPopupWindowContext())
     menu.toolbar.caption.set(BeRichText("Context actions"))
-    menu.items.set(RdPopupMenuModelItems(1, types.mapIndexed { i, type -> RdPopupMenuModelItem(i, "Trace $type", tooltip = "Turn tracing on for $type") }))
+    // then the severity of each kind of issue the solution has
+    val kinds = inspectProjects(loaded.projects).distinctBy { it.type }
+    menu.items.set(RdPopupMenuModelItems(1, types.mapIndexed { i, type -> RdPopupMenuModelItem(i, "Trace $type", tooltip = "Turn tracing on for $type") } +
+      kinds.mapIndexed { i, kind -> RdPopupMenuModelItem(types.size + i, "Configure severity of '${kind.type}'...") }))
     menu.executeItem.set { itemId ->
+      if (itemId >= types.size) return@set kinds[itemId - types.size].let { configureSeverity(solution, it.type, it.severity) }
       tracedCategories.add(types[itemId])
       log("Alt+Enter: tracing is on for ${types[itemId]}")
     }

@@ -1,4 +1,5 @@
-// Stand-in for the backend's inspections service: the runnable inspections of an open solution, runs and the power save state.
+// Stand-in for the backend's inspections service: the runnable inspections of an open solution, runs and the power save state;
+// the scope dialog of Inspect Code and the severity dialog of a kind of issue (from the Alt+Enter menu).
 package com.jetbrains.rd.backend
 
 import com.jetbrains.ide.model.BackgroundTask.BackgroundTaskModel
@@ -10,6 +11,17 @@ import com.jetbrains.rider.model.inspections.InspectionResultsModel
 import com.jetbrains.rider.model.inspections.IssueGroupingObjectModel
 import com.jetbrains.rider.model.inspections.IssueModel
 import java.io.File
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.jetbrains.ide.model.uiautomation.BeTextBox
+import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.ide.model.ActionExecuteRequest
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rider.model.inspections.CustomInspectionScopeDialogArguments
+import com.jetbrains.rider.model.inspections.RiderInspectionScopeModel
+import com.jetbrains.rider.model.inspections.ShowSeveritySelectionDialogModel
+import java.nio.file.FileSystems
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import com.jetbrains.rider.model.inspections.RiderRunnableInspectionModel
 import com.jetbrains.rider.model.inspections.RiderRunnableInspectionsModel
 import com.jetbrains.rider.model.inspections.inspectionsModel
@@ -85,7 +97,7 @@ private fun Backend.showInspectionResults(id: Int, solution: Solution, projects:
   }
   issues.forEachIndexed { i, issue ->
     results.addIssue(IssueModel(i, "${issue.message} (${File(issue.file).name}:${issue.line})", null, listOf(
-      IssueGroupingObjectModel("Severity", issue.severity, null),
+      IssueGroupingObjectModel("Severity", chosenSeverities[issue.type] ?: issue.severity, null),
       IssueGroupingObjectModel("IssueCategory", issue.category, null),
       IssueGroupingObjectModel("IssueType", issue.type, null),
       IssueGroupingObjectModel("Project", issue.project.name, null),
@@ -98,4 +110,38 @@ private fun Backend.showInspectionResults(id: Int, solution: Solution, projects:
     issues.getOrNull(data.usageIndex)?.let { issue -> log("navigate to group ${data.groupId} of ${issue.project.name}/${issue.file}:${issue.line}") }
   }
   results.close.advise(lifetime) { solution.inspectionsModel.inspectionsResultSessions.remove(results) }
+}
+
+/** The severities the user chose for kinds of issues (by type), used by later runs. */
+private val chosenSeverities = ConcurrentHashMap<String, String>()
+
+/** Asks the front end (the severity dialog) which severity issues of [type] get; the answer is used from the next run on. */
+fun Backend.configureSeverity(solution: Solution, type: String, current: String) {
+  val asked = ShowSeveritySelectionDialogModel(type, "Severity of '$type'", listOf("Error", "Warning", "Suggestion", "Hint", "Do not show"), chosenSeverities[type] ?: current)
+  solution.inspectionsModel.showSeverityDialog.start(asked).result.advise(lifetime) { result ->
+    val severity = (result as? RdTaskResult.Success)?.value?.severity ?: return@advise log("severity of '$type' left as it was")
+    chosenSeverities[type] = severity
+    log("severity of '$type' set to $severity")
+  }
+}
+
+/** "InspectCode": the scope dialog; on OK the solution, the project of the context's file, or the files matching the custom scope's glob (paths from the solution's folder) are inspected. */
+fun Backend.askInspectionScope(request: ActionExecuteRequest) {
+  val (id, solution) = protocol.solutionModel.solutions.entries.firstOrNull() ?: return
+  val loaded = openSolutions[id] ?: return
+  val file = request.dataContext.firstOrNull { it.key == CommonDataKeys.VIRTUAL_FILE.name }?.value
+  val current = loaded.projects.firstOrNull { file != null && file.startsWith(it.projectFile.absoluteFile.parent + File.separator) }
+  val args = CustomInspectionScopeDialogArguments("Inspect Code", current?.name).apply { selectedScope.set(RiderInspectionScopeModel.Solution); scopeText.set(BeTextBox("")) }
+  args.okClicked.advise(lifetime) {
+    solution.inspectionsModel.showCustomInspectionScopeDialog.set(null)
+    val glob = FileSystems.getDefault().getPathMatcher("glob:" + ((args.scopeText.valueOrNull as? BeTextBox)?.text?.valueOrNull ?: ""))
+    val projects = when (args.selectedScope.valueOrNull) {
+      RiderInspectionScopeModel.Project -> listOfNotNull(current)
+      RiderInspectionScopeModel.Custom -> loaded.projects.map { p -> p.copy(files = p.files.filter { glob.matches(Path.of(p.name, it)) }) }
+      else -> loaded.projects
+    }
+    showInspectionResults(id, solution, projects)
+  }
+  args.cancelClicked.advise(lifetime) { solution.inspectionsModel.showCustomInspectionScopeDialog.set(null) }
+  solution.inspectionsModel.showCustomInspectionScopeDialog.set(args)
 }

@@ -35,6 +35,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "ModernQuickDoc" -> showQuickDoc(request)
     "LiveTemplates.Insert" -> startLiveTemplate(request)
     "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
+    "InspectCode" -> askInspectionScope(request)
     else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
