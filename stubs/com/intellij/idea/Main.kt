@@ -126,6 +126,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     descriptor.actions.forEach(::register)
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
     manager.registerAction("CallHierarchy", com.intellij.ide.hierarchy.actions.BrowseCallHierarchyAction())
+    manager.registerAction("TogglePowerSave", com.intellij.ide.actions.TogglePowerSaveAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
     for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
