@@ -12,6 +12,9 @@ import com.jetbrains.rd.ide.model.PlainHighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rider.model.EnsureHighlightersAreProcessedArgs
+import com.jetbrains.rider.model.riderDaemonSynchronizationModel
 import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
 import java.io.File
 
@@ -40,6 +43,11 @@ fun Backend.bindMarkup() {
       menu.isPrepared.set(true)
       markup.interaction.inlayHintPopup.set(menu)
     }
+  }
+  // once an editor shows a document, the backend waits until the front end has shown the markup there
+  model.textControls.view(lifetime) { _, id, _ ->
+    protocol.solutionModel.solutions.values.firstOrNull()?.riderDaemonSynchronizationModel?.ensureHighlightersAreProcessed
+      ?.start(EnsureHighlightersAreProcessedArgs(null, id))?.result?.advise(lifetime) { log("markup shown in editor ${id.tabIndex} of ${id.documentId}: $it") }
   }
 }
 

@@ -17,7 +17,7 @@ import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdMarkupModelBase
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
-import com.jetbrains.rd.platform.toProject
+import com.jetbrains.rd.platform.toProjectOrNull
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.daemon.components.FrontendMarkupHost
 import com.jetbrains.rdclient.daemon.util.isBackendHighlighter
@@ -62,7 +62,7 @@ private class RiderHighlightingNecromancer(project: Project, scope: CoroutineSco
             if (markup !is RdMarkupModel) return@view
 
             val projectId = key.projectId ?: return@view
-            val project = projectId.toProject() ?: return@view
+            val project = projectId.toProjectOrNull() ?: return@view
 
             // The markup key names its own project, which can differ from the editor's; only
             // markups of this necromancer's project are handled.
