@@ -205,10 +205,13 @@ class RiderInspectionsResultPanel(lifetime: Lifetime, project: Project, private 
         val myBusConnection = project.messageBus.connect(this)
         myBusConnection.subscribe(UsageFilteringRuleProvider.RULES_CHANGED, Runnable { rebuildTree() })
 
+        defaultExpandedGroupSet = setOf("Found issues")
         // The first issue triggers a full rebuild rather than an append, so the root title
         // switches from the no-issues text to the issues-found text. Later issues are added
-        // incrementally.
-        model.issues.view(lifetime) { _, _, issue ->
+        // incrementally. The issues there already are in the tree rebuilt above, so their replay is skipped.
+        val shownIssues = model.issues.size
+        model.issues.view(lifetime) { _, index, issue ->
+            if (index < shownIssues) return@view
             if (model.issues.size == 1) rebuildTree()
             else appendIssue(issue)
         }
@@ -219,8 +222,6 @@ class RiderInspectionsResultPanel(lifetime: Lifetime, project: Project, private 
             isInProgress.set(v)
             if (v) loadingIconTimer.start() else loadingIconTimer.stop()
         }
-
-        defaultExpandedGroupSet = setOf("Found issues")
 
     }
 

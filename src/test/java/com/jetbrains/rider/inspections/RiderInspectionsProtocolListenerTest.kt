@@ -38,7 +38,9 @@ import com.jetbrains.rdclient.protocol.RdDispatcher
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.model.SyncImpulseArgs
 import com.jetbrains.rider.model.inspections.CustomInspectionScopeDialogArguments
+import com.jetbrains.rider.model.inspections.InspectionResultsModel
 import com.jetbrains.rider.model.inspections.InspectionsModel
+import com.jetbrains.rider.model.inspections.IssueModel
 import com.jetbrains.rider.model.inspections.RdTrackingSession
 import com.jetbrains.rider.model.inspections.RiderInspectionScopeModel
 import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
@@ -172,6 +174,19 @@ class RiderInspectionsProtocolListenerTest {
         tree.selectionPath = TreePath(leaf.path)
         assert(UiDataProvider.dataContextOf(tree).getData(CommonDataKeys.NAVIGATABLE)!!.canNavigate())
       }
+    }
+  }
+
+  @Test
+  @Timeout(60)
+  fun `a results tab opened on issues found already shows each once`() {
+    withListener { project, solution, _, _ ->
+      val results = InspectionResultsModel("Inspection Results: App")
+      listOf("A.cs", "B.cs").forEachIndexed { i, file -> results.addIssue(IssueModel(i, "TODO ($file:1)", null, emptyList())) }
+      EventQueue.invokeAndWait { solution.inspectionsModel.inspectionsResultSessions.add(results) }
+      val contents = ProblemsView.getToolWindow(project)!!.contentManager
+      awaitTrue("a results tab") { contents.contentCount == 1 }
+      EventQueue.invokeAndWait { assertEquals(2, (contents.getContent(0)!!.component.tree()!!.model.root as DefaultMutableTreeNode).leafCount) }
     }
   }
 
