@@ -1,10 +1,8 @@
-// Stand-in for the RPC framework's small reactive helpers: an optional value that must be there, a mutable viewable
+// Stand-in for the RPC framework's small reactive helpers: a mutable viewable
 // list, a list event's new value and a list view without indices.
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
-
-fun <T : Any> IOptPropertyView<T>.getValueOrThrow(): T = valueOrNull ?: throw IllegalStateException("Property has no value")
 
 interface IMutableViewableList<T : Any> : IViewableList<T>, MutableList<T>
 

@@ -37,7 +37,7 @@ import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.ui.toSimpleText
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.fire
-import com.jetbrains.rd.util.reactive.getValueOrThrow
+import com.jetbrains.rd.util.reactive.valueOrThrow
 import com.jetbrains.rdclient.util.idea.ui.append
 import com.jetbrains.rider.model.inspections.RdTrackingSession
 import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
@@ -62,7 +62,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
 
     init {
         // Throws if the session has no tree root yet.
-        val treeModel = MyTreeModel(lifetime, model.treeRoot.getValueOrThrow())
+        val treeModel = MyTreeModel(lifetime, model.treeRoot.valueOrThrow)
         myTree = Tree(treeModel)
         myTree.cellRenderer = MyRenderer()
         myTree.isRootVisible = false
@@ -195,7 +195,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
     private fun nextNodePath(path: TreePath): TreePath? {
         val lastNode = path.lastPathComponent as RdTrackingTreeNode
 
-        val nodes = lastNode.children.getValueOrThrow()
+        val nodes = lastNode.children.valueOrThrow
         if(nodes.isNotEmpty() && nodes[0].hasChildren)
             return path.pathByAddingChild(nodes[0])
 
@@ -205,7 +205,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
             // Runs exactly once; it only groups the sibling lookup for one level of the climb.
             do {
                 val structNode = currentPath.lastPathComponent as? RdTrackingTreeNode ?: return null
-                val structNodes = structNode.children.getValueOrThrow()
+                val structNodes = structNode.children.valueOrThrow
 
                 val previousIndex = structNodes.indexOf(currentNode)
 
@@ -229,14 +229,14 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
         val parentPath = path.parentPath ?: return null
 
         val structNode = parentPath.lastPathComponent as? RdTrackingTreeNode ?: return null
-        val structNodes = structNode.children.getValueOrThrow()
+        val structNodes = structNode.children.valueOrThrow
 
         val previousIndex = structNodes.indexOf(lastNode)
         if (previousIndex != 0) {
             var currentPath = parentPath.pathByAddingChild(structNodes[previousIndex - 1])
             while (true) {
                 val currentNode = currentPath.lastPathComponent as RdTrackingTreeNode
-                val children = currentNode.children.getValueOrThrow()
+                val children = currentNode.children.valueOrThrow
                 if (children.isEmpty() || !children[0].hasChildren) break
                 currentPath = currentPath.pathByAddingChild(children.last())
             }
@@ -317,7 +317,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
             }
             icon = layeredIcon
 
-            append(this, value.text.getValueOrThrow(), background ?: UIUtil.getTreeBackground())
+            append(this, value.text.valueOrThrow, background ?: UIUtil.getTreeBackground())
         }
 
         /**
@@ -373,7 +373,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
         private fun onNodeTextChanged(path: TreePath, v: RichTextModel, node: RdTrackingTreeNode) {
             val parentPath = path.parentPath
             parentPath?.let {
-              val indices = listOf((parentPath.lastPathComponent as RdTrackingTreeNode).children.getValueOrThrow().indexOf(node)).toIntArray()
+              val indices = listOf((parentPath.lastPathComponent as RdTrackingTreeNode).children.valueOrThrow.indexOf(node)).toIntArray()
               treeNodesChanged(parentPath, indices, listOf(node).toTypedArray())
             }
         }
@@ -386,11 +386,11 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
          * A null parent gives null; an index outside the children list throws.
          */
         override fun getChild(parent: Any?, index: Int): RdTrackingTreeNode? {
-            return (parent as RdTrackingTreeNode?)?.children?.getValueOrThrow()?.get(index)
+            return (parent as RdTrackingTreeNode?)?.children?.valueOrThrow?.get(index)
         }
 
         override fun getChildCount(parent: Any?): Int {
-            return (parent as RdTrackingTreeNode?)?.children?.getValueOrThrow()?.count() ?: 0
+            return (parent as RdTrackingTreeNode?)?.children?.valueOrThrow?.count() ?: 0
         }
 
         /**
@@ -404,7 +404,7 @@ class RiderTrackingTreePanel(lifetime: Lifetime, val model: RdTrackingSession) :
         }
 
         override fun getIndexOfChild(parent: Any?, child: Any?): Int {
-            return if (parent == null || child == null) -1 else (parent as RdTrackingTreeNode).children.getValueOrThrow().indexOf(child)
+            return if (parent == null || child == null) -1 else (parent as RdTrackingTreeNode).children.valueOrThrow.indexOf(child)
         }
 
         // Expanding or collapsing a node tells the backend (isExpanded), which fills its children.

@@ -43,7 +43,7 @@ class ReSharperBulbMenu(
         lifetimeDef.terminate()
 
         // process the RD signals that happen after terminating the lifetime
-        pumpProtocolQueue(project.protocol.scheduler.asRdDispatcher, handshakeLifetime)
+        project.protocol.scheduler.asRdDispatcher.pumpProtocolQueue(handshakeLifetime)
 
         return true
     }

@@ -22,7 +22,7 @@ import com.jetbrains.ide.model.popups.RdExpandSubmenuRequest
 import com.jetbrains.ide.model.popups.RdPopupMenuModelBase
 import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
 import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
-import com.jetbrains.rd.platform.protocol.getAsRdDispatcher
+import com.jetbrains.rd.platform.protocol.asRdDispatcher
 import com.jetbrains.rd.platform.protocol.pumpProtocolQueue
 import com.jetbrains.rd.platform.util.getApplicationOrNull
 import com.jetbrains.rd.ui.icons.fromModel
@@ -238,7 +238,7 @@ open class ReSharperPopupModel(val project: Project,
         // happens as soon as the submenu model reports it is prepared.
         if (getApplicationOrNull()?.isUnitTestMode == true) {
             // Pump the protocol queue only until the submenu has been opened.
-            pumpProtocolQueue(backend.protocol.scheduler.getAsRdDispatcher(), expandedItemChildrenDefinition.lifetime)
+            backend.protocol.scheduler.asRdDispatcher.pumpProtocolQueue(expandedItemChildrenDefinition.lifetime)
         }
     }
 
