@@ -60,10 +60,12 @@ fun Backend.solutionSources() = solutionFiles().map { it.readText() }
 
 private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
 private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")
+private val region = Regex("""#region\b([^\n]*)[\s\S]*?#endregion\b[^\n]*""")
 private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
 
 /**
- * The markup of [text]: declared type names coloured; a fold of each brace block over several lines; a parameter-name hint
+ * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
+ * and of each #region (shown as its name); a parameter-name hint
  * before each literal argument of a call to a method declared in [text] or in [sources].
  */
 fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
@@ -73,8 +75,13 @@ fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
   val open = ArrayDeque<Int>()
   text.forEachIndexed { i, c ->
     if (c == '{') open.addLast(i)
-    else if (c == '}' && open.isNotEmpty()) open.removeLast().let { if ('\n' in text.substring(it, i)) result += FoldingHighlighterModel(id(), it, i + 1, ReSharperAttributesIds.DEFAULT_FOLDING, "{...}") }
+    else if (c == '}' && open.isNotEmpty()) open.removeLast().let {
+      // a method's body (after its parameter list) folds as a method
+      val kind = if (text.substring(0, it).trimEnd().endsWith(')')) ReSharperAttributesIds.METHODS_FOLDING else ReSharperAttributesIds.DEFAULT_FOLDING
+      if ('\n' in text.substring(it, i)) result += FoldingHighlighterModel(id(), it, i + 1, kind, "{...}")
+    }
   }
+  region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }
   val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }
     .associate { it.groupValues[1] to it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') } }
   for ((method, names) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
