@@ -103,6 +103,7 @@ class Backend(port: Int) {
       RdSuccessResponse(info.requestId, RdPatch(emptyList()))
     }
     bindEditors()
+    bindMarkup()
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()
@@ -199,6 +200,7 @@ class Backend(port: Int) {
     openGotoSolution(id, solution)
     openErrorCheckSolution(solution)
     openAltEnterSolution(id, solution)
+    openCallHierarchySolution(solution)
     openDialogsSolution(id, solution)
     openTemplateSolution(solution)
   }
