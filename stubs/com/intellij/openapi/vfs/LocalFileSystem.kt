@@ -1,5 +1,5 @@
 // Stand-in for the host platform's local file system: virtual files over the disk (java.nio), one object per
-// path while it exists, so user data kept on a file stays with it.
+// path while it exists, so user data kept on a file stays with it; watched roots refreshed from disk (the file watcher).
 package com.intellij.openapi.vfs
 
 import com.intellij.openapi.vfs.newvfs.LocalVirtualFile
@@ -50,7 +50,37 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     files.keys.removeIf { it.startsWith(path) }
   }
 
-  override fun refresh(asynchronous: Boolean) {}
+  /** What the last refresh saw under the watched roots: each path's last-modified time, -1 for a folder. */
+  private val seen = HashMap<Path, Long>()
+  private var watcher: javax.swing.Timer? = null
+
+  private fun scan(): Map<Path, Long> = HashMap<Path, Long>().also { now ->
+    for (root in watched) try {
+      Files.walk(Path.of(root.rootPath), if (root.isToWatchRecursively) Int.MAX_VALUE else 1).use { s ->
+        s.forEach { now[it] = if (Files.isDirectory(it)) -1 else Files.getLastModifiedTime(it).toMillis() } }
+    } catch (_: java.io.IOException) {} catch (_: java.io.UncheckedIOException) {}
+  }
+
+  /** Takes the disk as seen after a change made through a virtual file, so no refresh tells it again. */
+  internal fun changedThroughVfs() = synchronized(seen) { if (seen.isNotEmpty()) { seen.clear(); seen.putAll(scan()) } }
+
+  /**
+   * Compares the watched roots with what the last refresh saw (the first one only looks) and tells the file
+   * listeners the files created, changed and deleted outside since, as refresh events in a refresh session.
+   */
+  override fun refresh(asynchronous: Boolean) = synchronized(seen) {
+    val now = scan()
+    val events = ArrayList<com.intellij.openapi.vfs.newvfs.events.VFileEvent>()
+    for ((path, time) in now) when {
+      path !in seen -> if (path.parent in seen) findFile(path.parent)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(null, it, path.fileName.toString(), time < 0, true) }
+      seen[path] != time && time >= 0 -> findFile(path)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(null, it, true) }
+    }
+    val gone = seen.keys.filter { it !in now && it.parent in now }
+    gone.forEach { events += com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent(null, files[it] ?: LocalVirtualFile(this, it), true) }
+    seen.clear()
+    seen.putAll(now)
+    if (events.isNotEmpty()) VirtualFileManager.getInstance().run { refreshSession(asynchronous) { applyChange(events) { gone.forEach(::forget) } } }
+  }
 
   fun refreshIoFiles(files: Iterable<File>) {}
 
@@ -61,8 +91,15 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     files.forEach { findFile(it) }
   }
 
+  /** Watches [rootPath]; outside the tests the host's file watcher refreshes the watched roots every second on the UI thread. */
   fun addRootToWatch(rootPath: String, watchRecursively: Boolean): WatchRequest =
-    WatchRequest(rootPath, watchRecursively).also { watched.add(it) }
+    WatchRequest(rootPath, watchRecursively).also {
+      watched.add(it)
+      synchronized(seen) {
+        if (watcher == null && com.intellij.openapi.application.ApplicationManager.getApplication()?.isUnitTestMode == false)
+          watcher = javax.swing.Timer(1000) { refresh(true) }.apply { start() }
+      }
+    }
 
   fun addRootsToWatch(rootPaths: Collection<String>, watchRecursively: Boolean): Set<WatchRequest> =
     rootPaths.map { addRootToWatch(it, watchRecursively) }.toSet()

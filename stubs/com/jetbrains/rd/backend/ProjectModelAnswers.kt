@@ -1,5 +1,6 @@
 // Stand-in for the backend's project model as the views see it: the solution's projects, folders and files read from
-// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds.
+// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds,
+// the front end's file-system changes logged.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.model.Solution
@@ -55,6 +56,7 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution)
     solution.fileSystemModel.watchRoots[projectFile.parent] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
   }
   solution.fileSystemModel.fileSystemTrackerReady.set(true)
+  solution.fileSystemModel.change.advise(lifetime) { batch -> log("file system changes: " + batch.deltas.joinToString { "${it.type} ${it.path}" }) }
   view.request.fire(RdSyncModelRequest())
   log("project model of ${loaded.path} sent: $nextId items")
 

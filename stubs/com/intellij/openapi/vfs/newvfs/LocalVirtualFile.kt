@@ -47,7 +47,7 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
 
   /** Applies [change] with [event] told to the file listeners around it. */
   private fun <T> changeWithEvent(event: com.intellij.openapi.vfs.newvfs.events.VFileEvent, change: () -> T): T =
-    com.intellij.openapi.vfs.VirtualFileManager.getInstance().applyChange(listOf(event), change)
+    com.intellij.openapi.vfs.VirtualFileManager.getInstance().applyChange(listOf(event), change).also { fs.changedThroughVfs() }
 
   override fun createChildData(requestor: Any?, name: String): VirtualFile {
     val child = file.resolve(name)

@@ -3,12 +3,9 @@ package com.intellij.openapi.vfs.newvfs.events
 
 import com.intellij.openapi.vfs.VirtualFile
 
-abstract class VFileEvent(val requestor: Any?) {
+abstract class VFileEvent(val requestor: Any?, /** Made by a refresh that found changes on disk, not by a change made through a virtual file. */ val isFromRefresh: Boolean = false) {
   abstract val file: VirtualFile?
   abstract val path: String
-
-  /** Made by a refresh that found changes on disk; the events here come from changes made through virtual files. */
-  open val isFromRefresh: Boolean get() = false
 }
 
 class VFilePropertyChangeEvent(requestor: Any?, override val file: VirtualFile, val propertyName: String, val oldValue: Any?, val newValue: Any?) :

@@ -3,18 +3,18 @@ package com.intellij.openapi.vfs.newvfs.events
 
 import com.intellij.openapi.vfs.VirtualFile
 
-class VFileCreateEvent(requestor: Any?, val parent: VirtualFile, val childName: String, val isDirectory: Boolean) : VFileEvent(requestor) {
+class VFileCreateEvent(requestor: Any?, val parent: VirtualFile, val childName: String, val isDirectory: Boolean, isFromRefresh: Boolean = false) : VFileEvent(requestor, isFromRefresh) {
   override val file: VirtualFile? get() = parent.findChild(childName)
   override val path: String get() = parent.path + "/" + childName
   override fun toString(): String = "VfsEvent[create ${if (isDirectory) "dir" else "file"}: $path]"
 }
 
-class VFileDeleteEvent(requestor: Any?, override val file: VirtualFile) : VFileEvent(requestor) {
+class VFileDeleteEvent(requestor: Any?, override val file: VirtualFile, isFromRefresh: Boolean = false) : VFileEvent(requestor, isFromRefresh) {
   override val path: String = file.path
   override fun toString(): String = "VfsEvent[deleted: $path]"
 }
 
-class VFileContentChangeEvent(requestor: Any?, override val file: VirtualFile) : VFileEvent(requestor) {
+class VFileContentChangeEvent(requestor: Any?, override val file: VirtualFile, isFromRefresh: Boolean = false) : VFileEvent(requestor, isFromRefresh) {
   override val path: String get() = file.path
   override fun toString(): String = "VfsEvent[update: $path]"
 }

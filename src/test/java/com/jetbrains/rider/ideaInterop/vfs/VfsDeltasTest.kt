@@ -32,7 +32,7 @@ class VfsDeltasTest {
 
   @Test
   @Timeout(60)
-  fun `files created, changed and deleted under a watch root of the backend go to it as deltas, other files do not`() {
+  fun `files created, changed and deleted under a watch root of the backend go to it as deltas, other files do not, a file made outside once a refresh finds it`() {
     val solutionDir = Files.createDirectories(sandbox.resolve("App"))
     val sln = solutionDir.resolve("App.sln")
     Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
@@ -44,14 +44,15 @@ class VfsDeltasTest {
     PlayedBackend(sandbox, sln) { solution ->
       solution.fileSystemModel.change.advise(Lifetime.Eternal) { batch -> deltas.addAll(batch.deltas) }
       solution.fileSystemModel.watchRoots[watched.toString()] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
+      solution.fileSystemModel.syncRequest.set(RdSyncRequest(1))
     }.use { played ->
       // the watch roots reach the front end's listener on the UI thread
       val deadline = System.currentTimeMillis() + 10_000
-      while (!played.project.solution.fileSystemModel.watchRoots.containsKey(watched.toString())) {
+      while (LocalFileSystem.getInstance().watchedRoots.none { it.rootPath == watched.toString() }) {
         check(System.currentTimeMillis() < deadline) { "the watch root did not arrive" }
         Thread.sleep(10)
       }
-      EventQueue.invokeAndWait { }
+      EventQueue.invokeAndWait { LocalFileSystem.getInstance().refresh(false) }
 
       EventQueue.invokeAndWait {
         val src = LocalFileSystem.getInstance().findFileByNioFile(watched)!!
@@ -64,6 +65,9 @@ class VfsDeltasTest {
       val got = (1..3).map { deltas.poll(10, TimeUnit.SECONDS) }
       assertEquals(listOf(RdDelta(path, RdDeltaType.Created), RdDelta(path, RdDeltaType.Changed), RdDelta(path, RdDeltaType.Deleted)), got)
       assertEquals(null, deltas.poll(500, TimeUnit.MILLISECONDS))
+      val outside = Files.writeString(watched.resolve("Outside.cs"), "class Outside {}").toString().replace('\\', '/')
+      EventQueue.invokeAndWait { LocalFileSystem.getInstance().refresh(false) }
+      assertEquals(RdDelta(outside, RdDeltaType.Created), deltas.poll(10, TimeUnit.SECONDS))
     }
   }
 
