@@ -1,4 +1,5 @@
-// Stand-in for the backend's inspections service: the runnable inspections of an open solution, runs and the power save state.
+// Stand-in for the backend's inspections service: the runnable inspections of an open solution, runs and the power save state;
+// the solution-wide analysis' state, and a run's warnings as its file errors.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.ide.model.BackgroundTask.BackgroundTaskModel
@@ -10,6 +11,12 @@ import com.jetbrains.rider.model.inspections.InspectionResultsModel
 import com.jetbrains.rider.model.inspections.IssueGroupingObjectModel
 import com.jetbrains.rider.model.inspections.IssueModel
 import java.io.File
+import com.jetbrains.rider.model.ResourcesUtilizationMode
+import com.jetbrains.rider.model.SolutionAnalysisErrors
+import com.jetbrains.rider.model.SolutionAnalysisFusData
+import com.jetbrains.rider.model.SolutionAnalysisIdWithContext
+import com.jetbrains.rider.model.SolutionAnalysisState
+import com.jetbrains.rider.model.solutionAnalysisModel
 import com.jetbrains.rider.model.inspections.RiderRunnableInspectionModel
 import com.jetbrains.rider.model.inspections.RiderRunnableInspectionsModel
 import com.jetbrains.rider.model.inspections.inspectionsModel
@@ -20,6 +27,8 @@ fun runnableInspections(loaded: SolutionOnDisk): List<RiderRunnableInspectionMod
 
 fun Backend.openInspectionsSolution(id: Int, solution: Solution) {
   val model = solution.inspectionsModel
+  // solution-wide analysis is off until the user turns it on; an inspection run reports its warnings as the analysis' errors
+  solution.solutionAnalysisModel.state.set(SolutionAnalysisState(false, false, ResourcesUtilizationMode.Moderate))
   model.powerSaveEnabled.advise(lifetime) { log("solution $id: power save mode ${if (it) "on, analysis paused" else "off"}") }
   model.getRunnableInspections.set { _ ->
     RiderRunnableInspectionsModel(openSolutions[id]?.let { runnableInspections(it) }.orEmpty())
@@ -93,6 +102,11 @@ private fun Backend.showInspectionResults(id: Int, solution: Solution, projects:
   }
   results.isCalculating.set(false)
   log("solution $id: ${issues.size} issues found")
+  val swea = solution.solutionAnalysisModel
+  swea.sweaStarted.fire(Unit)
+  val warnings = issues.filter { it.severity == "Warning" }.groupBy { File(it.project.projectFile.absoluteFile.parentFile, it.file) }
+  for ((file, found) in warnings) projectItemIds[file]?.let { swea.fileErrors[SolutionAnalysisIdWithContext(it, "")] = SolutionAnalysisErrors(found.size) }
+  swea.sendFusData.fire(SolutionAnalysisFusData(0, warnings.isNotEmpty(), warnings.size, warnings.keys.map { it.extension }.distinct()))
   results.navigateTo.advise(lifetime) { issues.getOrNull(it.index)?.let { issue -> log("navigate to ${issue.project.name}/${issue.file}:${issue.line}") } }
   results.navigateToGroup.advise(lifetime) { data ->
     issues.getOrNull(data.usageIndex)?.let { issue -> log("navigate to group ${data.groupId} of ${issue.project.name}/${issue.file}:${issue.line}") }

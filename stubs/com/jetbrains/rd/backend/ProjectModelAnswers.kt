@@ -26,11 +26,15 @@ import com.jetbrains.rider.model.riderSolutionLifecycle
 import java.io.File
 import java.util.UUID
 
+/** The project item ids this backend sent, by the file or folder of the item. */
+val Backend.projectItemIds: MutableMap<File, Int> get() = itemIds.getOrPut(this) { java.util.concurrent.ConcurrentHashMap() }
+private val itemIds = java.util.concurrent.ConcurrentHashMap<Backend, MutableMap<File, Int>>()
+
 /** Sends the solution's project model to the front end's views; the solution is item 0. */
 fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution) {
   val view = solution.projectModelView
   var nextId = 0
-  val folders = HashMap<File, Int>()
+  val folders = projectItemIds
   fun send(parentId: Int?, descriptor: RdProjectModelItemDescriptor): Int =
     nextId++.also { view.request.fire(RdAddOrUpdateRequest(RdProjectModelItem(it, parentId, descriptor))) }
   fun item(parentId: Int, file: File): Int = folders.getOrPut(file) {
