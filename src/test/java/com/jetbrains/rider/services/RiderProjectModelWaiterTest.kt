@@ -26,7 +26,7 @@ class RiderProjectModelWaiterTest {
 
   @Test
   @Timeout(90)
-  fun `after the start the wait for the project model ends with the backend's projects in the workspace model`() {
+  fun `after the start the wait for the project model ends with the backend's projects in the workspace model, the wait for the backend once it answers`() {
     System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
@@ -48,6 +48,8 @@ class RiderProjectModelWaiterTest {
       }
       assert(log.last().startsWith("Project model ready")) { log.toString() }
       assertEquals(1, WorkspaceModel.getInstance(project).findProjectsByName("App").size)
+      runBlocking { RiderBackendWaiter.waitBackendSuspending(project) { log.add(it) } }
+      assertEquals("WaitBackend: syncImpulse completed", log.last())
     }
     finally {
       launcher.quit()
