@@ -1,4 +1,4 @@
-// Stand-in backend's side of the settings the front end keeps in sync with it and of its settings dialog: it logs what comes (the right margin, the values put in its settings storage, the dialog's save and cancel) and keeps nothing.
+// Stand-in backend's side of the settings the front end keeps in sync with it and of its settings dialog: it logs what comes (the right margin, the values put in its settings storage, the file encodings, the dialog's save and cancel) and keeps nothing.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.model.settingsModel
@@ -8,6 +8,8 @@ fun Backend.bindSettings() {
   val model = protocol.settingsModel
   model.rightMargin.advise(lifetime) { log("settings: right margin $it") }
   model.protocolStorage.advise(lifetime) { event -> log("settings: ${event.key.rawKey} = ${event.newValueOpt}") }
+  model.defaultEncoding.advise(lifetime) { log("settings: default encoding $it") }
+  model.fileEncodings.advise(lifetime) { event -> log("settings: encoding of ${event.key} = ${event.newValueOpt}") }
   protocol.settingsViewModel.optionsDialog.advise(lifetime) { dialog ->
     log("settings dialog opened")
     dialog.save.advise(lifetime) { log("settings dialog: save") }

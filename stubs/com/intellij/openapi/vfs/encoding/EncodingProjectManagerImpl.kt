@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EncodingProjectManagerImpl: a project's encoding options (whether new UTF-8 files get a BOM).
+// Stand-in for the host platform's EncodingProjectManagerImpl: a project's encoding options (whether new UTF-8 files get a BOM), read from its encodings.xml.
 package com.intellij.openapi.vfs.encoding
 
 import com.intellij.openapi.components.Service
@@ -54,6 +54,19 @@ class EncodingProjectManagerImpl(val project: Project) : EncodingProjectManager(
   }
 
   fun shouldAddBOMForNewUtf8File(): Boolean = addBOMForNewUtf8Files
+
+  // the encodings kept with the solution (.idea/.idea.<name>/.idea/encodings.xml): <file url="file://$PROJECT_DIR$/a/b.cs" charset=".."/>, url PROJECT the default
+  init {
+    val xml = project.basePath?.let { java.io.File(it, ".idea/.idea.${project.name}/.idea/encodings.xml") }?.takeIf { it.isFile }
+    val files = xml?.let { javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).getElementsByTagName("file") }
+    for (i in 0 until (files?.length ?: 0)) {
+      val element = files!!.item(i) as org.w3c.dom.Element
+      val url = element.getAttribute("url")
+      val charset = Charset.forName(element.getAttribute("charset"))
+      if (url == "PROJECT") defaultCharsetName = charset.name()
+      else com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(url.removePrefix("file://").replace("\$PROJECT_DIR\$", project.basePath!!))?.let { mappings[it] = charset }
+    }
+  }
 
   companion object {
     @JvmStatic
