@@ -136,9 +136,10 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     fun getInstance(): LocalFileSystem = INSTANCE
   }
 
-  /** Looks the files up on disk again (as refreshNioFiles), then runs [postAction]. */
+  /** Looks the files up on disk again (as refreshNioFiles) and, on the UI thread, refreshes the watched roots; then runs [postAction]. */
   fun refreshIoFiles(files: Iterable<File>, async: Boolean, recursive: Boolean, postAction: Runnable?) {
     refreshNioFiles(files.map { it.toPath() })
+    if (java.awt.EventQueue.isDispatchThread()) refresh(async)
     postAction?.run()
   }
 }

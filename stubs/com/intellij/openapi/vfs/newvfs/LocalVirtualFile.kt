@@ -31,7 +31,9 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
   override fun getLength() = if (isValid && !isDirectory) Files.size(file) else 0
   override fun getModificationStamp() = stamp
   override fun toNioPath(): Path = file
+  /** On the UI thread the watched roots are refreshed (see LocalFileSystem.refresh), then [postRunnable] runs. */
   override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
+    if (java.awt.EventQueue.isDispatchThread()) fs.refresh(asynchronous)
     postRunnable?.run()
   }
 
