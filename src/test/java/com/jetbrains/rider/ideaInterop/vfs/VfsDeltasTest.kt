@@ -9,6 +9,7 @@ import com.jetbrains.rider.model.FilesToSave
 import com.jetbrains.rider.model.RdDeleteRequest
 import com.jetbrains.rider.model.RdFileToSave
 import com.jetbrains.rider.model.RdFromTo
+import com.jetbrains.rider.model.RdFsRefreshRequest
 import com.jetbrains.rider.model.RdOperationResult
 import com.jetbrains.rider.model.RdSyncRequest
 import com.jetbrains.rd.framework.impl.RpcTimeouts
@@ -73,7 +74,7 @@ class VfsDeltasTest {
 
   @Test
   @Timeout(60)
-  fun `the backend's file operations are done on disk, and one whose folder is missing fails`() {
+  fun `the backend's file operations are done on disk, one whose folder is missing fails, a path it refreshes is loaded`() {
     val solutionDir = Files.createDirectories(sandbox.resolve("App"))
     val sln = solutionDir.resolve("App.sln")
     Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
@@ -93,6 +94,10 @@ class VfsDeltasTest {
       assertEquals(emptyList<Path>(), Files.list(src).use { it.toList() })
       val failed = fs.createFile.sync(solutionDir.resolve("no/such/C.cs").toString(), timeouts)
       assertEquals(RdOperationResult(false, "Cannot get parent virtual file"), failed)
+      // a file the backend wrote itself is in the virtual file system once the backend asks for a refresh of its path
+      val written = Files.writeString(solutionDir.resolve("W.cs"), "class W {}").toString()
+      fs.refreshPaths.sync(RdFsRefreshRequest(listOf(written), false), timeouts)
+      assertTrue(LocalFileSystem.getInstance().findFileByPathIfCached(written) != null)
     }
   }
   @Test
