@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FileDocumentManagerImpl: documents kept by file, unsaved ones tracked, saved as the file's text.
+// Stand-in for the host platform's FileDocumentManagerImpl: documents kept by file, unsaved ones tracked, saved as the file's text, reloaded when changed on disk.
 package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.openapi.application.ApplicationManager
@@ -17,6 +17,16 @@ import java.util.concurrent.ConcurrentHashMap
 class FileDocumentManagerImpl : FileDocumentManager() {
   private val documents = ConcurrentHashMap<VirtualFile, Document>()
   private val unsaved: MutableSet<Document> = ConcurrentHashMap.newKeySet()
+
+  // a file a refresh finds changed on disk reloads its document, unless the document has unsaved changes
+  init {
+    ApplicationManager.getApplication()?.messageBus?.connect()?.subscribe(com.intellij.openapi.vfs.newvfs.BulkFileListener.VFS_CHANGES, object : com.intellij.openapi.vfs.newvfs.BulkFileListener {
+      override fun after(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>) {
+        val stale = events.filter { it is com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent && it.isFromRefresh }.mapNotNull { documents[it.file] }.filter { it !in unsaved }
+        if (stale.isNotEmpty()) ApplicationManager.getApplication().runWriteAction { stale.forEach(::reloadFromDisk) }
+      }
+    })
+  }
 
   override fun getDocument(file: VirtualFile): Document? {
     if (file.isDirectory) return null
