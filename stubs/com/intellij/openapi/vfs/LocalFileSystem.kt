@@ -68,9 +68,16 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
    * Compares the watched roots with what the last refresh saw (the first one only looks) and tells the file
    * listeners the files created, changed and deleted outside since, as refresh events in a refresh session.
    */
-  override fun refresh(asynchronous: Boolean) = synchronized(seen) {
-    val now = scan()
+  override fun refresh(asynchronous: Boolean) {
     val events = ArrayList<com.intellij.openapi.vfs.newvfs.events.VFileEvent>()
+    // the listeners are told outside the lock, so one that waits on a thread changing files through the VFS does not block it
+    val gone = synchronized(seen) { diff(events) }
+    if (events.isNotEmpty()) VirtualFileManager.getInstance().run { refreshSession(asynchronous) { applyChange(events) { gone.forEach(::forget) } } }
+  }
+
+  /** Adds to [events] what changed since the last refresh and takes the disk as seen now; the paths gone come back. */
+  private fun diff(events: MutableList<com.intellij.openapi.vfs.newvfs.events.VFileEvent>): List<Path> {
+    val now = scan()
     for ((path, time) in now) when {
       path !in seen -> if (path.parent in seen) findFile(path.parent)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(null, it, path.fileName.toString(), time < 0, true) }
       seen[path] != time && time >= 0 -> findFile(path)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(null, it, true) }
@@ -79,7 +86,7 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     gone.forEach { events += com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent(null, files[it] ?: LocalVirtualFile(this, it), true) }
     seen.clear()
     seen.putAll(now)
-    if (events.isNotEmpty()) VirtualFileManager.getInstance().run { refreshSession(asynchronous) { applyChange(events) { gone.forEach(::forget) } } }
+    return gone
   }
 
   fun refreshIoFiles(files: Iterable<File>) {}
