@@ -1,5 +1,6 @@
 // Stand-in for the backend's project model as the views see it: the solution's projects, folders and files read from
-// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds.
+// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds,
+// the front end's file-system changes logged.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.model.Solution
@@ -25,11 +26,15 @@ import com.jetbrains.rider.model.riderSolutionLifecycle
 import java.io.File
 import java.util.UUID
 
+/** The project item ids this backend sent, by the file or folder of the item. */
+val Backend.projectItemIds: MutableMap<File, Int> get() = itemIds.getOrPut(this) { java.util.concurrent.ConcurrentHashMap() }
+private val itemIds = java.util.concurrent.ConcurrentHashMap<Backend, MutableMap<File, Int>>()
+
 /** Sends the solution's project model to the front end's views; the solution is item 0. */
 fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution) {
   val view = solution.projectModelView
   var nextId = 0
-  val folders = HashMap<File, Int>()
+  val folders = projectItemIds
   fun send(parentId: Int?, descriptor: RdProjectModelItemDescriptor): Int =
     nextId++.also { view.request.fire(RdAddOrUpdateRequest(RdProjectModelItem(it, parentId, descriptor))) }
   fun item(parentId: Int, file: File): Int = folders.getOrPut(file) {
@@ -55,6 +60,7 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution)
     solution.fileSystemModel.watchRoots[projectFile.parent] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
   }
   solution.fileSystemModel.fileSystemTrackerReady.set(true)
+  solution.fileSystemModel.change.advise(lifetime) { batch -> log("file system changes: " + batch.deltas.joinToString { "${it.type} ${it.path}" }) }
   view.request.fire(RdSyncModelRequest())
   log("project model of ${loaded.path} sent: $nextId items")
 

@@ -31,7 +31,9 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
   override fun getLength() = if (isValid && !isDirectory) Files.size(file) else 0
   override fun getModificationStamp() = stamp
   override fun toNioPath(): Path = file
+  /** On the UI thread the watched roots are refreshed (see LocalFileSystem.refresh), then [postRunnable] runs. */
   override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
+    if (java.awt.EventQueue.isDispatchThread()) fs.refresh(asynchronous)
     postRunnable?.run()
   }
 
@@ -47,7 +49,7 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
 
   /** Applies [change] with [event] told to the file listeners around it. */
   private fun <T> changeWithEvent(event: com.intellij.openapi.vfs.newvfs.events.VFileEvent, change: () -> T): T =
-    com.intellij.openapi.vfs.VirtualFileManager.getInstance().applyChange(listOf(event), change)
+    com.intellij.openapi.vfs.VirtualFileManager.getInstance().applyChange(listOf(event), change).also { fs.changedThroughVfs() }
 
   override fun createChildData(requestor: Any?, name: String): VirtualFile {
     val child = file.resolve(name)
