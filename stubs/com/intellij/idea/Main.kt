@@ -244,7 +244,11 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
 
   /** Works the popup open last (see PopupConsole): prints it, types into its search, selects, chooses or cancels. */
   fun popup(args: String) {
-    java.awt.EventQueue.invokeAndWait { com.intellij.ui.popup.PopupConsole.command(args, out) }
+    // with no list popup open, the command works the lookup shown in an editor
+    val lookup = project?.let { com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(it).activeLookup }
+    java.awt.EventQueue.invokeAndWait {
+      if (lookup != null && com.intellij.ui.popup.PopupConsole.getCurrent() == null) lookup.command(args, out) else com.intellij.ui.popup.PopupConsole.command(args, out)
+    }
     // what the choice started on the UI thread (its final step) runs before the next command is read
     java.awt.EventQueue.invokeAndWait { }
   }

@@ -243,6 +243,27 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.lookupShown(event);
   }
 
+  /** The launcher's `popup` command on the lookup: prints its items numbered, selects or chooses item n, or cancels it. */
+  public void command(String args, java.io.PrintStream out) {
+    String[] words = args.trim().split("\\s+", 2);
+    try {
+      switch (words[0]) {
+        case "" -> { for (int i = 0; i < myItems.size(); i++) out.println((i + 1) + ". " + myItems.get(i).getLookupString() + (myItems.get(i) == myCurrentItem ? " *" : "")); }
+        case "select" -> {
+          myCurrentItem = myItems.get(Integer.parseInt(words[1].trim()) - 1);
+          com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);
+          for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.currentItemChanged(event);
+        }
+        case "choose" -> finishLookup('\n', myItems.get(Integer.parseInt(words[1].trim()) - 1));
+        case "cancel" -> hideLookup(true);
+        default -> out.println("Unknown lookup command: " + words[0] + " (popup [select <n> | choose <n> | cancel])");
+      }
+    }
+    catch (RuntimeException e) {
+      out.println("Error: " + e.getMessage());
+    }
+  }
+
   /**
    * Chooses [item] with [completionChar]: unless a listener vetoes it or the item inserts itself (DIRECT_INSERTION), the
    * typed prefix is replaced by the item's lookup string; the lookup closes, the listeners hear of the choice and the item

@@ -1,0 +1,48 @@
+package com.jetbrains.rider.completion
+
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.model.rdShellModel
+import com.jetbrains.rider.protocol.ProtocolKeys
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Path
+
+/** Completion from the program's start: the launcher's `popup` command works the lookup shown, and the item chosen goes in. */
+class LookupConsoleTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  @Test
+  fun `popup lists the lookup's items and popup choose puts the item in place of the prefix`() {
+    listOf("home" to Path.of("stubs/home").toAbsolutePath(), "config" to sandbox.resolve("config"), "system" to sandbox.resolve("system"),
+           "log" to sandbox.resolve("log")).forEach { (k, v) -> System.setProperty("idea.$k.path", v.toString()) }
+    val out = ByteArrayOutputStream()
+    HostConsole.output = PrintStream(out, true)
+    File("example/TwoProjects").copyRecursively(sandbox.resolve("sln").toFile())
+    val launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
+    try {
+      val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
+      awaitTrue("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
+      launcher.openProject(sandbox.resolve("sln/TwoProjects.sln"))
+      // the caret after Greet of Greeter.Greet
+      launcher.runCommand("open App/Program.cs:3:32")
+      launcher.runCommand("action CodeCompletion")
+      launcher.runCommand("popup")
+      assertTrue(out.toString().contains("[lookup] Greeter\n1. Greeter *\n"), out.toString())
+      launcher.runCommand("popup choose 1")
+      val document = FileEditorManager.getInstance(launcher.project!!).selectedTextEditor!!.document
+      awaitTrue("the item put in") { document.text.contains("Console.WriteLine(Greeter.Greeter(\"world\"));") }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+}
