@@ -52,6 +52,7 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: Stri
     if (known) edit?.invoke(tuple.parameters.offset - prefix.length, prefix, data.item.shortText)
     RdTask.fromResult(known)
   }
+  session.currentSelectedItem.advise(lifetime) { log("completion item '${it.shortText}' selected") }
   session.updatePresentation.set { _, request ->
     RdTask.fromResult(ToUpdate(request.ids.mapNotNull { byId[it] }.map { word ->
       AdvancedItemPresentation(word.item.id, presentation(word.item.shortText, " (${word.lines.size}×)"), "line ${word.firstLine + 1}")
