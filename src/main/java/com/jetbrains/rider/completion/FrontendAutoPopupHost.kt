@@ -170,11 +170,8 @@ open class FrontendAutoPopupHost(val project: Project) : LifetimedService(), Aut
     val lookup = LookupManagerImpl.getActiveLookup(editor)
     val lookupImpl = lookup as? LookupImpl
     val completion = CompletionServiceImpl.getCompletionService().currentCompletion
-    // A completion started manually returns here, so only auto-popup completions are stopped.
-    if (completion != null && !completion.isAutopopupCompletion) {
-      return
-    }
-    else if (completion !== null && !completion.isAutopopupCompletion) {
+    // A completion started manually is left running (and said so), so only auto-popup completions are stopped.
+    if (completion !== null && !completion.isAutopopupCompletion) {
       LOG.trace("current completion was started manually, do not cancel it by backend response")
     }
     else if (lookupImpl == null) {
