@@ -26,7 +26,7 @@ class RiderCodeCompletionExtraOptionsTest {
   private fun Component.all(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.all() } ?: emptyList())
 
   @Test
-  fun `the options page applies its controls to the settings, which are saved to editor codeinsight xml`() {
+  fun `the options page applies its controls to the settings, which are saved to editor codeinsight xml and read back`() {
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
     System.setProperty("idea.log.path", sandbox.resolve("log").toString())
@@ -52,5 +52,10 @@ class RiderCodeCompletionExtraOptionsTest {
     first.quit()
     val stored = Files.readString(sandbox.resolve("config/options/editor.codeinsight.xml"))
     assertTrue(stored.contains("RiderCodeCompletionExtraSettings") && stored.contains("Left"), stored)
+    // read back at the next start
+    val second = start()
+    assertEquals(ParenthesesInsertType.Left, RiderCodeCompletionExtraSettings.instance.parenthesesInsertType)
+    assertFalse(RiderCodeCompletionExtraSettings.instance.alwaysCompleteWithEnter)
+    second.quit()
   }
 }
