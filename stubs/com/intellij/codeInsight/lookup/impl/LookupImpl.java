@@ -241,14 +241,22 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   public void fireLookupShown() {
     com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);
     for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.lookupShown(event);
+    // the list is drawn as it is shown
+    for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.uiRefreshed();
   }
 
-  /** The launcher's `popup` command on the lookup: prints its items numbered, selects or chooses item n, or cancels it. */
+  /** The launcher's `popup` command on the lookup: prints its items numbered (as presented, the selected one starred), selects or chooses item n, or cancels it. */
   public void command(String args, java.io.PrintStream out) {
     String[] words = args.trim().split("\\s+", 2);
     try {
       switch (words[0]) {
-        case "" -> { for (int i = 0; i < myItems.size(); i++) out.println((i + 1) + ". " + myItems.get(i).getLookupString() + (myItems.get(i) == myCurrentItem ? " *" : "")); }
+        case "" -> {
+          for (int i = 0; i < myItems.size(); i++) {
+            com.intellij.codeInsight.lookup.LookupElementPresentation p = new com.intellij.codeInsight.lookup.LookupElementPresentation();
+            myItems.get(i).renderElement(p);
+            out.println((i + 1) + ". " + p.getItemText() + (p.getTailText() != null ? p.getTailText() : "") + (p.getTypeText() != null ? "  " + p.getTypeText() : "") + (myItems.get(i) == myCurrentItem ? " *" : ""));
+          }
+        }
         case "select" -> {
           myCurrentItem = myItems.get(Integer.parseInt(words[1].trim()) - 1);
           com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);

@@ -15,13 +15,13 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** Completion from the program's start: the launcher's `popup` command works the lookup shown, the item selected is told to the backend and the item chosen goes in. */
+/** Completion from the program's start: the launcher's `popup` command works the lookup shown (its items presented by the backend), the item selected is told to the backend and the item chosen goes in. */
 class LookupConsoleTest {
   @TempDir
   lateinit var sandbox: Path
 
   @Test
-  fun `popup lists the lookup's items, popup select tells the backend the item and popup choose puts the item in place of the prefix`() {
+  fun `popup lists the lookup's items as the backend presents them, popup select tells the backend the item and popup choose puts the item in place of the prefix`() {
     listOf("home" to Path.of("stubs/home").toAbsolutePath(), "config" to sandbox.resolve("config"), "system" to sandbox.resolve("system"),
            "log" to sandbox.resolve("log")).forEach { (k, v) -> System.setProperty("idea.$k.path", v.toString()) }
     val out = ByteArrayOutputStream()
@@ -35,8 +35,9 @@ class LookupConsoleTest {
       // the caret after Greet of Greeter.Greet
       launcher.runCommand("open App/Program.cs:3:32")
       launcher.runCommand("action CodeCompletion")
-      launcher.runCommand("popup")
-      assertTrue(out.toString().contains("[lookup] Greeter\n1. Greeter *\n"), out.toString())
+      assertTrue(out.toString().contains("[lookup] Greeter\n"), out.toString())
+      // listed with the presentation the backend sends for the shown items (where the word first stands)
+      awaitTrue("the backend's presentation") { launcher.runCommand("popup"); out.toString().contains("1. Greeter  line 3 *\n") }
       // the item selected is told to the backend (for its quick doc)
       launcher.runCommand("popup select 1")
       val backendOut = { sandbox.resolve("log").toFile().listFiles()!!.filter { it.name.endsWith("-out.log") }.joinToString { it.readText() } }
