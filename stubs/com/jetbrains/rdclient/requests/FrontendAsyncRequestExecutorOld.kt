@@ -9,6 +9,7 @@ import com.intellij.util.application
 import com.intellij.util.messages.Topic
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.RdRequestInfo
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.RdRetryResponse
@@ -26,6 +27,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
+import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemPerformOnlyHandler
 
 /** A request's state: pending until it is done, failed or cancelled, and then it stays so. */
 class RequestStatus private constructor(state: State) {
@@ -106,7 +109,7 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
         val delta = System.currentTimeMillis() - start
         when (response) {
           is RdSuccessResponse -> {
-            backendChanged(response.patch)
+            backendChanged(response.patch, request)
             handleBackendResult(request, response, rebaseSession, delta, false)
             request.status.finish(RequestStatus.State.Completed)
           }
@@ -139,9 +142,15 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     }
   }
 
-  /** What the backend changed on its own; this host's patch engine applies nothing, so it is logged. */
-  open suspend fun backendChanged(patch: RdPatch) {
+  /** What the backend changed on its own goes item by item, on the protocol's thread, to the registered handlers of the item's type; this host's patch engine applies nothing more. */
+  open suspend fun backendChanged(patch: RdPatch, request: FrontendAsyncRequest? = null) {
     if (patch.changes.isNotEmpty()) LOG.info("Backend changed ${patch.changes.size} items")
+    val context = FrontendRdPatchHandlerContext(session, patch, PatchItemOperationType.Perform, request)
+    for (item in patch.changes) for (handler in FrontendRdPatchItemPerformOnlyHandler.EP_NAME.extensionList) {
+      val type = handler.javaClass.genericInterfaces.filterIsInstance<java.lang.reflect.ParameterizedType>().firstOrNull()?.actualTypeArguments?.get(1)
+      @Suppress("UNCHECKED_CAST")
+      if ((type as? Class<*>)?.isInstance(item) == true) (handler as FrontendRdPatchItemPerformOnlyHandler<*, RdPatchItem>).perform(item, context)
+    }
   }
 
   open fun speculativelyEquals(speculatedPatch: RdPatch, backendPatch: RdPatch?, request: FrontendAsyncRequestWithImmediateResult,

@@ -54,9 +54,21 @@ object RequestResponseSerializers {
     { b -> RdRequestInfo(b.readLong(), b.readString(), b.readString()) },
     { b, v -> b.writeLong(v.requestId); b.writeString(v.kind); b.writeString(v.description) })
 
-  /** Patch items go as their texts: the other side knows what was changed, not how to apply it. */
-  private fun readPatch(b: AbstractBuffer) = RdPatch(b.readList { RdUnknownPatchItem(b.readString()) })
-  private fun writePatch(b: AbstractBuffer, v: RdPatch) = b.writeList(v.changes) { b.writeString((it as? RdUnknownPatchItem)?.text ?: it.toString()) }
+  /** Patch items go as their texts (the other side knows what was changed, not how to apply it), a command's start (its name and group) and finish as such. */
+  private fun readPatch(b: AbstractBuffer) = RdPatch(b.readList {
+    when (b.readInt()) {
+      1 -> RdCommandItem(RdPatchCommandDescriptorStart(b.readString(), null, RdBackendCommand(b.readString()), false))
+      2 -> RdCommandItem(RdPatchCommandDescriptorFinish())
+      else -> RdUnknownPatchItem(b.readString())
+    }
+  })
+  private fun writePatch(b: AbstractBuffer, v: RdPatch) = b.writeList(v.changes) {
+    when (val command = (it as? RdCommandItem)?.descriptor) {
+      is RdPatchCommandDescriptorStart -> { b.writeInt(1); b.writeString(command.name); b.writeString((command.groupId as? RdBackendCommand)?.id ?: "") }
+      is RdPatchCommandDescriptorFinish -> b.writeInt(2)
+      else -> { b.writeInt(0); b.writeString((it as? RdUnknownPatchItem)?.text ?: it.toString()) }
+    }
+  }
 
   val patch: ISerializer<RdPatch> = FrameworkMarshallers.create(RdPatch::class, ::readPatch, ::writePatch)
 
