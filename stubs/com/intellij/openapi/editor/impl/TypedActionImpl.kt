@@ -22,6 +22,10 @@ class TypedActionImpl : TypedAction() {
   private val handler = TypedActionHandler { editor, c, dataContext ->
     com.intellij.openapi.application.ApplicationManager.getApplication().messageBus
       .syncPublisher(com.intellij.openapi.actionSystem.ex.AnActionListener.TOPIC).beforeEditorTyping(c, dataContext)
+    // a character that cannot go on an open lookup's prefix ends it (the host's default char filter): a focused lookup's
+    // item is chosen with it (the item's insertion adds the character), an unfocused lookup closes and the character is typed
+    val lookup = (com.intellij.codeInsight.lookup.LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.takeIf { !Character.isJavaIdentifierPart(c) }
+    lookup?.currentItem?.takeIf { lookup.isFocused }?.let { lookup.finishLookup(c, it); return@TypedActionHandler } ?: lookup?.hideLookup(false)
     val project = editor.project
     val file = project?.let { com.intellij.psi.PsiDocumentManager.getInstance(it).getPsiFile(editor.document) }
     val delegates = com.intellij.openapi.extensions.ExtensionPointName.create<com.intellij.codeInsight.editorActions.TypedHandlerDelegate>("com.intellij.typedHandler").extensionList
