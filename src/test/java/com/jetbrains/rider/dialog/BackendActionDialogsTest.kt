@@ -72,9 +72,9 @@ class BackendActionDialogsTest {
 
   @Test
   fun `copy and extract ask a name and places through the dialog model`() {
-    run("CopyElement", "1 Invoice\nok\nInvoice.cs\n") { Files.exists(shop.resolve("Invoice.cs")) }
+    run("CopyElement", "1 Invoice\nok\nInvoice.cs\n") { Files.exists(shop.resolve("Invoice.cs")) && Files.size(shop.resolve("Invoice.cs")) > 0 }
     assertTrue(Files.readString(shop.resolve("Invoice.cs")).contains("public class Invoice\n"))
-    run("ExtractDelegate", ".\n") { Files.exists(shop.resolve("OrderData.cs")) }
+    run("ExtractDelegate", ".\n") { Files.exists(shop.resolve("OrderData.cs")) && Files.size(shop.resolve("OrderData.cs")) > 0 }
     assertEquals("public class OrderData\n{\n    public string Customer { get; set; }\n    private int count;\n}\n", Files.readString(shop.resolve("OrderData.cs")))
   }
 
