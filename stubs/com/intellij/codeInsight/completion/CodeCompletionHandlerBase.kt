@@ -30,13 +30,16 @@ open class CodeCompletionHandlerBase {
     val caret = editor.caretModel.currentCaret
     val offset = caret.offset
     val contributors = CompletionContributor.forLanguage(com.intellij.psi.util.PsiUtilCore.getLanguageAtOffset(file, offset))
-    val context = CompletionInitializationContext(editor, caret, file, completionType, time)
+    val context = CompletionInitializationContextImpl(editor, caret, file, completionType, time)
     contributors.forEach { it.beforeCompletion(context) }
     val prefix = CompletionUtil.findIdentifierPrefix(editor.document, offset, com.intellij.patterns.StandardPatterns.character().javaIdentifierPart(),
                                                      com.intellij.patterns.StandardPatterns.character().javaIdentifierStart())
     val lookup = com.intellij.codeInsight.lookup.impl.LookupImpl(com.jetbrains.rdclient.client.getFrontendProjectSession(project), editor)
     val indicator = CompletionProgressIndicator(editor, caret, time, lookup, completionType)
     CompletionServiceImpl.setCompletionPhase(CompletionPhase.BgCalculation(indicator))
+    // the application's listeners are told on the UI thread before the contributors' thread starts, as in the host
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(CompletionContributorListener.TOPIC)
+      .beforeCompletionContributorThreadStarted(indicator, context)
     val parameters = CompletionParameters(file.findElementAt(offset) ?: file, file, completionType, offset, time, editor, indicator)
     val variants = ArrayList<Pair<com.intellij.codeInsight.lookup.LookupElement, CompletionResultSet>>()
     val result = CompletionResultSet(com.intellij.codeInsight.completion.impl.CamelHumpMatcher(prefix), CompletionSorter.emptySorter()) { element, set -> variants.add(element to set) }

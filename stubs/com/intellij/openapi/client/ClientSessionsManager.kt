@@ -30,8 +30,11 @@ open class ClientSessionsManager {
     @JvmStatic
     fun getAppSessions(kind: ClientKind): List<ClientAppSession> = getInstance().getSessions(kind)
 
+    /** The session of [clientId]; the local client's id names the local session (this host's only one is the front end's). */
     @JvmStatic
-    fun getAppSession(clientId: ClientId): ClientAppSession? = getInstance().sessions.firstOrNull { it.clientId == clientId }
+    fun getAppSession(clientId: ClientId): ClientAppSession? = getInstance().sessions.let { all ->
+      all.firstOrNull { it.clientId == clientId } ?: all.firstOrNull { clientId == ClientId.localId && it.isLocal }
+    }
 
     @JvmStatic
     fun getProjectSessions(kind: ClientKind): List<ClientProjectSession> =
