@@ -100,6 +100,7 @@ class Backend(port: Int) {
     // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed
     protocol.documentsOperationModel.requestResponseModel.request.set { info ->
       log("request ${info.requestId} (${info.kind}) done")
+      answerCompletionRequest(info)
       RdSuccessResponse(info.requestId, RdPatch(emptyList()))
     }
     bindEditors()

@@ -21,6 +21,14 @@ import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.model.ToUpdate
 import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.ide.model.CompletionItemsData
+import com.jetbrains.rd.ide.model.RdRequestInfo
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.riderPatchEngineCompletionModel
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rider.model.RdFrontendDocumentId
+import com.jetbrains.rider.model.riderDocumentModel
+import java.io.File
 
 private val WORD = Regex("[A-Za-z_][A-Za-z0-9_]*")
 
@@ -97,3 +105,31 @@ private fun wordItems(text: String, prefix: String, offset: Int): List<WordItem>
 
 private fun presentation(text: String, tail: String?) = CompletionPresentationModel(
   listOfNotNull(CompletionPresentationPart(text, FontStyle.Regular, EffectStyle.None), tail?.let { CompletionPresentationPart(it, FontStyle.Italic, EffectStyle.None) }))
+
+/**
+ * Answers the front end's request to start the patch-engine completion of a lookup ([info] names the editor and the
+ * lookup) on the editor's completion session: the lookup it serves, then as light items the words of the editor's file
+ * (as on disk: under the patch engine this backend keeps no copy), then as full items the other words of the
+ * solution's files of that kind.
+ */
+fun Backend.answerCompletionRequest(info: RdRequestInfo) {
+  if (info.kind != "RdCompletionTriggeringRequest") return
+  val editor = info.textControlId ?: return
+  val session = protocol.documentsOperationModel.textControls[editor]?.riderPatchEngineCompletionModel?.completionSession?.valueOrNull
+    ?: return log("no completion session in editor ${editor.tabIndex} of ${editor.documentId}")
+  val documentId = editor.documentId as? RdFrontendDocumentId ?: return
+  val file = protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.riderDocumentModel.documentInfo[documentId] }?.path?.let(::File)
+    ?: return log("no file of ${editor.documentId}")
+  fun words(f: File) = WORD.findAll(f.readText()).map { it.value }.toList()
+  val light = words(file).distinct()
+  val others = openSolutions.values.flatMap { s -> s.projects.flatMap { p -> p.files.map { File(p.projectFile.parentFile, it) } } }
+    .filter { it.extension == file.extension && it.canonicalFile != file.canonicalFile }
+  val full = others.flatMap(::words).distinct() - light.toSet()
+  fun items(words: List<String>, firstId: Int) = words.mapIndexed { i, word ->
+    CompletionItem(firstId + i, word, CompletionItemType.Regular, 0.0, 0, emptyList(), true, false, null, presentation(word, null), null)
+  }
+  info.lookupSessionId?.let { session.sameContext.fire(it) }
+  session.lightCompletionItems.fire(CompletionItemsData(items(light, 0), FocusBehaviour.Hard, true))
+  session.fullCompletionItems.fire(CompletionItemsData(items(full, light.size), FocusBehaviour.Hard, true))
+  log("completion of lookup ${info.lookupSessionId} in editor ${editor.tabIndex} of ${editor.documentId}: ${light.size} light, ${full.size} full items")
+}

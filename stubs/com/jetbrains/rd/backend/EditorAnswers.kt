@@ -11,11 +11,15 @@ import com.jetbrains.rd.rdtext.intrinsics.RdTextChange
 import com.jetbrains.rd.rdtext.intrinsics.RdTextChangeKind
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.model.RiderDocumentModel
+import com.jetbrains.rider.model.riderDocumentModel
+import com.jetbrains.rd.ide.model.riderPatchEngineCompletionModel
 import java.util.concurrent.ConcurrentHashMap
 
 /** The solution's documents are handled as they come: the document-operation model is ready once the solution is read; the front end's typing sessions are logged. */
 fun Backend.openEditorsSolution(id: Int, solution: Solution) {
   val documents = solution.riderProjectDocumentOperationModel
+  // where the front end's documents live, for the answers that read them from disk
+  solution.riderDocumentModel
   documents.typingSession.advise(lifetime) { state ->
     if (state != null) log("typing session ${state.id} opened in ${state.textControlId.documentId} (solution $id)")
   }
@@ -48,6 +52,8 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
       log("editor ${id.tabIndex} of ${id.documentId} opened")
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
       answerTextControlCompletion(editorLifetime, control, { text(id.documentId) ?: "" }, { offset, old, new -> edit(id.documentId, offset, old, new) }, log)
+      // and its patch-engine completion session is bound for the answers to the front end's requests
+      control.riderPatchEngineCompletionModel
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }
     }
   }

@@ -102,7 +102,8 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     var response: RdResponse? = null
     try {
       while (!request.status.isCompleted) {
-        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request)))
+        val about = (request as? FrontendSimpleRequest)?.createModel()
+        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request), about?.textControlId, about?.lookupSessionId))
         val delta = System.currentTimeMillis() - start
         when (response) {
           is RdSuccessResponse -> {

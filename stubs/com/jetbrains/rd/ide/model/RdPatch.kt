@@ -21,8 +21,11 @@ class RdCommandItem(val descriptor: RdPatchCommandDescriptor) : RdTransparentIte
 data class RdPatch(val changes: List<RdPatchItem>, val features: List<String> = emptyList(),
                    val expectedItemVersions: List<RdPatchItemVersion> = emptyList(), val updatedItemVersions: List<RdPatchItemVersion> = emptyList())
 
-/** What the front end asks the patch engine for. */
-abstract class RdRequest
+/** What the front end asks the patch engine for: the editor and the lookup it is about, null when none. */
+abstract class RdRequest {
+  open val textControlId: TextControlId? get() = null
+  open val lookupSessionId: Int? get() = null
+}
 
 /** Asks the patch engine to apply [patch]. */
 class RdApplyPatchRequest(val patch: RdPatch) : RdRequest()

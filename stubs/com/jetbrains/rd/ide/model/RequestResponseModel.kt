@@ -19,8 +19,8 @@ import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.framework.writeNullable
 
-/** A request as the backend gets it: its id, its kind (the request model's class) and what it asks. */
-data class RdRequestInfo(val requestId: Long, val kind: String, val description: String)
+/** A request as the backend gets it: its id, its kind (the request model's class), what it asks, and the editor and lookup it is about. */
+data class RdRequestInfo(val requestId: Long, val kind: String, val description: String, val textControlId: TextControlId? = null, val lookupSessionId: Int? = null)
 
 /** The backend's answer to one request. */
 abstract class RdResponse {
@@ -50,9 +50,16 @@ object RequestResponseSerializers {
     { b -> RdFileDocumentId(b.readString(), b.readString()) }, { b, v -> b.writeString(v.filePath); b.writeString(v.protocol) })
   private val documentIdSzr = AbstractPolymorphic(RdDocumentId)
 
-  val requestInfo: IMarshaller<RdRequestInfo> = FrameworkMarshallers.create(RdRequestInfo::class,
-    { b -> RdRequestInfo(b.readLong(), b.readString(), b.readString()) },
-    { b, v -> b.writeLong(v.requestId); b.writeString(v.kind); b.writeString(v.description) })
+  val requestInfo: IMarshaller<RdRequestInfo> = object : IMarshaller<RdRequestInfo> {
+    override val _type = RdRequestInfo::class
+    override val id: RdId get() = RdId.Null.mix("RdRequestInfo")
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdRequestInfo(buffer.readLong(), buffer.readString(), buffer.readString(),
+      buffer.readNullable { TextControlId.read(ctx, buffer) }, buffer.readNullable { buffer.readInt() })
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdRequestInfo) {
+      buffer.writeLong(value.requestId); buffer.writeString(value.kind); buffer.writeString(value.description)
+      buffer.writeNullable(value.textControlId) { TextControlId.write(ctx, buffer, it) }; buffer.writeNullable(value.lookupSessionId) { buffer.writeInt(it) }
+    }
+  }
 
   /** Patch items go as their texts: the other side knows what was changed, not how to apply it. */
   private fun readPatch(b: AbstractBuffer) = RdPatch(b.readList { RdUnknownPatchItem(b.readString()) })

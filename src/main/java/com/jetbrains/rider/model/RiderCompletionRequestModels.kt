@@ -9,32 +9,32 @@ import com.jetbrains.rd.ide.model.RdRequest
 import com.jetbrains.rd.ide.model.TextControlId
 
 /** Holds the text control's completion back until the front end's lookup is ready. */
-class RdCompletionHoldingRequest(val textControlId: TextControlId) : RdRequest()
+class RdCompletionHoldingRequest(override val textControlId: TextControlId) : RdRequest()
 
 /** Asks whether the backend's completion session serves the lookup [lookupSessionId]. */
-class RdSessionAvailabilityRequest(val textControlId: TextControlId, val lookupSessionId: Int) : RdRequest()
+class RdSessionAvailabilityRequest(override val textControlId: TextControlId, override val lookupSessionId: Int) : RdRequest()
 
 /** Starts a completion session for the lookup [lookupSessionId]. */
-class RdCompletionTriggeringRequest(val textControlId: TextControlId, val lookupSessionId: Int, val parameters: CompletionTriggerParameters) : RdRequest()
+class RdCompletionTriggeringRequest(override val textControlId: TextControlId, override val lookupSessionId: Int, val parameters: CompletionTriggerParameters) : RdRequest()
 
 /** Ends the text control's completion session. */
-class RdCompletionTerminationRequest(val textControlId: TextControlId) : RdRequest()
+class RdCompletionTerminationRequest(override val textControlId: TextControlId) : RdRequest()
 
 /** The item chosen in the lookup [lookupSessionId], with the front end's own insertion of it as [patch]. */
-class RdItemCompletionRequest(val textControlId: TextControlId, val data: ItemCompletionData, val lookupSessionId: Int, val patch: RdPatch) : RdRequest()
+class RdItemCompletionRequest(override val textControlId: TextControlId, val data: ItemCompletionData, override val lookupSessionId: Int, val patch: RdPatch) : RdRequest()
 
 /** The item chosen with several carets: the carets before the insertion and the prefix each replaced. */
 class RdMultiCaretItemCompletionRequest(
-  val textControlId: TextControlId,
+  override val textControlId: TextControlId,
   val data: ItemCompletionData,
-  val lookupSessionId: Int,
+  override val lookupSessionId: Int,
   val caretState: RdCaretState,
   val prefixRanges: List<RdPrefixRange>,
   val patch: RdPatch
 ) : RdRequest()
 
 /** The item chosen in a lookup the backend built, null when no focused item was chosen. */
-class RdLiveTemplateItemCompletionRequest(val data: ItemCompletionData?, val textControlId: TextControlId) : RdRequest()
+class RdLiveTemplateItemCompletionRequest(val data: ItemCompletionData?, override val textControlId: TextControlId) : RdRequest()
 
 /** The lookup [lookupId] the backend built closed with no item chosen. */
 class RdLookupTerminationRequest(val lookupId: Int) : RdRequest()
