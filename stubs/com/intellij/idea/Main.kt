@@ -130,6 +130,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
     manager.registerAction("CallHierarchy", com.intellij.ide.hierarchy.actions.BrowseCallHierarchyAction())
     manager.registerAction("TogglePowerSave", com.intellij.ide.actions.TogglePowerSaveAction())
+    manager.registerAction("CloseEditor", com.intellij.ide.actions.CloseEditorAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
     for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
@@ -264,6 +265,10 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
         .mapNotNull { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) as? com.jetbrains.rd.ide.model.PlainHighlighterModel }
         .forEach { out.println("${it.attributeId}: ${text.substring(it.start, it.end)} (${it.start}-${it.end})") }
+      // highlighters kept from the file's last opening (the grave's zombies) have no backend model
+      com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
+        .filter { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) == null && it.textAttributes != null }
+        .forEach { out.println("kept from last opening: ${text.substring(it.startOffset, it.endOffset)} (${it.startOffset}-${it.endOffset})") }
       editor.foldingModel.allFoldRegions.forEach { out.println("fold ${it.startOffset}-${it.endOffset} ${if (it.isExpanded) "expanded" else "collapsed"}") }
     }
   }

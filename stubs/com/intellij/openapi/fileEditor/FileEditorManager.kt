@@ -63,6 +63,16 @@ interface FileEditorManagerListener {
   fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
   fun selectionChanged(event: FileEditorManagerEvent) {}
 
+  /** Told before a file's editors go. */
+  interface Before {
+    fun beforeFileClosed(source: FileEditorManager, file: VirtualFile) {}
+
+    companion object {
+      @JvmField
+      val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<Before> = com.intellij.util.messages.Topic(Before::class.java)
+    }
+  }
+
   companion object {
     @JvmField
     val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<FileEditorManagerListener> =

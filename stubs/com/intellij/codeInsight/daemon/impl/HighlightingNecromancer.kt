@@ -30,8 +30,11 @@ open class HighlightingNecromancer(protected val project: Project, protected val
 
   /** Subscribes to what buries, raises and puts down highlighters: here the opening and closing of files. */
   protected open fun subscribeDaemonFinished() {
+    // buried while the file's editor still shows its highlighters
+    project.messageBus.connect(coroutineScope).subscribe(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER, object : FileEditorManagerListener.Before {
+      override fun beforeFileClosed(source: FileEditorManager, file: VirtualFile) = bury(file)
+    })
     project.messageBus.connect(coroutineScope).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
-      override fun fileClosed(source: FileEditorManager, file: VirtualFile) = bury(file)
       override fun fileOpened(source: FileEditorManager, file: VirtualFile) = raise(file)
     })
   }

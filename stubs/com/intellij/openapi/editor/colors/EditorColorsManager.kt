@@ -26,6 +26,10 @@ open class EditorColorsManager {
 
   private class SchemeImpl(private val name: String) : EditorColorsScheme {
     private val attributes = ConcurrentHashMap<TextAttributesKey, TextAttributes>()
+    init {
+      // the default scheme colours the type names the backend marks
+      if (name == DEFAULT_SCHEME_NAME) attributes[TextAttributesKey.createTextAttributesKey("ReSharper Class Identifier")] = TextAttributes(java.awt.Color(0x20, 0x99, 0x9D), null, 0)
+    }
     override fun getName() = name
     override fun getAttributes(key: TextAttributesKey): TextAttributes? = attributes[key]
     override fun setAttributes(key: TextAttributesKey, attributes: TextAttributes) {

@@ -49,7 +49,9 @@ class FileEditorManagerImpl(private val project: Project) : com.intellij.openapi
   }
 
   override fun closeFile(file: VirtualFile) {
-    val editor = opened.remove(file) ?: return
+    if (file !in opened) return
+    project.messageBus.syncPublisher(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER).beforeFileClosed(this, file)
+    val editor = opened.remove(file)!!
     if (selected == file) {
       selected = opened.keys.lastOrNull()
       selectionChanged(file, editor)
