@@ -132,6 +132,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("TogglePowerSave", com.intellij.ide.actions.TogglePowerSaveAction())
     manager.registerAction("CloseEditor", com.intellij.ide.actions.CloseEditorAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
+    manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
     // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
     for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))

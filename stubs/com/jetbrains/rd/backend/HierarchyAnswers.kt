@@ -1,5 +1,5 @@
 // Stand-in for the backend's type and call hierarchies: a session for the type or method at the caret, its base and derived
-// types, or its callers and callees, read from the C# files of the open solutions (no analysis).
+// types, or its callers and callees (also as a tracking tree of incoming calls), read from the C# files of the open solutions (no analysis).
 package com.jetbrains.rd.backend
 
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -11,6 +11,9 @@ import com.jetbrains.rider.model.RdCallHierarchyElement
 import com.jetbrains.rider.model.RdCallHierarchySession
 import com.jetbrains.rider.model.RdCallHierarchyViewType
 import com.jetbrains.rider.model.callHierarchyModel
+import com.jetbrains.rider.model.inspections.RdTrackingSession
+import com.jetbrains.rider.model.inspections.RdTrackingTreeNode
+import com.jetbrains.rider.model.inspections.inspectionsModel
 import com.jetbrains.rd.ide.model.RdTypeHierarchyTree
 import com.jetbrains.rd.ide.model.RdTypeHierarchyTreeItem
 import com.jetbrains.rd.ide.model.RdTypeHierarchyTreeView
@@ -98,4 +101,26 @@ fun Backend.openCallHierarchySolution(solution: Solution) = solution.callHierarc
     }
     log("CallHierarchy: session for ${root.name}()")
   }
+}
+
+/** "InspectIncomingCalls": a tracking session (a tab of the Find tool window) whose tree (its root hidden) is the method at the caret and, under each method, the solution's methods that call it. */
+fun Backend.startIncomingCalls(request: ActionExecuteRequest) {
+  fun context(key: String) = request.dataContext.firstOrNull { it.key == key }?.value
+  val methods = solutionFiles().flatMap(::methodsIn)
+  val caret = context("CaretOffset")?.toIntOrNull() ?: 0
+  val root = methods.lastOrNull { it.path == context(CommonDataKeys.VIRTUAL_FILE.name) && it.start <= caret }
+  val solution = protocol.solutionModel.solutions.values.firstOrNull()
+  if (root == null || solution == null) return log("IncomingCalls: no method at the caret")
+  fun node(method: Method, seen: Set<String>): RdTrackingTreeNode {
+    val callers = methods.filter { it.name !in seen && Regex("""\b${method.name}\s*\(""").containsMatchIn(it.body) }
+    return RdTrackingTreeNode(callers.isNotEmpty(), emptyList()).apply {
+      text.set(RichTextModel(listOf(RdRichTextPart("${method.name}()", 0))))
+      children.set(callers.map { node(it, seen + method.name) })
+      navigateTo.advise(lifetime) { log("IncomingCalls: navigate to ${method.name}()") }
+    }
+  }
+  solution.inspectionsModel.trackingSessions.add(RdTrackingSession("Incoming calls of ${root.name}()", emptyList()).apply {
+    treeRoot.set(RdTrackingTreeNode(true, emptyList()).apply { text.set(RichTextModel(emptyList())); children.set(listOf(node(root, emptySet()))) })
+  })
+  log("IncomingCalls: session for ${root.name}()")
 }

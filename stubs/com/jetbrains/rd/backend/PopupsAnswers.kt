@@ -36,6 +36,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "LiveTemplates.Insert" -> startLiveTemplate(request)
     "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
     "InspectCode" -> askInspectionScope(request)
+    "InspectIncomingCalls" -> startIncomingCalls(request)
     else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }

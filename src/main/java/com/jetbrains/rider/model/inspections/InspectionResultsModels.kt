@@ -161,13 +161,17 @@ class RdTrackingTreeNode private constructor(
       val rdid = RdId.read(buffer)
       val hasChildren = buffer.readBoolean()
       val icons = buffer.readList { ctx.serializers.readPolymorphic(ctx, buffer, IconModel) }
-      return RdTrackingTreeNode(hasChildren, icons).withId(rdid)
+      // the text and children go with the node, so the tree has them when the node arrives
+      return RdTrackingTreeNode(hasChildren, icons, RdOptionalProperty.read(ctx, buffer, RichTextModel), RdOptionalProperty.read(ctx, buffer, RdTrackingTreeNode.list()),
+        RdProperty(false, FrameworkMarshallers.Bool), RdSignal(FrameworkMarshallers.Bool)).withId(rdid)
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdTrackingTreeNode) {
       value.rdid.write(buffer)
       buffer.writeBoolean(value.hasChildren)
       buffer.writeList(value.icons) { ctx.serializers.writePolymorphic(ctx, buffer, it) }
+      RdOptionalProperty.write(ctx, buffer, value._text)
+      RdOptionalProperty.write(ctx, buffer, value._children)
     }
   }
 }
@@ -201,13 +205,17 @@ class RdTrackingSession private constructor(
     override val id: RdId get() = RdId.Null.mix("RdTrackingSession")
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): RdTrackingSession {
       val rdid = RdId.read(buffer)
-      return RdTrackingSession(buffer.readString(), buffer.readList { buffer.readString() }).withId(rdid)
+      // the tree's root goes with the session, so its tab has it when the session arrives
+      return RdTrackingSession(buffer.readString(), buffer.readList { buffer.readString() }, RdOptionalProperty.read(ctx, buffer, RdTrackingTreeNode),
+        RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Int), RdSignal(FrameworkMarshallers.Void)).withId(rdid)
     }
 
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdTrackingSession) {
       value.rdid.write(buffer)
       buffer.writeString(value.title)
       buffer.writeList(value.possibleQualifiers) { buffer.writeString(it) }
+      RdOptionalProperty.write(ctx, buffer, value._treeRoot)
+      RdOptionalProperty.write(ctx, buffer, value._selectedQualifier)
     }
   }
 }
