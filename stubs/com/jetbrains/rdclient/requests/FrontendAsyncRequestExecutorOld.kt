@@ -110,7 +110,8 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
         val delta = System.currentTimeMillis() - start
         when (response) {
           is RdSuccessResponse -> {
-            backendChanged(response.patch, request)
+            answering = request
+            try { backendChanged(response.patch) } finally { answering = null }
             handleBackendResult(request, response, rebaseSession, delta, false)
             request.status.finish(RequestStatus.State.Completed)
           }
@@ -143,10 +144,13 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     }
   }
 
+  /** The request whose answer's patch is being handed on, if any. */
+  private var answering: FrontendAsyncRequest? = null
+
   /** What the backend changed on its own goes item by item, on the protocol's thread, to the registered handlers of the item's type; this host's patch engine applies nothing more. */
-  open suspend fun backendChanged(patch: RdPatch, request: FrontendAsyncRequest? = null) {
+  open suspend fun backendChanged(patch: RdPatch) {
     if (patch.changes.isNotEmpty()) LOG.info("Backend changed ${patch.changes.size} items")
-    val context = FrontendRdPatchHandlerContext(session, patch, PatchItemOperationType.Perform, request)
+    val context = FrontendRdPatchHandlerContext(session, patch, PatchItemOperationType.Perform, answering)
     for (item in patch.changes) for (handler in FrontendRdPatchItemPerformOnlyHandler.EP_NAME.extensionList) {
       val type = handler.javaClass.genericInterfaces.filterIsInstance<java.lang.reflect.ParameterizedType>().firstOrNull()?.actualTypeArguments?.get(1)
       @Suppress("UNCHECKED_CAST")
