@@ -155,6 +155,17 @@ class RiderShowIntentionActionsHandler : ShowIntentionActionsHandler() {
             })
         }
 
+        // Usage statistics: from the menu's opening to its close is one search session
+        val tracker = GotoActionMenuTracker(project, editor)
+        tracker.searchStarted()
+        var pattern = popupModel.listModel.searchHost.inputString.value
+        popupModel.listModel.searchHost.inputString.change.advise(popupModel.lifetime) { tracker.patternChanged(pattern, it); pattern = it }
+        popupModel.selectedItemKey.change.advise(popupModel.lifetime) { tracker.selectionChanged() }
+        popupModel.itemClicked.advise(popupModel.lifetime) {
+            tracker.searchEnded(SearchEndType.ITEM_EXECUTED, popupModel.listModel.selectedIndex.value ?: -1)
+        }
+        popupModel.lifetime.onTermination { tracker.searchEnded(SearchEndType.CANCELLED, -1) }
+
         // Alt+Enter inside the popup confirms the current selection
         popup.registerAction("handleAltEnterSelection", KeyEvent.VK_ENTER, InputEvent.ALT_DOWN_MASK, object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent) {

@@ -55,6 +55,7 @@ class RiderShowIntentionActionsActionTest {
       awaitTrue("the menu closed") { PopupConsole.getCurrent() == null }
       val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
       awaitTrue("the item run on the backend") { backendLog.any { it.readText().contains("Alt+Enter: tracing is on for Demo.Greeter") } }
+      awaitTrue("the usage event") { "alt.enter.search.finished {finish_type=ITEM_EXECUTED" in sandbox.resolve("log/idea.log").toFile().readText() }
     }
     finally {
       launcher.quit()
