@@ -5,6 +5,7 @@ import com.jetbrains.ide.model.popups.RdDefaultPopupWindowContext
 import com.jetbrains.ide.model.popups.RdPopupMenuModel
 import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
 import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
+import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.FoldingHighlighterModel
 import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
@@ -31,6 +32,8 @@ fun Backend.bindMarkup() {
       markupOf(text.currentText, solutionSources()).forEach { markup.highlighters[it.id] = it }
     }
     update()
+    // the markup sent, the document's analysis is done
+    markup.daemon.state.set(BackendDaemonStateEnum.UP_TO_DATE)
     text.advise(documentLifetime) { update() }
     // a hint's menu: hide hints of its parameter; its quick action (a left click) is logged
     val hint = { highlighterId: Long -> markup.highlighters[highlighterId] as? HintInlayHighlighterModel }

@@ -32,7 +32,7 @@ class RdMarkupModel : RdMarkupModelBase() {
   val invisibleBraceHintProvider: com.jetbrains.rd.util.reactive.IOptProperty<String> = com.jetbrains.rd.util.reactive.OptProperty()
 
   /** The backend daemon that makes this markup. */
-  val daemon = RdDaemonModel()
+  val daemon = RdDaemonModel().also { bindableChildren.add("daemon" to it) }
 
   override fun deepClone() = RdMarkupModel()
 

@@ -49,11 +49,10 @@ class BackendMarkupFromStartTest {
       val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
       awaitTrue("the item run on the backend") { backendLog.any { "inlay hints for 'times' hidden" in it.readText() } }
       assert("Hide hints for 'times'" in console.toString())
-      // closed and opened again, the file shows the coloured names the grave kept
+      // closed and opened again, the names the grave kept go once the backend tells its markup is up to date
       launcher.runCommand("action CloseEditor")
       launcher.runCommand("open App/A.cs")
-      out.reset(); launcher.runCommand("editor")
-      assert("kept from last opening: A (6-7)" in out.toString()) { out }
+      awaitTrue("the kept names gone") { out.reset(); launcher.runCommand("editor"); "kept from" !in out.toString() && "Identifier: A" in out.toString() }
     }
     finally {
       launcher.quit()
