@@ -271,6 +271,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         .filter { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) == null && it.textAttributes != null }
         .forEach { out.println("kept from last opening: ${text.substring(it.startOffset, it.endOffset)} (${it.startOffset}-${it.endOffset})") }
       editor.foldingModel.allFoldRegions.forEach { out.println("fold ${it.startOffset}-${it.endOffset} ${if (it.isExpanded) "expanded" else "collapsed"}") }
+      com.intellij.openapi.editor.impl.stickyLines.StickyLinesModel.getModel(project!!, editor.document)?.getAllStickyLines()?.forEach { out.println("sticky line ${it.startOffset}-${it.endOffset}: ${it.debugText}") }
+      com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project!!).getTopComponents(com.intellij.openapi.fileEditor.impl.text.TextEditorProvider.getInstance().getTextEditor(editor))
+        .filterIsInstance<com.intellij.ui.EditorNotificationPanel>().forEach { out.println("panel: ${it.text}") }
     }
   }
 

@@ -9,12 +9,17 @@ import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.FoldingHighlighterModel
 import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
+import com.jetbrains.rd.ide.model.NotificationPanelModel
+import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.ide.model.PlainHighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.model.EnsureHighlightersAreProcessedArgs
+import com.jetbrains.rider.model.RdFrontendDocumentId
+import com.jetbrains.rider.model.StickyScrollHighlighterModel
+import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rider.model.riderDaemonSynchronizationModel
 import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
 import java.io.File
@@ -48,7 +53,13 @@ fun Backend.bindMarkup() {
     }
   }
   // once an editor shows a document, the backend waits until the front end has shown the markup there
-  model.textControls.view(lifetime) { _, id, _ ->
+  model.textControls.view(lifetime) { _, id, control ->
+    // a C# file in no project's folder gets a panel above its editor
+    val path = (id.documentId as? RdFileDocumentId)?.filePath ?: (id.documentId as? RdFrontendDocumentId)?.let { d ->
+      protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.riderDocumentModel.documentInfo[d] }?.path }
+    val file = path?.let { File(it).absoluteFile }?.takeIf { it.name.endsWith(".cs") }
+    if (file != null && openSolutions.values.none { s -> s.projects.any { file.startsWith(it.projectFile.absoluteFile.parentFile) } })
+      control.getNotificationPanels()!![1] = NotificationPanelModel("${file.name} is not part of any project of the solution", emptyArray())
     protocol.solutionModel.solutions.values.firstOrNull()?.riderDaemonSynchronizationModel?.ensureHighlightersAreProcessed
       ?.start(EnsureHighlightersAreProcessedArgs(null, id))?.result?.advise(lifetime) { log("markup shown in editor ${id.tabIndex} of ${id.documentId}: $it") }
   }
@@ -81,7 +92,12 @@ fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
     else if (c == '}' && open.isNotEmpty()) open.removeLast().let {
       // a method's body (after its parameter list) folds as a method
       val kind = if (text.substring(0, it).trimEnd().endsWith(')')) ReSharperAttributesIds.METHODS_FOLDING else ReSharperAttributesIds.DEFAULT_FOLDING
-      if ('\n' in text.substring(it, i)) result += FoldingHighlighterModel(id(), it, i + 1, kind, "{...}")
+      if ('\n' !in text.substring(it, i)) return@let
+      result += FoldingHighlighterModel(id(), it, i + 1, kind, "{...}")
+      // a type's or method's block sticks at its header's line
+      val lineStart = text.lastIndexOf('\n', text.substring(0, it).trimEnd().length - 1) + 1
+      val header = text.substring(lineStart, it).trim()
+      if (kind == ReSharperAttributesIds.METHODS_FOLDING || typeName.containsMatchIn(header)) result += StickyScrollHighlighterModel(id(), lineStart, i + 1, header)
     }
   }
   region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }

@@ -49,7 +49,10 @@ class RdMarkupModel : RdMarkupModelBase() {
         { b -> FoldingHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString(), b.readString(), b.readBoolean(), b.readBoolean()) },
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.attributeId); b.writeString(v.placeholder); b.writeBoolean(v.collapsedByDefault); b.writeBoolean(v.isInlineDoc) }),
       FrameworkMarshallers.create(HintInlayHighlighterModel::class, { b -> HintInlayHighlighterModel(b.readLong(), b.readInt(), b.readString(), b.readString(), b.readBoolean()) },
-        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeString(v.attributeId); b.writeString(v.text); b.writeBoolean(v.relatesToPrecedingText) }))
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeString(v.attributeId); b.writeString(v.text); b.writeBoolean(v.relatesToPrecedingText) }),
+      FrameworkMarshallers.create(com.jetbrains.rider.model.StickyScrollHighlighterModel::class,
+        { b -> com.jetbrains.rider.model.StickyScrollHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString()) },
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.debugText ?: "") }))
   }
 }
 

@@ -15,7 +15,7 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu. */
+/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu; a file of no project gets a panel; headers stick. */
 class BackendMarkupFromStartTest {
   @TempDir
   lateinit var sandbox: Path
@@ -32,6 +32,7 @@ class BackendMarkupFromStartTest {
     """.trimIndent())
     File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
     File(root, "App/A.cs").writeText("class A {\n  void Run(int times) { }\n  void Main() { Run(3); }\n}\n")
+    File(root, "Loose.cs").writeText("class Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\n")
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val out = ByteArrayOutputStream()
     val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true).apply { start(emptyList()) }
@@ -41,7 +42,7 @@ class BackendMarkupFromStartTest {
       launcher.openProject(root.toPath().resolve("App.sln"))
       launcher.runCommand("open App/A.cs")
       awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Run([times:]3)" in out.toString() }
-      assert("ReSharper Class Identifier: A (6-7)" in out.toString() && "fold 8-63 expanded" in out.toString()) { out }
+      assert("ReSharper Class Identifier: A (6-7)" in out.toString() && "fold 8-63 expanded" in out.toString() && "panel:" !in out.toString()) { out }
 
       launcher.runCommand("editor click 1 right")
       awaitTrue("the hint's menu") { PopupConsole.getCurrent() != null }
@@ -53,6 +54,10 @@ class BackendMarkupFromStartTest {
       launcher.runCommand("action CloseEditor")
       launcher.runCommand("open App/A.cs")
       awaitTrue("the kept names gone") { out.reset(); launcher.runCommand("editor"); "kept from" !in out.toString() && "Identifier: A" in out.toString() }
+      // a file in no project's folder: a panel above it; a type's and a method's header stick
+      launcher.runCommand("open Loose.cs")
+      awaitTrue("the panel and sticky lines") { out.reset(); launcher.runCommand("editor")
+        "panel: Loose.cs is not part of any project of the solution" in out.toString() && "sticky line 14-48: void Run(int n)" in out.toString() && "sticky line 0-50: class Loose" in out.toString() }
     }
     finally {
       launcher.quit()
