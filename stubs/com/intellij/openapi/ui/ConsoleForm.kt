@@ -65,6 +65,7 @@ class ConsoleForm(private val root: Component) {
         }
       }
       is JLabel -> if (!component.text.isNullOrEmpty()) out.println("$inner${component.text}")
+      is javax.swing.JList<*> -> for (i in 0 until component.model.size) out.println("$inner  ${component.model.getElementAt(i)}")
       // a scroll bar's arrow buttons are not the dialog's controls
       is javax.swing.JScrollBar -> {}
       is Container -> for (child in component.components) if (child.isVisible) print(out, child, inner)

@@ -261,7 +261,14 @@ public abstract class DialogWrapper {
         else if (handleConsoleCommand(line.trim())) {
           if (!myClosed) form.print(HostConsole.getOutput());
         }
-        else if (!line.isBlank()) {
+        // an empty line runs the UI events queued meanwhile (a shown modal dialog pumps them) and prints the dialog again, as its content now is
+        else if (line.isBlank()) {
+          java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+          javax.swing.SwingUtilities.invokeLater(loop::exit);
+          loop.enter();
+          form.print(HostConsole.getOutput());
+        }
+        else {
           HostConsole.getOutput().println(form.edit(line.trim()));
         }
       }

@@ -29,8 +29,8 @@ abstract class IdeBackend(val project: Project) {
   /** The protocol the project's backend is reached over: the project session's. */
   open val protocol: IProtocol get() = project.getFrontendProjectSession().protocol
 
-  /** The IDE actions whose work the backend does: the host's own that it hands over (rename, generate, copy, extract, reformat, pull members up). */
-  open val delegatedActionIds: Collection<String> get() = listOf("RenameElement", "DelegateMethods", "CopyElement", "ExtractDelegate", "ReformatCode", "MembersPullUp")
+  /** The IDE actions whose work the backend does: the host's own that it hands over (rename, generate, copy, extract, reformat, pull members up, change signature). */
+  open val delegatedActionIds: Collection<String> get() = listOf("RenameElement", "DelegateMethods", "CopyElement", "ExtractDelegate", "ReformatCode", "MembersPullUp", "ChangeSignature")
 
   private val overridden = LinkedHashSet<String>()
 

@@ -106,6 +106,22 @@ class BackendActionDialogsTest {
   }
 
   @Test
+  fun `change signature shows the method's parameters, then its calls in the solution's files`() {
+    Files.writeString(shop.resolve("Cart.cs"), "class Cart\n{\n    void Fill(Order o)\n    {\n        o.Add();\n    }\n}\n")
+    val typed = java.io.PipedWriter()
+    HostConsole.input = BufferedReader(java.io.PipedReader(typed))
+    fun type(line: String) = typed.run { write(line + "\n"); flush() }
+    launcher.runAction("ChangeSignature")
+    type("ok")
+    // an empty line prints the page again once the usages the backend sent are in its list
+    awaitTrue("the calls page: $out") { type(""); Thread.sleep(200); out.toString().contains("Shop/Cart.cs:5: o.Add();") }
+    type("ok")
+    awaitTrue("the wizard done") { solution.refactoringInteractionModel.currentRefactoring.value == null }
+    typed.close()
+    assertTrue(out.toString().contains("Signature of 'Add()':"), out.toString())
+  }
+
+  @Test
   fun `Manage Layers in the settings dialog runs the backend's layers dialog`() {
     val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
     backend.protocol.scheduler.queue { backend.protocol.actionsModel.execute.advise(backend.lifetime) { r -> r?.let { asked += it.backendActionId } } }
