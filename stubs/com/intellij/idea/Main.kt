@@ -131,6 +131,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("CallHierarchy", com.intellij.ide.hierarchy.actions.BrowseCallHierarchyAction())
     manager.registerAction("TogglePowerSave", com.intellij.ide.actions.TogglePowerSaveAction())
     manager.registerAction("CloseEditor", com.intellij.ide.actions.CloseEditorAction())
+    manager.registerAction("ToggleRenderedDocPresentation", com.intellij.codeInsight.documentation.render.ToggleRenderedDocPresentationAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
     // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
@@ -271,6 +272,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         .filter { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) == null && it.textAttributes != null }
         .forEach { out.println("kept from last opening: ${text.substring(it.startOffset, it.endOffset)} (${it.startOffset}-${it.endOffset})") }
       editor.foldingModel.allFoldRegions.forEach { out.println("fold ${it.startOffset}-${it.endOffset} ${if (it.isExpanded) "expanded" else "collapsed"}") }
+      com.intellij.codeInsight.documentation.render.DocRenderItemManager.getInstance().getItems(editor)?.forEach { out.println("doc ${it.highlighter.startOffset}-${it.highlighter.endOffset} ${if (it.foldRegion?.isExpanded == false) "rendered" else "as text"}: ${it.textToRender}") }
       com.intellij.openapi.editor.impl.stickyLines.StickyLinesModel.getModel(project!!, editor.document)?.getAllStickyLines()?.forEach { out.println("sticky line ${it.startOffset}-${it.endOffset}: ${it.debugText}") }
       com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project!!).getTopComponents(com.intellij.openapi.fileEditor.impl.text.TextEditorProvider.getInstance().getTextEditor(editor))
         .filterIsInstance<com.intellij.ui.EditorNotificationPanel>().forEach { out.println("panel: ${it.text}") }

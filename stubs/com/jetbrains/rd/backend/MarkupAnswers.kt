@@ -76,10 +76,11 @@ private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
 private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")
 private val region = Regex("""#region\b([^\n]*)[\s\S]*?#endregion\b[^\n]*""")
 private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
+private val docComment = Regex("""///[^\n]*(?:\n[ \t]*///[^\n]*)*""")
 
 /**
  * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
- * and of each #region (shown as its name); a parameter-name hint
+ * and of each #region (shown as its name); each /// block as a rendered doc comment; a parameter-name hint
  * before each literal argument of a call to a method declared in [text] or in [sources].
  */
 fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
@@ -99,6 +100,12 @@ fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
       val header = text.substring(lineStart, it).trim()
       if (kind == ReSharperAttributesIds.METHODS_FOLDING || typeName.containsMatchIn(header)) result += StickyScrollHighlighterModel(id(), lineStart, i + 1, header)
     }
+  }
+  // a /// block is rendered as its <summary> text (or all its text)
+  docComment.findAll(text).forEach { c ->
+    val body = c.value.lines().joinToString(" ") { it.trim().removePrefix("///") }
+    val shown = (Regex("<summary>(.*?)</summary>").find(body)?.groupValues?.get(1) ?: body).replace(Regex("<[^>]*>|\\s+"), " ").trim()
+    result += FoldingHighlighterModel(id(), c.range.first, c.range.last + 1, ReSharperAttributesIds.DOC_COMMENTS_FOLDING, shown, isInlineDoc = true)
   }
   region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }
   val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }

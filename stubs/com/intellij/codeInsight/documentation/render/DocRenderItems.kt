@@ -105,3 +105,13 @@ object DocRenderManager {
     }
   }
 }
+
+/** The host's ToggleRenderedDocPresentation action: runs the registered intentions of its name available at the editor's caret. */
+class ToggleRenderedDocPresentationAction : com.intellij.openapi.actionSystem.AnAction(com.intellij.idea.ActionsBundle.message("action.ToggleRenderedDocPresentation.text")) {
+  override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) {
+    val project = e.project ?: return
+    val editor = e.getData(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR) ?: return
+    com.intellij.codeInsight.intention.IntentionActionBean.EP_NAME.extensionList.map { it.instance }
+      .filter { it.text == templatePresentation.text && it.isAvailable(project, editor, null) }.forEach { it.invoke(project, editor, null) }
+  }
+}
