@@ -258,7 +258,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       val shown = StringBuilder()
       var i = 0
       while (i <= text.length) {
-        inlays.filter { it.offset == i }.forEach { shown.append("[${it.renderer}]") }
+        // an inlay other than a hint (virtual whitespace) shows its kind
+        inlays.filter { it.offset == i }.forEach { shown.append("[${it.renderer as? com.jetbrains.rdclient.daemon.highlighters.inlays.FrontendHintRenderer ?: it.renderer.javaClass.simpleName}]") }
         val fold = editor.foldingModel.getCollapsedRegionAtOffset(i)?.takeIf { it.startOffset == i }
         if (fold != null) shown.append(fold.placeholderText) else text.getOrNull(i)?.let(shown::append)
         i = fold?.endOffset ?: (i + 1)

@@ -19,6 +19,7 @@ import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.model.EnsureHighlightersAreProcessedArgs
 import com.jetbrains.rider.model.RdFrontendDocumentId
 import com.jetbrains.rider.model.StickyScrollHighlighterModel
+import com.jetbrains.rider.model.VirtualFormattingHighlighterModel
 import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rider.model.riderDaemonSynchronizationModel
 import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
@@ -76,11 +77,12 @@ private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
 private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")
 private val region = Regex("""#region\b([^\n]*)[\s\S]*?#endregion\b[^\n]*""")
 private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
+private val extraSpaces = Regex("""(?<=\S) {2,}(?=\S)""")
 private val docComment = Regex("""///[^\n]*(?:\n[ \t]*///[^\n]*)*""")
 
 /**
  * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
- * and of each #region (shown as its name); each /// block as a rendered doc comment; a parameter-name hint
+ * and of each #region (shown as its name); each /// block as a rendered doc comment; spaces between words as one; a parameter-name hint
  * before each literal argument of a call to a method declared in [text] or in [sources].
  */
 fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
@@ -107,6 +109,8 @@ fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
     val shown = (Regex("<summary>(.*?)</summary>").find(body)?.groupValues?.get(1) ?: body).replace(Regex("<[^>]*>|\\s+"), " ").trim()
     result += FoldingHighlighterModel(id(), c.range.first, c.range.last + 1, ReSharperAttributesIds.DOC_COMMENTS_FOLDING, shown, isInlineDoc = true)
   }
+  // spaces between a line's words are shown as one (virtual formatting)
+  extraSpaces.findAll(text).forEach { result += VirtualFormattingHighlighterModel(id(), it.range.first, it.range.last + 1, 1, null) }
   region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }
   val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }
     .associate { it.groupValues[1] to it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') } }

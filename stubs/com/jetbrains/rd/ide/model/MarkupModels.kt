@@ -52,7 +52,10 @@ class RdMarkupModel : RdMarkupModelBase() {
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeString(v.attributeId); b.writeString(v.text); b.writeBoolean(v.relatesToPrecedingText) }),
       FrameworkMarshallers.create(com.jetbrains.rider.model.StickyScrollHighlighterModel::class,
         { b -> com.jetbrains.rider.model.StickyScrollHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString()) },
-        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.debugText ?: "") }))
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.debugText ?: "") }),
+      FrameworkMarshallers.create(com.jetbrains.rider.model.VirtualFormattingHighlighterModel::class,
+        { b -> com.jetbrains.rider.model.VirtualFormattingHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readInt(), b.readInt().takeIf { it >= 0 }) },
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeInt(v.relativeSpaces); b.writeInt(v.alignmentBaseOffset ?: -1) }))
   }
 }
 

@@ -15,7 +15,7 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu; a file of no project gets a panel; headers stick; a doc comment renders and toggles. */
+/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu; a file of no project gets a panel; headers stick; a doc comment renders and toggles; extra spaces show as one. */
 class BackendMarkupFromStartTest {
   @TempDir
   lateinit var sandbox: Path
@@ -35,7 +35,7 @@ class BackendMarkupFromStartTest {
     // doc comments rendered in normal editors too
     sandbox.resolve("config/options").toFile().apply { mkdirs() }.resolve("editor.xml").writeText("""<application><component name="RiderEditorSettings">
       <option name="calculateRenderedDocCommentsInNormalEditors" value="true"/></component></application>""")
-    File(root, "Loose.cs").writeText("/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\n")
+    File(root, "Loose.cs").writeText("/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\nclass  B { }\n")
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val out = ByteArrayOutputStream()
     val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true).apply { start(emptyList()) }
@@ -61,7 +61,7 @@ class BackendMarkupFromStartTest {
       launcher.runCommand("open Loose.cs")
       awaitTrue("the panel and sticky lines") { out.reset(); launcher.runCommand("editor")
         "panel: Loose.cs is not part of any project of the solution" in out.toString() && "sticky line 65-99: void Run(int n)" in out.toString() && "sticky line 51-101: class Loose" in out.toString() &&
-        "doc 0-50 rendered: Not in a project." in out.toString() }
+        "doc 0-50 rendered: Not in a project." in out.toString() && "class[RiderVirtualWhitespaceRenderer]B" in out.toString() }
       // the doc comment at the caret (the file's start) shown as text
       launcher.runCommand("action ToggleRenderedDocPresentation")
       out.reset(); launcher.runCommand("editor")
