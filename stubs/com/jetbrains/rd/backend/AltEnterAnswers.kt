@@ -11,16 +11,13 @@ import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
 import com.jetbrains.ide.model.uiautomation.BeRichText
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.riderAltEnterModel
-import java.io.File
 
 fun Backend.openAltEnterSolution(id: Int, solution: Solution) {
   val model = solution.riderAltEnterModel
   model.altEnterPopupRequested.advise(lifetime) { requested ->
     if (!requested) return@advise
     val loaded = openSolutions[id] ?: return@advise
-    val types = loaded.projects.flatMap { project ->
-      project.files.filter { it.endsWith(".cs") }.map { File(project.projectFile.absoluteFile.parentFile, it) }
-    }.filter { it.isFile }.flatMap(::declaredTypes).distinct().sorted()
+    val types = loaded.projects.flatMap { it.sourceFiles() }.filter { it.isFile }.flatMap(::declaredTypes).distinct().sorted()
     if (types.isEmpty()) {
       model.altEnterPopup.set(RdEmptyPopupMenuModel(emptyList()))
       log("Alt+Enter: nothing to offer")

@@ -210,7 +210,10 @@ class Backend(port: Int) {
 }
 
 /** A project found on disk: its file, and the files under its folder (relative to it). */
-data class ProjectOnDisk(val name: String, val projectFile: File, val files: List<String>)
+data class ProjectOnDisk(val name: String, val projectFile: File, val files: List<String>) {
+  /** The project's C# files. */
+  fun sourceFiles() = files.filter { it.endsWith(".cs") }.map { File(projectFile.absoluteFile.parentFile, it) }
+}
 
 data class SolutionOnDisk(val path: String, val projects: List<ProjectOnDisk>)
 

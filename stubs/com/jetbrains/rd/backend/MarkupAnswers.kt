@@ -68,7 +68,7 @@ fun Backend.bindMarkup() {
 
 /** The C# files of the open solutions, and their texts read from disk. */
 fun Backend.solutionFiles() = openSolutions.values.flatMap { loaded ->
-  loaded.projects.flatMap { p -> p.files.filter { it.endsWith(".cs") }.map { File(p.projectFile.absoluteFile.parentFile, it) } }
+  loaded.projects.flatMap { it.sourceFiles() }
 }.filter { it.isFile }
 
 fun Backend.solutionSources() = solutionFiles().map { it.readText() }

@@ -50,9 +50,7 @@ fun declaredTypes(file: File): List<String> {
 
 private fun Backend.showTraceCategories(request: ActionExecuteRequest) {
   val contextFile = request.dataContext.firstOrNull { it.key == CommonDataKeys.VIRTUAL_FILE.name }?.value?.let(::File)
-  val files = if (contextFile != null) listOf(contextFile) else openSolutions.values.flatMap { solution ->
-    solution.projects.flatMap { project -> project.files.filter { it.endsWith(".cs") }.map { File(project.projectFile.absoluteFile.parentFile, it) } }
-  }
+  val files = if (contextFile != null) listOf(contextFile) else solutionFiles()
   val categories = files.filter { it.isFile }.flatMap(::declaredTypes).distinct().sorted()
   val popup = RdPopupMenuModel(RdMainWindowCenteredPopupWindowContext(), footer = "Tracing is on for ${tracedCategories.size} categories")
   popup.toolbar.caption.set(BeRichText("Trace This"))
