@@ -5,6 +5,7 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.actionsModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.riderProjectDocumentOperationModel
 import com.jetbrains.rd.rdtext.intrinsics.RdTextChange
@@ -48,6 +49,8 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
       copy.text.advise(documentLifetime) { change -> log("document $id changed in the front end: ${change.kind} at ${change.startOffset}, '${change.old}' -> '${change.new}'") }
       documentLifetime.onTermination { copies.remove(id, copy); log("document $id closed") }
     }
+    // a copy or cut in an editor: what the front end puts on the clipboard is its own, so the request is only logged
+    protocol.actionsModel.copyOrCutHandler.advise(lifetime) { request -> log("clipboard action ${request.actionId}") }
     model.textControls.view(lifetime) { editorLifetime, id, control ->
       log("editor ${id.tabIndex} of ${id.documentId} opened")
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix

@@ -138,3 +138,9 @@ internal open class CopyOrCutHandler(isCopyAction: Boolean, baseHandler: EditorA
         backend.actionsModel.copyOrCutHandler.fire(ClipboardHandlerRequest(backendActionId, dataContextModel))
     }
 }
+
+/** The copy handler the descriptor registers for EditorCopy. */
+internal class CopyHandler(baseHandler: EditorActionHandler) : CopyOrCutHandler(true, baseHandler)
+
+/** The cut handler the descriptor registers for EditorCut. */
+internal class CutHandler(baseHandler: EditorActionHandler) : CopyOrCutHandler(false, baseHandler)

@@ -2,6 +2,7 @@ package com.jetbrains.rider.dialog
 
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.rd.ide.model.actionsModel
 import com.jetbrains.rd.ide.model.codeStyleSettingsModel
@@ -45,6 +46,7 @@ class BackendActionDialogsTest {
     Files.writeString(sandbox.resolve("Shop.sln"), "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shop\", \"Shop\\Shop.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
     Files.writeString(shop.resolve("Shop.csproj"), "<Project />")
     Files.writeString(shop.resolve("Order.cs"), "namespace Shop;\n\npublic class Order\n{\n    public string Customer { get; set; }\n    private int count;\n\n    public void Add()\n    {\n        var n = 1;\n        count += n;\n    }\n}\n")
+    Files.writeString(shop.resolve("Cart.cs"), "class Cart\n{\n    Order order;\n}\n")
     launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
     backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
     launcher.openProject(sandbox.resolve("Shop.sln"))
@@ -86,9 +88,12 @@ class BackendActionDialogsTest {
   }
 
   @Test
-  fun `rename shows a page with the type's name, and formatting the options the file shows`() {
+  fun `rename shows a page with the type's name and renames it in the files and the open editor, and formatting the options the file shows`() {
     assertTrue(run("RenameElement", "1 Purchase\nok\n") { out.toString().contains("Purchase") && solution.refactoringInteractionModel.currentRefactoring.value == null }
                  .contains("Rename type 'Order' to:"))
+    awaitTrue("the rename in the files") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+    val editor = FileEditorManager.getInstance(launcher.project!!).selectedTextEditor!!
+    awaitTrue("the open file reloaded: ${editor.document.text}") { editor.document.text.contains("public class Purchase\n") }
     val shown = run("ReformatCode", "cancel\n") { out.toString().contains("[Configure Formatting]") && solution.codeStyleSettingsModel.configureFormattingDialog.value == null }
     assertTrue(shown.contains("1: Indent style | spaces\n  2: Indent size | 4\n  3: Hard wrap at | 40"), shown)
   }

@@ -159,7 +159,7 @@ class EditingJobsTest : DocumentSyncTestBase() {
 
     EventQueue.invokeAndWait {
       editor.selectionModel.setSelection(6, 8)
-      CopyOrCutHandler(false, CopyOrCutActionHandler(true)).execute(editor, null, context(editor))
+      EditorActionManager.getInstance().getActionHandler("EditorCut").execute(editor, null, context(editor))
     }
     awaitTrue("the request on the backend") { requests.isNotEmpty() }
     assertEquals("TextControl.Cut", requests.single().actionId)
