@@ -110,7 +110,7 @@ private fun presentation(text: String, tail: String?) = CompletionPresentationMo
  * Answers the front end's request to start the patch-engine completion of a lookup ([info] names the editor and the
  * lookup) on the editor's completion session: the lookup it serves, then as light items the words of the editor's file
  * (as on disk: under the patch engine this backend keeps no copy), then as full items the other words of the
- * solution's files of that kind.
+ * solution's files of that kind; an item's summary is the lines it is found on.
  */
 fun Backend.answerCompletionRequest(info: RdRequestInfo) {
   if (info.kind != "RdCompletionTriggeringRequest") return
@@ -127,6 +127,12 @@ fun Backend.answerCompletionRequest(info: RdRequestInfo) {
   val full = others.flatMap(::words).distinct() - light.toSet()
   fun items(words: List<String>, firstId: Int) = words.mapIndexed { i, word ->
     CompletionItem(firstId + i, word, CompletionItemType.Regular, 0.0, 0, emptyList(), true, false, null, presentation(word, null), null)
+  }
+  // an item's summary: the lines of these files it is found on
+  val words = light + full
+  session.getSummaryInfoById.set { id ->
+    val word = words.getOrNull(id) ?: throw NoSuchElementException("No item $id in this session")
+    LookupSummaryInfo((listOf(file) + others).flatMap { f -> f.readLines().filter { line -> WORD.findAll(line).any { it.value == word } }.map(String::trim) }.distinct(), 0)
   }
   info.lookupSessionId?.let { session.sameContext.fire(it) }
   session.lightCompletionItems.fire(CompletionItemsData(items(light, 0), FocusBehaviour.Hard, true))

@@ -9,8 +9,9 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 /** The summary the lookup shows beside it, while its lifetime lasts. */
 val SHOWN_SUMMARY_INFO: Key<LookupSummaryInfoWithTexts> = Key.create("rdclient.shownSummaryInfo")
 
-/** Shows [info] beside [lookup] until [lifetime] ends; this stand-in keeps it on the lookup, where the list is drawn from. */
+/** Shows [info] beside [lookup] until [lifetime] ends; this stand-in keeps it on the lookup, where the list is drawn from, and prints it on the console. */
 fun showSummaryInfoPopup(lifetime: Lifetime, info: LookupSummaryInfoWithTexts, lookup: LookupImpl) {
+  com.intellij.idea.HostConsole.output.println("[summary info] " + info.info.signatures.joinToString(" | "))
   lookup.putUserData(SHOWN_SUMMARY_INFO, info)
   lifetime.onTermination { if (lookup.getUserData(SHOWN_SUMMARY_INFO) === info) lookup.putUserData(SHOWN_SUMMARY_INFO, null) }
 }
