@@ -34,11 +34,15 @@ class EditorActionManager {
     override fun toString() = "no handler of $actionId"
   }
 
-  /** The host's own handler of [actionId]: the clipboard actions have one, the rest none. */
+  /** The host's own handler of [actionId]: the clipboard actions and the keys that change text have one, the rest none. */
   private fun baseHandler(actionId: String): EditorActionHandler = when (actionId) {
     "EditorCopy" -> com.intellij.openapi.editor.actions.CopyOrCutActionHandler(false)
     "EditorCut" -> com.intellij.openapi.editor.actions.CopyOrCutActionHandler(true)
     "EditorPaste" -> com.intellij.openapi.editor.actions.PasteActionHandler()
+    "EditorEnter" -> com.intellij.openapi.editor.actions.InsertTextActionHandler("Enter", "\n")
+    "EditorTab" -> com.intellij.openapi.editor.actions.InsertTextActionHandler("Tab", "\t")
+    "EditorBackSpace" -> com.intellij.openapi.editor.actions.DeleteCharActionHandler(true)
+    "EditorDelete" -> com.intellij.openapi.editor.actions.DeleteCharActionHandler(false)
     else -> NoActionHandler(actionId)
   }
 

@@ -20,6 +20,8 @@ import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.framework.list
+import com.jetbrains.rd.framework.readList
+import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 
@@ -38,18 +40,29 @@ class TypedAction(val actionId: String, val dataContext: List<RdDataContextEntry
   override fun toString() = "TypedAction($actionId, #$operationId)"
 }
 
-private fun writeOperation(buffer: AbstractBuffer, value: Operation) {
-  val key = value as? TypedKey ?: error("Only typed keys go in this model: $value")
-  buffer.writeInt(key.char.code)
-  buffer.writeBoolean(key.isCompletionTerminator)
-  buffer.writeLong(key.timestamp)
-  buffer.writeInt(key.operationId)
+// a typed key or an editor action, told apart by a leading flag
+private fun writeOperation(ctx: SerializationCtx, buffer: AbstractBuffer, value: Operation) {
+  buffer.writeBoolean(value is TypedKey)
+  when (value) {
+    is TypedKey -> {
+      buffer.writeInt(value.char.code)
+      buffer.writeBoolean(value.isCompletionTerminator)
+      buffer.writeLong(value.timestamp)
+    }
+    is TypedAction -> {
+      buffer.writeString(value.actionId)
+      buffer.writeList(value.dataContext) { RdDataContextEntry.write(ctx, buffer, it) }
+    }
+    else -> error("Only typed keys and actions go in this model: $value")
+  }
+  buffer.writeInt(value.operationId)
 }
 
 private val operationSerializer: ISerializer<Operation> = object : ISerializer<Operation> {
   override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): Operation =
-    TypedKey(buffer.readInt().toChar(), buffer.readBoolean(), buffer.readLong(), buffer.readInt())
-  override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: Operation) = writeOperation(buffer, value)
+    if (buffer.readBoolean()) TypedKey(buffer.readInt().toChar(), buffer.readBoolean(), buffer.readLong(), buffer.readInt())
+    else TypedAction(buffer.readString(), buffer.readList { RdDataContextEntry.read(ctx, buffer) }, buffer.readInt())
+  override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: Operation) = writeOperation(ctx, buffer, value)
 }
 
 /**
@@ -69,7 +82,7 @@ class TypingSessionState private constructor(
   constructor(textControlId: TextControlId, id: Int) : this(
     textControlId, id, RdSignal(operationSerializer), RdSignal(object : ISerializer<TypedKey> {
       override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = operationSerializer.read(ctx, buffer) as TypedKey
-      override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TypedKey) = writeOperation(buffer, value)
+      override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: TypedKey) = writeOperation(ctx, buffer, value)
     }), RdSignal(FrameworkMarshallers.Int), RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.Void)
   )
 

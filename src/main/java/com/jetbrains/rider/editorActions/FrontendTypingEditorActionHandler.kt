@@ -136,3 +136,12 @@ abstract class FrontendTypingEditorActionHandler(frontendId: String, baseHandler
     }
 
 }
+
+/** The typing handlers the descriptor registers for the editor's keys that change text (the backend's TextControl actions). */
+class FrontendEnterHandler(baseHandler: EditorActionHandler) : FrontendTypingEditorActionHandler("EditorEnter", baseHandler)
+
+class FrontendTabHandler(baseHandler: EditorActionHandler) : FrontendTypingEditorActionHandler("EditorTab", baseHandler)
+
+class FrontendBackspaceHandler(baseHandler: EditorActionHandler) : FrontendTypingEditorActionHandler("EditorBackSpace", baseHandler)
+
+class FrontendDeleteHandler(baseHandler: EditorActionHandler) : FrontendTypingEditorActionHandler("EditorDelete", baseHandler)

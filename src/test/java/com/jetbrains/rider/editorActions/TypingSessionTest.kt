@@ -3,6 +3,7 @@ package com.jetbrains.rider.editorActions
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.actionSystem.EditorActionManager
 import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -15,6 +16,7 @@ import com.jetbrains.rd.ide.model.RdExistingSolution
 import com.jetbrains.rd.ide.model.RdOpenSolution
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.TypedKey
+import com.jetbrains.rd.ide.model.TypedAction as TypedActionOperation
 import com.jetbrains.rd.ide.model.riderProjectDocumentOperationModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -41,7 +43,7 @@ class WritableTypedHandler : FrontendTypedHandler {
   override fun isAvailable(file: PsiFile, offset: Int) = true
 }
 
-/** A key typed in a typing session shows at once and is replaced by the backend's result once the backend acknowledges it. */
+/** A key typed, or an editor key such as Backspace pressed, in a typing session shows at once and is replaced by the backend's result once the backend acknowledges it. */
 class TypingSessionTest : BoundEditorTestBase() {
   private val served by lazy { Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString()))) }
 
@@ -56,7 +58,7 @@ class TypingSessionTest : BoundEditorTestBase() {
   }
 
   @Test
-  fun `a typed parenthesis shows at once and the backend's closing one is merged in on its acknowledgement`() {
+  fun `a typed parenthesis shows at once and the backend's closing one is merged in on its acknowledgement, and so is its Backspace`() {
     Registry.get("rider.typing.async").setValue(true)
     // no preemptive completion session, which would hold the typed key until the backend answers it
     Registry.get("rider.completion.preemptiveness.enabled").setValue(false)
@@ -74,10 +76,13 @@ class TypingSessionTest : BoundEditorTestBase() {
       back.riderProjectDocumentOperationModel.typingSession.advise(pair.lifetime) { state ->
         state?.executeReadonlyTypeAssist?.advise(pair.lifetime) { operations.add("readonly $it") }
         state?.execute?.advise(pair.lifetime) { operation ->
-          operations.add(operation.toString())
-          val key = operation as TypedKey
+          operations.add((operation as? TypedActionOperation)?.actionId ?: operation.toString())
           val id = state.textControlId.documentId
-          if (copies.text(id) == "class ab {}\n") copies.edit(id, 8, "", "${key.char})") else copies.edit(id, 9, "", ")")
+          when (operation) {
+            is TypedKey -> if (copies.text(id) == "class ab {}\n") copies.edit(id, 8, "", "${operation.char})") else copies.edit(id, 9, "", ")")
+            // Backspace in a pair of parentheses takes both
+            is TypedActionOperation -> copies.edit(id, 8, copies.text(id)!!.substring(8).takeWhile { it in "()" }, "")
+          }
           state.ack.fire(operation.operationId)
         }
       }
@@ -101,6 +106,17 @@ class TypingSessionTest : BoundEditorTestBase() {
     awaitTrue("the backend's result in the editor") { editor.document.text == "class ab() {}\n" }
     awaitTrue("the backend's copy") { copies.text(id.documentId) == "class ab() {}\n" }
     assertEquals(1, operations.size)
+
+    // Backspace, through the handler the descriptor registers, is a typed action of the same session
+    EventQueue.invokeAndWait {
+      editor.caretModel.moveToOffset(10)
+      EditorActionManager.getInstance().getActionHandler("EditorBackSpace").execute(editor, null, SimpleDataContext.builder()
+        .add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build())
+      shown[0] = editor.document.text
+    }
+    assertEquals("class ab( {}\n", shown[0])
+    awaitTrue("the backend's result in the editor: ${editor.document.text} $operations ${copies.text(id.documentId)}") { editor.document.text == "class ab {}\n" }
+    assertEquals("TextControl.Backspace", operations.last())
   }
 
   @AfterEach
