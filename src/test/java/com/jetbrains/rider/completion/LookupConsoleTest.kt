@@ -1,12 +1,9 @@
 package com.jetbrains.rider.completion
 
 import com.intellij.idea.HostConsole
-import com.intellij.idea.HostLauncher
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rider.model.rdShellModel
-import com.jetbrains.rider.protocol.ProtocolKeys
+import com.jetbrains.rider.startOnSolution
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -22,16 +19,11 @@ class LookupConsoleTest {
 
   @Test
   fun `popup lists the lookup's items as the backend presents them, popup select tells the backend the item and popup choose puts the item in place of the prefix`() {
-    listOf("home" to Path.of("stubs/home").toAbsolutePath(), "config" to sandbox.resolve("config"), "system" to sandbox.resolve("system"),
-           "log" to sandbox.resolve("log")).forEach { (k, v) -> System.setProperty("idea.$k.path", v.toString()) }
     val out = ByteArrayOutputStream()
     HostConsole.output = PrintStream(out, true)
     File("example/TwoProjects").copyRecursively(sandbox.resolve("sln").toFile())
-    val launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
+    val (launcher, project) = startOnSolution(sandbox, sandbox.resolve("sln/TwoProjects.sln"), PrintStream(out, true), unitTestMode = false)
     try {
-      val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
-      awaitTrue("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
-      launcher.openProject(sandbox.resolve("sln/TwoProjects.sln"))
       // the caret after Greet of Greeter.Greet
       launcher.runCommand("open App/Program.cs:3:32")
       launcher.runCommand("action CodeCompletion")
@@ -43,7 +35,7 @@ class LookupConsoleTest {
       val backendOut = { sandbox.resolve("log").toFile().listFiles()!!.filter { it.name.endsWith("-out.log") }.joinToString { it.readText() } }
       awaitTrue("the selection on the backend") { backendOut().contains("completion item 'Greeter' selected") }
       launcher.runCommand("popup choose 1")
-      val document = FileEditorManager.getInstance(launcher.project!!).selectedTextEditor!!.document
+      val document = FileEditorManager.getInstance(project).selectedTextEditor!!.document
       awaitTrue("the item put in") { document.text.contains("Console.WriteLine(Greeter.Greeter(\"world\"));") }
     }
     finally {

@@ -2,9 +2,7 @@ package com.jetbrains.rider.internal
 
 import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
-import com.jetbrains.rdclient.client.protocol
-import com.jetbrains.rider.model.rdShellModel
-import com.jetbrains.rider.protocol.ProtocolKeys
+import com.jetbrains.rider.startOnSolution
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -64,18 +62,9 @@ class InternalActionsTest {
   }
 
   private fun start(): HostLauncher {
-    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
-    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
-    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
-    System.setProperty("idea.log.path", sandbox.resolve("log").toString())
     HostConsole.output = PrintStream(out, true)
     val solutionDir = sandbox.resolve("TwoProjects").toFile()
     File("example/TwoProjects").copyRecursively(solutionDir)
-    val launcher = HostLauncher(PrintStream(out, true))
-    launcher.start(emptyList())
-    val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
-    waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
-    launcher.openProject(solutionDir.resolve("TwoProjects.sln").toPath())
-    return launcher
+    return startOnSolution(sandbox, solutionDir.resolve("TwoProjects.sln").toPath(), PrintStream(out, true), unitTestMode = false).first
   }
 }

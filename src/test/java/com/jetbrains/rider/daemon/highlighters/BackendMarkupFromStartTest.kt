@@ -1,17 +1,13 @@
 package com.jetbrains.rider.daemon.highlighters
 
+import com.jetbrains.rider.startOnOneProjectSolution
 import com.intellij.idea.HostConsole
-import com.intellij.idea.HostLauncher
 import com.intellij.ui.popup.PopupConsole
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rdclient.client.protocol
-import com.jetbrains.rider.model.rdShellModel
-import com.jetbrains.rider.protocol.ProtocolKeys
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 
@@ -23,26 +19,15 @@ class BackendMarkupFromStartTest {
   @Test
   @Timeout(90)
   fun `an opened file shows the backend's highlighters, folds and hints, and a hint's menu item runs on the backend`() {
-    System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
-    listOf("config", "system", "log").forEach { System.setProperty("idea.$it.path", sandbox.resolve(it).toString()) }
-    val root = sandbox.resolve("sln").toFile()
-    File(root, "App.sln").apply { parentFile.mkdirs() }.writeText("""
-      Project("{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}") = "App", "App\App.csproj", "{11111111-1111-1111-1111-111111111111}"
-      EndProject
-    """.trimIndent())
-    File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
-    File(root, "App/A.cs").writeText("class A {\n  void Run(int times) { }\n  void Main() { Run(3); }\n}\n")
     // doc comments rendered in normal editors too
     sandbox.resolve("config/options").toFile().apply { mkdirs() }.resolve("editor.xml").writeText("""<application><component name="RiderEditorSettings">
       <option name="calculateRenderedDocCommentsInNormalEditors" value="true"/></component></application>""")
-    File(root, "Loose.cs").writeText("/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\nclass  B { }\n")
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val out = ByteArrayOutputStream()
-    val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true).apply { start(emptyList()) }
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf(
+      "App/A.cs" to "class A {\n  void Run(int times) { }\n  void Main() { Run(3); }\n}\n",
+      "Loose.cs" to "/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\nclass  B { }\n"), PrintStream(out, true))
     try {
-      val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
-      awaitTrue("the backend is up") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
-      launcher.openProject(root.toPath().resolve("App.sln"))
       launcher.runCommand("open App/A.cs")
       awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Run([times:]3)" in out.toString() }
       assert("ReSharper Class Identifier: A (6-7)" in out.toString() && "fold 8-63 expanded" in out.toString() && "panel:" !in out.toString()) { out }
