@@ -204,6 +204,24 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
+  /** `select <line>:<column> <line>:<column>` selects that text in the selected editor (the caret at its end), so copy, cut and paste carry it. */
+  fun select(args: String) {
+    val editor = project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor } ?: return out.println("No editor is open")
+    val words = args.split(Regex("\\s+"))
+    val positions = words.mapNotNull { Regex("(\\d+):(\\d+)").matchEntire(it)?.destructured }
+    if (words.size != 2 || positions.size != 2) return out.println("Usage: select <line>:<column> <line>:<column>")
+    application.invokeAndWait {
+      val document = editor.document
+      val (start, end) = positions.map { (line, column) ->
+        val index = (line.toInt() - 1).coerceIn(0, maxOf(document.lineCount - 1, 0))
+        (document.getLineStartOffset(index) + column.toInt() - 1).coerceIn(document.getLineStartOffset(index), document.getLineEndOffset(index))
+      }.sorted()
+      editor.caretModel.moveToOffset(end)
+      editor.selectionModel.setSelection(start, end)
+      out.println("Selected: ${document.getText(com.intellij.openapi.util.TextRange(start, end))}")
+    }
+  }
+
   /** `new|rename|delete <path> [<new name>]`: a file of the open project made, renamed or deleted as the user does in the project view (a write command). */
   fun editFile(args: String) {
     val project = project ?: return out.println("No project is open")
@@ -328,7 +346,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "select" -> select(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], select <line>:<column> <line>:<column>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

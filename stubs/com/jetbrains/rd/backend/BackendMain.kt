@@ -184,7 +184,6 @@ class Backend(port: Int) {
     val tasks = solution.projectModelTasks
     tasks.addItems.set { command -> command.items.forEach { log("add item ${it.path} under ${it.parentId}") } }
     tasks.exclude.set { command -> log("exclude items ${command.items}") }
-    tasks.rename.set { command -> command.items.forEach { log("rename item ${it.id} to ${it.newName}") } }
     openProjectModelSolution(loaded, solution)
     openDiagnosticsSolution(id, solution)
     log("solution ${loaded.path} loaded: " + loaded.projects.joinToString { "${it.name} (${it.files.size} files)" })
@@ -217,13 +216,13 @@ data class ProjectOnDisk(val name: String, val projectFile: File, val files: Lis
 
 data class SolutionOnDisk(val path: String, val projects: List<ProjectOnDisk>)
 
-/** The projects a solution names: those listed in its .sln file, or the project files of a solution without one. */
+/** The projects a solution names: those listed in its .sln file, or the project files of a solution without one (paths normalized, as a path given with `..` may be). */
 fun readSolution(solution: Solution): SolutionOnDisk = when (val description = solution.solutionOpenStrategy.description) {
   is RdExistingSolution -> {
-    val file = File(description.solutionDirectory, description.solutionFileName.valueOrNull ?: error("The solution has no file name"))
+    val file = File(description.solutionDirectory, description.solutionFileName.valueOrNull ?: error("The solution has no file name")).absoluteFile.normalize()
     SolutionOnDisk(file.path, readSlnProjects(file).map(::readProject))
   }
-  is RdVirtualSolution -> SolutionOnDisk(description.solutionDirectory, description.projectFilePaths.map { readProject(File(it).nameWithoutExtension to File(it)) })
+  is RdVirtualSolution -> SolutionOnDisk(description.solutionDirectory, description.projectFilePaths.map { readProject(File(it).nameWithoutExtension to File(it).absoluteFile.normalize()) })
   else -> SolutionOnDisk("", emptyList())
 }
 
@@ -232,7 +231,7 @@ private val projectLine = Regex("""^Project\("\{[^}]*}"\)\s*=\s*"([^"]*)"\s*,\s*
 /** The projects of a .sln file: its `Project(...) = "Name", "path"` lines whose path is a file (solution folders are not). */
 fun readSlnProjects(sln: File): List<Pair<String, File>> = sln.readLines().mapNotNull { line ->
   val match = projectLine.find(line.trim()) ?: return@mapNotNull null
-  val file = File(sln.absoluteFile.parentFile, match.groupValues[2].replace('\\', '/'))
+  val file = File(sln.absoluteFile.parentFile, match.groupValues[2].replace('\\', '/')).normalize()
   if (file.isFile) match.groupValues[1] to file else null
 }
 

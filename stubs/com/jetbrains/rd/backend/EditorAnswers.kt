@@ -27,8 +27,11 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
   documents.isReady.set(true)
 }
 
+/** Each backend's copies of the front end's documents. */
+internal val documentCopies = ConcurrentHashMap<Backend, DocumentCopies>()
+
 /** The backend's copies of the documents the front end opens in editors. */
-fun Backend.bindEditors() = DocumentCopies(lifetime, protocol, ::log)
+fun Backend.bindEditors() = DocumentCopies(lifetime, protocol, ::log).also { documentCopies[this] = it; lifetime.onTermination { documentCopies.remove(this) } }
 
 /**
  * The copies (the slave ends of the front end's text buffers) of the documents the front end puts among its documents, by
@@ -60,6 +63,9 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }
     }
   }
+
+  /** The ids of the documents the front end has now. */
+  fun ids(): Set<RdDocumentId> = copies.keys.toSet()
 
   /** The text of the copy of [id], null while the front end has no such document. */
   fun text(id: RdDocumentId): String? = copies[id]?.text?.currentText

@@ -28,6 +28,9 @@ import java.io.File
 /** Each document the front end opens gets its markup, made again from its text after each change. */
 fun Backend.bindMarkup() {
   val model = protocol.documentsOperationModel
+  // the parameter names whose hints the user hid, and the markup of each open document made again when one is hidden
+  val hiddenHints = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+  val updates = java.util.concurrent.ConcurrentHashMap<Any, () -> Unit>()
   model.documents.view(lifetime) { documentLifetime, id, document ->
     val text = (document as? RdTextBufferDocumentModel)?.text ?: return@view
     val markup = RdMarkupModel()
@@ -35,20 +38,30 @@ fun Backend.bindMarkup() {
     documentLifetime.onTermination { model.markups.remove(id) }
     fun update() {
       markup.highlighters.clear()
-      markupOf(text.currentText, solutionSources()).forEach { markup.highlighters[it.id] = it }
+      // made of the copy's text at its version now: the front end places them where that text has moved to since
+      val version = com.jetbrains.rd.ide.model.DocumentVersion(text.bufferVersion)
+      markupOf(text.currentText, solutionSources())
+        .filter { it !is HintInlayHighlighterModel || it.text.removeSuffix(":") !in hiddenHints }
+        .forEach { it.textBufferVersion = version; markup.highlighters[it.id] = it }
     }
     update()
+    updates[id] = ::update
+    documentLifetime.onTermination { updates.remove(id) }
     // the markup sent, the document's analysis is done
     markup.daemon.state.set(BackendDaemonStateEnum.UP_TO_DATE)
     text.advise(documentLifetime) { update() }
-    // a hint's menu: hide hints of its parameter; its quick action (a left click) is logged
+    // a hint's menu: hide hints of its parameter (in every open document from then on); its quick action (a left click) is logged
     val hint = { highlighterId: Long -> markup.highlighters[highlighterId] as? HintInlayHighlighterModel }
     markup.interaction.inlayHintQuickActionRequested.advise(documentLifetime) { log("inlay hint ${hint(it)?.text} clicked in $id") }
     markup.interaction.inlayHintPopupRequested.advise(documentLifetime) { highlighterId ->
       val name = hint(highlighterId)?.text?.removeSuffix(":") ?: return@advise
       val menu = RdPopupMenuModel(RdDefaultPopupWindowContext())
       menu.items.set(RdPopupMenuModelItems(1, listOf(RdPopupMenuModelItem(0, "Hide hints for '$name'"))))
-      menu.executeItem.set { _ -> log("inlay hints for '$name' hidden") }
+      menu.executeItem.set { _ ->
+        hiddenHints.add(name)
+        log("inlay hints for '$name' hidden")
+        updates.values.forEach { it() }
+      }
       menu.isPrepared.set(true)
       markup.interaction.inlayHintPopup.set(menu)
     }

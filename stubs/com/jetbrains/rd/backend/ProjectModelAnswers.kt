@@ -1,5 +1,5 @@
 // Stand-in for the backend's project model as the views see it: the solution's projects, folders and files read from
-// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds,
+// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds or renames,
 // the front end's file-system changes logged.
 package com.jetbrains.rd.backend
 
@@ -35,12 +35,13 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution)
   val view = solution.projectModelView
   var nextId = 0
   val folders = projectItemIds
-  fun send(parentId: Int?, descriptor: RdProjectModelItemDescriptor): Int =
-    nextId++.also { view.request.fire(RdAddOrUpdateRequest(RdProjectModelItem(it, parentId, descriptor))) }
-  fun item(parentId: Int, file: File): Int = folders.getOrPut(file) {
-    if (file.isDirectory) send(parentId, RdProjectFolderDescriptor(false, false, false, false, null, null, file.name, RdNameLocation(), false))
-    else send(parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
-  }
+  val parents = java.util.concurrent.ConcurrentHashMap<Int, Int>()
+  fun send(parentId: Int?, descriptor: RdProjectModelItemDescriptor, id: Int = nextId++): Int =
+    id.also { parentId?.let { p -> parents[id] = p }; view.request.fire(RdAddOrUpdateRequest(RdProjectModelItem(id, parentId, descriptor))) }
+  fun descriptor(file: File): RdProjectModelItemDescriptor =
+    if (file.isDirectory) RdProjectFolderDescriptor(false, false, false, false, null, null, file.name, RdNameLocation(), false)
+    else RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false)
+  fun item(parentId: Int, file: File): Int = folders.getOrPut(file) { send(parentId, descriptor(file)) }
 
   val slnFile = File(loaded.path)
   send(null, RdSolutionDescriptor(null, false, RdSolutionState.Default, slnFile.nameWithoutExtension, RdCustomLocation(slnFile.absolutePath), false))
@@ -71,6 +72,17 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution)
       if (folders.containsKey(file)) continue
       log("add item ${data.path} under ${data.parentId}")
       folders[file] = send(data.parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
+    }
+  }
+  // an item the user renamed in the front end (the file already renamed on disk) keeps its id under the new name
+  solution.projectModelTasks.rename.set { command ->
+    for (data in command.items) {
+      val file = folders.entries.firstOrNull { it.value == data.id }?.key ?: continue
+      val renamed = File(file.parentFile, data.newName)
+      folders.remove(file)
+      folders[renamed] = data.id
+      log("rename item ${data.id} to ${data.newName}")
+      send(parents[data.id], descriptor(renamed), data.id)
     }
   }
   // no project here has source generators

@@ -1,5 +1,6 @@
 // Stand-in for the front-end client layer's markup adapter: shows a document's backend markup in the document's markup
-// model (a highlighter per backend highlighter, painted with the global scheme's attributes of its attribute id) and
+// model (a highlighter per backend highlighter at its range moved by the document's range shifter from the backend's
+// text version to the text now, painted with the global scheme's attributes of its attribute id) and
 // tells its listeners of each highlighter added or removed.
 package com.jetbrains.rdclient.daemon
 
@@ -13,6 +14,7 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.reactive.IViewableMap
 
 /** Told of the highlighters a markup adapter adds and removes. */
@@ -32,8 +34,9 @@ interface FrontendMarkupAdapterListener {
   fun afterInitialized() {}
 }
 
-open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, lifetime: Lifetime,
-                                 private val handlers: List<IProtocolHighlighterModelHandler> = emptyList()) {
+open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, private val lifetime: Lifetime,
+                                 private val handlers: List<IProtocolHighlighterModelHandler> = emptyList(),
+                                 private val rangeShifter: com.jetbrains.rd.platform.util.IDocumentRangeShifter? = null) {
   private val highlighters = LinkedHashMap<Long, RangeHighlighterEx>()
   private val listeners = ArrayList<FrontendMarkupAdapterListener>()
 
@@ -45,15 +48,18 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
         is IViewableMap.Event.Remove -> remove(event.key)
       }
     }
-    lifetime.onTermination { highlighters.keys.toList().forEach(::remove) }
+    lifetime.onTermination { highlighters.keys.toList().forEach(::remove); listeners.clear() }
   }
 
   /** The highlighters shown now. */
   val allHighlighters: List<RangeHighlighterEx> get() = highlighters.values.toList()
 
-  /** Adds [listener] while [lifetime] lasts; it is told of the highlighters shown now first. */
+  /**
+   * Adds [listener] while [lifetime] lasts; it is told of the highlighters shown now first. A listener whose lifetime ends with
+   * the adapter's is still told of the highlighters the adapter removes as it ends.
+   */
   fun addListener(lifetime: Lifetime, listener: FrontendMarkupAdapterListener) {
-    if (!lifetime.onTerminationIfAlive { listeners.remove(listener) }) return
+    if (!lifetime.onTerminationIfAlive { if (this.lifetime.isAlive) listeners.remove(listener) }) return
     listeners.add(listener)
     highlighters.values.toList().forEach(listener::afterAdded)
     listener.afterInitialized()
@@ -63,7 +69,11 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     val key = TextAttributesKey.createTextAttributesKey(model.attributeId)
     val attributes = EditorColorsManager.getInstance().globalScheme.getAttributes(key)
     val markup = DocumentMarkupModel.forDocument(document, project, true)!!
-    val highlighter = markup.addRangeHighlighter(model.start, model.end, model.layer, attributes)
+    // a range of the text the backend had is placed where that text is now; one that cannot be (its text changed since) waits for newer markup
+    val version = model.textBufferVersion
+    val range = if (version == null || rangeShifter == null) com.intellij.openapi.util.TextRange(model.start, model.end)
+                else rangeShifter.shiftRange(version, com.intellij.openapi.util.TextRange(model.start, model.end), false, false, false) ?: return
+    val highlighter = markup.addRangeHighlighter(range.startOffset, range.endOffset, model.layer, attributes)
     highlighter.putUserData(HIGHLIGHTER_MODEL, model)
     handlers.firstOrNull { it.accept(model) }?.initialize(model, highlighter)
     highlighters[model.id] = highlighter

@@ -333,7 +333,8 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
     void fireMoved(Caret caret, int oldOffset) {
       if (myListeners.isEmpty()) return;
-      LogicalPosition old = oldOffset <= myDocument.getTextLength() ? offsetToLogicalPosition(oldOffset) : null;
+      // an old offset past the end of a text that became shorter is where the text ends now
+      LogicalPosition old = offsetToLogicalPosition(Math.min(oldOffset, myDocument.getTextLength()));
       CaretEvent event = new CaretEvent(caret, old, caret.getLogicalPosition());
       for (CaretListener l : myListeners) l.caretPositionChanged(event);
     }

@@ -15,14 +15,13 @@ import java.util.concurrent.ConcurrentHashMap
 
 @Service
 class FileDocumentManagerImpl : FileDocumentManager() {
-  private val documents = ConcurrentHashMap<VirtualFile, Document>()
   private val unsaved: MutableSet<Document> = ConcurrentHashMap.newKeySet()
 
   // a file a refresh finds changed on disk reloads its document, unless the document has unsaved changes
   init {
     ApplicationManager.getApplication()?.messageBus?.connect()?.subscribe(com.intellij.openapi.vfs.newvfs.BulkFileListener.VFS_CHANGES, object : com.intellij.openapi.vfs.newvfs.BulkFileListener {
       override fun after(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>) {
-        val stale = events.filter { it is com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent && it.isFromRefresh }.mapNotNull { documents[it.file] }.filter { it !in unsaved }
+        val stale = events.filter { it is com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent && it.isFromRefresh }.mapNotNull { it.file?.let(::getCachedDocument) }.filter { it !in unsaved }
         if (stale.isNotEmpty()) ApplicationManager.getApplication().runWriteAction { stale.forEach(::reloadFromDisk) }
       }
     })
@@ -30,7 +29,7 @@ class FileDocumentManagerImpl : FileDocumentManager() {
 
   override fun getDocument(file: VirtualFile): Document? {
     if (file.isDirectory) return null
-    documents[file]?.let { return it }
+    getCachedDocument(file)?.let { return it }
     val text = String(file.contentsToByteArray(), file.charset).replace("\r\n", "\n")
     val created = DocumentImpl(text)
     created.putUserData(FILE_KEY, file)
@@ -40,12 +39,13 @@ class FileDocumentManagerImpl : FileDocumentManager() {
         unsaved.add(event.document)
       }
     })
-    val doc = documents.putIfAbsent(file, created) ?: created
+    val doc = file.putUserDataIfAbsent(DOCUMENT_KEY, created)
     if (doc === created) publisher().fileContentLoaded(file, doc)
     return doc
   }
 
-  override fun getCachedDocument(file: VirtualFile): Document? = documents[file]
+  // kept on the file, so a renamed or moved file keeps its document
+  override fun getCachedDocument(file: VirtualFile): Document? = file.getUserData(DOCUMENT_KEY)
 
   override fun getFile(document: Document): VirtualFile? = document.getUserData(FILE_KEY)
 
@@ -78,6 +78,7 @@ class FileDocumentManagerImpl : FileDocumentManager() {
 
   companion object {
     private val FILE_KEY = Key.create<VirtualFile>("FileDocumentManagerImpl.file")
+    private val DOCUMENT_KEY = Key.create<Document>("FileDocumentManagerImpl.document")
 
     /** Whether reload conflicts between the disk and an unsaved document are asked about; this stand-in asks nothing. */
     @JvmField

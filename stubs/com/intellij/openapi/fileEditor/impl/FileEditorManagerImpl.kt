@@ -22,22 +22,25 @@ class FileEditorManagerImpl(private val project: Project) : com.intellij.openapi
     override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
   }
 
-  private val opened = LinkedHashMap<VirtualFile, TextEditorImpl>()
+  // the editors in the order opened, found by their file (not hashed by it: a renamed file keeps its editor)
+  private val opened = ArrayList<TextEditorImpl>()
   private var selected: VirtualFile? = null
 
+  private fun editorOf(file: VirtualFile): TextEditorImpl? = opened.firstOrNull { it.file == file }
+
   override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
-    val existing = opened[file]
+    val existing = editorOf(file)
     val editor = existing ?: run {
       val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyArray()
       TextEditorImpl(file, EditorFactory.getInstance().createEditor(document, project)).also {
-        opened[file] = it
+        opened.add(it)
         Disposer.register(project, it)
       }
     }
     val old = selected
     if (focusEditor || selected == null) selected = file
     if (existing == null) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
-    selectionChanged(old, old?.let { opened[it] })
+    selectionChanged(old, old?.let { editorOf(it) })
     return arrayOf(editor)
   }
 
@@ -45,26 +48,26 @@ class FileEditorManagerImpl(private val project: Project) : com.intellij.openapi
   private fun selectionChanged(old: VirtualFile?, oldEditor: FileEditor?) {
     if (old == selected) return
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
-      .selectionChanged(com.intellij.openapi.fileEditor.FileEditorManagerEvent(this, old, oldEditor, selected, selected?.let { opened[it] }))
+      .selectionChanged(com.intellij.openapi.fileEditor.FileEditorManagerEvent(this, old, oldEditor, selected, selected?.let { editorOf(it) }))
   }
 
   override fun closeFile(file: VirtualFile) {
-    if (file !in opened) return
+    val editor = editorOf(file) ?: return
     project.messageBus.syncPublisher(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER).beforeFileClosed(this, file)
-    val editor = opened.remove(file)!!
+    opened.remove(editor)
     if (selected == file) {
-      selected = opened.keys.lastOrNull()
+      selected = opened.lastOrNull()?.file
       selectionChanged(file, editor)
     }
     Disposer.dispose(editor)
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
   }
 
-  override val openFiles: Array<VirtualFile> get() = opened.keys.toTypedArray()
+  override val openFiles: Array<VirtualFile> get() = opened.map { it.file }.toTypedArray()
   override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected).toTypedArray()
-  override val selectedEditor: FileEditor? get() = selected?.let { opened[it] }
-  override val selectedTextEditor: Editor? get() = selected?.let { opened[it]?.editor }
-  override val allEditors: Array<FileEditor> get() = opened.values.toTypedArray()
-  override fun getEditors(file: VirtualFile): Array<FileEditor> = listOfNotNull(opened[file]).toTypedArray()
-  override fun isFileOpen(file: VirtualFile) = file in opened
+  override val selectedEditor: FileEditor? get() = selected?.let { editorOf(it) }
+  override val selectedTextEditor: Editor? get() = selected?.let { editorOf(it)?.editor }
+  override val allEditors: Array<FileEditor> get() = opened.toTypedArray()
+  override fun getEditors(file: VirtualFile): Array<FileEditor> = listOfNotNull(editorOf(file)).toTypedArray()
+  override fun isFileOpen(file: VirtualFile) = editorOf(file) != null
 }

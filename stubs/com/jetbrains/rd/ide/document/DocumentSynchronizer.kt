@@ -18,6 +18,9 @@ interface DocumentSynchronizer {
   val modelDocument: RdDocumentModel
   val documentLifetime: Lifetime
   val version: AbstractDocumentVersion
+
+  /** Maps ranges of the document's earlier versions (the other side's markup) to its text now; null where this synchronizer keeps no history. */
+  fun createRangeShifter(): com.jetbrains.rd.platform.util.IDocumentRangeShifter? = null
 }
 
 /** A short text naming the document, for logs. */

@@ -12,6 +12,7 @@ import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
+import com.jetbrains.rd.rdtext.intrinsics.TextBufferVersion
 
 abstract class RdMarkupModelBase : RdBindableBase()
 
@@ -41,19 +42,24 @@ class RdMarkupModel : RdMarkupModelBase() {
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdMarkupModel().withId(RdId.read(buffer))
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdMarkupModel) = value.rdid.write(buffer)
 
+    /** A kind of highlighter as it goes over the wire, followed by the document version it was made for (if any). */
+    private fun <T : HighlighterModel> versioned(type: kotlin.reflect.KClass<T>, reader: (AbstractBuffer) -> T, writer: (AbstractBuffer, T) -> Unit) =
+      FrameworkMarshallers.create(type, { b -> reader(b).also { it.textBufferVersion = if (b.readBoolean()) DocumentVersion(TextBufferVersion.read(b)) else null } },
+        { b, v -> writer(b, v); val version = v.textBufferVersion?.value; b.writeBoolean(version != null); version?.let { TextBufferVersion.write(b, it) } })
+
     /** The kinds of highlighters as they go over the wire. */
     val highlighterMarshallers = listOf(
-      FrameworkMarshallers.create(PlainHighlighterModel::class, { b -> PlainHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString(), b.readInt()) },
+      versioned(PlainHighlighterModel::class, { b -> PlainHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString(), b.readInt()) },
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.attributeId); b.writeInt(v.layer) }),
-      FrameworkMarshallers.create(FoldingHighlighterModel::class,
+      versioned(FoldingHighlighterModel::class,
         { b -> FoldingHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString(), b.readString(), b.readBoolean(), b.readBoolean()) },
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.attributeId); b.writeString(v.placeholder); b.writeBoolean(v.collapsedByDefault); b.writeBoolean(v.isInlineDoc) }),
-      FrameworkMarshallers.create(HintInlayHighlighterModel::class, { b -> HintInlayHighlighterModel(b.readLong(), b.readInt(), b.readString(), b.readString(), b.readBoolean()) },
+      versioned(HintInlayHighlighterModel::class, { b -> HintInlayHighlighterModel(b.readLong(), b.readInt(), b.readString(), b.readString(), b.readBoolean()) },
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeString(v.attributeId); b.writeString(v.text); b.writeBoolean(v.relatesToPrecedingText) }),
-      FrameworkMarshallers.create(com.jetbrains.rider.model.StickyScrollHighlighterModel::class,
+      versioned(com.jetbrains.rider.model.StickyScrollHighlighterModel::class,
         { b -> com.jetbrains.rider.model.StickyScrollHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readString()) },
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.debugText ?: "") }),
-      FrameworkMarshallers.create(com.jetbrains.rider.model.VirtualFormattingHighlighterModel::class,
+      versioned(com.jetbrains.rider.model.VirtualFormattingHighlighterModel::class,
         { b -> com.jetbrains.rider.model.VirtualFormattingHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readInt(), b.readInt().takeIf { it >= 0 }) },
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeInt(v.relativeSpaces); b.writeInt(v.alignmentBaseOffset ?: -1) }))
   }
@@ -61,6 +67,9 @@ class RdMarkupModel : RdMarkupModelBase() {
 
 /** A highlighter of [start, end) with the backend's attribute id (the name of its colours in the colour scheme). */
 abstract class HighlighterModel(val id: Long, val start: Int, val end: Int, val attributeId: String, val layer: Int) {
+  /** The version of the document's text buffer the range is of (the backend's when it made the highlighter); null when not known. */
+  var textBufferVersion: DocumentVersion? = null
+
   companion object : IAbstractDeclaration<HighlighterModel> {
     override fun readUnknownInstance(ctx: SerializationCtx, buffer: AbstractBuffer, unknownId: RdId, size: Int): HighlighterModel =
       throw IllegalStateException("Unknown highlighter model type $unknownId")

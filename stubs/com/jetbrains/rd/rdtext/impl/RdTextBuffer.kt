@@ -44,6 +44,7 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
       bufferVersion = if (isMaster) bufferVersion.incrementMaster() else bufferVersion.incrementSlave()
     }
     historyChanged.fire(change)
+    session?.localVersions?.add(bufferVersion)
     if (session != null && session.committing) return
     session?.onLocalChange?.fire(change)
     send(bufferVersion, change)
@@ -93,8 +94,8 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
       session.onRemoteChange.fire(change)
       return
     }
-    // a master's change made before it saw this slave's latest one (a typing session's result) is not applied here
-    if (!isMaster && version.slave < bufferVersion.slave) return discardedBufferVersion.fire(version)
+    // a master's change made before it saw this slave's latest one (a typing session's result) is not applied here; a reset (the whole text) is
+    if (!isMaster && change.kind != RdTextChangeKind.Reset && version.slave < bufferVersion.slave) return discardedBufferVersion.fire(version)
     synchronized(text) {
       change.applyTo(text)
       bufferVersion = TextBufferVersion(maxOf(bufferVersion.master, version.master), maxOf(bufferVersion.slave, version.slave))
@@ -109,6 +110,7 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
     val remoteText = StringBuilder(startText)
     var remoteVersion: TextBufferVersion? = null
     var committing = false
+    val localVersions = ArrayList<TextBufferVersion>()
 
     override val onRemoteChange: ISignal<RdTextChange> = Signal()
     override val onLocalChange: ISignal<RdTextChange> = Signal()
@@ -119,12 +121,18 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
     }
 
     override fun finishCommitRemoteVersion() {
-      synchronized(text) {
+      // with no change from the other side, this side's changes of the session stand
+      if (remoteVersion != null) synchronized(text) {
         text.setLength(0)
         text.append(remoteText)
-        remoteVersion?.let { bufferVersion = it }
+        bufferVersion = remoteVersion!!
       }
       typingSession = null
+      // the other side's text replaced this side's changes of the session: they are gone from the history, which goes on from its version
+      if (remoteVersion != null) {
+        localVersions.forEach(discardedBufferVersion::fire)
+        historyChanged.fire(RdTextChange(RdTextChangeKind.Reset, 0, "", currentText, currentText.length))
+      }
     }
 
     override fun rollbackRemoteVersion() {

@@ -44,7 +44,8 @@ class FrontendMarkupHost {
         listOfNotNull(support.createHandler(lifetime, project, session, markupModel, document)) +
         editors.mapNotNull { support.createHandler(lifetime, project, session, markupModel, it) }
       } + com.jetbrains.rdclient.daemon.IProtocolHighlighterModelHandler.EP_NAME.extensionList
-      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers)
+      val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers,
+                                                                        document.getDocumentSynchronizer(session)?.createRangeShifter())
       val contributor = object : FrontendMarkupContributor {
         override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
         override val markupAdapter get() = adapter

@@ -116,7 +116,7 @@ abstract class TextBufferDocumentSynchronizer(protected val session: ClientAppSe
     override val version: DocumentVersion
         get() = DocumentVersion(textBuffer.bufferVersion)
 
-    open fun createRangeShifter(): IDocumentRangeShifter {
+    override fun createRangeShifter(): IDocumentRangeShifter {
         return TextBufferDocumentRangeShifter(documentLifetime, textBuffer as RdTextBuffer)
     }
 

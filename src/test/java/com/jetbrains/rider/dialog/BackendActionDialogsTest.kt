@@ -89,11 +89,20 @@ class BackendActionDialogsTest {
 
   @Test
   fun `rename shows a page with the type's name and renames it in the files and the open editor, and formatting the options the file shows`() {
+    // a read-only file among those to change is made writable first; the change is one command of the front end
+    shop.resolve("Cart.cs").toFile().setWritable(false)
+    val commands = java.util.concurrent.CopyOnWriteArrayList<String>()
+    launcher.application.messageBus.connect().subscribe(com.intellij.openapi.command.CommandListener.TOPIC, object : com.intellij.openapi.command.CommandListener {
+      override fun commandFinished(event: com.intellij.openapi.command.CommandEvent) { event.commandName?.let(commands::add) }
+    })
     assertTrue(run("RenameElement", "1 Purchase\nok\n") { out.toString().contains("Purchase") && solution.refactoringInteractionModel.currentRefactoring.value == null }
                  .contains("Rename type 'Order' to:"))
     awaitTrue("the rename in the files") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+    assertTrue(Files.isWritable(shop.resolve("Cart.cs")))
     val editor = FileEditorManager.getInstance(launcher.project!!).selectedTextEditor!!
-    awaitTrue("the open file reloaded: ${editor.document.text}") { editor.document.text.contains("public class Purchase\n") }
+    awaitTrue("the open file changed: ${editor.document.text}") { editor.document.text.contains("public class Purchase\n") }
+    awaitTrue("the command finished") { commands.isNotEmpty() }
+    assertEquals(listOf("Rename Order to Purchase"), commands.filter { it.startsWith("Rename") })
     val shown = run("ReformatCode", "cancel\n") { out.toString().contains("[Configure Formatting]") && solution.codeStyleSettingsModel.configureFormattingDialog.value == null }
     assertTrue(shown.contains("1: Indent style | spaces\n  2: Indent size | 4\n  3: Hard wrap at | 40"), shown)
   }

@@ -116,6 +116,22 @@ class EditorsSynchronizerTest {
   }
 
   @Test
+  fun `a renamed open file keeps its editor and its document is bound to the new path`() {
+    val documentId = editor.getTextControlId()!!.documentId as RdFrontendDocumentId
+    val binding = RiderDocumentBindingService.getInstance(project)
+    val itemId = itemId(app.resolve("Program.cs"))
+    EventQueue.invokeAndWait {
+      CommandProcessor.getInstance().executeCommand(project, {
+        launcher.application.runWriteAction { LocalFileSystem.getInstance().findFileByNioFile(app.resolve("Program.cs"))!!.rename(this, "Main.cs") }
+      }, "Rename file", null)
+    }
+    awaitTrue("the document bound to the renamed file") { binding.tryGetPath(documentId) == app.resolve("Main.cs").toString() }
+    assertEquals(itemId, binding.getProjectModelId(documentId))
+    assertEquals("Main.cs", FileEditorManager.getInstance(project).selectedFiles.single().name)
+    assertEquals("class Program {}", editor.document.text)
+  }
+
+  @Test
   fun `the changes of a transaction the backend commits reach the editor while the front end handles the commit`() {
     val id = editor.getTextControlId()!!.documentId
     val copies = DocumentCopies(backend.lifetime, backend.protocol) {}

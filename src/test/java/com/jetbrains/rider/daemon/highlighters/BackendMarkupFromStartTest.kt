@@ -1,6 +1,18 @@
 package com.jetbrains.rider.daemon.highlighters
 
 import com.jetbrains.rider.startOnOneProjectSolution
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.editor.ex.RangeHighlighterEx
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.rd.ide.model.PlainHighlighterModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdclient.daemon.FrontendMarkupAdapter
+import com.jetbrains.rdclient.daemon.FrontendMarkupAdapterListener
+import com.jetbrains.rdclient.daemon.components.FrontendMarkupHost
+import java.awt.EventQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import com.intellij.idea.HostConsole
 import com.intellij.ui.popup.PopupConsole
 import com.jetbrains.resharper.model.awaitTrue
@@ -11,7 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu; a file of no project gets a panel; headers stick; a doc comment renders and toggles; extra spaces show as one. */
+/** From the program's start: the backend's markup of an opened file is shown, and a right click on a hint brings its menu; a file of no project gets a panel; headers stick; a doc comment renders and toggles; extra spaces show as one; a hidden hint goes, reopened sticky lines stay single. */
 class BackendMarkupFromStartTest {
   @TempDir
   lateinit var sandbox: Path
@@ -38,6 +50,7 @@ class BackendMarkupFromStartTest {
       val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
       awaitTrue("the item run on the backend") { backendLog.any { "inlay hints for 'times' hidden" in it.readText() } }
       assert("Hide hints for 'times'" in console.toString())
+      awaitTrue("the hidden hint gone") { out.reset(); launcher.runCommand("editor"); "Run(3)" in out.toString() }
       // closed and opened again, the names the grave kept go once the backend tells its markup is up to date
       launcher.runCommand("action CloseEditor")
       launcher.runCommand("open App/A.cs")
@@ -53,6 +66,63 @@ class BackendMarkupFromStartTest {
       assert("doc 0-50 as text: Not in a project." in out.toString()) { out }
     }
     finally {
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
+  fun `a file closed and opened again lists its sticky lines once, and a solution opened through a path with dots finds its files in its projects`() {
+    val out = ByteArrayOutputStream()
+    val root = sandbox.resolve("sln").toFile()
+    root.resolve("App").mkdirs()
+    root.resolve("App.sln").writeText("Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"App\", \"App\\App.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
+    root.resolve("App/App.csproj").writeText("<Project />")
+    root.resolve("App/A.cs").writeText("class A\n{\n  void Run()\n  {\n  }\n}\n")
+    val (launcher, _) = com.jetbrains.rider.startOnSolution(sandbox, sandbox.resolve("sln/App/../App.sln"), PrintStream(out, true))
+    try {
+      launcher.runCommand("open App/A.cs")
+      awaitTrue("the sticky lines") { out.reset(); launcher.runCommand("editor"); "sticky line 0-32: class A" in out.toString() }
+      launcher.runCommand("action CloseEditor")
+      launcher.runCommand("open App/A.cs")
+      awaitTrue("the markup again") { out.reset(); launcher.runCommand("editor"); "ReSharper Class Identifier: A" in out.toString() }
+      Thread.sleep(500)
+      out.reset(); launcher.runCommand("editor")
+      assert(Regex("sticky line 0-32: class A").findAll(out.toString()).count() == 1 && "panel:" !in out.toString()) { out }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
+  fun `the backend's markup of text typed over since it was made is placed where that text is now`() {
+    val out = ByteArrayOutputStream()
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class Alpha { }\n"), PrintStream(out, true))
+    val listening = LifetimeDefinition()
+    try {
+      launcher.runCommand("open App/A.cs:1:1")
+      awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "ReSharper Class Identifier: Alpha (6-11)" in out.toString() }
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      val placed = CopyOnWriteArrayList<String>()
+      EventQueue.invokeAndWait {
+        FrontendMarkupHost.getMarkupContributor(project, editor.document)!!.markupAdapter!!.addListener(listening, object : FrontendMarkupAdapterListener {
+          override fun afterAdded(highlighter: RangeHighlighterEx) {
+            if (highlighter.getUserData(FrontendMarkupAdapter.HIGHLIGHTER_MODEL) is PlainHighlighterModel) placed += editor.document.getText(highlighter.textRange)
+          }
+        })
+        placed.clear()
+        // two keys typed before the backend's markup of the text with the first comes back
+        val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
+        TypedAction.getInstance().getHandler().execute(editor, '/', context)
+        TypedAction.getInstance().getHandler().execute(editor, '/', context)
+      }
+      awaitTrue("the markup of the typed text") { out.reset(); launcher.runCommand("editor"); "ReSharper Class Identifier: Alpha (8-13)" in out.toString() }
+      assert(placed.isNotEmpty() && placed.all { it == "Alpha" }) { placed }
+    }
+    finally {
+      listening.terminate()
       launcher.quit()
     }
   }
