@@ -23,9 +23,10 @@ import com.jetbrains.rider.model.VirtualFormattingHighlighterModel
 import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rider.model.riderDaemonSynchronizationModel
 import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
+import com.jetbrains.rd.util.lifetime.isAlive
 import java.io.File
 
-/** Each document the front end opens gets its markup, made again from its text after each change. */
+/** Each document the front end opens gets its markup, made again from its text after each change (the front end's or its own). */
 fun Backend.bindMarkup() {
   val model = protocol.documentsOperationModel
   // the parameter names whose hints the user hid, and the markup of each open document made again when one is hidden
@@ -49,7 +50,8 @@ fun Backend.bindMarkup() {
     documentLifetime.onTermination { updates.remove(id) }
     // the markup sent, the document's analysis is done
     markup.daemon.state.set(BackendDaemonStateEnum.UP_TO_DATE)
-    text.advise(documentLifetime) { update() }
+    // after each change, the front end's and this backend's own (a refactoring's), once that has gone to the front end
+    text.historyChanged.advise(documentLifetime) { protocol.scheduler.queue { if (documentLifetime.isAlive) update() } }
     // a hint's menu: hide hints of its parameter (in every open document from then on); its quick action (a left click) is logged
     val hint = { highlighterId: Long -> markup.highlighters[highlighterId] as? HintInlayHighlighterModel }
     markup.interaction.inlayHintQuickActionRequested.advise(documentLifetime) { log("inlay hint ${hint(it)?.text} clicked in $id") }

@@ -17,7 +17,8 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
   override fun getName(): String = file.fileName?.toString() ?: file.toString()
   override fun getFileSystem() = fs
   override fun getPath(): String = file.toString().replace('\\', '/')
-  override fun isWritable() = Files.isWritable(file)
+  /** Whether the file's write permission is set (its owner's, where the disk keeps POSIX permissions; a user who may write anything still sees a read-only file so). */
+  override fun isWritable() = runCatching { java.nio.file.attribute.PosixFilePermission.OWNER_WRITE in Files.getPosixFilePermissions(file) }.getOrElse { Files.isWritable(file) }
   override fun isDirectory() = Files.isDirectory(file)
   override fun isValid() = Files.exists(file)
   override fun isInLocalFileSystem() = true
