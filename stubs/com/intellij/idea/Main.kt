@@ -27,6 +27,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import com.jetbrains.rider.projectView.workspace.getSolutionEntity
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.PrintStream
@@ -69,9 +70,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
-  /** Opens a solution file (or the one solution file in a folder) as the project and runs its start-up activities. */
+  /** Opens a solution file, a solution filter, a project file or a folder (its one solution file when it has one) as the project and runs its start-up activities. */
   fun openProject(path: Path): Project {
-    val solution = if (path.isDirectory()) path.listDirectoryEntries().single { it.extension == "sln" } else path
+    val solution = if (path.isDirectory()) path.listDirectoryEntries("*.sln").singleOrNull() ?: path else path
     val project = ProjectImpl(solution.toAbsolutePath())
     Disposer.register(application, project)
     descriptor.registerProjectParts(project)
@@ -134,6 +135,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("ToggleRenderedDocPresentation", com.intellij.codeInsight.documentation.render.ToggleRenderedDocPresentationAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
+    // the host client hands the refactorings of a file (safe delete, move) to the backend, which has the front end's file system carry them out
+    for (id in listOf("SafeDelete", "Move")) manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingAction(id))
     // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
     for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
@@ -178,7 +181,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun openFile(at: String) {
     val project = project ?: return out.println("No project is open")
     val (path, line, column) = Regex("(.*?)(?::(\\d+):(\\d+))?").matchEntire(at)!!.destructured
-    val solutionDir = Path.of(project.projectFilePath!!).parent
+    val solutionDir = Path.of(project.basePath!!)
     val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(solutionDir.resolve(path).normalize())
       ?: return out.println("No file $path")
     // on the UI thread, where editors are made and joined to the backend
@@ -208,21 +211,55 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun editFile(args: String) {
     val project = project ?: return out.println("No project is open")
     val words = args.split(Regex("\\s+"))
-    val path = Path.of(project.projectFilePath!!).parent.resolve(words.getOrElse(1) { "" }).normalize()
+    if (words.getOrElse(1) { "" }.isEmpty()) return out.println("Cannot ${words[0]}: no path given")
+    val path = Path.of(project.basePath!!).resolve(words[1]).normalize()
     val fs = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
     val done = java.util.concurrent.atomic.AtomicBoolean()
+    var failure: String? = null
     application.invokeAndWait {
       com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, {
         application.runWriteAction {
-          when (words[0]) {
-            "new" -> fs.findFileByNioFile(path.parent)?.createChildData(this, path.fileName.toString())?.also { done.set(true) }
-            "rename" -> fs.findFileByNioFile(path)?.takeIf { words.size > 2 }?.rename(this, words[2])?.also { done.set(true) }
-            "delete" -> fs.findFileByNioFile(path)?.delete(this)?.also { done.set(true) }
+          try {
+            when (words[0]) {
+              "new" -> fs.findFileByNioFile(path.parent)?.createChildData(this, path.fileName.toString())?.also { done.set(true) }
+              "rename" -> fs.findFileByNioFile(path)?.takeIf { words.size > 2 }?.rename(this, words[2])?.also { done.set(true) }
+              "delete" -> fs.findFileByNioFile(path)?.delete(this)?.also { done.set(true) }
+            }
+          }
+          catch (e: java.io.IOException) {
+            failure = e.message
           }
         }
       }, "File ${words[0]}", null)
     }
-    out.println(if (done.get()) "File ${words[0]}: $path" else "Cannot ${words[0]} $path")
+    out.println(if (done.get()) "File ${words[0]}: $path" else "Cannot ${words[0]} $path" + (failure?.let { ": $it" } ?: ""))
+  }
+
+  /**
+   * `model` prints the open solution's project model as the project view shows it: the workspace model's tree from the
+   * solution down, each item's kind, a project's load status and an unloaded one's state, a solution's and a solution
+   * folder's project counts, and whether the solution is in sync.
+   */
+  fun projectModel() {
+    val project = project ?: return out.println("No project is open")
+    val solution = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).getSolutionEntity()
+      ?: return out.println("No project model yet")
+    val statuses = com.jetbrains.rider.projectView.ProjectModelStatuses.getInstance(project)
+    val counts = com.jetbrains.rider.projectView.workspace.impl.WorkspaceProjectsCount.getInstance(project)
+    fun print(entity: com.jetbrains.rider.projectView.workspace.ProjectModelEntity, depth: Int) {
+      val kind = when (val descriptor = entity.descriptor) {
+        is com.jetbrains.rider.model.RdSolutionDescriptor ->
+          "solution, ${counts.get(entity).let { "${it.total} projects, ${it.failed} failed, ${it.unloaded} unloaded, ${it.filtered} filtered" }}, ${if (statuses.isSolutionInSync) "in sync" else "out of sync"}"
+        is com.jetbrains.rider.model.RdSolutionFolderDescriptor -> "solution folder, ${counts.get(entity).total} projects"
+        is com.jetbrains.rider.model.RdProjectDescriptor -> "project, ${statuses.getProjectStatus(entity)?.name?.lowercase() ?: "no status"}"
+        is com.jetbrains.rider.model.RdUnloadProjectDescriptor -> "unloaded project, ${descriptor.state}" + (descriptor.tooltip?.let { ": $it" } ?: "")
+        is com.jetbrains.rider.model.RdProjectFolderDescriptor -> "folder"
+        else -> null
+      }
+      out.println("  ".repeat(depth) + entity.name + (kind?.let { " ($it)" } ?: ""))
+      entity.childrenEntities.forEach { print(it, depth + 1) }
+    }
+    print(solution, 0)
   }
 
   /** Like the host, a failing plug-in step is logged and the start goes on. */
@@ -325,6 +362,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "popup" -> popup(words.getOrElse(1) { "" })
       "goto" -> goTo(words.getOrElse(1) { "" })
       "file" -> editFile(words.getOrElse(1) { "" })
+      "model" -> projectModel()
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
@@ -373,14 +411,17 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   }
 }
 
+/** The files the launcher opens as a project, besides a folder: solutions, solution filters and project files. */
+private val OPENED_EXTENSIONS = setOf("sln", "slnf", "csproj", "vbproj", "fsproj", "vcxproj", "proj")
+
 object Main {
-  /** Arguments: the load listeners' arguments; the first that names a .sln file or a folder is opened as the project. */
+  /** Arguments: the load listeners' arguments; the first that names a solution (.sln), a solution filter (.slnf), a project file or a folder is opened as the project. */
   @JvmStatic
   fun main(args: Array<String>) {
     if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
     val launcher = HostLauncher()
     launcher.start(args.toList())
-    args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
+    args.map { Path.of(it) }.firstOrNull { it.extension.lowercase() in OPENED_EXTENSIONS || it.isDirectory() }?.let { launcher.openProject(it) }
     while (true) {
       val line = HostConsole.ask("> ", command = true) ?: "quit"
       if (!launcher.runCommand(line)) break

@@ -19,9 +19,12 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IViewableMap
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import com.jetbrains.rd.framework.impl.RdAsyncProperty
+import com.jetbrains.rider.model.NotificationPopupModel
+import com.jetbrains.rider.model.RdCancelableProgress
+import com.jetbrains.rider.model.globalProgressModel
+import com.jetbrains.rider.model.RdNotificationSeverity
 import com.jetbrains.rider.model.RdShellModel
 import com.jetbrains.rider.model.SolutionStartupKind
-import com.jetbrains.rider.model.projectModelTasks
 import com.jetbrains.rider.model.riderSolutionLifecycle
 import com.jetbrains.rider.model.RiderTestModel
 import com.jetbrains.rider.model.projectModelShellModel
@@ -175,17 +178,20 @@ class Backend(port: Int) {
     val loaded = try {
       readSolution(solution)
     } catch (e: Exception) {
+      // the solution opens empty, its load failure told to the user, so the front end's start goes on
       System.err.println("Backend: can't read solution $id: $e")
-      return
+      val path = (solution.solutionOpenStrategy.description as? RdExistingSolution)?.let { File(it.solutionDirectory, it.solutionFileName.valueOrNull.orEmpty()).path }.orEmpty()
+      protocol.rdShellModel.showNotificationPopup.start(lifetime, NotificationPopupModel("Solution load failed", "Cannot open $path: ${e.message ?: e}",
+        RdNotificationSeverity.Error, false, false, null, null, null, null), null)
+      SolutionOnDisk(path, emptyList(), failure = e.message ?: e.toString())
     }
     solutions[id] = loaded
     solution.close.advise(lifetime) { log("closing solution ${loaded.path}") }
-    // the user's edits in the front end's project view: logged, as this backend keeps no project model to apply them to
-    val tasks = solution.projectModelTasks
-    tasks.addItems.set { command -> command.items.forEach { log("add item ${it.path} under ${it.parentId}") } }
-    tasks.exclude.set { command -> log("exclude items ${command.items}") }
-    tasks.rename.set { command -> command.items.forEach { log("rename item ${it.id} to ${it.newName}") } }
-    openProjectModelSolution(loaded, solution)
+    // loading the projects of a solution read is the backend's own long operation: its modal progress shows the project loading, until all are loaded
+    val progress = RdCancelableProgress("Loading solution ${File(loaded.path).name}", false).takeIf { loaded.failure == null }
+    progress?.let { protocol.globalProgressModel.progressState[id] = it }
+    openProjectModelSolution(loaded, solution, progress)
+    protocol.globalProgressModel.progressState.remove(id)
     openDiagnosticsSolution(id, solution)
     log("solution ${loaded.path} loaded: " + loaded.projects.joinToString { "${it.name} (${it.files.size} files)" })
     // a cold start: the front end need not wait for caches
@@ -215,26 +221,64 @@ data class ProjectOnDisk(val name: String, val projectFile: File, val files: Lis
   fun sourceFiles() = files.filter { it.endsWith(".cs") }.map { File(projectFile.absoluteFile.parentFile, it) }
 }
 
-data class SolutionOnDisk(val path: String, val projects: List<ProjectOnDisk>)
+/**
+ * A solution read from disk: the projects loaded, and every entry its file names (projects, missing or filtered out, and
+ * solution folders), each with the folder it is nested in; [failure] tells why the solution itself could not be read.
+ */
+data class SolutionOnDisk(val path: String, val projects: List<ProjectOnDisk>, val entries: List<SlnEntry> = emptyList(), val failure: String? = null)
 
-/** The projects a solution names: those listed in its .sln file, or the project files of a solution without one. */
+/** A `Project(...)` entry of a solution file: a project (its file) or a solution folder, its guid and the guid of its parent folder; [filtered]: left out by a solution filter. */
+data class SlnEntry(val name: String, val file: File, val guid: String, val isFolder: Boolean, val parentGuid: String?, val filtered: Boolean = false) {
+  /** A project whose file is not there. */
+  val isMissing: Boolean get() = !isFolder && !file.isFile
+}
+
+/** The projects a solution names: those listed in its .sln file (or, for an .slnf, those of its .sln the filter keeps), or the project files of a solution without one. */
 fun readSolution(solution: Solution): SolutionOnDisk = when (val description = solution.solutionOpenStrategy.description) {
   is RdExistingSolution -> {
     val file = File(description.solutionDirectory, description.solutionFileName.valueOrNull ?: error("The solution has no file name"))
-    SolutionOnDisk(file.path, readSlnProjects(file).map(::readProject))
+    val entries = if (file.extension.equals("slnf", ignoreCase = true)) readSlnfEntries(file) else readSlnEntries(file)
+    SolutionOnDisk(file.path, entries.filter { !it.isFolder && !it.isMissing && !it.filtered }.map { readProject(it.name to it.file) }, entries)
   }
-  is RdVirtualSolution -> SolutionOnDisk(description.solutionDirectory, description.projectFilePaths.map { readProject(File(it).nameWithoutExtension to File(it)) })
+  is RdVirtualSolution -> {
+    // a folder opened as a solution has the project files found under it
+    val files = description.projectFilePaths.map(::File).ifEmpty { findProjectFiles(File(description.solutionDirectory)) }
+    val entries = files.map { SlnEntry(it.nameWithoutExtension, it, java.util.UUID.nameUUIDFromBytes(it.absolutePath.toByteArray()).toString(), false, null) }
+    SolutionOnDisk(description.solutionDirectory, entries.filter { !it.isMissing }.map { readProject(it.name to it.file) }, entries)
+  }
   else -> SolutionOnDisk("", emptyList())
 }
 
-private val projectLine = Regex("""^Project\("\{[^}]*}"\)\s*=\s*"([^"]*)"\s*,\s*"([^"]*)"""")
+private val projectLine = Regex("""^Project\("\{([^}]*)}"\)\s*=\s*"([^"]*)"\s*,\s*"([^"]*)"(?:\s*,\s*"\{([^}]*)}")?""")
+private val nestingLine = Regex("""^\{([^}]*)}\s*=\s*\{([^}]*)}""")
+private const val solutionFolderType = "2150E333-8FDC-42A3-9474-1A3956D46DE8"
 
-/** The projects of a .sln file: its `Project(...) = "Name", "path"` lines whose path is a file (solution folders are not). */
-fun readSlnProjects(sln: File): List<Pair<String, File>> = sln.readLines().mapNotNull { line ->
-  val match = projectLine.find(line.trim()) ?: return@mapNotNull null
-  val file = File(sln.absoluteFile.parentFile, match.groupValues[2].replace('\\', '/'))
-  if (file.isFile) match.groupValues[1] to file else null
+/** The `Project(...) = "Name", "path", "{guid}"` entries of a .sln file, solution folders among them, each with the folder its NestedProjects section puts it in. */
+fun readSlnEntries(sln: File): List<SlnEntry> {
+  val lines = sln.readLines().map { it.trim() }
+  val nestingStart = lines.indexOfFirst { it.startsWith("GlobalSection(NestedProjects)") }
+  val parents = if (nestingStart < 0) emptyMap() else lines.drop(nestingStart + 1).takeWhile { it != "EndGlobalSection" }
+    .mapNotNull { nestingLine.find(it) }.associate { it.groupValues[1].uppercase() to it.groupValues[2].uppercase() }
+  return lines.mapNotNull { projectLine.find(it) }.map { match ->
+    val guid = match.groupValues[4].uppercase()
+    SlnEntry(match.groupValues[2], File(sln.absoluteFile.parentFile, match.groupValues[3].replace('\\', '/')),
+             guid, match.groupValues[1].equals(solutionFolderType, ignoreCase = true), parents[guid])
+  }
 }
+
+/** The entries of the .sln a solution filter (.slnf) names, those whose path its "projects" list leaves out marked filtered. */
+fun readSlnfEntries(slnf: File): List<SlnEntry> {
+  val solution = com.google.gson.JsonParser.parseString(slnf.readText().removePrefix("\uFEFF")).asJsonObject.getAsJsonObject("solution")
+  val sln = File(slnf.absoluteFile.parentFile, solution.get("path").asString.replace('\\', '/'))
+  val kept = solution.getAsJsonArray("projects").map { File(sln.parentFile, it.asString.replace('\\', '/')).normalize() }.toSet()
+  return readSlnEntries(sln).map { if (it.isFolder || it.file.normalize() in kept) it else it.copy(filtered = true) }
+}
+
+/** The project files under a folder, build output (bin, obj) and hidden folders left out. */
+fun findProjectFiles(dir: File): List<File> = dir.walkTopDown()
+  .onEnter { it == dir || (it.name !in setOf("bin", "obj") && !it.name.startsWith(".")) }
+  .filter { it.isFile && it.extension in setOf("csproj", "vbproj", "fsproj") }
+  .sorted().toList()
 
 /** The files under a project's folder, build output (bin, obj) and hidden folders left out. */
 fun readProject(project: Pair<String, File>): ProjectOnDisk {

@@ -37,7 +37,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
     "InspectCode" -> askInspectionScope(request)
     "InspectIncomingCalls" -> startIncomingCalls(request)
-    else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
+    else -> if (!runFileAction(request) && !runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
 

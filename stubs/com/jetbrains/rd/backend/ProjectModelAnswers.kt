@@ -1,10 +1,13 @@
-// Stand-in for the backend's project model as the views see it: the solution's projects, folders and files read from
-// disk sent as project-view items (then a full sync), the project folders as watch roots, files the front end adds,
-// the front end's file-system changes logged.
+// Stand-in for the backend's project model as the views see it: the solution's folders, projects (missing ones unloaded
+// as failed, those a solution filter leaves out as filtered) and files read from disk sent as project-view items (then a
+// full sync), each project's load status, the project folders as watch roots; files the front end adds, excludes or
+// renames join, leave or change in the model (a bulk update, then the parent refreshed); the front end's file-system
+// changes logged.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rider.model.RdAddOrUpdateRequest
+import com.jetbrains.rider.model.RdCancelableProgress
 import com.jetbrains.rider.model.RdCustomLocation
 import com.jetbrains.rider.model.RdNameLocation
 import com.jetbrains.rider.model.RdProjectDescriptor
@@ -13,67 +16,226 @@ import com.jetbrains.rider.model.RdProjectFolderDescriptor
 import com.jetbrains.rider.model.RdProjectModelItem
 import com.jetbrains.rider.model.RdProjectModelItemDescriptor
 import com.jetbrains.rider.model.RdProjectState
+import com.jetbrains.rider.model.RdProjectStatus
 import com.jetbrains.rider.model.RdProjectType
+import com.jetbrains.rider.model.RdRemoveRequest
 import com.jetbrains.rider.model.RdSolutionDescriptor
+import com.jetbrains.rider.model.RdSolutionFolderDescriptor
 import com.jetbrains.rider.model.RdSolutionState
 import com.jetbrains.rider.model.RdSyncModelRequest
+import com.jetbrains.rider.model.RdUnloadProjectDescriptor
+import com.jetbrains.rider.model.RdUnloadProjectState
+import com.jetbrains.rider.model.RdUpdateCookieRequest
+import com.jetbrains.rider.model.RdUpdateViewRequest
 import com.jetbrains.rider.model.RdWatchRootInfo
 import com.jetbrains.rider.model.SourceGeneratorsStatus
 import com.jetbrains.rider.model.fileSystemModel
 import com.jetbrains.rider.model.projectModelTasks
 import com.jetbrains.rider.model.projectModelView
+import com.jetbrains.rider.model.projectModelViewStatuses
 import com.jetbrains.rider.model.riderSolutionLifecycle
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /** The project item ids this backend sent, by the file or folder of the item. */
-val Backend.projectItemIds: MutableMap<File, Int> get() = itemIds.getOrPut(this) { java.util.concurrent.ConcurrentHashMap() }
-private val itemIds = java.util.concurrent.ConcurrentHashMap<Backend, MutableMap<File, Int>>()
+val Backend.projectItemIds: MutableMap<File, Int> get() = itemIds.getOrPut(this) { ConcurrentHashMap() }
+private val itemIds = ConcurrentHashMap<Backend, MutableMap<File, Int>>()
 
-/** Sends the solution's project model to the front end's views; the solution is item 0. */
-fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution) {
-  val view = solution.projectModelView
-  var nextId = 0
-  val folders = projectItemIds
-  fun send(parentId: Int?, descriptor: RdProjectModelItemDescriptor): Int =
-    nextId++.also { view.request.fire(RdAddOrUpdateRequest(RdProjectModelItem(it, parentId, descriptor))) }
-  fun item(parentId: Int, file: File): Int = folders.getOrPut(file) {
-    if (file.isDirectory) send(parentId, RdProjectFolderDescriptor(false, false, false, false, null, null, file.name, RdNameLocation(), false))
-    else send(parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
+/** The project model items sent for each open solution, by the solution. */
+val Backend.projectModels: MutableMap<Solution, ProjectModelItems> get() = models.getOrPut(this) { ConcurrentHashMap() }
+private val models = ConcurrentHashMap<Backend, MutableMap<Solution, ProjectModelItems>>()
+
+/** A file of a project, as the view shows it. */
+fun fileDescriptor(name: String) = RdProjectFileDescriptor("Compile", false, false, null, null, name, RdNameLocation(), false)
+
+/** A folder of a project, as the view shows it. */
+fun folderDescriptor(name: String) = RdProjectFolderDescriptor(false, false, false, false, null, null, name, RdNameLocation(), false)
+
+/**
+ * The items of one solution's project model as sent to the front end's view: each item's parent and descriptor, and the
+ * file of a file or folder item. Changes go to the view as they are made; the solution is item 0.
+ */
+class ProjectModelItems(private val backend: Backend, private val solution: Solution) {
+  private var nextId = 0
+  private val items = ConcurrentHashMap<Int, RdProjectModelItem>()
+  private val files = ConcurrentHashMap<Int, File>()
+  private val view get() = solution.projectModelView
+
+  val size: Int get() = items.size
+
+  fun item(id: Int): RdProjectModelItem? = items[id]
+
+  /** The id of the item of [file], if one was sent. */
+  fun idOf(file: File): Int? = backend.projectItemIds[file.absoluteFile]
+
+  /** Sends a new item under [parentId]; [file] is the file or folder it stands for. */
+  fun add(parentId: Int?, descriptor: RdProjectModelItemDescriptor, file: File? = null): Int {
+    val item = RdProjectModelItem(nextId++, parentId, descriptor)
+    items[item.id] = item
+    file?.let { files[item.id] = it.absoluteFile; backend.projectItemIds[it.absoluteFile] = item.id }
+    view.request.fire(RdAddOrUpdateRequest(item))
+    return item.id
   }
+
+  /** The item of [file] under [parentId]: the one sent, else a new file or folder item. */
+  fun addFile(parentId: Int, file: File): Int =
+    idOf(file) ?: add(parentId, if (file.isDirectory) folderDescriptor(file.name) else fileDescriptor(file.name), file)
+
+  /** The item of [file], with items for the folders between it and the nearest folder above it in the model; null when no folder above it is. */
+  fun addUnderKnownFolder(file: File): Int? {
+    idOf(file)?.let { return it }
+    val parentId = addUnderKnownFolder(file.absoluteFile.parentFile ?: return null) ?: return null
+    return addFile(parentId, file)
+  }
+
+  /** Takes the item [id] and the items under it out of the model. */
+  fun remove(id: Int) {
+    items.values.filter { it.parentId == id }.forEach { remove(it.id) }
+    items.remove(id) ?: return
+    files.remove(id)?.let { backend.projectItemIds.remove(it) }
+    view.request.fire(RdRemoveRequest(id))
+  }
+
+  /** Gives the file or folder item [id] the name [newName] (the file is renamed on disk already). */
+  fun rename(id: Int, newName: String): Boolean {
+    val item = items[id] ?: return false
+    val descriptor = when (item.descriptor) {
+      is RdProjectFileDescriptor -> fileDescriptor(newName)
+      is RdProjectFolderDescriptor -> folderDescriptor(newName)
+      else -> return false
+    }
+    val renamed = RdProjectModelItem(id, item.parentId, descriptor)
+    items[id] = renamed
+    files.remove(id)?.let { old ->
+      backend.projectItemIds.remove(old)
+      File(old.parentFile, newName).also { files[id] = it; backend.projectItemIds[it] = id }
+    }
+    view.request.fire(RdAddOrUpdateRequest(renamed))
+    return true
+  }
+
+  /** Asks the view to show the item [id] (and what is under it) again. */
+  fun refresh(id: Int?) = view.request.fire(RdUpdateViewRequest(id))
+
+  /** The project item [id] belongs to (itself when it is one), or null. */
+  fun projectOf(id: Int?): Int? {
+    var current = id?.let { items[it] }
+    while (current != null && current.descriptor !is RdProjectDescriptor) current = current.parentId?.let { items[it] }
+    return current?.id
+  }
+
+  /**
+   * Makes [change] as one bulk update of the view (its cookie held meanwhile): the projects it touches are shown loading and
+   * the solution out of sync until it is done.
+   */
+  fun inBulk(projectIds: Collection<Int>, change: () -> Unit) {
+    val statuses = solution.projectModelViewStatuses
+    statuses.solutionSyncStatus.set(false)
+    projectIds.forEach { statuses.projectStatuses[it] = RdProjectStatus.Loading }
+    view.request.fire(RdUpdateCookieRequest(true))
+    try {
+      change()
+    } finally {
+      view.request.fire(RdUpdateCookieRequest(false))
+      projectIds.forEach { statuses.projectStatuses[it] = RdProjectStatus.Ready }
+      statuses.solutionSyncStatus.set(true)
+    }
+  }
+}
+
+/** Sends the solution's project model to the front end's views, each project's loading told on [progress]. */
+fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution, progress: RdCancelableProgress? = null) {
+  val model = ProjectModelItems(this, solution)
+  projectModels[solution] = model
+  val statuses = solution.projectModelViewStatuses
+  statuses.solutionSyncStatus.set(false)
 
   val slnFile = File(loaded.path)
-  send(null, RdSolutionDescriptor(null, false, RdSolutionState.Default, slnFile.nameWithoutExtension, RdCustomLocation(slnFile.absolutePath), false))
-  for (project in loaded.projects) {
-    val projectFile = project.projectFile.absoluteFile
-    val projectId = send(0, RdProjectDescriptor(projectFile.parent, false, false, true, true, emptyList(), UUID.nameUUIDFromBytes(projectFile.path.toByteArray()),
-                                               project.name, RdProjectType.Default, RdProjectState.Default, null, null, project.name, RdCustomLocation(projectFile.path), false))
-    folders[projectFile.parentFile] = projectId
-    for (path in project.files) {
-      var parentId = projectId
-      var dir = projectFile.parentFile
-      for (segment in path.split('/')) {
-        dir = File(dir, segment)
-        parentId = item(parentId, dir)
+  val state = if (loaded.failure != null) RdSolutionState.WithErrors else RdSolutionState.Default
+  model.add(null, RdSolutionDescriptor(null, false, state, slnFile.nameWithoutExtension, RdCustomLocation(slnFile.absolutePath), false))
+  val projectsByFile = loaded.projects.associateBy { it.projectFile.absoluteFile }
+  fun guidOf(entry: SlnEntry) = runCatching { UUID.fromString(entry.guid) }.getOrElse { UUID.nameUUIDFromBytes(entry.file.path.toByteArray()) }
+  // folders first, each before what it nests; an entry nested in a folder the file does not have goes under the solution
+  val guids = loaded.entries.map { it.guid }.toSet()
+  fun send(parentGuid: String?, parentId: Int) {
+    for (entry in loaded.entries.filter { (it.parentGuid?.takeIf { guid -> guid in guids }) == parentGuid }) {
+      val project = projectsByFile[entry.file.absoluteFile]
+      when {
+        entry.isFolder -> send(entry.guid, model.add(parentId, RdSolutionFolderDescriptor(guidOf(entry), null, entry.name, RdNameLocation(), false)))
+        entry.filtered -> model.add(parentId, RdUnloadProjectDescriptor(false, guidOf(entry), RdUnloadProjectState.Filtered, "Left out by the solution filter",
+                                                                        entry.name, RdCustomLocation(entry.file.path), false))
+        project == null -> model.add(parentId, RdUnloadProjectDescriptor(false, guidOf(entry), RdUnloadProjectState.LoadFailed, "The project file ${entry.file.path} does not exist",
+                                                                         entry.name, RdCustomLocation(entry.file.path), false))
+        else -> {
+          progress?.text?.set("Loading project ${project.name}")
+          sendProject(solution, model, parentId, project, guidOf(entry))
+          progress?.fraction?.set((loaded.projects.indexOf(project) + 1).toDouble() / loaded.projects.size)
+        }
       }
     }
-    solution.fileSystemModel.watchRoots[projectFile.parent] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
   }
+  send(null, 0)
   solution.fileSystemModel.fileSystemTrackerReady.set(true)
   solution.fileSystemModel.change.advise(lifetime) { batch -> log("file system changes: " + batch.deltas.joinToString { "${it.type} ${it.path}" }) }
-  view.request.fire(RdSyncModelRequest())
-  log("project model of ${loaded.path} sent: $nextId items")
+  solution.projectModelView.request.fire(RdSyncModelRequest())
+  statuses.solutionSyncStatus.set(true)
+  log("project model of ${loaded.path} sent: ${model.size} items")
 
-  // a file the user added in the front end joins the folder item it was added under
+  // a file the user added in the front end joins the folder item it was added under, and is given to version control
   solution.projectModelTasks.addItems.set { command ->
-    for (data in command.items) {
-      val file = File(data.path)
-      if (folders.containsKey(file)) continue
-      log("add item ${data.path} under ${data.parentId}")
-      folders[file] = send(data.parentId, RdProjectFileDescriptor("Compile", false, false, null, null, file.name, RdNameLocation(), false))
+    val added = command.items.filter { model.idOf(File(it.path)) == null }
+    model.inBulk(added.mapNotNull { model.projectOf(it.parentId) }.toSet()) {
+      for (data in added) {
+        log("add item ${data.path} under ${data.parentId}")
+        model.add(data.parentId, fileDescriptor(File(data.path).name), File(data.path))
+        model.refresh(data.parentId)
+      }
+    }
+    added.forEach { solution.fileSystemModel.attachFile.start(lifetime, it.path, null) }
+  }
+  // a file the user deleted in the front end leaves the model
+  solution.projectModelTasks.exclude.set { command ->
+    val excluded = command.items.filter { model.item(it) != null }
+    model.inBulk(excluded.mapNotNull { model.projectOf(it) }.toSet()) {
+      for (id in excluded) {
+        val parentId = model.item(id)?.parentId
+        log("exclude item $id (${model.item(id)?.descriptor?.name})")
+        model.remove(id)
+        model.refresh(parentId)
+      }
+    }
+  }
+  // a file the user renamed in the front end is renamed in the model
+  solution.projectModelTasks.rename.set { command ->
+    model.inBulk(command.items.mapNotNull { model.projectOf(it.id) }.toSet()) {
+      for (data in command.items) {
+        if (model.rename(data.id, data.newName)) log("rename item ${data.id} to ${data.newName}") else log("no item ${data.id} to rename")
+        model.refresh(data.id)
+      }
     }
   }
   // no project here has source generators
   solution.riderSolutionLifecycle.sourceGeneratorsStatus.set(SourceGeneratorsStatus.Ready)
-  solution.riderSolutionLifecycle.projectModelMonitorState.set { _ -> "idle: ${loaded.projects.size} projects, $nextId items" }
+  solution.riderSolutionLifecycle.projectModelMonitorState.set { _ -> "idle: ${loaded.projects.size} projects, ${model.size} items" }
+}
+
+/** Sends a project and the files under its folder, its folder watched; its status is loading until they are sent. */
+private fun Backend.sendProject(solution: Solution, model: ProjectModelItems, parentId: Int, project: ProjectOnDisk, guid: UUID) {
+  val projectFile = project.projectFile.absoluteFile
+  val projectId = model.add(parentId, RdProjectDescriptor(projectFile.parent, false, false, true, true, emptyList(), guid,
+                                                          project.name, RdProjectType.Default, RdProjectState.Default, null, null, project.name, RdCustomLocation(projectFile.path), false),
+                            projectFile.parentFile)
+  val statuses = solution.projectModelViewStatuses.projectStatuses
+  statuses[projectId] = RdProjectStatus.Loading
+  for (path in project.files) {
+    var itemParent = projectId
+    var dir = projectFile.parentFile
+    for (segment in path.split('/')) {
+      dir = File(dir, segment)
+      itemParent = model.addFile(itemParent, dir)
+    }
+  }
+  solution.fileSystemModel.watchRoots[projectFile.parent] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
+  statuses[projectId] = RdProjectStatus.Ready
 }

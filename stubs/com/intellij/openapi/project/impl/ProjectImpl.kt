@@ -20,7 +20,7 @@ open class ProjectImpl(private val projectFile: Path?) :
 
   override fun isLightService(serviceClass: Class<*>) = isLightServiceOfLevel(serviceClass, Service.Level.PROJECT)
   override fun getName(): String = projectFile?.fileName?.toString()?.substringBeforeLast('.') ?: "Default"
-  override fun getBasePath(): String? = projectFile?.parent?.toString()
+  override fun getBasePath(): String? = projectFile?.let { if (java.nio.file.Files.isDirectory(it)) it else it.parent }?.toString()
   override fun getProjectFilePath(): String? = projectFile?.toString()
   override fun getLocationHash(): String = name + Integer.toHexString((projectFile?.toString() ?: "").hashCode())
   override fun isOpen() = opened && !isDisposed

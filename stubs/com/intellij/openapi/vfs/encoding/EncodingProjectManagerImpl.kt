@@ -62,7 +62,9 @@ class EncodingProjectManagerImpl(val project: Project) : EncodingProjectManager(
     for (i in 0 until (files?.length ?: 0)) {
       val element = files!!.item(i) as org.w3c.dom.Element
       val url = element.getAttribute("url")
-      val charset = Charset.forName(element.getAttribute("charset"))
+      // an unknown charset name is left out, as the host does, and the other entries still count
+      val charset = runCatching { Charset.forName(element.getAttribute("charset")) }.getOrNull()
+        ?: continue.also { com.intellij.openapi.diagnostic.Logger.getInstance(EncodingProjectManagerImpl::class.java).warn("Unknown charset '${element.getAttribute("charset")}' in $xml") }
       if (url == "PROJECT") defaultCharsetName = charset.name()
       else com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(url.removePrefix("file://").replace("\$PROJECT_DIR\$", project.basePath!!))?.let { mappings[it] = charset }
     }

@@ -53,7 +53,8 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, @Vo
 
   override fun createChildData(requestor: Any?, name: String): VirtualFile {
     val child = file.resolve(name)
-    if (!Files.exists(child)) changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(requestor, this, name, false)) { Files.createFile(child) }
+    if (Files.exists(child)) throw IOException("$child already exists")
+    changeWithEvent(com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(requestor, this, name, false)) { Files.createFile(child) }
     return fs.findFile(child) ?: throw IOException("Cannot create $child")
   }
 

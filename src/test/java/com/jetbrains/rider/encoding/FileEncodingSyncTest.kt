@@ -75,4 +75,29 @@ class FileEncodingSyncTest {
       launcher.quit()
     }
   }
+
+  @Test
+  fun `from the start, an encodings file naming an unknown charset still has its other encodings synced`() {
+    System.clearProperty("rider.disable.resharper.backend")
+    val sln = sandbox.resolve("sln/App.sln")
+    Files.writeString(Files.createDirectories(sandbox.resolve("sln/Legacy")).resolve("Old.cs"), "class Old {}")
+    Files.writeString(Files.createDirectories(sandbox.resolve("sln/Broken")).resolve("New.cs"), "class New {}")
+    Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    Files.writeString(Files.createDirectories(sandbox.resolve("sln/.idea/.idea.App/.idea")).resolve("encodings.xml"), """
+      <project version="4"><component name="Encoding">
+        <file url="file://${'$'}PROJECT_DIR${'$'}/Broken" charset="no-such-charset" />
+        <file url="file://${'$'}PROJECT_DIR${'$'}/Legacy" charset="windows-1252" />
+      </component></project>""".trimIndent())
+    val (launcher, project) = com.jetbrains.rider.startOnSolution(sandbox, sln, PrintStream(ByteArrayOutputStream(), true))
+    try {
+      val model = project.protocolHost.protocol.settingsModel
+      // a folder's encoding goes as that of each file in it
+      val old = sandbox.resolve("sln/Legacy/Old.cs").toString()
+      com.jetbrains.resharper.model.awaitTrue("the encodings synced") { model.fileEncodings.containsKey(old) }
+      assertEquals(mapOf(old to DocumentEncoding(DocumentEncodingType.ByName, false, "windows-1252")), model.fileEncodings.toMap())
+    }
+    finally {
+      launcher.quit()
+    }
+  }
 }

@@ -110,4 +110,26 @@ class PatchEngineRequestsTest : DocumentSyncTestBase() {
       recover.setValue(false)
     }
   }
+
+  @Test
+  fun `with auto-recovery on and nothing typed, the recovery's own queue flush does not start it again`() {
+    val recover = Registry.get("rdclient.patch.engine.auto.recover.enabled")
+    recover.setValue(true)
+    val flushes = AtomicInteger()
+    val compared = AtomicInteger()
+    backModel.request.set { info -> flushes.incrementAndGet(); RdSuccessResponse(info.requestId, RdPatch(emptyList())) }
+    backModel.riderRequestResponseModelModel.getDifferentBackendVersions.set { _ -> compared.incrementAndGet(); emptyList() }
+    val activity = CoroutineScope(SupervisorJob() + Dispatchers.Default).launch { AutoRecoveringActivity().execute(project) }
+    try {
+      awaitTrue("the first comparison") { compared.get() == 1 }
+      // well past the recovery's 300 ms wait for quiet
+      Thread.sleep(1500)
+      assertEquals(1, flushes.get())
+      assertEquals(1, compared.get())
+    }
+    finally {
+      activity.cancel()
+      recover.setValue(false)
+    }
+  }
 }
