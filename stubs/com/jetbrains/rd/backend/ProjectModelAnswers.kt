@@ -1,6 +1,6 @@
-// Stand-in for the backend's project model as the views see it: the solution's folders, projects (missing ones unloaded
-// as failed, those a solution filter leaves out as filtered) and files read from disk sent as project-view items (then a
-// full sync), each project's load status, the project folders as watch roots; files the front end adds, excludes or
+// Stand-in for the backend's project model as the views see it: the solution's folders and projects (missing ones unloaded
+// as failed, those a solution filter leaves out as filtered) sent as project-view items and synced as a prototype, then
+// the projects' files read from disk (then a full sync), each project's load status, the project folders as watch roots; files the front end adds, excludes or
 // renames join, leave or change in the model (a bulk update, then the parent refreshed); the front end's file-system
 // changes logged.
 package com.jetbrains.rd.backend
@@ -23,6 +23,7 @@ import com.jetbrains.rider.model.RdSolutionDescriptor
 import com.jetbrains.rider.model.RdSolutionFolderDescriptor
 import com.jetbrains.rider.model.RdSolutionState
 import com.jetbrains.rider.model.RdSyncModelRequest
+import com.jetbrains.rider.model.RdSyncPrototypeRequest
 import com.jetbrains.rider.model.RdUnloadProjectDescriptor
 import com.jetbrains.rider.model.RdUnloadProjectState
 import com.jetbrains.rider.model.RdUpdateCookieRequest
@@ -156,8 +157,10 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution,
   model.add(null, RdSolutionDescriptor(null, false, state, slnFile.nameWithoutExtension, RdCustomLocation(slnFile.absolutePath), false))
   val projectsByFile = loaded.projects.associateBy { it.projectFile.absoluteFile }
   fun guidOf(entry: SlnEntry) = runCatching { UUID.fromString(entry.guid) }.getOrElse { UUID.nameUUIDFromBytes(entry.file.path.toByteArray()) }
-  // folders first, each before what it nests; an entry nested in a folder the file does not have goes under the solution
+  // the solution's structure first, as a prototype: folders, each before what it nests (an entry nested in a folder the file
+  // does not have goes under the solution), and the projects, loading; then each project's files, and it is loaded
   val guids = loaded.entries.map { it.guid }.toSet()
+  val projectIds = mutableListOf<Pair<Int, ProjectOnDisk>>()
   fun send(parentGuid: String?, parentId: Int) {
     for (entry in loaded.entries.filter { (it.parentGuid?.takeIf { guid -> guid in guids }) == parentGuid }) {
       val project = projectsByFile[entry.file.absoluteFile]
@@ -167,15 +170,17 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution,
                                                                         entry.name, RdCustomLocation(entry.file.path), false))
         project == null -> model.add(parentId, RdUnloadProjectDescriptor(false, guidOf(entry), RdUnloadProjectState.LoadFailed, "The project file ${entry.file.path} does not exist",
                                                                          entry.name, RdCustomLocation(entry.file.path), false))
-        else -> {
-          progress?.text?.set("Loading project ${project.name}")
-          sendProject(solution, model, parentId, project, guidOf(entry))
-          progress?.fraction?.set((loaded.projects.indexOf(project) + 1).toDouble() / loaded.projects.size)
-        }
+        else -> projectIds.add(addProject(solution, model, parentId, project, guidOf(entry)) to project)
       }
     }
   }
   send(null, 0)
+  solution.projectModelView.request.fire(RdSyncPrototypeRequest())
+  projectIds.forEachIndexed { i, (projectId, project) ->
+    progress?.text?.set("Loading project ${project.name}")
+    loadProject(solution, model, projectId, project)
+    progress?.fraction?.set((i + 1).toDouble() / projectIds.size)
+  }
   solution.fileSystemModel.fileSystemTrackerReady.set(true)
   solution.fileSystemModel.change.advise(lifetime) { batch -> log("file system changes: " + batch.deltas.joinToString { "${it.type} ${it.path}" }) }
   solution.projectModelView.request.fire(RdSyncModelRequest())
@@ -220,22 +225,27 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution,
   solution.riderSolutionLifecycle.projectModelMonitorState.set { _ -> "idle: ${loaded.projects.size} projects, ${model.size} items" }
 }
 
-/** Sends a project and the files under its folder, its folder watched; its status is loading until they are sent. */
-private fun Backend.sendProject(solution: Solution, model: ProjectModelItems, parentId: Int, project: ProjectOnDisk, guid: UUID) {
+/** Sends a project's item, its status loading. */
+private fun addProject(solution: Solution, model: ProjectModelItems, parentId: Int, project: ProjectOnDisk, guid: UUID): Int {
   val projectFile = project.projectFile.absoluteFile
   val projectId = model.add(parentId, RdProjectDescriptor(projectFile.parent, false, false, true, true, emptyList(), guid,
                                                           project.name, RdProjectType.Default, RdProjectState.Default, null, null, project.name, RdCustomLocation(projectFile.path), false),
                             projectFile.parentFile)
-  val statuses = solution.projectModelViewStatuses.projectStatuses
-  statuses[projectId] = RdProjectStatus.Loading
+  solution.projectModelViewStatuses.projectStatuses[projectId] = RdProjectStatus.Loading
+  return projectId
+}
+
+/** Sends the files under a project's folder and watches it; the project is then loaded. */
+private fun loadProject(solution: Solution, model: ProjectModelItems, projectId: Int, project: ProjectOnDisk) {
+  val folder = project.projectFile.absoluteFile.parentFile
   for (path in project.files) {
     var itemParent = projectId
-    var dir = projectFile.parentFile
+    var dir = folder
     for (segment in path.split('/')) {
       dir = File(dir, segment)
       itemParent = model.addFile(itemParent, dir)
     }
   }
-  solution.fileSystemModel.watchRoots[projectFile.parent] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
-  statuses[projectId] = RdProjectStatus.Ready
+  solution.fileSystemModel.watchRoots[folder.path] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
+  solution.projectModelViewStatuses.projectStatuses[projectId] = RdProjectStatus.Ready
 }
