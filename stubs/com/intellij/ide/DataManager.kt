@@ -13,10 +13,12 @@ open class DataManager {
     providers[component] = provider
   }
 
+  /** The context of [component]: its registered provider's data, else that of the nearest UiDataProvider among it and its parents. */
   fun getDataContext(component: Component?): DataContext {
     val provider = component?.let { providers[it] }
     return object : com.intellij.openapi.util.UserDataHolderBase(), DataContext {
-      override fun getData(dataId: String): Any? = provider?.invoke(dataId)
+      override fun getData(dataId: String): Any? =
+        provider?.invoke(dataId) ?: com.intellij.openapi.actionSystem.UiDataProvider.dataContextOf(component).getData(dataId)
     }
   }
 

@@ -27,6 +27,7 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import com.jetbrains.rider.protocol.protocolHostIfExists
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.PrintStream
@@ -156,7 +157,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         CommonDataKeys.PSI_FILE.name -> project?.let { p -> com.intellij.openapi.fileEditor.FileEditorManager.getInstance(p).selectedFiles.firstOrNull()?.let { com.intellij.psi.PsiManager.getInstance(p).findFile(it) } }
         CommonDataKeys.VIRTUAL_FILE.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedFiles.firstOrNull() }
         CommonDataKeys.EDITOR.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor }
-        else -> null
+        // the rest from the focused component: the debugger's view while its tab is open
+        else -> debuggerTab?.let { com.intellij.ide.DataManager.getInstance().getDataContext(it.view).getData(dataId) }
       }
     }
     val event = AnActionEvent.createFromDataContext("HostLauncher", action.templatePresentation.clone(), context)
@@ -312,6 +314,42 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     java.awt.EventQueue.invokeAndWait { }
   }
 
+  /** The debugger's tab opened last (`stacks`); the focus is in its view. */
+  var debuggerTab: com.intellij.xdebugger.impl.ui.XDebugSessionTab? = null
+    private set
+
+  /**
+   * `stacks [<pid>]` starts a debug session paused on the process (the backend's when none is named) and shows its threads
+   * in the debugger's Parallel Stacks view, printed; `stacks` prints the open view again, `stacks key <key>` presses a key
+   * (`LEFT`, `UP`, ...) on it.
+   */
+  fun parallelStacks(args: String) {
+    val words = args.split(Regex("\\s+"))
+    val tab = debuggerTab
+    if (words[0] == "key" || (words[0].isEmpty() && tab != null)) {
+      tab ?: return out.println("No debug session is open")
+      return application.invokeAndWait {
+        if (words[0] == "key" && !tab.pressKey(words.getOrElse(1) { "" })) out.println("No key ${words.getOrElse(1) { "" }}") else tab.print(out)
+      }
+    }
+    val pid = if (words[0].isEmpty()) (project?.protocolHostIfExists as? com.jetbrains.rider.protocol.IProtocolHostWithBackend)?.resharperProcess?.backendPid
+              else words[0].toLongOrNull()
+    pid ?: return out.println(if (words[0].isEmpty()) "No backend process runs" else "Not a pid: ${words[0]}")
+    val context = try {
+      com.intellij.xdebugger.impl.ProcessSuspendContext(pid)
+    } catch (e: java.io.IOException) {
+      return out.println(e.message)
+    }
+    application.invokeAndWait {
+      tab?.let { Disposer.dispose(it) }
+      val session = com.intellij.xdebugger.impl.XDebugSessionImpl("process $pid")
+      debuggerTab = com.intellij.xdebugger.impl.ui.XDebugSessionTab(session, project ?: application).also {
+        session.positionReached(context)
+        it.print(out)
+      }
+    }
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -328,7 +366,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "stacks" -> parallelStacks(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], stacks [<pid> | key <key>], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's XDebugSession: a debug session with listeners that a disposable can remove.
+// Stand-in for the host platform's XDebugSession: a debug session with listeners that a disposable can remove, and the
+// suspend context of its pause.
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.Disposable;
@@ -15,4 +16,7 @@ public interface XDebugSession {
   void addSessionListener(XDebugSessionListener listener, Disposable parentDisposable);
 
   void removeSessionListener(XDebugSessionListener listener);
+
+  /** The threads of the program where it is paused; null while it runs. */
+  com.intellij.xdebugger.frame.XSuspendContext getSuspendContext();
 }

@@ -38,6 +38,26 @@ class LayoutSettingsTest {
   }
 
   @Test
+  void theSweepLeavesNoBoxesOverlappingWhereTheEarlierOnesAreMovedBack() {
+    for (double margin : new double[] {-1, 0.5}) {
+      CoreLayoutGraph boxes = new CoreLayoutGraph();
+      int count = margin < 0 ? 3 : 4;
+      for (int i = 0; i < count; i++) {
+        Node2 n = boxes.createNode();
+        boxes.setLocation(n, 20 * i, 0);
+        boxes.setSize(n, 30, 20);
+      }
+      LayoutSettings settings = new LayoutSettings();
+      settings.setMargin(margin);
+      settings.layout(boxes, null, Maps.createEdgeMap());
+      Node2[] n = boxes.getNodeArray();
+      for (int i = 1; i < n.length; i++) {
+        assertEquals(30, boxes.getNodeLayout(n[i]).getX() - boxes.getNodeLayout(n[i - 1]).getX(), 1e-9, "boxes " + (i - 1) + " and " + i + ", margin " + margin);
+      }
+    }
+  }
+
+  @Test
   void withAnchorDataNodesJoinedByAnEdgeThatAllowsOverlapStay() {
     LayoutSettings settings = new LayoutSettings();
     settings.setEnabled(true);

@@ -68,7 +68,11 @@ public abstract class AnAction {
     myShortcutSet = shortcutSet;
   }
 
-  /** Gives the action these shortcuts within the component, until the disposable is disposed. */
+  /**
+   * Gives the action these shortcuts within the component, until the disposable is disposed: their first key strokes go
+   * in the component's input map (while the focus is in it), and a key so pressed updates the action in the component's
+   * data context and performs it when enabled.
+   */
   @SuppressWarnings("unchecked")
   public final void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component, Disposable parentDisposable) {
     setShortcutSet(shortcutSet);
@@ -76,9 +80,22 @@ public abstract class AnAction {
     List<AnAction> actions = (List<AnAction>)component.getClientProperty(ACTIONS_KEY);
     if (actions == null) component.putClientProperty(ACTIONS_KEY, actions = new ArrayList<>());
     actions.add(this);
+    for (Shortcut shortcut : shortcutSet.getShortcuts()) {
+      if (shortcut instanceof KeyboardShortcut keyboardShortcut) {
+        component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyboardShortcut.getFirstKeyStroke(), this);
+      }
+    }
+    component.getActionMap().put(this, new javax.swing.AbstractAction() {
+      @Override
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        AnActionEvent event = AnActionEvent.createFromDataContext("KeyboardShortcut", getTemplatePresentation().clone(),
+                                                                  com.intellij.ide.DataManager.getInstance().getDataContext(component));
+        update(event);
+        if (event.getPresentation().isEnabled()) AnAction.this.actionPerformed(event);
+      }
+    });
     if (parentDisposable != null) {
-      List<AnAction> registered = actions;
-      Disposer.register(parentDisposable, () -> registered.remove(this));
+      Disposer.register(parentDisposable, () -> unregisterCustomShortcutSet(component));
     }
   }
 
@@ -88,6 +105,13 @@ public abstract class AnAction {
     if (component == null) return;
     List<AnAction> actions = (List<AnAction>)component.getClientProperty(ACTIONS_KEY);
     if (actions != null) actions.remove(this);
+    component.getActionMap().remove(this);
+    javax.swing.InputMap keys = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+    if (keys.keys() != null) {
+      for (javax.swing.KeyStroke key : keys.keys()) {
+        if (keys.get(key) == this) keys.remove(key);
+      }
+    }
   }
 
   private boolean myEnabledInModalContext;

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's XDebugSessionImpl: keeps the current stack and frame, tells its listeners when the
-// frame changes and when the session stops.
+// Stand-in for the host platform's XDebugSessionImpl: keeps the current stack and frame and the suspend context, tells
+// its listeners when the program pauses, when the frame changes and when the session stops.
 package com.intellij.xdebugger.impl;
 
 import com.intellij.openapi.Disposable;
@@ -8,6 +8,7 @@ import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebugSessionListener;
 import com.intellij.xdebugger.frame.XExecutionStack;
 import com.intellij.xdebugger.frame.XStackFrame;
+import com.intellij.xdebugger.frame.XSuspendContext;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,6 +19,7 @@ public class XDebugSessionImpl implements XDebugSession {
   private volatile XExecutionStack myCurrentExecutionStack;
   private volatile XStackFrame myCurrentStackFrame;
   private volatile boolean myStopped;
+  private volatile XSuspendContext mySuspendContext;
 
   public XDebugSessionImpl(String sessionName) {
     mySessionName = sessionName;
@@ -37,6 +39,7 @@ public class XDebugSessionImpl implements XDebugSession {
   public void stop() {
     if (myStopped) return;
     myStopped = true;
+    mySuspendContext = null;
     for (XDebugSessionListener listener : myListeners) listener.sessionStopped();
   }
 
@@ -54,6 +57,20 @@ public class XDebugSessionImpl implements XDebugSession {
   @Override
   public void removeSessionListener(XDebugSessionListener listener) {
     myListeners.remove(listener);
+  }
+
+  @Override
+  public XSuspendContext getSuspendContext() {
+    return mySuspendContext;
+  }
+
+  /** The program paused in [suspendContext]: its active stack's top frame becomes the current one, and the listeners are told. */
+  public void positionReached(XSuspendContext suspendContext) {
+    mySuspendContext = suspendContext;
+    XExecutionStack active = suspendContext.getActiveExecutionStack();
+    myCurrentExecutionStack = active;
+    myCurrentStackFrame = active == null ? null : active.getTopFrame();
+    for (XDebugSessionListener listener : myListeners) listener.sessionPaused();
   }
 
   public XExecutionStack getCurrentExecutionStack() {

@@ -223,8 +223,12 @@ public class ReductionContext {
     links.put(e, next);
   }
 
+  /**
+   * The path edge linked to e by setLink; a dart no path links on is linked to its mirror.
+   */
   public Edge2 getLink(Edge2 e) {
-    return (Edge2) links.get(e);
+    Edge2 link = (Edge2) links.get(e);
+    return link != null ? link : mirrorOf(e);
   }
 
   /**

@@ -13,8 +13,9 @@ import java.util.Map;
 
 /**
  * The grid the graph's {@link GroupRules} put its nodes in: the columns and rows, and each node's
- * cell. Placing a direction directly lays its spans end to end, each as wide as its widest node
- * plus margins; that is refused while a pinned node stands in the grid, since it may not move.
+ * cell. Placing a direction directly lays its spans end to end, each as wide as its widest cell
+ * plus margins, and centres each cell's nodes in their cell; that is refused while a pinned node
+ * stands in the grid, since it may not move.
  */
 class Constraints {
     private final CoreLayoutGraph layout;
@@ -101,20 +102,36 @@ class Constraints {
     }
 
     private boolean place( Span[] spans, boolean horizontal ) {
-        double[] size = new double[spans.length];
+        // the low and high end of the box around each cell's nodes
+        Map<CellBox, double[]> extents = new HashMap<>();
         for ( Map.Entry<Node2, CellBox> e : cells.entrySet() ) {
             if ( wrapState.isPinned(e.getKey()) ) {
                 return false;
             }
             NodeLayout2 l = layout.getNodeLayout(e.getKey());
-            int i = horizontal ? e.getValue().column : e.getValue().row;
-            size[i] = Math.max(size[i], horizontal ? l.getWidth() : l.getHeight());
+            double low = horizontal ? l.getX() : l.getY();
+            double[] extent = extents.computeIfAbsent(e.getValue(), box -> new double[]{Double.MAX_VALUE, -Double.MAX_VALUE});
+            extent[0] = Math.min(extent[0], low);
+            extent[1] = Math.max(extent[1], low + (horizontal ? l.getWidth() : l.getHeight()));
+        }
+        double[] size = new double[spans.length];
+        for ( Map.Entry<CellBox, double[]> e : extents.entrySet() ) {
+            int i = horizontal ? e.getKey().column : e.getKey().row;
+            size[i] = Math.max(size[i], e.getValue()[1] - e.getValue()[0]);
         }
         double position = 0;
         for ( int i = 0; i < spans.length; i++ ) {
             spans[i].setPosition(position);
             spans[i].setSize(size[i] + spans[i].leadMargin() + spans[i].trailMargin());
             position += spans[i].size();
+        }
+        // each cell's nodes move together, the box around them centred in the cell
+        for ( Map.Entry<Node2, CellBox> e : cells.entrySet() ) {
+            Span span = spans[horizontal ? e.getValue().column : e.getValue().row];
+            double[] extent = extents.get(e.getValue());
+            double shift = span.position() + span.size() / 2 - (extent[0] + extent[1]) / 2;
+            NodeLayout2 l = layout.getNodeLayout(e.getKey());
+            layout.setLocation(e.getKey(), l.getX() + (horizontal ? shift : 0), l.getY() + (horizontal ? 0 : shift));
         }
         return true;
     }

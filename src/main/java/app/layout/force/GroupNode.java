@@ -3,6 +3,7 @@ package app.layout.force;
 import app.graph.Node2;
 import app.layout.CoreLayoutGraph;
 import app.layout.NodeLayout2;
+import app.layout.NodePlacer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,14 +72,33 @@ class GroupNode {
         return e;
     }
 
+    /**
+     * The width of the box around the nodes, with the margins of its column.
+     */
     double width() {
         double[] e = extent();
-        return e[2] - e[0];
+        return e[2] - e[0] + box.rect().width() - box.frame().width();
     }
 
+    /**
+     * The height of the box around the nodes, with the margins of its row.
+     */
     double height() {
         double[] e = extent();
-        return e[3] - e[1];
+        return e[3] - e[1] + box.rect().height() - box.frame().height();
+    }
+
+    /**
+     * Moves the frame node's upper-left corner to (x, y) and the group's other nodes along with it.
+     */
+    void placeAt( double x, double y ) {
+        NodeLayout2 frame = layout.getNodeLayout(nodes.get(0));
+        double dx = x - frame.getX();
+        double dy = y - frame.getY();
+        for ( Node2 n : nodes ) {
+            NodeLayout2 l = layout.getNodeLayout(n);
+            NodePlacer.place(layout, n, l.getX() + dx, l.getY() + dy);
+        }
     }
 
     double offsetX() {

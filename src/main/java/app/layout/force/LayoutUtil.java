@@ -16,7 +16,6 @@ import app.graph.Node2;
 import app.graph.NodeCursor;
 import app.graph.PointIterator;
 import app.layout.CoreLayoutGraph;
-import app.layout.NodePlacer;
 import app.layout.grid.Box;
 import app.layout.grid.GroupRules;
 import app.layout.grid.Rect;
@@ -117,9 +116,11 @@ public class LayoutUtil {
         for ( PointIterator it = box.cursor(); it.hasNext(); it.next() ) {
             GroupNode node = (GroupNode) it.current();
             ArrowStyle point = nodeCenter(node);
-            NodePlacer.place(layout, node.frame().node(), point.getX() - node.offsetX(), point.getY() - node.offsetY());
+            node.placeAt(point.getX() - node.offsetX(), point.getY() - node.offsetY());
         }
 
+        // the grid goes back along with the first pinned node
+        wrapState.followPin();
         wrapState.finish();
     }
 

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Removes overlaps of node boxes in one sweep along x: nodes are taken by their left side, and
- * each node that overlaps an earlier one is moved apart from it. The data under the key, if any,
+ * each node that overlaps an earlier one is moved apart from it (the earlier nodes all moving back
+ * by the same distance). The data under the key, if any,
  * is an edge map: two nodes joined by an edge flagged true may overlap.
  */
 public class SweepStep implements CoreLayouter {
@@ -34,7 +35,7 @@ public class SweepStep implements CoreLayouter {
   }
 
   /**
-   * The share of an overlap the later node moves; the earlier node moves the rest back.
+   * The share of an overlap the later node moves; the earlier nodes move the rest back.
    */
   double share() {
     return 1.0;
@@ -59,10 +60,17 @@ public class SweepStep implements CoreLayouter {
         double later = depth * share();
         if (alongX) {
           graph.setLocation(nodes.get(j), b.getX() + later, b.getY());
-          graph.setLocation(nodes.get(i), a.getX() - (depth - later), a.getY());
         } else {
           graph.setLocation(nodes.get(j), b.getX(), b.getY() + later);
-          graph.setLocation(nodes.get(i), a.getX(), a.getY() - (depth - later));
+        }
+        // the earlier nodes move back together, so none of them comes to overlap another
+        for (int k = 0; k < j; k++) {
+          NodeLayout2 earlier = graph.getNodeLayout(nodes.get(k));
+          if (alongX) {
+            graph.setLocation(nodes.get(k), earlier.getX() - (depth - later), earlier.getY());
+          } else {
+            graph.setLocation(nodes.get(k), earlier.getX(), earlier.getY() - (depth - later));
+          }
         }
       }
     }

@@ -33,6 +33,24 @@ public class WrapState {
     return pinned.containsKey(node);
   }
 
+  /**
+   * Moves every node by the distance the first pinned node has moved away from its pinned place,
+   * so that it stands there again with the others where they were beside it.
+   */
+  public void followPin() {
+    if (pinned.isEmpty()) {
+      return;
+    }
+    Map.Entry<Node2, double[]> first = pinned.entrySet().iterator().next();
+    NodeLayout2 at = layout.getNodeLayout(first.getKey());
+    double dx = first.getValue()[0] - at.getX();
+    double dy = first.getValue()[1] - at.getY();
+    for (NodeCursor c = layout.nodes(); c.ok(); c.advance()) {
+      NodeLayout2 l = layout.getNodeLayout(c.node());
+      layout.setLocation(c.node(), l.getX() + dx, l.getY() + dy);
+    }
+  }
+
   public void finish() {
     for (Map.Entry<Node2, double[]> e : pinned.entrySet()) {
       layout.setLocation(e.getKey(), e.getValue()[0], e.getValue()[1]);

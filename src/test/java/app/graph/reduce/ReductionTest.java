@@ -71,6 +71,37 @@ class ReductionTest {
   }
 
   @Test
+  void contractorRunsOnAFreshContextAndAfterThePathsAreTraced() {
+    Graph2 g = new Graph2();
+    Node2 r = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 a1 = g.createNode();
+    Hierarchy h = new Hierarchy(r);
+    TreeItem ia = h.add(a, h.root());
+    h.add(b, h.root());
+    h.add(a1, ia);
+    Edge2 across = g.createEdge(a1, b);
+    Edge2 down = g.createEdge(r, a);
+
+    Contractor.run(new ReductionContext(g, h, new Attributes(null, null)));
+    assertEquals(4, g.edgeCount(), "each edge got its mirror");
+
+    Graph2 traced = new Graph2();
+    Node2[] n = {traced.createNode(), traced.createNode(), traced.createNode(), traced.createNode()};
+    Hierarchy h2 = new Hierarchy(n[0]);
+    TreeItem i1 = h2.add(n[1], h2.root());
+    h2.add(n[2], h2.root());
+    h2.add(n[3], i1);
+    Edge2 seed = traced.createEdge(n[3], n[2]);
+    ReductionContext ctx = new ReductionContext(traced, h2, new Attributes(null, null));
+    PathFinder.compute(ctx);
+    Contractor.run(ctx);
+    assertEquals(Arrays.asList(Arrays.asList(n[3], n[1]), Arrays.asList(n[1], n[0]), Arrays.asList(n[0], n[2])),
+        ends(ctx.pathOf(seed)));
+  }
+
+  @Test
   void graphCopyHasOneNodePerCellAndAnEdgePerDart() {
     Graph2 g = new Graph2();
     Node2 x = g.createNode();

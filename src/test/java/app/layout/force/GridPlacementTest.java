@@ -30,7 +30,21 @@ class GridPlacementTest {
   }
 
   @Test
-  void nodesOutOfColumnOrderAreCentredInTheirGridCellsAndPinnedNodesStay() {
+  void nodesAreCentredInTheirGridCellsWithinTheMargins() {
+    rules.setMargin(5);
+    g.setDataMap(GroupRules.KEY, rules);
+    Node2 a = node(100, 0, 40, 20, 0, 0);
+    Node2 b = node(0, 0, 20, 30, 1, 0);
+    Node2 c = node(0, 50, 10, 10, 1, 1);
+    LayoutUtil.applyLayout(g, false, null, null);
+    // columns 50 and 30 wide, rows 40 and 20 high: cell (0, 0) has its centre at (25, 20)
+    assertEquals(List.of(5.0, 10.0), at(a));
+    assertEquals(List.of(55.0, 5.0), at(b));
+    assertEquals(List.of(60.0, 45.0), at(c));
+  }
+
+  @Test
+  void withAPinnedNodeTheGridIsLaidOutAroundIt() {
     rules.setMargin(5);
     g.setDataMap(GroupRules.KEY, rules);
     Node2 a = node(100, 0, 40, 20, 0, 0);
@@ -41,19 +55,10 @@ class GridPlacementTest {
     g.setDataMap(WrapKeys.WRAP_FLAG, flags);
 
     LayoutUtil.applyLayout(g, false, null, null);
-    // columns 40 and 20 wide, rows 30 and 10 high: cell (0, 0) has its centre at (20, 15)
-    assertEquals(List.of(0.0, 5.0), at(a));
-    assertEquals(List.of(40.0, 0.0), at(b));
     assertEquals(List.of(500.0, 500.0), at(pinned));
-  }
-
-  @Test
-  void nodesThatFitTheirCellsInOrderAreLeftWhereTheyAre() {
-    g.setDataMap(GroupRules.KEY, rules);
-    Node2 a = node(0, 0, 40, 20, 0, 0);
-    Node2 b = node(100, 7, 20, 30, 1, 0);
-    LayoutUtil.applyLayout(g, false, null, null);
-    assertEquals(List.of(0.0, 0.0), at(a));
-    assertEquals(List.of(100.0, 7.0), at(b));
+    // b stands centred in the pinned node's column (30 wide with its margins), a in the column
+    // before it (50 wide)
+    assertEquals(505.0, at(b).get(0) + 10, 1e-9);
+    assertEquals(at(b).get(0) - 50, at(a).get(0), 1e-9);
   }
 }

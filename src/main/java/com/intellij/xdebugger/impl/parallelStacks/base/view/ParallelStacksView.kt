@@ -3,8 +3,11 @@ package com.intellij.xdebugger.impl.parallelStacks.base.view
 import app.graph.Node2
 import app.graph.PointIterator
 import app.layout.CoreLayoutGraph
+import app.nodes.Canvas
 import com.intellij.openapi.actionSystem.CustomShortcutSet
 import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.actionSystem.DataSink
+import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.xdebugger.impl.parallelStacks.base.ParallelStacksOverlayUI
 import com.intellij.xdebugger.impl.parallelStacks.base.ViewState
 import com.intellij.xdebugger.impl.parallelStacks.base.XDebuggerParallelStacksBundle
@@ -32,9 +35,11 @@ fun app.graph.EdgeCursor.asSequence(): Sequence<app.graph.Edge2> = generateSeque
 
 /**
  * Shows a laid-out graph of stacks, panned by an offset and scaled by a zoom factor, under an overlay
- * that tells the view's state and blocks input until it is Ready.
+ * that tells the view's state and blocks input until it is Ready. Each box shows the labels of its
+ * node's object in the reference graph (the node of the same index), one a line. The view is in the
+ * data context of its actions under [DATA_KEY].
  */
-class ParallelStacksView : JPanel() {
+class ParallelStacksView : JPanel(), UiDataProvider {
   private val overlay = object : ParallelStacksOverlayUI() {
     override val suspendedText: String get() = XDebuggerParallelStacksBundle.message("text.state.paused")
     override val stoppedText: String get() = XDebuggerParallelStacksBundle.message("text.state.stopped")
@@ -58,6 +63,9 @@ class ParallelStacksView : JPanel() {
       field = value
       repaint()
     }
+
+  /** The graph whose node objects the boxes show, node for node by index; none draws bare boxes. */
+  var referenceGraph: Canvas? = null
 
   /** The node of the active frame, if any. */
   var activeNode: Node2? = null
@@ -155,6 +163,10 @@ class ParallelStacksView : JPanel() {
         g2.fill(box)
         g2.color = foreground
         g2.draw(box)
+        val labels = referenceGraph?.let { it.getNodeObject(it.getNodeArray()[n.index()]) }
+        for (i in 0 until (labels?.size() ?: 0)) {
+          g2.drawString(labels!!.get(i).text, (l.x + TEXT_INSET).toFloat(), (l.y + TEXT_INSET + (i + 1) * g2.fontMetrics.height - g2.fontMetrics.descent).toFloat())
+        }
       }
       for (e in layout.edges().asSequence<app.graph.Edge2>()) {
         val s = layout.getNodeLayout(e.source())
@@ -176,6 +188,10 @@ class ParallelStacksView : JPanel() {
     }
   }
 
+  override fun uiDataSnapshot(sink: DataSink) {
+    sink.set(DATA_KEY, this)
+  }
+
   init {
     // The pan actions work only through the arrow keys on the view.
     for ((key, dx, dy) in listOf(Triple(KeyEvent.VK_LEFT, PAN_STEP, 0), Triple(KeyEvent.VK_RIGHT, -PAN_STEP, 0),
@@ -187,6 +203,9 @@ class ParallelStacksView : JPanel() {
   companion object {
     /** How far an arrow key pans the view, in screen pixels. */
     const val PAN_STEP = 20
+
+    /** The space between a box's border and its text, in graph units. */
+    const val TEXT_INSET = 4.0
 
     @JvmField
     val DATA_KEY: DataKey<ParallelStacksView> = DataKey.create("ParallelStacksView")

@@ -1,12 +1,22 @@
 package com.intellij.xdebugger.impl.parallelStacks.base.actions
 
 import app.layout.CoreLayoutGraph
+import app.nodes.Canvas
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.xdebugger.impl.parallelStacks.base.ViewState
 import com.intellij.xdebugger.impl.parallelStacks.base.view.ParallelStacksView
+import com.intellij.xdebugger.impl.parallelStacks.threads.view.ThreadsViewFrame
+import com.intellij.xdebugger.impl.parallelStacks.threads.view.ThreadsViewNode
+import com.intellij.xdebugger.impl.parallelStacks.threads.view.ThreadsViewNodeRealizer
+import com.intellij.xdebugger.impl.parallelStacks.threads.view.ThreadsViewStack
+import com.jetbrains.rider.startOnOneProjectSolution
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -67,7 +77,14 @@ class ParallelStacksActionsTest {
     while (run(ZoomOutAction(), view)) Unit
     assertTrue(view.zoom >= ParallelStacksView.MIN_ZOOM)
 
-    run(ResizeToFitContentAction(), view)
+    run(ResizeToActualSizeAction(), view)
+    // the boxes show their frames' names, from the reference graph's node objects
+    val reference = Canvas()
+    for (frame in listOf("Main", "Worker")) {
+      reference.setNodeObject(reference.createNode(), ThreadsViewNodeRealizer(ThreadsViewNode(listOf(ThreadsViewFrame(frame, 1.0)), listOf(ThreadsViewStack(1)))))
+    }
+    view.referenceGraph = reference
+    view.moveTo(-view.offsetX.toInt(), -view.offsetY.toInt())
     val image = BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB)
     val g = image.createGraphics()
     view.component.setSize(200, 100)
@@ -75,6 +92,39 @@ class ParallelStacksActionsTest {
     view.component.paint(g)
     g.dispose()
     ImageIO.write(image, "png", File("target/parallel-stacks-view.png"))
+    // box a fills (1, 1)-(99, 39) with its colour but where its name is written
+    val fill = image.getRGB(90, 30)
+    assertTrue((2 until 60).any { x -> (2 until 20).any { y -> image.getRGB(x, y) != fill } }, "the frame's name is drawn in its box")
+  }
+
+  @Test
+  fun `the threads of a process open in the view from the start, and its actions and keys act on it`(@TempDir sandbox: Path) {
+    val printed = ByteArrayOutputStream()
+    val (launcher, _) = startOnOneProjectSolution(sandbox, emptyMap(), PrintStream(printed, true))
+    try {
+      // the backend's process: the debug session's threads are its threads
+      launcher.runCommand("stacks")
+      val shown = printed.toString()
+      assertTrue(Regex("Parallel stacks of process \\d+: Ready").containsMatchIn(shown), shown)
+      assertTrue(Regex("box 0 .*\\n(  \\S.*\\n)*  threads \\(\\d+\\): .*java \\d+").containsMatchIn(shown), shown)
+      assertTrue(Regex("box \\d+ .*\\n  (?!threads)\\S").containsMatchIn(shown), "a box shows its frames: $shown")
+      val view = launcher.debuggerTab!!.view
+      val zoom = view.zoom
+
+      launcher.runCommand("action ParallelStacks.ZoomIn")
+      assertEquals(zoom * ParallelStacksView.ZOOM_STEP, view.zoom, 1e-9)
+      launcher.runCommand("action ParallelStacks.ActualSize")
+      assertEquals(ParallelStacksView.DEFAULT_ZOOM, view.zoom, 1e-9)
+      val offsetX = view.offsetX
+      launcher.runCommand("stacks key LEFT")
+      assertEquals(offsetX + ParallelStacksView.PAN_STEP, view.offsetX, 1e-9)
+      printed.reset()
+      launcher.runCommand("stacks 999999999")
+      assertTrue(printed.toString().contains("No process with pid 999999999"), printed.toString())
+    }
+    finally {
+      launcher.quit()
+    }
   }
 
   @Test
