@@ -1,0 +1,131 @@
+package app.layout;
+
+import app.graph.Edge2;
+import app.graph.Node2;
+import app.graphml.io.GraphMLHandler;
+import app.layout.force.LayoutUtil;
+import app.layout.grid.GroupRules;
+import app.nodes.Canvas;
+import app.nodes.GraphObject;
+import app.util.Maps;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+
+/**
+ * The graph library's example: reads a GraphML file, lays it out, prints where its nodes are and
+ * writes the result as GraphML. Arguments: the file to read, the file to write and, to put the
+ * nodes into a grid of that many columns in the order they were read, {@code grid <columns>};
+ * without it the nodes' overlaps are swept apart.
+ */
+public final class LayoutExample {
+    private LayoutExample() {
+    }
+
+    public static void main( String[] args ) {
+        System.exit(run(args, System.out, System.err));
+    }
+
+    /**
+     * Runs the example; 0 when the result is written, 1 when a file cannot be read or written, 2
+     * for wrong arguments.
+     */
+    public static int run( String[] args, PrintStream out, PrintStream err ) {
+        int columns;
+        try {
+            columns = args.length == 2 ? 0 : args.length == 4 && args[2].equals("grid") ? Integer.parseInt(args[3]) : -1;
+        }
+        catch ( NumberFormatException e ) {
+            columns = -1;
+        }
+        if ( columns < 0 || columns == 0 && args.length == 4 ) {
+            err.println("usage: LayoutExample <in.graphml> <out.graphml> [grid <columns>]");
+            return 2;
+        }
+        Canvas canvas = new Canvas();
+        try ( InputStream in = Files.newInputStream(Path.of(args[0])) ) {
+            new GraphMLHandler().read(canvas, in);
+        }
+        catch ( NoSuchFileException e ) {
+            err.println("No file " + args[0]);
+            return 1;
+        }
+        catch ( IOException | RuntimeException e ) {
+            err.println("Cannot read " + args[0] + ": " + e.getMessage());
+            return 1;
+        }
+
+        layout(canvas, columns);
+
+        Node2[] nodes = canvas.getNodeArray();
+        for ( int i = 0; i < nodes.length; i++ ) {
+            GraphObject o = canvas.getNodeObject(nodes[i]);
+            String name = o.getLabelCount() > 0 && !o.getLabelText().isEmpty() ? o.getLabelText() : "node " + i;
+            out.println(name + " at " + o.getX() + ", " + o.getY() + " size " + o.getWidth() + " x " + o.getHeight());
+        }
+
+        try ( OutputStream file = Files.newOutputStream(Path.of(args[1])) ) {
+            new GraphMLHandler().write(canvas, file);
+        }
+        catch ( IOException e ) {
+            err.println("Cannot write " + args[1] + ": " + e.getMessage());
+            return 1;
+        }
+        out.println("Written " + args[1]);
+        return 0;
+    }
+
+    /**
+     * Lays the canvas out: its nodes' boxes and its edges are copied into a layout graph, laid out
+     * there (in a grid of the columns given, else with their overlaps swept apart) and the boxes
+     * copied back; the edges then run straight.
+     */
+    public static void layout( Canvas canvas, int columns ) {
+        CoreLayoutGraph graph = new CoreLayoutGraph();
+        Node2[] nodes = canvas.getNodeArray();
+        Node2[] copies = new Node2[nodes.length];
+        for ( int i = 0; i < nodes.length; i++ ) {
+            GraphObject o = canvas.getNodeObject(nodes[i]);
+            copies[i] = graph.createNode();
+            graph.setSize(copies[i], o.getWidth(), o.getHeight());
+            graph.setLocation(copies[i], o.getX(), o.getY());
+        }
+        for ( Edge2 e : canvas.getEdgeArray() ) {
+            graph.createEdge(copies[indexOf(nodes, e.source())], copies[indexOf(nodes, e.target())]);
+        }
+
+        if ( columns > 0 ) {
+            GroupRules rules = new GroupRules();
+            for ( int i = 0; i < copies.length; i++ ) {
+                rules.assign(copies[i], i % columns, i / columns);
+            }
+            graph.setDataMap(GroupRules.KEY, rules);
+            LayoutUtil.applyLayout(graph, false, null, null);
+        }
+        else {
+            new LayoutSettings().layout(graph, null, Maps.createEdgeMap());
+        }
+
+        for ( int i = 0; i < nodes.length; i++ ) {
+            NodeLayout2 l = graph.getNodeLayout(copies[i]);
+            canvas.getNodeObject(nodes[i]).setLocation(l.getX(), l.getY());
+        }
+        for ( Edge2 e : canvas.getEdgeArray() ) {
+            canvas.getEdgeObject(e).resetRoute();
+        }
+    }
+
+    private static int indexOf( Node2[] nodes, Node2 node ) {
+        for ( int i = 0; i < nodes.length; i++ ) {
+            if ( nodes[i] == node ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
