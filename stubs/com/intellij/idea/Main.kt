@@ -134,11 +134,14 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("ToggleRenderedDocPresentation", com.intellij.codeInsight.documentation.render.ToggleRenderedDocPresentationAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
+    // the backend's actions that ask for a colour or files
+    for (id in listOf("PickColor", "AddReference", "AddExistingItems", "AddExistingFileOrFolder"))
+      manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(id))
     // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
     for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
     // the host's editor actions: those its editor action manager has a handler of
-    for (id in listOf("EditorCopy", "EditorCut", "EditorPaste", "EditorEnter", "EditorTab", "EditorBackSpace", "EditorDelete"))
+    for (id in listOf("EditorCopy", "EditorCut", "EditorPaste", "EditorEnter", "EditorTab", "EditorBackSpace", "EditorDelete", "EditorEscape"))
       manager.registerAction(id, com.intellij.openapi.editor.actionSystem.EditorAction(com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler(id)))
     manager.registerAction("CodeCompletion", com.intellij.codeInsight.completion.actions.CodeCompletionAction())
     manager.registerAction("CollectTroubleshootingInformation", com.intellij.ide.actions.CollectTroubleshootingInformationAction())
@@ -272,6 +275,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
         .filter { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) == null && it.textAttributes != null }
         .forEach { out.println("kept from last opening: ${text.substring(it.startOffset, it.endOffset)} (${it.startOffset}-${it.endOffset})") }
+      // the indent the host gives the file (the code style's file indent options providers first)
+      com.intellij.psi.PsiDocumentManager.getInstance(project!!).getPsiFile(editor.document)?.let { com.intellij.application.options.CodeStyle.getIndentOptions(it) }
+        ?.let { out.println("indent: ${if (it.USE_TAB_CHARACTER) "tabs" else "${it.INDENT_SIZE} spaces"}, tab size ${it.TAB_SIZE}") }
       editor.foldingModel.allFoldRegions.forEach { out.println("fold ${it.startOffset}-${it.endOffset} ${if (it.isExpanded) "expanded" else "collapsed"}") }
       com.intellij.codeInsight.documentation.render.DocRenderItemManager.getInstance().getItems(editor)?.forEach { out.println("doc ${it.highlighter.startOffset}-${it.highlighter.endOffset} ${if (it.foldRegion?.isExpanded == false) "rendered" else "as text"}: ${it.textToRender}") }
       com.intellij.openapi.editor.impl.stickyLines.StickyLinesModel.getModel(project!!, editor.document)?.getAllStickyLines()?.forEach { out.println("sticky line ${it.startOffset}-${it.endOffset}: ${it.debugText}") }
@@ -328,7 +334,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "key" -> KeyConsole.type(project, words.getOrElse(1) { "" }, out)
+      "toolwindow" -> project?.let { p -> application.invokeAndWait { ToolWindowConsole.command(p, words.getOrElse(1) { "" }, out) } } ?: out.println("No project is open")
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, key <shortcut>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], toolwindow [<id> | <n> [value] | action <n>], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

@@ -36,9 +36,21 @@ public class FileChooserFactory {
     return (baseDir, filename) -> {
       HostConsole.getOutput().println("[" + descriptor.getTitle() + "] save as " + filename + " in " + (baseDir == null ? "?" : baseDir.getPath())
                                       + (descriptor.getFileExtensions().isEmpty() ? "" : " " + descriptor.getFileExtensions()));
-      String line = HostConsole.ask("path (empty line cancels): ");
-      if (line == null || line.isBlank()) return null;
-      return new VirtualFileWrapper(resolve(baseDir, line.trim()).toFile());
+      List<String> extensions = descriptor.getFileExtensions();
+      while (true) {
+        String line = HostConsole.ask("path (empty line cancels): ");
+        if (line == null || line.isBlank()) return null;
+        Path path = resolve(baseDir, line.trim());
+        String name = path.getFileName().toString();
+        int dot = name.lastIndexOf('.');
+        // a name without an extension gets the first one the dialog saves as; one with another extension is refused
+        if (!extensions.isEmpty() && dot < 0) path = path.resolveSibling(name + "." + extensions.get(0));
+        else if (!extensions.isEmpty() && !extensions.contains(name.substring(dot + 1))) {
+          HostConsole.getOutput().println("Can't save as " + name + ": not a ." + String.join(", .", extensions) + " file");
+          continue;
+        }
+        return new VirtualFileWrapper(path.toFile());
+      }
     };
   }
 

@@ -49,7 +49,7 @@ class ConsoleForm(private val root: Component) {
         controls += component
         out.println("$inner${controls.size}) table (edit: ${controls.size} <row> <column> <value>)$state")
         for (row in 0 until component.rowCount) {
-          out.println("$inner  $row: " + (0 until component.columnCount).joinToString(" | ") { component.getValueAt(row, it)?.toString() ?: "" })
+          out.println("$inner  $row: " + (0 until component.columnCount).joinToString(" | ") { cellText(component, row, it) })
         }
       }
       is com.intellij.ui.CheckboxTreeBase -> {
@@ -70,6 +70,17 @@ class ConsoleForm(private val root: Component) {
       is javax.swing.JScrollBar -> {}
       is Container -> for (child in component.components) if (child.isVisible) print(out, child, inner)
     }
+  }
+
+  /** A table cell as its renderer draws it: a label's text, a combo box's item; else the cell's value. */
+  private fun cellText(table: javax.swing.JTable, row: Int, column: Int): String {
+    val value = table.getValueAt(row, column)
+    val shown = table.getCellRenderer(row, column).getTableCellRendererComponent(table, value, false, false, row, column)
+    return when (shown) {
+      is JLabel -> shown.text
+      is JComboBox<*> -> shown.selectedItem?.toString()
+      else -> null
+    } ?: value?.toString() ?: ""
   }
 
   /** Edits control number n from "n [value]": a checkbox toggles, a button is pressed, a text field takes the value, a combo box the item index. */

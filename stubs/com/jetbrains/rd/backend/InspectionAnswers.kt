@@ -127,7 +127,7 @@ private fun Backend.showInspectionResults(id: Int, solution: Solution, projects:
 }
 
 /** The severities the user chose for kinds of issues (by type), used by later runs. */
-private val chosenSeverities = ConcurrentHashMap<String, String>()
+val chosenSeverities = ConcurrentHashMap<String, String>()
 
 /** Asks the front end (the severity dialog) which severity issues of [type] get; the answer is used from the next run on. */
 fun Backend.configureSeverity(solution: Solution, type: String, current: String) {

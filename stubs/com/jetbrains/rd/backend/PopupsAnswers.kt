@@ -11,7 +11,6 @@ import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
 import com.jetbrains.ide.model.popups.popupInteractionModel
 import com.jetbrains.ide.model.uiautomation.BeRichText
 import com.jetbrains.rd.ide.model.ActionExecuteRequest
-import com.jetbrains.rd.ide.model.actionsModel
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -20,12 +19,14 @@ import java.util.concurrent.atomic.AtomicInteger
 val Backend.tracedCategories: MutableSet<String> get() = traced.getOrPut(this) { ConcurrentHashMap.newKeySet() }
 
 private val traced = ConcurrentHashMap<Backend, MutableSet<String>>()
-private val popupIds = AtomicInteger()
+/** The ids of the popups this backend shows. */
+val popupIds = AtomicInteger()
 private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)""")
 private val namespaceDeclaration = Regex("""\bnamespace\s+([\w.]+)""")
 
 fun Backend.bindPopups() {
-  protocol.actionsModel.execute.advise(lifetime) { request -> if (request != null) runAction(request) }
+  bindActionUpdates()
+  bindActionExecution { request -> runAction(request) }
 }
 
 private fun Backend.runAction(request: ActionExecuteRequest) {
@@ -37,7 +38,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
     "InspectCode" -> askInspectionScope(request)
     "InspectIncomingCalls" -> startIncomingCalls(request)
-    else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
+    else -> if (!runDialogAction(request) && !runFileDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
 

@@ -1,4 +1,4 @@
-// Stand-in backend's side of the settings the front end keeps in sync with it and of its settings dialog: it asks for the front end's registry and logs what comes (the right margin, the values put in its settings storage, the registry, the file encodings, the dialog's save and cancel) and keeps nothing.
+// Stand-in backend's side of the settings the front end keeps in sync with it and of its settings dialog: it asks for the front end's registry and logs what comes (the right margin, the values put in its settings storage, the registry, the file encodings, the dialog's save and cancel); its pages and layers are in SettingsPagesAnswers.kt.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.model.settingsModel
@@ -16,6 +16,7 @@ fun Backend.bindSettings() {
   model.fileEncodings.advise(lifetime) { event -> log("settings: encoding of ${event.key} = ${event.newValueOpt}") }
   protocol.settingsViewModel.optionsDialog.advise(lifetime) { dialog ->
     log("settings dialog opened")
+    answerSettingsDialog(dialog)
     dialog.save.advise(lifetime) { log("settings dialog: save") }
     dialog.cancel.advise(lifetime) { log("settings dialog: cancel") }
   }

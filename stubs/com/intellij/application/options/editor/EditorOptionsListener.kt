@@ -7,6 +7,10 @@ fun interface EditorOptionsListener {
   fun changesApplied()
 
   companion object {
+    /** Told when a page of the editor's general options (code completion among them) was applied. */
+    @JvmField
+    val OPTIONS_PANEL_TOPIC = Topic("EditorOptionsPanelListener", EditorOptionsListener::class.java)
+
     @JvmField
     val FOLDING_CONFIGURABLE_TOPIC = Topic("FoldingConfigurableListener", EditorOptionsListener::class.java)
 

@@ -34,7 +34,7 @@ class EditorActionManager {
     override fun toString() = "no handler of $actionId"
   }
 
-  /** The host's own handler of [actionId]: the clipboard actions and the keys that change text have one, the rest none. */
+  /** The host's own handler of [actionId]: the clipboard actions, the keys that change text and Escape have one, the rest none. */
   private fun baseHandler(actionId: String): EditorActionHandler = when (actionId) {
     "EditorCopy" -> com.intellij.openapi.editor.actions.CopyOrCutActionHandler(false)
     "EditorCut" -> com.intellij.openapi.editor.actions.CopyOrCutActionHandler(true)
@@ -43,6 +43,7 @@ class EditorActionManager {
     "EditorTab" -> com.intellij.openapi.editor.actions.InsertTextActionHandler("Tab", "\t")
     "EditorBackSpace" -> com.intellij.openapi.editor.actions.DeleteCharActionHandler(true)
     "EditorDelete" -> com.intellij.openapi.editor.actions.DeleteCharActionHandler(false)
+    "EditorEscape" -> com.intellij.openapi.editor.actions.EscapeActionHandler()
     else -> NoActionHandler(actionId)
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's own handlers of the editor's Enter, Tab, Backspace and Delete actions.
+// Stand-in for the host platform's own handlers of the editor's Enter, Tab, Backspace, Delete and Escape actions.
 package com.intellij.openapi.editor.actions
 
 import com.intellij.openapi.actionSystem.DataContext
@@ -29,4 +29,9 @@ class DeleteCharActionHandler(private val backward: Boolean) : EditorActionHandl
       if (start >= 0 && start < editor.document.textLength) editor.document.deleteString(start, start + 1)
     }
   }
+}
+
+/** Escape: the selection goes. */
+class EscapeActionHandler : EditorActionHandler() {
+  override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) = editor.selectionModel.removeSelection()
 }

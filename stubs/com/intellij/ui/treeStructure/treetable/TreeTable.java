@@ -116,6 +116,13 @@ public class TreeTable extends JTable {
     myTree.setShowsRootHandles(newValue);
   }
 
+  /** The tree column (the one of class TreeTableModel) is drawn by the tree's renderer; the others as a table draws them. */
+  @Override
+  public javax.swing.table.TableCellRenderer getCellRenderer(int row, int column) {
+    if (myTableModel.getColumnClass(column) == TreeTableModel.class) return createTableRenderer(myTableModel);
+    return super.getCellRenderer(row, column);
+  }
+
   /** The renderer of the tree column: a tree of its own over the same model, drawing each row's node. */
   public TreeTableCellRenderer createTableRenderer(TreeTableModel treeTableModel) {
     JTree tree = new JTree(treeTableModel);

@@ -34,13 +34,29 @@ class ViewRegistry {
     }
     registerControl(BeTextBox::class.java) { model, lifetime ->
       val box = model.control as BeTextBox
-      javax.swing.JTextField(box.text.valueOrNull.orEmpty()).also { view ->
+      val field = javax.swing.JTextField(box.text.valueOrNull.orEmpty()).also { view ->
         box.text.advise(lifetime) { if (view.text != it) view.text = it }
         view.document.addDocumentListener(object : javax.swing.event.DocumentListener {
           override fun insertUpdate(e: javax.swing.event.DocumentEvent) = box.text.set(view.text)
           override fun removeUpdate(e: javax.swing.event.DocumentEvent) = box.text.set(view.text)
           override fun changedUpdate(e: javax.swing.event.DocumentEvent) = box.text.set(view.text)
         })
+      }
+      // the backend's judgement of the text shows under the field once it is not passed
+      val message = javax.swing.JLabel()
+      // enabled or not as a whole, the field with it
+      object : javax.swing.JPanel(java.awt.BorderLayout()) {
+        override fun setEnabled(enabled: Boolean) {
+          super.setEnabled(enabled)
+          field.isEnabled = enabled
+        }
+      }.apply {
+        add(field, java.awt.BorderLayout.CENTER)
+        box.validationResult.advise(lifetime) {
+          val passed = it.state == com.jetbrains.ide.model.uiautomation.ValidationStates.validationPassed
+          if (!passed && message.parent == null) add(message, java.awt.BorderLayout.SOUTH)
+          message.text = if (passed) "" else it.resultMessage
+        }
       }
     }
   }

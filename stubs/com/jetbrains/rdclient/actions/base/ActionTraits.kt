@@ -9,11 +9,7 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
-import com.jetbrains.rd.actions.RdDataContextManager
-import com.jetbrains.rd.ide.model.ActionExecuteRequest
-import com.jetbrains.rd.ide.model.actionsModel
-import com.jetbrains.rdclient.services.AppLevelIdeBackend
-import com.jetbrains.rdclient.services.IdeBackend
+import com.jetbrains.rdclient.client.getFrontendProjectSession
 import java.awt.event.InputEvent
 
 /** The front end's part of an action's update. */
@@ -45,8 +41,22 @@ open class BackendDelegatingAction(backendActionId: String) : BackendAction(back
     e.presentation.isEnabled = CommonDataKeys.PROJECT.getData(e.dataContext) != null
   }
 
-  /** Runs on the backend under the id the action is registered with. */
-  override fun actionPerformed(e: AnActionEvent) = backendActionPerformed(com.intellij.openapi.actionSystem.ActionManager.getInstance().getId(this) ?: backendActionId, e)
+  /**
+   * Runs where the call strategy says, under the id the action is registered with: on the backend; on the backend when its
+   * update enables the action there, else on the front end (the project's action host decides and runs this action again
+   * with the choice in the context); or as the front end's own action.
+   */
+  override fun actionPerformed(e: AnActionEvent) {
+    val id = com.intellij.openapi.actionSystem.ActionManager.getInstance().getId(this) ?: backendActionId
+    val project = CommonDataKeys.PROJECT.getData(e.dataContext)
+    when (getStrategy(id, e.dataContext)) {
+      com.jetbrains.rdclient.actions.ActionCallStrategy.FrontendOnly -> getFrontendAction()?.actionPerformed(e)
+        ?: Logger.getInstance(BackendActionTrait::class.java).info("$id has no front-end action to run")
+      com.jetbrains.rdclient.actions.ActionCallStrategy.BackendFirst -> if (project != null)
+        com.jetbrains.rider.actions.RdClientActionPresentationUpdateHost.getInstance(project.getFrontendProjectSession().appSession).executeBackendFirst(id, e)
+      else -> backendActionPerformed(id, e)
+    }
+  }
 
   companion object {
     /** Where the action of [frontendActionId] runs in [dataContext]: as a caller put it there, else as the action call policy says. */
@@ -67,8 +77,9 @@ open class BackendDelegatingEditorAction(backendActionId: String) : BackendDeleg
 open class BackendActionGroup(val backendActionId: String) : com.intellij.openapi.actionSystem.DefaultActionGroup()
 
 /**
- * Runs the action of [frontendActionId] on the backend of the event's project: asks it to execute the action's backend
- * id in the event's data context. Without a project there is no backend, and nothing is run.
+ * Runs the action of [frontendActionId] on the backend of the event's project: hands it to the action host the plug-in
+ * registers for the project's client session, which asks the backend to execute the action's backend id in the event's
+ * data context and follows its handshake. Without a project there is no backend, and nothing is run.
  */
 fun backendActionPerformed(frontendActionId: String, e: AnActionEvent) {
   val project = CommonDataKeys.PROJECT.getData(e.dataContext)
@@ -76,8 +87,5 @@ fun backendActionPerformed(frontendActionId: String, e: AnActionEvent) {
     Logger.getInstance(BackendActionTrait::class.java).warn("Backend action $frontendActionId is not run: no project")
     return
   }
-  val backendId = AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId)
-  val request = ActionExecuteRequest(RdDataContextManager.createDataContextModel(e.dataContext), backendId)
-  val protocol = IdeBackend.getInstance(project).protocol
-  protocol.scheduler.invokeOrQueue { protocol.actionsModel.execute.set(request) }
+  com.jetbrains.rider.actions.RdClientActionPresentationUpdateHost.getInstance(project.getFrontendProjectSession().appSession).execute(frontendActionId, e)
 }

@@ -1,6 +1,8 @@
 package com.jetbrains.rider.settings
 
+import com.intellij.application.options.editor.EditorOptionsListener
 import com.intellij.openapi.project.Project
+import com.intellij.psi.codeStyle.CodeStyleSettingsListener
 import com.intellij.openapi.rd.createNestedDisposable
 import com.jetbrains.rd.ide.model.KeyPathComponents
 import com.jetbrains.rd.ide.model.PredefinedValue
@@ -9,8 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The EDT half of SettingsSynchronizer's set-up: the readers become overrides the synchronizer
- * sends with every update, all values are sent now and again after each settings change topic
- * the extensions name, and the extensions follow the model's values for the project's lifetime.
+ * sends with every update, all values are sent now and again after each change the editor's
+ * options pages, the extensions' topics or the code style tell of, and the extensions follow
+ * the model's values for the project's lifetime.
  */
 class SettingsSynchronizerInitSuspendingClosure2(
   private val lifetime: Lifetime,
@@ -24,11 +27,17 @@ class SettingsSynchronizerInitSuspendingClosure2(
     synchronizer.updateSettings(project, synchronizer.settingsModel)
 
     val connection = project.messageBus.connect(lifetime.createNestedDisposable("SettingsSynchronizer"))
-    for (topic in extraSettings.flatMap { it.getSettingsChangeTopics() }.distinct()) {
-      connection.subscribe(topic, com.intellij.application.options.editor.EditorOptionsListener {
+    // the editor's options pages tell of their changes on these topics, the extensions name more; the code style tells of its own
+    val topics = listOf(EditorOptionsListener.OPTIONS_PANEL_TOPIC, EditorOptionsListener.APPEARANCE_CONFIGURABLE_TOPIC, EditorOptionsListener.FOLDING_CONFIGURABLE_TOPIC) +
+                 extraSettings.flatMap { it.getSettingsChangeTopics() }
+    for (topic in topics.distinct()) {
+      connection.subscribe(topic, EditorOptionsListener {
         synchronizer.updateSettings(project, synchronizer.settingsModel)
       })
     }
+    connection.subscribe(CodeStyleSettingsListener.TOPIC, CodeStyleSettingsListener { event ->
+      if (event.project == project) synchronizer.updateSettings(project, synchronizer.settingsModel)
+    })
     for (extraSetting in extraSettings) extraSetting.syncAndSubscribe(lifetime, synchronizer.settingsModel)
   }
 }

@@ -75,7 +75,9 @@ class BackendActionDialogsTest {
 
   @Test
   fun `copy and extract ask a name and places through the dialog model`() {
-    run("CopyElement", "1 Invoice\nok\nInvoice.cs\n") { Files.exists(shop.resolve("Invoice.cs")) && Files.size(shop.resolve("Invoice.cs")) > 0 }
+    // the save dialog saves as a C# file: another extension is refused, none gets .cs
+    val asked = run("CopyElement", "1 Invoice\nok\nInvoice.txt\nInvoice\n") { Files.exists(shop.resolve("Invoice.cs")) && Files.size(shop.resolve("Invoice.cs")) > 0 }
+    assertTrue(asked.contains("Can't save as Invoice.txt"), asked)
     assertTrue(Files.readString(shop.resolve("Invoice.cs")).contains("public class Invoice\n"))
     run("ExtractDelegate", ".\n") { Files.exists(shop.resolve("OrderData.cs")) && Files.size(shop.resolve("OrderData.cs")) > 0 }
     assertEquals("public class OrderData\n{\n    public string Customer { get; set; }\n    private int count;\n}\n", Files.readString(shop.resolve("OrderData.cs")))
@@ -105,14 +107,9 @@ class BackendActionDialogsTest {
   }
 
   @Test
-  fun `pull members up shows the type's fields and properties in the Change Signature tool window`() {
-    val shown = run("MembersPullUp", "") { solution.refactoringInteractionModel.pullToolSessions.isNotEmpty() && out.toString().contains("Tool window Change Signature") }
-    assertTrue(shown.contains("Tool window Change Signature shows: Pull Members Up from Order"), shown)
-  }
-
-  @Test
   fun `change signature shows the method's parameters, then its calls in the solution's files`() {
     Files.writeString(shop.resolve("Cart.cs"), "class Cart\n{\n    void Fill(Order o)\n    {\n        o.Add();\n    }\n}\n")
+    Files.writeString(shop.resolve("IAdder.cs"), "interface IAdder\n{\n    void Add();\n}\n")
     val typed = java.io.PipedWriter()
     HostConsole.input = BufferedReader(java.io.PipedReader(typed))
     fun type(line: String) = typed.run { write(line + "\n"); flush() }
@@ -124,6 +121,74 @@ class BackendActionDialogsTest {
     awaitTrue("the wizard done") { solution.refactoringInteractionModel.currentRefactoring.value == null }
     typed.close()
     assertTrue(out.toString().contains("Signature of 'Add()':"), out.toString())
+    // an interface's declaration of the method is no call
+    assertTrue(!out.toString().contains("IAdder.cs"), out.toString())
+  }
+
+  @Test
+  fun `a backend action waits while a pull session is open, with the hint that Escape cancels it, and the pull session's rows are worked from the console`() {
+    val opened = run("MembersPullUp", "") { solution.refactoringInteractionModel.pullToolSessions.isNotEmpty() && out.toString().contains("Tool window Change Signature") }
+    assertTrue(opened.contains("Tool window Change Signature shows: Pull Members Up from Order"), opened)
+    // the rows as drawn, and a fix chosen in one
+    val project = launcher.project!!
+    fun toolWindow(args: String): String {
+      val from = out.size()
+      javax.swing.SwingUtilities.invokeAndWait { com.intellij.idea.ToolWindowConsole.command(project, args, PrintStream(out, true)) }
+      return out.toString().substring(from)
+    }
+    val shown = toolWindow("")
+    assertTrue(shown.contains("0: public string Customer { get; set; } | Pull up\n") && shown.contains("1: private int count; | Pull up"), shown)
+    assertTrue(toolWindow("1 1 1 Leave").contains("1: private int count; | Leave"))
+    val count = solution.refactoringInteractionModel.pullToolSessions.values.single().roots[1]
+    awaitTrue("the fix on the backend") { count.selectedFix.valueOrNull == 1 }
+
+    // rename (the backend enables it on the type at the caret) waits for the session: the hints show, Escape cancels it
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String?>()
+    backend.protocol.scheduler.queue { backend.protocol.actionsModel.execute.advise(backend.lifetime) { requests += it?.backendActionId } }
+    launcher.runAction("RenameElement")
+    // the backend's waiting tooltip and the front end's own hint of the action getting ready
+    awaitTrue("the hints of the waiting action") { Regex("""\[hint] Getting (the action|Rename) ready""").findAll(out.toString()).count() == 2 }
+    com.intellij.idea.KeyConsole.type(project, "Escape", PrintStream(out, true))
+    awaitTrue("the request cancelled: $requests") { requests.takeLast(2) == listOf("Rename", null) }
+    assertTrue(out.toString().contains("Key Escape (EditorEscape): ran EditorEscape"), out.toString())
+    assertEquals(null, solution.refactoringInteractionModel.currentRefactoring.value)
+
+    // closed, the session lets the next action run: the rename page shows
+    assertTrue(toolWindow("action 2").contains("Performed PullToolWindowPanel action close"))
+    HostConsole.input = BufferedReader(StringReader("cancel\n"))
+    com.intellij.idea.KeyConsole.type(project, "Shift+F6", PrintStream(out, true))
+    awaitTrue("the rename page") { out.toString().contains("Rename type 'Order' to:") }
+    awaitTrue("the rename page cancelled") { solution.refactoringInteractionModel.currentRefactoring.value == null }
+  }
+
+  @Test
+  fun `rename refuses a name that can't be a type's, and a file of another language is renamed by the front end`() {
+    val shown = run("RenameElement", "1 \nok\n1 2nd\nok\n1 Purchase\nok\n") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+    assertTrue(shown.contains("The name can't be empty") && shown.contains("'2nd' is not a valid identifier"), shown)
+    assertTrue(Files.readString(shop.resolve("Order.cs")).contains("public class Purchase\n"))
+
+    Files.writeString(shop.resolve("notes.txt"), "order notes\n")
+    launcher.openFile("Shop/notes.txt")
+    run("RenameElement", "1 readme.txt\nok\n") { Files.exists(shop.resolve("readme.txt")) }
+    assertTrue(Files.notExists(shop.resolve("notes.txt")))
+  }
+
+  @Test
+  fun `the backend asks for a colour and for files, the colour at the caret is replaced, chosen files and folders are added`() {
+    Files.writeString(shop.resolve("Theme.cs"), "class Theme\n{\n    Color Accent = Color.FromArgb(255, 0, 0);\n    string Back = \"#102030\";\n}\n")
+    launcher.openFile("Shop/Theme.cs:3:30")
+    run("PickColor", "#00FF80\n") { Files.readString(shop.resolve("Theme.cs")).contains("Color.FromArgb(0, 255, 128)") }
+    val extra = Files.createDirectories(sandbox.resolve("Extra"))
+    Files.writeString(extra.resolve("A.cs"), "class A {}\n")
+    Files.writeString(extra.resolve("B.cs"), "class B {}\n")
+    run("AddExistingItems", "../Extra/A.cs;../Extra/B.cs\n") { Files.exists(shop.resolve("A.cs")) && Files.exists(shop.resolve("B.cs")) }
+    run("AddExistingFileOrFolder", "../Extra\n") { Files.exists(shop.resolve("Extra/A.cs")) }
+    Files.createDirectories(sandbox.resolve("Core"))
+    Files.writeString(sandbox.resolve("Core/Core.csproj"), "<Project />")
+    // the open-file dialog takes only a project file
+    val asked = run("AddReference", "Extra/A.cs\nCore/Core.csproj\n") { Files.readString(shop.resolve("Shop.csproj")).contains("ProjectReference") }
+    assertTrue(asked.contains("Can't choose Extra/A.cs"), asked)
+    assertTrue(Files.readString(shop.resolve("Shop.csproj")).contains("<ProjectReference Include=\"..\\Core\\Core.csproj\" />"))
   }
 
   @Test
@@ -133,5 +198,6 @@ class BackendActionDialogsTest {
     HostConsole.input = BufferedReader(StringReader("6\n"))
     launcher.showSettings("editor.preferences.folding")
     awaitTrue("the layers dialog asked of the backend: $out") { "ShowLayersDialog" in asked }
+    awaitTrue("the layers the backend keeps: $out") { out.toString().contains("Solution personal: ${sandbox.resolve("Shop.sln.DotSettings.user")} (no file yet)") }
   }
 }

@@ -1,0 +1,88 @@
+package com.jetbrains.rider.settings
+
+import com.intellij.idea.HostConsole
+import com.intellij.idea.HostLauncher
+import com.jetbrains.rd.backend.Backend
+import com.jetbrains.rd.backend.chosenSeverities
+import com.jetbrains.rd.ide.model.StringValue
+import com.jetbrains.rd.ide.model.settingsModel
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.protocol.ProtocolHostWithBackend
+import com.jetbrains.rider.protocol.protocolManager
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.PipedReader
+import java.io.PipedWriter
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The settings from the start: a page the backend describes, shown by its page id, and a front-end page's change reaching the backend. */
+@Timeout(120)
+class BackendSettingsFromStartTest {
+  @TempDir
+  lateinit var sandbox: Path
+  private val out = ByteArrayOutputStream()
+  private lateinit var launcher: HostLauncher
+  private lateinit var backend: Backend
+  private val typed = PipedWriter()
+
+  @BeforeEach
+  fun start() {
+    listOf("config", "system", "log").forEach { System.setProperty("idea.$it.path", sandbox.resolve(it).toString()) }
+    System.setProperty("rider.disable.resharper.backend", "true")
+    System.setProperty("idea.console.ui", "true")
+    HostConsole.output = PrintStream(out, true)
+    HostConsole.input = BufferedReader(PipedReader(typed))
+    Files.createDirectories(sandbox.resolve("Shop"))
+    Files.writeString(sandbox.resolve("Shop.sln"), "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shop\", \"Shop\\Shop.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
+    Files.writeString(sandbox.resolve("Shop/Shop.csproj"), "<Project />")
+    launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
+    backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
+    launcher.openProject(sandbox.resolve("Shop.sln"))
+    awaitTrue("the solution on the backend") { backend.openSolutions.isNotEmpty() }
+  }
+
+  @AfterEach
+  fun close() {
+    typed.close()
+    launcher.quit()
+    backend.end(0, "test over")
+    System.clearProperty("idea.console.ui")
+    System.clearProperty("rider.disable.resharper.backend")
+  }
+
+  private fun type(line: String) = typed.run { write(line + "\n"); flush() }
+
+  /** Shows the settings page [id] on a thread of its own (the dialog waits for typed lines); it is done when the dialog closes. */
+  private fun showSettings(id: String) = Thread { launcher.showSettings(id) }.apply { start() }
+
+  @Test
+  fun `the backend's severity page opens by its page id with the backend's options, and its choice is saved to a layer it keeps`() {
+    val dialog = showSettings("CodeInspectionSeverity")
+    // an empty line prints the page again once the backend's options are in it
+    awaitTrue("the backend's options: $out") { type(""); Thread.sleep(200); out.toString().contains("1) Warning of {0=Error, 1=Warning, 2=Suggestion, 3=Hint, 4=Do not show}") }
+    type("1 0")
+    type("8")
+    dialog.join(10_000)
+    awaitTrue("the severity on the backend") { chosenSeverities["Empty catch clause"] == "Error" }
+    assertTrue(out.toString().contains("7) <This computer>\n8) <Solution team-shared>\n9) <Solution personal>"), out.toString())
+  }
+
+  @Test
+  fun `a change on the Code Completion page reaches the backend`() {
+    val key = key("CodeEditing/Intellisense/CodeCompletion/ParenthesesInsertType")
+    awaitTrue("the settings sent at the start") { backend.protocol.settingsModel.protocolStorage[key] == StringValue("Both") }
+    val dialog = showSettings("editor.codeCompletion.riderOptions")
+    type("1 1")
+    type("ok")
+    dialog.join(10_000)
+    awaitTrue("the new value on the backend") { backend.protocol.settingsModel.protocolStorage[key] == StringValue("Left") }
+  }
+}
