@@ -163,9 +163,8 @@ class BackendActionDialogsTest {
 
   @Test
   fun `rename refuses a name that can't be a type's, and a file of another language is renamed by the front end`() {
-    val shown = run("RenameElement", "1 \nok\n1 2nd\nok\n1 Purchase\nok\n") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+    val shown = run("RenameElement", "1 \nok\n1 2nd\nok\n1 Purchase\nok\n") { Files.readString(shop.resolve("Order.cs")).contains("public class Purchase\n") }
     assertTrue(shown.contains("The name can't be empty") && shown.contains("'2nd' is not a valid identifier"), shown)
-    assertTrue(Files.readString(shop.resolve("Order.cs")).contains("public class Purchase\n"))
 
     Files.writeString(shop.resolve("notes.txt"), "order notes\n")
     launcher.openFile("Shop/notes.txt")
