@@ -1,5 +1,5 @@
 // Stand-in for the host platform's AutoPopupController (a project service): completion popups scheduled to open
-// by themselves; the latest request per editor waits until it is taken.
+// by themselves; the latest request per editor waits until the UI thread is free, then opens as an automatic completion.
 package com.intellij.codeInsight
 
 import com.intellij.codeInsight.completion.CompletionType
@@ -16,6 +16,12 @@ class AutoPopupController(val project: Project) {
 
   fun scheduleAutoPopup(editor: Editor, type: CompletionType, condition: ((PsiFile) -> Boolean)?) {
     synchronized(pending) { pending[editor] = Request(editor, type, condition) }
+    com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+      val request = takeRequest(editor) ?: return@invokeLater
+      val file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return@invokeLater
+      // completion of the request's type at the caret, as an automatic popup (invocation count 0)
+      if (request.condition?.invoke(file) != false) com.intellij.codeInsight.completion.CodeCompletionHandlerBase(request.type).invokeCompletion(project, editor, 0)
+    }
   }
 
   /** Shows parameter info at the caret of [editor] once the typed character is in. */

@@ -204,6 +204,22 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
+  /** `caret add <line>:<column>` adds a caret to the selected editor (the others stay); `caret` prints the carets. */
+  fun caret(args: String) {
+    val editor = project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor } ?: return out.println("No editor is open")
+    val words = args.split(Regex("\\s+"))
+    application.invokeAndWait {
+      val document = editor.document
+      if (words[0] == "add") {
+        val (line, column) = Regex("(\\d+):(\\d+)").matchEntire(words.getOrElse(1) { "" })?.destructured ?: return@invokeAndWait out.println("Usage: caret add <line>:<column>")
+        if (line.toInt() !in 1..document.lineCount) return@invokeAndWait out.println("No line $line")
+        val offset = (document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1).coerceIn(0, document.getLineEndOffset(line.toInt() - 1))
+        if (editor.caretModel.addCaret(offset) == null) out.println("A caret is already at $line:$column")
+      }
+      editor.caretModel.allCarets.forEach { val line = document.getLineNumber(it.offset); out.println("Caret at ${line + 1}:${it.offset - document.getLineStartOffset(line) + 1}") }
+    }
+  }
+
   /** `new|rename|delete <path> [<new name>]`: a file of the open project made, renamed or deleted as the user does in the project view (a write command). */
   fun editFile(args: String) {
     val project = project ?: return out.println("No project is open")
@@ -327,8 +343,10 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "file" -> editFile(words.getOrElse(1) { "" })
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
+      "caret" -> caret(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "tab" -> project?.let { p -> application.invokeAndWait { ToolWindowConsole.command(p, words.getOrElse(1) { "" }, out) } } ?: out.println("No project is open")
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, caret [add <line>:<column>], editor [click <n> [right]], tab [<tool window> [<row>]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

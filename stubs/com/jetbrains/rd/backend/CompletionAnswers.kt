@@ -44,7 +44,11 @@ private class WordItem(val item: CompletionItem, val firstLine: Int, val lines: 
 fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String,
                                 edit: ((offset: Int, old: String, new: String) -> Unit)? = null, log: (String) -> Unit = {}) {
   model.completionModel.completionSession.view(lifetime) { sessionLifetime, tuple ->
-    if (tuple != null) answerSession(sessionLifetime, tuple, documentText(), edit, log)
+    if (tuple == null) return@view
+    val at = "(${tuple.parameters.mode}${if (tuple.parameters.isAutoCompletion) ", auto" else ""}) at ${tuple.parameters.offset} after '${tuple.parameters.prefix ?: ""}'"
+    log("completion session $at started")
+    sessionLifetime.onTermination { log("completion session $at ended") }
+    answerSession(sessionLifetime, tuple, documentText(), edit, log)
   }
 }
 

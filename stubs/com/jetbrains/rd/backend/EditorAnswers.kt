@@ -2,7 +2,12 @@
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.ide.model.AutoPopupResult
+import com.jetbrains.rd.ide.model.CompletionMode
 import com.jetbrains.rd.ide.model.RdDocumentId
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TypedKey
+import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.actionsModel
@@ -21,10 +26,30 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
   val documents = solution.riderProjectDocumentOperationModel
   // where the front end's documents live, for the answers that read them from disk
   solution.riderDocumentModel
-  documents.typingSession.advise(lifetime) { state ->
-    if (state != null) log("typing session ${state.id} opened in ${state.textControlId.documentId} (solution $id)")
+  documents.typingSession.view(lifetime) { sessionLifetime, state ->
+    if (state == null) return@view
+    log("typing session ${state.id} opened in ${state.textControlId.documentId} (solution $id)")
+    // the keys typed in it, for the auto-popup answers to the changes they make
+    state.execute.advise(sessionLifetime) { if (it is TypedKey) lastTypedKeys[state.textControlId] = it }
   }
   documents.isReady.set(true)
+}
+
+/** The key typed last in each editor's typing sessions. */
+private val lastTypedKeys = ConcurrentHashMap<TextControlId, TypedKey>()
+
+private val expressionEnd = Regex("""(?:(?<!\w)[A-Za-z_]\w*|[)\]])$""")
+private val newKeyword = Regex("""(?<!\w)new$""")
+
+/** The completion a C# backend opens by itself after [change] (one character typed) in [text]: members after a dot that follows a name or a call, types after `new `; null for none. */
+fun autoPopupMode(text: String, change: RdTextChange): CompletionMode? {
+  if (change.kind != RdTextChangeKind.Insert || change.new.length != 1) return null
+  val before = text.substring(0, change.startOffset)
+  return when {
+    change.new == "." && expressionEnd.containsMatchIn(before) -> CompletionMode.Basic
+    change.new == " " && newKeyword.containsMatchIn(before) -> CompletionMode.Smart
+    else -> null
+  }
 }
 
 /** The backend's copies of the documents the front end opens in editors. */
@@ -46,7 +71,16 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
       val copy = document as? RdTextBufferDocumentModel ?: return@view
       copies[id] = copy
       log("document $id opened")
-      copy.text.advise(documentLifetime) { change -> log("document $id changed in the front end: ${change.kind} at ${change.startOffset}, '${change.old}' -> '${change.new}'") }
+      copy.text.advise(documentLifetime) { change ->
+        log("document $id changed in the front end: ${change.kind} at ${change.startOffset}, '${change.old}' -> '${change.new}'")
+        // a key that opens completion by itself: the document's editors are told, with the typing (if any) it answers
+        val mode = autoPopupMode(copy.text.currentText, change) ?: return@advise
+        model.textControls.filterKeys { it.documentId == id }.forEach { (control, controlModel) ->
+          val key = lastTypedKeys[control]
+          controlModel.completionModel.autoPopupResult.fire(AutoPopupResult(true, mode, null, key?.operationId ?: 0, key?.timestamp))
+          log("auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id")
+        }
+      }
       documentLifetime.onTermination { copies.remove(id, copy); log("document $id closed") }
     }
     // a copy or cut in an editor: what the front end puts on the clipboard is its own, so the request is only logged

@@ -30,7 +30,7 @@ private val hierarchySessions = AtomicInteger()
 fun Backend.startTypeHierarchy(request: ActionExecuteRequest) {
   val file = request.dataContext.firstOrNull { it.key == CommonDataKeys.VIRTUAL_FILE.name }?.value?.let(::File)?.takeIf { it.isFile }
   val caret = request.dataContext.firstOrNull { it.key == "CaretOffset" }?.value?.toIntOrNull() ?: 0
-  val target = file?.let { typeAt(it.readText(), caret)?.name }
+  val target = file?.let { typeAt(it.readText(), caret, containing = true)?.name }
   val solution = protocol.solutionModel.solutions.values.firstOrNull()
   if (target == null || solution == null) return log("TypeHierarchy: no type at the caret")
   val tree = RdTypeHierarchyTree(target)

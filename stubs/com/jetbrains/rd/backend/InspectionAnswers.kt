@@ -72,9 +72,12 @@ private const val maxLineLength = 120
 fun inspectProjects(projects: List<ProjectOnDisk>): List<FoundIssue> = projects.flatMap { project ->
   val dir = project.projectFile.parentFile
   project.files.filter { it.endsWith(".cs") }.sorted().flatMap { relative ->
-    File(dir, relative).readLines().withIndex().flatMap { (i, line) ->
+    val text = File(dir, relative).readText()
+    // an empty catch may take several lines: it is found in the whole text, reported at the line of its keyword
+    val catchLines = emptyCatch.findAll(text).map { text.substring(0, it.range.first).count { c -> c == '\n' } }.toSet()
+    text.lines().withIndex().flatMap { (i, line) ->
       listOfNotNull(
-        emptyCatch.find(line)?.let { FoundIssue("Warning", "Potential Code Quality Issues", "Empty catch clause", "Empty general catch clause", project, relative, i + 1) },
+        if (i in catchLines) FoundIssue("Warning", "Potential Code Quality Issues", "Empty catch clause", "Empty general catch clause", project, relative, i + 1) else null,
         todoComment.find(line)?.let { FoundIssue("Suggestion", "Code Notes", "${it.groupValues[1]} comment", "${it.groupValues[1]}: ${it.groupValues[2].trim()}", project, relative, i + 1) },
         if (line.length > maxLineLength) FoundIssue("Hint", "Formatting", "Line too long", "Line is ${line.length} characters long (more than $maxLineLength)", project, relative, i + 1) else null)
     }

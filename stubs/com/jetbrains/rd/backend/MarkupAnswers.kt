@@ -78,6 +78,7 @@ private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>
 private val region = Regex("""#region\b([^\n]*)[\s\S]*?#endregion\b[^\n]*""")
 private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
 private val extraSpaces = Regex("""(?<=\S) {2,}(?=\S)""")
+private val statementHeader = Regex("""^(?:}\s*)?(?:else\s+)?(?:if|for|foreach|while|switch|catch|using|lock|fixed)\s*\(""")
 private val docComment = Regex("""///[^\n]*(?:\n[ \t]*///[^\n]*)*""")
 
 /**
@@ -93,13 +94,13 @@ fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
   text.forEachIndexed { i, c ->
     if (c == '{') open.addLast(i)
     else if (c == '}' && open.isNotEmpty()) open.removeLast().let {
-      // a method's body (after its parameter list) folds as a method
-      val kind = if (text.substring(0, it).trimEnd().endsWith(')')) ReSharperAttributesIds.METHODS_FOLDING else ReSharperAttributesIds.DEFAULT_FOLDING
+      val lineStart = text.lastIndexOf('\n', text.substring(0, it).trimEnd().length - 1) + 1
+      val header = text.substring(lineStart, it).trim()
+      // a method's body (after its parameter list, not after a statement's condition such as catch (...)) folds as a method
+      val kind = if (header.endsWith(')') && !statementHeader.containsMatchIn(header)) ReSharperAttributesIds.METHODS_FOLDING else ReSharperAttributesIds.DEFAULT_FOLDING
       if ('\n' !in text.substring(it, i)) return@let
       result += FoldingHighlighterModel(id(), it, i + 1, kind, "{...}")
       // a type's or method's block sticks at its header's line
-      val lineStart = text.lastIndexOf('\n', text.substring(0, it).trimEnd().length - 1) + 1
-      val header = text.substring(lineStart, it).trim()
       if (kind == ReSharperAttributesIds.METHODS_FOLDING || typeName.containsMatchIn(header)) result += StickyScrollHighlighterModel(id(), lineStart, i + 1, header)
     }
   }

@@ -1,5 +1,6 @@
 package com.jetbrains.rider.completion
 
+import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.command.WriteCommandAction
@@ -37,6 +38,9 @@ class CompletionSessionHeuristicsTest : JoinedEditorTestBase() {
     assertSame(first, sessions.value)
     type(".")
     awaitSession("", 10)
+    // the completion the backend opens by itself after the dot, closed by the user
+    awaitTrue("the automatic lookup") { LookupManager.getActiveLookup(editor) != null }
+    act { LookupManager.getActiveLookup(editor)!!.hideLookup(true) }
     act { editor.caretModel.moveToOffset(2) }
     awaitSession("al", 2)
     type("p")

@@ -1,8 +1,8 @@
 package com.jetbrains.rider.completion
 
-import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.completion.CompletionType
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
+import com.intellij.codeInsight.lookup.LookupManager
 import com.jetbrains.rd.ide.model.AutoPopupResult
 import com.jetbrains.rd.ide.model.CompletionMode
 import com.jetbrains.rd.ide.model.completionModel
@@ -16,21 +16,12 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.awt.EventQueue
 
-/** A language plug-in's policy that trusts the backend's auto-popup. */
-class TrustingBackendAutoPopup : RiderAutoPopupSupportPolicy {
-  override val backendPolicy = AutoPopupBackendSupportPolicy.TRUST_BACKEND
-  override val frontendPolicy = AutoPopupFrontendSupportPolicy.GENERIC_IJ
-}
-
-/** The backend's auto-popup results in an editor bound to it: shown as completion of their mode, unless typing sent later outdates them. */
+/** The backend's auto-popup results in an editor bound to it: opened as automatic completion of their mode, unless typing sent later outdates them. */
 class FrontendAutoPopupHostTest : JoinedEditorTestBase() {
   @Test
-  fun `a backend auto-popup result schedules completion of its mode, one older than the last typing sent is dropped`() {
-    ExtensionsAreaImpl.of(launcher.application).registerExtension("com.intellij.backend.autoPopup.support",
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to TrustingBackendAutoPopup::class.java.name), null))
+  fun `a backend auto-popup result opens completion of its mode, one older than the last typing sent is dropped`() {
     val editor = openJoined("Words.cs", "alpha al.")
     val control = pair.back.documentsOperationModel.textControls[editor.getTextControlId()!!]!!
-    val controller = AutoPopupController.getInstance(project)
     // told after the host's listener: once counted here, a result has been handled
     var received = 0
     editor.textControlModel!!.completionModel.autoPopupResult.advise(pair.lifetime) { received++ }
@@ -40,8 +31,13 @@ class FrontendAutoPopupHostTest : JoinedEditorTestBase() {
     }
     EventQueue.invokeAndWait { project.messageBus.syncPublisher(FrontendTypedHandlerManager.BEFORE_TYPING_SENT).beforeSendType(editor, 5, false) }
     backendSends(4)
-    assertNull(controller.takeRequest(editor))
+    // what it would have scheduled on the UI thread has run by now
+    EventQueue.invokeAndWait { }
+    assertNull(LookupManager.getActiveLookup(editor))
     backendSends(5)
-    assertEquals(CompletionType.SMART, controller.takeRequest(editor)?.type)
+    // the controller opens it as an automatic completion of the result's mode
+    awaitTrue("the automatic completion") { LookupManager.getActiveLookup(editor) != null }
+    val completion = CompletionServiceImpl.currentCompletionProgressIndicator!!
+    assertEquals(CompletionType.SMART to true, completion.completionType to completion.isAutopopupCompletion)
   }
 }

@@ -57,11 +57,15 @@ class RiderPatchEngineAutoPopupHostTest : DocumentSyncTestBase() {
     fun request(shown: Boolean) = CompletionPopupRequestData(shown, null, project.getOrCreateRdProjectId(), CompletionMode.Smart, RdEditorVersion(RdDocumentVersion(1, 0), 1))
     val controller = AutoPopupController.getInstance(project)
 
-    EventQueue.invokeAndWait { host.autoPopupRequested(EditorComponentId(id), request(false)) }
-    assertNull(controller.takeRequest(editor))
+    // the request scheduled is taken on the UI thread at once, before the controller opens it
+    fun requestTaken(shown: Boolean): AutoPopupController.Request? {
+      var taken: AutoPopupController.Request? = null
+      EventQueue.invokeAndWait { host.autoPopupRequested(EditorComponentId(id), request(shown)); taken = controller.takeRequest(editor) }
+      return taken
+    }
+    assertNull(requestTaken(false))
 
-    EventQueue.invokeAndWait { host.autoPopupRequested(EditorComponentId(id), request(true)) }
-    val scheduled = controller.takeRequest(editor)!!
+    val scheduled = requestTaken(true)!!
     assertEquals(CompletionType.SMART, scheduled.type)
     val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.document)!!
     assertTrue(scheduled.condition!!(psiFile))

@@ -62,9 +62,15 @@ class RiderPatchEngineLookupManagerListenerTest : BoundEditorTestBase() {
         override val version get() = version
       })
       val controller = AutoPopupController.getInstance(project)
-      fun requestPopup() = EventQueue.invokeAndWait {
-        FrontendAutoPopupHost.getInstance().autoPopupRequested(EditorComponentId(id),
-          CompletionPopupRequestData(true, null, project.getOrCreateRdProjectId(), CompletionMode.Basic, RdEditorVersion(version, 1)))
+      // the request scheduled is taken on the UI thread at once, before the controller opens it
+      fun requestPopup(): AutoPopupController.Request? {
+        var taken: AutoPopupController.Request? = null
+        EventQueue.invokeAndWait {
+          FrontendAutoPopupHost.getInstance().autoPopupRequested(EditorComponentId(id),
+            CompletionPopupRequestData(true, null, project.getOrCreateRdProjectId(), CompletionMode.Basic, RdEditorVersion(version, 1)))
+          taken = controller.takeRequest(editor)
+        }
+        return taken
       }
       fun showAndHide(explicitly: Boolean) = EventQueue.invokeAndWait {
         LookupManagerImpl.getInstance(project).showLookup(LookupImpl(project.getFrontendProjectSession(), editor))
@@ -73,17 +79,14 @@ class RiderPatchEngineLookupManagerListenerTest : BoundEditorTestBase() {
 
       // a lookup that closes by itself holds nothing back
       showAndHide(false)
-      requestPopup()
-      assertNotNull(controller.takeRequest(editor))
+      assertNotNull(requestPopup())
 
       // the user's Escape holds the backend's popup back at this version of the document
       showAndHide(true)
-      requestPopup()
-      assertNull(controller.takeRequest(editor))
+      assertNull(requestPopup())
 
       version = RdDocumentVersion(2, 0)
-      requestPopup()
-      assertNotNull(controller.takeRequest(editor))
+      assertNotNull(requestPopup())
     } finally {
       Registry.get("patch.engine.enabled").setValue(false)
     }

@@ -26,7 +26,7 @@ class BackendMarkupFromStartTest {
     val out = ByteArrayOutputStream()
     val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf(
       "App/A.cs" to "class A {\n  void Run(int times) { }\n  void Main() { Run(3); }\n}\n",
-      "Loose.cs" to "/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\nclass  B { }\n"), PrintStream(out, true))
+      "Loose.cs" to "/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\nclass  B { }\nclass C\n{\n  void M()\n  {\n    try { M(); }\n    catch (System.Exception e)\n    {\n    }\n  }\n}\n"), PrintStream(out, true))
     try {
       launcher.runCommand("open App/A.cs")
       awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Run([times:]3)" in out.toString() }
@@ -47,6 +47,8 @@ class BackendMarkupFromStartTest {
       awaitTrue("the panel and sticky lines") { out.reset(); launcher.runCommand("editor")
         "panel: Loose.cs is not part of any project of the solution" in out.toString() && "sticky line 65-99: void Run(int n)" in out.toString() && "sticky line 51-101: class Loose" in out.toString() &&
         "doc 0-50 rendered: Not in a project." in out.toString() && "class[RiderVirtualWhitespaceRenderer]B" in out.toString() }
+      // a statement's block (a catch) is no header
+      assert(": void M()" in out.toString() && "sticky line" !in out.toString().lines().filter { "catch" in it }.joinToString()) { out }
       // the doc comment at the caret (the file's start) shown as text
       launcher.runCommand("action ToggleRenderedDocPresentation")
       out.reset(); launcher.runCommand("editor")

@@ -1,0 +1,76 @@
+package com.jetbrains.rider.completion
+
+import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
+import com.intellij.codeInsight.lookup.LookupManager
+import com.intellij.idea.HostConsole
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.rdclient.services.IdeBackend
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.RiderEnvironment
+import com.jetbrains.rider.services.RiderDefaultBackend
+import com.jetbrains.rider.startOnOneProjectSolution
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+
+/** From the program's start: completion the backend opens by itself, and completion at several carets. */
+class CompletionFromStartTest {
+  @TempDir
+  lateinit var sandbox: Path
+
+  // the output of this start's backend: the newest in the log folder of the first start in this test run
+  private fun backendLog() = RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
+    .maxByOrNull { it.lastModified() }?.readLines().orEmpty()
+
+  private fun backendLogHas(text: String) = backendLog().any { text in it }
+
+  @Test
+  @Timeout(90)
+  fun `a dot typed after a name opens completion by itself, as the backend of the file's language says`() {
+    val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    this\n  }\n}\n"))
+    try {
+      launcher.runCommand("open App/Shop.cs:4:9")
+      launcher.runCommand("type .")
+      awaitTrue("the lookup") { "[lookup]" in console.toString() }
+      assertTrue(CompletionServiceImpl.currentCompletionProgressIndicator!!.isAutopopupCompletion)
+      awaitTrue("the backend's answer to the dot") { backendLogHas("auto-popup (Basic) after '.' at 49") }
+      // the backend serves the file's imports as well
+      assertTrue((IdeBackend.getInstance(project) as RiderDefaultBackend).isAutoImportEnabled(FileEditorManager.getInstance(project).selectedTextEditor!!))
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
+  private fun sessions(what: String) = backendLog().count { "completion session" in it && it.endsWith(what) }
+
+  @Test
+  @Timeout(90)
+  fun `a caret added gets a backend session of its own, and the item chosen goes in at every caret`() {
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Save() { }\n  void Run() {\n    \n    \n  }\n}\n"))
+    try {
+      launcher.runCommand("open App/Shop.cs:4:5")
+      awaitTrue("the caret's session") { sessions("started") >= 1 }
+      val started = sessions("started")
+      // the caret added ends it and starts another
+      launcher.runCommand("caret add 5:5")
+      awaitTrue("the next session") { sessions("started") > started && sessions("ended") >= started }
+      launcher.runCommand("action CodeCompletion")
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      awaitTrue("the lookup") { LookupManager.getActiveLookup(editor) != null }
+      val save = LookupManager.getActiveLookup(editor)!!.items.indexOfFirst { it.lookupString == "Save" } + 1
+      launcher.runCommand("popup choose $save")
+      assertEquals(listOf("    Save", "    Save"), editor.document.text.lines().subList(3, 5))
+      awaitTrue("the item chosen on the backend") { backendLogHas("completion item 'Save' chosen") }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+}
