@@ -1,87 +1,72 @@
-// Stand-in for the host's drawing of tool windows in this headless host: the launcher's `tab` command prints the trees of a
-// tool window's selected tab (the hierarchy view's among them) row by row as shown, and follows a row as a double click does.
+// Stand-in for the host's drawing of tool windows: in this headless host the content a tool window shows is printed as
+// text like a dialog's (its controls numbered, a table's rows as drawn), with its toolbar's actions, and worked from typed lines.
 package com.intellij.idea
 
-import com.intellij.ide.hierarchy.HierarchyBrowserManager
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.ToggleAction
+import com.intellij.openapi.actionSystem.impl.ActionToolbarImpl
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.ConsoleForm
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
-import java.awt.event.MouseEvent
 import java.io.PrintStream
-import javax.swing.JLabel
-import javax.swing.JTree
 
 object ToolWindowConsole {
-  private const val HIERARCHY = "Hierarchy"
+  private var shown: String? = null
+  private var form: ConsoleForm? = null
+  private var actions: List<Pair<AnAction, ActionToolbarImpl>> = emptyList()
 
   /**
-   * `tab` lists the tool windows and their tabs (`*` the selected one); `tab <window>` prints the rows of the trees of its
-   * selected tab, numbered, indented by depth; `tab <window> <row>` selects that row and double-clicks it (it opens, its
-   * children are loaded, its source is navigated to), then prints the rows again. Call it on the UI thread.
+   * `toolwindow` lists the visible tool windows and prints the one shown last (or the first visible); `toolwindow <id>`
+   * prints that one; `toolwindow <n> [value]` edits its control n as in a dialog; `toolwindow action <n>` runs its toolbar's action n.
    */
   fun command(project: Project, args: String, out: PrintStream) {
-    val managers = ToolWindowManager.getInstance(project).toolWindowIds.associateWith { ToolWindowManager.getInstance(project).getToolWindow(it)!!.contentManager } +
-                   (HIERARCHY to HierarchyBrowserManager.getInstance(project).contentManager)
-    val words = args.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    if (words.isEmpty()) {
-      for ((id, manager) in managers) {
-        val tabs = manager.getContents().joinToString(", ") { (if (it === manager.getSelectedContent()) "*" else "") + it.displayName }
-        out.println("$id: ${tabs.ifEmpty { "(no tabs)" }}")
+    val manager = ToolWindowManager.getInstance(project)
+    val words = args.trim().split(Regex("\\s+"), limit = 2)
+    when {
+      words[0].toIntOrNull() != null -> out.println(form?.edit(args.trim()) ?: "No tool window is printed")
+      words[0] == "action" -> {
+        val (action, toolbar) = words.getOrNull(1)?.toIntOrNull()?.let { actions.getOrNull(it - 1) } ?: return out.println("No toolbar action ${words.getOrElse(1) { "" }}")
+        val context = DataManager.getInstance().getDataContext(toolbar.targetComponent ?: toolbar)
+        val event = AnActionEvent.createFromDataContext(toolbar.place, action.templatePresentation.clone(), context)
+        action.update(event)
+        if (!event.presentation.isEnabled) return out.println("${event.presentation.text} is disabled")
+        action.actionPerformed(event)
+        out.println("Performed ${event.presentation.text}")
+        shown?.let { print(manager, it, out) }
       }
-      return
-    }
-    val row = words.last().toIntOrNull()
-    val name = (if (row != null) words.dropLast(1) else words).joinToString(" ")
-    val (window, manager) = managers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }
-      ?: return out.println("No tool window $name (tool windows: ${managers.keys.joinToString()})")
-    val content = manager.getSelectedContent() ?: return out.println("$window has no tabs")
-    val trees = trees(content.component)
-    if (row != null) {
-      val (tree, index) = rowAt(trees, row - 1) ?: return out.println("No row $row")
-      tree.setSelectionRow(index)
-      tree.expandRow(index)
-      val bounds = tree.getRowBounds(index)
-      val click = MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, bounds?.x ?: 0, bounds?.y ?: 0, 2, false, MouseEvent.BUTTON1)
-      tree.mouseListeners.forEach { it.mouseClicked(click) }
-    }
-    print(window, content.displayName, trees, out)
-  }
-
-  private fun print(window: String, tab: String?, trees: List<JTree>, out: PrintStream) {
-    out.println("[$window: $tab]")
-    if (trees.all { it.rowCount == 0 }) out.println("  (empty)")
-    var number = 0
-    for (tree in trees) for (index in 0 until tree.rowCount) {
-      val path = tree.getPathForRow(index)
-      val node = path.lastPathComponent
-      val shown = tree.cellRenderer?.getTreeCellRendererComponent(tree, node, tree.isRowSelected(index), tree.isExpanded(index),
-                                                                  tree.model.isLeaf(node), index, false)
-      val text = when (shown) {
-        is com.intellij.ui.SimpleColoredComponent -> shown.toString()
-        is JLabel -> shown.text
-        else -> null
-      }?.takeIf { it.isNotEmpty() } ?: node.toString()
-      val depth = path.pathCount - (if (tree.isRootVisible) 1 else 2)
-      val mark = if (tree.model.isLeaf(node)) "  " else if (tree.isExpanded(index)) "- " else "+ "
-      out.println("${++number}. ${"  ".repeat(depth)}$mark$text")
+      else -> {
+        val visible = manager.toolWindowIds.filter { manager.getToolWindow(it)?.isVisible == true }
+        if (args.isBlank()) out.println("Visible tool windows: ${visible.joinToString()}")
+        val id = args.trim().ifEmpty { shown?.takeIf { it in visible } ?: visible.firstOrNull() ?: return out.println("No tool window is visible") }
+        print(manager, id, out)
+      }
     }
   }
 
-  /** The visible trees of a tab, in the order they are laid out. */
-  private fun trees(component: Component): List<JTree> = when {
-    !component.isVisible -> emptyList()
-    component is JTree -> listOf(component)
-    component is Container -> component.components.flatMap(::trees)
+  private fun print(manager: ToolWindowManager, id: String, out: PrintStream) {
+    val toolWindow = manager.getToolWindow(id) ?: return out.println("No tool window $id")
+    shown = id
+    val content = toolWindow.contentManager.getSelectedContent()
+    out.println("Tool window $id: ${content?.displayName ?: "(empty)"}")
+    val component = content?.component ?: return
+    form = ConsoleForm(component).also { it.print(out) }
+    actions = toolbars(component).flatMap { toolbar -> (toolbar.actionGroup as ActionGroup).getChildren(null).map { it to toolbar } }
+    actions.forEachIndexed { i, (action, toolbar) ->
+      val event = AnActionEvent.createFromDataContext(toolbar.place, action.templatePresentation.clone(), DataManager.getInstance().getDataContext(toolbar.targetComponent ?: toolbar))
+      action.update(event)
+      val state = if (action is ToggleAction) (if (action.isSelected(event)) " [x]" else " [ ]") else ""
+      out.println("  action ${i + 1}) ${event.presentation.text}$state${if (event.presentation.isEnabled) "" else " (disabled)"}")
+    }
+  }
+
+  private fun toolbars(component: Component): List<ActionToolbarImpl> = when (component) {
+    is ActionToolbarImpl -> listOf(component)
+    is Container -> component.components.flatMap(::toolbars)
     else -> emptyList()
-  }
-
-  private fun rowAt(trees: List<JTree>, row: Int): Pair<JTree, Int>? {
-    var rest = row
-    for (tree in trees) {
-      if (rest in 0 until tree.rowCount) return tree to rest
-      rest -= tree.rowCount
-    }
-    return null
   }
 }
