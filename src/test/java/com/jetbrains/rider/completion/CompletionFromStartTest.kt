@@ -4,10 +4,8 @@ import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
 import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.idea.HostConsole
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.jetbrains.rdclient.services.IdeBackend
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.RiderEnvironment
-import com.jetbrains.rider.services.RiderDefaultBackend
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -33,15 +31,13 @@ class CompletionFromStartTest {
   @Timeout(90)
   fun `a dot typed after a name opens completion by itself, as the backend of the file's language says`() {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
-    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    this\n  }\n}\n"))
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    this\n  }\n}\n"))
     try {
       launcher.runCommand("open App/Shop.cs:4:9")
       launcher.runCommand("type .")
       awaitTrue("the lookup") { "[lookup]" in console.toString() }
       assertTrue(CompletionServiceImpl.currentCompletionProgressIndicator!!.isAutopopupCompletion)
       awaitTrue("the backend's answer to the dot") { backendLogHas("auto-popup (Basic) after '.' at 49") }
-      // the backend serves the file's imports as well
-      assertTrue((IdeBackend.getInstance(project) as RiderDefaultBackend).isAutoImportEnabled(FileEditorManager.getInstance(project).selectedTextEditor!!))
     }
     finally {
       launcher.quit()

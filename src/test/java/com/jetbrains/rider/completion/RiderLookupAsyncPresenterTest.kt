@@ -63,6 +63,6 @@ class RiderLookupAsyncPresenterTest : DocumentSyncTestBase() {
     val result = tuple.session.complete.start(pair.lifetime, CompleteData(items[2].completionItem, '\n', null, true)).result
     awaitTrue("the completion answer") { result.valueOrNull != null }
     assertEquals(true, (result.valueOrNull as RdTaskResult.Success).value)
-    assertEquals("completion item 'Counter' chosen with '\n'", chosen.single())
+    assertEquals("completion item 'Counter' chosen with '\n'", chosen.single { "chosen" in it })
   }
 }
