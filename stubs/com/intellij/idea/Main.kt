@@ -92,6 +92,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       }
     }
     runStep("creating the project's status bar") { com.intellij.openapi.wm.StatusBar.getInstance(project) }
+    runStep("indexing the project's files") { com.intellij.util.indexing.FileBasedIndexImpl.startIndexing(project) }
     // the project's backend takes over the actions it does (none without a backend)
     runStep("creating the project's backend") { com.jetbrains.rdclient.services.IdeBackend.tryGetInstance(project) }
     // Start-up activities run in the project's scope, each in a coroutine of its own (one may wait for as
@@ -113,6 +114,10 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
 
   private fun registerActions() {
     val manager = ActionManager.getInstance()
+    // the host's main menu and its menus, which the host's actions and the descriptor's (add-to-group) go into
+    val menus = listOf("FileMenu" to "File", "EditMenu" to "Edit", "NavigateMenu" to "Navigate", "CodeMenu" to "Code", "ToolsMenu" to "Tools", "HelpMenu" to "Help")
+    val mainMenu = com.intellij.openapi.actionSystem.DefaultActionGroup().also { manager.registerAction("MainMenu", it) }
+    for ((id, text) in menus) mainMenu.add(com.intellij.openapi.actionSystem.DefaultActionGroup().also { it.templatePresentation.text = text; manager.registerAction(id, it) })
     fun register(element: org.w3c.dom.Element, group: com.intellij.openapi.actionSystem.DefaultActionGroup?) {
       val id = element.getAttribute("id")
       var action: AnAction? = null
@@ -125,6 +130,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       val children = element.childNodes
       for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }
         ?.let { register(it, action as? com.intellij.openapi.actionSystem.DefaultActionGroup) }
+      for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "add-to-group" && action != null }
+        ?.let { (manager.getAction(it.getAttribute("group-id")) as? com.intellij.openapi.actionSystem.DefaultActionGroup)?.add(action!!) }
     }
     descriptor.actions.forEach { register(it, null) }
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
@@ -134,8 +141,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("ToggleRenderedDocPresentation", com.intellij.codeInsight.documentation.render.ToggleRenderedDocPresentationAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
-    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
-    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
+    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion, type hierarchy,
+    // copy reference and navigate to
+    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy", "CopyReference", "ReSharperNavigateTo"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
     // the host's editor actions: those its editor action manager has a handler of
     for (id in listOf("EditorCopy", "EditorCut", "EditorPaste", "EditorEnter", "EditorTab", "EditorBackSpace", "EditorDelete"))
@@ -143,6 +151,15 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("CodeCompletion", com.intellij.codeInsight.completion.actions.CodeCompletionAction())
     manager.registerAction("CollectTroubleshootingInformation", com.intellij.ide.actions.CollectTroubleshootingInformationAction())
     manager.registerAction("ShowSpecialPaths", com.intellij.ide.actions.ShowSpecialPathsAction())
+    manager.registerAction("OpenInXcode", intellij.cidr.cocoaPlistEditor.plistEditor.OpenInXcodeAction())
+    for ((menu, ids) in listOf("FileMenu" to listOf("InvalidateCaches", "TogglePowerSave", "CloseEditor"), "EditMenu" to listOf("EditorCopy", "EditorCut", "EditorPaste", "CopyReference"),
+                               "NavigateMenu" to listOf("ReSharperNavigateTo", "CallHierarchy", "TypeHierarchy"), "CodeMenu" to listOf("CodeCompletion", "QuickJavaDoc", "InsertLiveTemplate", "InspectCode"),
+                               "HelpMenu" to listOf("CollectTroubleshootingInformation", "ShowSpecialPaths")))
+      ids.forEach { (manager.getAction(menu) as com.intellij.openapi.actionSystem.DefaultActionGroup).add(manager.getAction(it)) }
+    // the texts the host's menus show for its actions that have none of their own (those handed to the backend carry the backend's id)
+    mapOf("EditorCopy" to "Copy", "EditorCut" to "Cut", "EditorPaste" to "Paste", "CopyReference" to "Copy Reference", "ReSharperNavigateTo" to "Navigate To...",
+          "TypeHierarchy" to "Type Hierarchy", "CodeCompletion" to "Basic Completion", "QuickJavaDoc" to "Quick Documentation",
+          "InsertLiveTemplate" to "Insert Live Template...", "InspectCode" to "Inspect Code...").forEach { (id, text) -> manager.getAction(id).templatePresentation.text = text }
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
@@ -312,6 +329,25 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     java.awt.EventQueue.invokeAndWait { }
   }
 
+  /**
+   * The host's device chooser: `devices` lists the open project's devices to run on (the chosen one marked `>`),
+   * `devices choose <n>` makes the n-th the one to run on.
+   */
+  fun devices(args: String) {
+    val project = project ?: return out.println("No project is open")
+    val manager = com.jetbrains.rider.run.devices.ActiveDeviceManager.getInstance(project)
+    val words = args.split(Regex("\\s+"))
+    val devices = manager.devices.value
+    if (words[0] == "choose") {
+      val device = words.getOrNull(1)?.toIntOrNull()?.let { devices.getOrNull(it - 1) } ?: return out.println("No device ${words.getOrElse(1) { "" }}")
+      application.invokeAndWait { manager.setActiveDevice(device) }
+      return out.println("Chosen device: ${device.name} (${device.id})")
+    }
+    if (devices.isEmpty()) out.println("No devices")
+    val chosen = (manager.activeDeviceView.value as? com.jetbrains.rider.run.devices.ConnectedDeviceView)?.device
+    devices.forEachIndexed { i, device -> out.println("${if (device.id == chosen?.id) ">" else " "} ${i + 1}. ${device.name} (${device.id})") }
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -328,7 +364,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "devices" -> devices(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], devices [choose <n>], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")

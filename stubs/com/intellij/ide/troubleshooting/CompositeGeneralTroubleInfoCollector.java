@@ -17,7 +17,7 @@ public class CompositeGeneralTroubleInfoCollector implements TroubleInfoCollecto
     info.append("=== General ===\n")
       .append("Build: ").append(ApplicationInfo.getInstance().getBuild()).append("\n")
       .append("Java: ").append(System.getProperty("java.version")).append(" (").append(System.getProperty("java.vendor")).append(")\n")
-      .append("OS: ").append(System.getProperty("os.name")).append(" ").append(System.getProperty("os.version"))
+      .append("OS: ").append(com.intellij.openapi.util.SystemInfo.OS_NAME).append(" ").append(com.intellij.util.system.OS.CURRENT.version())
       .append(" (").append(System.getProperty("os.arch")).append(")\n")
       .append("Project: ").append(project.getName()).append("\n");
     for (GeneralTroubleInfoCollector collector : EP_SETTINGS.getExtensionList()) {

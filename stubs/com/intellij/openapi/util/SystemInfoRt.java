@@ -1,10 +1,12 @@
-// Stand-in for the host platform's SystemInfoRt: the OS name and kind.
+// Stand-in for the host platform's SystemInfoRt: the OS name and kind (macOS when the system property standin.macos names a macOS version).
 package com.intellij.openapi.util;
 
 import java.util.Locale;
 
 public final class SystemInfoRt {
-  public static final String OS_NAME = System.getProperty("os.name");
+  /** The macOS version this machine passes for (e.g. 15.6), so the macOS-only paths run here; the JDK's os.name stays as it is. */
+  public static final String STANDIN_MACOS = System.getProperty("standin.macos");
+  public static final String OS_NAME = STANDIN_MACOS != null ? "Mac OS X" : System.getProperty("os.name");
   private static final String NAME = OS_NAME.toLowerCase(Locale.ENGLISH);
   public static final boolean isWindows = NAME.startsWith("windows");
   public static final boolean isMac = NAME.startsWith("mac");

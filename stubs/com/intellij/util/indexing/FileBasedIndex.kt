@@ -1,5 +1,5 @@
 // Stand-in for the host platform's file-based indexes: index ids, which indexes each file is indexed by
-// (IndexingStamp), and the project's indexable files.
+// (IndexingStamp), the project's indexable files, and their indexing (the trigram index of each text file).
 package com.intellij.util.indexing
 
 import com.intellij.openapi.project.Project
@@ -8,6 +8,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileFilter
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.indexing.roots.IndexableFilesIterator
+import com.intellij.util.indexing.roots.IndexableFilesDeduplicateFilter
+import com.intellij.openapi.vfs.VirtualFileWithId
+import com.intellij.find.ngrams.TrigramIndex
+import com.intellij.platform.backend.workspace.WorkspaceModelChangeListener
+import com.intellij.platform.backend.workspace.WorkspaceModelTopics
+import com.intellij.platform.workspace.storage.VersionedStorageChange
 import java.util.concurrent.ConcurrentHashMap
 
 class ID<K, V> private constructor(val name: String) {
@@ -44,6 +50,22 @@ object FileBasedIndexImpl : FileBasedIndex() {
   /** One walk over the project's folder, taking the files the workspace model has under its entities. */
   fun getIndexableFilesProviders(project: Project): List<IndexableFilesIterator> =
     listOfNotNull(project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }?.let { ProjectFilesIterator(it) })
+
+  /** The host's indexing of the project: each text file of the indexable files indexed by the trigram index, at open and after each change of the workspace model. */
+  fun startIndexing(project: Project) {
+    fun index() = getIndexableFilesProviders(project).forEach { provider ->
+      provider.iterateFiles(project, { file ->
+        // a file of no registered type is text when its content is (no NUL among its first bytes), as the host detects it
+        if (!file.fileType.isBinary || file.contentsToByteArray().take(1024).none { it == 0.toByte() })
+          IndexingStamp.setFileIndexedStateCurrent((file as VirtualFileWithId).id, TrigramIndex.INDEX_ID)
+        true
+      }, IndexableFilesDeduplicateFilter.create())
+    }
+    project.messageBus.connect(project).subscribe(WorkspaceModelTopics.CHANGED, object : WorkspaceModelChangeListener {
+      override fun changed(event: VersionedStorageChange) = index()
+    })
+    index()
+  }
 
   private class ProjectFilesIterator(private val root: VirtualFile) : IndexableFilesIterator {
     override fun iterateFiles(project: Project, fileIterator: ContentIterator, fileFilter: VirtualFileFilter): Boolean {

@@ -20,15 +20,15 @@ public enum OS {
   }
 
   /**
-   * The running system's version (os.version), e.g. 15.6 on macOS or the kernel version on Linux.
+   * The running system's version (os.version, or standin.macos), e.g. 15.6 on macOS or the kernel version on Linux.
    */
   public Version parsedVersion() {
-    final Version version = Version.parseVersion(System.getProperty("os.version"));
+    final Version version = Version.parseVersion(version());
     return version != null ? version : new Version(0, 0, 0);
   }
 
-  /** The running system's version as it names it (os.version). */
+  /** The running system's version as it names it (os.version, or standin.macos). */
   public String version() {
-    return System.getProperty("os.version");
+    return SystemInfoRt.STANDIN_MACOS != null ? SystemInfoRt.STANDIN_MACOS : System.getProperty("os.version");
   }
 }

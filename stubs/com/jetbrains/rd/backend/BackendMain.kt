@@ -204,6 +204,7 @@ class Backend(port: Int) {
     openCallHierarchySolution(solution)
     openDialogsSolution(id, solution)
     openTemplateSolution(solution)
+    openXamarinSettings(loaded, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

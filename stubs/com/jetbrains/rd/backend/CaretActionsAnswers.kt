@@ -1,6 +1,7 @@
 // Stand-in backend's answers for actions at the caret of an editor the front end names: quick documentation of the word
-// there (the line of the solution's C# files that declares it) and a live template over the word's places in the document,
-// whose variable's choices are the words of the document that begin with its value's first letter.
+// there (the line of the solution's C# files that declares it), a live template over the word's places in the document,
+// whose variable's choices are the words of the document that begin with its value's first letter, and Copy Reference
+// (the fully qualified name of the type at the caret, put on the front end's clipboard).
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.impl.RdCall
@@ -26,6 +27,7 @@ import com.jetbrains.rd.ide.model.liveTemplateHost
 import com.jetbrains.rd.ide.model.quickDocHostModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.rdtext.impl.RdTextBuffer
+import com.jetbrains.rider.model.servicesUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -77,4 +79,14 @@ fun Backend.openTemplateSolution(solution: Solution) = (solution.liveTemplateHos
   val words = Regex("\\w+").findAll(text).map { it.value }.filter { value.isNotEmpty() && it.startsWith(value.take(1), ignoreCase = true) }.distinct().sorted().toList()
   log("live template choices for '$value': $words")
   LiveTemplateLookupItemsModel(words.map { LiveTemplateLookupItemModel(it, null) })
+}
+
+/** Copy Reference: the fully qualified name of the type declared at the caret (its file's namespace, then its name) goes to the front end's clipboard. */
+fun Backend.copyFqn(request: ActionExecuteRequest) {
+  val at = atCaret(request) ?: return log("copy reference: no word at the caret")
+  val text = at.text.currentText
+  val type = typeAt(text, at.word.range.first) ?: return log("copy reference: no type in the document")
+  val reference = listOfNotNull(Regex("""\bnamespace\s+([\w.]+)""").find(text)?.groupValues?.get(1), type.name).joinToString(".")
+  protocol.servicesUtils.setTextToClipboard.fire(reference)
+  log("copied reference $reference")
 }

@@ -1,6 +1,7 @@
 // Stand-in backend's answers for actions the front end asks it to run, and the popups it shows for them: "Trace This"
 // offers the types declared in the context's file (in every source file of the open solutions when the context names
-// none), read from disk, and turns tracing on for the one chosen.
+// none), read from disk, and turns tracing on for the one chosen; "Navigate To" offers to reveal the context's file and
+// its project's file in the file manager (under the name the front end gives that action), which the front end does.
 package com.jetbrains.rd.backend
 
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -12,6 +13,7 @@ import com.jetbrains.ide.model.popups.popupInteractionModel
 import com.jetbrains.ide.model.uiautomation.BeRichText
 import com.jetbrains.rd.ide.model.ActionExecuteRequest
 import com.jetbrains.rd.ide.model.actionsModel
+import com.jetbrains.rider.model.servicesUtils
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -37,6 +39,8 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
     "InspectCode" -> askInspectionScope(request)
     "InspectIncomingCalls" -> startIncomingCalls(request)
+    "CopyFqn" -> copyFqn(request)
+    "ReSharperNavigateTo" -> showNavigateTo(request)
     else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
@@ -63,4 +67,22 @@ private fun Backend.showTraceCategories(request: ActionExecuteRequest) {
   popup.isPrepared.set(true)
   protocol.popupInteractionModel.popups[popupIds.incrementAndGet()] = popup
   log("offered ${categories.size} categories to trace")
+}
+
+private fun Backend.showNavigateTo(request: ActionExecuteRequest) {
+  val file = request.dataContext.firstOrNull { it.key == CommonDataKeys.VIRTUAL_FILE.name }?.value?.let(::File)?.takeIf { it.isFile }
+    ?: return log("navigate to: no file in the context")
+  val project = openSolutions.values.flatMap { it.projects }.firstOrNull { project -> project.sourceFiles().any { it.absoluteFile == file.absoluteFile } }
+  val targets = listOfNotNull(file, project?.projectFile?.absoluteFile)
+  val locate = protocol.servicesUtils.locateActionName.valueOrNull ?: return log("navigate to: the front end names no locate action")
+  val popup = RdPopupMenuModel(RdMainWindowCenteredPopupWindowContext())
+  popup.toolbar.caption.set(BeRichText("Navigate To"))
+  popup.items.set(RdPopupMenuModelItems(1, targets.mapIndexed { i, target -> RdPopupMenuModelItem(i, "$locate: ${target.name}") }))
+  popup.executeItem.set { itemId ->
+    protocol.servicesUtils.locateFile.fire(targets[itemId].path)
+    log("navigate to: locate ${targets[itemId]}")
+  }
+  popup.isPrepared.set(true)
+  protocol.popupInteractionModel.popups[popupIds.incrementAndGet()] = popup
+  log("navigate to: offered ${targets.size} files to locate")
 }

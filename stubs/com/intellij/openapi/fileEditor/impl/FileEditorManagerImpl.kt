@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FileEditorManagerImpl: opens a file's document in a text editor made by the EditorFactory.
+// Stand-in for the host platform's FileEditorManagerImpl: opens a file's document in a text editor made by the EditorFactory (a .plist also in the plist editor).
 package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.openapi.components.Service
@@ -37,6 +37,8 @@ class FileEditorManagerImpl(private val project: Project) : com.intellij.openapi
     val old = selected
     if (focusEditor || selected == null) selected = file
     if (existing == null) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+    // a .plist is shown in the plist editor as well
+    if (existing == null && file.extension == "plist") intellij.cidr.cocoaPlistEditor.plistEditor.PlistEditor.show(file)
     selectionChanged(old, old?.let { opened[it] })
     return arrayOf(editor)
   }

@@ -43,7 +43,7 @@ class InternalActionsTest {
   }
 
   @Test
-  fun `the project model, VFS index and editors dumps list the solution's projects and files, watched folders and open editors`() {
+  fun `the project model, VFS and IDE index, editors and menu dumps list the solution's projects and files, watched folders, open editors and the host's menus`() {
     val launcher = start()
     launcher.runAction("DumpProjectModelAction")
     val dump = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("Project_Model-") }
@@ -58,6 +58,15 @@ class InternalActionsTest {
     assertTrue(listOf(" TwoProjects\n", " App [Recursive]\n", " Lib [Recursive]\n").all(vfs::contains), vfs)
     val editors = dumps.single { it.name.startsWith("Dump_Opened_Editors-") }.readText()
     assertTrue(editors.startsWith("File name: Program.cs\n") && editors.contains("Protocol path : ${File(sandbox.toFile(), "TwoProjects/App/Program.cs")}\n"), editors)
+    // the file opened first is bound to its own project, not to the solution (0)
+    assertTrue(editors.contains("Protocol project model id : ") && !editors.contains("Protocol project model id : 0\n"), editors)
+    // the host's main menu with the descriptor's groups in it, and the solution's text files indexed by the host
+    launcher.runAction("DumpMenuPaths")
+    launcher.runAction("DumpIdeaIndexAction")
+    val menus = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("Menu_paths-") }.readText()
+    assertTrue(menus.contains("Tools | Frontend Internal Actions | Menu paths (DumpMenuPaths)\n") && menus.contains("Help | Report a Bug... (ReportBugAction)\n"), menus)
+    val index = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("IDEA_Index-") }.readText()
+    assertTrue(index.startsWith("=== Trigram Index ===\n") && listOf("App/Program.cs", "Lib/Greeter.cs").all { index.contains("${File(sandbox.toFile(), "TwoProjects/$it")}\n") }, index)
     launcher.quit()
   }
 

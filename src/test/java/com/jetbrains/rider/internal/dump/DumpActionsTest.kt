@@ -6,21 +6,16 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.CustomShortcutSet
-import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Disposer
-import com.intellij.find.ngrams.TrigramIndex
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFileWithId
 import com.intellij.platform.backend.workspace.WorkspaceModel
-import com.intellij.util.indexing.IndexingStamp
 import com.jetbrains.rider.model.RdNullLocation
 import com.jetbrains.rider.model.RdSolutionFolderDescriptor
 import com.jetbrains.rider.projectView.workspace.ProjectModelEntity
 import com.jetbrains.rider.projectView.workspace.impl.WorkspaceModelUpdater
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -33,7 +28,7 @@ import java.nio.file.Path
 import java.util.UUID
 import javax.swing.KeyStroke
 
-/** The internal dumps of the actions' shortcuts and of the main menu, run by id in an open project. */
+/** The internal dumps of the actions' shortcuts and of the project model, run by id in an open project. */
 class DumpActionsTest {
   @TempDir
   lateinit var sandbox: Path
@@ -75,21 +70,8 @@ class DumpActionsTest {
   }
 
   @Test
-  fun `the menu paths dump lists each path of the main menu with the action's text and id`() {
-    val actions = ActionManager.getInstance()
-    val tools = DefaultActionGroup("Tools", listOf(actions.getAction("DumpMenuPaths")!!, actions.getAction("DumpShortcutsAction")!!))
-    actions.registerAction("MainMenu", DefaultActionGroup(tools))
-
-    val text = dump("DumpMenuPaths", "Menu_paths")
-    assertTrue(text.contains("Tools | Menu paths (DumpMenuPaths)\nTools | Keyboard shortcuts (DumpShortcutsAction)\n====="), text)
-  }
-
-  @Test
-  fun `the IDE index and project model dumps list the trigram-indexed files under the workspace model and its entities`() {
+  fun `the project model dump lists the workspace model's entities`() {
     val lib = Files.createDirectories(sandbox.resolve("Sln/Lib"))
-    val indexed = Files.writeString(lib.resolve("A.cs"), "class A {}")
-    Files.writeString(lib.resolve("B.cs"), "class B {}")
-    val outside = Files.writeString(sandbox.resolve("Sln/Outside.cs"), "")
     val model = WorkspaceModel.getInstance(project)
     model.updateProjectModel("test") {
       it.addEntity(ProjectModelEntity(RdSolutionFolderDescriptor(UUID(0, 1), null, "Lib", RdNullLocation(), false), emptyList(),
@@ -97,12 +79,6 @@ class DumpActionsTest {
         url = model.virtualFileUrlManager.getOrCreateFromUrl(LocalFileSystem.getInstance().findFileByNioFile(lib)!!.url)
       })
     }
-    for (file in listOf(indexed, outside)) {
-      IndexingStamp.setFileIndexedStateCurrent((LocalFileSystem.getInstance().findFileByNioFile(file) as VirtualFileWithId).id, TrigramIndex.INDEX_ID)
-    }
-
-    assertEquals("=== Trigram Index ===\n${indexed.toString().replace('\\', '/')}\n", dump("DumpIdeaIndexAction", "IDEA_Index"))
-
     dump("DumpIdeaProjectModelAction", "ContentModel").let { assertTrue(it.startsWith("=== IDEA Content Model ===\n"), it) }
     val workspace = sandbox.resolve("log/dumps").toFile().listFiles()!!.single { it.name.startsWith("WorkspaceModel") }.readText()
     assertTrue(workspace.startsWith("=== IDEA Workspace Model ===\n\nEntitySource: RiderBackendEntitySource\n\tEntityType: ${ProjectModelEntity::class.java.name}\n\t\t"), workspace)
