@@ -41,7 +41,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "InspectIncomingCalls" -> startIncomingCalls(request)
     "CopyFqn" -> copyFqn(request)
     "ReSharperNavigateTo" -> showNavigateTo(request)
-    else -> if (!runDialogAction(request)) log("no action ${request.backendActionId} here")
+    else -> if (!runFileAction(request) && !runDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }
 
