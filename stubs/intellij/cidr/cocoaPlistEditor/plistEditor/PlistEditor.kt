@@ -17,7 +17,7 @@ object PlistEditor {
     val actions = PlistXcodeActions.getInstance()
     out.println("Plist editor: ${file.name}")
     for ((key, value) in plist) out.println("  $key = $value")
-    out.println("  Keys described by: ${actions.xcodeSchemeOfSchemesFile ?: "no Xcode file"}")
+    out.println("  Keys described by: ${actions.xcodeSchemeOfSchemesFile?.toPath()?.normalize() ?: "no Xcode file"}")
     if (actions.isOpenFileInXcodeAvailable()) out.println("  Open in Xcode: action OpenInXcode")
   }
 }

@@ -1,47 +1,53 @@
 package com.jetbrains.rider.macos
 
-import com.intellij.idea.HostLauncher
+import com.intellij.idea.HostConsole
 import com.jetbrains.cidr.xcode.XcodeBase
-import com.jetbrains.cidr.xcode.frameworks.AppleSdkManager
 import com.jetbrains.cidr.xcode.model.XcodeTestProjects
 import com.jetbrains.resharper.model.awaitTrue
-import com.intellij.openapi.project.impl.ProjectImpl
-import com.intellij.openapi.util.Disposer
-import com.jetbrains.rider.settings.startHost
 import com.jetbrains.rider.run.devices.ActiveDeviceManager
-import kotlinx.coroutines.runBlocking
+import com.jetbrains.rider.startOnOneProjectSolution
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** At project open the session with this Mac lists its simulators as the project's devices to run on. */
+/** From the program's start on a machine passing for macOS: the project's devices are this Mac's simulators, listed and chosen by the host's device chooser. */
 class IOSDevicesStartupTest {
   @TempDir
-  lateinit var dir: Path
+  lateinit var sandbox: Path
 
   @Test
-  fun `a simulator of this Mac is listed as a device when the project opens`() {
-    // the toolkit looks for Xcode only on macOS; this JVM runs this test class alone
-    System.setProperty("os.name", "Mac OS X")
-    System.setProperty("user.home", dir.resolve("home").toString())
-    val xcode = XcodeTestProjects.copy("../FakeXcode", dir.resolve("FakeXcode"))
+  fun `the simulators are listed when the project opens and the one chosen reaches the backend`() {
+    // read once when the stand-in's SystemInfo loads; this JVM runs this test class alone
+    System.setProperty("standin.macos", "15.6")
+    System.setProperty("user.home", sandbox.resolve("home").toString())
+    val xcode = XcodeTestProjects.copy("../FakeXcode", sandbox.resolve("FakeXcode"))
     System.setProperty(XcodeBase.XCODE_BASE_PROPERTY, xcode.resolve("Xcode.app/Contents/Developer").toString())
-    val device = Files.createDirectories(dir.resolve("home/Library/Developer/CoreSimulator/Devices/A1"))
-    Files.writeString(device.resolve("device.plist"), """<?xml version="1.0" encoding="UTF-8"?><plist version="1.0"><dict>
-      <key>UDID</key><string>A1</string><key>name</key><string>iPhone A</string>
-      <key>deviceType</key><string>com.apple.CoreSimulator.SimDeviceType.iPhone-16</string>
-      <key>runtime</key><string>com.apple.CoreSimulator.SimRuntime.iOS-18-5</string></dict></plist>""")
-    val launcher = startHost(dir)
-    val project = ProjectImpl(dir.resolve("App.sln")).also { Disposer.register(launcher.application, it); launcher.descriptor.registerProjectParts(it) }
-    val sdk = AppleSdkManager.getInstance().findSdk("iphonesimulator18.5")!!
-    val index = Files.writeString(dir.resolve("index2.dvtdownloadableindex"),
-      "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>sdkToSimulatorMappings</key><array><dict>" +
-      (sdk.buildVersion?.let { "<key>sdkBuildUpdate</key><string>$it</string>" } ?: "") +
-      "<key>sdkIdentifier</key><string>iphoneos${sdk.fullVersion}</string><key>simulatorBuildUpdate</key><string>22F77</string></dict></array></dict></plist>")
-    System.setProperty("cidr.simulators.index.url", index.toUri().toString())
-
-    runBlocking { HostLauncher.STARTUP_ACTIVITIES.extensionList.single { it is IOSDevicesStartupActivity }.execute(project) }
-    awaitTrue("the simulator listed") { ActiveDeviceManager.getInstance(project).devices.value.map { it.name to it.id } == listOf("iPhone A" to "A1") }
+    for ((udid, name) in listOf("B2" to "iPhone B", "A1" to "iPhone A")) {
+      val device = Files.createDirectories(sandbox.resolve("home/Library/Developer/CoreSimulator/Devices/$udid"))
+      Files.writeString(device.resolve("device.plist"), """<?xml version="1.0" encoding="UTF-8"?><plist version="1.0"><dict>
+        <key>UDID</key><string>$udid</string><key>name</key><string>$name</string>
+        <key>deviceType</key><string>com.apple.CoreSimulator.SimDeviceType.iPhone-16</string>
+        <key>runtime</key><string>com.apple.CoreSimulator.SimRuntime.iOS-18-5</string></dict></plist>""")
+    }
+    val out = ByteArrayOutputStream()
+    HostConsole.output = PrintStream(out, true)
+    val launcher = startOnOneProjectSolution(sandbox, mapOf("App/Program.cs" to "class Program {}\n"), PrintStream(out, true)).first
+    try {
+      awaitTrue("the simulators listed") { ActiveDeviceManager.getInstance(launcher.project!!).devices.value.size == 2 }
+      launcher.runCommand("devices")
+      assertTrue(out.toString().contains("  1. iPhone A (A1)\n  2. iPhone B (B2)\n"), out.toString())
+      launcher.runCommand("devices choose 2")
+      launcher.runCommand("devices")
+      assertTrue(out.toString().contains("> 2. iPhone B (B2)\n"), out.toString())
+      val backendLog = { sandbox.resolve("log").toFile().listFiles()!!.filter { it.name.endsWith("-out.log") }.joinToString { it.readText() } }
+      awaitTrue("the backend told of the device") { backendLog().contains("xamarin: run on iPhone B (iPhone17,3, iOS 18.5, ") }
+    }
+    finally {
+      launcher.quit()
+    }
   }
 }

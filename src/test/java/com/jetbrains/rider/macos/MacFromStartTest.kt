@@ -4,10 +4,8 @@ import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.jetbrains.cidr.xcode.XcodeBase
 import com.jetbrains.cidr.xcode.XcodeSettings
-import com.jetbrains.cidr.xcode.frameworks.AppleSdkManager
 import com.jetbrains.cidr.xcode.model.XcodeTestProjects
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rider.run.devices.ActiveDeviceManager
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -55,40 +53,6 @@ class MacFromStartTest {
   }
 
   @Test
-  fun `the device chooser lists this Mac's simulators and the one chosen reaches the backend`() {
-    System.setProperty(XcodeBase.XCODE_BASE_PROPERTY, xcodeApp.resolve("Contents/Developer").toString())
-    for ((udid, name) in listOf("B2" to "iPhone B", "A1" to "iPhone A")) {
-      val device = Files.createDirectories(sandbox.resolve("home/Library/Developer/CoreSimulator/Devices/$udid"))
-      Files.writeString(device.resolve("device.plist"), """<?xml version="1.0" encoding="UTF-8"?><plist version="1.0"><dict>
-        <key>UDID</key><string>$udid</string><key>name</key><string>$name</string>
-        <key>deviceType</key><string>com.apple.CoreSimulator.SimDeviceType.iPhone-16</string>
-        <key>runtime</key><string>com.apple.CoreSimulator.SimRuntime.iOS-18-5</string></dict></plist>""")
-    }
-    val launcher = start(mapOf("App/Program.cs" to "class Program {}\n"))
-    try {
-      val sdk = AppleSdkManager.getInstance().findSdk("iphonesimulator18.5")!!
-      val index = Files.writeString(sandbox.resolve("index2.dvtdownloadableindex"),
-        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>sdkToSimulatorMappings</key><array><dict>" +
-        (sdk.buildVersion?.let { "<key>sdkBuildUpdate</key><string>$it</string>" } ?: "") +
-        "<key>sdkIdentifier</key><string>iphoneos${sdk.fullVersion}</string><key>simulatorBuildUpdate</key><string>22F77</string></dict></array></dict></plist>")
-      System.setProperty("cidr.simulators.index.url", index.toUri().toString())
-      ActiveDeviceManager.getInstance(launcher.project!!).startRefreshingDevices()
-      awaitTrue("the simulators listed") { ActiveDeviceManager.getInstance(launcher.project!!).devices.value.size == 2 }
-      launcher.runCommand("devices")
-      assertTrue(out.toString().contains("  1. iPhone A (A1)\n  2. iPhone B (B2)\n"), out.toString())
-      launcher.runCommand("devices choose 2")
-      launcher.runCommand("devices")
-      assertTrue(out.toString().contains("> 2. iPhone B (B2)\n"), out.toString())
-      val backendLog = { sandbox.resolve("log").toFile().listFiles()!!.filter { it.name.endsWith("-out.log") }.joinToString { it.readText() } }
-      awaitTrue("the backend told of the device") { backendLog().contains("xamarin: run on iPhone B (iPhone17,3, iOS 18.5") }
-    }
-    finally {
-      launcher.quit()
-      System.clearProperty(XcodeBase.XCODE_BASE_PROPERTY)
-    }
-  }
-
-  @Test
   fun `a plist opened shows its entries with the Xcode file of keys and offers Xcode`() {
     System.setProperty(XcodeBase.XCODE_BASE_PROPERTY, xcodeApp.resolve("Contents/Developer").toString())
     val keys = Files.createDirectories(xcodeApp.resolve("Contents/PlugIns/DVTCorePlistStructDefs.dvtplugin/Contents/Resources"))
@@ -99,7 +63,7 @@ class MacFromStartTest {
     try {
       launcher.runCommand("open App/Info.plist")
       assertTrue(out.toString().contains("Plist editor: Info.plist\n  CFBundleIdentifier = com.example.app\n  UIRequiresFullScreen = true\n" +
-                                         "  Keys described by: $keys\n  Open in Xcode: action OpenInXcode\n"), out.toString())
+                                         "  Keys described by: $keys\n  Open in Xcode: action OpenInXcode\nOpened Info.plist\n"), out.toString())
     }
     finally {
       launcher.quit()
