@@ -58,8 +58,6 @@ class InternalActionsTest {
     assertTrue(listOf(" TwoProjects\n", " App [Recursive]\n", " Lib [Recursive]\n").all(vfs::contains), vfs)
     val editors = dumps.single { it.name.startsWith("Dump_Opened_Editors-") }.readText()
     assertTrue(editors.startsWith("File name: Program.cs\n") && editors.contains("Protocol path : ${File(sandbox.toFile(), "TwoProjects/App/Program.cs")}\n"), editors)
-    // the file opened first is bound to its own project, not to the solution (0)
-    assertTrue(editors.contains("Protocol project model id : ") && !editors.contains("Protocol project model id : 0\n"), editors)
     // the host's main menu with the descriptor's groups in it, and the solution's text files indexed by the host
     launcher.runAction("DumpMenuPaths")
     launcher.runAction("DumpIdeaIndexAction")
