@@ -27,6 +27,8 @@ import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import com.jetbrains.rider.projectView.workspace.getSolutionEntity
+import com.jetbrains.rider.protocol.protocolHostIfExists
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.PrintStream
@@ -69,9 +71,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
-  /** Opens a solution file (or the one solution file in a folder) as the project and runs its start-up activities. */
+  /** Opens a solution file, a solution filter, a project file or a folder (its one solution file when it has one) as the project and runs its start-up activities. */
   fun openProject(path: Path): Project {
-    val solution = if (path.isDirectory()) path.listDirectoryEntries().single { it.extension == "sln" } else path
+    val solution = if (path.isDirectory()) path.listDirectoryEntries("*.sln").singleOrNull() ?: path else path
     val project = ProjectImpl(solution.toAbsolutePath())
     Disposer.register(application, project)
     descriptor.registerProjectParts(project)
@@ -92,6 +94,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       }
     }
     runStep("creating the project's status bar") { com.intellij.openapi.wm.StatusBar.getInstance(project) }
+    runStep("indexing the project's files") { com.intellij.util.indexing.FileBasedIndexImpl.startIndexing(project) }
     // the project's backend takes over the actions it does (none without a backend)
     runStep("creating the project's backend") { com.jetbrains.rdclient.services.IdeBackend.tryGetInstance(project) }
     // Start-up activities run in the project's scope, each in a coroutine of its own (one may wait for as
@@ -113,6 +116,10 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
 
   private fun registerActions() {
     val manager = ActionManager.getInstance()
+    // the host's main menu and its menus, which the host's actions and the descriptor's (add-to-group) go into
+    val menus = listOf("FileMenu" to "File", "EditMenu" to "Edit", "NavigateMenu" to "Navigate", "CodeMenu" to "Code", "ToolsMenu" to "Tools", "HelpMenu" to "Help")
+    val mainMenu = com.intellij.openapi.actionSystem.DefaultActionGroup().also { manager.registerAction("MainMenu", it) }
+    for ((id, text) in menus) mainMenu.add(com.intellij.openapi.actionSystem.DefaultActionGroup().also { it.templatePresentation.text = text; manager.registerAction(id, it) })
     fun register(element: org.w3c.dom.Element, group: com.intellij.openapi.actionSystem.DefaultActionGroup?) {
       val id = element.getAttribute("id")
       var action: AnAction? = null
@@ -125,6 +132,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       val children = element.childNodes
       for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "action" || it.tagName == "group" }
         ?.let { register(it, action as? com.intellij.openapi.actionSystem.DefaultActionGroup) }
+      for (i in 0 until children.length) (children.item(i) as? org.w3c.dom.Element)?.takeIf { it.tagName == "add-to-group" && action != null }
+        ?.let { (manager.getAction(it.getAttribute("group-id")) as? com.intellij.openapi.actionSystem.DefaultActionGroup)?.add(action!!) }
     }
     descriptor.actions.forEach { register(it, null) }
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
@@ -134,15 +143,30 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("ToggleRenderedDocPresentation", com.intellij.codeInsight.documentation.render.ToggleRenderedDocPresentationAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
-    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
-    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
+    // the host client hands the refactorings of a file (safe delete, move) to the backend, which has the front end's file system carry them out
+    for (id in listOf("SafeDelete", "Move")) manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingAction(id))
+    // the backend's actions that ask for a colour or files
+    for (id in listOf("PickColor", "AddReference", "AddExistingItems", "AddExistingFileOrFolder"))
+      manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(id))
+    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion, type hierarchy,
+    // copy reference and navigate to
+    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy", "CopyReference", "ReSharperNavigateTo"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
     // the host's editor actions: those its editor action manager has a handler of
-    for (id in listOf("EditorCopy", "EditorCut", "EditorPaste", "EditorEnter", "EditorTab", "EditorBackSpace", "EditorDelete"))
+    for (id in listOf("EditorCopy", "EditorCut", "EditorPaste", "EditorEnter", "EditorTab", "EditorBackSpace", "EditorDelete", "EditorEscape"))
       manager.registerAction(id, com.intellij.openapi.editor.actionSystem.EditorAction(com.intellij.openapi.editor.actionSystem.EditorActionManager.getInstance().getActionHandler(id)))
     manager.registerAction("CodeCompletion", com.intellij.codeInsight.completion.actions.CodeCompletionAction())
     manager.registerAction("CollectTroubleshootingInformation", com.intellij.ide.actions.CollectTroubleshootingInformationAction())
     manager.registerAction("ShowSpecialPaths", com.intellij.ide.actions.ShowSpecialPathsAction())
+    manager.registerAction("OpenInXcode", intellij.cidr.cocoaPlistEditor.plistEditor.OpenInXcodeAction())
+    for ((menu, ids) in listOf("FileMenu" to listOf("InvalidateCaches", "TogglePowerSave", "CloseEditor"), "EditMenu" to listOf("EditorCopy", "EditorCut", "EditorPaste", "CopyReference"),
+                               "NavigateMenu" to listOf("ReSharperNavigateTo", "CallHierarchy", "TypeHierarchy"), "CodeMenu" to listOf("CodeCompletion", "QuickJavaDoc", "InsertLiveTemplate", "InspectCode"),
+                               "HelpMenu" to listOf("CollectTroubleshootingInformation", "ShowSpecialPaths")))
+      ids.forEach { (manager.getAction(menu) as com.intellij.openapi.actionSystem.DefaultActionGroup).add(manager.getAction(it)) }
+    // the texts the host's menus show for its actions that have none of their own (those handed to the backend carry the backend's id)
+    mapOf("EditorCopy" to "Copy", "EditorCut" to "Cut", "EditorPaste" to "Paste", "CopyReference" to "Copy Reference", "ReSharperNavigateTo" to "Navigate To...",
+          "TypeHierarchy" to "Type Hierarchy", "CodeCompletion" to "Basic Completion", "QuickJavaDoc" to "Quick Documentation",
+          "InsertLiveTemplate" to "Insert Live Template...", "InspectCode" to "Inspect Code...").forEach { (id, text) -> manager.getAction(id).templatePresentation.text = text }
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
@@ -156,7 +180,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         CommonDataKeys.PSI_FILE.name -> project?.let { p -> com.intellij.openapi.fileEditor.FileEditorManager.getInstance(p).selectedFiles.firstOrNull()?.let { com.intellij.psi.PsiManager.getInstance(p).findFile(it) } }
         CommonDataKeys.VIRTUAL_FILE.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedFiles.firstOrNull() }
         CommonDataKeys.EDITOR.name -> project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor }
-        else -> null
+        // the rest from the focused component: the debugger's view while its tab is open
+        else -> debuggerTab?.let { com.intellij.ide.DataManager.getInstance().getDataContext(it.view).getData(dataId) }
       }
     }
     val event = AnActionEvent.createFromDataContext("HostLauncher", action.templatePresentation.clone(), context)
@@ -178,7 +203,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun openFile(at: String) {
     val project = project ?: return out.println("No project is open")
     val (path, line, column) = Regex("(.*?)(?::(\\d+):(\\d+))?").matchEntire(at)!!.destructured
-    val solutionDir = Path.of(project.projectFilePath!!).parent
+    val solutionDir = Path.of(project.basePath!!)
     val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(solutionDir.resolve(path).normalize())
       ?: return out.println("No file $path")
     // on the UI thread, where editors are made and joined to the backend
@@ -222,25 +247,75 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
+  /** `caret add <line>:<column>` adds a caret to the selected editor (the others stay); `caret` prints the carets. */
+  fun caret(args: String) {
+    val editor = project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).selectedTextEditor } ?: return out.println("No editor is open")
+    val words = args.split(Regex("\\s+"))
+    application.invokeAndWait {
+      val document = editor.document
+      if (words[0] == "add") {
+        val (line, column) = Regex("(\\d+):(\\d+)").matchEntire(words.getOrElse(1) { "" })?.destructured ?: return@invokeAndWait out.println("Usage: caret add <line>:<column>")
+        if (line.toInt() !in 1..document.lineCount) return@invokeAndWait out.println("No line $line")
+        val offset = (document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1).coerceIn(0, document.getLineEndOffset(line.toInt() - 1))
+        if (editor.caretModel.addCaret(offset) == null) out.println("A caret is already at $line:$column")
+      }
+      editor.caretModel.allCarets.forEach { val line = document.getLineNumber(it.offset); out.println("Caret at ${line + 1}:${it.offset - document.getLineStartOffset(line) + 1}") }
+    }
+  }
+
   /** `new|rename|delete <path> [<new name>]`: a file of the open project made, renamed or deleted as the user does in the project view (a write command). */
   fun editFile(args: String) {
     val project = project ?: return out.println("No project is open")
     val words = args.split(Regex("\\s+"))
-    val path = Path.of(project.projectFilePath!!).parent.resolve(words.getOrElse(1) { "" }).normalize()
+    if (words.getOrElse(1) { "" }.isEmpty()) return out.println("Cannot ${words[0]}: no path given")
+    val path = Path.of(project.basePath!!).resolve(words[1]).normalize()
     val fs = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
     val done = java.util.concurrent.atomic.AtomicBoolean()
+    var failure: String? = null
     application.invokeAndWait {
       com.intellij.openapi.command.CommandProcessor.getInstance().executeCommand(project, {
         application.runWriteAction {
-          when (words[0]) {
-            "new" -> fs.findFileByNioFile(path.parent)?.createChildData(this, path.fileName.toString())?.also { done.set(true) }
-            "rename" -> fs.findFileByNioFile(path)?.takeIf { words.size > 2 }?.rename(this, words[2])?.also { done.set(true) }
-            "delete" -> fs.findFileByNioFile(path)?.delete(this)?.also { done.set(true) }
+          try {
+            when (words[0]) {
+              "new" -> fs.findFileByNioFile(path.parent)?.createChildData(this, path.fileName.toString())?.also { done.set(true) }
+              "rename" -> fs.findFileByNioFile(path)?.takeIf { words.size > 2 }?.rename(this, words[2])?.also { done.set(true) }
+              "delete" -> fs.findFileByNioFile(path)?.delete(this)?.also { done.set(true) }
+            }
+          }
+          catch (e: java.io.IOException) {
+            failure = e.message
           }
         }
       }, "File ${words[0]}", null)
     }
-    out.println(if (done.get()) "File ${words[0]}: $path" else "Cannot ${words[0]} $path")
+    out.println(if (done.get()) "File ${words[0]}: $path" else "Cannot ${words[0]} $path" + (failure?.let { ": $it" } ?: ""))
+  }
+
+  /**
+   * `model` prints the open solution's project model as the project view shows it: the workspace model's tree from the
+   * solution down, each item's kind, a project's load status and an unloaded one's state, a solution's and a solution
+   * folder's project counts, and whether the solution is in sync.
+   */
+  fun projectModel() {
+    val project = project ?: return out.println("No project is open")
+    val solution = com.intellij.platform.backend.workspace.WorkspaceModel.getInstance(project).getSolutionEntity()
+      ?: return out.println("No project model yet")
+    val statuses = com.jetbrains.rider.projectView.ProjectModelStatuses.getInstance(project)
+    val counts = com.jetbrains.rider.projectView.workspace.impl.WorkspaceProjectsCount.getInstance(project)
+    fun print(entity: com.jetbrains.rider.projectView.workspace.ProjectModelEntity, depth: Int) {
+      val kind = when (val descriptor = entity.descriptor) {
+        is com.jetbrains.rider.model.RdSolutionDescriptor ->
+          "solution, ${counts.get(entity).let { "${it.total} projects, ${it.failed} failed, ${it.unloaded} unloaded, ${it.filtered} filtered" }}, ${if (statuses.isSolutionInSync) "in sync" else "out of sync"}"
+        is com.jetbrains.rider.model.RdSolutionFolderDescriptor -> "solution folder, ${counts.get(entity).total} projects"
+        is com.jetbrains.rider.model.RdProjectDescriptor -> "project, ${statuses.getProjectStatus(entity)?.name?.lowercase() ?: "no status"}"
+        is com.jetbrains.rider.model.RdUnloadProjectDescriptor -> "unloaded project, ${descriptor.state}" + (descriptor.tooltip?.let { ": $it" } ?: "")
+        is com.jetbrains.rider.model.RdProjectFolderDescriptor -> "folder"
+        else -> null
+      }
+      out.println("  ".repeat(depth) + entity.name + (kind?.let { " ($it)" } ?: ""))
+      entity.childrenEntities.forEach { print(it, depth + 1) }
+    }
+    print(solution, 0)
   }
 
   /** Like the host, a failing plug-in step is logged and the start goes on. */
@@ -290,6 +365,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
         .filter { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) == null && it.textAttributes != null }
         .forEach { out.println("kept from last opening: ${text.substring(it.startOffset, it.endOffset)} (${it.startOffset}-${it.endOffset})") }
+      // the indent the host gives the file (the code style's file indent options providers first)
+      com.intellij.psi.PsiDocumentManager.getInstance(project!!).getPsiFile(editor.document)?.let { com.intellij.application.options.CodeStyle.getIndentOptions(it) }
+        ?.let { out.println("indent: ${if (it.USE_TAB_CHARACTER) "tabs" else "${it.INDENT_SIZE} spaces"}, tab size ${it.TAB_SIZE}") }
       editor.foldingModel.allFoldRegions.forEach { out.println("fold ${it.startOffset}-${it.endOffset} ${if (it.isExpanded) "expanded" else "collapsed"}") }
       com.intellij.codeInsight.documentation.render.DocRenderItemManager.getInstance().getItems(editor)?.forEach { out.println("doc ${it.highlighter.startOffset}-${it.highlighter.endOffset} ${if (it.foldRegion?.isExpanded == false) "rendered" else "as text"}: ${it.textToRender}") }
       com.intellij.openapi.editor.impl.stickyLines.StickyLinesModel.getModel(project!!, editor.document)?.getAllStickyLines()?.forEach { out.println("sticky line ${it.startOffset}-${it.endOffset}: ${it.debugText}") }
@@ -330,6 +408,61 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     java.awt.EventQueue.invokeAndWait { }
   }
 
+  /**
+   * The host's device chooser: `devices` lists the open project's devices to run on (the chosen one marked `>`),
+   * `devices choose <n>` makes the n-th the one to run on.
+   */
+  fun devices(args: String) {
+    val project = project ?: return out.println("No project is open")
+    val manager = com.jetbrains.rider.run.devices.ActiveDeviceManager.getInstance(project)
+    val words = args.split(Regex("\\s+"))
+    val devices = manager.devices.value
+    if (words[0] == "choose") {
+      val device = words.getOrNull(1)?.toIntOrNull()?.let { devices.getOrNull(it - 1) } ?: return out.println("No device ${words.getOrElse(1) { "" }}")
+      application.invokeAndWait { manager.setActiveDevice(device) }
+      return out.println("Chosen device: ${device.name} (${device.id})")
+    }
+    if (devices.isEmpty()) out.println("No devices")
+    val chosen = (manager.activeDeviceView.value as? com.jetbrains.rider.run.devices.ConnectedDeviceView)?.device
+    devices.forEachIndexed { i, device -> out.println("${if (device.id == chosen?.id) ">" else " "} ${i + 1}. ${device.name} (${device.id})") }
+  }
+
+  /** The debugger's tab opened last (`stacks`); the focus is in its view. */
+  var debuggerTab: com.intellij.xdebugger.impl.ui.XDebugSessionTab? = null
+    private set
+
+  /**
+   * `stacks [<pid>]` starts a debug session paused on the process (the backend's when none is named) and shows its threads
+   * in the debugger's Parallel Stacks view, printed; `stacks` prints the open view again, `stacks key <key>` presses a key
+   * (`LEFT`, `UP`, ...) on it.
+   */
+  fun parallelStacks(args: String) {
+    val words = args.split(Regex("\\s+"))
+    val tab = debuggerTab
+    if (words[0] == "key" || (words[0].isEmpty() && tab != null)) {
+      tab ?: return out.println("No debug session is open")
+      return application.invokeAndWait {
+        if (words[0] == "key" && !tab.pressKey(words.getOrElse(1) { "" })) out.println("No key ${words.getOrElse(1) { "" }}") else tab.print(out)
+      }
+    }
+    val pid = if (words[0].isEmpty()) (project?.protocolHostIfExists as? com.jetbrains.rider.protocol.IProtocolHostWithBackend)?.resharperProcess?.backendPid
+              else words[0].toLongOrNull()
+    pid ?: return out.println(if (words[0].isEmpty()) "No backend process runs" else "Not a pid: ${words[0]}")
+    val context = try {
+      com.intellij.xdebugger.impl.ProcessSuspendContext(pid)
+    } catch (e: java.io.IOException) {
+      return out.println(e.message)
+    }
+    application.invokeAndWait {
+      tab?.let { Disposer.dispose(it) }
+      val session = com.intellij.xdebugger.impl.XDebugSessionImpl("process $pid")
+      debuggerTab = com.intellij.xdebugger.impl.ui.XDebugSessionTab(session, project ?: application).also {
+        session.positionReached(context)
+        it.print(out)
+      }
+    }
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -343,11 +476,18 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "popup" -> popup(words.getOrElse(1) { "" })
       "goto" -> goTo(words.getOrElse(1) { "" })
       "file" -> editFile(words.getOrElse(1) { "" })
+      "model" -> projectModel()
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
+      "caret" -> caret(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
       "select" -> select(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], select <line>:<column> <line>:<column>, settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "tab" -> project?.let { p -> application.invokeAndWait { ToolWindowTrees.command(p, words.getOrElse(1) { "" }, out) } } ?: out.println("No project is open")
+      "devices" -> devices(words.getOrElse(1) { "" })
+      "stacks" -> parallelStacks(words.getOrElse(1) { "" })
+      "key" -> KeyConsole.type(project, words.getOrElse(1) { "" }, out)
+      "toolwindow" -> project?.let { p -> application.invokeAndWait { ToolWindowConsole.command(p, words.getOrElse(1) { "" }, out) } } ?: out.println("No project is open")
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, key <shortcut>, open <file>, type <text>, caret [add <line>:<column>], select <line>:<column> <line>:<column>, editor [click <n> [right]], tab [<tool window> [<row>]], devices [choose <n>], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], stacks [<pid> | key <key>], toolwindow [<id> | <n> [value] | action <n>], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")
@@ -392,14 +532,17 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   }
 }
 
+/** The files the launcher opens as a project, besides a folder: solutions, solution filters and project files. */
+private val OPENED_EXTENSIONS = setOf("sln", "slnf", "csproj", "vbproj", "fsproj", "vcxproj", "proj")
+
 object Main {
-  /** Arguments: the load listeners' arguments; the first that names a .sln file or a folder is opened as the project. */
+  /** Arguments: the load listeners' arguments; the first that names a solution (.sln), a solution filter (.slnf), a project file or a folder is opened as the project. */
   @JvmStatic
   fun main(args: Array<String>) {
     if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
     val launcher = HostLauncher()
     launcher.start(args.toList())
-    args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
+    args.map { Path.of(it) }.firstOrNull { it.extension.lowercase() in OPENED_EXTENSIONS || it.isDirectory() }?.let { launcher.openProject(it) }
     while (true) {
       val line = HostConsole.ask("> ", command = true) ?: "quit"
       if (!launcher.runCommand(line)) break
