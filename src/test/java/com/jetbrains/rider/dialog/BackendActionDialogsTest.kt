@@ -103,8 +103,9 @@ class BackendActionDialogsTest {
     assertTrue(Files.isWritable(shop.resolve("Cart.cs")))
     val editor = FileEditorManager.getInstance(launcher.project!!).selectedTextEditor!!
     awaitTrue("the open file changed: ${editor.document.text}") { editor.document.text.contains("public class Purchase\n") }
-    awaitTrue("the command finished") { commands.isNotEmpty() }
-    assertEquals(listOf("Rename Order to Purchase"), commands.filter { it.startsWith("Rename") })
+    // the documents' changes in the backend's command, the paths refreshed in the command the backend announced
+    awaitTrue("the commands finished: $commands") { "Rename Order to Purchase" in commands && "Rename" in commands }
+    assertEquals(1, commands.count { it == "Rename Order to Purchase" })
     val shown = run("ReformatCode", "cancel\n") { out.toString().contains("[Configure Formatting]") && solution.codeStyleSettingsModel.configureFormattingDialog.value == null }
     assertTrue(shown.contains("1: Indent style | spaces\n  2: Indent size | 4\n  3: Hard wrap at | 40"), shown)
   }
