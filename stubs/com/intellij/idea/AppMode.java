@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AppMode: this host always runs headless, from a build.
+// Stand-in for the host platform's AppMode: this host always runs headless, from a build, or as a dev build with -Didea.dev.build=true.
 package com.intellij.idea;
 
 public final class AppMode {
@@ -7,6 +7,6 @@ public final class AppMode {
   }
 
   public static boolean isRunningFromDevBuild() {
-    return false;
+    return Boolean.getBoolean("idea.dev.build");
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's start: reads the plug-in descriptor, creates the application,
+// Stand-in for the host platform's start: applies the user's VM options file, reads the plug-in descriptor, creates the application,
 // registers what the descriptor names, calls the application load listeners with the command-line
 // arguments, opens the solution given on the command line as the project, runs its init-project and
 // start-up activities, then reads typed commands (`quit` and the ones HostLauncher.runCommand lists).
@@ -45,6 +45,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
 
   /** Creates the application from the descriptor and calls the load listeners with [args]. */
   fun start(args: List<String>, descriptorUrl: URL = requireNotNull(javaClass.classLoader.getResource("META-INF/plugin.xml")) { "META-INF/plugin.xml is not on the class path" }) {
+    applyUserVmOptions()
     ApplicationManager.setApplication(application, Disposer.newDisposable("application holder"))
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
@@ -67,6 +68,26 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       LOG.info("Application activity: ${activity.javaClass.name}")
       application.coroutineScope.launch { activity.execute() }
     }
+  }
+
+  /**
+   * The host's start gives the JVM the options of the user's options file (frontend.vmoptions in the config folder): here,
+   * before anything reads them, its `-Dname=value` lines set the properties; the other options need a JVM of their own.
+   */
+  private fun applyUserVmOptions() {
+    val file = com.intellij.diagnostic.VMOptions.getUserOptionsFile()?.takeIf { Files.isRegularFile(it) } ?: return
+    for (line in Files.readAllLines(file, com.intellij.diagnostic.VMOptions.getFileCharset()).map { it.trim() }) {
+      val property = line.takeIf { it.startsWith("-D") }?.removePrefix("-D")?.split('=', limit = 2)
+      if (property != null && property[0].isNotEmpty()) System.setProperty(property[0], property.getOrElse(1) { "" })
+      else if (line.isNotEmpty() && !line.startsWith("#")) LOG.info("VM option $line of $file is not applied: it takes a JVM of its own")
+    }
+    LOG.info("VM options of $file applied")
+  }
+
+  /** Opens the first of [args] that names a .sln file or a folder as the project; in update mode (`update` first) none is opened. */
+  fun openFromArguments(args: List<String>): Project? {
+    if (args.firstOrNull() == "update") return null
+    return args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { openProject(it) }
   }
 
   /** Opens a solution file (or the one solution file in a folder) as the project and runs its start-up activities. */
@@ -143,6 +164,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("CodeCompletion", com.intellij.codeInsight.completion.actions.CodeCompletionAction())
     manager.registerAction("CollectTroubleshootingInformation", com.intellij.ide.actions.CollectTroubleshootingInformationAction())
     manager.registerAction("ShowSpecialPaths", com.intellij.ide.actions.ShowSpecialPathsAction())
+    manager.registerAction("LogDebugConfigure", com.intellij.diagnostic.logs.LogDebugConfigureAction())
   }
 
   /** Updates the action registered under [id] in the open project and, when it is enabled, performs it on the UI thread. */
@@ -312,6 +334,17 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     java.awt.EventQueue.invokeAndWait { }
   }
 
+  /** `progress` lists the cancellable progresses running; `progress cancel <title>` cancels the one whose title starts so, as its cancel button does. */
+  fun progress(args: String) {
+    val words = args.split(Regex("\\s+"), limit = 2)
+    val title = words.getOrElse(1) { "" }
+    when {
+      words[0] == "cancel" && title.isEmpty() -> out.println("Give the progress's title")
+      words[0] == "cancel" -> out.println(if (com.intellij.platform.ide.progress.RunningProgresses.cancel(title)) "Cancelled: $title" else "No running progress $title")
+      else -> com.intellij.platform.ide.progress.RunningProgresses.titles().ifEmpty { listOf("No cancellable progress is running") }.forEach(out::println)
+    }
+  }
+
   /** Runs one typed command; returns false when the application has closed (`quit`, or a restart the code asked for). */
   fun runCommand(line: String): Boolean {
     val words = line.trim().split(Regex("\\s+"), limit = 2)
@@ -328,7 +361,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       "errors" -> com.intellij.diagnostic.IdeErrorsDialog.command(words.getOrElse(1) { "" }, out)
       "type" -> type(words.getOrElse(1) { "" })
       "editor" -> editorView(words.getOrElse(1) { "" })
-      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], quit)")
+      "progress" -> progress(words.getOrElse(1) { "" })
+      else -> out.println("Unknown command: ${words[0]} (commands: action <id>, open <file>, type <text>, editor [click <n> [right]], settings <id>, statusbar [click <id>], popup [type <text> | select <n> | choose <n> | expand <n> | cancel], progress [cancel <title>], quit)")
     }
     if (application.isDisposed) {
       if (application.restartRequested) out.println("Restart requested: start the program again")
@@ -374,13 +408,13 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
 }
 
 object Main {
-  /** Arguments: the load listeners' arguments; the first that names a .sln file or a folder is opened as the project. */
+  /** Arguments: the load listeners' arguments; the first that names a .sln file or a folder is opened as the project (not in update mode). */
   @JvmStatic
   fun main(args: Array<String>) {
     if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
     val launcher = HostLauncher()
     launcher.start(args.toList())
-    args.map { Path.of(it) }.firstOrNull { it.extension == "sln" || it.isDirectory() }?.let { launcher.openProject(it) }
+    launcher.openFromArguments(args.toList())
     while (true) {
       val line = HostConsole.ask("> ", command = true) ?: "quit"
       if (!launcher.runCommand(line)) break

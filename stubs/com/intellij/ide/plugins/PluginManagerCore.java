@@ -41,8 +41,9 @@ public final class PluginManagerCore {
     return false;
   }
 
+  /** Whether the host runs from its sources: here when -Didea.running.from.sources=true says so. */
   public static boolean isRunningFromSources() {
-    return false;
+    return Boolean.getBoolean("idea.running.from.sources");
   }
 
   /** Whether the launcher has loaded the plug-ins yet. */

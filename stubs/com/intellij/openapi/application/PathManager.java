@@ -15,7 +15,7 @@ public final class PathManager {
     return value == null || value.isBlank() ? defaultValue : value;
   }
 
-  public static String getHomePath() { return prop("idea.home.path", new File("").getAbsolutePath()); }
+  public static String getHomePath() { return new File(prop("idea.home.path", "")).getAbsolutePath(); }
 
   public static String getBinPath() { return getHomePath() + File.separator + "bin"; }
 

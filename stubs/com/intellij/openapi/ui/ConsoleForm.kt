@@ -72,6 +72,13 @@ class ConsoleForm(private val root: Component) {
     }
   }
 
+  /** The control a cell editor's component edits with: itself, or the first spinner, combo box or text field in it. */
+  private fun editableIn(component: Component): Component? = when (component) {
+    is javax.swing.JSpinner, is JComboBox<*>, is JTextComponent -> component
+    is Container -> component.components.firstNotNullOfOrNull { editableIn(it) }
+    else -> null
+  }
+
   /** Edits control number n from "n [value]": a checkbox toggles, a button is pressed, a text field takes the value, a combo box the item index. */
   fun edit(line: String): String {
     val parts = line.split(Regex("\\s+"), limit = 2)
@@ -106,11 +113,23 @@ class ConsoleForm(private val root: Component) {
         if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
         val text = cell.getOrElse(2) { "" }
         val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
-        // a text typed into the cell's own editor, as a user edits it, gives the value the editor makes of it
+        // a value given to the cell's own editor, as a user edits it, gives the value the editor makes of it: a text field
+        // takes the text, a spinner the number typed into it (its formatter checks it), a combo box the item's index
         val editor = control.getCellEditor(row, column)
-        val field = editor?.getTableCellEditorComponent(control, control.getValueAt(row, column), true, row, column) as? javax.swing.text.JTextComponent
-        if (!isBoolean && field != null) {
-          field.text = text
+        val input = editor?.getTableCellEditorComponent(control, control.getValueAt(row, column), true, row, column)?.let(::editableIn)
+        if (!isBoolean && input != null) {
+          when (input) {
+            is javax.swing.JSpinner -> with((input.editor as javax.swing.JSpinner.DefaultEditor).textField) {
+              this.text = text
+              try {
+                commitEdit()
+              } catch (_: java.text.ParseException) {
+                return "$text is not a value of cell $row $column"
+              }
+            }
+            is JComboBox<*> -> input.selectedIndex = text.toIntOrNull()?.takeIf { it in 0 until input.itemCount } ?: return "Give the item's index"
+            is JTextComponent -> input.text = text
+          }
           if (editor.stopCellEditing()) control.setValueAt(editor.cellEditorValue, row, column)
         }
         else control.setValueAt(if (isBoolean) text.toBoolean() else text, row, column)

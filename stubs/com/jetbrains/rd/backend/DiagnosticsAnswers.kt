@@ -1,4 +1,5 @@
-// Stand-in for the backend's diagnostics: where it logs, its troubleshooting text and special paths, and its memory readings.
+// Stand-in for the backend's diagnostics: where it logs, the front end's log categories it traces, its troubleshooting text
+// and special paths, and its memory readings.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.ide.model.loggers.loggerModel
@@ -31,6 +32,14 @@ fun backendLogFile(): File? {
 
 fun Backend.bindDiagnostics() {
   backendLogFile()?.let { protocol.loggerModel.backendLogFilePath.set(it.absolutePath) }
+  // the front end's debug log categories are traced beside those turned on here, each set replacing the one before
+  var fromFrontEnd = emptyList<String>()
+  protocol.loggerModel.traceCategories.advise(lifetime) { categories ->
+    tracedCategories.removeAll(fromFrontEnd.toSet())
+    tracedCategories.addAll(categories)
+    fromFrontEnd = categories
+    log("log categories traced at the front end's request: ${categories.joinToString().ifEmpty { "none" }}")
+  }
 }
 
 fun Backend.openDiagnosticsSolution(id: Int, solution: Solution) {
@@ -70,6 +79,10 @@ private fun Backend.generalInfo(id: Int): String = buildString {
   appendLine("Backend pid: ${ProcessHandle.current().pid()}")
   appendLine("Runtime: Java ${Runtime.version()} (${System.getProperty("java.vm.name")})")
   appendLine("Up for: ${(System.currentTimeMillis() - startedAt) / 1000} s")
+  // the runtime's garbage collector settings this process was started with
+  val gc = System.getenv().filterKeys { it.startsWith("DOTNET_gc", ignoreCase = true) }.toSortedMap()
+  appendLine("GC settings: ${gc.entries.joinToString().ifEmpty { "the runtime's defaults" }}")
+  appendLine("Traced log categories: ${tracedCategories.sorted().joinToString().ifEmpty { "none" }}")
   val loaded = openSolutions[id]
   if (loaded == null) appendLine("Solution: not loaded")
   else {

@@ -44,8 +44,10 @@ class BackendCrashTest {
   }
 
   @Test
-  fun `a backend that dies unasked is reported and the critical failure dialog is shown`() {
-    HostConsole.input = BufferedReader(StringReader("1\n"))
+  fun `a backend that dies unasked is reported and the critical failure dialog is shown, its Contact support opening the page the setting names`() {
+    System.setProperty("idea.support.url", "http://localhost/support")
+    // the third button, "Contact support"
+    HostConsole.input = BufferedReader(StringReader("3\n"))
     val launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
     val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
     waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
@@ -55,6 +57,7 @@ class BackendCrashTest {
     waitFor("the critical failure dialog") { out.toString().contains("Critical failure has occurred") }
     val log = Files.readString(sandbox.resolve("system/log/idea.log"))
     assertTrue(log.contains("has unexpectedly exited"), log)
+    waitFor("the support page") { out.toString().contains("Open in browser: http://localhost/support?description=") }
     launcher.quit()
   }
 }

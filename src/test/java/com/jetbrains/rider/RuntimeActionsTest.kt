@@ -5,6 +5,7 @@ import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -37,5 +38,20 @@ class RuntimeActionsTest {
     assertFalse(launcher.runCommand("action SwitchGCServerAction"))
     assertEquals(listOf("-D${NetCoreUtil.serverGCjvmOption}=false"), Files.readAllLines(VMOptions.getUserOptionsFile()!!))
     assertTrue(launcher.application.restartRequested)
+  }
+
+  @Test
+  fun `in update mode the launcher opens no project, even one named on the command line`() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    val solution = Files.createDirectories(sandbox.resolve("Shop")).resolve("Shop.sln")
+    Files.writeString(solution, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
+    val args = listOf("update", solution.toString())
+    val launcher = HostLauncher(PrintStream(ByteArrayOutputStream(), true))
+    launcher.start(args)
+
+    assertNull(launcher.openFromArguments(args))
+    assertNull(launcher.project)
+    launcher.quit()
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.rider.diagnostics
 
+import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.intellij.notification.Notification
 import com.intellij.openapi.actionSystem.ActionManager
@@ -24,9 +25,11 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standins.dotnet.DotnetStandIn
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.io.StringReader
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipFile
@@ -115,6 +118,27 @@ class BackendProfilingTest {
     runBlocking {
       assertTrue(DotTraceGlobalTool.uninstall())
       assertNull(DotTraceGlobalTool.getInstalledVersion())
+    }
+  }
+
+  @Test
+  fun `in a dev build the profiling restart installs the profiler's global tool and names the options to add`() {
+    // the setting the host stand-in reads for a dev build
+    System.setProperty("idea.dev.build", "true")
+    try {
+      // control 1, the kind: Timeline
+      HostConsole.input = BufferedReader(StringReader("1 1\nok\n"))
+      launcher.runAction("RestartIdeWithAutoBackendProfiling")
+
+      val shown = Notification.getShown().single { it.content.contains("JET_RUN_WITH_SNAPSHOT=Timeline") }.content
+      assertTrue(shown.contains("-Drider.backend.JET_PROFILER_USE_GLOBAL=true"), shown)
+      runBlocking {
+        withTimeout(60_000) { while (DotTraceGlobalTool.getInstalledVersion() == null) delay(100) }
+        assertTrue(DotTraceGlobalTool.uninstall())
+      }
+    }
+    finally {
+      System.clearProperty("idea.dev.build")
     }
   }
 

@@ -18,8 +18,6 @@ import java.io.PrintStream
 import java.io.StringReader
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 
 /** A restart with the profiling option set: the backend runs under the profiler from its start until the user stops it. */
 class BackendUnderProfileStartTest {
@@ -41,11 +39,10 @@ class BackendUnderProfileStartTest {
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
     val snapshots = sandbox.resolve("snapshots")
-    System.setProperty("rider.backend.JET_SNAPSHOT_DIR", snapshots.toString())
-    // as the option written to the VM options file sets it after the restart
-    System.setProperty("rider.backend.JET_RUN_WITH_SNAPSHOT", "Timeline")
+    // the profiling option as the restart action wrote it (and where snapshots go), applied by the start
     Files.createDirectories(sandbox.resolve("config"))
-    Files.writeString(sandbox.resolve("config/frontend.vmoptions"), "-Xmx2g\n-Drider.backend.JET_RUN_WITH_SNAPSHOT=Timeline\n")
+    Files.writeString(sandbox.resolve("config/frontend.vmoptions"),
+                      "-Xmx2g\n-Drider.backend.JET_RUN_WITH_SNAPSHOT=Timeline\n-Drider.backend.JET_SNAPSHOT_DIR=$snapshots\n")
     HostConsole.output = PrintStream(out, true)
     val launcher = HostLauncher(PrintStream(out, true))
     launcher.start(emptyList())
@@ -53,17 +50,13 @@ class BackendUnderProfileStartTest {
     waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
     val solution = Files.createDirectories(sandbox.resolve("Solution")).resolve("Solution.sln")
     Files.writeString(solution, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
-    val project = launcher.openProject(solution)
-    // the project's backend, as the solution initializer records it once the project's session is up (issue 9); then
-    // the descriptor's start-up activity runs as at the project's opening
-    project.putUserData(ProtocolKeys.protocolHostKey, host)
-    val activity = HostLauncher.STARTUP_ACTIVITIES.extensionList.filterIsInstance<BackendUnderProfileActivity>().single()
-    val opening = thread { runBlocking { activity.execute(project) } }
+    launcher.openProject(solution)
 
+    // the descriptor's start-up activity shows the profiling progress; the user cancels it from the command line
     waitFor("the profiling progress") { RunningProgresses.titles().any { it.contains("rider.backend") } }
-    assertTrue(RunningProgresses.cancel("Profiling rider.backend"))
+    launcher.runCommand("progress cancel Profiling rider.backend")
+    assertTrue(out.toString().contains("Cancelled: Profiling rider.backend"), out.toString())
     waitFor("the snapshot") { Notification.getShown().any { it.content.startsWith("Snapshot captured: ") } }
-    opening.join(30_000)
 
     val shown = File(Notification.getShown().single { it.content.startsWith("Snapshot captured: ") }.content.removePrefix("Snapshot captured: "))
     assertTrue(shown.isDirectory && shown.parentFile == snapshots.toFile() && shown.name.startsWith("Timeline "), shown.toString())

@@ -3,16 +3,20 @@ package com.jetbrains.rider.diagnostics
 import com.intellij.diagnostic.logs.DebugLogLevel
 import com.intellij.diagnostic.logs.LogCategory
 import com.intellij.diagnostic.logs.LogLevelConfigurationManager
+import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.platform.diagnostics.LogTraceScenariosRegistry
+import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.io.StringReader
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
@@ -70,5 +74,23 @@ class DiagnosticsListenersTest {
     awaitTraced(emptySet())
     assertFalse(Logger.getInstance("#second").isTraceEnabled)
     launcher.quit()
+  }
+
+  @Test
+  fun `the categories typed in the debug log settings are traced and sent to the backend`() {
+    val out = ByteArrayOutputStream()
+    HostConsole.output = PrintStream(out, true)
+    HostConsole.input = BufferedReader(StringReader("#first, #second:trace\n"))
+    val (launcher, _) = startOnOneProjectSolution(sandbox, emptyMap(), PrintStream(out, true))
+    try {
+      launcher.runCommand("action LogDebugConfigure")
+      awaitTraced(setOf("#first", "#second"))
+      assertEquals(listOf(LogCategory("#first", DebugLogLevel.DEBUG), LogCategory("#second", DebugLogLevel.TRACE)), LogLevelConfigurationManager.getInstance().categories)
+      launcher.runCommand("action CollectTroubleshootingInformation")
+    }
+    finally {
+      launcher.quit()
+    }
+    assertTrue(out.toString().contains("Traced log categories: #first, #second\n"), out.toString())
   }
 }

@@ -42,4 +42,25 @@ class RiderConfigureBackendGcDialogTest {
     javax.swing.SwingUtilities.invokeAndWait {}
     assertTrue(launcher.application.restartRequested)
   }
+
+  @Test
+  fun `the value column takes a typed value through its spinner and combo box, the spinner's bounds kept`() {
+    System.setProperty("idea.config.path", sandbox.resolve("config").toString())
+    System.setProperty("idea.system.path", sandbox.resolve("system").toString())
+    val options = VMOptions.getUserOptionsFile()!!
+    Files.createDirectories(options.parent)
+    Files.write(options, listOf("-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_GCHeapCount=8"))
+    val out = ByteArrayOutputStream()
+    HostConsole.output = PrintStream(out, true)
+    val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
+    launcher.start(listOf("update"))
+
+    // heap count (row 2) 20, then 100, over its maximum of 64; Workstation/Server mode (row 0) the first item, Workstation
+    HostConsole.input = BufferedReader(StringReader("1 2 2 20\n1 2 2 100\n1 0 2 0\nok\n"))
+    launcher.runCommand("action RiderConfigureBackendGcAction")
+
+    val text = out.toString()
+    assertTrue(text.contains("2: true | Heap count | 14") && text.contains("100 is not a value of cell 2 2"), text)
+    assertEquals(listOf("-Drider.backend.DOTNET_gcServer=0", "-Drider.backend.DOTNET_GCHeapCount=14"), Files.readAllLines(options))
+  }
 }
