@@ -125,7 +125,7 @@ class ConsoleForm(private val root: Component) {
         val text = cell.getOrElse(2) { "" }
         val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
         // a value given to the cell's own editor, as a user edits it, gives the value the editor makes of it: a text field
-        // takes the text, a spinner the number typed into it (its formatter checks it), a combo box the item's index
+        // takes the text, a spinner the number typed into it (its formatter checks it), a combo box the item (its index or text)
         val editor = control.getCellEditor(row, column)
         val input = editor?.getTableCellEditorComponent(control, control.getValueAt(row, column), true, row, column)?.let(::editableIn)
         if (!isBoolean && input != null) {
@@ -138,7 +138,8 @@ class ConsoleForm(private val root: Component) {
                 return "$text is not a value of cell $row $column"
               }
             }
-            is JComboBox<*> -> input.selectedIndex = text.toIntOrNull()?.takeIf { it in 0 until input.itemCount } ?: return "Give the item's index"
+            is JComboBox<*> -> input.selectedIndex = text.toIntOrNull()?.takeIf { it in 0 until input.itemCount }
+              ?: (0 until input.itemCount).firstOrNull { input.getItemAt(it).toString() == text } ?: return "No item $text in cell $row $column"
             is JTextComponent -> input.text = text
           }
           if (editor.stopCellEditing()) control.setValueAt(editor.cellEditorValue, row, column)

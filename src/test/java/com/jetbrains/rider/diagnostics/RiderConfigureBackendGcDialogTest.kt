@@ -36,7 +36,7 @@ class RiderConfigureBackendGcDialogTest {
     launcher.runCommand("action RiderConfigureBackendGcAction")
 
     val text = out.toString()
-    assertTrue(text.contains("0: true | Workstation/Server mode | 1"), text)
+    assertTrue(text.contains("0: true | Workstation/Server mode | Server"), text)
     assertTrue(text.contains("2: true | Heap count | 8") && text.contains("\n2) \"") && !text.contains("<>"), text)
     assertEquals(listOf("-Xmx2048m", "-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_gcConcurrent=0"), Files.readAllLines(options))
     javax.swing.SwingUtilities.invokeAndWait {}
@@ -55,8 +55,8 @@ class RiderConfigureBackendGcDialogTest {
     val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
     launcher.start(listOf("update"))
 
-    // heap count (row 2) 20, then 100, over its maximum of 64; Workstation/Server mode (row 0) the first item, Workstation
-    HostConsole.input = BufferedReader(StringReader("1 2 2 20\n1 2 2 100\n1 0 2 0\nok\n"))
+    // heap count (row 2) 20, then 100, over its maximum of 64; Workstation/Server mode (row 0) the item Workstation
+    HostConsole.input = BufferedReader(StringReader("1 2 2 20\n1 2 2 100\n1 0 2 Workstation\nok\n"))
     launcher.runCommand("action RiderConfigureBackendGcAction")
 
     val text = out.toString()
