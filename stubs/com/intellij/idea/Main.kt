@@ -94,6 +94,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     runStep("creating the project's status bar") { com.intellij.openapi.wm.StatusBar.getInstance(project) }
     // the project's backend takes over the actions it does (none without a backend)
     runStep("creating the project's backend") { com.jetbrains.rdclient.services.IdeBackend.tryGetInstance(project) }
+    // the host client shows the parameter info the backend shows in an editor
+    runStep("showing the backend's parameter info") { com.jetbrains.rdclient.parameterInfo.FrontendParameterInfoHandler.showBackendSessions(project) }
     // Start-up activities run in the project's scope, each in a coroutine of its own (one may wait for as
     // long as the project is open); they end when the project closes.
     for (activity in STARTUP_ACTIVITIES.extensionList) {
@@ -130,12 +132,13 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     manager.registerAction("InvalidateCaches", com.intellij.ide.actions.InvalidateCachesAction())
     manager.registerAction("CallHierarchy", com.intellij.ide.hierarchy.actions.BrowseCallHierarchyAction())
     manager.registerAction("TogglePowerSave", com.intellij.ide.actions.TogglePowerSaveAction())
+    manager.registerAction("ToggleInlayHintsGlobally", com.intellij.codeInsight.hints.ToggleInlayHintsGloballyAction())
     manager.registerAction("CloseEditor", com.intellij.ide.actions.CloseEditorAction())
     manager.registerAction("ToggleRenderedDocPresentation", com.intellij.codeInsight.documentation.render.ToggleRenderedDocPresentationAction())
     manager.registerAction("InspectCode", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectCode"))
     manager.registerAction("InspectIncomingCalls", com.jetbrains.rdclient.actions.base.BackendDelegatingAction("InspectIncomingCalls"))
-    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion and type hierarchy
-    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy"))
+    // the host client puts the backend's own actions in the place of the IDE's quick documentation, live-template insertion, type hierarchy and parameter info
+    for (id in listOf("QuickJavaDoc", "InsertLiveTemplate", "TypeHierarchy", "ParameterInfo"))
       manager.registerAction(id, com.jetbrains.rdclient.actions.base.BackendDelegatingEditorAction(com.jetbrains.rdclient.services.AppLevelIdeBackend.getInstance().getBackendActionId(id)))
     // the host's editor actions: those its editor action manager has a handler of
     for (id in listOf("EditorCopy", "EditorCut", "EditorPaste", "EditorEnter", "EditorTab", "EditorBackSpace", "EditorDelete"))
@@ -265,9 +268,14 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
         i = fold?.endOffset ?: (i + 1)
       }
       out.println(shown)
+      // each with the colour it is painted in, when it has one
       com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
-        .mapNotNull { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) as? com.jetbrains.rd.ide.model.PlainHighlighterModel }
-        .forEach { out.println("${it.attributeId}: ${text.substring(it.start, it.end)} (${it.start}-${it.end})") }
+        .mapNotNull { h -> (h.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) as? com.jetbrains.rd.ide.model.PlainHighlighterModel)?.let { it to h.textAttributes?.foregroundColor } }
+        .forEach { (model, color) -> out.println("${model.attributeId}: ${text.substring(model.start, model.end)} (${model.start}-${model.end})" + (color?.let { c -> " #%06x".format(c.rgb and 0xFFFFFF) } ?: "")) }
+      // the backend's typos, painted with the host's TYPO colours
+      com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
+        .mapNotNull { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) }.filter { it.attributeId == "TYPO" }
+        .forEach { out.println("typo: ${text.substring(it.start, it.end)} (${it.start}-${it.end})") }
       // highlighters kept from the file's last opening (the grave's zombies) have no backend model
       com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(editor.document, project, true)!!.allHighlighters
         .filter { it.getUserData(com.jetbrains.rdclient.daemon.FrontendMarkupAdapter.HIGHLIGHTER_MODEL) == null && it.textAttributes != null }
@@ -277,6 +285,11 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       com.intellij.openapi.editor.impl.stickyLines.StickyLinesModel.getModel(project!!, editor.document)?.getAllStickyLines()?.forEach { out.println("sticky line ${it.startOffset}-${it.endOffset}: ${it.debugText}") }
       com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project!!).getTopComponents(com.intellij.openapi.fileEditor.impl.text.TextEditorProvider.getInstance().getTextEditor(editor))
         .filterIsInstance<com.intellij.ui.EditorNotificationPanel>().forEach { out.println("panel: ${it.text}") }
+      // the breadcrumbs at the caret, from the collector registered for the file, and the brace at the caret
+      val file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(editor.document)
+      com.intellij.codeInsight.breadcrumbs.FileBreadcrumbsCollector.findBreadcrumbsCollector(project!!, file)?.computeCrumbs(file!!, editor.document, editor.caretModel.offset, null)
+        ?.let { crumbs -> out.println("breadcrumbs: " + crumbs.joinToString(" > ") { it.getText() }) }
+      com.intellij.codeInsight.highlighting.BraceHighlightingHandler.highlightAtCaret(project!!, editor).forEach(out::println)
     }
   }
 
@@ -351,10 +364,20 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     out.println("Application closed")
   }
 
-  /** `goto <class|symbol|file> <pattern>`: lists what that go-to popup finds for the pattern, as it would while the user types. */
+  /**
+   * `goto <class|symbol|file> <pattern>`: lists what that go-to popup finds for the pattern, as it would while the user types;
+   * `goto members <file>`: the declarations of a file of the solution one can go to (asked of the project's go-to service).
+   */
   private fun goTo(args: String) {
     val project = project ?: return out.println("No project is open")
     val words = args.split(Regex("\\s+"), limit = 2)
+    if (words[0] == "members") {
+      val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFile(Path.of(project.projectFilePath!!).parent.resolve(words.getOrElse(1) { "" }).normalize())
+        ?.takeIf { !it.isDirectory } ?: return out.println("No file ${words.getOrElse(1) { "" }}")
+      val items = com.jetbrains.rider.globalNavigation.RdDotnetGotoService.getInstance(project).requestNavigableDeclarationsBlocking(file)
+      if (items.isEmpty()) out.println("Nothing found")
+      return items.forEach { out.println(com.intellij.ide.util.gotoByName.GotoPopups.describe(it)) }
+    }
     val items = try {
       com.intellij.ide.util.gotoByName.GotoPopups.find(project, words[0], words.getOrElse(1) { "" })
     } catch (e: IllegalArgumentException) {

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's parameter info: ShowParameterInfoHandler asks the file's handlers for a call at
-// the caret; the controller keeps the shown hint, updated from the handler, as text with the current parameter in <b>.
+// the caret; the controller keeps the shown hint, updated from the handler, as text with the current parameter in <b>
+// (printed when shown).
 package com.intellij.codeInsight.hint
 
 import com.intellij.lang.parameterInfo.CreateParameterInfoContext
@@ -22,6 +23,7 @@ object ShowParameterInfoHandler {
       val context = object : CreateParameterInfoContext {
         override val file = file
         override val offset = offset
+        override val editor = editor
         override var itemsToShow: Array<out Any>? = null
         override fun showHint(element: PsiElement, offset: Int, handler: ParameterInfoHandler<*, *>) {
           ParameterInfoController(editor, file, element, handler as ParameterInfoHandler<Any, Any>, itemsToShow ?: emptyArray())
@@ -29,6 +31,8 @@ object ShowParameterInfoHandler {
       }
       val element = handler.findElementForParameterInfo(context) ?: continue
       handler.showParameterInfo(element, context)
+      // headless, the hint shown is printed
+      ParameterInfoController.existing(editor)?.text?.let { com.intellij.idea.HostConsole.output.println("Parameter info: $it") }
       return ParameterInfoController.existing(editor)
     }
     return null
@@ -52,6 +56,7 @@ class ParameterInfoController(private val editor: Editor, private val file: PsiF
   fun update() {
     val context = object : UpdateParameterInfoContext {
       override val file = this@ParameterInfoController.file
+      override val editor = this@ParameterInfoController.editor
       override val offset = editor.caretModel.offset
       override val objectsToView = items
       override val parameterOwner = owner

@@ -37,7 +37,7 @@ open class ShowSettingsUtilImpl : ShowSettingsUtil() {
       getInstance().showSettingsDialog(project, idToSelect)
     }
 
-    /** One group of every page: the descriptor's application pages (when [withIdeSettings]), its project pages, and the host's Code Folding page. */
+    /** One group of every page: the descriptor's application pages (when [withIdeSettings]), its project pages, and the host's Code Folding and Color Scheme pages. */
     @JvmStatic
     fun getConfigurableGroups(project: Project, withIdeSettings: Boolean): Array<ConfigurableGroup> {
       val app = ApplicationManager.getApplication() as ComponentManagerImpl
@@ -46,6 +46,7 @@ open class ShowSettingsUtilImpl : ShowSettingsUtil() {
       if (withIdeSettings) {
         area.entries("com.intellij.applicationConfigurable").mapTo(pages) { ConfigurableWrapper.fromDescriptor(it.attributes, null, app) }
         pages += ConfigurableWrapper(CodeFoldingConfigurable.ID, null) { CodeFoldingConfigurable() }
+        pages += ConfigurableWrapper(com.intellij.application.options.colors.ColorSchemeConfigurable.ID, null) { com.intellij.application.options.colors.ColorSchemeConfigurable() }
       }
       area.entries("com.intellij.projectConfigurable").mapTo(pages) { ConfigurableWrapper.fromDescriptor(it.attributes, project, app) }
       val group = object : ConfigurableGroup {

@@ -19,6 +19,7 @@ interface ParameterInfoHandler<ParameterOwner : Any, ParameterType : Any> {
 interface ParameterInfoContext {
   val file: com.intellij.psi.PsiFile
   val offset: Int
+  val editor: com.intellij.openapi.editor.Editor
 }
 
 interface CreateParameterInfoContext : ParameterInfoContext {

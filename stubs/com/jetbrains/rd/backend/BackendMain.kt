@@ -105,6 +105,7 @@ class Backend(port: Int) {
     }
     bindEditors()
     bindMarkup()
+    bindBreadcrumbs()
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()
@@ -204,6 +205,7 @@ class Backend(port: Int) {
     openCallHierarchySolution(solution)
     openDialogsSolution(id, solution)
     openTemplateSolution(solution)
+    notifyUnloadedProjects(solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

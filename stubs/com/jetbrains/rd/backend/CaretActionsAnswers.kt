@@ -1,5 +1,6 @@
 // Stand-in backend's answers for actions at the caret of an editor the front end names: quick documentation of the word
-// there (the line of the solution's C# files that declares it) and a live template over the word's places in the document,
+// there (the line of the solution's C# files that declares it, and the summary of the /// comment above it), parameter info
+// of the call the caret is in (the parameter lists of the methods of its name declared in the solution's C# files) and a live template over the word's places in the document,
 // whose variable's choices are the words of the document that begin with its value's first letter.
 package com.jetbrains.rd.backend
 
@@ -15,6 +16,9 @@ import com.jetbrains.rd.ide.model.LiveTemplateSnapshotModel
 import com.jetbrains.rd.ide.model.LiveTemplateMacroModel
 import com.jetbrains.rd.ide.model.LiveTemplateVariableModel
 import com.jetbrains.rd.ide.model.LiveTemplateVariableRangeModel
+import com.jetbrains.rd.ide.model.ParameterInfoSession
+import com.jetbrains.rd.ide.model.ParameterInfoSignature
+import com.jetbrains.rd.ide.model.parameterInfoHostModel
 import com.jetbrains.rd.ide.model.QuickDocElementInfo
 import com.jetbrains.rd.ide.model.QuickDocSession
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
@@ -26,6 +30,7 @@ import com.jetbrains.rd.ide.model.liveTemplateHost
 import com.jetbrains.rd.ide.model.quickDocHostModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.rdtext.impl.RdTextBuffer
+import com.jetbrains.resharper.model.RdTextRange
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -51,11 +56,53 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val declares = Regex("""\b(?!(?:new|return|using|await|throw|else|case|in|is|as|out|ref)\b)[\w<>\[\]?]+\s+${Regex.escape(name)}\b\s*(?:[(){};=:<]|$)""")
   val declaration = openSolutions[at.solutionId]?.projects.orEmpty().flatMap { project ->
     project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
-  }.firstNotNullOfOrNull { (path, file) -> file.readLines().withIndex().firstOrNull { declares.containsMatchIn(it.value) }?.let { "$path:${it.index + 1}: ${it.value.trim()}" } }
+  }.firstNotNullOfOrNull { (path, file) ->
+    val lines = file.readLines()
+    lines.withIndex().firstOrNull { declares.containsMatchIn(it.value) }?.let { line ->
+      // the /// block just above the declaration, rendered as the editor renders it
+      val doc = lines.subList(0, line.index).takeLastWhile { it.trimStart().startsWith("///") }
+      "$path:${line.index + 1}: ${line.value.trim()}" + if (doc.isEmpty()) "" else "\n${renderedDocComment(doc.joinToString("\n"))}"
+    }
+  }
   val sessions = at.solution.quickDocHostModel.quickDocSessions
   sessions.clear()
   sessions[quickDocIds.incrementAndGet()] = QuickDocSession(QuickDocElementInfo("$name — ${declaration ?: "not declared in the solution"}", null), at.textControl)
   log("quick documentation of $name: ${declaration ?: "no declaration"}")
+}
+
+/** Shows the signatures of the method whose call's parentheses hold the caret, with the parameter the caret is in. */
+fun Backend.showParameterInfo(request: ActionExecuteRequest) {
+  val entries = request.dataContext.associate { it.key to it.value }
+  val solution = protocol.solutionModel.solutions.values.firstOrNull() ?: return
+  val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return log("parameter info: no editor")
+  val text = (protocol.documentsOperationModel.documents[textControl.documentId] as? RdTextBufferDocumentModel)?.text?.currentText ?: return
+  val caret = entries["CaretOffset"]?.toIntOrNull()?.coerceIn(0, text.length) ?: return
+  // the innermost parenthesis open before the caret, and the commas at its level between it and the caret
+  var depth = 0
+  var commas = 0
+  var open = -1
+  for (i in caret - 1 downTo 0) {
+    when (text[i]) {
+      ')' -> depth++
+      '(' -> if (depth == 0) { open = i; break } else depth--
+      ',' -> if (depth == 0) commas++
+      ';', '{', '}' -> break
+    }
+  }
+  val name = Regex("(\\w+)\\s*$").find(text.substring(0, maxOf(open, 0)))?.groupValues?.get(1)
+  if (open < 0 || name == null) return log("parameter info: the caret is in no call")
+  val declaration = Regex("""\b(?!(?:new|return|await|throw|else)\b)\w+(?:<[\w,\s]*>)?\s+${Regex.escape(name)}\s*\(([^()]*)\)""")
+  val signatures = (solutionSources() + text).flatMap { source -> declaration.findAll(source).map { it.groupValues[1].trim() } }.distinct().map { list ->
+    var at = 0
+    ParameterInfoSignature(list, (if (list.isEmpty()) emptyList() else list.split(',')).map { parameter ->
+      val start = at + parameter.length - parameter.trimStart().length
+      at += parameter.length + 1
+      RdTextRange(start, start + parameter.trim().length)
+    })
+  }
+  if (signatures.isEmpty()) return log("parameter info: no method $name declared")
+  solution.parameterInfoHostModel.show.fire(ParameterInfoSession(textControl, caret, signatures, commas))
+  log("parameter info of $name: ${signatures.joinToString(" | ") { it.text }}, parameter ${commas + 1}")
 }
 
 /** Starts a template in the editor whose one variable is the word at the caret, at each of its places in the document. */

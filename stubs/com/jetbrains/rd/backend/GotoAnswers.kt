@@ -1,5 +1,5 @@
 // Stand-in for the backend's go-to search: it answers the front end's search popups with the names read from the
-// solution's files on disk (the types and methods declared in its C# files, or the files themselves), those whose
+// solution's files on disk (the types and methods declared in its C# files, a method named by its type, or the files themselves), those whose
 // letters hold the typed pattern's letters in order, case ignored; and a file's declarations with its types.
 package com.jetbrains.rd.backend
 
@@ -13,7 +13,9 @@ import com.jetbrains.rd.ide.model.gotoModel
 import com.jetbrains.rd.util.reactive.IViewableMap
 import java.io.File
 
-private val methodDeclaration = Regex("""\b\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*(?:\{|=>)""")
+// a method with a body, or a member without one (an interface's or an abstract one) after a type that is no keyword
+private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*(?:\{|=>|;)""")
+private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)[^{;]*\{""")
 private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "return", "new")
 
 fun Backend.openGotoSolution(id: Int, solution: Solution) {
@@ -57,9 +59,22 @@ private fun Backend.solutionItems(id: Int, key: GotoKey): List<SearchItemData> {
 private fun typeItems(file: File): List<SearchItemData> =
   if (!file.isFile) emptyList() else declaredTypes(file).map { SearchItemData(it.substringAfterLast('.'), it, file.path) }
 
-private fun methodItems(file: File): List<SearchItemData> =
-  methodDeclaration.findAll(file.readText()).map { it.groupValues[1] }.filter { it !in notMethods }
-    .map { SearchItemData(it, "${file.nameWithoutExtension}.$it()", file.path) }.toList()
+/** The methods declared in [file], each named by the type it is declared in (the file's name out of any type). */
+private fun methodItems(file: File): List<SearchItemData> {
+  val text = file.readText()
+  return methodDeclaration.findAll(text).filter { it.groupValues[1] !in notMethods }
+    .map { SearchItemData(it.groupValues[1], "${enclosingType(text, it.range.first) ?: file.nameWithoutExtension}.${it.groupValues[1]}()", file.path) }.toList()
+}
+
+/** The innermost type whose braces hold [offset] in [text]; null when none does. */
+private fun enclosingType(text: String, offset: Int): String? = typeDeclaration.findAll(text).filter { it.range.last < offset }.lastOrNull { type ->
+  var depth = 0
+  for (i in type.range.last until offset) when (text[i]) {
+    '{' -> depth++
+    '}' -> if (--depth == 0) return@lastOrNull false
+  }
+  true
+}?.groupValues?.get(1)
 
 /** Whether the letters of [pattern] stand in [name] in order, case ignored. */
 private fun matches(pattern: String, name: String): Boolean {

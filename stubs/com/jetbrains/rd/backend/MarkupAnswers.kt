@@ -15,6 +15,7 @@ import com.jetbrains.rd.ide.model.PlainHighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.model.EnsureHighlightersAreProcessedArgs
 import com.jetbrains.rider.model.RdFrontendDocumentId
@@ -33,14 +34,22 @@ fun Backend.bindMarkup() {
     val markup = RdMarkupModel()
     model.markups[id] = markup
     documentLifetime.onTermination { model.markups.remove(id) }
+    val settings = protocol.settingsModel
     fun update() {
       markup.highlighters.clear()
-      markupOf(text.currentText, solutionSources()).forEach { markup.highlighters[it.id] = it }
+      val sources = solutionSources()
+      // the front end's switches: rainbow colours for C#, inlay hints
+      val found = markupOf(text.currentText, sources, settings.rainbowOnLanguages.valueOrNull.orEmpty().split(", ").contains("C#"),
+                           settings.inlayHintsEnabled.valueOrNull != false)
+      // and the typos of its comments and strings (SpellingAnswers.kt)
+      (found + spellingOf(text.currentText, sources, found.size + 1L)).forEach { markup.highlighters[it.id] = it }
     }
     update()
     // the markup sent, the document's analysis is done
     markup.daemon.state.set(BackendDaemonStateEnum.UP_TO_DATE)
     text.advise(documentLifetime) { update() }
+    settings.rainbowOnLanguages.change.advise(documentLifetime) { update() }
+    settings.inlayHintsEnabled.change.advise(documentLifetime) { update() }
     // a hint's menu: hide hints of its parameter; its quick action (a left click) is logged
     val hint = { highlighterId: Long -> markup.highlighters[highlighterId] as? HintInlayHighlighterModel }
     markup.interaction.inlayHintQuickActionRequested.advise(documentLifetime) { log("inlay hint ${hint(it)?.text} clicked in $id") }
@@ -73,22 +82,37 @@ fun Backend.solutionFiles() = openSolutions.values.flatMap { loaded ->
 
 fun Backend.solutionSources() = solutionFiles().map { it.readText() }
 
+/** A /// block's text as rendered: its <summary> text (or all its text), tags and line breaks left out. */
+fun renderedDocComment(block: String): String {
+  val body = block.lines().joinToString(" ") { it.trim().removePrefix("///") }
+  return (Regex("<summary>(.*?)</summary>").find(body)?.groupValues?.get(1) ?: body).replace(Regex("<[^>]*>|\\s+"), " ").trim()
+}
+
 private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
 private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")
 private val region = Regex("""#region\b([^\n]*)[\s\S]*?#endregion\b[^\n]*""")
 private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
 private val extraSpaces = Regex("""(?<=\S) {2,}(?=\S)""")
 private val docComment = Regex("""///[^\n]*(?:\n[ \t]*///[^\n]*)*""")
+private val localVariable = Regex("""\bvar\s+(\w+)\s*=""")
 
 /**
  * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
  * and of each #region (shown as its name); each /// block as a rendered doc comment; spaces between words as one; a parameter-name hint
- * before each literal argument of a call to a method declared in [text] or in [sources].
+ * before each literal argument of a call to a method declared in [text] or in [sources] (with [hints]); with [rainbow], each
+ * parameter and local variable in a rainbow colour of its own, wherever its name stands.
  */
-fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
+fun markupOf(text: String, sources: List<String>, rainbow: Boolean = false, hints: Boolean = true): List<HighlighterModel> {
   val result = ArrayList<HighlighterModel>()
   fun id() = result.size + 1L
   typeName.findAll(text).forEach { result += PlainHighlighterModel(id(), it.groups[1]!!.range.first, it.groups[1]!!.range.last + 1, ReSharperAttributesIds.CLASS_IDENTIFIER) }
+  if (rainbow) {
+    val names = (methodDeclaration.findAll(text).flatMap { m -> m.groupValues[2].split(',').map { it.trim().substringAfterLast(' ') } } +
+                 localVariable.findAll(text).map { it.groupValues[1] }).filter { it.isNotEmpty() }.distinct().toList()
+    names.forEachIndexed { i, name ->
+      Regex("\\b${Regex.escape(name)}\\b").findAll(text).forEach { result += PlainHighlighterModel(id(), it.range.first, it.range.last + 1, "ReSharper.RAINBOW_SHARP$i") }
+    }
+  }
   val open = ArrayDeque<Int>()
   text.forEachIndexed { i, c ->
     if (c == '{') open.addLast(i)
@@ -105,16 +129,14 @@ fun markupOf(text: String, sources: List<String>): List<HighlighterModel> {
   }
   // a /// block is rendered as its <summary> text (or all its text)
   docComment.findAll(text).forEach { c ->
-    val body = c.value.lines().joinToString(" ") { it.trim().removePrefix("///") }
-    val shown = (Regex("<summary>(.*?)</summary>").find(body)?.groupValues?.get(1) ?: body).replace(Regex("<[^>]*>|\\s+"), " ").trim()
-    result += FoldingHighlighterModel(id(), c.range.first, c.range.last + 1, ReSharperAttributesIds.DOC_COMMENTS_FOLDING, shown, isInlineDoc = true)
+    result += FoldingHighlighterModel(id(), c.range.first, c.range.last + 1, ReSharperAttributesIds.DOC_COMMENTS_FOLDING, renderedDocComment(c.value), isInlineDoc = true)
   }
   // spaces between a line's words are shown as one (virtual formatting)
   extraSpaces.findAll(text).forEach { result += VirtualFormattingHighlighterModel(id(), it.range.first, it.range.last + 1, 1, null) }
   region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }
   val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }
     .associate { it.groupValues[1] to it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') } }
-  for ((method, names) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
+  if (hints) for ((method, names) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
     var offset = call.groups[1]!!.range.first
     call.groupValues[1].split(',').forEachIndexed { i, argument ->
       if (i < names.size && names[i].isNotEmpty() && literal.matchesAt(argument, 0))

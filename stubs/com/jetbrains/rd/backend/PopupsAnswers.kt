@@ -34,6 +34,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "RiderLoggerTraceThis" -> showTraceCategories(request)
     "ModernQuickDoc" -> showQuickDoc(request)
     "LiveTemplates.Insert" -> startLiveTemplate(request)
+    "ParameterInfo.Show" -> showParameterInfo(request)
     "Rider.TypeHierarchy.Browse" -> startTypeHierarchy(request)
     "InspectCode" -> askInspectionScope(request)
     "InspectIncomingCalls" -> startIncomingCalls(request)

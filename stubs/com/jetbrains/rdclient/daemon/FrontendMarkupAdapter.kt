@@ -1,8 +1,11 @@
 // Stand-in for the front-end client layer's markup adapter: shows a document's backend markup in the document's markup
-// model (a highlighter per backend highlighter, painted with the global scheme's attributes of its attribute id) and
+// model (a highlighter per backend highlighter, painted with the global scheme's attributes of its attribute id or of the key
+// a highlighter attribute customizer maps it to, with the highlighting of its attribute id as its stripe tooltip) and
 // tells its listeners of each highlighter added or removed.
 package com.jetbrains.rdclient.daemon
 
+import com.intellij.codeInsight.daemon.impl.HighlightInfo
+import com.intellij.codeInsight.daemon.impl.HighlightInfoType
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.colors.TextAttributesKey
@@ -14,6 +17,7 @@ import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IViewableMap
+import com.jetbrains.rdclient.highlighting.FrontendHighlighterAttributeCustomizer
 
 /** Told of the highlighters a markup adapter adds and removes. */
 interface FrontendMarkupAdapterListener {
@@ -61,10 +65,13 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
 
   private fun add(model: HighlighterModel) {
     val key = TextAttributesKey.createTextAttributesKey(model.attributeId)
-    val attributes = EditorColorsManager.getInstance().globalScheme.getAttributes(key)
+    // a customizer may map the attribute id to a key of its own (rainbow colours), else the scheme's attributes of the id are used
+    val attributes = FrontendHighlighterAttributeCustomizer.getTextAttributes(key) ?: EditorColorsManager.getInstance().globalScheme.getAttributes(key)
     val markup = DocumentMarkupModel.forDocument(document, project, true)!!
     val highlighter = markup.addRangeHighlighter(model.start, model.end, model.layer, attributes)
     highlighter.putUserData(HIGHLIGHTER_MODEL, model)
+    // the highlighting it shows, by the attribute id's key (coloured again from it when the scheme changes)
+    highlighter.errorStripeTooltip = HighlightInfo(HighlightInfoType.of(key), model.start, model.end, null)
     handlers.firstOrNull { it.accept(model) }?.initialize(model, highlighter)
     highlighters[model.id] = highlighter
     listeners.toList().forEach { it.afterAdded(highlighter) }

@@ -94,14 +94,12 @@ public class TemplateManagerImpl extends TemplateManager {
 
     WriteCommandAction.runWriteCommandAction(myProject, () -> editor.getDocument().replaceString(start, end, text));
     selection.removeSelection();
-    // a variable's segment is its primary one, or its first
+    // a variable's primary segment, or else its first, is the one edited; its other segments follow it
+    int primary = impl.getPrimarySegment();
+    if (primary >= 0) state.addSegment(impl.getSegmentName(primary), start + starts[primary], start + starts[primary] + values.getOrDefault(impl.getSegmentName(primary), "").length());
     for (int i = 0; i < starts.length; i++) {
       String name = impl.getSegmentName(i);
-      boolean primary = impl.getPrimarySegment() == i;
-      boolean firstOfName = impl.getPrimarySegment() < 0 || !impl.getSegmentName(impl.getPrimarySegment()).equals(name);
-      if (primary || (firstOfName && state.getVariableValue(name) == null)) {
-        state.addSegment(name, start + starts[i], start + starts[i] + values.getOrDefault(name, "").length());
-      }
+      if (i != primary) state.addSegment(name, start + starts[i], start + starts[i] + values.getOrDefault(name, "").length());
     }
     state.setEndOffset(start + endMark);
     state.nextTab();

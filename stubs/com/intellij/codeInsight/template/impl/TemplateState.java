@@ -1,5 +1,6 @@
 // Stand-in for the host platform's TemplateState: a template being edited in an editor: its segments (the ranges
-// of its variables), the variable being edited and the variables' values.
+// of its variables; a variable's other places follow its first after each command), the variable being edited and
+// the variables' values.
 package com.intellij.codeInsight.template.impl;
 
 import com.intellij.codeInsight.template.Template;
@@ -15,23 +16,48 @@ public class TemplateState {
   private final Editor myEditor;
   private final Template myTemplate;
   private final Map<String, RangeMarker> mySegments = new LinkedHashMap<>();
+  private final Map<String, java.util.List<RangeMarker>> myDependentSegments = new LinkedHashMap<>();
+  private final com.intellij.util.messages.MessageBusConnection myConnection;
   private int myCurrentVariableNumber = -1;
 
   public TemplateState(Editor editor, Template template) {
     myEditor = editor;
     myTemplate = template;
+    myConnection = com.intellij.openapi.application.ApplicationManager.getApplication().getMessageBus().connect();
+    myConnection.subscribe(com.intellij.openapi.command.CommandListener.TOPIC, new com.intellij.openapi.command.CommandListener() {
+      @Override
+      public void commandFinished(com.intellij.openapi.command.CommandEvent event) {
+        updateDependentSegments();
+      }
+    });
   }
 
   public Template getTemplate() { return myTemplate; }
 
   public Editor getEditor() { return myEditor; }
 
-  /** Marks [start, end) as the segment of the variable [name]. */
+  /** Marks [start, end) as a segment of the variable [name]: its first is the one edited, the others follow it. */
   public void addSegment(String name, int start, int end) {
-    mySegments.put(name, myEditor.getDocument().createRangeMarker(start, end));
+    RangeMarker marker = myEditor.getDocument().createRangeMarker(start, end);
+    if (mySegments.containsKey(name)) myDependentSegments.computeIfAbsent(name, n -> new java.util.ArrayList<>()).add(marker);
+    else mySegments.put(name, marker);
   }
 
-  public int getSegmentsCount() { return mySegments.size(); }
+  /** Puts the value of each variable into its other places where it differs (after a command, as its places are edited one at a time). */
+  private void updateDependentSegments() {
+    if (myFinished) return;
+    for (Map.Entry<String, java.util.List<RangeMarker>> entry : myDependentSegments.entrySet()) {
+      TextResult value = getVariableValue(entry.getKey());
+      if (value == null) continue;
+      for (RangeMarker marker : entry.getValue()) {
+        if (!marker.isValid() || value.getText().equals(myEditor.getDocument().getText(new TextRange(marker.getStartOffset(), marker.getEndOffset())))) continue;
+        com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(myEditor.getProject(),
+          () -> myEditor.getDocument().replaceString(marker.getStartOffset(), marker.getEndOffset(), value.getText()));
+      }
+    }
+  }
+
+  public int getSegmentsCount() { return mySegments.size() + myDependentSegments.values().stream().mapToInt(java.util.List::size).sum(); }
 
   public int getCurrentVariableNumber() { return myCurrentVariableNumber; }
 
@@ -130,6 +156,7 @@ public class TemplateState {
   public void gotoEnd(boolean brokenOff) {
     if (myFinished) return;
     myFinished = true;
+    myConnection.disconnect();
     myEditor.getSelectionModel().removeSelection();
     if (myEnd != null && myEnd.isValid()) myEditor.getCaretModel().moveToOffset(myEnd.getStartOffset());
     TemplateManagerImpl.setTemplateState(myEditor, null);
@@ -140,6 +167,7 @@ public class TemplateState {
   public void cancelTemplate() {
     if (myFinished) return;
     myFinished = true;
+    myConnection.disconnect();
     TemplateManagerImpl.setTemplateState(myEditor, null);
     for (com.intellij.codeInsight.template.TemplateEditingAdapter l : myListeners) l.templateCancelled(myTemplate);
   }

@@ -16,6 +16,9 @@ open class EditorColorsManager {
   /** The scheme of [name], made empty the first time it is asked for. */
   fun getScheme(name: String): EditorColorsScheme = schemes.computeIfAbsent(name) { SchemeImpl(it) }
 
+  /** The names of the host's schemes and of those made since. */
+  val schemeNames: List<String> get() = (listOf(DEFAULT_SCHEME_NAME, DARCULA_SCHEME_NAME) + schemes.keys).distinct()
+
   var globalScheme: EditorColorsScheme
     get() = global
     set(value) {
@@ -29,6 +32,8 @@ open class EditorColorsManager {
     init {
       // the default scheme colours the type names the backend marks
       if (name == DEFAULT_SCHEME_NAME) attributes[TextAttributesKey.createTextAttributesKey("ReSharper Class Identifier")] = TextAttributes(java.awt.Color(0x20, 0x99, 0x9D), null, 0)
+      // the dark scheme colours them its own way
+      if (name == DARCULA_SCHEME_NAME) attributes[TextAttributesKey.createTextAttributesKey("ReSharper Class Identifier")] = TextAttributes(java.awt.Color(0xC1, 0x91, 0xFF), null, 0)
     }
     override fun getName() = name
     override fun getAttributes(key: TextAttributesKey): TextAttributes? = attributes[key]
@@ -39,6 +44,7 @@ open class EditorColorsManager {
 
   companion object {
     const val DEFAULT_SCHEME_NAME = "Default"
+    const val DARCULA_SCHEME_NAME = "Darcula"
 
     @JvmField
     val TOPIC: Topic<EditorColorsListener> = Topic(EditorColorsListener::class.java)

@@ -55,7 +55,13 @@ class RdMarkupModel : RdMarkupModelBase() {
         { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeString(v.debugText ?: "") }),
       FrameworkMarshallers.create(com.jetbrains.rider.model.VirtualFormattingHighlighterModel::class,
         { b -> com.jetbrains.rider.model.VirtualFormattingHighlighterModel(b.readLong(), b.readInt(), b.readInt(), b.readInt(), b.readInt().takeIf { it >= 0 }) },
-        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeInt(v.relativeSpaces); b.writeInt(v.alignmentBaseOffset ?: -1) }))
+        { b, v -> b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end); b.writeInt(v.relativeSpaces); b.writeInt(v.alignmentBaseOffset ?: -1) }),
+      // a spell-check target goes without its document version and properties (the stand-in backend sends neither)
+      FrameworkMarshallers.create(com.jetbrains.rider.model.SpellCheckerTargetRangeHighlighterModel::class,
+        { b -> com.jetbrains.rider.model.SpellCheckerTargetRangeHighlighterModel(com.jetbrains.rider.model.SpellCheckerTargetData(b.readString()), b.readInt(), b.readBoolean(), null,
+          b.readBoolean(), b.readBoolean(), b.readBoolean(), b.readString(), b.readString(), b.readLong(), emptyMap(), b.readInt(), b.readInt()) },
+        { b, v -> b.writeString(v.data.targetType); b.writeInt(v.layer); b.writeBoolean(v.isExactRange); b.writeBoolean(v.isGreedyToLeft); b.writeBoolean(v.isGreedyToRight)
+          b.writeBoolean(v.isThinErrorStripeMark); b.writeString(v.textToHighlight ?: ""); b.writeString(v.textAttributesKey ?: ""); b.writeLong(v.id); b.writeInt(v.start); b.writeInt(v.end) }))
   }
 }
 

@@ -2,7 +2,6 @@ package com.jetbrains.rider.globalNavigation
 
 import com.intellij.idea.HostLauncher
 import com.intellij.ide.util.gotoByName.GotoPopups
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rd.ide.model.gotoModel
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rider.model.rdShellModel
@@ -36,7 +35,7 @@ class RdDotnetGotoServiceTest {
       EndProject
     """.trimIndent())
     File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
-    File(root, "App/Program.cs").writeText("namespace App {\n  class Program { }\n  class ProgressReporter { }\n  class Logger { static int Tally(int a) => a; }\n}\n")
+    File(root, "App/Program.cs").writeText("namespace App {\n  class Program { }\n  class ProgressReporter { }\n  class Logger { static int Tally(int a) => a; }\n  interface ICounter { int Tally(); }\n}\n")
 
     val out = ByteArrayOutputStream()
     val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
@@ -53,12 +52,13 @@ class RdDotnetGotoServiceTest {
       val items = GotoPopups.find(project, "class", "prog")
       assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)"), items.map(GotoPopups::describe), out.toString())
       assertTrue(project.solution.gotoModel.searchPopups.isEmpty())
-      // a method with an expression body is a symbol too
-      assertEquals(listOf("Program.Tally() (App/Program.cs)"), GotoPopups.find(project, "symbol", "tally").map(GotoPopups::describe))
-      // a file's declarations, asked of the backend under its project
-      val file = LocalFileSystem.getInstance().findFile(root.toPath().resolve("App/Program.cs"))!!
-      assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)", "App.Logger (App/Program.cs)"),
-                   RdDotnetGotoService.getInstance(project).requestNavigableDeclarationsBlocking(file).map(GotoPopups::describe))
+      // a method with an expression body is a symbol too, and an interface's member without one; each named by its type
+      assertEquals(listOf("Logger.Tally() (App/Program.cs)", "ICounter.Tally() (App/Program.cs)"), GotoPopups.find(project, "symbol", "tally").map(GotoPopups::describe))
+      // a file's declarations, asked of the backend under its project (the launcher's goto members)
+      out.reset()
+      launcher.runCommand("goto members App/Program.cs")
+      assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)", "App.Logger (App/Program.cs)", "App.ICounter (App/Program.cs)"),
+                   out.toString().lines().filter { it.isNotBlank() }, out.toString())
     }
     finally {
       launcher.quit()

@@ -35,7 +35,7 @@ class CaretBackendActionsTest {
   private lateinit var project: Project
   private lateinit var editor: Editor
   private val out = ByteArrayOutputStream()
-  private val text = "namespace App {\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n"
+  private val text = "namespace App {\n  /// <summary>Tallies things.</summary>\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n"
 
   @BeforeEach
   fun open() {
@@ -54,8 +54,8 @@ class CaretBackendActionsTest {
     val host = launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend
     backend = Backend(host.wire.realWire.port).apply { start() }
     project = launcher.openProject(sln)
-    // the caret just before the second Counter of line 3
-    launcher.openFile("App/Program.cs:3:45")
+    // the caret just before the second Counter of line 4
+    launcher.openFile("App/Program.cs:4:45")
     editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     awaitTrue("the editor bound to the backend") { editor.getTextControlId() != null }
   }
@@ -68,11 +68,11 @@ class CaretBackendActionsTest {
   }
 
   @Test
-  fun `quick documentation shows the line of the solution that declares the word at the caret`() {
+  fun `quick documentation shows the line of the solution that declares the word at the caret and the summary of its doc comment`() {
     launcher.runAction("QuickJavaDoc")
     val popups = DocumentationManagementHelper.getInstance(project)
     awaitTrue("the documentation shown") { popups.shown != null }
-    assertEquals("Counter — App/Program.cs:2: class Counter { int count; }", popups.shown!!.html)
+    assertEquals("Counter — App/Program.cs:3: class Counter { int count; }\nTallies things.", popups.shown!!.html)
   }
 
   @Test
@@ -83,10 +83,19 @@ class CaretBackendActionsTest {
     EventQueue.invokeAndWait { }
     val state = TemplateManagerImpl.getTemplateState(editor)!!
     assertEquals("Counter", editor.document.getText(state.currentVariableRange!!))
-    assertEquals(listOf(91, 98), listOf(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd), out.toString())
+    assertEquals(listOf(text.lastIndexOf("Counter"), text.lastIndexOf("Counter") + 7), listOf(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd), out.toString())
     // the template's end mark, at the caret before the word, leaves the text as it was
     assertEquals(text, editor.document.text)
     // the variable's choices, asked of the backend, in a lookup
     assertEquals(listOf("Counter", "class", "count"), LookupManagerImpl.getActiveLookup(editor)!!.items.map { it.lookupString })
+  }
+
+  @Test
+  fun `choosing a live template's value puts it in each place of its variable`() {
+    launcher.runAction("InsertLiveTemplate")
+    awaitTrue("the template's choices") { EventQueue.invokeAndWait { }; LookupManagerImpl.getActiveLookup(editor) != null }
+    // the third choice, count, chosen in the launcher's console
+    launcher.runCommand("popup choose 3")
+    assertEquals(text.replace("Counter", "count"), editor.document.text)
   }
 }
