@@ -2,30 +2,20 @@
 // at the front end (the project is not loaded), and what the user does with it is logged.
 package com.jetbrains.rd.backend
 
-import com.jetbrains.rd.ide.model.RdExistingSolution
-import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rider.model.NotificationPopupModel
 import com.jetbrains.rider.model.RdNotificationSeverity
 import com.jetbrains.rider.model.rdShellModel
 import java.io.File
 
-private val projectFileLine = Regex("""^Project\("\{[^}]*}"\)\s*=\s*"([^"]*)"\s*,\s*"([^"]*\.\w*proj)"""")
-
-/** Warns of each project of the solution's file whose project file is missing (solution folders have none). */
-fun Backend.notifyUnloadedProjects(solution: Solution) {
-  val description = solution.solutionOpenStrategy.description as? RdExistingSolution ?: return
-  val sln = File(description.solutionDirectory, description.solutionFileName.valueOrNull ?: return)
-  if (!sln.isFile) return
-  for (line in sln.readLines()) {
-    val match = projectFileLine.find(line.trim()) ?: continue
-    val path = match.groupValues[2].replace('\\', '/')
-    if (File(sln.absoluteFile.parentFile, path).isFile) continue
-    val name = match.groupValues[1]
-    val popup = NotificationPopupModel("Project not loaded", "Project '$name' was not loaded: $path is not on disk", RdNotificationSeverity.Warning,
+/** Warns of each project entry of [loaded] whose project file is missing (solution folders have none). */
+fun Backend.notifyUnloadedProjects(loaded: SolutionOnDisk) {
+  for (entry in loaded.entries.filter { it.isMissing && !it.filtered }) {
+    val path = entry.file.absoluteFile.relativeToOrSelf(File(loaded.path).absoluteFile.parentFile).invariantSeparatorsPath
+    val popup = NotificationPopupModel("Project not loaded", "Project '${entry.name}' was not loaded: $path is not on disk", RdNotificationSeverity.Warning,
                                        false, false, null, "Dismiss", null, null)
     protocol.rdShellModel.showNotificationPopup.start(lifetime, popup, null).result.advise(lifetime) { result ->
-      result.unwrap().onDismissCommand.advise(lifetime) { log("notification of $name dismissed") }
+      result.unwrap().onDismissCommand.advise(lifetime) { log("notification of ${entry.name} dismissed") }
     }
-    log("notified: project $name not loaded ($path is not on disk)")
+    log("notified: project ${entry.name} not loaded ($path is not on disk)")
   }
 }
