@@ -1,5 +1,5 @@
 // Stand-in for the backend's spell checking of open documents: the words of comments and string literals (a doc comment's
-// tags left out) that are neither in a small English word list (an ending taken off or not) nor among the words of the
+// tags left out) that are neither in a small English word list (as it stands or as a plural) nor among the words of the
 // solution's names are sent as spell-check targets (typos).
 package com.jetbrains.rd.backend
 
@@ -36,8 +36,8 @@ fun namesWords(sources: List<String>): Set<String> = sources.flatMap { text ->
 fun spellingOf(text: String, sources: List<String>, firstId: Long): List<HighlighterModel> {
   val known = englishWords + namesWords(sources + text)
   val places = comment.findAll(text).map { it to "Comment" } + stringLiteral.findAll(text).filter { s -> comment.findAll(text).none { s.range.first in it.range } }.map { it to "StringLiteral" }
-  // a word is known as it stands or with an ending taken off (orders, ordered, ordering)
-  fun isKnown(w: String) = w in known || listOf("s", "es", "d", "ed", "ing").any { w.endsWith(it) && w.dropLast(it.length) in known }
+  // a word is known as it stands or as the plural of a known word (orders, places)
+  fun isKnown(w: String) = w in known || listOf("s", "es").any { w.endsWith(it) && w.dropLast(it.length) in known }
   var id = firstId
   return places.flatMap { (place, kind) ->
     // the tags of a doc comment (<summary>) are no words of it

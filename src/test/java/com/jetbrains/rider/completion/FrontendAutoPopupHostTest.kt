@@ -27,7 +27,7 @@ class FrontendAutoPopupHostTest : JoinedEditorTestBase() {
   @Test
   fun `a backend auto-popup result schedules completion of its mode, one older than the last typing sent is dropped`() {
     ExtensionsAreaImpl.of(launcher.application).registerExtension("com.intellij.backend.autoPopup.support",
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to TrustingBackendAutoPopup::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to TrustingBackendAutoPopup::class.java.name), null))
     val editor = openJoined("Words.cs", "alpha al.")
     val control = pair.back.documentsOperationModel.textControls[editor.getTextControlId()!!]!!
     val controller = AutoPopupController.getInstance(project)

@@ -118,9 +118,9 @@ class EditingJobsTest : DocumentSyncTestBase() {
     val backSolution = serveSolution(readyForTyping = true)
     val told = CopyOnWriteArrayList<TypeData>()
     backSolution.typingAssistModel.readonlyType.advise(pair.lifetime) { told.add(it) }
-    // the typing assistance of the file's language (plain text here), as a language plug-in registers it
+    // the typing assistance of the file's language (C#), as a language plug-in registers it
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to ObservingTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     val (editor, back) = openBoundFile()
 
     EventQueue.invokeAndWait {
@@ -138,7 +138,7 @@ class EditingJobsTest : DocumentSyncTestBase() {
     val told = CopyOnWriteArrayList<TypeData>()
     backSolution.typingAssistModel.readonlyType.advise(pair.lifetime) { told.add(it) }
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to ObservingTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     ExtensionPointName<CustomTypingSessionPolicy>("com.intellij.rdclient.typingPolicy").point.registerExtension(object : CustomTypingSessionPolicy {
       override fun forceDisable(session: ClientAppSession) = true
     })

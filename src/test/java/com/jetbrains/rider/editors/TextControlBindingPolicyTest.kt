@@ -69,7 +69,9 @@ class TextControlBindingPolicyTest : BoundEditorTestBase() {
   @Test
   fun `a file binds by its backend features, a diff pane is left to the other policies`() {
     val policy = FrontendTextControlBindingPolicy.EP_NAME.extensionList.single { it is FeatureBasedTextControlBindingPolicy }
-    openFile("Program.cs")
+    // a file of no language (a C# file has the backend's parameter info from the start)
+    Files.writeString(sandbox.resolve("Sln/Program.mk"), "class ab {}\n")
+    openFile("Program.mk")
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     assertEquals(ThreeState.UNSURE, policy.shouldBind(editor))
     ProtocolLanguageManager.getInstance()!!.addAssociation("CSHARP", "")

@@ -7,6 +7,7 @@ import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.projectView.solution
 import com.jetbrains.rider.protocol.ProtocolKeys
+import com.jetbrains.resharper.model.awaitTrue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -54,9 +55,8 @@ class RdDotnetGotoServiceTest {
       assertTrue(project.solution.gotoModel.searchPopups.isEmpty())
       // a method with an expression body is a symbol too, and an interface's member without one; each named by its type
       assertEquals(listOf("Logger.Tally() (App/Program.cs)", "ICounter.Tally() (App/Program.cs)"), GotoPopups.find(project, "symbol", "tally").map(GotoPopups::describe))
-      // a file's declarations, asked of the backend under its project (the launcher's goto members)
-      out.reset()
-      launcher.runCommand("goto members App/Program.cs")
+      // a file's declarations, asked of the backend under its project (the launcher's goto members), once the project model has the file
+      awaitTrue("the file's declarations") { out.reset(); launcher.runCommand("goto members App/Program.cs"); "Nothing found" !in out.toString() }
       assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)", "App.Logger (App/Program.cs)", "App.ICounter (App/Program.cs)"),
                    out.toString().lines().filter { it.isNotBlank() }, out.toString())
     }
