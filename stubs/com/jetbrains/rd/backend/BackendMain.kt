@@ -212,6 +212,7 @@ class Backend(port: Int) {
     openDialogsSolution(id, solution)
     openTemplateSolution(solution)
     notifyUnloadedProjects(loaded)
+    openXamarinSettings(loaded, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")
