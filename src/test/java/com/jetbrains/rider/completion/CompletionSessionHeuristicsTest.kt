@@ -51,7 +51,7 @@ class CompletionSessionHeuristicsTest : JoinedEditorTestBase() {
   fun `a key typed where no session runs starts one at the caret before the key goes in`() {
     // the typing assistance of a language the backend serves, as a language plug-in registers it
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "", "implementationClass" to ObservingTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     val editor = openJoined("Words.cs", "alpha al")
     val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
     EventQueue.invokeAndWait { TypedAction.getInstance().getHandler().execute(editor, 'x', context) }
