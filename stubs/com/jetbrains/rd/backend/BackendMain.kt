@@ -108,6 +108,7 @@ class Backend(port: Int) {
     }
     bindEditors()
     bindMarkup()
+    bindBreadcrumbs()
     bindTests(protocol.riderTestModel)
     bindDiagnostics()
     bindPopups()
@@ -210,6 +211,7 @@ class Backend(port: Int) {
     openCallHierarchySolution(solution)
     openDialogsSolution(id, solution)
     openTemplateSolution(solution)
+    notifyUnloadedProjects(loaded)
     openXamarinSettings(loaded, solution)
   }
 
