@@ -29,7 +29,7 @@ class PlainQuickDefinitionDocumentFactory : QuickDefinitionDocumentFactoryBase()
 class QuickDefinitionDocumentFactoryTest : DocumentSyncTestBase() {
   @Test
   fun `a definition is shown read-only in a sandbox of its file, with the caret at its name`() {
-    ProtocolLanguageManager.getInstance()!!.addAssociation("CSHARP", "")
+    ProtocolLanguageManager.getInstance()!!.addAssociation("CSHARP", "C#")
     openFile("Program.cs")
     val file = FileEditorManager.getInstance(project).selectedFiles.single()
     val factory = PlainQuickDefinitionDocumentFactory()
