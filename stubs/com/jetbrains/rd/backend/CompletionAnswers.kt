@@ -39,20 +39,23 @@ private class WordItem(val item: CompletionItem, val firstLine: Int, val lines: 
  * Answers the completion sessions the front end opens on [model] (a text control of the document whose text
  * [documentText] gives): once the front end is ready, the words of the text that start with the session's prefix
  * (not the prefix itself), the most used first, then the end of the session; the chosen item, presentations and
- * summaries of those items. With [edit], the backend puts a chosen item into its copy of the document in place of the prefix.
+ * summaries of those items. With [edit], the backend puts a chosen item into its copy of the document in place of the prefix,
+ * then tells [completed] the caret after it and the typing session's operation it was chosen in.
  */
 fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String,
-                                edit: ((offset: Int, old: String, new: String) -> Unit)? = null, log: (String) -> Unit = {}) {
+                                edit: ((offset: Int, old: String, new: String) -> Unit)? = null,
+                                completed: ((undoMarker: Int?, caret: Int?) -> Unit)? = null, log: (String) -> Unit = {}) {
   model.completionModel.completionSession.view(lifetime) { sessionLifetime, tuple ->
     if (tuple == null) return@view
     val at = "(${tuple.parameters.mode}${if (tuple.parameters.isAutoCompletion) ", auto" else ""}) at ${tuple.parameters.offset} after '${tuple.parameters.prefix ?: ""}'"
     log("completion session $at started")
     sessionLifetime.onTermination { log("completion session $at ended") }
-    answerSession(sessionLifetime, tuple, documentText(), edit, log)
+    answerSession(sessionLifetime, tuple, documentText(), edit, completed, log)
   }
 }
 
-private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, edit: ((Int, String, String) -> Unit)?, log: (String) -> Unit) {
+private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, edit: ((Int, String, String) -> Unit)?,
+                          completed: ((Int?, Int?) -> Unit)?, log: (String) -> Unit) {
   val session = tuple.session
   val prefix = tuple.parameters.prefix ?: ""
   val items = wordItems(text, prefix, tuple.parameters.offset)
@@ -62,6 +65,8 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: Stri
     log("completion item '${data.item.shortText}' chosen with '${data.completionChar}'" + if (known) "" else " (not of this session)")
     // the chosen word goes in place of the prefix the session was opened after
     if (known) edit?.invoke(tuple.parameters.offset - prefix.length, prefix, data.item.shortText)
+    // the caret after it; the operation of the front end's typing session it was chosen in (its undo marker) done
+    completed?.invoke(data.undoMarker, if (known) tuple.parameters.offset - prefix.length + data.item.shortText.length else null)
     RdTask.fromResult(known)
   }
   session.currentSelectedItem.advise(lifetime) { log("completion item '${it.shortText}' selected") }

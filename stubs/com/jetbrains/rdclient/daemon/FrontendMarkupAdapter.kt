@@ -40,7 +40,8 @@ interface FrontendMarkupAdapterListener {
 
 open class FrontendMarkupAdapter(val project: Project, val document: Document, val markupModel: RdMarkupModel, private val lifetime: Lifetime,
                                  private val handlers: List<IProtocolHighlighterModelHandler> = emptyList(),
-                                 private val rangeShifter: com.jetbrains.rd.platform.util.IDocumentRangeShifter? = null) {
+                                 private val rangeShifter: com.jetbrains.rd.platform.util.IDocumentRangeShifter? = null,
+                                 private val documentVersion: (() -> com.jetbrains.rd.ide.model.AbstractDocumentVersion)? = null) {
   private val highlighters = LinkedHashMap<Long, RangeHighlighterEx>()
   private val listeners = ArrayList<FrontendMarkupAdapterListener>()
 
@@ -76,6 +77,10 @@ open class FrontendMarkupAdapter(val project: Project, val document: Document, v
     val markup = DocumentMarkupModel.forDocument(document, project, true)!!
     // a range of the text the backend had is placed where that text is now; one that cannot be (its text changed since) waits for newer markup
     val version = model.textBufferVersion
+    // one made of a text the document has not reached yet (a typing session holds the backend's changes until it acknowledges them) waits for the markup sent after them
+    val now = (documentVersion?.invoke() as? com.jetbrains.rd.ide.model.DocumentVersion)?.value
+    val made = version?.value
+    if (now != null && made != null && (made.master > now.master || made.slave > now.slave)) return
     val range = if (version == null || rangeShifter == null) com.intellij.openapi.util.TextRange(model.start, model.end)
                 else rangeShifter.shiftRange(version, com.intellij.openapi.util.TextRange(model.start, model.end), false, false, false) ?: return
     val highlighter = markup.addRangeHighlighter(range.startOffset, range.endOffset, model.layer, attributes)

@@ -6,6 +6,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.VisualPosition
+import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.rd.createNestedDisposable
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
@@ -73,9 +74,10 @@ abstract class EditorSynchronizerBase(
 
   open fun getEditorModel(): TextControlModel = model
 
-  /** Starts listening: a synchronizer that listens to the document hears its changes while the editor is bound. */
+  /** Starts listening: a synchronizer that listens to the document or the carets hears their changes while the editor is bound. */
   open fun init() {
     if (this is DocumentListener) editor.document.addDocumentListener(this, textControlLifetime.createNestedDisposable("editor synchronizer"))
+    if (this is CaretListener) editor.caretModel.addCaretListener(this, textControlLifetime.createNestedDisposable("editor synchronizer carets"))
   }
 
   /** Applies a caret state from the other side. */

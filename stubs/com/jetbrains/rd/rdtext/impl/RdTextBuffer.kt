@@ -16,7 +16,8 @@ import com.jetbrains.rd.util.reactive.Signal
 /**
  * The side that made the buffer is its master. A change made on one side ([fire]) is applied to the text
  * kept here, counted in [bufferVersion] and sent; a change from the other side is applied here and told to
- * the advisers, unless a typing session is open: then it goes to the session instead.
+ * the advisers, unless a typing session is open: then it goes to the session instead, and this side's changes are
+ * kept unsent (the session's result, or on a rollback this side's whole text, goes to the other side).
  */
 open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) : RdReactiveBase(), ISource<RdTextChange> {
   private val text = StringBuilder(initialText)
@@ -47,7 +48,8 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
     session?.localVersions?.add(bufferVersion)
     if (session != null && session.committing) return
     session?.onLocalChange?.fire(change)
-    send(bufferVersion, change)
+    // a change of this side in a typing session stays here: the other side makes the session's changes itself
+    if (session == null) send(bufferVersion, change)
   }
 
   /** Replaces the whole text on both sides. */
@@ -90,6 +92,7 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
     val session = typingSession
     if (session != null && !session.committing) {
       session.remoteVersion = version
+      session.remoteChanges.add(version to change)
       change.applyTo(session.remoteText)
       session.onRemoteChange.fire(change)
       return
@@ -109,6 +112,7 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
   private inner class TextBufferTypingSession(startText: String) : ITypingSession<RdTextChange> {
     val remoteText = StringBuilder(startText)
     var remoteVersion: TextBufferVersion? = null
+    val remoteChanges = ArrayList<Pair<TextBufferVersion, RdTextChange>>()
     var committing = false
     val localVersions = ArrayList<TextBufferVersion>()
 
@@ -125,19 +129,23 @@ open class RdTextBuffer(initialText: String = "", val isMaster: Boolean = true) 
       if (remoteVersion != null) synchronized(text) {
         text.setLength(0)
         text.append(remoteText)
-        bufferVersion = remoteVersion!!
       }
       typingSession = null
-      // the other side's text replaced this side's changes of the session: they are gone from the history, which goes on from its version
+      // the other side's text replaced this side's changes of the session: they are gone from the history, which goes on with the other side's changes at their versions
       if (remoteVersion != null) {
         localVersions.forEach(discardedBufferVersion::fire)
-        historyChanged.fire(RdTextChange(RdTextChangeKind.Reset, 0, "", currentText, currentText.length))
+        for ((version, change) in remoteChanges) {
+          bufferVersion = version
+          historyChanged.fire(change)
+        }
       }
+      // this side's changes of the session stand: the other side gets them now
+      else if (localVersions.isNotEmpty()) reset(currentText)
     }
 
     override fun rollbackRemoteVersion() {
       typingSession = null
-      if (remoteVersion != null) reset(currentText)
+      if (remoteVersion != null || localVersions.isNotEmpty()) reset(currentText)
     }
   }
 }

@@ -45,7 +45,8 @@ class FrontendMarkupHost {
         editors.mapNotNull { support.createHandler(lifetime, project, session, markupModel, it) }
       } + com.jetbrains.rdclient.daemon.IProtocolHighlighterModelHandler.EP_NAME.extensionList
       val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers,
-                                                                        document.getDocumentSynchronizer(session)?.createRangeShifter())
+                                                                        document.getDocumentSynchronizer(session)?.createRangeShifter(),
+                                                                        document.getDocumentSynchronizer(session)?.let { synchronizer -> { synchronizer.version } })
       val contributor = object : FrontendMarkupContributor {
         override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
         override val markupAdapter get() = adapter

@@ -5,6 +5,8 @@ import com.intellij.codeWithMe.assertClientIdConsistency
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.CaretEvent
+import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -37,7 +39,7 @@ open class EditorSynchronizerWithTypingSession protected constructor(session: Cl
                                                                      textControlId: TextControlId,
                                                                      private val editorModel: RiderTextControlModel,
                                                                      )
-    : EditorSynchronizerBase(session, textControlLifetime, textControlId, editorModel, editor), DocumentListener {
+    : EditorSynchronizerBase(session, textControlLifetime, textControlId, editorModel, editor), DocumentListener, CaretListener {
     val suppressor = Suppressor()
     private var dontReceiveChanges = false
 
@@ -211,6 +213,10 @@ open class EditorSynchronizerWithTypingSession protected constructor(session: Cl
         }
 
         ClientId.withClientId(clientId) { sendCaretStateChange("Document was changed") }
+    }
+
+    override fun caretPositionChanged(event: CaretEvent) {
+        ClientId.withClientId(clientId) { sendCaretStateChange("Caret was moved") }
     }
 
     private var activeTypingSession:FrontendEditorTypingSession? = null

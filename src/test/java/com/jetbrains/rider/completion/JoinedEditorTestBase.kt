@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.jetbrains.rd.backend.DocumentCopies
 import com.jetbrains.rd.ide.model.RdExistingSolution
@@ -25,6 +26,7 @@ import com.jetbrains.rdclient.protocol.RdDispatcher
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.protocol.ProtocolManager
 import kotlinx.coroutines.launch
+import org.junit.jupiter.api.AfterEach
 import java.awt.EventQueue
 import java.lang.reflect.Proxy
 import java.nio.file.Files
@@ -45,6 +47,8 @@ abstract class JoinedEditorTestBase : BoundEditorTestBase() {
 
   /** Opens [name] with [text] in an editor, once the backend has the editor. */
   fun openJoined(name: String, text: String): Editor {
+    // its backend answers no typing sessions: keys and chosen items go the synchronous way
+    Registry.get("rider.typing.async").setValue(false)
     copies = DocumentCopies(pair.lifetime, pair.back) {}
     startSolution(served)
     awaitTrue("the solution on the backend") { pair.back.solutionModel.solutions[1] != null }
@@ -58,6 +62,9 @@ abstract class JoinedEditorTestBase : BoundEditorTestBase() {
     awaitTrue("the editor on the backend") { copies.text(id.documentId) == text && pair.back.documentsOperationModel.textControls.containsKey(id) }
     return editor
   }
+
+  @AfterEach
+  fun typingSessionsAgain() = Registry.get("rider.typing.async").setValue(true)
 
   /** Runs the host's CodeCompletion action in the project; the lookup it shows. */
   fun complete(): LookupImpl {

@@ -42,6 +42,8 @@ import com.jetbrains.resharper.model.awaitTrue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
@@ -67,6 +69,13 @@ class ObservingTypedHandler : FrontendTypedHandler {
 
 /** Typing, cut and paste in an open file of a project whose backend is played by the pair's backend side. */
 class EditingJobsTest : DocumentSyncTestBase() {
+  // the pair's backend answers no typing sessions: keys go the synchronous way
+  @BeforeEach
+  fun noTypingSessions() = Registry.get("rider.typing.async").setValue(false)
+
+  @AfterEach
+  fun typingSessionsAgain() = Registry.get("rider.typing.async").setValue(true)
+
   private inner class Host : IProtocolHost {
     override val id = "test"
     override val protocol: IProtocol get() = pair.front

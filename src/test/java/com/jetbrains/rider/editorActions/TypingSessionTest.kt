@@ -2,14 +2,10 @@ package com.jetbrains.rider.editorActions
 
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.EditorActionManager
 import com.intellij.openapi.editor.actionSystem.TypedAction
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
-import com.intellij.psi.PsiFile
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.jetbrains.rd.backend.DocumentCopies
 import com.jetbrains.rd.ide.model.RdExistingSolution
@@ -34,15 +30,6 @@ import org.junit.jupiter.api.Test
 import java.awt.EventQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A language's typing assistance that edits on the backend (an auto-closed parenthesis, say). */
-class WritableTypedHandler : FrontendTypedHandler {
-  override fun isCompletionTerminator(editor: Editor, c: Char) = false
-  override fun isWritableTypingAssist(editor: Editor, c: Char) = true
-  override fun isBackendTypedActionSync(frontendId: String, project: Project) = false
-  override fun isAvailable(file: PsiFile) = true
-  override fun isAvailable(file: PsiFile, offset: Int) = true
-}
-
 /** A key typed, or an editor key such as Backspace pressed, in a typing session shows at once and is replaced by the backend's result once the backend acknowledges it. */
 class TypingSessionTest : BoundEditorTestBase() {
   private val served by lazy { Solution(null, RdOpenSolution(RdExistingSolution(sandbox.toString()))) }
@@ -59,11 +46,8 @@ class TypingSessionTest : BoundEditorTestBase() {
 
   @Test
   fun `a typed parenthesis shows at once and the backend's closing one is merged in on its acknowledgement, and so is its Backspace`() {
-    Registry.get("rider.typing.async").setValue(true)
     // no preemptive completion session, which would hold the typed key until the backend answers it
     Registry.get("rider.completion.preemptiveness.enabled").setValue(false)
-    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to WritableTypedHandler::class.java.name), null))
     val copies = DocumentCopies(pair.lifetime, pair.back) {}
     startSolution(served)
     awaitTrue("the solution on the backend") { pair.back.solutionModel.solutions[1] != null }
@@ -121,7 +105,6 @@ class TypingSessionTest : BoundEditorTestBase() {
 
   @AfterEach
   fun resetTyping() {
-    Registry.get("rider.typing.async").setValue(false)
     Registry.get("rider.completion.preemptiveness.enabled").setValue(preemptive)
   }
 }

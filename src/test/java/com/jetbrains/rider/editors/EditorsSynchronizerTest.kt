@@ -9,6 +9,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.jetbrains.rd.backend.Backend
@@ -30,12 +31,9 @@ import com.jetbrains.rider.projectView.solution
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.actionSystem.TypedAction
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.ide.model.TypeData
 import com.jetbrains.rd.ide.model.typingAssistModel
-import com.jetbrains.rider.editorActions.RiderTypedHandlersSupport
-import com.jetbrains.rider.editorActions.WritableTypedHandler
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -89,6 +87,7 @@ class EditorsSynchronizerTest {
 
   @AfterEach
   fun close() {
+    Registry.get("rider.typing.async").setValue(true)
     launcher.quit()
     backend.end(0, "test over")
   }
@@ -148,8 +147,8 @@ class EditorsSynchronizerTest {
 
   @Test
   fun `a key the backend's typing assist writes is typed by the backend in a synchronous call, not by the platform`() {
-    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to WritableTypedHandler::class.java.name), null))
+    // typing sessions off: the keys go the synchronous way
+    Registry.get("rider.typing.async").setValue(false)
     val id = editor.getTextControlId()!!.documentId
     val copies = DocumentCopies(backend.lifetime, backend.protocol) {}
     awaitTrue("the backend's copy") { copies.text(id) == "class Program {}" }
