@@ -59,7 +59,7 @@ class CompletionFromStartTest {
       awaitTrue("the next session") { sessions("started") > started && sessions("ended") >= started }
       launcher.runCommand("action CodeCompletion")
       val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-      awaitTrue("the lookup") { LookupManager.getActiveLookup(editor) != null }
+      awaitTrue("the lookup with the backend's items") { LookupManager.getActiveLookup(editor)?.items?.any { it.lookupString == "Save" } == true }
       val save = LookupManager.getActiveLookup(editor)!!.items.indexOfFirst { it.lookupString == "Save" } + 1
       launcher.runCommand("popup choose $save")
       assertEquals(listOf("    Save", "    Save"), editor.document.text.lines().subList(3, 5))
