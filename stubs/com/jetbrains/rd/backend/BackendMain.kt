@@ -100,8 +100,10 @@ class Backend(port: Int) {
   private fun bindModels() {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
-    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed
+    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed here, the
+    // versions (and texts) the request's patch leaves the front end's documents and editors at taken as this side's
     protocol.documentsOperationModel.requestResponseModel.request.set { info ->
+      takeRequestPatch(info)
       log("request ${info.requestId} (${info.kind}) done")
       answerCompletionRequest(info)
       RdSuccessResponse(info.requestId, RdPatch(emptyList()))

@@ -4,7 +4,17 @@ package com.jetbrains.rd.backend
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.AutoPopupResult
 import com.jetbrains.rd.ide.model.CompletionMode
+import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchEditorVersion
+import com.jetbrains.rd.ide.model.RdPatchItemVersion
+import com.jetbrains.rd.ide.model.RdRequestInfo
+import com.jetbrains.rd.ide.model.SelectionVersion
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rider.model.riderRequestResponseModelModel
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TypedKey
 import com.jetbrains.rd.ide.model.completionModel
@@ -55,8 +65,74 @@ fun autoPopupMode(text: String, change: RdTextChange): CompletionMode? {
   }
 }
 
-/** The backend's copies of the documents the front end opens in editors. */
-fun Backend.bindEditors() = DocumentCopies(lifetime, protocol, ::log).also { documentCopies[this] = it; lifetime.onTermination { documentCopies.remove(this) } }
+/** The backend's copies of the documents the front end opens in editors, and its versions of the patch-engine ones. */
+fun Backend.bindEditors() {
+  DocumentCopies(lifetime, protocol, ::log).also { documentCopies[this] = it; lifetime.onTermination { documentCopies.remove(this) } }
+  PatchEngineCopies(lifetime, protocol, ::log).also { patchEngineCopies[this] = it; lifetime.onTermination { patchEngineCopies.remove(this) } }
+}
+
+/** Each backend's versions of the front end's patch-engine documents and editors. */
+internal val patchEngineCopies = ConcurrentHashMap<Backend, PatchEngineCopies>()
+
+/** A request's patch: what the front end changed doing it, taken by the backend's patch-engine copies before it is answered. */
+fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.take(info.patch, "request ${info.requestId} (${info.kind})")
+
+/**
+ * The backend's state of the front end's patch-engine documents and editors, whose models carry no text: the version each
+ * is at here (a document's with its text), both at their first version when the front end puts them, then the versions
+ * (and texts) the front end's patches leave them at. Compared with the front end's versions when it asks, and set to the
+ * front end's state when it recovers.
+ */
+class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (String) -> Unit) {
+  private val versions = ConcurrentHashMap<Any, RdPatchItemVersion>()
+
+  init {
+    val model = protocol.documentsOperationModel
+    model.documents.view(lifetime) { documentLifetime, id, document ->
+      if (document is RdTextBufferDocumentModel) return@view
+      versions[id] = RdPatchDocumentVersion(RdDocumentVersion(0, 0), "", id)
+      documentLifetime.onTermination { versions.remove(id) }
+    }
+    model.textControls.view(lifetime) { editorLifetime, id, control ->
+      if (control !is PatchEngineTextControlModel) return@view
+      versions[id] = RdPatchEditorVersion(SelectionVersion(0, 0), id)
+      editorLifetime.onTermination { versions.remove(id) }
+    }
+    val recovery = model.requestResponseModel.riderRequestResponseModelModel
+    recovery.getDifferentBackendVersions.set { frontend ->
+      different(frontend).also { log("versions compared: ${frontend.size} of the front end's, ${it.size} differ here: " + it.joinToString { v -> describe(v) }) }
+    }
+    recovery.applyFrontendState.set { state ->
+      // the versions this side reported must still be its own, or the front end's state answers an outdated comparison
+      val moved = state.differentVersions.filter { versions[it.id] != it }
+      if (moved.isNotEmpty()) log("front end's state refused: moved here since compared: " + moved.joinToString { describe(it) }).let { false }
+      else take(state.patch, "the front end's state").let { true }
+    }
+  }
+
+  /** This side's versions of the items among [frontend] whose version here is another; items this side has not are left out. */
+  fun different(frontend: List<RdPatchItemVersion>): List<RdPatchItemVersion> = frontend.mapNotNull { told ->
+    versions[told.id]?.takeIf { own -> versionOf(own) != versionOf(told) }
+  }
+
+  /** Takes the versions (and texts) [patch] leaves the items this side has at. */
+  fun take(patch: RdPatch, what: String) {
+    val taken = patch.updatedItemVersions.filter { versions.replace(it.id, it) != null }
+    if (taken.isNotEmpty()) log("$what taken: " + taken.joinToString { describe(it) })
+  }
+
+  private fun versionOf(item: RdPatchItemVersion): Any? = when (item) {
+    is RdPatchDocumentVersion -> item.version
+    is RdPatchEditorVersion -> item.version
+    else -> null
+  }
+
+  private fun describe(item: RdPatchItemVersion): String = when (item) {
+    is RdPatchDocumentVersion -> "document ${item.id} at ${item.version}: '${item.text}'"
+    is RdPatchEditorVersion -> "editor ${item.id.tabIndex} of ${item.id.documentId} at ${item.version}"
+    else -> item.toString()
+  }
+}
 
 /**
  * The copies (the slave ends of the front end's text buffers) of the documents the front end puts among its documents, by

@@ -106,7 +106,7 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     try {
       while (!request.status.isCompleted) {
         val about = (request as? FrontendSimpleRequest)?.createModel()
-        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request), about?.textControlId, about?.lookupSessionId))
+        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request), about?.textControlId, about?.lookupSessionId, request.patch))
         val delta = System.currentTimeMillis() - start
         when (response) {
           is RdSuccessResponse -> {

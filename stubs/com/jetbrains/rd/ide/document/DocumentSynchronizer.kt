@@ -2,6 +2,10 @@
 package com.jetbrains.rd.ide.document
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.rd.createNestedDisposable
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.AbstractDocumentVersion
 import com.jetbrains.rd.ide.model.PatchEngineDocumentModel
 import com.jetbrains.rd.ide.model.RdDocumentVersion
@@ -32,7 +36,11 @@ fun RdDocumentId.createLogCategory(): String = toDebugString().replace(Regex("[^
 /** Whether the id names a file on the local disk. */
 val RdFileDocumentId.isLocalFile: Boolean get() = protocol == "file"
 
-/** The synchronizer of a document whose changes go through the patch engine. */
+/**
+ * The synchronizer of a document whose changes go through the patch engine: each change of the document is a front-end
+ * change (its front-end version moves), recorded in the engine's open session, if any, as the version and text it leaves
+ * the document at; a change no session records does not reach the other side until the versions are compared.
+ */
 open class PatchEngineDocumentSynchronizer(
   override val documentLifetime: Lifetime,
   override val document: Document,
@@ -45,11 +53,22 @@ open class PatchEngineDocumentSynchronizer(
 ) : DocumentSynchronizer {
   override val version: AbstractDocumentVersion get() = versionHolder.version
 
+  init {
+    document.addDocumentListener(object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) = frontendChanged()
+    }, documentLifetime.createNestedDisposable("PatchEngineDocumentSynchronizer"))
+  }
+
   /** Sends the whole document text to the model as the first frontend change. */
   fun sendInitialTextChange() {
     modelDocument.initialText = document.text
+    frontendChanged()
+  }
+
+  private fun frontendChanged() {
     val v = versionHolder.version
     versionHolder.version = RdDocumentVersion(v.frontendVersion + 1, v.backendVersion)
+    engine.recordVersion(RdPatchDocumentVersion(versionHolder.version, document.text, documentId))
   }
 }
 

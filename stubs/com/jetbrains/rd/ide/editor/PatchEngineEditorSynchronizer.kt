@@ -10,6 +10,7 @@ import com.jetbrains.rd.ide.document.DocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretState
 import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.requests.RdPatchEngine
@@ -52,11 +53,12 @@ abstract class PatchEngineEditorSynchronizer(
     editor.caretModel.moveToOffset(request.offset.coerceIn(0, editor.document.textLength))
   }
 
-  /** Sends the carets of an editor made on this side, as its first caret state. */
+  /** Sends the carets of an editor made on this side, as its first caret state (its version recorded in the engine's open session, if any). */
   fun sendInitialCaretState() {
     val model = editorModel as? PatchEngineTextControlModel ?: return
     version = version.incrementMaster(true)
     model.caretState.set(createModelCaretState())
+    engine.recordVersion(RdPatchEditorVersion(version, textControlId))
   }
 
   /** The carets of the editor now, for the backend. */

@@ -11,6 +11,7 @@ import com.jetbrains.rd.framework.ISerializer
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.UniversalMarshaller
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
@@ -19,8 +20,9 @@ import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.framework.writeNullable
 
-/** A request as the backend gets it: its id, its kind (the request model's class), what it asks, and the editor and lookup it is about. */
-data class RdRequestInfo(val requestId: Long, val kind: String, val description: String, val textControlId: TextControlId? = null, val lookupSessionId: Int? = null)
+/** A request as the backend gets it: its id, its kind (the request model's class), what it asks, the editor and lookup it is about, and the front end's patch it carries. */
+data class RdRequestInfo(val requestId: Long, val kind: String, val description: String, val textControlId: TextControlId? = null, val lookupSessionId: Int? = null,
+                         val patch: RdPatch = RdPatch(emptyList()))
 
 /** The backend's answer to one request. */
 abstract class RdResponse {
@@ -54,33 +56,40 @@ object RequestResponseSerializers {
     override val _type = RdRequestInfo::class
     override val id: RdId get() = RdId.Null.mix("RdRequestInfo")
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = RdRequestInfo(buffer.readLong(), buffer.readString(), buffer.readString(),
-      buffer.readNullable { TextControlId.read(ctx, buffer) }, buffer.readNullable { buffer.readInt() })
+      buffer.readNullable { TextControlId.read(ctx, buffer) }, buffer.readNullable { buffer.readInt() }, readPatch(ctx, buffer))
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdRequestInfo) {
       buffer.writeLong(value.requestId); buffer.writeString(value.kind); buffer.writeString(value.description)
       buffer.writeNullable(value.textControlId) { TextControlId.write(ctx, buffer, it) }; buffer.writeNullable(value.lookupSessionId) { buffer.writeInt(it) }
+      writePatch(ctx, buffer, value.patch)
     }
   }
 
-  /** Patch items go as their texts (the other side knows what was changed, not how to apply it), a command's start (its name and group) and finish as such. */
-  private fun readPatch(b: AbstractBuffer) = RdPatch(b.readList {
+  /**
+   * Patch items go as their texts (the other side knows what was changed, not how to apply it), a command's start (its name and group) and finish as such;
+   * then the versions the patch leaves its items at (a document's with its text after), which the other side takes as its own.
+   */
+  private fun readPatch(ctx: SerializationCtx, b: AbstractBuffer) = RdPatch(b.readList {
     when (b.readInt()) {
       1 -> RdCommandItem(RdPatchCommandDescriptorStart(b.readString(), null, RdBackendCommand(b.readString()), false))
       2 -> RdCommandItem(RdPatchCommandDescriptorFinish())
       else -> RdUnknownPatchItem(b.readString())
     }
-  })
-  private fun writePatch(b: AbstractBuffer, v: RdPatch) = b.writeList(v.changes) {
-    when (val command = (it as? RdCommandItem)?.descriptor) {
-      is RdPatchCommandDescriptorStart -> { b.writeInt(1); b.writeString(command.name); b.writeString((command.groupId as? RdBackendCommand)?.id ?: "") }
-      is RdPatchCommandDescriptorFinish -> b.writeInt(2)
-      else -> { b.writeInt(0); b.writeString((it as? RdUnknownPatchItem)?.text ?: it.toString()) }
+  }, updatedItemVersions = b.readList { itemVersion.read(ctx, b) })
+  private fun writePatch(ctx: SerializationCtx, b: AbstractBuffer, v: RdPatch) {
+    b.writeList(v.changes) {
+      when (val command = (it as? RdCommandItem)?.descriptor) {
+        is RdPatchCommandDescriptorStart -> { b.writeInt(1); b.writeString(command.name); b.writeString((command.groupId as? RdBackendCommand)?.id ?: "") }
+        is RdPatchCommandDescriptorFinish -> b.writeInt(2)
+        else -> { b.writeInt(0); b.writeString((it as? RdUnknownPatchItem)?.text ?: it.toString()) }
+      }
     }
+    b.writeList(v.updatedItemVersions) { itemVersion.write(ctx, b, it) }
   }
 
-  val patch: ISerializer<RdPatch> = FrameworkMarshallers.create(RdPatch::class, ::readPatch, ::writePatch)
+  val patch: ISerializer<RdPatch> = UniversalMarshaller(RdPatch::class, ::readPatch, ::writePatch)
 
-  private val success = FrameworkMarshallers.create(RdSuccessResponse::class,
-    { b -> RdSuccessResponse(b.readLong(), readPatch(b)) }, { b, v -> b.writeLong(v.requestId); writePatch(b, v.patch) })
+  private val success = UniversalMarshaller(RdSuccessResponse::class,
+    { ctx, b -> RdSuccessResponse(b.readLong(), readPatch(ctx, b)) }, { ctx, b, v -> b.writeLong(v.requestId); writePatch(ctx, b, v.patch) })
   private val retry = FrameworkMarshallers.create(RdRetryResponse::class,
     { b -> RdRetryResponse(b.readLong(), b.readNullable { b.readString() }) },
     { b, v -> b.writeLong(v.requestId); b.writeNullable(v.metadata) { b.writeString(it) } })

@@ -5,6 +5,7 @@ package com.jetbrains.rd.ide.requests
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchItem
+import com.jetbrains.rd.ide.model.RdPatchItemVersion
 
 interface RdPatchEngine {
   /** Whether an accumulating session is open. */
@@ -12,6 +13,9 @@ interface RdPatchEngine {
 
   /** Runs [action] in an accumulating session of its own; the patch of what it recorded. */
   fun recordChanges(description: String, action: () -> Unit): RdPatch
+
+  /** Records the version [version] leaves its item at in the innermost open session; false when none is open (nothing records it). */
+  fun recordVersion(version: RdPatchItemVersion): Boolean
 }
 
 /** The scope the recorded changes are made in. */
@@ -23,6 +27,7 @@ class ChangeScope internal constructor(private val session: AccumulatingSession)
 /** The changes recorded since the session opened. */
 class AccumulatingSession internal constructor(val actionId: String, val isTransparent: Boolean) {
   private val items = mutableListOf<RdPatchItem>()
+  private val versions = LinkedHashMap<Any, RdPatchItemVersion>()
 
   val changeScope: ChangeScope = ChangeScope(this)
 
@@ -30,10 +35,17 @@ class AccumulatingSession internal constructor(val actionId: String, val isTrans
     items.add(item)
   }
 
-  /** The patch of the recorded changes; the session is left empty. */
+  /** An item's version after the session's changes: the last one recorded for it counts. */
+  internal fun update(version: RdPatchItemVersion) {
+    versions.remove(version.id)
+    versions[version.id] = version
+  }
+
+  /** The patch of the recorded changes and the versions they leave their items at; the session is left empty. */
   fun buildPatchAndClear(): RdPatch {
-    val patch = RdPatch(items.toList())
+    val patch = RdPatch(items.toList(), updatedItemVersions = versions.values.toList())
     items.clear()
+    versions.clear()
     return patch
   }
 }
@@ -71,6 +83,9 @@ open class PatchEngine : RdPatchEngine {
   fun softAssertThereIsNoActivePatch(message: String) {
     if (hasActivePatch) LOG.error(message)
   }
+
+  override fun recordVersion(version: RdPatchItemVersion): Boolean =
+    synchronized(sessions) { sessions.lastOrNull()?.update(version) != null }
 
   override fun recordChanges(description: String, action: () -> Unit): RdPatch =
     openAccumulatingSession(false, description).use { token ->

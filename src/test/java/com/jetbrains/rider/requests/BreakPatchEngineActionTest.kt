@@ -5,7 +5,11 @@ import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rdclient.patches.FrontendPatchEngineHost
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.RiderEnvironment
+import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
@@ -53,6 +57,36 @@ class BreakPatchEngineActionTest {
     }
     finally {
       launcher.quit()
+    }
+  }
+
+  // the output of this start's backend: the newest in the log folder of the first start in this test run
+  private fun backendLog() = RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
+    .maxByOrNull { it.lastModified() }?.readLines().orEmpty()
+
+  @Test
+  @Timeout(90)
+  fun `with auto-recovery on, a key the backend missed reaches it with the front end's state once a request is answered`() {
+    Registry.get("patch.engine.enabled").setValue(true)
+    Registry.get("rdclient.patch.engine.auto.recover.enabled").setValue(true)
+    try {
+      val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Program.cs" to "class Program {}"))
+      try {
+        launcher.runCommand("open App/Program.cs")
+        // no request carries a key typed here, so the backend's version of the document stays behind
+        launcher.runCommand("type x")
+        launcher.runCommand("action CodeCompletion")
+        awaitTrue("the typed text taken by the backend") {
+          backendLog().any { "the front end's state taken: document" in it && "'xclass Program {}'" in it }
+        }
+      }
+      finally {
+        launcher.quit()
+      }
+    }
+    finally {
+      Registry.get("rdclient.patch.engine.auto.recover.enabled").setValue(false)
+      Registry.get("patch.engine.enabled").setValue(false)
     }
   }
 }
