@@ -15,8 +15,10 @@ object BraceHighlightingHandler {
     val match = matchingBrace(text, at) ?: return listOf("brace at $at has no match")
     val result = arrayListOf("braces ${minOf(at, match)}-${maxOf(at, match)}")
     if (text[at] == '}' && BraceHighlightingCustomizer.getInstance(project).shouldShowScopeHint(editor)) {
+      fun lineText(line: Int) = text.subSequence(editor.document.getLineStartOffset(line), editor.document.getLineEndOffset(line)).trim()
       val line = editor.document.getLineNumber(match)
-      result += "scope hint: " + text.subSequence(editor.document.getLineStartOffset(line), editor.document.getLineEndOffset(line)).trim()
+      // an opening brace alone on its line opens the scope of the header above it
+      result += "scope hint: " + (lineText(line).takeIf { it.length > 1 || line == 0 } ?: lineText(line - 1))
     }
     return result
   }
