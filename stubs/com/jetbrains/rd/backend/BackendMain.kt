@@ -189,7 +189,7 @@ class Backend(port: Int) {
     solutions[id] = loaded
     solution.close.advise(lifetime) { log("closing solution ${loaded.path}") }
     // loading the projects of a solution read is the backend's own long operation: its modal progress shows the project loading, until all are loaded
-    val progress = RdCancelableProgress("Loading solution ${File(loaded.path).name}", false).takeIf { loaded.failure == null }
+    val progress = RdCancelableProgress("Loading solution ${File(loaded.path).name}", false)
     progress?.let { protocol.globalProgressModel.progressState[id] = it }
     openProjectModelSolution(loaded, solution, progress)
     protocol.globalProgressModel.progressState.remove(id)

@@ -40,7 +40,12 @@ open class RdDispatcher(private val application: Application, private val lifeti
 
   private fun drain() {
     if (suppressed.get() > 0) return
-    while (true) run(pending.poll() ?: return)
+    while (true) {
+      val action = pending.poll() ?: return
+      // the rest get an event of their own first: a nested event loop the action runs (a modal progress) still runs them
+      if (pending.isNotEmpty()) repost()
+      run(action)
+    }
   }
 
   private fun run(action: () -> Unit) {

@@ -94,7 +94,15 @@ fun <T> runWithModalProgressBlocking(owner: ModalTaskOwner, title: String, cance
     result = runCatching { withModalProgress(owner, title, cancellation, action) }
     loop.exit()
   }
-  if (result == null) loop.enter()
+  // with no window shown, AWT stops a UI thread left idle for a second, and the loop with it before the work is done:
+  // a timer's ticks keep the thread awake meanwhile
+  val awake = javax.swing.Timer(500) { }.apply { start() }
+  try {
+    if (result == null) loop.enter()
+  }
+  finally {
+    awake.stop()
+  }
   return result!!.getOrThrow()
 }
 

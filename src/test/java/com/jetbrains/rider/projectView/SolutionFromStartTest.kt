@@ -105,6 +105,8 @@ class SolutionFromStartTest {
     val project = start(sandbox.resolve("Nowhere.sln"))
     model("Nowhere (solution, 0 projects, 0 failed, 0 unloaded, 0 filtered, in sync)")
     assertTrue(out.toString().contains("Solution load failed"), out.toString())
+    // the backend's modal progress of the load runs and ends too: the start went on past it
+    assertTrue(out.toString().contains("[Modal progress] Loading solution Nowhere.sln"), out.toString())
     assertTrue(project.isOpen)
   }
 
