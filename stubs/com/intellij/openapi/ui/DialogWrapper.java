@@ -261,11 +261,19 @@ public abstract class DialogWrapper {
         else if (handleConsoleCommand(line.trim())) {
           if (!myClosed) form.print(HostConsole.getOutput());
         }
-        // an empty line runs the UI events queued meanwhile (a shown modal dialog pumps them) and prints the dialog again, as its content now is
+        // an empty line runs the UI events queued meanwhile (a shown modal dialog pumps them), and those that follow from them
+        // while they come (work an event hands to another thread comes back as a later event), then prints the dialog again,
+        // as its content now is
         else if (line.isBlank()) {
-          java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-          javax.swing.SwingUtilities.invokeLater(loop::exit);
-          loop.enter();
+          java.awt.EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
+          int passes = 0;
+          do {
+            java.awt.SecondaryLoop loop = queue.createSecondaryLoop();
+            javax.swing.SwingUtilities.invokeLater(loop::exit);
+            loop.enter();
+            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+          }
+          while (queue.peekEvent() != null && ++passes < 10);
           form.print(HostConsole.getOutput());
         }
         else {

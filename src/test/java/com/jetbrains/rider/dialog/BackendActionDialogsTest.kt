@@ -127,6 +127,11 @@ class BackendActionDialogsTest {
     type("ok")
     // an empty line prints the page again once the usages the backend sent are in its list
     awaitTrue("the calls page: $out") { type(""); Thread.sleep(200); out.toString().contains("Shop/Cart.cs:5: o.Add();") }
+    // the page that shows the calls shows the search over
+    val printed = out.toString()
+    val call = printed.indexOf("Shop/Cart.cs:5: o.Add();")
+    val page = printed.substring(printed.lastIndexOf("ok, cancel", call) + 1).substringBefore("ok, cancel")
+    assertTrue(!page.contains("Searching for usages..."), page)
     type("ok")
     awaitTrue("the wizard done") { solution.refactoringInteractionModel.currentRefactoring.value == null }
     typed.close()
