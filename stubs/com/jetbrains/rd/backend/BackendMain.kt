@@ -203,6 +203,8 @@ class Backend(port: Int) {
     (lifecycle.startupKind as RdAsyncProperty<SolutionStartupKind>).set(SolutionStartupKind.Cold)
     lifecycle.isProjectModelReady.set(true)
     openEditorsSolution(id, solution)
+    // typed keys are taken (its typing assist told of them) once the documents are handled
+    solution.solutionLifecycle.isReadyForTyping.set(true)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
     // the whole start-up is done, cold, at once
     solution.solutionLifecycle.fullStartupFinished.set(com.jetbrains.rd.ide.model.RdStartupResult(true, 0L, 0L, 0L))

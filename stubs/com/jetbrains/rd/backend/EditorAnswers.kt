@@ -2,7 +2,9 @@
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.ide.model.ActionExecuteRequest
 import com.jetbrains.rd.ide.model.AutoPopupResult
+import com.jetbrains.rd.ide.model.clipboardModel
 import com.jetbrains.rd.ide.model.CompletionMode
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
@@ -17,6 +19,8 @@ import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rider.model.riderRequestResponseModelModel
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TypedKey
+import com.jetbrains.rd.ide.model.TypeData
+import com.jetbrains.rd.ide.model.typingAssistModel
 import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.Solution
@@ -30,6 +34,8 @@ import com.jetbrains.rider.model.RiderDocumentModel
 import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rd.ide.model.riderPatchEngineCompletionModel
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** The solution's documents are handled as they come: the document-operation model is ready once the solution is read; the front end's typing sessions are logged. */
 fun Backend.openEditorsSolution(id: Int, solution: Solution) {
@@ -42,6 +48,8 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
     // the keys typed in it, for the auto-popup answers to the changes they make
     state.execute.advise(sessionLifetime) { if (it is TypedKey) lastTypedKeys[state.textControlId] = it }
   }
+  // a key typed outside typing sessions, which the typing assist only observes: the change it makes follows on the wire
+  solution.typingAssistModel.readonlyType.advise(lifetime) { lastReadonlyKeys[protocol] = it }
   documents.isReady.set(true)
 }
 
@@ -50,6 +58,15 @@ internal val documentCopies = ConcurrentHashMap<Backend, DocumentCopies>()
 
 /** The key typed last in each editor's typing sessions. */
 private val lastTypedKeys = ConcurrentHashMap<TextControlId, TypedKey>()
+/** The key typed last outside typing sessions, by the protocol it came over. */
+private val lastReadonlyKeys = ConcurrentHashMap<IProtocol, TypeData>()
+
+/** An auto-popup that waits for a completion session of its editor to start. */
+private class PendingAutoPopup(val result: AutoPopupResult, val what: String)
+/** The auto-popup each editor waits to answer. */
+private val pendingAutoPopups = ConcurrentHashMap<TextControlId, PendingAutoPopup>()
+/** Answers the auto-popups no completion session came for in time. */
+private val answerLater = Executors.newSingleThreadScheduledExecutor { Thread(it, "Auto-popup answers").apply { isDaemon = true } }
 
 private val expressionEnd = Regex("""(?:(?<!\w)[A-Za-z_]\w*|[)\]])$""")
 private val newKeyword = Regex("""(?<!\w)new$""")
@@ -139,7 +156,7 @@ class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log
  * id: a change typed in the front end reaches its copy, and a change made here with [edit] goes to the front end. Logged,
  * with the editors opened and closed on them.
  */
-class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> Unit) {
+class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, private val log: (String) -> Unit) {
   private val copies = ConcurrentHashMap<RdDocumentId, RdTextBufferDocumentModel>()
 
   init {
@@ -152,26 +169,54 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
       log("document $id opened")
       copy.text.advise(documentLifetime) { change ->
         log("document $id changed in the front end: ${change.kind} at ${change.startOffset}, '${change.old}' -> '${change.new}'")
-        // a key that opens completion by itself: the document's editors are told, with the typing (if any) it answers
-        val mode = autoPopupMode(copy.text.currentText, change) ?: return@advise
+        // a key that opens completion by itself: the document's editors are told, with the typing (if any) it answers, in
+        // the completion session the editor runs: at once when one is open, else once one starts (the front end starts one
+        // after such a key), within a second at most; another change drops what waits
+        val mode = autoPopupMode(copy.text.currentText, change)
         model.textControls.filterKeys { it.documentId == id }.forEach { (control, controlModel) ->
+          pendingAutoPopups.remove(control)
+          if (mode == null) return@forEach
           val key = lastTypedKeys[control]
-          controlModel.completionModel.autoPopupResult.fire(AutoPopupResult(true, mode, null, key?.operationId ?: 0, key?.timestamp))
-          log("auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id")
+          val readonlyKey = if (key == null) lastReadonlyKeys[protocol] else null
+          val result = AutoPopupResult(true, mode, null, key?.operationId ?: readonlyKey?.timestamp ?: 0, key?.timestamp ?: readonlyKey?.nanoTime)
+          val what = "auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id"
+          if (controlModel.completionModel.completionSession.value != null) {
+            controlModel.completionModel.autoPopupResult.fire(result)
+            log(what)
+          }
+          else {
+            val pending = PendingAutoPopup(result, what)
+            pendingAutoPopups[control] = pending
+            answerLater.schedule({ protocol.scheduler.queue { answer(control, pending) } }, 1, TimeUnit.SECONDS)
+          }
         }
       }
       documentLifetime.onTermination { copies.remove(id, copy); log("document $id closed") }
     }
+    // the front end's clipboard, which it puts here for a paste
+    protocol.clipboardModel
     // a copy or cut in an editor: what the front end puts on the clipboard is its own, so the request is only logged
     protocol.actionsModel.copyOrCutHandler.advise(lifetime) { request -> log("clipboard action ${request.actionId}") }
     model.textControls.view(lifetime) { editorLifetime, id, control ->
       log("editor ${id.tabIndex} of ${id.documentId} opened")
+      // the auto-popup waiting for the completion at its place
+      control.completionModel.completionSession.advise(editorLifetime) { tuple ->
+        if (tuple != null) pendingAutoPopups[id]?.let { answer(id, it) }
+      }
+      editorLifetime.onTermination { pendingAutoPopups.remove(id) }
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
       answerTextControlCompletion(editorLifetime, control, { text(id.documentId) ?: "" }, { offset, old, new -> edit(id.documentId, offset, old, new) }, log)
       // and its patch-engine completion session is bound for the answers to the front end's requests
       control.riderPatchEngineCompletionModel
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }
     }
+  }
+
+  /** Tells the editor [id] of the auto-popup [pending], unless another change dropped it or it was told already. */
+  private fun answer(id: TextControlId, pending: PendingAutoPopup) {
+    if (!pendingAutoPopups.remove(id, pending)) return
+    protocol.documentsOperationModel.textControls[id]?.completionModel?.autoPopupResult?.fire(pending.result) ?: return
+    log(pending.what)
   }
 
   /** The ids of the documents the front end has now. */
@@ -185,4 +230,20 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, log: (String) -> U
     val text = copies[id]?.text ?: throw NoSuchElementException("No document $id")
     text.fire(RdTextChange(RdTextChangeKind.Replace, offset, old, new, text.currentText.length - old.length + new.length))
   }
+}
+
+/** Paste: the front end's clipboard (which it puts on the wire before the action) goes in place of the editor's selection, or at its caret. */
+fun Backend.paste(request: ActionExecuteRequest) {
+  val entries = request.dataContext.associate { it.key to it.value }
+  val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return log("paste: no editor")
+  val clipboard = protocol.clipboardModel.content.valueOrNull?.text ?: return log("paste: the clipboard is empty")
+  val copies = documentCopies[this] ?: return log("paste: no documents")
+  val text = copies.text(textControl.documentId) ?: return log("paste: no document of the editor")
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return log("paste: no caret")
+  val selection = entries["Selection"]?.split("-")?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }
+  val start = selection?.get(0) ?: caret
+  val end = selection?.get(1) ?: caret
+  if (start > end || end > text.length) return log("paste: the selection $start-$end is not in the text")
+  copies.edit(textControl.documentId, start, text.substring(start, end), clipboard)
+  log("paste: '$clipboard' in place of $start-$end")
 }

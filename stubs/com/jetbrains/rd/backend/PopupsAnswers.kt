@@ -43,6 +43,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "InspectIncomingCalls" -> startIncomingCalls(request)
     "CopyFqn" -> copyFqn(request)
     "ReSharperNavigateTo" -> showNavigateTo(request)
+    "TextControl.Paste" -> paste(request)
     else -> if (!runFileAction(request) && !runDialogAction(request) && !runFileDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }

@@ -21,8 +21,9 @@ class ExtensionsAreaImpl(private val owner: ComponentManagerImpl) {
     points[point.name] = point
   }
 
+  /** Adds [entry] after those of its point, or before them with `order="first"`. */
   fun registerExtension(pointName: String, entry: Entry) {
-    entries.getOrPut(pointName) { CopyOnWriteArrayList() }.add(entry)
+    entries.getOrPut(pointName) { CopyOnWriteArrayList() }.let { if (entry.attributes["order"] == "first") it.add(0, entry) else it.add(entry) }
     instances.keys.removeIf { it.first == pointName }
   }
 

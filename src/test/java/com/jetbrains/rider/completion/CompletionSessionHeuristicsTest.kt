@@ -5,9 +5,6 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.actionSystem.TypedAction
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
-import com.jetbrains.rider.editorActions.ObservingTypedHandler
-import com.jetbrains.rider.editorActions.RiderTypedHandlersSupport
 import com.intellij.openapi.editor.EditorModificationUtil
 import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rdclient.document.textControlModel
@@ -49,9 +46,6 @@ class CompletionSessionHeuristicsTest : JoinedEditorTestBase() {
 
   @Test
   fun `a key typed where no session runs starts one at the caret before the key goes in`() {
-    // the typing assistance of a language the backend serves, as a language plug-in registers it
-    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     val editor = openJoined("Words.cs", "alpha al")
     val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
     EventQueue.invokeAndWait { TypedAction.getInstance().getHandler().execute(editor, 'x', context) }

@@ -9,7 +9,6 @@ import com.intellij.openapi.editor.actionSystem.EditorActionManager
 import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.editor.actions.CopyOrCutActionHandler
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
@@ -118,9 +117,6 @@ class EditingJobsTest : DocumentSyncTestBase() {
     val backSolution = serveSolution(readyForTyping = true)
     val told = CopyOnWriteArrayList<TypeData>()
     backSolution.typingAssistModel.readonlyType.advise(pair.lifetime) { told.add(it) }
-    // the typing assistance of the file's language (C#), as a language plug-in registers it
-    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     val (editor, back) = openBoundFile()
 
     EventQueue.invokeAndWait {
@@ -137,8 +133,6 @@ class EditingJobsTest : DocumentSyncTestBase() {
     val backSolution = serveSolution(readyForTyping = true)
     val told = CopyOnWriteArrayList<TypeData>()
     backSolution.typingAssistModel.readonlyType.advise(pair.lifetime) { told.add(it) }
-    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     ExtensionPointName<CustomTypingSessionPolicy>("com.intellij.rdclient.typingPolicy").point.registerExtension(object : CustomTypingSessionPolicy {
       override fun forceDisable(session: ClientAppSession) = true
     })

@@ -63,7 +63,7 @@ class TypingSessionTest : BoundEditorTestBase() {
     // no preemptive completion session, which would hold the typed key until the backend answers it
     Registry.get("rider.completion.preemptiveness.enabled").setValue(false)
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to WritableTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to WritableTypedHandler::class.java.name, "order" to "first"), null))
     val copies = DocumentCopies(pair.lifetime, pair.back) {}
     startSolution(served)
     awaitTrue("the solution on the backend") { pair.back.solutionModel.solutions[1] != null }

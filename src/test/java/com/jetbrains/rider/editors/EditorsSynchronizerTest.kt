@@ -149,7 +149,7 @@ class EditorsSynchronizerTest {
   @Test
   fun `a key the backend's typing assist writes is typed by the backend in a synchronous call, not by the platform`() {
     ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to WritableTypedHandler::class.java.name), null))
+      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to WritableTypedHandler::class.java.name, "order" to "first"), null))
     val id = editor.getTextControlId()!!.documentId
     val copies = DocumentCopies(backend.lifetime, backend.protocol) {}
     awaitTrue("the backend's copy") { copies.text(id) == "class Program {}" }

@@ -2,7 +2,6 @@ package com.jetbrains.rider.settings
 
 import com.intellij.application.options.CodeStyle
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.Computable
 import com.intellij.psi.PsiDocumentManager
@@ -19,8 +18,6 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlLocation
 import com.jetbrains.rdclient.document.putEditorSynchronizer
 import com.jetbrains.rider.document.DocumentSyncTestBase
-import com.jetbrains.rider.editorActions.ObservingTypedHandler
-import com.jetbrains.rider.editorActions.RiderTypedHandlersSupport
 import com.jetbrains.resharper.model.awaitTrue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -30,8 +27,6 @@ import org.junit.jupiter.api.Test
 class RiderFileIndentOptionsTest : DocumentSyncTestBase() {
   @Test
   fun `the backend's indents of an open editor override the file type's, and what the backend leaves out stays`() {
-    ExtensionsAreaImpl.of(launcher.application).registerExtension(RiderTypedHandlersSupport.EP_NAME,
-      ExtensionsAreaImpl.Entry(mapOf("language" to "C#", "implementationClass" to ObservingTypedHandler::class.java.name), null))
     openFile("Program.cs")
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     val file = FileEditorManager.getInstance(project).selectedFiles.single()

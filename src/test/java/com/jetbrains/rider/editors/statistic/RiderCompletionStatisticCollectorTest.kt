@@ -6,8 +6,11 @@ import com.intellij.internal.statistic.eventLog.validator.rules.EventContext
 import com.intellij.internal.statistic.eventLog.validator.rules.impl.CustomValidationRule
 import com.intellij.internal.statistic.service.fus.collectors.CounterUsagesCollector
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -32,5 +35,19 @@ class RiderCompletionStatisticCollectorTest {
     assertEquals(listOf(ValidationResultType.ACCEPTED, ValidationResultType.REJECTED),
                  listOf("C#", "Kotlin").map { rule.validate(it, context) })
     launcher.quit()
+  }
+
+  @Test
+  @Timeout(90)
+  fun `a dot typed after a name in a C# file opens the backend's auto-popup, logged with the file's language and the time since the key`() {
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    \n  }\n}\n"))
+    try {
+      launcher.runCommand("open App/Shop.cs:4:5")
+      launcher.runCommand("type this.")
+      awaitTrue("the auto-popup logged") { "rider.completion.autopopup.show {extensionsWithErrors=C#, autoPopupTimeMs=" in sandbox.resolve("log/idea.log").toFile().readText() }
+    }
+    finally {
+      launcher.quit()
+    }
   }
 }
