@@ -43,8 +43,11 @@ class RiderCompletionStatisticCollectorTest {
     val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    \n  }\n}\n"))
     try {
       launcher.runCommand("open App/Shop.cs:4:5")
+      // the log the statistics go to (the first start's in a run of several tests), counted before the key
+      fun shown() = com.intellij.openapi.diagnostic.Logger.getLogFile().readLines().count { "rider.completion.autopopup.show {extensionsWithErrors=C#, autoPopupTimeMs=" in it }
+      val before = shown()
       launcher.runCommand("type this.")
-      awaitTrue("the auto-popup logged") { "rider.completion.autopopup.show {extensionsWithErrors=C#, autoPopupTimeMs=" in sandbox.resolve("log/idea.log").toFile().readText() }
+      awaitTrue("the auto-popup logged") { shown() > before }
     }
     finally {
       launcher.quit()
