@@ -100,8 +100,10 @@ class Backend(port: Int) {
   private fun bindModels() {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
-    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed
+    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed here, the
+    // versions (and texts) the request's patch leaves the front end's documents and editors at taken as this side's
     protocol.documentsOperationModel.requestResponseModel.request.set { info ->
+      takeRequestPatch(info)
       log("request ${info.requestId} (${info.kind}) done")
       answerCompletionRequest(info)
       RdSuccessResponse(info.requestId, RdPatch(emptyList()))
@@ -189,7 +191,7 @@ class Backend(port: Int) {
     solutions[id] = loaded
     solution.close.advise(lifetime) { log("closing solution ${loaded.path}") }
     // loading the projects of a solution read is the backend's own long operation: its modal progress shows the project loading, until all are loaded
-    val progress = RdCancelableProgress("Loading solution ${File(loaded.path).name}", false).takeIf { loaded.failure == null }
+    val progress = RdCancelableProgress("Loading solution ${File(loaded.path).name}", false)
     progress?.let { protocol.globalProgressModel.progressState[id] = it }
     openProjectModelSolution(loaded, solution, progress)
     protocol.globalProgressModel.progressState.remove(id)
@@ -201,6 +203,8 @@ class Backend(port: Int) {
     (lifecycle.startupKind as RdAsyncProperty<SolutionStartupKind>).set(SolutionStartupKind.Cold)
     lifecycle.isProjectModelReady.set(true)
     openEditorsSolution(id, solution)
+    // typed keys are taken (its typing assist told of them) once the documents are handled
+    solution.solutionLifecycle.isReadyForTyping.set(true)
     (lifecycle.readyForWork as RdAsyncProperty<Boolean>).set(true)
     // the whole start-up is done, cold, at once
     solution.solutionLifecycle.fullStartupFinished.set(com.jetbrains.rd.ide.model.RdStartupResult(true, 0L, 0L, 0L))

@@ -12,11 +12,23 @@ import com.jetbrains.rd.ide.model.TypeData
 import com.jetbrains.rd.ide.model.TypedAction
 import com.jetbrains.rd.ide.model.TypingSessionState
 import com.jetbrains.rd.ide.model.typingAssistModel
+import com.jetbrains.rd.ide.model.ActionExecuteRequest
 import com.jetbrains.rd.ide.model.AutoPopupResult
+import com.jetbrains.rd.ide.model.clipboardModel
 import com.jetbrains.rd.ide.model.CompletionMode
+import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchEditorVersion
+import com.jetbrains.rd.ide.model.RdPatchItemVersion
+import com.jetbrains.rd.ide.model.RdRequestInfo
+import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rider.model.riderRequestResponseModelModel
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TypedKey
+import com.jetbrains.rd.ide.model.typingAssistModel
 import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.Solution
@@ -30,6 +42,8 @@ import com.jetbrains.rider.model.RiderDocumentModel
 import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rd.ide.model.riderPatchEngineCompletionModel
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * The solution's documents are handled as they come: the document-operation model is ready once the solution is read, and
@@ -69,7 +83,6 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
     }
     state.rollback.advise(sessionLifetime) { log("typing session ${state.id} rolled back") }
   }
-  solution.typingAssistModel.readonlyType.advise(lifetime) { data -> log("key '${data.char}' typed in the front end") }
   // a key typed while the front end waits: at the caret of the editor the front end moved a caret in last
   (solution.typingAssistModel.emulateType as RdCall<TypeData, Unit?>).set { data ->
     val controlId = lastMoved
@@ -77,8 +90,9 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
     if (controlId != null && at != null) typeInto(copies, controlId, at, data.char.toString())
     Unit
   }
+  // a key typed outside typing sessions, which the typing assist only observes: the change it makes follows on the wire
+  solution.typingAssistModel.readonlyType.advise(lifetime) { lastReadonlyKeys[protocol] = it }
   documents.isReady.set(true)
-  solution.solutionLifecycle.isReadyForTyping.set(true)
 }
 
 /** Each backend's copies of the front end's documents. */
@@ -86,6 +100,15 @@ internal val documentCopies = ConcurrentHashMap<Backend, DocumentCopies>()
 
 /** The key typed last in each editor's typing sessions. */
 private val lastTypedKeys = ConcurrentHashMap<TextControlId, TypedKey>()
+/** The key typed last outside typing sessions, by the protocol it came over. */
+private val lastReadonlyKeys = ConcurrentHashMap<IProtocol, TypeData>()
+
+/** An auto-popup that waits for a completion session of its editor to start. */
+private class PendingAutoPopup(val result: AutoPopupResult, val what: String)
+/** The auto-popup each editor waits to answer. */
+private val pendingAutoPopups = ConcurrentHashMap<TextControlId, PendingAutoPopup>()
+/** Answers the auto-popups no completion session came for in time. */
+private val answerLater = Executors.newSingleThreadScheduledExecutor { Thread(it, "Auto-popup answers").apply { isDaemon = true } }
 
 /**
  * A typing session of the front end open here: its state, the caret in it and the version of the carets this side moves in it,
@@ -176,15 +199,81 @@ fun autoPopupMode(text: String, change: RdTextChange): CompletionMode? {
   }
 }
 
-/** The backend's copies of the documents the front end opens in editors. */
-fun Backend.bindEditors() = DocumentCopies(lifetime, protocol, ::log).also { documentCopies[this] = it; lifetime.onTermination { documentCopies.remove(this) } }
+/** The backend's copies of the documents the front end opens in editors, and its versions of the patch-engine ones. */
+fun Backend.bindEditors() {
+  DocumentCopies(lifetime, protocol, ::log).also { documentCopies[this] = it; lifetime.onTermination { documentCopies.remove(this) } }
+  PatchEngineCopies(lifetime, protocol, ::log).also { patchEngineCopies[this] = it; lifetime.onTermination { patchEngineCopies.remove(this) } }
+}
+
+/** Each backend's versions of the front end's patch-engine documents and editors. */
+internal val patchEngineCopies = ConcurrentHashMap<Backend, PatchEngineCopies>()
+
+/** A request's patch: what the front end changed doing it, taken by the backend's patch-engine copies before it is answered. */
+fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.take(info.patch, "request ${info.requestId} (${info.kind})")
+
+/**
+ * The backend's state of the front end's patch-engine documents and editors, whose models carry no text: the version each
+ * is at here (a document's with its text), both at their first version when the front end puts them, then the versions
+ * (and texts) the front end's patches leave them at. Compared with the front end's versions when it asks, and set to the
+ * front end's state when it recovers.
+ */
+class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (String) -> Unit) {
+  private val versions = ConcurrentHashMap<Any, RdPatchItemVersion>()
+
+  init {
+    val model = protocol.documentsOperationModel
+    model.documents.view(lifetime) { documentLifetime, id, document ->
+      if (document is RdTextBufferDocumentModel) return@view
+      versions[id] = RdPatchDocumentVersion(RdDocumentVersion(0, 0), "", id)
+      documentLifetime.onTermination { versions.remove(id) }
+    }
+    model.textControls.view(lifetime) { editorLifetime, id, control ->
+      if (control !is PatchEngineTextControlModel) return@view
+      versions[id] = RdPatchEditorVersion(SelectionVersion(0, 0), id)
+      editorLifetime.onTermination { versions.remove(id) }
+    }
+    val recovery = model.requestResponseModel.riderRequestResponseModelModel
+    recovery.getDifferentBackendVersions.set { frontend ->
+      different(frontend).also { log("versions compared: ${frontend.size} of the front end's, ${it.size} differ here: " + it.joinToString { v -> describe(v) }) }
+    }
+    recovery.applyFrontendState.set { state ->
+      // the versions this side reported must still be its own, or the front end's state answers an outdated comparison
+      val moved = state.differentVersions.filter { versions[it.id] != it }
+      if (moved.isNotEmpty()) log("front end's state refused: moved here since compared: " + moved.joinToString { describe(it) }).let { false }
+      else take(state.patch, "the front end's state").let { true }
+    }
+  }
+
+  /** This side's versions of the items among [frontend] whose version here is another; items this side has not are left out. */
+  fun different(frontend: List<RdPatchItemVersion>): List<RdPatchItemVersion> = frontend.mapNotNull { told ->
+    versions[told.id]?.takeIf { own -> versionOf(own) != versionOf(told) }
+  }
+
+  /** Takes the versions (and texts) [patch] leaves the items this side has at. */
+  fun take(patch: RdPatch, what: String) {
+    val taken = patch.updatedItemVersions.filter { versions.replace(it.id, it) != null }
+    if (taken.isNotEmpty()) log("$what taken: " + taken.joinToString { describe(it) })
+  }
+
+  private fun versionOf(item: RdPatchItemVersion): Any? = when (item) {
+    is RdPatchDocumentVersion -> item.version
+    is RdPatchEditorVersion -> item.version
+    else -> null
+  }
+
+  private fun describe(item: RdPatchItemVersion): String = when (item) {
+    is RdPatchDocumentVersion -> "document ${item.id} at ${item.version}: '${item.text}'"
+    is RdPatchEditorVersion -> "editor ${item.id.tabIndex} of ${item.id.documentId} at ${item.version}"
+    else -> item.toString()
+  }
+}
 
 /**
  * The copies (the slave ends of the front end's text buffers) of the documents the front end puts among its documents, by
  * id: a change typed in the front end reaches its copy, and a change made here with [edit] goes to the front end. Logged,
  * with the editors opened and closed on them.
  */
-class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (String) -> Unit) {
+class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, private val log: (String) -> Unit) {
   private val copies = ConcurrentHashMap<RdDocumentId, RdTextBufferDocumentModel>()
   // (once the document ids' serializers are registered, below)
   private val model by lazy { protocol.documentsOperationModel }
@@ -202,6 +291,8 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (
       }
       documentLifetime.onTermination { copies.remove(id, copy); log("document $id closed") }
     }
+    // the front end's clipboard, which it puts here for a paste
+    protocol.clipboardModel
     // a copy or cut in an editor: what the front end puts on the clipboard is its own, so the request is only logged
     protocol.actionsModel.copyOrCutHandler.advise(lifetime) { request -> log("clipboard action ${request.actionId}") }
     model.textControls.view(lifetime) { editorLifetime, id, control ->
@@ -211,6 +302,11 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (
       caretsSeen[id] = seen
       editorLifetime.onTermination { caretsSeen.remove(id, seen) }
       (control as? RiderTextControlModel)?.selection?.advise(editorLifetime) { lastMoved = id; seen[it.version] = it.selection.activePosition.offset }
+      // the auto-popup waiting for the completion at its place
+      control.completionModel.completionSession.advise(editorLifetime) { tuple ->
+        if (tuple != null) pendingAutoPopups[id]?.let { answer(id, it) }
+      }
+      editorLifetime.onTermination { pendingAutoPopups.remove(id) }
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
       // (in a typing session, the caret after it and the session's operation acknowledged)
       answerTextControlCompletion(editorLifetime, control, { text(id.documentId) ?: "" }, { offset, old, new -> edit(id.documentId, offset, old, new) },
@@ -219,6 +315,13 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (
       control.riderPatchEngineCompletionModel
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }
     }
+  }
+
+  /** Tells the editor [id] of the auto-popup [pending], unless another change dropped it or it was told already. */
+  private fun answer(id: TextControlId, pending: PendingAutoPopup) {
+    if (!pendingAutoPopups.remove(id, pending)) return
+    protocol.documentsOperationModel.textControls[id]?.completionModel?.autoPopupResult?.fire(pending.result) ?: return
+    log(pending.what)
   }
 
   /** The ids of the documents the front end has now. */
@@ -236,13 +339,46 @@ class DocumentCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (
     if (typed && old.isEmpty()) autoPopupAfter(id, text.currentText, change.copy(kind = RdTextChangeKind.Insert))
   }
 
-  /** After a key that opens completion by itself, the document's editors are told, with the typing (if any) it answers. */
+  /**
+   * After a key that opens completion by itself, the document's editors are told, with the typing (if any) it answers, in
+   * the completion session the editor runs: at once when one is open, else once one starts (the front end starts one
+   * after such a key), within a second at most; another change drops what waits.
+   */
   private fun autoPopupAfter(id: RdDocumentId, text: String, change: RdTextChange) {
-    val mode = autoPopupMode(text, change) ?: return
+    val mode = autoPopupMode(text, change)
     model.textControls.filterKeys { it.documentId == id }.forEach { (control, controlModel) ->
+      pendingAutoPopups.remove(control)
+      if (mode == null) return@forEach
       val key = lastTypedKeys[control]
-      controlModel.completionModel.autoPopupResult.fire(AutoPopupResult(true, mode, null, key?.operationId ?: 0, key?.timestamp))
-      log("auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id")
+      val readonlyKey = if (key == null) lastReadonlyKeys[protocol] else null
+      val result = AutoPopupResult(true, mode, null, key?.operationId ?: readonlyKey?.timestamp ?: 0, key?.timestamp ?: readonlyKey?.nanoTime)
+      val what = "auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id"
+      if (controlModel.completionModel.completionSession.value != null) {
+        controlModel.completionModel.autoPopupResult.fire(result)
+        log(what)
+      }
+      else {
+        val pending = PendingAutoPopup(result, what)
+        pendingAutoPopups[control] = pending
+        answerLater.schedule({ protocol.scheduler.queue { answer(control, pending) } }, 1, TimeUnit.SECONDS)
+      }
     }
   }
+
+}
+
+/** Paste: the front end's clipboard (which it puts on the wire before the action) goes in place of the editor's selection, or at its caret. */
+fun Backend.paste(request: ActionExecuteRequest) {
+  val entries = request.dataContext.associate { it.key to it.value }
+  val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return log("paste: no editor")
+  val clipboard = protocol.clipboardModel.content.valueOrNull?.text ?: return log("paste: the clipboard is empty")
+  val copies = documentCopies[this] ?: return log("paste: no documents")
+  val text = copies.text(textControl.documentId) ?: return log("paste: no document of the editor")
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return log("paste: no caret")
+  val selection = entries["Selection"]?.split("-")?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }
+  val start = selection?.get(0) ?: caret
+  val end = selection?.get(1) ?: caret
+  if (start > end || end > text.length) return log("paste: the selection $start-$end is not in the text")
+  copies.edit(textControl.documentId, start, text.substring(start, end), clipboard)
+  log("paste: '$clipboard' in place of $start-$end")
 }
