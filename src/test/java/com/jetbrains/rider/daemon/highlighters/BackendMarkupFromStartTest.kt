@@ -99,6 +99,22 @@ class BackendMarkupFromStartTest {
 
   @Test
   @Timeout(90)
+  fun `spaces typed between words are shown as one, as those of the file on disk`() {
+    val out = ByteArrayOutputStream()
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    int  a;\n    int b;\n}\n"), PrintStream(out, true))
+    try {
+      launcher.runCommand("open App/A.cs:4:9")
+      launcher.runCommand("type c  d")
+      awaitTrue("the typed spaces formatted") { out.reset(); launcher.runCommand("editor")
+        "int[RiderVirtualWhitespaceRenderer]a;\n    int c[RiderVirtualWhitespaceRenderer]db;" in out.toString() }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
   fun `the backend's markup of text typed over since it was made is placed where that text is now`() {
     val out = ByteArrayOutputStream()
     val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class Alpha { }\n"), PrintStream(out, true))
