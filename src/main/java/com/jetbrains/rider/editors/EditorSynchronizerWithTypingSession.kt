@@ -212,10 +212,19 @@ open class EditorSynchronizerWithTypingSession protected constructor(session: Cl
             else logger.error("Editor is already disposed.")
         }
 
+        documentChanging = false
         ClientId.withClientId(clientId) { sendCaretStateChange("Document was changed") }
     }
 
+    // A caret moved by a document change is sent once, with the change.
+    private var documentChanging = false
+
+    override fun beforeDocumentChange(event: DocumentEvent) {
+        documentChanging = true
+    }
+
     override fun caretPositionChanged(event: CaretEvent) {
+        if (documentChanging) return
         ClientId.withClientId(clientId) { sendCaretStateChange("Caret was moved") }
     }
 
