@@ -192,7 +192,7 @@ class Backend(port: Int) {
     solution.close.advise(lifetime) { log("closing solution ${loaded.path}") }
     // loading the projects of a solution read is the backend's own long operation: its modal progress shows the project loading, until all are loaded
     val progress = RdCancelableProgress("Loading solution ${File(loaded.path).name}", false)
-    progress?.let { protocol.globalProgressModel.progressState[id] = it }
+    protocol.globalProgressModel.progressState[id] = progress
     openProjectModelSolution(loaded, solution, progress)
     protocol.globalProgressModel.progressState.remove(id)
     openDiagnosticsSolution(id, solution)

@@ -28,7 +28,6 @@ import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rider.model.riderRequestResponseModelModel
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TypedKey
-import com.jetbrains.rd.ide.model.typingAssistModel
 import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.Solution

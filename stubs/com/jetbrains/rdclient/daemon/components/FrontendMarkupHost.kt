@@ -44,9 +44,9 @@ class FrontendMarkupHost {
         listOfNotNull(support.createHandler(lifetime, project, session, markupModel, document)) +
         editors.mapNotNull { support.createHandler(lifetime, project, session, markupModel, it) }
       } + com.jetbrains.rdclient.daemon.IProtocolHighlighterModelHandler.EP_NAME.extensionList
+      val synchronizer = document.getDocumentSynchronizer(session)
       val adapter = com.jetbrains.rdclient.daemon.FrontendMarkupAdapter(project, document, markupModel, lifetime, handlers,
-                                                                        document.getDocumentSynchronizer(session)?.createRangeShifter(),
-                                                                        document.getDocumentSynchronizer(session)?.let { synchronizer -> { synchronizer.version } })
+                                                                        synchronizer?.createRangeShifter(), synchronizer?.let { current -> { current.version } })
       val contributor = object : FrontendMarkupContributor {
         override fun isFlushedFlow(): Flow<Boolean> = kotlinx.coroutines.flow.flowOf(true)
         override val markupAdapter get() = adapter
