@@ -86,6 +86,7 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
   (solution.typingAssistModel.emulateType as RdCall<TypeData, Unit?>).set { data ->
     val controlId = lastMoved
     val at = controlId?.let { controls[it] as? RiderTextControlModel }?.let(::caretOf)
+    log("emulateType '${data.char}' (key ${data.timestamp}) at $at")
     if (controlId != null && at != null) typeInto(copies, controlId, at, data.char.toString())
     Unit
   }

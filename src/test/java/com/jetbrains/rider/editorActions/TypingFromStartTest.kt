@@ -1,7 +1,10 @@
 package com.jetbrains.rider.editorActions
 
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.RiderEnvironment
 import com.jetbrains.rider.startOnOneProjectSolution
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
@@ -9,10 +12,14 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** From the program's start: keys typed in an open C# file go to the backend in typing sessions, whose result the editor shows. */
+/** From the program's start: keys typed in an open C# file go to the backend in typing sessions (or, with them off, typed by the backend while the front end waits), whose result the editor shows. */
 class TypingFromStartTest {
   @TempDir
   lateinit var sandbox: Path
+
+  /** What the backends of this process logged: in the log folder the front end put them in, the first test's sandbox for all tests of the class. */
+  private fun backendLog() =
+    RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!.joinToString("\n") { it.readText() }
 
   @Test
   @Timeout(90)
@@ -26,11 +33,34 @@ class TypingFromStartTest {
       // the caret is between the two: what is typed next goes there, the closing one typed over
       launcher.runCommand("type 1);")
       awaitTrue("the keys after it") { out.reset(); launcher.runCommand("editor"); out.toString().startsWith("class A\n{\n    Run(1);\n}\n") }
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      assert(backendLog.any { "typed '(' in" in it.readText() })
+      assert("typed '(' in" in backendLog())
     }
     finally {
       launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
+  fun `with typing sessions off the backend types the keys that write while the front end waits, after the keys typed before them`() {
+    Registry.get("rider.typing.async").setValue(false)
+    val out = ByteArrayOutputStream()
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    \n}\n"), PrintStream(out, true))
+    try {
+      launcher.runCommand("open App/A.cs:3:5")
+      // the front end's "Run" reaches the backend before its '(', closed there and in the line printed
+      out.reset(); launcher.runCommand("type Run(")
+      assert(out.toString().contains("Line 3:     Run()\n")) { out.toString() }
+      out.reset(); launcher.runCommand("type 1);"); launcher.runCommand("editor"); launcher.runCommand("caret")
+      val printed = out.toString()
+      assert(printed.contains("class A\n{\n    Run(1);\n}\n") && printed.contains("Caret at 3:12")) { printed }
+      val backendLog = backendLog()
+      assert("emulateType '('" in backendLog && "emulateType ')'" in backendLog) { backendLog }
+      assertFalse("Expected the document length" in sandbox.resolve("log/idea.log").toFile().readText())
+    }
+    finally {
+      launcher.quit()
+      Registry.get("rider.typing.async").setValue(true)
     }
   }
 }

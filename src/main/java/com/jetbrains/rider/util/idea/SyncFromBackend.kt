@@ -9,6 +9,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.reactive.RdFault
 import com.jetbrains.rdclient.services.IdeBackend
+import com.jetbrains.rider.editors.RiderBackendInteractionHelper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -42,10 +43,20 @@ fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, lifetime: Lifeti
 fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, project: Project): TRes? =
   syncFromBackend(arg, project.lifetime)
 
-/** Like [syncFromBackend] for as long as [lifetime] lasts; [backend] is the project's backend that answers. */
-@Suppress("UNUSED_PARAMETER")
-fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, backend: IdeBackend, lifetime: Lifetime): TRes? =
-  syncFromBackend(arg, lifetime)
+/**
+ * Like [syncFromBackend] for as long as [lifetime] lasts; [backend] is the project's backend that answers, after the
+ * front end's held-back changes have gone to it (none is held back until the answer is in).
+ */
+fun <TReq, TRes> IRdCall<TReq, TRes>.syncFromBackend(arg: TReq, backend: IdeBackend, lifetime: Lifetime): TRes? {
+  val callLifetime = lifetime.createNested()
+  try {
+    RiderBackendInteractionHelper.getInstance(backend.project).syncFromBackend(callLifetime)
+    return syncFromBackend(arg, callLifetime)
+  }
+  finally {
+    callLifetime.terminate()
+  }
+}
 
 /** Like [syncFromBackend] for as long as [lifetime] lasts; [session] is the client session the call goes through. */
 @Suppress("UNUSED_PARAMETER")
