@@ -2,6 +2,7 @@
 // host's own, found by id or name and shown in the dialog SettingsDialogFactory makes.
 package com.intellij.ide.actions
 
+import com.intellij.application.options.CodeStyle
 import com.intellij.application.options.editor.CodeFoldingConfigurable
 import com.intellij.ide.ui.search.SearchUtil
 import com.intellij.openapi.application.ApplicationManager
@@ -12,6 +13,7 @@ import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.options.ex.ConfigurableWrapper
 import com.intellij.openapi.options.newEditor.SettingsDialogFactory
 import com.intellij.openapi.project.Project
+import com.intellij.psi.codeStyle.CodeStyleSettingsProvider
 import com.intellij.serviceContainer.ComponentManagerImpl
 
 open class ShowSettingsUtilImpl : ShowSettingsUtil() {
@@ -37,7 +39,7 @@ open class ShowSettingsUtilImpl : ShowSettingsUtil() {
       getInstance().showSettingsDialog(project, idToSelect)
     }
 
-    /** One group of every page: the descriptor's application pages (when [withIdeSettings]), its project pages, and the host's Code Folding and Color Scheme pages. */
+    /** One group of every page: the descriptor's application pages (when [withIdeSettings]), its project pages, the host's Code Folding and Color Scheme pages, and the code style pages of the registered providers that have one. */
     @JvmStatic
     fun getConfigurableGroups(project: Project, withIdeSettings: Boolean): Array<ConfigurableGroup> {
       val app = ApplicationManager.getApplication() as ComponentManagerImpl
@@ -49,6 +51,8 @@ open class ShowSettingsUtilImpl : ShowSettingsUtil() {
         pages += ConfigurableWrapper(com.intellij.application.options.colors.ColorSchemeConfigurable.ID, null) { com.intellij.application.options.colors.ColorSchemeConfigurable() }
       }
       area.entries("com.intellij.projectConfigurable").mapTo(pages) { ConfigurableWrapper.fromDescriptor(it.attributes, project, app) }
+      val codeStyle = CodeStyle.getSettings(project)
+      CodeStyleSettingsProvider.EXTENSION_POINT_NAME.extensionList.filter { it.hasSettingsPage() }.mapNotNullTo(pages) { it.createConfigurable(codeStyle, codeStyle) }
       val group = object : ConfigurableGroup {
         override fun getDisplayName() = "Settings"
         override fun getConfigurables(): Array<Configurable> = pages.toTypedArray()

@@ -1,5 +1,5 @@
 // Stand-in for the host's drawing of a dialog's Swing content: in this headless host the content is printed
-// as text, each control it can edit numbered, and edited by number from a typed line.
+// as text (a tabbed pane as its tabs and the selected one), each control it can edit numbered, and edited by number from a typed line.
 package com.intellij.openapi.ui
 
 import java.awt.Component
@@ -64,6 +64,12 @@ class ConsoleForm(private val root: Component) {
           out.println("$inner  $row: ${"  ".repeat(path.pathCount - 2)}$mark$text")
         }
       }
+      // the tabs' titles (the selected one in brackets), then the selected tab
+      is javax.swing.JTabbedPane -> {
+        controls += component
+        out.println("$inner${controls.size}) tabs: " + (0 until component.tabCount).joinToString(", ") { if (it == component.selectedIndex) "$it=[${component.getTitleAt(it)}]" else "$it=${component.getTitleAt(it)}" } + state)
+        component.selectedComponent?.let { print(out, it, "$inner  ") }
+      }
       is JLabel -> if (!component.text.isNullOrEmpty()) out.println("$inner${component.text}")
       is javax.swing.JList<*> -> for (i in 0 until component.model.size) out.println("$inner  ${component.model.getElementAt(i)}")
       // a scroll bar's arrow buttons are not the dialog's controls
@@ -90,7 +96,7 @@ class ConsoleForm(private val root: Component) {
     } ?: value?.toString() ?: ""
   }
 
-  /** Edits control number n from "n [value]": a checkbox toggles, a button is pressed, a text field takes the value, a combo box the item index. */
+  /** Edits control number n from "n [value]": a checkbox toggles, a button is pressed, a text field takes the value, a combo box the item index, a tabbed pane the tab index. */
   fun edit(line: String): String {
     val parts = line.split(Regex("\\s+"), limit = 2)
     val control = parts[0].toIntOrNull()?.let { controls.getOrNull(it - 1) } ?: return "No control ${parts[0]}"
@@ -117,6 +123,7 @@ class ConsoleForm(private val root: Component) {
         control.setNodeState(node, !node.isChecked)
       }
       is JComboBox<*> -> control.selectedIndex = value.toIntOrNull() ?: return "Give the item's index"
+      is javax.swing.JTabbedPane -> control.selectedIndex = value.toIntOrNull()?.takeIf { it in 0 until control.tabCount } ?: return "Give the tab's index"
       is javax.swing.JTable -> {
         val cell = value.split(Regex("\\s+"), limit = 3)
         val row = cell.getOrNull(0)?.toIntOrNull() ?: return "Give the row, the column and the value"
@@ -124,6 +131,12 @@ class ConsoleForm(private val root: Component) {
         if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
         val text = cell.getOrElse(2) { "" }
         val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
+        // no value for a cell whose editor has no field to type in is a click on it: the table edits the cell until its editor
+        // (a chooser it opens as a popup, worked with `popup ...`) stops or cancels
+        if (!isBoolean && text.isEmpty() && control.editCellAt(row, column)) {
+          if (editableIn(control.editorComponent) == null) return "Editing cell $row $column"
+          control.removeEditor()
+        }
         // a value given to the cell's own editor, as a user edits it, gives the value the editor makes of it: a text field
         // takes the text, a spinner the number typed into it (its formatter checks it), a combo box the item (its index or text)
         val editor = control.getCellEditor(row, column)

@@ -261,6 +261,11 @@ public abstract class DialogWrapper {
         else if (handleConsoleCommand(line.trim())) {
           if (!myClosed) form.print(HostConsole.getOutput());
         }
+        // a popup shown over the dialog (a chooser a control opened) takes the launcher's popup commands
+        else if (line.trim().startsWith("popup")) {
+          com.intellij.ui.popup.PopupConsole.command(line.trim().substring("popup".length()), HostConsole.getOutput());
+          if (!myClosed) form.print(HostConsole.getOutput());
+        }
         // an empty line runs the UI events queued meanwhile (a shown modal dialog pumps them), and those that follow from them
         // while they come (work an event hands to another thread comes back as a later event), then prints the dialog again,
         // as its content now is

@@ -1,8 +1,9 @@
-// Stand-in for the host platform's CodeStyleSettingsProvider: a contributor of code style settings for a language (codeStyleSettingsProvider extensions).
+// Stand-in for the host platform's CodeStyleSettingsProvider: a contributor of code style settings for a language (codeStyleSettingsProvider extensions), with its page.
 package com.intellij.psi.codeStyle;
 
 import com.intellij.lang.Language;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.options.Configurable;
 
 public abstract class CodeStyleSettingsProvider {
   public static final ExtensionPointName<CodeStyleSettingsProvider> EXTENSION_POINT_NAME =
@@ -21,5 +22,10 @@ public abstract class CodeStyleSettingsProvider {
   /** The title of the settings' page or tab. */
   public String getConfigurableDisplayName() {
     return getLanguage() != null ? getLanguage().getDisplayName() : getClass().getSimpleName();
+  }
+
+  /** The settings' page, editing [modelSettings] and applying to [settings]; null when they have none. */
+  public Configurable createConfigurable(CodeStyleSettings settings, CodeStyleSettings modelSettings) {
+    return null;
   }
 }

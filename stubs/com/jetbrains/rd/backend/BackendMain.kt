@@ -217,6 +217,7 @@ class Backend(port: Int) {
     openTemplateSolution(solution)
     notifyUnloadedProjects(loaded)
     openXamarinSettings(loaded, solution)
+    openCodeStyleSolution(loaded, solution)
   }
 
   fun log(message: String) = println("${LocalTime.now()} Backend: $message")

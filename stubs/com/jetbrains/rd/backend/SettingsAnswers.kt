@@ -21,6 +21,7 @@ fun Backend.bindSettings() {
   protocol.settingsViewModel.optionsDialog.advise(lifetime) { dialog ->
     log("settings dialog opened")
     answerSettingsDialog(dialog)
+    answerCodeStylePages(dialog)
     dialog.save.advise(lifetime) { log("settings dialog: save") }
     dialog.cancel.advise(lifetime) { log("settings dialog: cancel") }
   }

@@ -1,4 +1,4 @@
-// Stand-in for the host's protocol model of a solution's code style settings: the Configure Formatting dialog the backend asks the front end to show for a selection, with its option sections, save layers and answers.
+// Stand-in for the host's protocol model of a solution's code style settings: the backend's code style pages, the Configure Formatting dialog the backend asks the front end to show for a selection, with its option sections, save layers and answers.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.AbstractBuffer
@@ -13,6 +13,7 @@ import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.base.withId
+import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
@@ -21,6 +22,7 @@ import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeNullable
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.ISignal
@@ -30,14 +32,18 @@ import com.jetbrains.rider.model.SettingsLayerCollection
 
 /** The backend sets [configureFormattingDialog] to have the dialog shown, and clears it to close it. */
 class CodeStyleSettingsModel private constructor(
-  private val _configureFormattingDialog: RdProperty<ConfigureFormattingRdModel?>
+  private val _configureFormattingDialog: RdProperty<ConfigureFormattingRdModel?>,
+  private val _pages: RdMap<String, String>
 ) : RdExtBase() {
-  constructor() : this(RdProperty<ConfigureFormattingRdModel?>(null, ConfigureFormattingRdModel.nullable()))
+  constructor() : this(RdProperty<ConfigureFormattingRdModel?>(null, ConfigureFormattingRdModel.nullable()), RdMap(FrameworkMarshallers.String, FrameworkMarshallers.String))
 
   val configureFormattingDialog: IProperty<ConfigureFormattingRdModel?> get() = _configureFormattingDialog
+  /** The backend's code style pages, id to title, in the order it has them. */
+  val pages: IMutableViewableMap<String, String> get() = _pages
 
   init {
     bindableChildren.add("configureFormattingDialog" to _configureFormattingDialog)
+    bindableChildren.add("pages" to _pages)
   }
 
   override val serializersOwner: ISerializersOwner get() = CodeStyleSettingsModel

@@ -1,5 +1,6 @@
 package com.jetbrains.rider.settings
 
+import com.intellij.application.options.CodeStyle
 import com.intellij.openapi.client.ClientProjectSession
 import com.jetbrains.rd.ide.model.CodeStyleSettingsModel
 import com.jetbrains.rd.ide.model.ConfigureFormattingRdModel
@@ -20,6 +21,10 @@ class CodeStyleSettingsModelListener : SolutionExtListener<CodeStyleSettingsMode
     // ends when that value is replaced or cleared, which also ends the dialog's binding.
     model.configureFormattingDialog.viewNotNull(lifetime) { lt, formattingModel ->
       showConfigureFormattingDialog(session, lt, formattingModel)
+    }
+    // The backend's code style pages become the tabs of the project's code style page.
+    model.pages.advise(lifetime) {
+      CodeStyle.getSettings(session.project).getCustomSettings(RiderCustomCodeStyleSettings::class.java).pages = model.pages.toMap()
     }
   }
 }

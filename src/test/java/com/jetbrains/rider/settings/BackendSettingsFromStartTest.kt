@@ -4,12 +4,14 @@ import com.intellij.idea.HostConsole
 import com.intellij.idea.HostLauncher
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.rd.backend.chosenSeverities
+import com.jetbrains.rd.backend.codeStyleStorage
 import com.jetbrains.rd.ide.model.StringValue
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.protocol.ProtocolHostWithBackend
 import com.jetbrains.rider.protocol.protocolManager
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -23,7 +25,7 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** The settings from the start: a page the backend describes, shown by its page id, and a front-end page's change reaching the backend. */
+/** The settings from the start: pages the backend describes (a page of its own, the C# code style page's tabs), shown by their page id, and a front-end page's change reaching the backend. */
 @Timeout(120)
 class BackendSettingsFromStartTest {
   @TempDir
@@ -43,6 +45,7 @@ class BackendSettingsFromStartTest {
     Files.createDirectories(sandbox.resolve("Shop"))
     Files.writeString(sandbox.resolve("Shop.sln"), "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shop\", \"Shop\\Shop.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
     Files.writeString(sandbox.resolve("Shop/Shop.csproj"), "<Project />")
+    Files.writeString(sandbox.resolve("Shop/Order.cs"), "class Order\n{\n\tint count;\n}\n")
     launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
     backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
     launcher.openProject(sandbox.resolve("Shop.sln"))
@@ -73,6 +76,28 @@ class BackendSettingsFromStartTest {
     dialog.join(10_000)
     awaitTrue("the severity on the backend") { chosenSeverities["Empty catch clause"] == "Error" }
     assertTrue(out.toString().contains("7) <This computer>\n8) <Solution team-shared>\n9) <Solution personal>"), out.toString())
+  }
+
+  @Test
+  fun `the C# code style page opens on the tab of a backend code style page, one tab a page, and a change saved reaches the backend's storage`() {
+    val dialog = showSettings("CSharpLineBreaks")
+    // an empty line prints the page again; the next is typed once it is read
+    awaitTrue("the backend's options: $out") {
+      val asked = out.toString().split("ok, cancel").size
+      type("")
+      awaitTrue("the line read") { out.toString().split("ok, cancel").size > asked }
+      out.toString().contains("1) tabs: 0=Tabs and Indents, 1=[Line Breaks and Wrapping]\n  2) table")
+    }
+    assertTrue(out.toString().contains("1: Hard wrap at | 40"), out.toString())
+    type("2 1 1 100")
+    type("1 0")
+    // the indents of the solution's file: a tab
+    awaitTrue("the other tab: $out") { out.toString().contains("1: Indent style | Tabs\n    2: Indent size | 1") }
+    type("2 2 1 4")
+    type("ok")
+    dialog.join(10_000)
+    awaitTrue("the values in the backend's storage: $out") { codeStyleStorage["WRAP_LIMIT"] == 100 && codeStyleStorage["INDENT_SIZE"] == 4 }
+    assertEquals(0, codeStyleStorage["INDENT_STYLE"])
   }
 
   @Test

@@ -1,0 +1,63 @@
+// Stand-in backend's C# code style: the formatting options it keeps in its storage (read from the solution's C# files when it opens: the indent style and size, the longest line as the wrap limit), the code style pages those options are on (told to the front end on the solution's code style model), each page's options when the settings dialog asks for it, and the values the dialog saves put in its storage.
+package com.jetbrains.rd.backend
+
+import com.jetbrains.rd.ide.model.CodeStyleEnumOption
+import com.jetbrains.rd.ide.model.CodeStyleGroupOption
+import com.jetbrains.rd.ide.model.CodeStyleNumericOption
+import com.jetbrains.rd.ide.model.CodeStyleOptionBase
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.codeStyleSettingsModel
+import com.jetbrains.rider.model.CodeStylePageContent
+import com.jetbrains.rider.model.EnumWithValue
+import com.jetbrains.rider.model.OptionsDialog
+import com.jetbrains.rider.model.OptionsPageInfo
+import com.jetbrains.rider.model.PageId
+import java.util.concurrent.ConcurrentHashMap
+
+/** Where the C# formatting options are kept in the storage. */
+const val CSHARP_FORMAT_KEY = "/Default/CodeStyle/CodeFormatting/CSharpFormat/"
+
+/** The code style pages (id, title) and the formatting options (by name) each shows. */
+private val formattingPages = listOf(
+  Triple("CSharpTabsIndents", "Tabs and Indents", listOf("INDENT_STYLE", "INDENT_SIZE")),
+  Triple("CSharpLineBreaks", "Line Breaks and Wrapping", listOf("WRAP_LIMIT")))
+
+/** The formatting options kept, by name: the indent style (0 tabs, 1 spaces), the indent size, the wrap limit. */
+val codeStyleStorage = ConcurrentHashMap<String, Int>()
+
+/** Keeps the formatting of the solution's C# files and tells the front end the pages of the options kept. */
+fun Backend.openCodeStyleSolution(loaded: SolutionOnDisk, solution: Solution) {
+  val lines = loaded.projects.flatMap { it.sourceFiles() }.filter { it.isFile }.flatMap { it.readLines() }
+  val indents = lines.map { it.takeWhile(Char::isWhitespace) }.filter { it.isNotEmpty() }
+  codeStyleStorage["INDENT_STYLE"] = if (indents.any { it.startsWith('\t') }) 0 else 1
+  codeStyleStorage["INDENT_SIZE"] = indents.minOfOrNull { it.length }?.coerceIn(1, 16) ?: 4
+  codeStyleStorage["WRAP_LIMIT"] = lines.maxOfOrNull { it.length }?.coerceIn(40, 400) ?: 120
+  val pages = formattingPages.filter { (_, _, names) -> names.any(codeStyleStorage::containsKey) }
+  pages.forEach { (id, title, _) -> solution.codeStyleSettingsModel.pages[id] = title }
+  log("code style: pages " + pages.joinToString { it.second } + "; " + codeStyleStorage.entries.joinToString { "${it.key} = ${it.value}" })
+}
+
+private fun formattingOption(name: String): CodeStyleOptionBase = when (name) {
+  "INDENT_STYLE" -> CodeStyleEnumOption(name, listOf(EnumWithValue(0, "Tabs"), EnumWithValue(1, "Spaces"))).apply { description = "Indent style"; value.set(codeStyleStorage.getValue(name)) }
+  "INDENT_SIZE" -> CodeStyleNumericOption(name, 1, 16).apply { description = "Indent size"; value.set(codeStyleStorage.getValue(name)) }
+  else -> CodeStyleNumericOption(name, 40, 400).apply { description = "Hard wrap at"; value.set(codeStyleStorage.getValue(name)) }
+}
+
+private fun CodeStyleOptionBase.valueOrNull(): Int? = (this as? CodeStyleEnumOption)?.value?.valueOrNull ?: (this as? CodeStyleNumericOption)?.value?.valueOrNull
+
+/** Answers a code style page the dialog asks for with its options as kept; when the dialog saves, the values changed go to the storage. */
+fun Backend.answerCodeStylePages(dialog: OptionsDialog) {
+  val shown = ConcurrentHashMap<String, CodeStyleOptionBase>()
+  dialog.loadedPages.view(lifetime) { _, (id, page) ->
+    val (_, title, names) = formattingPages.firstOrNull { PageId(it.first) == id } ?: return@view
+    val options = names.filter(codeStyleStorage::containsKey).map { name -> shown.getOrPut(name) { formattingOption(name) } }
+    page.body.set(OptionsPageInfo(CodeStylePageContent(listOf(CodeStyleGroupOption(id.id, options).apply { description = title }))))
+  }
+  fun saved(where: String) {
+    val changed = shown.mapValues { it.value.valueOrNull() }.filter { (name, value) -> value != null && value != codeStyleStorage[name] }
+    changed.forEach { (name, value) -> codeStyleStorage[name] = value!! }
+    if (changed.isNotEmpty()) log("code style saved to $where: " + changed.entries.joinToString { "$CSHARP_FORMAT_KEY${it.key} = ${it.value}" })
+  }
+  dialog.save.advise(lifetime) { saved(dialog.layer?.displayName ?: "the solution") }
+  dialog.saveTo.advise(lifetime) { saved(it.displayName) }
+}
