@@ -5,7 +5,7 @@ import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.idea.HostConsole
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rider.RiderEnvironment
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -20,10 +20,6 @@ import java.nio.file.Path
 class CompletionFromStartTest {
   @TempDir
   lateinit var sandbox: Path
-
-  // the output of this start's backend: the newest in the log folder of the first start in this test run
-  private fun backendLog() = RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-    .maxByOrNull { it.lastModified() }?.readLines().orEmpty()
 
   private fun backendLogHas(text: String) = backendLog().any { text in it }
 

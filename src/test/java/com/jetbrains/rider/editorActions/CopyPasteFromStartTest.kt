@@ -1,6 +1,7 @@
 package com.jetbrains.rider.editorActions
 
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
@@ -26,8 +27,7 @@ class CopyPasteFromStartTest {
       launcher.runCommand("select 2:7 2:12")
       launcher.runCommand("action EditorPaste")
       awaitTrue("the text pasted") { out.reset(); launcher.runCommand("editor"); out.toString().startsWith("class Alpha { }\nclass Alpha { }\n") }
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      awaitTrue("the copy told to the backend") { backendLog.any { "clipboard action TextControl.Copy" in it.readText() } }
+      awaitTrue("the copy told to the backend") { backendLog().any { "clipboard action TextControl.Copy" in it } }
       // a position that is no line and column
       out.reset(); launcher.runCommand("select 1:1 end")
       assert("Usage: select" in out.toString()) { out }

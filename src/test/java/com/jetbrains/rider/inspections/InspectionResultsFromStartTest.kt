@@ -1,6 +1,7 @@
 package com.jetbrains.rider.inspections
 
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
@@ -30,8 +31,7 @@ class InspectionResultsFromStartTest {
       val shown = tab("tab Problems View")
       assert("5.           Empty general catch clause (Store.cs:4)" in shown) { shown }
       tab("tab Problems View 5")
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      awaitTrue("the issue navigated to") { backendLog.any { "navigate to App/Store.cs:4" in it.readText() } }
+      awaitTrue("the issue navigated to") { backendLog().any { "navigate to App/Store.cs:4" in it } }
     }
     finally {
       System.clearProperty("idea.console.ui")

@@ -8,7 +8,7 @@ import com.jetbrains.rdclient.client.getFrontendProjectSession
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rdclient.patches.FrontendPatchEngineHost
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rider.RiderEnvironment
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -59,10 +59,6 @@ class BreakPatchEngineActionTest {
       launcher.quit()
     }
   }
-
-  // the output of this start's backend: the newest in the log folder of the first start in this test run
-  private fun backendLog() = RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-    .maxByOrNull { it.lastModified() }?.readLines().orEmpty()
 
   @Test
   @Timeout(90)

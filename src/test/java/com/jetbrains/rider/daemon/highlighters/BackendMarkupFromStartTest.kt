@@ -1,5 +1,6 @@
 package com.jetbrains.rider.daemon.highlighters
 
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
@@ -47,8 +48,7 @@ class BackendMarkupFromStartTest {
       launcher.runCommand("editor click 1 right")
       awaitTrue("the hint's menu") { PopupConsole.getCurrent() != null }
       launcher.runCommand("popup choose 1")
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      awaitTrue("the item run on the backend") { backendLog.any { "inlay hints for 'times' hidden" in it.readText() } }
+      awaitTrue("the item run on the backend") { backendLog().any { "inlay hints for 'times' hidden" in it } }
       assert("Hide hints for 'times'" in console.toString())
       awaitTrue("the hidden hint gone") { out.reset(); launcher.runCommand("editor"); "Run(3)" in out.toString() }
       // closed and opened again, the names the grave kept go once the backend tells its markup is up to date

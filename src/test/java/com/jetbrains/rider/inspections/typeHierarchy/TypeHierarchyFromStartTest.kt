@@ -2,6 +2,7 @@ package com.jetbrains.rider.inspections.typeHierarchy
 
 import com.intellij.ide.hierarchy.HierarchyBrowserManager
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.inspections.assertHierarchyTab
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,8 +27,7 @@ class TypeHierarchyFromStartTest {
       // the blank line before the first type
       launcher.runCommand("open App/Animals.cs:1:1")
       launcher.runCommand("action TypeHierarchy")
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      awaitTrue("the backend's answer") { backendLog.any { "TypeHierarchy: no type at the caret" in it.readText() } }
+      awaitTrue("the backend's answer") { backendLog().any { "TypeHierarchy: no type at the caret" in it } }
       assertEquals(1, HierarchyBrowserManager.getInstance(project).contentManager.contentCount)
     }
     finally {

@@ -5,6 +5,7 @@ import com.intellij.idea.HostLauncher
 import com.intellij.ui.popup.PopupConsole
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.protocol.ProtocolKeys
 import org.junit.jupiter.api.Test
@@ -53,8 +54,7 @@ class RiderShowIntentionActionsActionTest {
 
       launcher.runCommand("popup choose 1")
       awaitTrue("the menu closed") { PopupConsole.getCurrent() == null }
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      awaitTrue("the item run on the backend") { backendLog.any { it.readText().contains("Alt+Enter: tracing is on for Demo.Greeter") } }
+      awaitTrue("the item run on the backend") { backendLog().any { "Alt+Enter: tracing is on for Demo.Greeter" in it } }
       awaitTrue("the usage event") { "alt.enter.search.finished {finish_type=ITEM_EXECUTED" in sandbox.resolve("log/idea.log").toFile().readText() }
     }
     finally {

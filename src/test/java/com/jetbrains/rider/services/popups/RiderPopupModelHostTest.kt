@@ -5,6 +5,7 @@ import com.intellij.idea.HostLauncher
 import com.intellij.ui.popup.PopupConsole
 import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.model.rdShellModel
 import com.jetbrains.rider.protocol.ProtocolKeys
 import org.junit.jupiter.api.Test
@@ -41,8 +42,7 @@ class RiderPopupModelHostTest {
       awaitTrue("the backend's popup") { console.toString().contains("2. Demo.IGreeter") }
       launcher.runCommand("popup choose 2")
       awaitTrue("the popup closed") { PopupConsole.getCurrent() == null }
-      val backendLog = sandbox.resolve("log").toFile().listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-      awaitTrue("the item run on the backend") { backendLog.any { it.readText().contains("tracing is on for Demo.IGreeter") } }
+      awaitTrue("the item run on the backend") { backendLog().any { "tracing is on for Demo.IGreeter" in it } }
     }
     finally {
       launcher.quit()
