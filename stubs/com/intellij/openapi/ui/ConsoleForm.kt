@@ -128,6 +128,7 @@ class ConsoleForm(private val root: Component) {
         val cell = value.split(Regex("\\s+"), limit = 3)
         val row = cell.getOrNull(0)?.toIntOrNull() ?: return "Give the row, the column and the value"
         val column = cell.getOrNull(1)?.toIntOrNull() ?: return "Give the row, the column and the value"
+        if (row !in 0 until control.rowCount || column !in 0 until control.columnCount) return "No cell $row $column"
         if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
         val text = cell.getOrElse(2) { "" }
         val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
