@@ -42,6 +42,6 @@ fun startOnOneProjectSolution(sandbox: Path, files: Map<String, String>, out: Pr
   return startOnSolution(sandbox, root.toPath().resolve("App.sln"), out)
 }
 
-/** The lines of the backend started last: the newest output log in the log folder of the first start in this test run (where every backend of the run writes). */
-fun backendLog(): List<String> = RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
-  .maxByOrNull { it.lastModified() }?.readLines().orEmpty()
+/** What the backend started last wrote: the newest output log in the log folder of the first start in this test run (where every backend of the run writes). */
+fun backendLog(): String = RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!
+  .maxByOrNull { it.lastModified() }?.readText().orEmpty()

@@ -21,7 +21,7 @@ class CompletionFromStartTest {
   @TempDir
   lateinit var sandbox: Path
 
-  private fun backendLogHas(text: String) = backendLog().any { text in it }
+  private fun backendLogHas(text: String) = text in backendLog()
 
   @Test
   @Timeout(90)
@@ -40,7 +40,7 @@ class CompletionFromStartTest {
     }
   }
 
-  private fun sessions(what: String) = backendLog().count { "completion session" in it && it.endsWith(what) }
+  private fun sessions(what: String) = backendLog().lines().count { "completion session" in it && it.endsWith(what) }
 
   @Test
   @Timeout(90)

@@ -27,7 +27,7 @@ class CopyPasteFromStartTest {
       launcher.runCommand("select 2:7 2:12")
       launcher.runCommand("action EditorPaste")
       awaitTrue("the text pasted") { out.reset(); launcher.runCommand("editor"); out.toString().startsWith("class Alpha { }\nclass Alpha { }\n") }
-      awaitTrue("the copy told to the backend") { backendLog().any { "clipboard action TextControl.Copy" in it } }
+      awaitTrue("the copy told to the backend") { "clipboard action TextControl.Copy" in backendLog() }
       // a position that is no line and column
       out.reset(); launcher.runCommand("select 1:1 end")
       assert("Usage: select" in out.toString()) { out }

@@ -2,7 +2,7 @@ package com.jetbrains.rider.editorActions
 
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rider.RiderEnvironment
+import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
@@ -16,10 +16,6 @@ import java.nio.file.Path
 class TypingFromStartTest {
   @TempDir
   lateinit var sandbox: Path
-
-  /** What the backends of this process logged: in the log folder the front end put them in, the first test's sandbox for all tests of the class. */
-  private fun backendLog() =
-    RiderEnvironment.logDirectory.listFiles { f -> f.name.startsWith("backend") && f.name.endsWith("-out.log") }!!.joinToString("\n") { it.readText() }
 
   @Test
   @Timeout(90)

@@ -31,7 +31,7 @@ class InspectionResultsFromStartTest {
       val shown = tab("tab Problems View")
       assert("5.           Empty general catch clause (Store.cs:4)" in shown) { shown }
       tab("tab Problems View 5")
-      awaitTrue("the issue navigated to") { backendLog().any { "navigate to App/Store.cs:4" in it } }
+      awaitTrue("the issue navigated to") { "navigate to App/Store.cs:4" in backendLog() }
     }
     finally {
       System.clearProperty("idea.console.ui")

@@ -73,7 +73,7 @@ class BreakPatchEngineActionTest {
         launcher.runCommand("type x")
         launcher.runCommand("action CodeCompletion")
         awaitTrue("the typed text taken by the backend") {
-          backendLog().any { "the front end's state taken: document" in it && "'xclass Program {}'" in it }
+          backendLog().lines().any { "the front end's state taken: document" in it && "'xclass Program {}'" in it }
         }
       }
       finally {

@@ -48,7 +48,7 @@ class BackendMarkupFromStartTest {
       launcher.runCommand("editor click 1 right")
       awaitTrue("the hint's menu") { PopupConsole.getCurrent() != null }
       launcher.runCommand("popup choose 1")
-      awaitTrue("the item run on the backend") { backendLog().any { "inlay hints for 'times' hidden" in it } }
+      awaitTrue("the item run on the backend") { "inlay hints for 'times' hidden" in backendLog() }
       assert("Hide hints for 'times'" in console.toString())
       awaitTrue("the hidden hint gone") { out.reset(); launcher.runCommand("editor"); "Run(3)" in out.toString() }
       // closed and opened again, the names the grave kept go once the backend tells its markup is up to date

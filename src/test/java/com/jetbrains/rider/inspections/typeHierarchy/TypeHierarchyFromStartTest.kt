@@ -27,7 +27,7 @@ class TypeHierarchyFromStartTest {
       // the blank line before the first type
       launcher.runCommand("open App/Animals.cs:1:1")
       launcher.runCommand("action TypeHierarchy")
-      awaitTrue("the backend's answer") { backendLog().any { "TypeHierarchy: no type at the caret" in it } }
+      awaitTrue("the backend's answer") { "TypeHierarchy: no type at the caret" in backendLog() }
       assertEquals(1, HierarchyBrowserManager.getInstance(project).contentManager.contentCount)
     }
     finally {

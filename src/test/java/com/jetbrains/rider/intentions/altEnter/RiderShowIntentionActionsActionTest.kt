@@ -54,7 +54,7 @@ class RiderShowIntentionActionsActionTest {
 
       launcher.runCommand("popup choose 1")
       awaitTrue("the menu closed") { PopupConsole.getCurrent() == null }
-      awaitTrue("the item run on the backend") { backendLog().any { "Alt+Enter: tracing is on for Demo.Greeter" in it } }
+      awaitTrue("the item run on the backend") { "Alt+Enter: tracing is on for Demo.Greeter" in backendLog() }
       awaitTrue("the usage event") { "alt.enter.search.finished {finish_type=ITEM_EXECUTED" in sandbox.resolve("log/idea.log").toFile().readText() }
     }
     finally {

@@ -42,7 +42,7 @@ class RiderPopupModelHostTest {
       awaitTrue("the backend's popup") { console.toString().contains("2. Demo.IGreeter") }
       launcher.runCommand("popup choose 2")
       awaitTrue("the popup closed") { PopupConsole.getCurrent() == null }
-      awaitTrue("the item run on the backend") { backendLog().any { "tracing is on for Demo.IGreeter" in it } }
+      awaitTrue("the item run on the backend") { "tracing is on for Demo.IGreeter" in backendLog() }
     }
     finally {
       launcher.quit()
