@@ -32,9 +32,8 @@ fun Backend.openCodeStyleSolution(loaded: SolutionOnDisk, solution: Solution) {
   codeStyleStorage["INDENT_STYLE"] = if (indents.any { it.startsWith('\t') }) 0 else 1
   codeStyleStorage["INDENT_SIZE"] = indents.minOfOrNull { it.length }?.coerceIn(1, 16) ?: 4
   codeStyleStorage["WRAP_LIMIT"] = lines.maxOfOrNull { it.length }?.coerceIn(40, 400) ?: 120
-  val pages = formattingPages.filter { (_, _, names) -> names.any(codeStyleStorage::containsKey) }
-  pages.forEach { (id, title, _) -> solution.codeStyleSettingsModel.pages[id] = title }
-  log("code style: pages " + pages.joinToString { it.second } + "; " + codeStyleStorage.entries.joinToString { "${it.key} = ${it.value}" })
+  formattingPages.forEach { (id, title, _) -> solution.codeStyleSettingsModel.pages[id] = title }
+  log("code style: pages " + formattingPages.joinToString { it.second } + "; " + codeStyleStorage.entries.joinToString { "${it.key} = ${it.value}" })
 }
 
 private fun formattingOption(name: String): CodeStyleOptionBase = when (name) {
@@ -50,7 +49,7 @@ fun Backend.answerCodeStylePages(dialog: OptionsDialog) {
   val shown = ConcurrentHashMap<String, CodeStyleOptionBase>()
   dialog.loadedPages.view(lifetime) { _, (id, page) ->
     val (_, title, names) = formattingPages.firstOrNull { PageId(it.first) == id } ?: return@view
-    val options = names.filter(codeStyleStorage::containsKey).map { name -> shown.getOrPut(name) { formattingOption(name) } }
+    val options = names.map { name -> shown.getOrPut(name) { formattingOption(name) } }
     page.body.set(OptionsPageInfo(CodeStylePageContent(listOf(CodeStyleGroupOption(id.id, options).apply { description = title }))))
   }
   fun saved(where: String) {
