@@ -77,7 +77,9 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
       if (operation is TypedKey) lastTypedKeys[controlId] = operation
       val key = (operation as? TypedKey)?.char?.toString() ?: (operation as? TypedAction)?.actionId
       open.version = open.version?.incrementMaster(false)
-      if (key != null) open.caret = open.caret?.let { typeInto(copies, controlId, it, key, open.version) }
+      if (key == "TextControl.Paste") pasteInto(copies, controlId, (operation as TypedAction).dataContext.associate { it.key to it.value })
+        ?.let { open.caret = it; (controls[controlId] as? RiderTextControlModel)?.let { control -> moveCaret(control, it, open.version) } }
+      else if (key != null) open.caret = open.caret?.let { typeInto(copies, controlId, it, key, open.version) }
       state.ack.fire(operation.operationId)
     }
     state.rollback.advise(sessionLifetime) { log("typing session ${state.id} rolled back") }
@@ -367,18 +369,37 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
 
 }
 
+/** An editor key the front end has this side run while it waits (with typing sessions off): typed at the caret of its context's editor. */
+fun Backend.typeAction(request: ActionExecuteRequest) {
+  val entries = request.dataContext.associate { it.key to it.value }
+  val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] }
+    ?: return log("${request.backendActionId}: no editor")
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return log("${request.backendActionId}: no caret")
+  typeInto(documentCopies[this] ?: return log("${request.backendActionId}: no documents"), textControl, caret, request.backendActionId)
+}
+
 /** Paste: the front end's clipboard (which it puts on the wire before the action) goes in place of the editor's selection, or at its caret. */
 fun Backend.paste(request: ActionExecuteRequest) {
   val entries = request.dataContext.associate { it.key to it.value }
   val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return log("paste: no editor")
-  val clipboard = protocol.clipboardModel.content.valueOrNull?.text ?: return log("paste: the clipboard is empty")
   val copies = documentCopies[this] ?: return log("paste: no documents")
-  val text = copies.text(textControl.documentId) ?: return log("paste: no document of the editor")
-  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return log("paste: no caret")
+  pasteInto(copies, textControl, entries)
+}
+
+/**
+ * Puts the text to paste (the context's clipboard text, else the front end's clipboard) in place of the selection the
+ * context [entries] name in [textControl]'s copy, or at their caret; the offset after it, null when nothing is pasted.
+ */
+private fun Backend.pasteInto(copies: DocumentCopies, textControl: TextControlId, entries: Map<String, String?>): Int? {
+  val clipboard = entries["ClipboardTextConstant"]?.removeSurrounding("ClipboardTextConstant(text=", ")")?.takeIf { it != "null" }
+    ?: protocol.clipboardModel.content.valueOrNull?.text ?: return null.also { log("paste: the clipboard is empty") }
+  val text = copies.text(textControl.documentId) ?: return null.also { log("paste: no document of the editor") }
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return null.also { log("paste: no caret") }
   val selection = entries["Selection"]?.split("-")?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }
   val start = selection?.get(0) ?: caret
   val end = selection?.get(1) ?: caret
-  if (start > end || end > text.length) return log("paste: the selection $start-$end is not in the text")
+  if (start > end || end > text.length) return null.also { log("paste: the selection $start-$end is not in the text") }
   copies.edit(textControl.documentId, start, text.substring(start, end), clipboard)
   log("paste: '$clipboard' in place of $start-$end")
+  return start + clipboard.length
 }

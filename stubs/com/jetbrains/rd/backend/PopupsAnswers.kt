@@ -44,6 +44,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
     "CopyFqn" -> copyFqn(request)
     "ReSharperNavigateTo" -> showNavigateTo(request)
     "TextControl.Paste" -> paste(request)
+    "TextControl.Enter", "TextControl.Backspace", "TextControl.Delete", "TextControl.Tab" -> typeAction(request)
     else -> if (!runFileAction(request) && !runDialogAction(request) && !runFileDialogAction(request)) log("no action ${request.backendActionId} here")
   }
 }

@@ -24,7 +24,9 @@ import com.jetbrains.rd.util.string.print
 /**
  * A value set on one side is sent to the other, where it is set without being sent back. A value set
  * before binding goes out when the property binds; a default value never does. A bindable value gets
- * an id (on the side that sets it) and is bound under the property while it is the value.
+ * an id (on the side that sets it) and is bound under the property while it is the value. Where one
+ * side marks its copy the slave, the other side's (the master's) values win: a value the slave set
+ * before it had the master's last one is dropped by the master, whose value is on its way to the slave.
  */
 abstract class RdPropertyBase<T>(val valueSerializer: ISerializer<T>) : RdReactiveBase() {
   @Volatile private var receivingThread: Thread? = null
@@ -36,8 +38,13 @@ abstract class RdPropertyBase<T>(val valueSerializer: ISerializer<T>) : RdReacti
   protected abstract val changes: ISource<T>
   protected abstract fun setLocal(value: T)
 
-  /** Marks this as the slave copy of the property; this stand-in sends every value either side sets, so the role changes nothing. */
-  fun slave(): RdPropertyBase<T> = this
+  @Volatile private var isSlave = false
+  /** The values this side sent (as the master), and the count of the other side's last value it had (as the slave). */
+  @Volatile private var sent = 0
+  @Volatile private var received = 0
+
+  /** Marks this as the slave copy of the property. */
+  fun slave(): RdPropertyBase<T> = apply { isSlave = true }
 
   override fun init(lifetime: Lifetime) {
     // set before the wire is advised in super.init: a held message may be delivered on another thread at once
@@ -65,10 +72,17 @@ abstract class RdPropertyBase<T>(val valueSerializer: ISerializer<T>) : RdReacti
     }
   }
 
-  private fun send(value: T) = sendToWire { valueSerializer.write(serializationContext, it, value) }
+  private fun send(value: T) {
+    val version = if (isSlave) received else ++sent
+    sendToWire { it.writeBoolean(isSlave); it.writeInt(version); valueSerializer.write(serializationContext, it, value) }
+  }
 
   override fun onWireReceived(buffer: AbstractBuffer) {
+    val fromSlave = buffer.readBoolean()
+    val version = buffer.readInt()
     val value = valueSerializer.read(serializationContext, buffer)
+    if (fromSlave && !isSlave && version < sent) return
+    if (!fromSlave) received = version
     bindValue(value)
     receivingThread = Thread.currentThread()
     try {

@@ -3,6 +3,7 @@ package com.jetbrains.rider.editorActions
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.backendLog
+import com.jetbrains.rider.projectView.solution
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
@@ -21,8 +22,10 @@ class TypingFromStartTest {
   @Timeout(90)
   fun `an opened parenthesis is closed by the backend and its closing half typed over`() {
     val out = ByteArrayOutputStream()
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    \n}\n"), PrintStream(out, true))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    \n}\n"), PrintStream(out, true))
     try {
+      // as a user types: once the solution is ready for typing
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/A.cs:3:5")
       launcher.runCommand("type Run(")
       awaitTrue("the backend's closing parenthesis") { out.reset(); launcher.runCommand("editor"); out.toString().startsWith("class A\n{\n    Run()\n}\n") }
@@ -41,8 +44,10 @@ class TypingFromStartTest {
   fun `with typing sessions off the backend types the keys that write while the front end waits, after the keys typed before them`() {
     Registry.get("rider.typing.async").setValue(false)
     val out = ByteArrayOutputStream()
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    \n}\n"), PrintStream(out, true))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    \n}\n"), PrintStream(out, true))
     try {
+      // as a user types: once the solution is ready for typing
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/A.cs:3:5")
       // the front end's "Run" reaches the backend before its '(', closed there and in the line printed
       out.reset(); launcher.runCommand("type Run(")
@@ -53,6 +58,11 @@ class TypingFromStartTest {
       val backendLog = backendLog()
       assert("emulateType '('" in backendLog && "emulateType ')'" in backendLog) { backendLog }
       assertFalse("Expected the document length" in sandbox.resolve("log/idea.log").toFile().readText())
+      // a key that writes typed right after a pair the backend closed goes at the caret it put between the halves,
+      // not at the front end's caret that the pair's insertion moved past them
+      launcher.runCommand("type Make(")
+      out.reset(); launcher.runCommand("type \"z"); launcher.runCommand("editor")
+      assert(out.toString().contains("class A\n{\n    Run(1);Make(\"z\")\n}\n")) { out.toString() }
     }
     finally {
       launcher.quit()
