@@ -20,6 +20,9 @@ import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdCommandItem
+import com.jetbrains.rd.ide.model.RdPatchCommandDescriptor
+import com.jetbrains.rd.ide.model.RdPatchCommandDescriptorStart
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
@@ -210,6 +213,17 @@ fun Backend.bindEditors() {
 /** Each backend's versions of the front end's patch-engine documents and editors. */
 internal val patchEngineCopies = ConcurrentHashMap<Backend, PatchEngineCopies>()
 
+/**
+ * Sends the front end a patch of one command item of [descriptor] (a command this side starts or finishes) when the front
+ * end's documents are its patch engine's; false (nothing sent) when they are not.
+ */
+fun Backend.sendCommandPatch(descriptor: RdPatchCommandDescriptor): Boolean {
+  if (patchEngineCopies[this]?.hasDocuments != true) return false
+  protocol.documentsOperationModel.requestResponseModel.backendPatch.fire(RdPatch(listOf(RdCommandItem(descriptor))))
+  log("patch sent: command ${(descriptor as? RdPatchCommandDescriptorStart)?.name ?: "finished"}")
+  return true
+}
+
 /** A request's patch: what the front end changed doing it, taken by the backend's patch-engine copies before it is answered. */
 fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.take(info.patch, "request ${info.requestId} (${info.kind})")
 
@@ -221,6 +235,9 @@ fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.tak
  */
 class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (String) -> Unit) {
   private val versions = ConcurrentHashMap<Any, RdPatchItemVersion>()
+
+  /** Whether the front end has any document of its patch engine. */
+  val hasDocuments: Boolean get() = versions.values.any { it is RdPatchDocumentVersion }
 
   init {
     val model = protocol.documentsOperationModel

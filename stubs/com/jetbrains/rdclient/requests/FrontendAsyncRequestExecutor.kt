@@ -4,6 +4,8 @@ package com.jetbrains.rdclient.requests
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.ide.model.RdRequest
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A request made of one protocol model; [isTransparent] requests change nothing undo sees. */
@@ -16,6 +18,13 @@ abstract class FrontendSimpleRequest(val isTransparent: Boolean = false, val isP
 open class FrontendAsyncRequestExecutor(val session: ClientAppSession, val scope: kotlinx.coroutines.CoroutineScope) {
   /** What sends the requests to the backend and handles its answers. */
   open val impl: FrontendAsyncRequestExecutorImpl by lazy { FrontendAsyncRequestExecutorOld(session) }
+
+  init {
+    // a patch the backend sends on its own is performed as it comes, on the protocol's thread, in the order of the wire
+    (session as? com.jetbrains.rdclient.client.FrontendAppSession)?.protocol?.let { protocol ->
+      protocol.documentsOperationModel.requestResponseModel.backendPatch.advise(protocol.lifetime) { (impl as? FrontendAsyncRequestExecutorOld)?.perform(it) }
+    }
+  }
 
   /** Sends [request] to the backend and waits until it is answered for good (done, failed or cancelled). */
   suspend fun executeRequest(request: FrontendAsyncRequest) = impl.executeRequest(request)

@@ -148,7 +148,10 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
   private var answering: FrontendAsyncRequest? = null
 
   /** What the backend changed on its own goes item by item, on the protocol's thread, to the registered handlers of the item's type; this host's patch engine applies nothing more. */
-  open suspend fun backendChanged(patch: RdPatch) {
+  open suspend fun backendChanged(patch: RdPatch) = perform(patch)
+
+  /** Hands [patch]'s items to the registered handlers of their types, as done for the request being answered, if any. */
+  fun perform(patch: RdPatch) {
     if (patch.changes.isNotEmpty()) LOG.info("Backend changed ${patch.changes.size} items")
     val context = FrontendRdPatchHandlerContext(session, patch, PatchItemOperationType.Perform, answering)
     for (item in patch.changes) for (handler in FrontendRdPatchItemPerformOnlyHandler.EP_NAME.extensionList) {

@@ -15,6 +15,7 @@ import com.jetbrains.rd.framework.UniversalMarshaller
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeList
@@ -138,7 +139,8 @@ object RequestResponseSerializers {
 /** The requests of the front end's patch engine, answered by the backend, under the documents' model. */
 class RequestResponseModel private constructor(
   private val _request: RdCall<RdRequestInfo, RdResponse>,
-  private val _resetEditorStates: RdCall<RdPatch, Unit>
+  private val _resetEditorStates: RdCall<RdPatch, Unit>,
+  private val _backendPatch: RdSignal<RdPatch>
 ) : RdExtBase() {
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) = RequestResponseSerializers.register(serializers)
@@ -151,14 +153,17 @@ class RequestResponseModel private constructor(
   val request: RdCall<RdRequestInfo, RdResponse> get() = _request
   /** The backend takes the front end's texts and carets in the patch as its own. */
   val resetEditorStates: RdCall<RdPatch, Unit> get() = _resetEditorStates
+  /** A patch the backend sends on its own: what it changes on no request of the front end's (e.g. a rename's command). */
+  val backendPatch: RdSignal<RdPatch> get() = _backendPatch
 
   init {
     bindableChildren.add("request" to _request)
     bindableChildren.add("resetEditorStates" to _resetEditorStates)
+    bindableChildren.add("backendPatch" to _backendPatch)
   }
 
   constructor() : this(RdCall(RequestResponseSerializers.requestInfo, RequestResponseSerializers.response),
-                       RdCall(RequestResponseSerializers.patch, FrameworkMarshallers.Void))
+                       RdCall(RequestResponseSerializers.patch, FrameworkMarshallers.Void), RdSignal(RequestResponseSerializers.patch))
 
   override fun deepClone() = RequestResponseModel()
 }
