@@ -227,7 +227,18 @@ class Backend(port: Int) {
 data class ProjectOnDisk(val name: String, val projectFile: File, val files: List<String>) {
   /** The project's C# files. */
   fun sourceFiles() = files.filter { it.endsWith(".cs") }.map { File(projectFile.absoluteFile.parentFile, it) }
+
+  /** Whether [file] (absolute) is one of the project's as [readProject] counts them: under its folder, in no folder it leaves out, not the project file. */
+  fun holds(file: File): Boolean {
+    val dir = projectFile.absoluteFile.parentFile
+    if (file == dir || file == projectFile.absoluteFile || !file.startsWith(dir)) return false
+    val folders = file.relativeTo(dir).invariantSeparatorsPath.split('/').let { if (file.isDirectory) it else it.dropLast(1) }
+    return folders.none(::isLeftOut)
+  }
 }
+
+/** A folder of a project whose files are not the project's: build output, or hidden. */
+private fun isLeftOut(folderName: String) = folderName in setOf("bin", "obj") || folderName.startsWith(".")
 
 /**
  * A solution read from disk: the projects loaded, and every entry its file names (projects, missing or filtered out, and
@@ -292,7 +303,7 @@ fun findProjectFiles(dir: File): List<File> = dir.walkTopDown()
 fun readProject(project: Pair<String, File>): ProjectOnDisk {
   val dir = project.second.absoluteFile.parentFile
   val files = dir.walkTopDown()
-    .onEnter { it == dir || (it.name !in setOf("bin", "obj") && !it.name.startsWith(".")) }
+    .onEnter { it == dir || !isLeftOut(it.name) }
     .filter { it.isFile && it != project.second.absoluteFile }
     .map { it.relativeTo(dir).invariantSeparatorsPath }
     .sorted()

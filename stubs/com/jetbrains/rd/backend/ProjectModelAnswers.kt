@@ -1,8 +1,8 @@
 // Stand-in for the backend's project model as the views see it: the solution's folders and projects (missing ones unloaded
 // as failed, those a solution filter leaves out as filtered) sent as project-view items and synced as a prototype, then
 // the projects' files read from disk (then a full sync), each project's load status, the project folders as watch roots; files the front end adds, excludes or
-// renames join, leave or change in the model (a bulk update, then the parent refreshed); the front end's file-system
-// changes logged.
+// renames join, leave or change in the model (a bulk update, then the parent refreshed), as do the files the front end's
+// file system finds made or deleted under a project's folder.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.model.Solution
@@ -116,6 +116,41 @@ class ProjectModelItems(private val backend: Backend, private val solution: Solu
     return true
   }
 
+  /**
+   * The files [added] (each under the item given with it; null: under the nearest item above it, with items for the folders
+   * between) join the model, the items [removed] leave it and the items [renamed] take their new names, as one bulk update,
+   * each parent refreshed; returns the files that joined.
+   */
+  fun change(added: List<Pair<File, Int?>>, removed: Collection<Int>, renamed: Map<Int, String> = emptyMap()): List<File> {
+    val leaving = removed.filter { items[it] != null }
+    val joining = added.filter { (file, _) -> idOf(file) == null }
+    // nothing to change (a file's text changed, say): no bulk update
+    if (leaving.isEmpty() && joining.isEmpty() && renamed.isEmpty()) return emptyList()
+    val above = joining.map { (file, parentId) -> parentId ?: generateSequence(file.absoluteFile.parentFile) { it.parentFile }.firstNotNullOfOrNull(::idOf) }
+    val joined = mutableListOf<File>()
+    inBulk((above + leaving + renamed.keys).mapNotNull(::projectOf).toSet()) {
+      for ((id, newName) in renamed) {
+        if (rename(id, newName)) backend.log("rename item $id to $newName") else backend.log("no item $id to rename")
+        refresh(id)
+      }
+      for (id in leaving) {
+        // one under a folder that left before it is gone already
+        val item = items[id] ?: continue
+        backend.log("exclude item $id (${item.descriptor.name})")
+        remove(id)
+        refresh(item.parentId)
+      }
+      for ((file, parentId) in joining) {
+        if (idOf(file) != null) continue
+        val id = (if (parentId != null) add(parentId, fileDescriptor(file.name), file) else addUnderKnownFolder(file)) ?: continue
+        backend.log("add item $file under ${items[id]?.parentId}")
+        refresh(items[id]?.parentId)
+        joined += file
+      }
+    }
+    return joined
+  }
+
   /** Asks the view to show the item [id] (and what is under it) again. */
   fun refresh(id: Int?) = view.request.fire(RdUpdateViewRequest(id))
 
@@ -182,44 +217,32 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution,
     progress?.fraction?.set((i + 1).toDouble() / projectIds.size)
   }
   solution.fileSystemModel.fileSystemTrackerReady.set(true)
-  solution.fileSystemModel.change.advise(lifetime) { batch -> log("file system changes: " + batch.deltas.joinToString { "${it.type} ${it.path}" }) }
+  // files made, deleted or renamed on disk (by the user, or by the front end for this backend) under a project's folder
+  // join or leave the model; a file deleted and one made in the same folder, alone there, is the file renamed
+  solution.fileSystemModel.change.advise(lifetime) { batch ->
+    log("file system changes: " + batch.deltas.joinToString { "${it.type} ${it.path}" })
+    val files = batch.deltas.map { File(it.path).absoluteFile }.filter { file -> loaded.projects.any { it.holds(file) } }
+    val (made, gone) = files.partition { it.exists() }
+    val renamed = gone.groupBy { it.parentFile }.mapNotNull { (folder, old) ->
+      val new = made.filter { it.parentFile == folder }
+      val id = old.singleOrNull()?.let(model::idOf)?.takeIf { model.item(it)?.descriptor is RdProjectFileDescriptor }
+      if (id != null && new.size == 1 && new.single().isFile) id to new.single() else null
+    }
+    model.change(made.filter { made -> renamed.none { it.second == made } }.map { it to null },
+                 gone.mapNotNull(model::idOf) - renamed.map { it.first }.toSet(), renamed.associate { (id, file) -> id to file.name })
+  }
   solution.projectModelView.request.fire(RdSyncModelRequest())
   statuses.solutionSyncStatus.set(true)
   log("project model of ${loaded.path} sent: ${model.size} items")
 
   // a file the user added in the front end joins the folder item it was added under, and is given to version control
   solution.projectModelTasks.addItems.set { command ->
-    val added = command.items.filter { model.idOf(File(it.path)) == null }
-    model.inBulk(added.mapNotNull { model.projectOf(it.parentId) }.toSet()) {
-      for (data in added) {
-        log("add item ${data.path} under ${data.parentId}")
-        model.add(data.parentId, fileDescriptor(File(data.path).name), File(data.path))
-        model.refresh(data.parentId)
-      }
-    }
-    added.forEach { solution.fileSystemModel.attachFile.start(lifetime, it.path, null) }
+    model.change(command.items.map { File(it.path) to it.parentId }, emptyList()).forEach { solution.fileSystemModel.attachFile.start(lifetime, it.path, null) }
   }
   // a file the user deleted in the front end leaves the model
-  solution.projectModelTasks.exclude.set { command ->
-    val excluded = command.items.filter { model.item(it) != null }
-    model.inBulk(excluded.mapNotNull { model.projectOf(it) }.toSet()) {
-      for (id in excluded) {
-        val parentId = model.item(id)?.parentId
-        log("exclude item $id (${model.item(id)?.descriptor?.name})")
-        model.remove(id)
-        model.refresh(parentId)
-      }
-    }
-  }
+  solution.projectModelTasks.exclude.set { command -> model.change(emptyList(), command.items) }
   // a file the user renamed in the front end is renamed in the model
-  solution.projectModelTasks.rename.set { command ->
-    model.inBulk(command.items.mapNotNull { model.projectOf(it.id) }.toSet()) {
-      for (data in command.items) {
-        if (model.rename(data.id, data.newName)) log("rename item ${data.id} to ${data.newName}") else log("no item ${data.id} to rename")
-        model.refresh(data.id)
-      }
-    }
-  }
+  solution.projectModelTasks.rename.set { command -> model.change(emptyList(), emptyList(), command.items.associate { it.id to it.newName }) }
   // no project here has source generators
   solution.riderSolutionLifecycle.sourceGeneratorsStatus.set(SourceGeneratorsStatus.Ready)
   solution.riderSolutionLifecycle.projectModelMonitorState.set { _ -> "idle: ${loaded.projects.size} projects, ${model.size} items" }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's MergingUpdateQueue: queued updates wait the merging time span, an update
-// replaces a queued one of equal identity, and the updates then run in order on the UI thread.
+// replaces a queued one of equal identity, and the updates then run in order on the UI thread (or, for a queue made so, on
+// a pooled thread).
 package com.intellij.util.ui.update;
 
 import com.intellij.openapi.Disposable;
@@ -42,7 +43,16 @@ public class MergingUpdateQueue implements Disposable {
   public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive, JComponent modalityStateComponent, Disposable parent,
                             JComponent activationComponent, boolean executeInDispatchThread) {
     this(name, mergingTimeSpan, isActive, modalityStateComponent, parent);
+    myOnUiThread = executeInDispatchThread;
   }
+
+  /** Whether the queued updates run on the UI thread (else on a pooled thread, one after another). */
+  private boolean myOnUiThread = true;
+  private static final java.util.concurrent.ExecutorService POOL = Executors.newSingleThreadExecutor(r -> {
+    Thread thread = new Thread(r, "MergingUpdateQueue pool");
+    thread.setDaemon(true);
+    return thread;
+  });
 
   private boolean myPassThrough;
   private boolean myRestartTimerOnAdd;
@@ -81,7 +91,7 @@ public class MergingUpdateQueue implements Disposable {
     myQueued.put(update.getIdentity(), update);
     if (myActive && myFlush != null && myRestartTimerOnAdd && myFlush.cancel(false)) myFlush = null;
     if (myActive && myFlush == null) {
-      myFlush = TIMER.schedule(() -> EventQueue.invokeLater(this::flush), myMergingTimeSpan, TimeUnit.MILLISECONDS);
+      myFlush = TIMER.schedule(() -> { if (myOnUiThread) EventQueue.invokeLater(this::flush); else POOL.execute(this::flush); }, myMergingTimeSpan, TimeUnit.MILLISECONDS);
     }
   }
 

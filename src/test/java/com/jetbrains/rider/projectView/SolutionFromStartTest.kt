@@ -58,11 +58,11 @@ class SolutionFromStartTest {
     write("src/Web/Constants.cs", "// nothing declared yet\n")
   }
 
-  private fun start(path: Path): Project {
+  private fun start(path: Path, unitTestMode: Boolean = true): Project {
     // the console is the UI: dialogs are answered there
     System.setProperty("idea.console.ui", "true")
     HostConsole.output = PrintStream(out, true)
-    val (started, project) = startOnSolution(sandbox, path, PrintStream(out, true))
+    val (started, project) = startOnSolution(sandbox, path, PrintStream(out, true), unitTestMode)
     launcher = started
     return project
   }
@@ -154,6 +154,22 @@ class SolutionFromStartTest {
     commands.runCommand("action SafeDelete")
     awaitTrue("Customer.cs deleted") { !File(shop, "src/Core/Customer.cs").exists() }
     model("    Config (folder)", "      Startup.cs", "    Constants.cs", "    MoreConstants.cs", absent = listOf("      Customer.cs"))
+  }
+
+  @Test
+  fun `files made, deleted and renamed outside the program join, leave or change in the project model`() {
+    makeShop()
+    // as for a user, the host's file watcher refreshes the files from disk
+    start(shop.toPath().resolve("Shop.sln"), unitTestMode = false)
+    model("    Core (project, ready)")
+    // a while after the start, as a user would: the watcher has had its first look at the disk
+    Thread.sleep(2000)
+    write("src/Core/Deep/Invoice.cs", "public class Invoice {}\n")
+    write("src/Core/obj/Generated.cs", "// build output\n")
+    File(shop, "src/Core/Customer.cs").delete()
+    File(shop, "src/Web/Startup.cs").renameTo(File(shop, "src/Web/Program.cs"))
+    model("      Deep (folder)", "        Invoice.cs", "    Program.cs",
+          absent = listOf("      Customer.cs", "    Startup.cs", "      obj (folder)", "        Generated.cs"))
   }
 
   @Test
