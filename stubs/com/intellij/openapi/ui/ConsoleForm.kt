@@ -42,8 +42,8 @@ class ConsoleForm(private val root: Component) {
       is JTextComponent -> { controls += component; out.println("$inner${controls.size}) \"${component.text}\"$state") }
       is JComboBox<*> -> {
         controls += component
-        val items = (0 until component.itemCount).joinToString(", ") { "$it=${component.getItemAt(it)}" }
-        out.println("$inner${controls.size}) ${component.selectedItem} of {$items}$state")
+        val items = (0 until component.itemCount).joinToString(", ") { "$it=${shownItem(component, component.getItemAt(it))}" }
+        out.println("$inner${controls.size}) ${shownItem(component, component.selectedItem)} of {$items}$state")
       }
       is javax.swing.JTable -> {
         controls += component
@@ -85,15 +85,27 @@ class ConsoleForm(private val root: Component) {
     else -> null
   }
 
-  /** A table cell as its renderer draws it: a label's text, a combo box's item; else the cell's value. */
+  /** A combo box's item as the combo box's renderer draws it: the label's text; else the item. */
+  private fun shownItem(combo: JComboBox<*>, item: Any?): String {
+    @Suppress("UNCHECKED_CAST")
+    val renderer = combo.renderer as javax.swing.ListCellRenderer<Any?>?
+    return (renderer?.getListCellRendererComponent(javax.swing.JList<Any?>(), item, -1, false, false) as? JLabel)?.text ?: item.toString()
+  }
+
+  /** What a cell renderer's component shows: a label's text, a combo box's item, a spinner's text, those of a panel's parts. */
+  private fun shownText(shown: Component): String? = when (shown) {
+    is JLabel -> shown.text
+    is JComboBox<*> -> shownItem(shown, shown.selectedItem)
+    is javax.swing.JSpinner -> (shown.editor as? javax.swing.JSpinner.DefaultEditor)?.textField?.text ?: shown.value.toString()
+    is Container -> shown.components.mapNotNull(::shownText).takeIf { it.isNotEmpty() }?.joinToString(" ")
+    else -> null
+  }
+
+  /** A table cell as its renderer draws it; else the cell's value. */
   private fun cellText(table: javax.swing.JTable, row: Int, column: Int): String {
     val value = table.getValueAt(row, column)
     val shown = table.getCellRenderer(row, column).getTableCellRendererComponent(table, value, false, false, row, column)
-    return when (shown) {
-      is JLabel -> shown.text
-      is JComboBox<*> -> shown.selectedItem?.toString()
-      else -> null
-    } ?: value?.toString() ?: ""
+    return shown?.let(::shownText) ?: value?.toString() ?: ""
   }
 
   /** Edits control number n from "n [value]": a checkbox toggles, a button is pressed, a text field takes the value, a combo box the item index, a tabbed pane the tab index. */

@@ -86,7 +86,7 @@ class BackendUnderProfileStartTest {
     val started = System.currentTimeMillis()
     assertFalse(launcher.runCommand("action RestartIdeWithAutoBackendProfiling"))
 
-    assertTrue(out.toString().contains("Restart requested"), out.toString())
+    assertTrue(out.toString().contains("Restart requested") && out.toString().contains("Sampling of {0=Disabled, 1=Timeline, 2=Sampling, 3=Tracing}"), out.toString())
     assertTrue(Files.readString(sandbox.resolve("config/frontend.vmoptions")).contains("-Drider.backend.JET_RUN_WITH_SNAPSHOT=Timeline"))
     // the backend ended on its own, not killed after the wait for it ran out
     assertTrue(System.currentTimeMillis() - started < 30_000 && !backend.isAlive, out.toString())

@@ -49,7 +49,7 @@ class RiderConfigureBackendGcDialogTest {
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
     val options = VMOptions.getUserOptionsFile()!!
     Files.createDirectories(options.parent)
-    Files.write(options, listOf("-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_GCHeapCount=8"))
+    Files.write(options, listOf("-Drider.backend.DOTNET_gcServer=1", "-Drider.backend.DOTNET_GCHeapCount=8", "-Drider.backend.DOTNET_GCHeapHardLimit=20000000"))
     val out = ByteArrayOutputStream()
     HostConsole.output = PrintStream(out, true)
     val launcher = HostLauncher(PrintStream(out, true), unitTestMode = true)
@@ -60,7 +60,8 @@ class RiderConfigureBackendGcDialogTest {
     launcher.runCommand("action RiderConfigureBackendGcAction")
 
     val text = out.toString()
-    assertTrue(text.contains("2: true | Heap count | 14") && text.contains("100 is not a value of cell 2 2"), text)
-    assertEquals(listOf("-Drider.backend.DOTNET_gcServer=0", "-Drider.backend.DOTNET_GCHeapCount=14"), Files.readAllLines(options))
+    // the cells as their spinners show them: the count typed, the stored hex limit in megabytes
+    assertTrue(text.contains("2: true | Heap count | 20") && text.contains("| Heap limit | 512 MB") && text.contains("100 is not a value of cell 2 2"), text)
+    assertEquals(listOf("-Drider.backend.DOTNET_gcServer=0", "-Drider.backend.DOTNET_GCHeapCount=14", "-Drider.backend.DOTNET_GCHeapHardLimit=20000000"), Files.readAllLines(options))
   }
 }
