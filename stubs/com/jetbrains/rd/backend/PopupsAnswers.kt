@@ -27,6 +27,8 @@ private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\
 private val namespaceDeclaration = Regex("""\bnamespace\s+([\w.]+)""")
 
 fun Backend.bindPopups() {
+  // bound from the start, so the locate action's name the front end sets when its project opens arrives
+  protocol.servicesUtils
   bindActionUpdates()
   bindActionExecution { request -> runAction(request) }
 }

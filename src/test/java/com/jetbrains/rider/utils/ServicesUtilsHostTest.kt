@@ -17,18 +17,19 @@ class ServicesUtilsHostTest {
   lateinit var sandbox: Path
 
   @Test
-  fun `Copy Reference puts the type's full name on the clipboard and Navigate To reveals the file chosen`() {
+  fun `Navigate To reveals the file chosen, the first time, and Copy Reference puts the type's full name on the clipboard`() {
     val shown = ByteArrayOutputStream()
     HostConsole.output = PrintStream(shown, true)
     val launcher = startOnOneProjectSolution(sandbox, mapOf("App/Greeter.cs" to "namespace Demo;\n\npublic class Greeter\n{\n}\n"), PrintStream(shown, true)).first
     try {
       launcher.runCommand("open App/Greeter.cs:3:15")
-      launcher.runCommand("action CopyReference")
-      awaitTrue("the reference on the clipboard") { CopyPasteManager.getInstance().contents?.getTransferData(DataFlavor.stringFlavor) == "Demo.Greeter" }
+      // the session's first Navigate To: the locate action's name the front end gave at start is there
       launcher.runCommand("action ReSharperNavigateTo")
       awaitTrue("the backend's popup") { shown.toString().contains("1. Reveal in File Manager: Greeter.cs") }
       launcher.runCommand("popup choose 1")
       awaitTrue("the file revealed") { shown.toString().contains("Open file: ${sandbox.resolve("sln/App/Greeter.cs")}") }
+      launcher.runCommand("action CopyReference")
+      awaitTrue("the reference on the clipboard") { CopyPasteManager.getInstance().contents?.getTransferData(DataFlavor.stringFlavor) == "Demo.Greeter" }
     }
     finally {
       HostConsole.output = System.out
