@@ -1,6 +1,6 @@
 // Stand-in for the backend's go-to search: it answers the front end's search popups with the names read from the
 // solution's files on disk (the types and methods declared in its C# files, a method named by its type, or the files themselves), those whose
-// letters hold the typed pattern's letters in order, case ignored; and a file's declarations with its types.
+// letters hold the typed pattern's letters in order, case ignored; and a file's declarations: its types and their members.
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.impl.RdTask
@@ -16,6 +16,8 @@ import java.io.File
 // a method with a body, or a member without one (an interface's or an abstract one) after a type that is no keyword
 private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*(?:\{|=>|;)""")
 private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)[^{;]*\{""")
+// a property or a field: a type that is no keyword, its name, then its accessors, its value or its end
+private val fieldDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref|using|namespace|class|interface|struct|record|enum)\b)\w+(?:<[\w,\s]*>)?[?\[\]]*\s+(\w+)\s*(?:\{|=>|=|;)""")
 private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "return", "new")
 
 fun Backend.openGotoSolution(id: Int, solution: Solution) {
@@ -27,7 +29,10 @@ fun Backend.openGotoSolution(id: Int, solution: Solution) {
       else -> {}
     }
   }
-  model.requestNavigableDeclarations.set { info -> typeItems(File(info.fileCanonicalPath)).toTypedArray() }
+  model.requestNavigableDeclarations.set { info ->
+    val file = File(info.fileCanonicalPath)
+    (typeItems(file) + if (file.isFile) methodItems(file) + fieldItems(file) else emptyList()).toTypedArray()
+  }
 }
 
 private fun Backend.answerPopup(id: Int, popup: SearchPopup) {
@@ -66,8 +71,24 @@ private fun methodItems(file: File): List<SearchItemData> {
     .map { SearchItemData(it.groupValues[1], "${enclosingType(text, it.range.first) ?: file.nameWithoutExtension}.${it.groupValues[1]}()", file.path) }.toList()
 }
 
+/** The properties and fields declared in [file] right in a type's braces, each named by its type. */
+private fun fieldItems(file: File): List<SearchItemData> {
+  val text = file.readText()
+  return fieldDeclaration.findAll(text).mapNotNull { field ->
+    // the innermost brace open before the declaration is its type's
+    var depth = 0
+    var open = -1
+    for (i in field.range.first - 1 downTo 0) {
+      if (text[i] == '}') depth++
+      else if (text[i] == '{' && depth-- == 0) { open = i; break }
+    }
+    val type = typeDeclaration.findAll(text).firstOrNull { it.range.last == open }?.groupValues?.get(1) ?: return@mapNotNull null
+    SearchItemData(field.groupValues[1], "$type.${field.groupValues[1]}", file.path)
+  }.toList()
+}
+
 /** The innermost type whose braces hold [offset] in [text]; null when none does. */
-private fun enclosingType(text: String, offset: Int): String? = typeDeclaration.findAll(text).filter { it.range.last < offset }.lastOrNull { type ->
+internal fun enclosingType(text: String, offset: Int): String? = typeDeclaration.findAll(text).filter { it.range.last < offset }.lastOrNull { type ->
   var depth = 0
   for (i in type.range.last until offset) when (text[i]) {
     '{' -> depth++
