@@ -1,5 +1,5 @@
 // Stand-in backend's answers for actions at the caret of an editor the front end names: quick documentation of the word
-// there (the line of the solution's C# files that declares it, and the summary of the /// comment above it), parameter info
+// there (the line that declares it in the type at the caret, else in the solution's C# files, and the summary of the /// comment above it), parameter info
 // of the call the caret is in (the parameter lists of the methods of its name declared in the solution's C# files), a live template
 // over the word's places in the document, whose variable's choices are the words of the document that begin with its value's first
 // letter, and Copy Reference (the fully qualified name of the type at the caret, put on the front end's clipboard).
@@ -29,6 +29,7 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.liveTemplateHost
 import com.jetbrains.rd.ide.model.quickDocHostModel
+import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.rdtext.impl.RdTextBuffer
 import com.jetbrains.resharper.model.RdTextRange
@@ -51,21 +52,31 @@ private fun Backend.atCaret(request: ActionExecuteRequest): AtCaret? {
   return AtCaret(solutionId, solution, textControl, text, word)
 }
 
-/** Opens a documentation session for the word at the caret: where the solution's C# files declare it, else that they do not. */
+/** Opens a documentation session for the word at the caret: where the type at the caret, else the solution's C# files, declare it, else that they do not. */
 fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("quick documentation: no word at the caret")
   val name = at.word.value
   val declares = Regex("""\b(?!(?:new|return|using|await|throw|else|case|in|is|as|out|ref)\b)[\w<>\[\]?]+\s+${Regex.escape(name)}\b\s*(?:[(){};=:<]|$)""")
-  val declaration = openSolutions[at.solutionId]?.projects.orEmpty().flatMap { project ->
-    project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
-  }.firstNotNullOfOrNull { (path, file) ->
-    val lines = file.readLines()
-    lines.withIndex().firstOrNull { declares.containsMatchIn(it.value) }?.let { line ->
-      // the /// block just above the declaration, rendered as the editor renders it
-      val doc = lines.subList(0, line.index).takeLastWhile { it.trimStart().startsWith("///") }
-      "$path:${line.index + 1}: ${line.value.trim()}" + if (doc.isEmpty()) "" else "\n${renderedDocComment(doc.joinToString("\n"))}"
-    }
+  // the line declaring it and the /// block just above it, rendered as the editor renders it
+  fun declaration(path: String, lines: List<String>, index: Int): String {
+    val doc = lines.subList(0, index).takeLastWhile { it.trimStart().startsWith("///") }
+    return "$path:${index + 1}: ${lines[index].trim()}" + if (doc.isEmpty()) "" else "\n${renderedDocComment(doc.joinToString("\n"))}"
   }
+  val sources = openSolutions[at.solutionId]?.projects.orEmpty().flatMap { project ->
+    project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
+  }
+  // the declaration in the type the caret is in (in the editor's text), else the first in the solution's files
+  val text = at.text.currentText
+  val lines = text.lines()
+  val lineStarts = lines.runningFold(0) { start, line -> start + line.length + 1 }
+  val caretType = enclosingType(text, at.word.range.first)
+  val caretFile = at.solution.riderDocumentModel.documentInfo[at.textControl.documentId]?.path?.let { File(it).absoluteFile }
+  val declaration = lines.indices.firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
+    ?.let { declaration(sources.firstOrNull { it.second.absoluteFile == caretFile }?.first ?: caretFile?.name.orEmpty(), lines, it) }
+    ?: sources.firstNotNullOfOrNull { (path, file) ->
+      val fileLines = file.readLines()
+      fileLines.indices.firstOrNull { declares.containsMatchIn(fileLines[it]) }?.let { declaration(path, fileLines, it) }
+    }
   val sessions = at.solution.quickDocHostModel.quickDocSessions
   sessions.clear()
   sessions[quickDocIds.incrementAndGet()] = QuickDocSession(QuickDocElementInfo("$name — ${declaration ?: "not declared in the solution"}", null), at.textControl)

@@ -35,7 +35,8 @@ class CaretBackendActionsTest {
   private lateinit var project: Project
   private lateinit var editor: Editor
   private val out = ByteArrayOutputStream()
-  private val text = "namespace App {\n  /// <summary>Tallies things.</summary>\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n"
+  private val text = "namespace App {\n  /// <summary>Tallies things.</summary>\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n" +
+                     "namespace Shop {\n  interface IPricing { decimal Subtotal(); }\n  class Invoice : IPricing {\n    /// <summary>Before tax.</summary>\n    public decimal Subtotal() { return 1; }\n  }\n}\n"
 
   @BeforeEach
   fun open() {
@@ -73,6 +74,15 @@ class CaretBackendActionsTest {
     val popups = DocumentationManagementHelper.getInstance(project)
     awaitTrue("the documentation shown") { popups.shown != null }
     assertEquals("Counter — App/Program.cs:3: class Counter { int count; }\nTallies things.", popups.shown!!.html)
+  }
+
+  @Test
+  fun `quick documentation of a member an interface declares too shows the declaration in the type at the caret`() {
+    launcher.openFile("App/Program.cs:10:21")
+    launcher.runAction("QuickJavaDoc")
+    val popups = DocumentationManagementHelper.getInstance(project)
+    awaitTrue("the documentation shown") { popups.shown != null }
+    assertEquals("Subtotal — App/Program.cs:10: public decimal Subtotal() { return 1; }\nBefore tax.", popups.shown!!.html)
   }
 
   @Test
