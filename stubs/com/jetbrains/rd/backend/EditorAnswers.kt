@@ -304,7 +304,8 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
       (control as? RiderTextControlModel)?.selection?.advise(editorLifetime) { lastMoved = id; seen[it.version] = it.selection.activePosition.offset }
       // the auto-popup waiting for the completion at its place
       control.completionModel.completionSession.advise(editorLifetime) { tuple ->
-        if (tuple != null) pendingAutoPopups[id]?.let { answer(id, it) }
+        val pending = pendingAutoPopups[id] ?: return@advise
+        if (tuple != null) answer(id, pending) else answerLater(id, pending)
       }
       editorLifetime.onTermination { pendingAutoPopups.remove(id) }
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
@@ -316,6 +317,10 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }
     }
   }
+
+  /** Tells the editor [id] of the auto-popup [pending] in a second, unless a completion session starts there first. */
+  private fun answerLater(id: TextControlId, pending: PendingAutoPopup) =
+    answerLater.schedule({ protocol.scheduler.queue { answer(id, pending) } }, 1, TimeUnit.SECONDS)
 
   /** Tells the editor [id] of the auto-popup [pending], unless another change dropped it or it was told already. */
   private fun answer(id: TextControlId, pending: PendingAutoPopup) {
@@ -341,8 +346,9 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
 
   /**
    * After a key that opens completion by itself, the document's editors are told, with the typing (if any) it answers, in
-   * the completion session the editor runs: at once when one is open, else once one starts (the front end starts one
-   * after such a key), within a second at most; another change drops what waits.
+   * the completion session the editor runs at the key's place: at once when one is open there, else once one starts (the
+   * front end starts one after such a key), within a second at most of none being open (one opened before the key, at the
+   * word the key left, ends first); another change drops what waits.
    */
   private fun autoPopupAfter(id: RdDocumentId, text: String, change: RdTextChange) {
     val mode = autoPopupMode(text, change)
@@ -353,14 +359,15 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
       val readonlyKey = if (key == null) lastReadonlyKeys[protocol] else null
       val result = AutoPopupResult(true, mode, null, key?.operationId ?: readonlyKey?.timestamp ?: 0, key?.timestamp ?: readonlyKey?.nanoTime)
       val what = "auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id"
-      if (controlModel.completionModel.completionSession.value != null) {
+      val session = controlModel.completionModel.completionSession.value
+      if (session?.parameters?.offset == change.startOffset + change.new.length) {
         controlModel.completionModel.autoPopupResult.fire(result)
         log(what)
       }
       else {
         val pending = PendingAutoPopup(result, what)
         pendingAutoPopups[control] = pending
-        answerLater.schedule({ protocol.scheduler.queue { answer(control, pending) } }, 1, TimeUnit.SECONDS)
+        if (session == null) answerLater(control, pending)
       }
     }
   }

@@ -1,10 +1,12 @@
 package com.jetbrains.rider.completion
 
+import com.intellij.codeInsight.completion.CompletionProgressIndicator
 import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
 import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.idea.HostConsole
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.resharper.model.awaitTrue
+import com.jetbrains.rider.RiderEnvironment
 import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,7 +14,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
+import java.awt.EventQueue
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 
@@ -39,6 +43,28 @@ class CompletionFromStartTest {
       launcher.quit()
     }
   }
+
+  @Test
+  @Timeout(90)
+  fun `a dot typed on a word just typed opens completion by itself, the backend's answer told in the session at the dot`() {
+    val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Run() {\n    x = new\n  }\n}\n"))
+    try {
+      launcher.runCommand("open App/Shop.cs:3:12")
+      val shown = autoPopupsShown()
+      launcher.runCommand("type n.")
+      awaitTrue("the lookup") { "[lookup]" in console.toString() }
+      // shown for the backend's answer, not for the session opened before the word's last letter
+      awaitTrue("the auto-popup's statistic") { autoPopupsShown() == shown + 1 }
+    }
+    finally {
+      // its lookup ends with it, not with the next test's
+      EventQueue.invokeAndWait { CompletionProgressIndicator.cleanupForNextTest() }
+      launcher.quit()
+    }
+  }
+
+  private fun autoPopupsShown() = File(RiderEnvironment.logDirectory, "idea.log").readLines().count { "rider.completion.autopopup.show" in it }
 
   private fun sessions(what: String) = backendLog().lines().count { "completion session" in it && it.endsWith(what) }
 
