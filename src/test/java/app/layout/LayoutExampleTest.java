@@ -1,6 +1,7 @@
 package app.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph.Node2;
@@ -60,6 +61,34 @@ class LayoutExampleTest {
     assertEquals(2, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString(), "grid", "0"},
         new PrintStream(printed, true), new PrintStream(errors, true)));
     assertTrue(errors.toString().contains("No file " + dir.resolve("none.graphml")), errors.toString());
+  }
+
+  @Test
+  void theSweepLeavesNoTwoBoxesOverlapping(@TempDir Path dir) throws Exception {
+    Canvas g = new Canvas();
+    double[][] boxes = {{0, 0, 50, 10}, {1, 0, 30, 20}, {2, 30, 50, 10}, {3, 15, 10, 20}};
+    for (double[] b : boxes) {
+      fv r = new fv();
+      r.setLocation(b[0], b[1]);
+      r.setSize(b[2], b[3]);
+      g.setNodeObject(g.createNode(), r);
+    }
+    Path in = dir.resolve("in.graphml");
+    try (OutputStream out = Files.newOutputStream(in)) {
+      new GraphMLHandler().write(g, out);
+    }
+    assertEquals(0, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString()},
+        new PrintStream(new ByteArrayOutputStream(), true), System.err));
+    Canvas swept = read(dir.resolve("out.graphml"));
+    Node2[] n = swept.getNodeArray();
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        GraphObject a = swept.getNodeObject(n[i]);
+        GraphObject b = swept.getNodeObject(n[j]);
+        assertFalse(a.getX() < b.getX() + b.getWidth() && b.getX() < a.getX() + a.getWidth()
+            && a.getY() < b.getY() + b.getHeight() && b.getY() < a.getY() + a.getHeight(), i + " overlaps " + j);
+      }
+    }
   }
 
   private static Canvas read(Path file) throws Exception {

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Removes overlaps of node boxes in one sweep along x: nodes are taken by their left side, and
  * each node that overlaps an earlier one is moved apart from it (the earlier nodes all moving back
- * by the same distance). The data under the key, if any,
+ * by the same distance), then checked against the earlier ones again. The data under the key, if any,
  * is an edge map: two nodes joined by an edge flagged true may overlap.
  */
 public class SweepStep implements CoreLayouter {
@@ -72,6 +72,8 @@ public class SweepStep implements CoreLayouter {
             graph.setLocation(nodes.get(k), earlier.getX(), earlier.getY() - (depth - later));
           }
         }
+        // the move may have pushed it onto an earlier node already checked
+        i = -1;
       }
     }
   }
