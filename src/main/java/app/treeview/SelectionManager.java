@@ -1,5 +1,7 @@
 package app.treeview;
 
+import app.graph.Graph2;
+import app.nodes.Canvas;
 import app.nodes.SelectionModel;
 
 /**
@@ -13,16 +15,25 @@ public class SelectionManager {
   }
 
   /**
-   * Installs the shared model on every graph of the registry and gives back the selected nodes.
+   * Installs the shared model on every graph of the registry, keeping what each graph had
+   * selected, and gives back the selected nodes.
    */
   public java.util.List collectSelected(NodePainterRegistry registry) {
-    java.util.ArrayList selected = new java.util.ArrayList();
-    SelectionCollector collector = new SelectionCollector(this, selected);
-    collector.visit(registry.getRootGraph());
+    java.util.List graphs = new java.util.ArrayList();
+    graphs.add(registry.getRootGraph());
     for (app.graph.NodeCursor c = registry.getRootGraph().nodes(); c.ok(); c.advance()) {
       if (registry.isFolderNode(c.current())) {
-        collector.visit(c.current().getChildGraph());
+        graphs.add(c.current().getChildGraph());
       }
+    }
+    java.util.ArrayList selected = new java.util.ArrayList();
+    SelectionCollector collector = new SelectionCollector(this, selected);
+    for (int i = 0; i < graphs.size(); i++) {
+      Graph2 g = (Graph2) graphs.get(i);
+      if (g instanceof Canvas && ((Canvas) g).getSelection() != model) {
+        model.getSelected().addAll(((Canvas) g).getSelection().getSelected());
+      }
+      collector.visit(g);
     }
     return selected;
   }

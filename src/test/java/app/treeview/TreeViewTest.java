@@ -151,4 +151,18 @@ class TreeViewTest {
     assertTrue(action.isFinished());
     assertTrue(canvas.isNodeSelected(group));
   }
+
+  @Test
+  void collectingTheSelectionKeepsTheNodesSelectedBefore() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    Node2 a = canvas.createNode();
+    canvas.createNode();
+    Node2 g = registry.createGroupNode(canvas);
+    canvas.setSelected(a, true);
+    canvas.setSelected(g, true);
+    SelectionManager manager = new SelectionManager();
+    assertEquals(List.of(a, g), manager.collectSelected(registry));
+    assertTrue(canvas.isNodeSelected(g));
+  }
 }
