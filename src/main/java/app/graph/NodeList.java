@@ -6,6 +6,8 @@ import java.util.Collection;
  * A list of nodes.
  */
 public class NodeList extends CoreYList {
+  private Object owner;
+
   public NodeList() {
   }
 
@@ -46,9 +48,13 @@ public class NodeList extends CoreYList {
   }
 
   /**
-   * The graph of the first node, or null for an empty list.
+   * The owner given to the list, else the graph of the first node, or null for an empty list.
    */
-  public Graph2 getOwner() {
-    return isEmpty() ? null : firstNode().getGraph();
+  public Object getOwner() {
+    return owner != null ? owner : isEmpty() ? null : firstNode().getGraph();
+  }
+
+  public void setOwner(Object owner) {
+    this.owner = owner;
   }
 }

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import javax.swing.tree.TreePath;
+
 /**
  * The hierarchy of a root graph: group nodes hold nodes of their own graph, folder nodes hold an
  * inner graph. A mirror tree has one tree node per graph (its root) and per node, each node's tree
@@ -269,13 +271,14 @@ public class NodePainterRegistry {
   /**
    * Gives the nodes a new parent: a group of their graph holds them; null or the folder node of
    * their graph puts them at its top; another folder node takes them into its inner graph, without
-   * their edges. Sent as one move (type 3) per source graph.
+   * their edges. Sent as one move (type 3) per node, from its tree parent before, to the tree path
+   * of its parent after (the list's owner).
    */
   public void setParentNode(NodeList nodes, Node2 parent) {
-    Map byGraph = new HashMap();
     for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
       Node2 n = c.current();
       Graph2 g = n.getGraph();
+      Object from = parentOf(n);
       if (parent == null || parent == getAnchorNode(g)) {
         parents.remove(n);
       } else if (isFolderNode(parent) && parent.getChildGraph() != g) {
@@ -285,15 +288,9 @@ public class NodePainterRegistry {
       } else {
         parents.put(n, parent);
       }
-      NodeList moved = (NodeList) byGraph.get(g);
-      if (moved == null) {
-        byGraph.put(g, moved = new NodeList());
-      }
-      moved.add(n);
-    }
-    Object[] graphs = byGraph.keySet().toArray();
-    for (int i = 0; i < graphs.length; i++) {
-      fireChange(new TreeChange(this, (byte) 3, (Graph2) graphs[i], byGraph.get(graphs[i])));
+      NodeList moved = new NodeList(n);
+      moved.setOwner(new TreePath(getPathOf(n)));
+      fireChange(new TreeChange(this, (byte) 3, from, moved));
     }
   }
 
@@ -419,13 +416,16 @@ public class NodePainterRegistry {
 
   /**
    * The tree path for an event: a node's path leads to its parent, a graph's path to the graph's
-   * own element (the root graph or its folder node).
+   * own element (the root graph or its folder node); a tree path is its own.
    */
   public Object[] getPathOf(Object o) {
     return getPathOf(o, !(o instanceof Node2));
   }
 
   public Object[] getPathOf(Object o, boolean toItself) {
+    if (o instanceof TreePath) {
+      return ((TreePath) o).getPath();
+    }
     List path = new ArrayList();
     Object at = o;
     if (at instanceof Graph2) {

@@ -31,6 +31,19 @@ public class TreeModelOwner implements TreeModel {
     this.factory = registry;
     this.dispatcher = new TreeModelDispatcher(this, null);
     registry.addChangeListener(dispatcher);
+    // after the dispatcher: an insert is in the snapshot, a removed node out of it, once told
+    registry.addChangeListener(new GraphChangeListener() {
+      public void handleChange(GraphChangeEvent evt) {
+        if (evt.getChangeType() == 0) {
+          refreshView();
+        } else if (evt.getChangeType() == 1) {
+          Object[] lists = snapshot.values().toArray();
+          for (int i = 0; i < lists.length; i++) {
+            ((List) lists[i]).remove(evt.getPayload());
+          }
+        }
+      }
+    });
     refreshView();
   }
 

@@ -153,6 +153,78 @@ class TreeViewTest {
   }
 
   @Test
+  void aTreeListeningFromTheStartFollowsMovesIntoGroupsAndRemovals() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    java.util.Map names = new java.util.HashMap();
+    names.put(canvas, "ROOT");
+    List seen = new ArrayList();
+    model.addTreeModelListener(new TreeModelListener() {
+      private void tell(String what, TreeModelEvent e) {
+        StringBuilder path = new StringBuilder(what + " ");
+        for (Object o : e.getPath()) {
+          path.append('/').append(names.get(o));
+        }
+        seen.add(path + "[" + e.getChildIndices()[0] + "]=" + names.get(e.getChildren()[0]));
+      }
+
+      public void treeNodesChanged(TreeModelEvent e) {
+      }
+
+      public void treeNodesInserted(TreeModelEvent e) {
+        tell("inserted", e);
+      }
+
+      public void treeNodesRemoved(TreeModelEvent e) {
+        tell("removed", e);
+      }
+
+      public void treeStructureChanged(TreeModelEvent e) {
+      }
+    });
+    Node2 a = canvas.createNode();
+    Node2 g = registry.createGroupNode(canvas);
+    Node2 b = canvas.createNode();
+    names.put(a, "a");
+    names.put(g, "G");
+    names.put(b, "b");
+    expandAll(tree);
+    seen.clear();
+    registry.moveNodes(new app.graph.NodeList(b), g);
+    assertEquals(List.of("removed /ROOT[2]=b", "inserted /ROOT/G[0]=b"), seen);
+    expandAll(tree);
+    Node2 c = canvas.createNode();
+    names.put(c, "c");
+    canvas.removeNode(a);
+    seen.clear();
+    canvas.removeNode(g);
+    assertEquals(List.of("removed /ROOT/G[0]=b", "inserted /ROOT[1]=b", "removed /ROOT[0]=G"), seen);
+    canvas.removeNode(c);
+    canvas.createNode();
+    expandAll(tree);
+    JTree fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
+    assertEquals(3, tree.getRowCount());
+  }
+
+  private static void expandAll(JTree tree) {
+    for (int r = 0; r < tree.getRowCount(); r++) {
+      tree.expandRow(r);
+    }
+  }
+
+  private static List rows(JTree tree) {
+    List rows = new ArrayList();
+    for (int r = 0; r < tree.getRowCount(); r++) {
+      rows.add(tree.getPathForRow(r).toString());
+    }
+    return rows;
+  }
+
+  @Test
   void collectingTheSelectionKeepsTheNodesSelectedBefore() {
     Canvas canvas = new Canvas();
     NodePainterRegistry registry = new NodePainterRegistry(canvas);
