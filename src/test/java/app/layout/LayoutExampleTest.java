@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph.Node2;
+import app.graph.NodeList;
 import app.graphml.io.GraphMLHandler;
 import app.nodes.Canvas;
 import app.nodes.GraphObject;
 import app.nodes.fv;
+import app.treeview.NodePainterRegistry;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,6 +91,50 @@ class LayoutExampleTest {
             && a.getY() < b.getY() + b.getHeight() && b.getY() < a.getY() + a.getHeight(), i + " overlaps " + j);
       }
     }
+  }
+
+  @Test
+  void groupsAreReadLaidOutPrintedAndWrittenNested(@TempDir Path dir) throws Exception {
+    Canvas g = new Canvas();
+    NodePainterRegistry groups = new NodePainterRegistry(g);
+    Node2 g1 = labelled(g, groups.createGroupNode(g), "G1", 0, 0, 200, 100);
+    Node2 a = labelled(g, g.createNode(), "a", 10, 10, 30, 20);
+    Node2 g2 = labelled(g, groups.createGroupNode(g), "G2", 50, 10, 120, 80);
+    Node2 b = labelled(g, g.createNode(), "b", 60, 20, 30, 20);
+    Node2 c = labelled(g, g.createNode(), "c", 100, 50, 30, 20);
+    labelled(g, g.createNode(), "d", 300, 0, 30, 20);
+    groups.moveNodes(new NodeList(new Node2[] {a, g2}), g1);
+    groups.moveNodes(new NodeList(new Node2[] {b, c}), g2);
+    Path in = dir.resolve("in.graphml");
+    try (OutputStream out = Files.newOutputStream(in)) {
+      new GraphMLHandler().write(g, out);
+    }
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    assertEquals(0, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString()},
+        new PrintStream(printed, true), System.err));
+    assertTrue(printed.toString().contains(" in G2" + System.lineSeparator() + "c at "), printed.toString());
+
+    Canvas back = new Canvas();
+    NodePainterRegistry read = new NodePainterRegistry(back);
+    try (InputStream file = Files.newInputStream(dir.resolve("out.graphml"))) {
+      new GraphMLHandler().read(back, file);
+    }
+    List<String> nesting = new java.util.ArrayList<>();
+    for (Node2 n : back.getNodeArray()) {
+      Node2 p = read.getParentNode(n);
+      nesting.add(back.getNodeObject(n).getLabelText() + (p == null ? "" : " in " + back.getNodeObject(p).getLabelText()));
+    }
+    assertEquals(List.of("G1", "a in G1", "G2 in G1", "b in G2", "c in G2", "d"), nesting);
+    assertTrue(read.isGroupNode(back.getNodeArray()[2]));
+  }
+
+  private static Node2 labelled(Canvas g, Node2 n, String label, double x, double y, double w, double h) {
+    fv r = new fv();
+    r.setLocation(x, y);
+    r.setSize(w, h);
+    r.setLabelText(label);
+    g.setNodeObject(n, r);
+    return n;
   }
 
   private static Canvas read(Path file) throws Exception {

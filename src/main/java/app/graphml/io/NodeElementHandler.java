@@ -3,12 +3,17 @@ package app.graphml.io;
 import a.x.a.AbstractGraphMLHandler;
 import a.x.a.input.InputContext;
 import a.x.a.u.OutputContext;
+import app.graph.Graph2;
 import app.graph.Node2;
+import app.graph.NodeList;
 import app.nodes.Canvas;
+import app.treeview.NodePainterRegistry;
 import org.w3c.dom.Element;
 
 /**
- * A node: made in the graph under its id, given its first style, then its data and ports.
+ * A node: made in the graph under its id, given its first style, then its data and ports. In a
+ * graph with a hierarchy ({@link NodePainterRegistry}) a node holding a graph is a group, and the
+ * node owning the graph it is read in holds it.
  */
 public class NodeElementHandler extends ElementHandlerBase {
 	public NodeElementHandler() {
@@ -16,7 +21,11 @@ public class NodeElementHandler extends ElementHandlerBase {
 	}
 
 	protected void readElement(InputContext ctx, Element element, Object owner) {
-		Node2 n = graph(ctx).createNode();
+		NodePainterRegistry registry = NodePainterRegistry.forGraph(graph(ctx));
+		Node2 n = registry != null && holdsGraph(element) ? registry.createGroupNode(graph(ctx)) : graph(ctx).createNode();
+		if (registry != null && owner instanceof Node2) {
+			registry.setParentNode(new NodeList(n), (Node2) owner);
+		}
 		ctx.putId(element.getAttribute("id"), n);
 		if (ctx.getStyleHandler() != null) {
 			ctx.getStyleHandler().nodeCreated(ctx, n);
@@ -30,7 +39,20 @@ public class NodeElementHandler extends ElementHandlerBase {
 		if (ctx.getGraph() instanceof Canvas) {
 			ctx.write("port", ((Canvas) ctx.getGraph()).getNodeObject((Node2) item));
 		}
+		NodePainterRegistry registry = NodePainterRegistry.forGraph((Graph2) ctx.getGraph());
+		if (registry != null && registry.isGroupNode((Node2) item)) {
+			ctx.write("graph", item);
+		}
 		ctx.getWriter().writeEndElement();
 		return true;
+	}
+
+	private static boolean holdsGraph(Element element) {
+		for (org.w3c.dom.Node c = element.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c instanceof Element && "graph".equals(c.getLocalName()) && AbstractGraphMLHandler.NS.equals(c.getNamespaceURI())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
