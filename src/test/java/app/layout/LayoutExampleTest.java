@@ -103,6 +103,8 @@ class LayoutExampleTest {
     Node2 b = labelled(g, g.createNode(), "b", 60, 20, 30, 20);
     Node2 c = labelled(g, g.createNode(), "c", 100, 50, 30, 20);
     labelled(g, g.createNode(), "d", 300, 0, 30, 20);
+    Canvas inner = (Canvas) labelled(g, groups.createFolderNode(g), "F", 400, 0, 30, 20).getChildGraph();
+    inner.createEdge(labelled(inner, inner.createNode(), "e", 0, 0, 30, 20), labelled(inner, inner.createNode(), "f", 50, 0, 30, 20));
     groups.moveNodes(new NodeList(new Node2[] {a, g2}), g1);
     groups.moveNodes(new NodeList(new Node2[] {b, c}), g2);
     Path in = dir.resolve("in.graphml");
@@ -124,8 +126,11 @@ class LayoutExampleTest {
       Node2 p = read.getParentNode(n);
       nesting.add(back.getNodeObject(n).getLabelText() + (p == null ? "" : " in " + back.getNodeObject(p).getLabelText()));
     }
-    assertEquals(List.of("G1", "a in G1", "G2 in G1", "b in G2", "c in G2", "d"), nesting);
+    assertEquals(List.of("G1", "a in G1", "G2 in G1", "b in G2", "c in G2", "d", "F"), nesting);
     assertTrue(read.isGroupNode(back.getNodeArray()[2]));
+    Canvas folder = (Canvas) back.getNodeArray()[6].getChildGraph();
+    assertEquals(List.of("e", "f"), List.of(folder.getNodeObject(folder.getNodeArray()[0]).getLabelText(), folder.getNodeObject(folder.getNodeArray()[1]).getLabelText()));
+    assertEquals(1, folder.edgeCount());
   }
 
   private static Node2 labelled(Canvas g, Node2 n, String label, double x, double y, double w, double h) {

@@ -22,7 +22,7 @@ public class EdgeElementHandler extends ElementHandlerBase {
 		if (!(s instanceof Node2) || !(t instanceof Node2)) {
 			throw new ParseException("edge " + element.getAttribute("id") + " joins an unknown node");
 		}
-		readItem(ctx, element, "edge", graph(ctx).createEdge((Node2) s, (Node2) t));
+		readItem(ctx, element, "edge", ((Node2) s).getGraph().createEdge((Node2) s, (Node2) t));
 	}
 
 	protected boolean writeElement(OutputContext ctx, Object item) {

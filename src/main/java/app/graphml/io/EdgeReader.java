@@ -14,7 +14,7 @@ public class EdgeReader extends HandlerPart implements OutputHandler {
 	}
 
 	public boolean write(OutputContext ctx, String kind, Object item) {
-		Object edge = "edgegraphics".equals(kind) ? ((Canvas) ctx.getGraph()).getEdgeObject((Edge2) item) : null;
+		Object edge = "edgegraphics".equals(kind) ? ((Canvas) ((Edge2) item).getGraph()).getEdgeObject((Edge2) item) : null;
 		return edge != null && ctx.serialize(edge);
 	}
 }

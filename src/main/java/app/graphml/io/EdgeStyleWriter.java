@@ -24,7 +24,7 @@ public class EdgeStyleWriter extends HandlerPart implements InputHandler {
 		List readers = GraphMLHandler.getReaders(handler);
 		for (int i = 0; i < readers.size(); i++) {
 			if (((AttributeSerializer) readers.get(i)).getElementName().equals(element.getLocalName())) {
-				edges.read(ctx, ((Canvas) ctx.getGraph()).getEdgeObject((Edge2) owner), element);
+				edges.read(ctx, ((Canvas) ((Edge2) owner).getGraph()).getEdgeObject((Edge2) owner), element);
 				return true;
 			}
 		}

@@ -12,6 +12,6 @@ import app.nodes.fv;
  */
 public class FallbackStyleWriter implements StyleHandler {
 	public void nodeCreated(InputContext ctx, Node2 node) {
-		((Canvas) ctx.getGraph()).setNodeObject(node, new fv());
+		((Canvas) node.getGraph()).setNodeObject(node, new fv());
 	}
 }

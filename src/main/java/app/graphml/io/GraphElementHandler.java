@@ -16,8 +16,9 @@ import org.w3c.dom.Element;
 /**
  * A graph: its nodes, then its edges (in the order an {@link EdgeGroupHandler} gives, when one is
  * registered). A graph nested in a node is read into the same graph, its nodes held by that node
- * when the graph has a hierarchy ({@link NodePainterRegistry}); with one, a group's members are
- * written so, nested in the group's node.
+ * when the graph has a hierarchy ({@link NodePainterRegistry}), or into the node's inner graph when
+ * it is marked a folder's; with one, a group's members and a folder's inner graph are written so,
+ * nested in the node.
  */
 public class GraphElementHandler extends ElementHandlerBase {
 	public GraphElementHandler() {
@@ -31,18 +32,18 @@ public class GraphElementHandler extends ElementHandlerBase {
 	protected boolean writeElement(OutputContext ctx, Object item) {
 		NodePainterRegistry registry = NodePainterRegistry.forGraph((Graph2) ctx.getGraph());
 		XmlWriter w = ctx.getWriter();
-		if (item instanceof Node2) {
-			w.writeStartElement("graph", AbstractGraphMLHandler.NS).writeTextAttribute("id", ctx.idOf(item) + ":").writeTextAttribute("edgedefault", "directed");
-			for (NodeCursor c = registry.getChildren((Node2) item).cursor(); c.ok(); c.advance()) {
-				ctx.write("node", c.current());
-			}
+		Node2 holder = item instanceof Node2 ? (Node2) item : null;
+		Graph2 g = holder == null ? (Graph2) item : registry.isFolderNode(holder) ? holder.getChildGraph() : null;
+		w.writeStartElement("graph", AbstractGraphMLHandler.NS).writeTextAttribute("id", holder == null ? "G" : ctx.idOf(holder) + ":").writeTextAttribute("edgedefault", "directed");
+		if (holder != null && g != null) {
+			w.writeTextAttribute("folder", "true");
+		}
+		for (NodeCursor c = holder != null ? registry.getChildren(holder).cursor() : registry != null ? registry.getTopNodes(g).cursor() : g.nodes(); c.ok(); c.advance()) {
+			ctx.write("node", c.current());
+		}
+		if (g == null) {
 			w.writeEndElement();
 			return true;
-		}
-		Graph2 g = (Graph2) item;
-		w.writeStartElement("graph", AbstractGraphMLHandler.NS).writeTextAttribute("id", "G").writeTextAttribute("edgedefault", "directed");
-		for (NodeCursor c = registry != null ? registry.getTopNodes(g).cursor() : g.nodes(); c.ok(); c.advance()) {
-			ctx.write("node", c.current());
 		}
 		EdgeGroupHandler groups = (EdgeGroupHandler) ctx.lookup(EdgeGroupHandler.class);
 		List edges = new ArrayList();

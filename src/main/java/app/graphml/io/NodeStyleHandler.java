@@ -32,7 +32,7 @@ public class NodeStyleHandler extends HandlerPart {
 					throw new ParseException("cannot make a " + es.getRealizerClass().getName());
 				}
 				es.parse(go, element, ctx);
-				((Canvas) ctx.getGraph()).setNodeObject(node, go);
+				((Canvas) node.getGraph()).setNodeObject(node, go);
 				return true;
 			}
 		}

@@ -28,7 +28,7 @@ public class PortElementHandler extends ElementHandlerBase {
 					port = (FlagHolder) v;
 				}
 			}
-			((Canvas) ctx.getGraph()).getNodeObject((Node2) owner).addPort(port);
+			((Canvas) ((Node2) owner).getGraph()).getNodeObject((Node2) owner).addPort(port);
 		}
 	}
 

@@ -14,6 +14,6 @@ public class PropertyReader extends HandlerPart implements OutputHandler {
 	}
 
 	public boolean write(OutputContext ctx, String kind, Object item) {
-		return "nodegraphics".equals(kind) && ctx.serialize(((Canvas) ctx.getGraph()).getNodeObject((Node2) item));
+		return "nodegraphics".equals(kind) && ctx.serialize(((Canvas) ((Node2) item).getGraph()).getNodeObject((Node2) item));
 	}
 }

@@ -23,7 +23,7 @@ public class ShapeStyleWriter extends HandlerPart implements InputHandler {
 		Object box = ctx.deserialize(element);
 		if (box instanceof Rectangle2D) {
 			Rectangle2D r = (Rectangle2D) box;
-			GraphObject go = ((Canvas) ctx.getGraph()).getNodeObject((Node2) owner);
+			GraphObject go = ((Canvas) ((Node2) owner).getGraph()).getNodeObject((Node2) owner);
 			go.setLocation(r.getX(), r.getY());
 			go.setSize(r.getWidth(), r.getHeight());
 		}
