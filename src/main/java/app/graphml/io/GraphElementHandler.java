@@ -6,14 +6,19 @@ import a.x.a.u.OutputContext;
 import a.x.a.u.XmlWriter;
 import app.graph.EdgeCursor;
 import app.graph.Graph2;
+import app.graph.Node2;
 import app.graph.NodeCursor;
+import app.treeview.NodePainterRegistry;
 import java.util.ArrayList;
 import java.util.List;
 import org.w3c.dom.Element;
 
 /**
  * A graph: its nodes, then its edges (in the order an {@link EdgeGroupHandler} gives, when one is
- * registered). A graph nested in a node is read into the same graph.
+ * registered). A graph nested in a node is read into the same graph, its nodes held by that node
+ * when the graph has a hierarchy ({@link NodePainterRegistry}), or into the node's inner graph when
+ * it is marked a folder's; with one, a group's members and a folder's inner graph are written so,
+ * nested in the node.
  */
 public class GraphElementHandler extends ElementHandlerBase {
 	public GraphElementHandler() {
@@ -21,15 +26,24 @@ public class GraphElementHandler extends ElementHandlerBase {
 	}
 
 	protected void readElement(InputContext ctx, Element element, Object owner) {
-		ctx.readChildren(element, graph(ctx));
+		ctx.readChildren(element, owner instanceof Node2 ? owner : graph(ctx));
 	}
 
 	protected boolean writeElement(OutputContext ctx, Object item) {
-		Graph2 g = (Graph2) item;
+		NodePainterRegistry registry = NodePainterRegistry.forGraph((Graph2) ctx.getGraph());
 		XmlWriter w = ctx.getWriter();
-		w.writeStartElement("graph", AbstractGraphMLHandler.NS).writeTextAttribute("id", "G").writeTextAttribute("edgedefault", "directed");
-		for (NodeCursor c = g.nodes(); c.ok(); c.advance()) {
+		Node2 holder = item instanceof Node2 ? (Node2) item : null;
+		Graph2 g = holder == null ? (Graph2) item : registry.isFolderNode(holder) ? holder.getChildGraph() : null;
+		w.writeStartElement("graph", AbstractGraphMLHandler.NS).writeTextAttribute("id", holder == null ? "G" : ctx.idOf(holder) + ":").writeTextAttribute("edgedefault", "directed");
+		if (holder != null && g != null) {
+			w.writeTextAttribute("folder", "true");
+		}
+		for (NodeCursor c = holder != null ? registry.getChildren(holder).cursor() : registry != null ? registry.getTopNodes(g).cursor() : g.nodes(); c.ok(); c.advance()) {
 			ctx.write("node", c.current());
+		}
+		if (g == null) {
+			w.writeEndElement();
+			return true;
 		}
 		EdgeGroupHandler groups = (EdgeGroupHandler) ctx.lookup(EdgeGroupHandler.class);
 		List edges = new ArrayList();
