@@ -264,14 +264,13 @@ class TreeModelDispatcher implements GraphChangeListener {
     }
 
     /**
-     * Walks the parent's child graph depth first and reports every node as inserted under that
-     * graph's path, at its next index.
+     * Walks the parent's children depth first and reports each as inserted under the parent's
+     * path, at its next index.
      */
     private void fireChildrenRemoved(Node2 parent) {
         boolean bl = NodePainterRegistry.flag;
-        Graph2 graph = this.owner.factory.childGraphOf(parent);
-        Object[] path = this.owner.factory.getPathOf((Object)graph);
-        NodeCursor nc = graph.getNodeCursor();
+        Object[] path = this.owner.factory.getPathOf(parent, true);
+        NodeCursor nc = this.owner.factory.getChildren(parent).cursor();
         while (nc.ok()) {
             Node2 child = nc.current();
             int[] indices = new int[1];

@@ -208,6 +208,21 @@ class TreeViewTest {
     expandAll(fresh);
     assertEquals(rows(fresh), rows(tree));
     assertEquals(3, tree.getRowCount());
+
+    // a group moved with its members into another group
+    Node2 h = registry.createGroupNode(canvas);
+    names.put(h, "H");
+    registry.moveNodes(new app.graph.NodeList(b), h);
+    Node2 k = registry.createGroupNode(canvas);
+    names.put(k, "K");
+    expandAll(tree);
+    seen.clear();
+    registry.moveNodes(new app.graph.NodeList(h), k);
+    assertEquals(List.of("removed /ROOT[1]=H", "inserted /ROOT/K[0]=H", "inserted /ROOT/K/H[0]=b"), seen);
+    expandAll(tree);
+    fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
   }
 
   private static void expandAll(JTree tree) {
