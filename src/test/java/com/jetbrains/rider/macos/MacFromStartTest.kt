@@ -53,6 +53,23 @@ class MacFromStartTest {
   }
 
   @Test
+  fun `the iOS session's problem, the device framework not loaded, is in the problems view and its link runs with its handler`() {
+    System.setProperty(XcodeBase.XCODE_BASE_PROPERTY, xcodeApp.resolve("Contents/Developer").toString())
+    val launcher = start(mapOf("App/Program.cs" to "class Program {}\n"))
+    try {
+      val problem = "1. - Error: Xcode communication services could not be started (Environment): The IDE installation is probably corrupted; " +
+                    "reinstalling it may help.\n2.     More info: See other solutions\n"
+      awaitTrue("the problem shown") { launcher.runCommand("tab Problems View"); out.toString().contains(problem) }
+      launcher.runCommand("tab Problems View 2")
+      assertTrue(out.toString().contains("Open in browser: https://support.example/articles/troubleshooting-ios-simulators\n"), out.toString())
+    }
+    finally {
+      launcher.quit()
+      System.clearProperty(XcodeBase.XCODE_BASE_PROPERTY)
+    }
+  }
+
+  @Test
   fun `a plist opened shows its entries with the Xcode file of keys and offers Xcode`() {
     System.setProperty(XcodeBase.XCODE_BASE_PROPERTY, xcodeApp.resolve("Contents/Developer").toString())
     val keys = Files.createDirectories(xcodeApp.resolve("Contents/PlugIns/DVTCorePlistStructDefs.dvtplugin/Contents/Resources"))

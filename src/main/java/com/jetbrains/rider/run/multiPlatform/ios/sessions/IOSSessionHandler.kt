@@ -16,6 +16,7 @@ import com.jetbrains.rider.macos.IOSDebuggingPorts
 import com.jetbrains.rider.model.RunnableProject
 import com.jetbrains.rider.model.debuggerWorker.XamarinStartInfoBase
 import com.jetbrains.rider.problemsView.RiderProblem
+import com.jetbrains.rider.problemsView.views.RiderToolsetProblemsView
 import com.jetbrains.rider.run.configurations.multiPlatform.ios.IOSConnectionSessionHost
 import com.jetbrains.rider.run.devices.ConfigurationProblem
 import com.jetbrains.rider.run.multiPlatform.ios.IOSDeploymentInfo
@@ -64,6 +65,9 @@ abstract class IOSSessionHandler(
   abstract fun getConfigurationProblemsToReport(): List<RiderProblem>
   abstract fun getMissingConnectedDevicesAction(): AnAction?
   abstract fun getMissingSimulatorsAction(): AnAction?
+
+  /** Shows the session's configuration problems in the problems view (its toolset and environment tab). Call it on the UI thread. */
+  fun reportConfigurationProblems() = RiderToolsetProblemsView.getInstance(connectionHost.project).show(getConfigurationProblemsToReport())
 
   /**
    * A shell script that prints "<port> is free" for the first port from [basePort] up (at most 100 tried)
