@@ -2,7 +2,7 @@
 // backend says it is about to run the action, waits for the front end to be ready, tells it its part is done, then runs
 // it and ends the request); while a refactoring session is open (Pull Members Up) another action waits for it to close,
 // with the waiting tooltip, and is dropped when the front end cancels it or asks for another one. It updates the actions it
-// runs (enabled where it can run them: its refactorings on a file with a type at the caret) and declares its refactorings'
+// runs (enabled where it can run them: its refactorings on a file with a type, or a method, at the caret) and declares its refactorings'
 // group with their shortcuts.
 package com.jetbrains.rd.backend
 
@@ -47,8 +47,8 @@ fun Backend.busy(what: String?) {
 /** Tells the front end it takes actions, which of its actions it updates and its refactorings' group; answers each update. */
 fun Backend.bindActionUpdates() {
   val async = protocol.asyncActionsModel.riderAsyncActionModel
-  // the front end's actions of its own that the backend updates (its refactorings it takes over only once a project opens)
-  async.backendUpdateActionIds.set(listOf("ShowLayersDialog", "InspectCode", "PickColor", "AddReference", "AddExistingItems", "AddExistingFileOrFolder"))
+  // the front end's actions of its own that the backend updates (its refactorings it takes over only once a solution opens)
+  async.backendUpdateActionIds.set(updatedActionIds)
   async.actionBackendReady.set(true)
   protocol.riderActionGroupModel.transferredActionGroups["RefactorThis"] =
     ActionDescriptionActionGroup("RefactorThis", refactorings.map { (id, shortcut) -> ActionDescriptionModel(id, id, shortcut) })
@@ -56,14 +56,26 @@ fun Backend.bindActionUpdates() {
   (protocol.actionsModel.update as IRdEndpoint<ActionUpdateRequest, RdActionUpdateState?>).set { request -> update(request) }
 }
 
-/** Enabled where this backend can run the action: a known one, and a refactoring only on a file with a type at the caret (Rename on any file). */
+private val updatedActionIds = listOf("ShowLayersDialog", "InspectCode", "PickColor", "AddReference", "AddExistingItems", "AddExistingFileOrFolder")
+
+/** Tells the front end that, a solution open, the backend updates its refactorings too (the actions it has taken over by then). */
+fun Backend.updateRefactorings() {
+  protocol.asyncActionsModel.riderAsyncActionModel.backendUpdateActionIds.set(updatedActionIds + actionIds.filterValues { it in refactorings }.keys)
+}
+
+/**
+ * Enabled where this backend can run the action: a known one, and a refactoring only on a file with a type at the caret,
+ * Change Signature with a method there (Rename of a file of another language, and Copy, which copies a file that declares no type, on any file).
+ */
 private fun update(request: ActionUpdateRequest): RdActionUpdateState {
   if (request.backendActionId !in actionIds.values) return RdActionUpdateState.Invisible
   if (request.backendActionId !in refactorings) return RdActionUpdateState.Enabled
   fun context(key: String) = request.dataContext.firstOrNull { it.key == key }?.value
   val file = context(CommonDataKeys.VIRTUAL_FILE.name)?.let(::File)?.takeIf { it.isFile } ?: return RdActionUpdateState.Disabled
-  if (request.backendActionId == "Rename" && file.extension != "cs") return RdActionUpdateState.Enabled
-  return if (typeAt(file.readText(), context("CaretOffset")?.toIntOrNull() ?: 0) != null) RdActionUpdateState.Enabled else RdActionUpdateState.Disabled
+  if (request.backendActionId == "Rename" && file.extension != "cs" || request.backendActionId == "CopyType") return RdActionUpdateState.Enabled
+  val offset = context("CaretOffset")?.toIntOrNull() ?: 0
+  val at = if (request.backendActionId == "ChangeSignature") methodAt(file.readText(), offset) else typeAt(file.readText(), offset)
+  return if (at != null) RdActionUpdateState.Enabled else RdActionUpdateState.Disabled
 }
 
 /** Runs each action the front end asks for with [run], after the handshake, once no session it has to wait for is open. */

@@ -36,9 +36,17 @@ open class BackendDelegatingAction(backendActionId: String) : BackendAction(back
   /** The front end's own action of the same id, run when the front end takes the action; null when there is none. */
   open fun getFrontendAction(): com.intellij.openapi.actionSystem.AnAction? = null
 
-  /** Enabled in a project, whose backend runs it. */
+  /** Enabled in a project, whose backend runs it; one the project marks as updated by the backend, as the backend's update in the event's context says. */
   override fun update(e: AnActionEvent) {
-    e.presentation.isEnabled = CommonDataKeys.PROJECT.getData(e.dataContext) != null
+    val project = CommonDataKeys.PROJECT.getData(e.dataContext)
+    var enabled = project != null
+    if (project != null && templatePresentation.getClientProperty(com.jetbrains.rider.actions.REMOTE_UPDATE_KEY) == true) {
+      val id = com.intellij.openapi.actionSystem.ActionManager.getInstance().getId(this) ?: backendActionId
+      com.intellij.openapi.application.ApplicationManager.getApplication().invokeAndWait {
+        enabled = com.jetbrains.rider.actions.RdClientActionPresentationUpdateHost.getInstance(project.getFrontendProjectSession().appSession).update(id, e)
+      }
+    }
+    e.presentation.isEnabled = enabled
   }
 
   /**

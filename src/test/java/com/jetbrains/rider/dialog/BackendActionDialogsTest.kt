@@ -123,6 +123,7 @@ class BackendActionDialogsTest {
     val typed = java.io.PipedWriter()
     HostConsole.input = BufferedReader(java.io.PipedReader(typed))
     fun type(line: String) = typed.run { write(line + "\n"); flush() }
+    launcher.openFile("Shop/Order.cs:10:9")
     launcher.runAction("ChangeSignature")
     type("ok")
     // an empty line prints the page again once the usages the backend sent are in its list
@@ -138,6 +139,29 @@ class BackendActionDialogsTest {
     assertTrue(out.toString().contains("Signature of 'Add()':"), out.toString())
     // an interface's declaration of the method is no call
     assertTrue(!out.toString().contains("IAdder.cs"), out.toString())
+  }
+
+  /** Runs [action] once the backend updates it (as it does once the solution is open); whether it was enabled. */
+  private fun enabled(action: String): Boolean {
+    awaitTrue("$action updated by the backend") {
+      com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(action).templatePresentation.getClientProperty(com.jetbrains.rider.actions.REMOTE_UPDATE_KEY) == true
+    }
+    val from = out.size()
+    launcher.runAction(action)
+    return out.toString().substring(from).contains("enabled=true")
+  }
+
+  @Test
+  fun `the backend disables a refactoring where no type is at the caret`() {
+    Files.writeString(shop.resolve("notes.txt"), "order notes\n")
+    launcher.openFile("Shop/notes.txt")
+    assertEquals(false, enabled("MembersPullUp"))
+  }
+
+  @Test
+  fun `change signature is refused with the caret on a field`() {
+    launcher.openFile("Shop/Order.cs:6:18")
+    assertEquals(false, enabled("ChangeSignature"))
   }
 
   @Test
