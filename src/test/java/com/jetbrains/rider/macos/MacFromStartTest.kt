@@ -44,7 +44,7 @@ class MacFromStartTest {
       assertTrue(out.toString().contains("OS: Mac OS X 15.6"), out.toString())
       HostConsole.input = "cancel\n".byteInputStream().bufferedReader()
       launcher.runCommand("settings XcodeSettings")
-      assertTrue(out.toString().contains("Selected Xcode:\n2) Xcode@${xcodeApp.resolve("Contents/Developer")} of {0=Xcode@${xcodeApp.resolve("Contents/Developer")}"), out.toString())
+      assertTrue(out.toString().contains("Selected Xcode:\n2) 16.4 (16F6) ${xcodeApp.resolve("Contents/Developer")} of {0=16.4 (16F6) ${xcodeApp.resolve("Contents/Developer")}}"), out.toString())
     }
     finally {
       launcher.quit()
