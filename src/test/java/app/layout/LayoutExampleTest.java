@@ -1,13 +1,16 @@
 package app.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph.Node2;
+import app.graph.NodeList;
 import app.graphml.io.GraphMLHandler;
 import app.nodes.Canvas;
 import app.nodes.GraphObject;
 import app.nodes.fv;
+import app.treeview.NodePainterRegistry;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +63,83 @@ class LayoutExampleTest {
     assertEquals(2, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString(), "grid", "0"},
         new PrintStream(printed, true), new PrintStream(errors, true)));
     assertTrue(errors.toString().contains("No file " + dir.resolve("none.graphml")), errors.toString());
+  }
+
+  @Test
+  void theSweepLeavesNoTwoBoxesOverlapping(@TempDir Path dir) throws Exception {
+    Canvas g = new Canvas();
+    double[][] boxes = {{0, 0, 50, 10}, {1, 0, 30, 20}, {2, 30, 50, 10}, {3, 15, 10, 20}};
+    for (double[] b : boxes) {
+      fv r = new fv();
+      r.setLocation(b[0], b[1]);
+      r.setSize(b[2], b[3]);
+      g.setNodeObject(g.createNode(), r);
+    }
+    Path in = dir.resolve("in.graphml");
+    try (OutputStream out = Files.newOutputStream(in)) {
+      new GraphMLHandler().write(g, out);
+    }
+    assertEquals(0, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString()},
+        new PrintStream(new ByteArrayOutputStream(), true), System.err));
+    Canvas swept = read(dir.resolve("out.graphml"));
+    Node2[] n = swept.getNodeArray();
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        GraphObject a = swept.getNodeObject(n[i]);
+        GraphObject b = swept.getNodeObject(n[j]);
+        assertFalse(a.getX() < b.getX() + b.getWidth() && b.getX() < a.getX() + a.getWidth()
+            && a.getY() < b.getY() + b.getHeight() && b.getY() < a.getY() + a.getHeight(), i + " overlaps " + j);
+      }
+    }
+  }
+
+  @Test
+  void groupsAreReadLaidOutPrintedAndWrittenNested(@TempDir Path dir) throws Exception {
+    Canvas g = new Canvas();
+    NodePainterRegistry groups = new NodePainterRegistry(g);
+    Node2 g1 = labelled(g, groups.createGroupNode(g), "G1", 0, 0, 200, 100);
+    Node2 a = labelled(g, g.createNode(), "a", 10, 10, 30, 20);
+    Node2 g2 = labelled(g, groups.createGroupNode(g), "G2", 50, 10, 120, 80);
+    Node2 b = labelled(g, g.createNode(), "b", 60, 20, 30, 20);
+    Node2 c = labelled(g, g.createNode(), "c", 100, 50, 30, 20);
+    labelled(g, g.createNode(), "d", 300, 0, 30, 20);
+    Canvas inner = (Canvas) labelled(g, groups.createFolderNode(g), "F", 400, 0, 30, 20).getChildGraph();
+    inner.createEdge(labelled(inner, inner.createNode(), "e", 0, 0, 30, 20), labelled(inner, inner.createNode(), "f", 50, 0, 30, 20));
+    groups.moveNodes(new NodeList(new Node2[] {a, g2}), g1);
+    groups.moveNodes(new NodeList(new Node2[] {b, c}), g2);
+    Path in = dir.resolve("in.graphml");
+    try (OutputStream out = Files.newOutputStream(in)) {
+      new GraphMLHandler().write(g, out);
+    }
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    assertEquals(0, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString()},
+        new PrintStream(printed, true), System.err));
+    assertTrue(printed.toString().contains(" in G2" + System.lineSeparator() + "c at "), printed.toString());
+
+    Canvas back = new Canvas();
+    NodePainterRegistry read = new NodePainterRegistry(back);
+    try (InputStream file = Files.newInputStream(dir.resolve("out.graphml"))) {
+      new GraphMLHandler().read(back, file);
+    }
+    List<String> nesting = new java.util.ArrayList<>();
+    for (Node2 n : back.getNodeArray()) {
+      Node2 p = read.getParentNode(n);
+      nesting.add(back.getNodeObject(n).getLabelText() + (p == null ? "" : " in " + back.getNodeObject(p).getLabelText()));
+    }
+    assertEquals(List.of("G1", "a in G1", "G2 in G1", "b in G2", "c in G2", "d", "F"), nesting);
+    assertTrue(read.isGroupNode(back.getNodeArray()[2]));
+    Canvas folder = (Canvas) back.getNodeArray()[6].getChildGraph();
+    assertEquals(List.of("e", "f"), List.of(folder.getNodeObject(folder.getNodeArray()[0]).getLabelText(), folder.getNodeObject(folder.getNodeArray()[1]).getLabelText()));
+    assertEquals(1, folder.edgeCount());
+  }
+
+  private static Node2 labelled(Canvas g, Node2 n, String label, double x, double y, double w, double h) {
+    fv r = new fv();
+    r.setLocation(x, y);
+    r.setSize(w, h);
+    r.setLabelText(label);
+    g.setNodeObject(n, r);
+    return n;
   }
 
   private static Canvas read(Path file) throws Exception {
