@@ -1,6 +1,6 @@
 // Stand-in for the host platform's settings dialog: shows one page (the one selected, else the list of pages;
 // a typed `page <id or name>` selects another), resets a page from its settings when shown, and on OK applies
-// the pages shown that were modified. Its Settings (data key Settings.KEY) finds and selects pages.
+// the pages shown that were modified and tells the editor options' listeners (OPTIONS_PANEL_TOPIC). Its Settings (data key Settings.KEY) finds and selects pages.
 package com.intellij.openapi.options.newEditor
 
 import com.intellij.ide.ui.search.SearchUtil
@@ -110,7 +110,11 @@ open class SettingsDialog : DialogWrapper, DataContext {
 
   override fun doOKAction() {
     try {
-      for (page in shown) if (page.isModified) page.apply()
+      val applied = shown.filter { it.isModified }
+      for (page in applied) page.apply()
+      // the options applied are told to the editor options' listeners
+      if (applied.isNotEmpty()) com.intellij.openapi.application.ApplicationManager.getApplication().messageBus
+        .syncPublisher(com.intellij.application.options.editor.EditorOptionsListener.OPTIONS_PANEL_TOPIC).changesApplied()
     }
     catch (e: ConfigurationException) {
       com.intellij.idea.HostConsole.output.println("${e.title}: ${e.message}")

@@ -1,7 +1,5 @@
 package com.jetbrains.rider.completion
 
-import com.intellij.application.options.editor.EditorOptionsListener
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.ex.EditorSettingsExternalizable
 import com.intellij.openapi.options.SearchableConfigurable
 import com.intellij.ui.components.JBRadioButton
@@ -211,8 +209,6 @@ public abstract class RiderCodeCompletionExtraOptionsBase: SearchableConfigurabl
     settings.alwaysCompleteWithEnter = alwaysCompleteWithEnterCheckBoxLocal.isSelected
     val allowToCompleteWithWhitespaceCheckboxLocal = allowToCompleteWithWhitespaceCheckbox ?: return
     settings.allowToCompleteWithWhitespace = allowToCompleteWithWhitespaceCheckboxLocal.isSelected
-    // the settings kept in step with the backend are sent again
-    ApplicationManager.getApplication().messageBus.syncPublisher(EditorOptionsListener.OPTIONS_PANEL_TOPIC).changesApplied()
   }
 
   private fun bindParenthesesComboBox(actionWithBinding: JComboBox<ParenthesesInsertType>) {
