@@ -45,7 +45,7 @@ class BackendSettingsFromStartTest {
     Files.createDirectories(sandbox.resolve("Shop"))
     Files.writeString(sandbox.resolve("Shop.sln"), "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shop\", \"Shop\\Shop.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
     Files.writeString(sandbox.resolve("Shop/Shop.csproj"), "<Project />")
-    Files.writeString(sandbox.resolve("Shop/Order.cs"), "class Order\n{\n\tint count;\n}\n")
+    Files.writeString(sandbox.resolve("Shop/Order.cs"), "class Order\n{\n  int count;\n}\n")
     launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
     backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
     launcher.openProject(sandbox.resolve("Shop.sln"))
@@ -91,13 +91,25 @@ class BackendSettingsFromStartTest {
     assertTrue(out.toString().contains("1: Hard wrap at | 40"), out.toString())
     type("2 1 1 100")
     type("1 0")
-    // the indents of the solution's file: a tab
-    awaitTrue("the other tab: $out") { out.toString().contains("1: Indent style | Tabs\n    2: Indent size | 1") }
+    // the indents of the solution's file: two spaces
+    awaitTrue("the other tab: $out") { out.toString().contains("1: Indent style | Spaces\n    2: Indent size | 2") }
     type("2 2 1 4")
     type("ok")
     dialog.join(10_000)
     awaitTrue("the values in the backend's storage: $out") { codeStyleStorage["WRAP_LIMIT"] == 100 && codeStyleStorage["INDENT_SIZE"] == 4 }
-    assertEquals(0, codeStyleStorage["INDENT_STYLE"])
+    assertEquals(1, codeStyleStorage["INDENT_STYLE"])
+  }
+
+  @Test
+  fun `a C# file's editor has the code style's indents, and those the code style page saves`() {
+    launcher.openFile("Shop/Order.cs")
+    awaitTrue("the solution's indents: $out") { launcher.editorView(""); out.toString().contains("indent: 2 spaces, tab size 4") }
+    val dialog = showSettings("CSharpTabsIndents")
+    awaitTrue("the backend's options: $out") { type(""); Thread.sleep(200); out.toString().contains("2: Indent size | 2") }
+    type("2 2 1 3")
+    type("ok")
+    dialog.join(10_000)
+    awaitTrue("the indents saved: $out") { launcher.editorView(""); out.toString().contains("indent: 3 spaces, tab size 4") }
   }
 
   @Test
