@@ -305,7 +305,8 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
       // the auto-popup waiting for the completion at its place
       control.completionModel.completionSession.advise(editorLifetime) { tuple ->
         val pending = pendingAutoPopups[id] ?: return@advise
-        if (tuple != null) answer(id, pending) else answerLater(id, pending)
+        // a session ended: the next one the front end starts after the key comes at once, or none does
+        if (tuple != null) answer(id, pending) else answerLater(id, pending, 200)
       }
       editorLifetime.onTermination { pendingAutoPopups.remove(id) }
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
@@ -318,9 +319,9 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
     }
   }
 
-  /** Tells the editor [id] of the auto-popup [pending] in a second, unless a completion session starts there first. */
-  private fun answerLater(id: TextControlId, pending: PendingAutoPopup) =
-    answerLater.schedule({ protocol.scheduler.queue { answer(id, pending) } }, 1, TimeUnit.SECONDS)
+  /** Tells the editor [id] of the auto-popup [pending] in [millis], unless a completion session starts there first. */
+  private fun answerLater(id: TextControlId, pending: PendingAutoPopup, millis: Long = 1000) =
+    answerLater.schedule({ protocol.scheduler.queue { answer(id, pending) } }, millis, TimeUnit.MILLISECONDS)
 
   /** Tells the editor [id] of the auto-popup [pending], unless another change dropped it or it was told already. */
   private fun answer(id: TextControlId, pending: PendingAutoPopup) {
@@ -348,7 +349,7 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
    * After a key that opens completion by itself, the document's editors are told, with the typing (if any) it answers, in
    * the completion session the editor runs at the key's place: at once when one is open there, else once one starts (the
    * front end starts one after such a key), within a second at most of none being open (one opened before the key, at the
-   * word the key left, ends first); another change drops what waits.
+   * word the key left, ends first, and a fifth of a second after it); another change drops what waits.
    */
   private fun autoPopupAfter(id: RdDocumentId, text: String, change: RdTextChange) {
     val mode = autoPopupMode(text, change)

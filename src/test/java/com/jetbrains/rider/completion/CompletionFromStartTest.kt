@@ -5,6 +5,7 @@ import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
 import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.idea.HostConsole
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.rd.ide.completion.isCompletionSessionExecuting
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.RiderEnvironment
 import com.jetbrains.rider.backendLog
@@ -48,11 +49,15 @@ class CompletionFromStartTest {
   @Timeout(90)
   fun `a dot typed on a word just typed opens completion by itself, the backend's answer told in the session at the dot`() {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Run() {\n    x = new\n  }\n}\n"))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Run() {\n    x = new\n  }\n}\n"))
     try {
       launcher.runCommand("open App/Shop.cs:3:12")
       val shown = autoPopupsShown()
-      launcher.runCommand("type n.")
+      launcher.runCommand("type n")
+      // the session the front end opened before the letter has its items when the dot comes
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      awaitTrue("the letter's session answered") { !editor.isCompletionSessionExecuting() }
+      launcher.runCommand("type .")
       awaitTrue("the lookup") { "[lookup]" in console.toString() }
       // shown for the backend's answer, not for the session opened before the word's last letter
       awaitTrue("the auto-popup's statistic") { autoPopupsShown() == shown + 1 }
