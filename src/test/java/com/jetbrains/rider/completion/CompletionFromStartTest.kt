@@ -7,7 +7,6 @@ import com.intellij.idea.HostConsole
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rd.ide.completion.isCompletionSessionExecuting
 import com.jetbrains.resharper.model.awaitTrue
-import com.jetbrains.rider.RiderEnvironment
 import com.jetbrains.rider.backendLog
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 import java.awt.EventQueue
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 
@@ -69,7 +67,7 @@ class CompletionFromStartTest {
     }
   }
 
-  private fun autoPopupsShown() = File(RiderEnvironment.logDirectory, "idea.log").readLines().count { "rider.completion.autopopup.show" in it }
+  private fun autoPopupsShown() = sandbox.resolve("log/idea.log").toFile().readLines().count { "rider.completion.autopopup.show" in it }
 
   private fun sessions(what: String) = backendLog().lines().count { "completion session" in it && it.endsWith(what) }
 
