@@ -34,7 +34,11 @@ abstract class WireBase : IWireWithDelayedDelivery {
   private var delivering = false
   private val heldBack = ArrayList<ByteArray>()
   private val subscribers = HashMap<RdId, IRdWireable>()
-  private val unclaimed = HashMap<RdId, MutableList<ByteArray>>()
+  private val unclaimed = HashMap<RdId, MutableList<Pair<Long, ByteArray>>>()
+  /** How many messages were dispatched: each message's number tells which came first. */
+  private var dispatched = 0L
+  /** Messages that waited for an entity bound on its scheduler's thread: heard there before the messages that came after them. */
+  private val early = ArrayList<Triple<Long, IRdWireable, ByteArray>>()
 
   /** Puts one message (id then payload) on the transport. */
   protected abstract fun sendBytes(message: ByteArray)
@@ -59,22 +63,40 @@ abstract class WireBase : IWireWithDelayedDelivery {
 
   private fun dispatch(message: ByteArray) {
     val id = RdId.read(UnsafeBuffer(message, message.size))
+    val number = ++dispatched
     val entity = subscribers[id]
     if (entity == null) {
-      unclaimed.getOrPut(id) { ArrayList() }.add(message)
+      unclaimed.getOrPut(id) { ArrayList() }.add(number to message)
       return
     }
-    deliver(entity, message)
+    deliver(entity, number, message)
   }
 
-  private fun deliver(entity: IRdWireable, message: ByteArray) {
+  private fun deliver(entity: IRdWireable, number: Long, message: ByteArray) {
     entity.wireScheduler.queue {
-      // an entity unbound before its message's turn (its parent was removed meanwhile) hears it no more
-      if (synchronized(lock) { subscribers[entity.rdid] !== entity }) return@queue
-      val buffer = UnsafeBuffer(message, message.size)
-      buffer.position = 8
-      entity.onWireReceived(buffer)
+      hearEarly(entity.wireScheduler, number)
+      hear(entity, message)
     }
+  }
+
+  /** Hears, on [scheduler], the early messages for its entities that came before message [number]. */
+  private fun hearEarly(scheduler: IScheduler, number: Long) {
+    while (true) {
+      val (_, entity, message) = synchronized(lock) {
+        val i = early.indexOfFirst { it.first < number && it.second.wireScheduler === scheduler }
+        if (i < 0) return
+        early.removeAt(i)
+      }
+      hear(entity, message)
+    }
+  }
+
+  private fun hear(entity: IRdWireable, message: ByteArray) {
+    // an entity unbound before its message's turn (its parent was removed meanwhile) hears it no more
+    if (synchronized(lock) { subscribers[entity.rdid] !== entity }) return
+    val buffer = UnsafeBuffer(message, message.size)
+    buffer.position = 8
+    entity.onWireReceived(buffer)
   }
 
   override fun startDeliveringMessages() {
@@ -90,7 +112,16 @@ abstract class WireBase : IWireWithDelayedDelivery {
     if (!lifetime.isAlive) return
     synchronized(lock) {
       subscribers[entity.rdid] = entity
-      unclaimed.remove(entity.rdid)?.forEach { deliver(entity, it) }
+      val held = unclaimed.remove(entity.rdid).orEmpty()
+      val scheduler = entity.wireScheduler
+      // bound on its scheduler's thread (while it hears a message that binds it): the messages it waited for are heard in
+      // their turn, before those that came after them, already queued; bound elsewhere, after those queued
+      if (held.isNotEmpty() && scheduler.isActive) {
+        early.addAll(held.map { (number, message) -> Triple(number, entity, message) })
+        early.sortBy { it.first }
+        scheduler.queue { hearEarly(scheduler, Long.MAX_VALUE) }
+      }
+      else held.forEach { (number, message) -> deliver(entity, number, message) }
     }
     lifetime.onTermination {
       synchronized(lock) { if (subscribers[entity.rdid] === entity) subscribers.remove(entity.rdid) }

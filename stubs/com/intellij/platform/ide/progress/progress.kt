@@ -1,5 +1,5 @@
-// Stand-in for the host platform's coroutine progress: this headless host logs and prints a progress's title and runs its
-// work; a cancellable one is listed in RunningProgresses, whose cancel ends it as a click on its cancel button would.
+// Stand-in for the host platform's coroutine progress: this headless host logs and prints a progress's title (then the texts
+// and fraction its reporters report) and runs its work; a cancellable one is listed in RunningProgresses, whose cancel ends it as a click on its cancel button would.
 package com.intellij.platform.ide.progress
 
 import com.intellij.idea.HostConsole
@@ -10,6 +10,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import com.intellij.platform.util.progress.ProgressShown
 import com.intellij.openapi.application.EDT
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -62,7 +64,10 @@ private suspend fun <T> runShown(kind: String, title: String, action: suspend Co
   LOG.info("$kind progress started: $title")
   HostConsole.output.println("[$kind progress] $title")
   try {
-    return if (cancellable) RunningProgresses.track(title, action) else coroutineScope(action)
+    // what its reporters report is printed under its title
+    return withContext(ProgressShown { HostConsole.output.println("[$kind progress] $title: $it") }) {
+      if (cancellable) RunningProgresses.track(title, action) else action()
+    }
   }
   finally {
     LOG.info("$kind progress ended: $title")

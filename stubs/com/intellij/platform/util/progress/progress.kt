@@ -1,12 +1,22 @@
-// Stand-in for the host platform's progress reporters: steps and texts of the running progress, logged.
+// Stand-in for the host platform's progress reporters: steps and texts of the running progress, logged; a raw reporter's
+// texts and fraction shown by the progress it reports to.
 package com.intellij.platform.util.progress
 
 import com.intellij.openapi.diagnostic.Logger
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
+import kotlin.math.roundToInt
 
 private val LOG = Logger.getInstance("#com.intellij.platform.util.progress")
 
-/** Reports the fraction done and a text in raw form. */
-class RawProgressReporter {
+/** Where a coroutine's progress shows what its reporters report: the host's progress puts it in the coroutine's context. */
+class ProgressShown(val show: (String) -> Unit) : AbstractCoroutineContextElement(Key) {
+  companion object Key : CoroutineContext.Key<ProgressShown>
+}
+
+/** Reports the fraction done and a text in raw form, each shown by [shown] (the progress's, if any). */
+class RawProgressReporter(private val shown: ((String) -> Unit)? = null) {
   var text: String? = null
     private set
   var fraction: Double? = null
@@ -15,10 +25,12 @@ class RawProgressReporter {
   fun text(text: String?) {
     this.text = text
     if (text != null) LOG.info("Progress: $text")
+    text?.let { shown?.invoke(it) }
   }
 
   fun fraction(fraction: Double?) {
     this.fraction = fraction
+    fraction?.let { shown?.invoke("${(it * 100).roundToInt()}%") }
   }
 
   var details: String? = null
@@ -27,6 +39,7 @@ class RawProgressReporter {
   fun details(details: String?) {
     this.details = details
     if (details != null) LOG.info("Progress details: $details")
+    details?.let { shown?.invoke(it) }
   }
 }
 
@@ -40,7 +53,7 @@ class RawProgressStepHandle(val reporter: RawProgressReporter) : AutoCloseable {
   }
 }
 
-fun internalCurrentStepAsRaw(): RawProgressStepHandle = RawProgressStepHandle(RawProgressReporter())
+suspend fun internalCurrentStepAsRaw(): RawProgressStepHandle = RawProgressStepHandle(RawProgressReporter(coroutineContext[ProgressShown]?.show))
 
 /** Reports progress as steps of a whole of [size] units. */
 class ProgressReporter(private val size: Int) {

@@ -173,10 +173,12 @@ class SolutionFromStartTest {
   }
 
   @Test
-  fun `loading the solution runs as the backend's modal progress`() {
+  fun `loading the solution runs as the backend's modal progress, each project's loading and the fraction done shown`() {
     makeShop()
     start(shop.toPath().resolve("Shop.sln"))
     model("  Web (project, ready)")
-    assertTrue(out.toString().contains("[Modal progress] Loading solution Shop.sln"), out.toString())
+    assertTrue(out.toString().contains("[Modal progress] Loading solution Shop.sln\n"), out.toString())
+    assertTrue(out.toString().contains("[Modal progress] Loading solution Shop.sln: Loading project Web\n[Modal progress] Loading solution Shop.sln: 50%\n" +
+                                       "[Modal progress] Loading solution Shop.sln: Loading project Core\n[Modal progress] Loading solution Shop.sln: 100%\n"), out.toString())
   }
 }
