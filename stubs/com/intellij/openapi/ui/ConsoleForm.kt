@@ -141,8 +141,10 @@ class ConsoleForm(private val root: Component) {
         val row = cell.getOrNull(0)?.toIntOrNull() ?: return "Give the row, the column and the value"
         val column = cell.getOrNull(1)?.toIntOrNull() ?: return "Give the row, the column and the value"
         if (row !in 0 until control.rowCount || column !in 0 until control.columnCount) return "No cell $row $column"
-        if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
         val text = cell.getOrElse(2) { "" }
+        // a click (no value) on a cell that can't be edited selects its row, as a click there does
+        if (!control.isCellEditable(row, column) && text.isEmpty()) return "Selected row $row".also { control.setRowSelectionInterval(row, row) }
+        if (!control.isCellEditable(row, column)) return "Cell $row $column can't be edited"
         val isBoolean = control.getColumnClass(column).let { it == java.lang.Boolean::class.java || it == java.lang.Boolean.TYPE }
         // no value for a cell whose editor has no field to type in is a click on it: the table edits the cell until its editor
         // (a chooser it opens as a popup, worked with `popup ...`) stops or cancels

@@ -13,9 +13,9 @@ import com.jetbrains.rd.framework.writeList
 import com.jetbrains.rd.util.reactive.IOptProperty
 import kotlin.reflect.KClass
 
-/** How a name is cased and split; AaBb is upper camel case. */
+/** How a name is cased and split; AaBb is upper camel case, aaBb lower camel case, AA_BB and aa_bb upper and lower case split by underscores. */
 enum class NamingStyleKinds {
-  AaBb;
+  AaBb, aaBb, AA_BB, aa_bb;
 
   companion object : IMarshaller<NamingStyleKinds> {
     override val _type: KClass<NamingStyleKinds> = NamingStyleKinds::class

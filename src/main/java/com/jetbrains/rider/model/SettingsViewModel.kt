@@ -35,6 +35,7 @@ class SettingsViewModel private constructor(
       serializers.register(OptionsPageInfo)
       registerSimpleOptionsPageTypes(serializers)
       serializers.register(CodeStylePageContent)
+      serializers.register(NamingPageContent)
       com.jetbrains.rd.ide.model.registerCodeStyleOptions(serializers)
       serializers.register(EmptyKeywords)
       serializers.register(DefaultSearchableKeywords)

@@ -5,6 +5,7 @@ import com.intellij.idea.HostLauncher
 import com.jetbrains.rd.backend.Backend
 import com.jetbrains.rd.backend.chosenSeverities
 import com.jetbrains.rd.backend.codeStyleStorage
+import com.jetbrains.rd.backend.namingStorage
 import com.jetbrains.rd.ide.model.StringValue
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.resharper.model.awaitTrue
@@ -45,7 +46,7 @@ class BackendSettingsFromStartTest {
     Files.createDirectories(sandbox.resolve("Shop"))
     Files.writeString(sandbox.resolve("Shop.sln"), "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shop\", \"Shop\\Shop.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n")
     Files.writeString(sandbox.resolve("Shop/Shop.csproj"), "<Project />")
-    Files.writeString(sandbox.resolve("Shop/Order.cs"), "class Order\n{\n  int count;\n}\n")
+    Files.writeString(sandbox.resolve("Shop/Order.cs"), "class Order\n{\n  private int _count;\n}\n")
     launcher = HostLauncher(PrintStream(out, true)).apply { start(emptyList()) }
     backend = Backend((launcher.application.protocolManager.protocolHosts.single() as ProtocolHostWithBackend).wire.realWire.port).apply { start() }
     launcher.openProject(sandbox.resolve("Shop.sln"))
@@ -86,7 +87,7 @@ class BackendSettingsFromStartTest {
       val asked = out.toString().split("ok, cancel").size
       type("")
       awaitTrue("the line read") { out.toString().split("ok, cancel").size > asked }
-      out.toString().contains("1) tabs: 0=Tabs and Indents, 1=[Line Breaks and Wrapping]\n  2) table")
+      out.toString().contains("1) tabs: 0=Tabs and Indents, 1=[Line Breaks and Wrapping], 2=Naming\n  2) table")
     }
     assertTrue(out.toString().contains("1: Hard wrap at | 40"), out.toString())
     type("2 1 1 100")
@@ -98,6 +99,24 @@ class BackendSettingsFromStartTest {
     dialog.join(10_000)
     awaitTrue("the values in the backend's storage: $out") { codeStyleStorage["WRAP_LIMIT"] == 100 && codeStyleStorage["INDENT_SIZE"] == 4 }
     assertEquals(1, codeStyleStorage["INDENT_STYLE"])
+  }
+
+  @Test
+  fun `the C# naming page shows the rules of the solution's names, and a rule edited there is saved and shown again`() {
+    val dialog = showSettings("CSharpNaming")
+    awaitTrue("the naming rules: $out") { type(""); Thread.sleep(200); out.toString().contains("0: Types | Unchanged | SampleName") }
+    assertTrue(out.toString().contains("2: Private fields | Unchanged | _sampleName"), out.toString())
+    // the private fields' rule picked, its prefix typed
+    type("2 2 0")
+    type("4 m_")
+    type("ok")
+    dialog.join(10_000)
+    awaitTrue("the rule saved: $out") { namingStorage["Private fields"]?.rule?.prefix == "m_" }
+    val from = out.size()
+    val again = showSettings("CSharpNaming")
+    awaitTrue("the rule shown again: $out") { type(""); Thread.sleep(200); out.toString().substring(from).contains("2: Private fields | Unchanged | m_sampleName") }
+    type("cancel")
+    again.join(10_000)
   }
 
   @Test
