@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class EditorImpl extends UserDataHolderBase implements EditorEx {
-  /** While set on the editor, document changes leave the carets where they are. */
+  /** While set on the editor, document changes leave the carets where they are (within the text). */
   public static final com.intellij.openapi.util.Key<Boolean> DISABLE_CARET_POSITION_KEEPING = com.intellij.openapi.util.Key.create("editor.disable.caret.position.keeping");
 
   private final Document myDocument;
@@ -44,8 +44,11 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     myDocumentListener = new DocumentListener() {
       @Override
       public void documentChanged(DocumentEvent event) {
-        if (Boolean.TRUE.equals(getUserData(DISABLE_CARET_POSITION_KEEPING))) return;
-        for (Caret caret : myCaretModel.getAllCarets()) ((CaretImpl)caret).documentChanged(event);
+        boolean keep = Boolean.TRUE.equals(getUserData(DISABLE_CARET_POSITION_KEEPING));
+        for (Caret caret : myCaretModel.getAllCarets()) {
+          if (keep) ((CaretImpl)caret).keepWithin(event.getDocument().getTextLength());
+          else ((CaretImpl)caret).documentChanged(event);
+        }
       }
     };
     document.addDocumentListener(myDocumentListener);
@@ -172,6 +175,15 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
       myOffset = shift(myOffset, e);
       mySelectionStart = shift(mySelectionStart, e);
       mySelectionEnd = shift(mySelectionEnd, e);
+      if (oldOffset != myOffset) myCaretModel.fireMoved(this, oldOffset);
+    }
+
+    /** Moves the caret and its selection back to the text's end where they are past it. */
+    void keepWithin(int length) {
+      int oldOffset = myOffset;
+      myOffset = Math.min(myOffset, length);
+      mySelectionStart = Math.min(mySelectionStart, length);
+      mySelectionEnd = Math.min(mySelectionEnd, length);
       if (oldOffset != myOffset) myCaretModel.fireMoved(this, oldOffset);
     }
 

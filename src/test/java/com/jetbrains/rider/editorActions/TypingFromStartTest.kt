@@ -33,6 +33,11 @@ class TypingFromStartTest {
       launcher.runCommand("type 1);")
       awaitTrue("the keys after it") { out.reset(); launcher.runCommand("editor"); out.toString().startsWith("class A\n{\n    Run(1);\n}\n") }
       assert("typed '(' in" in backendLog())
+      // at the end of the text, the front end's own '(' taken back for the backend's pair leaves the caret within the text
+      launcher.runCommand("open App/A.cs:5:1")
+      launcher.runCommand("type (")
+      awaitTrue("the pair at the end") { out.reset(); launcher.runCommand("editor"); launcher.runCommand("caret")
+        out.toString().let { it.startsWith("class A\n{\n    Run(1);\n}\n()\n") && it.contains("Caret at 5:2") } }
     }
     finally {
       launcher.quit()
