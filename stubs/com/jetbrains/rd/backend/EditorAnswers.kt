@@ -20,6 +20,9 @@ import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdCommandItem
+import com.jetbrains.rd.ide.model.RdPatchCommandDescriptor
+import com.jetbrains.rd.ide.model.RdPatchCommandDescriptorStart
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
@@ -77,7 +80,9 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
       if (operation is TypedKey) lastTypedKeys[controlId] = operation
       val key = (operation as? TypedKey)?.char?.toString() ?: (operation as? TypedAction)?.actionId
       open.version = open.version?.incrementMaster(false)
-      if (key != null) open.caret = open.caret?.let { typeInto(copies, controlId, it, key, open.version) }
+      if (key == "TextControl.Paste") pasteInto(copies, controlId, (operation as TypedAction).dataContext.associate { it.key to it.value })
+        ?.let { open.caret = it; (controls[controlId] as? RiderTextControlModel)?.let { control -> moveCaret(control, it, open.version) } }
+      else if (key != null) open.caret = open.caret?.let { typeInto(copies, controlId, it, key, open.version) }
       state.ack.fire(operation.operationId)
     }
     state.rollback.advise(sessionLifetime) { log("typing session ${state.id} rolled back") }
@@ -208,6 +213,17 @@ fun Backend.bindEditors() {
 /** Each backend's versions of the front end's patch-engine documents and editors. */
 internal val patchEngineCopies = ConcurrentHashMap<Backend, PatchEngineCopies>()
 
+/**
+ * Sends the front end a patch of one command item of [descriptor] (a command this side starts or finishes) when the front
+ * end's documents are its patch engine's; false (nothing sent) when they are not.
+ */
+fun Backend.sendCommandPatch(descriptor: RdPatchCommandDescriptor): Boolean {
+  if (patchEngineCopies[this]?.hasDocuments != true) return false
+  protocol.documentsOperationModel.requestResponseModel.backendPatch.fire(RdPatch(listOf(RdCommandItem(descriptor))))
+  log("patch sent: command ${(descriptor as? RdPatchCommandDescriptorStart)?.name ?: "finished"}")
+  return true
+}
+
 /** A request's patch: what the front end changed doing it, taken by the backend's patch-engine copies before it is answered. */
 fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.take(info.patch, "request ${info.requestId} (${info.kind})")
 
@@ -219,6 +235,9 @@ fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.tak
  */
 class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (String) -> Unit) {
   private val versions = ConcurrentHashMap<Any, RdPatchItemVersion>()
+
+  /** Whether the front end has any document of its patch engine. */
+  val hasDocuments: Boolean get() = versions.values.any { it is RdPatchDocumentVersion }
 
   init {
     val model = protocol.documentsOperationModel
@@ -305,7 +324,8 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
       // the auto-popup waiting for the completion at its place
       control.completionModel.completionSession.advise(editorLifetime) { tuple ->
         val pending = pendingAutoPopups[id] ?: return@advise
-        if (tuple != null) answer(id, pending) else answerLater(id, pending)
+        // a session ended: the next one the front end starts after the key comes at once, or none does
+        if (tuple != null) answer(id, pending) else answerLater(id, pending, 200)
       }
       editorLifetime.onTermination { pendingAutoPopups.remove(id) }
       // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
@@ -318,9 +338,9 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
     }
   }
 
-  /** Tells the editor [id] of the auto-popup [pending] in a second, unless a completion session starts there first. */
-  private fun answerLater(id: TextControlId, pending: PendingAutoPopup) =
-    answerLater.schedule({ protocol.scheduler.queue { answer(id, pending) } }, 1, TimeUnit.SECONDS)
+  /** Tells the editor [id] of the auto-popup [pending] in [millis], unless a completion session starts there first. */
+  private fun answerLater(id: TextControlId, pending: PendingAutoPopup, millis: Long = 1000) =
+    answerLater.schedule({ protocol.scheduler.queue { answer(id, pending) } }, millis, TimeUnit.MILLISECONDS)
 
   /** Tells the editor [id] of the auto-popup [pending], unless another change dropped it or it was told already. */
   private fun answer(id: TextControlId, pending: PendingAutoPopup) {
@@ -348,7 +368,7 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
    * After a key that opens completion by itself, the document's editors are told, with the typing (if any) it answers, in
    * the completion session the editor runs at the key's place: at once when one is open there, else once one starts (the
    * front end starts one after such a key), within a second at most of none being open (one opened before the key, at the
-   * word the key left, ends first); another change drops what waits.
+   * word the key left, ends first, and a fifth of a second after it); another change drops what waits.
    */
   private fun autoPopupAfter(id: RdDocumentId, text: String, change: RdTextChange) {
     val mode = autoPopupMode(text, change)
@@ -374,18 +394,37 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
 
 }
 
+/** An editor key the front end has this side run while it waits (with typing sessions off): typed at the caret of its context's editor. */
+fun Backend.typeAction(request: ActionExecuteRequest) {
+  val entries = request.dataContext.associate { it.key to it.value }
+  val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] }
+    ?: return log("${request.backendActionId}: no editor")
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return log("${request.backendActionId}: no caret")
+  typeInto(documentCopies[this] ?: return log("${request.backendActionId}: no documents"), textControl, caret, request.backendActionId)
+}
+
 /** Paste: the front end's clipboard (which it puts on the wire before the action) goes in place of the editor's selection, or at its caret. */
 fun Backend.paste(request: ActionExecuteRequest) {
   val entries = request.dataContext.associate { it.key to it.value }
   val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return log("paste: no editor")
-  val clipboard = protocol.clipboardModel.content.valueOrNull?.text ?: return log("paste: the clipboard is empty")
   val copies = documentCopies[this] ?: return log("paste: no documents")
-  val text = copies.text(textControl.documentId) ?: return log("paste: no document of the editor")
-  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return log("paste: no caret")
+  pasteInto(copies, textControl, entries)
+}
+
+/**
+ * Puts the text to paste (the context's clipboard text, else the front end's clipboard) in place of the selection the
+ * context [entries] name in [textControl]'s copy, or at their caret; the offset after it, null when nothing is pasted.
+ */
+private fun Backend.pasteInto(copies: DocumentCopies, textControl: TextControlId, entries: Map<String, String?>): Int? {
+  val clipboard = entries["ClipboardTextConstant"]?.removeSurrounding("ClipboardTextConstant(text=", ")")?.takeIf { it != "null" }
+    ?: protocol.clipboardModel.content.valueOrNull?.text ?: return null.also { log("paste: the clipboard is empty") }
+  val text = copies.text(textControl.documentId) ?: return null.also { log("paste: no document of the editor") }
+  val caret = entries["CaretOffset"]?.toIntOrNull() ?: return null.also { log("paste: no caret") }
   val selection = entries["Selection"]?.split("-")?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }
   val start = selection?.get(0) ?: caret
   val end = selection?.get(1) ?: caret
-  if (start > end || end > text.length) return log("paste: the selection $start-$end is not in the text")
+  if (start > end || end > text.length) return null.also { log("paste: the selection $start-$end is not in the text") }
   copies.edit(textControl.documentId, start, text.substring(start, end), clipboard)
   log("paste: '$clipboard' in place of $start-$end")
+  return start + clipboard.length
 }
