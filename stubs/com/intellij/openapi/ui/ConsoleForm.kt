@@ -172,7 +172,12 @@ class ConsoleForm(private val root: Component) {
           }
           if (editor.stopCellEditing()) control.setValueAt(editor.cellEditorValue, row, column)
         }
-        else control.setValueAt(if (isBoolean) text.toBoolean() else text, row, column)
+        else try {
+          control.setValueAt(if (isBoolean) text.toBoolean() else text, row, column)
+        } catch (_: ClassCastException) {
+          // a cell chosen from a list takes no typed text: a click on it (no value) opens its chooser
+          return "$text is not a value of cell $row $column"
+        }
       }
     }
     val out = java.io.ByteArrayOutputStream()
