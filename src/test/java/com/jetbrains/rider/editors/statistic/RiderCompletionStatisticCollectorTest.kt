@@ -6,6 +6,8 @@ import com.intellij.internal.statistic.eventLog.validator.rules.EventContext
 import com.intellij.internal.statistic.eventLog.validator.rules.impl.CustomValidationRule
 import com.intellij.internal.statistic.service.fus.collectors.CounterUsagesCollector
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.rd.ide.completion.isCompletionSessionExecuting
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -40,13 +42,17 @@ class RiderCompletionStatisticCollectorTest {
   @Test
   @Timeout(90)
   fun `a dot typed after a name in a C# file opens the backend's auto-popup, logged with the file's language and the time since the key`() {
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    \n  }\n}\n"))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    \n  }\n}\n"))
     try {
       launcher.runCommand("open App/Shop.cs:4:5")
       // the log the statistics go to (the first start's in a run of several tests), counted before the key
       fun shown() = com.intellij.openapi.diagnostic.Logger.getLogFile().readLines().count { "rider.completion.autopopup.show {extensionsWithErrors=C#, autoPopupTimeMs=" in it }
       val before = shown()
-      launcher.runCommand("type this.")
+      launcher.runCommand("type this")
+      // the dot once the word's session has its items, as a user pausing would
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      awaitTrue("the word's session answered") { !editor.isCompletionSessionExecuting() }
+      launcher.runCommand("type .")
       awaitTrue("the auto-popup logged") { shown() > before }
     }
     finally {
