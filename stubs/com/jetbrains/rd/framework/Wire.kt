@@ -38,7 +38,7 @@ abstract class WireBase : IWireWithDelayedDelivery {
   /** How many messages were dispatched: each message's number tells which came first. */
   private var dispatched = 0L
   /** Messages that waited for an entity bound on its scheduler's thread: heard there before the messages that came after them. */
-  private val early = ArrayList<Triple<Long, IRdWireable, ByteArray>>()
+  private val early = ArrayList<Triple<Long, IScheduler, () -> Unit>>()
 
   /** Puts one message (id then payload) on the transport. */
   protected abstract fun sendBytes(message: ByteArray)
@@ -73,8 +73,9 @@ abstract class WireBase : IWireWithDelayedDelivery {
   }
 
   private fun deliver(entity: IRdWireable, number: Long, message: ByteArray) {
-    entity.wireScheduler.queue {
-      hearEarly(entity.wireScheduler, number)
+    val scheduler = entity.wireScheduler
+    scheduler.queue {
+      hearEarly(scheduler, number)
       hear(entity, message)
     }
   }
@@ -82,12 +83,12 @@ abstract class WireBase : IWireWithDelayedDelivery {
   /** Hears, on [scheduler], the early messages for its entities that came before message [number]. */
   private fun hearEarly(scheduler: IScheduler, number: Long) {
     while (true) {
-      val (_, entity, message) = synchronized(lock) {
-        val i = early.indexOfFirst { it.first < number && it.second.wireScheduler === scheduler }
+      val heard = synchronized(lock) {
+        val i = early.indexOfFirst { it.first < number && it.second === scheduler }
         if (i < 0) return
         early.removeAt(i)
       }
-      hear(entity, message)
+      heard.third()
     }
   }
 
@@ -117,7 +118,7 @@ abstract class WireBase : IWireWithDelayedDelivery {
       // bound on its scheduler's thread (while it hears a message that binds it): the messages it waited for are heard in
       // their turn, before those that came after them, already queued; bound elsewhere, after those queued
       if (held.isNotEmpty() && scheduler.isActive) {
-        early.addAll(held.map { (number, message) -> Triple(number, entity, message) })
+        early.addAll(held.map { (number, message) -> Triple(number, scheduler) { hear(entity, message) } })
         early.sortBy { it.first }
         scheduler.queue { hearEarly(scheduler, Long.MAX_VALUE) }
       }
