@@ -30,7 +30,7 @@ class CopyPasteFromStartTest {
       launcher.runCommand("action EditorPaste")
       awaitTrue("the text pasted") { out.reset(); launcher.runCommand("editor"); out.toString().startsWith("class Alpha { }\nclass Alpha { }\n") }
       awaitTrue("the copy told to the backend") { "clipboard action TextControl.Copy" in backendLog() }
-      assert("paste: 'Alpha " in backendLog()) { backendLog() }
+      awaitTrue("the paste done by the backend") { "paste: 'Alpha " in backendLog() }
       // a position that is no line and column
       out.reset(); launcher.runCommand("select 1:1 end")
       assert("Usage: select" in out.toString()) { out }
