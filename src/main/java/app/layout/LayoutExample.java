@@ -108,11 +108,11 @@ public final class LayoutExample {
             GraphObject o = canvas.getNodeObject(nodes[i]);
             if ( groups != null && groups.isGroupNode(nodes[i]) && groups.hasChildren(nodes[i]) ) {
                 NodeList members = groups.getChildren(nodes[i]);
-                Rectangle2D r = bounds(canvas, members);
+                Rectangle2D r = NodePainterRegistry.boundsOf(canvas, members);
                 double left = r.getMinX() - o.getX(), top = r.getMinY() - o.getY();
                 double right = o.getX() + o.getWidth() - r.getMaxX(), bottom = o.getY() + o.getHeight() - r.getMaxY();
                 layout(canvas, groups, (Node2[]) members.toArray(new Node2[0]), columns);
-                r = bounds(canvas, members);
+                r = NodePainterRegistry.boundsOf(canvas, members);
                 o.setLocation(r.getMinX() - left, r.getMinY() - top);
                 o.setSize(r.getWidth() + left + right, r.getHeight() + top + bottom);
             }
@@ -158,21 +158,6 @@ public final class LayoutExample {
                 move(canvas, groups, c.current(), dx, dy);
             }
         }
-    }
-
-    private static Rectangle2D bounds( Canvas canvas, NodeList nodes ) {
-        Rectangle2D r = null;
-        for ( NodeCursor c = nodes.cursor(); c.ok(); c.advance() ) {
-            GraphObject o = canvas.getNodeObject(c.current());
-            Rectangle2D b = new Rectangle2D.Double(o.getX(), o.getY(), o.getWidth(), o.getHeight());
-            if ( r == null ) {
-                r = b;
-            }
-            else {
-                r.add(b);
-            }
-        }
-        return r;
     }
 
     private static String name( Canvas canvas, Node2[] nodes, Node2 node ) {

@@ -332,17 +332,7 @@ public class NodePainterRegistry {
     if (children.isEmpty()) {
       return;
     }
-    Canvas canvas = (Canvas) n.getGraph();
-    Rectangle2D r = null;
-    for (NodeCursor c = children.cursor(); c.ok(); c.advance()) {
-      GraphObject o = canvas.getNodeObject(c.current());
-      Rectangle2D b = new Rectangle2D.Double(o.getX(), o.getY(), o.getWidth(), o.getHeight());
-      if (r == null) {
-        r = b;
-      } else {
-        r.add(b);
-      }
-    }
+    Rectangle2D r = boundsOf((Canvas) n.getGraph(), children);
     if (realizer instanceof GroupNodeHost) {
       Insets2 in = ((GroupNodeHost) realizer).getInsets();
       r = new Rectangle2D.Double(r.getX() - in.left, r.getY() - in.top, r.getWidth() + in.left + in.right, r.getHeight() + in.top + in.bottom);
@@ -352,6 +342,23 @@ public class NodePainterRegistry {
     if (realizer instanceof GroupNodeRealizer) {
       ((GroupNodeRealizer) realizer).setChanging(false);
     }
+  }
+
+  /**
+   * The union of the boxes of the nodes on the canvas; null for none.
+   */
+  public static Rectangle2D boundsOf(Canvas canvas, NodeList nodes) {
+    Rectangle2D r = null;
+    for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
+      GraphObject o = canvas.getNodeObject(c.current());
+      Rectangle2D b = new Rectangle2D.Double(o.getX(), o.getY(), o.getWidth(), o.getHeight());
+      if (r == null) {
+        r = b;
+      } else {
+        r.add(b);
+      }
+    }
+    return r;
   }
 
   static Node2 toTreeNode(NodePainterRegistry registry, Node2 n) {
