@@ -29,6 +29,7 @@ import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.model.RdFrontendDocumentId
 import com.jetbrains.rider.model.riderDocumentModel
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 private val WORD = Regex("[A-Za-z_][A-Za-z0-9_]*")
 
@@ -54,19 +55,36 @@ fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, doc
   }
 }
 
+/** Where a session answers: its offset, the prefix before it and the items offered there. */
+private class SessionPlace(val offset: Int, val prefix: String, val items: List<WordItem>)
+
+/** The sessions answered here, each with what moves it to a key typed on in it (at an offset of a text). */
+private val sessionsTypedOn = ConcurrentHashMap<CompletionSessionModel, (Int, String) -> Unit>()
+
+/**
+ * A key that opens completion by itself (it starts no word) typed on in the session [tuple], which the front end keeps (it
+ * does while the session waits for its items): the session answers at the key's [offset] of [text] from now on, the items
+ * there that it has not offered yet following. False when no session of that tuple is answered here.
+ */
+fun typeOnInSession(tuple: CompletionTuple, offset: Int, text: String): Boolean =
+  sessionsTypedOn[tuple.session]?.invoke(offset, text) != null
+
 private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, edit: ((Int, String, String) -> Unit)?,
                           completed: ((Int?, Int?) -> Unit)?, log: (String) -> Unit) {
   val session = tuple.session
   val prefix = tuple.parameters.prefix ?: ""
-  val items = wordItems(text, prefix, tuple.parameters.offset)
-  val byId = items.associateBy { it.item.id }
+  var place = SessionPlace(tuple.parameters.offset, prefix, wordItems(text, prefix, tuple.parameters.offset))
+  val byId = ConcurrentHashMap(place.items.associateBy { it.item.id })
+  // the words offered once the front end was ready
+  val sent = HashSet<String>()
   session.complete.set { _, data ->
+    val at = place
     val known = byId.containsKey(data.item.id)
     log("completion item '${data.item.shortText}' chosen with '${data.completionChar}'" + if (known) "" else " (not of this session)")
-    // the chosen word goes in place of the prefix the session was opened after
-    if (known) edit?.invoke(tuple.parameters.offset - prefix.length, prefix, data.item.shortText)
+    // the chosen word goes in place of the prefix the session answers after
+    if (known) edit?.invoke(at.offset - at.prefix.length, at.prefix, data.item.shortText)
     // the caret after it; the operation of the front end's typing session it was chosen in (its undo marker) done
-    completed?.invoke(data.undoMarker, if (known) tuple.parameters.offset - prefix.length + data.item.shortText.length else null)
+    completed?.invoke(data.undoMarker, if (known) at.offset - at.prefix.length + data.item.shortText.length else null)
     RdTask.fromResult(known)
   }
   session.currentSelectedItem.advise(lifetime) { log("completion item '${it.shortText}' selected") }
@@ -81,8 +99,22 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: Stri
   }
   session.readyToReceiveItems.advise(lifetime) { ready ->
     if (!ready) return@advise
-    sendItems(session, items, prefix)
+    place.items.mapTo(sent) { it.item.shortText }
+    sendItems(session, place.items, place.prefix)
   }
+  sessionsTypedOn[session] = { offset, now ->
+    val items = wordItems(now, "", offset, byId.size).filter { it.item.shortText !in sent }
+    place = SessionPlace(offset, "", items)
+    items.associateByTo(byId) { it.item.id }
+    log("completion session typed on: it answers at $offset")
+    // the front end, ready, shows the items added to those it has
+    if (session.readyToReceiveItems.value) {
+      items.mapTo(sent) { it.item.shortText }
+      session.refreshFrontend.fire("typed on at $offset")
+      sendItems(session, items, "")
+    }
+  }
+  lifetime.onTermination { sessionsTypedOn.remove(session) }
 }
 
 private fun sendItems(session: CompletionSessionModel, items: List<WordItem>, prefix: String) {
@@ -95,7 +127,7 @@ private fun sendItems(session: CompletionSessionModel, items: List<WordItem>, pr
   session.sessionState.fire(SessionState.FullItemsPrepared)
 }
 
-private fun wordItems(text: String, prefix: String, offset: Int): List<WordItem> {
+private fun wordItems(text: String, prefix: String, offset: Int, firstId: Int = 0): List<WordItem> {
   val lines = text.lines()
   val lineStarts = ArrayList<Int>().apply { var start = 0; for (l in lines) { add(start); start += l.length + 1 } }
   fun lineOf(pos: Int) = lineStarts.indexOfLast { it <= pos }.coerceAtLeast(0)
@@ -106,7 +138,7 @@ private fun wordItems(text: String, prefix: String, offset: Int): List<WordItem>
   return occurrences.entries.sortedWith(compareByDescending<Map.Entry<String, List<MatchResult>>> { it.value.size }.thenBy { it.key })
     .mapIndexed { index, (word, found) ->
       val foundLines = found.map { lineOf(it.range.first) }.distinct()
-      WordItem(CompletionItem(index, word, CompletionItemType.Regular, found.size.toDouble(), 0, listOf(ScoringHint.LightItem), true, false, null,
+      WordItem(CompletionItem(firstId + index, word, CompletionItemType.Regular, found.size.toDouble(), 0, listOf(ScoringHint.LightItem), true, false, null,
                               presentation(word, null), null),
                foundLines.first(), foundLines.map { lines[it].trim() })
     }

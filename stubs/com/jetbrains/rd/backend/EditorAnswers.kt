@@ -3,6 +3,7 @@ package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.ide.model.CompletionTuple
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
 import com.jetbrains.rd.ide.model.RiderTextControlModel
 import com.jetbrains.rd.ide.model.SelectionRange
@@ -342,6 +343,16 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
   private fun answerLater(id: TextControlId, pending: PendingAutoPopup, millis: Long = 1000) =
     answerLater.schedule({ protocol.scheduler.queue { answer(id, pending) } }, millis, TimeUnit.MILLISECONDS)
 
+  /**
+   * Tells the editor [id] of the auto-popup [pending] in a tenth of a second in the session [tuple] the key at [offset] was
+   * typed on in, when the front end kept that session for the key (it is still open then): the session answers at the key.
+   */
+  private fun answerInSession(id: TextControlId, tuple: CompletionTuple, pending: PendingAutoPopup, offset: Int) =
+    answerLater.schedule({ protocol.scheduler.queue {
+      if (pendingAutoPopups[id] === pending && model.textControls[id]?.completionModel?.completionSession?.value === tuple
+          && typeOnInSession(tuple, offset, text(id.documentId) ?: "")) answer(id, pending)
+    } }, 100, TimeUnit.MILLISECONDS)
+
   /** Tells the editor [id] of the auto-popup [pending], unless another change dropped it or it was told already. */
   private fun answer(id: TextControlId, pending: PendingAutoPopup) {
     if (!pendingAutoPopups.remove(id, pending)) return
@@ -368,7 +379,8 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
    * After a key that opens completion by itself, the document's editors are told, with the typing (if any) it answers, in
    * the completion session the editor runs at the key's place: at once when one is open there, else once one starts (the
    * front end starts one after such a key), within a second at most of none being open (one opened before the key, at the
-   * word the key left, ends first, and a fifth of a second after it); another change drops what waits.
+   * word the key left, ends first, and a fifth of a second after it; when the front end keeps that one for the key, the
+   * key is typed on in it), another change drops what waits.
    */
   private fun autoPopupAfter(id: RdDocumentId, text: String, change: RdTextChange) {
     val mode = autoPopupMode(text, change)
@@ -388,6 +400,7 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
         val pending = PendingAutoPopup(result, what)
         pendingAutoPopups[control] = pending
         if (session == null) answerLater(control, pending)
+        else answerInSession(control, session, pending, change.startOffset + change.new.length)
       }
     }
   }

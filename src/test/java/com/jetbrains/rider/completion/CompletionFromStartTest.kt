@@ -4,6 +4,9 @@ import com.intellij.codeInsight.completion.CompletionProgressIndicator
 import com.intellij.codeInsight.completion.impl.CompletionServiceImpl
 import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.idea.HostConsole
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rd.ide.completion.isCompletionSessionExecuting
 import com.jetbrains.resharper.model.awaitTrue
@@ -62,6 +65,33 @@ class CompletionFromStartTest {
     }
     finally {
       // its lookup ends with it, not with the next test's
+      EventQueue.invokeAndWait { CompletionProgressIndicator.cleanupForNextTest() }
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
+  fun `a dot typed while the word's session still waits for its items opens completion in that session`() {
+    val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Run() {\n    x = new\n  }\n}\n"))
+    try {
+      launcher.runCommand("open App/Shop.cs:3:12")
+      val shown = autoPopupsShown()
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
+      // a session opened at the word, the letter and the dot typed before its items come (they are heard on this thread):
+      // the front end keeps the session for the dot
+      EventQueue.invokeAndWait {
+        PreemptiveCompletionHost.getInstance(project).run { tryScheduleCompletion(editor, "a session at the word"); flushSessionQueue() }
+        assertTrue(editor.isCompletionSessionExecuting())
+        "n.".forEach { TypedAction.getInstance().getHandler().execute(editor, it, context) }
+      }
+      awaitTrue("the lookup") { "[lookup]" in console.toString() }
+      awaitTrue("the auto-popup's statistic") { autoPopupsShown() == shown + 1 }
+      assertTrue(backendLogHas("completion session typed on: it answers at 41"))
+    }
+    finally {
       EventQueue.invokeAndWait { CompletionProgressIndicator.cleanupForNextTest() }
       launcher.quit()
     }
