@@ -98,6 +98,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   /** Opens a solution file, a solution filter, a project file or a folder (its one solution file when it has one) as the project and runs its start-up activities. */
   fun openProject(path: Path): Project {
     val solution = if (path.isDirectory()) path.listDirectoryEntries("*.sln").singleOrNull() ?: path else path
+    // the file system loads the project's folder as it opens, so what changes there outside from now on is told
+    com.intellij.openapi.vfs.LocalFileSystem.getInstance().loadTree(if (solution.isDirectory()) solution else solution.toAbsolutePath().parent)
     val project = ProjectImpl(solution.toAbsolutePath())
     Disposer.register(application, project)
     descriptor.registerProjectParts(project)
@@ -238,7 +240,12 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     var editors = emptyArray<com.intellij.openapi.fileEditor.FileEditor>()
     java.awt.EventQueue.invokeAndWait { editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true) }
     if (line.isNotEmpty()) java.awt.EventQueue.invokeAndWait {
-      (editors.firstOrNull() as? com.intellij.openapi.fileEditor.TextEditor)?.editor?.let { it.caretModel.moveToOffset(it.document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1) }
+      (editors.firstOrNull() as? com.intellij.openapi.fileEditor.TextEditor)?.editor?.let {
+        // a line not in the file is refused as `caret add` refuses it; the column stays within its line, as `select` keeps it
+        if (line.toInt() !in 1..it.document.lineCount) return@invokeAndWait out.println("No line $line")
+        val start = it.document.getLineStartOffset(line.toInt() - 1)
+        it.caretModel.moveToOffset((start + column.toInt() - 1).coerceIn(start, it.document.getLineEndOffset(line.toInt() - 1)))
+      }
     }
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
   }

@@ -50,23 +50,38 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
     files.keys.removeIf { it.startsWith(path) }
   }
 
-  /** What the last refresh saw under the watched roots: each path's last-modified time, -1 for a folder. */
+  /** What was seen last under the watched roots and the project folders loaded: each path's last-modified time, -1 for a folder. */
   private val seen = HashMap<Path, Long>()
   private var watcher: javax.swing.Timer? = null
 
-  private fun scan(): Map<Path, Long> = HashMap<Path, Long>().also { now ->
-    for (root in watched) try {
+  private fun scan(roots: Collection<WatchRequest> = watched): Map<Path, Long> = HashMap<Path, Long>().also { now ->
+    for (root in roots) try {
       Files.walk(Path.of(root.rootPath), if (root.isToWatchRecursively) Int.MAX_VALUE else 1).use { s ->
         s.forEach { now[it] = if (Files.isDirectory(it)) -1 else Files.getLastModifiedTime(it).toMillis() } }
     } catch (_: java.io.IOException) {} catch (_: java.io.UncheckedIOException) {}
   }
 
   /** Takes the disk as seen after a change made through a virtual file, so no refresh tells it again. */
-  internal fun changedThroughVfs() = synchronized(seen) { if (seen.isNotEmpty()) { seen.clear(); seen.putAll(scan()) } }
+  internal fun changedThroughVfs() = synchronized(seen) { see(scan()) }
 
   /**
-   * Compares the watched roots with what the last refresh saw (the first one only looks) and tells the file
-   * listeners the files created, changed and deleted outside since, as refresh events in a refresh session.
+   * The host's first look at a project's folder as the project opens: the files under [root] as the file system loads
+   * them, so the refreshes of the roots watched there later tell what changed outside since the project was opened.
+   */
+  fun loadTree(root: Path) = synchronized(seen) { see(scan(listOf(WatchRequest(root.toAbsolutePath().normalize().toString(), true)))) }
+
+  /** Takes [now] as the disk seen under the roots it covers: what was seen there and is gone is dropped and comes back. */
+  private fun see(now: Map<Path, Long>): List<Path> {
+    val gone = seen.keys.filter { it !in now && it.parent in now }
+    seen.keys.removeIf { path -> gone.any { path.startsWith(it) } }
+    seen.putAll(now)
+    return gone
+  }
+
+  /**
+   * Compares the watched roots with what was seen there last (at the project's open or the last refresh; a root seen for
+   * the first time is only looked at) and tells the file listeners the files created, changed and deleted outside since,
+   * as refresh events in a refresh session.
    */
   override fun refresh(asynchronous: Boolean) {
     val events = ArrayList<com.intellij.openapi.vfs.newvfs.events.VFileEvent>()
@@ -82,10 +97,8 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
       path !in seen -> if (path.parent in seen) findFile(path.parent)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(null, it, path.fileName.toString(), time < 0, true) }
       seen[path] != time && time >= 0 -> findFile(path)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(null, it, true) }
     }
-    val gone = seen.keys.filter { it !in now && it.parent in now }
+    val gone = see(now)
     gone.forEach { events += com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent(null, files[it] ?: LocalVirtualFile(this, it), true) }
-    seen.clear()
-    seen.putAll(now)
     return gone
   }
 

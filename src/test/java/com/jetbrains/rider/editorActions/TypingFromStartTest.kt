@@ -46,6 +46,22 @@ class TypingFromStartTest {
 
   @Test
   @Timeout(90)
+  fun `a line not in the file is refused and a column past its line's end stays in that line`() {
+    val out = ByteArrayOutputStream()
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n}\n"), PrintStream(out, true))
+    try {
+      launcher.runCommand("open App/A.cs:9:1")
+      launcher.runCommand("open App/A.cs:1:20")
+      launcher.runCommand("caret")
+      assert("No line 9\nOpened A.cs\nOpened A.cs\nCaret at 1:8\n" in out.toString()) { out }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
   fun `with typing sessions off the backend types the keys that write while the front end waits, after the keys typed before them`() {
     Registry.get("rider.typing.async").setValue(false)
     val out = ByteArrayOutputStream()

@@ -162,14 +162,13 @@ class SolutionFromStartTest {
     // as for a user, the host's file watcher refreshes the files from disk
     start(shop.toPath().resolve("Shop.sln"), unitTestMode = false)
     model("    Core (project, ready)")
-    // a while after the start, as a user would: the watcher has had its first look at the disk
-    Thread.sleep(2000)
+    // at once, before the watcher's first refresh of the roots the backend asked for: the files are compared with the project's open
     write("src/Core/Deep/Invoice.cs", "public class Invoice {}\n")
     write("src/Core/obj/Generated.cs", "// build output\n")
     File(shop, "src/Core/Customer.cs").delete()
+    model("      Deep (folder)", "        Invoice.cs", absent = listOf("      Customer.cs", "      obj (folder)", "        Generated.cs"))
     File(shop, "src/Web/Startup.cs").renameTo(File(shop, "src/Web/Program.cs"))
-    model("      Deep (folder)", "        Invoice.cs", "    Program.cs",
-          absent = listOf("      Customer.cs", "    Startup.cs", "      obj (folder)", "        Generated.cs"))
+    model("    Program.cs", absent = listOf("    Startup.cs"))
   }
 
   @Test
