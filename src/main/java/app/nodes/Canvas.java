@@ -8,6 +8,7 @@ import app.graph.GraphEvent;
 import app.graph.GraphEventListener;
 import app.graph.Node2;
 import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.treeview.EdgeChangeListener;
 import app.treeview.NodePainterRegistry;
 
@@ -79,14 +80,33 @@ public class Canvas extends Graph2 {
    */
   public void removeNode(Node2 n) {
     fireGraphEvent((byte) 2, n);
-    super.removeNode(n);
-    selection.setSelected(n, false);
+    takeOut(n);
     fireGraphEvent((byte) 3, n);
   }
 
+  private void takeOut(Node2 n) {
+    super.removeNode(n);
+    selection.setSelected(n, false);
+  }
+
+  /**
+   * Puts a removed node back. A node of another canvas moves here with its drawable object and
+   * without its edges; that canvas tells it as nodes moved to another graph (type 11), the list
+   * owned by this canvas.
+   */
   public void reInsertNode(Node2 n) {
+    Canvas from = n.getGraph() instanceof Canvas && n.getGraph() != this ? (Canvas) n.getGraph() : null;
+    if (from == null) {
+      super.reInsertNode(n);
+      fireGraphEvent((byte) 6, n);
+      return;
+    }
+    from.takeOut(n);
     super.reInsertNode(n);
-    fireGraphEvent((byte) 6, n);
+    bind(n, from.getNodeObject(n));
+    NodeList moved = new NodeList(n);
+    moved.setOwner(this);
+    from.fireGraphEvent((byte) 11, moved);
   }
 
   /**

@@ -272,7 +272,7 @@ public class NodePainterRegistry {
    * Gives the nodes a new parent: a group of their graph holds them; null or the folder node of
    * their graph puts them at its top; another folder node takes them into its inner graph, without
    * their edges. Sent as one move (type 3) per node, from its tree parent before, to the tree path
-   * of its parent after (the list's owner).
+   * of its parent after (the list's owner); a canvas tells a move into a folder itself.
    */
   public void setParentNode(NodeList nodes, Node2 parent) {
     for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
@@ -283,6 +283,11 @@ public class NodePainterRegistry {
         parents.remove(n);
       } else if (isFolderNode(parent) && parent.getChildGraph() != g) {
         parents.remove(n);
+        if (g instanceof Canvas) {
+          // the canvas moves it with its box and tells the move (type 11)
+          parent.getChildGraph().reInsertNode(n);
+          continue;
+        }
         g.removeNode(n);
         parent.getChildGraph().reInsertNode(n);
       } else {

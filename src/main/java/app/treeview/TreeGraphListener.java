@@ -17,13 +17,14 @@ class TreeGraphListener implements app.graph.GraphEventListener {
     switch(e.getType()) {
       case 11:
         {
-          // The source graph is taken from the first node, so all listed nodes are expected to
-          // come from one graph. An empty list changes nothing and fires nothing.
+          // Raised by the graph the nodes left, once they moved: the destination graph is taken
+          // from the first node, so all listed nodes are expected to go to one graph. An empty
+          // list changes nothing and fires nothing.
           app.graph.NodeList nl = (app.graph.NodeList) e.getData();
 
           if( nl.size() > 0 ) {
-            app.graph.Graph2 source = nl.firstNode().getGraph();
-            app.graph.Graph2 destination = e.getGraph();
+            app.graph.Graph2 source = e.getGraph();
+            app.graph.Graph2 destination = nl.firstNode().getGraph();
 
             app.graph.Node2 sourceNode = registry.getAnchorNode(source);
 
@@ -33,9 +34,7 @@ class TreeGraphListener implements app.graph.GraphEventListener {
             if( registry.isAncestor(destinationNode, sourceNode) ) {
               app.graph.Node2 destArtifact = NodePainterRegistry.toTreeNode(registry, sourceNode);
 
-              app.graph.NodeList nl2 = NodePainterRegistry.toTreeNodes(registry, nl);
-
-              app.graph.NodeCursor c = nl2.cursor();
+              app.graph.NodeCursor c = nl.cursor();
               for(;;) {
                 if( c.isValid() ) {
                   app.graph.Node2 source2 = c.getNode();
@@ -67,12 +66,11 @@ class TreeGraphListener implements app.graph.GraphEventListener {
                     registry,
                     (byte) 3,
                     NodePainterRegistry.innerGraphOf(registry, NodePainterRegistry.toGraphNode(registry, destArtifact)),
-                    nl2));
+                    nl));
             } else {
               app.graph.Node2 destArtifact = NodePainterRegistry.toTreeNode(registry, registry.getParentNode(destinationNode));
-              app.graph.NodeList nl2 = NodePainterRegistry.toTreeNodes(registry, nl);
 
-              app.graph.NodeCursor c = nl2.cursor();
+              app.graph.NodeCursor c = nl.cursor();
               for(;;) {
                 if( c.isValid() ) {
                   app.graph.Node2 source2 = c.getNode();
@@ -98,8 +96,8 @@ class TreeGraphListener implements app.graph.GraphEventListener {
                   new TreeChange(
                     registry,
                     (byte) 3,
-                    destination,
-                    nl2));
+                    source,
+                    nl));
             }
           }
         }

@@ -225,6 +225,41 @@ class TreeViewTest {
     assertEquals(rows(fresh), rows(tree));
   }
 
+  @Test
+  void nodesMovedIntoAFolderAreToldAsMovesAndKeepTheirBoxes() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    Node2 f = registry.createFolderNode(canvas);
+    Node2 k = canvas.createNode(10, 20, "k");
+    Node2 m = canvas.createNode(50, 20, "m");
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    List seen = new ArrayList();
+    model.addTreeModelListener(new TreeModelListener() {
+      public void treeNodesChanged(TreeModelEvent e) {
+      }
+
+      public void treeNodesInserted(TreeModelEvent e) {
+        seen.add("inserted " + e.getPath().length + "[" + e.getChildIndices()[0] + "]");
+      }
+
+      public void treeNodesRemoved(TreeModelEvent e) {
+        seen.add("removed " + e.getPath().length + "[" + e.getChildIndices()[0] + "]");
+      }
+
+      public void treeStructureChanged(TreeModelEvent e) {
+      }
+    });
+    registry.setParentNode(new app.graph.NodeList(new Node2[] {k, m}), f);
+    assertEquals(List.of("removed 1[1]", "inserted 2[0]", "removed 1[1]", "inserted 2[1]"), seen);
+    Canvas inner = (Canvas) f.getChildGraph();
+    assertEquals("k", inner.getNodeObject(k).getLabelText());
+    assertEquals(-5.0, inner.getNodeObject(k).getX());
+    inner.removeNode(k);
+    expandAll(tree);
+    assertEquals(List.of("[" + canvas + "]", "[" + canvas + ", " + f + "]", "[" + canvas + ", " + f + ", " + m + "]"), rows(tree));
+  }
+
   private static void expandAll(JTree tree) {
     for (int r = 0; r < tree.getRowCount(); r++) {
       tree.expandRow(r);
