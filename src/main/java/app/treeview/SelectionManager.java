@@ -21,9 +21,11 @@ public class SelectionManager {
   public java.util.List collectSelected(NodePainterRegistry registry) {
     java.util.List graphs = new java.util.ArrayList();
     graphs.add(registry.getRootGraph());
-    for (app.graph.NodeCursor c = registry.getRootGraph().nodes(); c.ok(); c.advance()) {
-      if (registry.isFolderNode(c.current())) {
-        graphs.add(c.current().getChildGraph());
+    for (int i = 0; i < graphs.size(); i++) {
+      for (app.graph.NodeCursor c = ((Graph2) graphs.get(i)).nodes(); c.ok(); c.advance()) {
+        if (registry.isFolderNode(c.current())) {
+          graphs.add(c.current().getChildGraph());
+        }
       }
     }
     java.util.ArrayList selected = new java.util.ArrayList();

@@ -287,4 +287,19 @@ class TreeViewTest {
     assertEquals(List.of(a, g), manager.collectSelected(registry));
     assertTrue(canvas.isNodeSelected(g));
   }
+
+  @Test
+  void collectingTheSelectionWalksFoldersInsideFolders() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    Node2 r1 = canvas.createNode();
+    Canvas f = (Canvas) registry.createFolderNode(canvas).getChildGraph();
+    Node2 f1 = f.createNode();
+    Canvas f2 = (Canvas) registry.createFolderNode(f).getChildGraph();
+    Node2 deep = f2.createNode();
+    canvas.setSelected(r1, true);
+    f.setSelected(f1, true);
+    f2.setSelected(deep, true);
+    assertEquals(List.of(r1, f1, deep), new SelectionManager().collectSelected(registry));
+  }
 }
