@@ -133,6 +133,22 @@ class LayoutExampleTest {
     assertEquals(1, folder.edgeCount());
   }
 
+  @Test
+  void edgeIdsAreUniqueAcrossFolders(@TempDir Path dir) throws Exception {
+    Path in = dir.resolve("in.graphml");
+    Files.writeString(in, "<graphml xmlns=\"http://graphml.graphdrawing.org/xmlns\"><graph id=\"G\" edgedefault=\"directed\">"
+        + "<node id=\"a\"/><node id=\"b\"/><node id=\"F\"><graph id=\"F:\" edgedefault=\"directed\" folder=\"true\">"
+        + "<node id=\"F::p\"/><node id=\"F::q\"/><edge source=\"F::p\" target=\"F::q\"/></graph></node>"
+        + "<edge source=\"a\" target=\"b\"/></graph></graphml>");
+    assertEquals(0, LayoutExample.run(new String[] {in.toString(), dir.resolve("out.graphml").toString()},
+        new PrintStream(new ByteArrayOutputStream(), true), System.err));
+    String out = Files.readString(dir.resolve("out.graphml"));
+    assertTrue(out.contains("<edge id=\"n2::e0\" source=\"n2::n0\"") && out.contains("<edge id=\"e0\" source=\"n0\""), out);
+    assertEquals(0, LayoutExample.run(new String[] {dir.resolve("out.graphml").toString(), dir.resolve("again.graphml").toString()},
+        new PrintStream(new ByteArrayOutputStream(), true), System.err));
+    assertEquals(out, Files.readString(dir.resolve("again.graphml")));
+  }
+
   private static Node2 labelled(Canvas g, Node2 n, String label, double x, double y, double w, double h) {
     fv r = new fv();
     r.setLocation(x, y);
