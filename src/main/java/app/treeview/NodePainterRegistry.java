@@ -370,14 +370,6 @@ public class NodePainterRegistry {
     return (Node2) registry.graphToTreeNodes.get(n);
   }
 
-  static NodeList toTreeNodes(NodePainterRegistry registry, NodeList nodes) {
-    NodeList list = new NodeList();
-    for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
-      list.add(toTreeNode(registry, c.current()));
-    }
-    return list;
-  }
-
   static Node2 toGraphNode(NodePainterRegistry registry, Node2 treeNode) {
     return (Node2) registry.treeToGraphNodes.get(treeNode);
   }
