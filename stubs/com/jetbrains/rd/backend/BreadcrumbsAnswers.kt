@@ -4,7 +4,6 @@ package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.ide.document.crumbsSession
 import com.jetbrains.rd.ide.model.CrumbModel
-import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.resharper.model.RdTextRange
 
@@ -15,10 +14,9 @@ private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch
 
 fun Backend.bindBreadcrumbs() {
   protocol.documentsOperationModel.documents.view(lifetime) { documentLifetime, id, document ->
-    val text = (document as? RdTextBufferDocumentModel)?.text ?: return@view
     document.crumbsSession.advise(documentLifetime) { session ->
       if (session == null) return@advise
-      val crumbs = crumbsAt(text.currentText, session.offset)
+      val crumbs = crumbsAt(documentText(id) ?: return@advise, session.offset)
       log("breadcrumbs at ${session.offset} of $id: ${crumbs.joinToString(" > ") { it.first }}")
       session.crumbs.set(crumbs.map { (name, range) -> CrumbModel(name, null, null, RdTextRange(range.first, range.last + 1), emptyList()) })
     }

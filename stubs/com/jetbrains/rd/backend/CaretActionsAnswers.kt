@@ -31,7 +31,6 @@ import com.jetbrains.rd.ide.model.liveTemplateHost
 import com.jetbrains.rd.ide.model.quickDocHostModel
 import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rd.ide.model.solutionModel
-import com.jetbrains.rd.rdtext.impl.RdTextBuffer
 import com.jetbrains.resharper.model.RdTextRange
 import com.jetbrains.rider.model.servicesUtils
 import java.io.File
@@ -40,15 +39,15 @@ import java.util.concurrent.atomic.AtomicInteger
 private val quickDocIds = AtomicInteger()
 
 /** The editor an action's data context names, its document's text and the word at its caret. */
-private class AtCaret(val solutionId: Int, val solution: Solution, val textControl: TextControlId, val text: RdTextBuffer, val word: MatchResult)
+private class AtCaret(val solutionId: Int, val solution: Solution, val textControl: TextControlId, val text: String, val word: MatchResult)
 
 private fun Backend.atCaret(request: ActionExecuteRequest): AtCaret? {
   val entries = request.dataContext.associate { it.key to it.value }
   val (solutionId, solution) = protocol.solutionModel.solutions.entries.firstOrNull() ?: return null
   val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return null
-  val text = (protocol.documentsOperationModel.documents[textControl.documentId] as? RdTextBufferDocumentModel)?.text ?: return null
+  val text = documentText(textControl.documentId) ?: return null
   val caret = entries["CaretOffset"]?.toIntOrNull() ?: return null
-  val word = Regex("\\w+").findAll(text.currentText).firstOrNull { caret in it.range.first..it.range.last + 1 } ?: return null
+  val word = Regex("\\w+").findAll(text).firstOrNull { caret in it.range.first..it.range.last + 1 } ?: return null
   return AtCaret(solutionId, solution, textControl, text, word)
 }
 
@@ -66,7 +65,7 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
     project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
   }
   // the declaration in the type the caret is in (in the editor's text), else the first in the solution's files
-  val text = at.text.currentText
+  val text = at.text
   val lines = text.lines()
   val lineStarts = lines.runningFold(0) { start, line -> start + line.length + 1 }
   val caretType = enclosingType(text, at.word.range.first)
@@ -88,7 +87,7 @@ fun Backend.showParameterInfo(request: ActionExecuteRequest) {
   val entries = request.dataContext.associate { it.key to it.value }
   val solution = protocol.solutionModel.solutions.values.firstOrNull() ?: return
   val textControl = protocol.documentsOperationModel.textControls.keys.firstOrNull { it.toString() == entries["TextControlId"] } ?: return log("parameter info: no editor")
-  val text = (protocol.documentsOperationModel.documents[textControl.documentId] as? RdTextBufferDocumentModel)?.text?.currentText ?: return
+  val text = documentText(textControl.documentId) ?: return
   val caret = entries["CaretOffset"]?.toIntOrNull()?.coerceIn(0, text.length) ?: return
   // the innermost parenthesis open before the caret, and the commas at its level between it and the caret
   var depth = 0
@@ -121,9 +120,11 @@ fun Backend.showParameterInfo(request: ActionExecuteRequest) {
 /** Starts a template in the editor whose one variable is the word at the caret, at each of its places in the document. */
 fun Backend.startLiveTemplate(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("live template: no word at the caret")
-  val ranges = Regex("\\b${Regex.escape(at.word.value)}\\b").findAll(at.text.currentText).map { LiveTemplateVariableRangeModel(it.range.first, it.range.last + 1) }.toList()
+  // a template's version is a text buffer's (a patch-engine document's here is not the front end's until its patches come)
+  val buffer = (protocol.documentsOperationModel.documents[at.textControl.documentId] as? RdTextBufferDocumentModel)?.text ?: return log("live template: no text buffer")
+  val ranges = Regex("\\b${Regex.escape(at.word.value)}\\b").findAll(at.text).map { LiveTemplateVariableRangeModel(it.range.first, it.range.last + 1) }.toList()
   val variable = LiveTemplateVariableModel("name", at.word.value, true, false, false, ranges, emptyList(), LiveTemplateMacroModel("", emptyList()), emptyList(), FocusBehaviour.Hard)
-  val template = LiveTemplateInteractiveModel(LiveTemplateInitialDataModel(at.textControl, listOf(variable), -1, DocumentVersion(at.text.bufferVersion), TemplateHint.None))
+  val template = LiveTemplateInteractiveModel(LiveTemplateInitialDataModel(at.textControl, listOf(variable), -1, DocumentVersion(buffer.bufferVersion), TemplateHint.None))
   val templates = at.solution.liveTemplateHost.templates
   templates.add(template)
   template.frontendTemplateTerminated.advise(lifetime) { how -> log("live template over ${at.word.value}: $how"); templates.remove(template) }
@@ -133,7 +134,7 @@ fun Backend.startLiveTemplate(request: ActionExecuteRequest) {
 /** Answers the choices of a template's variable: the words of its document that begin with the letter its value begins with. */
 fun Backend.openTemplateSolution(solution: Solution) = (solution.liveTemplateHost.requestLookupItems as RdCall<LiveTemplateSnapshotModel, LiveTemplateLookupItemsModel>).set { snapshot ->
   val value = snapshot.variables.getOrNull(snapshot.currentVariableIndex)?.currentValue.orEmpty()
-  val text = (protocol.documentsOperationModel.documents[snapshot.textControlId.documentId] as? RdTextBufferDocumentModel)?.text?.currentText.orEmpty()
+  val text = documentText(snapshot.textControlId.documentId).orEmpty()
   val words = Regex("\\w+").findAll(text).map { it.value }.filter { value.isNotEmpty() && it.startsWith(value.take(1), ignoreCase = true) }.distinct().sorted().toList()
   log("live template choices for '$value': $words")
   LiveTemplateLookupItemsModel(words.map { LiveTemplateLookupItemModel(it, null) })
@@ -142,7 +143,7 @@ fun Backend.openTemplateSolution(solution: Solution) = (solution.liveTemplateHos
 /** Copy Reference: the fully qualified name of the type declared at the caret (its file's namespace, then its name) goes to the front end's clipboard. */
 fun Backend.copyFqn(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("copy reference: no word at the caret")
-  val text = at.text.currentText
+  val text = at.text
   val type = typeAt(text, at.word.range.first) ?: return log("copy reference: no type in the document")
   val reference = listOfNotNull(Regex("""\bnamespace\s+([\w.]+)""").find(text)?.groupValues?.get(1), type.name).joinToString(".")
   protocol.servicesUtils.setTextToClipboard.fire(reference)

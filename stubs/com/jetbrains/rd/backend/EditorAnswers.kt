@@ -20,6 +20,9 @@ import com.jetbrains.rd.ide.model.CompletionMode
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdFileDocumentId
+import com.jetbrains.rider.model.RdFrontendDocumentId
+import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdCommandItem
 import com.jetbrains.rd.ide.model.RdPatchCommandDescriptor
@@ -44,6 +47,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rider.model.RiderDocumentModel
 import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rd.ide.model.riderPatchEngineCompletionModel
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -214,6 +218,17 @@ fun Backend.bindEditors() {
 /** Each backend's versions of the front end's patch-engine documents and editors. */
 internal val patchEngineCopies = ConcurrentHashMap<Backend, PatchEngineCopies>()
 
+/** The text of the front end's document [id] here: its text buffer's, else the one the patch engine's patches left it at (its file's before any). */
+fun Backend.documentText(id: RdDocumentId): String? = when (val document = protocol.documentsOperationModel.documents[id]) {
+  null -> null
+  is RdTextBufferDocumentModel -> document.text.currentText
+  else -> patchEngineCopies[this]?.text(id) ?: documentPath(id)?.let(::File)?.takeIf { it.isFile }?.readText()
+}
+
+/** The path of the file of document [id]: the id's own, else the one the solution's document infos give it. */
+fun Backend.documentPath(id: RdDocumentId): String? = (id as? RdFileDocumentId)?.filePath ?: (id as? RdFrontendDocumentId)?.let { d ->
+  protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.riderDocumentModel.documentInfo[d] }?.path }
+
 /**
  * Sends the front end a patch of one command item of [descriptor] (a command this side starts or finishes) when the front
  * end's documents are its patch engine's; false (nothing sent) when they are not.
@@ -268,6 +283,9 @@ class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log
   fun different(frontend: List<RdPatchItemVersion>): List<RdPatchItemVersion> = frontend.mapNotNull { told ->
     versions[told.id]?.takeIf { own -> versionOf(own) != versionOf(told) }
   }
+
+  /** The text the front end's patches left document [id] at; null before any. */
+  fun text(id: RdDocumentId): String? = (versions[id] as? RdPatchDocumentVersion)?.takeIf { it.version != RdDocumentVersion(0, 0) }?.text
 
   /** Takes the versions (and texts) [patch] leaves the items this side has at. */
   fun take(patch: RdPatch, what: String) {

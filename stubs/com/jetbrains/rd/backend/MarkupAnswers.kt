@@ -10,7 +10,6 @@ import com.jetbrains.rd.ide.model.FoldingHighlighterModel
 import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
 import com.jetbrains.rd.ide.model.NotificationPanelModel
-import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.ide.model.PlainHighlighterModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdTextBufferDocumentModel
@@ -18,10 +17,8 @@ import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.model.EnsureHighlightersAreProcessedArgs
-import com.jetbrains.rider.model.RdFrontendDocumentId
 import com.jetbrains.rider.model.StickyScrollHighlighterModel
 import com.jetbrains.rider.model.VirtualFormattingHighlighterModel
-import com.jetbrains.rider.model.riderDocumentModel
 import com.jetbrains.rider.model.riderDaemonSynchronizationModel
 import com.jetbrains.rider.daemon.generated.ReSharperAttributesIds
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -34,7 +31,7 @@ fun Backend.bindMarkup() {
   val hiddenHints = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
   val updates = java.util.concurrent.ConcurrentHashMap<Any, () -> Unit>()
   model.documents.view(lifetime) { documentLifetime, id, document ->
-    val text = (document as? RdTextBufferDocumentModel)?.text ?: return@view
+    val text = (document as? RdTextBufferDocumentModel)?.text
     val markup = RdMarkupModel()
     model.markups[id] = markup
     documentLifetime.onTermination { model.markups.remove(id) }
@@ -42,14 +39,15 @@ fun Backend.bindMarkup() {
     fun update() {
       markup.highlighters.clear()
       val sources = solutionSources()
-      // made of the copy's text at its version now: the front end places them where that text has moved to since
-      val version = com.jetbrains.rd.ide.model.DocumentVersion(text.bufferVersion)
+      // made of a text buffer's text at its version now: the front end places them where that text has moved to since
+      val version = text?.let { com.jetbrains.rd.ide.model.DocumentVersion(it.bufferVersion) }
+      val current = documentText(id).orEmpty()
       // the front end's switches: rainbow colours for C#, inlay hints
-      val found = markupOf(text.currentText, sources, settings.rainbowOnLanguages.valueOrNull.orEmpty().split(", ").contains("C#"),
+      val found = markupOf(current, sources, settings.rainbowOnLanguages.valueOrNull.orEmpty().split(", ").contains("C#"),
                            settings.inlayHintsEnabled.valueOrNull != false)
         .filter { it !is HintInlayHighlighterModel || it.text.removeSuffix(":") !in hiddenHints }
       // and the typos of its comments and strings (SpellingAnswers.kt)
-      (found + spellingOf(text.currentText, sources, found.size + 1L)).forEach { it.textBufferVersion = version; markup.highlighters[it.id] = it }
+      (found + spellingOf(current, sources, found.size + 1L)).forEach { it.textBufferVersion = version; markup.highlighters[it.id] = it }
     }
     update()
     updates[id] = ::update
@@ -57,7 +55,7 @@ fun Backend.bindMarkup() {
     // the markup sent, the document's analysis is done
     markup.daemon.state.set(BackendDaemonStateEnum.UP_TO_DATE)
     // after each change, the front end's and this backend's own (a refactoring's), once that has gone to the front end
-    text.historyChanged.advise(documentLifetime) { protocol.scheduler.queue { if (documentLifetime.isAlive) update() } }
+    text?.historyChanged?.advise(documentLifetime) { protocol.scheduler.queue { if (documentLifetime.isAlive) update() } }
     settings.rainbowOnLanguages.change.advise(documentLifetime) { update() }
     settings.inlayHintsEnabled.change.advise(documentLifetime) { update() }
     // a hint's menu: hide hints of its parameter (in every open document from then on); its quick action (a left click) is logged
@@ -79,9 +77,7 @@ fun Backend.bindMarkup() {
   // once an editor shows a document, the backend waits until the front end has shown the markup there
   model.textControls.view(lifetime) { _, id, control ->
     // a C# file in no project's folder gets a panel above its editor
-    val path = (id.documentId as? RdFileDocumentId)?.filePath ?: (id.documentId as? RdFrontendDocumentId)?.let { d ->
-      protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.riderDocumentModel.documentInfo[d] }?.path }
-    val file = path?.let { File(it).absoluteFile }?.takeIf { it.name.endsWith(".cs") }
+    val file = documentPath(id.documentId)?.let { File(it).absoluteFile }?.takeIf { it.name.endsWith(".cs") }
     if (file != null && openSolutions.values.none { s -> s.projects.any { file.startsWith(it.projectFile.absoluteFile.parentFile) } })
       control.getNotificationPanels()!![1] = NotificationPanelModel("${file.name} is not part of any project of the solution", emptyArray())
     protocol.solutionModel.solutions.values.firstOrNull()?.riderDaemonSynchronizationModel?.ensureHighlightersAreProcessed

@@ -1,5 +1,7 @@
 package com.jetbrains.rider.breadcrumbs
 
+import com.intellij.lang.documentation.ide.impl.DocumentationManagementHelper
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Test
@@ -9,7 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** From the program's start: the editor's breadcrumbs at the caret of a C# file come from the backend through the registered collector. */
+/** From the program's start: the editor's breadcrumbs at the caret of a C# file come from the backend through the registered collector (with the patch engine on too). */
 class BreadcrumbsFromStartTest {
   @TempDir
   lateinit var sandbox: Path
@@ -31,6 +33,24 @@ class BreadcrumbsFromStartTest {
     }
     finally {
       launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
+  fun `with the patch engine on, the backend reads the document's text for the breadcrumbs, the markup and quick documentation`() {
+    Registry.get("patch.engine.enabled").setValue(true)
+    val out = ByteArrayOutputStream()
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Order.cs" to "namespace Shop {\n  class Order {\n    int Total(int count) {\n      return count;\n    }\n  }\n}\n"), PrintStream(out, true))
+    try {
+      launcher.runCommand("open App/Order.cs:4:14")
+      awaitTrue("the breadcrumbs and markup") { out.reset(); launcher.runCommand("editor"); out.toString().let { "breadcrumbs: Shop > Order > Total()\n" in it && "Class Identifier: Order" in it } }
+      launcher.runCommand("action QuickJavaDoc")
+      awaitTrue("the documentation") { DocumentationManagementHelper.getInstance(project).shown?.html == "count — App/Order.cs:3: int Total(int count) {" }
+    }
+    finally {
+      launcher.quit()
+      Registry.get("patch.engine.enabled").setValue(false)
     }
   }
 }
