@@ -14,10 +14,13 @@ import com.jetbrains.rd.util.reactive.IViewableMap
 import java.io.File
 
 // a method with a body, or a member without one (an interface's or an abstract one) after a type that is no keyword
-private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s]*>)?\s+(\w+)\s*\([^;{)]*\)\s*(?:\{|=>|;)""")
+private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s]*>)?\s+(\w+)(?:<[\w,\s]*>)?\s*\([^;{)]*\)\s*(?:\{|=>|;)""")
 private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)[^{;]*\{""")
 // a property or a field: a type that is no keyword, its name, then its accessors, its value or its end
 private val fieldDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref|using|namespace|class|interface|struct|record|enum)\b)\w+(?:<[\w,\s]*>)?[?\[\]]*\s+(\w+)\s*(?:\{|=>|=|;)""")
+// an enum's members: the name at its body's start and after each comma
+private val enumDeclaration = Regex("""\benum\s+(\w+)[^{;]*\{([^}]*)\}""")
+private val enumMember = Regex("""(?:^|,)\s*(\w+)""")
 private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "return", "new")
 
 fun Backend.openGotoSolution(id: Int, solution: Solution) {
@@ -71,7 +74,7 @@ private fun methodItems(file: File): List<SearchItemData> {
     .map { SearchItemData(it.groupValues[1], "${enclosingType(text, it.range.first) ?: file.nameWithoutExtension}.${it.groupValues[1]}()", file.path) }.toList()
 }
 
-/** The properties and fields declared in [file] right in a type's braces, each named by its type. */
+/** The properties and fields declared in [file] right in a type's braces, and the members of its enums, each named by its type. */
 private fun fieldItems(file: File): List<SearchItemData> {
   val text = file.readText()
   return fieldDeclaration.findAll(text).mapNotNull { field ->
@@ -84,7 +87,9 @@ private fun fieldItems(file: File): List<SearchItemData> {
     }
     val type = typeDeclaration.findAll(text).firstOrNull { it.range.last == open }?.groupValues?.get(1) ?: return@mapNotNull null
     SearchItemData(field.groupValues[1], "$type.${field.groupValues[1]}", file.path)
-  }.toList()
+  }.toList() + enumDeclaration.findAll(text).flatMap { enum ->
+    enumMember.findAll(enum.groupValues[2]).map { SearchItemData(it.groupValues[1], "${enum.groupValues[1]}.${it.groupValues[1]}", file.path) }
+  }
 }
 
 /** The innermost type whose braces hold [offset] in [text]; null when none does. */

@@ -51,11 +51,16 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
   }
 }
 
-/** The types declared in [file]: their names, with the file's namespace before them when it declares one. */
+/** The types declared in [file]: their names, with their outer type's name (a nested one's) or the file's namespace before them when it declares one. */
 fun declaredTypes(file: File): List<String> {
   val text = file.readText()
   val namespace = namespaceDeclaration.find(text)?.groupValues?.get(1)
-  return typeDeclaration.findAll(text).map { it.groupValues[1] }.map { if (namespace != null) "$namespace.$it" else it }.toList()
+  val names = HashMap<String, String>()
+  return typeDeclaration.findAll(text).map { type ->
+    val name = type.groupValues[1]
+    val outer = enclosingType(text, type.range.first)?.let(names::get) ?: namespace
+    (if (outer != null) "$outer.$name" else name).also { names[name] = it }
+  }.toList()
 }
 
 private fun Backend.showTraceCategories(request: ActionExecuteRequest) {
