@@ -1,5 +1,5 @@
 // Stand-in backend's answers for actions at the caret of an editor the front end names: quick documentation of the word
-// there (the line that declares it in the type at the caret, else in the solution's C# files, and the summary of the /// comment above it), parameter info
+// there (the declaration at the caret, else the line that declares it in the type at the caret, else in the solution's C# files, and the summary of the /// comment above it), parameter info
 // of the call the caret is in (the parameter lists of the methods of its name declared in the solution's C# files), a live template
 // over the word's places in the document, whose variable's choices are the words of the document that begin with its value's first
 // letter, and Copy Reference (the fully qualified name of the type at the caret, put on the front end's clipboard).
@@ -51,7 +51,7 @@ private fun Backend.atCaret(request: ActionExecuteRequest): AtCaret? {
   return AtCaret(solutionId, solution, textControl, text, word)
 }
 
-/** Opens a documentation session for the word at the caret: where the type at the caret, else the solution's C# files, declare it, else that they do not. */
+/** Opens a documentation session for the word at the caret: its declaration there, else where the type at the caret, else the solution's C# files, declare it, else that they do not. */
 fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("quick documentation: no word at the caret")
   val name = at.word.value
@@ -64,13 +64,14 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val sources = openSolutions[at.solutionId]?.projects.orEmpty().flatMap { project ->
     project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
   }
-  // the declaration in the type the caret is in (in the editor's text), else the first in the solution's files
+  // the declaration at the caret, else the first in the type the caret is in (in the editor's text), else the first in the solution's files
   val text = at.text
   val lines = text.lines()
   val lineStarts = lines.runningFold(0) { start, line -> start + line.length + 1 }
   val caretType = enclosingType(text, at.word.range.first)
   val caretFile = at.solution.riderDocumentModel.documentInfo[at.textControl.documentId]?.path?.let { File(it).absoluteFile }
-  val declaration = lines.indices.firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
+  val caretLine = lineStarts.indexOfLast { it <= at.word.range.first }
+  val declaration = (sequenceOf(caretLine) + lines.indices).firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
     ?.let { declaration(sources.firstOrNull { it.second.absoluteFile == caretFile }?.first ?: caretFile?.name.orEmpty(), lines, it) }
     ?: sources.firstNotNullOfOrNull { (path, file) ->
       val fileLines = file.readLines()
