@@ -1,6 +1,7 @@
 package com.jetbrains.rider.daemon.highlighters
 
 import com.jetbrains.rider.backendLog
+import com.jetbrains.rider.projectView.solution
 import com.jetbrains.rider.startOnOneProjectSolution
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
@@ -101,8 +102,10 @@ class BackendMarkupFromStartTest {
   @Timeout(90)
   fun `spaces typed between words are shown as one, as those of the file on disk`() {
     val out = ByteArrayOutputStream()
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    int  a;\n    int b;\n}\n"), PrintStream(out, true))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n    int  a;\n    int b;\n}\n"), PrintStream(out, true))
     try {
+      // as a user types: once the solution is ready for typing
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/A.cs:4:9")
       launcher.runCommand("type c  d")
       awaitTrue("the typed spaces formatted") { out.reset(); launcher.runCommand("editor")
