@@ -62,17 +62,18 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
   }
 
   /** Takes the disk as seen after a change made through a virtual file, so no refresh tells it again. */
-  internal fun changedThroughVfs() = synchronized(seen) { see(scan()) }
+  internal fun changedThroughVfs() = synchronized(seen) { see(scan(), watched) }
 
   /**
    * The host's first look at a project's folder as the project opens: the files under [root] as the file system loads
    * them, so the refreshes of the roots watched there later tell what changed outside since the project was opened.
    */
-  fun loadTree(root: Path) = synchronized(seen) { see(scan(listOf(WatchRequest(root.toAbsolutePath().normalize().toString(), true)))) }
+  fun loadTree(root: Path) = synchronized(seen) { listOf(WatchRequest(root.toAbsolutePath().normalize().toString(), true)).let { see(scan(it), it) } }
 
-  /** Takes [now] as the disk seen under the roots it covers: what was seen there and is gone is dropped and comes back. */
-  private fun see(now: Map<Path, Long>): List<Path> {
-    val gone = seen.keys.filter { it !in now && it.parent in now }
+  /** Takes [now], the disk under [roots], as seen: what was seen in a folder listed there and is gone is dropped and comes back. */
+  private fun see(now: Map<Path, Long>, roots: Collection<WatchRequest>): List<Path> {
+    val gone = seen.keys.filter { path -> path !in now && path.parent in now && roots.any { root ->
+      Path.of(root.rootPath).let { if (root.isToWatchRecursively) path.parent.startsWith(it) else path.parent == it } } }
     seen.keys.removeIf { path -> gone.any { path.startsWith(it) } }
     seen.putAll(now)
     return gone
@@ -97,7 +98,7 @@ open class LocalFileSystem protected constructor() : VirtualFileSystem() {
       path !in seen -> if (path.parent in seen) findFile(path.parent)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent(null, it, path.fileName.toString(), time < 0, true) }
       seen[path] != time && time >= 0 -> findFile(path)?.let { events += com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(null, it, true) }
     }
-    val gone = see(now)
+    val gone = see(now, watched)
     gone.forEach { events += com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent(null, files[it] ?: LocalVirtualFile(this, it), true) }
     return gone
   }
