@@ -243,8 +243,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       (editors.firstOrNull() as? com.intellij.openapi.fileEditor.TextEditor)?.editor?.let {
         // a line not in the file is refused as `caret add` refuses it; the column stays within its line, as `select` keeps it
         if (line.toInt() !in 1..it.document.lineCount) return@invokeAndWait out.println("No line $line")
-        val start = it.document.getLineStartOffset(line.toInt() - 1)
-        it.caretModel.moveToOffset((start + column.toInt() - 1).coerceIn(start, it.document.getLineEndOffset(line.toInt() - 1)))
+        it.caretModel.moveToOffset(offsetInLine(it.document, line.toInt() - 1, column.toInt()))
       }
     }
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
@@ -274,13 +273,17 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       val document = editor.document
       val (start, end) = positions.map { (line, column) ->
         val index = (line.toInt() - 1).coerceIn(0, maxOf(document.lineCount - 1, 0))
-        (document.getLineStartOffset(index) + column.toInt() - 1).coerceIn(document.getLineStartOffset(index), document.getLineEndOffset(index))
+        offsetInLine(document, index, column.toInt())
       }.sorted()
       editor.caretModel.moveToOffset(end)
       editor.selectionModel.setSelection(start, end)
       out.println("Selected: ${document.getText(com.intellij.openapi.util.TextRange(start, end))}")
     }
   }
+
+  /** The offset of [column] (from 1) in line [index] (from 0) of [document], kept within that line. */
+  private fun offsetInLine(document: com.intellij.openapi.editor.Document, index: Int, column: Int) =
+    (document.getLineStartOffset(index) + column - 1).coerceIn(document.getLineStartOffset(index), document.getLineEndOffset(index))
 
   /** `caret add <line>:<column>` adds a caret to the selected editor (the others stay); `caret` prints the carets. */
   fun caret(args: String) {

@@ -5,14 +5,12 @@ import com.jetbrains.rd.ide.model.CodeStyleEnumOption
 import com.jetbrains.rd.ide.model.CodeStyleGroupOption
 import com.jetbrains.rd.ide.model.CodeStyleNumericOption
 import com.jetbrains.rd.ide.model.CodeStyleOptionBase
-import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.ide.model.RdIndentOptions
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.model.codeStyleSettingsModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
-import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rider.model.CodeStylePageContent
 import com.jetbrains.rider.model.EnumWithValue
 import com.jetbrains.rider.model.NamingPageContent
@@ -24,8 +22,6 @@ import com.jetbrains.rider.model.StyleItemState
 import com.jetbrains.rider.model.OptionsDialog
 import com.jetbrains.rider.model.OptionsPageInfo
 import com.jetbrains.rider.model.PageId
-import com.jetbrains.rider.model.RdFrontendDocumentId
-import com.jetbrains.rider.model.riderDocumentModel
 import java.util.concurrent.ConcurrentHashMap
 
 /** Where the C# formatting options are kept in the storage. */
@@ -99,8 +95,7 @@ fun Backend.openCodeStyleSolution(loaded: SolutionOnDisk, solution: Solution) {
 /** Gives the editor [control] of a C# file the indents of the options kept (the tab width, which they do not hold, left unsaid). */
 private fun Backend.setIndents(control: TextControlId, model: TextControlModel) {
   val id = control.documentId
-  val path = (id as? RdFileDocumentId)?.filePath
-    ?: (id as? RdFrontendDocumentId)?.let { d -> protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.riderDocumentModel.documentInfo[d] }?.path }
+  val path = documentPath(id)
   if (path?.endsWith(".cs") != true) return
   model.indentOptions.set(RdIndentOptions(null, codeStyleStorage["INDENT_SIZE"], codeStyleStorage["INDENT_STYLE"]?.let { it == 0 }, null, null))
 }

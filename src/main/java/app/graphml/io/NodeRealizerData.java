@@ -23,8 +23,7 @@ public class NodeRealizerData implements x {
 	public String getId(Object item) {
 		if (item instanceof Edge2) {
 			Node2 folder = registry.getAnchorNode(((Edge2) item).getGraph());
-			String f = folder == null ? null : getId(folder);
-			return folder == null ? null : (f != null ? f : "n" + folder.index()) + "::e" + ((Edge2) item).index();
+			return folder == null ? null : writtenId(folder) + "::e" + ((Edge2) item).index();
 		}
 		if (!(item instanceof Node2)) {
 			return null;
@@ -34,7 +33,12 @@ public class NodeRealizerData implements x {
 		if (parent == null) {
 			return null;
 		}
-		String p = getId(parent);
-		return (p != null ? p : "n" + parent.index()) + "::n" + n.index();
+		return writtenId(parent) + "::n" + n.index();
+	}
+
+	/** The id [n] is written with: its own, else a top node's default. */
+	private String writtenId(Node2 n) {
+		String id = getId(n);
+		return id != null ? id : "n" + n.index();
 	}
 }
