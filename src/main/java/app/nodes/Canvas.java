@@ -101,12 +101,21 @@ public class Canvas extends Graph2 {
       fireGraphEvent((byte) 6, n);
       return;
     }
-    from.takeOut(n);
-    super.reInsertNode(n);
-    bind(n, from.getNodeObject(n));
+    takeIn(n);
     NodeList moved = new NodeList(n);
     moved.setOwner(this);
     from.fireGraphEvent((byte) 11, moved);
+  }
+
+  /**
+   * Moves a node of another canvas here with its drawable object and without its edges, untold
+   * (a group's member moved along with its group).
+   */
+  public void takeIn(Node2 n) {
+    Canvas from = (Canvas) n.getGraph();
+    from.takeOut(n);
+    super.reInsertNode(n);
+    bind(n, from.getNodeObject(n));
   }
 
   /**

@@ -282,6 +282,10 @@ public class NodePainterRegistry {
       if (parent == null || parent == getAnchorNode(g)) {
         parents.remove(n);
       } else if (isFolderNode(parent) && parent.getChildGraph() != g) {
+        if (g instanceof Canvas && parents.containsKey(n)) {
+          // told as leaving its group first, as a removed node is
+          detachNodes(new NodeList(n));
+        }
         parents.remove(n);
         if (g instanceof Canvas) {
           // the canvas moves it with its box and tells the move (type 11)
@@ -375,7 +379,8 @@ public class NodePainterRegistry {
   }
 
   /**
-   * Points the tree node at its new parent in the mirror tree.
+   * Points the tree node at its new parent in the mirror tree. With its subtree, a group moved to
+   * another canvas takes its members (and theirs) along, untold: its own move tells them.
    */
   static void moveTreeNode(NodePainterRegistry registry, Node2 treeNode, Node2 newParent, Edge2 pred, boolean withSubtree) {
     for (EdgeCursor c = treeNode.outEdges(); c.ok(); c.advance()) {
@@ -383,6 +388,16 @@ public class NodePainterRegistry {
     }
     if (newParent != null) {
       registry.tree.createEdge(treeNode, newParent);
+    }
+    Node2 n = toGraphNode(registry, treeNode);
+    Object[] members = withSubtree ? registry.parents.keySet().toArray() : new Object[0];
+    java.util.Arrays.sort(members, (x, y) -> ((Node2) x).index() - ((Node2) y).index());
+    for (int i = 0; i < members.length; i++) {
+      Node2 m = (Node2) members[i];
+      if (registry.parents.get(m) == n && m.getGraph() != n.getGraph()) {
+        ((Canvas) n.getGraph()).takeIn(m);
+        moveTreeNode(registry, toTreeNode(registry, m), newParent, null, registry.isGroupNode(m));
+      }
     }
   }
 

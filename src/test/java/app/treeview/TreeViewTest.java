@@ -260,6 +260,52 @@ class TreeViewTest {
     assertEquals(List.of("[" + canvas + "]", "[" + canvas + ", " + f + "]", "[" + canvas + ", " + f + ", " + m + "]"), rows(tree));
   }
 
+  @Test
+  void aNodeInAGroupMovedIntoAFolderIsToldAsLeavingTheGroup() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    Node2 p = registry.createFolderNode(canvas);
+    ((Canvas) p.getChildGraph()).createNode();
+    Node2 g = registry.createGroupNode(canvas);
+    Node2 g1 = canvas.createNode();
+    Node2 g2 = canvas.createNode();
+    Node2 b = canvas.createNode();
+    canvas.createNode();
+    registry.moveNodes(new app.graph.NodeList(new Node2[] {g1, g2}), g);
+    expandAll(tree);
+    registry.setParentNode(new app.graph.NodeList(g2), p);
+    canvas.removeNode(b);
+    expandAll(tree);
+    JTree fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
+  }
+
+  @Test
+  void aGroupMovedIntoAFolderTakesItsMembersAlong() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    Node2 p = registry.createFolderNode(canvas);
+    Node2 h = registry.createGroupNode(canvas);
+    Node2 k = registry.createGroupNode(canvas);
+    Node2 h1 = canvas.createNode(10, 20, "h1");
+    Node2 k1 = canvas.createNode();
+    registry.moveNodes(new app.graph.NodeList(new Node2[] {k, h1}), h);
+    registry.moveNodes(new app.graph.NodeList(k1), k);
+    expandAll(tree);
+    registry.setParentNode(new app.graph.NodeList(h), p);
+    expandAll(tree);
+    JTree fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
+    assertEquals(6, tree.getRowCount());
+    assertEquals("h1", ((Canvas) p.getChildGraph()).getNodeObject(h1).getLabelText());
+  }
+
   private static void expandAll(JTree tree) {
     for (int r = 0; r < tree.getRowCount(); r++) {
       tree.expandRow(r);
