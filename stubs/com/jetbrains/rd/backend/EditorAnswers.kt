@@ -252,6 +252,9 @@ fun Backend.takeRequestPatch(info: RdRequestInfo) = patchEngineCopies[this]?.tak
 class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log: (String) -> Unit) {
   private val versions = ConcurrentHashMap<Any, RdPatchItemVersion>()
 
+  /** The ids of the documents whose text a patch has just changed here. */
+  val documentChanged = com.jetbrains.rd.util.reactive.Signal<Any>()
+
   /** Whether the front end has any document of its patch engine. */
   val hasDocuments: Boolean get() = versions.values.any { it is RdPatchDocumentVersion }
 
@@ -291,6 +294,7 @@ class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log
   fun take(patch: RdPatch, what: String) {
     val taken = patch.updatedItemVersions.filter { versions.replace(it.id, it) != null }
     if (taken.isNotEmpty()) log("$what taken: " + taken.joinToString { describe(it) })
+    taken.filterIsInstance<RdPatchDocumentVersion>().forEach { documentChanged.fire(it.id) }
   }
 
   private fun versionOf(item: RdPatchItemVersion): Any? = when (item) {

@@ -56,6 +56,8 @@ fun Backend.bindMarkup() {
     markup.daemon.state.set(BackendDaemonStateEnum.UP_TO_DATE)
     // after each change, the front end's and this backend's own (a refactoring's), once that has gone to the front end
     text?.historyChanged?.advise(documentLifetime) { protocol.scheduler.queue { if (documentLifetime.isAlive) update() } }
+    // a patch-engine document's, once a patch (a request's, or the front end's state) has brought its text here
+    patchEngineCopies[this]?.documentChanged?.advise(documentLifetime) { if (it == id) protocol.scheduler.queue { if (documentLifetime.isAlive) update() } }
     settings.rainbowOnLanguages.change.advise(documentLifetime) { update() }
     settings.inlayHintsEnabled.change.advise(documentLifetime) { update() }
     // a hint's menu: hide hints of its parameter (in every open document from then on); its quick action (a left click) is logged

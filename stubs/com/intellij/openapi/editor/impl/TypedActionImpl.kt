@@ -49,7 +49,12 @@ class TypedActionImpl : TypedAction() {
     }
   }
 
-  override fun getHandler(): TypedActionHandler = handler
+  /** The raw handler: while the patch engine is on, a key typed in one of its editors goes through the session's type-key request. */
+  private val rawTypedHandler = TypedActionHandler { editor, c, dataContext ->
+    if (!com.jetbrains.rdclient.editorActions.cwm.FrontendAsyncRawTypedHandler.execute(editor, c, dataContext, handler)) handler.execute(editor, c, dataContext)
+  }
+
+  override fun getHandler(): TypedActionHandler = rawTypedHandler
 
   fun getDefaultRawTypedHandler(): DefaultRawTypedHandler = rawHandler
 }

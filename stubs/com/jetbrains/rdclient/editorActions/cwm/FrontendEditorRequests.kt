@@ -3,6 +3,7 @@ package com.jetbrains.rdclient.editorActions.cwm
 
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestWithImmediateResult
 
@@ -79,6 +80,23 @@ object FrontendAsyncRawTypedHandler {
                                editor: com.intellij.openapi.editor.Editor,
                                dataContext: com.intellij.openapi.actionSystem.DataContext): com.jetbrains.rd.ide.model.RdPatch =
       engine.recordChanges("Type '$charTyped'") { nextHandler.execute(editor, charTyped, dataContext) }
+  }
+
+  /**
+   * Types [charTyped] in [editor] as the host's raw handler does while the patch engine is on: the session's factory types
+   * it with [nextHandler] and makes its request, which goes to the backend with its patch; false (nothing done) while the
+   * patch engine is off, the editor is not one of its, or a patch is being recorded (the key is then part of that patch).
+   */
+  fun execute(editor: com.intellij.openapi.editor.Editor, charTyped: Char, dataContext: com.intellij.openapi.actionSystem.DataContext,
+              nextHandler: com.intellij.openapi.editor.actionSystem.TypedActionHandler): Boolean {
+    val session = editor.project?.let { it.getFrontendProjectSession().appSession }
+    val editorId = editor.getUserData(com.jetbrains.rdclient.editors.FrontendTextControlHost.textControlKey)
+    val factory = session?.getService(LocalTypeKeyRequestFactory::class.java)
+    if (!com.jetbrains.rdclient.patches.isPatchEngineEnabled() || session == null || editorId == null || factory == null ||
+        session.engine.hasActivePatch) return false
+    kotlinx.coroutines.runBlocking { factory.createRequest(editor, editorId, charTyped, nextHandler, dataContext) }
+      ?.let { com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor.getInstance(session).submitRequest(it) }
+    return true
   }
 }
 

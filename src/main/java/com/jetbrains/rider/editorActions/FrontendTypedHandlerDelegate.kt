@@ -5,9 +5,13 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
+import com.jetbrains.rdclient.patches.isPatchEngineEnabled
 
-/** Hands a character typed in a project's editor to the front end's typing handlers before the platform inserts it (registered as a typedHandler). */
+/**
+ * Hands a character typed in a project's editor to the front end's typing handlers before the platform inserts it (registered
+ * as a typedHandler); with the patch engine on, the key reaches the backend with its patch in the type-key request instead.
+ */
 class FrontendTypedHandlerDelegate : TypedHandlerDelegate() {
   override fun beforeCharTyped(c: Char, project: Project, editor: Editor, file: PsiFile, fileType: FileType): Result =
-    FrontendTypedHandlerManager.getInstance(project).typeCharOnBackend(c, editor, file)
+    if (isPatchEngineEnabled()) Result.CONTINUE else FrontendTypedHandlerManager.getInstance(project).typeCharOnBackend(c, editor, file)
 }

@@ -62,15 +62,16 @@ class BreakPatchEngineActionTest {
 
   @Test
   @Timeout(90)
-  fun `with auto-recovery on, a key the backend missed reaches it with the front end's state once a request is answered`() {
+  fun `with auto-recovery on, a change the backend missed reaches it with the front end's state once a request is answered`() {
     Registry.get("patch.engine.enabled").setValue(true)
     Registry.get("rdclient.patch.engine.auto.recover.enabled").setValue(true)
     try {
-      val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Program.cs" to "class Program {}"))
+      val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Program.cs" to "class Program {}"))
       try {
         launcher.runCommand("open App/Program.cs")
-        // no request carries a key typed here, so the backend's version of the document stays behind
-        launcher.runCommand("type x")
+        // no request carries a change made to the document directly, so the backend's version of it stays behind
+        val document = FileEditorManager.getInstance(project).selectedTextEditor!!.document
+        java.awt.EventQueue.invokeAndWait { com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project) { document.insertString(0, "x") } }
         launcher.runCommand("action CodeCompletion")
         awaitTrue("the typed text taken by the backend") {
           backendLog().lines().any { "the front end's state taken: document" in it && "'xclass Program {}'" in it }
