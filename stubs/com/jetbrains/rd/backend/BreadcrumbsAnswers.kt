@@ -8,6 +8,7 @@ import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.resharper.model.RdTextRange
 
 private val namespaceHeader = Regex("""\bnamespace\s+([\w.]+)\s*$""")
+private val fileScopedNamespace = Regex("""\bnamespace\s+([\w.]+)\s*;""")
 private val typeHeader = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)""")
 private val methodHeader = Regex("""(\w+)\s*\([^()]*\)\s*$""")
 private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "fixed")
@@ -23,7 +24,7 @@ fun Backend.bindBreadcrumbs() {
   }
 }
 
-/** The names of the namespace, types and method whose blocks hold [offset] in [text], outermost first, with their blocks. */
+/** The names of the namespace, types and method whose blocks (a file-scoped namespace's: the rest of the file) hold [offset] in [text], outermost first, with their blocks. */
 fun crumbsAt(text: String, offset: Int): List<Pair<String, IntRange>> {
   val result = ArrayList<Pair<String, IntRange>>()
   val open = ArrayDeque<Int>()
@@ -39,5 +40,7 @@ fun crumbsAt(text: String, offset: Int): List<Pair<String, IntRange>> {
       if (name != null) result += name to start..i
     }
   }
+  // a file-scoped namespace holds the rest of the file
+  fileScopedNamespace.find(text)?.takeIf { it.range.last < offset }?.let { result += it.groupValues[1] to it.range.first..text.lastIndex }
   return result.sortedBy { it.second.first }
 }

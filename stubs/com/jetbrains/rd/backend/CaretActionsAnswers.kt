@@ -2,7 +2,7 @@
 // there (the declaration at the caret, else the line that declares it in the type at the caret, else in the solution's C# files, and the summary of the /// comment above it), parameter info
 // of the call the caret is in (the parameter lists of the methods of its name declared in the solution's C# files), a live template
 // over the word's places in the document, whose variable's choices are the words of the document that begin with its value's first
-// letter, and Copy Reference (the fully qualified name of the type at the caret, put on the front end's clipboard).
+// letter, and Copy Reference (the fully qualified name of the type or member at the caret, put on the front end's clipboard).
 package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.impl.RdCall
@@ -37,6 +37,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 private val quickDocIds = AtomicInteger()
+private val memberName = Regex("""(?<=[\w>\]?]\s{1,99})\w+(?=\s*(?:<[\w,\s]*>)?\s*[({;=])""")
 
 /** The editor an action's data context names, its document's text and the word at its caret. */
 private class AtCaret(val solutionId: Int, val solution: Solution, val textControl: TextControlId, val text: String, val word: MatchResult)
@@ -51,7 +52,10 @@ private fun Backend.atCaret(request: ActionExecuteRequest): AtCaret? {
   return AtCaret(solutionId, solution, textControl, text, word)
 }
 
-/** Opens a documentation session for the word at the caret: its declaration there, else where the type at the caret, else the solution's C# files, declare it, else that they do not. */
+/**
+ * Opens a documentation session for the word at the caret: its declaration there, else where the type at the caret, else the solution's C# files, declare it
+ * (at a call, an overload the call's arguments fit first), else that they do not.
+ */
 fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("quick documentation: no word at the caret")
   val name = at.word.value
@@ -71,11 +75,15 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val caretType = enclosingType(text, at.word.range.first)
   val caretFile = at.solution.riderDocumentModel.documentInfo[at.textControl.documentId]?.path?.let { File(it).absoluteFile }
   val caretLine = lineStarts.indexOfLast { it <= at.word.range.first }
-  val declaration = (sequenceOf(caretLine) + lines.indices).firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
+  // at a call, the overloads with as many parameters as it has arguments first
+  val arguments = Regex("""\s*\(([^()]*)\)""").matchAt(text, at.word.range.last + 1)?.groupValues?.get(1)?.split(',')?.count { it.isNotBlank() }
+  fun fits(line: String) = arguments == null ||
+    Regex("""\b${Regex.escape(name)}\s*(?:<[^>]*>)?\s*\(([^()]*)\)""").find(line)?.groupValues?.get(1)?.split(',')?.count { it.isNotBlank() } == arguments
+  val declaration = (sequenceOf(caretLine) + lines.indices.sortedBy { !fits(lines[it]) }).firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
     ?.let { declaration(sources.firstOrNull { it.second.absoluteFile == caretFile }?.first ?: caretFile?.name.orEmpty(), lines, it) }
     ?: sources.firstNotNullOfOrNull { (path, file) ->
       val fileLines = file.readLines()
-      fileLines.indices.firstOrNull { declares.containsMatchIn(fileLines[it]) }?.let { declaration(path, fileLines, it) }
+      fileLines.indices.sortedBy { !fits(fileLines[it]) }.firstOrNull { declares.containsMatchIn(fileLines[it]) }?.let { declaration(path, fileLines, it) }
     }
   val sessions = at.solution.quickDocHostModel.quickDocSessions
   sessions.clear()
@@ -141,12 +149,16 @@ fun Backend.openTemplateSolution(solution: Solution) = (solution.liveTemplateHos
   LiveTemplateLookupItemsModel(words.map { LiveTemplateLookupItemModel(it, null) })
 }
 
-/** Copy Reference: the fully qualified name of the type declared at the caret (its file's namespace, then its name) goes to the front end's clipboard. */
+/** Copy Reference: the fully qualified name of the type declared at the caret (its file's namespace, then its name; at a member's declaration, then the member's) goes to the front end's clipboard. */
 fun Backend.copyFqn(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("copy reference: no word at the caret")
   val text = at.text
   val type = typeAt(text, at.word.range.first) ?: return log("copy reference: no type in the document")
-  val reference = listOfNotNull(Regex("""\bnamespace\s+([\w.]+)""").find(text)?.groupValues?.get(1), type.name).joinToString(".")
+  // on a member's name right in the type's braces (after its type, before its parameters, accessors, value or end), the member's after the type's
+  val open = type.range.last - type.body.length - 1
+  val member = at.word.value.takeIf { at.word.range.first > open && memberName.matchesAt(text, at.word.range.first) &&
+    text.substring(open + 1, at.word.range.first).let { before -> before.count { it == '{' } == before.count { it == '}' } } }
+  val reference = listOfNotNull(Regex("""\bnamespace\s+([\w.]+)""").find(text)?.groupValues?.get(1), type.name, member).joinToString(".")
   protocol.servicesUtils.setTextToClipboard.fire(reference)
   log("copied reference $reference")
 }

@@ -1,5 +1,5 @@
 // Stand-in for the backend's go-to search: it answers the front end's search popups with the names read from the
-// solution's files on disk (the types and methods declared in its C# files, a method named by its type, or the files themselves), those whose
+// solution's files (those of its project model now, an open document's text as in its editor; the types and methods declared in its C# files, a method named by its type, or the files themselves), those whose
 // letters hold the typed pattern's letters in order, case ignored; and a file's declarations: its types and their members.
 package com.jetbrains.rd.backend
 
@@ -9,12 +9,14 @@ import com.jetbrains.rd.ide.model.GotoResults
 import com.jetbrains.rd.ide.model.SearchItemData
 import com.jetbrains.rd.ide.model.SearchPopup
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.gotoModel
 import com.jetbrains.rd.util.reactive.IViewableMap
 import java.io.File
 
-// a method with a body, or a member without one (an interface's or an abstract one) after a type that is no keyword
-private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s]*>)?\s+(\w+)(?:<[\w,\s]*>)?\s*\([^;{)]*\)\s*(?:\{|=>|;)""")
+// a method with a body, or a member without one (an interface's or an abstract one) after a type that is no keyword (an array, nullable or
+// generic one too), its type parameters' constraints (a where clause) between
+private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s<>?\[\]]*>)?[?\[\]]*\s+(\w+)(?:<[\w,\s]*>)?\s*\([^;{)]*\)\s*(?:where\b[^{;=]*)?(?:\{|=>|;)""")
 private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)[^{;]*\{""")
 // a property or a field: a type that is no keyword, its name, then its accessors, its value or its end
 private val fieldDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref|using|namespace|class|interface|struct|record|enum)\b)\w+(?:<[\w,\s]*>)?[?\[\]]*\s+(\w+)\s*(?:\{|=>|=|;)""")
@@ -27,7 +29,7 @@ fun Backend.openGotoSolution(id: Int, solution: Solution) {
   val model = solution.gotoModel
   model.searchPopups.advise(lifetime) { event ->
     when (event) {
-      is IViewableMap.Event.Add -> answerPopup(id, event.newValue)
+      is IViewableMap.Event.Add -> answerPopup(id, solution, event.newValue)
       is IViewableMap.Event.Remove -> log("go-to popup ${event.key} closed")
       else -> {}
     }
@@ -38,10 +40,10 @@ fun Backend.openGotoSolution(id: Int, solution: Solution) {
   }
 }
 
-private fun Backend.answerPopup(id: Int, popup: SearchPopup) {
+private fun Backend.answerPopup(id: Int, solution: Solution, popup: SearchPopup) {
   log("go-to popup ${popup.key} opened")
   popup.getNames.set { _, input ->
-    val items = solutionItems(id, popup.key).filter { matches(input.pattern, it.shortName) }
+    val items = solutionItems(id, solution, popup.key).filter { matches(input.pattern, it.shortName) }
     log("go to ${popup.key} '${input.pattern}': ${items.size} items")
     RdTask.fromResult(GotoResults(items))
   }
@@ -51,32 +53,38 @@ private fun Backend.answerPopup(id: Int, popup: SearchPopup) {
   }
 }
 
-private fun Backend.solutionItems(id: Int, key: GotoKey): List<SearchItemData> {
+private fun Backend.solutionItems(id: Int, solution: Solution, key: GotoKey): List<SearchItemData> {
+  // the files of the solution's project model now: those that joined it since the load too
+  val current = projectModels[solution]?.itemFiles.orEmpty().filter { it.isFile }
   val files = openSolutions[id]?.projects.orEmpty().flatMap { project ->
     val dir = project.projectFile.absoluteFile.parentFile
-    project.files.map { File(dir, it) to "${project.name}/$it" }
+    current.filter(project::holds).map { it.relativeTo(dir).invariantSeparatorsPath }.sorted().map { File(dir, it) to "${project.name}/$it" }
   }
   val sources = files.map { it.first }.filter { it.extension == "cs" && it.isFile }
   return when (key) {
     GotoKey.File -> files.map { (file, path) -> SearchItemData(file.name, path, file.path) }
-    GotoKey.Class -> sources.flatMap(::typeItems)
+    GotoKey.Class -> sources.flatMap { typeItems(it) }
     GotoKey.Symbol -> sources.flatMap { typeItems(it) + methodItems(it) }
   }
 }
 
-private fun typeItems(file: File): List<SearchItemData> =
-  if (!file.isFile) emptyList() else declaredTypes(file).map { SearchItemData(it.substringAfterLast('.'), it, file.path) }
+/** The text of [file]: its open document's (as typed in an editor), else the file's on disk. */
+private fun Backend.textOf(file: File): String =
+  protocol.documentsOperationModel.documents.keys.firstOrNull { documentPath(it)?.let(::File)?.absoluteFile == file.absoluteFile }?.let(::documentText) ?: file.readText()
+
+private fun Backend.typeItems(file: File): List<SearchItemData> =
+  if (!file.isFile) emptyList() else declaredTypes(file, textOf(file)).map { SearchItemData(it.substringAfterLast('.'), it, file.path) }
 
 /** The methods declared in [file], each named by the type it is declared in (the file's name out of any type). */
-private fun methodItems(file: File): List<SearchItemData> {
-  val text = file.readText()
+private fun Backend.methodItems(file: File): List<SearchItemData> {
+  val text = textOf(file)
   return methodDeclaration.findAll(text).filter { it.groupValues[1] !in notMethods }
     .map { SearchItemData(it.groupValues[1], "${enclosingType(text, it.range.first) ?: file.nameWithoutExtension}.${it.groupValues[1]}()", file.path) }.toList()
 }
 
 /** The properties and fields declared in [file] right in a type's braces, and the members of its enums, each named by its type. */
-private fun fieldItems(file: File): List<SearchItemData> {
-  val text = file.readText()
+private fun Backend.fieldItems(file: File): List<SearchItemData> {
+  val text = textOf(file)
   return fieldDeclaration.findAll(text).mapNotNull { field ->
     // the innermost brace open before the declaration is its type's
     var depth = 0

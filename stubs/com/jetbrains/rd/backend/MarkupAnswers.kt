@@ -112,7 +112,7 @@ private val localVariable = Regex("""\bvar\s+(\w+)\s*=""")
 /**
  * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
  * and of each #region (shown as its name); each /// block as a rendered doc comment; spaces between words as one; a parameter-name hint
- * before each literal argument of a call to a method declared in [text] or in [sources] (with [hints]); with [rainbow], each
+ * before each literal argument of a call to a method declared in [text] or in [sources] (its overload the call's arguments fit; with [hints]); with [rainbow], each
  * parameter and local variable in a rainbow colour of its own, wherever its name stands.
  */
 fun markupOf(text: String, sources: List<String>, rainbow: Boolean = false, hints: Boolean = true): List<HighlighterModel> {
@@ -148,8 +148,10 @@ fun markupOf(text: String, sources: List<String>, rainbow: Boolean = false, hint
   extraSpaces.findAll(text).forEach { result += VirtualFormattingHighlighterModel(id(), it.range.first, it.range.last + 1, 1, null) }
   region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }
   val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }
-    .associate { it.groupValues[1] to it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') } }
-  if (hints) for ((method, names) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
+    .groupBy({ it.groupValues[1] }, { it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') }.filter { p -> p.isNotEmpty() } })
+  if (hints) for ((method, overloads) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
+    // the overload with as many parameters as the call has arguments, else the last declared
+    val names = overloads.firstOrNull { it.size == call.groupValues[1].split(',').count { a -> a.isNotBlank() } } ?: overloads.last()
     var offset = call.groups[1]!!.range.first
     call.groupValues[1].split(',').forEachIndexed { i, argument ->
       if (i < names.size && names[i].isNotEmpty() && literal.matchesAt(argument, 0))

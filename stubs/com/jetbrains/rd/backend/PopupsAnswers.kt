@@ -52,8 +52,7 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
 }
 
 /** The types declared in [file]: their names, with their outer type's name (a nested one's) or the file's namespace before them when it declares one. */
-fun declaredTypes(file: File): List<String> {
-  val text = file.readText()
+fun declaredTypes(file: File, text: String = file.readText()): List<String> {
   val namespace = namespaceDeclaration.find(text)?.groupValues?.get(1)
   val names = HashMap<String, String>()
   return typeDeclaration.findAll(text).map { type ->

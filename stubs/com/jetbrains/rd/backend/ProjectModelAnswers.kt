@@ -67,6 +67,9 @@ class ProjectModelItems(private val backend: Backend, private val solution: Solu
 
   fun item(id: Int): RdProjectModelItem? = items[id]
 
+  /** The files and folders of the items sent. */
+  val itemFiles: Collection<File> get() = files.values
+
   /** The id of the item of [file], if one was sent. */
   fun idOf(file: File): Int? = backend.projectItemIds[file.absoluteFile]
 

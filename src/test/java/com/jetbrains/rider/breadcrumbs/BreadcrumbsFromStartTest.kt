@@ -18,10 +18,11 @@ class BreadcrumbsFromStartTest {
 
   @Test
   @Timeout(90)
-  fun `the breadcrumbs at the caret are the namespace, type and method around it`() {
+  fun `the breadcrumbs at the caret are the namespace (a file-scoped one too), type and method around it`() {
     val out = ByteArrayOutputStream()
     val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf(
-      "App/Order.cs" to "namespace Shop {\n  class Order {\n    int Total(int count) {\n      if (count > 0) {\n        return count;\n      }\n      return 0;\n    }\n  }\n}\n"), PrintStream(out, true))
+      "App/Order.cs" to "namespace Shop {\n  class Order {\n    int Total(int count) {\n      if (count > 0) {\n        return count;\n      }\n      return 0;\n    }\n  }\n}\n",
+      "App/Spade.cs" to "namespace Garden.Tools;\n\nclass Spade {\n  int Dig(int depth) {\n    return depth;\n  }\n}\n"), PrintStream(out, true))
     try {
       // the caret in the if block of Total
       launcher.runCommand("open App/Order.cs:5:9")
@@ -30,6 +31,9 @@ class BreadcrumbsFromStartTest {
       launcher.runCommand("open App/Order.cs:9:1")
       out.reset(); launcher.runCommand("editor")
       assert("breadcrumbs: Shop > Order\n" in out.toString()) { out }
+      // a file-scoped namespace holds the rest of its file
+      launcher.runCommand("open App/Spade.cs:5:5")
+      awaitTrue("the file-scoped namespace's breadcrumbs") { out.reset(); launcher.runCommand("editor"); "breadcrumbs: Garden.Tools > Spade > Dig()\n" in out.toString() }
     }
     finally {
       launcher.quit()

@@ -37,7 +37,7 @@ class CaretBackendActionsTest {
   private val out = ByteArrayOutputStream()
   private val text = "namespace App {\n  /// <summary>Tallies things.</summary>\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n" +
                      "namespace Shop {\n  interface IPricing { decimal Subtotal(); }\n  class Invoice : IPricing {\n    /// <summary>Before tax.</summary>\n    public decimal Subtotal() { return 1; }\n" +
-                     "    /// <summary>Of some items.</summary>\n    public decimal Subtotal(int n) { return n; }\n  }\n}\n"
+                     "    /// <summary>Of some items.</summary>\n    public decimal Subtotal(int n) { return n; }\n    decimal Total() { return Subtotal(2); }\n  }\n}\n"
 
   @BeforeEach
   fun open() {
@@ -78,11 +78,15 @@ class CaretBackendActionsTest {
   }
 
   @Test
-  fun `quick documentation of a member an interface declares too shows the declaration in the type at the caret, at an overload's declaration that one's`() {
-    launcher.openFile("App/Program.cs:10:21")
+  fun `quick documentation of a member an interface declares too shows the declaration in the type at the caret, at an overload's declaration that one's, at a call the one its arguments fit`() {
+    launcher.openFile("App/Program.cs:13:30")
     launcher.runAction("QuickJavaDoc")
     val popups = DocumentationManagementHelper.getInstance(project)
     awaitTrue("the documentation shown") { popups.shown != null }
+    assertEquals("Subtotal — App/Program.cs:12: public decimal Subtotal(int n) { return n; }\nOf some items.", popups.shown!!.html)
+    launcher.openFile("App/Program.cs:10:21")
+    launcher.runAction("QuickJavaDoc")
+    awaitTrue("the first overload's documentation") { popups.shown!!.html.startsWith("Subtotal — App/Program.cs:10:") }
     assertEquals("Subtotal — App/Program.cs:10: public decimal Subtotal() { return 1; }\nBefore tax.", popups.shown!!.html)
     launcher.openFile("App/Program.cs:12:21")
     launcher.runAction("QuickJavaDoc")

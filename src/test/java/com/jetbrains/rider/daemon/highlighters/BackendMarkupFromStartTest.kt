@@ -39,12 +39,13 @@ class BackendMarkupFromStartTest {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val out = ByteArrayOutputStream()
     val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf(
-      "App/A.cs" to "class A {\n  void Run(int times) { }\n  void Main() { Run(3); }\n}\n",
+      "App/A.cs" to "class A {\n  void Run(int times) { }\n  void Run(string label, bool fast) { }\n  void Main() { Run(3); }\n}\n",
       "Loose.cs" to "/// <summary>\n/// Not in a project.\n/// </summary>\nclass Loose\n{\n  void Run(int n)\n  {\n    n++;\n  }\n}\nclass  B { }\nclass C\n{\n  void M()\n  {\n    try { M(); }\n    catch (System.Exception e)\n    {\n    }\n  }\n}\n"), PrintStream(out, true))
     try {
       launcher.runCommand("open App/A.cs")
+      // the hint of the overload the call's arguments fit
       awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Run([times:]3)" in out.toString() }
-      assert("ReSharper Class Identifier: A (6-7)" in out.toString() && "fold 8-63 expanded" in out.toString() && "panel:" !in out.toString()) { out }
+      assert("ReSharper Class Identifier: A (6-7)" in out.toString() && "fold 8-103 expanded" in out.toString() && "panel:" !in out.toString()) { out }
 
       launcher.runCommand("editor click 1 right")
       awaitTrue("the hint's menu") { PopupConsole.getCurrent() != null }
