@@ -11,6 +11,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rd.ide.completion.isCompletionSessionExecuting
 import com.jetbrains.resharper.model.awaitTrue
 import com.jetbrains.rider.backendLog
+import com.jetbrains.rider.projectView.solution
 import com.jetbrains.rider.startOnOneProjectSolution
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -33,8 +34,10 @@ class CompletionFromStartTest {
   @Timeout(90)
   fun `a dot typed after a name opens completion by itself, as the backend of the file's language says`() {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    this\n  }\n}\n"))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  int Count;\n  void Run() {\n    this\n  }\n}\n"))
     try {
+      // as a user types: once the solution is ready for typing
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/Shop.cs:4:9")
       launcher.runCommand("type .")
       awaitTrue("the lookup") { "[lookup]" in console.toString() }
