@@ -241,9 +241,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     java.awt.EventQueue.invokeAndWait { editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true) }
     if (line.isNotEmpty()) java.awt.EventQueue.invokeAndWait {
       (editors.firstOrNull() as? com.intellij.openapi.fileEditor.TextEditor)?.editor?.let {
-        // a line not in the file is refused as `caret add` refuses it; the column stays within its line, as `select` keeps it
-        if (line.toInt() !in 1..it.document.lineCount) return@invokeAndWait out.println("No line $line")
-        it.caretModel.moveToOffset(offsetInLine(it.document, line.toInt() - 1, column.toInt()))
+        // a line not in the file (one too large for a number among them) is refused as `caret add` refuses it; the column stays within its line, as `select` keeps it
+        if (line.toIntOrNull() !in 1..it.document.lineCount) return@invokeAndWait out.println("No line $line")
+        it.caretModel.moveToOffset(offsetInLine(it.document, line.toInt() - 1, column))
       }
     }
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
@@ -272,8 +272,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     application.invokeAndWait {
       val document = editor.document
       val (start, end) = positions.map { (line, column) ->
-        val index = (line.toInt() - 1).coerceIn(0, maxOf(document.lineCount - 1, 0))
-        offsetInLine(document, index, column.toInt())
+        val index = ((line.toIntOrNull() ?: Int.MAX_VALUE) - 1).coerceIn(0, maxOf(document.lineCount - 1, 0))
+        offsetInLine(document, index, column)
       }.sorted()
       editor.caretModel.moveToOffset(end)
       editor.selectionModel.setSelection(start, end)
@@ -281,9 +281,9 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
   }
 
-  /** The offset of [column] (from 1) in line [index] (from 0) of [document], kept within that line. */
-  private fun offsetInLine(document: com.intellij.openapi.editor.Document, index: Int, column: Int) =
-    (document.getLineStartOffset(index) + column - 1).coerceIn(document.getLineStartOffset(index), document.getLineEndOffset(index))
+  /** The offset of [column] (digits, from 1) in line [index] (from 0) of [document], kept within that line (the column kept first, so a large one does not overflow). */
+  private fun offsetInLine(document: com.intellij.openapi.editor.Document, index: Int, column: String) =
+    document.getLineStartOffset(index) + ((column.toIntOrNull() ?: Int.MAX_VALUE) - 1).coerceIn(0, document.getLineEndOffset(index) - document.getLineStartOffset(index))
 
   /** `caret add <line>:<column>` adds a caret to the selected editor (the others stay); `caret` prints the carets. */
   fun caret(args: String) {
@@ -293,9 +293,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       val document = editor.document
       if (words[0] == "add") {
         val (line, column) = Regex("(\\d+):(\\d+)").matchEntire(words.getOrElse(1) { "" })?.destructured ?: return@invokeAndWait out.println("Usage: caret add <line>:<column>")
-        if (line.toInt() !in 1..document.lineCount) return@invokeAndWait out.println("No line $line")
-        val offset = (document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1).coerceIn(0, document.getLineEndOffset(line.toInt() - 1))
-        if (editor.caretModel.addCaret(offset) == null) out.println("A caret is already at $line:$column")
+        if (line.toIntOrNull() !in 1..document.lineCount) return@invokeAndWait out.println("No line $line")
+        if (editor.caretModel.addCaret(offsetInLine(document, line.toInt() - 1, column)) == null) out.println("A caret is already at $line:$column")
       }
       editor.caretModel.allCarets.forEach { val line = document.getLineNumber(it.offset); out.println("Caret at ${line + 1}:${it.offset - document.getLineStartOffset(line) + 1}") }
     }

@@ -62,6 +62,24 @@ class TypingFromStartTest {
 
   @Test
   @Timeout(90)
+  fun `a line too large for a number is refused, a column so large stays in its line, and caret add keeps column 0 in its line`() {
+    val out = ByteArrayOutputStream()
+    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n}\n"), PrintStream(out, true))
+    try {
+      launcher.runCommand("open App/A.cs:99999999999:1")
+      launcher.runCommand("open App/A.cs:2:2147483647")
+      launcher.runCommand("caret add 99999999999:1")
+      launcher.runCommand("caret add 2:0")
+      launcher.runCommand("caret add 3:99999999999")
+      assert("No line 99999999999\nOpened A.cs\nOpened A.cs\nNo line 99999999999\nCaret at 2:1\nCaret at 2:2\nCaret at 2:1\nCaret at 2:2\nCaret at 3:2\n" in out.toString()) { out }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
   fun `with typing sessions off the backend types the keys that write while the front end waits, after the keys typed before them`() {
     Registry.get("rider.typing.async").setValue(false)
     val out = ByteArrayOutputStream()
