@@ -172,6 +172,23 @@ class SolutionFromStartTest {
   }
 
   @Test
+  fun `files made and deleted outside just after the open, in a project outside the solution's folder and under a filter's solution, join or leave the model`() {
+    // a filter in a subfolder of its solution, which names a project outside its own folder
+    write("Orchard/Orchard.sln", "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Apple\", \"Apple\\Apple.csproj\", \"{11111111-1111-1111-1111-111111111111}\"\nEndProject\n" +
+                                 "Project(\"{FAE04EC0-301F-11D3-BF4B-00C04F79EFBC}\") = \"Shared\", \"..\\Shared\\Shared.csproj\", \"{22222222-2222-2222-2222-222222222222}\"\nEndProject\n")
+    write("Orchard/Filters/All.slnf", """{ "solution": { "path": "..\\Orchard.sln", "projects": [ "Apple\\Apple.csproj", "..\\Shared\\Shared.csproj" ] } }""")
+    listOf("Orchard/Apple/Apple.csproj", "Shared/Shared.csproj").forEach { write(it, "<Project />") }
+    write("Shared/Basket.cs", "public class Basket {}\n")
+    start(shop.toPath().resolve("Orchard/Filters/All.slnf"), unitTestMode = false)
+    model("  Shared (project, ready)", "    Basket.cs")
+    // at once, before the watcher's first refresh
+    write("Shared/Crate.cs", "public class Crate {}\n")
+    write("Orchard/Apple/Seed.cs", "public class Seed {}\n")
+    File(shop, "Shared/Basket.cs").delete()
+    model("    Crate.cs", "    Seed.cs", absent = listOf("    Basket.cs"))
+  }
+
+  @Test
   fun `loading the solution runs as the backend's modal progress, each project's loading and the fraction done shown`() {
     makeShop()
     start(shop.toPath().resolve("Shop.sln"))
