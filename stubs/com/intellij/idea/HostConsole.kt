@@ -18,6 +18,8 @@ object HostConsole {
   private val askers = ArrayList<Array<String?>>()
   private val commandAskers = HashSet<Array<String?>>()
   private val answered = HashSet<Array<String?>>()
+  // the dialogs shown now (modal): while one is open the launcher reads no command, a line typed then is the dialog's
+  private var dialogs = 0
 
   /** Prints [prompt] and returns the next typed line, or null at the end of input; [command] when the launcher asks for its next command. */
   @JvmStatic
@@ -34,8 +36,9 @@ object HostConsole {
     try {
       while (true) {
         synchronized(lock) {
-          while (me !in answered && reading) lock.wait()
+          while (me !in answered && (reading || command && dialogs > 0)) lock.wait()
           if (answered.remove(me)) return me[0]
+          unread?.let { unread = null; return it }
           reading = true
         }
         var line: String? = null
@@ -45,15 +48,30 @@ object HostConsole {
           synchronized(lock) {
             reading = false
             val to = askers.lastOrNull { it !in commandAskers } ?: askers.last()
-            askers.remove(to)
-            to[0] = line
-            answered.add(to)
+            // a dialog open but busy between its asks gets the line at its next ask
+            if (to in commandAskers && dialogs > 0) unread = line
+            else {
+              askers.remove(to)
+              to[0] = line
+              answered.add(to)
+            }
             lock.notifyAll()
           }
         }
       }
     } finally {
       synchronized(lock) { askers.remove(me); commandAskers.remove(me); answered.remove(me) }
+    }
+  }
+
+  /** Runs [show], a dialog shown until it closes: the lines typed meanwhile are its answers, none the launcher's command. */
+  @JvmStatic
+  fun showDialog(show: Runnable) {
+    synchronized(lock) { dialogs++ }
+    try {
+      show.run()
+    } finally {
+      synchronized(lock) { dialogs--; lock.notifyAll() }
     }
   }
 

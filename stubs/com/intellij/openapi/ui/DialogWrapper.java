@@ -242,8 +242,13 @@ public abstract class DialogWrapper {
     return false;
   }
 
-  /** Prints the dialog and reads typed lines until it is closed (or the input ends, which cancels it). */
+  /** Shows the dialog modally: the lines typed while it is open are its own. */
   public void show() {
+    HostConsole.showDialog(this::showOnConsole);
+  }
+
+  /** Prints the dialog and reads typed lines until it is closed (or the input ends, which cancels it). */
+  private void showOnConsole() {
     init();
     com.intellij.util.ui.update.UiNotifyConnector.fireShown(myContentPane);
     ConsoleForm form = new ConsoleForm(myContentPane);

@@ -111,6 +111,26 @@ class BackendActionDialogsTest {
   }
 
   @Test
+  fun `lines typed together to a dialog busy between its asks are its answers, not the launcher's commands`() {
+    val typed = java.io.PipedWriter()
+    HostConsole.input = BufferedReader(java.io.PipedReader(typed))
+    // the launcher reads its commands meanwhile, as the program's prompt does
+    val commands = kotlin.concurrent.thread { while (launcher.runCommand(HostConsole.ask("> ", command = true) ?: "quit")) {} }
+    try {
+      typed.run { write("action RenameElement\n"); flush() }
+      awaitTrue("the rename page asking") { out.toString().substringAfter("Rename type 'Order' to:", "").contains("ok, cancel or <number>") }
+      typed.run { write("\n1 Purchase\nok\n"); flush() }
+      awaitTrue("the rename in the files") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+      assertTrue(!out.toString().contains("Unknown command"), out.toString())
+    }
+    finally {
+      // the end of input quits the launcher (and cancels a dialog left open)
+      typed.close()
+      commands.join(20_000)
+    }
+  }
+
+  @Test
   fun `the find-usages settings open the settings for the solution's layer`() {
     val shown = run("ShowSettingsAndFindUsages", "cancel\n") { out.toString().contains("DotSettings") }
     assertTrue(shown.contains("[Settings (layer)]") && shown.contains(sandbox.resolve("Shop.sln.DotSettings").toString()), shown)
