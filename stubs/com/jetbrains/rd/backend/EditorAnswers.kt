@@ -229,6 +229,10 @@ fun Backend.documentText(id: RdDocumentId): String? = when (val document = proto
 fun Backend.documentPath(id: RdDocumentId): String? = (id as? RdFileDocumentId)?.filePath ?: (id as? RdFrontendDocumentId)?.let { d ->
   protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.riderDocumentModel.documentInfo[d] }?.path }
 
+/** The document among [ids] (by default every one the front end has) whose file is [file], if any. */
+fun Backend.documentOf(file: File, ids: Iterable<RdDocumentId> = protocol.documentsOperationModel.documents.keys): RdDocumentId? =
+  ids.firstOrNull { id -> documentPath(id)?.let { File(it).absoluteFile.normalize() } == file.absoluteFile.normalize() }
+
 /**
  * Sends the front end a patch of one command item of [descriptor] (a command this side starts or finishes) when the front
  * end's documents are its patch engine's; false (nothing sent) when they are not.

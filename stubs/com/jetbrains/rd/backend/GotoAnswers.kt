@@ -9,7 +9,6 @@ import com.jetbrains.rd.ide.model.GotoResults
 import com.jetbrains.rd.ide.model.SearchItemData
 import com.jetbrains.rd.ide.model.SearchPopup
 import com.jetbrains.rd.ide.model.Solution
-import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.gotoModel
 import com.jetbrains.rd.util.reactive.IViewableMap
 import java.io.File
@@ -70,7 +69,7 @@ private fun Backend.solutionItems(id: Int, solution: Solution, key: GotoKey): Li
 
 /** The text of [file]: its open document's (as typed in an editor), else the file's on disk. */
 private fun Backend.textOf(file: File): String =
-  protocol.documentsOperationModel.documents.keys.firstOrNull { documentPath(it)?.let(::File)?.absoluteFile == file.absoluteFile }?.let(::documentText) ?: file.readText()
+  documentOf(file)?.let(::documentText) ?: file.readText()
 
 private fun Backend.typeItems(file: File): List<SearchItemData> =
   if (!file.isFile) emptyList() else declaredTypes(file, textOf(file)).map { SearchItemData(it.substringAfterLast('.'), it, file.path) }
