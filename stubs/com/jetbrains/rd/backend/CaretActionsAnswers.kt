@@ -76,9 +76,9 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val caretFile = at.solution.riderDocumentModel.documentInfo[at.textControl.documentId]?.path?.let { File(it).absoluteFile }
   val caretLine = lineStarts.indexOfLast { it <= at.word.range.first }
   // at a call, the overloads with as many parameters as it has arguments first
-  val arguments = Regex("""\s*\(([^()]*)\)""").matchAt(text, at.word.range.last + 1)?.groupValues?.get(1)?.split(',')?.count { it.isNotBlank() }
-  fun fits(line: String) = arguments == null ||
-    Regex("""\b${Regex.escape(name)}\s*(?:<[^>]*>)?\s*\(([^()]*)\)""").find(line)?.groupValues?.get(1)?.split(',')?.count { it.isNotBlank() } == arguments
+  val arguments = Regex("""\s*\(([^()]*)\)""").matchAt(text, at.word.range.last + 1)?.groupValues?.get(1)?.let(::commaItems)
+  val parameters = Regex("""\b${Regex.escape(name)}\s*(?:<[^>]*>)?\s*\(([^()]*)\)""")
+  fun fits(line: String) = arguments == null || parameters.find(line)?.groupValues?.get(1)?.let(::commaItems) == arguments
   val declaration = (sequenceOf(caretLine) + lines.indices.sortedBy { !fits(lines[it]) }).firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
     ?.let { declaration(sources.firstOrNull { it.second.absoluteFile == caretFile }?.first ?: caretFile?.name.orEmpty(), lines, it) }
     ?: sources.firstNotNullOfOrNull { (path, file) ->

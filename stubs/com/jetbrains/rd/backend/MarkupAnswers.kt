@@ -109,6 +109,9 @@ private val statementHeader = Regex("""^(?:}\s*)?(?:else\s+)?(?:if|for|foreach|w
 private val docComment = Regex("""///[^\n]*(?:\n[ \t]*///[^\n]*)*""")
 private val localVariable = Regex("""\bvar\s+(\w+)\s*=""")
 
+/** The number of items of a comma list (a call's arguments, a declaration's parameters); none in a blank one. */
+fun commaItems(list: String): Int = list.split(',').count { it.isNotBlank() }
+
 /**
  * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
  * and of each #region (shown as its name); each /// block as a rendered doc comment; spaces between words as one; a parameter-name hint
@@ -151,7 +154,8 @@ fun markupOf(text: String, sources: List<String>, rainbow: Boolean = false, hint
     .groupBy({ it.groupValues[1] }, { it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') }.filter { p -> p.isNotEmpty() } })
   if (hints) for ((method, overloads) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
     // the overload with as many parameters as the call has arguments, else the last declared
-    val names = overloads.firstOrNull { it.size == call.groupValues[1].split(',').count { a -> a.isNotBlank() } } ?: overloads.last()
+    val arguments = commaItems(call.groupValues[1])
+    val names = overloads.firstOrNull { it.size == arguments } ?: overloads.last()
     var offset = call.groups[1]!!.range.first
     call.groupValues[1].split(',').forEachIndexed { i, argument ->
       if (i < names.size && names[i].isNotEmpty() && literal.matchesAt(argument, 0))
