@@ -99,10 +99,13 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun openProject(path: Path): Project {
     val solution = if (path.isDirectory()) path.listDirectoryEntries("*.sln").singleOrNull() ?: path else path
     // the file system loads the project's folder as it opens, so what changes there outside from now on is told
-    com.intellij.openapi.vfs.LocalFileSystem.getInstance().loadTree(if (solution.isDirectory()) solution else solution.toAbsolutePath().parent)
-    // and the folders of the projects the solution names, which the watcher is asked to watch (one outside the solution's folder, as `..\Shared\Shared.csproj`, or a filter's solution's)
+    val fileSystem = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
+    val folder = (if (solution.isDirectory()) solution else solution.toAbsolutePath().parent).toAbsolutePath().normalize()
+    fileSystem.loadTree(folder)
+    // and the folders of the projects the solution names outside it, which the watcher is asked to watch too (as `..\Shared\Shared.csproj`, or a filter's solution's)
     runCatching { when (solution.extension.lowercase()) { "sln" -> com.jetbrains.rd.backend.readSlnEntries(solution.toFile()); "slnf" -> com.jetbrains.rd.backend.readSlnfEntries(solution.toFile()); else -> emptyList() } }
-      .getOrDefault(emptyList()).filter { !it.isFolder }.forEach { com.intellij.openapi.vfs.LocalFileSystem.getInstance().loadTree(it.file.toPath().parent) }
+      .getOrDefault(emptyList()).filter { !it.isFolder }.map { it.file.toPath().toAbsolutePath().normalize().parent }.filter { !it.startsWith(folder) }.distinct()
+      .forEach(fileSystem::loadTree)
     val project = ProjectImpl(solution.toAbsolutePath())
     Disposer.register(application, project)
     descriptor.registerProjectParts(project)
