@@ -46,32 +46,20 @@ class TypingFromStartTest {
 
   @Test
   @Timeout(90)
-  fun `a line not in the file is refused and a column past its line's end stays in that line`() {
+  fun `a line not in the file or too large for a number is refused, a column past its line's end or too large stays in that line, and caret add keeps column 0 in its line`() {
     val out = ByteArrayOutputStream()
     val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n}\n"), PrintStream(out, true))
     try {
       launcher.runCommand("open App/A.cs:9:1")
       launcher.runCommand("open App/A.cs:1:20")
       launcher.runCommand("caret")
-      assert("No line 9\nOpened A.cs\nOpened A.cs\nCaret at 1:8\n" in out.toString()) { out }
-    }
-    finally {
-      launcher.quit()
-    }
-  }
-
-  @Test
-  @Timeout(90)
-  fun `a line too large for a number is refused, a column so large stays in its line, and caret add keeps column 0 in its line`() {
-    val out = ByteArrayOutputStream()
-    val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class A\n{\n}\n"), PrintStream(out, true))
-    try {
       launcher.runCommand("open App/A.cs:99999999999:1")
       launcher.runCommand("open App/A.cs:2:2147483647")
       launcher.runCommand("caret add 99999999999:1")
       launcher.runCommand("caret add 2:0")
       launcher.runCommand("caret add 3:99999999999")
-      assert("No line 99999999999\nOpened A.cs\nOpened A.cs\nNo line 99999999999\nCaret at 2:1\nCaret at 2:2\nCaret at 2:1\nCaret at 2:2\nCaret at 3:2\n" in out.toString()) { out }
+      assert(("No line 9\nOpened A.cs\nOpened A.cs\nCaret at 1:8\n" +
+        "No line 99999999999\nOpened A.cs\nOpened A.cs\nNo line 99999999999\nCaret at 2:1\nCaret at 2:2\nCaret at 2:1\nCaret at 2:2\nCaret at 3:2\n") in out.toString()) { out }
     }
     finally {
       launcher.quit()
