@@ -48,6 +48,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   /** Creates the application from the descriptor and calls the load listeners with [args]. */
   fun start(args: List<String>, descriptorUrl: URL = requireNotNull(javaClass.classLoader.getResource("META-INF/plugin.xml")) { "META-INF/plugin.xml is not on the class path" }) {
     applyUserVmOptions()
+    HostConsole.settled = ::still
     ApplicationManager.setApplication(application, Disposer.newDisposable("application holder"))
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
@@ -233,6 +234,20 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     }
     // an action that fails is reported in the log, as the host's error reporting does, and the program goes on
     if (presentation.isEnabled) application.invokeAndWait { runCatching { action.actionPerformed(event) }.onFailure { LOG.error("Action $id failed", it) } }
+    HostConsole.settle()
+  }
+
+  private var markedAt = 0L
+  @Volatile private var markRan = 0L
+
+  /** Still: no message over the wire to the backend for half a second, and the UI thread has run what came before (a dialog shown by then counts itself). */
+  private fun still(): Boolean {
+    val last = com.jetbrains.rd.framework.SocketWire.Base.lastActivity
+    if (System.nanoTime() - last < 500_000_000) return false
+    if (markedAt - last > 0) return markRan == markedAt
+    val at = System.nanoTime().also { markedAt = it }
+    java.awt.EventQueue.invokeLater { markRan = at }
+    return false
   }
 
   /** Opens [at] (a path absolute, or relative to the solution's folder, with `:line:column` after it to put the caret there) in an editor of the open project. */

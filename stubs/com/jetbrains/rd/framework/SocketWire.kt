@@ -30,11 +30,17 @@ object SocketWire {
       }
     }
 
+    companion object {
+      /** When a message last went or came over a socket wire of this process ([System.nanoTime]): those waiting for the peers to be still read it. */
+      @JvmStatic @Volatile var lastActivity = System.nanoTime()
+    }
+
     /** The largest message this side sends; a larger one is refused. */
     @Volatile var maxMessageLength: Int = 300_000_000
 
     override fun sendBytes(message: ByteArray) {
       require(message.size <= maxMessageLength) { "Message of ${message.size} bytes is longer than $maxMessageLength" }
+      lastActivity = System.nanoTime()
       synchronized(sendLock) {
         val out = output
         if (out == null) {
@@ -69,6 +75,7 @@ object SocketWire {
           val size = input.readInt()
           val message = ByteArray(size)
           input.readFully(message)
+          lastActivity = System.nanoTime()
           receive(message)
         }
       } catch (e: IOException) {

@@ -131,6 +131,23 @@ class BackendActionDialogsTest {
   }
 
   @Test
+  fun `lines piped after an action are the answers of the dialogs it opens, also of a page shown again after a refused value`() {
+    val typed = java.io.PipedWriter()
+    HostConsole.input = BufferedReader(java.io.PipedReader(typed))
+    val commands = kotlin.concurrent.thread { while (launcher.runCommand(HostConsole.ask("> ", command = true) ?: "quit")) {} }
+    try {
+      typed.run { write("action CopyElement\n1 Invoice\nok\nInvoice.cs\naction RenameElement\n1 9Lives\nok\n1 Purchase\nok\n"); flush() }
+      awaitTrue("the rename in the files") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+      assertTrue(Files.readString(shop.resolve("Invoice.cs")).contains("public class Invoice\n"))
+      assertTrue(out.toString().contains("'9Lives' is not a valid identifier") && !out.toString().contains("Unknown command"), out.toString())
+    }
+    finally {
+      typed.close()
+      commands.join(20_000)
+    }
+  }
+
+  @Test
   fun `the find-usages settings open the settings for the solution's layer`() {
     val shown = run("ShowSettingsAndFindUsages", "cancel\n") { out.toString().contains("DotSettings") }
     assertTrue(shown.contains("[Settings (layer)]") && shown.contains(sandbox.resolve("Shop.sln.DotSettings").toString()), shown)
