@@ -51,7 +51,7 @@ class TreeGraphListener implements app.graph.GraphEventListener {
                     artifact2,
                     destArtifact,
                     pred,
-                    registry.isFolderNode(source2));
+                    registry.isFolderNode(source2) || registry.isGroupNode(source2));
 
                   c.moveToChild();
                 } else {

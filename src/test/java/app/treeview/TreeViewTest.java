@@ -306,6 +306,31 @@ class TreeViewTest {
     assertEquals("h1", ((Canvas) p.getChildGraph()).getNodeObject(h1).getLabelText());
   }
 
+  @Test
+  void aGroupMovedOutToAnEnclosingFolderOrTheRootTakesItsMembersAlong() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    Node2 f = registry.createFolderNode(canvas);
+    Node2 q = registry.createFolderNode(f.getChildGraph());
+    Node2 c = registry.createGroupNode(canvas);
+    registry.moveNodes(new app.graph.NodeList(new Node2[] {canvas.createNode(), canvas.createNode()}), c);
+    registry.setParentNode(new app.graph.NodeList(c), q);
+    expandAll(tree);
+    registry.setParentNode(new app.graph.NodeList(c), f);
+    expandAll(tree);
+    assertEquals(6, tree.getRowCount());
+    canvas.reInsertNode(c);
+    expandAll(tree);
+    canvas.removeNode(c);
+    expandAll(tree);
+    JTree fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
+    assertEquals(5, tree.getRowCount());
+  }
+
   private static void expandAll(JTree tree) {
     for (int r = 0; r < tree.getRowCount(); r++) {
       tree.expandRow(r);
