@@ -21,9 +21,16 @@ object HostConsole {
   // the dialogs shown now (modal): while one is open the launcher reads no command, a line typed then is the dialog's
   private var dialogs = 0
   // after an action and after a dialog closes the launcher reads no command until [settled] (what they set going has come: a
-  // dialog the action opens, the page the backend shows again after a refused value), so the lines piped after them are theirs
-  private var settling = false
+  // dialog the action opens, the page the backend shows again after a refused value; ten seconds at most), so the lines piped
+  // after them are theirs
+  private var settlingSince: Long? = null
   @JvmStatic var settled: () -> Boolean = { true }
+
+  private fun commandWaits(): Boolean {
+    if (dialogs > 0) return true
+    if (settlingSince?.let { System.nanoTime() - it > 10_000_000_000 || settled() } == true) settlingSince = null
+    return settlingSince != null
+  }
 
   /** Prints [prompt] and returns the next typed line, or null at the end of input; [command] when the launcher asks for its next command. */
   @JvmStatic
@@ -40,7 +47,7 @@ object HostConsole {
     try {
       while (true) {
         synchronized(lock) {
-          while (me !in answered && (reading || command && (dialogs > 0 || settling && !settled().also { if (it) settling = false }))) lock.wait(50)
+          while (me !in answered && (reading || command && commandWaits())) lock.wait(50)
           if (answered.remove(me)) return me[0]
           unread?.let { unread = null; return it }
           reading = true
@@ -75,14 +82,14 @@ object HostConsole {
     try {
       show.run()
     } finally {
-      synchronized(lock) { dialogs--; settling = true; lock.notifyAll() }
+      synchronized(lock) { dialogs--; settlingSince = System.nanoTime(); lock.notifyAll() }
     }
   }
 
   /** The launcher's next command waits until [settled]: an action has run. */
   @JvmStatic
   fun settle() {
-    synchronized(lock) { settling = true }
+    synchronized(lock) { settlingSince = System.nanoTime() }
   }
 
   /** Hands [line] back, to be the next line asked for: a dialog closed by its own code while the user typed leaves it to the launcher. */
