@@ -8,8 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.APP)
 class ProtocolLanguageManager {
-  private val frontendByBackend = ConcurrentHashMap<String, String>()
-
   fun addAssociation(backendLanguageId: String, frontendLanguageId: String) {
     frontendByBackend[backendLanguageId] = frontendLanguageId
   }
@@ -30,6 +28,9 @@ class ProtocolLanguageManager {
   }
 
   companion object {
+    // a language is made once a process and registers its association then, so the associations outlive an application of the process
+    private val frontendByBackend = ConcurrentHashMap<String, String>()
+
     fun getInstance(): ProtocolLanguageManager? =
       ApplicationManager.getApplication()?.getService(ProtocolLanguageManager::class.java)
   }

@@ -30,8 +30,8 @@ class PatchEngineTypingFromStartTest {
       out.reset()
       launcher.runCommand("type class Hedge { void Trim() { } }")
       assert("Line 1: class Hedge { void Trim() { } }\n" in out.toString()) { out }
-      // each key in its request, with the patch of what it typed
-      awaitTrue("the backend's copy") { Regex("TypeKeyRequest\\) taken: document .*'class Hedge \\{ void Trim\\(\\) \\{ \\} \\}\n").containsMatchIn(backendLog()) }
+      // each key in its request for the backend (C# is the backend's language), with the patch of what it typed
+      awaitTrue("the backend's copy") { Regex("RiderTypeKeyRequestWithPatch\\) taken: document .*'class Hedge \\{ void Trim\\(\\) \\{ \\} \\}\n").containsMatchIn(backendLog()) }
       awaitTrue("the highlighters where their words are now") { out.reset(); launcher.runCommand("editor")
         out.toString().let { "Class Identifier: Hedge (6-11)" in it && "Class Identifier: Alpha (38-43)" in it } }
     }

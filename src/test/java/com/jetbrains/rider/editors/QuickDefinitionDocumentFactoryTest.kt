@@ -6,7 +6,6 @@ import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.TextRange
 import com.jetbrains.rd.ide.model.RdLanguage
-import com.jetbrains.rd.lang.ProtocolLanguageManager
 import com.jetbrains.rd.ide.model.CompletionItem
 import com.jetbrains.rd.ide.model.CompletionItemType
 import com.jetbrains.rdclient.completion.ProtocolLookupItemBase
@@ -29,7 +28,6 @@ class PlainQuickDefinitionDocumentFactory : QuickDefinitionDocumentFactoryBase()
 class QuickDefinitionDocumentFactoryTest : DocumentSyncTestBase() {
   @Test
   fun `a definition is shown read-only in a sandbox of its file, with the caret at its name`() {
-    ProtocolLanguageManager.getInstance()!!.addAssociation("CSHARP", "C#")
     openFile("Program.cs")
     val file = FileEditorManager.getInstance(project).selectedFiles.single()
     val factory = PlainQuickDefinitionDocumentFactory()
