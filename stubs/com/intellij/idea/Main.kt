@@ -276,7 +276,17 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     val editor = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedTextEditor ?: return out.println("No editor is open")
     val context = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
       .add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
-    for (c in text) application.invokeAndWait { com.intellij.openapi.editor.actionSystem.TypedAction.getInstance().getHandler().execute(editor, c, context) }
+    // a key at a user's pace: once the backend has answered the keys before (this host redoes no key on the backend's answer)
+    val requests = runCatching { com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor.getInstance(com.jetbrains.rdclient.client.getFrontendProjectSession(project).appSession) }.getOrNull()
+    fun awaitAnswers() {
+      val until = System.currentTimeMillis() + 2000
+      while (requests?.isRequestQueueEmpty() == false && System.currentTimeMillis() < until) Thread.sleep(5)
+    }
+    for (c in text) {
+      awaitAnswers()
+      application.invokeAndWait { com.intellij.openapi.editor.actionSystem.TypedAction.getInstance().getHandler().execute(editor, c, context) }
+    }
+    awaitAnswers()
     application.invokeAndWait {
       val document = editor.document
       val line = document.getLineNumber(editor.caretModel.offset)

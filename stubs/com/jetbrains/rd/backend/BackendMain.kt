@@ -12,7 +12,6 @@ import com.jetbrains.rd.ide.model.RdVirtualSolution
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
-import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.solutionModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -100,13 +99,15 @@ class Backend(port: Int) {
   private fun bindModels() {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
-    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed here, the
-    // versions (and texts) the request's patch leaves the front end's documents and editors at taken as this side's
+    // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed here but
+    // by the typing assistance of a key typed ahead, the versions (and texts) the request's patch leaves the front end's
+    // documents and editors at taken as this side's
     protocol.documentsOperationModel.requestResponseModel.request.set { info ->
+      val before = textsBefore(info)
       takeRequestPatch(info)
       log("request ${info.requestId} (${info.kind}) done")
       answerCompletionRequest(info)
-      RdSuccessResponse(info.requestId, RdPatch(emptyList()))
+      RdSuccessResponse(info.requestId, typingAssistPatch(info, before))
     }
     bindEditors()
     bindMarkup()

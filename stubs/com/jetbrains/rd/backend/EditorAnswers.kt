@@ -166,10 +166,22 @@ private fun Backend.typeInto(copies: DocumentCopies, controlId: TextControlId, c
   val document = controlId.documentId
   val text = copies.text(document) ?: return caret
   val at = caret.coerceIn(0, text.length)
+  val (typed, after) = typed(text, at, key)
+  // the change: the part between the common start and end of the text and the typed one
+  val start = text.commonPrefixWith(typed).length
+  val tail = text.reversed().commonPrefixWith(typed.reversed()).length.coerceAtMost(minOf(text.length, typed.length) - start)
+  copies.edit(document, start, text.substring(start, text.length - tail), typed.substring(start, typed.length - tail), key.length == 1)
+  log("typed ${if (key.length == 1) "'$key'" else key} in $document at $at")
+  (protocol.documentsOperationModel.textControls[controlId] as? RiderTextControlModel)?.let { moveCaret(it, after, version) }
+  return after
+}
+
+/** [key] typed at [at] of [text] as the C# typing assistance types it (see [typeInto]): the text after it, and the caret. */
+private fun typed(text: String, at: Int, key: String): Pair<String, Int> {
   val next = text.getOrNull(at)
   val line = text.substring(text.lastIndexOf('\n', at - 1) + 1, at)
   fun put(from: Int, to: Int, with: String) = text.substring(0, from) + with + text.substring(to)
-  val (typed, after) = when {
+  return when {
     key.length == 1 && next == key[0] && key[0] in pairs.values -> text to at + 1
     key.length == 1 -> put(at, at, key + (pairs[key[0]] ?: "")) to at + 1
     key.endsWith("Enter") -> {
@@ -186,13 +198,6 @@ private fun Backend.typeInto(copies: DocumentCopies, controlId: TextControlId, c
     key.endsWith("Right") -> text to minOf(at + 1, text.length)
     else -> text to at
   }
-  // the change: the part between the common start and end of the text and the typed one
-  val start = text.commonPrefixWith(typed).length
-  val tail = text.reversed().commonPrefixWith(typed.reversed()).length.coerceAtMost(minOf(text.length, typed.length) - start)
-  copies.edit(document, start, text.substring(start, text.length - tail), typed.substring(start, typed.length - tail), key.length == 1)
-  log("typed ${if (key.length == 1) "'$key'" else key} in $document at $at")
-  (protocol.documentsOperationModel.textControls[controlId] as? RiderTextControlModel)?.let { moveCaret(it, after, version) }
-  return after
 }
 
 private val expressionEnd = Regex("""(?:(?<!\w)[A-Za-z_]\w*|[)\]])$""")
@@ -242,6 +247,37 @@ fun Backend.sendCommandPatch(descriptor: RdPatchCommandDescriptor): Boolean {
   protocol.documentsOperationModel.requestResponseModel.backendPatch.fire(RdPatch(listOf(RdCommandItem(descriptor))))
   log("patch sent: command ${(descriptor as? RdPatchCommandDescriptorStart)?.name ?: "finished"}")
   return true
+}
+
+/** This side's texts of the documents [info]'s patch changes, from before it is taken. */
+fun Backend.textsBefore(info: RdRequestInfo): Map<Any, String?> =
+  info.patch.updatedItemVersions.filterIsInstance<RdPatchDocumentVersion>().associate { it.id to documentText(it.id) }
+
+/**
+ * The answer to a key the front end typed ahead in a patch-engine editor (a type-key request, or an editor action's, with the
+ * patch of the text and caret it left): the key, what the patch put in just before its caret (a character, or a new line:
+ * Enter), typed as the C# typing assistance types it ([typed]) into [before], this side's text from before the patch; when
+ * that leaves another text or caret than the front end's, those at this side's next versions, taken here and sent as the
+ * answer's patch; else an empty patch.
+ */
+fun Backend.typingAssistPatch(info: RdRequestInfo, before: Map<Any, String?>): RdPatch {
+  val none = RdPatch(emptyList())
+  if (info.kind != "RiderTypeKeyRequestWithPatch" && info.kind != "RdCallEditorActionRequest") return none
+  val editor = info.patch.updatedItemVersions.filterIsInstance<RdPatchEditorVersion>().lastOrNull { it.caretOffset != null } ?: return none
+  val document = info.patch.updatedItemVersions.filterIsInstance<RdPatchDocumentVersion>().firstOrNull { it.id == editor.id.documentId } ?: return none
+  val text = before[document.id] ?: return none
+  val caret = editor.caretOffset!!
+  val at = caret - (document.text.length - text.length)
+  if (at !in 0 until caret || caret > document.text.length || !document.text.startsWith(text.substring(0, at)) || document.text.substring(caret) != text.substring(at)) return none
+  val key = document.text.substring(at, caret).let { if (it.startsWith("\n") && it.isBlank()) "Enter" else it.takeIf { c -> c.length == 1 } } ?: return none
+  val (typed, after) = typed(text, at, key)
+  if (typed == document.text && after == caret) return none
+  val documentVersion = document.version as RdDocumentVersion
+  val patch = RdPatch(emptyList(), updatedItemVersions = listOf(
+    RdPatchDocumentVersion(RdDocumentVersion(documentVersion.frontendVersion, documentVersion.backendVersion + 1), typed, document.id),
+    RdPatchEditorVersion((editor.version as SelectionVersion).incrementMaster(false), editor.id, after)))
+  patchEngineCopies[this]?.take(patch, "typing assist of request ${info.requestId} (${if (key.length == 1) "'$key'" else key})")
+  return patch
 }
 
 /** A request's patch: what the front end changed doing it, taken by the backend's patch-engine copies before it is answered. */

@@ -9,7 +9,13 @@ import com.intellij.util.application
 import com.intellij.util.messages.Topic
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchItem
+import com.jetbrains.rd.ide.model.SelectionVersion
+import com.jetbrains.rdclient.document.getEditorSynchronizer
+import com.jetbrains.rdclient.editors.toEditorOrNull
 import com.jetbrains.rd.ide.model.RdRequestInfo
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.RdRetryResponse
@@ -165,13 +171,31 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
                                isBatchMode: Boolean): SpeculativelyEqualsResult =
     com.jetbrains.rd.ide.requests.speculativelyEquals(speculatedPatch, backendPatch, !isBatchMode)
 
-  /** A request the front end carried out ahead is redone when the backend did otherwise; the number of requests redone. */
+  /**
+   * When the backend did otherwise than a request the front end carried out ahead, the front end takes its result: each
+   * document the request left gets the backend's text, and its editors the backend's caret, at the backend's versions; a
+   * document changed here since is left as it is (this host redoes no later request on the backend's result; the next
+   * patch brings the front end's text to the backend). The number of requests redone.
+   */
   open fun handleBackendResult(request: FrontendAsyncRequest, response: RdSuccessResponse, rebaseSession: FrontendRebaseSession,
                                delta: Long, isBatchMode: Boolean): Int {
     val immediate = request as? FrontendAsyncRequestWithImmediateResult ?: return 0
     if (speculativelyEquals(immediate.patch, response.patch, immediate, isBatchMode) == SpeculativelyEqualsResult.Equal) return 0
-    rebaseSession.redo(immediate)
-    return 1
+    val left = immediate.patch.updatedItemVersions.associateBy { it.id }
+    val documents = com.jetbrains.rdclient.document.FrontendDocumentHost.getInstance(session)
+    val taken = mutableSetOf<Any>()
+    for (backend in response.patch.updatedItemVersions.filterIsInstance<RdPatchDocumentVersion>()) {
+      val synchronizer = documents.getSynchronizer(backend.id) as? com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer ?: continue
+      if (synchronizer.version != (left[backend.id] as? RdPatchDocumentVersion)?.version) continue
+      application.invokeAndWait { application.runWriteAction { synchronizer.takeOtherSideText(backend.version as RdDocumentVersion, backend.text) } }
+      taken.add(backend.id)
+    }
+    for (backend in response.patch.updatedItemVersions.filterIsInstance<RdPatchEditorVersion>()) {
+      if (backend.id.documentId !in taken || backend.caretOffset == null) continue
+      val synchronizer = backend.id.toEditorOrNull()?.getEditorSynchronizer() as? com.jetbrains.rd.ide.editor.PatchEngineEditorSynchronizer ?: continue
+      application.invokeAndWait { synchronizer.takeOtherSideCaret(backend.version as SelectionVersion, backend.caretOffset) }
+    }
+    return 0
   }
 
   /** The request is asked again when a retry customizer wants it, otherwise cancelled. */

@@ -65,7 +65,26 @@ open class PatchEngineDocumentSynchronizer(
     frontendChanged()
   }
 
+  /** Whether the document is taking the other side's text, no change of this side's. */
+  private var takingOtherSide = false
+
+  /** Takes the text of the other side's patch: the part of the document that differs put in place, the document at the other side's [version]. */
+  fun takeOtherSideText(version: RdDocumentVersion, text: String) {
+    val now = document.text
+    val start = now.commonPrefixWith(text).length
+    val end = now.reversed().commonPrefixWith(text.reversed()).length.coerceAtMost(minOf(now.length, text.length) - start)
+    takingOtherSide = true
+    try {
+      document.replaceString(start, now.length - end, text.substring(start, text.length - end))
+    }
+    finally {
+      takingOtherSide = false
+    }
+    versionHolder.version = version
+  }
+
   private fun frontendChanged() {
+    if (takingOtherSide) return
     val v = versionHolder.version
     versionHolder.version = RdDocumentVersion(v.frontendVersion + 1, v.backendVersion)
     engine.recordVersion(RdPatchDocumentVersion(versionHolder.version, document.text, documentId))

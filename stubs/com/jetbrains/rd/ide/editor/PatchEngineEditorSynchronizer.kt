@@ -6,6 +6,8 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.CaretEvent
+import com.intellij.openapi.editor.event.CaretListener
 import com.jetbrains.rd.ide.document.DocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretState
@@ -40,12 +42,30 @@ abstract class PatchEngineEditorSynchronizer(
   override fun setFocused(value: Boolean) { shownState.focused = value }
   override fun setVisible(value: Boolean) { shownState.visible = value }
 
-  /** The caret version: moved each time this side sends its carets. */
+  /** The caret version: moved each time this side sends its carets, and taken from the other side's patches. */
   override fun getVersion(): RdAbstractEditorVersion = version
 
-  /** Starts the synchronizer: the model's scrolling requests move the caret while the editor is bound. */
+  /**
+   * Starts the synchronizer: the model's scrolling requests move the caret while the editor is bound; a caret moved while
+   * the engine records (a key typed, an editor action) is sent in the patch, its version and offset recorded.
+   */
   open fun init() {
     (editorModel as? PatchEngineTextControlModel)?.scrolling?.advise(textControlLifetime) { performScrollingRequest(it) }
+    val listener = object : CaretListener {
+      override fun caretPositionChanged(event: CaretEvent) {
+        if (!engine.hasActivePatch) return
+        version = version.incrementMaster(true)
+        engine.recordVersion(RdPatchEditorVersion(version, textControlId, editor.caretModel.offset))
+      }
+    }
+    editor.caretModel.addCaretListener(listener)
+    textControlLifetime.onTermination { editor.caretModel.removeCaretListener(listener) }
+  }
+
+  /** Takes the carets of the other side's patch: the caret to [caretOffset], at the other side's [version]. */
+  fun takeOtherSideCaret(version: SelectionVersion, caretOffset: Int) {
+    editor.caretModel.moveToOffset(caretOffset)
+    this.version = version
   }
 
   /** Moves the caret to the offset the other side asks to show (the headless editor scrolls to its caret). */

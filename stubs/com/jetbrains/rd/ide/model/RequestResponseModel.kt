@@ -42,8 +42,8 @@ data class RdFailureResponse(override val requestId: Long, val message: String) 
 /** The version of a document as one side has it. */
 data class RdPatchDocumentVersion(val version: AbstractDocumentVersion, val text: String, override val id: RdDocumentId) : RdPatchItemVersion()
 
-/** The version of an editor's carets as one side has it. */
-data class RdPatchEditorVersion(val version: RdAbstractEditorVersion, override val id: TextControlId) : RdPatchItemVersion()
+/** The version of an editor's carets as one side has it, with the offset of its caret then (as a document's version has its text), when known. */
+data class RdPatchEditorVersion(val version: RdAbstractEditorVersion, override val id: TextControlId, val caretOffset: Int? = null) : RdPatchItemVersion()
 
 /** Opaque patch item of a kind this side does not know, kept as its text. */
 data class RdUnknownPatchItem(val text: String) : RdPatchItem()
@@ -118,11 +118,12 @@ object RequestResponseSerializers {
     override val _type = RdPatchEditorVersion::class
     override val id: RdId get() = RdId.Null.mix("RdPatchEditorVersion")
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
-      RdPatchEditorVersion(SelectionVersion(buffer.readInt(), buffer.readInt()), TextControlId.read(ctx, buffer))
+      RdPatchEditorVersion(SelectionVersion(buffer.readInt(), buffer.readInt()), TextControlId.read(ctx, buffer), buffer.readNullable { buffer.readInt() })
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdPatchEditorVersion) {
       val v = value.version as SelectionVersion
       buffer.writeInt(v.masterVersion); buffer.writeInt(v.slaveVersion)
       TextControlId.write(ctx, buffer, value.id)
+      buffer.writeNullable(value.caretOffset) { buffer.writeInt(it) }
     }
   }
 

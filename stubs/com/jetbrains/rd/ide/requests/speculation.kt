@@ -6,11 +6,11 @@ import com.jetbrains.rd.ide.model.RdPatch
 enum class SpeculativelyEqualsResult { Equal, NotEqual }
 
 /**
- * Whether the backend did what the front end did ahead: it sent no patch of its own, or the same changes; unless
- * [strict], an empty backend patch counts as agreeing too.
+ * Whether the backend did what the front end did ahead: it sent no patch of its own, or the same changes and no item
+ * left at a version of its own (a text or caret it made); unless [strict], an empty backend patch counts as agreeing too.
  */
 fun speculativelyEquals(speculatedPatch: RdPatch, backendPatch: RdPatch?, strict: Boolean): SpeculativelyEqualsResult = when {
-  backendPatch == null || backendPatch.changes == speculatedPatch.changes -> SpeculativelyEqualsResult.Equal
-  !strict && backendPatch.changes.isEmpty() -> SpeculativelyEqualsResult.Equal
+  backendPatch == null || backendPatch.changes == speculatedPatch.changes && backendPatch.updatedItemVersions.isEmpty() -> SpeculativelyEqualsResult.Equal
+  !strict && backendPatch.changes.isEmpty() && backendPatch.updatedItemVersions.isEmpty() -> SpeculativelyEqualsResult.Equal
   else -> SpeculativelyEqualsResult.NotEqual
 }

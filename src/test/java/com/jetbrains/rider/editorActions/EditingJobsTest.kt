@@ -194,7 +194,9 @@ class EditingJobsTest : DocumentSyncTestBase() {
   fun `with the patch engine on, an editor action runs on the front end and its request goes to the request executor`() {
     Registry.get("patch.engine.enabled").setValue(true)
     try {
-      openFile("Program.cs")
+      // a plain text file (C# is the backend's language)
+      java.nio.file.Files.writeString(sandbox.resolve("Sln").resolve("Program.txt"), "class ab {}\n")
+      openFile("Program.txt")
       val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
       val file = FileEditorManager.getInstance(project).selectedFiles.single()
       editor.putUserData(FrontendTextControlHost.textControlKey, TextControlId(RdFileDocumentId(file.path), 0, TextControlLocation.EditorTab))

@@ -12,17 +12,20 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Path
 
-/** From the program's start with the patch engine on: each key typed goes to the backend in its type-key request, and the backend's markup follows. */
+/**
+ * From the program's start with the patch engine on: each key typed goes to the backend in its type-key request, the
+ * backend's typing assistance comes back in its answer, and the backend's markup follows.
+ */
 class PatchEngineTypingFromStartTest {
   @TempDir
   lateinit var sandbox: Path
 
   @Test
   @Timeout(90)
-  fun `keys typed, brackets among them, reach the document and the backend, whose highlighters follow the text`() {
+  fun `keys typed, brackets among them, reach the document and the backend, whose typing assistance and highlighters follow the text`() {
     Registry.get("patch.engine.enabled").setValue(true)
     val out = ByteArrayOutputStream()
-    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "\nclass Alpha { }\n"), PrintStream(out, true))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "\nclass Alpha\n{\n    int Speed;\n}\n"), PrintStream(out, true))
     try {
       awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/A.cs:1:1")
@@ -31,9 +34,18 @@ class PatchEngineTypingFromStartTest {
       launcher.runCommand("type class Hedge { void Trim() { } }")
       assert("Line 1: class Hedge { void Trim() { } }\n" in out.toString()) { out }
       // each key in its request for the backend (C# is the backend's language), with the patch of what it typed
-      awaitTrue("the backend's copy") { Regex("RiderTypeKeyRequestWithPatch\\) taken: document .*'class Hedge \\{ void Trim\\(\\) \\{ \\} \\}\n").containsMatchIn(backendLog()) }
+      awaitTrue("the backend's copy") { Regex("RiderTypeKeyRequestWithPatch\\) taken: .*document .*'class Hedge \\{ void").containsMatchIn(backendLog()) }
       awaitTrue("the highlighters where their words are now") { out.reset(); launcher.runCommand("editor")
         out.toString().let { "Class Identifier: Hedge (6-11)" in it && "Class Identifier: Alpha (38-43)" in it } }
+      // the backend's typing assistance: a new line indented as in its text buffers, a pair closed and typed over
+      launcher.runCommand("open App/A.cs:4:15")
+      out.reset()
+      launcher.runCommand("action EditorEnter")
+      launcher.runCommand("type [Obsolete(\"old")
+      launcher.runCommand("type \")]")
+      launcher.runCommand("action EditorEnter")
+      launcher.runCommand("type x")
+      assert(out.toString().split("Line 5:     [Obsolete(\"old\")]\n").size == 3 && "Line 6:     x\n" in out.toString()) { out }
     }
     finally {
       launcher.quit()

@@ -24,7 +24,9 @@ class RiderEditorActionHandlerStrategyCustomizerTest : DocumentSyncTestBase() {
   fun `an action the backend declares its own runs on the front end in a file of no backend language`() {
     Registry.get("patch.engine.enabled").setValue(true)
     try {
-      openFile("Program.cs")
+      // a plain text file (C# is the backend's language)
+      java.nio.file.Files.writeString(sandbox.resolve("Sln").resolve("Program.txt"), "class ab {}\n")
+      openFile("Program.txt")
       val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
       val file = FileEditorManager.getInstance(project).selectedFiles.single()
       editor.putUserData(FrontendTextControlHost.textControlKey, TextControlId(RdFileDocumentId(file.path), 0, TextControlLocation.EditorTab))
