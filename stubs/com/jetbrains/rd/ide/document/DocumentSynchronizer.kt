@@ -15,6 +15,11 @@ import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.string.printToString
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rdclient.client.getFrontendSessions
+import com.jetbrains.rdclient.patches.FrontendPatchEngineHost
+import com.jetbrains.rdclient.requests.FrontendApplyPatchRequest
+import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
 
 /** Keeps one IDE document and its protocol model equal while [documentLifetime] lasts. */
 interface DocumentSynchronizer {
@@ -57,6 +62,20 @@ open class PatchEngineDocumentSynchronizer(
     document.addDocumentListener(object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) = frontendChanged()
     }, documentLifetime.createNestedDisposable("PatchEngineDocumentSynchronizer"))
+    // a reload from disk, a change no session records, is sent on its own: a patch of the version and text it leaves
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.connect(documentLifetime.createNestedDisposable("PatchEngineDocumentSynchronizer reload"))
+      .subscribe(com.intellij.openapi.fileEditor.FileDocumentManagerListener.TOPIC, object : com.intellij.openapi.fileEditor.FileDocumentManagerListener {
+        override fun fileContentReloaded(file: com.intellij.openapi.vfs.VirtualFile, document: Document) {
+          if (document === this@PatchEngineDocumentSynchronizer.document) sendReload()
+        }
+      })
+  }
+
+  private fun sendReload() {
+    val session = com.intellij.openapi.application.ApplicationManager.getApplication().getFrontendSessions()
+      .firstOrNull { it.getService(FrontendPatchEngineHost::class.java)?.engine === engine } ?: return
+    val patch = RdPatch(emptyList(), updatedItemVersions = listOf(RdPatchDocumentVersion(versionHolder.version, document.text, documentId)))
+    FrontendAsyncRequestExecutor.getInstance(session).submitRequest(FrontendApplyPatchRequest(patch, session, null))
   }
 
   /** Sends the whole document text to the model as the first frontend change. */

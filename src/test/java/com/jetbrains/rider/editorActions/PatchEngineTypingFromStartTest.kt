@@ -25,7 +25,8 @@ class PatchEngineTypingFromStartTest {
   fun `keys typed, brackets among them, reach the document and the backend, whose typing assistance and highlighters follow the text`() {
     Registry.get("patch.engine.enabled").setValue(true)
     val out = ByteArrayOutputStream()
-    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "\nclass Alpha\n{\n    int Speed;\n}\n"), PrintStream(out, true))
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "\nclass Alpha\n{\n    int Speed;\n}\n",
+                                                                                                "App/B.cs" to "class Bravo\n{\n}\n"), PrintStream(out, true))
     try {
       awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/A.cs:1:1")
@@ -46,6 +47,14 @@ class PatchEngineTypingFromStartTest {
       launcher.runCommand("action EditorEnter")
       launcher.runCommand("type x")
       assert(out.toString().split("Line 5:     [Obsolete(\"old\")]\n").size == 3 && "Line 6:     x\n" in out.toString()) { out }
+      // a file changed on disk reloads, and the backend's copy and markup follow
+      launcher.runCommand("open App/B.cs")
+      awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Class Identifier: Bravo (6-11)" in out.toString() }
+      sandbox.resolve("sln/App/B.cs").toFile().writeText("// moored\nclass Bravo\n{\n}\n")
+      // (the host's file watcher, which refreshes each second, is off in tests)
+      java.awt.EventQueue.invokeAndWait { com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(false) }
+      awaitTrue("the markup of the text reloaded") { out.reset(); launcher.runCommand("editor")
+        out.toString().let { "// moored" in it && "Class Identifier: Bravo (16-21)" in it && Regex("sticky line 10-\\d+: class Bravo").containsMatchIn(it) } }
     }
     finally {
       launcher.quit()
