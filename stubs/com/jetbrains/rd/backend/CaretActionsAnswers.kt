@@ -65,9 +65,8 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
     val doc = lines.subList(0, index).takeLastWhile { it.trimStart().startsWith("///") }
     return "$path:${index + 1}: ${lines[index].trim()}" + if (doc.isEmpty()) "" else "\n${renderedDocComment(doc.joinToString("\n"))}"
   }
-  val sources = openSolutions[at.solutionId]?.projects.orEmpty().flatMap { project ->
-    project.files.filter { it.endsWith(".cs") }.map { "${project.name}/$it" to File(project.projectFile.absoluteFile.parentFile, it) }
-  }
+  // the C# files as goto reads them: the project model's now, an open document's text as in its editor
+  val sources = projectFiles(at.solutionId, at.solution).filter { it.first.extension == "cs" }.map { (file, path) -> path to file }
   // the declaration at the caret, else the first in the type the caret is in (in the editor's text), else the first in the solution's files
   val text = at.text
   val lines = text.lines()
@@ -82,7 +81,7 @@ fun Backend.showQuickDoc(request: ActionExecuteRequest) {
   val declaration = (sequenceOf(caretLine) + lines.indices.sortedBy { !fits(lines[it]) }).firstOrNull { caretType != null && declares.containsMatchIn(lines[it]) && enclosingType(text, lineStarts[it]) == caretType }
     ?.let { declaration(sources.firstOrNull { it.second.absoluteFile == caretFile }?.first ?: caretFile?.name.orEmpty(), lines, it) }
     ?: sources.firstNotNullOfOrNull { (path, file) ->
-      val fileLines = file.readLines()
+      val fileLines = textOf(file).lines()
       fileLines.indices.sortedBy { !fits(fileLines[it]) }.firstOrNull { declares.containsMatchIn(fileLines[it]) }?.let { declaration(path, fileLines, it) }
     }
   val sessions = at.solution.quickDocHostModel.quickDocSessions
@@ -112,10 +111,10 @@ fun Backend.showParameterInfo(request: ActionExecuteRequest) {
   }
   val name = Regex("(\\w+)\\s*$").find(text.substring(0, maxOf(open, 0)))?.groupValues?.get(1)
   if (open < 0 || name == null) return log("parameter info: the caret is in no call")
-  val declaration = Regex("""\b(?!(?:new|return|await|throw|else)\b)\w+(?:<[\w,\s]*>)?\s+${Regex.escape(name)}\s*\(([^()]*)\)""")
-  val signatures = (solutionSources() + text).flatMap { source -> declaration.findAll(source).map { it.groupValues[1].trim() } }.distinct().map { list ->
+  // the methods of its name declared as goto finds them
+  val signatures = (solutionSources() + text).flatMap { source -> declaredMethods(source).filter { it.groupValues[1] == name }.map { it.groupValues[2].trim() } }.distinct().map { list ->
     var at = 0
-    ParameterInfoSignature(list, (if (list.isEmpty()) emptyList() else list.split(',')).map { parameter ->
+    ParameterInfoSignature(list, (if (list.isEmpty()) emptyList() else commaList(list)).map { parameter ->
       val start = at + parameter.length - parameter.trimStart().length
       at += parameter.length + 1
       RdTextRange(start, start + parameter.trim().length)
@@ -149,16 +148,21 @@ fun Backend.openTemplateSolution(solution: Solution) = (solution.liveTemplateHos
   LiveTemplateLookupItemsModel(words.map { LiveTemplateLookupItemModel(it, null) })
 }
 
-/** Copy Reference: the fully qualified name of the type declared at the caret (its file's namespace, then its name; at a member's declaration, then the member's) goes to the front end's clipboard. */
+/**
+ * Copy Reference: the fully qualified name of the innermost type declared around the caret (its file's namespace, its outer types, then its name, as goto
+ * names it; at a member's declaration or in its body, then the member's) goes to the front end's clipboard.
+ */
 fun Backend.copyFqn(request: ActionExecuteRequest) {
   val at = atCaret(request) ?: return log("copy reference: no word at the caret")
   val text = at.text
-  val type = typeAt(text, at.word.range.first) ?: return log("copy reference: no type in the document")
-  // on a member's name right in the type's braces (after its type, before its parameters, accessors, value or end), the member's after the type's
+  val type = typeAt(text, at.word.range.first, containing = true) ?: return log("copy reference: no type at the caret")
+  // on a member's name right in the type's braces (after its type, before its parameters, accessors, value or end), the member's after the type's;
+  // in a method's body (a block of the type's own), the method's
   val open = type.range.last - type.body.length - 1
   val member = at.word.value.takeIf { at.word.range.first > open && memberName.matchesAt(text, at.word.range.first) &&
     text.substring(open + 1, at.word.range.first).let { before -> before.count { it == '{' } == before.count { it == '}' } } }
-  val reference = listOfNotNull(Regex("""\bnamespace\s+([\w.]+)""").find(text)?.groupValues?.get(1), type.name, member).joinToString(".")
+    ?: crumbsAt(text, at.word.range.first).lastOrNull()?.takeIf { it.first.endsWith("()") && it.second.first > open }?.first?.removeSuffix("()")
+  val reference = listOfNotNull(qualifiedTypeName(text, open, type.name), member).joinToString(".")
   protocol.servicesUtils.setTextToClipboard.fire(reference)
   log("copied reference $reference")
 }

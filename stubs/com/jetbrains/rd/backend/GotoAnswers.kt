@@ -14,8 +14,8 @@ import com.jetbrains.rd.util.reactive.IViewableMap
 import java.io.File
 
 // a method with a body, or a member without one (an interface's or an abstract one) after a type that is no keyword (an array, nullable or
-// generic one too), its type parameters' constraints (a where clause) between
-private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s<>?\[\]]*>)?[?\[\]]*\s+(\w+)(?:<[\w,\s]*>)?\s*\([^;{)]*\)\s*(?:where\b[^{;=]*)?(?:\{|=>|;)""")
+// generic one too), its type parameters' constraints (a where clause) between; its name, then its parameters
+private val methodDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref)\b)\w+(?:<[\w,\s<>?\[\]]*>)?[?\[\]]*\s+(\w+)(?:<[\w,\s]*>)?\s*\(([^;{)]*)\)\s*(?:where\b[^{;=]*)?(?:\{|=>|;)""")
 private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)[^{;]*\{""")
 // a property or a field: a type that is no keyword, its name, then its accessors, its value or its end
 private val fieldDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yield|case|in|is|as|out|ref|using|namespace|class|interface|struct|record|enum)\b)\w+(?:<[\w,\s]*>)?[?\[\]]*\s+(\w+)\s*(?:\{|=>|=|;)""")
@@ -23,6 +23,7 @@ private val fieldDeclaration = Regex("""\b(?!(?:return|new|await|throw|else|yiel
 private val enumDeclaration = Regex("""\benum\s+(\w+)[^{;]*\{([^}]*)\}""")
 private val enumMember = Regex("""(?:^|,)\s*(\w+)""")
 private val notMethods = setOf("if", "for", "foreach", "while", "switch", "catch", "using", "lock", "return", "new")
+private val namespaceDeclaration = Regex("""\bnamespace\s+([\w.]+)""")
 
 fun Backend.openGotoSolution(id: Int, solution: Solution) {
   val model = solution.gotoModel
@@ -52,13 +53,17 @@ private fun Backend.answerPopup(id: Int, solution: Solution, popup: SearchPopup)
   }
 }
 
-private fun Backend.solutionItems(id: Int, solution: Solution, key: GotoKey): List<SearchItemData> {
-  // the files of the solution's project model now: those that joined it since the load too
+/** The files of solution [id]'s projects in its project model now (those that joined it since the load too), each with its path under its project's name. */
+fun Backend.projectFiles(id: Int, solution: Solution): List<Pair<File, String>> {
   val current = projectModels[solution]?.itemFiles.orEmpty().filter { it.isFile }
-  val files = openSolutions[id]?.projects.orEmpty().flatMap { project ->
+  return openSolutions[id]?.projects.orEmpty().flatMap { project ->
     val dir = project.projectFile.absoluteFile.parentFile
     current.filter(project::holds).map { it.relativeTo(dir).invariantSeparatorsPath }.sorted().map { File(dir, it) to "${project.name}/$it" }
   }
+}
+
+private fun Backend.solutionItems(id: Int, solution: Solution, key: GotoKey): List<SearchItemData> {
+  val files = projectFiles(id, solution)
   val sources = files.map { it.first }.filter { it.extension == "cs" && it.isFile }
   return when (key) {
     GotoKey.File -> files.map { (file, path) -> SearchItemData(file.name, path, file.path) }
@@ -68,7 +73,7 @@ private fun Backend.solutionItems(id: Int, solution: Solution, key: GotoKey): Li
 }
 
 /** The text of [file]: its open document's (as typed in an editor), else the file's on disk. */
-private fun Backend.textOf(file: File): String =
+fun Backend.textOf(file: File): String =
   documentOf(file)?.let(::documentText) ?: file.readText()
 
 private fun Backend.typeItems(file: File): List<SearchItemData> =
@@ -77,9 +82,11 @@ private fun Backend.typeItems(file: File): List<SearchItemData> =
 /** The methods declared in [file], each named by the type it is declared in (the file's name out of any type). */
 private fun Backend.methodItems(file: File): List<SearchItemData> {
   val text = textOf(file)
-  return methodDeclaration.findAll(text).filter { it.groupValues[1] !in notMethods }
-    .map { SearchItemData(it.groupValues[1], "${enclosingType(text, it.range.first) ?: file.nameWithoutExtension}.${it.groupValues[1]}()", file.path) }.toList()
+  return declaredMethods(text).map { SearchItemData(it.groupValues[1], "${enclosingType(text, it.range.first) ?: file.nameWithoutExtension}.${it.groupValues[1]}()", file.path) }.toList()
 }
+
+/** The methods declared in [text]: each one's name (group 1) and parameter list (group 2). */
+fun declaredMethods(text: String): Sequence<MatchResult> = methodDeclaration.findAll(text).filter { it.groupValues[1] !in notMethods }
 
 /** The properties and fields declared in [file] right in a type's braces, and the members of its enums, each named by its type. */
 private fun Backend.fieldItems(file: File): List<SearchItemData> {
@@ -93,6 +100,8 @@ private fun Backend.fieldItems(file: File): List<SearchItemData> {
       else if (text[i] == '{' && depth-- == 0) { open = i; break }
     }
     val type = typeDeclaration.findAll(text).firstOrNull { it.range.last == open }?.groupValues?.get(1) ?: return@mapNotNull null
+    // a parameter's default value (in a parenthesis open since the brace) is none
+    if (text.substring(open + 1, field.range.first).let { before -> before.count { it == '(' } != before.count { it == ')' } }) return@mapNotNull null
     SearchItemData(field.groupValues[1], "$type.${field.groupValues[1]}", file.path)
   }.toList() + enumDeclaration.findAll(text).flatMap { enum ->
     enumMember.findAll(enum.groupValues[2]).map { SearchItemData(it.groupValues[1], "${enum.groupValues[1]}.${it.groupValues[1]}", file.path) }
@@ -100,14 +109,21 @@ private fun Backend.fieldItems(file: File): List<SearchItemData> {
 }
 
 /** The innermost type whose braces hold [offset] in [text]; null when none does. */
-internal fun enclosingType(text: String, offset: Int): String? = typeDeclaration.findAll(text).filter { it.range.last < offset }.lastOrNull { type ->
+internal fun enclosingType(text: String, offset: Int): String? = enclosingDeclaration(text, offset)?.groupValues?.get(1)
+
+private fun enclosingDeclaration(text: String, offset: Int): MatchResult? = typeDeclaration.findAll(text).filter { it.range.last < offset }.lastOrNull { type ->
   var depth = 0
   for (i in type.range.last until offset) when (text[i]) {
     '{' -> depth++
     '}' -> if (--depth == 0) return@lastOrNull false
   }
   true
-}?.groupValues?.get(1)
+}
+
+/** The full name of a type [name] whose declaration stands at [offset] in [text]: its outer types' names before its own, the file's namespace before the outermost's. */
+internal fun qualifiedTypeName(text: String, offset: Int, name: String): String =
+  enclosingDeclaration(text, offset)?.let { "${qualifiedTypeName(text, it.range.first, it.groupValues[1])}.$name" }
+    ?: listOfNotNull(namespaceDeclaration.find(text)?.groupValues?.get(1), name).joinToString(".")
 
 /** Whether the letters of [pattern] stand in [name] in order, case ignored. */
 private fun matches(pattern: String, name: String): Boolean {

@@ -87,12 +87,10 @@ fun Backend.bindMarkup() {
   }
 }
 
-/** The C# files of the open solutions, and their texts read from disk. */
-fun Backend.solutionFiles() = openSolutions.values.flatMap { loaded ->
-  loaded.projects.flatMap { it.sourceFiles() }
-}.filter { it.isFile }
+/** The C# files of the open solutions, those of their project models now (as goto reads them), and their texts (an open document's as in its editor). */
+fun Backend.solutionFiles() = protocol.solutionModel.solutions.entries.flatMap { (id, solution) -> projectFiles(id, solution) }.map { it.first }.filter { it.extension == "cs" }
 
-fun Backend.solutionSources() = solutionFiles().map { it.readText() }
+fun Backend.solutionSources() = solutionFiles().map { textOf(it) }
 
 /** A /// block's text as rendered: its <summary> text (or all its text), tags and line breaks left out. */
 fun renderedDocComment(block: String): String {
@@ -101,7 +99,6 @@ fun renderedDocComment(block: String): String {
 }
 
 private val typeName = Regex("""\b(?:class|interface|struct|enum)\s+(\w+)""")
-private val methodDeclaration = Regex("""\b\w+\s+(\w+)\s*\(([^()]*)\)\s*(?:\{|=>)""")
 private val region = Regex("""#region\b([^\n]*)[\s\S]*?#endregion\b[^\n]*""")
 private val literal = Regex("""\s*("|'|\d|true\b|false\b|null\b)""")
 private val extraSpaces = Regex("""(?<=\S) {2,}(?=\S)""")
@@ -109,8 +106,30 @@ private val statementHeader = Regex("""^(?:}\s*)?(?:else\s+)?(?:if|for|foreach|w
 private val docComment = Regex("""///[^\n]*(?:\n[ \t]*///[^\n]*)*""")
 private val localVariable = Regex("""\bvar\s+(\w+)\s*=""")
 
+/** The items of a comma list (a call's arguments, a declaration's parameters) as written; a comma in a string or character literal separates none. */
+fun commaList(list: String): List<String> {
+  val items = ArrayList<String>()
+  var quote: Char? = null
+  var start = 0
+  var i = 0
+  while (i < list.length) {
+    val c = list[i]
+    when {
+      quote != null && c == '\\' -> i++
+      quote != null -> if (c == quote) quote = null
+      c == '"' || c == '\'' -> quote = c
+      c == ',' -> { items += list.substring(start, i); start = i + 1 }
+    }
+    i++
+  }
+  return items + list.substring(start)
+}
+
 /** The number of items of a comma list (a call's arguments, a declaration's parameters); none in a blank one. */
-fun commaItems(list: String): Int = list.split(',').count { it.isNotBlank() }
+fun commaItems(list: String): Int = commaList(list).count { it.isNotBlank() }
+
+/** The names of a declaration's parameters: each one's last word before its default value. */
+private fun parameterNames(list: String): List<String> = commaList(list).map { it.substringBefore('=').trim().substringAfterLast(' ') }.filter { it.isNotEmpty() }
 
 /**
  * The markup of [text]: declared type names coloured; a fold of each brace block over several lines (a method's body as one)
@@ -123,7 +142,7 @@ fun markupOf(text: String, sources: List<String>, rainbow: Boolean = false, hint
   fun id() = result.size + 1L
   typeName.findAll(text).forEach { result += PlainHighlighterModel(id(), it.groups[1]!!.range.first, it.groups[1]!!.range.last + 1, ReSharperAttributesIds.CLASS_IDENTIFIER) }
   if (rainbow) {
-    val names = (methodDeclaration.findAll(text).flatMap { m -> m.groupValues[2].split(',').map { it.trim().substringAfterLast(' ') } } +
+    val names = (declaredMethods(text).flatMap { m -> parameterNames(m.groupValues[2]) } +
                  localVariable.findAll(text).map { it.groupValues[1] }).filter { it.isNotEmpty() }.distinct().toList()
     names.forEachIndexed { i, name ->
       Regex("\\b${Regex.escape(name)}\\b").findAll(text).forEach { result += PlainHighlighterModel(id(), it.range.first, it.range.last + 1, "ReSharper.RAINBOW_SHARP$i") }
@@ -150,14 +169,13 @@ fun markupOf(text: String, sources: List<String>, rainbow: Boolean = false, hint
   // spaces between a line's words are shown as one (virtual formatting)
   extraSpaces.findAll(text).forEach { result += VirtualFormattingHighlighterModel(id(), it.range.first, it.range.last + 1, 1, null) }
   region.findAll(text).forEach { result += FoldingHighlighterModel(id(), it.range.first, it.range.last + 1, ReSharperAttributesIds.PREPROCESSOR_REGIONS_FOLDING, it.groupValues[1].trim()) }
-  val parameters = (sources + text).flatMap { methodDeclaration.findAll(it) }
-    .groupBy({ it.groupValues[1] }, { it.groupValues[2].split(',').map { p -> p.trim().substringAfterLast(' ') }.filter { p -> p.isNotEmpty() } })
+  val parameters = (sources + text).flatMap { declaredMethods(it) }.groupBy({ it.groupValues[1] }, { parameterNames(it.groupValues[2]) })
   if (hints) for ((method, overloads) in parameters) Regex("""\b$method\s*\(([^()]*)\)""").findAll(text).forEach { call ->
     // the overload with as many parameters as the call has arguments, else the last declared
     val arguments = commaItems(call.groupValues[1])
     val names = overloads.firstOrNull { it.size == arguments } ?: overloads.last()
     var offset = call.groups[1]!!.range.first
-    call.groupValues[1].split(',').forEachIndexed { i, argument ->
+    commaList(call.groupValues[1]).forEachIndexed { i, argument ->
       if (i < names.size && names[i].isNotEmpty() && literal.matchesAt(argument, 0))
         result += HintInlayHighlighterModel(id(), offset + argument.length - argument.trimStart().length, ReSharperAttributesIds.PARAMETER_NAME_HINT, "${names[i]}:")
       offset += argument.length + 1

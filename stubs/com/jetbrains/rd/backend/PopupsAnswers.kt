@@ -24,7 +24,6 @@ private val traced = ConcurrentHashMap<Backend, MutableSet<String>>()
 /** The ids of the popups this backend shows. */
 val popupIds = AtomicInteger()
 private val typeDeclaration = Regex("""\b(?:class|interface|struct|record|enum)\s+(\w+)""")
-private val namespaceDeclaration = Regex("""\bnamespace\s+([\w.]+)""")
 
 fun Backend.bindPopups() {
   // bound from the start, so the locate action's name the front end sets when its project opens arrives
@@ -52,15 +51,8 @@ private fun Backend.runAction(request: ActionExecuteRequest) {
 }
 
 /** The types declared in [file]: their names, with their outer type's name (a nested one's) or the file's namespace before them when it declares one. */
-fun declaredTypes(file: File, text: String = file.readText()): List<String> {
-  val namespace = namespaceDeclaration.find(text)?.groupValues?.get(1)
-  val names = HashMap<String, String>()
-  return typeDeclaration.findAll(text).map { type ->
-    val name = type.groupValues[1]
-    val outer = enclosingType(text, type.range.first)?.let(names::get) ?: namespace
-    (if (outer != null) "$outer.$name" else name).also { names[name] = it }
-  }.toList()
-}
+fun declaredTypes(file: File, text: String = file.readText()): List<String> =
+  typeDeclaration.findAll(text).map { qualifiedTypeName(text, it.range.first, it.groupValues[1]) }.toList()
 
 private fun Backend.showTraceCategories(request: ActionExecuteRequest) {
   val contextFile = request.dataContext.firstOrNull { it.key == CommonDataKeys.VIRTUAL_FILE.name }?.value?.let(::File)

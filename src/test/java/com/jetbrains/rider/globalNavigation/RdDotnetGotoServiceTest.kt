@@ -37,7 +37,7 @@ class RdDotnetGotoServiceTest {
     """.trimIndent())
     File(root, "App/App.csproj").apply { parentFile.mkdirs() }.writeText("<Project />")
     File(root, "App/Program.cs").writeText("namespace App {\n  class Program { }\n  class ProgressReporter { }\n  class Logger { int calls; static int Tally(int a) => a; T Echo<T>(T value) => value; class Entry { }\n" +
-                                           "    int[] Sizes() => null; string? Label() => null; Dictionary<string, List<int>> Index() => null; TOut Get<TOut>(int i) where TOut : Entry => default; }\n" +
+                                           "    int[] Sizes() => null; string? Label() => null; Dictionary<string, List<int>> Index() => null; TOut Get<TOut>(int i) where TOut : Entry => default; void Tie(int turns = 2) { } }\n" +
                                            "  interface ICounter { int Tally(); int Total { get; } }\n  enum Level { Low, High }\n}\n")
 
     val out = ByteArrayOutputStream()
@@ -58,11 +58,11 @@ class RdDotnetGotoServiceTest {
       // a method with an expression body is a symbol too, and an interface's member without one; each named by its type
       assertEquals(listOf("Logger.Tally() (App/Program.cs)", "ICounter.Tally() (App/Program.cs)"), GotoPopups.find(project, "symbol", "tally").map(GotoPopups::describe))
       // a file's declarations, asked of the backend under its project (the launcher's goto members), once the project model has the file:
-      // its types (a nested one named by its outer type), then their methods (a generic one too, and those returning an array, a nullable or a generic in a generic, or with a where clause), then their fields and properties, then enums' members
+      // its types (a nested one named by its outer type), then their methods (a generic one too, and those returning an array, a nullable or a generic in a generic, or with a where clause), then their fields and properties (a parameter with a default value none), then enums' members
       awaitTrue("the file's declarations") { out.reset(); launcher.runCommand("goto members App/Program.cs"); "Nothing found" !in out.toString() }
       assertEquals(listOf("App.Program (App/Program.cs)", "App.ProgressReporter (App/Program.cs)", "App.Logger (App/Program.cs)", "App.Logger.Entry (App/Program.cs)",
                           "App.ICounter (App/Program.cs)", "App.Level (App/Program.cs)", "Logger.Tally() (App/Program.cs)", "Logger.Echo() (App/Program.cs)",
-                          "Logger.Sizes() (App/Program.cs)", "Logger.Label() (App/Program.cs)", "Logger.Index() (App/Program.cs)", "Logger.Get() (App/Program.cs)", "ICounter.Tally() (App/Program.cs)", "Logger.calls (App/Program.cs)", "ICounter.Total (App/Program.cs)", "Level.Low (App/Program.cs)", "Level.High (App/Program.cs)"),
+                          "Logger.Sizes() (App/Program.cs)", "Logger.Label() (App/Program.cs)", "Logger.Index() (App/Program.cs)", "Logger.Get() (App/Program.cs)", "Logger.Tie() (App/Program.cs)", "ICounter.Tally() (App/Program.cs)", "Logger.calls (App/Program.cs)", "ICounter.Total (App/Program.cs)", "Level.Low (App/Program.cs)", "Level.High (App/Program.cs)"),
                    out.toString().lines().filter { it.isNotBlank() }, out.toString())
       // a file made in the program since the load, its type typed in and not saved: go to class finds it, goto members lists its method
       awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }

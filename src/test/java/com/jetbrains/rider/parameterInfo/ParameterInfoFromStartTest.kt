@@ -17,10 +17,10 @@ class ParameterInfoFromStartTest {
 
   @Test
   @Timeout(90)
-  fun `parameter info shows the called method's parameters with the one at the caret marked`() {
+  fun `parameter info shows the called method's parameters (a method returning an array too) with the one at the caret marked`() {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val (launcher, _) = startOnOneProjectSolution(sandbox, mapOf(
-      "App/A.cs" to "class A {\n  int Total(int count, decimal price) { return count; }\n  void Main() { Total(3, 2.5m); }\n}\n"))
+      "App/A.cs" to "class A {\n  int[] Total(int count, decimal price) { return null; }\n  void Main() { Total(3, 2.5m); }\n}\n"))
     try {
       // the caret at the call's second argument
       launcher.runCommand("open App/A.cs:3:26")

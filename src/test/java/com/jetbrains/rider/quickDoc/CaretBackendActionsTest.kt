@@ -37,7 +37,8 @@ class CaretBackendActionsTest {
   private val out = ByteArrayOutputStream()
   private val text = "namespace App {\n  /// <summary>Tallies things.</summary>\n  class Counter { int count; }\n  class Use { Counter a; string s = \$\"{a}\"; Counter b; }\n}\n" +
                      "namespace Shop {\n  interface IPricing { decimal Subtotal(); }\n  class Invoice : IPricing {\n    /// <summary>Before tax.</summary>\n    public decimal Subtotal() { return 1; }\n" +
-                     "    /// <summary>Of some items.</summary>\n    public decimal Subtotal(int n) { return n; }\n    decimal Total() { return Subtotal(2); }\n  }\n}\n"
+                     "    /// <summary>Of some items.</summary>\n    public decimal Subtotal(int n) { return n; }\n    decimal Total() { return Subtotal(2); }\n" +
+                     "    void Hoist(string tag) { }\n    void Hoist(string tag, int slow, bool fast) { }\n    void Raise() { Hoist(\"x,y\", 2, false); }\n  }\n}\n"
 
   @BeforeEach
   fun open() {
@@ -78,7 +79,7 @@ class CaretBackendActionsTest {
   }
 
   @Test
-  fun `quick documentation of a member an interface declares too shows the declaration in the type at the caret, at an overload's declaration that one's, at a call the one its arguments fit`() {
+  fun `quick documentation of a member an interface declares too shows the declaration in the type at the caret, at an overload's declaration that one's, at a call the one its arguments fit (a comma in a string none)`() {
     launcher.openFile("App/Program.cs:13:30")
     launcher.runAction("QuickJavaDoc")
     val popups = DocumentationManagementHelper.getInstance(project)
@@ -92,6 +93,10 @@ class CaretBackendActionsTest {
     launcher.runAction("QuickJavaDoc")
     awaitTrue("the overload's documentation") { popups.shown!!.html.startsWith("Subtotal — App/Program.cs:12:") }
     assertEquals("Subtotal — App/Program.cs:12: public decimal Subtotal(int n) { return n; }\nOf some items.", popups.shown!!.html)
+    launcher.openFile("App/Program.cs:16:20")
+    launcher.runAction("QuickJavaDoc")
+    awaitTrue("the call's overload's documentation") { popups.shown?.html?.startsWith("Hoist") == true }
+    assertEquals("Hoist — App/Program.cs:15: void Hoist(string tag, int slow, bool fast) { }", popups.shown!!.html)
   }
 
   @Test
