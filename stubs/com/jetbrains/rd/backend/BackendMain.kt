@@ -100,14 +100,14 @@ class Backend(port: Int) {
     bindShell(protocol.rdShellModel)
     protocol.projectModelShellModel
     // the front end's patch-engine requests: this backend has no patch engine, so each is done with nothing changed here but
-    // by the typing assistance of a key typed ahead, the versions (and texts) the request's patch leaves the front end's
-    // documents and editors at taken as this side's
+    // by the typing assistance of a key typed ahead (which may ask for completion), the versions (and texts) the request's
+    // patch leaves the front end's documents and editors at taken as this side's
     protocol.documentsOperationModel.requestResponseModel.request.set { info ->
       val before = textsBefore(info)
       takeRequestPatch(info)
       log("request ${info.requestId} (${info.kind}) done")
       answerCompletionRequest(info)
-      RdSuccessResponse(info.requestId, typingAssistPatch(info, before))
+      RdSuccessResponse(info.requestId, answerTypedAhead(info, before))
     }
     bindEditors()
     bindMarkup()

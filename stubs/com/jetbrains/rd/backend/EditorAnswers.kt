@@ -3,6 +3,7 @@ package com.jetbrains.rd.backend
 
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.ide.model.CompletionPopupRequestData
 import com.jetbrains.rd.ide.model.CompletionTuple
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
 import com.jetbrains.rd.ide.model.RiderTextControlModel
@@ -20,6 +21,7 @@ import com.jetbrains.rd.ide.model.CompletionMode
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.RdFileDocumentId
 import com.jetbrains.rider.model.RdFrontendDocumentId
 import com.jetbrains.rd.ide.model.solutionModel
@@ -258,9 +260,9 @@ fun Backend.textsBefore(info: RdRequestInfo): Map<Any, String?> =
  * patch of the text and caret it left): the key, what the patch put in just before its caret (a character, or a new line:
  * Enter), typed as the C# typing assistance types it ([typed]) into [before], this side's text from before the patch; when
  * that leaves another text or caret than the front end's, those at this side's next versions, taken here and sent as the
- * answer's patch; else an empty patch.
+ * answer's patch; else an empty patch. A key that opens completion by itself ([autoPopupMode]) has the editor asked to.
  */
-fun Backend.typingAssistPatch(info: RdRequestInfo, before: Map<Any, String?>): RdPatch {
+fun Backend.answerTypedAhead(info: RdRequestInfo, before: Map<Any, String?>): RdPatch {
   val none = RdPatch(emptyList())
   if (info.kind != "RiderTypeKeyRequestWithPatch" && info.kind != "RdCallEditorActionRequest") return none
   val editor = info.patch.updatedItemVersions.filterIsInstance<RdPatchEditorVersion>().lastOrNull { it.caretOffset != null } ?: return none
@@ -271,12 +273,20 @@ fun Backend.typingAssistPatch(info: RdRequestInfo, before: Map<Any, String?>): R
   if (at !in 0 until caret || caret > document.text.length || !document.text.startsWith(text.substring(0, at)) || document.text.substring(caret) != text.substring(at)) return none
   val key = document.text.substring(at, caret).let { if (it.startsWith("\n") && it.isBlank()) "Enter" else it.takeIf { c -> c.length == 1 } } ?: return none
   val (typed, after) = typed(text, at, key)
-  if (typed == document.text && after == caret) return none
-  val documentVersion = document.version as RdDocumentVersion
-  val patch = RdPatch(emptyList(), updatedItemVersions = listOf(
-    RdPatchDocumentVersion(RdDocumentVersion(documentVersion.frontendVersion, documentVersion.backendVersion + 1), typed, document.id),
-    RdPatchEditorVersion((editor.version as SelectionVersion).incrementMaster(false), editor.id, after)))
-  patchEngineCopies[this]?.take(patch, "typing assist of request ${info.requestId} (${if (key.length == 1) "'$key'" else key})")
+  val patch = if (typed == document.text && after == caret) none else {
+    val documentVersion = (document.version as RdDocumentVersion).let { RdDocumentVersion(it.frontendVersion, it.backendVersion + 1) }
+    RdPatch(emptyList(), updatedItemVersions = listOf(RdPatchDocumentVersion(documentVersion, typed, document.id),
+      RdPatchEditorVersion(RdEditorVersion(documentVersion, (editor.version as RdEditorVersion).caretModelVersion + 1), editor.id, after)))
+      .also { patchEngineCopies[this]?.take(it, "typing assist of request ${info.requestId} (${if (key.length == 1) "'$key'" else key})") }
+  }
+  val mode = if (key.length == 1) autoPopupMode(text, RdTextChange(RdTextChangeKind.Insert, at, "", key, text.length + 1)) else null
+  val projectId = protocol.solutionModel.solutions.values.firstNotNullOfOrNull { it.projectId }
+  if (mode != null && projectId != null) {
+    // at the version of the editor's carets this answer leaves
+    val version = (patch.updatedItemVersions.lastOrNull() ?: editor) as RdPatchEditorVersion
+    protocol.documentsOperationModel.textControls[editor.id]?.completionModel?.completionPopupRequest?.fire(CompletionPopupRequestData(true, null, projectId, mode, version.version))
+    log("auto-popup ($mode) after '$key' at $at in editor ${editor.id.tabIndex} of ${editor.id.documentId}")
+  }
   return patch
 }
 
@@ -307,7 +317,7 @@ class PatchEngineCopies(lifetime: Lifetime, protocol: IProtocol, private val log
     }
     model.textControls.view(lifetime) { editorLifetime, id, control ->
       if (control !is PatchEngineTextControlModel) return@view
-      versions[id] = RdPatchEditorVersion(SelectionVersion(0, 0), id)
+      versions[id] = RdPatchEditorVersion(RdEditorVersion(RdDocumentVersion(0, 0), 0), id)
       editorLifetime.onTermination { versions.remove(id) }
     }
     val recovery = model.requestResponseModel.riderRequestResponseModelModel

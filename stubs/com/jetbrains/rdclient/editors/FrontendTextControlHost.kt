@@ -10,6 +10,7 @@ import com.intellij.util.messages.Topic
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
+import com.jetbrains.rd.ide.model.completionModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.getFrontendProjectSession
@@ -105,6 +106,10 @@ open class FrontendTextControlHost(val session: ClientAppSession) : LifetimedSer
     definition.onTermination { textControls.remove(id, model); editor.putTextControlModel(null) }
     storeTextControlReference(editor, id)
     subscribeForEditor(definition, projectSession, session, id, model, editor)
+    // the backend's requests to open completion by itself in it go to the client's auto-popup host
+    model.completionModel.completionPopupRequest.advise(definition) {
+      com.jetbrains.rdclient.completion.FrontendAutoPopupHost.getInstance().autoPopupRequested(com.jetbrains.rd.ide.model.EditorComponentId(id), it)
+    }
     // the backend's markup of the document, shown while both last
     session.protocol.documentsOperationModel.markups.view(definition) { markupLifetime, markupOf, markup ->
       if (markupOf == documentId) com.jetbrains.rdclient.daemon.components.FrontendMarkupHost.attachMarkup(markupLifetime, project, editor.document, session, markup)

@@ -10,10 +10,10 @@ import com.intellij.util.messages.Topic
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchItem
-import com.jetbrains.rd.ide.model.SelectionVersion
 import com.jetbrains.rdclient.document.getEditorSynchronizer
 import com.jetbrains.rdclient.editors.toEditorOrNull
 import com.jetbrains.rd.ide.model.RdRequestInfo
@@ -193,7 +193,7 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     for (backend in response.patch.updatedItemVersions.filterIsInstance<RdPatchEditorVersion>()) {
       if (backend.id.documentId !in taken || backend.caretOffset == null) continue
       val synchronizer = backend.id.toEditorOrNull()?.getEditorSynchronizer() as? com.jetbrains.rd.ide.editor.PatchEngineEditorSynchronizer ?: continue
-      application.invokeAndWait { synchronizer.takeOtherSideCaret(backend.version as SelectionVersion, backend.caretOffset) }
+      application.invokeAndWait { synchronizer.takeOtherSideCaret(backend.version as RdEditorVersion, backend.caretOffset) }
     }
     return 0
   }

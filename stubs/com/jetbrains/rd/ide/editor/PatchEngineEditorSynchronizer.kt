@@ -8,6 +8,10 @@ import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.rd.createNestedDisposable
+import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.document.DocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretState
@@ -20,7 +24,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdAbstractEditorVersion
 import com.jetbrains.rd.ide.model.ScrollingInfo
-import com.jetbrains.rd.ide.model.SelectionVersion
 import com.jetbrains.rd.util.reactive.Signal
 
 abstract class PatchEngineEditorSynchronizer(
@@ -34,7 +37,7 @@ abstract class PatchEngineEditorSynchronizer(
 ) : EditorSynchronizer {
   override var isSelected: Boolean = false
   val shownState = EditorShownState()
-  private var version = SelectionVersion(0, 0)
+  private var caretModelVersion = 0
 
   /** Told of each scrolling request of the other side before it is carried out. */
   val scrollingReceived = Signal<ScrollingInfo>()
@@ -42,30 +45,37 @@ abstract class PatchEngineEditorSynchronizer(
   override fun setFocused(value: Boolean) { shownState.focused = value }
   override fun setVisible(value: Boolean) { shownState.visible = value }
 
-  /** The caret version: moved each time this side sends its carets, and taken from the other side's patches. */
-  override fun getVersion(): RdAbstractEditorVersion = version
+  /** The editor's version: its document's, and its caret model's, moved each time this side sends its carets and taken from the other side's patches. */
+  override fun getVersion(): RdAbstractEditorVersion = RdEditorVersion(documentSynchronizer.version as RdDocumentVersion, caretModelVersion)
 
   /**
-   * Starts the synchronizer: the model's scrolling requests move the caret while the editor is bound; a caret moved while
-   * the engine records (a key typed, an editor action) is sent in the patch, its version and offset recorded.
+   * Starts the synchronizer: the model's scrolling requests move the caret while the editor is bound; a caret moved, or its
+   * document changed, while the engine records (a key typed, an editor action) is sent in the patch: the editor's version
+   * and the caret's offset recorded.
    */
   open fun init() {
     (editorModel as? PatchEngineTextControlModel)?.scrolling?.advise(textControlLifetime) { performScrollingRequest(it) }
     val listener = object : CaretListener {
       override fun caretPositionChanged(event: CaretEvent) {
         if (!engine.hasActivePatch) return
-        version = version.incrementMaster(true)
-        engine.recordVersion(RdPatchEditorVersion(version, textControlId, editor.caretModel.offset))
+        caretModelVersion++
+        recordVersion()
       }
     }
     editor.caretModel.addCaretListener(listener)
     textControlLifetime.onTermination { editor.caretModel.removeCaretListener(listener) }
+    // (told after the document's synchronizer, so at the document's version after the change)
+    editor.document.addDocumentListener(object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) { if (engine.hasActivePatch) recordVersion() }
+    }, textControlLifetime.createNestedDisposable("PatchEngineEditorSynchronizer"))
   }
 
-  /** Takes the carets of the other side's patch: the caret to [caretOffset], at the other side's [version]. */
-  fun takeOtherSideCaret(version: SelectionVersion, caretOffset: Int) {
+  private fun recordVersion() = engine.recordVersion(RdPatchEditorVersion(getVersion(), textControlId, editor.caretModel.offset))
+
+  /** Takes the carets of the other side's patch: the caret to [caretOffset], at the other side's [version] (its document's taken already). */
+  fun takeOtherSideCaret(version: RdEditorVersion, caretOffset: Int) {
     editor.caretModel.moveToOffset(caretOffset)
-    this.version = version
+    caretModelVersion = version.caretModelVersion
   }
 
   /** Moves the caret to the offset the other side asks to show (the headless editor scrolls to its caret). */
@@ -76,9 +86,9 @@ abstract class PatchEngineEditorSynchronizer(
   /** Sends the carets of an editor made on this side, as its first caret state (its version recorded in the engine's open session, if any). */
   fun sendInitialCaretState() {
     val model = editorModel as? PatchEngineTextControlModel ?: return
-    version = version.incrementMaster(true)
+    caretModelVersion++
     model.caretState.set(createModelCaretState())
-    engine.recordVersion(RdPatchEditorVersion(version, textControlId))
+    recordVersion()
   }
 
   /** The carets of the editor now, for the backend. */

@@ -84,11 +84,13 @@ data class AutoPopupResult(val shouldBeShown: Boolean, val mode: CompletionMode,
     { b, v -> b.writeBoolean(v.shouldBeShown); b.writeInt(v.mode.ordinal); b.writeNullable(v.forceSoft) { b.writeBoolean(it) }; b.writeNullable(v.typingTimeStamp) { b.writeInt(it) }; b.writeNullable(v.typeTime) { b.writeLong(it) } })
 }
 
-/** The completion part of a text control's model: the backend's auto-popup answers. */
-class TextControlCompletionModel private constructor(private val _autoPopupResult: RdSignal<AutoPopupResult>) : RdExtBase() {
+/** The completion part of a text control's model: the backend's auto-popup answers, and its requests to open completion in a patch-engine editor. */
+class TextControlCompletionModel private constructor(private val _autoPopupResult: RdSignal<AutoPopupResult>,
+                                                     private val _completionPopupRequest: RdSignal<CompletionPopupRequestData>) : RdExtBase() {
   companion object : ISerializersOwner {
     override fun registerSerializersCore(serializers: ISerializers) {
       serializers.register(AutoPopupResult)
+      serializers.register(CompletionPopupRequestData)
     }
   }
 
@@ -96,6 +98,7 @@ class TextControlCompletionModel private constructor(private val _autoPopupResul
   override val serializationHash: Long get() = 3105577163093817311L
 
   val autoPopupResult: ISignal<AutoPopupResult> get() = _autoPopupResult
+  val completionPopupRequest: ISignal<CompletionPopupRequestData> get() = _completionPopupRequest
 
   /** The typing-session completion the front end has open on the text control, null when none. */
   private val _completionSession = completionSessionProperty()
@@ -103,10 +106,11 @@ class TextControlCompletionModel private constructor(private val _autoPopupResul
 
   init {
     bindableChildren.add("autoPopupResult" to _autoPopupResult)
+    bindableChildren.add("completionPopupRequest" to _completionPopupRequest)
     bindableChildren.add("completionSession" to _completionSession)
   }
 
-  constructor() : this(RdSignal(AutoPopupResult))
+  constructor() : this(RdSignal(AutoPopupResult), RdSignal(CompletionPopupRequestData))
 
   override fun deepClone() = TextControlCompletionModel()
 }

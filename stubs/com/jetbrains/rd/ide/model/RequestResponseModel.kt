@@ -102,7 +102,7 @@ object RequestResponseSerializers {
       throw IllegalStateException("Unknown response type $unknownId")
   })
 
-  /** Document versions go as the patch-engine version (front end's and backend's counts), editor versions as the selection version. */
+  /** Document versions go as the patch-engine version (front end's and backend's counts), editor versions as that and their caret model's count. */
   private val documentVersion = object : IMarshaller<RdPatchDocumentVersion> {
     override val _type = RdPatchDocumentVersion::class
     override val id: RdId get() = RdId.Null.mix("RdPatchDocumentVersion")
@@ -118,10 +118,11 @@ object RequestResponseSerializers {
     override val _type = RdPatchEditorVersion::class
     override val id: RdId get() = RdId.Null.mix("RdPatchEditorVersion")
     override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) =
-      RdPatchEditorVersion(SelectionVersion(buffer.readInt(), buffer.readInt()), TextControlId.read(ctx, buffer), buffer.readNullable { buffer.readInt() })
+      RdPatchEditorVersion(RdEditorVersion(RdDocumentVersion(buffer.readInt(), buffer.readInt()), buffer.readInt()), TextControlId.read(ctx, buffer),
+                           buffer.readNullable { buffer.readInt() })
     override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdPatchEditorVersion) {
-      val v = value.version as SelectionVersion
-      buffer.writeInt(v.masterVersion); buffer.writeInt(v.slaveVersion)
+      val v = value.version as RdEditorVersion
+      buffer.writeInt(v.documentVersion.frontendVersion); buffer.writeInt(v.documentVersion.backendVersion); buffer.writeInt(v.caretModelVersion)
       TextControlId.write(ctx, buffer, value.id)
       buffer.writeNullable(value.caretOffset) { buffer.writeInt(it) }
     }

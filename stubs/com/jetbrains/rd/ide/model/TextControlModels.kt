@@ -11,6 +11,8 @@ import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdSignal
+import com.jetbrains.rd.framework.readNullable
+import com.jetbrains.rd.framework.writeNullable
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.ISignal
 import kotlin.reflect.KClass
@@ -168,4 +170,11 @@ data class CompletionPopupRequestData(
   val projectId: RdProjectId,
   val mode: CompletionMode,
   val editorVersion: RdAbstractEditorVersion
-)
+) {
+  /** On the wire the editor version goes as a patch-engine editor's: its document's version and its caret model's count. */
+  companion object : IMarshaller<CompletionPopupRequestData> by FrameworkMarshallers.create(CompletionPopupRequestData::class,
+    { b -> CompletionPopupRequestData(b.readBoolean(), b.readNullable { b.readBoolean() }, RdProjectId(b.readString()), CompletionMode.values()[b.readInt()],
+                                      RdEditorVersion(RdDocumentVersion(b.readInt(), b.readInt()), b.readInt())) },
+    { b, v -> b.writeBoolean(v.shouldBeShown); b.writeNullable(v.forceSoft) { b.writeBoolean(it) }; b.writeString(v.projectId.value); b.writeInt(v.mode.ordinal)
+      (v.editorVersion as RdEditorVersion).let { b.writeInt(it.documentVersion.frontendVersion); b.writeInt(it.documentVersion.backendVersion); b.writeInt(it.caretModelVersion) } })
+}

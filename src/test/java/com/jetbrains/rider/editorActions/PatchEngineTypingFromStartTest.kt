@@ -14,7 +14,8 @@ import java.nio.file.Path
 
 /**
  * From the program's start with the patch engine on: each key typed goes to the backend in its type-key request, the
- * backend's typing assistance comes back in its answer, and the backend's markup follows.
+ * backend's typing assistance comes back in its answer, a dot opens completion by itself, and the backend's markup follows,
+ * also after a reload.
  */
 class PatchEngineTypingFromStartTest {
   @TempDir
@@ -22,7 +23,7 @@ class PatchEngineTypingFromStartTest {
 
   @Test
   @Timeout(90)
-  fun `keys typed, brackets among them, reach the document and the backend, whose typing assistance and highlighters follow the text`() {
+  fun `keys typed, brackets among them, reach the document and the backend, whose typing assistance, completion and highlighters follow the text`() {
     Registry.get("patch.engine.enabled").setValue(true)
     val out = ByteArrayOutputStream()
     val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "\nclass Alpha\n{\n    int Speed;\n}\n",
@@ -47,6 +48,12 @@ class PatchEngineTypingFromStartTest {
       launcher.runCommand("action EditorEnter")
       launcher.runCommand("type x")
       assert(out.toString().split("Line 5:     [Obsolete(\"old\")]\n").size == 3 && "Line 6:     x\n" in out.toString()) { out }
+      // a dot after a name: the backend asks for completion, which opens by itself
+      launcher.runCommand("type .")
+      awaitTrue("the lookup") { out.reset(); launcher.runCommand("popup"); "Speed" in out.toString() }
+      assert(com.intellij.codeInsight.completion.impl.CompletionServiceImpl.currentCompletionProgressIndicator!!.isAutopopupCompletion)
+      assert("auto-popup (Basic) after '.'" in backendLog())
+      launcher.runCommand("popup cancel")
       // a file changed on disk reloads, and the backend's copy and markup follow
       launcher.runCommand("open App/B.cs")
       awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Class Identifier: Bravo (6-11)" in out.toString() }
