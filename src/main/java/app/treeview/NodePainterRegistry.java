@@ -261,7 +261,9 @@ public class NodePainterRegistry {
    * The nodes leave their groups for the top of their graph.
    */
   public void detachNodes(NodeList nodes) {
-    setParentNode(nodes, null);
+    for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
+      setParentNode(new NodeList(c.current()), getAnchorNode(c.current().getGraph()));
+    }
   }
 
   public void moveNodes(NodeList nodes, Node2 parent) {
@@ -269,19 +271,24 @@ public class NodePainterRegistry {
   }
 
   /**
-   * Gives the nodes a new parent: a group of their graph holds them; null or the folder node of
-   * their graph puts them at its top; another folder node takes them into its inner graph, without
-   * their edges. Sent as one move (type 3) per node, from its tree parent before, to the tree path
-   * of its parent after (the list's owner); a canvas tells a move into a folder itself.
+   * Gives the nodes a new parent: a group of their graph holds them; the folder node of their graph
+   * (null in the root graph) puts them at its top; null takes them to the top of the root graph,
+   * another folder node into its inner graph, without their edges. A node is never put into itself
+   * nor into a group or folder it holds: it stays. Sent as one move (type 3) per node, from its tree
+   * parent before, to the tree path of its parent after (the list's owner); a canvas tells a move
+   * into another graph itself.
    */
   public void setParentNode(NodeList nodes, Node2 parent) {
     for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
       Node2 n = c.current();
       Graph2 g = n.getGraph();
       Object from = parentOf(n);
-      if (parent == null || parent == getAnchorNode(g)) {
+      if (parent == n || isAncestor(n, parent)) {
+        continue;
+      }
+      if (parent == getAnchorNode(g)) {
         parents.remove(n);
-      } else if (isFolderNode(parent) && parent.getChildGraph() != g) {
+      } else if (parent == null || isFolderNode(parent) && parent.getChildGraph() != g) {
         if (g instanceof Canvas && parents.containsKey(n)) {
           // told as leaving its group first, as a removed node is
           detachNodes(new NodeList(n));
@@ -289,11 +296,11 @@ public class NodePainterRegistry {
         parents.remove(n);
         if (g instanceof Canvas) {
           // the canvas moves it with its box and tells the move (type 11)
-          parent.getChildGraph().reInsertNode(n);
+          innerGraphOf(this, parent).reInsertNode(n);
           continue;
         }
         g.removeNode(n);
-        parent.getChildGraph().reInsertNode(n);
+        innerGraphOf(this, parent).reInsertNode(n);
       } else {
         parents.put(n, parent);
       }

@@ -331,6 +331,58 @@ class TreeViewTest {
     assertEquals(5, tree.getRowCount());
   }
 
+  @Test
+  void dropsIntoThemselvesLeaveAllAsItWasAndDropsOnTheRootRowOrATopNodeGoToTheRootGraph() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    TreeTransferHandler handler = new TreeTransferHandler(registry);
+    Node2 top = canvas.createNode();
+    Node2 p = registry.createGroupNode(canvas);
+    Node2 p1 = canvas.createNode();
+    Node2 f = registry.createFolderNode(canvas);
+    Node2 qNode = registry.createFolderNode(f.getChildGraph());
+    Canvas q = (Canvas) qNode.getChildGraph();
+    Node2 x = q.createNode();
+    Node2 c = registry.createGroupNode(q);
+    Node2 c1 = q.createNode(10, 20, "c1");
+    Node2 d = registry.createGroupNode(q);
+    Node2 d1 = q.createNode();
+    registry.moveNodes(new app.graph.NodeList(p1), p);
+    registry.moveNodes(new app.graph.NodeList(c1), c);
+    registry.moveNodes(new app.graph.NodeList(d1), d);
+    expandAll(tree);
+    List before = rows(tree);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> {
+      assertTrue(drop(tree, handler, registry, p, p));
+      assertTrue(drop(tree, handler, registry, p1, p));
+      assertTrue(drop(tree, handler, registry, qNode, f));
+    });
+    expandAll(tree);
+    assertEquals(before, rows(tree));
+    assertSame(p, registry.getParentNode(p1));
+    drop(tree, handler, registry, canvas, x);
+    drop(tree, handler, registry, top, c);
+    assertSame(canvas, x.getGraph());
+    assertSame(c, registry.getParentNode(c1));
+    assertEquals("c1", canvas.getNodeObject(c1).getLabelText());
+    q.removeNode(d);
+    assertSame(q, d1.getGraph());
+    expandAll(tree);
+    JTree fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
+    assertEquals(10, tree.getRowCount());
+  }
+
+  private static boolean drop(JTree tree, TreeTransferHandler handler, NodePainterRegistry registry, Object onto, Node2 dragged) {
+    tree.setSelectionPath(new TreePath(registry.getPathOf(dragged, true)));
+    java.awt.datatransfer.Transferable t = new PathTransferable(tree.getSelectionPaths());
+    tree.setSelectionPath(new TreePath(registry.getPathOf(onto, true)));
+    return handler.importData(tree, t);
+  }
+
   private static void expandAll(JTree tree) {
     for (int r = 0; r < tree.getRowCount(); r++) {
       tree.expandRow(r);
