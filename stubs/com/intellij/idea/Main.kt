@@ -276,7 +276,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
     val editor = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedTextEditor ?: return out.println("No editor is open")
     val context = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
       .add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
-    // a key at a user's pace: once the backend has answered the keys before (this host redoes no key on the backend's answer)
+    // a key at a user's pace: once the backend has answered the keys before
     val requests = runCatching { com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor.getInstance(com.jetbrains.rdclient.client.getFrontendProjectSession(project).appSession) }.getOrNull()
     fun awaitAnswers() {
       val until = System.currentTimeMillis() + 2000

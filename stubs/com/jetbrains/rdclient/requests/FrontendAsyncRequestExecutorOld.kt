@@ -78,8 +78,8 @@ abstract class FrontendAsyncRequestExecutorImpl(val session: ClientAppSession) {
 
 open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : FrontendAsyncRequestExecutorImpl(session) {
   private val queue = Channel<FrontendAsyncRequest>(Channel.UNLIMITED)
-  /** The requests submitted and not yet through; one whose status is final counts as through (its waiter may run first). */
-  private val pending: MutableSet<FrontendAsyncRequest> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+  /** The requests submitted and not yet through, in the order submitted; one whose status is final counts as through (its waiter may run first). */
+  private val pending: MutableSet<FrontendAsyncRequest> = java.util.concurrent.CopyOnWriteArraySet()
   /** Requests are handled on the protocol's dispatcher (it runs on the UI thread, or on a thread pumping its queue). */
   private val worker by lazy {
     val dispatcher = (session.protocol.scheduler as? IRdDispatcher)?.asCoroutineDispatcher ?: Dispatchers.EDT
@@ -118,7 +118,8 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
           is RdSuccessResponse -> {
             answering = request
             try { backendChanged(response.patch) } finally { answering = null }
-            handleBackendResult(request, response, rebaseSession, delta, false)
+            val redone = handleBackendResult(request, response, rebaseSession, delta, false)
+            if (redone > 0) LOG.info("Requests redone on the answer to ${describe(request)}: $redone")
             request.status.finish(RequestStatus.State.Completed)
           }
           is RdRetryResponse -> {
@@ -172,30 +173,55 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     com.jetbrains.rd.ide.requests.speculativelyEquals(speculatedPatch, backendPatch, !isBatchMode)
 
   /**
-   * When the backend did otherwise than a request the front end carried out ahead, the front end takes its result: each
-   * document the request left gets the backend's text, and its editors the backend's caret, at the backend's versions; a
-   * document changed here since is left as it is (this host redoes no later request on the backend's result; the next
-   * patch brings the front end's text to the backend). The number of requests redone.
+   * When the backend did otherwise than a request the front end carried out ahead, the front end takes its result on the
+   * requests made since (none of them sent yet): those are undone, newest first, each document and editor they changed
+   * back at the version, text and caret it found; each document the request left then gets the backend's text, and its
+   * editors the backend's caret, at the backend's versions (a document changed here otherwise since is left as it is);
+   * then each later request is redone, in order, through [rebaseSession], the patch of its redo the one it goes to the
+   * backend with. The number of requests redone.
    */
   open fun handleBackendResult(request: FrontendAsyncRequest, response: RdSuccessResponse, rebaseSession: FrontendRebaseSession,
                                delta: Long, isBatchMode: Boolean): Int {
     val immediate = request as? FrontendAsyncRequestWithImmediateResult ?: return 0
     if (speculativelyEquals(immediate.patch, response.patch, immediate, isBatchMode) == SpeculativelyEqualsResult.Equal) return 0
-    val left = immediate.patch.updatedItemVersions.associateBy { it.id }
+    var redone = 0
+    // on the UI thread, where keys are typed: no key comes in between
+    application.invokeAndWait {
+      val later = pending.dropWhile { it !== request }.drop(1).filterIsInstance<FrontendAsyncRequestWithImmediateResult>()
+      application.runWriteAction { later.asReversed().forEach { undo(it.patch) } }
+      take(immediate.patch, response.patch)
+      later.forEach { rebaseSession.redo(it) }
+      redone = later.size
+    }
+    return redone
+  }
+
+  /** Takes back what [patch] did: each document it changed, then each editor, back at the version (text, caret) it found. */
+  private fun undo(patch: RdPatch) {
+    for (before in patch.expectedItemVersions.sortedBy { it !is RdPatchDocumentVersion }) when (before) {
+      is RdPatchDocumentVersion -> (com.jetbrains.rdclient.document.FrontendDocumentHost.getInstance(session).getSynchronizer(before.id)
+        as? com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer)?.takeOtherSideText(before.version as RdDocumentVersion, before.text)
+      is RdPatchEditorVersion -> if (before.caretOffset != null) (before.id.toEditorOrNull()?.getEditorSynchronizer()
+        as? com.jetbrains.rd.ide.editor.PatchEngineEditorSynchronizer)?.takeOtherSideCaret(before.version as RdEditorVersion, before.caretOffset)
+    }
+  }
+
+  /** Gives each document [left] left at its version the text of [backend], and its editors the backend's caret, at the backend's versions. */
+  private fun take(left: RdPatch, backend: RdPatch) {
+    val versions = left.updatedItemVersions.associateBy { it.id }
     val documents = com.jetbrains.rdclient.document.FrontendDocumentHost.getInstance(session)
     val taken = mutableSetOf<Any>()
-    for (backend in response.patch.updatedItemVersions.filterIsInstance<RdPatchDocumentVersion>()) {
-      val synchronizer = documents.getSynchronizer(backend.id) as? com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer ?: continue
-      if (synchronizer.version != (left[backend.id] as? RdPatchDocumentVersion)?.version) continue
-      application.invokeAndWait { application.runWriteAction { synchronizer.takeOtherSideText(backend.version as RdDocumentVersion, backend.text) } }
-      taken.add(backend.id)
+    for (version in backend.updatedItemVersions.filterIsInstance<RdPatchDocumentVersion>()) {
+      val synchronizer = documents.getSynchronizer(version.id) as? com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer ?: continue
+      if (synchronizer.version != (versions[version.id] as? RdPatchDocumentVersion)?.version) continue
+      application.runWriteAction { synchronizer.takeOtherSideText(version.version as RdDocumentVersion, version.text) }
+      taken.add(version.id)
     }
-    for (backend in response.patch.updatedItemVersions.filterIsInstance<RdPatchEditorVersion>()) {
-      if (backend.id.documentId !in taken || backend.caretOffset == null) continue
-      val synchronizer = backend.id.toEditorOrNull()?.getEditorSynchronizer() as? com.jetbrains.rd.ide.editor.PatchEngineEditorSynchronizer ?: continue
-      application.invokeAndWait { synchronizer.takeOtherSideCaret(backend.version as RdEditorVersion, backend.caretOffset) }
+    for (version in backend.updatedItemVersions.filterIsInstance<RdPatchEditorVersion>()) {
+      if (version.id.documentId !in taken || version.caretOffset == null) continue
+      val synchronizer = version.id.toEditorOrNull()?.getEditorSynchronizer() as? com.jetbrains.rd.ide.editor.PatchEngineEditorSynchronizer ?: continue
+      synchronizer.takeOtherSideCaret(version.version as RdEditorVersion, version.caretOffset)
     }
-    return 0
   }
 
   /** The request is asked again when a retry customizer wants it, otherwise cancelled. */

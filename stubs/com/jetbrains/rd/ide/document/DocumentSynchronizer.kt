@@ -44,7 +44,7 @@ val RdFileDocumentId.isLocalFile: Boolean get() = protocol == "file"
 /**
  * The synchronizer of a document whose changes go through the patch engine: each change of the document is a front-end
  * change (its front-end version moves), recorded in the engine's open session, if any, as the version and text it leaves
- * the document at; a change no session records does not reach the other side until the versions are compared.
+ * the document at (and the session's first, as the version and text it found); a change no session records does not reach the other side until the versions are compared.
  */
 open class PatchEngineDocumentSynchronizer(
   override val documentLifetime: Lifetime,
@@ -60,6 +60,9 @@ open class PatchEngineDocumentSynchronizer(
 
   init {
     document.addDocumentListener(object : DocumentListener {
+      override fun beforeDocumentChange(event: DocumentEvent) {
+        if (!takingOtherSide) engine.recordExpectedVersion(RdPatchDocumentVersion(versionHolder.version, document.text, documentId))
+      }
       override fun documentChanged(event: DocumentEvent) = frontendChanged()
     }, documentLifetime.createNestedDisposable("PatchEngineDocumentSynchronizer"))
     // a reload from disk, a change no session records, is sent on its own: a patch of the version and text it leaves
@@ -87,7 +90,10 @@ open class PatchEngineDocumentSynchronizer(
   /** Whether the document is taking the other side's text, no change of this side's. */
   private var takingOtherSide = false
 
-  /** Takes the text of the other side's patch: the part of the document that differs put in place, the document at the other side's [version]. */
+  /**
+   * Takes the text of the other side's patch, or goes back to the text a request of this side found (the request undone):
+   * the part of the document that differs put in place, the document at [version], no change of this side.
+   */
   fun takeOtherSideText(version: RdDocumentVersion, text: String) {
     val now = document.text
     val start = now.commonPrefixWith(text).length

@@ -51,13 +51,14 @@ abstract class PatchEngineEditorSynchronizer(
   /**
    * Starts the synchronizer: the model's scrolling requests move the caret while the editor is bound; a caret moved, or its
    * document changed, while the engine records (a key typed, an editor action) is sent in the patch: the editor's version
-   * and the caret's offset recorded.
+   * and the caret's offset recorded, and those from before the session's first change as the ones it found.
    */
   open fun init() {
     (editorModel as? PatchEngineTextControlModel)?.scrolling?.advise(textControlLifetime) { performScrollingRequest(it) }
     val listener = object : CaretListener {
       override fun caretPositionChanged(event: CaretEvent) {
         if (!engine.hasActivePatch) return
+        engine.recordExpectedVersion(RdPatchEditorVersion(getVersion(), textControlId, editor.logicalPositionToOffset(event.oldPosition)))
         caretModelVersion++
         recordVersion()
       }
@@ -66,13 +67,16 @@ abstract class PatchEngineEditorSynchronizer(
     textControlLifetime.onTermination { editor.caretModel.removeCaretListener(listener) }
     // (told after the document's synchronizer, so at the document's version after the change)
     editor.document.addDocumentListener(object : DocumentListener {
+      override fun beforeDocumentChange(event: DocumentEvent) {
+        if (engine.hasActivePatch) engine.recordExpectedVersion(RdPatchEditorVersion(getVersion(), textControlId, editor.caretModel.offset))
+      }
       override fun documentChanged(event: DocumentEvent) { if (engine.hasActivePatch) recordVersion() }
     }, textControlLifetime.createNestedDisposable("PatchEngineEditorSynchronizer"))
   }
 
   private fun recordVersion() = engine.recordVersion(RdPatchEditorVersion(getVersion(), textControlId, editor.caretModel.offset))
 
-  /** Takes the carets of the other side's patch: the caret to [caretOffset], at the other side's [version] (its document's taken already). */
+  /** Takes the carets of the other side's patch, or those a request of this side found (the request undone): the caret to [caretOffset], at [version] (its document's taken already). */
   fun takeOtherSideCaret(version: RdEditorVersion, caretOffset: Int) {
     editor.caretModel.moveToOffset(caretOffset)
     caretModelVersion = version.caretModelVersion

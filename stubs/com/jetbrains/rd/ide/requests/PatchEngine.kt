@@ -16,6 +16,9 @@ interface RdPatchEngine {
 
   /** Records the version [version] leaves its item at in the innermost open session; false when none is open (nothing records it). */
   fun recordVersion(version: RdPatchItemVersion): Boolean
+
+  /** Records the version [version]'s item is at before the innermost open session changes it (the first one recorded counts); false when none is open. */
+  fun recordExpectedVersion(version: RdPatchItemVersion): Boolean = false
 }
 
 /** The scope the recorded changes are made in. */
@@ -28,6 +31,7 @@ class ChangeScope internal constructor(private val session: AccumulatingSession)
 class AccumulatingSession internal constructor(val actionId: String, val isTransparent: Boolean) {
   private val items = mutableListOf<RdPatchItem>()
   private val versions = LinkedHashMap<Any, RdPatchItemVersion>()
+  private val expected = LinkedHashMap<Any, RdPatchItemVersion>()
 
   val changeScope: ChangeScope = ChangeScope(this)
 
@@ -41,11 +45,17 @@ class AccumulatingSession internal constructor(val actionId: String, val isTrans
     versions[version.id] = version
   }
 
-  /** The patch of the recorded changes and the versions they leave their items at; the session is left empty. */
+  /** An item's version before the session's changes: the first one recorded for it counts. */
+  internal fun expect(version: RdPatchItemVersion) {
+    expected.putIfAbsent(version.id, version)
+  }
+
+  /** The patch of the recorded changes, the versions they found their items at and those they leave them at; the session is left empty. */
   fun buildPatchAndClear(): RdPatch {
-    val patch = RdPatch(items.toList(), updatedItemVersions = versions.values.toList())
+    val patch = RdPatch(items.toList(), expectedItemVersions = expected.values.filter { it.id in versions }, updatedItemVersions = versions.values.toList())
     items.clear()
     versions.clear()
+    expected.clear()
     return patch
   }
 }
@@ -86,6 +96,9 @@ open class PatchEngine : RdPatchEngine {
 
   override fun recordVersion(version: RdPatchItemVersion): Boolean =
     synchronized(sessions) { sessions.lastOrNull()?.update(version) != null }
+
+  override fun recordExpectedVersion(version: RdPatchItemVersion): Boolean =
+    synchronized(sessions) { sessions.lastOrNull()?.expect(version) != null }
 
   override fun recordChanges(description: String, action: () -> Unit): RdPatch =
     openAccumulatingSession(false, description).use { token ->

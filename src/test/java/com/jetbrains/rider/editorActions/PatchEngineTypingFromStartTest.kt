@@ -14,8 +14,8 @@ import java.nio.file.Path
 
 /**
  * From the program's start with the patch engine on: each key typed goes to the backend in its type-key request, the
- * backend's typing assistance comes back in its answer, a dot opens completion by itself, and the backend's markup follows,
- * also after a reload.
+ * backend's typing assistance comes back in its answer (keys typed before it came redone on it), a dot opens completion by
+ * itself, and the backend's markup follows, also after a reload.
  */
 class PatchEngineTypingFromStartTest {
   @TempDir
@@ -54,6 +54,18 @@ class PatchEngineTypingFromStartTest {
       assert(com.intellij.codeInsight.completion.impl.CompletionServiceImpl.currentCompletionProgressIndicator!!.isAutopopupCompletion)
       assert("auto-popup (Basic) after '.'" in backendLog())
       launcher.runCommand("popup cancel")
+      // Enter and keys typed before its answer came (taken on the UI thread, after them): the answer's indent under the keys
+      launcher.runCommand("open App/A.cs:4:15")
+      java.awt.EventQueue.invokeAndWait {
+        val editor = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedTextEditor!!
+        val context = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
+          .add(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, project).add(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR, editor).build()
+        val enter = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction("EditorEnter")
+        enter.actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent.createFromDataContext("test", enter.templatePresentation.clone(), context))
+        "y;".forEach { com.intellij.openapi.editor.actionSystem.TypedAction.getInstance().getHandler().execute(editor, it, context) }
+      }
+      awaitTrue("the keys redone on the answer") { out.reset(); launcher.runCommand("editor"); launcher.runCommand("caret")
+        out.toString().let { "    int Speed;\n    y;\n" in it && "Caret at 5:7" in it } }
       // a file changed on disk reloads, and the backend's copy and markup follow
       launcher.runCommand("open App/B.cs")
       awaitTrue("the markup") { out.reset(); launcher.runCommand("editor"); "Class Identifier: Bravo (6-11)" in out.toString() }
