@@ -44,7 +44,8 @@ val RdFileDocumentId.isLocalFile: Boolean get() = protocol == "file"
 /**
  * The synchronizer of a document whose changes go through the patch engine: each change of the document is a front-end
  * change (its front-end version moves), recorded in the engine's open session, if any, as the version and text it leaves
- * the document at (and the session's first, as the version and text it found); a change no session records does not reach the other side until the versions are compared.
+ * the document at (and, before its first change in the session, as the version and text it found); a change no session
+ * records does not reach the other side until the versions are compared.
  */
 open class PatchEngineDocumentSynchronizer(
   override val documentLifetime: Lifetime,

@@ -76,7 +76,10 @@ abstract class PatchEngineEditorSynchronizer(
 
   private fun recordVersion() = engine.recordVersion(RdPatchEditorVersion(getVersion(), textControlId, editor.caretModel.offset))
 
-  /** Takes the carets of the other side's patch, or those a request of this side found (the request undone): the caret to [caretOffset], at [version] (its document's taken already). */
+  /**
+   * Takes the carets of the other side's patch, or those a request of this side found (the request undone): the caret to
+   * [caretOffset], at [version] (its document's taken already).
+   */
   fun takeOtherSideCaret(version: RdEditorVersion, caretOffset: Int) {
     editor.caretModel.moveToOffset(caretOffset)
     caretModelVersion = version.caretModelVersion
