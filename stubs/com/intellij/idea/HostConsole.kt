@@ -21,13 +21,15 @@ object HostConsole {
   // the dialogs shown now (modal): while one is open the launcher reads no command, a line typed then is the dialog's
   private var dialogs = 0
   // after an action and after a dialog closes the launcher reads no command until [settled] (what they set going has come: a
-  // dialog the action opens, the page the backend shows again after a refused value; ten seconds at most), so the lines piped
-  // after them are theirs
+  // dialog the action opens, the page the backend shows again after a refused value), so the lines piped after them are theirs;
+  // however long the backend is [busy] computing, and ten seconds at most after that (a backend that talks on without end)
   private var settlingSince: Long? = null
   @JvmStatic var settled: () -> Boolean = { true }
+  @JvmStatic var busy: () -> Boolean = { false }
 
   private fun commandWaits(): Boolean {
     if (dialogs > 0) return true
+    if (settlingSince != null && busy()) settlingSince = System.nanoTime()
     if (settlingSince?.let { System.nanoTime() - it > 10_000_000_000 || settled() } == true) settlingSince = null
     return settlingSince != null
   }

@@ -66,5 +66,7 @@ object KeyConsole {
       }
     }
     out.println("Key $text (${ids.joinToString()}): ${performed?.let { "ran $it" } ?: "nothing ran"}")
+    // as after an action run by id, the next command waits for what the one run set going (a backend action's pages)
+    HostConsole.settle()
   }
 }

@@ -29,6 +29,7 @@ import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rider.projectView.workspace.getSolutionEntity
 import com.jetbrains.rider.protocol.protocolHostIfExists
+import com.jetbrains.rider.protocol.protocolManager
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.PrintStream
@@ -49,6 +50,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   fun start(args: List<String>, descriptorUrl: URL = requireNotNull(javaClass.classLoader.getResource("META-INF/plugin.xml")) { "META-INF/plugin.xml is not on the class path" }) {
     applyUserVmOptions()
     HostConsole.settled = ::still
+    HostConsole.busy = ::backendBusy
     ApplicationManager.setApplication(application, Disposer.newDisposable("application holder"))
     application.registerService(ProjectManager::class.java.name, ProjectManagerImpl::class.java.name)
     application.registerService(ActionManager::class.java.name, ActionManagerImpl::class.java.name)
@@ -240,15 +242,26 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   private var markedAt = 0L
   @Volatile private var markRan = 0L
 
-  /** Still: no message over the wire to the backend for half a second, and the UI thread has run what came before (a dialog shown by then counts itself). */
+  /** The wires to the backends: the launcher waits for them to be still. */
+  private fun backendWires() = runCatching {
+    application.protocolManager.protocolHosts.toList().filterIsInstance<com.jetbrains.rider.protocol.ProtocolHostWithBackend>().map { it.wire.realWire }
+  }.getOrDefault(emptyList())
+
+  /**
+   * Still: the backend has handled all that the front end sent it, however long it took (each wire's peer has answered a ping sent
+   * after it), nothing came after, and the UI thread has run what came (a dialog shown by then counts itself).
+   */
   private fun still(): Boolean {
-    val last = com.jetbrains.rd.framework.SocketWire.Base.lastActivity
-    if (System.nanoTime() - last < 500_000_000) return false
-    if (markedAt - last > 0) return markRan == markedAt
+    // each wire is asked, so each one pings its peer when it has to
+    if (backendWires().map { it.isStill() }.contains(false)) return false.also { markedAt = 0L }
+    if (markedAt != 0L) return markRan == markedAt
     val at = System.nanoTime().also { markedAt = it }
     java.awt.EventQueue.invokeLater { markRan = at }
     return false
   }
+
+  /** Busy: a backend is still at what the front end sent it before its last ping. */
+  private fun backendBusy() = backendWires().any { it.peerBusy }
 
   /** Opens [at] (a path absolute, or relative to the solution's folder, with `:line:column` after it to put the caret there) in an editor of the open project. */
   fun openFile(at: String) {
@@ -268,6 +281,8 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
       }
     }
     out.println(if (editors.isEmpty()) "Cannot open $path in an editor" else "Opened ${file.name}")
+    // the next command waits for the backend to take the file in (its markup reads the solution's files), so an action on it is updated by a backend at hand
+    HostConsole.settle()
   }
 
   /** Types each character of [text] into the selected editor through the host's typed action, then prints the caret's line. */

@@ -130,21 +130,33 @@ class BackendActionDialogsTest {
     }
   }
 
-  @Test
-  fun `lines piped after an action are the answers of the dialogs it opens, also of a page shown again after a refused value`() {
-    val typed = java.io.PipedWriter()
-    HostConsole.input = BufferedReader(java.io.PipedReader(typed))
+  /** Pipes [typed] to the launcher's prompt in one write, with a backend that computes for more than a second before it runs an action, until [done]. */
+  private fun pipe(typed: String, done: () -> Boolean) {
+    backend.protocol.actionsModel.execute.advise(backend.lifetime) { if (it != null) Thread.sleep(1500) }
+    val pipe = java.io.PipedWriter()
+    HostConsole.input = BufferedReader(java.io.PipedReader(pipe))
     val commands = kotlin.concurrent.thread { while (launcher.runCommand(HostConsole.ask("> ", command = true) ?: "quit")) {} }
     try {
-      typed.run { write("action CopyElement\n1 Invoice\nok\nInvoice.cs\naction RenameElement\n1 9Lives\nok\n1 Purchase\nok\n"); flush() }
-      awaitTrue("the rename in the files") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
-      assertTrue(Files.readString(shop.resolve("Invoice.cs")).contains("public class Invoice\n"))
-      assertTrue(out.toString().contains("'9Lives' is not a valid identifier") && !out.toString().contains("Unknown command"), out.toString())
+      pipe.run { write(typed); flush() }
+      awaitTrue("the lines piped done") { done() }
+      assertTrue(!out.toString().contains("Unknown command"), out.toString())
     }
     finally {
-      typed.close()
+      pipe.close()
       commands.join(20_000)
     }
+  }
+
+  @Test
+  fun `lines piped after an action are the answers of the dialogs it opens, also of a page shown again after a refused value`() {
+    pipe("action CopyElement\n1 Invoice\nok\nInvoice.cs\naction RenameElement\n1 9Lives\nok\n1 Purchase\nok\n") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
+    assertTrue(Files.readString(shop.resolve("Invoice.cs")).contains("public class Invoice\n"))
+    assertTrue(out.toString().contains("'9Lives' is not a valid identifier"), out.toString())
+  }
+
+  @Test
+  fun `lines piped after a shortcut that runs a backend action are the answers of its dialogs`() {
+    pipe("key Shift+F6\n1 Purchase\nok\n") { Files.readString(shop.resolve("Cart.cs")).contains("Purchase order;") }
   }
 
   @Test
