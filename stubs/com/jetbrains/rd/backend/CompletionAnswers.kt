@@ -40,18 +40,21 @@ private class WordItem(val item: CompletionItem, val firstLine: Int, val lines: 
  * Answers the completion sessions the front end opens on [model] (a text control of the document whose text
  * [documentText] gives): once the front end is ready, the words of the text that start with the session's prefix
  * (not the prefix itself), the most used first, then the end of the session; the chosen item, presentations and
- * summaries of those items. With [edit], the backend puts a chosen item into its copy of the document in place of the prefix,
- * then tells [completed] the caret after it and the typing session's operation it was chosen in.
+ * summaries of those items. With [edit], the backend puts a chosen item into its copy of the document in place of the word
+ * typed at the session's place (the prefix and the letters typed on since, up to the [caret] its typing left), followed by
+ * the character it was chosen with (a key typed, not Enter or Tab), then tells [completed] the caret after them and the typing
+ * session's operation it was chosen in.
  */
 fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String,
                                 edit: ((offset: Int, old: String, new: String) -> Unit)? = null,
-                                completed: ((undoMarker: Int?, caret: Int?) -> Unit)? = null, log: (String) -> Unit = {}) {
+                                completed: ((undoMarker: Int?, caret: Int?) -> Unit)? = null, caret: () -> Int? = { null },
+                                log: (String) -> Unit = {}) {
   model.completionModel.completionSession.view(lifetime) { sessionLifetime, tuple ->
     if (tuple == null) return@view
     val at = "(${tuple.parameters.mode}${if (tuple.parameters.isAutoCompletion) ", auto" else ""}) at ${tuple.parameters.offset} after '${tuple.parameters.prefix ?: ""}'"
     log("completion session $at started")
     sessionLifetime.onTermination { log("completion session $at ended") }
-    answerSession(sessionLifetime, tuple, documentText(), edit, completed, log)
+    answerSession(sessionLifetime, tuple, documentText, caret, edit, completed, log)
   }
 }
 
@@ -69,10 +72,11 @@ private val sessionsTypedOn = ConcurrentHashMap<CompletionSessionModel, (Int, St
 fun typeOnInSession(tuple: CompletionTuple, offset: Int, text: String): Boolean =
   sessionsTypedOn[tuple.session]?.invoke(offset, text) != null
 
-private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: String, edit: ((Int, String, String) -> Unit)?,
+private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, documentText: () -> String, caret: () -> Int?, edit: ((Int, String, String) -> Unit)?,
                           completed: ((Int?, Int?) -> Unit)?, log: (String) -> Unit) {
   val session = tuple.session
   val prefix = tuple.parameters.prefix ?: ""
+  val text = documentText()
   var place = SessionPlace(tuple.parameters.offset, prefix, wordItems(text, prefix, tuple.parameters.offset))
   val byId = ConcurrentHashMap(place.items.associateBy { it.item.id })
   // the words offered once the front end was ready
@@ -81,10 +85,16 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, text: Stri
     val at = place
     val known = byId.containsKey(data.item.id)
     log("completion item '${data.item.shortText}' chosen with '${data.completionChar}'" + if (known) "" else " (not of this session)")
-    // the chosen word goes in place of the prefix the session answers after
-    if (known) edit?.invoke(at.offset - at.prefix.length, at.prefix, data.item.shortText)
+    // the chosen word goes in place of the word typed where the session answers (its prefix and the letters typed on since,
+    // up to the caret; with Tab, to the word's end), the character it was chosen with after it
+    val start = at.offset - at.prefix.length
+    val now = documentText()
+    val wordEnd = WORD.takeIf { start in 0..now.length }?.matchAt(now, start)?.range?.last?.plus(1) ?: start
+    val end = if (data.completionChar == '\t') wordEnd else caret()?.coerceIn(start, wordEnd) ?: wordEnd
+    val inserted = data.item.shortText + if (data.completionChar in "\n\t\r\u0000") "" else data.completionChar.toString()
+    if (known) edit?.invoke(start, now.substring(start, end), inserted)
     // the caret after it; the operation of the front end's typing session it was chosen in (its undo marker) done
-    completed?.invoke(data.undoMarker, if (known) at.offset - at.prefix.length + data.item.shortText.length else null)
+    completed?.invoke(data.undoMarker, if (known) start + inserted.length else null)
     RdTask.fromResult(known)
   }
   session.currentSelectedItem.advise(lifetime) { log("completion item '${it.shortText}' selected") }

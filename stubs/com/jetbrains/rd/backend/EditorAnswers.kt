@@ -401,10 +401,11 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
         if (tuple != null) answer(id, pending) else answerLater(id, pending, 200)
       }
       editorLifetime.onTermination { pendingAutoPopups.remove(id) }
-      // its completion sessions are answered from the words of the copy, a chosen word put in place of the prefix
+      // its completion sessions are answered from the words of the copy, a chosen word put in place of the word typed there
       // (in a typing session, the caret after it and the session's operation acknowledged)
       answerTextControlCompletion(editorLifetime, control, { text(id.documentId) ?: "" }, { offset, old, new -> edit(id.documentId, offset, old, new) },
-                                  { undoMarker, caret -> completedInTypingSession(control as? RiderTextControlModel, id, undoMarker, caret) }, log)
+                                  { undoMarker, caret -> completedInTypingSession(control as? RiderTextControlModel, id, undoMarker, caret) },
+                                  { openTypingSessions[id]?.caret }, log)
       // and its patch-engine completion session is bound for the answers to the front end's requests
       control.riderPatchEngineCompletionModel
       editorLifetime.onTermination { log("editor ${id.tabIndex} of ${id.documentId} closed") }

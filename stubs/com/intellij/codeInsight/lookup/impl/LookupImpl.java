@@ -21,6 +21,8 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   private final ClientProjectSession mySession;
   private final Editor myEditor;
   private final List<LookupElement> myItems = new ArrayList<>();
+  /** Every item added, shown or not: typing narrows the shown ones from these. */
+  private final List<LookupElement> myAllItems = new ArrayList<>();
   private final Map<LookupElement, String> myPatterns = new HashMap<>();
   private LookupElement myCurrentItem;
   private LookupFocusDegree myFocusDegree = LookupFocusDegree.FOCUSED;
@@ -126,11 +128,44 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     Disposer.register(parentDisposable, () -> myPrefixChangeListeners.remove(listener));
   }
 
-  /** Types [c] into the lookup: the listeners are told before and after it joins the prefix. */
-  public void appendPrefix(char c) {
+  /** Tells the listeners that [c] is about to be typed into the lookup (before it goes into the document). */
+  public void fireBeforeAppendPrefix(char c) {
     for (PrefixChangeListener l : myPrefixChangeListeners) l.beforeAppend(c);
+  }
+
+  /**
+   * Types [c] into the lookup once it is in the document: it joins the prefix and the listeners are told; the items are matched
+   * again against their patterns, the best match selected, and a lookup that no item matches any more is hidden.
+   */
+  public void appendPrefix(char c) {
     myAdditionalPrefix += c;
     for (PrefixChangeListener l : myPrefixChangeListeners) l.afterAppend(c);
+    refreshItems();
+  }
+
+  /**
+   * Shows the items whose matcher, given the item's pattern, matches them, in the order of the lookup's sorter, and selects
+   * the first (telling the listeners when the selection moves and that the list is shown again); hides the lookup when none matches.
+   */
+  private void refreshItems() {
+    if (myDisposed) return;
+    List<LookupElement> matching = new ArrayList<>();
+    for (LookupElement item : myAllItems) {
+      if (itemMatcher(item).cloneWithPrefix(itemPattern(item)).prefixMatches(item)) matching.add(item);
+    }
+    if (matching.isEmpty()) {
+      hideLookup(false);
+      return;
+    }
+    LookupElement previous = myCurrentItem;
+    myItems.clear();
+    myItems.addAll(mySorter.sort(matching, this));
+    myCurrentItem = myItems.get(0);
+    if (myCurrentItem != previous) {
+      com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);
+      for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.currentItemChanged(event);
+    }
+    for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.uiRefreshed();
   }
 
   /** The document offset the lookup's prefix starts at, -1 before it is known. */
@@ -196,6 +231,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
 
   public void addItem(LookupElement item, String pattern) {
     myItems.add(item);
+    myAllItems.add(item);
     myPatterns.put(item, pattern);
     if (myCurrentItem == null) myCurrentItem = item;
   }

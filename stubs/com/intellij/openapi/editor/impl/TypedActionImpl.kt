@@ -26,6 +26,17 @@ class TypedActionImpl : TypedAction() {
     // item is chosen with it (the item's insertion adds the character), an unfocused lookup closes and the character is typed
     val lookup = (com.intellij.codeInsight.lookup.LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.takeIf { !Character.isJavaIdentifierPart(c) }
     lookup?.currentItem?.takeIf { lookup.isFocused }?.let { lookup.finishLookup(c, it); return@TypedActionHandler } ?: lookup?.hideLookup(false)
+    // a character that can go on an open lookup's prefix joins it (the host's default char filter): the lookup's prefix listeners
+    // are told before it is typed and after, instead of the typed-handler delegates, and the lookup narrows to the items it matches
+    (com.intellij.codeInsight.lookup.LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.takeIf { Character.isJavaIdentifierPart(c) }?.let {
+      it.fireBeforeAppendPrefix(c)
+      com.intellij.openapi.command.WriteCommandAction.writeCommandAction(editor.project).withName("Typing").run<RuntimeException> {
+        com.intellij.openapi.editor.EditorModificationUtil.deleteSelectedText(editor)
+        com.intellij.openapi.editor.EditorModificationUtil.insertStringAtCaret(editor, c.toString(), true, true)
+      }
+      it.appendPrefix(c)
+      return@TypedActionHandler
+    }
     val project = editor.project
     val file = project?.let { com.intellij.psi.PsiDocumentManager.getInstance(it).getPsiFile(editor.document) }
     val delegates = com.intellij.openapi.extensions.ExtensionPointName.create<com.intellij.codeInsight.editorActions.TypedHandlerDelegate>("com.intellij.typedHandler").extensionList

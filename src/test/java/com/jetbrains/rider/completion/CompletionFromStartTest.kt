@@ -100,6 +100,33 @@ class CompletionFromStartTest {
     }
   }
 
+  @Test
+  @Timeout(90)
+  fun `letters typed while the lookup is open narrow it, a bracket completes the match, and a letter no row matches closes it and stays`() {
+    val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Apple.cs" to
+      "class Ladder {\n  void Climb(int n) { }\n}\nclass Orchard {\n  Ladder ladder;\n  void Work() {\n    \n    \n  }\n}\n"))
+    try {
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
+      launcher.runCommand("open App/Apple.cs:7:5")
+      launcher.runCommand("type ladder.")
+      awaitTrue("the lookup") { "[lookup]" in console.toString() }
+      launcher.runCommand("type Climb(2);")
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      awaitTrue("the call") { editor.document.text.lines()[6] == "    ladder.Climb(2);" }
+      console.reset()
+      launcher.runCommand("open App/Apple.cs:8:5")
+      launcher.runCommand("type ladder.")
+      awaitTrue("the lookup") { "[lookup]" in console.toString() }
+      launcher.runCommand("type Q")
+      assertEquals(null, LookupManager.getActiveLookup(editor))
+      awaitTrue("the letter") { editor.document.text.lines()[7] == "    ladder.Q" }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
   private fun autoPopupsShown() = sandbox.resolve("log/idea.log").toFile().readLines().count { "rider.completion.autopopup.show" in it }
 
   private fun sessions(what: String) = backendLog().lines().count { "completion session" in it && it.endsWith(what) }
