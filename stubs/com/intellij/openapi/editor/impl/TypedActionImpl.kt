@@ -22,10 +22,6 @@ class TypedActionImpl : TypedAction() {
   private val handler = TypedActionHandler { editor, c, dataContext ->
     com.intellij.openapi.application.ApplicationManager.getApplication().messageBus
       .syncPublisher(com.intellij.openapi.actionSystem.ex.AnActionListener.TOPIC).beforeEditorTyping(c, dataContext)
-    // a character that cannot go on an open lookup's prefix ends it (the host's default char filter): a focused lookup's
-    // item is chosen with it (the item's insertion adds the character), an unfocused lookup closes and the character is typed
-    val lookup = (com.intellij.codeInsight.lookup.LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.takeIf { !Character.isJavaIdentifierPart(c) }
-    lookup?.currentItem?.takeIf { lookup.isFocused }?.let { lookup.finishLookup(c, it); return@TypedActionHandler } ?: lookup?.hideLookup(false)
     // a character that can go on an open lookup's prefix joins it (the host's default char filter): the lookup's prefix listeners
     // are told before it is typed and after, instead of the typed-handler delegates, and the lookup narrows to the items it matches
     (com.intellij.codeInsight.lookup.LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.takeIf { Character.isJavaIdentifierPart(c) }?.let {
@@ -60,8 +56,15 @@ class TypedActionImpl : TypedAction() {
     }
   }
 
-  /** The raw handler: while the patch engine is on, a key typed in one of its editors goes through the session's type-key request. */
+  /**
+   * The raw handler: a character that cannot go on an open lookup's prefix ends it first (the host's default char filter): a
+   * focused lookup's item is chosen with it (the item's insertion adds the character, apart from any key's patch), an unfocused
+   * lookup closes and the character is typed. While the patch engine is on, a key typed in one of its editors goes through the
+   * session's type-key request.
+   */
   private val rawTypedHandler = TypedActionHandler { editor, c, dataContext ->
+    val lookup = (com.intellij.codeInsight.lookup.LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.takeIf { !Character.isJavaIdentifierPart(c) }
+    lookup?.currentItem?.takeIf { lookup.isFocused }?.let { lookup.finishLookup(c, it); return@TypedActionHandler } ?: lookup?.hideLookup(false)
     if (!com.jetbrains.rdclient.editorActions.cwm.FrontendAsyncRawTypedHandler.execute(editor, c, dataContext, handler)) handler.execute(editor, c, dataContext)
   }
 

@@ -54,6 +54,12 @@ class PatchEngineTypingFromStartTest {
       assert(com.intellij.codeInsight.completion.impl.CompletionServiceImpl.currentCompletionProgressIndicator!!.isAutopopupCompletion)
       assert("auto-popup (Basic) after '.'" in backendLog())
       launcher.runCommand("popup cancel")
+      // letters typed into a lookup narrow it; the item a semicolon chooses goes in apart from the key's own patch
+      launcher.runCommand("action CodeCompletion")
+      awaitTrue("the lookup") { out.reset(); launcher.runCommand("popup"); "Speed" in out.toString() }
+      launcher.runCommand("type Sp;")
+      assert("Line 6:     x.Speed;\n" in out.toString()) { out }
+      assert("recordChanges must no be called under another patch" !in sandbox.resolve("log/idea.log").toFile().readText())
       // Enter and keys typed before its answer came (taken on the UI thread, after them): the answer's indent under the keys
       launcher.runCommand("open App/A.cs:4:15")
       java.awt.EventQueue.invokeAndWait {
