@@ -41,9 +41,9 @@ private class WordItem(val item: CompletionItem, val firstLine: Int, val lines: 
  * [documentText] gives): once the front end is ready, the words of the text that start with the session's prefix
  * (not the prefix itself), the most used first, then the end of the session; the chosen item, presentations and
  * summaries of those items. With [edit], the backend puts a chosen item into its copy of the document in place of the word
- * typed at the session's place (the prefix and the letters typed on since, up to the [caret] its typing left), followed by
- * the character it was chosen with (a key typed, not Enter or Tab), then tells [completed] the caret after them and the typing
- * session's operation it was chosen in.
+ * typed at the session's place (the prefix and the letters typed on since, up to the [caret] its typing left), in a typing
+ * session followed by the character it was chosen with (a key typed, not Enter or Tab), then tells [completed] the caret after
+ * them and the typing session's operation it was chosen in.
  */
 fun answerTextControlCompletion(lifetime: Lifetime, model: TextControlModel, documentText: () -> String,
                                 edit: ((offset: Int, old: String, new: String) -> Unit)? = null,
@@ -86,12 +86,13 @@ private fun answerSession(lifetime: Lifetime, tuple: CompletionTuple, documentTe
     val known = byId.containsKey(data.item.id)
     log("completion item '${data.item.shortText}' chosen with '${data.completionChar}'" + if (known) "" else " (not of this session)")
     // the chosen word goes in place of the word typed where the session answers (its prefix and the letters typed on since,
-    // up to the caret; with Tab, to the word's end), the character it was chosen with after it
+    // up to the caret; with Tab, to the word's end); in a typing session (an operation of it to acknowledge), the character it
+    // was chosen with after it, which a front end waiting for the answer types itself
     val start = at.offset - at.prefix.length
     val now = documentText()
     val wordEnd = WORD.takeIf { start in 0..now.length }?.matchAt(now, start)?.range?.last?.plus(1) ?: start
     val end = if (data.completionChar == '\t') wordEnd else caret()?.coerceIn(start, wordEnd) ?: wordEnd
-    val inserted = data.item.shortText + if (data.completionChar in "\n\t\r\u0000") "" else data.completionChar.toString()
+    val inserted = data.item.shortText + if (data.undoMarker == null || data.completionChar in "\n\t\r\u0000") "" else data.completionChar.toString()
     if (known) edit?.invoke(start, now.substring(start, end), inserted)
     // the caret after it; the operation of the front end's typing session it was chosen in (its undo marker) done
     completed?.invoke(data.undoMarker, if (known) start + inserted.length else null)

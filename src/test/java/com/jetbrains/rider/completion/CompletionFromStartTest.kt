@@ -105,7 +105,7 @@ class CompletionFromStartTest {
   fun `letters typed while the lookup is open narrow it, a bracket completes the match, and a letter no row matches closes it and stays`() {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Apple.cs" to
-      "class Ladder {\n  void Climb(int n) { }\n}\nclass Orchard {\n  Ladder ladder;\n  void Work() {\n    \n    \n  }\n}\n"))
+      "class Ladder {\n  void Climb(int n) { }\n}\nclass Orchard {\n  Ladder ladder;\n  void Work() {\n    \n  }\n}\n"))
     try {
       awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/Apple.cs:7:5")
@@ -115,7 +115,7 @@ class CompletionFromStartTest {
       val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
       awaitTrue("the call") { editor.document.text.lines()[6] == "    ladder.Climb(2);" }
       console.reset()
-      launcher.runCommand("open App/Apple.cs:8:5")
+      launcher.runCommand("action EditorEnter")
       launcher.runCommand("type ladder.")
       awaitTrue("the lookup") { "[lookup]" in console.toString() }
       launcher.runCommand("type Q")
