@@ -112,9 +112,7 @@ open class FrontendAsyncRequestExecutorOld(session: ClientAppSession) : Frontend
     try {
       while (!request.status.isCompleted) {
         val about = (request as? FrontendSimpleRequest)?.createModel()
-        // a chosen item's request carries the front end's own insertion of it, done apart from any key's patch
-        val patch = (about as? com.jetbrains.rider.model.RdItemCompletionRequest)?.patch ?: (about as? com.jetbrains.rider.model.RdMultiCaretItemCompletionRequest)?.patch ?: request.patch
-        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request), about?.textControlId, about?.lookupSessionId, patch))
+        response = model.request.startSuspending(RdRequestInfo(request.id, kindOf(request), describe(request), about?.textControlId, about?.lookupSessionId, request.patch))
         val delta = System.currentTimeMillis() - start
         when (response) {
           is RdSuccessResponse -> {

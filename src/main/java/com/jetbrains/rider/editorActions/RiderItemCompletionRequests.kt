@@ -24,6 +24,8 @@ class RiderItemCompletionRequest(
   val completedAction: RdPatch,
   val resetUndoHistoryToken: ResetUndoHistoryToken
 ) : FrontendSimpleRequest(false) {
+  // the front end's own insertion goes to the backend with the request
+  override val patch: RdPatch get() = completedAction
   override fun createModel(): RdRequest = RdItemCompletionRequest(textControlId, data, lookupSessionId, completedAction)
   override fun debugDescription() = "Complete item '${data.completionItem.shortText}' of lookup $lookupSessionId in $textControlId"
 }
@@ -39,6 +41,8 @@ class RiderMultiCaretItemCompletionRequest(
   val completedAction: RdPatch,
   val resetUndoHistoryToken: ResetUndoHistoryToken
 ) : FrontendSimpleRequest(false) {
+  // the front end's own insertion goes to the backend with the request
+  override val patch: RdPatch get() = completedAction
   override fun createModel(): RdRequest =
     RdMultiCaretItemCompletionRequest(textControlId, data, lookupSessionId, caretState, prefixRanges, completedAction)
   override fun debugDescription() = "Complete item '${data.completionItem.shortText}' at ${prefixRanges.size} carets of lookup $lookupSessionId in $textControlId"
