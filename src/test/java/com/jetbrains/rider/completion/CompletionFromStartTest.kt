@@ -55,6 +55,8 @@ class CompletionFromStartTest {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Run() {\n    x = new\n  }\n}\n"))
     try {
+      // the console waits for the backend before it reads its next line; commands called directly do not
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/Shop.cs:3:12")
       val shown = autoPopupsShown()
       launcher.runCommand("type n")
@@ -79,6 +81,8 @@ class CompletionFromStartTest {
     val console = ByteArrayOutputStream().also { HostConsole.output = PrintStream(it, true) }
     val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Shop.cs" to "class Shop {\n  void Run() {\n    x = new\n  }\n}\n"))
     try {
+      // the console waits for the backend before it reads its next line; commands called directly do not
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
       launcher.runCommand("open App/Shop.cs:3:12")
       val shown = autoPopupsShown()
       val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
