@@ -271,12 +271,12 @@ public class NodePainterRegistry {
   }
 
   /**
-   * Gives the nodes a new parent: a group of their graph holds them; the folder node of their graph
-   * (null in the root graph) puts them at its top; null takes them to the top of the root graph,
-   * another folder node into its inner graph, without their edges. A node is never put into itself
-   * nor into a group or folder it holds: it stays. Sent as one move (type 3) per node, from its tree
-   * parent before, to the tree path of its parent after (the list's owner); a canvas tells a move
-   * into another graph itself.
+   * Gives the nodes a new parent: a group holds them, a group of another graph after taking them
+   * into its graph; the folder node of their graph (null in the root graph) puts them at its top;
+   * null takes them to the top of the root graph, another folder node into its inner graph, without
+   * their edges. A node is never put into itself nor into a group or folder it holds: it stays.
+   * Sent as one move (type 3) per node, from its tree parent before, to the tree path of its parent
+   * after (the list's owner); a canvas tells a move into another graph itself.
    */
   public void setParentNode(NodeList nodes, Node2 parent) {
     for (NodeCursor c = nodes.cursor(); c.ok(); c.advance()) {
@@ -302,6 +302,11 @@ public class NodePainterRegistry {
         g.removeNode(n);
         innerGraphOf(this, parent).reInsertNode(n);
       } else {
+        if (parent.getGraph() != g) {
+          // into the group's graph first, with its box, as into a folder
+          setParentNode(new NodeList(n), getAnchorNode(parent.getGraph()));
+          from = parentOf(n);
+        }
         parents.put(n, parent);
       }
       NodeList moved = new NodeList(n);

@@ -376,6 +376,40 @@ class TreeViewTest {
     assertEquals(10, tree.getRowCount());
   }
 
+  @Test
+  void nodesDroppedOntoAGroupOfAnotherGraphGoIntoItsGraphWithTheirBoxesAndIntoIt() {
+    Canvas canvas = new Canvas();
+    NodePainterRegistry registry = new NodePainterRegistry(canvas);
+    TreeModelOwner model = new TreeModelOwner(registry);
+    JTree tree = new JTree(model);
+    TreeTransferHandler handler = new TreeTransferHandler(registry);
+    Node2 alpha = canvas.createNode(10, 20, "alpha");
+    Node2 rg = registry.createGroupNode(canvas);
+    Node2 rg1 = canvas.createNode();
+    Canvas inner = (Canvas) registry.createFolderNode(canvas).getChildGraph();
+    Node2 i1 = inner.createNode(30, 40, "i1");
+    Node2 gi = registry.createGroupNode(inner);
+    Node2 i2 = inner.createNode(50, 60, "i2");
+    Node2 gq = registry.createGroupNode(inner);
+    registry.moveNodes(new app.graph.NodeList(rg1), rg);
+    registry.moveNodes(new app.graph.NodeList(i2), gi);
+    registry.moveNodes(new app.graph.NodeList(inner.createNode()), gq);
+    // row dropped onto, node dropped, the group it ends in, that group's graph, the node's box centre
+    Object[][] drops = {{rg, i1, rg, canvas, 30.0}, {rg1, i2, rg, canvas, 50.0}, {gq, alpha, gq, inner, 10.0}};
+    for (Object[] d : drops) {
+      Node2 n = (Node2) d[1];
+      expandAll(tree);
+      assertTrue(drop(tree, handler, registry, d[0], n));
+      assertSame(d[2], registry.getParentNode(n));
+      assertSame(d[3], n.getGraph());
+      assertEquals(d[4], ((Canvas) d[3]).getNodeObject(n).getCenterX());
+      expandAll(tree);
+      JTree fresh = new JTree(model);
+      expandAll(fresh);
+      assertEquals(rows(fresh), rows(tree));
+    }
+  }
+
   private static boolean drop(JTree tree, TreeTransferHandler handler, NodePainterRegistry registry, Object onto, Node2 dragged) {
     tree.setSelectionPath(new TreePath(registry.getPathOf(dragged, true)));
     java.awt.datatransfer.Transferable t = new PathTransferable(tree.getSelectionPaths());
