@@ -55,7 +55,11 @@ public final class PopupConsole {
         case "cancel" -> popup.cancel();
         case "type" -> list(popup).typeFilter(rest);
         case "select" -> list(popup).select(Integer.parseInt(rest.trim()) - 1);
-        case "choose" -> list(popup).choose(Integer.parseInt(rest.trim()) - 1);
+        case "choose" -> {
+          list(popup).choose(Integer.parseInt(rest.trim()) - 1);
+          // as after an action run by id, the next command waits for what the action chosen set going (the popup or dialog it opens)
+          HostConsole.settle();
+        }
         case "expand" -> list(popup).expand(Integer.parseInt(rest.trim()) - 1);
         default -> out.println("Unknown popup command: " + words[0] + " (popup [type <text> | select <n> | choose <n> | expand <n> | cancel])");
       }

@@ -160,6 +160,11 @@ class BackendActionDialogsTest {
   }
 
   @Test
+  fun `lines piped after a popup's choice that runs a backend action reach the popup it opens`() {
+    pipe("action NavigateMenu\npopup choose 1\npopup choose 2\n") { out.toString().contains(Regex("Open file: .*Shop.csproj")) }
+  }
+
+  @Test
   fun `the find-usages settings open the settings for the solution's layer`() {
     val shown = run("ShowSettingsAndFindUsages", "cancel\n") { out.toString().contains("DotSettings") }
     assertTrue(shown.contains("[Settings (layer)]") && shown.contains(sandbox.resolve("Shop.sln.DotSettings").toString()), shown)
