@@ -52,6 +52,15 @@ class FrontendCallEditorActionRequest(
   override fun createModel(): com.jetbrains.rd.ide.model.RdRequest = com.jetbrains.rd.ide.model.RdCallEditorActionRequest(frontendActionId, editorId, patch)
 
   override fun debugDescription() = "Call editor action '$frontendActionId' in $editorId"
+
+  /** Runs the action on the front end as its handler ran it (set by the handler that submits the request). */
+  internal var executeFrontend: (() -> Unit)? = null
+
+  /** The action run again at the caret, recorded: its patch is that of the action done after the backend's changes. */
+  override fun doRedo(rebaseSession: com.jetbrains.rdclient.requests.FrontendRebaseSession): com.jetbrains.rd.ide.model.RdPatch {
+    val execute = executeFrontend ?: return super.doRedo(rebaseSession)
+    return session.engine.recordChanges("Redoing editor action '$frontendActionId'") { execute() }
+  }
 }
 
 /** An editor action left to the backend alone: the front end changed nothing. */
@@ -135,6 +144,7 @@ open class FrontendAsyncEditorActionHandler(
     finally {
       if (onFrontend) editor.putUserData(com.intellij.openapi.actionSystem.ActionPlaces.EXECUTE_EDITOR_ACTION_ON_FRONTEND, null)
     } ?: return
+    (request as? FrontendCallEditorActionRequest)?.executeFrontend = { executeFrontend(editor, caret, dataContext, baseHandler, frontendId) }
     com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor.getInstance(session).submitRequest(request)
   }
 

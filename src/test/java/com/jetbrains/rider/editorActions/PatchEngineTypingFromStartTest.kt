@@ -86,4 +86,34 @@ class PatchEngineTypingFromStartTest {
       Registry.get("patch.engine.enabled").setValue(false)
     }
   }
+
+  @Test
+  @Timeout(90)
+  fun `an Enter typed before the answer to a key that changes the text is redone at the caret, as typed after it`() {
+    Registry.get("patch.engine.enabled").setValue(true)
+    val out = ByteArrayOutputStream()
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/A.cs" to "class Site\n{\n    bool a;\n    void b() { }\n    void Work()\n    {\n        \n    }\n}\n"),
+                                                        PrintStream(out, true))
+    try {
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
+      launcher.runCommand("open App/A.cs:7:9")
+      // the keys and Enter typed before the backend's answers come (taken on the UI thread, after them)
+      java.awt.EventQueue.invokeAndWait {
+        val editor = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedTextEditor!!
+        val context = com.intellij.openapi.actionSystem.impl.SimpleDataContext.builder()
+          .add(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT, project).add(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR, editor).build()
+        "if(a){".forEach { com.intellij.openapi.editor.actionSystem.TypedAction.getInstance().getHandler().execute(editor, it, context) }
+        val enter = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction("EditorEnter")
+        enter.actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent.createFromDataContext("test", enter.templatePresentation.clone(), context))
+      }
+      launcher.runCommand("type b();")
+      awaitTrue("the block, as typed slowly") { out.reset(); launcher.runCommand("editor"); launcher.runCommand("caret")
+        out.toString().let { "        if(a){\n            b();\n        }\n    }\n" in it && "Caret at 8:17" in it } }
+      assert(Regex("typing assist of request \\d+ \\(Enter\\)").containsMatchIn(backendLog()))
+    }
+    finally {
+      launcher.quit()
+      Registry.get("patch.engine.enabled").setValue(false)
+    }
+  }
 }
