@@ -493,7 +493,7 @@ class HostLauncher(private val out: PrintStream = System.out, unitTestMode: Bool
   /** Works the popup open last (see PopupConsole): prints it, types into its search, selects, chooses or cancels. */
   fun popup(args: String) {
     // with no list popup open, the command works the lookup shown in an editor
-    val lookup = project?.let { com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(it).activeLookup }
+    val lookup = project?.let { com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(it).activeLookup }?.takeIf { it.isShown }
     java.awt.EventQueue.invokeAndWait {
       if (lookup != null && com.intellij.ui.popup.PopupConsole.getCurrent() == null) lookup.command(args, out) else com.intellij.ui.popup.PopupConsole.command(args, out)
     }

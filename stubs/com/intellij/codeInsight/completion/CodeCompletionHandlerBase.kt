@@ -37,6 +37,9 @@ open class CodeCompletionHandlerBase {
     val lookup = com.intellij.codeInsight.lookup.impl.LookupImpl(com.jetbrains.rdclient.client.getFrontendProjectSession(project), editor)
     val indicator = CompletionProgressIndicator(editor, caret, time, lookup, completionType)
     CompletionServiceImpl.setCompletionPhase(CompletionPhase.BgCalculation(indicator))
+    // the lookup is the editor's active one while its items are fetched: keys typed meanwhile join its prefix
+    lookup.setLookupStart(offset - prefix.length)
+    com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(project).activateLookup(lookup)
     // the application's listeners are told on the UI thread before the contributors' thread starts, as in the host
     com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(CompletionContributorListener.TOPIC)
       .beforeCompletionContributorThreadStarted(indicator, context)
@@ -58,15 +61,14 @@ open class CodeCompletionHandlerBase {
     }
     if (java.awt.EventQueue.isDispatchThread()) loop.enter()
     filled.get()
-    if (variants.isEmpty()) {
-      CompletionServiceImpl.setCompletionPhase(CompletionPhase.NoCompletion)
-      return
-    }
-    // the items are matched by the matcher and ordered by the sorter of the result set they were added to (the first one's)
+    // a key typed meanwhile that ends the lookup ended the completion
+    if (lookup.isLookupDisposed) return
+    // the items are matched by the matcher and ordered by the sorter of the result set they were added to (the first one's),
+    // with the keys typed while they were fetched; a lookup that none matches closes
     variants.forEach { (element, set) -> lookup.addItem(element, set.prefixMatcher) }
-    lookup.setSorter(variants.first().second.sorter)
+    variants.firstOrNull()?.let { lookup.setSorter(it.second.sorter) }
     lookup.arrangeItems()
-    lookup.setLookupStart(offset - prefix.length)
+    if (lookup.items.isEmpty()) return lookup.hideLookup(false)
     CompletionServiceImpl.setCompletionPhase(CompletionPhase.ItemsCalculated(indicator))
     com.intellij.codeInsight.lookup.impl.LookupManagerImpl.getInstance(project).showLookup(lookup)
     com.intellij.idea.HostConsole.output.println("[lookup] " + lookup.items.joinToString(", ") { it.lookupString })

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's LookupManager: the lookup shown in each editor of a project.
+// Stand-in for the host platform's LookupManager: the lookup active in each editor of a project.
 package com.intellij.codeInsight.lookup
 
 import com.intellij.codeInsight.lookup.impl.LookupManagerImpl
@@ -17,7 +17,7 @@ abstract class LookupManager {
     @JvmStatic
     fun getInstance(project: Project): LookupManager = LookupManagerImpl.getInstance(project)
 
-    /** The lookup shown in [editor], null when none is. */
+    /** The lookup active in [editor] (shown, or a completion's whose items are being fetched), null when none is. */
     @JvmStatic
     fun getActiveLookup(editor: Editor?): LookupEx? = LookupManagerImpl.getActiveLookup(editor)
   }

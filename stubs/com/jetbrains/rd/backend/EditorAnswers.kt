@@ -93,6 +93,8 @@ fun Backend.openEditorsSolution(id: Int, solution: Solution) {
       state.ack.fire(operation.operationId)
     }
     state.rollback.advise(sessionLifetime) { log("typing session ${state.id} rolled back") }
+    // a key the front end typed while it holds its changes back (as its completion session runs), which the typing assist only observes
+    state.executeReadonlyTypeAssist.advise(sessionLifetime) { key -> copies.typedOn(controlId, key) }
   }
   // a key typed while the front end waits: at the caret of the editor the front end moved a caret in last
   (solution.typingAssistModel.emulateType as RdCall<TypeData, Unit?>).set { data ->
@@ -115,10 +117,24 @@ private val lastTypedKeys = ConcurrentHashMap<TextControlId, TypedKey>()
 /** The key typed last outside typing sessions, by the protocol it came over. */
 private val lastReadonlyKeys = ConcurrentHashMap<IProtocol, TypeData>()
 
-/** An auto-popup that waits for a completion session of its editor to start. */
-private class PendingAutoPopup(val result: AutoPopupResult, val what: String)
+/**
+ * An auto-popup that waits for a completion session of its editor to start; a letter typed on right after its key (at [end])
+ * goes on the name it completes, and the answer is then for that letter.
+ */
+private class PendingAutoPopup(@Volatile var result: AutoPopupResult, val what: String, @Volatile var end: Int = -1) {
+  /** The letters typed on the name since its key. */
+  @Volatile var typedOn = ""
+
+  /** The popup answers [key], typed on the name it completes. */
+  fun typedOn(key: TypedKey) {
+    result = result.copy(typingTimeStamp = key.operationId, typeTime = key.timestamp)
+    typedOn += key.char
+  }
+}
 /** The auto-popup each editor waits to answer. */
 private val pendingAutoPopups = ConcurrentHashMap<TextControlId, PendingAutoPopup>()
+/** The auto-popup each editor answered last, while no change came after it. */
+private val answeredAutoPopups = ConcurrentHashMap<TextControlId, PendingAutoPopup>()
 /** Answers the auto-popups no completion session came for in time. */
 private val answerLater = Executors.newSingleThreadScheduledExecutor { Thread(it, "Auto-popup answers").apply { isDaemon = true } }
 
@@ -430,7 +446,27 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
   private fun answer(id: TextControlId, pending: PendingAutoPopup) {
     if (!pendingAutoPopups.remove(id, pending)) return
     protocol.documentsOperationModel.textControls[id]?.completionModel?.autoPopupResult?.fire(pending.result) ?: return
-    log(pending.what)
+    answeredAutoPopups[id] = pending
+    log(pending.what + if (pending.typedOn.isEmpty()) "" else ", typed on with '${pending.typedOn}'")
+  }
+
+  /**
+   * [key], typed in editor [id] while the front end holds its changes back: a key that goes on the name an auto-popup of the
+   * editor completes joins the completion's prefix, so the popup is answered for it (at once when answered already, else when its
+   * answer goes); another key ends it.
+   */
+  fun typedOn(id: TextControlId, key: TypedKey) {
+    val popup = pendingAutoPopups[id] ?: answeredAutoPopups[id] ?: return
+    if (!Character.isJavaIdentifierPart(key.char)) {
+      pendingAutoPopups.remove(id, popup)
+      answeredAutoPopups.remove(id, popup)
+      return
+    }
+    popup.typedOn(key)
+    if (answeredAutoPopups.remove(id, popup)) {
+      pendingAutoPopups[id] = popup
+      answer(id, popup)
+    }
   }
 
   /** The ids of the documents the front end has now. */
@@ -453,28 +489,32 @@ class DocumentCopies(lifetime: Lifetime, private val protocol: IProtocol, privat
    * the completion session the editor runs at the key's place: at once when one is open there, else once one starts (the
    * front end starts one after such a key), within a second at most of none being open (one opened before the key, at the
    * word the key left, ends first, and a fifth of a second after it; when the front end keeps that one for the key, the
-   * key is typed on in it), another change drops what waits.
+   * key is typed on in it); a letter typed on right after the key goes on the name it completes, the answer then for that
+   * letter; another change drops what waits.
    */
   private fun autoPopupAfter(id: RdDocumentId, text: String, change: RdTextChange) {
     val mode = autoPopupMode(text, change)
     model.textControls.filterKeys { it.documentId == id }.forEach { (control, controlModel) ->
-      pendingAutoPopups.remove(control)
-      if (mode == null) return@forEach
       val key = lastTypedKeys[control]
+      val waiting = pendingAutoPopups[control]
+      if (mode == null && waiting != null && key != null && change.kind == RdTextChangeKind.Insert && change.new.length == 1 &&
+          Character.isJavaIdentifierPart(change.new[0]) && change.startOffset == waiting.end) {
+        waiting.typedOn(key)
+        waiting.end++
+        return@forEach
+      }
+      pendingAutoPopups.remove(control)
+      answeredAutoPopups.remove(control)
+      if (mode == null) return@forEach
       val readonlyKey = if (key == null) lastReadonlyKeys[protocol] else null
       val result = AutoPopupResult(true, mode, null, key?.operationId ?: readonlyKey?.timestamp ?: 0, key?.timestamp ?: readonlyKey?.nanoTime)
       val what = "auto-popup ($mode) after '${change.new}' at ${change.startOffset} in editor ${control.tabIndex} of $id"
       val session = controlModel.completionModel.completionSession.value
-      if (session?.parameters?.offset == change.startOffset + change.new.length) {
-        controlModel.completionModel.autoPopupResult.fire(result)
-        log(what)
-      }
-      else {
-        val pending = PendingAutoPopup(result, what)
-        pendingAutoPopups[control] = pending
-        if (session == null) answerLater(control, pending)
-        else answerInSession(control, session, pending, change.startOffset + change.new.length)
-      }
+      val pending = PendingAutoPopup(result, what, change.startOffset + change.new.length)
+      pendingAutoPopups[control] = pending
+      if (session?.parameters?.offset == change.startOffset + change.new.length) answer(control, pending)
+      else if (session == null) answerLater(control, pending)
+      else answerInSession(control, session, pending, change.startOffset + change.new.length)
     }
   }
 

@@ -134,8 +134,8 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
   }
 
   /**
-   * Types [c] into the lookup once it is in the document: it joins the prefix and the listeners are told; the items are matched
-   * again against their patterns, the best match selected, and a lookup that no item matches any more is hidden.
+   * Types [c] into the lookup once it is in the document: it joins the prefix and the listeners are told; once shown, the items are
+   * matched again against their patterns, the best match selected, and a lookup that no item matches any more is hidden.
    */
   public void appendPrefix(char c) {
     myAdditionalPrefix += c;
@@ -148,7 +148,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
    * the first (telling the listeners when the selection moves and that the list is shown again); hides the lookup when none matches.
    */
   private void refreshItems() {
-    if (myDisposed) return;
+    if (myDisposed || !myShown) return;
     List<LookupElement> matching = new ArrayList<>();
     for (LookupElement item : myAllItems) {
       if (itemMatcher(item).cloneWithPrefix(itemPattern(item)).prefixMatches(item)) matching.add(item);
@@ -221,12 +221,19 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     return matcher != null ? matcher : new com.intellij.codeInsight.completion.impl.CamelHumpMatcher(itemPattern(item));
   }
 
-  /** Orders the items by the lookup's sorter, the first becoming the current item. */
+  /**
+   * Orders the items that match their patterns (with the prefix typed so far) by the lookup's sorter, the first becoming the
+   * current item (the listeners told).
+   */
   public void arrangeItems() {
+    myItems.removeIf(item -> !itemMatcher(item).cloneWithPrefix(itemPattern(item)).prefixMatches(item));
     List<LookupElement> sorted = mySorter.sort(myItems, this);
     myItems.clear();
     myItems.addAll(sorted);
-    if (!myItems.isEmpty()) myCurrentItem = myItems.get(0);
+    if (myItems.isEmpty()) return;
+    myCurrentItem = myItems.get(0);
+    com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);
+    for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.currentItemChanged(event);
   }
 
   public void addItem(LookupElement item, String pattern) {
@@ -273,8 +280,14 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
 
   public void setStartCompletionWhenNothingMatches(boolean value) { myStartCompletionWhenNothingMatches = value; }
 
+  private boolean myShown;
+
+  /** Whether the lookup is shown (an active one may still wait for its items). */
+  public boolean isShown() { return myShown; }
+
   /** Tells the listeners the lookup is shown. */
   public void fireLookupShown() {
+    myShown = true;
     com.intellij.codeInsight.lookup.LookupEvent event = new com.intellij.codeInsight.lookup.LookupEvent(this, myCurrentItem, (char)0);
     for (com.intellij.codeInsight.lookup.LookupListener l : myListeners) l.lookupShown(event);
     // the list is drawn as it is shown

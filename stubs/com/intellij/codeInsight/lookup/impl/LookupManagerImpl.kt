@@ -1,5 +1,5 @@
-// Stand-in for the host platform's LookupManagerImpl: remembers the lookup shown in each editor until it is hidden,
-// telling the project's LookupManagerListener topic.
+// Stand-in for the host platform's LookupManagerImpl: remembers the lookup active in each editor (shown, or a completion's
+// whose items are being fetched) until it is hidden, telling the project's LookupManagerListener topic.
 package com.intellij.codeInsight.lookup.impl
 
 import com.intellij.codeInsight.lookup.LookupEx
@@ -9,12 +9,12 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 
 class LookupManagerImpl(val project: Project) : LookupManager() {
-  private var shown: LookupImpl? = null
+  private var active: LookupImpl? = null
 
-  override val activeLookup: LookupImpl? get() = shown
+  override val activeLookup: LookupImpl? get() = active
 
   override fun hideActiveLookup() {
-    shown?.hideLookup(true)
+    active?.hideLookup(true)
   }
 
   /** The lookup starts [prefix] before the caret; the items keep the order given. */
@@ -25,18 +25,26 @@ class LookupManagerImpl(val project: Project) : LookupManager() {
       items.forEach { addItem(it, prefix) }
     }
 
-  /** Shows [lookup] in its editor, hiding the one shown before. */
-  fun showLookup(lookup: LookupImpl) {
-    shown?.takeIf { it !== lookup }?.hideLookup(false)
-    shown = lookup
+  /**
+   * Makes [lookup] its editor's active lookup before it is shown (a completion's, while its items are fetched, so that keys
+   * typed meanwhile join its prefix), hiding the one active before.
+   */
+  fun activateLookup(lookup: LookupImpl) {
+    active?.takeIf { it !== lookup }?.hideLookup(false)
+    active = lookup
     lookup.editor.putUserData(ACTIVE_LOOKUP, lookup)
     project.messageBus.syncPublisher(com.intellij.codeInsight.lookup.LookupManagerListener.TOPIC).activeLookupChanged(null, lookup)
+  }
+
+  /** Shows [lookup] in its editor, made the active one unless it is already. */
+  fun showLookup(lookup: LookupImpl) {
+    if (active !== lookup) activateLookup(lookup)
     lookup.fireLookupShown()
   }
 
   fun lookupHidden(lookup: LookupImpl) {
-    if (shown === lookup) {
-      shown = null
+    if (active === lookup) {
+      active = null
       project.messageBus.syncPublisher(com.intellij.codeInsight.lookup.LookupManagerListener.TOPIC).activeLookupChanged(lookup, null)
     }
     if (lookup.editor.getUserData(ACTIVE_LOOKUP) === lookup) lookup.editor.putUserData(ACTIVE_LOOKUP, null)

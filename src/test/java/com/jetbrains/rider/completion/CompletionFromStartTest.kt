@@ -123,8 +123,29 @@ class CompletionFromStartTest {
       launcher.runCommand("type ladder.")
       awaitTrue("the lookup") { "[lookup]" in console.toString() }
       launcher.runCommand("type Q")
-      assertEquals(null, LookupManager.getActiveLookup(editor))
+      awaitTrue("the lookup closed") { LookupManager.getActiveLookup(editor) == null }
       awaitTrue("the letter") { editor.document.text.lines()[7] == "    ladder.Q" }
+    }
+    finally {
+      launcher.quit()
+    }
+  }
+
+  @Test
+  @Timeout(90)
+  fun `letters typed in one go right after the dot open the lookup narrowed to them`() {
+    val (launcher, project) = startOnOneProjectSolution(sandbox, mapOf("App/Yard.cs" to
+      "class Crane {\n  void Close() { }\n  void Climb(int n) { }\n}\nclass Yard {\n  Crane crane;\n  void Work() {\n    \n  }\n}\n"))
+    try {
+      awaitTrue("ready for typing") { project.solution.solutionLifecycle.isReadyForTyping.valueOrNull == true }
+      launcher.runCommand("open App/Yard.cs:8:5")
+      launcher.runCommand("type crane.Cl")
+      val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+      awaitTrue("the lookup") { (LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.isShown == true }
+      val rows = LookupManager.getActiveLookup(editor)!!.items.map { it.lookupString }
+      assertTrue("Close" in rows && rows.all { it.startsWith("Cl", ignoreCase = true) }, rows.toString())
+      launcher.runCommand("type ose();")
+      awaitTrue("the call") { editor.document.text.lines()[7] == "    crane.Close();" }
     }
     finally {
       launcher.quit()
