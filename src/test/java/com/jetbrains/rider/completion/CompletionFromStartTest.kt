@@ -141,7 +141,7 @@ class CompletionFromStartTest {
       launcher.runCommand("open App/Yard.cs:8:5")
       launcher.runCommand("type crane.Cl")
       val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-      awaitTrue("the lookup") { (LookupManager.getActiveLookup(editor) as? com.intellij.codeInsight.lookup.impl.LookupImpl)?.isShown == true }
+      awaitTrue("the lookup") { LookupManager.getActiveLookup(editor)?.items?.isNotEmpty() == true }
       val rows = LookupManager.getActiveLookup(editor)!!.items.map { it.lookupString }
       assertTrue("Close" in rows && rows.all { it.startsWith("Cl", ignoreCase = true) }, rows.toString())
       launcher.runCommand("type ose();")
