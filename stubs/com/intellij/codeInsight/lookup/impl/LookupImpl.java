@@ -151,7 +151,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     if (myDisposed || !myShown) return;
     List<LookupElement> matching = new ArrayList<>();
     for (LookupElement item : myAllItems) {
-      if (itemMatcher(item).cloneWithPrefix(itemPattern(item)).prefixMatches(item)) matching.add(item);
+      if (matches(item)) matching.add(item);
     }
     if (matching.isEmpty()) {
       hideLookup(false);
@@ -226,7 +226,7 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
    * current item (the listeners told).
    */
   public void arrangeItems() {
-    myItems.removeIf(item -> !itemMatcher(item).cloneWithPrefix(itemPattern(item)).prefixMatches(item));
+    myItems.removeIf(item -> !matches(item));
     List<LookupElement> sorted = mySorter.sort(myItems, this);
     myItems.clear();
     myItems.addAll(sorted);
@@ -241,6 +241,11 @@ public class LookupImpl extends UserDataHolderBase implements LookupEx, Disposab
     myAllItems.add(item);
     myPatterns.put(item, pattern);
     if (myCurrentItem == null) myCurrentItem = item;
+  }
+
+  /** Whether [item] matches its pattern with the prefix typed so far. */
+  private boolean matches(LookupElement item) {
+    return itemMatcher(item).cloneWithPrefix(itemPattern(item)).prefixMatches(item);
   }
 
   @Override
