@@ -203,10 +203,7 @@ class TreeViewTest {
     assertEquals(List.of("removed /ROOT/G[0]=b", "inserted /ROOT[1]=b", "removed /ROOT[0]=G"), seen);
     canvas.removeNode(c);
     canvas.createNode();
-    expandAll(tree);
-    JTree fresh = new JTree(model);
-    expandAll(fresh);
-    assertEquals(rows(fresh), rows(tree));
+    assertRowsAsAFreshTree(tree, model);
     assertEquals(3, tree.getRowCount());
 
     // a group moved with its members into another group
@@ -219,10 +216,7 @@ class TreeViewTest {
     seen.clear();
     registry.moveNodes(new app.graph.NodeList(h), k);
     assertEquals(List.of("removed /ROOT[1]=H", "inserted /ROOT/K[0]=H", "inserted /ROOT/K/H[0]=b"), seen);
-    expandAll(tree);
-    fresh = new JTree(model);
-    expandAll(fresh);
-    assertEquals(rows(fresh), rows(tree));
+    assertRowsAsAFreshTree(tree, model);
   }
 
   @Test
@@ -277,10 +271,7 @@ class TreeViewTest {
     expandAll(tree);
     registry.setParentNode(new app.graph.NodeList(g2), p);
     canvas.removeNode(b);
-    expandAll(tree);
-    JTree fresh = new JTree(model);
-    expandAll(fresh);
-    assertEquals(rows(fresh), rows(tree));
+    assertRowsAsAFreshTree(tree, model);
   }
 
   @Test
@@ -298,10 +289,7 @@ class TreeViewTest {
     registry.moveNodes(new app.graph.NodeList(k1), k);
     expandAll(tree);
     registry.setParentNode(new app.graph.NodeList(h), p);
-    expandAll(tree);
-    JTree fresh = new JTree(model);
-    expandAll(fresh);
-    assertEquals(rows(fresh), rows(tree));
+    assertRowsAsAFreshTree(tree, model);
     assertEquals(6, tree.getRowCount());
     assertEquals("h1", ((Canvas) p.getChildGraph()).getNodeObject(h1).getLabelText());
   }
@@ -324,10 +312,7 @@ class TreeViewTest {
     canvas.reInsertNode(c);
     expandAll(tree);
     canvas.removeNode(c);
-    expandAll(tree);
-    JTree fresh = new JTree(model);
-    expandAll(fresh);
-    assertEquals(rows(fresh), rows(tree));
+    assertRowsAsAFreshTree(tree, model);
     assertEquals(5, tree.getRowCount());
   }
 
@@ -369,10 +354,7 @@ class TreeViewTest {
     assertEquals("c1", canvas.getNodeObject(c1).getLabelText());
     q.removeNode(d);
     assertSame(q, d1.getGraph());
-    expandAll(tree);
-    JTree fresh = new JTree(model);
-    expandAll(fresh);
-    assertEquals(rows(fresh), rows(tree));
+    assertRowsAsAFreshTree(tree, model);
     assertEquals(10, tree.getRowCount());
   }
 
@@ -403,10 +385,7 @@ class TreeViewTest {
       assertSame(d[2], registry.getParentNode(n));
       assertSame(d[3], n.getGraph());
       assertEquals(d[4], ((Canvas) d[3]).getNodeObject(n).getCenterX());
-      expandAll(tree);
-      JTree fresh = new JTree(model);
-      expandAll(fresh);
-      assertEquals(rows(fresh), rows(tree));
+      assertRowsAsAFreshTree(tree, model);
     }
   }
 
@@ -415,6 +394,14 @@ class TreeViewTest {
     java.awt.datatransfer.Transferable t = new PathTransferable(tree.getSelectionPaths());
     tree.setSelectionPath(new TreePath(registry.getPathOf(onto, true)));
     return handler.importData(tree, t);
+  }
+
+  /** The live tree, expanded, shows the rows of a fresh tree on the same model, expanded. */
+  private static void assertRowsAsAFreshTree(JTree tree, TreeModelOwner model) {
+    expandAll(tree);
+    JTree fresh = new JTree(model);
+    expandAll(fresh);
+    assertEquals(rows(fresh), rows(tree));
   }
 
   private static void expandAll(JTree tree) {
