@@ -160,6 +160,13 @@ class BackendActionDialogsTest {
   }
 
   @Test
+  fun `a copy saved to a file that exists asks to replace it, No keeping the file and asking the path again and Yes replacing it`() {
+    pipe("key F5\n1 Invoice\nok\nCart.cs\nNo\nInvoice.cs\nkey F5\n1 Bill\nok\nInvoice.cs\nYes\n") { Files.exists(shop.resolve("Invoice.cs")) && Files.readString(shop.resolve("Invoice.cs")).contains("public class Bill\n") }
+    assertTrue(out.toString().contains("Cart.cs exists. Replace it?"), out.toString())
+    assertEquals("class Cart\n{\n    Order order;\n}\n", Files.readString(shop.resolve("Cart.cs")))
+  }
+
+  @Test
   fun `lines piped after a popup's choice that runs a backend action reach the popup it opens`() {
     pipe("action NavigateMenu\npopup choose 1\npopup choose 2\n") { out.toString().contains(Regex("Open file: .*Shop.csproj")) }
   }
