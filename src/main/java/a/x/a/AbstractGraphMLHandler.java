@@ -75,6 +75,10 @@ public abstract class AbstractGraphMLHandler {
     try {
       DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
       f.setNamespaceAware(true);
+      f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      f.setXIncludeAware(false);
       root = f.newDocumentBuilder().parse(in).getDocumentElement();
     } catch (Exception e) {
       throw new IOException(e);
