@@ -35,7 +35,7 @@ public final class PotentialSolver {
     NodeCursor c = order.cursor();
     for (c.toLast(); c.ok(); c.prev()) {
       Node2 n = c.node();
-      if (n.outDegree() == 0 || n.inDegree() == 0) {
+      if (n.outDegree() == 0) {
         continue;
       }
       int pull = 0;
