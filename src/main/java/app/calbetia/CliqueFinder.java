@@ -122,7 +122,7 @@ class CliqueFinder extends Algorithm {
               list.add(new Clique((byte) 4, clique));
               // Marks the members so later nodes of this clique are skipped.
               mark(clique, visitedNodes);
-            } else if (n > size) {
+            } else if (n >= size) {
               // try to find a clique that lacks a single neighbor
               --n;
 
@@ -131,7 +131,7 @@ class CliqueFinder extends Algorithm {
 
               // Removing a neighbour never adds links, so fewer than remainder links rules out
               // every choice.
-              if (linkCount > remainder) {
+              if (linkCount >= remainder) {
                 for (final NodeCursor tmpNC = vicinity.cursor(); tmpNC.hasCurrent();) {
                   final Node2 tmpNode = tmpNC.current();
                   final int m = countLinks(vicinity, tmpNode);
