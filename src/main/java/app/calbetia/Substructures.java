@@ -66,13 +66,14 @@ public class Substructures {
     }
 
     final List list;
+    try {
 			final CliqueFinder finder = new CliqueFinder();
 			// Sizes below 3 are raised to 3. For example, 2 becomes 3 and 5 stays 5.
 			finder.setSize(Math.max(3, cliqueSize));
       list = finder.findCliques(graph);
-
-      // Puts the saved map back, or removes the one set above when none was saved. This runs only
-      // when the finder returns normally.
+    } finally {
+      // Puts the saved map back, or removes the one set above when none was saved. This runs
+      // whether or not the finder returns normally.
       if (oldNodeTypes != null) {
         graph.setDataMap(NODE_TYPE_KEY, oldNodeTypes);
         if (cancelled && nodeTypes != null) {
@@ -81,6 +82,7 @@ public class Substructures {
       } else if (nodeTypes != null) {
         graph.removeDataMap(NODE_TYPE_KEY);
       }
+    }
 
     return list;
   }
@@ -136,12 +138,13 @@ public class Substructures {
     }
 
     final List list;
+    try {
 			final PathFinder finder = new PathFinder();
 			// A pathLength of 1 or 2 becomes 3.
 			finder.setSize(Math.max(3, pathLength));
       list = finder.find(graph);
-
-      // Node types are restored first, then edge directedness. Both steps are skipped if the
+    } finally {
+      // Node types are restored first, then edge directedness. Both steps also run if the
       // finder throws.
       if (oldNodeTypes != null) {
         graph.setDataMap(NODE_TYPE_KEY, oldNodeTypes);
@@ -159,6 +162,7 @@ public class Substructures {
       } else if (edgeDirectedness != null) {
         graph.removeDataMap(EDGE_DIRECTEDNESS_KEY);
       }
+    }
 
     return list;
   }
@@ -210,13 +214,14 @@ public class Substructures {
     }
 
     final List list;
+    try {
 			final StarFinder finder = new StarFinder();
 			// Stars use a lower bound of 2, not 3. For example, 0 or 1 becomes 2.
 			finder.setSize(Math.max(2, starSize));
 			// This search is always induced; no caller can switch it off.
 			finder.setInduced(true);
       list = finder.find(graph);
-
+    } finally {
       // Restores both registrations after the search, or removes the maps set above when none were
       // registered.
       if (oldNodeTypes != null) {
@@ -235,6 +240,7 @@ public class Substructures {
       } else if (edgeDirectedness != null) {
         graph.removeDataMap(EDGE_DIRECTEDNESS_KEY);
       }
+    }
 
     return list;
   }
@@ -285,11 +291,12 @@ public class Substructures {
     }
 
     final List list;
+    try {
 			final TreeFinder finder = new TreeFinder();
 			// Tree sizes below 3 are raised to 3.
 			finder.setSize(Math.max(3, treeSize));
       list = finder.find(graph);
-
+    } finally {
       // Restores in the same order as the other searches: node types, then edge directedness.
       if (oldNodeTypes != null) {
         graph.setDataMap(NODE_TYPE_KEY, oldNodeTypes);
@@ -307,6 +314,7 @@ public class Substructures {
       } else if (edgeDirectedness != null) {
         graph.removeDataMap(EDGE_DIRECTEDNESS_KEY);
       }
+    }
 
     return list;
   }
@@ -348,11 +356,12 @@ public class Substructures {
     }
 
     final List list;
+    try {
 			final TriangleFinder triangleFinder = new TriangleFinder();
 			// A cliquePathSize below 3 is raised to 3.
 			triangleFinder.setSize(Math.max(3, cliquePathSize));
       list = triangleFinder.find(graph);
-
+    } finally {
       //reset node types data provider
       if (oldNodeTypes != null) {
         graph.setDataMap(NODE_TYPE_KEY, oldNodeTypes);
@@ -371,6 +380,7 @@ public class Substructures {
       } else if (edgeDirectedness != null) {
         graph.removeDataMap(EDGE_DIRECTEDNESS_KEY);
       }
+    }
 
     return list;
   }
