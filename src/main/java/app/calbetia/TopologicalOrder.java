@@ -178,9 +178,8 @@ public class TopologicalOrder {
 
   private static boolean checkAcyclic(final Graph2 gr, final int[] sortIds) {
     final boolean cancelled = Monitor.cancelled;
-    // This is sized by nodeCount but indexed by node index, so every node index must be below
-    // nodeCount.
-    final int[] inDegrees = new int[gr.nodeCount()];
+    // This is sized by nodeIndexBound and indexed by node index, so every node index fits.
+    final int[] inDegrees = new int[gr.nodeIndexBound()];
     //the nodes that can be visited
     final ObjectQueue q = new ObjectQueue(gr.nodeCount());
     //assigns node order ids and counts the number of visited nodes
