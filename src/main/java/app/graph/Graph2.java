@@ -131,7 +131,11 @@ public class Graph2 {
       Node2 other = e.source == n ? e.target : e.source;
       if (e.graph == null && other.graph == this) {
         insertEdge(e);
-        other.hiddenWith.remove(e);
+        if (other != n) {
+          other.hiddenWith.remove(e);
+        }
+      } else if (e.graph == null) {
+        other.hiddenWith.add(e);
       }
     }
     n.hiddenWith.clear();

@@ -37,6 +37,26 @@ class GraphCoreTest {
   }
 
   @Test
+  void unhidingBringsBackASelfLoopWithTheOtherEdgesAndAnEdgeWhoseEndsWereBothHidden() {
+    Graph2 g = new Graph2();
+    Node2 x = g.createNode();
+    Node2 y = g.createNode();
+    Node2 z = g.createNode();
+    g.createEdge(x, x);
+    g.createEdge(x, y);
+    g.createEdge(x, z);
+    g.hideNode(x);
+    g.unhideNode(x);
+    assertEquals(3, g.edgeCount());
+
+    g.hideNode(x);
+    g.hideNode(y);
+    g.unhideNode(x);
+    g.unhideNode(y);
+    assertEquals(3, g.edgeCount());
+  }
+
+  @Test
   void mapsAreDisposedOnlyByTheGraphThatMadeThem() {
     Graph2 g = new Graph2();
     Node2 n = g.createNode();
