@@ -60,6 +60,10 @@ public class GraphCopy
 		this.copy.disposeNodeMap(this.reverse);
 		this.copy.disposeEdgeMap(this.marks);
 		this.copy.clear();
+		this.forward = this.copy.createEdgeMap();
+		this.backward = this.graph.createEdgeMap();
+		this.reverse = this.copy.createNodeMap();
+		this.marks = this.copy.createEdgeMap();
 	}
 	
 	/**
