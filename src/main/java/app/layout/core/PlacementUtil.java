@@ -40,7 +40,7 @@ class PlacementUtil {
         CoreYList candidates = new CoreYList();
         NodeLayout nodelayout = graph.getLayout(node);
         CandidateStrategy current = label.getStrategy();
-        Object param = label.getTarget() == null ?current.getDefault() : label.getTarget();
+        Object param = label.getTarget() == null && current != null ?current.getDefault() : label.getTarget();
         Placement placement = current != null ?current.place(label.getPlacement().getSize(), nodelayout, param) : label.getPlacement();
 
         if (includeCurrent) {
@@ -130,14 +130,14 @@ class PlacementUtil {
             // setPosition takes the centre, so half the label size is added to the top-left
             // corner.
             placement1.setPosition(point.getX() + dimension.getWidth() * 0.5D, point.getY() + dimension.getHeight() * 0.5D);
-            Object param = strategy.createParameter(placement1, nodelayout);
+            Object param = strategy == null ? null : strategy.createParameter(placement1, nodelayout);
             CoreNodeLabelCandidate nodehandle = new CoreNodeLabelCandidate(placement1, param, label, false);
 
             candidates.add(nodehandle);
             point = new Point(right, y);
             placement1 = new Placement(placement);
             placement1.setPosition(point.getX() + dimension.getWidth() * 0.5D, point.getY() + dimension.getHeight() * 0.5D);
-            param = strategy.createParameter(placement1, nodelayout);
+            param = strategy == null ? null : strategy.createParameter(placement1, nodelayout);
             nodehandle = new CoreNodeLabelCandidate(placement1, param, label, false);
             candidates.add(nodehandle);
             y += step;
@@ -156,7 +156,7 @@ class PlacementUtil {
             Placement placement2 = new Placement(placement);
 
             placement2.setPosition(point1.getX() + dimension.getWidth() * 0.5D, point1.getY() + dimension.getHeight() * 0.5D);
-            Object param1 = strategy.createParameter(placement2, nodelayout);
+            Object param1 = strategy == null ? null : strategy.createParameter(placement2, nodelayout);
             CoreNodeLabelCandidate nodehandle1 = new CoreNodeLabelCandidate(placement2, param1, label, false);
 
             candidates.add(nodehandle1);
@@ -164,7 +164,7 @@ class PlacementUtil {
             Placement placement3 = new Placement(placement);
 
             placement3.setPosition(point1.getX() + dimension.getWidth() * 0.5D, point1.getY() + dimension.getHeight() * 0.5D);
-            Object param2 = strategy.createParameter(placement3, nodelayout);
+            Object param2 = strategy == null ? null : strategy.createParameter(placement3, nodelayout);
             CoreNodeLabelCandidate nodehandle2 = new CoreNodeLabelCandidate(placement3, param2, label, false);
             if (enabled) {
                 return candidates;
@@ -181,6 +181,9 @@ class PlacementUtil {
      * result is expressed in that strategy.
      */
     private static CoreNodeLabelCandidate copyPlacement(CoreNodeLabelCandidate nodehandle, CoreNodeLabelLayout label, CandidateStrategy strategy, NodeLayout nodelayout) {
+        if (strategy == null) {
+            return new CoreNodeLabelCandidate(nodehandle.getPlacement(), null, label, false);
+        }
         Object param = strategy.createParameter(nodehandle.getPlacement(), nodelayout);
         Placement placement = strategy.place(nodehandle.getPlacement().getSize(), nodelayout, param);
 
