@@ -16,7 +16,6 @@ import app.graph.Node2;
 import app.graph.NodeCursor;
 import app.graph.PointIterator;
 import app.layout.CoreLayoutGraph;
-import app.layout.grid.Box;
 import app.layout.grid.GroupRules;
 import app.layout.grid.Rect;
 import app.layout.organic.LayoutKeys;
@@ -178,8 +177,7 @@ public class LayoutUtil {
     private static ArrowStyle nodeCenter( GroupNode n ) {
         CellBox b = n.box();
         Rect rect = b.rect();
-        Box pos = b.frame();
-        return new ArrowStyle(rect.x() + rect.width() / 2, pos.y() + pos.height() / 2);
+        return new ArrowStyle(rect.x() + rect.width() / 2, rect.y() + rect.height() / 2);
     }
 
     /**
