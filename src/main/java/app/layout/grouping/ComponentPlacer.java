@@ -67,6 +67,10 @@ class ComponentPlacer
 			// groups[j] and nodeSets[j] are taken to describe the same component, and only that
 			// component is present while it is arranged.
 			fixEdgeEndpoints(groups[j].edges());
+			if (!graph.containsNode(nodeSets[j].firstNode()))
+			{
+				graph.reInsertNode(nodeSets[j].firstNode());
+			}
 			angleTracker.apply(graph);
 			Node2 node = nodeSets[j].firstNode();
 			CoreYDimension size = graph.getSize(node);

@@ -44,4 +44,20 @@ class ComponentPlacerTest {
       }
     }
   }
+
+  @Test
+  void aComponentWithoutEdgesKeepsTheSizeOfItsNode() {
+    CoreLayoutGraph g = new CoreLayoutGraph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 lone = g.createNode();
+    g.setSize(a, 10, 10);
+    g.setSize(b, 10, 10);
+    g.setSize(lone, 40, 30);
+    g.createEdge(a, b);
+
+    new ComponentPlacer(g).placeNodes();
+    assertEquals(40, g.getWidth(lone), 1e-9);
+    assertEquals(30, g.getHeight(lone), 1e-9);
+  }
 }
