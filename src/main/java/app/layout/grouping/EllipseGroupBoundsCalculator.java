@@ -94,11 +94,9 @@ public class EllipseGroupBoundsCalculator extends BaseGroupBoundsCalculator
 			double ny = (y - cy) / b;
 
 			double nl = Math.sqrt(nx * nx + ny * ny);
-			nx *= a / nl;
-			ny *= b / nl;
 
-			double dx = a * ((x - cx) / nx - 1);
-			double dy = b * ((y - cy) / ny - 1);
+			double dx = a * (nl - 1);
+			double dy = b * (nl - 1);
 
 			ellipse.setFrame(ellipse.getX() - dx, ellipse.getY() - dy,
 					ellipse.getWidth() + 2 * dx, ellipse.getHeight() + 2 * dy);
