@@ -138,7 +138,12 @@ class RadiusCalculator implements PairProcessor
 		final double radius = Math.sqrt(rsq);
 
 		double r;
-		if (xotx == 0.0)
+		if (radius == 0.0)
+		{
+			// Coincident centres cannot be separated by stretching, so the neutral factor applies.
+			r = 1.0;
+		}
+		else if (xotx == 0.0)
 		{
 			r = (hta + htp) / (2 * radius);
 		}
