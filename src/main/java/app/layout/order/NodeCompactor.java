@@ -146,7 +146,7 @@ public class NodeCompactor extends LayoutBase
 						// from the front of z, so z keeps only the part after t.
 						for(;;)
 							{
-							if (!isChainNode(x))
+							if (!isChainNode(x) || chainPart.get(x) != w)
 								break;
 							chainPart.put(x, q);
 							nc.addFirst(x);
@@ -203,8 +203,8 @@ public class NodeCompactor extends LayoutBase
 		 */
 		for(int pass = 0;pass < 3;++pass)
 			{
-			// The top-down loop skips the last layer and the bottom-up loop the first.
-			for(int l = 0;l < layer.length - 1;++l)
+			// The top-down loop skips the first layer and the bottom-up loop the last.
+			for(int l = 1;l < layer.length;++l)
 				{
 				double sweepMax = Double.MAX_VALUE;
 				final NodeCursor nodes = layer[l].cursor();
@@ -226,7 +226,7 @@ public class NodeCompactor extends LayoutBase
 					sweepMax = data.getX(t) - nodeSpacing();
 					}
 				}
-			for(int l = layer.length - 1;l > 0;--l)
+			for(int l = layer.length - 2;l >= 0;--l)
 				{
 				double sweepMax = Double.MAX_VALUE;
 				final NodeCursor nodes = layer[l].cursor();
