@@ -35,7 +35,7 @@ public class AngleTracker {
     // Steps between neighbours: a full circle closes on itself, a part of one does not.
     int steps = angle >= 360 ? n : n - 1;
     double step = Math.toRadians(angle) / steps;
-    double radius = largest / (2 * Math.sin(Math.min(step, Math.PI) / 2));
+    double radius = largest / (2 * Math.sin(step / 2));
     for (int i = 0; i < n; i++) {
       double a = i * step;
       graph.setCenter(nodes[i], radius * Math.cos(a), radius * Math.sin(a));
