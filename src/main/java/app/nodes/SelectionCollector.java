@@ -55,7 +55,7 @@ public class SelectionCollector extends GraphTransfer {
             pending.addAll(this.nodes);
 
             Iterator nodeIterator;
-            if (debug && !pending.isEmpty()) {
+            if (pending.isEmpty()) {
                nodeIterator = pending.iterator();
             } else {
                // walk up the hierarchy one level at a time, adding every ancestor
@@ -90,10 +90,7 @@ public class SelectionCollector extends GraphTransfer {
                   // Each edge is seen from both ends, and edgeSet keeps it once.
                   boolean inside = nodeSet.contains(edge.opposite(node));
                   if (debug) {
-                     while (inside) {
-                        inside = nodeSet.contains(cursor.edge().opposite(node));
-                     }
-                     break;
+                     inside = nodeSet.contains(cursor.edge().opposite(node));
                   }
 
                   if (inside) {
