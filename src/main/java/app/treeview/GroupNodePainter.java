@@ -394,8 +394,8 @@ public class GroupNodePainter implements NodePainter,
         style.setFillColor(Color.white);
         style.setBorderStyle((byte)2);
         style.setShapeType((byte)1);
-        // An opacity of 0 is applied to the label style here.
-        style.setOpacity(0.0);
+        // The label style is made fully opaque here.
+        style.setOpacity(1.0);
     }
 
     /**
