@@ -13,6 +13,7 @@ import app.nodes.NodeContext;
 import core.geom.Insets2;
 
 import java.awt.geom.Rectangle2D;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,11 +57,12 @@ public class NodePainterRegistry {
    * The registry managing the graph, or null.
    */
   public static NodePainterRegistry forGraph(Graph2 graph) {
-    return graph == null ? null : (NodePainterRegistry) REGISTRIES.get(graph);
+    WeakReference ref = graph == null ? null : (WeakReference) REGISTRIES.get(graph);
+    return ref == null ? null : (NodePainterRegistry) ref.get();
   }
 
   private void register(Graph2 g, Node2 anchor) {
-    REGISTRIES.put(g, this);
+    REGISTRIES.put(g, new WeakReference(this));
     Node2 treeRoot = tree.createNode();
     graphRoots.put(g, treeRoot);
     graphStates.put(g, new GraphState(this));
@@ -85,7 +87,7 @@ public class NodePainterRegistry {
   }
 
   public boolean isManaged(Graph2 g) {
-    return REGISTRIES.get(g) == this;
+    return forGraph(g) == this;
   }
 
   /**
@@ -233,8 +235,8 @@ public class NodePainterRegistry {
    * The group stops being one; its members go to its parent.
    */
   public void ungroup(Node2 n) {
+    setParentNode(getChildren(n), getParentNode(n));
     groupNodes.remove(n);
-    reparentChildren(n);
   }
 
   private void reparentChildren(Node2 n) {
