@@ -1,5 +1,6 @@
 package com.intellij.openapi.graph.impl;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -24,7 +25,7 @@ public class GraphBase {
     this.delegee = delegee;
     if (delegee != null) {
       synchronized (adapters) {
-        adaptersOf(delegee).add(this);
+        adaptersOf(delegee).add(new WeakReference(this));
       }
     }
   }
@@ -81,8 +82,11 @@ public class GraphBase {
     synchronized (adapters) {
       java.util.List l = adaptersOf(o);
       for (int i = 0; i < l.size(); i++) {
-        if (type.isInstance(l.get(i))) {
-          return l.get(i);
+        Object a = ((WeakReference) l.get(i)).get();
+        if (a == null) {
+          l.remove(i--);
+        } else if (type.isInstance(a)) {
+          return a;
         }
       }
       return create(o, type);
