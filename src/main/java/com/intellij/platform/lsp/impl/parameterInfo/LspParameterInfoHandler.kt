@@ -115,17 +115,23 @@ class LspParameterInfoHandler : ParameterInfoHandler<PsiElement, LspParameterInf
   private fun getParameterRanges(signature: SignatureInformation): IntArray {
     val parameters = signature.parameters ?: return IntArray(0)
     val ranges = mutableListOf<Int>()
+    var searchFrom = signature.label.indexOf('(') + 1
     for (param in parameters) {
       val paramLabel = param.label
-      // A string label is located by its first occurrence in the signature label, so a repeated
-      // substring can match an earlier spot; a label that is not found adds no pair, which shifts
-      // later parameters to lower indices.
+      // A string label is located by its first occurrence after the previous parameter, starting
+      // after the first opening parenthesis if there is one; a label that is not found adds a pair
+      // of -1, so later parameters keep their indices.
       if (paramLabel.isLeft) {
         val labelText = paramLabel.left
-        val start = signature.label.indexOf(labelText)
+        val start = signature.label.indexOf(labelText, searchFrom)
         if (start >= 0) {
           ranges.add(start)
           ranges.add(start + labelText.length)
+          searchFrom = start + labelText.length
+        }
+        else {
+          ranges.add(-1)
+          ranges.add(-1)
         }
       }
       else if (paramLabel.isRight) {
