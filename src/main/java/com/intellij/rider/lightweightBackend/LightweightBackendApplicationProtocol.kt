@@ -9,7 +9,6 @@ import com.intellij.util.application
 import com.jetbrains.rider.protocol.IProtocolHost
 import com.jetbrains.rider.protocol.ProtocolManager
 import com.jetbrains.rider.protocol.protocolError
-import com.jetbrains.rider.protocol.protocolManager
 
 /**
  * Gives access to the instance of [ProtocolManager] for the multi-backend implementation.
@@ -29,19 +28,19 @@ val Project?.lightweightProtocolHost: IProtocolHost
 
 /**
  * Returns null only for a real project without a stored host; a null or default project always
- * resolves to the application's first host.
+ * resolves to the application's first lightweight host.
  */
 val Project?.lightweightProtocolHostIfExists: IProtocolHost?
   get() =
     when {
-      // Without a real project, fall back to the first application-level protocol host
+      // Without a real project, fall back to the first application-level lightweight protocol host
       this == null || isDefault ->
         ProjectManager.getInstance().openProjects.any { !it.isDisposed && it.isInitialized }.also {
           // Open, initialized projects are logged as an error but the application host is still
           // returned.
           if (it) fileLogger()
             .error("There are opened projects, use their protocols instead")
-        }.let { application.protocolManager.protocolHostsFlow.first() }
+        }.let { application.lightweightProtocolManager.protocolHostsFlow.first() }
       else -> getUserData(LightweightBackendProtocolKeys.lightweightProtocolHostKey)
     }
 
