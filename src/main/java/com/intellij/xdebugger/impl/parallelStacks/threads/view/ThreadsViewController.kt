@@ -4,6 +4,7 @@ import app.graph.Node2
 import app.layout.CoreLayoutGraph
 import app.nodes.Canvas
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.ColoredTextContainer
 import com.intellij.ui.SimpleTextAttributes
 import com.intellij.xdebugger.XDebugSession
@@ -37,6 +38,10 @@ class ThreadsViewController(
   }
 
   override fun sessionPaused() {
+    if (!ApplicationManager.getApplication().isDispatchThread) {
+      ApplicationManager.getApplication().invokeLater { sessionPaused() }
+      return
+    }
     val context = session.suspendContext ?: return
     view.state = ViewState.Loading
     val stacks = context.executionStacks
