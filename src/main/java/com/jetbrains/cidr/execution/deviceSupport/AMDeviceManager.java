@@ -396,9 +396,10 @@ public final class AMDeviceManager {
 
         UIUtil.invokeLaterIfNeeded(() -> {
           // The notification is kept so that the next device attach can expire it.
-          myLastMountErrorNotification = getNotificationGroup()
+          Notification notification = getNotificationGroup()
             .createNotification(finalTitle, finalMessage, NotificationType.WARNING);
-          myLastMountErrorNotification.notify(null);
+          myLastMountErrorNotification = notification;
+          notification.notify(null);
         });
       }
     }
