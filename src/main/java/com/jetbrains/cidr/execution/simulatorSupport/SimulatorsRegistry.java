@@ -256,7 +256,9 @@ public final class SimulatorsRegistry implements Disposable {
   @RequiresBackgroundThread
   private void updateState(@NotNull List<File> profilesDirs, @NotNull File configurations) {
     ThreadingAssertions.assertBackgroundThread();
-    myState = readState(profilesDirs, configurations, true);
+    synchronized (SimulatorsRegistry.class) {
+      myState = readState(profilesDirs, configurations, true);
+    }
     // Completed only by the first finished refresh, which releases callers blocked in
     // getInstanceAndWaitLoadedBlocking.
     if (!initRefreshFuture.isDone()) {
