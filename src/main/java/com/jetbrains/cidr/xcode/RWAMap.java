@@ -98,6 +98,16 @@ public class RWAMap<K, V> extends AbstractMap<K, V> {
                 myChecker.checkWrite();
                 return entry.setValue(value);
               }
+
+              @Override
+              public boolean equals(Object o) {
+                return entry.equals(o);
+              }
+
+              @Override
+              public int hashCode() {
+                return entry.hashCode();
+              }
             };
           }
 
