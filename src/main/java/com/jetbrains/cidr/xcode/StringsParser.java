@@ -98,7 +98,12 @@ public final class StringsParser {
         case 'U':
         case 'u':
           if (myPos + 4 <= myText.length()) {
-            result.append((char)Integer.parseInt(myText.substring(myPos, myPos + 4), 16));
+            try {
+              result.append((char)Integer.parseInt(myText.substring(myPos, myPos + 4), 16));
+            }
+            catch (NumberFormatException ex) {
+              return null;
+            }
             myPos += 4;
           }
           break;
