@@ -195,7 +195,7 @@ class XPCServiceConnection @JvmOverloads constructor(
     else {
       val plistDir = plistFile.getParentFile()
       // A missing parent folder is not checked here; only an existing, non-writable one fails.
-      if (plistDir.exists() && !plistDir.canWrite() && !plistDir.setWritable(true, false)) {
+      if (plistDir.exists() && !plistDir.canWrite() && !plistDir.setWritable(true, true)) {
         XCLog.LOG.warn("Unable to set the folder ($plistDir) for launch agents writeable to write new plist file for Bridge service")
         delegate.onError(XPCServiceConnectionError.BRIDGE_SERVICE_PLIST_FILE_ERROR)
         return false
@@ -392,9 +392,11 @@ class XPCServiceConnection @JvmOverloads constructor(
   }
 
   fun dumpTraceLogs() {
-    if (traceLogger.isNotEmpty()) {
-      XCLog.LOG.info("Collected tracing:\n" + traceLogger.joinToString(separator = "\n"))
-      traceLogger.clear()
+    synchronized(traceLogger) {
+      if (traceLogger.isNotEmpty()) {
+        XCLog.LOG.info("Collected tracing:\n" + traceLogger.joinToString(separator = "\n"))
+        traceLogger.clear()
+      }
     }
   }
 
