@@ -658,12 +658,13 @@ public class ApplePlatform implements AppleBuildSystemProvider, BuildSettingValu
   public int compareTo(@NotNull ApplePlatform o) {
     // Any platform whose family is "driverkit" or "xros" sorts after every other platform,
     // whatever its type. Other platforms fall back to the declaration order of Type. If both sides
-    // are such families, this returns 1 in both directions, so the order between them is not
-    // symmetric.
-    if (getFamilyIdentifier().equals("driverkit") || getFamilyIdentifier().equals("xros")) {
+    // are such families, they are also ordered by the declaration order of Type.
+    boolean thisLast = getFamilyIdentifier().equals("driverkit") || getFamilyIdentifier().equals("xros");
+    boolean otherLast = o.getFamilyIdentifier().equals("driverkit") || o.getFamilyIdentifier().equals("xros");
+    if (thisLast && !otherLast) {
       return 1;
     }
-    if (o.getFamilyIdentifier().equals("driverkit") || o.getFamilyIdentifier().equals("xros")) {
+    if (otherLast && !thisLast) {
       return -1;
     }
     return this.myType.compareTo(o.myType);
