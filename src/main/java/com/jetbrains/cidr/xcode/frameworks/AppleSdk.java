@@ -256,10 +256,13 @@ public final class AppleSdk extends AppleSdkBase implements BuildSettingValuesPr
                                   defaultLLVMTargetTriple, isDefault, allSdkVariants);
       allSdkVariants.put(variant, sdk);
     }
-    // Returns null when DefaultVariant names no collected variant, for example when the spec lists
+    // Throws when DefaultVariant names no collected variant, for example when the spec lists
     // variants but DefaultVariant is missing or does not match. When no variants are listed, the
     // single null-named variant matches a missing DefaultVariant.
     AppleSdk result = allSdkVariants.get(defaultVariant);
+    if (result == null) {
+      throw InvalidSpecException.unexpectedPListFormat(spec);
+    }
     return result;
   }
 
