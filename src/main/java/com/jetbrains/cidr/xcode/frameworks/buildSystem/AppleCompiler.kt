@@ -135,7 +135,7 @@ class AppleCompiler : BuildSettingValuesProvider, BuildSettingSpecificationProvi
 
         if (result == null) {
             val baseCompiler = baseCompiler
-            if (baseCompiler != null) result = baseCompiler.getCategoryDescription(categoryName)
+            if (baseCompiler != null) result = baseCompiler.findCategoryDescription(categoryName)
         }
 
         // The category name itself is the last fallback, so with a non-null name this never
@@ -145,6 +145,11 @@ class AppleCompiler : BuildSettingValuesProvider, BuildSettingSpecificationProvi
         // The result is always prefixed with the compiler name, for example "Clang - Language" for
         // category Language. A null name prints as "null".
         return "$name - $result"
+    }
+
+    private fun findCategoryDescription(categoryName: String): String? {
+        return descriptions?.getCategoryDescription(categoryName)
+            ?: baseCompiler?.findCategoryDescription(categoryName)
     }
 
     @NonNls
