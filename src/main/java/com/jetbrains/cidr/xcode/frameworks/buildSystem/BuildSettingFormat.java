@@ -66,7 +66,7 @@ public final class BuildSettingFormat {
     final StringBuilder result = new StringBuilder(value.length());
     for (int i = 0; i < value.length(); i++) {
       final char c = value.charAt(i);
-      final boolean ok = Character.isLetterOrDigit(c) && c < 128 || c == '_' || replacement == '-' && c == '-' || replacement == '-' && c == '.';
+      final boolean ok = Character.isLetterOrDigit(c) && c < 128 || replacement == '_' && c == '_' || replacement == '-' && c == '-' || replacement == '-' && c == '.';
       result.append(ok ? c : replacement);
     }
     if (replacement == '_' && result.length() > 0 && Character.isDigit(result.charAt(0))) {
