@@ -223,7 +223,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
     if (!ref.isValid() || ref.isDirectory()) {
       throw new IOException("File not found: " + ref);
     }
-    CharSequence data = LoadTextUtil.getTextByBinaryPresentation(ref.getInputStream().readAllBytes(), ref);
+    CharSequence data = LoadTextUtil.getTextByBinaryPresentation(ref.contentsToByteArray(), ref);
     if (data.isEmpty()) {
       throw new IOException("Project file is empty: " + ref);
     }
@@ -704,12 +704,14 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
           // targets remain, and an empty target list drops the whole entry.
           if (target != null) {
             final Pair<List<PBXTarget>, List<XCBuildConfiguration>> listPair = referenceIdToTargetsAndConfigsMap.get(fileRefId);
-            listPair.first.remove(target);
-            if (listPair.first.isEmpty()) {
-              referenceIdToTargetsAndConfigsMap.remove(fileRefId);
-            }
-            else {
-              listPair.second.removeAll(target.getBuildConfigurations());
+            if (listPair != null) {
+              listPair.first.remove(target);
+              if (listPair.first.isEmpty()) {
+                referenceIdToTargetsAndConfigsMap.remove(fileRefId);
+              }
+              else {
+                listPair.second.removeAll(target.getBuildConfigurations());
+              }
             }
           }
         }
@@ -1200,6 +1202,12 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
       if (ref instanceof PBXFileReference) {
         myCache.myFileReferences.remove(ref);
       }
+      if (ref instanceof XCLocalSwiftPackageReference) {
+        myCache.myLocalSwiftPackageReferences.remove(ref);
+      }
+      if (ref instanceof XCRemoteSwiftPackageReference) {
+        myCache.myRemoteSwiftPackageReferences.remove(ref);
+      }
       if (ref instanceof PBXFileSystemSynchronizedRootGroup) {
         // Synchronized roots are unregistered with a freshly resolved path, unlike the file tree,
         // which uses the cached path.
@@ -1212,6 +1220,7 @@ public final class PBXProjectFile implements XCContainer, XCLoadable, UserDataHo
 
       if (file != null) {
         removeFromListMap(myCache.myFileToReferencesMap, file, ref);
+        removeFromListMap(myCache.myPathToReferencesMap, file.toNioPath(), ref);
         removeFromCountingSet(allProjectFiles, file);
         removeFromNameToFileMap(fileNameToFileMap, file);
         handleAssociatedRootRemoval(ref, file, allProjectFiles, myCache.myFileToAssociatedRootMap, assocFilesMap, fileRefTree);

@@ -66,6 +66,24 @@ class PBXProjectFileManipulatorTest {
     });
   }
 
+  @Test
+  void aTargetWhoseFrameworksHoldAPackageProductIsRemoved() throws Exception {
+    final PBXProjectFile project = fixture.load(root, "Sample.xcodeproj");
+    final Exception[] failure = new Exception[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      try {
+        // the build files are looked up before, as the IDE does
+        project.getBuildFilesFor(ContainerUtil.getFirstItem(project.findReferences(root.resolve("Sources/main.swift"))));
+        project.getManipulator().removeTarget(project.findTarget("Sample", PBXTarget.class));
+      }
+      catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) throw failure[0];
+    ReadAction.run(() -> assertEquals(List.of("Tool"), ContainerUtil.map(project.getTargets(PBXTarget.class), PBXTarget::getName)));
+  }
+
   private void editAndSave(PBXProjectFile project) throws Exception {
     final PBXProjectFileManipulator manipulator = project.getManipulator();
     final PBXTarget app = project.findTarget("Sample", PBXTarget.class);
