@@ -1419,7 +1419,7 @@ public final class PBXProjectFileManipulator {
     }
 
     if (target instanceof PBXNativeTarget) {
-      refs.add(((PBXNativeTarget)target).getProductReference());
+      ContainerUtil.addIfNotNull(refs, ((PBXNativeTarget)target).getProductReference());
     }
 
     // The reversed order removes the dependent objects, such as proxies and build files, before
