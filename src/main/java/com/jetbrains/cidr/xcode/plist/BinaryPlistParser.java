@@ -304,8 +304,8 @@ public class BinaryPlistParser {
 
     private void readDate(DataInputStream is) throws IOException {
         final double timeDifference = is.readDouble();
-        // The fraction is cut before scaling, so 1.9 seconds adds 1000 ms.
-        myObjectTable.add(new Date(DATE_BASE + (long)timeDifference* 1000));
+        // The seconds are scaled before the cast, so 1.9 seconds adds 1900 ms.
+        myObjectTable.add(new Date(DATE_BASE + (long)(timeDifference * 1000)));
     }
 
     private void readAsciiString(DataInputStream is, int len) throws IOException {
