@@ -103,8 +103,7 @@ class RiderAsyncActionExecutionService(private val project: Project) : AsyncActi
                                        // Any completion removes the request; the wait ends once
                                        // the last tracked one finishes.
                                        override fun requestCompleted(session: ClientAppSession, request: FrontendAsyncRequest, response: RdResponse) {
-                                         requests.remove(request)
-                                         if (requests.isEmpty()) patchLifetime.terminate()
+                                         if (requests.remove(request) && requests.isEmpty()) patchLifetime.terminate()
                                        }
 
                                        // Any reported problem ends the wait, even when it is
