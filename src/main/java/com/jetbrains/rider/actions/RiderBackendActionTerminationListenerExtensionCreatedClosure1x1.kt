@@ -35,6 +35,6 @@ internal class RiderBackendActionTerminationListenerExtensionCreatedClosure1x1(v
    * Clicking any link in the hint fires the backend termination signal, whatever the link target.
    */
   private fun fireTerminatedOnHintLink(tooltip: ActionWaitingTooltip, it: HyperlinkEvent) {
-    tooltip.isTerminated.fire()
+    if (it.eventType == HyperlinkEvent.EventType.ACTIVATED) tooltip.isTerminated.fire()
   }
 }
