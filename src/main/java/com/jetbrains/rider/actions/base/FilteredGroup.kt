@@ -36,10 +36,10 @@ open class FilteredGroup(private val idBlackList: List<String>) : DefaultActionG
           action.getChildren(e).forEach { addChildren(it, e, res) }
       }
       else -> {
-        // Actions without a registered id are dropped, because they cannot be checked against the
+        // Actions without a registered id are kept, because they cannot be in the
         // blacklist.
-        val id = ActionManager.getInstance().getId(action) ?: return
-        if (!idBlackList.contains(id))
+        val id = ActionManager.getInstance().getId(action)
+        if (id == null || !idBlackList.contains(id))
           res.add(action)
       }
     }
