@@ -89,7 +89,7 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
             multicaster.addCaretListener(caretListener, heuristics)
             multicaster.addDocumentListener(documentListener, heuristics)
 
-            project.messageBus.connect().subscribe(AnActionListener.TOPIC, MyEditorTypingListener())
+            project.messageBus.connect(heuristics).subscribe(AnActionListener.TOPIC, MyEditorTypingListener())
         }
 
         private fun onCompletionSessionViewed(editor: Editor, heuristics: CompletionSessionHeuristics, model: TextControlModel, completionSessionLifetime: Lifetime, session: CompletionTuple?) {
