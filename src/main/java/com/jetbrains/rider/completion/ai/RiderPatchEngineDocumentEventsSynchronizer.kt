@@ -37,6 +37,7 @@ internal class RiderPatchEngineDocumentEventsSynchronizer : FrontendAsyncRequest
     // The entry is stored even without an inline completion handler, so a later response still
     // terminates its lifetime.
     suppressors[request.id] = lifetime
+    lifetime.onTermination { suppressors.remove(request.id) }
     InlineCompletion.getHandlerOrNull(editor)?.let {
       it.isIgnoringDocumentChanges = true
       lifetime.onTermination {
