@@ -46,7 +46,7 @@ class RiderPatchEngineAutoPopupStatisticsHolder {
     // The id must match and the caret model version must equal the one saved at typing time; null
     // arguments are never in scope.
     val condition = textControlId != null && editorVersion != null && myTextControlId == textControlId &&
-      (myEditorVersion as RdEditorVersion).caretModelVersion == (editorVersion as RdEditorVersion).caretModelVersion
+      (myEditorVersion as? RdEditorVersion)?.caretModelVersion == (editorVersion as RdEditorVersion).caretModelVersion
 
     logger.trace { "Is in current editor scope :: condition=$condition, editorVersion=$editorVersion" }
     return condition
