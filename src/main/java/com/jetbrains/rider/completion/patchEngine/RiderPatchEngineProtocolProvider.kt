@@ -83,13 +83,14 @@ import com.jetbrains.rider.editorActions.RiderPatchEngineProtocolItem
 import com.jetbrains.rider.editors.getPsiFile
 import com.jetbrains.rider.editors.startOffset
 
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : CompletionProvider<CompletionParameters>() {
-    private val lookupSessions = mutableMapOf<CompletionProcessEx, SessionInfo>()
+    private val lookupSessions = ConcurrentHashMap<CompletionProcessEx, SessionInfo>()
 
     private var openedLookupType: CompletionType? = null
     var customHostDocumentVersion: RdAbstractEditorVersion? = null
@@ -284,16 +285,16 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
             lookup.lookupFocusDegree
         }
 
-        // The focus is never downgraded after it has been computed as FOCUSED. Every other result
-        // ends as SEMI_FOCUSED.
-        if (focusDegree == LookupFocusDegree.FOCUSED) return
+        // The focus is never downgraded once the lookup is FOCUSED. Otherwise the computed degree
+        // is applied.
+        if (lookup.lookupFocusDegree == LookupFocusDegree.FOCUSED) return
 
         logger.trace { "Update lookup focus :: focus = $focusDegree, " +
             "focusBehaviour = $lookupFocus, " +
             "prefix = $prefix, " +
             "isAutopopupCompletion = $isAutopopupCompletion" }
 
-        lookup.setLookupFocusDegree(LookupFocusDegree.SEMI_FOCUSED)
+        lookup.setLookupFocusDegree(focusDegree)
     }
 
     private fun <T> runBlockingCancellableWithWriteLockTracking(lifetime: Lifetime, block: suspend CoroutineScope.() -> T): T {
@@ -502,6 +503,7 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
                     "lookupSessionId=$sessionId, " +
                     "textControlId=$textControlId" }
             customHostDocumentVersion = null
+            openedLookupType = null
             customHost = null
             customPrefix = null
             // Terminating the SessionInfo ends the lifetime that fetchBackendData blocks on, which
@@ -562,6 +564,13 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
             return
         }
 
+        // A custom host and prefix only apply to the document version they were recorded for.
+        // After any edit, the request falls back to plain completion.
+        if (customHostDocumentVersion != editor.getEditorSynchronizer()?.getVersion()) {
+            customHost = null
+            customPrefix = null
+        }
+
         val completionKind = if (customHost == null)
             CompletionSessionKind.Synchronous
         else
@@ -589,13 +598,6 @@ open class RiderPatchEngineProtocolProvider(val scope: CoroutineScope) : Complet
         // are not served for this lookup.
         sessionHolder.lightItems.value = null
         sessionHolder.fullItems.value = null
-
-        // A custom host and prefix only apply to the document version they were recorded for.
-        // After any edit, the request falls back to plain completion.
-        if (customHostDocumentVersion != editor.getEditorSynchronizer()?.getVersion()) {
-            customHost = null
-            customPrefix = null
-        }
 
         openedLookupType = completionType
 
