@@ -86,10 +86,9 @@ class TextBufferDocumentRangeShifter(lifetime: Lifetime, private val textBuffer:
 
       val diff = delta(ch)
 
-      // A change ending exactly at the range start grows the range instead of moving it when the
-      // insert sticks right or the range is greedy to the right; e.g. range 5..8, insert of 3
-      // chars at 5 gives 5..11.
-      if (convertedSelectionStart == oldEndOffset && (ch.kind == InsertRightSide || isGreedyToRight)) {
+      // A change starting exactly at the range end grows the range when the insert sticks right
+      // or the range is greedy to the right; e.g. range 5..8, insert of 3 chars at 8 gives 5..11.
+      if (convertedSelectionEnd == startOffset && (ch.kind == InsertRightSide || isGreedyToRight)) {
         convertedSelectionEnd += diff
       }
       else if (convertedSelectionEnd <= startOffset) {
