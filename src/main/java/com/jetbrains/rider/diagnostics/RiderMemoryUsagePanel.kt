@@ -59,12 +59,14 @@ class RiderMemoryUsagePanel(private val project: Project) : TextPanel() {
   }
 
   private fun openFrame() {
-    val definition = currentLifetime?.createNested()
+    val parent = currentLifetime
     // At most one frame is open at a time; before install, no frame opens.
-    if (currentFrame == null && definition != null) {
+    if (currentFrame == null && parent != null) {
+      val definition = parent.createNested()
       val frame = RiderMemoryUsageFrame(definition, rdIndicator)
       // Clearing the field on close lets a later middle click open a new frame.
       frame.onClose.advise(definition, ::clearCurrentFrame)
+      frame.onClose.advise(definition) { definition.terminate() }
       currentFrame = frame
     }
   }
