@@ -3,6 +3,7 @@ package com.jetbrains.rider.diagnostics.dotnetSelfProfiling
 import com.intellij.openapi.project.Project
 import com.jetbrains.rider.diagnostics.ProfilerArgs
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
@@ -33,8 +34,11 @@ internal class DotnetSelfProfilerRunnerStartProfilingClosure2(
                                                      DotnetSelfProfilerRunnerStartProfilingSnapshotFileClosure2x1x1(progress, waitForStop))
       }
     }
+    catch (e: CancellationException) {
+      throw e
+    }
     catch (t: Throwable) {
-      // Any failure, including one thrown by the profiler start or the stop callback, surfaces as
+      // Any other failure, including one thrown by the profiler start or the stop callback, surfaces as
       // one IllegalStateException with the cause kept.
       throw IllegalStateException("Failed to get snapshot", t)
     }
