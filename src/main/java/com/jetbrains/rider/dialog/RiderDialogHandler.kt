@@ -182,7 +182,7 @@ private fun browseForOpenFolderOrFile(logger: Logger, project: Lazy<Project?>, p
     getPathDialogResult(
         showFileDialog(
             params, project.value,
-            FileChooserDescriptor(true, true, false, true, false, true), logger))
+            FileChooserDescriptor(true, true, false, true, false, false), logger))
 
 private fun browseForOpenMultipleFiles(logger: Logger, project: Lazy<Project?>, params: FileDialogParams) : List<RdFileSystemPath> =
     showFileDialog(
