@@ -108,12 +108,12 @@ open class RiderDocumentBindingService(val project: Project): LifetimedService()
     val info = model.documentInfo.remove(documentId)
     if (info != null) {
       val path = Paths.get(info.path)
-      pathToIdMap.remove(path)
+      synchronized(locker) { pathToIdMap.remove(path) }
       // The file is looked up without refreshing the VFS, so a file the VFS does not know yet
       // leaves its virtual file entry in place.
       val virtualFile = VfsUtil.findFile(path, false)
       if (virtualFile != null)
-        virtualFileToIdMap.remove(virtualFile)
+        synchronized(locker) { virtualFileToIdMap.remove(virtualFile) }
     }
   }
 
