@@ -43,6 +43,7 @@ class RiderReloadVetoer : FileDocumentSynchronizationVetoer() {
   override fun mayReloadFileContent(file: VirtualFile, document: Document): Boolean {
     logger.debug("mayReloadFileContent for $file")
 
+    if (ApplicationManager.getApplication().isDisposed) return true
     if (hasSyncingProject()) return false
     // A file marked with FORCE_RECORD_UNDO is never reloaded from disk.
     if (file.getUserData(UndoConstants.FORCE_RECORD_UNDO) != null) return false
@@ -59,8 +60,6 @@ class RiderReloadVetoer : FileDocumentSynchronizationVetoer() {
       rememberReloadRequest(document)
       return false
     }
-
-    if (ApplicationManager.getApplication().isDisposed) return true
 
     return true
   }
