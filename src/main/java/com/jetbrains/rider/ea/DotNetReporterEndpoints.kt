@@ -105,9 +105,9 @@ object DotNetReporterEndpoints {
       return EndpointStatus.MaintenanceOrError(RuntimeException("url node is not found: ${doc.printToString()}"))
     }
 
-    // Unlike the status value, the URL text is not trimmed, so surrounding whitespace in the
-    // document is kept in the returned endpoint.
-    val url = urls.item(0).textContent
+    // Like the status value, the URL text is trimmed, so surrounding whitespace in the
+    // document is not kept in the returned endpoint.
+    val url = urls.item(0).textContent.trim()
     return EndpointStatus.Ready(url)
   }
 
