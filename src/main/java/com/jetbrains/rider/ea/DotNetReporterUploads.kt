@@ -38,7 +38,12 @@ object DotNetReporterUploads {
     endpoint: String
   ): String? {
     val submitter = IExceptionSubmitter.getInstance()
-    val handle = submitter.encrypt(fileName)
+    val handle = try {
+      submitter.encrypt(fileName)
+    } catch (t: Throwable) {
+      fileContentStream.close()
+      throw t
+    }
 
     // An empty stream is closed here because it never reaches the use block below, and no upload
     // session is started for it.
@@ -48,9 +53,8 @@ object DotNetReporterUploads {
       return null
     }
 
-    submitter.beginFileUpload(reportId, handle, endpoint)
-
     return fileContentStream.use { stream ->
+      submitter.beginFileUpload(reportId, handle, endpoint)
       val bufSize = 512 * 1024
       val buf = ByteArray(bufSize)
       var size = 0
