@@ -124,10 +124,13 @@ class RiderAuthorizationHost : LifetimedService() {
         val inputReader = BufferedReader(InputStreamReader(con.getInputStream()))
         var str = ""
         var inputLine: String?
-        while (inputReader.readLine().also { inputLine = it } != null) {
-            str += inputLine
+        try {
+            while (inputReader.readLine().also { inputLine = it } != null) {
+                str += inputLine
+            }
+        } finally {
+            inputReader.close()
         }
-        inputReader.close()
 
         // Set-Cookie headers are returned alongside the body; an absent header yields an empty
         // list rather than null.
