@@ -202,7 +202,7 @@ class RiderCallEditorActionRequestFactory(private val session: ClientAppSession)
 
     private fun Editor.setFrontendExecution(executeOnFrontend: Boolean) {
         putUserData(EXECUTE_ON_FRONTEND, executeOnFrontend)
-        putUserData(READONLY_FILE_KEY, null)
+        FileDocumentManager.getInstance().getFile(document)?.putUserData(READONLY_FILE_KEY, null)
     }
 
     private fun shouldExecuteOnFrontend(
