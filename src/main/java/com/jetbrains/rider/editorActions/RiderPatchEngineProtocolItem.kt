@@ -364,10 +364,14 @@ class RiderPatchEngineProtocolItem(
     caretRangeMarkersGreedyToRight: List<RangeMarker>
   ) {
 
-    WriteCommandAction.writeCommandAction(session.project)
-      .run<Throwable> {
-        replaceRanges(completionRanges, context, this@RiderPatchEngineProtocolItem, caretRangeMarkersGreedyToRight)
-      }
+    try {
+      WriteCommandAction.writeCommandAction(session.project)
+        .run<Throwable> {
+          replaceRanges(completionRanges, context, this@RiderPatchEngineProtocolItem, caretRangeMarkersGreedyToRight)
+        }
+    } finally {
+      caretRangeMarkersGreedyToRight.forEach { it.dispose() }
+    }
 
   }
 
@@ -417,8 +421,9 @@ class RiderPatchEngineProtocolItem(
       caret.editor.document.deleteString(prefixLength + numberOfMatchingCharacters, endOffset)
     }
     if (numberOfMatchingCharacters != selectedRdItem.lookupString.length) {
-      // Only the unmatched tail of the lookup string is inserted at the caret. For typed "fooX"
-      // and lookup string "fooBar", "Bar" is inserted after "foo", giving "fooBar".
+      // Only the unmatched tail of the lookup string is inserted, after the matched part. For typed
+      // "fooX" and lookup string "fooBar", "Bar" is inserted after "foo", giving "fooBar".
+      caret.moveToOffset(prefixLength + numberOfMatchingCharacters)
       EditorModificationUtil.insertStringAtCaret(context.editor, selectedRdItem.lookupString.substring ( numberOfMatchingCharacters), true, true)
     }
   }
