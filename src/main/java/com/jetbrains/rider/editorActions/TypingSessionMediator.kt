@@ -66,6 +66,7 @@ class TypingSessionMediator(
   private val remoteComposedChanges = TextModificationMap()
   private val localComposedChanges = TextModificationMap()
   private var operationNumber = 0
+  private var lastTimestamp = 0
   private var isSingleOperation = true
   private val fairMergeStrategyDef = lifetime.createNested()
   private val fairMergeStrategy = FairMergeStrategy(
@@ -104,11 +105,11 @@ class TypingSessionMediator(
   }
 
   internal fun receiveOperationAck(remoteTimestamp: Int) {
-    // Only the ack for the most recent timestamp commits; an ack for an earlier operation is stale
+    // Only the ack for this session's most recent timestamp commits; an ack for an earlier operation is stale
     // because later operations are still in flight, so it is dropped.
-    if (timestamp != remoteTimestamp) {
+    if (lastTimestamp != remoteTimestamp) {
       if (logger.isTraceEnabled)
-        logger.trace("localTimestamp ($timestamp) != remoteTimestamp ($remoteTimestamp)")
+        logger.trace("localTimestamp ($lastTimestamp) != remoteTimestamp ($remoteTimestamp)")
       return
     }
 
@@ -315,7 +316,8 @@ class TypingSessionMediator(
       fairMergeStrategyDef.terminate()
     }
 
-    return nextTimestamp()
+    lastTimestamp = nextTimestamp()
+    return lastTimestamp
   }
 
   /**
