@@ -221,9 +221,9 @@ open class TypingSessions(
       // Every listener and subscription is tied to the mediator lifetime, so none outlives the
       // session it reports to.
       project.messageBus.connect(rootDisposable).apply {
-         // This connection is tied to the project, not to the session's rootDisposable, so it
-         // outlives the session it was made for.
-         application.messageBus.connect(project).apply {
+         // This connection is tied to the session's rootDisposable, so it ends with the session
+         // it was made for.
+         application.messageBus.connect(rootDisposable).apply {
             subscribe(FrontendTextControlHostListener.TOPIC, TypingSessionsOpenNewTypingSessionClosure3(project, textControlId, mediator))
          }
 
