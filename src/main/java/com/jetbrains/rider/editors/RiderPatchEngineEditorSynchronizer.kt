@@ -131,13 +131,12 @@ class RiderPatchEngineEditorSynchronizer private constructor(
     }
 
     private fun buildPrimaryCaretState(caretModel: CaretModel): RdCaretState {
-        // Uses the first caret in the list as the primary one; throws if the editor has no carets,
-        // so this must not run before a caret exists.
-        val primaryCaret = caretModel.allCarets.firstOrNull() ?: error("Carets not found")
+        // Uses the caret model's primary caret for the id and reports every caret of the editor.
+        val primaryCaret = caretModel.primaryCaret
         val caretId = primaryCaret.id ?: error("Caret id is null")
-        val caret = primaryCaret.createModelCaret()
+        val carets = caretModel.allCarets.mapNotNull { it.createModelCaret() }
         // The document version is cast, not converted, so the synchronizer's version must already
         // be an RdDocumentVersion or this throws a ClassCastException.
-        return RdCaretState(caretId, listOfNotNull(caret), documentSynchronizer.version as RdDocumentVersion)
+        return RdCaretState(caretId, carets, documentSynchronizer.version as RdDocumentVersion)
     }
 }
