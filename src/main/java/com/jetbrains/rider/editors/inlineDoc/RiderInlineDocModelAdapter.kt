@@ -173,9 +173,9 @@ class RiderInlineDocModelAdapter(
         if (items.isEmpty()) return null
         val hardcap = adapter.document.textLength
         for (item in items) {
-            // An item ending at or past the text length cannot belong to the current document, so
+            // An item ending past the text length cannot belong to the current document, so
             // the whole request is dropped rather than rendering a partial set.
-            if (item.textRange.endOffset >= hardcap) {
+            if (item.textRange.endOffset > hardcap) {
                 LOG.warn("Items have length that are too long for the document, stopping the current request!")
                 return null
             }
