@@ -23,6 +23,8 @@ import com.jetbrains.rdclient.daemon.highlighters.MarkupListenerAggregator
 import com.jetbrains.rdclient.daemon.highlighters.MarkupListenerManager
 import com.jetbrains.rider.daemon.util.canHandleComplexMarkup
 
+private val RIDER_STICKY_LINE_KEY: Key<StickyLine> = Key.create("rider.editor.sticky.line")
+
 class RiderStickyLinesModelSupport : IProtocolHighlighterModelSupport {
   override fun createHandler(lifetime: Lifetime, project: Project?, session: ClientAppSession, markupModel: RdMarkupModel, editor: Editor): IProtocolHighlighterModelHandler? {
     // No per-editor handler; sticky lines are driven by the document overload, which attaches the
@@ -57,10 +59,10 @@ class RiderStickyLinesModelSupport : IProtocolHighlighterModelSupport {
      */
     private val stickyLinesModel: StickyLinesModel? = StickyLinesModel.getModel(project, document)
     /**
-     * Created per adapter instance, so a line stored by one adapter is not visible through another
+     * Shared by all adapter instances, so a line stored by one adapter is visible through another
      * adapter's key.
      */
-    private val associatedStickyModelKey: Key<StickyLine> = Key.create("rider.editor.sticky.line")
+    private val associatedStickyModelKey: Key<StickyLine> = RIDER_STICKY_LINE_KEY
     /**
      * Collapses bursts of sticky highlighter changes into one refresh at most every 50 ms, run on
      * the Swing thread and disposed together with the lifetime.
@@ -125,9 +127,9 @@ class RiderStickyLinesModelSupport : IProtocolHighlighterModelSupport {
         logger.error("No sticky lines model for $document")
         return
       }
-      // Prevents registering a second line for the same highlighter.
+      // Prevents registering a second line for the same highlighter, also from another editor of
+      // the document.
       if (getUserData(associatedStickyModelKey) != null) {
-        logger.error("Trying to add another sticky line for $this")
         return
       }
       val line = stickyLinesModel.addStickyLine(StickyLinesModel.SourceID.RIDER,
