@@ -112,19 +112,18 @@ class RdDotnetGotoService(val project: Project) {
       val sessionTicket = TicketDisposable(disposable)
       val searchPopup = getOrCreateSearchPopup(project, sessionTicket, gotoKey)
 
+      val newSession = RdDotnetGotoSession(sessionTicket, gotoKey, searchPopup)
+
       // The removal hook is registered before the session is stored, so disposing the ticket
-      // always drops the map entry for this goto key and client.
+      // always drops this session's map entry for this goto key and client.
       Disposer.register(sessionTicket, Disposable {
-        sessions.remove(sessionKey)
+        sessionBindLock.withLock { sessions.remove(sessionKey, newSession) }
       })
 
-      // getOrPut stores the new session here; an entry that could not be prolonged is still in the
-      // map at this point and is returned instead of the new one.
-      return sessions.getOrPut(sessionKey) {
-        LOG.debug { "~~ Created new session for key: $sessionKey" }
-
-        RdDotnetGotoSession(sessionTicket, gotoKey, searchPopup)
-      }
+      // The new session replaces any entry that could not be prolonged.
+      LOG.debug { "~~ Created new session for key: $sessionKey" }
+      sessions[sessionKey] = newSession
+      return newSession
     }
   }
 }
