@@ -64,7 +64,11 @@ internal class VfsDeltaCollector(val index: VfsWatchPathTree): VirtualFileListen
     if (event.requestor is VfsIgnoreChangesRequester) return
     if (event.propertyName == VirtualFile.PROP_NAME) {
       val file = event.file
-      recordChange(file, RdDeltaType.Deleted)
+      if (file.isDirectory) {
+        processRecursively(file, RdDeltaType.Deleted)
+      } else {
+        recordChange(file, RdDeltaType.Deleted)
+      }
     }
   }
 

@@ -69,6 +69,16 @@ class VfsDeltasTest {
       val outside = Files.writeString(watched.resolve("Outside.cs"), "class Outside {}").toString().replace('\\', '/')
       EventQueue.invokeAndWait { LocalFileSystem.getInstance().refresh(false) }
       assertEquals(RdDelta(outside, RdDeltaType.Created), deltas.poll(10, TimeUnit.SECONDS))
+
+      // a folder renamed: the old paths of its files go as deleted too
+      EventQueue.invokeAndWait {
+        LocalFileSystem.getInstance().findFileByNioFile(watched)!!.createChildDirectory(this, "Dir").createChildData(this, "A.cs")
+      }
+      generateSequence { deltas.poll(1, TimeUnit.SECONDS) }.toList()
+      EventQueue.invokeAndWait { LocalFileSystem.getInstance().findFileByNioFile(watched.resolve("Dir"))!!.rename(this, "Dir2") }
+      val renamed = generateSequence { deltas.poll(1, TimeUnit.SECONDS) }.toList()
+      val oldFile = watched.resolve("Dir/A.cs").toString().replace('\\', '/')
+      assertTrue(RdDelta(oldFile, RdDeltaType.Deleted) in renamed, renamed.toString())
     }
   }
 
