@@ -70,7 +70,7 @@ class VfsWatchRootHost(private val project: Project) : LifetimedService() {
     }
 
     fun dump() : String {
-        return manager.dump()
+        return manager.dump() + "\n" + eventLog.toString()
     }
 
     fun sync() = manager.update()
