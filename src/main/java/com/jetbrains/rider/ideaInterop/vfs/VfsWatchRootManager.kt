@@ -199,10 +199,14 @@ class VfsWatchRootManager(
 
       // Returned requests are matched back by root path, so a root rejected by the filter keeps a
       // null request and is never passed for removal.
+      // A request whose root was dropped before this update has no info left, so it is removed.
+      val unmatchedRequests = arrayListOf<LocalFileSystem.WatchRequest>()
       for (request in result.filterNotNull()) {
         val requestInfo = manager.watchRequests[File(request.rootPath)]
-        requestInfo?.request = request
+        if (requestInfo != null) requestInfo.request = request else unmatchedRequests.add(request)
       }
+      if (unmatchedRequests.isNotEmpty())
+        manager.localFileSystem.removeWatchedRoots(unmatchedRequests)
     }
   }
 }
