@@ -100,7 +100,7 @@ object DotNetSdkCmd {
         if (logger.isTraceEnabled) logger.trace("F# script initialized: \"$fsx\".")
         val commandLine = getCommandWithArguments(script, listOf("dotnet", "fsi", fsx.toString()))
 
-        return runBlocking {
+        return try { runBlocking {
             val process = commandLine.run {
                 ProcessBuilder(listOf(executable.toString()) + arguments).also { customizeProcess?.invoke(it) }
             }.redirectOutput(ProcessBuilder.Redirect.PIPE)
@@ -146,6 +146,9 @@ object DotNetSdkCmd {
                     if (!path.isRegularFile()) logger.error("Invalid path to dotnet executable: \"$path\".")
                 }
             }
+        }
+        } finally {
+            Files.deleteIfExists(fsx)
         }
     }
 
