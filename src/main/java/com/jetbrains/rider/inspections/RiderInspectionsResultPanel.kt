@@ -111,6 +111,8 @@ class RiderInspectionsResultPanel(lifetime: Lifetime, project: Project, private 
      * to the new one.
      */
     private var usageAppendingCounter = 0
+    /** Number of issues the current rebuild covers; later issues are appended as they arrive. */
+    private var rebuiltIssueCount = 0
 
 
     init {
@@ -407,6 +409,7 @@ class RiderInspectionsResultPanel(lifetime: Lifetime, project: Project, private 
         // Invalidates any batches still queued from a previous rebuild before starting a new run
         // at index 0.
         usageAppendingCounter++
+        rebuiltIssueCount = model.issues.size
         appendIssuesBatch(usageAppendingCounter, this, expandedGroups, 0)
 
     }
@@ -469,12 +472,12 @@ class RiderInspectionsResultPanel(lifetime: Lifetime, project: Project, private 
         if (counter != panel.usageAppendingCounter) return
         // Example: with 2500 issues, the calls cover 0..999, 1000..1999 and 2000..2499. Each later
         // call is posted to the event queue so the UI stays responsive in between.
-        val limit = minOf(start + 1000, panel.model.issues.size)
+        val limit = minOf(start + 1000, panel.rebuiltIssueCount)
         for (i in start until limit) {
             panel.appendIssue(panel.model.issues[i], expanded)
         }
 
-        if (start + 1000 < panel.model.issues.size) {
+        if (start + 1000 < panel.rebuiltIssueCount) {
             SwingUtilities.invokeLater { appendIssuesBatch(counter, panel, expanded, start + 1000) }
         }
     }
