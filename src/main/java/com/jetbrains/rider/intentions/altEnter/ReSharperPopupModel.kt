@@ -222,7 +222,7 @@ open class ReSharperPopupModel(val project: Project,
         val expandedItemChildrenDefinition = subMenuLifetime.createNested()
 
         request.submenu.viewNotNull(subMenuLifetime) { lt: Lifetime, menuModel: RdPopupMenuModelBase ->
-            menuModel.isPrepared.whenTrue(lt) {
+            menuModel.isPrepared.whenTrue(lt) { lt ->
                 expandedItemChildrenDefinition.terminate()
                 // The child model gets its own nested lifetime under lt, so it is torn down when
                 // the submenu value changes or isPrepared turns false. A matching
