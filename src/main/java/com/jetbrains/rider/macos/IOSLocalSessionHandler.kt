@@ -76,11 +76,11 @@ class IOSLocalSessionHandler(project: Project, host: IOSConnectionSessionHost) :
         }
 
         /**
-         * Runs on Dispatchers.Default so the blocking wait for process output does not tie up the
+         * Runs on Dispatchers.IO so the blocking wait for process output does not tie up the
          * caller's thread.
          */
         private suspend fun GeneralCommandLine.runCommand(): ProcessOutput =
-            withContext(Dispatchers.Default, IOSLocalSessionHandlerCompanionRunCmdClosure2(this))
+            withContext(Dispatchers.IO, IOSLocalSessionHandlerCompanionRunCmdClosure2(this))
     }
 
     override val OSCpuKind: CPUKind
