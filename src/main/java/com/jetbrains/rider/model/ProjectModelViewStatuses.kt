@@ -4,6 +4,7 @@ import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.ide.model.Solution
@@ -58,7 +59,10 @@ class ProjectModelViewStatuses private constructor(
     printer.print(")")
   }
 
-  override fun deepClone(): ProjectModelViewStatuses = ProjectModelViewStatuses()
+  override fun deepClone(): ProjectModelViewStatuses = ProjectModelViewStatuses(
+    _solutionSyncStatus.deepClonePolymorphic(),
+    _projectStatuses.deepClonePolymorphic()
+  )
 }
 
 val Solution.projectModelViewStatuses get() = getOrCreateExtension(ProjectModelViewStatuses::class) { ProjectModelViewStatuses() }
