@@ -8,6 +8,7 @@ import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
@@ -59,7 +60,7 @@ class RiderIndentSettingsModel internal constructor(
   override val serializersOwner: ISerializersOwner get() = RiderIndentSettingsModel
   override val serializationHash: Long get() = RiderIndentSettingsModel.serializationHash
 
-  override fun deepClone(): RiderIndentSettingsModel = RiderIndentSettingsModel()
+  override fun deepClone(): RiderIndentSettingsModel = RiderIndentSettingsModel(_settings.deepClonePolymorphic())
 }
 
 val Solution.riderIndentSettingsModel get() = getOrCreateExtension(RiderIndentSettingsModel::class) { RiderIndentSettingsModel() }
