@@ -5,6 +5,7 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.IAsyncProperty
 import com.jetbrains.rd.framework.impl.RdAsyncProperty
 import com.jetbrains.rd.framework.impl.RdProperty
@@ -81,7 +82,14 @@ class RiderSolutionLifecycle private constructor(
     }
     //deepClone
     override fun deepClone(): RiderSolutionLifecycle   {
-        return RiderSolutionLifecycle()
+        val clone = RiderSolutionLifecycle(
+            _startupKind.deepClonePolymorphic(),
+            _solutionLoadingStarted.deepClonePolymorphic(),
+            _isProjectModelReady.deepClonePolymorphic(),
+            _readyForWork.deepClonePolymorphic()
+        )
+        _sourceGeneratorsStatus.valueOrNull?.let { clone._sourceGeneratorsStatus.set(it) }
+        return clone
     }
 
     private val _sourceGeneratorsStatus = RdOptionalProperty<SourceGeneratorsStatus>(SourceGeneratorsStatus.marshaller)
