@@ -41,6 +41,9 @@ abstract class SimpleOption(parts: SimpleOptionParts) : RdBindableBase() {
   val enabled: IProperty<Boolean> get() = _enabled
   val visible: IProperty<Boolean> get() = _visible
 
+  /** The parts of a clone: the same indent and the current enabled and visible values. */
+  protected fun cloneParts() = SimpleOptionParts(indent, _enabled.deepClone(), _visible.deepClone())
+
   init {
     bindableChildren.add("enabled" to _enabled)
     bindableChildren.add("visible" to _visible)
@@ -79,7 +82,7 @@ class BoolOptionItem private constructor(parts: SimpleOptionParts, val text: Str
     bindableChildren.add("isChecked" to _isChecked)
   }
 
-  override fun deepClone() = BoolOptionItem(text, toolTip, indent)
+  override fun deepClone() = BoolOptionItem(cloneParts(), text, toolTip, _isChecked.deepClone())
 
   companion object : IMarshaller<BoolOptionItem> {
     override val _type: KClass<BoolOptionItem> = BoolOptionItem::class
@@ -111,7 +114,7 @@ class IntOptionItem private constructor(
     bindableChildren.add("value" to _value)
   }
 
-  override fun deepClone() = IntOptionItem(prefixCaption, postfixCaption, minValue, maxValue, step, toolTip, indent)
+  override fun deepClone() = IntOptionItem(cloneParts(), prefixCaption, postfixCaption, minValue, maxValue, step, toolTip, _value.deepClone())
 
   companion object : IMarshaller<IntOptionItem> {
     override val _type: KClass<IntOptionItem> = IntOptionItem::class
@@ -144,7 +147,7 @@ class StringOptionItem private constructor(parts: SimpleOptionParts, val text: S
     bindableChildren.add("value" to _value)
   }
 
-  override fun deepClone() = StringOptionItem(text, toolTip, indent)
+  override fun deepClone() = StringOptionItem(cloneParts(), text, toolTip, _value.deepClone())
 
   companion object : IMarshaller<StringOptionItem> {
     override val _type: KClass<StringOptionItem> = StringOptionItem::class
@@ -166,7 +169,7 @@ class StringOptionItem private constructor(parts: SimpleOptionParts, val text: S
 class RichTextOptionItem private constructor(parts: SimpleOptionParts, val text: String, val isHeader: Boolean) : SimpleOption(parts) {
   constructor(text: String, isHeader: Boolean = false, indent: Int = 0) : this(SimpleOptionParts(indent), text, isHeader)
 
-  override fun deepClone() = RichTextOptionItem(text, isHeader, indent)
+  override fun deepClone() = RichTextOptionItem(cloneParts(), text, isHeader)
 
   companion object : IMarshaller<RichTextOptionItem> {
     override val _type: KClass<RichTextOptionItem> = RichTextOptionItem::class
@@ -197,7 +200,7 @@ class ComboOptionItem private constructor(
     bindableChildren.add("value" to _value)
   }
 
-  override fun deepClone() = ComboOptionItem(prefix, suffix, suffixUrl, fallbackPrefix, tooltip, indent)
+  override fun deepClone() = ComboOptionItem(cloneParts(), prefix, suffix, suffixUrl, fallbackPrefix, tooltip, _possibleValues.deepClone(), _value.deepClone())
 
   companion object : IMarshaller<ComboOptionItem> {
     override val _type: KClass<ComboOptionItem> = ComboOptionItem::class
@@ -246,7 +249,8 @@ class PathChooserOptionItem private constructor(
     bindableChildren.add("reset" to _reset)
   }
 
-  override fun deepClone() = PathChooserOptionItem(pathType, canReset, indent)
+  override fun deepClone() = PathChooserOptionItem(cloneParts(), pathType, canReset, _path.deepClone(), _valid.deepClone(), _toolTip.deepClone(),
+    RdSignal(FrameworkMarshallers.String), RdSignal(FrameworkMarshallers.Void))
 
   companion object : IMarshaller<PathChooserOptionItem> {
     override val _type: KClass<PathChooserOptionItem> = PathChooserOptionItem::class
@@ -280,7 +284,7 @@ class RadioButtonItem private constructor(val label: String, val subItems: List<
     bindableChildren.add("isChecked" to _isChecked)
   }
 
-  override fun deepClone() = RadioButtonItem(label, subItems)
+  override fun deepClone() = RadioButtonItem(label, subItems, _isEnabled.deepClone(), _isChecked.deepClone())
 
   companion object : IMarshaller<RadioButtonItem> {
     override val _type: KClass<RadioButtonItem> = RadioButtonItem::class
@@ -318,7 +322,8 @@ class RadioButtonOptionItem private constructor(
     buttons.forEachIndexed { i, button -> bindableChildren.add("buttons[$i]" to button) }
   }
 
-  override fun deepClone() = RadioButtonOptionItem(labelText, labelHelp, buttons.map { it.deepClone() }, indent)
+  override fun deepClone() = RadioButtonOptionItem(cloneParts(), labelText, labelHelp, buttons.map { it.deepClone() }, _isCheckBoxVisible.deepClone(),
+    _isChecked.deepClone())
 
   companion object : IMarshaller<RadioButtonOptionItem> {
     override val _type: KClass<RadioButtonOptionItem> = RadioButtonOptionItem::class
@@ -349,7 +354,7 @@ class StringSetOptionItem private constructor(parts: SimpleOptionParts, val titl
     bindableChildren.add("items" to _items)
   }
 
-  override fun deepClone() = StringSetOptionItem(title, indent)
+  override fun deepClone() = StringSetOptionItem(cloneParts(), title, _items.deepClone())
 
   companion object : IMarshaller<StringSetOptionItem> {
     override val _type: KClass<StringSetOptionItem> = StringSetOptionItem::class
@@ -375,7 +380,7 @@ class TwoSidedOptionItem private constructor(parts: SimpleOptionParts, val leftI
     bindableChildren.add("rightItem" to rightItem)
   }
 
-  override fun deepClone() = TwoSidedOptionItem(leftItem.deepClone() as SimpleOption, rightItem.deepClone() as SimpleOption, indent)
+  override fun deepClone() = TwoSidedOptionItem(cloneParts(), leftItem.deepClone() as SimpleOption, rightItem.deepClone() as SimpleOption)
 
   companion object : IMarshaller<TwoSidedOptionItem> {
     override val _type: KClass<TwoSidedOptionItem> = TwoSidedOptionItem::class
@@ -412,7 +417,8 @@ class FileAndFolderSetOptionItem private constructor(
     bindableChildren.add("completionEditable" to _completionEditable)
   }
 
-  override fun deepClone() = FileAndFolderSetOptionItem(title, indent)
+  override fun deepClone() = FileAndFolderSetOptionItem(cloneParts(), title, _items.deepClone(), RdSignal(FrameworkMarshallers.String),
+    RdSignal(FrameworkMarshallers.String), _completionEditable.deepClone())
 
   companion object : IMarshaller<FileAndFolderSetOptionItem> {
     override val _type: KClass<FileAndFolderSetOptionItem> = FileAndFolderSetOptionItem::class
@@ -439,7 +445,7 @@ class AutomationOptionItem private constructor(parts: SimpleOptionParts, val aut
     bindableChildren.add("automation" to automation)
   }
 
-  override fun deepClone() = AutomationOptionItem(automation.deepClone() as BeControl, indent)
+  override fun deepClone() = AutomationOptionItem(cloneParts(), automation.deepClone() as BeControl)
 
   companion object : IMarshaller<AutomationOptionItem> {
     override val _type: KClass<AutomationOptionItem> = AutomationOptionItem::class
