@@ -9,6 +9,7 @@ import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.nullable
 import com.jetbrains.rd.ide.model.Solution
@@ -83,7 +84,9 @@ class XamarinFeaturesModel private constructor(
 
     //deepClone
     override fun deepClone(): XamarinFeaturesModel   {
-        return XamarinFeaturesModel()
+        return XamarinFeaturesModel(
+            _currentAppleDevice.deepClonePolymorphic()
+        )
     }
 }
 
@@ -130,7 +133,9 @@ class XamarinSettingsHostModel private constructor(
 
     //deepClone
     override fun deepClone(): XamarinSettingsHostModel   {
-        return XamarinSettingsHostModel()
+        return XamarinSettingsHostModel(
+            _xcodeCustomPath.deepClonePolymorphic()
+        )
     }
 }
 
