@@ -11,6 +11,7 @@ import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdList
@@ -94,7 +95,15 @@ class InspectionsModel private constructor(
         printer.print("InspectionsModel")
     }
 
-    override fun deepClone(): InspectionsModel = InspectionsModel()
+    override fun deepClone(): InspectionsModel = InspectionsModel(
+        _powerSaveEnabled.deepClonePolymorphic(),
+        _runInspections.deepClonePolymorphic(),
+        _getRunnableInspections.deepClonePolymorphic(),
+        _showSeverityDialog.deepClonePolymorphic(),
+        _showCustomInspectionScopeDialog.deepClonePolymorphic(),
+        _inspectionsResultSessions.deepClonePolymorphic(),
+        _trackingSessions.deepClonePolymorphic()
+    )
 }
 
 val Solution.inspectionsModel get() = getOrCreateExtension(InspectionsModel::class) { InspectionsModel() }
