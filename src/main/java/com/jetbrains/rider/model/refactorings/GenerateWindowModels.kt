@@ -174,7 +174,8 @@ class GenerateWindowElementModel private constructor(
     bindableChildren.add("moveDown" to _moveDown)
   }
 
-  override fun deepClone() = GenerateWindowElementModel(text, icon, groupingObjects)
+  override fun deepClone() = GenerateWindowElementModel(text, icon, groupingObjects, _enabled.deepClone(), _indexInList.deepClone(),
+    _description.deepClone(), _requestDescription.deepClone(), RdSignal(FrameworkMarshallers.Void), RdSignal(FrameworkMarshallers.Void))
 
   companion object : IMarshaller<GenerateWindowElementModel> {
     override val _type: KClass<GenerateWindowElementModel> = GenerateWindowElementModel::class
