@@ -14,6 +14,7 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
@@ -178,7 +179,8 @@ class RefactoringInteraction private constructor(
     bindableChildren.add("cancel" to _cancel)
   }
 
-  override fun deepClone() = RefactoringInteraction(title)
+  override fun deepClone() = RefactoringInteraction(title, _wizardForm.deepClonePolymorphic(), _next.deepClonePolymorphic(),
+    _back.deepClonePolymorphic(), _cancel.deepClonePolymorphic())
 
   companion object : IMarshaller<RefactoringInteraction> {
     override val _type: KClass<RefactoringInteraction> = RefactoringInteraction::class
@@ -247,7 +249,8 @@ class PullToolSessionNode private constructor(
     bindableChildren.add("navigate" to _navigate)
   }
 
-  override fun deepClone() = PullToolSessionNode(text, icon, possibleFixes)
+  override fun deepClone() = PullToolSessionNode(text, icon, possibleFixes, _isEnabled.deepClonePolymorphic(),
+    _selectedFix.deepClonePolymorphic(), _children.deepClonePolymorphic(), _navigate.deepClonePolymorphic())
 
   companion object : IMarshaller<PullToolSessionNode> {
     override val _type: KClass<PullToolSessionNode> = PullToolSessionNode::class
