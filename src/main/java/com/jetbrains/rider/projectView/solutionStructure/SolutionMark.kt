@@ -80,9 +80,9 @@ class SolutionMark private constructor(
             var filteredProjects: List<Path>? = null
             var solutionPathName: Path? = path
             var filterSolutionPath: Path? = null
-            // This check is case-sensitive, unlike isSolutionFileName, so "X.SLNF" is read as a
-            // plain solution file.
-            if (path.name.endsWith(".slnf")) {
+            // This check is case-insensitive, like isSolutionFileName, so "X.SLNF" is read as a
+            // solution filter.
+            if (path.name.endsWith(".slnf", ignoreCase = true)) {
                 filterSolutionPath = path
                 val (solutionPath, projects) = parseSolutionFilter(path)
                 solutionPathName = solutionPath

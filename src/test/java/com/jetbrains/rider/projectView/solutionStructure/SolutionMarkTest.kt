@@ -52,5 +52,7 @@ class SolutionMarkTest {
 
     assertEquals(filter, mark.solutionFilterPath)
     assertEquals("App10\n", mark.dump())
+    // the extension's case does not matter, as for a solution file
+    assertEquals("App10\n", SolutionMark.createFromPath(Files.copy(filter, dir.resolve("Upper.SLNF"))).dump())
   }
 }
