@@ -135,13 +135,6 @@ class SolutionDefinitionReader(
         break
       }
 
-      val match = propertyMatcher.matchEntire(line)
-      if (match != null) {
-        val (properyName, propertyValue) = match.destructured
-        items += PropertyDefinition(properyName, propertyValue)
-        continue
-      }
-
       if (line.startsWith(sectionEndMarker, ignoreCase = true)) {
         rollBack(line.removePrefix(sectionEndMarker))
         break
@@ -151,6 +144,13 @@ class SolutionDefinitionReader(
           line.startsWith(globalEndMarker, ignoreCase = true)) { // end of the owning block
         rollBack(line)
         break
+      }
+
+      val match = propertyMatcher.matchEntire(line)
+      if (match != null) {
+        val (properyName, propertyValue) = match.destructured
+        items += PropertyDefinition(properyName, propertyValue)
+        continue
       }
       items += LineDefinition(line)
     }
