@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
 import com.intellij.platform.backend.workspace.virtualFile
@@ -180,7 +181,7 @@ fun ProjectModelEntity.getContentRootUrl(manager: VirtualFileUrlManager): Virtua
     return when (val descriptor = descriptor) {
         is RdSolutionDescriptor -> if (descriptor.isVirtual) entityUri else entityUri.parent
         is RdProjectDescriptor ->
-            descriptor.baseDirectory?.let { manager.getOrCreateFromUrl(it) }
+            descriptor.baseDirectory?.let { manager.getOrCreateFromUrl(VfsUtilCore.pathToUrl(it)) }
                 ?: if (descriptor.directoryBased) entityUri else entityUri.parent
         is RdUnloadProjectDescriptor ->
             when(descriptor.directoryBased) {
