@@ -43,11 +43,12 @@ internal class LiveUpdateStrategy(private val project: Project, coroutineScope: 
             // calls yields one update after the last delay.
             updateRequests.collectLatest {
                 delay(it)
-                synchronized(stateLock) {
+                val cookieHeld = synchronized(stateLock) {
                     // While a cookie is held the request is dropped; releasing the cookie calls
                     // scheduleUpdate, which emits a new request.
-                    while (updateCookie) return@synchronized
+                    updateCookie
                 }
+                if (cookieHeld) return@collectLatest
                 // NonCancellable keeps a started update from being cut off by a newer request, so
                 // drained batches are not lost.
                 withContext(NonCancellable, LiveUpdateStrategyClosure1x1x2x1(this@LiveUpdateStrategy))
