@@ -162,7 +162,12 @@ class WorkspaceEntityErrorsSupport(private val project: Project) : LifetimedServ
                             }
 
                             EventType.Remove -> {
-                                removeErrorMark(entity)
+                                val data = errors[entity.toReference()]
+                                if (data != null && data.hasErrors) {
+                                    data.hasErrors = false
+                                    if (data.childrenErrors == 0) errors.remove(entity.toReference())
+                                    removeErrorMarkForParents(entity, 1)
+                                }
                             }
                         }
                     }
