@@ -1,6 +1,7 @@
 package com.jetbrains.rider.projectView.workspace.impl
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -60,8 +61,16 @@ object WorkspaceGlobalListener {
         }
 
         listeners.forEach {
-            // A failing listener is ignored so the remaining listeners still receive the event.
-            runCatching { action(it) }
+            // A failing listener is logged so the remaining listeners still receive the event.
+            try {
+                action(it)
+            }
+            catch (e: ProcessCanceledException) {
+                throw e
+            }
+            catch (e: Throwable) {
+                logger.error(e)
+            }
         }
     }
 
