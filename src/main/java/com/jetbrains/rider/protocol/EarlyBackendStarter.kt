@@ -133,10 +133,10 @@ class EarlyBackendStarter(pluginsLists: File, extraFlagsList: File, extraEnvVars
         val modelString = listWithModel.substring(0, listWithModel.indexOf('\n')).trim()
         val pluginsListString = listWithModel.substring(listWithModel.indexOf('\n') + 1)
         val extraFlags = extraFlagsList.readText().split('\n').filter { it.isNotEmpty() }
-        // Each non-empty line must be NAME=VALUE; text after a second '=' is dropped, and a line
+        // Each non-empty line must be NAME=VALUE; the value keeps any further '=', and a line
         // without '=' throws.
         val environmentVariables = extraEnvVarsMap.readText().split('\n').filter { it.isNotEmpty() }.associate {
-            val parts = it.split("=")
+            val parts = it.split("=", limit = 2)
             parts[0] to parts[1]
         }
         EarlyReSharperProcess(
