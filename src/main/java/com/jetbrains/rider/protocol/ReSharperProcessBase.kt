@@ -207,7 +207,7 @@ abstract class ReSharperProcessBase(
               if (Duration.between(lastModifiedTime.toInstant(), Clock.systemUTC().instant()).seconds > 60) return@forEach
 
               if (it.name.startsWith("dotnet_")) {
-                val text = BufferedReader(InputStreamReader(Files.newInputStream(it), Charsets.UTF_8)).readLine()
+                val text = BufferedReader(InputStreamReader(Files.newInputStream(it), Charsets.UTF_8)).use { reader -> reader.readLine() }
                 println(text)
                 // Only the first line is read; a report whose first line has no dotnet Process
                 // line is skipped.
