@@ -28,9 +28,9 @@ object RuntimeSpecificAssemblyResolver {
     // Ranks a target framework folder name; higher values are preferred
     private fun parseTargetVersion(tfm: String): Double {
         // This check must stay before the plain "net" check, or "net48" would parse as 148 and
-        // outrank modern targets; "net48" gives 70 + 48 = 118.
+        // outrank modern targets; "net48" gives 70 + 0.48 = 70.48, below "netstandard" (80+).
         if (tfm.startsWith("net4")) {
-            return 70 + tfm.substringAfter("net").toDouble()
+            return 70 + ("0." + tfm.substringAfter("net")).toDouble()
         }
         if (tfm.startsWith("netcoreapp")) {
             return 90 + tfm.substringAfter("netcoreapp").toDouble()
