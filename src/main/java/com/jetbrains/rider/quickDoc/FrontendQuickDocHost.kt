@@ -88,9 +88,9 @@ class FrontendQuickDocHost(val project: Project) {
                 // documentation to this session.
                 it.quickDocSessionIdForLookup = sessionId
                 // Resets on session end; a newer session may already have overwritten the id,
-                // which this still clears.
+                // which is then kept.
                 sessionLifetime.onTermination {
-                    resetLookupSessionId(it)
+                    if (it.quickDocSessionIdForLookup == sessionId) resetLookupSessionId(it)
                 }
             }
             session.textControl?.let { textControl ->
