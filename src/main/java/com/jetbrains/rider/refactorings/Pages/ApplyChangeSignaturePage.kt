@@ -223,7 +223,7 @@ class ApplyChangeSignaturePage : ViewBinder<ApplyChangeSignatureModel> {
             // Added leaf with a 12 px font gets 16 + 16 = 32 px beyond its text width.
             val padding = (if (isBordered(index, items)) myFont.size * 4 / 3 else 0) + if (item.state != ChangeSignatureState.Normal) myFont.size*4/3 else 0
             if (item.children.isEmpty()) {
-                val width = (myFont.getStringBounds(item.text, frc).width.toInt()) + padding
+                val width = ((if (item.isBold) myBoldFont else myFont).getStringBounds(item.text, frc).width.toInt()) + padding
                 myMeasurements[Pair(items === pageModel.oldItems, index)] = width
                 return width
             } else {
