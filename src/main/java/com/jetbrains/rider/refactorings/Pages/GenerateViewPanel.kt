@@ -66,6 +66,7 @@ import javax.swing.event.TreeSelectionEvent
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 import javax.swing.tree.TreePath
+import javax.swing.tree.TreeSelectionModel
 
 /**
  * The row constraints keep the title and description rows at their minimum height, and the third
@@ -353,7 +354,7 @@ class GenerateViewPanel(
         // Make sure the selection more or less follows around
         // the selected elements.
         if (model.allowMoving)
-            tree.selectionModel.selectionMode = 0
+            tree.selectionModel.selectionMode = TreeSelectionModel.SINGLE_TREE_SELECTION
 
         val root = treeModel.root
         // Only the root's direct children are searched, and the child index is used as the row
