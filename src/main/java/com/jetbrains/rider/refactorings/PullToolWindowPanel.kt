@@ -85,10 +85,10 @@ class PullToolWindowPanel(sessionModel: PullToolSessionModel, val terminateSessi
                         if (keyEvent.keyCode == KeyEvent.VK_SPACE) {
                             // Space starts editing the fix column of the selected row and opens
                             // its popup at once. With no row selected, selectedRow is -1 and the
-                            // edit is refused, yet showPopup is still called on the editor's combo
-                            // box.
-                            editCellAt(selectedRow, 1)
-                            comboEditor.showPopup()
+                            // edit is refused, and then the popup is not opened.
+                            if (editCellAt(selectedRow, 1)) {
+                                comboEditor.showPopup()
+                            }
                         }
                     }
                 }
