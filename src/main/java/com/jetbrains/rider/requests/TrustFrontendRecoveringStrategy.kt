@@ -53,13 +53,13 @@ class TrustFrontendRecoveringStrategy(val session: ClientAppSession) : Recoverin
     }
 
     val model = session.getProtocol().documentsOperationModel.requestResponseModel
-    // Every failure is logged and swallowed, so recover itself never throws, including on
-    // cancellation.
+    // Every failure is logged and swallowed, except cancellation, which is rethrown so it
+    // propagates.
     try {
       model.resetEditorStates.startSuspending(patch)
     }
     catch (e: CancellationException) {
-      logger.error("Recovering was cancelled")
+      throw e
     }
     catch (e: TimeoutException) {
       logger.error("Recovering was timed out")
