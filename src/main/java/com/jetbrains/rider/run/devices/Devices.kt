@@ -59,7 +59,9 @@ class ActiveDeviceManager(private val project: Project) {
   }
 
   fun setActiveDevice(device: Device?) {
-    activeDeviceView.set(if (device == null) ActiveDeviceView.None else ConnectedDeviceView(device))
+    synchronized(activeDeviceView) {
+      activeDeviceView.set(if (device == null) ActiveDeviceView.None else ConnectedDeviceView(device))
+    }
   }
 
   fun startRefreshingDevices() {
@@ -71,8 +73,10 @@ class ActiveDeviceManager(private val project: Project) {
       if (project.isDisposed) return
       val listed = sources.flatMap { it() }
       devices.set(listed)
-      val active = (activeDeviceView.value as? ConnectedDeviceView)?.device
-      if (active != null) setActiveDevice(listed.firstOrNull { it.id == active.id })
+      synchronized(activeDeviceView) {
+        val active = (activeDeviceView.value as? ConnectedDeviceView)?.device
+        if (active != null) setActiveDevice(listed.firstOrNull { it.id == active.id })
+      }
     }
   }
 
