@@ -98,7 +98,18 @@ abstract class IOSSessionHandler(
 
   /** The simulators as the device list shows them: by name, then the newest runtime first. */
   protected open fun customizeSimulators(simulators: MutableList<IOSDevice>): List<IOSDevice> =
-    simulators.sortedWith(compareBy<IOSDevice> { it.name }.thenByDescending { it.runtime.version ?: "" })
+    simulators.sortedWith(compareBy<IOSDevice> { it.name }.thenDescending(Comparator { a, b -> compareVersions(a.runtime.version ?: "", b.runtime.version ?: "") }))
+
+  private fun compareVersions(a: String, b: String): Int {
+    val x = a.split('.')
+    val y = b.split('.')
+    for (i in 0 until maxOf(x.size, y.size)) {
+      val p = x.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
+      val q = y.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
+      if (p != q) return p.compareTo(q)
+    }
+    return 0
+  }
 }
 
 /**
