@@ -20,6 +20,8 @@ import com.jetbrains.ide.model.popups.RdScreenPositionPopupWindowContext
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.util.idea.LifetimedProjectComponent
 
+import java.awt.GraphicsEnvironment
+import java.awt.MouseInfo
 import java.awt.Point
 
 import javax.swing.JComponent
@@ -138,7 +140,9 @@ abstract class FrontendPopupModelHost(project: Project) : LifetimedProjectCompon
             is RdMousePositionContext -> {
                 val windowManager = WindowManagerEx.getInstanceEx()
                 val frame = windowManager.getFocusedComponent(project) ?: windowManager.mostRecentFocusedWindow
-                if (frame != null) {
+                val mouseLocation = if (frame == null || GraphicsEnvironment.isHeadless()) null else MouseInfo.getPointerInfo()?.location
+                if (frame != null && mouseLocation != null) {
+                    popup.showInScreenCoordinates(frame, mouseLocation)
                     return
                 }
             }
