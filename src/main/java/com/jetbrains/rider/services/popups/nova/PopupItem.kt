@@ -85,6 +85,6 @@ data class PopupItem(
 
   override fun getShortcut(): ShortcutSet? {
     // Items without a typeChar expose no shortcut.
-    return if (typeChar != null) CustomShortcutSet(KeyStroke.getKeyStroke(typeChar.toString())) else null
+    return if (typeChar != null) CustomShortcutSet(KeyStroke.getKeyStroke(typeChar.uppercaseChar().toString()) ?: KeyStroke.getKeyStroke(typeChar)) else null
   }
 }
