@@ -103,13 +103,9 @@ abstract class PopupMenus {
   private fun buildListPopup(viewModel: PopupViewModel, customizePopup: ((PopupViewModel, ListPopupImpl) -> Unit)?) {
     val listPopupStep = RiderPopupStep(viewModel)
     val popup = JBPopupFactory.getInstance().createListPopup(listPopupStep)
-    // createListPopup may return a ListPopupWrapper instead of a ListPopupImpl; in that case a
-    // second popup is created from the same step and its base ListPopupImpl is used, so every
-    // later call works on a ListPopupImpl.
-    val listPopup = popup as? ListPopupImpl ?: run {
-      val newPopup = JBPopupFactory.getInstance().createListPopup(listPopupStep)
-      (newPopup as ListPopupWrapper).basePopup as ListPopupImpl
-    }
+    // createListPopup may return a ListPopupWrapper instead of a ListPopupImpl; in that case the
+    // wrapper's base ListPopupImpl is used, so every later call works on a ListPopupImpl.
+    val listPopup = popup as? ListPopupImpl ?: (popup as ListPopupWrapper).basePopup as ListPopupImpl
     customizePopup?.let { it(viewModel, listPopup) }
     val list = listPopup.list as JBList<*>
 
