@@ -22,6 +22,9 @@ class PopupItemsFiltersCascadeImpl(lifetime: Lifetime): PopupItemsFilterBase(), 
   init {
     val busySignal = Signal.Void()
 
+    /** Starts as an identity filter until the first filter is added */
+    myInputItems.flowInto(linkageLifetimes.next(), myOutputItems) { it }
+
     filters.advise(lifetime) {
       // Every change to the list rewires the whole chain; starting the next lifetime ends the
       // previous wiring, so stale links between removed or reordered filters stop flowing.
@@ -51,9 +54,9 @@ class PopupItemsFiltersCascadeImpl(lifetime: Lifetime): PopupItemsFilterBase(), 
     }
 
     filters.view(lifetime) { lt: Lifetime, _: Int, contributor: PopupItemsFilter ->
-      incomingDelete.flowInto(lifetime, contributor.incomingDelete)
-      incomingExecute.flowInto(lifetime, contributor.incomingExecute)
-      incomingExpand.flowInto(lifetime, contributor.incomingExpand)
+      incomingDelete.flowInto(lt, contributor.incomingDelete)
+      incomingExecute.flowInto(lt, contributor.incomingExecute)
+      incomingExpand.flowInto(lt, contributor.incomingExpand)
 
       contributor.isBusy.change.advise(lt) {
         busySignal.fire()
