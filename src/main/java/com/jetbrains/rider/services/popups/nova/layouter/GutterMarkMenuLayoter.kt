@@ -20,7 +20,7 @@ class GutterMarkMenuLayoter(private val project: Project) {
     SimplePopupLayouterSource({ lifetime ->
       val line = editor.offsetToXY(docOffset)
       val screenPoint = RelativePoint(editor.contentComponent, Point(0, line.y)).screenPoint
-      val lineBox = Rectangle(screenPoint, Dimension(0, editor.lineHeight))
+      val lineBox = Rectangle(screenPoint, Dimension(1, editor.lineHeight))
       DockingLayouter(
         lifetime,
         StaticAnchoringRect(smartClip(lineBox, getScreenRectangle(screenPoint))),
