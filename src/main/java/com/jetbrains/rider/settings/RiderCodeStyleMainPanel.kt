@@ -199,9 +199,9 @@ class RiderCodeStyleMainPanel(language: Language?, currentSettings: CodeStyleSet
   override fun isModified(settings: CodeStyleSettings?): Boolean {
     if(settings != null && OptionsUtilsHost.allowSchemeSupport) {
       val params = settings.getCustomSettings(RiderCustomCodeStyleSettings::class.java).data
-      // Only keys held in mySettings are checked; keys present only in params do not count as a
-      // change.
-      for (key in mySettings.keys) {
+      // Keys held in either mySettings or params are checked, so a key present in only one of them
+      // counts as a change.
+      for (key in mySettings.keys union params.keys) {
         if (params[key] != mySettings[key]) {
           return true
         }
