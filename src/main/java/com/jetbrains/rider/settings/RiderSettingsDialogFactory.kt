@@ -98,11 +98,15 @@ class RiderSettingsDialogFactory : SettingsDialogFactory() {
            */
           override fun createComponent(): JComponent? = if (leafFilter(source) == null) null else source.createComponent()
           /**
-           * The wrapper holds no state of its own, so it never reports changes and apply does
-           * nothing.
+           * When the composite's own page is shown, reset, changes and apply go to the composite;
+           * otherwise the wrapper holds no state of its own.
            */
-          override fun isModified() = false
+          override fun isModified() = leafFilter(source) != null && source.isModified
           override fun apply() {
+            if (leafFilter(source) != null) source.apply()
+          }
+          override fun reset() {
+            if (leafFilter(source) != null) source.reset()
           }
         }
       }
