@@ -2,14 +2,11 @@
 package com.intellij.ui;
 
 import com.intellij.ide.BrowserUtil;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JLabel;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
 public class HyperlinkLabel extends JLabel {
-  private final List<HyperlinkListener> myListeners = new CopyOnWriteArrayList<>();
   private String myTarget;
 
   public HyperlinkLabel(String text) {
@@ -32,13 +29,17 @@ public class HyperlinkLabel extends JLabel {
   }
 
   public void addHyperlinkListener(HyperlinkListener listener) {
-    myListeners.add(listener);
+    listenerList.add(HyperlinkListener.class, listener);
+  }
+
+  public void removeHyperlinkListener(HyperlinkListener listener) {
+    listenerList.remove(HyperlinkListener.class, listener);
   }
 
   /** What a click does: opens the target, if any, and tells the listeners. */
   public void doClick() {
     if (myTarget != null) BrowserUtil.browse(myTarget);
     HyperlinkEvent event = new HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, null, myTarget);
-    for (HyperlinkListener listener : myListeners) listener.hyperlinkUpdate(event);
+    for (HyperlinkListener listener : getListeners(HyperlinkListener.class)) listener.hyperlinkUpdate(event);
   }
 }

@@ -45,6 +45,7 @@ import java.awt.GridLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JSplitPane
+import javax.swing.event.HyperlinkListener
 import net.miginfocom.swing.MigLayout
 
 class RiderCodeStyleTabPanel(private val language: Language?, private val fileType: FileType, @NlsContexts.TabTitle val title: String, val lifetime: Lifetime, settings: CodeStyleSettings):
@@ -313,14 +314,16 @@ class RiderCodeStyleTabPanel(private val language: Language?, private val fileTy
         notificationLabel.background = notificationBackgroundColor
         panel.isVisible = true
 
-        // A listener is added on every non-null notification and is never removed, so repeated
-        // notifications on the same view stack listeners that each fire navigateToHelp.
+        // Listeners from earlier notifications are removed first, so only the current
+        // notification's navigateToHelp fires.
+        clearHyperlinkListeners(notificationLabel)
         notificationLabel.addHyperlinkListener {
           notification.navigateToHelp.fire()
         }
         if (notification.shouldShowEditorConfigEditLink) {
           additionalNotificationLabel.setHtmlText(wrapInLink(RiderSettingsBundle.message("link.label.edit")))
           additionalNotificationLabel.background = notificationBackgroundColor
+          clearHyperlinkListeners(additionalNotificationLabel)
           additionalNotificationLabel.addHyperlinkListener {
             notification.editEditorConfig.fire()
             // close the settings dialog
@@ -349,13 +352,13 @@ class RiderCodeStyleTabPanel(private val language: Language?, private val fileTy
           .toString()
 
         closeLink.setHtmlText(wrapInLink(RiderSettingsBundle.message("link.label.close")))
-        // As with the notice links, every true value of the tip property adds one more listener to
-        // the same link.
+        // Every true value of the tip property adds one more listener to the close link.
         closeLink.addHyperlinkListener {
           dismissAutoDetectTip(content)
         }
 
         helpLink.setHtmlText(wrapInLink(RiderSettingsBundle.message("RiderCodeStyleTabPanel.link.label.learn.more")))
+        clearHyperlinkListeners(helpLink)
         helpLink.addHyperlinkListener {
           onShowFormattingHelp(content)
         }
@@ -373,6 +376,10 @@ class RiderCodeStyleTabPanel(private val language: Language?, private val fileTy
 
     private fun onShowFormattingHelp(content: CodeStylePageContent) {
       content.configureFormattingHelp.fire()
+    }
+
+    private fun clearHyperlinkListeners(label: HyperlinkLabel) {
+      label.getListeners(HyperlinkListener::class.java).forEach { label.removeHyperlinkListener(it) }
     }
 
     private val panelPreferredSize = JBDimension(800, 400)
