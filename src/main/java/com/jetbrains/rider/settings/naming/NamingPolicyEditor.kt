@@ -104,6 +104,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
         for (rule in policy.extraRules) {
           myRules.add(toMutableRule(rule))
         }
+        (myRulesTable.model as AbstractTableModel).fireTableDataChanged()
         // Restores the previous row clamped to the new size; e.g. old row 4 with 3 new rules
         // selects row 2, and no selection (-1) selects row 0.
         selectRow(selectedRow.coerceIn(0, myRules.size-1))
@@ -134,6 +135,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
         rule.prefix = prefix
         rule.suffix = suffix
         rule.kind = kind
+        (myRulesTable.model as AbstractTableModel).fireTableRowsUpdated(selectedRow, selectedRow)
         myNamingChangeTracker.policyChangedInPolicyEditor()
       }
     }
@@ -153,6 +155,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
       myRulesTableSelectionModel.clearSelection()
       val namingRule = MutableNamingRule(NamingStyleKinds.AaBb, "", "")
       myRules.add(namingRule)
+      (myRulesTable.model as AbstractTableModel).fireTableRowsInserted(myRules.size - 1, myRules.size - 1)
       k.element = myRules.size - 1
       selectRow(k.element)
     }
@@ -173,6 +176,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
     private fun NamingPolicyEditor.removeRuleAt(selectedRow: Ref.IntRef) {
       myRulesTableSelectionModel.clearSelection()
       myRules.removeAt(selectedRow.element)
+      (myRulesTable.model as AbstractTableModel).fireTableRowsDeleted(selectedRow.element, selectedRow.element)
 
       // Selects the row above the removed one; removing row 0 selects the new row 0.
       if (selectedRow.element > 0) {
@@ -219,6 +223,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
       val s = myRules[right]
       myRules[right] = t
       myRules[left] = s
+      (myRulesTable.model as AbstractTableModel).fireTableRowsUpdated(minOf(left, right), maxOf(left, right))
       selectRow(right)
     }
   }
