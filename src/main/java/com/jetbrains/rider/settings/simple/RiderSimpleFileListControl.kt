@@ -251,8 +251,8 @@ class RiderSimpleFileListControl(
             action()
         }
 
-        // update only reads the list selection, so it runs on a background thread.
-        override fun getActionUpdateThread() = ActionUpdateThread.BGT
+        // update reads the Swing list selection, so it runs on the event dispatch thread.
+        override fun getActionUpdateThread() = ActionUpdateThread.EDT
 
         override fun update(e: AnActionEvent) {
             e.presentation.isEnabled = isAvailable()
