@@ -427,10 +427,10 @@ abstract class SimpleOptionsPage(@NlsContexts.ConfigurableName private val name:
         val possibleValues = option.possibleValues.valueOrThrow
         val comboModel = DefaultComboBoxModel(possibleValues.toTypedArray())
         val comboBox = ComboBox(comboModel)
-        comboBox.selectedItem = option.value.valueOrThrow
-        // ItemListener fires for both deselection and selection, so the value is set twice on a
-        // change, ending on the newly selected item.
-        comboBox.addItemListener { option.value.set(it.item.toString()) }
+        option.value.advise(lifetime) { comboBox.selectedItem = it }
+        // ItemListener fires for both deselection and selection; only the selection event writes
+        // the newly selected item back to the option.
+        comboBox.addItemListener { if (it.stateChange == ItemEvent.SELECTED) option.value.set(it.item.toString()) }
         val component = JPanel().apply {
             layout = BoxLayout(this, BoxLayout.X_AXIS)
             add(prefixLabel)

@@ -103,6 +103,9 @@ class SimpleOptionsPageTest {
       awaitTrue("the new choices") { component.all<javax.swing.JComboBox<*>>().single().itemCount == 3 }
       Thread.sleep(200)
       assertEquals("6.0", sdk.value.valueOrNull)
+      // a value the backend sets is the one the combo box shows
+      pair.back.scheduler.queue { sdk.value.set("8.0") }
+      awaitTrue("the backend's choice shown") { component.all<javax.swing.JComboBox<*>>().single().selectedItem == "8.0" }
       SwingUtilities.invokeAndWait { SettingsViewModelHost.currentInstance?.cancel(); page.disposeUIResources() }
     }
     launcher.quit()
