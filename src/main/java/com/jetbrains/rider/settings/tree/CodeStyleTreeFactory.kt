@@ -74,8 +74,8 @@ class CodeStyleTreeFactory(val parentDisposable: Disposable) {
           val updateTask = { scheduleRepaint(alarm, this) }
 
           valueColumnInfo.setOnUpdate(updateTask)
-          // When there is no notify column, its updates still trigger a repaint of this table.
-          if (!notifyColumnExist)
+          // When there is a notify column, its updates also trigger a repaint of this table.
+          if (notifyColumnExist)
             notifyColumnInfo.onUpdate = updateTask
         }
       }
