@@ -14,6 +14,6 @@ class BoolRenderer : JCheckBox() {
     isSelected = value
     isEnabled = enabled
     if (isHighlighted) background = Common.Resources.highlightedBackgroundColor
-    if (tooltip != null) toolTipText = tooltip
+    toolTipText = tooltip
   }
 }
