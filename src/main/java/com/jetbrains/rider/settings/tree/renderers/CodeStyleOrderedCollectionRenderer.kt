@@ -16,6 +16,6 @@ class CodeStyleOrderedCollectionRenderer : JBComboBoxLabel() {
     isEnabled = enabled
     text = option.value.valueOrDefault(emptyList()).joinToString(", ")
     if (isHighlighted) background = Common.Resources.highlightedBackgroundColor
-    if (tooltip != null) toolTipText = tooltip
+    toolTipText = tooltip
   }
 }
