@@ -35,6 +35,8 @@ class FlaggedEnumRenderer : JBComboBoxLabel() {
     }
     if (tooltip != null) {
       toolTipText = tooltip
+    } else {
+      toolTipText = null
     }
   }
 }
