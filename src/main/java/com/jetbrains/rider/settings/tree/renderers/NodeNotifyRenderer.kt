@@ -65,9 +65,10 @@ class NodeNotifyRenderer : TableCellRenderer {
           return myReadonlyRenderer
         }
       } else {
-        // No matching element: only the text is replaced, so the background left by the previous
-        // read-only cell stays.
+        // No matching element: the text is replaced and the background is reset to the table's
+        // background.
         myReadonlyRenderer.setText(RiderSettingsBundle.message("label.unknown"))
+        myReadonlyRenderer.setBackground(background)
         myReadonlyRenderer
       }
     }
