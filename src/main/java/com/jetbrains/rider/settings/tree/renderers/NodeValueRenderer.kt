@@ -107,10 +107,10 @@ class NodeValueRenderer : TableCellRenderer {
     if (option is CodeStyleNumericOption) {
       myNumericLabel.text = value.toString()
       myNumericLabel.isEnabled = isEnabled
+      myNumericLabel.toolTipText = null
       if (isHighlighted) {
         myNumericLabel.background = Common.Resources.highlightedBackgroundColor
-        // The tooltip is only applied to highlighted numeric cells, so a tooltip set earlier stays
-        // on later rows.
+        // The tooltip is only applied to highlighted numeric cells; other rows show none.
         if (tooltip != null) {
           myNumericLabel.toolTipText = tooltip
         }
@@ -122,6 +122,7 @@ class NodeValueRenderer : TableCellRenderer {
       // A null or non-string value throws here.
       myStringLabel.text = value as String
       myStringLabel.isEnabled = isEnabled
+      myStringLabel.toolTipText = null
       if (isHighlighted) {
         myStringLabel.background = Common.Resources.highlightedBackgroundColor
         if (tooltip != null) {
