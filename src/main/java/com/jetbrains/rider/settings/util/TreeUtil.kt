@@ -69,9 +69,8 @@ object TreeUtil {
           // One spacing between each two columns, so with spacing 1 and 3 columns the total is
           // width minus 2.
           val totalWidth = table.width - (table.intercellSpacing.width * (table.columnCount - 1))
-          // Integer division runs first: a total of 250 at 30 percent gives 250/100*30 = 60, not
-          // 75.
-          val width = totalWidth / 100 * desiredWidthPrc
+          // Multiplication runs first: a total of 250 at 30 percent gives 250*30/100 = 75.
+          val width = totalWidth * desiredWidthPrc / 100
           val maxWidth = tableColumn.getMaxWidth()
 
           val finalWidth = if (width >= maxWidth) maxWidth else width
