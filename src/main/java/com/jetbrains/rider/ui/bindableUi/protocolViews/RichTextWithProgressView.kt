@@ -5,7 +5,6 @@ import com.intellij.util.ui.components.BorderLayoutPanel
 import com.jetbrains.ide.model.popups.RdRichTextWithProgressViewModel
 import com.jetbrains.rd.ui.bindable.ViewBinder
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.adviseEternal
 import com.jetbrains.rider.ui.RiderProgressBar
 import com.jetbrains.rider.ui.customizeAsPopupTitle
 import com.jetbrains.rider.utils.html
@@ -15,12 +14,12 @@ public class RichTextWithProgressView : ViewBinder<RdRichTextWithProgressViewMod
   public override fun bind(viewModel: RdRichTextWithProgressViewModel, lifetime: Lifetime): JComponent {
     val panel: BorderLayoutPanel = BorderLayoutPanel(2, 2)
     val label: EngravedLabel = EngravedLabel()
-    // These subscriptions use adviseEternal, so the lifetime passed to bind does not end them.
-    viewModel.htmlTextBlock.adviseEternal { htmlBlock -> updateLabel(label, htmlBlock) }
+    // These subscriptions are bound to the lifetime passed to bind, so they end with it.
+    viewModel.htmlTextBlock.advise(lifetime) { htmlBlock -> updateLabel(label, htmlBlock) }
     label.customizeAsPopupTitle()
     panel.addToCenter(label)
     val progressBar: RiderProgressBar = RiderProgressBar()
-    viewModel.fraction.adviseEternal { fraction -> updateProgress(progressBar, fraction) }
+    viewModel.fraction.advise(lifetime) { fraction -> updateProgress(progressBar, fraction) }
     panel.addToBottom(progressBar)
     // Left transparent so the popup background shows around the label and the bar.
     panel.setOpaque(false)
