@@ -75,6 +75,7 @@ class ComponentFactories {
         addRule("p { margin: 4 0 4 0; }")
       }
       editorKit = htmlEditorKit
+      setText(text)
     }
 
     fun multiLineLabelPane(@Nls text: String = "") = JTextPane().apply {
