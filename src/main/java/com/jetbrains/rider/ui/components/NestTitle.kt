@@ -26,6 +26,7 @@ class NestTitle : Viewable<JComponent> {
 
   var border: Border? = null
     set(value) {
+      field = value
       panel.border = value
     }
 
@@ -35,6 +36,7 @@ class NestTitle : Viewable<JComponent> {
    */
   var labels: Array<String> = arrayOf("")
     set(value) {
+      field = value
       panel.removeAll()
       value.forEachIndexed { index, text ->
         val label = JLabel(text).apply { font = titleFont }
@@ -45,5 +47,7 @@ class NestTitle : Viewable<JComponent> {
           panel.add(icon, "al center")
         }
       }
+      panel.revalidate()
+      panel.repaint()
     }
 }
