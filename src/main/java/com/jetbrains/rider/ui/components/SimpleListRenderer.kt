@@ -9,7 +9,7 @@ class SimpleListRenderer<T>(var valuePrinter: (T)-> @Nls String = { it?.toString
 
   override fun getListCellRendererComponent(
     list: JList<*>?,
-    value: Any,
+    value: Any?,
     index: Int,
     isSelected: Boolean,
     cellHasFocus: Boolean
