@@ -290,7 +290,7 @@ fun unarchive(archiveFile: File, destinationFolder: File, excludeFileList: List<
         else -> throw Exception("Unknown archive extension: $archiveFile")
     }
 
-    if (unarchiveHere)
+    if (unarchiveHere || handler.isCancelled)
         return
 
     Files.move(destinationToUnarchive.toPath(), destinationFolder.toPath())
@@ -315,6 +315,9 @@ suspend fun unarchive(archiveFile: File, destinationFolder: File, excludeFileLis
         }
         else -> throw Exception("Unknown archive extension: $archiveFile")
     }
+
+    if (handler.isCancelled())
+        return
 
     withContext(Dispatchers.IO) {
         Files.move(destinationToUnarchive.toPath(), destinationFolder.toPath())
@@ -370,7 +373,7 @@ fun unzip(archiveFile: File, outputFolder: String, excludeFileList: List<String>
             else -> null
         }
 
-        ZipInputStream(FileInputStream(archiveFile)).use { inputStream ->
+        zipFs.use { ZipInputStream(FileInputStream(archiveFile)).use { inputStream ->
             var zipEntry = inputStream.nextEntry
             while (zipEntry != null && !handler.isCancelled) {
                 handler.logger?.trace("Current entry: $zipEntry")
@@ -403,7 +406,7 @@ fun unzip(archiveFile: File, outputFolder: String, excludeFileList: List<String>
                 inputStream.closeEntry()
                 zipEntry = inputStream.nextEntry
             }
-        }
+        } }
     } catch (t: Throwable) {
         File(outputFolder).deleteRecursively()
         throw Exception("Can't unzip $archiveFile", t)
@@ -446,11 +449,11 @@ private suspend fun unzipSus(file: File, outputFolder: String, excludeFileList: 
                     else {
                         outputFile.parentFile.mkdirs()
                         BufferedOutputStream(FileOutputStream(outputFile)).use { outStream ->
-                            archiveFile.getInputStream(entry).transferTo(outStream)
+                            archiveFile.getInputStream(entry).use { it.transferTo(outStream) }
                         }
                     }
 
-                    if (SystemInfo.isUnix) {
+                    if (SystemInfo.isUnix && entry.unixMode != 0) {
                         val permissions = mutableSetOf<PosixFilePermission>()
 
                         // Existence of execute permissions for owner, group or other
@@ -471,11 +474,7 @@ private suspend fun unzipSus(file: File, outputFolder: String, excludeFileList: 
                         }
                         // Existence of writes permissions for owner, group or other
                         if (entry.unixMode and 146 != 0) {
-                            permissions.addAll(listOf(
-                                PosixFilePermission.OWNER_WRITE,
-                                PosixFilePermission.GROUP_WRITE,
-                                PosixFilePermission.OTHERS_WRITE)
-                            )
+                            permissions.add(PosixFilePermission.OWNER_WRITE)
                         }
 
                         Files.setPosixFilePermissions(outputFile.toPath(), permissions)
@@ -647,6 +646,13 @@ private fun resolveArchiveEntry(base: Path, entryName: String): Path {
     val resolved = normalizedBase.resolve(entryName).normalize()
     if (!resolved.startsWith(normalizedBase))
         throw Exception("Archive entry $entryName is outside of $normalizedBase")
+    // An entry under a link that the archive made earlier would be written wherever that link points
+    var parent = resolved.parent
+    while (parent != null && parent != normalizedBase) {
+        if (Files.isSymbolicLink(parent))
+            throw Exception("Archive entry $entryName is outside of $normalizedBase")
+        parent = parent.parent
+    }
     return resolved
 }
 

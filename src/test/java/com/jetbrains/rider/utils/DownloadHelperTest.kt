@@ -85,8 +85,8 @@ class DownloadHelperTest {
       val target = dir.resolve("unpacked").toFile()
       runBlocking { unarchive(downloaded, target, listOf("skip.me"), handler) }
       assertFalse(File(target, "docs/skip.me").exists())
-      // a bit for any of owner, group and others gives it to all three
-      assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(File(target, "bin/tool").toPath())))
+      // a read or execute bit for any of owner, group and others gives it to all three; write goes to the owner alone
+      assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(File(target, "bin/tool").toPath())))
       assertEquals("r--r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(File(target, "docs/readme.txt").toPath())))
     }
     finally {
