@@ -10,6 +10,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.components.serviceOrNull
+import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -39,6 +40,7 @@ import com.jetbrains.rdclient.util.idea.LifetimedProjectComponent
 import com.jetbrains.rdclient.util.idea.getLanguage
 import com.jetbrains.rider.editors.getPsiFile
 import com.jetbrains.rider.editors.startOffset
+import java.util.concurrent.CancellationException
 
 @Service(Service.Level.PROJECT)
 class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(project) {
@@ -145,8 +147,9 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
                 try {
                     val scheduleCompletion = it.shouldRescheduleCompletion(completionPrefix, psiFile, character, offset)
                     if (null != scheduleCompletion) return scheduleCompletion
-                } catch (_: Throwable) {
-                    logger.error("Error while calling shouldRescheduleCompletion API for '${it::class.java.name}' for char '$character' for offset '$offset'")
+                } catch (e: Throwable) {
+                    if (e is ControlFlowException || e is CancellationException) throw e
+                    logger.error("Error while calling shouldRescheduleCompletion API for '${it::class.java.name}' for char '$character' for offset '$offset'", e)
                 }
             }
         }
@@ -226,8 +229,9 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
                         // logged and counts as not asking.
                         if (it.shouldTerminateOnEmptyPrefix()) return true
                     }
-                    catch (_: Throwable) {
-                        logger.error("Error while calling shouldTerminateOnEmptyPrefix API for '${it::class.java.name}'")
+                    catch (e: Throwable) {
+                        if (e is ControlFlowException || e is CancellationException) throw e
+                        logger.error("Error while calling shouldTerminateOnEmptyPrefix API for '${it::class.java.name}'", e)
                     }
                 }
             }
