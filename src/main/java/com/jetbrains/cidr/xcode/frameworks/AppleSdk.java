@@ -582,11 +582,8 @@ public final class AppleSdk extends AppleSdkBase implements BuildSettingValuesPr
       int result = getPlatform().compareTo(that.getPlatform());
       if (result != 0) return result;
 
-      // Once platforms compare equal, driverkit and xros families under the macOS type sort after
-      // others. Versions are then ordered newest first.
-      if (getPlatformType() == ApplePlatform.Type.MACOS && (getPlatform().getFamilyIdentifier().equals("driverkit") || getPlatform().getFamilyIdentifier().equals("xros"))) return 1;
-      if (that.getPlatformType() == ApplePlatform.Type.MACOS && (that.getPlatform().getFamilyIdentifier().equals("driverkit") || that.getPlatform().getFamilyIdentifier().equals("xros"))) return -1;
-
+      // Once platforms compare equal, which already puts driverkit and xros families after others,
+      // versions are ordered newest first.
       return StringUtil.compareVersionNumbers(that.getVersionString(), getVersionString());
     }
 
