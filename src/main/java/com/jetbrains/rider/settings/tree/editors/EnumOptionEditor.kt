@@ -42,8 +42,7 @@ abstract class EnumOptionEditor<TSource, TElement> {
     fun reset(option: TSource, table: JTable, row: Int, column: Int, isHighlighted: Boolean, @NlsContexts.Tooltip tooltip: String?) {
         if (isHighlighted)
             selectedValuePanel.background = Common.Resources.highlightedBackgroundColor
-        if (tooltip != null)
-            selectedValuePanel.toolTipText = tooltip
+        selectedValuePanel.toolTipText = tooltip
 
         // The shared model is cleared before refilling, so items from the previously edited option
         // never linger.

@@ -44,8 +44,7 @@ class IntOptionEditor() : JTextField() {
     fun reset(option: CodeStyleNumericOption, isHighlighted: Boolean, @NlsContexts.Tooltip tooltip: String?) {
         if (isHighlighted)
             background = Common.Resources.highlightedBackgroundColor
-        if (tooltip != null)
-            toolTipText = tooltip
+        toolTipText = tooltip
         // Option values may arrive as any Number, so they are narrowed to Int for display.
         text = (option.value.valueOrThrow as Number).toInt().toString()
         // The bounds are set after the text, but they are only used when the value is read back.

@@ -104,8 +104,7 @@ class NodeValueEditor : AbstractTableCellEditor() {
                 myStringOptionsEditor.text = model.value.valueOrDefault("")
                 if (highlighted)
                     myStringOptionsEditor.background = Common.Resources.highlightedBackgroundColor
-                if (s != null)
-                    myStringOptionsEditor.toolTipText = s
+                myStringOptionsEditor.toolTipText = s
             }
         }
 

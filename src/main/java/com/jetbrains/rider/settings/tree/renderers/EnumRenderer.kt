@@ -28,9 +28,7 @@ class EnumRenderer : JBComboBoxLabel() {
     if (isHighlighted) {
       background = Common.Resources.highlightedBackgroundColor
     }
-    if (tooltip != null) {
-      toolTipText = tooltip
-    }
+    toolTipText = tooltip
   }
 
   override fun getAccessibleContext(): AccessibleContext {
