@@ -39,14 +39,14 @@ class NodeNotifyRenderer : TableCellRenderer {
   }
 
   override fun getTableCellRendererComponent(
-    table: JTable, value: Any, isSelected: Boolean,
+    table: JTable, value: Any?, isSelected: Boolean,
     hasFocus: Boolean, row: Int, column: Int
   ): Component {
     val background: Color = table.getBackground()
     return renderComponent(value, background)
   }
 
-  private fun renderComponent(value: Any, background: Color): Component {
+  private fun renderComponent(value: Any?, background: Color): Component {
     if (value is Severity) {
       val severityElement: SeverityElement? = findSeverityElement(value)
       return if (severityElement != null) {
