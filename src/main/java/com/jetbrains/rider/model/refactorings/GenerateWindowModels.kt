@@ -235,7 +235,7 @@ class GenerateWindowBoolOptionModel private constructor(label: String, private v
     bindableChildren.add("value" to _value)
   }
 
-  override fun deepClone() = GenerateWindowBoolOptionModel(label)
+  override fun deepClone() = GenerateWindowBoolOptionModel(label, _value.deepClone())
 
   companion object : IMarshaller<GenerateWindowBoolOptionModel> {
     override val _type: KClass<GenerateWindowBoolOptionModel> = GenerateWindowBoolOptionModel::class
@@ -262,7 +262,7 @@ class GenerateWindowTextOptionModel private constructor(label: String, private v
     bindableChildren.add("value" to _value)
   }
 
-  override fun deepClone() = GenerateWindowTextOptionModel(label)
+  override fun deepClone() = GenerateWindowTextOptionModel(label, _value.deepClone())
 
   companion object : IMarshaller<GenerateWindowTextOptionModel> {
     override val _type: KClass<GenerateWindowTextOptionModel> = GenerateWindowTextOptionModel::class
@@ -293,7 +293,7 @@ class GenerateWindowComboOptionModel private constructor(
     bindableChildren.add("value" to _value)
   }
 
-  override fun deepClone() = GenerateWindowComboOptionModel(label, options)
+  override fun deepClone() = GenerateWindowComboOptionModel(label, options, _value.deepClone())
 
   companion object : IMarshaller<GenerateWindowComboOptionModel> {
     override val _type: KClass<GenerateWindowComboOptionModel> = GenerateWindowComboOptionModel::class
