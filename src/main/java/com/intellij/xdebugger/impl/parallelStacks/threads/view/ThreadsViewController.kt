@@ -7,6 +7,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.ColoredTextContainer
 import com.intellij.ui.SimpleTextAttributes
+import com.intellij.util.ui.UIUtil
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.frame.XExecutionStack
@@ -98,11 +99,11 @@ class ThreadsViewController(
   }
 
   override fun sessionResumed() {
-    view.state = ViewState.Paused
+    UIUtil.invokeLaterIfNeeded { view.state = ViewState.Paused }
   }
 
   override fun sessionStopped() {
-    view.state = ViewState.Stopped
+    UIUtil.invokeLaterIfNeeded { view.state = ViewState.Stopped }
   }
 
   // the stack's frames, innermost first, by the names they are shown with
