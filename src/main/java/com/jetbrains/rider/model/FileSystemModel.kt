@@ -9,6 +9,7 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdProperty
@@ -110,7 +111,19 @@ class FileSystemModel private constructor(
     printer.print(")")
   }
 
-  override fun deepClone(): FileSystemModel = FileSystemModel()
+  override fun deepClone(): FileSystemModel = FileSystemModel(
+    _createDirectory.deepClonePolymorphic(),
+    _createFile.deepClonePolymorphic(),
+    _delete.deepClonePolymorphic(),
+    _move.deepClonePolymorphic(),
+    _copy.deepClonePolymorphic(),
+    _refreshFiles.deepClonePolymorphic(),
+    _refreshPaths.deepClonePolymorphic(),
+    _attachFile.deepClonePolymorphic(),
+    _watchRoots.deepClonePolymorphic(),
+    _syncRequest.deepClonePolymorphic(),
+    _change.deepClonePolymorphic()
+  ).also { it._fileSystemTrackerReady.set(_fileSystemTrackerReady.value) }
 
   private val _fileSystemTrackerReady = RdProperty(false, FrameworkMarshallers.Bool)
   /** The backend watches the file system of the solution (its watch roots are set). */

@@ -10,6 +10,7 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.AbstractPolymorphic
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.framework.readNullable
@@ -95,7 +96,10 @@ class ProjectModelView private constructor(
     printer.print(")")
   }
 
-  override fun deepClone(): ProjectModelView = ProjectModelView()
+  override fun deepClone(): ProjectModelView = ProjectModelView(
+    _request.deepClonePolymorphic(),
+    _expand.deepClonePolymorphic()
+  )
 }
 
 val Solution.projectModelView get() = getOrCreateExtension(ProjectModelView::class) { ProjectModelView() }

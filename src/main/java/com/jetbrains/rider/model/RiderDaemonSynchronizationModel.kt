@@ -9,6 +9,7 @@ import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeNullable
@@ -55,7 +56,9 @@ class RiderDaemonSynchronizationModel private constructor(
         printer.print("RiderDaemonSynchronizationModel")
     }
 
-    override fun deepClone(): RiderDaemonSynchronizationModel = RiderDaemonSynchronizationModel()
+    override fun deepClone(): RiderDaemonSynchronizationModel = RiderDaemonSynchronizationModel(
+        _ensureHighlightersAreProcessed.deepClonePolymorphic()
+    )
 }
 
 val Solution.riderDaemonSynchronizationModel get() = getOrCreateExtension(RiderDaemonSynchronizationModel::class) { RiderDaemonSynchronizationModel() }

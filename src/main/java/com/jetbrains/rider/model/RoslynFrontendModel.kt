@@ -4,6 +4,7 @@ import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.string.PrettyPrinter
@@ -41,7 +42,7 @@ class RoslynFrontendModel private constructor(
         printer.print(")")
     }
 
-    override fun deepClone(): RoslynFrontendModel = RoslynFrontendModel()
+    override fun deepClone(): RoslynFrontendModel = RoslynFrontendModel(_dumpProjectModel.deepClonePolymorphic())
 }
 
 val Solution.roslynFrontendModel get() = getOrCreateExtension(RoslynFrontendModel::class) { RoslynFrontendModel() }

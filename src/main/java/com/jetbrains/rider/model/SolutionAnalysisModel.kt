@@ -8,6 +8,7 @@ import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
@@ -171,7 +172,20 @@ class SolutionAnalysisModel private constructor(
     printer.print(")")
   }
 
-  override fun deepClone(): SolutionAnalysisModel = SolutionAnalysisModel()
+  override fun deepClone(): SolutionAnalysisModel = SolutionAnalysisModel(
+    _fileErrors.deepClonePolymorphic(),
+    _state.deepClonePolymorphic(),
+    _setEnabled.deepClonePolymorphic(),
+    _setPaused.deepClonePolymorphic(),
+    _setResourceUtilizationMode.deepClonePolymorphic(),
+    _hostReady.deepClonePolymorphic(),
+    _ready.deepClonePolymorphic(),
+    _loaded.deepClonePolymorphic(),
+    _pauseReasons.deepClonePolymorphic(),
+    _sweaStarted.deepClonePolymorphic(),
+    _sendFusData.deepClonePolymorphic(),
+    _getEnabledFromBackendSettings.deepClonePolymorphic()
+  )
 }
 
 val Solution.solutionAnalysisModel get() = getOrCreateExtension(SolutionAnalysisModel::class) { SolutionAnalysisModel() }

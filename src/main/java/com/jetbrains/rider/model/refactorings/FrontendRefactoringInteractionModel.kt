@@ -10,6 +10,7 @@ import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.readList
 import com.jetbrains.rd.framework.writeList
@@ -65,7 +66,10 @@ class FrontendRefactoringInteractionModel private constructor(
     printer.print("FrontendRefactoringInteractionModel")
   }
 
-  override fun deepClone(): FrontendRefactoringInteractionModel = FrontendRefactoringInteractionModel()
+  override fun deepClone(): FrontendRefactoringInteractionModel = FrontendRefactoringInteractionModel(
+    _hasTypeToRenameInFile.deepClonePolymorphic(),
+    _executeCustomLanguageRefactoring.deepClonePolymorphic()
+  )
 }
 
 val Solution.frontendRefactoringInteractionModel

@@ -10,6 +10,7 @@ import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
+import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.impl.RdOptionalProperty
 import com.jetbrains.rd.framework.impl.RdProperty
@@ -67,7 +68,9 @@ class GenerateViewProviderModel private constructor(
     printer.print("GenerateViewProviderModel")
   }
 
-  override fun deepClone(): GenerateViewProviderModel = GenerateViewProviderModel()
+  override fun deepClone(): GenerateViewProviderModel = GenerateViewProviderModel(
+    _generateWindow.deepClonePolymorphic()
+  )
 }
 
 val Solution.generateViewProviderModel get() = getOrCreateExtension(GenerateViewProviderModel::class) { GenerateViewProviderModel() }

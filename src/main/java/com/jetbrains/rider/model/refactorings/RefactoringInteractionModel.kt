@@ -92,7 +92,12 @@ class RefactoringInteractionModel private constructor(
     printer.print("RefactoringInteractionModel")
   }
 
-  override fun deepClone(): RefactoringInteractionModel = RefactoringInteractionModel()
+  override fun deepClone(): RefactoringInteractionModel = RefactoringInteractionModel(
+    _currentRefactoringDialog.deepClonePolymorphic(),
+    _currentRefactoring.deepClonePolymorphic(),
+    _pullToolSessions.deepClonePolymorphic(),
+    _terminatePullToolSessions.deepClonePolymorphic()
+  )
 }
 
 val Solution.refactoringInteractionModel get() = getOrCreateExtension(RefactoringInteractionModel::class) { RefactoringInteractionModel() }
