@@ -10,7 +10,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.components.serviceOrNull
-import com.intellij.openapi.diagnostic.ControlFlowException
+import com.intellij.openapi.diagnostic.rethrowControlFlowException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
@@ -40,7 +40,6 @@ import com.jetbrains.rdclient.util.idea.LifetimedProjectComponent
 import com.jetbrains.rdclient.util.idea.getLanguage
 import com.jetbrains.rider.editors.getPsiFile
 import com.jetbrains.rider.editors.startOffset
-import java.util.concurrent.CancellationException
 
 @Service(Service.Level.PROJECT)
 class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(project) {
@@ -148,7 +147,7 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
                     val scheduleCompletion = it.shouldRescheduleCompletion(completionPrefix, psiFile, character, offset)
                     if (null != scheduleCompletion) return scheduleCompletion
                 } catch (e: Throwable) {
-                    if (e is ControlFlowException || e is CancellationException) throw e
+                    rethrowControlFlowException(e)
                     logger.error("Error while calling shouldRescheduleCompletion API for '${it::class.java.name}' for char '$character' for offset '$offset'", e)
                 }
             }
@@ -230,7 +229,7 @@ class CompletionSessionHeuristics(project: Project) : LifetimedProjectComponent(
                         if (it.shouldTerminateOnEmptyPrefix()) return true
                     }
                     catch (e: Throwable) {
-                        if (e is ControlFlowException || e is CancellationException) throw e
+                        rethrowControlFlowException(e)
                         logger.error("Error while calling shouldTerminateOnEmptyPrefix API for '${it::class.java.name}'", e)
                     }
                 }

@@ -6,7 +6,7 @@ import com.intellij.ide.PowerSaveMode
 import com.intellij.ide.ui.UISettings
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.diagnostic.ControlFlowException
+import com.intellij.openapi.diagnostic.rethrowControlFlowException
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.editor.Document
@@ -22,7 +22,6 @@ import com.jetbrains.rdclient.document.getTextControlModel
 import com.jetbrains.rider.editorActions.TypingSessions
 import com.jetbrains.rider.editors.LastFocusedEditorSuppressor
 import org.jetbrains.annotations.TestOnly
-import java.util.concurrent.CancellationException
 
 abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHost(project) {
 
@@ -113,7 +112,7 @@ abstract class PreemptiveCompletionHost(project: Project) : FrontendCompletionHo
           return false
         }
       } catch (e: Throwable) {
-        if (e is ControlFlowException || e is CancellationException) throw e
+        rethrowControlFlowException(e)
         logger.error("Error while calling shouldForbidCompletion API for '${sessionStrategy::class.java.name}' for type '${type}'", e)
       }
     }
