@@ -9,6 +9,7 @@ import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rider.CPUKind
@@ -98,18 +99,7 @@ abstract class IOSSessionHandler(
 
   /** The simulators as the device list shows them: by name, then the newest runtime first. */
   protected open fun customizeSimulators(simulators: MutableList<IOSDevice>): List<IOSDevice> =
-    simulators.sortedWith(compareBy<IOSDevice> { it.name }.thenDescending(Comparator { a, b -> compareVersions(a.runtime.version ?: "", b.runtime.version ?: "") }))
-
-  private fun compareVersions(a: String, b: String): Int {
-    val x = a.split('.')
-    val y = b.split('.')
-    for (i in 0 until maxOf(x.size, y.size)) {
-      val p = x.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
-      val q = y.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
-      if (p != q) return p.compareTo(q)
-    }
-    return 0
-  }
+    simulators.sortedWith(compareBy<IOSDevice> { it.name }.thenDescending { a, b -> StringUtil.compareVersionNumbers(a.runtime.version, b.runtime.version) })
 }
 
 /**
