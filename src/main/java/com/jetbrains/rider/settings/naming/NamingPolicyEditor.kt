@@ -35,6 +35,7 @@ import kotlin.jvm.internal.Ref
 
 class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker) : JPanel() {
   private val myRulesTable: JBTable
+  private val rulesTableModel: AbstractTableModel get() = myRulesTable.model as AbstractTableModel
   private val myRules : MutableList<MutableNamingRule> = mutableListOf()
   private val myInspectionsEnabledCheckBox: JCheckBox = JCheckBox()
   private val myRulesTableSelectionModel: ListSelectionModel
@@ -104,7 +105,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
         for (rule in policy.extraRules) {
           myRules.add(toMutableRule(rule))
         }
-        (myRulesTable.model as AbstractTableModel).fireTableDataChanged()
+        rulesTableModel.fireTableDataChanged()
         // Restores the previous row clamped to the new size; e.g. old row 4 with 3 new rules
         // selects row 2, and no selection (-1) selects row 0.
         selectRow(selectedRow.coerceIn(0, myRules.size-1))
@@ -135,7 +136,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
         rule.prefix = prefix
         rule.suffix = suffix
         rule.kind = kind
-        (myRulesTable.model as AbstractTableModel).fireTableRowsUpdated(selectedRow, selectedRow)
+        rulesTableModel.fireTableRowsUpdated(selectedRow, selectedRow)
         myNamingChangeTracker.policyChangedInPolicyEditor()
       }
     }
@@ -155,7 +156,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
       myRulesTableSelectionModel.clearSelection()
       val namingRule = MutableNamingRule(NamingStyleKinds.AaBb, "", "")
       myRules.add(namingRule)
-      (myRulesTable.model as AbstractTableModel).fireTableRowsInserted(myRules.size - 1, myRules.size - 1)
+      rulesTableModel.fireTableRowsInserted(myRules.size - 1, myRules.size - 1)
       k.element = myRules.size - 1
       selectRow(k.element)
     }
@@ -176,7 +177,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
     private fun NamingPolicyEditor.removeRuleAt(selectedRow: Ref.IntRef) {
       myRulesTableSelectionModel.clearSelection()
       myRules.removeAt(selectedRow.element)
-      (myRulesTable.model as AbstractTableModel).fireTableRowsDeleted(selectedRow.element, selectedRow.element)
+      rulesTableModel.fireTableRowsDeleted(selectedRow.element, selectedRow.element)
 
       // Selects the row above the removed one; removing row 0 selects the new row 0.
       if (selectedRow.element > 0) {
@@ -223,7 +224,7 @@ class NamingPolicyEditor(private val myNamingChangeTracker: NamingChangeTracker)
       val s = myRules[right]
       myRules[right] = t
       myRules[left] = s
-      (myRulesTable.model as AbstractTableModel).fireTableRowsUpdated(minOf(left, right), maxOf(left, right))
+      rulesTableModel.fireTableRowsUpdated(minOf(left, right), maxOf(left, right))
       selectRow(right)
     }
   }
