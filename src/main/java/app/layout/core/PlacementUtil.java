@@ -130,14 +130,14 @@ class PlacementUtil {
             // setPosition takes the centre, so half the label size is added to the top-left
             // corner.
             placement1.setPosition(point.getX() + dimension.getWidth() * 0.5D, point.getY() + dimension.getHeight() * 0.5D);
-            Object param = strategy == null ? null : strategy.createParameter(placement1, nodelayout);
+            Object param = parameterOf(strategy, placement1, nodelayout);
             CoreNodeLabelCandidate nodehandle = new CoreNodeLabelCandidate(placement1, param, label, false);
 
             candidates.add(nodehandle);
             point = new Point(right, y);
             placement1 = new Placement(placement);
             placement1.setPosition(point.getX() + dimension.getWidth() * 0.5D, point.getY() + dimension.getHeight() * 0.5D);
-            param = strategy == null ? null : strategy.createParameter(placement1, nodelayout);
+            param = parameterOf(strategy, placement1, nodelayout);
             nodehandle = new CoreNodeLabelCandidate(placement1, param, label, false);
             candidates.add(nodehandle);
             y += step;
@@ -156,7 +156,7 @@ class PlacementUtil {
             Placement placement2 = new Placement(placement);
 
             placement2.setPosition(point1.getX() + dimension.getWidth() * 0.5D, point1.getY() + dimension.getHeight() * 0.5D);
-            Object param1 = strategy == null ? null : strategy.createParameter(placement2, nodelayout);
+            Object param1 = parameterOf(strategy, placement2, nodelayout);
             CoreNodeLabelCandidate nodehandle1 = new CoreNodeLabelCandidate(placement2, param1, label, false);
 
             candidates.add(nodehandle1);
@@ -164,7 +164,7 @@ class PlacementUtil {
             Placement placement3 = new Placement(placement);
 
             placement3.setPosition(point1.getX() + dimension.getWidth() * 0.5D, point1.getY() + dimension.getHeight() * 0.5D);
-            Object param2 = strategy == null ? null : strategy.createParameter(placement3, nodelayout);
+            Object param2 = parameterOf(strategy, placement3, nodelayout);
             CoreNodeLabelCandidate nodehandle2 = new CoreNodeLabelCandidate(placement3, param2, label, false);
             if (enabled) {
                 return candidates;
@@ -188,6 +188,11 @@ class PlacementUtil {
         Placement placement = strategy.place(nodehandle.getPlacement().getSize(), nodelayout, param);
 
         return new CoreNodeLabelCandidate(placement, param, label, false);
+    }
+
+    /** The parameter of a placement in the given strategy; none for a label without a strategy. */
+    private static Object parameterOf(CandidateStrategy strategy, Placement placement, NodeLayout nodelayout) {
+        return strategy == null ? null : strategy.createParameter(placement, nodelayout);
     }
 
     private static CoreNodeLabelLayout newHandle(Placement placement, CandidateStrategy strategy, Object param) {
