@@ -2,6 +2,7 @@ package com.jetbrains.cidr.xcode.model;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.util.ThrowableRunnable;
 import com.intellij.util.containers.ContainerUtil;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSetting;
 import com.jetbrains.cidr.xcode.frameworks.buildSystem.BuildSettingsResolver;
@@ -38,16 +39,7 @@ class PBXProjectFileManipulatorTest {
   void editsSaveAndReadBackTheSame() throws Exception {
     final PBXProjectFile project = fixture.load(root, "Sample.xcodeproj");
     // edits run on the event thread, as in the IDE
-    final Exception[] failure = new Exception[1];
-    ApplicationManager.getApplication().invokeAndWait(() -> {
-      try {
-        editAndSave(project);
-      }
-      catch (Exception e) {
-        failure[0] = e;
-      }
-    });
-    if (failure[0] != null) throw failure[0];
+    onEventThread(() -> editAndSave(project));
 
     final String saved = Files.readString(root.resolve("Sample.xcodeproj/project.pbxproj"));
     assertTrue(saved.contains("SWIFT_VERSION = 6.0;"), saved);
@@ -69,19 +61,26 @@ class PBXProjectFileManipulatorTest {
   @Test
   void aTargetWhoseFrameworksHoldAPackageProductIsRemoved() throws Exception {
     final PBXProjectFile project = fixture.load(root, "Sample.xcodeproj");
+    onEventThread(() -> {
+      // the build files are looked up before, as the IDE does
+      project.getBuildFilesFor(ContainerUtil.getFirstItem(project.findReferences(root.resolve("Sources/main.swift"))));
+      project.getManipulator().removeTarget(project.findTarget("Sample", PBXTarget.class));
+    });
+    ReadAction.run(() -> assertEquals(List.of("Tool"), ContainerUtil.map(project.getTargets(PBXTarget.class), PBXTarget::getName)));
+  }
+
+  /** Runs [action] on the event thread and throws what it threw. */
+  private static void onEventThread(ThrowableRunnable<Exception> action) throws Exception {
     final Exception[] failure = new Exception[1];
     ApplicationManager.getApplication().invokeAndWait(() -> {
       try {
-        // the build files are looked up before, as the IDE does
-        project.getBuildFilesFor(ContainerUtil.getFirstItem(project.findReferences(root.resolve("Sources/main.swift"))));
-        project.getManipulator().removeTarget(project.findTarget("Sample", PBXTarget.class));
+        action.run();
       }
       catch (Exception e) {
         failure[0] = e;
       }
     });
     if (failure[0] != null) throw failure[0];
-    ReadAction.run(() -> assertEquals(List.of("Tool"), ContainerUtil.map(project.getTargets(PBXTarget.class), PBXTarget::getName)));
   }
 
   private void editAndSave(PBXProjectFile project) throws Exception {
