@@ -105,7 +105,14 @@ class RiderVirtualFormatterModelAdapter(
       // A disabled setting, a null strategy or an empty strategy all clear existing virtual
       // formatting.
       if (isRiderVirtualFormattingEnabled(editor) != true || strategy == null || strategy.isEmpty) {
+        val shown = editor.virtualWhitespaces?.isNotEmpty() == true
         adapter.myVirtualFormattingService.dropAllVirtualFormatting(editor)
+        // An empty strategy while formatting is shown only says that no region is new at this
+        // stamp: the regions still there are taken again from an empty range set.
+        if (strategy != null && shown) {
+          editor.virtualFormatterRangeMarkerSet?.second?.clear()
+          applyFormatting(editor, collectFormattingRegions(editor).first, adapter)
+        }
       } else {
         adapter.myVirtualFormattingService.applyVirtualFormattingToEditor(
           editor as EditorImpl,

@@ -1,7 +1,9 @@
 package com.jetbrains.rider.editors.virtualFormat
 
 import com.jetbrains.rider.editors.EditorMarkupTestBase
+import com.jetbrains.rider.model.StickyScrollHighlighterModel
 import com.jetbrains.rider.model.VirtualFormattingHighlighterModel
+import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.EventQueue
@@ -27,6 +29,11 @@ class RiderVirtualFormatterModelAdapterTest : EditorMarkupTestBase() {
     markup.highlighters[2] = VirtualFormattingHighlighterModel(2, text.indexOf(" int"), text.indexOf("int"), 2, 0)
     openWithMarkup("Format.cs", text)
     await("virtual formatting applied") { shown() == listOf("$gap:${gap + 2}") to listOf(gap + 2) }
+
+    // a highlighter of another kind brings no new formatting: what is shown stays
+    markup.highlighters[3] = StickyScrollHighlighterModel(3, 0, text.length - 1, "class ab")
+    await("the other highlighter") { DocumentMarkupModel.forDocument(editor.document, project, false).allHighlighters.size == 3 }
+    repeat(100) { assertEquals(listOf("$gap:${gap + 2}") to listOf(gap + 2), shown()); Thread.sleep(10) }
 
     markup.highlighters.remove(1)
     await("virtual formatting removed") { shown() == emptyList<String>() to emptyList<Int>() }
