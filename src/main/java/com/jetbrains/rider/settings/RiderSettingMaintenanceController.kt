@@ -11,7 +11,10 @@ import com.jetbrains.rider.model.RiderTestModel
 import com.jetbrains.rider.model.riderTestModel
 import com.jetbrains.rider.protocol.IProtocolHost
 import com.jetbrains.rider.protocol.ProtocolManager
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -55,6 +58,11 @@ class RiderSettingMaintenanceController(val session: ClientAppSession) {
     private var settingsCookie: MutableList<RdTestSettingsEntry>? = null
     private val mutex = Mutex()
 
+    /** Marks the coroutines that run the action of a settings group. */
+    private class SettingsGroup : AbstractCoroutineContextElement(SettingsGroup) {
+        companion object Key : CoroutineContext.Key<SettingsGroup>
+    }
+
     suspend fun resetAllSettingsSuspending() {
         if (ProtocolManager.isResharperBackendDisabled()) return
 
@@ -64,9 +72,12 @@ class RiderSettingMaintenanceController(val session: ClientAppSession) {
     }
 
     suspend fun <T> groupSettingChangesSuspending(action: suspend () -> T) {
+        // A group opened inside another group's action joins the outer batch; waiting for the
+        // mutex that the outer group holds would never end.
+        if (currentCoroutineContext()[SettingsGroup] != null) { action(); return }
         // Runs on the EDT because resetAllSettingsSuspending asserts the dispatch thread and
         // settingsCookie is read and written without other synchronization.
-        withContext(Dispatchers.EDT) {
+        withContext(Dispatchers.EDT + SettingsGroup()) {
             // Holding the mutex for the whole action means a second group waits until the first
             // has flushed its batch, so the shared settingsCookie never holds entries from two
             // groups at once.

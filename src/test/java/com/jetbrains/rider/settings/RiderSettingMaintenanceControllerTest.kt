@@ -6,6 +6,7 @@ import com.jetbrains.rider.model.RdTestSettingsEntry
 import com.jetbrains.rider.model.riderTestModel
 import com.jetbrains.rider.protocol.protocolHost
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -28,13 +29,18 @@ class RiderSettingMaintenanceControllerTest {
 
       controller.setSetting("A/One", "1")
       runBlocking {
-        controller.groupSettingChangesSuspending {
-          controller.setSettingSuspending("A/Two", "2")
-          controller.setSettingSuspending("A/Three", "3")
+        withTimeout(60_000) {
+          controller.groupSettingChangesSuspending {
+            controller.setSettingSuspending("A/Two", "2")
+            // a helper that opens a group of its own joins this one
+            controller.groupSettingChangesSuspending { controller.setSettingSuspending("A/Four", "4") }
+            controller.setSettingSuspending("A/Three", "3")
+          }
         }
       }
 
-      assertEquals(listOf(listOf(RdTestSettingsEntry("A/One", "1")), listOf(RdTestSettingsEntry("A/Two", "2"), RdTestSettingsEntry("A/Three", "3"))), calls)
+      assertEquals(listOf(listOf(RdTestSettingsEntry("A/One", "1")),
+                          listOf(RdTestSettingsEntry("A/Two", "2"), RdTestSettingsEntry("A/Four", "4"), RdTestSettingsEntry("A/Three", "3"))), calls)
       assertEquals("3", controller.getSettingValue("A/Three"))
     }
     launcher.quit()
