@@ -70,6 +70,12 @@ public class TemplateState {
     return new TextResult(myEditor.getDocument().getText(new TextRange(marker.getStartOffset(), marker.getEndOffset())));
   }
 
+  /** The range of the variable's segment, null when it has none. */
+  public TextRange getVariableRange(String name) {
+    RangeMarker marker = mySegments.get(name);
+    return marker == null || !marker.isValid() ? null : new TextRange(marker.getStartOffset(), marker.getEndOffset());
+  }
+
   /** The range of the variable being edited, null when none is. */
   public TextRange getCurrentVariableRange() {
     if (myCurrentVariableNumber < 0 || myCurrentVariableNumber >= myTemplate.getVariableCount()) return null;

@@ -32,7 +32,7 @@ class FrontendLiveTemplateSnapshotBuilder(
             variable.isStopAt,
             variable.isSkipOnStart,
             variable.isDiscardCompletion,
-            listOf(templateState.currentVariableRange!!.toRangeModel()),
+            listOfNotNull(templateState.getVariableRange(variable.name)?.toRangeModel()),
             emptyList(),
             variable.macro,
             variable.lookupItems,

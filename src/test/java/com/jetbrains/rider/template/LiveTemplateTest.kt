@@ -50,11 +50,15 @@ class LiveTemplateTest : BoundEditorTestBase() {
 
     // the backend has no choices for the variables
     awaitTrue("the solution on the backend's side") { pair.back.solutionModel.solutions[1] != null }
-    (pair.back.solutionModel.solutions.getValue(1).liveTemplateHost.requestLookupItems as RdCall<LiveTemplateSnapshotModel, LiveTemplateLookupItemsModel>).set { LiveTemplateLookupItemsModel(emptyList()) }
+    val snapshots = CopyOnWriteArrayList<LiveTemplateSnapshotModel>()
+    (pair.back.solutionModel.solutions.getValue(1).liveTemplateHost.requestLookupItems as RdCall<LiveTemplateSnapshotModel, LiveTemplateLookupItemsModel>).set { snapshots.add(it); LiveTemplateLookupItemsModel(emptyList()) }
     EventQueue.invokeAndWait { RiderLiveTemplateHost.getInstance(project).executeTemplate(front, IdeBackend.getInstance(project)) }
     val state = TemplateManagerImpl.getTemplateState(editor)!!
     assertEquals("int count; int Count;\n", editor.document.text)
     assertEquals(4 to 9, editor.selectionModel.selectionStart to editor.selectionModel.selectionEnd)
+    // the backend is asked for the first variable's choices with each variable at its own place
+    awaitTrue("the backend asked for choices") { snapshots.isNotEmpty() }
+    assertEquals(listOf(listOf(4 to 9), listOf(15 to 20)), snapshots.first().variables.map { v -> v.ranges.map { it.startOffset to it.endOffset } })
 
     // the user types a new field name and moves on: the property follows, the template ends at its end mark
     EventQueue.invokeAndWait {
