@@ -19,7 +19,7 @@ import javax.swing.JComponent
  * Dialog for choosing snapshot kind, target process and extra arguments before a self-profiling
  * run; the chosen values are read back from the public fields after the dialog closes.
  */
-class StartDotnetSelfProfilingActionActionPerformedDialogClosure internal constructor(private val processesToProfile: List<ProfiledProcessInfo>, private val e: AnActionEvent, project: Project) : DialogWrapper(project) {
+class StartDotnetSelfProfilingActionActionPerformedDialogClosure internal constructor(private val processesToProfile: List<ProfiledProcessInfo>, private val e: AnActionEvent, project: Project?) : DialogWrapper(project) {
     /**
      * first() throws on an empty list, so callers must pass at least one process.
      */

@@ -37,7 +37,7 @@ class ProfilingDialogsTest {
     }
   }
 
-  private fun startWithSolution(): HostLauncher {
+  private fun startWithSolution(openSolution: Boolean = true): HostLauncher {
     System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
     System.setProperty("idea.config.path", sandbox.resolve("config").toString())
     System.setProperty("idea.system.path", sandbox.resolve("system").toString())
@@ -47,6 +47,7 @@ class ProfilingDialogsTest {
     launcher.start(emptyList())
     val host = launcher.application.getUserData(ProtocolKeys.protocolManagerKey)!!.protocolHosts.single()
     waitFor("the backend's models") { host.session.protocol.rdShellModel.initialized.valueOrNull == true }
+    if (!openSolution) return launcher
     val solution = Files.createDirectories(sandbox.resolve("Solution")).resolve("Solution.sln")
     Files.writeString(solution, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
     launcher.openProject(solution)
@@ -73,6 +74,28 @@ class ProfilingDialogsTest {
       val snapshot = Notification.getShown().first { it.content.startsWith("Snapshot captured: ") }.content.removePrefix("Snapshot captured: ")
       assertTrue(snapshot.contains("Sleeper") && snapshot.endsWith(".zip") && Files.exists(Path.of(snapshot)), snapshot)
       assertTrue(ActionManager.getInstance().getAction("StopDotnetSelfProfilingAction$pid") == null)
+    }
+    finally {
+      registration.terminate()
+      sleeper.destroy()
+      launcher.quit()
+    }
+  }
+
+  @Test
+  fun `with no solution open, the dialog starts profiling through the application's one backend`() {
+    val launcher = startWithSolution(openSolution = false)
+    val sleeper = ProcessBuilder("sleep", "120").start()
+    val registration = LifetimeDefinition()
+    try {
+      val pid = sleeper.pid().toInt()
+      DotnetSelfProfilingProcesses.add(registration, "Sleeper", pid)
+      val index = DotnetSelfProfilingProcesses.processes.filter { !DotnetSelfProfilerRunner.isUnderProfiling(it.pid) }.indexOfFirst { it.pid == pid }
+      HostConsole.input = BufferedReader(StringReader("2 $index\nok\n"))
+      launcher.runAction("StartDotnetSelfProfilingAction")
+      waitFor("the stop action") { ActionManager.getInstance().getAction("StopDotnetSelfProfilingAction$pid") != null }
+      launcher.runAction("StopDotnetSelfProfilingAction$pid")
+      waitFor("the snapshot") { Notification.getShown().any { it.content.startsWith("Snapshot captured: ") } }
     }
     finally {
       registration.terminate()
