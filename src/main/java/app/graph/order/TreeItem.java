@@ -11,14 +11,12 @@ public class TreeItem implements TreeNode, app.layout.planar.decomposition.tree.
   final app.graph.Node2 node;
   TreeItem parent;
   final List children = new ArrayList();
-  final int depth;
   boolean removed;
   boolean fixed;
 
   TreeItem(app.graph.Node2 node, TreeItem parent) {
     this.node = node;
     this.parent = parent;
-    this.depth = parent == null ? 0 : parent.depth + 1;
   }
 
   public app.graph.Node2 node() {
@@ -37,7 +35,7 @@ public class TreeItem implements TreeNode, app.layout.planar.decomposition.tree.
    * The root is at depth 0, its children at 1, and so on.
    */
   public int depth() {
-    return depth;
+    return parent == null ? 0 : parent.depth() + 1;
   }
 
   public boolean isLeaf() {

@@ -28,10 +28,10 @@ public final class Trees {
    * ancestor that hold a and b.
    */
   public static Item[] representatives(TreeItem a, TreeItem b) {
-    while (a.depth > b.depth) {
+    while (a.depth() > b.depth()) {
       a = a.parent;
     }
-    while (b.depth > a.depth) {
+    while (b.depth() > a.depth()) {
       b = b.parent;
     }
     while (a.parent != b.parent) {

@@ -71,6 +71,27 @@ class ReductionTest {
   }
 
   @Test
+  void anItemTakenOutOfTheHierarchyLeavesItsChildrenOneLevelUp() {
+    Graph2 g = new Graph2();
+    Node2 r = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 a1 = g.createNode();
+    Node2 b1 = g.createNode();
+    Hierarchy h = new Hierarchy(r);
+    TreeItem ia = h.add(a, h.root());
+    TreeItem ib = h.add(b, h.root());
+    h.add(a1, ia);
+    h.add(b1, ib);
+    h.remove(ia);
+    Edge2 across = g.createEdge(a1, b1);
+    ReductionContext ctx = new ReductionContext(g, h, new Attributes((seed, path) -> { }, null));
+
+    PathFinder.compute(ctx);
+    assertEquals(Arrays.asList(Arrays.asList(a1, r), Arrays.asList(r, b), Arrays.asList(b, b1)), ends(ctx.pathOf(across)));
+  }
+
+  @Test
   void contractorRunsOnAFreshContextAndAfterThePathsAreTraced() {
     Graph2 g = new Graph2();
     Node2 r = g.createNode();
