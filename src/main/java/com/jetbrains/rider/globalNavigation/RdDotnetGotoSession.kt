@@ -107,9 +107,11 @@ class RdDotnetGotoSession(
 
         // A name seen in an earlier pattern keeps its old results; items equal to one already
         // stored replace its RdDotnetGotoResult under the same key.
-        val map = shortNameToGotoResultsMap.getOrPut(shortName) { mutableMapOf() }
-        for (result in value) {
-          map[result] = RdDotnetGotoResult(result, modelPopup, this)
+        thisStateLock.withLock {
+          val map = shortNameToGotoResultsMap.getOrPut(shortName) { mutableMapOf() }
+          for (result in value) {
+            map[result] = RdDotnetGotoResult(result, modelPopup, this)
+          }
         }
       }
     }
@@ -122,10 +124,12 @@ class RdDotnetGotoSession(
         for ((shortName, value) in shortNameToItems) {
           coroutineContext.ensureActive()
           shortNames.add(shortName)
-          val map = shortNameToGotoResultsMap.getOrPut(shortName) { mutableMapOf() }
+          thisStateLock.withLock {
+            val map = shortNameToGotoResultsMap.getOrPut(shortName) { mutableMapOf() }
 
-          for (result in value) {
-            map[result] = RdDotnetGotoResult(result, modelPopup, this)
+            for (result in value) {
+              map[result] = RdDotnetGotoResult(result, modelPopup, this)
+            }
           }
         }
       }
