@@ -33,6 +33,10 @@ class ContentManager(private val onSelect: (Content?) -> Unit = {}) {
     changeListeners += listener
   }
 
+  fun removeChangeListener(listener: () -> Unit) {
+    changeListeners -= listener
+  }
+
   val factory: ContentFactory get() = ContentFactory
 
   @Synchronized

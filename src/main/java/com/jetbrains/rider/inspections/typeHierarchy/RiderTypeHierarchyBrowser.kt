@@ -79,10 +79,12 @@ class RiderTypeHierarchyBrowser(
     panel.add(toolbar, BorderLayout.NORTH)
     panel.add(cards, BorderLayout.CENTER)
     // the tab is this panel's: once it has been added and is gone, the session is closed
-    contentManager.addChangeListener {
+    val tabListener: () -> Unit = {
       val present = contentManager.getContents().any { it.component === panel }
       if (present) shown = true else if (shown) Disposer.dispose(this)
     }
+    contentManager.addChangeListener(tabListener)
+    Disposer.register(this) { contentManager.removeChangeListener(tabListener) }
     root.lifetime.onTermination {
       disposed = true
       contentManager.getContents().firstOrNull { it.component === panel }?.let { contentManager.removeContent(it, true) }
