@@ -432,10 +432,11 @@ public class LayoutUtil {
                 cellBounds = viewPort;
             }
 
-            // Only nodes that do not intersect their cell are moved. x and y are the new center,
-            // and each axis is handled independently. With cell x=100, w=50 and node x=20, w=30,
+            // Only nodes that are not inside their cell are moved. x and y are the new center,
+            // and each axis is handled independently. With cell x=100, w=50 and node x=90, w=30,
             // the node sticks out left, so x = 100 + 15 = 115.
-            if ( cellBounds != null && !cellBounds.intersects(nodeBounds) ) {
+            if ( cellBounds != null && !(cellBounds.contains(nodeBounds.getX(), nodeBounds.getY())
+                    && cellBounds.contains(nodeBounds.getMaxX(), nodeBounds.getMaxY())) ) {
 
                 double x;
                 double y;
