@@ -103,7 +103,7 @@ class RiderVirtualFormatterModelAdapter(
       adapter: RiderVirtualFormatterModelAdapter
     ) {
       // A disabled setting, a null strategy or an empty strategy all clear existing virtual
-      // formatting.
+      // formatting; after an empty one, the regions still there are applied again.
       if (isRiderVirtualFormattingEnabled(editor) != true || strategy == null || strategy.isEmpty) {
         val shown = editor.virtualWhitespaces?.isNotEmpty() == true
         adapter.myVirtualFormattingService.dropAllVirtualFormatting(editor)
