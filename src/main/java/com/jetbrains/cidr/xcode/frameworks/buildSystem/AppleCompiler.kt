@@ -129,18 +129,9 @@ class AppleCompiler : BuildSettingValuesProvider, BuildSettingSpecificationProvi
 
     override fun getCategoryDescription(categoryName: String?): String? {
         if (categoryName == null) return null
-        var result: String? = descriptions.let {
-            descriptions?.getCategoryDescription(categoryName)
-        }
-
-        if (result == null) {
-            val baseCompiler = baseCompiler
-            if (baseCompiler != null) result = baseCompiler.findCategoryDescription(categoryName)
-        }
-
-        // The category name itself is the last fallback, so with a non-null name this never
-        // returns null.
-        if (result == null) result = categoryName
+        // This compiler's descriptions are asked first, then its base compilers'. The category
+        // name itself is the last fallback, so with a non-null name this never returns null.
+        val result = findCategoryDescription(categoryName) ?: categoryName
 
         // The result is always prefixed with the compiler name, for example "Clang - Language" for
         // category Language. A null name prints as "null".
