@@ -79,8 +79,7 @@ public class TemplateState {
   /** The range of the variable being edited, null when none is. */
   public TextRange getCurrentVariableRange() {
     if (myCurrentVariableNumber < 0 || myCurrentVariableNumber >= myTemplate.getVariableCount()) return null;
-    RangeMarker marker = mySegments.get(myTemplate.getVariableNameAt(myCurrentVariableNumber));
-    return marker == null || !marker.isValid() ? null : new TextRange(marker.getStartOffset(), marker.getEndOffset());
+    return getVariableRange(myTemplate.getVariableNameAt(myCurrentVariableNumber));
   }
 
   private final java.util.List<com.intellij.codeInsight.template.TemplateEditingAdapter> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
