@@ -54,26 +54,32 @@ class ProfilingDialogsTest {
     return launcher
   }
 
-  @Test
-  fun `the dialog starts profiling the process chosen, whose stop action saves the snapshot`() {
-    val launcher = startWithSolution()
+  /** The paths of the snapshots the notifications have reported so far. */
+  private fun snapshots() =
+    Notification.getShown().map { it.content }.filter { it.startsWith("Snapshot captured: ") }.map { it.removePrefix("Snapshot captured: ") }
+
+  /**
+   * Profiles a sleeping process, chosen in the profiling dialog after [choices], then stops it with its stop action and gives
+   * the path of the snapshot saved; the launcher is quit at the end.
+   */
+  private fun profileASleeper(launcher: HostLauncher, choices: String): String {
     val sleeper = ProcessBuilder("sleep", "120").start()
     val registration = LifetimeDefinition()
     try {
       val pid = sleeper.pid().toInt()
       DotnetSelfProfilingProcesses.add(registration, "Sleeper", pid)
       val index = DotnetSelfProfilingProcesses.processes.filter { !DotnetSelfProfilerRunner.isUnderProfiling(it.pid) }.indexOfFirst { it.pid == pid }
-      // control 1: the kind (Sampling, Timeline, Memory), control 2: the process
-      HostConsole.input = BufferedReader(StringReader("1 1\n2 $index\nok\n"))
+      // control 2: the process
+      HostConsole.input = BufferedReader(StringReader("${choices}2 $index\nok\n"))
       launcher.runAction("StartDotnetSelfProfilingAction")
       waitFor("the stop action") { ActionManager.getInstance().getAction("StopDotnetSelfProfilingAction$pid") != null }
       assertTrue(DotnetSelfProfilerRunner.isUnderProfiling(pid))
 
+      val snapshotsBefore = snapshots().size
       launcher.runAction("StopDotnetSelfProfilingAction$pid")
-      waitFor("the snapshot") { Notification.getShown().any { it.content.startsWith("Snapshot captured: ") } }
-      val snapshot = Notification.getShown().first { it.content.startsWith("Snapshot captured: ") }.content.removePrefix("Snapshot captured: ")
-      assertTrue(snapshot.contains("Sleeper") && snapshot.endsWith(".zip") && Files.exists(Path.of(snapshot)), snapshot)
+      waitFor("the snapshot") { snapshots().size > snapshotsBefore }
       assertTrue(ActionManager.getInstance().getAction("StopDotnetSelfProfilingAction$pid") == null)
+      return snapshots().last()
     }
     finally {
       registration.terminate()
@@ -83,25 +89,15 @@ class ProfilingDialogsTest {
   }
 
   @Test
+  fun `the dialog starts profiling the process chosen, whose stop action saves the snapshot`() {
+    // control 1: the kind (Sampling, Timeline, Memory)
+    val snapshot = profileASleeper(startWithSolution(), "1 1\n")
+    assertTrue(snapshot.contains("Sleeper") && snapshot.endsWith(".zip") && Files.exists(Path.of(snapshot)), snapshot)
+  }
+
+  @Test
   fun `with no solution open, the dialog starts profiling through the application's one backend`() {
-    val launcher = startWithSolution(openSolution = false)
-    val sleeper = ProcessBuilder("sleep", "120").start()
-    val registration = LifetimeDefinition()
-    try {
-      val pid = sleeper.pid().toInt()
-      DotnetSelfProfilingProcesses.add(registration, "Sleeper", pid)
-      val index = DotnetSelfProfilingProcesses.processes.filter { !DotnetSelfProfilerRunner.isUnderProfiling(it.pid) }.indexOfFirst { it.pid == pid }
-      HostConsole.input = BufferedReader(StringReader("2 $index\nok\n"))
-      launcher.runAction("StartDotnetSelfProfilingAction")
-      waitFor("the stop action") { ActionManager.getInstance().getAction("StopDotnetSelfProfilingAction$pid") != null }
-      launcher.runAction("StopDotnetSelfProfilingAction$pid")
-      waitFor("the snapshot") { Notification.getShown().any { it.content.startsWith("Snapshot captured: ") } }
-    }
-    finally {
-      registration.terminate()
-      sleeper.destroy()
-      launcher.quit()
-    }
+    profileASleeper(startWithSolution(openSolution = false), "")
   }
 
   @Test
