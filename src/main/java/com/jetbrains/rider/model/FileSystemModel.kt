@@ -10,6 +10,7 @@ import com.jetbrains.rd.framework.base.ISerializersOwner
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.RdExtBase
 import com.jetbrains.rd.framework.base.deepClonePolymorphic
+import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdProperty
@@ -138,7 +139,7 @@ val Solution.fileSystemModel get() = getOrCreateExtension(FileSystemModel::class
 
 /**
  * A request of the backend to sync the file system: the front end fires [ready] once the watch roots
- * are in place. Sent by its id; the signal is bound where the request is received.
+ * are in place. Sent with its entity id, so the received copy's signal is the sender's.
  */
 class RdSyncRequest(val id: Int) : RdBindableBase() {
   val ready: RdSignal<Unit> = RdSignal(FrameworkMarshallers.Void)
@@ -151,8 +152,8 @@ class RdSyncRequest(val id: Int) : RdBindableBase() {
 
   companion object {
     val nullableMarshaller: com.jetbrains.rd.framework.ISerializer<RdSyncRequest?> = object : com.jetbrains.rd.framework.ISerializer<RdSyncRequest?> {
-      override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): RdSyncRequest? = buffer.readNullable { RdSyncRequest(buffer.readInt()) }
-      override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdSyncRequest?) = buffer.writeNullable(value) { buffer.writeInt(it.id) }
+      override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): RdSyncRequest? = buffer.readNullable { val rdid = RdId.read(buffer); RdSyncRequest(buffer.readInt()).withId(rdid) }
+      override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdSyncRequest?) = buffer.writeNullable(value) { it.rdid.write(buffer); buffer.writeInt(it.id) }
     }
   }
 }

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.EventQueue
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -33,7 +34,7 @@ class VfsDeltasTest {
 
   @Test
   @Timeout(60)
-  fun `files created, changed and deleted under a watch root of the backend go to it as deltas, other files do not, a file made outside once a refresh finds it`() {
+  fun `files created, changed and deleted under a watch root of the backend go to it as deltas, other files do not, a file made outside once a refresh finds it, the sync request is marked ready`() {
     val solutionDir = Files.createDirectories(sandbox.resolve("App"))
     val sln = solutionDir.resolve("App.sln")
     Files.writeString(sln, "Microsoft Visual Studio Solution File, Format Version 12.00\n")
@@ -42,10 +43,11 @@ class VfsDeltasTest {
 
     // the backend watches the src folder of the solution and keeps the deltas it receives
     val deltas = LinkedBlockingQueue<RdDelta>()
+    val synced = CountDownLatch(1)
     PlayedBackend(sandbox, sln) { solution ->
       solution.fileSystemModel.change.advise(Lifetime.Eternal) { batch -> deltas.addAll(batch.deltas) }
       solution.fileSystemModel.watchRoots[watched.toString()] = RdWatchRootInfo(isRecursive = true, isDirectory = true)
-      solution.fileSystemModel.syncRequest.set(RdSyncRequest(1))
+      solution.fileSystemModel.syncRequest.set(RdSyncRequest(1).also { it.ready.advise(Lifetime.Eternal) { synced.countDown() } })
     }.use { played ->
       // the watch roots reach the front end's listener on the UI thread
       val deadline = System.currentTimeMillis() + 10_000
@@ -53,6 +55,7 @@ class VfsDeltasTest {
         check(System.currentTimeMillis() < deadline) { "the watch root did not arrive" }
         Thread.sleep(10)
       }
+      assertTrue(synced.await(10, TimeUnit.SECONDS), "the backend was not told the sync is ready")
       EventQueue.invokeAndWait { LocalFileSystem.getInstance().refresh(false) }
 
       EventQueue.invokeAndWait {
