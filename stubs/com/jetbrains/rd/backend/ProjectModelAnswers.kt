@@ -27,6 +27,7 @@ import com.jetbrains.rider.model.RdSyncPrototypeRequest
 import com.jetbrains.rider.model.RdUnloadProjectDescriptor
 import com.jetbrains.rider.model.RdUnloadProjectState
 import com.jetbrains.rider.model.RdUpdateCookieRequest
+import com.jetbrains.rider.model.RdSyncRequest
 import com.jetbrains.rider.model.RdUpdateViewRequest
 import com.jetbrains.rider.model.RdWatchRootInfo
 import com.jetbrains.rider.model.SourceGeneratorsStatus
@@ -219,7 +220,10 @@ fun Backend.openProjectModelSolution(loaded: SolutionOnDisk, solution: Solution,
     loadProject(solution, model, projectId, project)
     progress?.fraction?.set((i + 1).toDouble() / projectIds.size)
   }
-  solution.fileSystemModel.fileSystemTrackerReady.set(true)
+  // the watch roots set, the front end is asked to sync them; the file system tracker is ready once it says so
+  solution.fileSystemModel.syncRequest.set(RdSyncRequest(1).also { request ->
+    request.ready.advise(lifetime) { log("file system synced"); solution.fileSystemModel.fileSystemTrackerReady.set(true) }
+  })
   // files made, deleted or renamed on disk (by the user, or by the front end for this backend) under a project's folder
   // join or leave the model; a file deleted and one made in the same folder, alone there, is the file renamed
   solution.fileSystemModel.change.advise(lifetime) { batch ->
